@@ -1,0 +1,229 @@
+package app.platform.security;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.view.View;
+
+import app.rootcheck.CheckResult;
+import app.rootcheck.RootDetector;
+import app.ui.view.HasCommandId;
+import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
+import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
+import com.cyvevex.dp4mobile.common.managers.d_2;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Bridges UI events to d_2. activeCount is a busy counter guarded by counterLock; e() never lets
+ * it go below zero.
+ */
+public class AppUiController extends d_2 implements View.OnClickListener, DialogInterface.OnCancelListener {
+
+    protected ReentrantLock counterLock = new ReentrantLock();
+    protected int activeCount = 0;
+
+    public AppUiController() {
+    }
+
+    public static void install() {
+        d_2.a = new AppUiController();
+    }
+
+    /**
+     * Reads conf/signature into one string with line breaks dropped. Code 0 maps to 1, -4601 maps
+     * to 2, and any other code throws.
+     */
+    @Override
+    public byte J() throws ControllerException {
+
+        byte result;
+
+        BufferedReader br = null;
+        try {
+            br = new BufferedReader(new InputStreamReader(DPMobileApplication.a().getAssets().open("conf/signature")));
+
+            StringBuilder sb = new StringBuilder();
+
+            String strLine;
+
+            while ((strLine = br.readLine()) != null)
+                sb.append(strLine);
+
+            CheckResult r = RootDetector.checkRoot(sb.toString());
+
+            switch (r.getCode()) {
+                case 0:
+                    result = 1;
+                    break;
+                case -4601:
+                    result = 2;
+                    break;
+                default:
+                    throw new ControllerException("An error occured during Root Detection, error code: " + r.getException());
+            }
+
+
+        } catch (ControllerException ce) {
+            throw ce;
+        } catch (Exception e) {
+            throw new ControllerException("An error occured during Root Detection", e);
+        } finally {
+            if (br != null) {
+                try {
+
+                    br.close();
+                } catch (IOException e) {
+                    throw new ControllerException("An error occured during Root Detection", e);
+                }
+            }
+        }
+
+        return result;
+    }
+
+    @Override
+    public void P() {
+        counterLock.lock();
+        activeCount++;
+        counterLock.unlock();
+    }
+
+    /**
+     * Takes the counter only when idle: 0 becomes 1 and it returns true; otherwise it leaves the
+     * count alone and returns false.
+     */
+    @Override
+    public boolean Q() {
+        counterLock.lock();
+        if (activeCount == 0) {
+            activeCount++;
+            counterLock.unlock();
+            return true;
+        }
+        counterLock.unlock();
+        return false;
+    }
+
+    @Override
+    public boolean T() {
+        return (DPMobileApplication.a()).getPackageManager().hasSystemFeature(
+                PackageManager.FEATURE_CAMERA);
+    }
+
+    @Override
+    public void e() {
+        counterLock.lock();
+        if (activeCount > 0) {
+            activeCount--;
+        }
+        counterLock.unlock();
+    }
+
+    @Override
+    public void e0(final com.cyvevex.dp4mobile.common.models.a.p.a_2 request) throws ControllerException {
+        try {
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(request.e()));
+            // NEW_TASK is required because the activity is started from the application context.
+            browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            DPMobileApplication.a().startActivity(browserIntent);
+            p0();
+        } catch (Exception e) {
+            throw new ControllerException("Unable to process the URL request. " + request.e(), e);
+        }
+    }
+
+    @Override
+    public void i() {
+        // The superclass work runs off the UI thread; the call returns before it finishes.
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                AppUiController.super.i();
+                return null;
+            }
+        }.execute();
+    }
+
+    @Override
+    public void i0() {
+        counterLock.lock();
+        activeCount = 0;
+        counterLock.unlock();
+    }
+
+    @Override
+    public void j(final int requestId) {
+        new AsyncTask<Integer, Void, Void>() {
+            @Override
+            protected Void doInBackground(Integer... integers) {
+                AppUiController.super.j(integers[0]);
+                return null;
+            }
+        }.execute(requestId);
+    }
+
+    @Override
+    public void l(int requestId) {
+        runThenNotify(requestId, null);
+    }
+
+    private void runThenNotify(int requestId, Runnable onPostExecute) {
+        new AsyncTask<Integer, Void, Void>() {
+            @Override
+            protected Void doInBackground(Integer... params) {
+                AppUiController.super.l(params[0]);
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                if (onPostExecute != null) {
+                    onPostExecute.run();
+                }
+            }
+        }.execute(requestId);
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        i();
+    }
+
+    /**
+     * The view stays unclickable until the command finishes, so repeated taps can't queue the same
+     * command twice.
+     */
+    @Override
+    public void onClick(final View view) {
+        if (view instanceof HasCommandId) {
+            view.setClickable(false);
+            runThenNotify(((HasCommandId) view).getCommandId(), new Runnable() {
+                @Override
+                public void run() {
+                    view.setClickable(true);
+                }
+            });
+        }
+    }
+
+    @Override
+    public String G() {
+        return ",";
+    }
+
+    @Override
+    public String H() {
+        return ",";
+    }
+
+    @Override
+    public String N() {
+        return "dp4mob_android";
+    }
+}

@@ -1,0 +1,176 @@
+package app.platform.security;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.d_2;
+import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
+import com.cyvevex.dp4mobile.common.managers.f_2;
+import com.cyvevex.dp4mobile.common.models.transaction.c_2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * A simple file storage system migration mechanism.
+ */
+public class FileStorage extends com.cyvevex.dp4mobile.common.managers.l {
+    private final Context context;
+
+    public static void install(Context context) {
+        com.cyvevex.dp4mobile.common.managers.l.a = new FileStorage(context);
+    }
+
+    private FileStorage(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Looks only in the app's private files directory.
+     */
+    private boolean fileExists(String fileName) {
+        for (String file : context.fileList()) {
+            if (file.equals(fileName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private byte[] decryptEntry(String[] entries, int index, int applicationKeyType) throws ControllerException {
+        byte[] value = null;
+        // An empty entry gives null instead of being decrypted.
+        if (!TextUtils.isEmpty(entries[index])) {
+            byte[] valueCiphered = b_2.o(entries[index]);
+            value = a(valueCiphered, applicationKeyType, true);
+        }
+        return value;
+    }
+
+    private String readFile(String tag) throws IOException {
+        FileInputStream fis = null;
+        try {
+            fis = context.openFileInput(tag);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = fis.read(buffer)) != -1) {
+                baos.write(buffer, 0, length);
+            }
+            // Decoded with the platform default charset.
+            return new String(baos.toByteArray());
+        } finally {
+            if (fis != null) {
+                fis.close();
+            }
+        }
+    }
+
+    @Override
+    public void c() {
+        context.deleteFile("ds");
+    }
+
+    @Override
+    public void d() {
+        context.deleteFile("dms");
+    }
+
+    @Override
+    protected c_2 i() throws ControllerException, IOException {
+        // Returns null when there is no legacy "ds" file, meaning there is nothing to migrate.
+        if (!fileExists("ds")) {
+            return null;
+        }
+
+        String strkeysCiphered = readFile("ds");
+
+        byte[] newKeysBytesCiphered;
+        String strk1;
+        byte[] k1VersionBytesCiphered;
+        // Version 1 files carry an 11-character "VERSION_001" prefix, which is cut off before hex
+        // decoding.
+        if (strkeysCiphered.startsWith("VERSION_001")) {
+            // Version 1
+            com.cyvevex.dp4mobile.common.managers.k.o().s().p(1);
+
+            k1VersionBytesCiphered = b_2.o(
+                strkeysCiphered.substring(11));
+            String appKeyBytes1 = "656BF51774BD85A7A4423371F6782E65";
+            String appKeyBytes2 = "E55F0B2BACC922E3580ADC6A53E0007A478CEBE98CC078EAFDF0A706EB7315A0AFBF4953879C37EAF2F543F296A202A76648823E0EEF4449D76D";
+
+            byte[] applicationKeyBytes =
+                b_2.o(appKeyBytes1);
+            d_2 keyObfuscation = b_2.k(applicationKeyBytes,
+                    b_2.o(appKeyBytes2));
+            int keyObfuscationLength = keyObfuscation.b();
+            // The key string is used only when the status is 0; otherwise an empty string is
+            // passed as the key.
+            strk1 = (keyObfuscationLength == 0) ? new String(
+                keyObfuscation.a()) : "";
+            newKeysBytesCiphered = f_2.e().b(k1VersionBytesCiphered, strk1,
+                    (byte) 3);
+        } else {
+            // Version 0
+            com.cyvevex.dp4mobile.common.managers.k.o().s().p(0);
+
+            k1VersionBytesCiphered =
+                b_2.o(strkeysCiphered);
+            String applicationKeyBytes1 = "EECE5F55D557F69D7626DD17E9FD35D2";
+            String applicationKeyBytes2 = "7102BD74DBB290A328F5D309EB13F3CD5D93C368EAEF89916006E7A58DBCE3B4A0467F9883A6CA79E10EA2916D882EA2862A5B1229";
+
+            byte[] applicationKeyBytes = b_2.o(
+                applicationKeyBytes1);
+            d_2 keyObfuscation = b_2.k(applicationKeyBytes,
+                    b_2.o(applicationKeyBytes2));
+            int keyObfuscationLength = keyObfuscation.b();
+            strk1 = (keyObfuscationLength == 0) ? new String(
+                keyObfuscation.a()) : "";
+            newKeysBytesCiphered = f_2.e().c(k1VersionBytesCiphered, strk1,
+                    (byte) 2, true);
+        }
+
+        String strKeys = new String(newKeysBytesCiphered);
+        // The decrypted text holds "|"-separated fields: 0–1 ciphered keys, 2 a long, 3–5 strings,
+        // 6 a boolean, 7 a string, and optionally 13 a type.
+        String[] arKeys = strKeys.split("\\|");
+
+        c_2 tr = new c_2();
+        // Files with fewer than 14 fields use type 0; that type selects the key used to decrypt
+        // fields 0 and 1.
+        int nType = arKeys.length >= 14 ? Integer.parseInt(arKeys[13]) : 0;
+        tr.r(nType);
+
+        byte[] cPrivateKey  = decryptEntry(arKeys, 0, tr.h());
+        tr.o(cPrivateKey );
+
+        byte[] cipheredRsaKey = decryptEntry(arKeys, 1, tr.h());
+        tr.k(cipheredRsaKey);
+
+        // Fields 2 to 7 must be present, or an array index or number parse exception is thrown.
+        tr.j(Long.valueOf(arKeys[2]));
+        tr.q(arKeys[3]);
+        tr.n(arKeys[4]);
+        tr.p(arKeys[5]);
+        tr.l(Boolean.valueOf(arKeys[6]));
+        tr.m(arKeys[7]);
+
+        return tr;
+    }
+
+    @Override
+    protected String j() throws IOException {
+        if (fileExists("dms")) {
+            return readFile("dms");
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    protected int g() {
+        return 320;
+    }
+}

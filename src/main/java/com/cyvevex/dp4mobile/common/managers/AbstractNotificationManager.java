@@ -1,0 +1,399 @@
+package com.cyvevex.dp4mobile.common.managers;
+
+import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
+import com.cyvevex.dp4mobile.common.managers.task.NotificationRetryTask;
+import com.cyvevex.dp4mobile.common.models.NotificationModel;
+import com.cyvevex.dp4mobile.common.models.action.SecureTransaction;
+import com.cyvevex.dp4mobile.common.models.action.TransactionDataSigning;
+import com.cyvevex.dp4mobile.common.models.config.form.Form;
+import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
+import com.cyvevex.dp4mobile.common.models.view.SessionRules;
+import com.cyvevex.dp4mobile.common.utils.StringUtils;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Static entry points for storing, matching and building push notifications against the stored
+ * accounts and forms.
+ */
+public abstract class AbstractNotificationManager {
+    protected static boolean enabled;
+
+    private static NotificationModel lastNotification;
+
+    protected static AbstractNotificationManager instance;
+
+    public static void storeNotification(final NotificationModel notification) throws ControllerException {
+        AbstractStorageManager.getInstance().getData().getNotificationStore().add(notification);
+        AbstractStorageManager.getInstance().save();
+    }
+
+    public static AbstractNotificationManager getInstance() {
+        if (instance == null) {
+            throw new IllegalStateException("AbstractNotificationManager not initialized");
+        }
+
+        return instance;
+    }
+
+    public static NotificationModel getLastNotification() {
+        return lastNotification;
+    }
+
+    public static boolean isEnabled() {
+        return enabled;
+    }
+
+    /**
+     * A notification is pending only when its serial matches a locked account and its action id
+     * matches a configured form. In every other case, and on a storage error, the stored
+     * notifications are cleared.
+     */
+    public static boolean hasPendingNotification() throws ControllerException {
+        NotificationModel notification = AbstractStorageManager.getInstance().getData().getNotificationStore().getLatest();
+
+        if (notification == null) return false;
+
+        try {
+            String notificationSerial = notification.getSerial();
+            String matchingTDSAction = notification.getTdsActionId();
+            String matchingSTAction = notification.getSecureChannelActionId();
+
+            if (!b_2.v(notificationSerial) &&
+                    (!b_2.v(matchingTDSAction) || !b_2.v(matchingSTAction))) {
+                boolean activationMatch = false;
+
+                for (TransactionData d : AbstractStorageManager.getInstance().getData().getTransactionDataList()) {
+                    if (d.isLocked()) {
+                        if (notificationSerial.compareToIgnoreCase(
+                                AbstractStorageManager.createCryptoInfo(d).getLabel()) == 0) {
+
+                            activationMatch = true;
+                            break;
+                        }
+                    }
+                }
+
+                if (activationMatch) {
+                    boolean actionMatch = false;
+
+                    for (final Form f : AppContext.getInstance().getFormConfiguration().getForms()) {
+                        // Either form type qualifies; a null action id of one kind could only
+                        // match through the other kind.
+                        if ((f instanceof TransactionDataSigning &&
+                                ((TransactionDataSigning) f).getTitle4().compareTo(matchingTDSAction) == 0) ||
+                                (f instanceof SecureTransaction &&
+                                        ((SecureTransaction) f).getMessage().compareTo(matchingSTAction) == 0)) {
+                            actionMatch = true;
+                            break;
+                        }
+                    }
+
+                    if (actionMatch) {
+                        return true;
+                    } else {
+                        clearNotification();
+                        return false;
+                    }
+                } else {
+                    clearNotification();
+                    return false;
+                }
+            } else {
+                clearNotification();
+                return false;
+            }
+        } catch (final ControllerException ce) {
+            clearNotification();
+        }
+
+        return false;
+    }
+
+    /**
+     * Starts a retry task for each cancelled account, except those whose status equals the given
+     * serial.
+     */
+    public static void sendNotificationsFor(final String notificationSerial) {
+        for (TransactionData d : AbstractStorageManager.getInstance().getData().getTransactionDataList()) {
+            if (d.isCancelled()) {
+                String dpSerial = d.getStatus();
+                if (!b_2.v(dpSerial)) {
+                    if (notificationSerial.compareTo(dpSerial) == 0) {
+                        continue;
+                    }
+                }
+
+                new NotificationRetryTask(d, notificationSerial, 500).execute(
+                        NotificationRetryTask.class.getName(),
+                        null,
+                        null);
+            }
+        }
+    }
+
+    public static void clearNotification() throws ControllerException {
+        AbstractStorageManager.getInstance().getData().getNotificationStore().clear();
+        AbstractStorageManager.getInstance().save();
+    }
+
+    /**
+     * Replaces each "%_key_%" token in the template with its field value. A null or empty map
+     * returns the template unchanged.
+     */
+    private static String replacePlaceholders(final String template,
+                                              final Map<String, String> fields) {
+
+        String s = template;
+        if (fields != null && fields.size() > 0) {
+            for (Iterator<Map.Entry<String, String>> it = fields.entrySet().iterator();
+                 it.hasNext(); ) {
+
+                final Map.Entry<String, String> entry = it.next();
+                final String key = entry.getKey();
+                final String value = entry.getValue();
+
+                s = StringUtils.replaceAllNullSafe(s, String.format("%%_%s_%%", key), value);
+            }
+        }
+
+        return s;
+    }
+
+    public static void setEnabled(boolean enabled) {
+        AbstractNotificationManager.enabled = enabled;
+    }
+
+    public static void setLastNotification(NotificationModel notification) {
+        AbstractNotificationManager.lastNotification = notification;
+    }
+
+    public static boolean hasAccounts() {
+        return AbstractStorageManager.getInstance().getData().getNotificationStore().getAll().size() > 0;
+    }
+
+    /**
+     * True only if a notification is pending and notifications are enabled.
+     */
+    public static boolean isPending() throws ControllerException {
+        boolean retVal = false;
+
+        if (AbstractNotificationManager.hasPendingNotification()) {
+            retVal = AbstractNotificationManager.isEnabled();
+        }
+
+        return retVal;
+    }
+
+    /**
+     * Processes notifications only when the configuration supports them and all session items are
+     * ready. Any error is swallowed.
+     */
+    static void refreshIfNeeded() {
+        try {
+            boolean allAccountsReady = AppContext.getInstance().getFormConfiguration().isNotificationSupported();
+            boolean allDataItemsReady = SessionRules.allItemsReady();
+
+            if (allAccountsReady && allDataItemsReady) {
+                getInstance().processNotification();
+            }
+        } catch (final Exception e) {
+            // Ignore
+        }
+    }
+
+    /**
+     * Returns null for payloads shorter than 15 characters or with no matching locked account.
+     * Otherwise it stores the notification and returns it. Calling it always disables
+     * notifications first.
+     */
+    public static NotificationModel createNotification(final String pushPayload,
+                                                       final Map<String, String> fields,
+                                                       boolean enableIfConfigured,
+                                                       boolean excludeNotificationDialog)
+            throws ControllerException {
+        if (b_2.v(pushPayload) || pushPayload.length() < 15)
+            return null;
+
+        setEnabled(false);
+
+        List<TransactionData> dpList = AbstractStorageManager.getInstance().getData().getTransactionDataList();
+
+        if (dpList.size() == 0) {
+            // Accounts are loaded on demand when the list is empty, then the list is read again.
+            AppContext2.getInstance().loadAccounts(false);
+
+            dpList = AbstractStorageManager.getInstance().getData().getTransactionDataList();
+        }
+
+        boolean isOTPNotification = false;
+
+        final d.b.b.b.b.l info = d.b.b.b.a_2.E(pushPayload);
+
+        if (info.getReturnCode() == 0) {
+            isOTPNotification = true;
+        }
+
+        final String notificationSerial;
+        if (isOTPNotification) {
+            notificationSerial = info.a().d;
+        } else {
+            // For non-OTP payloads, characters 2 to 11 are taken as the serial; the length check
+            // above keeps this in range.
+            notificationSerial = pushPayload.substring(2, 12);
+        }
+
+        TransactionData matchingDPData = null;
+
+        for (TransactionData dp : dpList) {
+            if (dp.isLocked()) {
+                if (notificationSerial.compareToIgnoreCase(
+                        AbstractStorageManager.createCryptoInfo(dp).getLabel()) == 0) {
+
+                    matchingDPData = dp;
+                    break;
+                }
+
+            }
+        }
+
+        if (matchingDPData == null) {
+            return null;
+        }
+
+        final String userID = matchingDPData.getDescription();
+
+        String matchingSTAction = null;
+
+        String dtfMessage = null;
+        String otpType = null;
+
+        if (isOTPNotification) {
+            try {
+                final d.b.b.b.b.j result = d.b.b.b.a_2.i(
+                        matchingDPData.getSignature(),
+                        matchingDPData.getPayload(),
+                        info.a(),
+                        AbstractKeyManager.getInstance().getKeyForAccount(matchingDPData)
+                );
+
+                if (result.getReturnCode() == 0) {
+                    final String hexDtf = result.a();
+                    String dtf = new String((b_2.o(hexDtf)));
+                    final String[] splitDtf = dtf.split(";");
+                    // Any failure here, including fewer than three ";" fields, falls back to
+                    // treating the payload as non-OTP, with the action id taken from character 14
+                    // onward.
+                    dtfMessage = splitDtf[1];
+                    otpType = splitDtf[2];
+                } else {
+                    throw new ControllerException("");
+                }
+            } catch (final Exception e) {
+                isOTPNotification = false;
+                matchingSTAction = pushPayload.substring(14);
+            }
+        } else {
+            matchingSTAction = pushPayload.substring(14);
+        }
+
+        List<Form> allForms = AppContext.getInstance().getFormConfiguration().getForms();
+        String notificationTemplate = "";
+
+        for (int i = 0; i < allForms.size(); i++) {
+            Form form = allForms.get(i);
+
+            if (form instanceof TransactionDataSigning &&
+                    matchingSTAction != null) {
+                TransactionDataSigning tds = (TransactionDataSigning) form;
+                if (matchingSTAction.equals(tds.getTitle4())) {
+                    notificationTemplate = tds.getTemplate();
+                    notificationTemplate = replacePlaceholders(
+                            notificationTemplate,
+                            fields
+                    );
+                    break;
+                }
+            }
+
+            if (form instanceof SecureTransaction &&
+                    dtfMessage != null) {
+                SecureTransaction sc = (SecureTransaction) form;
+                if (dtfMessage.equals(sc.getMessage())) {
+                    notificationTemplate = sc.getTemplate();
+                    break;
+                }
+            }
+        }
+
+        // Placeholders whose value is null are replaced null-safely. If no form matched, the
+        // template is empty and the message stays empty.
+        String fullMessage = StringUtils.replaceAllNullSafe(
+                StringUtils.replaceAllNullSafe(
+                        StringUtils.replaceAllNullSafe(
+                                StringUtils.replaceAllNullSafe(
+                                        notificationTemplate,
+                                        "%_SerialNumber_%", notificationSerial
+                                ),
+                                "%_SecureChannelActionID_%",
+                                dtfMessage
+                        ),
+                        "%_TDSActionID_%",
+                        matchingSTAction
+                ),
+                "%_UserIdentifier_%",
+                userID
+        );
+
+        final NotificationModel notificationModel;
+        if (isOTPNotification) {
+            storeOtpNotification(
+                    notificationSerial, fullMessage, otpType, dtfMessage);
+            notificationModel = new NotificationModel(
+                    notificationSerial, fullMessage, otpType, dtfMessage);
+        } else {
+            storeSimpleNotification(
+                    notificationSerial, fullMessage, matchingSTAction);
+            notificationModel = new NotificationModel(
+                    notificationSerial, fullMessage, matchingSTAction);
+        }
+
+        // Notifies the app state only when it exists and the dialog is not excluded.
+        if (enableIfConfigured && !excludeNotificationDialog) {
+            final String requestId = AppContext.getInstance().getConfiguration().getAcknowledgement().getRequestId();
+
+            if (AppContext2.getInstance().getAppState() != null) {
+                AppContext2.getInstance().getAppState().handleRequest(requestId);
+            }
+        }
+
+        return notificationModel;
+    }
+
+    private static void storeOtpNotification(
+            final String notificationSerial,
+            final String fullMessage,
+            final String otpType,
+            final String dtfMessage) throws ControllerException {
+        final NotificationModel notification = new NotificationModel(
+                notificationSerial, fullMessage, otpType, dtfMessage);
+
+        AbstractNotificationManager.storeNotification(notification);
+    }
+
+    private static void storeSimpleNotification(
+            final String notificationSerial,
+            final String fullMessage,
+            final String matchingSTAction) throws ControllerException {
+
+        final NotificationModel notification = new NotificationModel(
+                notificationSerial, fullMessage, matchingSTAction);
+
+        AbstractNotificationManager.storeNotification(notification);
+    }
+
+    protected abstract void processNotification();
+}

@@ -1,0 +1,121 @@
+package com.cyvevex.dp4mobile.common.managers;
+
+import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
+import com.cyvevex.dp4mobile.common.models.action.ActionModel;
+import com.cyvevex.dp4mobile.common.models.action.ActionOptions;
+import com.cyvevex.dp4mobile.common.models.action.TransactionDataSigning;
+import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
+import com.cyvevex.dp4mobile.common.utils.StringUtils;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+public final class IvrSettings {
+
+    private static boolean postdChecked = false;
+    private static boolean postdFound = false;
+
+    /**
+     * The result is computed once and cached for the life of the process; later changes to the
+     * configuration are not seen.
+     */
+    public static boolean hasPostd() {
+        if (!postdChecked) {
+            final List<HttpRequest> messages = new ArrayList<HttpRequest>();
+            final List<Object> entries = AppContext.getActivationSettings().getMessageConfig().getEntries();
+
+            for (int i = 0; i < entries.size(); i++) {
+                final Object e = entries.get(i);
+                if (e instanceof ActionModel) {
+                    final ActionModel message = (ActionModel) e;
+                    final ActionOptions msgSetting = message.getSettings();
+                    if (msgSetting.isLocked()) {
+                        messages.add(msgSetting.getAction());
+                    }
+                } else if (e instanceof TransactionDataSigning) {
+                    final TransactionDataSigning message = (TransactionDataSigning) e;
+                    if (!message.getOptions().isEmpty())
+                        messages.add(message.getOptions().getRequest());
+                }
+            }
+
+            for (int i = 0; i < messages.size(); i++) {
+                if (StringUtils.messageContains(messages.get(i), ";postd=")) {
+                    postdFound = true;
+                    break;
+                }
+            }
+
+            postdChecked = true;
+        }
+
+        return postdFound;
+    }
+
+
+    // <editor-fold defaultstate="collapsed" desc="IVR Settings">
+    public static void applyIvrSettings(Hashtable<String, Object> props)
+            throws ControllerException {
+
+        // The IVR properties are only saved when some configured request contains ";postd=".
+        if (hasPostd()) {
+            saveIvrSettings((String) props.get("IVRPOSTD"),
+                    (String) props.get("IVRPAUSE"),
+                    (String) props.get("IVRENABLED"));
+        }
+    }
+
+    public static void addPostdSuffix(HttpRequest msg) {
+        if (StringUtils.messageContains(msg, ";postd=")) {
+            String ivrSettings = AbstractStorageManager.getInstance().getData().getIvrSettings();
+            String postdValue = null;
+            String pauseValue = null;
+            boolean enabledValue = true;
+            if (!b_2.v(ivrSettings) && ivrSettings.indexOf("0") != -1) {
+                // Stored as postd + "0" + pause + "0" + enabled
+                int index1 = ivrSettings.indexOf("0");
+                int index2 = ivrSettings.indexOf("0", index1 + 1);
+                postdValue = ivrSettings.substring(0, index1);
+                pauseValue = ivrSettings.substring(index1 + 1, index2);
+                String enabledStr = ivrSettings.substring(index2 + 1);
+                enabledValue = enabledStr.equals("true");
+            } else {
+                postdValue = AppContext2.getInstance().getDefaultPostdValue();
+                pauseValue = AppContext2.getInstance().getDefaultPauseValue();
+            }
+            if (enabledValue) {
+                if (!(";postd=").equals(postdValue))
+                    StringUtils.replaceInMessage(msg, ";postd=", postdValue);
+
+                if (!("p").equals(pauseValue))
+                    StringUtils.replaceInMessage(msg, "p", pauseValue);
+            } else {
+                // With IVR disabled, everything from ";postd=" onward is cut from both the body
+                // and the URL.
+                String body = msg.getBody();
+                msg.setBody(body.substring(0, body.indexOf(";postd=")));
+
+                String url = msg.getUrl();
+                msg.setUrl(url.substring(0, url.indexOf(";postd=")));
+            }
+        }
+    }
+
+    private static void saveIvrSettings(String postd, String pause, String ivrEnabled)
+            throws ControllerException {
+
+        // Nothing is saved when the enabled flag is missing and either postd or pause is missing
+        // as well.
+        if (b_2.v(ivrEnabled) && (b_2.v(postd) || b_2.v(pause))) {
+            return;
+        }
+
+        // A missing part is concatenated as "null".
+        String ivrSettings = postd + "0" + pause + "0" + ivrEnabled;
+        AbstractStorageManager.getInstance().getData().setIvrSettings(ivrSettings);
+        AbstractStorageManager.getInstance().save();
+    }
+    // </editor-fold>
+}

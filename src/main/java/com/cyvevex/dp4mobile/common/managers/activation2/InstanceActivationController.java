@@ -1,0 +1,700 @@
+package com.cyvevex.dp4mobile.common.managers.activation2;
+
+import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
+import com.cyvevex.dp4mobile.common.exceptions.FakeException;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Origin;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
+import com.cyvevex.dp4mobile.common.managers.DialogManager;
+import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
+import com.cyvevex.dp4mobile.common.managers.activation.ActivationHelper;
+import com.cyvevex.dp4mobile.common.managers.activation.AuthenticationHelper;
+import com.cyvevex.dp4mobile.common.managers.task.BackgroundTask;
+import com.cyvevex.dp4mobile.common.managers.task.ChallengeVerificationTask;
+import com.cyvevex.dp4mobile.common.managers.task.InstanceActivationTask;
+import com.cyvevex.dp4mobile.common.models.activation.ActivationFlow;
+import com.cyvevex.dp4mobile.common.models.activation.ExtraActivationData;
+import com.cyvevex.dp4mobile.common.models.activation.InstanceActivation;
+import com.cyvevex.dp4mobile.common.models.activation.LicenseActivation;
+import com.cyvevex.dp4mobile.common.models.activation.MultiDeviceActivation;
+import com.cyvevex.dp4mobile.common.models.activation.PostActivation;
+import com.cyvevex.dp4mobile.common.models.action.SecureTransaction;
+import com.cyvevex.dp4mobile.common.models.profile.base.ActivationProfile;
+import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
+import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
+import com.cyvevex.dp4mobile.common.models.transaction.TransactionState;
+import com.cyvevex.dp4mobile.common.models.view.MessageFactory;
+import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
+import com.cyvevex.dp4mobile.common.models.view.SessionRules;
+import com.cyvevex.dp4mobile.common.utils.FadParser;
+import com.cyvevex.dp4mobile.common.utils.RandomBytes;
+import com.cyvevex.digipass.sdk.models.a_2;
+import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.message.exception.SecureMessagingSDKException;
+import app.sdk.SdkBridge;
+import sdk.core.digipass.api.results.DeviceInfo;
+import sdk.core.digipass.api.results.SignedOutput;
+import session.DeviceSession;
+import sdk.core.messaging.reader.SecureMessage;
+import sdk.core.messaging.reader.SecureMessageReader;
+
+import java.util.List;
+
+public class InstanceActivationController extends ActivationHandler {
+    private int selectedIndex;
+
+    public InstanceActivationController(DeviceSession deviceSession) {
+        super(deviceSession);
+        ready = false;
+        selectedIndex = 0;
+    }
+
+    private void activateWithUserId(int result) throws ControllerException {
+        //Method called when the user id is required
+        if (result == 0) {
+            resetSession();
+        } else {
+            String password = session.getLabel(2);
+            String challenge = session.getLabel(11);
+            String user = session.getLabel(4);
+            String identifier = null;
+            if (AppContext.getInstance().getSettings().isIdentifierEnabled()) {
+                if (SessionRules.isPasswordUsedAsIdentifier()){
+                    identifier = password;
+                } else {
+                    identifier = session.getLabel(14);
+                }
+            }
+            if (challenge == null) {
+                //Get the challenge from DM
+                challenge = (String) ContextDataManager.get(Type.CHALLENGE);
+            }
+            if (user == null) {
+                //Get the user identifier from DM
+                if (ContextDataManager.getFromOrigin(Type.USER_ID, Origin.SERVER) != null){
+                    user = (String) ContextDataManager.getFromOrigin(Type.USER_ID, Origin.SERVER);
+                } else {
+                    user = (String) ContextDataManager.get(Type.USER_ID);
+                }
+            }
+            //Check that the identifier is filled if required
+            ExtraActivationData eads = ((MultiDeviceActivation)currentProfile).getExtraActivationData();
+            PostActivation plData = ((MultiDeviceActivation)currentProfile).getPostActivation();
+            // This is checked after the server and context fallbacks, so it fails only when no
+            // source supplied a user id.
+            if (SessionRules.isUserIdMandatory() && b_2.v(user)) {
+                throw new ControllerException("UserIdentifierEmpty", eads.getErrorMessage("UserIdentifierEmpty").getText());
+            }
+            //Get the activation flow
+            final ActivationFlow flow = AppContext.getInstance().getActivationFlow();
+            // A password is needed only when the parser requires one, none was typed, and it is
+            // not derived from the system code.
+            boolean passwordNeeded = ActivationHelper.requiresPassword(AbstractStorageManager.getParser()) && password == null && !SessionRules.usesDerivedPassword();
+            //If the password is still missing and the flow is editable, ask for it
+            if (passwordNeeded && flow.isEditable()) {
+                // The challenge and user are stored back in the context before the input screen is
+                // shown, so they survive the round trip through that screen.
+                if (!b_2.v(challenge)) {
+                    ContextDataManager.put(challenge, Type.CHALLENGE);
+                }
+                if (!b_2.v(user)) {
+                    ContextDataManager.put(user, Type.USER_ID);
+                }
+                session.show(MessageFactory.createActivationInputScreen(eads, plData, true, false, false));
+            } else {
+                try {
+                    //Build activation data
+                    a_2 ain = (a_2) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE);
+                    AuthenticationHelper.activate((MultiDeviceActivation) currentProfile, ain, password, identifier, user);
+                    //Start the activation
+                    proceed();
+                } catch (FakeException e) {
+                    onCancel();
+                }
+            }
+        }
+    }
+
+    private void processMultiDeviceImage(int result) throws ControllerException {
+        if (result == 0) {
+            resetSession();
+        } else {
+            //Get the scanned image
+            String image = session.getLabel(12);
+            //Decode and check the image
+            DeviceInfo deviceInfo = SdkBridge.decodeImage(image);
+            // A non-zero return code from the decoder is turned into a described error for the
+            // instance profile; the byte 1 passed here differs from the 0 used for the license
+            // profile in processInstanceImage.
+            if (deviceInfo.getReturnCode() != 0) {
+                InstanceActivation instanceActivation = ((MultiDeviceActivation) currentProfile).getInstanceActivation();
+                throw new ControllerException(DigipassAuthManager.describeError(instanceActivation, deviceInfo.getReturnCode(), (byte) 1));
+            }
+            // Only an activation info whose b field is 1 is accepted as a multi-device instance
+            // message.
+            if (deviceInfo.getActivationInfo().b != 1) {
+                ActivationProfile license = ((MultiDeviceActivation) currentProfile).getInstanceActivation();
+                throw new ControllerException("MultiDeviceInstanceActivationMessageImageNotValid", license.getError("MultiDeviceInstanceActivationMessageImageNotValid").getText());
+            }
+            //Start the activation
+            activateInstance(deviceInfo.getActivationInfo(), null);
+        }
+    }
+
+    private void showRegistrationSummary(int result) throws ControllerException {
+        if (result == 0) {
+            resetSession();
+        } else {
+            session.show(MessageFactory.createRegistrationSummary(((MultiDeviceActivation) currentProfile).getInstanceActivation()));
+        }
+    }
+
+    private void processCredentialImage(int result) throws ControllerException {
+        if (result == 0) {
+            resetSession();
+        } else {
+            //Get the scanned image
+            String image = session.getLabel(12);
+            //Parse the secure message
+            SecureMessage secureMessage;
+            // The license profile is read from the application's current controller rather than
+            // from this instance's currentProfile.
+            LicenseActivation license = ((MultiDeviceActivation) ((ActivationHandler) AppContext2.getInstance().getController()).currentProfile).getLicenseActivation();
+            try {
+                secureMessage = SecureMessageReader.parse(image);
+            } catch (SecureMessagingSDKException e) {
+                throw new ControllerException("CredentialMessageImageNotValid", license.getError("CredentialMessageImageNotValid").getText());
+            }
+            //Get the part of the device that is required for the activation
+            boolean rid;
+            boolean ac;
+            boolean psw;
+            boolean uid;
+            rid = license.getActivationFields().isRegistrationIdRequired();
+            ac = license.getActivationFields().isAuthorizationCodeRequired();
+            psw = license.isPasswordRequired();
+            uid = AppContext.getInstance().getActivationFlow().isUserIdRequired();
+
+            //Get the data from the secure message based on the previous booleans
+            String registrationId = rid ? secureMessage.getRegistrationId() : null;
+            String authorizationCode = ac ? secureMessage.getAuthorizationCode() : null;
+            String password = psw ? secureMessage.getActivationPassword() : null;
+            String user = uid ? secureMessage.getUserId() : null;
+            //Required data that is still missing
+            boolean getChallengeNeedRegistrationId = rid && b_2.v(registrationId);
+            boolean getChallengeNeedAuthCode = ac && b_2.v(authorizationCode);
+            boolean getChallengeNeedPassword = psw && b_2.v(password);
+            ContextDataManager.putWithOrigin(registrationId, Type.REGISTRATION_ID, Origin.SCANNER);
+            ContextDataManager.putWithOrigin(authorizationCode, Type.AUTHORIZATION_CODE, Origin.SCANNER);
+            ContextDataManager.putWithOrigin(password, Type.ACTIVATION_PASSWORD, Origin.SCANNER);
+            // The scanned user id is stored only when it is not empty, so an existing user id is
+            // not overwritten with an empty value.
+            if (!b_2.v(user)) {
+                ContextDataManager.putWithOrigin(user, Type.USER_ID, Origin.SCANNER);
+            }
+
+            //Present the popup to enter or edit the data
+            if (getChallengeNeedRegistrationId || getChallengeNeedAuthCode || getChallengeNeedPassword) {
+                session.show(MessageFactory.createLicenseInputScreen(license, getChallengeNeedRegistrationId, getChallengeNeedAuthCode, getChallengeNeedPassword));
+            } else { //Start the verification
+                validateInputs(registrationId, authorizationCode, password);
+                //Get the challenge
+                BackgroundTask task = new ChallengeVerificationTask(session, registrationId, authorizationCode, password);
+                String waitMessage = license.getMessage("GetLicenseActivationWaitMessage").getText();
+                task.execute(ChallengeVerificationTask.class.getName(), waitMessage, "GetLicenseActivationWaitMessage");
+            }
+        }
+    }
+
+    private void startLicenseActivation(int result) throws ControllerException {
+        if (result == 0) {
+            resetSession();
+        } else {
+            //Get the data from the session labels
+            ActivationProfile license = ((MultiDeviceActivation) currentProfile).getLicenseActivation();
+            String registrationId = session.getLabel(7);
+            String authorizationCode = session.getLabel(6);
+            String password = session.getLabel(5);
+
+            // Empty screen fields fall back to values stored earlier from the scanner or
+            // autolaunch.
+            if (b_2.v(registrationId))
+                registrationId = (String) ContextDataManager.get(Type.REGISTRATION_ID);
+            if (b_2.v(authorizationCode))
+                authorizationCode = (String) ContextDataManager.get(Type.AUTHORIZATION_CODE);
+            if (b_2.v(password))
+                password = (String) ContextDataManager.get(Type.ACTIVATION_PASSWORD);
+
+            validateInputs(registrationId, authorizationCode, password);
+            BackgroundTask task = new ChallengeVerificationTask(session, registrationId, authorizationCode, password);
+            String waitMessage = license.getMessage("GetLicenseActivationWaitMessage").getText();
+            task.execute(ChallengeVerificationTask.class.getName(), waitMessage, "GetLicenseActivationWaitMessage");
+        }
+    }
+
+    private void processInstanceImage(int result) throws ControllerException {
+        if (result == 0) {
+            resetSession();
+        } else {
+            //Get the scanned image
+            String image = session.getLabel(12);
+            //Decode and check the image
+            DeviceInfo deviceInfo = SdkBridge.decodeImage(image);
+            if (deviceInfo.getReturnCode() != 0) {
+                LicenseActivation license = ((MultiDeviceActivation) currentProfile).getLicenseActivation();
+                throw new ControllerException(DigipassAuthManager.describeError(license, deviceInfo.getReturnCode(), (byte) 0));
+            }
+            //Activate or replace the instance
+            activateOrReplaceInstance(deviceInfo.getActivationInfo());
+        }
+    }
+
+    private void handleActivationMessage(a_2 ainfo) throws ControllerException {
+        //Sign with the credential
+        String signedOutput = AuthenticationHelper.sign(((MultiDeviceActivation) currentProfile).getLicenseActivation(), ainfo);
+        InstanceActivation instance = ((MultiDeviceActivation) currentProfile).getInstanceActivation();
+        //Send the result of the signature for the activation
+        if (instance.isOnline()) {
+            String serialNumber = AppContext2.getInstance().getTransactionData().getSerialNumber();
+            String initialVector = (String) ContextDataManager.get(Type.ZALTENOR_CLIENT_INITIAL_VECTOR);
+            String encryptedServerNonce = (String) ContextDataManager.get(Type.ZALTENOR_ENCRYPTED_SERVER_NONCE);
+            // In online mode the signature is sent together with the serial number, the client
+            // initial vector and the encrypted server nonce kept in the context; in offline mode
+            // the signature is shown so that it can be entered elsewhere.
+            BackgroundTask task = new InstanceActivationTask(session, ainfo.d, signedOutput, serialNumber, encryptedServerNonce, initialVector);
+            String waitMessage = instance.getMessage("GetInstanceActivationWaitMessage").getText();
+            task.execute(InstanceActivationTask.class.getName(), waitMessage, "GetInstanceActivationWaitMessage");
+        } else {
+            //Display the signature to finish the activation
+            session.show(MessageFactory.createSignatureScreen(instance, signedOutput));
+        }
+    }
+
+    public void activateInstance(a_2 ainfo, String userIdentifier) throws ControllerException {
+        //Check what information is needed for the activation
+        boolean needIdentifier = SessionRules.isIdentifierRequired() && b_2.v(userIdentifier);
+        boolean passwordNeeded = ActivationHelper.requiresPassword(AbstractStorageManager.getParser()) && !SessionRules.usesDerivedPassword();
+        String userTemp;
+        if (ContextDataManager.getFromOrigin(Type.USER_ID, Origin.SERVER) != null){
+            userTemp = (String) ContextDataManager.getFromOrigin(Type.USER_ID, Origin.SERVER);
+        } else {
+            userTemp = (String) ContextDataManager.get(Type.USER_ID);
+        }
+        boolean needUser = b_2.v(userTemp) && AppContext.getInstance().getActivationFlow().isUserIdRequired();
+        final String user = userTemp;
+        boolean editable = AppContext.getInstance().getActivationFlow().isEditable();
+        //Save the activation message in the ContextDataManager
+        ContextDataManager.put(ainfo, Type.INSTANCE_ACTIVATION_MESSAGE);
+        ExtraActivationData eads = ((MultiDeviceActivation) currentProfile).getExtraActivationData();
+        PostActivation plData = ((MultiDeviceActivation) currentProfile).getPostActivation();
+        //If all displayed fields are editable, let the user input all data
+        if ((needIdentifier || needUser) && passwordNeeded && editable){
+            session.show(MessageFactory.createActivationInputScreen(eads, plData, false, needIdentifier, needUser));
+        //Otherwise ask for whatever is still missing
+        } else if (passwordNeeded || needIdentifier || needUser) {
+            session.show(MessageFactory.createActivationInputScreen(eads, plData, passwordNeeded, needIdentifier, needUser));
+        } else { //Nothing missing: start the activation
+                try {
+                    // Password and identifier are passed as null here because no input is needed;
+                    // a FakeException cancels the flow instead of failing it.
+                    AuthenticationHelper.activate((MultiDeviceActivation) currentProfile, ainfo, null, null, user);
+                    proceed();
+                } catch (FakeException e) {
+                    onCancel();
+                }
+        }
+    }
+
+    public void activateOrReplaceInstance(a_2 ainfo) throws ControllerException {
+        final LicenseActivation license = ((MultiDeviceActivation) currentProfile).getLicenseActivation();
+        // An instance that is already activated is not signed straight away: the message is stored
+        // under LICENSE_ACTIVATION_MESSAGE and the user must confirm the replacement, and
+        // onFingerprintResult with result 17 later reads it back from there.
+        if (ActivationHelper.isInstanceActivated(ainfo.d)) {
+            if (AppContext.getInstance().getActivationFlow().isReplaceAllowed()) {
+                ContextDataManager.put(ainfo, Type.LICENSE_ACTIVATION_MESSAGE);
+                session.requestConfirmation(PopupFactory.createReplaceInstancePopup(license));
+            } else {
+                throw new ControllerException("ReplaceInstanceNotPermitted", license.getError("ReplaceInstanceNotPermitted").getText());
+            }
+        } else {
+            // Activation of a new instance is allowed when multi-instance is enabled or when at
+            // most one instance is already active; with two or more active and multi-instance
+            // disabled it fails with "MultiInstanceNotPermitted".
+            if (SessionRules.isMultiInstanceAllowed() || SessionRules.getActivatedCount() <= 1) {
+                handleActivationMessage(ainfo);
+            } else {
+                throw new ControllerException("MultiInstanceNotPermitted", license.getError("MultiInstanceNotPermitted").getText());
+            }
+        }
+    }
+
+    protected void resetSession() throws ControllerException {
+        AbstractStorageManager.getInstance().getTransactionState().remove(AppContext2.getInstance().getTransactionData());
+        AbstractStorageManager.getInstance().save();
+        AppContext2.getInstance().setTransactionData(null);
+
+        boolean needLicense = SessionRules.needsLicense();
+        // A count of zero means nothing has been activated yet, which decides whether a reset
+        // restarts activation or returns to a menu.
+        boolean isFirstAttempt = SessionRules.getActivatedCount() == 0;
+
+        //Start over with new transaction data when a license is still needed
+        if (!needLicense || !(isFirstAttempt || device != null)) {
+            if (device != null) {
+                clearSession();
+                AppContext2.getInstance().returnToDevice();
+            } else if (SessionRules.isMultiDeviceMode() && SessionRules.getActivatedCount() > 0) {
+                clearSession();
+                AppContext2.getInstance().openMultiDeviceMenu();
+            } else if (!SessionRules.isMultiDeviceMode() && SessionRules.getActivatedCount() > 0) {
+                clearSession();
+                AppContext2.getInstance().openMainMenu();
+            } else {
+                session.finish();
+            }
+        } else {
+            //Initialize transaction data
+            device = null;
+            TransactionData transactionData = new TransactionData();
+            transactionData.setPending(true);
+            if (SessionRules.isMultiDeviceMode()) {
+                transactionData.setType(SessionRules.getMultiDeviceType());
+            } else {
+                transactionData.setType(SessionRules.getDefaultType());
+            }
+            AppContext2.getInstance().setTransactionData(transactionData);
+            AbstractStorageManager.getInstance().getTransactionState().add(transactionData);
+            AbstractStorageManager.getInstance().save();
+            // Context data is cleared after the new transaction is saved, so values from the
+            // scanner, server or autolaunch no longer fill the inputs of the next attempt.
+            ContextDataManager.clear();
+            session.show(MessageFactory.createStartScreen());
+        }
+    }
+
+    //Go back to the license activation screen
+    public void showLicenseActivation() throws ControllerException {
+        prepareSession();
+        session.show(MessageFactory.createLicenseActivationScreen(((MultiDeviceActivation) currentProfile).getLicenseActivation()));
+    }
+
+    //Store the index of the selected transaction
+    public void startActivation(int index, a_2 ainfo) {
+        selectedIndex = index;
+        try {
+            //Initialize transaction data
+            TransactionData transactionData = new TransactionData();
+            transactionData.setPending(true);
+            if (SessionRules.isMultiDeviceMode()) {
+                transactionData.setType(SessionRules.getMultiDeviceType());
+            } else {
+                transactionData.setType(SessionRules.getDefaultType());
+            }
+            AppContext2.getInstance().setTransactionData(transactionData);
+            AbstractStorageManager.getInstance().getTransactionState().add(transactionData);
+            AbstractStorageManager.getInstance().save();
+            activateOrReplaceInstance(ainfo);
+        } catch (ControllerException e) {
+            session.showPopup(PopupFactory.createErrorPopup(e));
+        }
+    }
+
+    @Override
+    public void onCancel() {
+        //Method handling the cancel action in all contexts
+        try {
+            AbstractStorageManager storage = AbstractStorageManager.getInstance();
+            AppContext2 context = AppContext2.getInstance();
+            TransactionData tdata = context.getTransactionData();
+            TransactionState ts = storage.getTransactionState();
+            if (identifierRequired) {
+                AppContext2.getInstance().attachSession(session);
+                AppContext2.getInstance().requestIdentifier();
+                identifierRequired = false;
+            } else if (waitingForUser) {
+                waitingForUser = false;
+                tdata.setWaiting(false);
+                tdata.setConfirmed(true);
+                storage.save();
+                proceed();
+            } else {
+                switch (session.getState()) {
+                    case 33:
+                        session.show(MessageFactory.createCredentialScanScreen(((MultiDeviceActivation) currentProfile).getLicenseActivation()));
+                        break;
+                    case 34:
+                        session.show(MessageFactory.createLicenseActivationScreen(((MultiDeviceActivation) currentProfile).getLicenseActivation()));
+                        break;
+                    case 36:
+                        ts.remove(tdata);
+                        storage.save();
+                        context.setTransactionData(null);
+                        if (SessionRules.isMultiDeviceMode()) {
+                            clearSession();
+                            context.openMultiDeviceMenu();
+                        } else {
+                            final TransactionData newTransactionData = new TransactionData();
+                            if (SessionRules.isMultiDeviceMode()) {
+                                newTransactionData.setType(SessionRules.getMultiDeviceType());
+                            } else {
+                                newTransactionData.setType(SessionRules.getDefaultType());
+                            }
+                            newTransactionData.setPending(true);
+                            ts.add(newTransactionData);
+                            storage.save();
+                            context.setTransactionData(newTransactionData);
+                            ContextDataManager.clear();
+                            if (SessionRules.needsLicense()) {
+                                session.show(MessageFactory.createStartScreen());
+                            } else {
+                                session.show(MessageFactory.createLicenseActivationScreen(((MultiDeviceActivation) currentProfile).getLicenseActivation()));
+                            }
+                        }
+                        break;
+                    case 37:
+                        // The first stored transaction is checked; if its crypto info is locked,
+                        // all records are dropped and the session ends.
+                        if (AbstractStorageManager.createCryptoInfo((TransactionData)ts.getItems().get(0)).isLocked()) {
+                            ts.getItems().clear();
+                            storage.save();
+                            session.finish();
+                            break;
+                        }
+                        if (!ready) {
+                            PostActivation plData = ((MultiDeviceActivation) currentProfile).getPostActivation();
+                            boolean registered = AppContext2.getInstance().getTransactionData().isRegistered();
+                            boolean past = plData.getOptions().isRemoveOnCancel();
+                            InstanceActivationController controller = (InstanceActivationController) context.getController();
+                            // When remove-on-cancel is set and the transaction is not yet
+                            // registered, the record is discarded; otherwise runActivation
+                            // completes it by removing any older record with the same system code.
+                            if (past && !registered) {
+                                ts.remove(context.getTransactionData());
+                                storage.save();
+                                context.setTransactionData(null);
+                            } else {
+                                controller.runActivation();
+                            }
+                            if (SessionRules.isMultiDeviceMode() || controller.device != null) {
+                                clearSession();
+                                context.openMultiDeviceMenu();
+                            } else {
+                                final TransactionData newTransactionData = new TransactionData();
+                                newTransactionData.setPending(true);
+                                if (SessionRules.isMultiDeviceMode()) {
+                                    newTransactionData.setType(SessionRules.getMultiDeviceType());
+                                } else {
+                                    newTransactionData.setType(SessionRules.getDefaultType());
+                                }
+                                ts.add(newTransactionData);
+                                storage.save();
+                                context.setTransactionData(newTransactionData);
+                                ContextDataManager.clear();
+                                if (SessionRules.needsLicense()) {
+                                    session.show(MessageFactory.createStartScreen());
+                                } else {
+                                    session.show(MessageFactory.createLicenseActivationScreen(((MultiDeviceActivation) currentProfile).getLicenseActivation()));
+                                }
+                            }
+                        }
+                        break;
+                    case 38: {
+                        ts.remove(tdata);
+                        storage.save();
+                        context.setTransactionData(null);
+                        clearSession();
+                        // selectedIndex comes from the last startActivation call and selects the
+                        // secure transaction to return to.
+                        SecureTransaction secureTransaction = (SecureTransaction) AppContext.getInstance().getActionSettings().getTransactions().get(selectedIndex);
+                        context.setCallback(new SecureTransactionCallback(session, secureTransaction));
+                        session.show(MessageFactory.createTransactionScreen(secureTransaction));
+                        break;
+                    }
+                    default:
+                        super.onCancel();
+                        break;
+                }
+            }
+        } catch (ControllerException e) {
+            session.showPopup(PopupFactory.createErrorPopup(e));
+        }
+    }
+    @Override
+    public void onFingerprintResult(int result) {
+        try {
+            if (waitingForUser) {
+                super.onFingerprintResult(result);
+            } else if (session.getState() == 38 ||
+                    session.getState() == 34 ||
+                    session.getState() == 32 ||
+                    session.getState() == 33) {
+                // Result 17 continues with the activation message stored for the replace
+                // confirmation; any other result abandons the attempt.
+                if (result == 17) {
+                    handleActivationMessage((a_2) ContextDataManager.get(ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE));
+                } else {
+                    if (SessionRules.isMultiDeviceMode()) {
+                        AbstractStorageManager.getInstance().getTransactionState().remove(AppContext2.getInstance().getTransactionData());
+                        AbstractStorageManager.getInstance().save();
+                        AppContext2.getInstance().setTransactionData(null);
+                        clearSession();
+                        AppContext2.getInstance().openMultiDeviceMenu();
+                    } else {
+                        resetSession();
+                    }
+                }
+            }
+        } catch (ControllerException e) {
+            session.showPopup(PopupFactory.createErrorPopup(e));
+        }
+    }
+
+    @Override
+    protected HttpRequest createActivationRequest(String serialNumber, String ch) {
+        return AuthenticationHelper.createActivationRequest(currentProfile, serialNumber, ch);
+    }
+
+    @Override
+    protected void onOptionSelected(int result) {
+        try {
+            switch (session.getState()) {
+                case 34:
+                    processInstanceImage(result);
+                    break;
+                case 33:
+                    processCredentialImage(result);
+                    break;
+                case 32:
+                    startLicenseActivation(result);
+                    break;
+                case 36:
+                    processMultiDeviceImage(result);
+                    break;
+                case 35:
+                    showRegistrationSummary(result);
+                    break;
+                case 37:
+                    activateWithUserId(result);
+                    break;
+                case 41:
+                    resetSession();
+                    break;
+                case 21:
+                    handleSelection(result);
+                    break;
+                default:
+                    break;
+            }
+        } catch (ControllerException e) {
+            // This compares by reference, so it matches only when the key is the same string
+            // instance.
+            if (e.getErrorKey() == "CameraPermissionRequired") {
+                session.showPopup(PopupFactory.createPermissionPopup(e, true));
+            } else {
+                session.showPopup(PopupFactory.createErrorPopup(e));
+            }
+        }
+    }
+
+    @Override
+    protected String[] buildActivationData() throws ControllerException {
+        PostActivation profile = currentProfile.getPostActivation();
+        final FadParser params = AbstractStorageManager.getParser();
+        int serverReturnCode = profile.getApplicationIndex();
+        // The signature path is used only when the application at the profile's index passes
+        // RandomBytes.isValid; otherwise the parent builds the data.
+        boolean sendQuery = RandomBytes.isValid(params.getApplication(serverReturnCode));
+        //Calculate the activation data fields
+        if (sendQuery){
+            SignedOutput signedOutput;
+            a_2 ain = (a_2) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE);
+            //The password is either derived from the system code or typed by the user
+            String input = SessionRules.usesDerivedPassword()
+                    ? DialogManager.getInstance().derivePassword(params.getSystemCode()) : session.getLabel(2);
+            signedOutput = DigipassAuthManager.generateSignature(input, ain, serverReturnCode, profile, false);
+            // The result is always two entries: the response followed by the device code.
+            return new String[]{signedOutput.getResponse(), signedOutput.getDeviceCode()};
+        } else {
+            return super.buildActivationData();
+        }
+    }
+
+    @Override
+    public void runActivation() throws ControllerException {
+        String systemCode = AbstractStorageManager.getParser().getSystemCode();
+        List<TransactionData> list = AbstractStorageManager.getInstance().getTransactionState().getItems();
+        int pos = list.indexOf(AppContext2.getInstance().getTransactionData());
+        TransactionData previousMultiAppRecord = null;
+        //Remove another record that uses the same system code
+        for (int i = 0; i < list.size() && previousMultiAppRecord == null; ++i) {
+            // The loop stops after the first match because the condition requires
+            // previousMultiAppRecord to be null, so at most one other record sharing this system
+            // code is removed per call; the current record at index pos is skipped, and a pos of
+            // -1 skips nothing.
+            if (i != pos && AbstractStorageManager.createCryptoInfo(list.get(i)).getSystemCode().compareTo(systemCode) == 0) previousMultiAppRecord = list.get(i);
+            // Removing inside the loop is only reached on the iteration that found the match,
+            // since the loop ends right after, so the shifted indices of the list are never
+            // visited.
+            if (previousMultiAppRecord != null) {
+                AbstractStorageManager.getInstance().getTransactionState().remove(previousMultiAppRecord);
+                AbstractStorageManager.getInstance().save();
+            }
+        }
+    }
+
+    @Override
+    public void activateWith(String registrationId, String authorizationCode, String password, String user) throws ControllerException {
+        prepareSession();
+        //Get the part of the device that is required for the activation
+        LicenseActivation license = ((MultiDeviceActivation) currentProfile).getLicenseActivation();
+        boolean getChallengeNeedRegistrationId = license.getActivationFields().isRegistrationIdRequired();
+        boolean getChallengeNeedAuthCode = license.getActivationFields().isAuthorizationCodeRequired();
+        boolean getChallengeNeedPassword = license.isPasswordRequired();
+        // Each field is requested only when the profile requires it and the value passed in is
+        // empty.
+        getChallengeNeedRegistrationId = getChallengeNeedRegistrationId && b_2.v(registrationId);
+        getChallengeNeedAuthCode = getChallengeNeedAuthCode && b_2.v(authorizationCode);
+        getChallengeNeedPassword = getChallengeNeedPassword && b_2.v(password);
+        ContextDataManager.putWithOrigin(registrationId, Type.REGISTRATION_ID, Origin.AUTOLAUNCH);
+        ContextDataManager.putWithOrigin(authorizationCode, Type.AUTHORIZATION_CODE, Origin.AUTOLAUNCH);
+        ContextDataManager.putWithOrigin(password, Type.ACTIVATION_PASSWORD, Origin.AUTOLAUNCH);
+        // The user id is stored even when empty, unlike in processCredentialImage.
+        ContextDataManager.putWithOrigin(user, Type.USER_ID, Origin.AUTOLAUNCH);
+        if (getChallengeNeedRegistrationId || getChallengeNeedAuthCode || getChallengeNeedPassword) {
+            session.show(MessageFactory.createLicenseInputScreen(license, getChallengeNeedRegistrationId, getChallengeNeedAuthCode, getChallengeNeedPassword));
+        } else {
+            validateInputs(registrationId, authorizationCode, password);
+            BackgroundTask task = new ChallengeVerificationTask(session, registrationId, authorizationCode, password);
+            String waitMessage = license.getMessage("GetLicenseActivationWaitMessage").getText();
+            task.execute(ChallengeVerificationTask.class.getName(), waitMessage, "GetLicenseActivationWaitMessage");
+        }
+    }
+
+    @Override
+    protected void activateLocal() {
+        updateSessionStatus();
+        LicenseActivation license = ((MultiDeviceActivation) currentProfile).getLicenseActivation();
+        if (license.isAvailable()) {
+            // Type 1 asks for a credential image to be scanned; other types either ask for manual
+            // input or request the challenge with no input at all.
+            if (license.getActivationFields().getType() == 1) {
+                session.show(MessageFactory.createCredentialScanScreen(license));
+            } else if (SessionRules.isManualInputRequired(false)) {
+                boolean getChallengeNeedRegistrationId = license.getActivationFields().isRegistrationIdRequired();
+                boolean getChallengeNeedAuthCode = license.getActivationFields().isAuthorizationCodeRequired();
+                boolean getChallengeNeedPassword = license.isPasswordRequired();
+                session.show(MessageFactory.createLicenseInputScreen(license, getChallengeNeedRegistrationId, getChallengeNeedAuthCode, getChallengeNeedPassword));
+            } else {
+                BackgroundTask task = new ChallengeVerificationTask(session, null, null, null);
+                String waitMessage = license.getMessage("GetLicenseActivationWaitMessage").getText();
+                task.execute(ChallengeVerificationTask.class.getName(), waitMessage, "GetLicenseActivationWaitMessage");
+            }
+        } else {
+            session.show(MessageFactory.createLicenseActivationScreen(license));
+        }
+    }
+}

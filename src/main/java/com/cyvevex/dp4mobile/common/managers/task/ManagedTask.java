@@ -1,0 +1,66 @@
+package com.cyvevex.dp4mobile.common.managers.task;
+
+import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
+import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
+
+/**
+ * Background task that shows a confirm popup while it runs.
+ * If an exception is thrown by the subclasses, it is reported with an error popup.
+ *
+ */
+public abstract class ManagedTask extends BackgroundTask {
+	
+	/**
+	 * Set by showProgress and cleared by cleanup, so the confirm session is closed at most once
+	 * per popup.
+	 */
+	private boolean pendingCommit = false;
+
+	@Override
+	protected void onComplete() {
+		AppContext2.getInstance().refresh();
+	}
+
+	@Override
+	protected void cleanup() {
+		if (pendingCommit) {
+			// keepRunning is held true only around closeSession.
+			AppContext2.getInstance().keepRunning = true;
+			AppContext2.getInstance().closeSession();// Closes the pending confirm session
+			AppContext2.getInstance().keepRunning = false;
+			pendingCommit = false;
+		}
+	}
+
+	@Override
+	protected void showProgress(String title, String popupId) {
+		handler.setCallback(PopupFactory.createConfirmDialog(title, popupId));
+		pendingCommit = true;
+	}
+	
+	@Override
+	protected void prepare() {
+		AppContext2.getInstance().beginBackgroundWork();
+	}
+	
+	@Override
+	protected void onError(Throwable e) {
+		if (e  instanceof ControllerException) {
+			ControllerException ex = (ControllerException) e;
+			
+			// Codes are compared by reference. An optional-screen mandatory update or an
+			// unreachable update check gets an error report; other codes get a plain error dialog.
+			if ((ex.getCode() == "MandatoryApplicationUpdateAvailable" && !AppContext.getInstance().getSettings().getUpdateScreen().isMandatory()) || ex.getCode() == "CheckUpdateUnreachable") {
+				handler.setCallback(PopupFactory.createErrorReport(ex, true));
+			} else {
+				handler.setCallback(PopupFactory.createErrorDialog(ex));
+			}
+		} else {
+			// Non-controller throwables are wrapped with their class name in an error report.
+			handler.setCallback(PopupFactory.createErrorReport(new ControllerException("An unexpected error occurred: " + e.getClass().getName(), e), true));
+		}
+	}
+
+}

@@ -1,0 +1,42 @@
+package com.cyvevex.dp4mobile.common.managers.task;
+
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
+import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
+import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.models.config.settings.OnlineTimeSyncScreen;
+import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
+import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
+import session.DeviceSession;
+
+import java.util.Hashtable;
+
+/**
+ * Runs the online time sync request and shows the returned message, if there is one.
+ */
+public class NotificationMessageTask extends ManagedTask {
+    String message;
+ 
+    public NotificationMessageTask(DeviceSession deviceSession) {
+        this.handler = deviceSession;
+    }
+    
+    @Override
+    protected void performWork() throws ControllerException {
+		final OnlineTimeSyncScreen onlineTimeSyncScreen = AppContext.getInstance().getScreens().getOnlineTimeSyncScreen();
+		final HttpRequest request2 = onlineTimeSyncScreen.getSyncClient(); 
+		final AbstractNetworkManager networkMgr = AbstractNetworkManager.getInstance();
+		final Hashtable<String,Object> response = networkMgr.sendRequest(request2, onlineTimeSyncScreen);
+		// The response is used without a null check, unlike the other tasks.
+		message = (String)response.get("MESSAGE");
+
+    }
+    
+    @Override
+    protected void finish() {
+    	// An empty or missing message shows nothing and sets no callback.
+    	if (!CryptoUtil.isNullOrEmpty(message)) {
+			handler.setCallback(PopupFactory.createMessageDialog(message));
+		}
+    }
+}

@@ -1,0 +1,113 @@
+package com.cyvevex.dp4mobile.common.managers.task;
+
+import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
+import com.cyvevex.dp4mobile.common.exceptions.FadParseException;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
+import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
+import com.cyvevex.dp4mobile.common.managers.activation.ActivationHelper2;
+import com.cyvevex.dp4mobile.common.managers.activation.ZaltenorActivation;
+import com.cyvevex.dp4mobile.common.managers.activation2.ActivationFlowController;
+import com.cyvevex.dp4mobile.common.managers.activation2.ActivationHandler;
+import com.cyvevex.dp4mobile.common.models.activation.ExtraActivationData;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivation;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
+import com.cyvevex.dp4mobile.common.models.view.MessageFactory;
+import com.cyvevex.dp4mobile.common.models.view.SessionRules;
+import com.cyvevex.dp4mobile.common.utils.FadParser;
+import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import lib.mobile.sdk.bridge.result.EncryptedOutput;
+import app.crypto.model.FiveValueRecord;
+import session.DeviceSession;
+
+import java.util.Hashtable;
+
+public class ServerActivationTask extends ManagedTask {
+	
+	// Input fields
+	private String serialNumber;
+	private String deviceCode;
+	private String registrationId;
+
+	Hashtable<String, Object> response;
+	/**
+	 * Set in performWork only when the feature is enabled and read in finish on the same path.
+	 */
+	FiveValueRecord cipherKey;
+
+	public ServerActivationTask(final DeviceSession sessionHandler, String serialNumber, String deviceCode, String registrationId) {
+		this.handler = sessionHandler;
+		this.serialNumber = serialNumber;
+		this.deviceCode = deviceCode;
+		this.registrationId = registrationId;
+	}
+
+
+	@Override
+	protected void performWork() throws ControllerException {
+		// Assumes the current handler is an ActivationHandler whose profile is a
+		// StandardActivation2; otherwise a ClassCastException reaches onError.
+		StandardActivation2 activation = (StandardActivation2) ((ActivationHandler) (AppContext2.getInstance().getCurrentHandler())).currentProfile;
+		StandardActivation profile = activation.isRequiresNetwork();
+		// This branch must match the one in finish, since the request type decides how the
+		// response is parsed.
+		if (SessionRules.isFeatureEnabled()) {
+			cipherKey = ZaltenorActivation.createDerivationData(registrationId);
+			HttpRequest req = ZaltenorActivation.buildActivationRequest(serialNumber, deviceCode,  cipherKey, AppContext2.getInstance().getDeviceContext().getDeviceId());
+			response = AbstractNetworkManager.getInstance().sendRequest(req, profile);
+		} else {
+			HttpRequest req = ActivationHelper2.createNonceRequest(serialNumber, deviceCode, registrationId);
+			response = AbstractNetworkManager.getInstance().sendRequest(req, profile);
+		}
+	}
+
+
+	@Override
+	protected void finish() throws ControllerException {
+		// The flag is read again here; if it changed since performWork, the response is parsed the
+		// wrong way.
+		if (SessionRules.isFeatureEnabled()) {
+			ZaltenorActivation.activate(response, serialNumber, cipherKey, AppContext2.getInstance().getDeviceContext().getDeviceId());
+		} else {
+			ActivationHelper2.activateFromServerData(response, serialNumber);
+		}
+		
+		StandardActivation2 activation = (StandardActivation2) ((ActivationHandler) (AppContext2.getInstance().getCurrentHandler())).currentProfile;
+		StandardActivation profile = activation.isRequiresNetwork();
+		ExtraActivationData options = activation.getActivationOptions();
+		boolean isAgreedToGetConsent = false;
+
+		try {
+			String fad = (String) ContextDataManager.getValue(ContextDataManager.Type.FULL_ACTIVATION_DATA, ContextDataManager.Origin.SERVER);
+			String userId = (String) ContextDataManager.getValue(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
+			FadParser parser = new FadParser(fad);
+			isAgreedToGetConsent = SessionRules.isSecondaryFlagSet();
+			// A server-provided user id means activation is checked, which disables consent after
+			// the first authentication.
+			boolean isToCheckActivationDone = ! b_2.v(userId);
+			boolean isConsentAfterFirstAuth = AppContext.getInstance().getActivationSettings().isConsentAfterFirstAuth() && ! isToCheckActivationDone;
+			
+			// Consent is shown first only when data is ready, consent was agreed and not
+			// postponed. Otherwise the activation envelope is shown, or the full activation is
+			// submitted directly.
+			if (parser.isReady() && isAgreedToGetConsent && ! isConsentAfterFirstAuth) {
+				handler.setEnvelope(MessageFactory.createConsentEnvelope(options, userId, parser.isReady(), parser.getLength()));
+			} else if (parser.isReady() || isConsentAfterFirstAuth) {
+				handler.setEnvelope(MessageFactory.createActivationEnvelope(activation, userId, parser.isReady(), parser.getLength(), isConsentAfterFirstAuth));
+			} else { 
+				((ActivationFlowController) (AppContext2.getInstance().getCurrentHandler())).submitFullActivation();
+			}
+		} catch (FadParseException e) {
+			// Parse failures become a profile-specific error built from the parser's error code.
+			throw new ControllerException(DigipassAuthManager.buildErrorFromResult(
+					profile, 
+					new EncryptedOutput(e.errorCode),
+					0
+			), e);
+		}
+	}
+
+}

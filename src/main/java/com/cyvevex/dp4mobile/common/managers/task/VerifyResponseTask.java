@@ -1,0 +1,87 @@
+package com.cyvevex.dp4mobile.common.managers.task;
+
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
+import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.activation2.ActivationHandler;
+import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
+import com.cyvevex.dp4mobile.common.models.activation.PostActivation;
+import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
+import session.DeviceSession;
+
+import java.util.Hashtable;
+
+/**
+ * Sends the given request after activation and handles
+ * the server's reply.  The request must be already built.
+ */
+public class VerifyResponseTask extends ManagedTask {
+    
+    private HttpRequest request;
+    private Hashtable<String, Object> response;
+    
+    public VerifyResponseTask(DeviceSession deviceSession, HttpRequest request) {
+        this.handler = deviceSession;
+        this.request = request;
+    }
+    
+    // **************** Managed task routines ****************
+    
+    @Override
+    protected void performWork() throws ControllerException {
+		// Assumes the current handler is an ActivationHandler; the cast throws otherwise.
+		final PostActivation scr = 
+			((ActivationHandler) AppContext2
+			.getInstance().getCurrentHandler()).profile.getPostActivation();
+		// Sending request to TDS
+		final AbstractNetworkManager networkMgr 
+			= AbstractNetworkManager.getInstance();
+		response = networkMgr.sendRequest(request,scr);
+    	if(isCancelled()) {
+    	}
+    }
+    
+    @Override
+    protected void finish() throws ControllerException {
+		final ActivationHandler actHandler = (ActivationHandler) AppContext2.getInstance().getCurrentHandler();
+    	final PostActivation unlockScr = actHandler.profile.getPostActivation();
+    	// A null response counts as a failure: retCode and message are both null, so finish throws
+    	// the parse error.
+    	final String retCode = response != null ? (String) response.get("RETCODE") : null;
+    	final String message = response != null ? (String) response.get("MESSAGE") : null;
+        // Only the exact string "0" marks success.
+        if("0".equals(retCode)) {
+            AppContext2.getInstance().getActiveProfile()
+            	.setActivated(true);
+			// The activated flag is saved before activation runs, so it persists even if a later
+			// step fails.
+			AbstractStorageManager.getInstance().save();
+           	actHandler.runActivation();
+           	final boolean key = unlockScr.getChallengeData().isEnabled();
+			// The message dialog is shown only when challenge data is enabled; otherwise the
+			// message is dropped and activation finishes directly.
+			if (!CryptoUtil.isNullOrEmpty(message) && key) {
+				handler.setCallback(PopupFactory.createMessageDialog(message));
+				actHandler.identifierRequired = true;
+			}
+			else {
+				AppContext2.getInstance().setSession(handler);
+				AppContext2.getInstance().finishActivation();
+			}
+    	}
+        else {
+        	// A failure reply with a message shows it instead of throwing; only a failure without
+        	// a message raises the parse error.
+        	if (message != null) {
+    			handler.setCallback(PopupFactory.createMessageDialog(message));
+        	}
+        	else {
+            	throw  new ControllerException("CouldNotParseHTTPResponse", 
+            			unlockScr
+            			.getMessage("CouldNotParseHTTPResponse").getText());
+        	}
+        }
+    }
+}

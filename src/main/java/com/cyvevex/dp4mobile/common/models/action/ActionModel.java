@@ -1,0 +1,207 @@
+package com.cyvevex.dp4mobile.common.models.action;
+
+import com.cyvevex.dp4mobile.common.models.config.form.Form;
+
+/**
+ * Form used to represent the action.
+ */
+public class ActionModel extends Form {
+
+    /**
+     * Minimal length for the data fields.
+     */
+    private int minLength;
+
+    /**
+     * Boolean indicating if the network is required.
+     */
+    private boolean requiresNetwork;
+
+    /**
+     * Boolean indicating if the action is enabled.
+     */
+    private boolean enabled;
+
+    /**
+     * Label.
+     */
+    private String label;
+
+    /**
+     * Array of data fields.
+     */
+    private DataField[] dataFields;
+
+    /**
+     * Number of used data fields.
+     */
+    private int dataFieldCount;
+
+    /**
+     * Settings for the action.
+     */
+    private ActionOptions settings;
+
+    /**
+     * Timeout to wait for the result.
+     */
+    private int timeout;
+
+    private boolean imageRequired;
+
+    /**
+     * Creates all eight DataField slots up front, so getDataFields always returns eight non-null
+     * entries even when fewer fields are in use.
+     */
+    public ActionModel() {
+        super("Action", "Action");
+
+        requiresNetwork = false;
+        enabled = false;
+        // The size 8 matches the eight DataFieldN fields and the eight TooShort errors below, and
+        // the loops in this class and in setAllDataFieldsMinLength; changing one means changing
+        // all of them.
+        dataFields = new DataField[8];
+
+        for (int i = 0; i < 8; i++) {
+            dataFields[i] = new DataField();
+        }
+
+        // This form-level minimum of 2 is separate from each DataField's own minimum, which starts
+        // at 0 and changes only through setAllDataFieldsMinLength.
+        minLength = 2;
+        imageRequired = false;
+        settings = new ActionOptions();
+        // The form timeout starts at 2, while the ActionOptions created just above starts its own
+        // timeout at 60; the two values are stored independently.
+        timeout = 2;
+
+        addField("DataField1", "Data Field 1", "Enter the first data field value.");
+        addField("DataField2", "Data Field 2", "Enter the second data field value.");
+        addField("DataField3", "Data Field 3", "Enter the third data field value.");
+        addField("DataField4", "Data Field 4", "Enter the fourth data field value.");
+        addField("DataField5", "Data Field 5", "Enter the fifth data field value.");
+        addField("DataField6", "Data Field 6", "Enter the sixth data field value.");
+        addField("DataField7", "Data Field 7", "Enter the seventh data field value.");
+        addField("DataField8", "Data Field 8", "Enter the eighth data field value.");
+
+        addLabel("ResultResponse", "Generated response:");
+        addLabel("ResultHostCode", "Server response:");
+        addLabel("SerialNumber", "Serial number: ");
+        addLabel("ResultRemainingTime", "Remaining time");
+        addLabel("ClipboardCopyResponse", "Response copied to clipboard");
+        addLabel("ClipboardCopyHostCode", "Server response copied to clipboard");
+        addLabel("ClipboardCopySerial", "Serial copied to clipboard");
+        addLabel("InternalValidationWaitMessage", "Validating the OTP, please wait...");
+        addLabel("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your DIGIPASS");
+        addLabel("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your DIGIPASS");
+        addLabel("BiometricFingerprintRecognitionFallbackDescriptionMessage", "Please authenticate using your DIGIPASS password.");
+        addLabel("BiometricFaceRecognitionFallbackDescriptionMessage", "Please authenticate using your DIGIPASS password.");
+
+
+        // The Action button reads "Go Online!", although requiresNetwork starts as false and is
+        // changed only through its setter.
+        addButton("Action", "Go Online!");
+
+        // Each %_MinLength_% placeholder is left in the error text to be filled with the actual
+        // minimum when the message is shown.
+        addError("DataField1TooShort", "The minimal length for first data field is %_MinLength_%.");
+        addError("DataField2TooShort", "The minimal length for second data field is %_MinLength_%.");
+        addError("DataField3TooShort", "The minimal length for third data field is %_MinLength_%.");
+        addError("DataField4TooShort", "The minimal length for fourth data field is %_MinLength_%.");
+        addError("DataField5TooShort", "The minimal length for fifth data field is %_MinLength_%.");
+        addError("DataField6TooShort", "The minimal length for sixth data field is %_MinLength_%.");
+        addError("DataField7TooShort", "The minimal length for seventh data field is %_MinLength_%.");
+        addError("DataField8TooShort", "The minimal length for eighth data field is %_MinLength_%.");
+        addError("DataFieldsNotContiguous", "One of the data fields is empty between two non empty data fields.");
+        addError("DataFieldsCharactersInvalid", "One of the data fields contains invalid characters.");
+        addError("ImageInvalid", "The flashed image is invalid.");
+        addError("BiometricFingerprintRecognitionAuthenticationFailed", "Authentication Failed.");
+        addError("BiometricFaceRecognitionAuthenticationFailed", "Authentication Failed.");
+
+        addDynamic("ResultResponse");
+        addDynamic("ResultHostCode");
+        addDynamic("SerialNumber");
+    }
+
+    public boolean isRequiresNetwork() {
+        return requiresNetwork;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean isImageRequired() {
+        return imageRequired;
+    }
+
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
+    public void setRequiresNetwork(boolean requiresNetwork) {
+        this.requiresNetwork = requiresNetwork;
+    }
+
+    /**
+     * Stored as given and never checked against the eight slots, so a caller could set a count
+     * outside 0 to 8.
+     */
+    public void setDataFieldCount(int dataFieldCount) {
+        this.dataFieldCount = dataFieldCount;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public void setImageRequired(boolean imageRequired) {
+        this.imageRequired = imageRequired;
+    }
+
+    public void setMinLength(int minLength) {
+        this.minLength = minLength;
+    }
+
+    /**
+     * Sets the minimum length on every one of the eight slots, whatever dataFieldCount says; the
+     * form's own minLength field is left unchanged.
+     */
+    public void setAllDataFieldsMinLength(int minLength) {
+        for (int i = 0; i < 8; i++) {
+            dataFields[i].setMinLength(minLength);
+        }
+    }
+
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public int getDataFieldCount() {
+        return dataFieldCount;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public int getMinLength() {
+        return minLength;
+    }
+
+    /**
+     * Returns the internal array itself, so changes a caller makes to it change this model.
+     */
+    public DataField[] getDataFields() {
+        return dataFields;
+    }
+
+    public ActionOptions getSettings() {
+        return settings;
+    }
+}

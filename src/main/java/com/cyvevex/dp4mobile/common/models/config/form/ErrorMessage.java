@@ -1,0 +1,10 @@
+package com.cyvevex.dp4mobile.common.models.config.form;
+
+/**
+ * Error text kept in a Form under a key.
+ */
+public class ErrorMessage extends TextBase {
+    public ErrorMessage(String str) {
+        super(str);
+    }
+}

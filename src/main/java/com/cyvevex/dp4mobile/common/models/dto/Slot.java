@@ -1,0 +1,40 @@
+package com.cyvevex.dp4mobile.common.models.dto;
+
+import com.cyvevex.dp4mobile.common.models.config.form.Button2;
+
+/**
+ * Pairs a Button2 with an index. Only the three-argument constructor sets active; nothing here
+ * changes it later.
+ */
+public class Slot {
+
+	private final Button2 item;
+
+	private final int index;
+
+	private boolean active;
+
+	public Slot(Button2 item, int index, boolean active) {
+		super();
+		this.item = item;
+		this.index = index;
+		this.active = active;
+	}
+
+	public Slot(Button2 item, int index) {
+		this(item, index, false);
+	}
+
+	public Button2 getItem() {
+		return this.item;
+	}
+
+	public int getIndex() {
+		return this.index;
+	}
+
+	public boolean getActive() {
+		return this.active;
+	}
+
+}

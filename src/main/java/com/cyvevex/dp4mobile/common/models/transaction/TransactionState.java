@@ -1,0 +1,183 @@
+package com.cyvevex.dp4mobile.common.models.transaction;
+
+import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.DialogManager;
+import com.cyvevex.dp4mobile.common.models.NotificationsStack;
+import com.cyvevex.dp4mobile.common.utils.FadParser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Tracks a set of transaction items plus the current one; maxAttempts starts at 5.
+ */
+public class TransactionState {
+    private boolean completed;
+    private TransactionData current;
+    private final List<TransactionData> items;
+    private NotificationsStack notifications;
+    private int maxAttempts;
+    private String name;
+    private int progress;
+    private boolean sent;
+    private String token;
+    private long localTimestamp;
+    private long serverTimestamp;
+
+    public TransactionState() {
+        setMaxAttempts(5);
+        items = new ArrayList();
+        notifications = new NotificationsStack();
+    }
+
+    /**
+     * True selects the server timestamp, false the local one.
+     */
+    public long getTimestamp(boolean z) {
+        return z ? this.serverTimestamp : this.localTimestamp;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public int getMaxAttempts() {
+        return this.maxAttempts;
+    }
+
+    public int getProgress() {
+        return this.progress;
+    }
+
+    public TransactionData getCurrent() {
+        return this.current;
+    }
+
+    public String getToken() {
+        return this.token;
+    }
+
+    public NotificationsStack getNotifications() {
+        return this.notifications;
+    }
+
+    public List<TransactionData> getItems() {
+        return this.items;
+    }
+
+    /**
+     * Despite the name, this checks that every item is expired; an empty list gives true.
+     */
+    public boolean isAllSent() {
+        for (int i = 0; i < this.items.size(); i++) {
+            if (!this.items.get(i).isExpired()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean isCompleted() {
+        return this.completed;
+    }
+
+    public boolean isSent() {
+        return this.sent;
+    }
+
+    public void setName(String str) {
+        this.name = str;
+    }
+
+    public void setTimestamp(long j, boolean z) {
+        if (z) {
+            this.serverTimestamp = j;
+        } else {
+            this.localTimestamp = j;
+        }
+    }
+
+    /**
+     * An approved item clears current and marks the state sent but stays in items. Any other item
+     * is removed after trying to show its label, and a ControllerException while loading is
+     * swallowed so the removal still happens.
+     */
+    public void processItem(TransactionData transactionData) {
+        if (transactionData.isApproved()) {
+            this.current = null;
+            this.sent = true;
+        } else {
+            try {
+                FadParser parser = AbstractStorageManager.loadParser(transactionData);
+                if (parser != null) {
+                    DialogManager.getInstance().show(parser.getLabel());
+                }
+            } catch (ControllerException ignored) {
+            }
+            this.items.remove(transactionData);
+        }
+    }
+
+    /**
+     * Skips an item whose reference equals an existing one. A null reference never matches, so
+     * such items are always added.
+     */
+    public void addItem(TransactionData transactionData) {
+        boolean z;
+        int i = 0;
+        String reference = transactionData.getReference();
+        while (true) {
+            if (i < this.items.size()) {
+                if (reference != null && reference.equals(this.items.get(i).getReference())) {
+                    z = true;
+                    break;
+                }
+                i++;
+            } else {
+                z = false;
+                break;
+            }
+        }
+        if (!z) {
+            this.items.add(transactionData);
+        }
+    }
+
+    public void setCompleted(boolean z) {
+        this.completed = z;
+    }
+
+    public void setToken(String str) {
+        this.token = str;
+    }
+
+    public void setCurrent(TransactionData transactionData) {
+        this.current = transactionData;
+    }
+
+    public void setNotifications(NotificationsStack notificationsStack) {
+        this.notifications = notificationsStack;
+    }
+
+    public void setMaxAttempts(int i) {
+        this.maxAttempts = i;
+    }
+
+    /**
+     * Applies the flag to every item in place; no effect on an empty list.
+     */
+    public void setAllExpired(boolean z) {
+        for (int i = 0; i < this.items.size(); i++) {
+            this.items.get(i).setExpired(z);
+        }
+    }
+
+    public void setProgress(int i) {
+        this.progress = i;
+    }
+
+    public void setSent(boolean z) {
+        this.sent = z;
+    }
+}

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.mdmobiasbancadigipass.R;
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.models.config.form.c_2;
 import com.cyvevex.dp4mobile.common.models.dto.o;
@@ -274,8 +274,8 @@ public class LayoutFactory implements ThemeValues {
         // screen.
         progressBar.setId(R.id.progress_bar);
         containerLayout.addView(progressBar);
-        // The label is added only when b_2.v rejects the text from message.c().a().
-        if (!b_2.v(message.c().a())) {
+        // The label is added only when CryptoUtil.isNullOrEmpty rejects the text from message.c().a().
+        if (!CryptoUtil.isNullOrEmpty(message.c().a())) {
             // This TextView is replaced by the factory result on the next line.
             TextView textView = new TextView(DPMobileApplication.a());
             textView = TextViewFactory.createTextView(

@@ -8,10 +8,13 @@ import android.content.pm.PermissionInfo;
 import android.os.Build;
 import android.os.Environment;
 
-import bc.org.bouncycastle.crypto.l.c_2;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.signers.RSADigestSigner;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
 
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
-import com.cyvevex.digipass.sdk.utils.utilities.d_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoResult;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -71,7 +74,7 @@ public class RootDetector {
     };
 
     /**
-     * validationKey is passed to b_2.g together with wrappedValidationKey, and its result feeds
+     * validationKey is passed to CryptoUtil.unwrapKey together with wrappedValidationKey, and its result feeds
      * decryptPayload.
      */
     private static byte[] validationKey = new byte[]{
@@ -697,13 +700,13 @@ public class RootDetector {
             }
 
             // Fail now if content is not properly encrypted
-            d_2 u2fResult = decryptPayload(payload);
-            if (u2fResult.b() != 0) {
+            CryptoResult u2fResult = decryptPayload(payload);
+            if (u2fResult.getReturnCode() != 0) {
                 return new CheckResult(-4605);
             }
 
             // Decrypted XML content
-            String xmlString = new String(u2fResult.a());
+            String xmlString = new String(u2fResult.getOutput());
 
             // Fail now if the android version is not handled by the algorithm
             String minimumSdkVersionString = queryXmlString(xmlString, RootCheckSettings.getSdkVersionXPath());
@@ -868,22 +871,22 @@ public class RootDetector {
      * @param payload HEXADECIMAL string of the signed and encrypted data
      * @return decrypted payload status
      */
-    private static d_2 decryptPayload(String payload) {
+    private static CryptoResult decryptPayload(String payload) {
         // A non-zero status from unwrapping the key is returned unchanged, so the caller sees it
         // as a decryption failure.
-        d_2 u2fResult = b_2.g(wrappedValidationKey, validationKey);
-        if (u2fResult.b() != 0) {
+        CryptoResult u2fResult = CryptoUtil.unwrapKey(wrappedValidationKey, validationKey);
+        if (u2fResult.getReturnCode() != 0) {
             return u2fResult;
         }
 
         // Remove header
-        byte[] binaryReply = b_2.o(payload.substring(256));
+        byte[] binaryReply = CryptoUtil.hexToBytes(payload.substring(256));
 
         // Decrypt Payload
-        u2fResult = b_2.f(
+        u2fResult = CryptoUtil.decrypt(
                 (byte) 3,
                 (byte) 3,
-                u2fResult.a(),
+                u2fResult.getOutput(),
                 initializationVector,
                 binaryReply);
 
@@ -902,9 +905,9 @@ public class RootDetector {
         String binaryText = payload.substring(256);
         // The signed message is the decoded body after the signature, and it is the same range
         // that decryptPayload decodes.
-        byte[] binaryTextBytes = b_2.o(binaryText);
+        byte[] binaryTextBytes = CryptoUtil.hexToBytes(binaryText);
         // The first 256 hex characters decode to the 128 signature bytes.
-        byte[] binarySignatureBytes = b_2.o(payload.substring(0, 256));
+        byte[] binarySignatureBytes = CryptoUtil.hexToBytes(payload.substring(0, 256));
 
         // Build public key
         ByteArrayOutputStream pubKeyOutputStream = new ByteArrayOutputStream();
@@ -914,16 +917,16 @@ public class RootDetector {
         pubKeyOutputStream.write(publicKey4);
         byte[] pubKeyBytes = pubKeyOutputStream.toByteArray();
 
-        bc.org.bouncycastle.crypto.t.a_2 kp = bc.org.bouncycastle.crypto.v.a_2.b(pubKeyBytes);
+        AsymmetricKeyParameter kp = PublicKeyFactory.createKey(pubKeyBytes);
 
         // Verify signature of the binary message
-        bc.org.bouncycastle.crypto.u.a_2 signer = new bc.org.bouncycastle.crypto.u.a_2(new c_2());
+        RSADigestSigner signer = new RSADigestSigner(new SHA256Digest());
 
         // false sets up the signer for verification with the public key rather than for signing.
-        signer.b(false, kp);
-        signer.d(binaryTextBytes, 0, binaryTextBytes.length);
+        signer.init(false, kp);
+        signer.update(binaryTextBytes, 0, binaryTextBytes.length);
 
-        return signer.e(binarySignatureBytes);
+        return signer.verifySignature(binarySignatureBytes);
     }
 
     /**

@@ -4,8 +4,8 @@ import com.cyvevex.digipass.sdk.models.a_2;
 import com.cyvevex.digipass.sdk.obfuscated.c_2;
 import com.cyvevex.digipass.sdk.obfuscated.f_2;
 import com.cyvevex.digipass.sdk.obfuscated.g;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
-import com.cyvevex.digipass.sdk.utils.utilities.d_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoResult;
 
 import app.sdk.result.ActivationResult;
 import app.sdk.result.ApiResult;
@@ -28,20 +28,20 @@ import app.sdk.result.TransactionInfo;
 public final class SdkBridge {
 
     /**
-     * Any code from b_2.m that is not listed is mapped to -4999, so callers only ever see 0,
+     * Any code from CryptoUtil.hash that is not listed is mapped to -4999, so callers only ever see 0,
      * -4055, -4051 or -4999.
      */
     public static ApiResult readResult(byte flag, byte[] data) {
-        d_2 result = b_2.m(flag, data);
+        CryptoResult result = CryptoUtil.hash(flag, data);
         int code;
-        switch (result.b()) {
+        switch (result.getReturnCode()) {
             case 0:     code = 0;     break;
             case -4205: code = -4055; break;
             case -4201: code = -4051; break;
             default:    code = -4999; break;
         }
-        // The mapped code is returned together with result.a(), which is passed through unchanged.
-        return new ApiResult(code, result.a());
+        // The mapped code is returned together with result.getOutput(), which is passed through unchanged.
+        return new ApiResult(code, result.getOutput());
     }
 
     public static OperationResult computeFromText(
@@ -53,8 +53,8 @@ public final class SdkBridge {
         int    textLength  = text != null ? text.length() : 0;
 
         OperationResult result = computeFromBytes(base, seed, info, textBytes, textLength, salt);
-        // b_2.y receives the byte copy even when text was null, in which case it gets null.
-        b_2.y(textBytes);
+        // CryptoUtil.wipe receives the byte copy even when text was null, in which case it gets null.
+        CryptoUtil.wipe(textBytes);
         return result;
     }
 
@@ -86,7 +86,7 @@ public final class SdkBridge {
         int    textLength = text != null ? text.length() : 0;
 
         ComputeResult result = computeWithTag(base, seed, textBytes, textLength, salt);
-        b_2.y(textBytes);
+        CryptoUtil.wipe(textBytes);
         return result;
     }
 
@@ -99,7 +99,7 @@ public final class SdkBridge {
         int    text2Length = text2 != null ? text2.length() : 0;
 
         OperationResult result = signWithBytes(base, seed, alias, data, text1, text2Bytes, text2Length, salt, key);
-        b_2.y(text2Bytes);
+        CryptoUtil.wipe(text2Bytes);
         return result;
     }
 
@@ -119,7 +119,7 @@ public final class SdkBridge {
         int    text3Length = name2 != null ? name2.length() : 0;
 
         OperationResult result = signWithKeys(base, seed, name1, data, text3Bytes, text3Length, text3, key);
-        b_2.y(text3Bytes);
+        CryptoUtil.wipe(text3Bytes);
         return result;
     }
 
@@ -144,11 +144,11 @@ public final class SdkBridge {
         byte[] text2Bytes  = text2 != null ? text2.toString().getBytes() : null;
         int    text2Length = text2 != null ? text2.length() : 0;
 
-        // Both byte copies are handed to b_2.y only after encryptBytes returns. If encryptBytes
+        // Both byte copies are handed to CryptoUtil.wipe only after encryptBytes returns. If encryptBytes
         // throws, that call is skipped.
         EncryptedOutput result = encryptBytes(base, seed, text1Bytes, text1Length, text2Bytes, text2Length, data);
-        b_2.y(text1Bytes);
-        b_2.y(text2Bytes);
+        CryptoUtil.wipe(text1Bytes);
+        CryptoUtil.wipe(text2Bytes);
         return result;
     }
 
@@ -158,11 +158,11 @@ public final class SdkBridge {
 
     public static ApiResult readStatusWithKeys(
             byte flags1, byte flags2, byte[] seed1, byte[] seed2, byte[] seed3) {
-        d_2 result = b_2.f(flags1, flags2, seed1, seed2, seed3);
+        CryptoResult result = CryptoUtil.decrypt(flags1, flags2, seed1, seed2, seed3);
         int code;
         // Same mapping as readStatus: seven listed codes are each shifted, and all others become
         // -4999.
-        switch (result.b()) {
+        switch (result.getReturnCode()) {
             case 0:     code = 0;     break;
             case -4207: code = -4059; break;
             case -4206: code = -4056; break;
@@ -173,7 +173,7 @@ public final class SdkBridge {
             case -4201: code = -4051; break;
             default:    code = -4999; break;
         }
-        return new ApiResult(code, result.a());
+        return new ApiResult(code, result.getOutput());
     }
 
     public static SignatureResult createSession(
@@ -183,9 +183,9 @@ public final class SdkBridge {
 
     public static ApiResult readStatus(
             byte enc1, byte enc2, byte[] payload, byte[] seed, byte[] sn) {
-        d_2 result = b_2.i(enc1, enc2, payload, seed, sn);
+        CryptoResult result = CryptoUtil.encrypt(enc1, enc2, payload, seed, sn);
         int code;
-        switch (result.b()) {
+        switch (result.getReturnCode()) {
             case 0:     code = 0;     break;
             case -4207: code = -4059; break;
             case -4206: code = -4056; break;
@@ -196,7 +196,7 @@ public final class SdkBridge {
             case -4201: code = -4051; break;
             default:    code = -4999; break;
         }
-        return new ApiResult(code, result.a());
+        return new ApiResult(code, result.getOutput());
     }
 
     public static SignedResult activateText(
@@ -207,7 +207,7 @@ public final class SdkBridge {
         int    textLength  = text != null ? text.length() : 0;
 
         SignedResult result = activateBytes(base, seed, textBytes, textLength, time, flags, data, name);
-        b_2.y(textBytes);
+        CryptoUtil.wipe(textBytes);
         return result;
     }
 
@@ -227,7 +227,7 @@ public final class SdkBridge {
         int    textLength  = text != null ? text.length() : 0;
 
         SignedOutput result = generateOtpBytes(base, seed, textBytes, textLength, time, flags, data);
-        b_2.y(textBytes);
+        CryptoUtil.wipe(textBytes);
         return result;
     }
 
@@ -247,7 +247,7 @@ public final class SdkBridge {
         int    textLength  = text != null ? text.length() : 0;
 
         SignedOutput result = generateOtpBytesPinned(base, seed, textBytes, textLength, time, flags, data, flags2);
-        b_2.y(textBytes);
+        CryptoUtil.wipe(textBytes);
         return result;
     }
 
@@ -272,7 +272,7 @@ public final class SdkBridge {
         int    contextLength = context != null ? context.length() : 0;
 
         SignedOutput result = generateOtpBytesMulti(base, seed, nums, contextBytes, contextLength, time, flags, data);
-        b_2.y(contextBytes);
+        CryptoUtil.wipe(contextBytes);
         return result;
     }
 
@@ -284,7 +284,7 @@ public final class SdkBridge {
         int    contextLength = context != null ? context.length() : 0;
 
         SignedOutput result = generateOtpBytesWithModel(base, seed, info, contextBytes, contextLength, time, flags, data);
-        b_2.y(contextBytes);
+        CryptoUtil.wipe(contextBytes);
         return result;
     }
 
@@ -305,7 +305,7 @@ public final class SdkBridge {
         int    contextLength = context != null ? context.length() : 0;
 
         SignedOutput result = generateOtpBytesWithModelPinned(base, seed, info, contextBytes, contextLength, time, flags, data, flags2);
-        b_2.y(contextBytes);
+        CryptoUtil.wipe(contextBytes);
         return result;
     }
 
@@ -332,7 +332,7 @@ public final class SdkBridge {
         int    contextLength = context != null ? context.length() : 0;
 
         SignedOutput result = signBytesMulti(base, seed, names, contextBytes, contextLength, time, flags, data, flags2);
-        b_2.y(contextBytes);
+        CryptoUtil.wipe(contextBytes);
         return result;
     }
 

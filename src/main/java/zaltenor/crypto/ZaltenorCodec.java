@@ -1,8 +1,8 @@
 package zaltenor.crypto;
 
-import bc.org.bouncycastle.crypto.a_2;
-import bc.org.bouncycastle.crypto.t.e_2;
-import bc.org.bouncycastle.crypto.t.f_2;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 
 import app.crypto.exchange.KeyExchangeHelper;
 import app.crypto.exchange.PointCodec;
@@ -54,9 +54,9 @@ public final class ZaltenorCodec {
     private static FiveValueRecord sealWithKeys(String str, boolean  strictKeys) {
         try {
             if (str != null && str.length() > 512) throw new ZALTENORException(-4502);
-            a_2 generateKeyPair = KeyExchangeHelper.generateKeyPair();
-            String  pub = PointCodec.encodePublicKey((f_2) generateKeyPair.b());
-            String priv = PointCodec.encodePrivateKey((e_2) generateKeyPair.a());
+            AsymmetricCipherKeyPair generateKeyPair = KeyExchangeHelper.generateKeyPair();
+            String  pub = PointCodec.encodePublicKey((ECPublicKeyParameters) generateKeyPair.getPublic());
+            String priv = PointCodec.encodePrivateKey((ECPrivateKeyParameters) generateKeyPair.getPrivate());
             byte[] bDsab = KeyExchangeHelper.createDataBlock(str, strictKeys);
             String  dsab = CryptoUtil.bytesToHex(bDsab);
             String  dsrv = CryptoUtil.bytesToHex(KeyExchangeHelper.generateRandomBytes(4));
@@ -204,7 +204,7 @@ public final class ZaltenorCodec {
      * Both ciphertexts are decrypted with the third value from sealPayload as key. The text uses
      * the platform default charset.
      */
-    public static ProtectedPayload decryptPayload(String str, String str2, String str3, String str4, String str5, String str6, String str7, String str8) {
+    public static ProtectedPayload decryptPayload(String str, String str2, String str3, String str4, String str5, String str6, String str7, String str8) throws ZALTENORException {
         try {
             TripleValue sealPayload = sealPayload(str, str2, str3, str4, str7, str8);
             String secondary;
@@ -252,7 +252,7 @@ public final class ZaltenorCodec {
      * strDs1 is the key and str the ciphertext; the argument order differs from the order of the
      * hex arguments.
      */
-    public static byte[] decryptBytes(String str, String strDs1, String strDs2) {
+    public static byte[] decryptBytes(String str, String strDs1, String strDs2) throws ZALTENORException {
         try {
             validateHexKeys(str, strDs1, strDs2);
             return KeyExchangeHelper.encryptOrDecrypt(false,
@@ -267,14 +267,14 @@ public final class ZaltenorCodec {
     }
 
 
-    public static TripleValue sealPayload(String str, String str2, String str3, String str4, String str5, String str6) {
+    public static TripleValue sealPayload(String str, String str2, String str3, String str4, String str5, String str6) throws ZALTENORException {
         try {
             validateSealedFields(str, str2, str3, str4, str5, str6);
-            // Recovers the private key from str3 using str and str6 before deriving the shared
-            // secret with str2's public key.
+            // Recovers the server public key from str3 using str and str6 before deriving the
+            // shared secret with str2's private key.
             byte[] bArr = KeyExchangeHelper.transformBlock(false, CryptoUtil.hexToBytes(str), CryptoUtil.hexToBytes(str3), CryptoUtil.hexToBytes(str6));
             String dufk = CryptoUtil.bytesToHex(bArr);
-            byte[] resr = KeyExchangeHelper.computeSharedSecret(PointCodec.decodePublicKey(str2), PointCodec.decodePrivateKey(dufk));
+            byte[] resr = KeyExchangeHelper.deriveSessionKey(PointCodec.parsePrivateKey(str2), PointCodec.parsePublicKey(dufk));
             String dsab = CryptoUtil.bytesToHex(resr);
             String ssr = decryptAndVerify(str5, str4, resr, str6);
             // Re-encrypts the verified value under the shared secret with a fresh 16-byte value,
@@ -290,11 +290,11 @@ public final class ZaltenorCodec {
         }
     }
 
-    public static FiveValueRecord openEnvelope(String str) {
+    public static FiveValueRecord openEnvelope(String str) throws ZALTENORException {
         return sealWithKeys(str, false);
     }
 
-    public static FiveValueRecord openEnvelopeStrict(String str) {
+    public static FiveValueRecord openEnvelopeStrict(String str) throws ZALTENORException {
         return sealWithKeys(str, true);
     }
 
@@ -336,11 +336,11 @@ public final class ZaltenorCodec {
         validateChecksum(str, false);
     }
 
-    public static void verifyDefault(String str) {
+    public static void verifyDefault(String str) throws ZALTENORException {
         verifyCheckDigit(str);
     }
 
-    public static void verifyCheckDigitStrict(String str) {
+    public static void verifyCheckDigitStrict(String str) throws ZALTENORException {
         validateChecksum(str, true);
     }
 

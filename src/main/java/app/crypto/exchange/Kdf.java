@@ -1,8 +1,8 @@
 package app.crypto.exchange;
 
-import bc.org.bouncycastle.crypto.l.c_2;
-import bc.org.bouncycastle.crypto.q.a_2;
-import bc.org.bouncycastle.crypto.t.g;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 public final class Kdf {
     private static void writeInt32BE(byte[] buffer, int offset, int value) {
@@ -36,12 +36,12 @@ public final class Kdf {
 
     // The MAC is keyed with the running block; the password is the message.
     private static byte[] prfDigest(byte[] password, byte[] b) {
-        c_2 digest = new c_2();
-        byte[] dig = new byte[digest.f()];
-        a_2 anotherDigest = new a_2(digest);
-        anotherDigest.e(new g(b));
-        anotherDigest.f(password, 0, password.length);
-        anotherDigest.d(dig, 0);
+        SHA256Digest digest = new SHA256Digest();
+        byte[] dig = new byte[digest.getDigestSize()];
+        HMac anotherDigest = new HMac(digest);
+        anotherDigest.init(new KeyParameter(b));
+        anotherDigest.update(password, 0, password.length);
+        anotherDigest.doFinal(dig, 0);
         return dig;
     }
 

@@ -1,15 +1,28 @@
 package app.crypto.exchange;
 
-import bc.org.bouncycastle.crypto.t.e_2;
-import bc.org.bouncycastle.crypto.t.f_2;
-import bc.org.bouncycastle.crypto.t.h;
+import org.bouncycastle.asn1.x9.ECNamedCurveTable;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 import app.crypto.config.CryptoConstants;
 
-import c.a.a.b.a.d_2;
-import c.a.a.b.a.g;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECPoint;
 
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.zaltenor.client.exceptions.ZALTENORException;
 
 import java.math.BigInteger;
@@ -18,65 +31,62 @@ import java.security.SecureRandom;
 public final class KeyExchangeHelper {
     private static SecureRandom random = new SecureRandom();
 
-    public static bc.org.bouncycastle.crypto.a_2 createAgreement() {
-        c.a.a.a.a.b_2 curve = c.a.a.a.a.a_2.b(b_2.z("1DA42178614F791A8412"));
-        d_2 domain = curve.u();
-        bc.org.bouncycastle.crypto.t.c_2 domainParams = new bc.org.bouncycastle.crypto.t.c_2(domain, curve.v(), curve.A(), curve.y());
-        bc.org.bouncycastle.crypto.t.d_2 sk = new bc.org.bouncycastle.crypto.t.d_2(domainParams, random);
-        bc.org.bouncycastle.crypto.o.a_2 agreement = new bc.org.bouncycastle.crypto.o.a_2();
-        agreement.c(sk);
-        return agreement.b();
+    public static AsymmetricCipherKeyPair generateKeyPair() {
+        X9ECParameters curve = ECNamedCurveTable.getByName(CryptoUtil.revealText("1DA42178614F791A8412"));
+        ECCurve domain = curve.getCurve();
+        ECDomainParameters domainParams = new ECDomainParameters(domain, curve.getG(), curve.getN(), curve.getH());
+        ECKeyGenerationParameters sk = new ECKeyGenerationParameters(domainParams, random);
+        ECKeyPairGenerator agreement = new ECKeyPairGenerator();
+        agreement.init(sk);
+        return agreement.generateKeyPair();
     }
 
-    private static g.d_2 computeSharedPoint(e_2 agreement, f_2 wrap) {
-        c.a.a.a.a.b_2 curve = c.a.a.a.a.a_2.b(b_2.z("1DA42178614F791A8412"));
-        d_2.e_2 domain = (d_2.e_2)curve.u();
-        BigInteger order = domain.E();
-        g point = wrap.b();
-        BigInteger bigX = point.m().s();
-        BigInteger bigY = point.o().s();
-        c.a.a.b.a.e_2.b_2 XX = new c.a.a.b.a.e_2.b_2(order, bigX);
-        c.a.a.b.a.e_2.b_2 YY = new c.a.a.b.a.e_2.b_2(order, bigY);
-        return (g.d_2) (new g.d_2(domain, XX, YY))
-                .u(agreement.b());
+    private static ECPoint.Fp computeSharedPoint(ECPrivateKeyParameters agreement, ECPublicKeyParameters wrap) {
+        X9ECParameters curve = ECNamedCurveTable.getByName(CryptoUtil.revealText("1DA42178614F791A8412"));
+        ECCurve.Fp domain = (ECCurve.Fp)curve.getCurve();
+        ECPoint point = wrap.getQ();
+        BigInteger bigX = point.getAffineXCoord().toBigInteger();
+        BigInteger bigY = point.getAffineYCoord().toBigInteger();
+        return (ECPoint.Fp) domain.createPoint(bigX, bigY)
+                .multiply(agreement.getD()).normalize();
     }
 
-    public static byte[] randomBytes(int length) {
-        return b_2.l(length).a();
+    public static byte[] generateRandomBytes(int length) {
+        return CryptoUtil.randomBytes(length).getOutput();
     }
 
-    public static byte[] deriveKeyBytes(String key, boolean toDecrypt) {
+    public static byte[] createDataBlock(String key, boolean toDecrypt) {
         byte[] byteKey;
-        if(b_2.v(key)) {
-            byteKey = toDecrypt ? b_2.o(CryptoConstants.keyHexB) : b_2.o(CryptoConstants.keyHexA);
+        if(CryptoUtil.isNullOrEmpty(key)) {
+            byteKey = toDecrypt ? CryptoUtil.hexToBytes(CryptoConstants.keyHexB) : CryptoUtil.hexToBytes(CryptoConstants.keyHexA);
         }
         else {
-            String salt = b_2.z("5D");
+            String salt = CryptoUtil.revealText("5D");
             // Derive a symmetric key from the key and salt
-            byteKey = toDecrypt ? b_2.h((byte) 3, key.getBytes(), salt.getBytes(), 1024, 16).a()
+            byteKey = toDecrypt ? CryptoUtil.stretchKey((byte) 3, key.getBytes(), salt.getBytes(), 1024, 16).getOutput()
                     : Kdf.kdf(key.getBytes(), salt.getBytes(), 1024, 16);
         }
         return byteKey;
     }
 
-    public static byte[] crypt(boolean encrypt, byte[] derivedKey, byte[] dataToEncrypt, byte[] userIdBytes) throws ZALTENORException {
+    public static byte[] encryptOrDecrypt(boolean encrypt, byte[] derivedKey, byte[] dataToEncrypt, byte[] userIdBytes) throws ZALTENORException {
         try {
             // Construct an AES cipher engine and wrap it in a cipher block chain with padding facility
-            bc.org.bouncycastle.crypto.m.a_2 aes = new bc.org.bouncycastle.crypto.m.a_2();
-            bc.org.bouncycastle.crypto.d_2 key = new bc.org.bouncycastle.crypto.t.g(derivedKey);
-            bc.org.bouncycastle.crypto.d_2 cipherKey = userIdBytes != null ? new h(key, userIdBytes) : key;
-            bc.org.bouncycastle.crypto.r.a_2 cipher = new bc.org.bouncycastle.crypto.r.a_2(aes);
-            bc.org.bouncycastle.crypto.c_2 bufferedBlockCipher = new bc.org.bouncycastle.crypto.s.b_2(cipher);
+            BlockCipher aes = AESEngine.newInstance();
+            CipherParameters key = new KeyParameter(derivedKey);
+            CipherParameters cipherKey = userIdBytes != null ? new ParametersWithIV(key, userIdBytes) : key;
+            BlockCipher cipher = CBCBlockCipher.newInstance(aes);
+            BufferedBlockCipher bufferedBlockCipher = new PaddedBufferedBlockCipher(cipher);
 
             // initialize parameters and generate the cipher data
-            bufferedBlockCipher.e(encrypt, cipherKey);
-            int outputSize = bufferedBlockCipher.c(dataToEncrypt.length);
+            bufferedBlockCipher.init(encrypt, cipherKey);
+            int outputSize = bufferedBlockCipher.getOutputSize(dataToEncrypt.length);
             byte[] tempOutputBuffer = new byte[outputSize];
             int offset = 0;
             for (int i = 0; i < dataToEncrypt.length; i++) {
-                offset += bufferedBlockCipher.f(dataToEncrypt[i], tempOutputBuffer, offset);
+                offset += bufferedBlockCipher.processByte(dataToEncrypt[i], tempOutputBuffer, offset);
             }
-            offset += bufferedBlockCipher.a(tempOutputBuffer, offset);
+            offset += bufferedBlockCipher.doFinal(tempOutputBuffer, offset);
 
             byte[] finalOutputBuffer = new byte[offset];
             System.arraycopy(tempOutputBuffer, 0, finalOutputBuffer, 0, offset);
@@ -87,17 +97,17 @@ public final class KeyExchangeHelper {
         }
     }
 
-    public static byte[] deriveSessionKey(e_2 agreement, f_2 wrap) {
+    public static byte[] deriveSessionKey(ECPrivateKeyParameters agreement, ECPublicKeyParameters wrap) {
         byte[] inputToHash = PointCodec.encodePointBytes(computeSharedPoint(agreement, wrap));
-        com.cyvevex.digipass.sdk.utils.utilities.d_2 digest = b_2.m((byte) 3, inputToHash);
+        com.cyvevex.digipass.sdk.utils.utilities.CryptoResult digest = CryptoUtil.hash((byte) 3, inputToHash);
         byte[] bytes_shKey = new byte[16];
-        System.arraycopy(digest.a(), 0, bytes_shKey, 0, 16);
+        System.arraycopy(digest.getOutput(), 0, bytes_shKey, 0, 16);
         return bytes_shKey;
     }
 
-    public static byte[] computeTag(boolean encrypt, byte[] key, byte[] inputBytes, byte[] iv) {
-        return (encrypt ? b_2.i((byte) 3, (byte) 3, key, iv, inputBytes)
-                : b_2.f((byte) 3, (byte) 3, key, iv, inputBytes)).a();
+    public static byte[] transformBlock(boolean encrypt, byte[] key, byte[] inputBytes, byte[] iv) {
+        return (encrypt ? CryptoUtil.encrypt((byte) 3, (byte) 3, key, iv, inputBytes)
+                : CryptoUtil.decrypt((byte) 3, (byte) 3, key, iv, inputBytes)).getOutput();
     }
 
 }

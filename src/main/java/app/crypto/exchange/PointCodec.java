@@ -1,55 +1,58 @@
 package app.crypto.exchange;
 
-import bc.org.bouncycastle.crypto.t.e_2;
-import bc.org.bouncycastle.crypto.t.f_2;
+import org.bouncycastle.asn1.x9.ECNamedCurveTable;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 
-import c.a.a.b.a.g;
+import org.bouncycastle.math.ec.ECPoint;
 
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 
 import java.math.BigInteger;
 
 public final class PointCodec {
-    public static e_2 parsePrivateKey(String input) {
-        c.a.a.a.a.b_2 curve = c.a.a.a.a.a_2.b(b_2.z("1DA42178614F791A8412"));
-        bc.org.bouncycastle.crypto.t.c_2 domainParams = new bc.org.bouncycastle.crypto.t.c_2(curve.u(), curve.v(), curve.A(), curve.y());
+    public static ECPrivateKeyParameters parsePrivateKey(String input) {
+        X9ECParameters curve = ECNamedCurveTable.getByName(CryptoUtil.revealText("1DA42178614F791A8412"));
+        ECDomainParameters domainParams = new ECDomainParameters(curve.getCurve(), curve.getG(), curve.getN(), curve.getH());
         BigInteger bigD = new BigInteger(input, 16);
-        return new e_2(bigD, domainParams);
+        return new ECPrivateKeyParameters(bigD, domainParams);
     }
 
-    public static String encodePrivateKey(e_2 privateKey) {
-        String sk = privateKey.b().toString(16).toUpperCase();
+    public static String encodePrivateKey(ECPrivateKeyParameters privateKey) {
+        String sk = privateKey.getD().toString(16).toUpperCase();
         while (sk.length() != 64) {
-            sk = b_2.z("5D") + sk;
+            sk = CryptoUtil.revealText("5D") + sk;
         }
         return sk;
     }
 
-    public static String encodePublicKey(f_2 publicKey) {
-        String xorg = publicKey.b().m().s().toString(16);
+    public static String encodePublicKey(ECPublicKeyParameters publicKey) {
+        String xorg = publicKey.getQ().getAffineXCoord().toBigInteger().toString(16);
         while (xorg.length() != 64) {
-            xorg = b_2.z("5D") + xorg;
+            xorg = CryptoUtil.revealText("5D") + xorg;
         }
-        String yorg = publicKey.b().o().s().toString(16);
+        String yorg = publicKey.getQ().getAffineYCoord().toBigInteger().toString(16);
         while (yorg.length() != 64) {
-            yorg = b_2.z("5D") + yorg;
+            yorg = CryptoUtil.revealText("5D") + yorg;
         }
         return xorg + yorg;
     }
 
-    public static byte[] encodePointBytes(g.d_2 pkey) {
-        String x = pkey.m().s().toString(16);
+    public static byte[] encodePointBytes(ECPoint.Fp pkey) {
+        String x = pkey.getAffineXCoord().toBigInteger().toString(16);
         while (x.length() != 64) {
-            x = b_2.z("5D") + x;
+            x = CryptoUtil.revealText("5D") + x;
         }
-        byte[] bytesX = reverseBytes(b_2.o(x));
-        String y = pkey.o().s().toString(16);
+        byte[] bytesX = reverseBytes(CryptoUtil.hexToBytes(x));
+        String y = pkey.getAffineYCoord().toBigInteger().toString(16);
         while (y.length() != 64) {
-            y = b_2.z("5D") + y;
+            y = CryptoUtil.revealText("5D") + y;
         }
-        byte[] bytesY = reverseBytes(b_2.o(y));
-        String inputToHash = b_2.e(bytesX) + b_2.e(bytesY);
-        return b_2.o(inputToHash);
+        byte[] bytesY = reverseBytes(CryptoUtil.hexToBytes(y));
+        String inputToHash = CryptoUtil.bytesToHex(bytesX) + CryptoUtil.bytesToHex(bytesY);
+        return CryptoUtil.hexToBytes(inputToHash);
     }
 
     private static byte[] reverseBytes(byte[] e) {
@@ -60,15 +63,15 @@ public final class PointCodec {
         return rev_e;
     }
 
-    public static f_2 parsePublicKey(String input) {
-        c.a.a.a.a.b_2 curve = c.a.a.a.a.a_2.b(b_2.z("1DA42178614F791A8412"));
-        bc.org.bouncycastle.crypto.t.c_2 domainParams = new bc.org.bouncycastle.crypto.t.c_2(curve.u(), curve.v(), curve.A(), curve.y());
+    public static ECPublicKeyParameters parsePublicKey(String input) {
+        X9ECParameters curve = ECNamedCurveTable.getByName(CryptoUtil.revealText("1DA42178614F791A8412"));
+        ECDomainParameters domainParams = new ECDomainParameters(curve.getCurve(), curve.getG(), curve.getN(), curve.getH());
 
         String strX = input.substring(0, 64);
         String strY = input.substring(64, 128);
         BigInteger bigX = new BigInteger(strX, 16);
         BigInteger bigY = new BigInteger(strY, 16);
-        g point = curve.u().j(bigX, bigY, false);
-        return new f_2(point, domainParams);
+        ECPoint point = curve.getCurve().createPoint(bigX, bigY);
+        return new ECPublicKeyParameters(point, domainParams);
     }
 }

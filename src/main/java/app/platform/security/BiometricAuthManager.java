@@ -86,7 +86,7 @@ public class BiometricAuthManager extends com.cyvevex.dp4mobile.common.managers.
      */
     private String buildBindingKey() throws DeviceBindingSDKException, ControllerException {
 
-        String combinedKey = com.cyvevex.dp4mobile.common.utils.f_2.a(
+        String combinedKey = com.cyvevex.dp4mobile.common.utils.ResponseCalculator.computeResponse(
                 "877324ACA617D0C30D2C2AF3AC3F0763",
                 "947EB88A0CE7204334E572FE07E3C966C62A58E9595CB8075F82F85DA6F83C46");
 
@@ -111,7 +111,7 @@ public class BiometricAuthManager extends com.cyvevex.dp4mobile.common.managers.
      * buildBindingKey sets.
      */
     private String readBindingKey() throws DeviceBindingSDKException, ControllerException {
-        String combinedKey = com.cyvevex.dp4mobile.common.utils.f_2.a(
+        String combinedKey = com.cyvevex.dp4mobile.common.utils.ResponseCalculator.computeResponse(
                 "877324ACA617D0C30D2C2AF3AC3F0763",
                 "947EB88A0CE7204334E572FE07E3C966C62A58E9595CB8075F82F85DA6F83C46");
 

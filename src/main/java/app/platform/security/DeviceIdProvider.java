@@ -45,7 +45,7 @@ public class DeviceIdProvider extends f_2 {
 	protected String i(String serverMeasuredValue) throws ControllerException {
 		try {
 			com.cyvevex.digipass.sdk.utils.devicebinding.b_2 params = new com.cyvevex.digipass.sdk.utils.devicebinding.b_2(
-					com.cyvevex.dp4mobile.common.utils.f_2.a(
+					com.cyvevex.dp4mobile.common.utils.ResponseCalculator.computeResponse(
 							"BF3E6C7121ADF171581A5C4355A5EFC4",
 							"859DAC5FEF2C65E8F9E19A27556ED9A71B33BC56C6D6AC1C9AFE64E6E828EF49920854AE9C39A56DD437E42FB89ECA51D0641A72A223BBFBE12AAA2D22DD84A3"),
 					DPMobileApplication.a());
@@ -71,7 +71,7 @@ public class DeviceIdProvider extends f_2 {
 	protected String k(String serverMeasuredValue) throws ControllerException {
 		try {
 			com.cyvevex.digipass.sdk.utils.devicebinding.b_2 params = new com.cyvevex.digipass.sdk.utils.devicebinding.b_2(
-					com.cyvevex.dp4mobile.common.utils.f_2.a(
+					com.cyvevex.dp4mobile.common.utils.ResponseCalculator.computeResponse(
 							"BF3E6C7121ADF171581A5C4355A5EFC4",
 							"859DAC5FEF2C65E8F9E19A27556ED9A71B33BC56C6D6AC1C9AFE64E6E828EF49920854AE9C39A56DD437E42FB89ECA51D0641A72A223BBFBE12AAA2D22DD84A3"),
 					DPMobileApplication.a());
@@ -100,7 +100,7 @@ public class DeviceIdProvider extends f_2 {
 
 		try {
 			return com.cyvevex.digipass.sdk.utils.devicebinding.a_2.d(
-					com.cyvevex.dp4mobile.common.utils.f_2.a(
+					com.cyvevex.dp4mobile.common.utils.ResponseCalculator.computeResponse(
 							"BF3E6C7121ADF171581A5C4355A5EFC4",
 							"859DAC5FEF2C65E8F9E19A27556ED9A71B33BC56C6D6AC1C9AFE64E6E828EF49920854AE9C39A56DD437E42FB89ECA51D0641A72A223BBFBE12AAA2D22DD84A3"),
 					DPMobileApplication.a());

@@ -3,8 +3,8 @@ package app.platform.security;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
-import com.cyvevex.digipass.sdk.utils.utilities.d_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoResult;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.f_2;
 import com.cyvevex.dp4mobile.common.models.transaction.c_2;
@@ -43,7 +43,7 @@ public class FileStorage extends com.cyvevex.dp4mobile.common.managers.l {
         byte[] value = null;
         // An empty entry gives null instead of being decrypted.
         if (!TextUtils.isEmpty(entries[index])) {
-            byte[] valueCiphered = b_2.o(entries[index]);
+            byte[] valueCiphered = CryptoUtil.hexToBytes(entries[index]);
             value = a(valueCiphered, applicationKeyType, true);
         }
         return value;
@@ -96,20 +96,20 @@ public class FileStorage extends com.cyvevex.dp4mobile.common.managers.l {
             // Version 1
             com.cyvevex.dp4mobile.common.managers.k.o().s().p(1);
 
-            k1VersionBytesCiphered = b_2.o(
+            k1VersionBytesCiphered = CryptoUtil.hexToBytes(
                 strkeysCiphered.substring(11));
             String appKeyBytes1 = "656BF51774BD85A7A4423371F6782E65";
             String appKeyBytes2 = "E55F0B2BACC922E3580ADC6A53E0007A478CEBE98CC078EAFDF0A706EB7315A0AFBF4953879C37EAF2F543F296A202A76648823E0EEF4449D76D";
 
             byte[] applicationKeyBytes =
-                b_2.o(appKeyBytes1);
-            d_2 keyObfuscation = b_2.k(applicationKeyBytes,
-                    b_2.o(appKeyBytes2));
-            int keyObfuscationLength = keyObfuscation.b();
+                CryptoUtil.hexToBytes(appKeyBytes1);
+            CryptoResult keyObfuscation = CryptoUtil.unmask(applicationKeyBytes,
+                    CryptoUtil.hexToBytes(appKeyBytes2));
+            int keyObfuscationLength = keyObfuscation.getReturnCode();
             // The key string is used only when the status is 0; otherwise an empty string is
             // passed as the key.
             strk1 = (keyObfuscationLength == 0) ? new String(
-                keyObfuscation.a()) : "";
+                keyObfuscation.getOutput()) : "";
             newKeysBytesCiphered = f_2.e().b(k1VersionBytesCiphered, strk1,
                     (byte) 3);
         } else {
@@ -117,17 +117,17 @@ public class FileStorage extends com.cyvevex.dp4mobile.common.managers.l {
             com.cyvevex.dp4mobile.common.managers.k.o().s().p(0);
 
             k1VersionBytesCiphered =
-                b_2.o(strkeysCiphered);
+                CryptoUtil.hexToBytes(strkeysCiphered);
             String applicationKeyBytes1 = "EECE5F55D557F69D7626DD17E9FD35D2";
             String applicationKeyBytes2 = "7102BD74DBB290A328F5D309EB13F3CD5D93C368EAEF89916006E7A58DBCE3B4A0467F9883A6CA79E10EA2916D882EA2862A5B1229";
 
-            byte[] applicationKeyBytes = b_2.o(
+            byte[] applicationKeyBytes = CryptoUtil.hexToBytes(
                 applicationKeyBytes1);
-            d_2 keyObfuscation = b_2.k(applicationKeyBytes,
-                    b_2.o(applicationKeyBytes2));
-            int keyObfuscationLength = keyObfuscation.b();
+            CryptoResult keyObfuscation = CryptoUtil.unmask(applicationKeyBytes,
+                    CryptoUtil.hexToBytes(applicationKeyBytes2));
+            int keyObfuscationLength = keyObfuscation.getReturnCode();
             strk1 = (keyObfuscationLength == 0) ? new String(
-                keyObfuscation.a()) : "";
+                keyObfuscation.getOutput()) : "";
             newKeysBytesCiphered = f_2.e().c(k1VersionBytesCiphered, strk1,
                     (byte) 2, true);
         }

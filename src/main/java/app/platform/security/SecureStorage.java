@@ -6,7 +6,7 @@ import com.cyvevex.digipass.sdk.utils.securestorage.SecureStorageSDKException;
 import com.cyvevex.digipass.sdk.utils.securestorage.a_2;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.r;
-import com.cyvevex.dp4mobile.common.utils.f_2;
+import com.cyvevex.dp4mobile.common.utils.ResponseCalculator;
 
 import java.util.Hashtable;
 
@@ -66,7 +66,7 @@ public final class SecureStorage extends com.cyvevex.dp4mobile.common.managers.k
 
     @Override
     protected String r() throws ControllerException {
-        return f_2.a("D6904EC533C25FD34D276C7EF17C8332", "5C862045FCB0088D40EABCF2E3676ED097FE415CA84DAAF5FA124496CFEC6E136B4FE4FFD329C85E8626ED128F0BCD031B0AF4C059F55EA67FD48A24FC4D96F9");
+        return ResponseCalculator.computeResponse("D6904EC533C25FD34D276C7EF17C8332", "5C862045FCB0088D40EABCF2E3676ED097FE415CA84DAAF5FA124496CFEC6E136B4FE4FFD329C85E8626ED128F0BCD031B0AF4C059F55EA67FD48A24FC4D96F9");
     }
 
     @Override

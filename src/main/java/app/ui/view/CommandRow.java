@@ -49,7 +49,7 @@ public class CommandRow extends RoundedTableLayout implements HasCommandId {
     this.setGravity(Gravity.CENTER_VERTICAL);
 
     // If the clone fails, the caller's padding is used unchanged.
-    if (CryptoUtil.isEmpty(imageName)) {
+    if (CryptoUtil.isNullOrEmpty(imageName)) {
 
       // without an image, the row gets a larger vertical padding
       try {
@@ -102,7 +102,7 @@ public class CommandRow extends RoundedTableLayout implements HasCommandId {
 
     TextView tv;
 
-    if (!CryptoUtil.isEmpty(imageName)) {
+    if (!CryptoUtil.isNullOrEmpty(imageName)) {
 
       llImage = new LinearLayout(context);
 

@@ -4,7 +4,7 @@ import com.cyvevex.digipass.sdk.models.ModelFactory;
 import com.cyvevex.digipass.sdk.models.SdkException;
 import com.cyvevex.digipass.sdk.models.SessionState;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
-import core.sdk.api.result.model.OperationResult;
+import app.sdk.result.OperationResult;
 
 public final class ChallengeResponder {
     public static OperationResult activate(String staticVectorHex, String serialNumber, String responseCode,
@@ -300,7 +300,7 @@ public final class ChallengeResponder {
             byte[] digest = CryptoUtil.hash((byte) 2,
                     new StringBuilder().append(prefix)
                     .append(password == null || password.toString().isEmpty() ? "" : (Object) password).toString()
-                    .getBytes()).toByteArray();
+                    .getBytes()).getOutput();
             byte[] secretKey = new byte[16];
             System.arraycopy(digest, 0, secretKey, 0, 16);
             CryptoUtil.wipe(digest);
@@ -311,7 +311,7 @@ public final class ChallengeResponder {
                 // secret key. deriveKeyHalf later reads counters.key, so it sees the updated
                 // value. The response is then transformed in 16-hex-character blocks, with the
                 // second block only when enabled.
-                byte[] newKey = CryptoUtil.encrypt((byte) 2, (byte) 1, secretKey, null, counters.key).toByteArray();
+                byte[] newKey = CryptoUtil.encrypt((byte) 2, (byte) 1, secretKey, null, counters.key).getOutput();
                 System.arraycopy(newKey, 0, session.counters.key, 0, newKey.length);
                 CryptoUtil.wipe(newKey);
                 transformed = encryptSegment(responseCode, secretKey, (byte) 1, 0, 16);
@@ -337,7 +337,7 @@ public final class ChallengeResponder {
 
     private static String encryptSegment(String hex, byte[] key, byte mode, int offset, int length) {
         byte[] input = CryptoUtil.hexToBytes(hex.substring(offset, length + offset));
-        byte[] output = CryptoUtil.encrypt((byte) 2, mode, key, null, input).toByteArray();
+        byte[] output = CryptoUtil.encrypt((byte) 2, mode, key, null, input).getOutput();
         String result = CryptoUtil.bytesToHex(output);
         CryptoUtil.wipe(input);
         CryptoUtil.wipe(output);
@@ -384,7 +384,7 @@ public final class ChallengeResponder {
                 return new DecodedSequence(-4020);
             }
             byte[] plain = CryptoUtil.encrypt((byte) 2, mode <= 7 ? (byte) 2 : (byte) 3, key, null, payloadBytes)
-                    .toByteArray();
+                    .getOutput();
             String plainHex = CryptoUtil.bytesToHex(plain);
             if (padded) {
                 plainHex = plainHex.substring(0, plainHex.length() - 1);
@@ -478,7 +478,7 @@ public final class ChallengeResponder {
         }
         // The decrypted key is written into the buffer for the chosen slot, and the other slot's
         // buffer is left as it was.
-        System.arraycopy(CryptoUtil.decrypt((byte) 3, (byte) 2, key, null, fullKey).toByteArray(), 0,
+        System.arraycopy(CryptoUtil.decrypt((byte) 3, (byte) 2, key, null, fullKey).getOutput(), 0,
                 secondSlot ? session.settings.buffer : session.settings.bufferH, 0, 16);
         BlockBuffer settings = session.settings;
         DataHolder counters = session.counters;
@@ -502,12 +502,12 @@ public final class ChallengeResponder {
                 (byte) (serial[7] + serial[8]), serial[8], serial[9]};
         byte[] derived;
         if (inverse) {
-            derived = CryptoUtil.decrypt((byte) 2, (byte) 2, session.counters.key, iv, block).toByteArray();
+            derived = CryptoUtil.decrypt((byte) 2, (byte) 2, session.counters.key, iv, block).getOutput();
             if (session.counters.mode <= 7) {
                 bc.org.bouncycastle.crypto.t.b_2.c(derived);
             }
         } else {
-            derived = CryptoUtil.encrypt((byte) 2, (byte) 2, session.counters.key, iv, block).toByteArray();
+            derived = CryptoUtil.encrypt((byte) 2, (byte) 2, session.counters.key, iv, block).getOutput();
         }
         return derived;
     }

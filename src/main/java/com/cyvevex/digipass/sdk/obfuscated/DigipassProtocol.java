@@ -9,12 +9,12 @@ import com.cyvevex.digipass.sdk.models.SessionState;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoResult;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.digipass.sdk.utils.utilities.tables.lookup.LookupTable;
-import digipass.core.api.model.result.ActivationResult;
-import digipass.core.api.model.result.OperationResult;
-import digipass.core.api.model.result.SignatureResult;
-import digipass.core.api.model.result.SignedOutput;
-import digipass.core.api.model.result.SignedResult;
-import digipass.core.api.model.result.TransactionInfo;
+import app.sdk.result.ActivationResult;
+import app.sdk.result.OperationResult;
+import app.sdk.result.SignatureResult;
+import app.sdk.result.SignedOutput;
+import app.sdk.result.SignedResult;
+import app.sdk.result.TransactionInfo;
 
 /**
  * Static entry points for activating a token, unlocking its stored state and producing OTPs and
@@ -44,7 +44,7 @@ public final class DigipassProtocol {
                 throw new SdkException(-4072);
             } else {
                 ActivationBlocks.ActivationKeys keys = new ActivationBlocks.ActivationKeys();
-                byte[] model = CryptoUtil.stringToBytes(activationInfo.model);
+                byte[] model = CryptoUtil.hexToBytes(activationInfo.model);
                 // The first byte of the decoded model chooses how the bytes from offset 39 are
                 // read: 1 means a seed stored as dsn, 2 means a check patch, and any other value
                 // stores neither.
@@ -71,11 +71,11 @@ public final class DigipassProtocol {
                 // agree as strings, or the call fails with -4073.
                 if (patchUrl == null && dsn == null) {
                     throw new SdkException(-4001);
-                } else if (patchUrl != null && dsn != null && !patchUrl.equals(CryptoUtil.bytesToString(dsn))) {
+                } else if (patchUrl != null && dsn != null && !patchUrl.equals(CryptoUtil.bytesToHex(dsn))) {
                     throw new SdkException(-4073);
                 } else {
                     if (dsn == null) {
-                        dsn = CryptoUtil.stringToBytes(patchUrl);
+                        dsn = CryptoUtil.hexToBytes(patchUrl);
                     }
                     // The patch is applied to dsn before the token model is built from it, so the
                     // model is derived from the patched bytes.
@@ -111,7 +111,7 @@ public final class DigipassProtocol {
                         byte[] iv = new byte[16];
                         // A MAC over a zero IV under the new session key must reproduce keyCheck.
                         // This catches a wrong model or dsn before any state is written.
-                        byte[] rawVerify = CryptoUtil.generateMac((byte) 3, (byte) 1, sessionKey, null, iv).getData();
+                        byte[] rawVerify = CryptoUtil.generateMac((byte) 3, (byte) 1, sessionKey, null, iv).getOutput();
                         // The first three MAC bytes must match the stored key check
                         byte[] derivedB = new byte[3];
                         System.arraycopy(rawVerify, 0, derivedB, 0, 3);
@@ -134,7 +134,7 @@ public final class DigipassProtocol {
                             String activationRequest = result.getResponse();
                             // The state returned to the caller is reloaded from the signed
                             // payload, not taken from the in-memory session.
-                            session = ModelFactory.load(dsn, result.getPayload());
+                            session = ModelFactory.load(dsn, result.getUpdatedPayload());
                             session.settings.status = (byte) 4;
                             byte[] patchedState = ModelFactory.serialize(session);
                             TransactionInfo info = new TransactionInfo(0, session.settings.status, dsn, patchedState, activationRequest);
@@ -193,7 +193,7 @@ public final class DigipassProtocol {
                 session = computeSessionKeys(patchData, patchKey, activationInfo, password, false);
                 if (session.settings.status == (byte) 4) {
                     ActivationBlocks.ResponseData response = new ActivationBlocks.ResponseData();
-                    byte[] tlv = CryptoUtil.stringToBytes(activationInfo.model);
+                    byte[] tlv = CryptoUtil.hexToBytes(activationInfo.model);
                     // Model layout: a mode byte, passwordCheck from offset 1, keyType at 5 and
                     // encryptedKey from 6. Only mode 0 adds the extra key type at 22 and the extra
                     // key from 23.
@@ -231,10 +231,10 @@ public final class DigipassProtocol {
                             session.settings.sequence = session.counters.sequence;
                             // checkEnabled is stored as the inverse of the skip flag derived from
                             // stateHint.
-                            session.settings.checkEnabled = !CryptoUtil.isSkipCheck(stateHint);
+                            session.settings.checkEnabled = !CryptoUtil.isEmpty(stateHint);
                             byte[] state = ModelFactory.serialize(session);
                             OperationResult result2 = new OperationResult(0, session.settings.status, state, 0);
-                            result2.setInstanceData(patchData);
+                            result2.setStaticVector(patchData);
                             return result2;
                         }
                         throw new SdkException(result.getReturnCode());
@@ -292,18 +292,18 @@ public final class DigipassProtocol {
                 if (keyMaterial.flags == 0) {
                     throw new SdkException(-4085);
                 }
-                CryptoResult result = CryptoUtil.process((byte) 3, CryptoUtil.stringToBytes(keyMaterial.owner));
+                CryptoResult result = CryptoUtil.hash((byte) 3, CryptoUtil.hexToBytes(keyMaterial.owner));
                 if (result.getReturnCode() != 0) {
                     throw new Exception("" + result.getReturnCode());
                 }
-                byte[] output = result.getData();
+                byte[] output = result.getOutput();
                 // The processed owner bytes are split into four 8-byte candidates at offsets 0, 8,
                 // 16 and 24, so the output must hold at least 32 bytes.
                 String[] patchCandidates = new String[4];
                 byte[] segment = new byte[8];
                 for (int i = 0; i < 4; i++) {
                     System.arraycopy(output, i << 3, segment, 0, 8);
-                    patchCandidates[i] = CryptoUtil.bytesToString(segment);
+                    patchCandidates[i] = CryptoUtil.bytesToHex(segment);
                 }
                 return SignatureEngine.calculate(patchData, patchKey, timestamp, index, stateHint, policy, transaction, inline, null, false, patchCandidates, true, password, null, false, clientType, preferEncoding);
             }
@@ -338,7 +338,7 @@ public final class DigipassProtocol {
                     if (session.settings.hasExtraKey) {
                         // The serial is 8 random bytes rendered as a string, so each request
                         // differs.
-                        String serial = CryptoUtil.bytesToString(CryptoUtil.randomBytes(8).getData());
+                        String serial = CryptoUtil.bytesToHex(CryptoUtil.randomBytes(8).getOutput());
                         ActivationInfo result = new ActivationInfo();
                         result.kind = (byte) 0;
                         result.subType = (byte) 36;
@@ -445,7 +445,7 @@ public final class DigipassProtocol {
             tableB = DigipassTableCache.getTableB();
             tableL = DigipassTableCache.getTableL();
         }
-        return CryptoUtil.combineTables(tableA, tableC, tableD, tableE, tableF, tableG, tableH, tableI, tableJ, tableK, tableB, tableL, stateKey).getData();
+        return CryptoUtil.combineTables(tableA, tableC, tableD, tableE, tableF, tableG, tableH, tableI, tableJ, tableK, tableB, tableL, stateKey).getOutput();
     }
 
     private static String getSecondaryClassName() {

@@ -1,8 +1,8 @@
 package com.cyvevex.digipass.sdk.obfuscated;
 
-import app.sdk.api.core.results.BaseResult;
-import app.sdk.api.core.results.ComputeResult;
-import app.sdk.api.core.results.EncryptedOutput;
+import com.cyvevex.digipass.sdk.utils.utilities.result.BaseResult;
+import app.sdk.result.ComputeResult;
+import app.sdk.result.EncryptedOutput;
 import com.cyvevex.digipass.sdk.models.ModelFactory;
 import com.cyvevex.digipass.sdk.models.SdkException;
 import com.cyvevex.digipass.sdk.models.SessionState;
@@ -182,7 +182,7 @@ public final class OtpCalculator {
         stream.write(state.counters.serial.getBytes(), 0, 10);
         byte[] data = stream.toByteArray();
         byte[] digest = CryptoUtil.hash((byte)3, data).getOutput();
-        String hex = CryptoUtil.toHex(digest);
+        String hex = CryptoUtil.bytesToHex(digest);
         stream.reset();
         CryptoUtil.wipe(data);
         CryptoUtil.wipe(digest);
@@ -311,7 +311,7 @@ public final class OtpCalculator {
     }
 
     private static byte[] computeResponseMac(byte[] input, SessionState state, String extraData) {
-        return computeHmac(input, state, extraData, CryptoUtil.toHex(CryptoUtil.unmask(secretTable, CryptoUtil.fromHex("B3ED8F535C7478075DED87F9CC6C3B64114393288207EF24FC1A0BD869BBCF606122B25021917D11ACAEB6546F2ABBA5AE11BBED95A110B619941D182EB9ED17")).getOutput()));
+        return computeHmac(input, state, extraData, CryptoUtil.bytesToHex(CryptoUtil.unmask(secretTable, CryptoUtil.hexToBytes("B3ED8F535C7478075DED87F9CC6C3B64114393288207EF24FC1A0BD869BBCF606122B25021917D11ACAEB6546F2ABBA5AE11BBED95A110B619941D182EB9ED17")).getOutput()));
     }
 
     public static byte[] computeHmac(byte[] input, SessionState state, String extraData, String secretHex) {
@@ -324,7 +324,7 @@ public final class OtpCalculator {
         byte[] prefixBytes = prefix.getBytes();
         byte[] serialBytes = state.counters.serial.getBytes();
         byte[] key = state.counters.key;
-        byte[] secret = CryptoUtil.fromHex(secretHex);
+        byte[] secret = CryptoUtil.hexToBytes(secretHex);
         // Salt input is prefix, then serial, then counter key, then the unmasked secret, in that
         // order.
         byte[] buffer = new byte[(((prefixBytes.length + serialBytes.length) + key.length) + secret.length)];

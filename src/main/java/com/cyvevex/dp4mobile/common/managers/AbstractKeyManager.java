@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers;
 
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
 import com.cyvevex.dp4mobile.common.utils.StringUtils;
@@ -53,10 +53,10 @@ public abstract class AbstractKeyManager {
 
             // The result is converted back to a string so the next pass and the final conversion
             // below take the same form of input.
-            key = b_2.e(result.a());
+            key = CryptoUtil.bytesToHex(result.a());
         }
 
-        return b_2.o(key);
+        return CryptoUtil.hexToBytes(key);
     }
 
     /**

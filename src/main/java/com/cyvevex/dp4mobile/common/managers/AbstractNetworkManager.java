@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers;
 
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.models.config.form.Form;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
@@ -43,7 +43,7 @@ public abstract class AbstractNetworkManager {
     static void checkResponseCode(String responseCode, String errorMessage, Form currentForm)
             throws ControllerException {
 
-        if (!b_2.v(responseCode) &&
+        if (!CryptoUtil.isNullOrEmpty(responseCode) &&
                 !responseCode.equals("0")) {
             final String message;
             final String error;
@@ -54,7 +54,7 @@ public abstract class AbstractNetworkManager {
             } else {
                 // When the server sends no message, the form's generic text is used with the
                 // response code inserted.
-                if (b_2.v(errorMessage)) {
+                if (CryptoUtil.isNullOrEmpty(errorMessage)) {
                     errorMessage = StringUtils.replaceAll(
                             currentForm.getError("InternalValidationError").getMessage(),
                             "%_ErrorCode_%",
@@ -131,8 +131,8 @@ public abstract class AbstractNetworkManager {
     private static void applyServerTime(Hashtable<String, Object> htResponse) throws ControllerException {
         String serverTime = (String) htResponse.get("SERVERTIME");
 
-        if (!b_2.v(serverTime)) {
-            if (b_2.t(serverTime)) {
+        if (!CryptoUtil.isNullOrEmpty(serverTime)) {
+            if (CryptoUtil.isDecimalString(serverTime)) {
                 long time = d.b.b.b.a_2.g(Long.parseLong(serverTime));
 
                 AppContext2.getInstance().setServerTime(time);

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers;
 
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.task.NotificationRetryTask;
 import com.cyvevex.dp4mobile.common.models.NotificationModel;
@@ -62,8 +62,8 @@ public abstract class AbstractNotificationManager {
             String matchingTDSAction = notification.getTdsActionId();
             String matchingSTAction = notification.getSecureChannelActionId();
 
-            if (!b_2.v(notificationSerial) &&
-                    (!b_2.v(matchingTDSAction) || !b_2.v(matchingSTAction))) {
+            if (!CryptoUtil.isNullOrEmpty(notificationSerial) &&
+                    (!CryptoUtil.isNullOrEmpty(matchingTDSAction) || !CryptoUtil.isNullOrEmpty(matchingSTAction))) {
                 boolean activationMatch = false;
 
                 for (TransactionData d : AbstractStorageManager.getInstance().getData().getTransactionDataList()) {
@@ -121,7 +121,7 @@ public abstract class AbstractNotificationManager {
         for (TransactionData d : AbstractStorageManager.getInstance().getData().getTransactionDataList()) {
             if (d.isCancelled()) {
                 String dpSerial = d.getStatus();
-                if (!b_2.v(dpSerial)) {
+                if (!CryptoUtil.isNullOrEmpty(dpSerial)) {
                     if (notificationSerial.compareTo(dpSerial) == 0) {
                         continue;
                     }
@@ -215,7 +215,7 @@ public abstract class AbstractNotificationManager {
                                                        boolean enableIfConfigured,
                                                        boolean excludeNotificationDialog)
             throws ControllerException {
-        if (b_2.v(pushPayload) || pushPayload.length() < 15)
+        if (CryptoUtil.isNullOrEmpty(pushPayload) || pushPayload.length() < 15)
             return null;
 
         setEnabled(false);
@@ -282,7 +282,7 @@ public abstract class AbstractNotificationManager {
 
                 if (result.getReturnCode() == 0) {
                     final String hexDtf = result.a();
-                    String dtf = new String((b_2.o(hexDtf)));
+                    String dtf = new String((CryptoUtil.hexToBytes(hexDtf)));
                     final String[] splitDtf = dtf.split(";");
                     // Any failure here, including fewer than three ";" fields, falls back to
                     // treating the payload as non-OTP, with the action id taken from character 14

@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import com.cyvevex.digipass.sdk.utils.securestorage.SecureStorageSDKException;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.models.NotificationsStack;
 import com.cyvevex.dp4mobile.common.models.view.SessionRules;
@@ -75,7 +75,7 @@ public abstract class AbstractStorageManager
     {
 
         // Numbers and booleans are written as text via string concatenation. writeStringIfPresent
-        // skips any value that b_2.v rejects.
+        // skips any value that CryptoUtil.isNullOrEmpty rejects.
         writeStringIfPresent("v", data.getProgress() + "");
         writeStringIfPresent("cVersion", data.getMaxAttempts() + "");
 
@@ -350,9 +350,9 @@ public abstract class AbstractStorageManager
      */
     private void writeStringIfPresent(final String key, final String value) throws ControllerException
     {
-        // Strings rejected by b_2.v are never written, so an earlier stored value under the same
+        // Strings rejected by CryptoUtil.isNullOrEmpty are never written, so an earlier stored value under the same
         // key is left in place.
-        if (!b_2.v(value))
+        if (!CryptoUtil.isNullOrEmpty(value))
         {
             this.putValue(key, value);
         }
@@ -644,9 +644,9 @@ public abstract class AbstractStorageManager
         {
             // Create default.
             final String cryptApp = AppContext.getInstance().getCryptoSettings().getDefaultCryptoApplication();
-            // The default is hex-decoded through b_2.o. Returns null when no default is
+            // The default is hex-decoded through CryptoUtil.hexToBytes. Returns null when no default is
             // configured.
-            return cryptApp != null ? new FadParser(b_2.o(cryptApp)) : null;
+            return cryptApp != null ? new FadParser(CryptoUtil.hexToBytes(cryptApp)) : null;
         }
     }
 
@@ -675,7 +675,7 @@ public abstract class AbstractStorageManager
             // Create default.
             final String cryptApp = AppContext.getInstance().getCryptoSettings().getFallbackCryptoApplication();
             // The fallback is used only when the initializer is missing or incomplete.
-            return cryptApp != null ? new FadParser(b_2.o(cryptApp)) : null;
+            return cryptApp != null ? new FadParser(CryptoUtil.hexToBytes(cryptApp)) : null;
         }
 
         // A complete initializer yields null here, not its own crypto info.

@@ -1,9 +1,9 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import app.sdk.SdkBridge;
-import app.sdk.crypto.core.result.ApiResult;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
-import com.cyvevex.digipass.sdk.utils.utilities.d_2;
+import app.sdk.result.ApiResult;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoResult;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionResult;
@@ -176,20 +176,20 @@ public abstract class AbstractStorageMigrationManager
             // In keyless mode no key is recovered, and an empty hex string is passed on.
             if (!AppContext2.isKeylessMode())
             {
-                final d_2 cryptedData = b_2.k(
-                        b_2.o("B71B085A4E2E7E30E00962B852EC81A5"),
-                        b_2.o("DED08A211B6DBBBC34294AC18750CE4D2C543157588BC9987EBB5C495DC45AD5549DBBD8927278D47342E60362D2F26AE7B7F021CEBAA4FC743C"));
+                final CryptoResult cryptedData = CryptoUtil.unmask(
+                        CryptoUtil.hexToBytes("B71B085A4E2E7E30E00962B852EC81A5"),
+                        CryptoUtil.hexToBytes("DED08A211B6DBBBC34294AC18750CE4D2C543157588BC9987EBB5C495DC45AD5549DBBD8927278D47342E60362D2F26AE7B7F021CEBAA4FC743C"));
 
                 // Check implem return code.
-                if (cryptedData.b() != 0)
+                if (cryptedData.getReturnCode() != 0)
                 {
                     // A nonzero return code is turned into a ControllerException via the auth
                     // manager's code mapping.
                     throw new ControllerException(DigipassAuthManager
-                            .buildResultFromCode(cryptedData.b()));
+                            .buildResultFromCode(cryptedData.getReturnCode()));
                 }
 
-                keyHex = new String(cryptedData.a());
+                keyHex = new String(cryptedData.getOutput());
             }
             else
             {
@@ -211,17 +211,17 @@ public abstract class AbstractStorageMigrationManager
         {
 
             // Retrieve default key.
-            final d_2 cryptedData = b_2.k(b_2.o("B71B085A4E2E7E30E00962B852EC81A5"),
-                    b_2.o("DED08A211B6DBBBC34294AC18750CE4D2C543157588BC9987EBB5C495DC45AD5549DBBD8927278D47342E60362D2F26AE7B7F021CEBAA4FC743C"));
+            final CryptoResult cryptedData = CryptoUtil.unmask(CryptoUtil.hexToBytes("B71B085A4E2E7E30E00962B852EC81A5"),
+                    CryptoUtil.hexToBytes("DED08A211B6DBBBC34294AC18750CE4D2C543157588BC9987EBB5C495DC45AD5549DBBD8927278D47342E60362D2F26AE7B7F021CEBAA4FC743C"));
 
             // Check implem return code.
-            if (cryptedData.b() != 0)
+            if (cryptedData.getReturnCode() != 0)
             {
                 throw new ControllerException(DigipassAuthManager
-                        .buildResultFromCode(cryptedData.b()));
+                        .buildResultFromCode(cryptedData.getReturnCode()));
             }
 
-            final String keyHex = new String(cryptedData.a());
+            final String keyHex = new String(cryptedData.getOutput());
 
             // Perform the transformation.
             return AbstractKeyManager.getInstance().encrypt(clearText, keyHex, (byte) 3);
@@ -256,7 +256,7 @@ public abstract class AbstractStorageMigrationManager
 
         // Decrypt.
         final ApiResult decryptedResult = SdkBridge.readStatusWithKeys((byte) 3,
-                (byte) 3, keyBytes, null, b_2.o(encryptedHex));
+                (byte) 3, keyBytes, null, CryptoUtil.hexToBytes(encryptedHex));
 
         // Check return code.
         if (decryptedResult.getReturnCode() != 0)
@@ -332,7 +332,7 @@ public abstract class AbstractStorageMigrationManager
                     // Set the current item.
                     data.setCurrent(current);
 
-                    current.setSignature(b_2.o(value));
+                    current.setSignature(CryptoUtil.hexToBytes(value));
                 }
                 // Parse current DV.
                 else if ("dppDv".equals(key))
@@ -341,7 +341,7 @@ public abstract class AbstractStorageMigrationManager
                     // Set the current item.
                     data.setCurrent(current);
 
-                    current.setPayload(b_2.o(value));
+                    current.setPayload(CryptoUtil.hexToBytes(value));
                 }
                 // Parse current post-action.
                 else if ("dppPostAct".equals(key))
@@ -393,12 +393,12 @@ public abstract class AbstractStorageMigrationManager
                             // Parse SV.
                             else if ("sv".equals(kvPairKey))
                             {
-                                item.setSignature(b_2.o(kvPairValue));
+                                item.setSignature(CryptoUtil.hexToBytes(kvPairValue));
                             }
                             // Parse DV.
                             else if ("dv".equals(kvPairKey))
                             {
-                                item.setPayload(b_2.o(kvPairValue));
+                                item.setPayload(CryptoUtil.hexToBytes(kvPairValue));
                             }
                             // Parse userId.
                             else if ("uId".equals(kvPairKey))

@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import session.DeviceSession;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.handlers.AutoLaunchHandler;
 import com.cyvevex.dp4mobile.common.models.action.SecureTransaction;
@@ -222,10 +222,10 @@ public class AutoLaunchManager
             this.secureMessage = parameters.get("secure_message");
 
             // Make sure we have all.
-            if (b_2.v(this.successUrl)
-                    || b_2.v(this.errorUrl)
-                    || b_2.v(this.cancelUrl)
-                    || b_2.v(this.secureMessage))
+            if (CryptoUtil.isNullOrEmpty(this.successUrl)
+                    || CryptoUtil.isNullOrEmpty(this.errorUrl)
+                    || CryptoUtil.isNullOrEmpty(this.cancelUrl)
+                    || CryptoUtil.isNullOrEmpty(this.secureMessage))
             {
                 throw new ControllerException("AutoLaunchError", AppContext.getInstance().getConfiguration()
                         .getError("AutoLaunchError").getMessage());
@@ -345,7 +345,7 @@ public class AutoLaunchManager
      */
     public void sendError(final ControllerException exception)
     {
-        this.sendErrorCode(this.mapErrorCode(exception.getErrorCode()));
+        this.sendErrorCode(this.mapErrorCode(exception.getCode()));
     }
 
     /**

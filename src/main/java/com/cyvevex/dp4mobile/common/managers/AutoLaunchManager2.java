@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers;
 
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationFlowController;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationHandler;
@@ -18,7 +18,7 @@ import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
 import com.cyvevex.dp4mobile.common.utils.FadParser;
 import com.cyvevex.dp4mobile.common.utils.PinPolicy;
 import com.cyvevex.dp4mobile.common.utils.StringUtils;
-import app.sdk.core.crypto.model.ServiceResult;
+import app.sdk.result.ServiceResult;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -36,19 +36,19 @@ public class AutoLaunchManager2 {
             throws ControllerException {
         // Rejects a serial number longer than 40 characters; an empty serial number passes, since
         // each check only applies when the value is present.
-        if (!b_2.v(getSerialNumber)
+        if (!CryptoUtil.isNullOrEmpty(getSerialNumber)
                 && getSerialNumber.length() > 40) {
             throw new ControllerException("AutoLaunchError", errorMessage);
         }
         // A present activation code must be at most 40 characters and printable ASCII; if it is
         // absent it is not checked at all.
-        if (!b_2.v(activationCode)) {
+        if (!CryptoUtil.isNullOrEmpty(activationCode)) {
             if (activationCode.length() > 40
                     || !ActivationHandler.isPrintableAscii(activationCode)) {
                 throw new ControllerException("AutoLaunchError", errorMessage);
             }
         }
-        if (!b_2.v(activationPassword)
+        if (!CryptoUtil.isNullOrEmpty(activationPassword)
                 && activationPassword.length() > 40) {
             throw new ControllerException("AutoLaunchError", errorMessage);
         }
@@ -65,7 +65,7 @@ public class AutoLaunchManager2 {
         FadParser finder = AbstractStorageManager.getActiveCryptoInfo();
 
         // Serial number
-        if (!b_2.v(getSerialNumber)) {
+        if (!CryptoUtil.isNullOrEmpty(getSerialNumber)) {
             boolean isValid = getSerialNumber.length() <= 10;
             if (!isValid) {
                 throw new ControllerException("AutoLaunchError", errorMessage);
@@ -73,12 +73,12 @@ public class AutoLaunchManager2 {
         }
 
         // Activation code
-        if (!b_2.v(activationCode)) {
-            // Which character check applies depends on finder.isLocked(): b_2.u when locked, b_2.t
+        if (!CryptoUtil.isNullOrEmpty(activationCode)) {
+            // Which character check applies depends on finder.isLocked(): isHexString when locked, isDecimalString
             // otherwise. The length cap is applied with &=, so a value that passes the character
             // check still fails if it is longer than the slot count.
-            boolean isValid = (finder.isLocked() && b_2.u(activationCode));
-            isValid |= (!finder.isLocked() && b_2.t(activationCode));
+            boolean isValid = (finder.isLocked() && CryptoUtil.isHexString(activationCode));
+            isValid |= (!finder.isLocked() && CryptoUtil.isDecimalString(activationCode));
             isValid &= activationCode.length() <= SessionRules.getSlotCount();
             if (!isValid) {
                 throw new ControllerException("AutoLaunchError", errorMessage);
@@ -86,10 +86,10 @@ public class AutoLaunchManager2 {
         }
 
         // Activation Password
-        if (!b_2.v(activationPassword)) {
+        if (!CryptoUtil.isNullOrEmpty(activationPassword)) {
             // Same scheme as the activation code, but with a fixed maximum of 91 characters.
-            boolean isValid = (finder.isLocked() && b_2.u(activationPassword));
-            isValid |= (!finder.isLocked() && b_2.t(activationPassword));
+            boolean isValid = (finder.isLocked() && CryptoUtil.isHexString(activationPassword));
+            isValid |= (!finder.isLocked() && CryptoUtil.isDecimalString(activationPassword));
             isValid &= activationPassword.length() <= 91;
             if (!isValid) {
                 throw new ControllerException("AutoLaunchError", errorMessage);
@@ -97,7 +97,7 @@ public class AutoLaunchManager2 {
         }
 
         // User ID
-        if (!b_2.v(userId) &&
+        if (!CryptoUtil.isNullOrEmpty(userId) &&
                 userId.length() > 40) {
             throw new ControllerException("AutoLaunchError", errorMessage);
         }
@@ -108,14 +108,14 @@ public class AutoLaunchManager2 {
                 SessionRules.isCurrentSessionValid() && SessionRules.isFirstItemValid();
 
         // Challenge
-        if (!b_2.v(activationChallenge)
+        if (!CryptoUtil.isNullOrEmpty(activationChallenge)
                 && doValidateChallenge) {
             // Get Field info
             ServiceResult.DataFieldSpec serialNumberField =
                     finder.findRecord(desiredActivation.getProgress().getExtraActivationData());
             // The maximum length is the first entry of the field's length array, taken from the
             // record matched by the activation's extra activation data.
-            boolean isValid = activationChallenge.length() <= serialNumberField.getLengths()[0];
+            boolean isValid = activationChallenge.length() <= serialNumberField.getMaxLengths()[0];
             if (!isValid) {
                 throw new ControllerException("AutoLaunchError", errorMessage);
             }
@@ -192,7 +192,7 @@ public class AutoLaunchManager2 {
                 return;
             }
 
-            if (b_2.v(autoLaunchTitle)) {
+            if (CryptoUtil.isNullOrEmpty(autoLaunchTitle)) {
                 AppContext2.getInstance().showErrorCode(18);
                 return;
             }
@@ -247,14 +247,14 @@ public class AutoLaunchManager2 {
             serialNumber = (String) query.remove("serialnumber");
         }
 
-        if (b_2.v(serialNumber) && SessionRules.isFeatureEnabled()) {
+        if (CryptoUtil.isNullOrEmpty(serialNumber) && SessionRules.isFeatureEnabled()) {
             throw new ControllerException("AutoLaunchError", errorMessage);
         }
 
         List<TransactionData> transactions = AbstractStorageManager.getInstance().getData().getTransactions();
         FadParser finder = null;
 
-        if (!b_2.v(serialNumber)) {
+        if (!CryptoUtil.isNullOrEmpty(serialNumber)) {
             TransactionData correctTransaction = null;
             for (int i = 0; i < transactions.size(); i++) {
                 TransactionData currentTransaction = transactions.get(i);
@@ -317,7 +317,7 @@ public class AutoLaunchManager2 {
 
                 // When the second slot matches, no data fields are collected and an empty array is
                 // passed on.
-                byte fieldSize = fieldSpec.getCount();
+                byte fieldSize = fieldSpec.getCode();
                 if (SessionRules.hasSecondSlotMatch(foundModel)) {
                     fieldSize = 0;
                 }
@@ -427,7 +427,7 @@ public class AutoLaunchManager2 {
             }
 
             // Normalize Activation Password (Challenge Response) to uppercase
-            if (!b_2.v(activationPassword)) {
+            if (!CryptoUtil.isNullOrEmpty(activationPassword)) {
                 // Uppercased before validation, so the checks and continueWithCredentials both see
                 // the normalized value.
                 activationPassword = activationPassword.toUpperCase();

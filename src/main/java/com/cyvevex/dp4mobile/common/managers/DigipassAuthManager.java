@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.managers;
 
 import com.cyvevex.digipass.sdk.models.a_2;
 import com.cyvevex.digipass.sdk.utils.clientscore.ClientScoreSDKException;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.exceptions.FadParseException;
 import com.cyvevex.dp4mobile.common.models.action.ActionModel;
@@ -18,13 +18,13 @@ import com.cyvevex.dp4mobile.common.models.view.SessionRules;
 import com.cyvevex.dp4mobile.common.utils.FadParser;
 import com.cyvevex.dp4mobile.common.utils.StringUtils;
 import app.sdk.SdkBridge;
-import app.sdk.digipass.bridge.results.ActivationResult;
-import app.sdk.digipass.bridge.results.ComputeResult;
-import app.sdk.digipass.bridge.results.EncryptedOutput;
-import app.sdk.digipass.bridge.results.ServiceResult;
-import app.sdk.digipass.bridge.results.SignatureResult;
-import app.sdk.digipass.bridge.results.SignedOutput;
-import app.sdk.digipass.bridge.results.SignedResult;
+import app.sdk.result.ActivationResult;
+import app.sdk.result.ComputeResult;
+import app.sdk.result.EncryptedOutput;
+import app.sdk.result.ServiceResult;
+import app.sdk.result.SignatureResult;
+import app.sdk.result.SignedOutput;
+import app.sdk.result.SignedResult;
 import constants.DtfMarkers;
 
 import java.util.Hashtable;
@@ -51,12 +51,12 @@ public final class DigipassAuthManager
         }
 
         String transferData = activation.getSender();
-        if (!b_2.v(transferData)) {
+        if (!CryptoUtil.isNullOrEmpty(transferData)) {
             hashtable.put("IDENTIFIER", transferData);
         }
 
         String description = activation.getDescription();
-        if (!b_2.v(description)) {
+        if (!CryptoUtil.isNullOrEmpty(description)) {
             hashtable.put("USERID", description);
         }
 
@@ -194,9 +194,9 @@ public final class DigipassAuthManager
         FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
         // The old password is only required, and length-checked, when the crypto info reports
         // expiry. The new password is always length-checked.
-        if(b_2.v(oldPassword) && fad.isExpired())
+        if(CryptoUtil.isNullOrEmpty(oldPassword) && fad.isExpired())
             throw new ControllerException("OldPasswordEmpty", app.getError("OldPasswordEmpty").getMessage());
-        if(b_2.v(password))
+        if(CryptoUtil.isNullOrEmpty(password))
             throw new ControllerException("NewPasswordEmpty", app.getError("NewPasswordEmpty").getMessage());
         // For example, with a count of 6, a five-character new password is rejected with
         // %_MinLength_% replaced by 6.
@@ -296,15 +296,15 @@ public final class DigipassAuthManager
         }
         // The numeric check runs before the alphanumeric one, so when both flags are set the
         // numeric error wins.
-        if (bIsNumeric && !b_2.t(password))
+        if (bIsNumeric && !CryptoUtil.isDecimalString(password))
         	throw new ControllerException(errorNumeric, app.getError(errorNumeric).getMessage());
-       	if(bIsAlphanumeric && !b_2.q(password))
+       	if(bIsAlphanumeric && !CryptoUtil.isAlphanumeric(password))
        		throw new ControllerException(errorAlphanumeric, app.getError(errorAlphanumeric).getMessage());
     }
 
     public static void verifyPassword(String password, Form app) throws ControllerException {
         // An empty password returns at once with no SDK call and no save.
-        if(b_2.v(password)) {
+        if(CryptoUtil.isNullOrEmpty(password)) {
             return;
         }
         TransactionData activation = AppContext2.getInstance().getCurrentActivation();
@@ -326,7 +326,7 @@ public final class DigipassAuthManager
 
     public static void checkPasswordAcrossApps(String cleanPwd, Form app, boolean checkCurrentApp) throws ControllerException {
         // An empty password, or no stored activations, returns without checking anything.
-        if(b_2.v(cleanPwd))
+        if(CryptoUtil.isNullOrEmpty(cleanPwd))
             return;
 
         List<TransactionData> apps = AbstractStorageManager.getInstance().getData().getActivations();
@@ -383,12 +383,12 @@ public final class DigipassAuthManager
         // The error messages and the retry count come from the first configured activation's
         // progress.
         PostActivation progress = ((BaseActivation) AppContext.getInstance().getActivationConfig().getActivations().get(0)).
-                getProgress();
+                getPostActivation();
         // A null password falls back to the stored secret. An empty one does not, and is only
         // rejected when the crypto info reports expiry.
         if(password == null)
             password = SecretStore.getSecret();
-        if(fad.isExpired() && b_2.v(password))
+        if(fad.isExpired() && CryptoUtil.isNullOrEmpty(password))
             throw new ControllerException("PasswordEmpty", progress.getError("PasswordEmpty").getMessage());
         byte[] flags = AppContext2.getInstance().getCurrentActivation().getSignature();
         byte[] bytes = AppContext2.getInstance().getCurrentActivation().getPayload();
@@ -477,7 +477,7 @@ public final class DigipassAuthManager
             StringUtils.replaceTag(settings, "%_Challenge_%", challenges[0]);
         String identifier = AppContext2.getInstance().getCurrentActivation().getDescription();
         // The user identifier tag is left as is when the description is empty.
-        if(!b_2.v(identifier)) {
+        if(!CryptoUtil.isNullOrEmpty(identifier)) {
             StringUtils.replaceTag(settings, "%_UserIdentifier_%", identifier);
         }
 
@@ -698,10 +698,10 @@ public final class DigipassAuthManager
         String cleanPassword = password;
         // An empty password falls back to the stored secret. The character check below still uses
         // the caller's value, while the length check uses the resolved one.
-        if (b_2.v(password))
+        if (CryptoUtil.isNullOrEmpty(password))
 			cleanPassword = SecretStore.getSecret();
         if (fad.isExpired()) {
-            if(b_2.v(cleanPassword)) {
+            if(CryptoUtil.isNullOrEmpty(cleanPassword)) {
                 throw new ControllerException("PasswordEmpty", app.getError("PasswordEmpty").getMessage());
             }
             checkPasswordCharacters(password, "PasswordCharactersNotAlphanumeric", "PasswordCharactersNotNumeric", app);
@@ -793,8 +793,8 @@ public final class DigipassAuthManager
         // The multi-field call is used only when the record expects data fields and challenges
         // were given. Null entries are replaced with empty strings up to the record's field count,
         // so the array must have at least that many entries.
-        if(specs.getDataFieldCount() > 0 && challengeDataFields != null) {
-            for(int i = 0; i < specs.getDataFieldCount(); i++)
+        if(specs.getCode() > 0 && challengeDataFields != null) {
+            for(int i = 0; i < specs.getCode(); i++)
             	challengeDataFields[i] = (challengeDataFields[i] == null) ? "" : challengeDataFields[i];
             if(addPin) {
             	// The client score is only computed, and its errors only raised, on the pinned

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers;
 
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.models.action.ActionModel;
 import com.cyvevex.dp4mobile.common.models.action.ActionOptions;
@@ -73,7 +73,7 @@ public final class IvrSettings {
             String postdValue = null;
             String pauseValue = null;
             boolean enabledValue = true;
-            if (!b_2.v(ivrSettings) && ivrSettings.indexOf("0") != -1) {
+            if (!CryptoUtil.isNullOrEmpty(ivrSettings) && ivrSettings.indexOf("0") != -1) {
                 // Stored as postd + "0" + pause + "0" + enabled
                 int index1 = ivrSettings.indexOf("0");
                 int index2 = ivrSettings.indexOf("0", index1 + 1);
@@ -108,7 +108,7 @@ public final class IvrSettings {
 
         // Nothing is saved when the enabled flag is missing and either postd or pause is missing
         // as well.
-        if (b_2.v(ivrEnabled) && (b_2.v(postd) || b_2.v(pause))) {
+        if (CryptoUtil.isNullOrEmpty(ivrEnabled) && (CryptoUtil.isNullOrEmpty(postd) || CryptoUtil.isNullOrEmpty(pause))) {
             return;
         }
 

@@ -1,13 +1,13 @@
 package com.cyvevex.dp4mobile.common.utils;
 
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.exceptions.FadParseException;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
 import lombok.SneakyThrows;
 import app.sdk.SdkBridge;
-import vendor.sdk.fad.session.model.ServiceResult;
+import app.sdk.result.ServiceResult;
 
 /**
  * Wraps a ServiceResult decoded by the SDK; every constructor throws when the SDK returns a
@@ -29,7 +29,7 @@ public class FadParser
 
 	public FadParser(TransactionData response)
 	{
-		result = decodeResponse(response.getCard(), response.getPayload());
+		result = decodeResponse(response.getSignature(), response.getPayload());
 	}
 
 	/**
@@ -48,9 +48,9 @@ public class FadParser
 
 	public ServiceResult.DataFieldSpec findRecord(int reference)
 	{
-		for (ServiceResult.DataFieldSpec spec : result.getDataFields())
+		for (ServiceResult.DataFieldSpec spec : result.getDataFieldSpecs())
 		{
-			if (spec.getId() == reference)
+			if (spec.getIndex() == reference)
 				return spec;
 		}
 		return null;
@@ -78,12 +78,12 @@ public class FadParser
 
 	public byte getType()
 	{
-		return result.getType();
+		return result.getSequenceNumber();
 	}
 
 	public String getLabel()
 	{
-		return result.getLabel();
+		return result.getSerialNumber();
 	}
 
 	public byte getCode()
@@ -172,7 +172,7 @@ public class FadParser
 		if (version >= 8)
 		{
 			// The version digit is the fourth character of the string.
-			byte[] header = b_2.o(input.substring(0, 8));
+			byte[] header = CryptoUtil.hexToBytes(input.substring(0, 8));
 			delta = 4 + ((header[2] & 0xff) << 8) + (header[3] & 0xff);
 		}
 		int length = input.length();
@@ -182,14 +182,14 @@ public class FadParser
 		{
 			throw new FadParseException(-4018);
 		}
-		return b_2.o(input.substring(0, checkLength));
+		return CryptoUtil.hexToBytes(input.substring(0, checkLength));
 	}
 
 	private static void validateFormat(String input) throws FadParseException
 	{
 		if (input == null)
 			throw new FadParseException(-4017);
-		if (!b_2.u(input))
+		if (!CryptoUtil.isHexString(input))
 			throw new FadParseException(-4019);
 
 		int rate = input.length();

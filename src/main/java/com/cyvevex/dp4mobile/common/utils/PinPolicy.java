@@ -4,7 +4,7 @@ import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.models.action.ActionModel;
 import com.cyvevex.dp4mobile.common.models.action.DataField;
 import com.cyvevex.dp4mobile.common.models.config.server.ServerResponse;
-import vendor.sdk.fad.session.model.ServiceResult;
+import app.sdk.result.ServiceResult;
 
 /**
  * Works out input length bounds for a data field from the FAD record, or from the server slots
@@ -32,7 +32,7 @@ public class PinPolicy
 			int max = response.getSlot().getMax();
 			// One shared slot is used only for a single field with a fixed length; otherwise the
 			// per-index slot applies.
-			if (spec.getFieldCount() != 1 || min != max)
+			if (spec.getCode() != 1 || min != max)
 			{
 				bounds.min = response.getSlots().get(index).getMin();
 				bounds.max = response.getSlots().get(index).getMax();
@@ -68,7 +68,7 @@ public class PinPolicy
 
 	public static int getMaxLength(ActionModel model, FadParser fad, int index)
 	{
-		int reference = model.getTitle2();
+		int reference = model.getDataFieldCount();
 		DataField field = model.getDataFields()[index];
 		Bounds bounds = resolveBounds(fad, reference, index);
 
@@ -83,7 +83,7 @@ public class PinPolicy
 
 	public static int getMinLength(ActionModel model, FadParser fad, int index)
 	{
-		int reference = model.getTitle2();
+		int reference = model.getDataFieldCount();
 		DataField field = model.getDataFields()[index];
 		Bounds bounds = resolveBounds(fad, reference, index);
 

@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.utils;
 
 import java.security.SecureRandom;
-import vendor.sdk.fad.session.model.ServiceResult;
+import app.sdk.result.ServiceResult;
 
 public class RandomBytes
 {
@@ -20,10 +20,10 @@ public class RandomBytes
 	 */
 	public static boolean isWellFormed(ServiceResult.DataFieldSpec spec)
 	{
-		if (spec == null || spec.getFieldCount() < 4)
+		if (spec == null || spec.getCode() < 4)
 			return false;
 
-		byte count = spec.getFieldCount();
+		byte count = spec.getCode();
 		byte[] restrictions = spec.getMaxLengths();
 		byte[] boundaries = spec.getMinLengths();
 

@@ -1,24 +1,24 @@
 package com.cyvevex.dp4mobile.common.utils;
 
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
-import com.cyvevex.digipass.sdk.utils.utilities.d_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoResult;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
 
 public class ResponseCalculator
 {
 	/**
-	 * Both inputs are decoded with b_2.o; a non-zero result code turns into ControllerException.
+	 * Both inputs are decoded with CryptoUtil.hexToBytes; a non-zero result code turns into ControllerException.
 	 */
 	public static String computeResponse( String challenge, String authenticator ) throws ControllerException {
 
-		d_2 result = b_2.k(b_2.o(challenge), b_2.o(authenticator));
+		CryptoResult result = CryptoUtil.unmask(CryptoUtil.hexToBytes(challenge), CryptoUtil.hexToBytes(authenticator));
 
-		if (result.b() != 0)
+		if (result.getReturnCode() != 0)
 		{
-			throw new ControllerException(DigipassAuthManager.buildResultFromCode(result.b()));
+			throw new ControllerException(DigipassAuthManager.buildResultFromCode(result.getReturnCode()));
 		}
 
-		return b_2.e(result.a());
+		return CryptoUtil.bytesToHex(result.getOutput());
 	}
 }

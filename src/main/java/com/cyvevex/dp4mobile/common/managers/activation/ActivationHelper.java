@@ -13,7 +13,7 @@ import com.cyvevex.dp4mobile.common.models.config.form.Form;
 import com.cyvevex.dp4mobile.common.models.view.SessionRules;
 import com.cyvevex.dp4mobile.common.utils.FadParser;
 import com.cyvevex.dp4mobile.common.utils.PinPolicy;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ public abstract class ActivationHelper {
             // Two hex characters per byte, so a 40-character string yields 20 bytes.
             int length = storedData.length() / 2;
             data = new byte[length];
-            System.arraycopy(b_2.o(storedData), 0, data, 0, length);
+            System.arraycopy(CryptoUtil.hexToBytes(storedData), 0, data, 0, length);
         } else if(AppContext2.getInstance().getTransactionData().getSignature() != null) {
             int length = AppContext2.getInstance().getTransactionData().getSignature().length;
             data = new byte[length];
@@ -43,7 +43,7 @@ public abstract class ActivationHelper {
         }
 
         // With no reference data there is nothing to compare, so any received data is accepted.
-        if (b_2.w(data)) {
+        if (CryptoUtil.isEmpty(data)) {
             return true;
         }
         // The received hex must cover at least the stored data; otherwise the substring below
@@ -53,15 +53,15 @@ public abstract class ActivationHelper {
         }
         FadParser actFadParser = new FadParser(data);
 
-        String savedData = b_2.e(data);
+        String savedData = CryptoUtil.bytesToHex(data);
         // Only the prefix as long as the stored data takes part in the comparison; anything after
         // it is ignored.
         String currentData = activationData.substring(0, savedData.length());
 
         // Hex offsets of the data block and of the first three label characters within the stored
         // data; the received data is assumed to hold them at the same offsets.
-        int firstOffset = savedData.indexOf(b_2.e(actFadParser.getData()));
-        int secondOffset = savedData.indexOf(b_2.e(actFadParser.getLabel().substring(0, 3).getBytes()));
+        int firstOffset = savedData.indexOf(CryptoUtil.bytesToHex(actFadParser.getData()));
+        int secondOffset = savedData.indexOf(CryptoUtil.bytesToHex(actFadParser.getLabel().substring(0, 3).getBytes()));
 
         String savedDataWithoutEpochAndNonce;
         String currentDataWithoutEpochAndNonce;
@@ -104,7 +104,7 @@ public abstract class ActivationHelper {
             PostActivation postActivation = ((ActivationHandler)AppContext2.getInstance().getActivationHandler()).screen.getPostActivation();
             int failedAttempts = postActivation.getFailedAttempts();
 
-            if (b_2.v(challenge)) {
+            if (CryptoUtil.isNullOrEmpty(challenge)) {
                 throw new ControllerException("ChallengeEmpty", postActivation.getError("ChallengeEmpty").getMessage());
             }
             // Both limits depend on the failed attempt count kept by the post-activation screen.
@@ -130,7 +130,7 @@ public abstract class ActivationHelper {
     public static void validatePassword(FadParser fadParser, String password, String confirmationPassword, Form postActivation) throws ControllerException {
         if(isPasswordRequired(fadParser)) {
 
-            if (b_2.v(password)) {
+            if (CryptoUtil.isNullOrEmpty(password)) {
                 throw new ControllerException("PasswordEmpty", postActivation.getError("PasswordEmpty").getMessage());
             }
 
@@ -174,7 +174,7 @@ public abstract class ActivationHelper {
         AbstractStorageManager.getInstance().save();
 
         // An empty password clears any previously stored secret rather than leaving a stale one.
-        if (b_2.v(otpPassword)) {
+        if (CryptoUtil.isNullOrEmpty(otpPassword)) {
             SecretStore.clear();
         } else {
             SecretStore.store(otpPassword);

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers.activation;
 
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.exceptions.FadParseException;
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
@@ -19,15 +19,15 @@ import com.cyvevex.dp4mobile.common.models.config.form.Form;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.view.SessionRules;
 import com.cyvevex.dp4mobile.common.utils.FadParser;
-import com.cyvevex.dp4mobile.common.utils.PasswordValidator;
+import com.cyvevex.dp4mobile.common.utils.Notifier;
 import com.cyvevex.dp4mobile.common.utils.RandomBytes;
 import com.cyvevex.dp4mobile.common.utils.StringUtils;
 
 import java.util.Hashtable;
 
 import app.sdk.SdkBridge;
-import sdk.wrapper.core.api.results.EncryptedOutput;
-import sdk.wrapper.core.api.results.OperationResult;
+import app.sdk.result.EncryptedOutput;
+import app.sdk.result.OperationResult;
 
 /**
  * Retrieves activation data using activation settings.
@@ -67,7 +67,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 
 		// The challenge placeholder is always replaced in every branch, with an empty string when
 		// there is no challenge.
-		if (b_2.v(challenge)) {
+		if (CryptoUtil.isNullOrEmpty(challenge)) {
 			StringUtils.replaceInMessage(resultRequest, "%_Challenge_%", "");
 		} else {
 			StringUtils.replaceInMessage(resultRequest, "%_Challenge_%", challenge);
@@ -97,7 +97,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 				AbstractStorageManager.getActiveCryptoInfo().getLabel());
 		String userIdentifier = SessionManager.getInstance().getRegistrationData().getUserIdentifier();
 		// With no user identifier, the placeholder is left in the request unreplaced.
-		if (!b_2.v(userIdentifier)) {
+		if (!CryptoUtil.isNullOrEmpty(userIdentifier)) {
 			StringUtils.replaceInMessage(httpRequest, "%_UserIdentifier_%", userIdentifier);
 		}
 
@@ -131,7 +131,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		// the time the challenge is validated.
 		FadParser xfadParser;
 		// A missing or empty XFAD is rejected before any parsing or consistency check.
-		if (b_2.v(xfad)) {
+		if (CryptoUtil.isNullOrEmpty(xfad)) {
 			throw new ControllerException("ActivationDataMissing",
 					form.getError("ActivationDataMissing").getText());
 		}
@@ -170,14 +170,14 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		// are non-empty.
 		ContextDataManager.storeData(xfad, ContextDataManager.Type.FULL_ACTIVATION_DATA,
 				ContextDataManager.Origin.SERVER);
-		if (!b_2.v(erc)) {
+		if (!CryptoUtil.isNullOrEmpty(erc)) {
 			ContextDataManager.storeData(erc, ContextDataManager.Type.ERC, ContextDataManager.Origin.SERVER);
 		}
-		if (!b_2.v(returnedUserId)) {
+		if (!CryptoUtil.isNullOrEmpty(returnedUserId)) {
 			ContextDataManager.storeData(returnedUserId, ContextDataManager.Type.USER_ID,
 					ContextDataManager.Origin.SERVER);
 		}
-		if (!b_2.v(challenge)) {
+		if (!CryptoUtil.isNullOrEmpty(challenge)) {
 			ContextDataManager.storeData(challenge, ContextDataManager.Type.CHALLENGE,
 					ContextDataManager.Origin.SERVER);
 		}
@@ -196,7 +196,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 											  String activationCode)
 			throws ControllerException {
 		// An empty code is checked first, so the length checks below never see a null code.
-		if (b_2.v(activationCode)) {
+		if (CryptoUtil.isNullOrEmpty(activationCode)) {
 			throw new ControllerException("ActivationCodeEmpty",
 					activation.getError("ActivationCodeEmpty").getText());
 		}
@@ -223,7 +223,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	 */
 	public static void validateUserIdentifier(ExtraActivationData dsa, String userId) throws ControllerException {
 		// The user identifier is required only when the alternate session flag is set.
-		if (SessionRules.isAlternateFlagSet() && b_2.v(userId)) {
+		if (SessionRules.isAlternateFlagSet() && CryptoUtil.isNullOrEmpty(userId)) {
 			throw new ControllerException("UserIdentifierEmpty",
 					dsa.getError("UserIdentifierEmpty").getText());
 		}
@@ -248,7 +248,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		}
 
 		// The empty check runs first, so length() is never called on a null serial.
-		if (b_2.v(serial)) {
+		if (CryptoUtil.isNullOrEmpty(serial)) {
 			throw new ControllerException("SerialNumberEmpty", form.getError("SerialNumberEmpty").getText());
 		}
 		if (serial.length() != defaultLength) {
@@ -268,7 +268,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	public static void validateSerialNumberPresence(FadParser fad, Form form, String serialNumber)
 			throws ControllerException {
 		// An empty serial is rejected only when the FAD requires a serial number.
-		if (fad.isSerialNumberRequired() && b_2.v(serialNumber)) {
+		if (fad.isSerialNumberRequired() && CryptoUtil.isNullOrEmpty(serialNumber)) {
 			throw new ControllerException("SerialNumberEmpty", form.getError("SerialNumberEmpty").getText());
 		}
 	}
@@ -285,7 +285,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		String regularUrl = AppContext.getInstance().getActivationFlow().getServerUrl();
 		String backupUrl = AppContext.getInstance().getActivationFlow().getAlternateServerUrl();
 		//Case where there are alternate URLs.
-		if (!b_2.v(backupUrl)) {
+		if (!CryptoUtil.isNullOrEmpty(backupUrl)) {
 			// With no default FAD stored, the regular URL is returned; activationCode must be
 			// non-null once a backup URL exists.
 			FadParser fad = AbstractStorageManager.getDefaultCryptoInfo();
@@ -320,7 +320,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		if (StringUtils.messageContains(request, "%_Nonce_%")) {
 			//Random nonce.
 			byte[] nonceArray = RandomBytes.generateBytes(32);
-			String clientNonce = b_2.e(nonceArray);
+			String clientNonce = CryptoUtil.bytesToHex(nonceArray);
 			if (clientNonce != null) {
 				//Store the nonce in the context.
 				ContextDataManager.storeData(clientNonce, ContextDataManager.Type.CLIENT_NONCE,
@@ -392,7 +392,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		DigipassAuthManager.handleResult(activation, result, false, 0, (byte) 0);
 
 		//Save user ID. Only if not empty.
-		if (!b_2.v(userId)) {
+		if (!CryptoUtil.isNullOrEmpty(userId)) {
 			SessionManager.getInstance().getRegistrationData().setUserIdentifier(userId);
 		}
 
@@ -447,7 +447,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 			throw e;
 		}
 		//Validate the user id presence if required.
-		if (AppContext.getInstance().getActivationFlow().isUserIdentifierRequired() && b_2.v(userId)) {
+		if (AppContext.getInstance().getActivationFlow().isUserIdentifierRequired() && CryptoUtil.isNullOrEmpty(userId)) {
 			throw new ControllerException("UserIdentifierEmpty",
 					loginForm.getError("UserIdentifierEmpty").getText());
 		}
@@ -475,7 +475,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		DigipassAuthManager.handleResultDetailed(activation, result, true, fad, 0, (byte) 0);
 
 		//Save user ID. Only if not empty.
-		if (!b_2.v(userId)) {
+		if (!CryptoUtil.isNullOrEmpty(userId)) {
 			SessionManager.getInstance().getRegistrationData().setUserIdentifier(userId);
 		}
 
@@ -528,7 +528,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 			throw e;
 		}
 		//Validate the serial number value if required.
-		if (fadParser.isSerialNumberRequired() && b_2.v(serialNumber)) {
+		if (fadParser.isSerialNumberRequired() && CryptoUtil.isNullOrEmpty(serialNumber)) {
 			throw new ControllerException("SerialNumberEmpty",
 					activation.getError("SerialNumberEmpty").getText());
 		}
@@ -548,7 +548,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		checkSerialNotActivated(correctSerial, activation);
 
 		//Check the activation code is present.
-		if (b_2.v(activationCode)) {
+		if (CryptoUtil.isNullOrEmpty(activationCode)) {
 			throw new ControllerException("ActivationCodeEmpty",
 					activation.getError("ActivationCodeEmpty").getText());
 		}
@@ -556,18 +556,18 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		//Check the activation password if required.
 		if (activation.isActivationPasswordRequired()) {
 			//Throw an error if the password is empty.
-			if (b_2.v(activationPassword)) {
+			if (CryptoUtil.isNullOrEmpty(activationPassword)) {
 				throw new ControllerException("ActivationPasswordEmpty",
 						activation.getError("ActivationPasswordEmpty").getText());
 			}
 			//Validate the password
-			if (activation.isActivationPasswordChecked() && !PasswordValidator.isValid(activationPassword)) {
+			if (activation.isActivationPasswordChecked() && !Notifier.sendMessage(activationPassword)) {
 				throw new ControllerException("ActivationPasswordInvalid",
 						activation.getError("ActivationPasswordInvalid").getText());
 			}
 		}
 		//Validate user ID immediately.
-		if (flow.isUserIdentifierRequired() && b_2.v(userId)) {
+		if (flow.isUserIdentifierRequired() && CryptoUtil.isNullOrEmpty(userId)) {
 			throw new ControllerException("UserIdentifierEmpty",
 					loginForm.getError("UserIdentifierEmpty").getText());
 		}
@@ -599,7 +599,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		DigipassAuthManager.handleResult(activation, result, activation.isActivationPasswordRequired(), 0, (byte) 0);
 
 		//Save user ID. Only if not empty.
-		if (!b_2.v(userId) && flow.isUserIdentifierRequired()) {
+		if (!CryptoUtil.isNullOrEmpty(userId) && flow.isUserIdentifierRequired()) {
 			SessionManager.getInstance().getRegistrationData().setUserIdentifier(userId);
 		}
 

@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers.activation;
 
 import com.cyvevex.digipass.sdk.models.a_2;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.exceptions.FakeException;
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
@@ -28,8 +28,8 @@ import java.util.List;
 import java.util.Map;
 
 import app.sdk.SdkBridge;
-import sdk.wrapper.core.api.results.OperationResult;
-import sdk.wrapper.core.api.results.TransactionInfo;
+import app.sdk.result.OperationResult;
+import app.sdk.result.TransactionInfo;
 
 /**
  * Retrieves authentication result using various activation settings.
@@ -209,7 +209,7 @@ public class AuthenticationHelper extends ActivationHelper {
 		DigipassAuthManager.handleResult(form, digipassResult, true, 0, (byte) 1);
 
 		//Save user ID. Only if not empty.
-		if (!b_2.v(userIdentifier)) {
+		if (!CryptoUtil.isNullOrEmpty(userIdentifier)) {
 			// An empty or null identifier keeps any user identifier that is already stored.
 			SessionManager.getInstance().getRegistrationData().setUserIdentifier(userIdentifier);
 		}
@@ -271,7 +271,7 @@ public class AuthenticationHelper extends ActivationHelper {
 		String userId = SessionManager.getInstance().getRegistrationData().getUserIdentifier();
 		// With no user identifier, the %_UserIdentifier_% placeholder stays in the request
 		// unreplaced.
-		if (!b_2.v(userId)) {
+		if (!CryptoUtil.isNullOrEmpty(userId)) {
 			StringUtils.replaceInMessage(httpRequest, "%_UserIdentifier_%", userId);
 		}
 
@@ -283,7 +283,7 @@ public class AuthenticationHelper extends ActivationHelper {
 					Integer.toString(postLogin.getCryptoAppIndex()));
 		}
 		// An empty or null challenge removes the placeholder by replacing it with an empty string.
-		if (b_2.v(challenge)) {
+		if (CryptoUtil.isNullOrEmpty(challenge)) {
 			StringUtils.replaceInMessage(httpRequest, "%_Challenge_%", "");
 		} else {
 			StringUtils.replaceInMessage(httpRequest, "%_Challenge_%", challenge);
@@ -301,7 +301,7 @@ public class AuthenticationHelper extends ActivationHelper {
 	 */
 	private static void throwDialogFailure(String errorText, Map.Entry<Integer, String> resultPin)
 			throws ControllerException {
-		if (b_2.v(resultPin.getValue())) {
+		if (CryptoUtil.isNullOrEmpty(resultPin.getValue())) {
 			throw new ControllerException(errorText);
 		} else {
 			throw new ControllerException(resultPin.getValue());

@@ -19,12 +19,12 @@ import com.cyvevex.dp4mobile.common.models.activation.ActivationFlow;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
 import com.cyvevex.dp4mobile.common.utils.FadParser;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.zaltenor.client.exceptions.ZALTENORException;
 
 import app.sdk.SdkBridge;
-import vendor.sdk.core.activation.result.EncryptedOutput;
-import vendor.sdk.core.activation.result.OperationResult;
+import app.sdk.result.EncryptedOutput;
+import app.sdk.result.OperationResult;
 import app.crypto.model.FiveValueRecord;
 import app.crypto.model.ProtectedPayload;
 import app.crypto.model.TripleValue;
@@ -89,12 +89,12 @@ public final class ZaltenorActivation extends ActivationHelper {
         String challenge = (String) params.get("CHALLENGE");
         ProtectedPayload protectedPayload = null;
         try {
-            protectedPayload = ZaltenorCodec.decryptActivationData(activationHelper.getFirst(), activationHelper.getThird(), serverPublicKey, serverNonce,
+            protectedPayload = ZaltenorCodec.decryptPayload(activationHelper.getFirst(), activationHelper.getThird(), serverPublicKey, serverNonce,
                     derivationCode, derivationDataSignature,activationHelper.getFifth(), initialVector);
         } catch (ZALTENORException e) {
             // Crypto failures are turned into the configured error message for the activation
             // screen.
-            throw new ControllerException(DigipassAuthManager.createErrorMessage(standardActivationHandler, new EncryptedOutput(e.a()), -1));
+            throw new ControllerException(DigipassAuthManager.createErrorMessage(standardActivationHandler, new EncryptedOutput(e.getErrorCode()), -1));
         }
 
 
@@ -167,17 +167,17 @@ public final class ZaltenorActivation extends ActivationHelper {
         String decryptedLicenseActivationMessage;
         byte[] decryptedLicense = null;
         try {
-            TripleValue tripleValue = ZaltenorCodec.generateLicenseSessionKey(activationHelper.getFirst(), activationHelper.getThird(), encryptedSharedSecret, encryptedLicenseSharedSecret,
+            TripleValue tripleValue = ZaltenorCodec.sealPayload(activationHelper.getFirst(), activationHelper.getThird(), encryptedSharedSecret, encryptedLicenseSharedSecret,
                     activationHelper.getFifth(),licenseActivationMessageHmac);
 
-            decryptedLicense = ZaltenorCodec.decryptMessage(encryptedLicenseActivationMessage, tripleValue.getThird(), licenseActivationMessageIv);
+            decryptedLicense = ZaltenorCodec.decryptBytes(encryptedLicenseActivationMessage, tripleValue.getThird(), licenseActivationMessageIv);
             decryptedLicenseActivationMessage = new String(decryptedLicense, "UTF-8");
 
 
             ContextDataManager.updateValue(tripleValue.getFirst(), ContextDataManager.Type.ZALTENOR_CLIENT_INITIAL_VECTOR);
             ContextDataManager.updateValue(tripleValue.getSecond(), ContextDataManager.Type.ZALTENOR_ENCRYPTED_SERVER_NONCE);
         } catch (ZALTENORException e) {
-            throw new ControllerException(DigipassAuthManager.createErrorMessage(instanceActivation, new EncryptedOutput(e.a()), -1));
+            throw new ControllerException(DigipassAuthManager.createErrorMessage(instanceActivation, new EncryptedOutput(e.getErrorCode()), -1));
         } catch (UnsupportedEncodingException e) {
             // If UTF-8 is not available, the bytes are decoded with the platform default charset
             // instead.
@@ -293,10 +293,10 @@ public final class ZaltenorActivation extends ActivationHelper {
 
     public static FiveValueRecord createDerivationData(String userIdentifier) throws ControllerException {
         try {
-             return isZaltenorEnabled()? ZaltenorCodec.generateSecureKeys(userIdentifier) :
-                    ZaltenorCodec.generateBasicKeys(userIdentifier);
+             return isZaltenorEnabled()? ZaltenorCodec.openEnvelopeStrict(userIdentifier) :
+                    ZaltenorCodec.openEnvelope(userIdentifier);
         } catch (ZALTENORException e) {
-            throw new ControllerException(DigipassAuthManager.createZaltenorErrorMessage(e.a()));
+            throw new ControllerException(DigipassAuthManager.createZaltenorErrorMessage(e.getErrorCode()));
         }
     }
 
@@ -309,7 +309,7 @@ public final class ZaltenorActivation extends ActivationHelper {
     }
 
     private static boolean isNotEmpty(String value) {
-        return !b_2.v(value);
+        return !CryptoUtil.isNullOrEmpty(value);
     }
 
     /**
@@ -338,7 +338,7 @@ public final class ZaltenorActivation extends ActivationHelper {
         int fieldOffset = findFieldOffset(activationData, fieldTag, 4);
 
         StringBuffer strBuffer = new StringBuffer(signedActivationData.substring(0, 2 * fieldOffset));
-        strBuffer.append(b_2.e(new byte[] { newValue }));
+        strBuffer.append(CryptoUtil.bytesToHex(new byte[] { newValue }));
         strBuffer.append(signedActivationData.substring(2 * (fieldOffset + 1)));
         return strBuffer.toString();
     }
@@ -356,7 +356,7 @@ public final class ZaltenorActivation extends ActivationHelper {
         // Keeps the hex before the byte, writes the two new hex chars, and keeps the rest. For
         // offset 10 this means chars 0-19, the new byte, then chars from 22 on.
         StringBuffer strBuffer = new StringBuffer(signedActivationData.substring(0, 2 * fieldOffset));
-        strBuffer.append(b_2.e(new byte[] { newValue }));
+        strBuffer.append(CryptoUtil.bytesToHex(new byte[] { newValue }));
         strBuffer.append(signedActivationData.substring(2 * (fieldOffset + 1)));
         return strBuffer.toString();
     }
@@ -422,7 +422,7 @@ public final class ZaltenorActivation extends ActivationHelper {
             transactionData.setUserIdentifier(userId);
         }
 
-        saveActivation(operationResult.getSignature(), password);
+        saveActivation(operationResult.getCryptogram(), password);
     }
 
 }

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers.activation2;
 
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.exceptions.FadParseException;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
@@ -65,7 +65,7 @@ public class ActivationFlowController extends ActivationHandler {
         // Which check the code must pass depends on whether the active crypto info is locked, and
         // a code that fails the matching check is reported as an invalid image. Both conditions
         // read the same isLocked() value, so exactly one check applies.
-        if (activeCrypto.isLocked() && !b_2.u(code) || !activeCrypto.isLocked() && !b_2.t(code)) {
+        if (activeCrypto.isLocked() && !CryptoUtil.isHexString(code) || !activeCrypto.isLocked() && !CryptoUtil.isDecimalString(code)) {
             throw new ControllerException("ImageInvalid", activationForm.getError("ImageInvalid").getText());
         }
 
@@ -89,7 +89,7 @@ public class ActivationFlowController extends ActivationHandler {
 
         // The ERC is upper-cased only when it is present, so a null or empty value never reaches
         // toUpperCase.
-        if (!b_2.v(erc)) {
+        if (!CryptoUtil.isNullOrEmpty(erc)) {
             erc = erc.toUpperCase();
         }
 
@@ -137,7 +137,7 @@ public class ActivationFlowController extends ActivationHandler {
             String erc = session.getLabel(8);
             String challenge = session.getLabel(11);
 
-            if (!b_2.v(erc)) {
+            if (!CryptoUtil.isNullOrEmpty(erc)) {
                 erc = erc.toUpperCase();
             }
 
@@ -228,9 +228,9 @@ public class ActivationFlowController extends ActivationHandler {
             String authorizationCode = requireAuthorizationCode ? credentials.getAuthorizationCode() : null;
             String activationPassword = requirePassword ? credentials.getActivationPassword() : null;
             String userId = requireUserId ? credentials.getUserId() : null;
-            boolean regIdEmpty = b_2.v(registrationId);
-            boolean authCodeEmpty = b_2.v(authorizationCode);
-            boolean passEmpty = b_2.v(activationPassword);
+            boolean regIdEmpty = CryptoUtil.isNullOrEmpty(registrationId);
+            boolean authCodeEmpty = CryptoUtil.isNullOrEmpty(authorizationCode);
+            boolean passEmpty = CryptoUtil.isNullOrEmpty(activationPassword);
             boolean regIdMissing = regIdEmpty && requireRegistrationId;
             boolean authCodeMissing = authCodeEmpty && requireAuthorizationCode;
             boolean passMissing = passEmpty && requirePassword;
@@ -242,7 +242,7 @@ public class ActivationFlowController extends ActivationHandler {
             ContextDataManager.store(authorizationCode, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.SCANNER);
             ContextDataManager.store(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
 
-            if (!b_2.v(userId)) {
+            if (!CryptoUtil.isNullOrEmpty(userId)) {
                 ContextDataManager.store(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
             }
 
@@ -276,7 +276,7 @@ public class ActivationFlowController extends ActivationHandler {
             // Each field falls back to the stored context value when the entry is empty. Only a
             // value the user actually entered is written back with UI origin, so an empty field
             // never erases a stored one.
-            if (b_2.v(registrationId)) {
+            if (CryptoUtil.isNullOrEmpty(registrationId)) {
                 registrationId = (String) ContextDataManager.get(ContextDataManager.Type.REGISTRATION_ID);
             }
             else {
@@ -284,7 +284,7 @@ public class ActivationFlowController extends ActivationHandler {
                         ContextDataManager.Origin.UI);
             }
 
-            if (b_2.v(authorizationCode)) {
+            if (CryptoUtil.isNullOrEmpty(authorizationCode)) {
                 authorizationCode = (String) ContextDataManager.get(ContextDataManager.Type.AUTHORIZATION_CODE);
             }
             else {
@@ -292,7 +292,7 @@ public class ActivationFlowController extends ActivationHandler {
                         ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.UI);
             }
 
-            if (b_2.v(activationPassword)) {
+            if (CryptoUtil.isNullOrEmpty(activationPassword)) {
                 activationPassword = (String) ContextDataManager.get(ContextDataManager.Type.ACTIVATION_PASSWORD);
             }
             else {
@@ -300,7 +300,7 @@ public class ActivationFlowController extends ActivationHandler {
                         ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI);
             }
 
-            if (b_2.v(userId)) {
+            if (CryptoUtil.isNullOrEmpty(userId)) {
                 userId = (String) ContextDataManager.get(ContextDataManager.Type.USER_ID);
             }
             else {
@@ -366,7 +366,7 @@ public class ActivationFlowController extends ActivationHandler {
                 if (fad.isReady() && SessionRules.isSecondaryFlagSet()) {
                     String userId = session.getLabel(4);
                     boolean isAlternate = SessionRules.isAlternateFlagSet();
-                    boolean empty = b_2.v(userId);
+                    boolean empty = CryptoUtil.isNullOrEmpty(userId);
 
                     if (empty && isAlternate) {
                         throw new ControllerException("UserIdentifierEmpty", extraData.getError("UserIdentifierEmpty").getText());
@@ -435,40 +435,40 @@ public class ActivationFlowController extends ActivationHandler {
                 String challenge = session.getLabel(11);
                 String activationPassword = session.getLabel(5);
 
-                if (!b_2.v(erc)) {
+                if (!CryptoUtil.isNullOrEmpty(erc)) {
                     erc = erc.toUpperCase();
                 }
 
                 ExtraActivationData extra = ((StandardActivation) model).getExtraActivationData();
                 boolean required = SessionRules.isAlternateFlagSet();
 
-                if (b_2.v(identifier) && required) {
+                if (CryptoUtil.isNullOrEmpty(identifier) && required) {
                     throw new ControllerException("UserIdentifierEmpty", extra.getError("UserIdentifierEmpty").getText());
                 }
 
                 // Only non-empty entries are stored, so a blank field keeps any value stored
                 // earlier with scanner origin or UI origin.
-                if (!b_2.v(serial)) {
+                if (!CryptoUtil.isNullOrEmpty(serial)) {
                     ContextDataManager.store(serial, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI);
                 }
 
-                if (!b_2.v(identifier)) {
+                if (!CryptoUtil.isNullOrEmpty(identifier)) {
                     ContextDataManager.store(identifier, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
                 }
 
-                if (!b_2.v(code)) {
+                if (!CryptoUtil.isNullOrEmpty(code)) {
                     ContextDataManager.store(code, ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.UI);
                 }
 
-                if (!b_2.v(erc)) {
+                if (!CryptoUtil.isNullOrEmpty(erc)) {
                     ContextDataManager.store(erc, ContextDataManager.Type.ERC, ContextDataManager.Origin.UI);
                 }
 
-                if (!b_2.v(challenge)) {
+                if (!CryptoUtil.isNullOrEmpty(challenge)) {
                     ContextDataManager.store(challenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI);
                 }
 
-                if (!b_2.v(activationPassword)) {
+                if (!CryptoUtil.isNullOrEmpty(activationPassword)) {
                     ContextDataManager.store(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI);
                 }
 
@@ -523,7 +523,7 @@ public class ActivationFlowController extends ActivationHandler {
                 collectManualInput();
             }
             else {
-                session.setEnvelope(MessageFactory.createFullMessage((StandardActivation) model, serial, code, activationPassword, identifier, erc, challenge, !b_2.v(identifier)));
+                session.setEnvelope(MessageFactory.createFullMessage((StandardActivation) model, serial, code, activationPassword, identifier, erc, challenge, !CryptoUtil.isNullOrEmpty(identifier)));
             }
         }
     }
@@ -551,28 +551,28 @@ public class ActivationFlowController extends ActivationHandler {
         // Each value prefers a non-empty entry from the screen, which is then stored with UI
         // origin, and otherwise falls back to the scanner-origin value. A value that exists only
         // with server origin is not used here.
-        if (!b_2.v(serial)) {
+        if (!CryptoUtil.isNullOrEmpty(serial)) {
             ContextDataManager.store(serial, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI);
         }
         else {
             serial = (String) ContextDataManager.getFrom(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER);
         }
 
-        if (!b_2.v(code)) {
+        if (!CryptoUtil.isNullOrEmpty(code)) {
             ContextDataManager.store(code, ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.UI);
         }
         else {
             code = (String) ContextDataManager.getFrom(ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.SCANNER);
         }
 
-        if (!b_2.v(activationPassword)) {
+        if (!CryptoUtil.isNullOrEmpty(activationPassword)) {
             ContextDataManager.store(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI);
         }
         else {
             activationPassword = (String) ContextDataManager.getFrom(ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
         }
 
-        if (!b_2.v(identifier)) {
+        if (!CryptoUtil.isNullOrEmpty(identifier)) {
             ContextDataManager.store(identifier, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
         }
         else {
@@ -581,7 +581,7 @@ public class ActivationFlowController extends ActivationHandler {
 
         String erc;
 
-        if (!b_2.v(enteredErc)) {
+        if (!CryptoUtil.isNullOrEmpty(enteredErc)) {
             // An entered ERC is upper-cased before it is stored, so the stored value and the
             // submitted value are the same.
             erc = enteredErc.toUpperCase();
@@ -591,7 +591,7 @@ public class ActivationFlowController extends ActivationHandler {
             erc = (String) ContextDataManager.getFrom(ContextDataManager.Type.ERC, ContextDataManager.Origin.SCANNER);
         }
 
-        if (!b_2.v(challenge)) {
+        if (!CryptoUtil.isNullOrEmpty(challenge)) {
             ContextDataManager.store(challenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI);
         }
         else {
@@ -632,7 +632,7 @@ public class ActivationFlowController extends ActivationHandler {
         String password = session.getLabel(2);
         String passwordConfirmation = session.getLabel(14);
         // An empty user-id field falls back to the user id that came from the server.
-        String identifier = b_2.v(enteredUserId)
+        String identifier = CryptoUtil.isNullOrEmpty(enteredUserId)
                 ? (String) ContextDataManager.getFrom(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER) : enteredUserId;
 
         String fad = (String) ContextDataManager.get(ContextDataManager.Type.FULL_ACTIVATION_DATA);
@@ -843,7 +843,7 @@ public class ActivationFlowController extends ActivationHandler {
         catch (ControllerException e) {
             // Only the CameraPermissionRequired error gets a dialog with an extra option. Every
             // other error gets the plain error dialog.
-            if (e.getKey() == "CameraPermissionRequired") {
+            if (e.getCode() == "CameraPermissionRequired") {
                 session.setCallback(PopupFactory.createErrorDialogWithOption(e, true));
             }
             else {
@@ -889,10 +889,10 @@ public class ActivationFlowController extends ActivationHandler {
         boolean requireRegistrationPassword = activation.isActive();
         // Values passed in are stored with auto-launch origin only when they are non-empty.
         // Something counts as missing only when it is both empty and required.
-        boolean registrationIdEmpty = b_2.v(registrationId);
-        boolean codeEmpty = b_2.v(authorizationCode);
-        boolean passEmpty = b_2.v(activationPassword);
-        boolean userIdEmpty = b_2.v(userId);
+        boolean registrationIdEmpty = CryptoUtil.isNullOrEmpty(registrationId);
+        boolean codeEmpty = CryptoUtil.isNullOrEmpty(authorizationCode);
+        boolean passEmpty = CryptoUtil.isNullOrEmpty(activationPassword);
+        boolean userIdEmpty = CryptoUtil.isNullOrEmpty(userId);
         boolean registrationIdMissing = registrationIdEmpty && requireRegistrationId;
         boolean authCodeMissing = codeEmpty && requireAuthorizationCode;
         boolean passwordMissing = passEmpty && requireRegistrationPassword;

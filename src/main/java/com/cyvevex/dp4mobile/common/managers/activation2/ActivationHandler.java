@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers.activation2;
 
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
@@ -28,8 +28,8 @@ import com.cyvevex.dp4mobile.common.models.view.MessageFactory;
 import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
 import com.cyvevex.dp4mobile.common.models.view.SessionRules;
 import com.cyvevex.dp4mobile.common.utils.FadParser;
-import com.cyvevex.dp4mobile.common.utils.InputValidator;
-import framework.core.security.otp.response.SignedOutput;
+import com.cyvevex.dp4mobile.common.utils.Notifier;
+import app.sdk.result.SignedOutput;
 import session.DeviceSession;
 
 import java.util.Map;
@@ -95,7 +95,7 @@ public abstract class ActivationHandler extends FlowBase
         // user sees.
         if(inputIdentifier)
         {
-            if(b_2.v(identifier))
+            if(CryptoUtil.isNullOrEmpty(identifier))
                 throw new ControllerException("IdentifierEmpty", context.getError("IdentifierEmpty").getText());
             // Identifiers of up to 40 characters are accepted; 41 or more is rejected as invalid.
             if(identifier.length() > 40)
@@ -104,7 +104,7 @@ public abstract class ActivationHandler extends FlowBase
 
         if(inputAuthorizationCode)
         {
-            if(b_2.v(authorizationCode))
+            if(CryptoUtil.isNullOrEmpty(authorizationCode))
                 throw new ControllerException("AuthorizationCodeEmpty", context.getError("AuthorizationCodeEmpty").getText());
             // Control characters and any non-ASCII character, such as an accented letter, fail
             // this check even when the length is within 40.
@@ -112,25 +112,25 @@ public abstract class ActivationHandler extends FlowBase
                 throw new ControllerException("AuthorizationCodeInvalid", context.getError("AuthorizationCodeInvalid").getText());
             if(authorizationCode.length() > 40)
                 throw new ControllerException("AuthorizationCodeInvalid", context.getError("AuthorizationCodeInvalid").getText());
-            // The extra InputValidator check only runs when the profile's options ask for the code
+            // The extra Notifier check only runs when the profile's options ask for the code
             // to be checked.
             if(verifyAuthorizationCode)
-                if(!InputValidator.isValid(authorizationCode))
+                if(!Notifier.sendMessage(authorizationCode))
                     throw new ControllerException("AuthorizationCodeInvalid", context.getError("AuthorizationCodeInvalid").getText());
         }
 
         if(inputPassword)
         {
-            if(b_2.v(password))
+            if(CryptoUtil.isNullOrEmpty(password))
                 throw new ControllerException("ActivationPasswordEmpty", context.getError("ActivationPasswordEmpty").getText());
-            if(!b_2.q(password))
+            if(!CryptoUtil.isAlphanumeric(password))
                 throw new ControllerException("ActivationPasswordInvalid", context.getError("ActivationPasswordInvalid").getText());
             if(password.length() > 40)
                 throw new ControllerException("ActivationPasswordInvalid", context.getError("ActivationPasswordInvalid").getText());
-            // As with the authorization code, the InputValidator check only runs when the profile
+            // As with the authorization code, the Notifier check only runs when the profile
             // asks for the password to be verified.
             if(verifyPassword)
-                if(!InputValidator.isValid(password))
+                if(!Notifier.sendMessage(password))
                     throw new ControllerException("ActivationPasswordInvalid", context.getError("ActivationPasswordInvalid").getText());
         }
     }
@@ -159,7 +159,7 @@ public abstract class ActivationHandler extends FlowBase
     {
         // When the biometric prompt returns no text of its own, the localized failure phrase is
         // used as the exception message instead.
-        if(b_2.v(params.getValue()))
+        if(CryptoUtil.isNullOrEmpty(params.getValue()))
             throw new ControllerException(errorMessage);
         throw new ControllerException(params.getValue());
     }
@@ -368,11 +368,11 @@ public abstract class ActivationHandler extends FlowBase
                 serverActivation = true;
                 // An unconfirmed profile produces its response locally and shows it to the user; a
                 // confirmed one sends it to the server through activateOnline().
-                if(!currentProfile.getProgress().isConfirmed())
+                if(!currentProfile.getPostActivation().isConfirmed())
                 {
                     runActivation();
                     String[] data = buildActivationData();
-                    session.setEnvelope(MessageFactory.createActivationResultMessage(currentProfile.getProgress(), data[0], data[1]));
+                    session.setEnvelope(MessageFactory.createActivationResultMessage(currentProfile.getPostActivation(), data[0], data[1]));
                 }
                 else
                     activateOnline();
@@ -399,7 +399,7 @@ public abstract class ActivationHandler extends FlowBase
     protected String[] buildActivationData() throws ControllerException
     {
         String password;
-        PostActivation config = currentProfile.getProgress();
+        PostActivation config = currentProfile.getPostActivation();
         FadParser faker = AbstractStorageManager.getActiveCryptoInfo();
         int aid = config.getRetries();
         // In blocked mode the password comes from the stored credential saved after a successful
@@ -468,7 +468,7 @@ public abstract class ActivationHandler extends FlowBase
 
     protected void activateOnline() throws ControllerException {
         started = true;
-        Form form = currentProfile.getProgress();
+        Form form = currentProfile.getPostActivation();
 
         String buffers[] = buildActivationData();
         String signature = buffers[0];
@@ -498,7 +498,7 @@ public abstract class ActivationHandler extends FlowBase
             return;
 
         data.setCancelled(false);
-        PostActivation config = currentProfile.getProgress();
+        PostActivation config = currentProfile.getPostActivation();
         // When not activated, the profile is treated as online without casting it; otherwise it
         // must be a StandardActivation2.
         boolean isOnline = SessionRules.isNotActivated() ? true : ((StandardActivation2)currentProfile).isOnline();

@@ -14,7 +14,7 @@ import com.cyvevex.dp4mobile.common.models.view.MessageFactory;
 import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
 import com.cyvevex.dp4mobile.common.models.view.SessionRules;
 import com.cyvevex.dp4mobile.common.utils.FadParser;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import session.DeviceSession;
 
 import java.util.Map;
@@ -163,7 +163,7 @@ public class BiometricAuthTask extends SelectionHandler {
 	 * treats both alike.
 	 */
 	private void throwAuthFailure(String message, Map.Entry<Integer, String> result) throws ControllerException {
-		if(b_2.v(result.getValue())) {// no message in the result, use the given one
+		if(CryptoUtil.isNullOrEmpty(result.getValue())) {// no message in the result, use the given one
 			throw new ControllerException("BiometricFingerprintRecognitionAuthenticationFailed", message);
 		} else {
 			throw new ControllerException("BiometricFingerprintRecognitionAuthenticationFailed", result.getValue());

@@ -32,11 +32,11 @@ import com.cyvevex.dp4mobile.common.models.view.SessionRules;
 import com.cyvevex.dp4mobile.common.utils.FadParser;
 import com.cyvevex.dp4mobile.common.utils.RandomBytes;
 import com.cyvevex.digipass.sdk.models.a_2;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.message.exception.SecureMessagingSDKException;
 import app.sdk.SdkBridge;
-import sdk.core.digipass.api.results.DeviceInfo;
-import sdk.core.digipass.api.results.SignedOutput;
+import app.sdk.result.DeviceInfo;
+import app.sdk.result.SignedOutput;
 import session.DeviceSession;
 import sdk.core.messaging.reader.SecureMessage;
 import sdk.core.messaging.reader.SecureMessageReader;
@@ -85,7 +85,7 @@ public class InstanceActivationController extends ActivationHandler {
             PostActivation plData = ((MultiDeviceActivation)currentProfile).getPostActivation();
             // This is checked after the server and context fallbacks, so it fails only when no
             // source supplied a user id.
-            if (SessionRules.isUserIdMandatory() && b_2.v(user)) {
+            if (SessionRules.isUserIdMandatory() && CryptoUtil.isNullOrEmpty(user)) {
                 throw new ControllerException("UserIdentifierEmpty", eads.getErrorMessage("UserIdentifierEmpty").getText());
             }
             //Get the activation flow
@@ -97,10 +97,10 @@ public class InstanceActivationController extends ActivationHandler {
             if (passwordNeeded && flow.isEditable()) {
                 // The challenge and user are stored back in the context before the input screen is
                 // shown, so they survive the round trip through that screen.
-                if (!b_2.v(challenge)) {
+                if (!CryptoUtil.isNullOrEmpty(challenge)) {
                     ContextDataManager.put(challenge, Type.CHALLENGE);
                 }
-                if (!b_2.v(user)) {
+                if (!CryptoUtil.isNullOrEmpty(user)) {
                     ContextDataManager.put(user, Type.USER_ID);
                 }
                 session.show(MessageFactory.createActivationInputScreen(eads, plData, true, false, false));
@@ -184,15 +184,15 @@ public class InstanceActivationController extends ActivationHandler {
             String password = psw ? secureMessage.getActivationPassword() : null;
             String user = uid ? secureMessage.getUserId() : null;
             //Required data that is still missing
-            boolean getChallengeNeedRegistrationId = rid && b_2.v(registrationId);
-            boolean getChallengeNeedAuthCode = ac && b_2.v(authorizationCode);
-            boolean getChallengeNeedPassword = psw && b_2.v(password);
+            boolean getChallengeNeedRegistrationId = rid && CryptoUtil.isNullOrEmpty(registrationId);
+            boolean getChallengeNeedAuthCode = ac && CryptoUtil.isNullOrEmpty(authorizationCode);
+            boolean getChallengeNeedPassword = psw && CryptoUtil.isNullOrEmpty(password);
             ContextDataManager.putWithOrigin(registrationId, Type.REGISTRATION_ID, Origin.SCANNER);
             ContextDataManager.putWithOrigin(authorizationCode, Type.AUTHORIZATION_CODE, Origin.SCANNER);
             ContextDataManager.putWithOrigin(password, Type.ACTIVATION_PASSWORD, Origin.SCANNER);
             // The scanned user id is stored only when it is not empty, so an existing user id is
             // not overwritten with an empty value.
-            if (!b_2.v(user)) {
+            if (!CryptoUtil.isNullOrEmpty(user)) {
                 ContextDataManager.putWithOrigin(user, Type.USER_ID, Origin.SCANNER);
             }
 
@@ -221,11 +221,11 @@ public class InstanceActivationController extends ActivationHandler {
 
             // Empty screen fields fall back to values stored earlier from the scanner or
             // autolaunch.
-            if (b_2.v(registrationId))
+            if (CryptoUtil.isNullOrEmpty(registrationId))
                 registrationId = (String) ContextDataManager.get(Type.REGISTRATION_ID);
-            if (b_2.v(authorizationCode))
+            if (CryptoUtil.isNullOrEmpty(authorizationCode))
                 authorizationCode = (String) ContextDataManager.get(Type.AUTHORIZATION_CODE);
-            if (b_2.v(password))
+            if (CryptoUtil.isNullOrEmpty(password))
                 password = (String) ContextDataManager.get(Type.ACTIVATION_PASSWORD);
 
             validateInputs(registrationId, authorizationCode, password);
@@ -275,7 +275,7 @@ public class InstanceActivationController extends ActivationHandler {
 
     public void activateInstance(a_2 ainfo, String userIdentifier) throws ControllerException {
         //Check what information is needed for the activation
-        boolean needIdentifier = SessionRules.isIdentifierRequired() && b_2.v(userIdentifier);
+        boolean needIdentifier = SessionRules.isIdentifierRequired() && CryptoUtil.isNullOrEmpty(userIdentifier);
         boolean passwordNeeded = ActivationHelper.requiresPassword(AbstractStorageManager.getParser()) && !SessionRules.usesDerivedPassword();
         String userTemp;
         if (ContextDataManager.getFromOrigin(Type.USER_ID, Origin.SERVER) != null){
@@ -283,7 +283,7 @@ public class InstanceActivationController extends ActivationHandler {
         } else {
             userTemp = (String) ContextDataManager.get(Type.USER_ID);
         }
-        boolean needUser = b_2.v(userTemp) && AppContext.getInstance().getActivationFlow().isUserIdRequired();
+        boolean needUser = CryptoUtil.isNullOrEmpty(userTemp) && AppContext.getInstance().getActivationFlow().isUserIdRequired();
         final String user = userTemp;
         boolean editable = AppContext.getInstance().getActivationFlow().isEditable();
         //Save the activation message in the ContextDataManager
@@ -592,7 +592,7 @@ public class InstanceActivationController extends ActivationHandler {
         } catch (ControllerException e) {
             // This compares by reference, so it matches only when the key is the same string
             // instance.
-            if (e.getErrorKey() == "CameraPermissionRequired") {
+            if (e.getCode() == "CameraPermissionRequired") {
                 session.showPopup(PopupFactory.createPermissionPopup(e, true));
             } else {
                 session.showPopup(PopupFactory.createErrorPopup(e));
@@ -617,7 +617,7 @@ public class InstanceActivationController extends ActivationHandler {
                     ? DialogManager.getInstance().derivePassword(params.getSystemCode()) : session.getLabel(2);
             signedOutput = DigipassAuthManager.generateSignature(input, ain, serverReturnCode, profile, false);
             // The result is always two entries: the response followed by the device code.
-            return new String[]{signedOutput.getResponse(), signedOutput.getDeviceCode()};
+            return new String[]{signedOutput.getResponse(), signedOutput.getHostCode()};
         } else {
             return super.buildActivationData();
         }
@@ -656,9 +656,9 @@ public class InstanceActivationController extends ActivationHandler {
         boolean getChallengeNeedPassword = license.isPasswordRequired();
         // Each field is requested only when the profile requires it and the value passed in is
         // empty.
-        getChallengeNeedRegistrationId = getChallengeNeedRegistrationId && b_2.v(registrationId);
-        getChallengeNeedAuthCode = getChallengeNeedAuthCode && b_2.v(authorizationCode);
-        getChallengeNeedPassword = getChallengeNeedPassword && b_2.v(password);
+        getChallengeNeedRegistrationId = getChallengeNeedRegistrationId && CryptoUtil.isNullOrEmpty(registrationId);
+        getChallengeNeedAuthCode = getChallengeNeedAuthCode && CryptoUtil.isNullOrEmpty(authorizationCode);
+        getChallengeNeedPassword = getChallengeNeedPassword && CryptoUtil.isNullOrEmpty(password);
         ContextDataManager.putWithOrigin(registrationId, Type.REGISTRATION_ID, Origin.AUTOLAUNCH);
         ContextDataManager.putWithOrigin(authorizationCode, Type.AUTHORIZATION_CODE, Origin.AUTOLAUNCH);
         ContextDataManager.putWithOrigin(password, Type.ACTIVATION_PASSWORD, Origin.AUTOLAUNCH);

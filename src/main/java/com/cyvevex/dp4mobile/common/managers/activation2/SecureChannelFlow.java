@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers.activation2;
 
 import com.cyvevex.digipass.sdk.models.a_2;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.exceptions.FakeException;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
@@ -26,9 +26,9 @@ import com.cyvevex.dp4mobile.common.utils.RandomBytes;
 import com.cyvevex.dp4mobile.common.utils.StringUtils;
 import com.cyvevex.message.exception.SecureMessagingSDKException;
 import app.sdk.SdkBridge;
-import app.sdk.model.DeviceInfo;
-import app.sdk.model.ServiceResult;
-import app.sdk.model.SignedOutput;
+import app.sdk.result.DeviceInfo;
+import app.sdk.result.ServiceResult;
+import app.sdk.result.SignedOutput;
 import app.messaging.MessageFlags;
 import app.messaging.MessageParser;
 import session.DeviceSession;
@@ -108,7 +108,7 @@ public class SecureChannelFlow extends FlowBase {
         checkLicense(activationInfo.d, (byte) 3);
 
         String message = SecureChannelUtils.getMessageBody(activationInfo, transaction);
-        String validationString = new String(b_2.o(message));
+        String validationString = new String(CryptoUtil.hexToBytes(message));
         // The decoded body must have exactly six ';'-separated fields. Field 2 is the serial
         // number, field 3 the crypto index and field 5 the default domain; fields 0, 1 and 4 are
         // unused here. Integer.parseInt throws NumberFormatException on a non-numeric index, and
@@ -251,7 +251,7 @@ public class SecureChannelFlow extends FlowBase {
             // the rejection request. If challenge is null, getBytes throws a NullPointerException.
             activationInfo = DigipassAuthManager.getActivationInfo(
                     AppContext2.getInstance().getCurrentUser(),
-                    b_2.e(challenge.getBytes("UTF-8")));
+                    CryptoUtil.bytesToHex(challenge.getBytes("UTF-8")));
         } catch (UnsupportedEncodingException e) {
             throw new ControllerException("TransactionMessageNotValid",
                     transaction.getErrorMessage("TransactionMessageNotValid").getText());
@@ -649,7 +649,7 @@ public class SecureChannelFlow extends FlowBase {
                 throw new ControllerException(DigipassAuthManager.buildErrorFromCode(transaction, deviceInfo.getReturnCode(), (byte) 3));
             }
 
-            a_2 activationInfo = deviceInfo.getMessage();
+            a_2 activationInfo = deviceInfo.getActivationInfo();
             // A host-launched flow accepts only transaction messages (type 3). Activation and
             // deactivation messages are refused here, before the switch.
             if (hostMode && activationInfo.b != 3) {
@@ -706,7 +706,7 @@ public class SecureChannelFlow extends FlowBase {
                     // A non-empty challenge from the server sends the message down the two-step
                     // path ("03" detail or "05" response), chosen by the stored action id. Without
                     // one, the message is handled directly in handleSecureMessage.
-                    if (!b_2.v(challenge)) {
+                    if (!CryptoUtil.isNullOrEmpty(challenge)) {
                         dispatchActionId(activationInfo);
                     } else {
                         handleSecureMessage(activationInfo);

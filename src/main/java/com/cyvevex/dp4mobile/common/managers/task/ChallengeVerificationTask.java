@@ -12,9 +12,9 @@ import com.cyvevex.dp4mobile.common.models.activation.MultiDeviceActivation;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import app.crypto.model.FiveValueRecord;
 import app.sdk.SdkBridge;
-import lib.mobile.sdk.bridge.result.DeviceInfo;
+import app.sdk.result.DeviceInfo;
 import session.DeviceSession;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.managers.activation.ZaltenorActivation;
 
 import java.util.Hashtable;
@@ -74,11 +74,11 @@ public class ChallengeVerificationTask extends ManagedTask {
 		
 		String userId = (String) response.get("USERID");
 		
-		if (!b_2.v(userId)) {
+		if (!CryptoUtil.isNullOrEmpty(userId)) {
 			ContextDataManager.setValue(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
 		}
 		
-		((InstanceActivationController) (AppContext2.getInstance().getCurrentHandler())).activateOrReplaceInstance(result.getData());
+		((InstanceActivationController) (AppContext2.getInstance().getCurrentHandler())).activateOrReplaceInstance(result.getActivationInfo());
 	}
 
 }

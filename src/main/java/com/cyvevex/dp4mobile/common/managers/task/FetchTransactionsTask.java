@@ -48,7 +48,7 @@ public class FetchTransactionsTask extends ManagedTask {
 		} catch (ControllerException e) {
 			// Only an internal validation failure clears the notification and shows the error
 			// envelope; every other error is rethrown unchanged.
-			if (e.getErrorCode().equals("InternalValidationError")) {
+			if (e.getCode().equals("InternalValidationError")) {
 				AbstractNotificationManager.clearNotification();
 				if (handler != null) { 
 					handler.setEnvelope(MessageFactory.createErrorEnvelope());

@@ -11,9 +11,9 @@ import com.cyvevex.dp4mobile.common.models.activation.InstanceActivation;
 import com.cyvevex.dp4mobile.common.models.activation.MultiDeviceActivation;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.utils.StringUtils;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import app.sdk.SdkBridge;
-import lib.mobile.sdk.bridge.result.DeviceInfo;
+import app.sdk.result.DeviceInfo;
 import session.DeviceSession;
 
 import java.util.Hashtable;
@@ -63,7 +63,7 @@ public class InstanceActivationTask extends ManagedTask {
 		String userId = (String) response.get("USERID");
 
 		// The user id is stored only when present, so an earlier value is kept otherwise.
-		if (! b_2.v(userId)) {
+		if (! CryptoUtil.isNullOrEmpty(userId)) {
 			ContextDataManager.setValue(userId,  ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
 		}
 		
@@ -81,7 +81,7 @@ public class InstanceActivationTask extends ManagedTask {
 			));
 		}
 
-		((InstanceActivationController) (AppContext2.getInstance().getCurrentHandler())).activateInstance(result.getData(), challenge);
+		((InstanceActivationController) (AppContext2.getInstance().getCurrentHandler())).activateInstance(result.getActivationInfo(), challenge);
 	}
 
 }

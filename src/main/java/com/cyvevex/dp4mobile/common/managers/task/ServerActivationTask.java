@@ -18,8 +18,8 @@ import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.view.MessageFactory;
 import com.cyvevex.dp4mobile.common.models.view.SessionRules;
 import com.cyvevex.dp4mobile.common.utils.FadParser;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
-import lib.mobile.sdk.bridge.result.EncryptedOutput;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
+import app.sdk.result.EncryptedOutput;
 import app.crypto.model.FiveValueRecord;
 import session.DeviceSession;
 
@@ -87,7 +87,7 @@ public class ServerActivationTask extends ManagedTask {
 			isAgreedToGetConsent = SessionRules.isSecondaryFlagSet();
 			// A server-provided user id means activation is checked, which disables consent after
 			// the first authentication.
-			boolean isToCheckActivationDone = ! b_2.v(userId);
+			boolean isToCheckActivationDone = ! CryptoUtil.isNullOrEmpty(userId);
 			boolean isConsentAfterFirstAuth = AppContext.getInstance().getActivationSettings().isConsentAfterFirstAuth() && ! isToCheckActivationDone;
 			
 			// Consent is shown first only when data is ready, consent was agreed and not

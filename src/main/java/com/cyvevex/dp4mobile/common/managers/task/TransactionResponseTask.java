@@ -71,7 +71,7 @@ public class TransactionResponseTask extends ManagedTask {
 		} catch (ControllerException e) {
 			// Unlike the fetch task, no error envelope is set here; only the notification is
 			// cleared.
-			if (e.getErrorCode().equals("InternalValidationError")) {
+			if (e.getCode().equals("InternalValidationError")) {
 				AbstractNotificationManager.clearNotification();
 			}
 			throw e;

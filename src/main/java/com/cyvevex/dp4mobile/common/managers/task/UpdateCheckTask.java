@@ -12,7 +12,7 @@ import com.cyvevex.dp4mobile.common.models.dto.Report;
 import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
 import com.cyvevex.dp4mobile.common.utils.FadParser;
 import com.cyvevex.dp4mobile.common.utils.StringUtils;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import session.DeviceSession;
 
 import java.util.Hashtable;
@@ -78,7 +78,7 @@ public class UpdateCheckTask extends ManagedTask {
 		handler.setMode(45);
 
 		// A null or empty type, or "no", means no update. Any other value counts as an update.
-		if (b_2.v(updateAvailabilityType) || (updateAvailabilityType.compareTo("no") == 0)) {
+		if (CryptoUtil.isNullOrEmpty(updateAvailabilityType) || (updateAvailabilityType.compareTo("no") == 0)) {
 			// no update available
 			container.continueStartup();
 		} else {

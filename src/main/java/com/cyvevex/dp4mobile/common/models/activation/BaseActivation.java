@@ -24,12 +24,12 @@ public class BaseActivation extends Form {
         return title2;
     }
 
-    public PostActivation getProgress() {
+    public PostActivation getPostActivation() {
         return progress;
     }
 
     /**
-     * Reads enabled2, which is set through setEnabled2().
+     * Reads enabled2, which is set through setPostActivationEnabled().
      */
     public boolean isEnabled() {
         return enabled2;
@@ -38,11 +38,11 @@ public class BaseActivation extends Form {
     /**
      * Writes title2, read back by getTitle2(), not the title passed to the constructor.
      */
-    public void setTitle(String title) {
+    public void setId(String title) {
         this.title2 = title;
     }
 
-    public void setEnabled2(boolean enabled) {
+    public void setPostActivationEnabled(boolean enabled) {
         this.enabled2 = enabled;
     }
 }

@@ -8,7 +8,7 @@ public class StandardActivation2 extends BaseActivation {
     private StandardActivation applications;
 
     /**
-     * Holds a nested StandardActivation created here, so getApplications never returns null on a
+     * Holds a nested StandardActivation created here, so isRequiresNetwork never returns null on a
      * new instance.
      */
     public StandardActivation2() {
@@ -16,7 +16,7 @@ public class StandardActivation2 extends BaseActivation {
         applications = new StandardActivation();
     }
 
-    public StandardActivation getApplications() {
+    public StandardActivation isRequiresNetwork() {
         return applications;
     }
 }

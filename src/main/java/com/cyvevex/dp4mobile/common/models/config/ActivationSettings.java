@@ -2,7 +2,6 @@ package com.cyvevex.dp4mobile.common.models.config;
 
 import com.cyvevex.dp4mobile.common.models.action.ApplicationList;
 import com.cyvevex.dp4mobile.common.models.activation.ActivationFlow;
-import com.cyvevex.dp4mobile.common.models.configuration.authentication.AuthenticationSettings;
 import com.cyvevex.dp4mobile.common.models.config.eula.EulaPage;
 import com.cyvevex.dp4mobile.common.models.config.instancelist.InstanceListScreen;
 import com.cyvevex.dp4mobile.common.models.config.notification.NotificationScreen;
@@ -29,7 +28,7 @@ public class ActivationSettings {
     private ApplicationList messageConfig = new ApplicationList();
     private NotificationScreen pinConfig = new NotificationScreen();
     private SettingsScreen options = new SettingsScreen();
-    private AuthenticationSettings authConfig = new AuthenticationSettings();
+    private com.cyvevex.dp4mobile.common.models.config.activation.ActivationSettings authConfig = new com.cyvevex.dp4mobile.common.models.config.activation.ActivationSettings();
     private ServerResponse textConfig = new ServerResponse();
 
     public ActivationFlow getActivationFlow() {
@@ -48,7 +47,7 @@ public class ActivationSettings {
         return screenConfig;
     }
 
-    public AuthenticationSettings getAuthConfig() {
+    public com.cyvevex.dp4mobile.common.models.config.activation.ActivationSettings getAuthConfig() {
         return authConfig;
     }
 

@@ -4,7 +4,7 @@ import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.models.action.ActionModel;
 import com.cyvevex.dp4mobile.common.models.action.ApplicationList;
 import com.cyvevex.dp4mobile.common.models.action.DataField;
-import com.cyvevex.dp4mobile.common.models.config.action.OutputData;
+import com.cyvevex.dp4mobile.common.models.action.ActionOptions;
 import com.cyvevex.dp4mobile.common.models.action.SecureTransaction;
 import com.cyvevex.dp4mobile.common.models.action.TransactionDataSigning;
 import com.cyvevex.dp4mobile.common.models.activation.ActivationFlow;
@@ -65,7 +65,10 @@ import com.cyvevex.dp4mobile.common.models.config.form.Popup;
 import com.cyvevex.dp4mobile.common.models.config.form.Rgb;
 import com.cyvevex.dp4mobile.common.models.config.form.TextStyle;
 import com.cyvevex.dp4mobile.common.utils.StringUtils;
-import f.a.a.a_2;
+import android.util.Xml;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -96,7 +99,7 @@ public class ConfigParser {
 	 * Children are read until the end tag of ActionsList. Items are appended to the application
 	 * list in document order, and separators and help entries keep their position among actions.
 	 */
-	private static void parseActionsList(a_2 parser, ApplicationList actions) throws IOException {
+	private static void parseActionsList(XmlPullParser parser, ApplicationList actions) throws IOException, XmlPullParserException {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -141,7 +144,7 @@ public class ConfigParser {
      * The attributes are read before any child, while the parser is still on the Activations start
      * tag.
      */
-    private static void parseActivations(a_2 parser, ActivationFlow behavior) throws IOException {
+    private static void parseActivations(XmlPullParser parser, ActivationFlow behavior) throws IOException, XmlPullParserException {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -181,7 +184,7 @@ public class ConfigParser {
     /**
      * Items are added to the flow in document order.
      */
-    private static void parseActivationsList(a_2 parser, ActivationFlow behavior) throws IOException {
+    private static void parseActivationsList(XmlPullParser parser, ActivationFlow behavior) throws IOException, XmlPullParserException {
     	int e;
     	do {
     		parser.nextTag();
@@ -223,7 +226,7 @@ public class ConfigParser {
 		}
 	}
 
-    private static void parseAddInstance(a_2 parser, SettingsScreen parent) throws IOException {
+    private static void parseAddInstance(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
     	AddInstanceScreen addInstance = new AddInstanceScreen();
     	parseViewIfPresent(parser, addInstance);
     	// The index recorded is the position the new screen takes in the list. For example, with
@@ -236,7 +239,7 @@ public class ConfigParser {
     /**
      * An empty ActivateBiometricSensor adds no screens.
      */
-    private static void parseActivateBiometricSensor(a_2 parser, SettingsScreen parent) throws IOException {
+    private static void parseActivateBiometricSensor(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
     	if(!parser.isEmptyElementTag()) {
 	    	int e;
 	    	do {
@@ -261,7 +264,7 @@ public class ConfigParser {
      * OnlineActivationData and OfflineActivationData both set the same flag. If both are present,
      * the later one wins.
      */
-    private static void parseActivationData(a_2 parser, StandardActivation dataActivation) throws IOException {
+    private static void parseActivationData(XmlPullParser parser, StandardActivation dataActivation) throws IOException, XmlPullParserException {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -298,7 +301,7 @@ public class ConfigParser {
     	}
     }
 
-    private static void parseActivationResponse(a_2 parser, ErrorResponse error) {
+    private static void parseActivationResponse(XmlPullParser parser, ErrorResponse error) {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -314,7 +317,7 @@ public class ConfigParser {
     	}
     }
 
-    private static void parseAdvancedActivation(a_2 parser, ServerResponse response) {
+    private static void parseAdvancedActivation(XmlPullParser parser, ServerResponse response) {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -324,7 +327,7 @@ public class ConfigParser {
     	}
     }
 
-    private static void parseAction(a_2 parser, ApplicationList actions) throws IOException {
+    private static void parseAction(XmlPullParser parser, ApplicationList actions) throws IOException, XmlPullParserException {
     	ActionModel action = new ActionModel();
     	action.setParent(actions);
     	
@@ -372,7 +375,7 @@ public class ConfigParser {
     	actions.getApplications().add(action);
     }
 
-    private static void parseApplications(a_2 parser, ApplicationList applications) throws IOException {
+    private static void parseApplications(XmlPullParser parser, ApplicationList applications) throws IOException, XmlPullParserException {
     	int e;
     	do {
     		parser.nextTag();
@@ -394,12 +397,12 @@ public class ConfigParser {
     /**
      * Only the whitelist child is read. Each URL in it is appended in document order.
      */
-    private static void parseApp2App(a_2 parser, com.cyvevex.dp4mobile.common.models.config.general.ActivationSettings settings) throws IOException {
+    private static void parseApp2App(XmlPullParser parser, com.cyvevex.dp4mobile.common.models.config.activation.ActivationSettings settings) throws IOException, XmlPullParserException {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("secureChannelActionId".equals(n)) {
-    			settings.setSecureChannelActionId(v);
+    			settings.setServerUrl(v);
     		}
     	}
     	
@@ -412,7 +415,7 @@ public class ConfigParser {
 	    		String name = parser.getName();
 	
 	    		if("App2AppSecureChannelWhiteListURLs".equals(name)) {
-	    			parseApp2AppWhiteList(parser, settings.getWhiteListUrls());
+	    			parseApp2AppWhiteList(parser, settings.getPrompts());
 	    		}
     		}
     	}
@@ -422,7 +425,7 @@ public class ConfigParser {
     /**
      * Every URL child is appended in document order, and duplicates are kept.
      */
-    private static void parseApp2AppWhiteList(a_2 parser, List<HttpRequest> urls) throws IOException {
+    private static void parseApp2AppWhiteList(XmlPullParser parser, List<HttpRequest> urls) throws IOException, XmlPullParserException {
     	int e;
     	do {
     		parser.nextTag();
@@ -445,7 +448,7 @@ public class ConfigParser {
      * Each AuthorizedZone adds one Bounds, with missing edges left at their defaults. A
      * non-numeric coordinate fails the whole parse.
      */
-    private static void parseAuthorizedZones(a_2 parser, Recording geolocationSettings) throws IOException {
+    private static void parseAuthorizedZones(XmlPullParser parser, Recording geolocationSettings) throws IOException, XmlPullParserException {
     	int e;
     	do {
     		parser.nextTag();
@@ -460,16 +463,16 @@ public class ConfigParser {
 	    				String n = parser.getAttributeName(i);
 	    				String v = parser.getAttributeValue(i);
 	    				if("north".equals(n)) {
-	    					zone.setNorth(Double.parseDouble(v));
+	    					zone.setTop(Double.parseDouble(v));
 	    				} else if("west".equals(n)) {
-	    					zone.setWest(Double.parseDouble(v));
+	    					zone.setLeft(Double.parseDouble(v));
 	    				} else if("south".equals(n)) {
-	    					zone.setSouth(Double.parseDouble(v));
+	    					zone.setBottom(Double.parseDouble(v));
 	    				} else if("east".equals(n)) {
-	    					zone.setEast(Double.parseDouble(v));
+	    					zone.setRight(Double.parseDouble(v));
 	    				}
 	    			}
-	    			geolocationSettings.getAuthorizedZones().add(zone);
+	    			geolocationSettings.getSamples().add(zone);
 	    		}
     		}
     	}
@@ -479,7 +482,7 @@ public class ConfigParser {
     /**
      * Each known child fills its part of the response. Unknown children are passed over.
      */
-    private static void parseBackwardCompatibility(a_2 parser, ServerResponse response) throws IOException {
+    private static void parseBackwardCompatibility(XmlPullParser parser, ServerResponse response) throws IOException, XmlPullParserException {
     	int e;
     	do {
     		parser.nextTag();
@@ -506,7 +509,7 @@ public class ConfigParser {
     	while(!(e==3 && "BackwardCompatibility".equals(parser.getName())));
     }
 
-    private static void parseBiometryProtected(a_2 parser, StyleParams bioStyle) {
+    private static void parseBiometryProtected(XmlPullParser parser, StyleParams bioStyle) {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -527,7 +530,7 @@ public class ConfigParser {
     /**
      * Lengths must be decimal integers. A missing one keeps the slot's default.
      */
-    private static void parseChallenge(a_2 parser, Slot slot) {
+    private static void parseChallenge(XmlPullParser parser, Slot slot) {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -539,14 +542,14 @@ public class ConfigParser {
     	}
     }
 
-    private static void parseChangePassword(a_2 parser, SettingsScreen parent) throws IOException {
+    private static void parseChangePassword(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
     	ChangePasswordScreen form = new ChangePasswordScreen();
     	parseViewIfPresent(parser, form);
     	parent.setChangePasswordIndex(parent.getScreens().size());
     	parent.getScreens().add(form);
     }
 
-    private static void parseChecksum(a_2 parser, ServerResponse response) {
+    private static void parseChecksum(XmlPullParser parser, ServerResponse response) {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -560,7 +563,7 @@ public class ConfigParser {
      * Both request elements parse a URL only if the element has a child. In that case
      * isNextTagDifferent has already moved onto the child URL.
      */
-    private static void parseCheckUpdate(a_2 parser, UpdateScreen checkUpdate) throws IOException {
+    private static void parseCheckUpdate(XmlPullParser parser, UpdateScreen checkUpdate) throws IOException, XmlPullParserException {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -595,7 +598,7 @@ public class ConfigParser {
     	while(!(e==3 && "CheckUpdate".equals(parser.getName())));
     }
 
-    private static void parseColorAndAlpha(a_2 parser, AlphaColor colorAndAlpha) {
+    private static void parseColorAndAlpha(XmlPullParser parser, AlphaColor colorAndAlpha) {
 		for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -619,7 +622,7 @@ public class ConfigParser {
 		rgb.setBlue(Integer.parseInt(v.substring(4, 6), 16));
 	}
 
-    private static void parseColorOnly(a_2 parser, Rgb color) {
+    private static void parseColorOnly(XmlPullParser parser, Rgb color) {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -640,7 +643,7 @@ public class ConfigParser {
     	textStyleBindings = new Hashtable<String, List<TextStyle>>();
 
     	try {
-			a_2 parser = new a_2();
+			XmlPullParser parser = Xml.newPullParser();
 			// The stream is always decoded as UTF-8, whatever the XML declaration says.
 			parser.setInput(in, "UTF-8");
 	    	
@@ -695,7 +698,7 @@ public class ConfigParser {
     /**
      * Only the GeolocationAuthorizedPosition child is read. Others are skipped.
      */
-    private static void parseContextCategory(a_2 parser, StyleParams contextCategory) throws IOException {
+    private static void parseContextCategory(XmlPullParser parser, StyleParams contextCategory) throws IOException, XmlPullParserException {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -726,7 +729,7 @@ public class ConfigParser {
      * there are children. One more child throws IndexOutOfBoundsException, which becomes a
      * ControllerException.
      */
-    private static void parseDataFields(a_2 parser, ServerResponse response) throws IOException {
+    private static void parseDataFields(XmlPullParser parser, ServerResponse response) throws IOException, XmlPullParserException {
     	int i = 0;
     	int e;
     	do {
@@ -743,14 +746,14 @@ public class ConfigParser {
     	while(!(e==3 && "DataFields".equals(parser.getName())));
     }
 
-    private static void parseDeleteInstance(a_2 parser, SettingsScreen parent) throws IOException {
+    private static void parseDeleteInstance(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
     	DeleteInstanceScreen deleteInstance = new DeleteInstanceScreen();
     	parseViewIfPresent(parser, deleteInstance);
     	parent.setDeleteIndex(parent.getScreens().size());
     	parent.getScreens().add(deleteInstance);
     }
 
-    private static void parseDigipassInfo(a_2 parser, SettingsScreen parent) throws IOException {
+    private static void parseDigipassInfo(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
     	InstanceInfoScreen instanceInfo = new InstanceInfoScreen();
     	parseViewIfPresent(parser, instanceInfo);
     	parent.setInstanceInfoIndex(parent.getScreens().size());
@@ -761,7 +764,7 @@ public class ConfigParser {
      * The class binding is stored and resolved only at the end of the parse, so EULA text can name
      * a class defined later in the file.
      */
-    private static void parseEula(a_2 parser, EulaPage eulaSettings) throws IOException {
+    private static void parseEula(XmlPullParser parser, EulaPage eulaSettings) throws IOException, XmlPullParserException {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -770,14 +773,14 @@ public class ConfigParser {
     		} else if("fileName".equals(n)) {
     			eulaSettings.setFileName(v);
     		} else if("class".equals(n)) {
-				registerTextStyleBinding(v, eulaSettings.getStyle());
+				registerTextStyleBinding(v, eulaSettings.getButtons());
 			}
     	}
 
     	parseViewIfPresent(parser, eulaSettings);
     }
 
-    private static void parseExtraActivationData(a_2 parser, ExtraActivationData extraData) throws IOException {
+    private static void parseExtraActivationData(XmlPullParser parser, ExtraActivationData extraData) throws IOException, XmlPullParserException {
     	if(!parser.isEmptyElementTag()){
 	    	int e;
 	    	do {
@@ -796,14 +799,14 @@ public class ConfigParser {
     	}
 	}
 
-    private static void parseFaceRecognition(a_2 parser, SettingsScreen parent) throws IOException {
+    private static void parseFaceRecognition(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
     	BiometricFaceScreen bioFinger = new BiometricFaceScreen();
     	parseViewIfPresent(parser, bioFinger);
     	parent.setBiometricFaceIndex(parent.getScreens().size());
     	parent.getScreens().add(bioFinger);
     }
 
-    private static void parseFingerprintRecognition(a_2 parser, SettingsScreen parent) throws IOException {
+    private static void parseFingerprintRecognition(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
     	BiometricFingerprintScreen bioFinger = new BiometricFingerprintScreen();
     	parseViewIfPresent(parser, bioFinger);
     	parent.setBiometricFingerprintIndex(parent.getScreens().size());
@@ -813,7 +816,7 @@ public class ConfigParser {
     /**
      * Each attribute is optional. A missing one leaves the setting's default.
      */
-    private static void parseFunctional(a_2 parser, com.cyvevex.dp4mobile.common.models.config.general.ActivationSettings settings) throws IOException {
+    private static void parseFunctional(XmlPullParser parser, com.cyvevex.dp4mobile.common.models.config.activation.ActivationSettings settings) throws IOException, XmlPullParserException {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -825,7 +828,7 @@ public class ConfigParser {
     		    // passwordFormat is stored as its numeric code from parsePasswordFormat.
     		    settings.setRetryCount(parsePasswordFormat(v));
     		} else if("deviceIdentificationMethod".equals(n)) {
-    			settings.setDeviceIdentificationMethod(v);
+    			settings.setDeviceId(v);
     		} else if("deviceIdentificationMigrationEnabled".equals(n)) {
     			settings.setVisible(parseBoolean(v));
     		} else if("allowPasswordFallback".equals(n)) {
@@ -866,7 +869,7 @@ public class ConfigParser {
     	while(!(e==3 && "Functional".equals(parser.getName())));
 	}
 
-    private static void parseGeolocation(a_2 parser, Recording geolocationSettings) throws IOException {
+    private static void parseGeolocation(XmlPullParser parser, Recording geolocationSettings) throws IOException, XmlPullParserException {
     	// The presence of a Geolocation element alone enables geolocation, whatever its
     	// attributes.
     	geolocationSettings.setEnabled(true);
@@ -896,7 +899,7 @@ public class ConfigParser {
     	while(!(e==3 && "Geolocation".equals(parser.getName())));
 	}
 
-    private static void parseGeolocationAuthorizedPosition(a_2 parser, StyleParams authorizedPosition) {
+    private static void parseGeolocationAuthorizedPosition(XmlPullParser parser, StyleParams authorizedPosition) {
 		for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -911,8 +914,8 @@ public class ConfigParser {
      * been parsed. Sections that appear after General in the file are not merged, so the order of
      * top-level elements matters.
      */
-    private static void parseGeneral(a_2 parser, ActivationSettings settings) throws IOException {
-    	com.cyvevex.dp4mobile.common.models.config.general.ActivationSettings mergeTarget = settings.getAuthConfig();
+    private static void parseGeneral(XmlPullParser parser, ActivationSettings settings) throws IOException, XmlPullParserException {
+    	com.cyvevex.dp4mobile.common.models.config.activation.ActivationSettings mergeTarget = settings.getAuthConfig();
 
     	int e;
     	do {
@@ -989,7 +992,7 @@ public class ConfigParser {
     	settings.getAuthConfig().getEnableScreen().mergeMissing(mergeTarget);
 	}
 
-    private static void parseGlobalPassword(a_2 parser, TimeoutSettings globalPasswordSettings) {
+    private static void parseGlobalPassword(XmlPullParser parser, TimeoutSettings globalPasswordSettings) {
     	// The presence of GlobalPassword alone marks it verified. The expiration is kept only if
     	// given.
     	globalPasswordSettings.setVerified(true);
@@ -1006,7 +1009,7 @@ public class ConfigParser {
      * Alpha is applied to the same color object as the background color. Either order of the two
      * attributes gives the same result.
      */
-    private static void parseHeaderColors(a_2 parser, NotificationStyle applicationLayoutHeaderColorsSettings) {
+    private static void parseHeaderColors(XmlPullParser parser, NotificationStyle applicationLayoutHeaderColorsSettings) {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -1025,7 +1028,7 @@ public class ConfigParser {
      * root element itself is only stepped over. If the document has fewer start tags, the parser
      * stops at the end of VASCO and the attribute loop reads whatever the parser is positioned on.
      */
-    private static void parseHeaderInfo(a_2 parser, ActivationSettings settings) throws IOException {
+    private static void parseHeaderInfo(XmlPullParser parser, ActivationSettings settings) throws IOException, XmlPullParserException {
     	readNextTagName(parser);
     	readNextTagName(parser);
     	
@@ -1047,7 +1050,7 @@ public class ConfigParser {
      * tag of VASCO is reached first. nextTag returns the event type, so no separate getEventType
      * call is needed here.
      */
-    private static String readNextTagName(a_2 parser) throws IOException {
+    private static String readNextTagName(XmlPullParser parser) throws IOException, XmlPullParserException {
 		int e;
 		do {
     		e = parser.nextTag();
@@ -1064,7 +1067,7 @@ public class ConfigParser {
     /**
      * The attributes apply to the whole action. Per-field values come from the InputDTF children.
      */
-    private static void parseInputData(a_2 parser, ActionModel action) throws IOException {
+    private static void parseInputData(XmlPullParser parser, ActionModel action) throws IOException, XmlPullParserException {
     	for(int i=0; i<parser.getAttributeCount(); i += 1) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -1112,7 +1115,7 @@ public class ConfigParser {
      * Maps InputDTF1..InputDTF8 to indexes 0..7. The data field array must therefore hold at least
      * eight entries. The caller only passes 1 to 8.
      */
-    private static void parseInputDtf(a_2 parser, ActionModel action, int formulaNumber) {
+    private static void parseInputDtf(XmlPullParser parser, ActionModel action, int formulaNumber) {
     	DataField formula = action.getDataFields()[formulaNumber - 1];
     	for(int i=0; i<parser.getAttributeCount(); i += 1) {
     		String n = parser.getAttributeName(i);
@@ -1155,7 +1158,7 @@ public class ConfigParser {
 		}
 	}
 
-    private static void parseInstanceActivation(a_2 parser, InstanceActivation servicesActivationSettings) throws IOException {
+    private static void parseInstanceActivation(XmlPullParser parser, InstanceActivation servicesActivationSettings) throws IOException, XmlPullParserException {
     	if(!parser.isEmptyElementTag()){
 	    	int e;
 	    	do {
@@ -1182,7 +1185,7 @@ public class ConfigParser {
     	}
     }
 
-    private static void parseLanguageSelection(a_2 parser, SettingsScreen parent) throws IOException {
+    private static void parseLanguageSelection(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
     	LanguagesScreen languages = new LanguagesScreen();
     	parseViewIfPresent(parser, languages);
     	parent.setLanguagesIndex(parent.getScreens().size());
@@ -1192,7 +1195,7 @@ public class ConfigParser {
     /**
      * The background color is parsed with parseColor and needs at least six hex digits.
      */
-    private static void parseLayout(a_2 parser, NotificationStyle layoutSettings) throws IOException {
+    private static void parseLayout(XmlPullParser parser, NotificationStyle layoutSettings) throws IOException, XmlPullParserException {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -1229,7 +1232,7 @@ public class ConfigParser {
     	while(!(e==3 && "Layout".equals(parser.getName())));
 	}
 
-    private static void parseMinimumVersionAndroid(a_2 parser, StyleParams minVersion) {
+    private static void parseMinimumVersionAndroid(XmlPullParser parser, StyleParams minVersion) {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -1241,7 +1244,7 @@ public class ConfigParser {
     	}
 	}
 
-    private static void parseMinimumVersionBlackBerry(a_2 parser, StyleParams minVersion) {
+    private static void parseMinimumVersionBlackBerry(XmlPullParser parser, StyleParams minVersion) {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -1253,7 +1256,7 @@ public class ConfigParser {
     	}
 	}
 
-    private static void parseMinimumVersionIOS(a_2 parser, StyleParams minVersion) {
+    private static void parseMinimumVersionIOS(XmlPullParser parser, StyleParams minVersion) {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -1265,7 +1268,7 @@ public class ConfigParser {
     	}
 	}
 
-    private static void parseMinimumVersionWindowsPhone(a_2 parser, StyleParams minVersion) {
+    private static void parseMinimumVersionWindowsPhone(XmlPullParser parser, StyleParams minVersion) {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -1277,7 +1280,7 @@ public class ConfigParser {
     	}
 	}
 
-    private static void parseMultiDeviceActivation(a_2 parser, ActivationFlow flow) throws IOException {
+    private static void parseMultiDeviceActivation(XmlPullParser parser, ActivationFlow flow) throws IOException, XmlPullParserException {
     	MultiDeviceActivation auth = new MultiDeviceActivation();
     	for(int i=0; i<parser.getAttributeCount(); i += 1) {
     		String n = parser.getAttributeName(i);
@@ -1329,18 +1332,18 @@ public class ConfigParser {
     /**
      * Multi-instance settings are a popup: an "enabled" flag plus an optional View child.
      */
-    private static void parseMultiInstanceSettings(a_2 parser, InstanceListScreen multiInstanceSettings) throws IOException {
+    private static void parseMultiInstanceSettings(XmlPullParser parser, InstanceListScreen multiInstanceSettings) throws IOException, XmlPullParserException {
     	parsePopup(parser, multiInstanceSettings);
 	}
 
-    private static void parseNotificationRegistration(a_2 parser, NotificationScreen parent) throws IOException {
+    private static void parseNotificationRegistration(XmlPullParser parser, NotificationScreen parent) throws IOException, XmlPullParserException {
 		// The parser must land on the URL child's start tag. The URL therefore has to be the first
 		// child of NotificationRegistration.
 		parser.nextTag(); // URL
     	parseUrl(parser, parent.getDetails());
 	}
 
-    private static void parseNotificationsList(a_2 parser, NotificationScreen parent) throws IOException {
+    private static void parseNotificationsList(XmlPullParser parser, NotificationScreen parent) throws IOException, XmlPullParserException {
     	// The title is looked up without a namespace. When the attribute is absent, the current
     	// name is kept.
     	String n = parser.getAttributeValue(null, "title");
@@ -1369,7 +1372,7 @@ public class ConfigParser {
     	while(!(e==3 && "NotificationsList".equals(parser.getName())));
 	}
 
-    private static void parseNotificationTransaction(a_2 parser, NotificationScreen parent) throws IOException {
+    private static void parseNotificationTransaction(XmlPullParser parser, NotificationScreen parent) throws IOException, XmlPullParserException {
     	TransactionDataSigning transaction = new TransactionDataSigning();
     	transaction.setParent(parent);
     	
@@ -1378,7 +1381,7 @@ public class ConfigParser {
     	parent.getItems().add(transaction);
     }
 
-    private static void parseNotifications(a_2 parser, NotificationScreen notificationSettings) throws IOException {
+    private static void parseNotifications(XmlPullParser parser, NotificationScreen notificationSettings) throws IOException, XmlPullParserException {
     	// The presence of Notifications alone makes the section visible.
     	notificationSettings.setVisible(true);
     	for(int i=0; i<parser.getAttributeCount(); i++) {
@@ -1412,7 +1415,7 @@ public class ConfigParser {
      * The notification variant creates a new request for each URL child, through the SecureChannel
      * helpers.
      */
-    private static void parseNotificationSecureChannelAction(a_2 parser, NotificationScreen parent) throws IOException {
+    private static void parseNotificationSecureChannelAction(XmlPullParser parser, NotificationScreen parent) throws IOException, XmlPullParserException {
     	SecureTransaction transaction = new SecureTransaction();
     	transaction.setParent(parent);
     	
@@ -1455,7 +1458,7 @@ public class ConfigParser {
     /**
      * Attributes only. An offline element has no children to read.
      */
-    private static void parseOfflineActivationData(a_2 parser, ActivationOptions offlineActivationData) {
+    private static void parseOfflineActivationData(XmlPullParser parser, ActivationOptions offlineActivationData) {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -1473,7 +1476,7 @@ public class ConfigParser {
     	}
 	}
 
-    private static void parseOfflineDisplayOptions(a_2 parser, InputOptions offlineDisplayOptions) {
+    private static void parseOfflineDisplayOptions(XmlPullParser parser, InputOptions offlineDisplayOptions) {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -1491,11 +1494,11 @@ public class ConfigParser {
     	}
 	}
 
-    private static void parseOfflineHelp(a_2 parser, HelpDialog offlineHelp) throws IOException {
+    private static void parseOfflineHelp(XmlPullParser parser, HelpDialog offlineHelp) throws IOException, XmlPullParserException {
     	parseViewIfPresent(parser, offlineHelp);
 	}
 
-    private static void parseOfflineInstanceActivation(a_2 parser, ScanSettings offlineInstanceActivationSettings) {
+    private static void parseOfflineInstanceActivation(XmlPullParser parser, ScanSettings offlineInstanceActivationSettings) {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -1513,7 +1516,7 @@ public class ConfigParser {
     /**
      * Only imageFormat is read. Other attributes are ignored.
      */
-    private static void parseOfflineLicenseActivation(a_2 parser, AttemptLimit attemptLimit) {
+    private static void parseOfflineLicenseActivation(XmlPullParser parser, AttemptLimit attemptLimit) {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -1523,14 +1526,14 @@ public class ConfigParser {
     	}
 	}
 
-    private static void parseOfflineSynchronization(a_2 parser, SettingsScreen parent) throws IOException {
+    private static void parseOfflineSynchronization(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
     	OfflineTimeSyncScreen offlineSyncScreen = new OfflineTimeSyncScreen();
     	parseViewIfPresent(parser, offlineSyncScreen);
     	parent.setOfflineSyncIndex(parent.getScreens().size());
     	parent.getScreens().add(offlineSyncScreen);
     }
 
-    private static void parseOnlineSynchronization(a_2 parser, SettingsScreen parent) throws IOException {
+    private static void parseOnlineSynchronization(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
     	OnlineTimeSyncScreen onlineSyncScreen = new OnlineTimeSyncScreen();
     	
     	int e;
@@ -1542,7 +1545,7 @@ public class ConfigParser {
 	    		String name = parser.getName();
 	
 	    		if("URL".equals(name)) {
-	    			parseUrl(parser, onlineSyncScreen.getSyncRequest());
+	    			parseUrl(parser, onlineSyncScreen.getSyncClient());
 	    		} else if("View".equals(name)) {
 	    			parseView(parser, onlineSyncScreen);
 	    		}
@@ -1555,39 +1558,46 @@ public class ConfigParser {
     	parent.getScreens().add(onlineSyncScreen);
     }
 
-    private static void parseOutputData(a_2 parser, OutputData outputData) throws IOException {
+    /**
+     * The output data is held in ActionOptions: displayed in visible, the validation URL in action
+     * and its flag in locked (as IvrSettings reads them); the other fields pair in declaration
+     * order: responsePattern in header, hostCodePattern in footer, their flags in pending and
+     * biometric, displaySerialNumber in cancellable, centered in allowRetry, internalValidation
+     * in closable.
+     */
+    private static void parseOutputData(XmlPullParser parser, ActionOptions outputData) throws IOException, XmlPullParserException {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("displayed".equals(n)) {
-    			outputData.setDisplayed(parseBoolean(v));
+    			outputData.setVisible(parseBoolean(v));
     		} else if("timeout".equals(n)) {
     			outputData.setTimeout(Integer.parseInt(v));
     		} else if("responsePattern".equals(n)) {
-    			outputData.setResponsePatternEnabled(true);
-    			outputData.setResponsePattern(v);
+    			outputData.setPending(true);
+    			outputData.setHeader(v);
     		} else if("hostCodePattern".equals(n)) {
-    			outputData.setHostCodePatternEnabled(true);
-    			outputData.setHostCodePattern(v);
+    			outputData.setBiometric(true);
+    			outputData.setFooter(v);
     		} else if("displaySerialNumber".equals(n)) {
-    			outputData.setDisplaySerialNumber(parseBoolean(v));
+    			outputData.setCancellable(parseBoolean(v));
     		} else if("centered".equals(n)) {
-    			outputData.setCentered(parseBoolean(v));
+    			outputData.setAllowRetry(parseBoolean(v));
     		}
     		// Checked separately from the chain above, so it is matched independently of the other
     		// attributes.
     		if("internalValidation".equals(n)) {
-    			outputData.setInternalValidation(parseBoolean(v));
+    			outputData.setClosable(parseBoolean(v));
     		}
     	}
 
     	// A nested URL element describes the validation request
     	if(!parser.isEmptyElementTag() && isNextTagDifferent(parser)) {
-    		outputData.setValidationUrlEnabled(true);
-    		if(outputData.getValidationUrl() == null) {
-    			outputData.setValidationUrl(new HttpRequest());
+    		outputData.setLocked(true);
+    		if(outputData.getAction() == null) {
+    			outputData.setAction(new HttpRequest());
     		}
-    		parseUrl(parser, outputData.getValidationUrl());
+    		parseUrl(parser, outputData.getAction());
     	}
     }
 
@@ -1604,7 +1614,7 @@ public class ConfigParser {
 		}
 	}
 
-    private static void parsePasswordProtected(a_2 parser, StyleParams basicStyle) {
+    private static void parsePasswordProtected(XmlPullParser parser, StyleParams basicStyle) {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -1618,7 +1628,7 @@ public class ConfigParser {
      * Each platform child reads its own weight. Unknown children are passed over until the end of
      * PlatformCategory.
      */
-    private static void parsePlatformCategory(a_2 parser, StyleParams platformCategory) throws IOException {
+    private static void parsePlatformCategory(XmlPullParser parser, StyleParams platformCategory) throws IOException, XmlPullParserException {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -1654,7 +1664,7 @@ public class ConfigParser {
     /**
      * An absent or non-"true" "enabled" hides the popup.
      */
-    private static void parsePopup(a_2 parser, Popup popup) throws IOException {
+    private static void parsePopup(XmlPullParser parser, Popup popup) throws IOException, XmlPullParserException {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -1665,7 +1675,7 @@ public class ConfigParser {
     	parseViewIfPresent(parser, popup);
     }
 
-    private static void parsePostActivation(a_2 parser, PostActivation postActivationSettings) throws IOException {
+    private static void parsePostActivation(XmlPullParser parser, PostActivation postActivationSettings) throws IOException, XmlPullParserException {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -1702,14 +1712,14 @@ public class ConfigParser {
     	}
 	}
 
-    private static void parseProviderInfo(a_2 parser, SettingsScreen parent) throws IOException {
+    private static void parseProviderInfo(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
     	ProviderInfoScreen providerInfo = new ProviderInfoScreen();
     	parseViewIfPresent(parser, providerInfo);
     	parent.setProviderInfoIndex(parent.getScreens().size());
     	parent.getScreens().add(providerInfo);
     }
 
-    private static void parseRegenerateDerivationCode(a_2 parser, SettingsScreen parent) throws IOException {
+    private static void parseRegenerateDerivationCode(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
     	TokenDerivationScreen tokenDerivationScreen = new TokenDerivationScreen();
     	
     	int e;
@@ -1734,14 +1744,14 @@ public class ConfigParser {
     	parent.getScreens().add(tokenDerivationScreen);
     }
 
-    private static void parseRenameInstance(a_2 parser, SettingsScreen parent) throws IOException {
+    private static void parseRenameInstance(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
     	RenameInstanceScreen renameInstance = new RenameInstanceScreen();
     	parseViewIfPresent(parser, renameInstance);
     	parent.setRenameIndex(parent.getScreens().size());
     	parent.getScreens().add(renameInstance);
     }
 
-    private static void parseRootDetection(a_2 parser, RootDetectionScreen rootDetectionSettings) throws IOException {
+    private static void parseRootDetection(XmlPullParser parser, RootDetectionScreen rootDetectionSettings) throws IOException, XmlPullParserException {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -1753,7 +1763,7 @@ public class ConfigParser {
     	parseViewIfPresent(parser, rootDetectionSettings);
     }
 
-    private static void parseRootingStatus(a_2 parser, StyleParams rootingStatus) {
+    private static void parseRootingStatus(XmlPullParser parser, StyleParams rootingStatus) {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -1763,7 +1773,7 @@ public class ConfigParser {
     	}
 	}
 
-    private static void parseScoreGeneration(a_2 parser, StyleParams scoreGeneration) throws IOException {
+    private static void parseScoreGeneration(XmlPullParser parser, StyleParams scoreGeneration) throws IOException, XmlPullParserException {
     	// The presence of ScoreGeneration alone makes it visible.
     	scoreGeneration.setVisible(true);
     	int e;
@@ -1789,7 +1799,7 @@ public class ConfigParser {
     /**
      * The transaction is added after its children are parsed, in document order.
      */
-    private static void parseSecureChannelAction(a_2 parser, ApplicationList parent) throws IOException {
+    private static void parseSecureChannelAction(XmlPullParser parser, ApplicationList parent) throws IOException, XmlPullParserException {
     	SecureTransaction transaction = new SecureTransaction();
     	transaction.setParent(parent);
     	
@@ -1831,7 +1841,7 @@ public class ConfigParser {
     	parent.getApplications().add(transaction);
     }
 
-    private static void parseSecureChannelDetails(a_2 parser, SecureTransaction transaction) throws IOException {
+    private static void parseSecureChannelDetails(XmlPullParser parser, SecureTransaction transaction) throws IOException, XmlPullParserException {
     	if(!parser.isEmptyElementTag()){
 	    	int e;
 	    	do {
@@ -1853,7 +1863,7 @@ public class ConfigParser {
     	}
 	}
 
-    private static void parseSecureChannelRejection(a_2 parser, SecureTransaction transaction) throws IOException {
+    private static void parseSecureChannelRejection(XmlPullParser parser, SecureTransaction transaction) throws IOException, XmlPullParserException {
     	if(!parser.isEmptyElementTag()){
 	    	int e;
 	    	do {
@@ -1874,7 +1884,7 @@ public class ConfigParser {
     	}
 	}
 
-    private static void parseSecureChannelValidation(a_2 parser, SecureTransaction transaction) throws IOException {
+    private static void parseSecureChannelValidation(XmlPullParser parser, SecureTransaction transaction) throws IOException, XmlPullParserException {
     	if(!parser.isEmptyElementTag()){
 	    	int e;
 	    	do {
@@ -1900,7 +1910,7 @@ public class ConfigParser {
      * Marks the transaction as validated as soon as the element is present, even when it has no
      * URL. The URL is written into the existing detail request rather than a new one.
      */
-    private static void parseSecureChannelValidationBody(a_2 parser, SecureTransaction transaction) throws IOException {
+    private static void parseSecureChannelValidationBody(XmlPullParser parser, SecureTransaction transaction) throws IOException, XmlPullParserException {
     	transaction.setValidated(true);
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
@@ -1931,7 +1941,7 @@ public class ConfigParser {
      * A Separator takes no children. Only its color and alpha attributes are read, and the
      * separator is added even without them.
      */
-    private static void parseSeparator(a_2 parser, ApplicationList parent) {
+    private static void parseSeparator(XmlPullParser parser, ApplicationList parent) {
     	HelpState separator = new HelpState();
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
@@ -1952,7 +1962,7 @@ public class ConfigParser {
      * The attributes are read before the children, while the parser is still on the Settings start
      * tag.
      */
-    private static void parseSettings(a_2 parser, SettingsScreen settings) throws IOException {
+    private static void parseSettings(XmlPullParser parser, SettingsScreen settings) throws IOException, XmlPullParserException {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -1982,7 +1992,7 @@ public class ConfigParser {
     /**
      * Screens are appended in document order, and each settings child records its own index.
      */
-    private static void parseSettingsList(a_2 parser, SettingsScreen parent) throws IOException {
+    private static void parseSettingsList(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
 		int e;
     	do {
         	parser.nextTag();
@@ -2032,7 +2042,7 @@ public class ConfigParser {
     /**
      * The ActivationData child is parsed into the object returned by isRequiresNetwork.
      */
-    private static void parseStandardActivation(a_2 parser, ActivationFlow flow) throws IOException {
+    private static void parseStandardActivation(XmlPullParser parser, ActivationFlow flow) throws IOException, XmlPullParserException {
     	StandardActivation2 auth = new StandardActivation2();
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
@@ -2074,7 +2084,7 @@ public class ConfigParser {
     	flow.getItems().add(auth);
     }
 
-    private static void parseSynchronizeTimeResponse(a_2 parser, ServerTime serverTime) {
+    private static void parseSynchronizeTimeResponse(XmlPullParser parser, ServerTime serverTime) {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -2088,7 +2098,7 @@ public class ConfigParser {
      * Each child start tag becomes a new Label, whatever its tag name. Labels are added in
      * document order.
      */
-    private static void parseTexts(a_2 parser, ElementList elements) throws IOException {
+    private static void parseTexts(XmlPullParser parser, ElementList elements) throws IOException, XmlPullParserException {
 		int e;
     	do {
     		parser.nextTag();
@@ -2108,7 +2118,7 @@ public class ConfigParser {
      * The four class names are resolved only after all child layouts are read, so they may name
      * layouts that appear after them in the block.
      */
-    private static void parseTextLayouts(a_2 parser, NotificationStyle textLayouts) throws IOException {    	
+    private static void parseTextLayouts(XmlPullParser parser, NotificationStyle textLayouts) throws IOException, XmlPullParserException {    	
     	String titleClass = null;
     	String editTextHintClass = null;
     	String buttonClass = null;
@@ -2196,7 +2206,7 @@ public class ConfigParser {
 	 * A literal backslash-n in "value" becomes a real line break. For example, "Line1\nLine2" as
 	 * written in the XML yields two lines.
 	 */
-	private static void parseTextElement(a_2 parser, Label element) {
+	private static void parseTextElement(XmlPullParser parser, Label element) {
 		for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -2252,12 +2262,12 @@ public class ConfigParser {
 	 * Moves onto the first child start tag and reads the text attributes from that child, whatever
 	 * its name.
 	 */
-	private static void parseTextSeparator(a_2 parser, HelpText sep) throws IOException {
+	private static void parseTextSeparator(XmlPullParser parser, HelpText sep) throws IOException, XmlPullParserException {
 		readNextTagName(parser);
     	parseTextElement(parser, sep.getText());
 	}
 
-    private static void parseTransactionDataSigningAction(a_2 parser, ApplicationList parent) throws IOException {
+    private static void parseTransactionDataSigningAction(XmlPullParser parser, ApplicationList parent) throws IOException, XmlPullParserException {
     	TransactionDataSigning transaction = new TransactionDataSigning();
     	transaction.setParent(parent);
     	
@@ -2273,12 +2283,12 @@ public class ConfigParser {
      * Used for transactions both in the application list and in notifications. It reads attributes
      * and then children until the end of TransactionDataSigningAction.
      */
-    private static void parseTransactionDataSigningBody(a_2 parser, TransactionDataSigning transaction) throws IOException {
+    private static void parseTransactionDataSigningBody(XmlPullParser parser, TransactionDataSigning transaction) throws IOException, XmlPullParserException {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if ("id".equals(n)) {
-    			transaction.setTitle(v);
+    			transaction.setTitle4(v);
     		} else if("authenticationCryptoAppIndex".equals(n)) {
     			transaction.setPendingCount(Integer.parseInt(v));
     		} else if("signatureCryptoAppIndex".equals(n)) {
@@ -2320,14 +2330,14 @@ public class ConfigParser {
     	}
     }
 
-    private static void parseTransactionList(a_2 parser, TransactionDataSigning transaction) throws IOException {
+    private static void parseTransactionList(XmlPullParser parser, TransactionDataSigning transaction) throws IOException, XmlPullParserException {
 		// Positions the parser on the first child, which is expected to be the URL element, before
 		// parsing it.
 		readNextTagName(parser); // URL
     	parseUrl(parser, transaction.getPendingAction());
 	}
 
-    private static void parseTransactionRejection(a_2 parser, TransactionDataSigning transaction) throws IOException {
+    private static void parseTransactionRejection(XmlPullParser parser, TransactionDataSigning transaction) throws IOException, XmlPullParserException {
 		// Same positioning as in parseTransactionList. The rejection is marked even if the URL
 		// turns out empty.
 		parser.nextTag(); //URL
@@ -2335,7 +2345,7 @@ public class ConfigParser {
     	parseUrl(parser, transaction.getSignAction());
 	}
 
-    private static void parseTransactionValidation(a_2 parser, TransactionDataSigning transaction) throws IOException {
+    private static void parseTransactionValidation(XmlPullParser parser, TransactionDataSigning transaction) throws IOException, XmlPullParserException {
 		// Moves onto the first child and treats it as the output data element, whatever its name.
 		readNextTagName(parser);
     	parseOutputData(parser, transaction.getOptions());
@@ -2344,7 +2354,7 @@ public class ConfigParser {
     /**
      * PasswordProtected and BiometryProtected each set their own weight.
      */
-    private static void parseUserCategory(a_2 parser, StyleParams userCategory) throws IOException {
+    private static void parseUserCategory(XmlPullParser parser, StyleParams userCategory) throws IOException, XmlPullParserException {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -2376,7 +2386,7 @@ public class ConfigParser {
 	 * its name keeps an earlier value. Parsing stops at the first end tag named View, so a View
 	 * must not contain another View.
 	 */
-	private static void parseView(a_2 parser, Form form) throws IOException {
+	private static void parseView(XmlPullParser parser, Form form) throws IOException, XmlPullParserException {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -2427,7 +2437,7 @@ public class ConfigParser {
 	 * relies on isNextTagDifferent having moved the parser onto the child. For an empty element,
 	 * or one that closes without children, nothing is parsed and the form keeps its defaults.
 	 */
-	private static void parseViewIfPresent(a_2 parser, Form form) throws IOException {
+	private static void parseViewIfPresent(XmlPullParser parser, Form form) throws IOException, XmlPullParserException {
 		if(!parser.isEmptyElementTag() && isNextTagDifferent(parser)) {
 			parseView(parser, form);
 		}
@@ -2439,7 +2449,7 @@ public class ConfigParser {
 	 * by id find it. In "value" and "name", a literal backslash-n sequence becomes a real line
 	 * break.
 	 */
-	private static void parseMenuItem(a_2 parser, Form form, int menuItemParent) {
+	private static void parseMenuItem(XmlPullParser parser, Form form, int menuItemParent) {
 		String id = null;
 		String value = null;
 		String title = null;
@@ -2519,7 +2529,7 @@ public class ConfigParser {
 	 * The class binding is registered only when a "class" attribute exists, so the hint's style is
 	 * otherwise left as it is.
 	 */
-	private static void parseMenuItemContent(a_2 parser, Hint intl) {
+	private static void parseMenuItemContent(XmlPullParser parser, Hint intl) {
 		String className = null;
 		
 		for(int i=0; i<parser.getAttributeCount(); i++) {
@@ -2544,7 +2554,7 @@ public class ConfigParser {
 	 * has no end tag, and endTag would be null at the loop test. Only 0 to 4 are passed here, from
 	 * parseView.
 	 */
-	private static void parseMenuItemGroup(a_2 parser, Form form, int menuItemParent) throws IOException {
+	private static void parseMenuItemGroup(XmlPullParser parser, Form form, int menuItemParent) throws IOException, XmlPullParserException {
 		String endTag = null;
 		switch(menuItemParent) {
 		case 0:
@@ -2580,7 +2590,7 @@ public class ConfigParser {
 		while(!(e==3 && endTag.equals(parser.getName())));
 	}
 
-	private static void parseNotificationImage(a_2 parser, NotificationStyle layoutSettings) {
+	private static void parseNotificationImage(XmlPullParser parser, NotificationStyle layoutSettings) {
 		for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -2593,7 +2603,7 @@ public class ConfigParser {
 	/**
 	 * The URL child, if any, fills the existing request object.
 	 */
-	private static void parseOnlineActivationData(a_2 parser, ButtonOptions onlineActivationData) throws IOException {
+	private static void parseOnlineActivationData(XmlPullParser parser, ButtonOptions onlineActivationData) throws IOException, XmlPullParserException {
 		for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -2632,7 +2642,7 @@ public class ConfigParser {
 	/**
 	 * An empty element leaves the request unchanged.
 	 */
-	private static void parseOnlineInstanceActivation(a_2 parser, TextHolder deviceCode) throws IOException {
+	private static void parseOnlineInstanceActivation(XmlPullParser parser, TextHolder deviceCode) throws IOException, XmlPullParserException {
 		if(!parser.isEmptyElementTag()){
 	    	int e;
 	    	do {
@@ -2654,7 +2664,7 @@ public class ConfigParser {
 	/**
 	 * Same shape as online activation data: attributes first, then an optional URL child.
 	 */
-	private static void parseOnlineLicenseActivation(a_2 parser, ScreenOptions onlineLicenseActivationSettings) throws IOException {
+	private static void parseOnlineLicenseActivation(XmlPullParser parser, ScreenOptions onlineLicenseActivationSettings) throws IOException, XmlPullParserException {
 		for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -2692,7 +2702,7 @@ public class ConfigParser {
 	/**
 	 * The URL child fills the existing message request.
 	 */
-	private static void parseOnlinePostActivation(a_2 parser, ConfirmOptions onlinePostActivationSettings) throws IOException {
+	private static void parseOnlinePostActivation(XmlPullParser parser, ConfirmOptions onlinePostActivationSettings) throws IOException, XmlPullParserException {
 		for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -2724,7 +2734,7 @@ public class ConfigParser {
 	/**
 	 * The attributes are read before the children, so they are set even for an empty element.
 	 */
-	private static void parseLicenseActivation(a_2 parser, LicenseActivation licenseActivation) throws IOException {
+	private static void parseLicenseActivation(XmlPullParser parser, LicenseActivation licenseActivation) throws IOException, XmlPullParserException {
 		for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -2764,7 +2774,7 @@ public class ConfigParser {
 	/**
 	 * The MenuItem and URL children can appear in either order.
 	 */
-	private static void parseOnlineHelp(a_2 parser, ActivationFlow menuItem) throws IOException {
+	private static void parseOnlineHelp(XmlPullParser parser, ActivationFlow menuItem) throws IOException, XmlPullParserException {
 		OnlineHelp menuItemAction = new OnlineHelp();
 
 		if(!parser.isEmptyElementTag()) {
@@ -2789,7 +2799,7 @@ public class ConfigParser {
 		menuItem.getItems().add(menuItemAction);
 	}
 
-	private static void parseReactivation(a_2 parser, SettingsScreen parent) throws IOException {
+	private static void parseReactivation(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
     	ReactivationHolder reactivation = new ReactivationHolder();
     	// The parser moves onto the first child, and that child's attributes are read as the menu
     	// item content whatever its name.
@@ -2811,7 +2821,7 @@ public class ConfigParser {
      * name is captured before advancing, so this must be called while the parser is on a start
      * tag.
      */
-    private static boolean isNextTagDifferent(a_2 parser) throws IOException {
+    private static boolean isNextTagDifferent(XmlPullParser parser) throws IOException, XmlPullParserException {
 		String name = parser.getName();
 		parser.nextTag();
 		return !name.equals(parser.getName());
@@ -2824,7 +2834,7 @@ public class ConfigParser {
      * gives {"a":"1","b":"2"}. Keys and values are appended as they stand, and a missing key or
      * value is appended as "null".
      */
-    private static void parseUrl(a_2 parser, HttpRequest result) throws IOException {
+    private static void parseUrl(XmlPullParser parser, HttpRequest result) throws IOException, XmlPullParserException {
 		// Content type 2 is a JSON body, 0 a plain text body
 		for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);

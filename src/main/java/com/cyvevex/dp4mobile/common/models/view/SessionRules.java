@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.models.view;
 
-import app.sdk.fad.core.records.ServiceResult;
+import app.sdk.result.ServiceResult;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;

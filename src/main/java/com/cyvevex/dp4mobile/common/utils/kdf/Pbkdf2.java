@@ -1,32 +1,32 @@
 package com.cyvevex.dp4mobile.common.utils.kdf;
 
-import bc.org.bouncycastle.crypto.l.c_2;
-import bc.org.bouncycastle.crypto.q.a_2;
-import bc.org.bouncycastle.crypto.t.g;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 public class Pbkdf2 {
 
-    private static final a_2 prf = new a_2(new c_2());
-    private static final int digestLength = prf.a();
+    private static final HMac prf = new HMac(new SHA256Digest());
+    private static final int digestLength = prf.getMacSize();
     private static final byte[] blockBuffer = new byte[digestLength];
 
     private static void computeBlock(byte[] secret, byte[] salt, int iterations, byte[] indexBuffer, byte[] output, int offset) {
-        g keyParam = new g(secret);
+        KeyParameter keyParam = new KeyParameter(secret);
 
-        prf.e(keyParam);
+        prf.init(keyParam);
         if (salt != null) {
-            prf.f(salt, 0, salt.length);
+            prf.update(salt, 0, salt.length);
         }
-        prf.f(indexBuffer, 0, indexBuffer.length);
-        prf.d(blockBuffer, 0);
+        prf.update(indexBuffer, 0, indexBuffer.length);
+        prf.doFinal(blockBuffer, 0);
 
         // Fill in the initial output
         System.arraycopy(blockBuffer, 0, output, offset, blockBuffer.length);
 
         for (int i = 1; i < iterations; ++i) {
-            prf.e(keyParam);
-            prf.f(blockBuffer, 0, blockBuffer.length);
-            prf.d(blockBuffer, 0);
+            prf.init(keyParam);
+            prf.update(blockBuffer, 0, blockBuffer.length);
+            prf.doFinal(blockBuffer, 0);
 
             // XOR the "result" values
             for (int j = 0; j != blockBuffer.length; ++j) {

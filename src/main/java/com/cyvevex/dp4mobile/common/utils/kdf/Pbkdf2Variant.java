@@ -1,8 +1,8 @@
 package com.cyvevex.dp4mobile.common.utils.kdf;
 
-import bc.org.bouncycastle.crypto.l.c_2;
-import bc.org.bouncycastle.crypto.q.a_2;
-import bc.org.bouncycastle.crypto.t.g;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 public class Pbkdf2Variant {
 
@@ -75,14 +75,14 @@ public class Pbkdf2Variant {
      * Computes an HMAC over {@code message} keyed with {@code key}.
      */
     private static byte[] hmac(byte[] message, byte[] key) {
-        c_2 digest = new c_2();
-        byte[] hmac = new byte[digest.f()];
+        SHA256Digest digest = new SHA256Digest();
+        byte[] hmac = new byte[digest.getDigestSize()];
 
-        a_2 mac = new a_2(digest);
-        mac.e(new g(key));
-        mac.f(message, 0, message.length);
+        HMac mac = new HMac(digest);
+        mac.init(new KeyParameter(key));
+        mac.update(message, 0, message.length);
 
-        mac.d(hmac, 0);
+        mac.doFinal(hmac, 0);
 
         return hmac;
     }

@@ -81,7 +81,7 @@ public class RecordDecoder {
         int length = data.length - 15 - signatureLength;
         byte[] bytes = new byte[length];
         System.arraycopy(data, 15, bytes, 0, length);
-        record.payload = CryptoUtil.bytesToHexa(bytes);
+        record.payload = CryptoUtil.bytesToHex(bytes);
     }
 
     private static void parseSignature(byte[] data, EncodedRecord record) {
@@ -90,7 +90,7 @@ public class RecordDecoder {
         }
         byte[] bytes = new byte[8];
         System.arraycopy(data, data.length - 8, bytes, 0, 8);
-        record.signature = CryptoUtil.bytesToHexa(bytes);
+        record.signature = CryptoUtil.bytesToHex(bytes);
     }
 
     private static void parseHeader(byte[] data, EncodedRecord record) throws UtilitiesSDKException {
@@ -118,7 +118,7 @@ public class RecordDecoder {
         record.serial = serialCharPart + buffer.toString() + zeros;
         byte[] bytes = new byte[8];
         System.arraycopy(data, 7, bytes, 0, 8);
-        record.key = CryptoUtil.bytesToHexa(bytes);
+        record.key = CryptoUtil.bytesToHex(bytes);
     }
 
     /**
@@ -139,13 +139,13 @@ public class RecordDecoder {
 
             // Checked before conversion so non-hex input gives -4214 rather than a generic
             // failure.
-            if (!CryptoUtil.isHexa(internal)) {
+            if (!CryptoUtil.isHexString(internal)) {
                 throw new UtilitiesSDKException(-4214);
             }
 
             EncodedRecord dcim = new EncodedRecord();
             dcim.encoded = internal;
-            byte[] data = CryptoUtil.hexaToBytes(internal);
+            byte[] data = CryptoUtil.hexToBytes(internal);
             // Header first, because payload and signature lengths depend on the subgroup and
             // variant it sets.
             parseHeader(data, dcim);

@@ -24,7 +24,7 @@ public class RecordEncoder {
             throw new UtilitiesSDKException(-4226);
         }
 
-        if (!CryptoUtil.isHexa(payload)) {
+        if (!CryptoUtil.isHexString(payload)) {
             throw new UtilitiesSDKException(-4227);
         }
         output.append(payload);
@@ -82,7 +82,7 @@ public class RecordEncoder {
             throw new UtilitiesSDKException(-4229);
         }
 
-        if (!CryptoUtil.isHexa(signature)) {
+        if (!CryptoUtil.isHexString(signature)) {
             throw new UtilitiesSDKException(-4230);
         }
         output.append(signature);
@@ -95,7 +95,7 @@ public class RecordEncoder {
     private static void appendSerialDigits(String serial, StringBuffer output)
             throws UtilitiesSDKException {
         String part = serial.substring(3);
-        if (!CryptoUtil.isNumeric(part)) {
+        if (!CryptoUtil.isDecimalString(part)) {
             throw new UtilitiesSDKException(-4221);
         }
         int digits = Integer.parseInt(part);
@@ -128,7 +128,7 @@ public class RecordEncoder {
         if (key.length() != 16) {
             throw new UtilitiesSDKException(-4223);
         }
-        if (!CryptoUtil.isHexa(key)) {
+        if (!CryptoUtil.isHexString(key)) {
             throw new UtilitiesSDKException(-4224);
         }
         output.append(key);
@@ -173,7 +173,7 @@ public class RecordEncoder {
         byte[] twobytes = new byte[]{
                 (byte)((packed >> 8) & 0xff),
                 (byte)(packed & 0xff)};
-        output.append(CryptoUtil.bytesToHexa(twobytes));
+        output.append(CryptoUtil.bytesToHex(twobytes));
     }
 
     /**

@@ -20,7 +20,7 @@ public class BaseResult {
      * Returns the return code of the operation.
      * @return 0 if the operation was performed successfully, standard error code otherwise.
      */
-    public int getCode() {
+    public int getReturnCode() {
         return code;
     }
     

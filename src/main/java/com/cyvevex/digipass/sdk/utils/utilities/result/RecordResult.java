@@ -12,7 +12,7 @@ public class RecordResult extends BaseResult
     
     /**
      * Return the EncodedRecord object decoded.
-     * @return EncodedRecord object (or null), use record only if {@link BaseResult#getCode()} equals 0
+     * @return EncodedRecord object (or null), use record only if {@link BaseResult#getReturnCode()} equals 0
      */
     public EncodedRecord getRecord() {
         return record;

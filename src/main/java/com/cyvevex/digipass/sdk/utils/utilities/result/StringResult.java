@@ -10,7 +10,7 @@ public class StringResult extends BaseResult
     
     /**
      * Return the text.
-     * @return string (or null), use text only if {@link BaseResult#getCode()} equals 0
+     * @return string (or null), use text only if {@link BaseResult#getReturnCode()} equals 0
      */
     public String getText() {
         return text;
@@ -42,7 +42,7 @@ public class StringResult extends BaseResult
     public StringResult(int value, String string) {
         super(value);
         // The code is stored as given, so a caller can pair text with a non-zero code; readers
-        // should check getCode first.
+        // should check getReturnCode first.
         text = string;
     }  
 }

@@ -16,6 +16,7 @@ public class Form {
     private Hashtable<String, Label> labels;
     private String name;
     private String title;
+    private Form parent;
 
     public Form(String str, String str2) {
         this.name = str;
@@ -128,6 +129,13 @@ public class Form {
 
     public void setName(String str) {
         this.name = str;
+    }
+
+    /**
+     * Links this form to the form whose list or flow holds it.
+     */
+    public void setParent(Form form) {
+        this.parent = form;
     }
 
     /**

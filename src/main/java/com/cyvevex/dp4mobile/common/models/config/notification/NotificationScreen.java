@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.models.config.notification;
 
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.config.screen.ListScreen;
-import com.cyvevex.dp4mobile.common.models.config.screen.Screen;
+import com.cyvevex.dp4mobile.common.models.config.form.Form;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,14 +13,14 @@ public class NotificationScreen extends ListScreen {
    * instance.
    */
   private HttpRequest details = new HttpRequest();
-  private List<Screen> items = new ArrayList<Screen>();
+  private List<Form> items = new ArrayList<Form>();
   private boolean notificationEnabled = false;
   public NotificationScreen() {
   // Unlike the instance list, this list screen passes only the flag and sets its name afterwards.
   super(false);
   this.setName("Select notification");
 }
-public List<Screen> getItems() {
+public List<Form> getItems() {
   return this.items;
 }
  public HttpRequest getDetails() {

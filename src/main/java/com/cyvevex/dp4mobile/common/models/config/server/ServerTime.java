@@ -14,7 +14,7 @@ public class ServerTime {
         return serverTime;
     }
 
-    public void setServerTime(String s) {
+    public void setServerTimeKey(String s) {
         serverTime = s;
     }
 }

@@ -1,0 +1,26 @@
+package com.cyvevex.digipass.sdk.utils.utilities;
+
+/**
+ * Exception thrown by the SDK; the error code is one of the SDK's return codes.
+ */
+public class UtilitiesSDKException extends Exception {
+
+    private final int errorCode;
+
+    public UtilitiesSDKException(int errorCode) {
+        this(errorCode, null);
+    }
+
+    public UtilitiesSDKException(int errorCode, Throwable cause) {
+        super("ErrorCode=" + errorCode, cause);
+        this.errorCode = errorCode;
+    }
+
+    /**
+     * Retrieves the error code
+     * @return the error code
+     */
+    public int getErrorCode() {
+        return errorCode;
+    }
+}

@@ -1,0 +1,49 @@
+package com.cyvevex.dp4mobile.common.models.config;
+
+import static org.junit.Assert.assertEquals;
+
+import com.cyvevex.dp4mobile.common.models.action.ActionModel;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+
+import java.io.InputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Reads the profile shipped in the app's assets through ConfigParser.
+ */
+@RunWith(RobolectricTestRunner.class)
+// The app's own Application class (DPMobileApplication) does not compile yet.
+@Config(application = android.app.Application.class)
+public class ConfigParserTest {
+
+	@Test
+	public void parsesTheShippedProfile() throws Exception {
+		ActivationSettings config;
+		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("xml/profile.xml")) {
+			config = ConfigParser.parseConfiguration(in);
+		}
+
+		StandardActivation2 activation = config.getActivationFlow().getDetails().get(0);
+		assertEquals("standard", activation.getTitle2());
+		// General comes last in the profile, so its defaults reach the activation's screens.
+		assertEquals("You must enter a local password.",
+				activation.isRequiresNetwork().getError("PasswordEmpty").getText());
+
+		ActionModel action = (ActionModel) config.getMessageConfig().getApplications().get(0);
+		assertEquals("otp", action.getLabel());
+		assertEquals(1, action.getDataFieldCount());
+		assertEquals("One-time password", action.getName());
+		assertEquals("Your code:", action.getLabel("ResultResponse").getText());
+		// The label names the text class "title" defined later, in General's TextLayouts.
+		assertEquals(18, action.getLabel("ResultResponse").getStyle().getFontSize());
+
+		assertEquals(3, config.getAuthConfig().getRetryCount());
+		assertEquals(300, config.getAuthConfig().getTimeoutSettings().getTimeoutSeconds());
+		assertEquals("Change password", config.getOptions().getChangePasswordScreen().getName());
+	}
+}

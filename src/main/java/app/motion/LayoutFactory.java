@@ -89,9 +89,9 @@ public class LayoutFactory implements ThemeValues {
                                                   String imagePosition,
                                                   boolean center,
                                                   boolean fillParent) throws ControllerException {
-        // All views are created with the Activity returned by DPMobileApplication.a(), not with
+        // All views are created with the Activity returned by DPMobileApplication.getCurrentActivity(), not with
         // the parent's context.
-        Activity activity = DPMobileApplication.a();
+        Activity activity = DPMobileApplication.getCurrentActivity();
 
         ScrollView scrollView = new ScrollView(activity);
         if (fillParent) {
@@ -214,9 +214,9 @@ public class LayoutFactory implements ThemeValues {
 
     /** @param pct percentage of 100 */
     public static int scaleByPercent(int pct) {
-        // DPMobileApplication.e() is treated as a percentage factor. For example, with 150, pct 10
+        // DPMobileApplication.getDensityDpi() is treated as a percentage factor. For example, with 150, pct 10
         // gives 10 * 1.5 + 0.5 = 15.5, which becomes 15.
-        double density = DPMobileApplication.e() / 100.0;
+        double density = DPMobileApplication.getDensityDpi() / 100.0;
         // Adding 0.5 before the cast rounds half up, but only for non-negative results.
         return (int)(pct * density + 0.5);
     }
@@ -234,7 +234,7 @@ public class LayoutFactory implements ThemeValues {
                                         ArrayList<View> views) {
         // A new wrapper is built on every call, so calling twice with the same progressBar tries
         // to give it a second parent.
-        LinearLayout containerLayout = new LinearLayout(DPMobileApplication.a());
+        LinearLayout containerLayout = new LinearLayout(DPMobileApplication.getCurrentActivity());
         containerLayout.setOrientation(LinearLayout.VERTICAL);
         containerLayout.setLayoutParams(MATCH_PARAMS);
         // max has to be set before progress values are applied, or they are clamped to the old
@@ -257,11 +257,11 @@ public class LayoutFactory implements ThemeValues {
         Drawable background;
         // The two-argument getDrawable with a theme is only available from API 22.
         if (Build.VERSION.SDK_INT < 22) {
-            background = DPMobileApplication.a()
+            background = DPMobileApplication.getCurrentActivity()
                 .getResources()
                 .getDrawable(android.R.drawable.progress_horizontal);
         } else {
-            background = DPMobileApplication.a()
+            background = DPMobileApplication.getCurrentActivity()
                 .getResources()
                 .getDrawable(android.R.drawable.progress_horizontal, null);
         }
@@ -277,9 +277,9 @@ public class LayoutFactory implements ThemeValues {
         // The label is added only when CryptoUtil.isNullOrEmpty rejects the text from message.c().a().
         if (!CryptoUtil.isNullOrEmpty(message.c().a())) {
             // This TextView is replaced by the factory result on the next line.
-            TextView textView = new TextView(DPMobileApplication.a());
+            TextView textView = new TextView(DPMobileApplication.getCurrentActivity());
             textView = TextViewFactory.createTextView(
-                DPMobileApplication.a(),
+                DPMobileApplication.getCurrentActivity(),
                 message.c().a(),
                 message.c().d(),
                 null);
@@ -305,9 +305,9 @@ public class LayoutFactory implements ThemeValues {
         try {
             // The name is resolved relative to the "images/" asset folder. For example, "logo.png"
             // becomes "images/logo.png".
-            inputStream = DPMobileApplication.c().open("images/" + imageName);
+            inputStream = DPMobileApplication.getAssetManager().open("images/" + imageName);
             return new BitmapDrawable(
-                DPMobileApplication.a().getResources(),
+                DPMobileApplication.getCurrentActivity().getResources(),
                 inputStream);
         } catch (IOException e) {
             throw new ControllerException(

@@ -1,9 +1,12 @@
 package app.sdk;
 
-import com.cyvevex.digipass.sdk.models.a_2;
-import com.cyvevex.digipass.sdk.obfuscated.c_2;
-import com.cyvevex.digipass.sdk.obfuscated.f_2;
-import com.cyvevex.digipass.sdk.obfuscated.g;
+import com.cyvevex.digipass.sdk.models.ActivationInfo;
+import com.cyvevex.digipass.sdk.obfuscated.ChallengeResponder;
+import com.cyvevex.digipass.sdk.obfuscated.DigipassProtocol;
+import com.cyvevex.digipass.sdk.obfuscated.MessageDecoder;
+import com.cyvevex.digipass.sdk.obfuscated.OtpCalculator;
+import com.cyvevex.digipass.sdk.obfuscated.SignatureEngine;
+import com.cyvevex.digipass.sdk.obfuscated.TokenProperties;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoResult;
 
@@ -45,7 +48,7 @@ public final class SdkBridge {
     }
 
     public static OperationResult computeFromText(
-            byte[] base, byte[] seed, a_2 info, CharSequence text, String salt) {
+            byte[] base, byte[] seed, ActivationInfo info, CharSequence text, String salt) {
 
         // getBytes() uses the platform default charset. The length passed on is the character
         // count, not textBytes.length.
@@ -59,24 +62,24 @@ public final class SdkBridge {
     }
 
     public static OperationResult computeFromBytes(
-            byte[] base, byte[] context, a_2 info,
+            byte[] base, byte[] context, ActivationInfo info,
             byte[] input, int length, String salt) {
         // Fixed arguments null and false fill the SDK parameters this wrapper does not expose.
-        return com.cyvevex.digipass.sdk.obfuscated.d_2.a(base, context, info, input, length, null, false, salt);
+        return DigipassProtocol.verifyState(base, context, info, input, length, null, false, salt);
     }
 
     public static TransactionInfo createChallenge(
-            a_2 info, String key, String keyB64, byte flags, long tick) {
-        return com.cyvevex.digipass.sdk.obfuscated.d_2.a(info, key, keyB64, flags, tick);
+            ActivationInfo info, String key, String keyB64, byte flags, long tick) {
+        return DigipassProtocol.activate(info, key, keyB64, flags, tick);
     }
 
     public static DeviceInfo getDeviceInfo(String token) {
-        return g.a(token);
+        return MessageDecoder.decode(token);
     }
 
     public static ComputeResult computeWithTag(
             byte[] base, byte[] seed, byte[] input, int length, String salt) {
-        return c_2.a(base, seed, input, length, salt);
+        return OtpCalculator.processOtp(base, seed, input, length, salt);
     }
 
     public static ComputeResult computeWithTagText(
@@ -106,7 +109,7 @@ public final class SdkBridge {
     public static OperationResult signWithBytes(
             String base, String seed, String alias, String data, CharSequence text,
             byte[] context, int contextLength, String salt, byte[] key) {
-        return com.cyvevex.digipass.sdk.obfuscated.a_2.a(
+        return ChallengeResponder.activate(
                 base, seed, alias, data, text, context, contextLength, null, false, false, salt, key);
     }
 
@@ -126,14 +129,14 @@ public final class SdkBridge {
     public static OperationResult signWithKeys(
             String base, String seed, CharSequence name, String data,
             byte[] context, int contextLength, String text3, byte[] key) {
-        return com.cyvevex.digipass.sdk.obfuscated.a_2.a(
+        return ChallengeResponder.activateFromMessage(
                 base, seed, name, data, context, contextLength, null, false, false, text3, key);
     }
 
     public static EncryptedOutput encryptBytes(
             byte[] base, byte[] seed, byte[] data, int dataLength,
             byte[] header, int headerLength, String salt) {
-        return c_2.a(base, seed, data, dataLength, header, headerLength, salt);
+        return OtpCalculator.verifyWithResponse(base, seed, data, dataLength, header, headerLength, salt);
     }
 
     public static EncryptedOutput encryptText(
@@ -153,7 +156,7 @@ public final class SdkBridge {
     }
 
     public static long convertTime(long time) {
-        return f_2.a(time);
+        return TokenProperties.getTimeShift(time);
     }
 
     public static ApiResult readStatusWithKeys(
@@ -177,8 +180,8 @@ public final class SdkBridge {
     }
 
     public static SignatureResult createSession(
-            byte[] base1, byte[] seed1, a_2 info, String salt) {
-        return com.cyvevex.digipass.sdk.obfuscated.d_2.a(base1, seed1, info, salt);
+            byte[] base1, byte[] seed1, ActivationInfo info, String salt) {
+        return DigipassProtocol.verifyState(base1, seed1, info, salt);
     }
 
     public static ApiResult readStatus(
@@ -216,7 +219,7 @@ public final class SdkBridge {
             long time, int flags, String data, String name) {
         // The argument order differs from this method's own: time and flags come before counter
         // and its length.
-        return com.cyvevex.digipass.sdk.obfuscated.b_2.a(base, seed, time, flags, counter, counterLength,
+        return SignatureEngine.sign(base, seed, time, flags, counter, counterLength,
                 null, false, name, data);
     }
 
@@ -235,7 +238,7 @@ public final class SdkBridge {
             byte[] base, byte[] seed, byte[] data, int length, long time, int flags, String salt) {
         // The last two arguments, (byte)0 and false, are what separate this from the pinned
         // variant, which passes flags2 and true.
-        return com.cyvevex.digipass.sdk.obfuscated.b_2.a(base, seed, time, flags, data, length,
+        return SignatureEngine.calculate(base, seed, time, flags, data, length,
                 null, false, null, false, null, false, salt, null, false, (byte)0, false);
     }
 
@@ -255,13 +258,13 @@ public final class SdkBridge {
             byte[] base, byte[] seed, byte[] data, int length, long time,
             int flags, String salt, byte flags2) {
         // Same call as generateOtpBytes except that flags2 and true are passed at the end.
-        return com.cyvevex.digipass.sdk.obfuscated.b_2.a(base, seed, time, flags, data, length,
+        return SignatureEngine.calculate(base, seed, time, flags, data, length,
                 null, false, null, false, null, false, salt, null, false, flags2, true);
     }
 
-    public static ActivationResult createActivation(
+    public static ActivationResult parseActivationInfo(
             byte[] base, byte[] seed, String alias, byte flags, String app) {
-        return com.cyvevex.digipass.sdk.obfuscated.d_2.a(base, seed, alias, flags, app);
+        return DigipassProtocol.createActivationRequest(base, seed, alias, flags, app);
     }
 
     public static SignedOutput generateOtpTextMulti(
@@ -277,7 +280,7 @@ public final class SdkBridge {
     }
 
     public static SignedOutput generateOtpTextWithModel(
-            byte[] base, byte[] seed, a_2 info,
+            byte[] base, byte[] seed, ActivationInfo info,
             CharSequence context, long time, int flags, String data) {
 
         byte[] contextBytes  = context != null ? context.toString().getBytes() : null;
@@ -289,16 +292,16 @@ public final class SdkBridge {
     }
 
     public static SignedOutput generateOtpBytesWithModel(
-            byte[] base, byte[] seed, a_2 info,
+            byte[] base, byte[] seed, ActivationInfo info,
             byte[] data, int length, long time, int flags, String salt) {
         // (byte)0 and false at the end match the non-pinned byte variant. The pinned version
         // passes flags2 and true.
-        return com.cyvevex.digipass.sdk.obfuscated.d_2.a(base, seed, info, data, length,
+        return DigipassProtocol.generateOtp(base, seed, info, data, length,
                 null, false, time, flags, salt, (byte)0, false);
     }
 
     public static SignedOutput generateOtpTextWithModelPinned(
-            byte[] base, byte[] seed, a_2 info,
+            byte[] base, byte[] seed, ActivationInfo info,
             CharSequence context, long time, int flags, String data, byte flags2) {
 
         byte[] contextBytes  = context != null ? context.toString().getBytes() : null;
@@ -310,9 +313,9 @@ public final class SdkBridge {
     }
 
     public static SignedOutput generateOtpBytesWithModelPinned(
-            byte[] base, byte[] seed, a_2 info,
+            byte[] base, byte[] seed, ActivationInfo info,
             byte[] data, int length, long time, int flags, String salt, byte flags2) {
-        return com.cyvevex.digipass.sdk.obfuscated.d_2.a(base, seed, info, data, length,
+        return DigipassProtocol.generateOtp(base, seed, info, data, length,
                 null, false, time, flags, salt, flags2, true);
     }
 
@@ -320,7 +323,7 @@ public final class SdkBridge {
             byte[] base, byte[] seed, String[] nums, byte[] context,
             int contextLength, long time, int flags, String salt) {
         // nums is passed together with true, where the single-value variants pass null and false.
-        return com.cyvevex.digipass.sdk.obfuscated.b_2.a(base, seed, time, flags, context, contextLength,
+        return SignatureEngine.calculate(base, seed, time, flags, context, contextLength,
                 null, false, null, false, nums, true, salt, null, false, (byte)0, false);
     }
 
@@ -340,12 +343,12 @@ public final class SdkBridge {
             byte[] base, byte[] seed, String[] nums, byte[] counter,
             int counterLength, long time, int flags, String salt, byte flags2) {
         // Combines the multi-value arguments (nums, true) with the pinned ending (flags2, true).
-        return com.cyvevex.digipass.sdk.obfuscated.b_2.a(base, seed, time, flags, counter, counterLength,
+        return SignatureEngine.calculate(base, seed, time, flags, counter, counterLength,
                 null, false, null, false, nums, true, salt, null, false, flags2, true);
     }
 
     public static ServiceResult createServiceSession(byte[] base, byte[] seed) {
         // The third argument is always null here.
-        return f_2.a(base, seed, null);
+        return TokenProperties.read(base, seed, null);
     }
 }

@@ -12,7 +12,8 @@ import app.rootcheck.RootDetector;
 import app.ui.view.HasCommandId;
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.managers.d_2;
+import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -20,10 +21,10 @@ import java.io.InputStreamReader;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Bridges UI events to d_2. activeCount is a busy counter guarded by counterLock; e() never lets
- * it go below zero.
+ * Bridges UI events to AppContext2. activeCount is a busy counter guarded by counterLock;
+ * endBackgroundWork() never lets it go below zero.
  */
-public class AppUiController extends d_2 implements View.OnClickListener, DialogInterface.OnCancelListener {
+public class AppUiController extends AppContext2 implements View.OnClickListener, DialogInterface.OnCancelListener {
 
     protected ReentrantLock counterLock = new ReentrantLock();
     protected int activeCount = 0;
@@ -32,7 +33,7 @@ public class AppUiController extends d_2 implements View.OnClickListener, Dialog
     }
 
     public static void install() {
-        d_2.a = new AppUiController();
+        AppContext2.instance = new AppUiController();
     }
 
     /**
@@ -40,13 +41,13 @@ public class AppUiController extends d_2 implements View.OnClickListener, Dialog
      * to 2, and any other code throws.
      */
     @Override
-    public byte J() throws ControllerException {
+    public byte getRootingStatus() throws ControllerException {
 
         byte result;
 
         BufferedReader br = null;
         try {
-            br = new BufferedReader(new InputStreamReader(DPMobileApplication.a().getAssets().open("conf/signature")));
+            br = new BufferedReader(new InputStreamReader(DPMobileApplication.getCurrentActivity().getAssets().open("conf/signature")));
 
             StringBuilder sb = new StringBuilder();
 
@@ -65,7 +66,7 @@ public class AppUiController extends d_2 implements View.OnClickListener, Dialog
                     result = 2;
                     break;
                 default:
-                    throw new ControllerException("An error occured during Root Detection, error code: " + r.getException());
+                    throw new ControllerException("An error occured during Root Detection, error code: " + r.getCode());
             }
 
 
@@ -88,7 +89,7 @@ public class AppUiController extends d_2 implements View.OnClickListener, Dialog
     }
 
     @Override
-    public void P() {
+    public void beginBackgroundWork() {
         counterLock.lock();
         activeCount++;
         counterLock.unlock();
@@ -99,7 +100,7 @@ public class AppUiController extends d_2 implements View.OnClickListener, Dialog
      * count alone and returns false.
      */
     @Override
-    public boolean Q() {
+    public boolean tryBeginBackgroundWork() {
         counterLock.lock();
         if (activeCount == 0) {
             activeCount++;
@@ -111,13 +112,13 @@ public class AppUiController extends d_2 implements View.OnClickListener, Dialog
     }
 
     @Override
-    public boolean T() {
-        return (DPMobileApplication.a()).getPackageManager().hasSystemFeature(
+    public boolean hasCamera() {
+        return (DPMobileApplication.getCurrentActivity()).getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA);
     }
 
     @Override
-    public void e() {
+    public void endBackgroundWork() {
         counterLock.lock();
         if (activeCount > 0) {
             activeCount--;
@@ -126,50 +127,50 @@ public class AppUiController extends d_2 implements View.OnClickListener, Dialog
     }
 
     @Override
-    public void e0(final com.cyvevex.dp4mobile.common.models.a.p.a_2 request) throws ControllerException {
+    public void openUrl(final HttpRequest request) throws ControllerException {
         try {
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(request.e()));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl()));
             // NEW_TASK is required because the activity is started from the application context.
             browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            DPMobileApplication.a().startActivity(browserIntent);
-            p0();
+            DPMobileApplication.getCurrentActivity().startActivity(browserIntent);
+            refresh();
         } catch (Exception e) {
-            throw new ControllerException("Unable to process the URL request. " + request.e(), e);
+            throw new ControllerException("Unable to process the URL request. " + request.getUrl(), e);
         }
     }
 
     @Override
-    public void i() {
+    public void cancel() {
         // The superclass work runs off the UI thread; the call returns before it finishes.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                AppUiController.super.i();
+                AppUiController.super.cancel();
                 return null;
             }
         }.execute();
     }
 
     @Override
-    public void i0() {
+    public void resetBackgroundWork() {
         counterLock.lock();
         activeCount = 0;
         counterLock.unlock();
     }
 
     @Override
-    public void j(final int requestId) {
+    public void handleRequest(final int requestId) {
         new AsyncTask<Integer, Void, Void>() {
             @Override
             protected Void doInBackground(Integer... integers) {
-                AppUiController.super.j(integers[0]);
+                AppUiController.super.handleRequest(integers[0]);
                 return null;
             }
         }.execute(requestId);
     }
 
     @Override
-    public void l(int requestId) {
+    public void handleCommand(int requestId) {
         runThenNotify(requestId, null);
     }
 
@@ -177,7 +178,7 @@ public class AppUiController extends d_2 implements View.OnClickListener, Dialog
         new AsyncTask<Integer, Void, Void>() {
             @Override
             protected Void doInBackground(Integer... params) {
-                AppUiController.super.l(params[0]);
+                AppUiController.super.handleCommand(params[0]);
                 return null;
             }
 
@@ -192,7 +193,7 @@ public class AppUiController extends d_2 implements View.OnClickListener, Dialog
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        i();
+        cancel();
     }
 
     /**
@@ -213,17 +214,17 @@ public class AppUiController extends d_2 implements View.OnClickListener, Dialog
     }
 
     @Override
-    public String G() {
+    public String getListSeparator() {
         return ",";
     }
 
     @Override
-    public String H() {
+    public String getItemSeparator() {
         return ",";
     }
 
     @Override
-    public String N() {
+    public String getPlatformName() {
         return "dp4mob_android";
     }
 }

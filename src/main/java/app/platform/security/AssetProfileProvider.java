@@ -2,7 +2,7 @@ package app.platform.security;
 
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.managers.b_2;
+import com.cyvevex.dp4mobile.common.managers.AppContext;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,11 +11,11 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Serves certificates and profiles from the app's asset folders; install() registers it in b_2.a.
+ * Serves certificates and profiles from the app's asset folders; install() registers it as the AppContext.
  */
-public class AssetProfileProvider extends b_2 {
+public class AssetProfileProvider extends AppContext {
     @Override
-    protected List<String> c() throws ControllerException {
+    protected List<String> listCertificates() throws ControllerException {
         try {
             return listFilesEndingWith("cert", ".pem");
         } catch (Exception e) {
@@ -24,7 +24,7 @@ public class AssetProfileProvider extends b_2 {
     }
 
     @Override
-    protected List<String> f() throws ControllerException {
+    protected List<String> listPlusProfiles() throws ControllerException {
         try {
             return listFilesEndingWith("xmldpplus", ".xml");
         } catch (Exception e) {
@@ -33,7 +33,7 @@ public class AssetProfileProvider extends b_2 {
     }
 
     @Override
-    protected List<String> l() throws ControllerException {
+    protected List<String> listProfiles() throws ControllerException {
         try {
             return listFilesEndingWith("xml", ".xml");
         } catch (Exception e) {
@@ -47,7 +47,7 @@ public class AssetProfileProvider extends b_2 {
      */
     private List<String> listFilesEndingWith(String directory, String suffix) throws IOException {
         List<String> fileNames = new ArrayList<>();
-        for (String file : DPMobileApplication.c().list(directory)) {
+        for (String file : DPMobileApplication.getAssetManager().list(directory)) {
             if (file.endsWith(suffix)) {
                 fileNames.add(file);
             }
@@ -56,15 +56,15 @@ public class AssetProfileProvider extends b_2 {
     }
 
     private InputStream openFile(String directory) throws IOException {
-        return DPMobileApplication.c().open(directory);
+        return DPMobileApplication.getAssetManager().open(directory);
     }
 
     public static void install() {
-        b_2.a = new AssetProfileProvider();
+        AppContext.instance = new AssetProfileProvider();
     }
 
     @Override
-    protected InputStream b(String fileName) throws ControllerException {
+    protected InputStream openCertificate(String fileName) throws ControllerException {
         try {
             return openFile("cert/" + fileName);
         } catch (Exception e) {
@@ -73,7 +73,7 @@ public class AssetProfileProvider extends b_2 {
     }
 
     @Override
-    protected InputStream e(String fileName) throws ControllerException {
+    protected InputStream openPlusProfile(String fileName) throws ControllerException {
         try {
             return openFile("xmldpplus/" + fileName);
         } catch (Exception e) {
@@ -82,7 +82,7 @@ public class AssetProfileProvider extends b_2 {
     }
 
     @Override
-    protected InputStream k(String fileName) throws ControllerException {
+    protected InputStream openProfile(String fileName) throws ControllerException {
         try {
             return openFile("xml/" + fileName);
         } catch (Exception e) {
@@ -94,7 +94,7 @@ public class AssetProfileProvider extends b_2 {
      * Builds a language tag: en/US gives "en-US"; an empty country gives "en" alone.
      */
     @Override
-    public String j() {
+    public String getLanguageTag() {
         final String language = Locale.getDefault().getLanguage();
         final String country = Locale.getDefault().getCountry();
         final String locale;

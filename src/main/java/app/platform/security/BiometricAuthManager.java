@@ -6,8 +6,13 @@ import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKException;
 import com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBindingSDKException;
 import com.cyvevex.digipass.sdk.utils.securestorage.SecureStorageSDKException;
-import com.cyvevex.digipass.sdk.utils.securestorage.a_2;
+import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricAuthenticator;
+import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorCallback;
+import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorConfig;
+import com.cyvevex.digipass.sdk.utils.securestorage.SecureStore;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
+import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.managers.DialogManager;
 
 import java.util.AbstractMap;
 import java.util.Map;
@@ -17,32 +22,34 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Biometric prompt and biometric-protected storage; install() puts the single instance in the
- * a_2.a slot, so the constructor stays private.
+ * DialogManager slot, so the constructor stays private.
  */
-public class BiometricAuthManager extends com.cyvevex.dp4mobile.common.managers.a_2 {
+public class BiometricAuthManager extends DialogManager {
 
     /**
-     * Turns each sensor callback into a (code, detail) pair: 0 from e(), 1 from d(), 2 from b(), 3
-     * from a(); c() posts nothing, so it never wakes the waiting caller.
+     * Turns each sensor callback into a (code, detail) pair, as the fingerprint authenticator
+     * calls them: 0 from a recognised finger (onAuthenticationFailed), 1 from a final error
+     * (onAuthenticationHelp), 2 from cancel, 3 from the fallback (onAuthenticationSucceeded); a
+     * failed attempt (onAuthenticationError) posts nothing, so it never wakes the waiting caller.
      */
-    private class BiometricCallback implements com.cyvevex.digipass.sdk.utils.biometricsensor.c_2 {
+    private class BiometricCallback implements BiometricSensorCallback {
 
         @Override
-        public void a() {
+        public void onAuthenticationSucceeded() {
             postResult(3, null);
         }
 
         @Override
-        public void b() {
+        public void onAuthenticationCancelled() {
             postResult(2, null);
         }
 
         @Override
-        public void c(int number, String description) {
+        public void onAuthenticationError(int number, String description) {
         }
 
         @Override
-        public void d(int number, String description) {
+        public void onAuthenticationHelp(int number, String description) {
             // Only error -5212 passes its description on; every other error code comes back as
             // code 1 with a null detail.
             if (number == -5212) {
@@ -53,7 +60,7 @@ public class BiometricAuthManager extends com.cyvevex.dp4mobile.common.managers.
         }
 
         @Override
-        public void e() {
+        public void onAuthenticationFailed() {
             postResult(0, null);
         }
 
@@ -70,7 +77,7 @@ public class BiometricAuthManager extends com.cyvevex.dp4mobile.common.managers.
 
     /**
      * Called on the sensor callback thread. Setting resultReady and signalling under the lock
-     * wakes the thread blocked in a(); the pair is written before the lock is taken.
+     * wakes the thread blocked in showBiometricPrompt(); the pair is written before the lock is taken.
      */
     private void postResult(int type, String userInfo) {
         result = new AbstractMap.SimpleEntry<Integer, String>(type, userInfo);
@@ -81,8 +88,8 @@ public class BiometricAuthManager extends com.cyvevex.dp4mobile.common.managers.
     }
 
     /**
-     * The binding key depends on the serial value: "device_serial" sets e(false), f(true);
-     * anything else, null included, sets e(true), f(false).
+     * The binding key depends on the serial value: "device_serial" binds to the serial alone;
+     * anything else, null included, binds to the Android ID alone.
      */
     private String buildBindingKey() throws DeviceBindingSDKException, ControllerException {
 
@@ -90,20 +97,20 @@ public class BiometricAuthManager extends com.cyvevex.dp4mobile.common.managers.
                 "877324ACA617D0C30D2C2AF3AC3F0763",
                 "947EB88A0CE7204334E572FE07E3C966C62A58E9595CB8075F82F85DA6F83C46");
 
-        String serialNumber = com.cyvevex.dp4mobile.common.managers.b_2.d().e().x();
+        String serialNumber = AppContext.getConfiguration().getDeviceId();
 
-        com.cyvevex.digipass.sdk.utils.devicebinding.b_2 params =
-                new com.cyvevex.digipass.sdk.utils.devicebinding.b_2(combinedKey, this.context);
+        com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBindingParams params =
+                new com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBindingParams(combinedKey, this.context);
 
         if (serialNumber != null && serialNumber.equals("device_serial")) {
-            params.e(false);
-            params.f(true);
+            params.setAndroidIdUsed(false);
+            params.setSerialUsed(true);
         } else {
-            params.e(true);
-            params.f(false);
+            params.setAndroidIdUsed(true);
+            params.setSerialUsed(false);
         }
 
-        return com.cyvevex.digipass.sdk.utils.devicebinding.a_2.e(params);
+        return com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBinding.getFingerprint(params);
     }
 
     /**
@@ -115,34 +122,34 @@ public class BiometricAuthManager extends com.cyvevex.dp4mobile.common.managers.
                 "877324ACA617D0C30D2C2AF3AC3F0763",
                 "947EB88A0CE7204334E572FE07E3C966C62A58E9595CB8075F82F85DA6F83C46");
 
-        String key = com.cyvevex.digipass.sdk.utils.devicebinding.a_2.d(combinedKey, this.context);
+        String key = com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBinding.getFingerprint(combinedKey, this.context);
 
         return key;
     }
 
     public static void install(Context context) {
         BiometricAuthManager manager = new BiometricAuthManager(context);
-        com.cyvevex.dp4mobile.common.managers.a_2.a = manager;
+        DialogManager.instance = manager;
     }
 
     /**
      * Returns null when storage "dfmf" can't be opened. If opening with the current key fails and
-     * y() is true, the storage is reopened with readBindingKey() and saved again under the current
-     * key. If y() is false, or the fallback fails, the storage is deleted, so its stored values
+     * migration is enabled, the storage is reopened with readBindingKey() and saved again under the current
+     * key. If it is not, or the fallback fails, the storage is deleted, so its stored values
      * are gone.
      */
-    private a_2 openSecureStorage() {
+    private SecureStore openSecureStorage() {
         try {
-            return a_2.d(
+            return SecureStore.open(
                     "dfmf",
                     buildBindingKey(),
                     320,
                     context);
         } catch (SecureStorageSDKException e) {
             try {
-                if (com.cyvevex.dp4mobile.common.managers.b_2.d().e().y()) {
+                if (AppContext.getConfiguration().isVisible()) {
                     String legacyKey = readBindingKey();
-                    a_2 storage = a_2.d(
+                    SecureStore storage = SecureStore.open(
                             "dfmf",
                             legacyKey,
                             320,
@@ -152,11 +159,11 @@ public class BiometricAuthManager extends com.cyvevex.dp4mobile.common.managers.
                     saveBindingKey(storage);
                     return storage;
                 } else {
-                    a_2.a("dfmf", context);
+                    SecureStore.delete("dfmf", context);
                 }
             } catch (SecureStorageSDKException | DeviceBindingSDKException | ControllerException e2) {
                 try {
-                    a_2.a("dfmf", context);
+                    SecureStore.delete("dfmf", context);
                 } catch (SecureStorageSDKException e1) {
                 }
             }
@@ -169,9 +176,9 @@ public class BiometricAuthManager extends com.cyvevex.dp4mobile.common.managers.
      * Writes the storage back under a freshly built key; any failure is ignored and the caller
      * isn't told.
      */
-    private void saveBindingKey(a_2 secureStorage) {
+    private void saveBindingKey(SecureStore secureStorage) {
         try {
-            secureStorage.h(
+            secureStorage.save(
                     buildBindingKey(),
                     320,
                     context);
@@ -187,15 +194,15 @@ public class BiometricAuthManager extends com.cyvevex.dp4mobile.common.managers.
 
     /**
      * Shows the prompt and blocks the calling thread until a callback posts a result. Returns (1,
-     * null) at once when e() reports biometrics unavailable; must not be called on a thread the
+     * null) at once when isSensorAvailable() reports biometrics unavailable; must not be called on a thread the
      * callbacks need.
      */
     @Override
-    public Map.Entry<Integer, String> a(String cancelTitle, int sensorID, String description, String subtitle, String negativeText, boolean fallbackAuthentication) {
+    public Map.Entry<Integer, String> showBiometricPrompt(String cancelTitle, int sensorID, String description, String subtitle, String negativeText, boolean fallbackAuthentication) {
         // Default result is kept if the prompt can't start, but then no callback fires and the
         // wait below can block forever.
         result = new AbstractMap.SimpleEntry<>(1, null);
-        if (!e()) {
+        if (!isSensorAvailable()) {
             return result;
         }
 
@@ -208,21 +215,21 @@ public class BiometricAuthManager extends com.cyvevex.dp4mobile.common.managers.
 
 
         try {
-            com.cyvevex.digipass.sdk.utils.biometricsensor.b_2.a_2 configBuilder =
-                    new com.cyvevex.digipass.sdk.utils.biometricsensor.b_2.a_2(this.context)
-                            .o(cancelTitle)
-                            .m(description)
-                            .n(subtitle)
-                            .q(fallbackAuthentication);
+            BiometricSensorConfig.Builder configBuilder =
+                    new BiometricSensorConfig.Builder(this.context)
+                            .setTitle(cancelTitle)
+                            .setDescription(description)
+                            .setSubtitle(subtitle)
+                            .setConfirmationRequired(fallbackAuthentication);
 
             // The negative button text is set only when fallback is on.
             if(fallbackAuthentication) {
-                configBuilder.p(negativeText);
+                configBuilder.setNegativeText(negativeText);
             }
 
-            com.cyvevex.digipass.sdk.utils.biometricsensor.a_2.f(callback,
-                    DPMobileApplication.a(),
-                    configBuilder.e());
+            BiometricAuthenticator.authenticate(callback,
+                    DPMobileApplication.getCurrentActivity(),
+                    configBuilder.build());
         } catch (BiometricSensorSDKException e) {
         }
 
@@ -246,56 +253,56 @@ public class BiometricAuthManager extends com.cyvevex.dp4mobile.common.managers.
      * Deletes a key, first saving its current value in cachedValue.
      */
     @Override
-    public void b(String key) {
-        a_2 secureStorage = openSecureStorage();
+    public void deleteCredential(String key) {
+        SecureStore secureStorage = openSecureStorage();
         if (secureStorage == null) {
             return;
         }
 
         try {
-            // After this, h() returns this cached value for every key, not only this one.
-            cachedValue = h(key);
-            secureStorage.g(key);
+            // After this, loadCredential() returns this cached value for every key, not only this one.
+            cachedValue = loadCredential(key);
+            secureStorage.remove(key);
             saveBindingKey(secureStorage);
         } catch (SecureStorageSDKException e) {
         }
     }
 
     @Override
-    public boolean d() {
+    public boolean isEnabled() {
         try {
-            return com.cyvevex.digipass.sdk.utils.biometricsensor.a_2.c(context);
+            return BiometricAuthenticator.isSensorSupported(context);
         } catch (BiometricSensorSDKException e) {
             return false;
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean isSensorAvailable() {
         try {
-            return com.cyvevex.digipass.sdk.utils.biometricsensor.a_2.d(context);
+            return BiometricAuthenticator.isSensorAvailable(context);
         } catch (BiometricSensorSDKException e) {
             return false;
         }
     }
 
     @Override
-    public boolean f() {
+    public boolean isSecondModeAvailable() {
         return false;
     }
 
     @Override
-    public boolean g() {
-        return e();
+    public boolean isFirstModeAvailable() {
+        return isSensorAvailable();
     }
 
     /**
-     * Returns null when storage can't open or reading fails; once b() has run, cachedValue takes
+     * Returns null when storage can't open or reading fails; once deleteCredential() has run, cachedValue takes
      * precedence over storage for any key.
      */
     @Override
-    public String h(String key) {
-        a_2 secureStorage = openSecureStorage();
+    public String loadCredential(String key) {
+        SecureStore secureStorage = openSecureStorage();
         if (secureStorage == null) {
             return null;
         }
@@ -303,7 +310,7 @@ public class BiometricAuthManager extends com.cyvevex.dp4mobile.common.managers.
         String value = null;
         try {
             if (cachedValue == null) {
-                value = secureStorage.c(key);
+                value = secureStorage.getString(key);
             } else {
                 value = this.cachedValue;
             }
@@ -314,17 +321,18 @@ public class BiometricAuthManager extends com.cyvevex.dp4mobile.common.managers.
     }
 
     /**
-     * Stores value under key, then saves the storage with the current binding key.
+     * Stores the secret (first argument) under the label (second), then saves the storage with
+     * the current binding key.
      */
     @Override
-    public void i(String key, String value) {
-        a_2 secureStorage = openSecureStorage();
+    public void saveCredential(String key, String value) {
+        SecureStore secureStorage = openSecureStorage();
         if (secureStorage == null) {
             return;
         }
 
         try {
-            secureStorage.f(value, key);
+            secureStorage.putString(value, key);
             saveBindingKey(secureStorage);
         } catch (SecureStorageSDKException e) {
         }

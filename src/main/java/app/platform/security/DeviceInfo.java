@@ -2,22 +2,24 @@ package app.platform.security;
 
 import android.os.Build;
 
+import com.cyvevex.dp4mobile.common.managers.AbstractScoringManager;
+
 /**
  * A simple information retriever.
  */
-public class DeviceInfo extends com.cyvevex.dp4mobile.common.managers.j {
+public class DeviceInfo extends AbstractScoringManager {
     @Override
-    public String c() {
+    public String getScoreName() {
         return Build.VERSION.RELEASE;
     }
 
     @Override
-    public int b() {
+    public int getScoreVersion() {
         // Always reports 0.
         return 0;
     }
 
     public static void install() {
-        com.cyvevex.dp4mobile.common.managers.j.a = new DeviceInfo();
+        AbstractScoringManager.instance = new DeviceInfo();
     }
 }

@@ -26,7 +26,8 @@ import android.widget.TextView;
 
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.models.view.e_2;
+import com.cyvevex.dp4mobile.common.managers.AbstractPinFallbackManager;
+import com.cyvevex.dp4mobile.common.models.view.SessionRules;
 
 import java.util.AbstractMap;
 import java.util.Map;
@@ -37,7 +38,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * A simple PIN dialog.
  */
-public class FallbackDialog extends com.cyvevex.dp4mobile.common.managers.i {
+public class FallbackDialog extends AbstractPinFallbackManager {
     private Map.Entry<Integer, String> result;
     private boolean answered;
     private Lock lock;
@@ -61,15 +62,15 @@ public class FallbackDialog extends com.cyvevex.dp4mobile.common.managers.i {
     }
 
     public static void install() {
-        com.cyvevex.dp4mobile.common.managers.i.a = new FallbackDialog();
+        AbstractPinFallbackManager.instance = new FallbackDialog();
     }
 
     @Override
-    public Map.Entry<Integer, String> b(String message, String cancelText, String validateText) {
+    public Map.Entry<Integer, String> generateFallbackCode(String message, String cancelText, String validateText) {
         boolean secured = false;
         try {
             // When the secured flag can't be read, the dialog falls back to text input.
-            secured = e_2.z();
+            secured = SessionRules.isDeviceSecured();
         } catch (ControllerException e) {
             // Do nothing
         }
@@ -77,7 +78,7 @@ public class FallbackDialog extends com.cyvevex.dp4mobile.common.managers.i {
         DialogFragment input =
             new InputDialogFragment(message, cancelText, validateText, secured, this);
         input.show(
-            DPMobileApplication.a().getFragmentManager(),
+            DPMobileApplication.getCurrentActivity().getFragmentManager(),
             "fallbackFragment");
 
         try {

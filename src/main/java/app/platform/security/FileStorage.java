@@ -6,8 +6,10 @@ import android.text.TextUtils;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoResult;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.managers.f_2;
-import com.cyvevex.dp4mobile.common.models.transaction.c_2;
+import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageMigrationManager;
+import com.cyvevex.dp4mobile.common.models.transaction.TransactionResult;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -16,11 +18,11 @@ import java.io.IOException;
 /**
  * A simple file storage system migration mechanism.
  */
-public class FileStorage extends com.cyvevex.dp4mobile.common.managers.l {
+public class FileStorage extends AbstractStorageMigrationManager {
     private final Context context;
 
     public static void install(Context context) {
-        com.cyvevex.dp4mobile.common.managers.l.a = new FileStorage(context);
+        AbstractStorageMigrationManager.instance = new FileStorage(context);
     }
 
     private FileStorage(Context context) {
@@ -44,7 +46,7 @@ public class FileStorage extends com.cyvevex.dp4mobile.common.managers.l {
         // An empty entry gives null instead of being decrypted.
         if (!TextUtils.isEmpty(entries[index])) {
             byte[] valueCiphered = CryptoUtil.hexToBytes(entries[index]);
-            value = a(valueCiphered, applicationKeyType, true);
+            value = transformCrypto(valueCiphered, applicationKeyType, true);
         }
         return value;
     }
@@ -69,17 +71,17 @@ public class FileStorage extends com.cyvevex.dp4mobile.common.managers.l {
     }
 
     @Override
-    public void c() {
+    public void finishMigration() {
         context.deleteFile("ds");
     }
 
     @Override
-    public void d() {
+    public void deleteLegacyData() {
         context.deleteFile("dms");
     }
 
     @Override
-    protected c_2 i() throws ControllerException, IOException {
+    protected TransactionResult readLegacySession() throws ControllerException, IOException {
         // Returns null when there is no legacy "ds" file, meaning there is nothing to migrate.
         if (!fileExists("ds")) {
             return null;
@@ -94,7 +96,7 @@ public class FileStorage extends com.cyvevex.dp4mobile.common.managers.l {
         // decoding.
         if (strkeysCiphered.startsWith("VERSION_001")) {
             // Version 1
-            com.cyvevex.dp4mobile.common.managers.k.o().s().p(1);
+            AbstractStorageManager.getInstance().getData().setMaxAttempts(1);
 
             k1VersionBytesCiphered = CryptoUtil.hexToBytes(
                 strkeysCiphered.substring(11));
@@ -110,11 +112,11 @@ public class FileStorage extends com.cyvevex.dp4mobile.common.managers.l {
             // passed as the key.
             strk1 = (keyObfuscationLength == 0) ? new String(
                 keyObfuscation.getOutput()) : "";
-            newKeysBytesCiphered = f_2.e().b(k1VersionBytesCiphered, strk1,
+            newKeysBytesCiphered = AbstractKeyManager.getInstance().decrypt(k1VersionBytesCiphered, strk1,
                     (byte) 3);
         } else {
             // Version 0
-            com.cyvevex.dp4mobile.common.managers.k.o().s().p(0);
+            AbstractStorageManager.getInstance().getData().setMaxAttempts(0);
 
             k1VersionBytesCiphered =
                 CryptoUtil.hexToBytes(strkeysCiphered);
@@ -128,7 +130,7 @@ public class FileStorage extends com.cyvevex.dp4mobile.common.managers.l {
             int keyObfuscationLength = keyObfuscation.getReturnCode();
             strk1 = (keyObfuscationLength == 0) ? new String(
                 keyObfuscation.getOutput()) : "";
-            newKeysBytesCiphered = f_2.e().c(k1VersionBytesCiphered, strk1,
+            newKeysBytesCiphered = AbstractKeyManager.getInstance().internalEncrypt(k1VersionBytesCiphered, strk1,
                     (byte) 2, true);
         }
 
@@ -137,31 +139,31 @@ public class FileStorage extends com.cyvevex.dp4mobile.common.managers.l {
         // 6 a boolean, 7 a string, and optionally 13 a type.
         String[] arKeys = strKeys.split("\\|");
 
-        c_2 tr = new c_2();
+        TransactionResult tr = new TransactionResult();
         // Files with fewer than 14 fields use type 0; that type selects the key used to decrypt
         // fields 0 and 1.
         int nType = arKeys.length >= 14 ? Integer.parseInt(arKeys[13]) : 0;
-        tr.r(nType);
+        tr.setCode(nType);
 
-        byte[] cPrivateKey  = decryptEntry(arKeys, 0, tr.h());
-        tr.o(cPrivateKey );
+        byte[] cPrivateKey  = decryptEntry(arKeys, 0, tr.getCode());
+        tr.setResponse(cPrivateKey );
 
-        byte[] cipheredRsaKey = decryptEntry(arKeys, 1, tr.h());
-        tr.k(cipheredRsaKey);
+        byte[] cipheredRsaKey = decryptEntry(arKeys, 1, tr.getCode());
+        tr.setRequest(cipheredRsaKey);
 
         // Fields 2 to 7 must be present, or an array index or number parse exception is thrown.
-        tr.j(Long.valueOf(arKeys[2]));
-        tr.q(arKeys[3]);
-        tr.n(arKeys[4]);
-        tr.p(arKeys[5]);
-        tr.l(Boolean.valueOf(arKeys[6]));
-        tr.m(arKeys[7]);
+        tr.setTimestamp(Long.valueOf(arKeys[2]));
+        tr.setErrorMessage(arKeys[3]);
+        tr.setLabel(arKeys[4]);
+        tr.setStatus(arKeys[5]);
+        tr.setSuccess(Boolean.valueOf(arKeys[6]));
+        tr.setSummary(arKeys[7]);
 
         return tr;
     }
 
     @Override
-    protected String j() throws IOException {
+    protected String readLegacyString() throws IOException {
         if (fileExists("dms")) {
             return readFile("dms");
         } else {
@@ -170,7 +172,7 @@ public class FileStorage extends com.cyvevex.dp4mobile.common.managers.l {
     }
 
     @Override
-    protected int g() {
+    protected int getKeyLength() {
         return 320;
     }
 }

@@ -2,13 +2,17 @@ package app.platform.security;
 
 import android.content.Context;
 
+import com.cyvevex.digipass.sdk.utils.geolocation.BoundingBox;
+import com.cyvevex.digipass.sdk.utils.geolocation.GeoPoint;
 import com.cyvevex.digipass.sdk.utils.geolocation.GeolocationSDKException;
-import com.cyvevex.dp4mobile.common.managers.e_2;
+import com.cyvevex.digipass.sdk.utils.geolocation.LocationFinder;
+import com.cyvevex.dp4mobile.common.managers.DeviceCheckManager;
+import com.cyvevex.dp4mobile.common.models.config.recording.Bounds;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class GeolocationChecker extends e_2 {
+public class GeolocationChecker extends DeviceCheckManager {
 	private final Context context;
 
 	public GeolocationChecker(Context context) {
@@ -16,13 +20,13 @@ public class GeolocationChecker extends e_2 {
 	}
 
 	public static void install(Context context) {
-		e_2.a = new GeolocationChecker(context);
+		DeviceCheckManager.instance = new GeolocationChecker(context);
 	}
 
 	@Override
-	protected boolean c() {
+	protected boolean isLocationEnabled() {
 		try {
-			return com.cyvevex.digipass.sdk.utils.geolocation.a_2.p(context);
+			return LocationFinder.isLocationEnabled(context);
 		} catch (Exception e){
 			return false;
 		}
@@ -33,20 +37,20 @@ public class GeolocationChecker extends e_2 {
 	 * otherwise checks the location against the boxes.
 	 */
 	@Override
-	protected boolean e(int timeout, int accuracy, List<com.cyvevex.dp4mobile.common.models.a.j.a_2> boundingBoxes) throws GeolocationSDKException {
-		com.cyvevex.digipass.sdk.utils.geolocation.c_2 currentLocation =
-				com.cyvevex.digipass.sdk.utils.geolocation.a_2.n(timeout, context, (double) accuracy);
-		if (currentLocation.a() > accuracy) {
+	protected boolean isInAuthorizedZone(int timeout, int accuracy, List<Bounds> boundingBoxes) throws GeolocationSDKException {
+		GeoPoint currentLocation =
+				LocationFinder.getCurrentLocation(timeout, context, (double) accuracy);
+		if (currentLocation.getAccuracy() > accuracy) {
 			return false;
 		}
 
-		List<com.cyvevex.digipass.sdk.utils.geolocation.b_2> boxes = new ArrayList<>();
-		for (com.cyvevex.dp4mobile.common.models.a.j.a_2 bounds : boundingBoxes) {
-			com.cyvevex.digipass.sdk.utils.geolocation.b_2 box =
-					new com.cyvevex.digipass.sdk.utils.geolocation.b_2(bounds.c(), bounds.d(), bounds.b(), bounds.a());
+		List<BoundingBox> boxes = new ArrayList<>();
+		for (Bounds bounds : boundingBoxes) {
+			BoundingBox box =
+					new BoundingBox(bounds.getBottom(), bounds.getLeft(), bounds.getTop(), bounds.getRight());
 			boxes.add(box);
 		}
 
-		return com.cyvevex.digipass.sdk.utils.geolocation.a_2.o(currentLocation, boxes);
+		return LocationFinder.isInsideAnyBox(currentLocation, boxes);
 	}
 }

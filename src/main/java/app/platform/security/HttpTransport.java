@@ -3,7 +3,10 @@ package app.platform.security;
 import android.util.Base64;
 
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.managers.b_2;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
+import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
+import com.cyvevex.dp4mobile.common.models.stream.StreamResult;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -22,17 +25,17 @@ import javax.net.ssl.TrustManager;
 /**
  * A simple http network manager.
  */
-public class HttpTransport extends com.cyvevex.dp4mobile.common.managers.g {
+public class HttpTransport extends AbstractNetworkManager {
     private HttpURLConnection connection = null;
     private InputStream inputStream;
 
     /**
      * Opens a fresh connection on every call and keeps it and its response stream in fields, so
-     * a() can release them later; a second call overwrites the previous pair.
+     * closeConnection() can release them later; a second call overwrites the previous pair.
      */
-    private com.cyvevex.dp4mobile.common.models.b.a_2 sendRequest(com.cyvevex.dp4mobile.common.models.a.p.a_2 httpRequest, String encryptedPhrase) throws IOException, KeyManagementException, NoSuchAlgorithmException {
-        String method = httpRequest.c();
-        URL url = new URL(httpRequest.e());
+    private StreamResult sendRequest(HttpRequest httpRequest, String encryptedPhrase) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+        String method = httpRequest.getMethod();
+        URL url = new URL(httpRequest.getUrl());
 
         connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(60000);
@@ -40,7 +43,7 @@ public class HttpTransport extends com.cyvevex.dp4mobile.common.managers.g {
         connection.setRequestMethod(method);
 
         // Manage certificate pinning for webservice call
-        if (httpRequest.e().startsWith("https") && b_2.d().e().N()) {
+        if (httpRequest.getUrl().startsWith("https") && AppContext.getConfiguration().isOfflineMode()) {
             // The pinned trust manager replaces the platform trust check only for https URLs and
             // only when the framework flag is on; plain http skips this block.
             TrustManager tm[] = {new PinnedTrustManager()};
@@ -54,7 +57,7 @@ public class HttpTransport extends com.cyvevex.dp4mobile.common.managers.g {
 
             // An unlisted body type leaves contentType null, and the request is still sent with
             // that null Content-Type value.
-            switch (httpRequest.b()) {
+            switch (httpRequest.getTimeout()) {
                 case 0:
                     contentType = "application/x-www-form-urlencoded; charset=utf-8";
                     break;
@@ -76,7 +79,7 @@ public class HttpTransport extends com.cyvevex.dp4mobile.common.managers.g {
             connection.setRequestProperty("Content-Type", contentType);
             connection.setRequestProperty("Accept", "*/*");
 
-            String urlParameters = httpRequest.d();
+            String urlParameters = httpRequest.getBody();
             // A POST with null parameters still has output enabled but writes no body.
             if (urlParameters != null) {
                 OutputStream os = new BufferedOutputStream(connection.getOutputStream());
@@ -86,7 +89,7 @@ public class HttpTransport extends com.cyvevex.dp4mobile.common.managers.g {
             }
         }
 
-        // Throws IOException for error statuses such as 4xx or 5xx, so those reach c() as
+        // Throws IOException for error statuses such as 4xx or 5xx, so those reach openConnection2() as
         // exceptions rather than as results.
         inputStream = new BufferedInputStream(connection.getInputStream());
 
@@ -100,12 +103,12 @@ public class HttpTransport extends com.cyvevex.dp4mobile.common.managers.g {
             resultType = 2;
         }
 
-        // The stream stays open for the caller to read; a() closes it.
-        return new com.cyvevex.dp4mobile.common.models.b.a_2(connection.getResponseCode(), inputStream, resultType);
+        // The stream stays open for the caller to read; closeConnection() closes it.
+        return new StreamResult(connection.getResponseCode(), inputStream, resultType);
     }
 
     public static void install() {
-        com.cyvevex.dp4mobile.common.managers.g.a = new HttpTransport();
+        AbstractNetworkManager.instance = new HttpTransport();
     }
 
     /**
@@ -113,7 +116,7 @@ public class HttpTransport extends com.cyvevex.dp4mobile.common.managers.g {
      * twice does no harm.
      */
     @Override
-    protected void a() throws ControllerException {
+    protected void closeConnection() throws ControllerException {
         if (inputStream != null) {
             try {
                 inputStream.close();
@@ -129,14 +132,14 @@ public class HttpTransport extends com.cyvevex.dp4mobile.common.managers.g {
     }
 
     @Override
-    protected com.cyvevex.dp4mobile.common.models.b.a_2 c(com.cyvevex.dp4mobile.common.models.a.p.a_2 httpRequest, String encryptedPhrase) throws IOException, KeyManagementException, NoSuchAlgorithmException {
-        com.cyvevex.dp4mobile.common.models.b.a_2 result = null;
+    protected StreamResult openConnection2(HttpRequest httpRequest, String encryptedPhrase) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+        StreamResult result = null;
         // At most two attempts. A non-2xx result is retried once, and the second result is
         // returned whatever its status.
         for (int i = 0; i <= 1; i++) {
             try {
                 result = sendRequest(httpRequest, encryptedPhrase);
-                if (result.c() >= HttpURLConnection.HTTP_OK && result.c() <= 299) {  // 0x000000c8 --> 0x0000012b
+                if (result.getStatusCode() >= HttpURLConnection.HTTP_OK && result.getStatusCode() <= 299) {  // 0x000000c8 --> 0x0000012b
                     break;
                 } else if (i == 1) {
                     break;

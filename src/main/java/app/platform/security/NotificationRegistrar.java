@@ -2,13 +2,14 @@ package app.platform.security;
 
 import android.content.Context;
 
-import com.cyvevex.digipass.sdk.utils.notification.client.b_2;
+import com.cyvevex.digipass.sdk.utils.notification.client.NotificationUtils;
 import com.cyvevex.digipass.sdk.utils.notification.client.exceptions.NotificationSDKClientException;
+import com.cyvevex.dp4mobile.common.managers.AbstractNotificationManager;
 
 /**
  * Requests a notification token, retrying with a growing delay on errors.
  */
-public class NotificationRegistrar extends com.cyvevex.dp4mobile.common.managers.h {
+public class NotificationRegistrar extends AbstractNotificationManager {
     private final Context context;
     /**
      * Starts at 500 ms and doubles after each failure (500, 1000, 2000...), with no upper bound
@@ -17,17 +18,17 @@ public class NotificationRegistrar extends com.cyvevex.dp4mobile.common.managers
     private int retryDelay = 500;
 
     @Override
-    protected void f() {
+    protected void processNotification() {
         // Success hands the token to the shared manager; failure sleeps, doubles the delay and
         // registers again with this same callback.
-        final b_2.a_2 callback = new b_2.a_2() {
+        final NotificationUtils.NotificationCallback callback = new NotificationUtils.NotificationCallback() {
             @Override
-            public void a(String notificationValue) {
-                com.cyvevex.dp4mobile.common.managers.h.g(notificationValue);
+            public void onSuccess(String notificationValue) {
+                AbstractNotificationManager.sendNotificationsFor(notificationValue);
             }
 
             @Override
-            public void b(NotificationSDKClientException e) {
+            public void onError(NotificationSDKClientException e) {
                 try {
                     // Runs on whichever thread delivers the callback, so that thread is blocked
                     // for the whole delay.
@@ -38,21 +39,21 @@ public class NotificationRegistrar extends com.cyvevex.dp4mobile.common.managers
                 }
 
                 // Retry...
-                b_2.k(context, this);
+                NotificationUtils.requestToken(context, this);
             }
         };
 
-        // The first registration runs on a new thread so f() returns straight away.
+        // The first registration runs on a new thread so processNotification() returns straight away.
         new Thread() {
             @Override
             public void run() {
-                b_2.k(context, callback);
+                NotificationUtils.requestToken(context, callback);
             }
         }.start();
     }
 
     public static void install(Context context) {
-        com.cyvevex.dp4mobile.common.managers.h.c = new NotificationRegistrar(context);
+        AbstractNotificationManager.instance = new NotificationRegistrar(context);
     }
 
     public NotificationRegistrar(Context context) {

@@ -2,15 +2,14 @@ package app.platform.security;
 
 import android.util.Base64;
 
-import app.platform.util.ByteArrays;
-
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.managers.b_2;
+import com.cyvevex.dp4mobile.common.managers.AppContext;
 
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.net.ssl.TrustManager;
@@ -72,7 +71,7 @@ public final class PinnedTrustManager implements X509TrustManager {
 
         List<String> publicCerts;
         try {
-            publicCerts = b_2.i().g();
+            publicCerts = AppContext.getInstance().getCertificates();
         } catch (ControllerException e) {
             throw new CertificateException("checkServerTrusted: Not possible to access public cert files.");
         }
@@ -98,7 +97,7 @@ public final class PinnedTrustManager implements X509TrustManager {
 
                 /* Get public key from cert to compare */
                 RSAPublicKey publicKey = (RSAPublicKey) chain[0].getPublicKey();
-                if (ByteArrays.areEqual(pkcs1, publicKey.getEncoded())) {
+                if (Arrays.equals(pkcs1, publicKey.getEncoded())) {
                     pubckeyFound = true;
                     break;
                 }

@@ -3,9 +3,10 @@ package app.platform.security;
 import android.content.Context;
 
 import com.cyvevex.digipass.sdk.utils.securestorage.SecureStorageSDKException;
-import com.cyvevex.digipass.sdk.utils.securestorage.a_2;
+import com.cyvevex.digipass.sdk.utils.securestorage.SecureStore;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.managers.r;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
 import com.cyvevex.dp4mobile.common.utils.ResponseCalculator;
 
 import java.util.Hashtable;
@@ -13,12 +14,12 @@ import java.util.Hashtable;
 /**
  * A storage manager for sensitive data backed by the secure storage SDK.
  */
-public final class SecureStorage extends com.cyvevex.dp4mobile.common.managers.k {
+public final class SecureStorage extends AbstractStorageManager {
     private final Context context;
-    private a_2 secureStorage;
+    private SecureStore secureStorage;
 
     public static void install(Context context) {
-        com.cyvevex.dp4mobile.common.managers.k.a = new SecureStorage(context);
+        AbstractStorageManager.instance = new SecureStorage(context);
     }
 
     private SecureStorage(Context context) {
@@ -26,79 +27,79 @@ public final class SecureStorage extends com.cyvevex.dp4mobile.common.managers.k
     }
 
     @Override
-    protected void A(String instanceName) throws ControllerException {
+    protected void deleteInstanceKeys(String instanceName) throws ControllerException {
         try {
-            secureStorage.g(instanceName);
+            secureStorage.remove(instanceName);
         } catch (SecureStorageSDKException e) {
-            throw new ControllerException(r.r(e.a()));
+            throw new ControllerException(DigipassAuthManager.buildResultFromCode(e.getErrorCode()));
         }
     }
 
     @Override
-    protected void D(String tag) throws ControllerException {
+    protected void storeKey(String tag) throws ControllerException {
         try {
-            // 320 is the same iteration value used by u() and returned by FileStorage.g().
-            secureStorage.h(tag, 320, context);
+            // 320 is the same iteration value used by putSecureValue() and returned by FileStorage.getKeyLength().
+            secureStorage.save(tag, 320, context);
         } catch (SecureStorageSDKException e) {
-            throw new ControllerException(r.r(e.a()));
+            throw new ControllerException(DigipassAuthManager.buildResultFromCode(e.getErrorCode()));
         }
     }
 
     @Override
-    protected void f(String tag) throws ControllerException {
+    protected void deleteKey(String tag) throws ControllerException {
         try {
             // Static delete by tag; it works even before any storage has been opened.
-            a_2.a(tag, context);
+            SecureStore.delete(tag, context);
         } catch (SecureStorageSDKException e) {
-            throw new ControllerException(r.r(e.a()));
+            throw new ControllerException(DigipassAuthManager.buildResultFromCode(e.getErrorCode()));
         }
     }
 
     @Override
-    protected Hashtable h() throws ControllerException {
+    protected Hashtable<String, Object> loadHashtable() throws ControllerException {
         try {
             // Returns a copy of the stored entries.
-            return new Hashtable(secureStorage.b());
+            return new Hashtable<>(secureStorage.getAll());
         } catch (SecureStorageSDKException e) {
-            throw new ControllerException(r.r(e.a()));
+            throw new ControllerException(DigipassAuthManager.buildResultFromCode(e.getErrorCode()));
         }
     }
 
     @Override
-    protected String r() throws ControllerException {
+    protected String getSecretKey() throws ControllerException {
         return ResponseCalculator.computeResponse("D6904EC533C25FD34D276C7EF17C8332", "5C862045FCB0088D40EABCF2E3676ED097FE415CA84DAAF5FA124496CFEC6E136B4FE4FFD329C85E8626ED128F0BCD031B0AF4C059F55EA67FD48A24FC4D96F9");
     }
 
     @Override
-    protected void u(String tag, String value) throws SecureStorageSDKException, ControllerException {
+    protected void putSecureValue(String tag, String value) throws SecureStorageSDKException, ControllerException {
         try {
-            secureStorage = a_2.d(tag, value, 320, context);
+            secureStorage = SecureStore.open(tag, value, 320, context);
         } catch (SecureStorageSDKException e) {
             // On failure, delete the storage and try once more
-            a_2.a(tag, context);
+            SecureStore.delete(tag, context);
             try {
-                secureStorage = a_2.d(tag, value, 320, context);
+                secureStorage = SecureStore.open(tag, value, 320, context);
             } catch (SecureStorageSDKException e1) {
-                throw new ControllerException(r.r(e1.a()));
+                throw new ControllerException(DigipassAuthManager.buildResultFromCode(e1.getErrorCode()));
             }
         }
     }
 
     @Override
-    protected void v(String tag, byte[] value) throws ControllerException {
+    protected void putSecureBytes(String tag, byte[] value) throws ControllerException {
         try {
-            secureStorage.e(tag, value);
+            secureStorage.putBytes(tag, value);
         } catch (SecureStorageSDKException e) {
-            throw new ControllerException(r.r(e.a()));
+            throw new ControllerException(DigipassAuthManager.buildResultFromCode(e.getErrorCode()));
         }
     }
 
     @Override
-    protected void x(String tag, String value) throws ControllerException {
+    protected void putValue(String tag, String value) throws ControllerException {
         try {
-            secureStorage.f(tag, value);
+            secureStorage.putString(tag, value);
         } catch (SecureStorageSDKException e) {
-            throw new ControllerException(r.r(e.a()));
+            throw new ControllerException(DigipassAuthManager.buildResultFromCode(e.getErrorCode()));
         }
     }
 }

@@ -33,6 +33,11 @@ public final class SessionState {
     public DigitCodec specialChannel;
 
     /**
+     * The bytes that salt the password check (the static vector)
+     */
+    public byte[] checkData;
+
+    /**
      * Default constructor
      */
     public SessionState() {
@@ -92,7 +97,7 @@ public final class SessionState {
 
         // A status of 0x01 counts as both locked and busy, so isLocked and isBusy are not
         // exclusive.
-        return settings.status == 0x01;
+        return settings.verifyStatus == 0x01;
     }
 
     /**
@@ -100,14 +105,14 @@ public final class SessionState {
      * @return boolean
      */
     public boolean isUnlocked() {
-        return settings.status == 0x0;
+        return settings.verifyStatus == 0x0;
     }
 
     /**
      * Flags whether the session is busy or not
      * @return boolean
      */
-    public boolean isBusy() { return settings.status == 0x01 || settings.status == 0x03; }
+    public boolean isBusy() { return settings.verifyStatus == 0x01 || settings.verifyStatus == 0x03; }
 
     /**
      * Checks whether any channel has its flag set

@@ -5,6 +5,7 @@ import com.cyvevex.digipass.sdk.models.SdkException;
 import com.cyvevex.digipass.sdk.models.SessionState;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import app.sdk.result.OperationResult;
+import org.bouncycastle.crypto.params.DESParameters;
 
 public final class ChallengeResponder {
     public static OperationResult activate(String staticVectorHex, String serialNumber, String responseCode,
@@ -476,13 +477,13 @@ public final class ChallengeResponder {
             CryptoUtil.wipe(fullKey);
             return errorResult(counterStatus);
         }
-        // The decrypted key is written into the buffer for the chosen slot, and the other slot's
-        // buffer is left as it was.
-        System.arraycopy(CryptoUtil.decrypt((byte) 3, (byte) 2, key, null, fullKey).getOutput(), 0,
-                secondSlot ? session.settings.buffer : session.settings.bufferH, 0, 16);
+        // The key, encrypted under the password key, is written into the buffer for the chosen
+        // slot, and the other slot's buffer is left as it was.
+        System.arraycopy(CryptoUtil.encrypt((byte) 3, (byte) 2, key, null, fullKey).getOutput(), 0,
+                secondSlot ? session.settings.buffer : session.settings.wrappedKey, 0, 16);
         BlockBuffer settings = session.settings;
         DataHolder counters = session.counters;
-        settings.statusE = counters.sequence;
+        settings.remainingTries = counters.sequence;
         settings.statusF = counters.type;
         settings.flagK = keyProvided;
         OperationResult result = resultWithState(0, session, 0);
@@ -504,7 +505,7 @@ public final class ChallengeResponder {
         if (inverse) {
             derived = CryptoUtil.decrypt((byte) 2, (byte) 2, session.counters.key, iv, block).getOutput();
             if (session.counters.mode <= 7) {
-                bc.org.bouncycastle.crypto.t.b_2.c(derived);
+                DESParameters.setOddParity(derived);
             }
         } else {
             derived = CryptoUtil.encrypt((byte) 2, (byte) 2, session.counters.key, iv, block).getOutput();
@@ -513,10 +514,10 @@ public final class ChallengeResponder {
     }
 
     private static OperationResult checkLockout(byte[] derivedKey, SessionState session) {
-        // Above mode 7, every derived half is accepted with statusC 1. At mode 7 or below, a half
+        // Above mode 7, every derived half is accepted with verifyStatus 1. At mode 7 or below, a half
         // that the transform changes is a failure. A failure consumes one of the remaining tries
         // held in statusF. With no tries left, a session whose flags are 0 is cleared and returns
-        // -4024 with statusC 2. With nonzero flags, it continues with statusC 3. A null return
+        // -4024 with verifyStatus 2. With nonzero flags, it continues with verifyStatus 3. A null return
         // means the caller should proceed.
         if (session.counters.mode < 8 && !isFixedPoint(derivedKey)) {
             if (session.isUnlocked()) {
@@ -533,12 +534,12 @@ public final class ChallengeResponder {
             }
             if (counters.flags == 0) {
                 session.clearSensitiveData();
-                session.settings.statusC = 2;
+                session.settings.verifyStatus = 2;
                 return resultWithState(-4024, session, 0);
             }
-            settings.statusC = 3;
+            settings.verifyStatus = 3;
         } else {
-            session.settings.statusC = 1;
+            session.settings.verifyStatus = 1;
         }
         return null;
     }
@@ -550,7 +551,7 @@ public final class ChallengeResponder {
     private static boolean isFixedPoint(byte[] data) {
         byte[] copy = new byte[data.length];
         System.arraycopy(data, 0, copy, 0, data.length);
-        bc.org.bouncycastle.crypto.t.b_2.c(copy);
+        DESParameters.setOddParity(copy);
         for (int i = 0; i < data.length; i++) {
             if (data[i] != copy[i]) {
                 CryptoUtil.wipe(copy);
@@ -639,7 +640,7 @@ public final class ChallengeResponder {
     }
 
     private static OperationResult resultWithState(int errorCode, SessionState session, int remainingTries) {
-        return new OperationResult(errorCode, session.settings.statusC, ModelFactory.serialize(session),
+        return new OperationResult(errorCode, session.settings.verifyStatus, ModelFactory.serialize(session),
                 remainingTries);
     }
 

@@ -80,7 +80,7 @@ public final class DigipassProtocol {
                     // The patch is applied to dsn before the token model is built from it, so the
                     // model is derived from the patched bytes.
                     CipherHelper.applyPatch(dsn, keys.checkPatch);
-                    SessionState session = ChallengeResponder.createTokenModel(dsn, null, activationInfo.name);
+                    SessionState session = ChallengeResponder.loadSession(dsn, null, activationInfo.name);
                     byte[] rawState;
                     // Only a session whose counters are pending can be activated. Otherwise the
                     // result is -4075.
@@ -125,7 +125,7 @@ public final class DigipassProtocol {
                         CryptoUtil.wipe(session.settings.ready);
                         // The owner code comes from probing for platform classes and from target.
                         session.settings.owner = detectPlatform(target);
-                        session.settings.status = (byte) 1;
+                        session.settings.verifyStatus = (byte) 1;
                         // The status is set to 1 before signing so that the signed, serialized
                         // state carries it. It becomes 4 only after a successful sign.
                         SignedResult result = SignatureEngine.sign(dsn, ModelFactory.serialize(session), timeout, 100, null, 0, patch, true, activationInfo.serial, password);
@@ -135,9 +135,9 @@ public final class DigipassProtocol {
                             // The state returned to the caller is reloaded from the signed
                             // payload, not taken from the in-memory session.
                             session = ModelFactory.load(dsn, result.getUpdatedPayload());
-                            session.settings.status = (byte) 4;
+                            session.settings.verifyStatus = (byte) 4;
                             byte[] patchedState = ModelFactory.serialize(session);
-                            TransactionInfo info = new TransactionInfo(0, session.settings.status, dsn, patchedState, activationRequest);
+                            TransactionInfo info = new TransactionInfo(0, session.settings.verifyStatus, dsn, patchedState, activationRequest);
                             // Sensitive data is cleared after TransactionInfo is built, so the
                             // returned object already holds its serialized copy.
                             session.clearSensitiveData();
@@ -191,7 +191,7 @@ public final class DigipassProtocol {
             OtpCalculator.validateArguments(stateHint, properties);
             if (activationInfo == null || activationInfo.subType == 1) {
                 session = computeSessionKeys(patchData, patchKey, activationInfo, password, false);
-                if (session.settings.status == (byte) 4) {
+                if (session.settings.verifyStatus == (byte) 4) {
                     ActivationBlocks.ResponseData response = new ActivationBlocks.ResponseData();
                     byte[] tlv = CryptoUtil.hexToBytes(activationInfo.model);
                     // Model layout: a mode byte, passwordCheck from offset 1, keyType at 5 and
@@ -212,7 +212,7 @@ public final class DigipassProtocol {
                     if (ByteUtils.secureEquals(tokenKey, response.passwordCheck)) {
                         deviceKey = CipherHelper.deriveTokenKey(session, password);
                         session.settings.ready = CipherHelper.transform(false, deviceKey, session.settings.protectedKey, (byte) 2);
-                        OtpCalculator.AuthResult result = ChallengeResponder.authenticate(session, stateHint, properties, transaction, inline, password);
+                        OtpCalculator.AuthResult result = ChallengeResponder.obtainKey(session, stateHint, properties, transaction, inline, password);
                         if (result.getReturnCode() == 0) {
                             payload = result.data;
                             session.settings.unwrappedKey = CipherHelper.transform(false, session.settings.ready, response.encryptedKey, (byte) 1);
@@ -225,15 +225,14 @@ public final class DigipassProtocol {
                                 session.settings.unwrappedExtraKey = CipherHelper.transform(false, session.settings.ready, response.encryptedExtraKey, (byte) 1);
                                 session.settings.wrappedExtraKey = CipherHelper.transform(true, deviceKey, session.settings.unwrappedExtraKey, (byte) 2);
                             }
-                            session.settings.status = (byte) 1;
+                            session.settings.verifyStatus = (byte) 1;
                             session.settings.keyType = response.keyType;
                             session.settings.extraKeyType = response.extraKeyType;
-                            session.settings.sequence = session.counters.sequence;
-                            // checkEnabled is stored as the inverse of the skip flag derived from
-                            // stateHint.
-                            session.settings.checkEnabled = !CryptoUtil.isEmpty(stateHint);
+                            session.settings.remainingTries = session.counters.sequence;
+                            // pinChanged records whether a password (stateHint) was set.
+                            session.settings.pinChanged = !CryptoUtil.isEmpty(stateHint);
                             byte[] state = ModelFactory.serialize(session);
-                            OperationResult result2 = new OperationResult(0, session.settings.status, state, 0);
+                            OperationResult result2 = new OperationResult(0, session.settings.verifyStatus, state, 0);
                             result2.setStaticVector(patchData);
                             return result2;
                         }

@@ -82,7 +82,7 @@ public final class OtpCalculator {
             // Each pass appends the whole stream to itself (the write reads from a fresh snapshot
             // of the bytes), doubling the length until it exceeds 10, so the secret repeats to
             // fill the first 10 bytes of the block; a 3-byte secret grows 3, 6, 12.
-            stream.write(stream.toByteArray(), stream.size(), stream.size() << 1);
+            stream.write(stream.toByteArray(), 0, stream.size());
             if (stream.size() > 10) {
                 break;
             }
@@ -355,9 +355,9 @@ public final class OtpCalculator {
     // Each block migrates key material stored under an older key version, then the version is raised to 7.
     protected static void fillResult(SessionState state, byte[] pin, int pinLength, byte[] secret, int secretLength, byte[] output, String extraData) {
         byte version = state.settings.keyVersion;
-        // An empty output means a fresh computation; a filled one means the caller passed an
+        // An empty (all-zero) output means a fresh computation; a filled one means the caller passed an
         // existing session key to migrate with.
-        boolean emptyOutput = CryptoUtil.isEmpty(output);
+        boolean emptyOutput = CryptoUtil.isEmpty(output) || Arrays.equals(output, new byte[output.length]);
         boolean useIdentifier = (emptyOutput && CryptoUtil.isEmpty(pin));
         // Rewraps the stored key from the deriveKey key to the seed key before the next block
         // unwraps it with the seed.
@@ -449,8 +449,8 @@ public final class OtpCalculator {
         // The key in workKey is wrapped again below under newKey.
         byte[] plainKey = CryptoUtil.decrypt((byte)1, (byte)2, oldKey, null, state.settings.wrappedKey).getOutput();
         System.arraycopy(plainKey, 0, state.settings.workKey, 0, 16);
-        CryptoUtil.wipe(plainKey);
         System.arraycopy(CryptoUtil.encrypt((byte)1, (byte)2, newKey, null, plainKey).getOutput(), 0, state.settings.wrappedKey, 0, 16);
+        CryptoUtil.wipe(plainKey);
     }
 
     public static ComputeResult processOtp(byte[] configData, byte[] stateData, byte[] pin, int pinLength, String extraData) {

@@ -1,5 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers;
 
+import app.sdk.SdkBridge;
+import app.sdk.result.ApiResult;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
@@ -23,7 +25,7 @@ public abstract class AbstractKeyManager {
 
         // The base key depends on the key type saved in storage, so storage must be loaded before
         // any encrypt or decrypt call.
-        String key = getKeyForType(AbstractStorageManager.getInstance().getData().getKeyType());
+        String key = getKeyForType(AbstractStorageManager.getInstance().getData().getMaxAttempts());
 
         if (randomKey != null) {
             // The prefix goes in front of the stored key, so the same stored key with different
@@ -41,7 +43,7 @@ public abstract class AbstractKeyManager {
         // Each pass feeds the previous pass's output back in, so the stage-2 key is the one-pass
         // result chained through nine more passes.
         for (int i = 0; i < nb; i++) {
-            d.b.b.b.b.b_2 result = d.b.b.b.a_2.A(
+            ApiResult result = SdkBridge.readResult(
                     (byte) 3, key.getBytes());
 
             // Any non-zero return code aborts the whole derivation; no partial key is ever
@@ -53,7 +55,7 @@ public abstract class AbstractKeyManager {
 
             // The result is converted back to a string so the next pass and the final conversion
             // below take the same form of input.
-            key = CryptoUtil.bytesToHex(result.a());
+            key = CryptoUtil.bytesToHex(result.getOutput());
         }
 
         return CryptoUtil.hexToBytes(key);
@@ -94,14 +96,14 @@ public abstract class AbstractKeyManager {
 
         byte[] key = buildKey(randomKey, advanced);
 
-        d.b.b.b.b.b_2 result = d.b.b.b.a_2.h(
+        ApiResult result = SdkBridge.readStatus(
                 (byte) 3, type, key, null, data);
 
         if (result.getReturnCode() != 0) {
             throw new ControllerException(DigipassAuthManager.buildResultFromCode(result.getReturnCode()));
         }
 
-        return result.a();
+        return result.getOutput();
     }
 
     /**
@@ -113,14 +115,14 @@ public abstract class AbstractKeyManager {
 
         byte[] key = buildKey(randomKey, false);
 
-        d.b.b.b.b.b_2 result = d.b.b.b.a_2.j(
+        ApiResult result = SdkBridge.readStatusWithKeys(
                 (byte) 3, type, key, null, encrypted);
 
         if (result.getReturnCode() != 0) {
             throw new ControllerException(DigipassAuthManager.buildResultFromCode(result.getReturnCode()));
         }
 
-        return result.a();
+        return result.getOutput();
     }
 
     /**
@@ -136,7 +138,7 @@ public abstract class AbstractKeyManager {
             if (appContext.getConfiguration().usesLocalKey()) {
                 deviceKey = getDefaultKey();
             } else {
-                deviceKey = getKeyFromServerValue(appContext.getConfiguration().getServerValue());
+                deviceKey = getKeyFromServerValue(appContext.getConfiguration().getDeviceId());
             }
         } catch (final Exception e) {
             final String message = StringUtils.replaceAll(
@@ -173,12 +175,12 @@ public abstract class AbstractKeyManager {
             switch (dpData.getRetryLimit()) {
                 case 5:
                 case 6:
-                    return getKeyFromServerValue(appContext.getConfiguration().getServerValue());
+                    return getKeyFromServerValue(appContext.getConfiguration().getDeviceId());
                 case 4:
                     return getAlternateKey();
             }
 
-            return getKeyForType(AbstractStorageManager.getInstance().getData().getKeyType());
+            return getKeyForType(AbstractStorageManager.getInstance().getData().getMaxAttempts());
         } catch (final Exception e) {
             throw new ControllerException("InternalError",
                     AppContext.getInstance().getConfiguration().getError("InternalError").getMessage(),
@@ -193,7 +195,7 @@ public abstract class AbstractKeyManager {
         try {
             switch (keyType) {
                 case 5:
-                    return getKeyFromAltServerValue(AppContext.getInstance().getConfiguration().getServerValue());
+                    return getKeyFromAltServerValue(AppContext.getInstance().getConfiguration().getDeviceId());
                 case 4:
                     return getAlternateKey();
                 case 3:

@@ -1,5 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers;
 
+import app.sdk.SdkBridge;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.models.config.form.Form;
@@ -8,6 +9,8 @@ import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
 import com.cyvevex.dp4mobile.common.models.stream.StreamResult;
 import com.cyvevex.dp4mobile.common.utils.FadParser;
 import com.cyvevex.dp4mobile.common.utils.StringUtils;
+
+import constants.DtfMarkers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -103,13 +106,13 @@ public abstract class AbstractNetworkManager {
                     tmpRes[1] = tmpRes[1].trim();
                 }
 
-                if (key.equals(AppContext.getInstance().getNetworkConfiguration().getResponseKeys().getMessageKey())) {
+                if (key.equals(AppContext.getInstance().getNetworkConfiguration().getErrorResponse().getMessageKey())) {
                     key = "MESSAGE";
-                } else if (key.equals(AppContext.getInstance().getNetworkConfiguration().getResponseKeys().getReturnCodeKey())) {
+                } else if (key.equals(AppContext.getInstance().getNetworkConfiguration().getErrorResponse().getRetCodeKey())) {
                     key = "RETCODE";
-                } else if (key.equals(AppContext.getInstance().getNetworkConfiguration().getResponseKeys().getServerTimeKey())) {
+                } else if (key.equals(AppContext.getInstance().getNetworkConfiguration().getErrorResponse().getServerTime())) {
                     key = "SERVERTIME";
-                } else if (key.equals(AppContext.getInstance().getNetworkConfiguration().getResponseKeys().getXfadKey())) {
+                } else if (key.equals(AppContext.getInstance().getNetworkConfiguration().getErrorResponse().getXfadKey())) {
                     key = "XFAD";
                 } else {
                     // Every unrecognised key maps to "", so only the last unrecognised pair is
@@ -133,7 +136,7 @@ public abstract class AbstractNetworkManager {
 
         if (!CryptoUtil.isNullOrEmpty(serverTime)) {
             if (CryptoUtil.isDecimalString(serverTime)) {
-                long time = d.b.b.b.a_2.g(Long.parseLong(serverTime));
+                long time = SdkBridge.convertTime(Long.parseLong(serverTime));
 
                 AppContext2.getInstance().setServerTime(time);
 
@@ -166,7 +169,7 @@ public abstract class AbstractNetworkManager {
 
         // Clears eight more placeholders taken from a table.
         for (int i = 0; i < 8; i++) {
-            StringUtils.replaceInMessage(request, d.b.c.a.a.a_2.a[i], "");
+            StringUtils.replaceInMessage(request, DtfMarkers.dtfMarkers[i], "");
         }
 
         StringUtils.replaceInMessage(request, "%_PublicKey_%", "");
@@ -186,7 +189,7 @@ public abstract class AbstractNetworkManager {
     public static void fillRequestParams(HttpRequest request) throws ControllerException {
         final AppContext2 app = AppContext2.getInstance();
 
-        final DeviceInfoProvider devInfo = DeviceInfoProvider.getInstance();
+        final AbstractKeyManager devInfo = AbstractKeyManager.getInstance();
 
         StringUtils.replaceInMessage(request, "%_Version_%", app.getVersion());
 
@@ -209,7 +212,7 @@ public abstract class AbstractNetworkManager {
             }
         }
 
-        StringUtils.replaceInMessage(request, "%_DeviceIdentifier_%", devInfo.getDeviceIdentifier());
+        StringUtils.replaceInMessage(request, "%_DeviceIdentifier_%", devInfo.getDeviceKey());
 
         // The rooting status is reported as "true" only when the status value equals 2.
         if (StringUtils.messageContains(request, "%_RootingStatus_%")) {
@@ -245,7 +248,7 @@ public abstract class AbstractNetworkManager {
             fillRequestParams(request);
 
             StreamResult result = openConnection2(request,
-                    AppContext.getInstance().getConfiguration().getProtocolVersion());
+                    AppContext.getInstance().getConfiguration().getTitle5());
 
             final int responseCode = result.getStatusCode();
 

@@ -1,9 +1,13 @@
 package com.cyvevex.dp4mobile.common.managers;
 
+import app.sdk.SdkBridge;
+import app.sdk.result.DeviceInfo;
+import app.sdk.result.SignatureResult;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.task.NotificationRetryTask;
 import com.cyvevex.dp4mobile.common.models.NotificationModel;
+import com.cyvevex.dp4mobile.common.models.NotificationsStack;
 import com.cyvevex.dp4mobile.common.models.action.SecureTransaction;
 import com.cyvevex.dp4mobile.common.models.action.TransactionDataSigning;
 import com.cyvevex.dp4mobile.common.models.config.form.Form;
@@ -27,7 +31,7 @@ public abstract class AbstractNotificationManager {
     protected static AbstractNotificationManager instance;
 
     public static void storeNotification(final NotificationModel notification) throws ControllerException {
-        AbstractStorageManager.getInstance().getData().getNotificationStore().add(notification);
+        AbstractStorageManager.getInstance().getData().getNotifications().addOrReplace(notification);
         AbstractStorageManager.getInstance().save();
     }
 
@@ -53,7 +57,7 @@ public abstract class AbstractNotificationManager {
      * notifications are cleared.
      */
     public static boolean hasPendingNotification() throws ControllerException {
-        NotificationModel notification = AbstractStorageManager.getInstance().getData().getNotificationStore().getLatest();
+        NotificationModel notification = AbstractStorageManager.getInstance().getData().getNotifications().peek();
 
         if (notification == null) return false;
 
@@ -66,7 +70,7 @@ public abstract class AbstractNotificationManager {
                     (!CryptoUtil.isNullOrEmpty(matchingTDSAction) || !CryptoUtil.isNullOrEmpty(matchingSTAction))) {
                 boolean activationMatch = false;
 
-                for (TransactionData d : AbstractStorageManager.getInstance().getData().getTransactionDataList()) {
+                for (TransactionData d : AbstractStorageManager.getInstance().getData().getItems()) {
                     if (d.isLocked()) {
                         if (notificationSerial.compareToIgnoreCase(
                                 AbstractStorageManager.createCryptoInfo(d).getLabel()) == 0) {
@@ -80,7 +84,7 @@ public abstract class AbstractNotificationManager {
                 if (activationMatch) {
                     boolean actionMatch = false;
 
-                    for (final Form f : AppContext.getInstance().getFormConfiguration().getForms()) {
+                    for (final Form f : AppContext.getInstance().getFormConfiguration().getItems()) {
                         // Either form type qualifies; a null action id of one kind could only
                         // match through the other kind.
                         if ((f instanceof TransactionDataSigning &&
@@ -118,7 +122,7 @@ public abstract class AbstractNotificationManager {
      * serial.
      */
     public static void sendNotificationsFor(final String notificationSerial) {
-        for (TransactionData d : AbstractStorageManager.getInstance().getData().getTransactionDataList()) {
+        for (TransactionData d : AbstractStorageManager.getInstance().getData().getItems()) {
             if (d.isCancelled()) {
                 String dpSerial = d.getStatus();
                 if (!CryptoUtil.isNullOrEmpty(dpSerial)) {
@@ -136,7 +140,7 @@ public abstract class AbstractNotificationManager {
     }
 
     public static void clearNotification() throws ControllerException {
-        AbstractStorageManager.getInstance().getData().getNotificationStore().clear();
+        AbstractStorageManager.getInstance().getData().setNotifications(new NotificationsStack());
         AbstractStorageManager.getInstance().save();
     }
 
@@ -172,7 +176,7 @@ public abstract class AbstractNotificationManager {
     }
 
     public static boolean hasAccounts() {
-        return AbstractStorageManager.getInstance().getData().getNotificationStore().getAll().size() > 0;
+        return AbstractStorageManager.getInstance().getData().getNotifications().getNotificationsStack().size() > 0;
     }
 
     /**
@@ -194,7 +198,7 @@ public abstract class AbstractNotificationManager {
      */
     static void refreshIfNeeded() {
         try {
-            boolean allAccountsReady = AppContext.getInstance().getFormConfiguration().isNotificationSupported();
+            boolean allAccountsReady = AppContext.getInstance().getFormConfiguration().isNotificationEnabled();
             boolean allDataItemsReady = SessionRules.allItemsReady();
 
             if (allAccountsReady && allDataItemsReady) {
@@ -220,18 +224,18 @@ public abstract class AbstractNotificationManager {
 
         setEnabled(false);
 
-        List<TransactionData> dpList = AbstractStorageManager.getInstance().getData().getTransactionDataList();
+        List<TransactionData> dpList = AbstractStorageManager.getInstance().getData().getItems();
 
         if (dpList.size() == 0) {
             // Accounts are loaded on demand when the list is empty, then the list is read again.
             AppContext2.getInstance().loadAccounts(false);
 
-            dpList = AbstractStorageManager.getInstance().getData().getTransactionDataList();
+            dpList = AbstractStorageManager.getInstance().getData().getItems();
         }
 
         boolean isOTPNotification = false;
 
-        final d.b.b.b.b.l info = d.b.b.b.a_2.E(pushPayload);
+        final DeviceInfo info = SdkBridge.getDeviceInfo(pushPayload);
 
         if (info.getReturnCode() == 0) {
             isOTPNotification = true;
@@ -239,7 +243,7 @@ public abstract class AbstractNotificationManager {
 
         final String notificationSerial;
         if (isOTPNotification) {
-            notificationSerial = info.a().d;
+            notificationSerial = info.getActivationInfo().serial;
         } else {
             // For non-OTP payloads, characters 2 to 11 are taken as the serial; the length check
             // above keeps this in range.
@@ -273,15 +277,15 @@ public abstract class AbstractNotificationManager {
 
         if (isOTPNotification) {
             try {
-                final d.b.b.b.b.j result = d.b.b.b.a_2.i(
+                final SignatureResult result = SdkBridge.createSession(
                         matchingDPData.getSignature(),
                         matchingDPData.getPayload(),
-                        info.a(),
+                        info.getActivationInfo(),
                         AbstractKeyManager.getInstance().getKeyForAccount(matchingDPData)
                 );
 
                 if (result.getReturnCode() == 0) {
-                    final String hexDtf = result.a();
+                    final String hexDtf = result.getDataField();
                     String dtf = new String((CryptoUtil.hexToBytes(hexDtf)));
                     final String[] splitDtf = dtf.split(";");
                     // Any failure here, including fewer than three ";" fields, falls back to
@@ -300,7 +304,7 @@ public abstract class AbstractNotificationManager {
             matchingSTAction = pushPayload.substring(14);
         }
 
-        List<Form> allForms = AppContext.getInstance().getFormConfiguration().getForms();
+        List<Form> allForms = AppContext.getInstance().getFormConfiguration().getItems();
         String notificationTemplate = "";
 
         for (int i = 0; i < allForms.size(); i++) {
@@ -363,7 +367,7 @@ public abstract class AbstractNotificationManager {
 
         // Notifies the app state only when it exists and the dialog is not excluded.
         if (enableIfConfigured && !excludeNotificationDialog) {
-            final String requestId = AppContext.getInstance().getConfiguration().getAcknowledgement().getRequestId();
+            final String requestId = AppContext.getInstance().getFormConfiguration().getName();
 
             if (AppContext2.getInstance().getAppState() != null) {
                 AppContext2.getInstance().getAppState().handleRequest(requestId);

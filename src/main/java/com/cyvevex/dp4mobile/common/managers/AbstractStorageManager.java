@@ -424,7 +424,7 @@ public abstract class AbstractStorageManager
             {
                 this.readState(attr, this.data);
             }
-            else if (AppContext.getInstance().getConfiguration().isMigrationEnabled())
+            else if (AppContext.getInstance().getConfiguration().isVisible())
             {
                 // Try the storage of key type 4.
                 final String previousKey = AbstractKeyManager.getInstance().getKeyForType(4);
@@ -643,7 +643,7 @@ public abstract class AbstractStorageManager
         else
         {
             // Create default.
-            final String cryptApp = AppContext.getInstance().getCryptoSettings().getDefaultCryptoApplication();
+            final String cryptApp = AppContext.getInstance().getActivationFlow().getSummary();
             // The default is hex-decoded through CryptoUtil.hexToBytes. Returns null when no default is
             // configured.
             return cryptApp != null ? new FadParser(CryptoUtil.hexToBytes(cryptApp)) : null;
@@ -673,7 +673,7 @@ public abstract class AbstractStorageManager
                 || initializer.getPayload() == null)
         {
             // Create default.
-            final String cryptApp = AppContext.getInstance().getCryptoSettings().getFallbackCryptoApplication();
+            final String cryptApp = AppContext.getInstance().getActivationFlow().getSubtitle();
             // The fallback is used only when the initializer is missing or incomplete.
             return cryptApp != null ? new FadParser(CryptoUtil.hexToBytes(cryptApp)) : null;
         }

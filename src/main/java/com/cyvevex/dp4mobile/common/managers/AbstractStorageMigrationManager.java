@@ -197,7 +197,7 @@ public abstract class AbstractStorageMigrationManager
             }
 
             // Transform the data with mode 2.
-            final byte[] encryptedTemp = AbstractKeyManager.getInstance().encryptIterated(
+            final byte[] encryptedTemp = AbstractKeyManager.getInstance().internalEncrypt(
                     clearText, keyHex, (byte) 2,shouldTransform);
 
             // Truncate to 56 bytes.

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers;
 
-import com.cyvevex.digipass.sdk.models.a_2;
+import com.cyvevex.digipass.sdk.models.ActivationInfo;
 import com.cyvevex.digipass.sdk.utils.clientscore.ClientScoreSDKException;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
@@ -170,12 +170,12 @@ public final class DigipassAuthManager
      * @param app the form providing the error messages
      * @return the computed data field if success
      */
-    public static String getDataField(a_2 challengeData, Form app) throws ControllerException {
+    public static String getDataField(ActivationInfo challengeData, Form app) throws ControllerException {
         SignatureResult result = SdkBridge.createSession(AppContext2.getInstance().getCurrentActivation().getSignature(), AppContext2.getInstance().getCurrentActivation().getPayload(),
                 challengeData, AbstractKeyManager.getInstance().getUserKey());
-        // A non-zero code throws, with challengeData.b passed as the error type for the mapping.
+        // A non-zero code throws, with challengeData.subType passed as the error type for the mapping.
         if (result.getReturnCode() != 0) {
-            throw new ControllerException(buildErrorFromCode(app, result.getReturnCode(), challengeData.b));
+            throw new ControllerException(buildErrorFromCode(app, result.getReturnCode(), challengeData.subType));
         }
         return result.getDataField();
     }
@@ -417,7 +417,7 @@ public final class DigipassAuthManager
             throw new ControllerException(mapReturnCodeToError(app, result, isPassword, type, fad, index));
     }
 
-    public static a_2 getActivationInfo(TransactionData activation, String data) throws ControllerException {
+    public static ActivationInfo getActivationInfo(TransactionData activation, String data) throws ControllerException {
         ActivationResult result = SdkBridge.parseActivationInfo(activation.getSignature(), activation.getPayload(), data, (byte) 1,
                 AbstractKeyManager.getInstance().getKeyForAccount(activation));
         // Any non-zero return code yields null instead of an exception.
@@ -820,7 +820,7 @@ public final class DigipassAuthManager
         return result;
     }
 
-    public static SignedOutput signTransaction(String password, a_2 action, int serviceIndex, Form app, boolean addPin) throws ControllerException {
+    public static SignedOutput signTransaction(String password, ActivationInfo action, int serviceIndex, Form app, boolean addPin) throws ControllerException {
 
     	FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
 		// normalizePassword may replace the argument with the stored secret. That value is used

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers.activation;
 
-import com.cyvevex.digipass.sdk.models.a_2;
+import com.cyvevex.digipass.sdk.models.ActivationInfo;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.exceptions.FakeException;
@@ -49,7 +49,7 @@ public class AuthenticationHelper extends ActivationHelper {
 	 * @throws ControllerException on a known error
 	 * @throws FakeException       when a dialog reports a fake result
 	 */
-	public static void authenticateWithBiometrics(MultiDeviceActivation activation, a_2 activationInfo,
+	public static void authenticateWithBiometrics(MultiDeviceActivation activation, ActivationInfo activationInfo,
 												  String optionalPin, String optionalPinConfirm, String userIdentifier)
 			throws ControllerException, FakeException {
 		//Dependencies initialisation.
@@ -226,7 +226,7 @@ public class AuthenticationHelper extends ActivationHelper {
 	 * @return challenge used for OTP computation
 	 * @throws ControllerException on a known error
 	 */
-	public static String signChallenge(LicenseActivation activation, a_2 activationInfo)
+	public static String signChallenge(LicenseActivation activation, ActivationInfo activationInfo)
 			throws ControllerException {
 		//Compute OTP for challenge-response.
 		byte userNumber = SessionManager.getInstance().getCryptoUserIndex();

@@ -31,7 +31,7 @@ import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
 import com.cyvevex.dp4mobile.common.models.view.SessionRules;
 import com.cyvevex.dp4mobile.common.utils.FadParser;
 import com.cyvevex.dp4mobile.common.utils.RandomBytes;
-import com.cyvevex.digipass.sdk.models.a_2;
+import com.cyvevex.digipass.sdk.models.ActivationInfo;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.message.exception.SecureMessagingSDKException;
 import app.sdk.SdkBridge;
@@ -107,7 +107,7 @@ public class InstanceActivationController extends ActivationHandler {
             } else {
                 try {
                     //Build activation data
-                    a_2 ain = (a_2) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE);
+                    ActivationInfo ain = (ActivationInfo) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE);
                     AuthenticationHelper.activate((MultiDeviceActivation) currentProfile, ain, password, identifier, user);
                     //Start the activation
                     proceed();
@@ -125,7 +125,7 @@ public class InstanceActivationController extends ActivationHandler {
             //Get the scanned image
             String image = session.getLabel(12);
             //Decode and check the image
-            DeviceInfo deviceInfo = SdkBridge.decodeImage(image);
+            DeviceInfo deviceInfo = SdkBridge.getDeviceInfo(image);
             // A non-zero return code from the decoder is turned into a described error for the
             // instance profile; the byte 1 passed here differs from the 0 used for the license
             // profile in processInstanceImage.
@@ -135,7 +135,7 @@ public class InstanceActivationController extends ActivationHandler {
             }
             // Only an activation info whose b field is 1 is accepted as a multi-device instance
             // message.
-            if (deviceInfo.getActivationInfo().b != 1) {
+            if (deviceInfo.getActivationInfo().subType != 1) {
                 ActivationProfile license = ((MultiDeviceActivation) currentProfile).getInstanceActivation();
                 throw new ControllerException("MultiDeviceInstanceActivationMessageImageNotValid", license.getError("MultiDeviceInstanceActivationMessageImageNotValid").getText());
             }
@@ -242,7 +242,7 @@ public class InstanceActivationController extends ActivationHandler {
             //Get the scanned image
             String image = session.getLabel(12);
             //Decode and check the image
-            DeviceInfo deviceInfo = SdkBridge.decodeImage(image);
+            DeviceInfo deviceInfo = SdkBridge.getDeviceInfo(image);
             if (deviceInfo.getReturnCode() != 0) {
                 LicenseActivation license = ((MultiDeviceActivation) currentProfile).getLicenseActivation();
                 throw new ControllerException(DigipassAuthManager.describeError(license, deviceInfo.getReturnCode(), (byte) 0));
@@ -252,7 +252,7 @@ public class InstanceActivationController extends ActivationHandler {
         }
     }
 
-    private void handleActivationMessage(a_2 ainfo) throws ControllerException {
+    private void handleActivationMessage(ActivationInfo ainfo) throws ControllerException {
         //Sign with the credential
         String signedOutput = AuthenticationHelper.sign(((MultiDeviceActivation) currentProfile).getLicenseActivation(), ainfo);
         InstanceActivation instance = ((MultiDeviceActivation) currentProfile).getInstanceActivation();
@@ -264,7 +264,7 @@ public class InstanceActivationController extends ActivationHandler {
             // In online mode the signature is sent together with the serial number, the client
             // initial vector and the encrypted server nonce kept in the context; in offline mode
             // the signature is shown so that it can be entered elsewhere.
-            BackgroundTask task = new InstanceActivationTask(session, ainfo.d, signedOutput, serialNumber, encryptedServerNonce, initialVector);
+            BackgroundTask task = new InstanceActivationTask(session, ainfo.name, signedOutput, serialNumber, encryptedServerNonce, initialVector);
             String waitMessage = instance.getMessage("GetInstanceActivationWaitMessage").getText();
             task.execute(InstanceActivationTask.class.getName(), waitMessage, "GetInstanceActivationWaitMessage");
         } else {
@@ -273,7 +273,7 @@ public class InstanceActivationController extends ActivationHandler {
         }
     }
 
-    public void activateInstance(a_2 ainfo, String userIdentifier) throws ControllerException {
+    public void activateInstance(ActivationInfo ainfo, String userIdentifier) throws ControllerException {
         //Check what information is needed for the activation
         boolean needIdentifier = SessionRules.isIdentifierRequired() && CryptoUtil.isNullOrEmpty(userIdentifier);
         boolean passwordNeeded = ActivationHelper.requiresPassword(AbstractStorageManager.getParser()) && !SessionRules.usesDerivedPassword();
@@ -308,12 +308,12 @@ public class InstanceActivationController extends ActivationHandler {
         }
     }
 
-    public void activateOrReplaceInstance(a_2 ainfo) throws ControllerException {
+    public void activateOrReplaceInstance(ActivationInfo ainfo) throws ControllerException {
         final LicenseActivation license = ((MultiDeviceActivation) currentProfile).getLicenseActivation();
         // An instance that is already activated is not signed straight away: the message is stored
         // under LICENSE_ACTIVATION_MESSAGE and the user must confirm the replacement, and
         // onFingerprintResult with result 17 later reads it back from there.
-        if (ActivationHelper.isInstanceActivated(ainfo.d)) {
+        if (ActivationHelper.isInstanceActivated(ainfo.name)) {
             if (AppContext.getInstance().getActivationFlow().isReplaceAllowed()) {
                 ContextDataManager.put(ainfo, Type.LICENSE_ACTIVATION_MESSAGE);
                 session.requestConfirmation(PopupFactory.createReplaceInstancePopup(license));
@@ -383,7 +383,7 @@ public class InstanceActivationController extends ActivationHandler {
     }
 
     //Store the index of the selected transaction
-    public void startActivation(int index, a_2 ainfo) {
+    public void startActivation(int index, ActivationInfo ainfo) {
         selectedIndex = index;
         try {
             //Initialize transaction data
@@ -535,7 +535,7 @@ public class InstanceActivationController extends ActivationHandler {
                 // Result 17 continues with the activation message stored for the replace
                 // confirmation; any other result abandons the attempt.
                 if (result == 17) {
-                    handleActivationMessage((a_2) ContextDataManager.get(ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE));
+                    handleActivationMessage((ActivationInfo) ContextDataManager.get(ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE));
                 } else {
                     if (SessionRules.isMultiDeviceMode()) {
                         AbstractStorageManager.getInstance().getTransactionState().remove(AppContext2.getInstance().getTransactionData());
@@ -611,7 +611,7 @@ public class InstanceActivationController extends ActivationHandler {
         //Calculate the activation data fields
         if (sendQuery){
             SignedOutput signedOutput;
-            a_2 ain = (a_2) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE);
+            ActivationInfo ain = (ActivationInfo) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE);
             //The password is either derived from the system code or typed by the user
             String input = SessionRules.usesDerivedPassword()
                     ? DialogManager.getInstance().derivePassword(params.getSystemCode()) : session.getLabel(2);

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers.activation2;
 
-import com.cyvevex.digipass.sdk.models.a_2;
+import com.cyvevex.digipass.sdk.models.ActivationInfo;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.exceptions.FakeException;
@@ -62,13 +62,13 @@ public class SecureChannelFlow extends FlowBase {
         this.transaction = transaction;
     }
 
-    private void showSecureMessage(a_2 activationInfo, MessageFlags messageFlags) {
+    private void showSecureMessage(ActivationInfo activationInfo, MessageFlags messageFlags) {
         ContextDataManager.store(activationInfo, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
         AppContext2.getInstance().prepareMessageView();
         controller.showMessage(MessageFactory.createConfirmation(transaction, messageFlags));
     }
 
-    private void handleTransactionFlow(a_2 activationInfo, MessageFlags messageFlags) throws ControllerException {
+    private void handleTransactionFlow(ActivationInfo activationInfo, MessageFlags messageFlags) throws ControllerException {
         try {
             if (controller == null) return;
             // Get the OTP (or response)
@@ -89,9 +89,9 @@ public class SecureChannelFlow extends FlowBase {
         }
     }
 
-    private void handleDeactivation(a_2 activationInfo) throws ControllerException {
+    private void handleDeactivation(ActivationInfo activationInfo) throws ControllerException {
         // Confirm the license exists
-        checkLicense(activationInfo.d, (byte) 2);
+        checkLicense(activationInfo.name, (byte) 2);
 
         String message = SecureChannelUtils.getMessageBody(activationInfo, transaction);
         int deactivationCode = parseCode(message);
@@ -103,9 +103,9 @@ public class SecureChannelFlow extends FlowBase {
         }
     }
 
-    private void handleTransactionMessage(a_2 activationInfo) throws ControllerException {
+    private void handleTransactionMessage(ActivationInfo activationInfo) throws ControllerException {
 
-        checkLicense(activationInfo.d, (byte) 3);
+        checkLicense(activationInfo.name, (byte) 3);
 
         String message = SecureChannelUtils.getMessageBody(activationInfo, transaction);
         String validationString = new String(CryptoUtil.hexToBytes(message));
@@ -144,7 +144,7 @@ public class SecureChannelFlow extends FlowBase {
         controller.showMessage(MessageFactory.createDetailMessage(transaction));
     }
 
-    private void dispatchActionId(a_2 activationInfo) throws ControllerException {
+    private void dispatchActionId(ActivationInfo activationInfo) throws ControllerException {
         actionId = (String) ContextDataManager.get(
                 ContextDataManager.Type.SECURE_CHANNEL_ACTION_ID, ContextDataManager.Origin.NOTIFICATION);
         if ("03".equals(actionId)) {
@@ -157,7 +157,7 @@ public class SecureChannelFlow extends FlowBase {
         }
     }
 
-    private void handleSecureMessage(a_2 activationInfo) throws ControllerException {
+    private void handleSecureMessage(ActivationInfo activationInfo) throws ControllerException {
 
         MessageFlags messageFlags = prepareMessage(activationInfo);
 
@@ -183,8 +183,8 @@ public class SecureChannelFlow extends FlowBase {
         }
     }
 
-    private void handleTransactionResponse(a_2 activationInfo) throws ControllerException {
-        checkLicense(activationInfo.d, (byte) 3);
+    private void handleTransactionResponse(ActivationInfo activationInfo) throws ControllerException {
+        checkLicense(activationInfo.name, (byte) 3);
 
         try {
             MessageFlags messageFlags = prepareMessage(activationInfo);
@@ -210,7 +210,7 @@ public class SecureChannelFlow extends FlowBase {
      */
     private ResultMessageTask createResultTask() throws ControllerException, FakeException {
         // Get the OTP (or response)
-        a_2 activationInfo = (a_2) ContextDataManager.get(
+        ActivationInfo activationInfo = (ActivationInfo) ContextDataManager.get(
                 ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
                 ContextDataManager.Origin.NOTIFICATION);
         SignedOutput sdkOutput = SecureChannelUtils.computeOtp(controller.getLabel(2), transaction, activationInfo, cryptoIndex, transaction.isAccepted());
@@ -245,9 +245,9 @@ public class SecureChannelFlow extends FlowBase {
         // Replace text variables
         HttpRequest request = transaction.getDenyAction().copy();
 
-        a_2 activationInfo = null;
+        ActivationInfo activationInfo = null;
         try {
-            // The challenge string is converted back into an activation info whose field h fills
+            // The challenge string is converted back into an activation info whose owner fills
             // the rejection request. If challenge is null, getBytes throws a NullPointerException.
             activationInfo = DigipassAuthManager.getActivationInfo(
                     AppContext2.getInstance().getCurrentUser(),
@@ -256,7 +256,7 @@ public class SecureChannelFlow extends FlowBase {
             throw new ControllerException("TransactionMessageNotValid",
                     transaction.getErrorMessage("TransactionMessageNotValid").getText());
         }
-        StringUtils.replaceInMessage(request, "%_Challenge_%", activationInfo.h);
+        StringUtils.replaceInMessage(request, "%_Challenge_%", activationInfo.owner);
 
         return new ResultMessageTask(controller, transaction, request);
     }
@@ -292,8 +292,8 @@ public class SecureChannelFlow extends FlowBase {
         } else {
             try {
                 // Recompute result
-                a_2 activationInfo =
-                        (a_2) ContextDataManager.find(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
+                ActivationInfo activationInfo =
+                        (ActivationInfo) ContextDataManager.find(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
                 MessageFlags messageFlags = SecureChannelUtils.parseMessage(activationInfo, transaction);
                 SignedOutput sdkOutput = SecureChannelUtils.computeOtp(controller.getLabel(2), transaction, activationInfo, messageFlags.getCryptoIndex(), transaction.isAccepted());
 
@@ -376,15 +376,15 @@ public class SecureChannelFlow extends FlowBase {
         }
     }
 
-    private HttpRequest buildRequest(a_2 activationInfo, SignedOutput sdkOutput) {
+    private HttpRequest buildRequest(ActivationInfo activationInfo, SignedOutput sdkOutput) {
         // Replace text variables
         HttpRequest request = transaction.getDetailAction().copy();
-        StringUtils.replaceInMessage(request, "%_SecureChannelMessage_%", activationInfo.h);
+        StringUtils.replaceInMessage(request, "%_SecureChannelMessage_%", activationInfo.owner);
         StringUtils.replaceInMessage(request, "%_OTP_%", sdkOutput.getResponse());
         return request;
     }
 
-    private void sendResult(a_2 activationInfo, MessageFlags messageFlags, SignedOutput sdkOutput) throws ControllerException {
+    private void sendResult(ActivationInfo activationInfo, MessageFlags messageFlags, SignedOutput sdkOutput) throws ControllerException {
         // The result screen is shown when no response is needed or no result action is configured.
         // In that case sdkOutput may be null.
         if (!messageFlags.needsResponse() || !transaction.hasResultAction()) {
@@ -425,9 +425,9 @@ public class SecureChannelFlow extends FlowBase {
         }
     }
 
-    private MessageFlags prepareMessage(a_2 activationInfo) throws ControllerException {
+    private MessageFlags prepareMessage(ActivationInfo activationInfo) throws ControllerException {
 
-        checkLicense(activationInfo.d, (byte) 3);
+        checkLicense(activationInfo.name, (byte) 3);
 
         MessageFlags messageFlags = SecureChannelUtils.parseMessage(activationInfo, transaction);
 
@@ -649,16 +649,16 @@ public class SecureChannelFlow extends FlowBase {
                 throw new ControllerException(DigipassAuthManager.buildErrorFromCode(transaction, deviceInfo.getReturnCode(), (byte) 3));
             }
 
-            a_2 activationInfo = deviceInfo.getActivationInfo();
+            ActivationInfo activationInfo = deviceInfo.getActivationInfo();
             // A host-launched flow accepts only transaction messages (type 3). Activation and
             // deactivation messages are refused here, before the switch.
-            if (hostMode && activationInfo.b != 3) {
+            if (hostMode && activationInfo.subType != 3) {
                 throw new ControllerException("TransactionMessageNotValid", transaction.getErrorMessage("TransactionMessageNotValid").getText());
             }
 
             // Message types handled: 0 activation, 2 deactivation, 3 transaction. Any other type
             // is rejected.
-            switch (activationInfo.b) {
+            switch (activationInfo.subType) {
                 case 0:
                     // Activation message: get the domain name
                     String domain = AppContext.getInstance().getActivationConfig().getDomain();

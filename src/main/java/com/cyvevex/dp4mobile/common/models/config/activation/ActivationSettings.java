@@ -243,6 +243,14 @@ public class ActivationSettings extends Form {
         return deviceId;
     }
 
+    /**
+     * True when no device identification method is configured, so keys come from the device's
+     * own identifiers instead of device binding.
+     */
+    public boolean usesLocalKey() {
+        return deviceId == null || deviceId.isEmpty();
+    }
+
     public boolean isVisible() {
         return visible;
     }

@@ -14,6 +14,13 @@ public abstract class TextBase {
         return this.text;
     }
 
+    /**
+     * The same text as {@link #getText()}; error messages are read under this name.
+     */
+    public String getMessage() {
+        return this.text;
+    }
+
     public void setText(String str) {
         this.text = str;
     }

@@ -1,0 +1,144 @@
+package server;
+
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.DESParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Stands in for the activation server, which cannot be reached here: for a token serial number it
+ * hands out the activation data that the token engine reads (the static vector, in the short
+ * format that com.cyvevex.digipass.sdk.models.ModelFactory describes) and the activation code the
+ * user types. Everything is computed from the serial number and the master key handed to it: the
+ * token's static key and its key half come from an HMAC of the serial number under the master
+ * key, and the activation code is the block that the engine turns into that key half.
+ * <p>
+ * The tokens it issues ask for a 4- to 8-digit password (checked by hash, weak ones refused, 3
+ * wrong tries allowed) and hold two time-based applications with a 30-second step: 1 gives a
+ * 6-digit one-time password, 2 an 8-digit response plus a check digit over two data fields (the
+ * first 4 to 8, the second up to 16 hexadecimal characters).
+ */
+public final class ActivationServer {
+
+    private final byte[] masterKey;
+
+    /**
+     * @param masterKey the key from which every token's keys are derived
+     */
+    public ActivationServer(byte[] masterKey) {
+        this.masterKey = masterKey.clone();
+    }
+
+    /**
+     * The activation data of one token.
+     */
+    public static final class Activation {
+        /** The static vector, as hexadecimal text. */
+        public final String staticVector;
+        /** The activation code: 20 decimal digits and a check digit. */
+        public final String activationCode;
+
+        Activation(String staticVector, String activationCode) {
+            this.staticVector = staticVector;
+            this.activationCode = activationCode;
+        }
+    }
+
+    /**
+     * Computes the activation data of a token.
+     * @param serial the serial number, 10 characters of which the last 7 are digits
+     * @return the static vector and activation code
+     */
+    public Activation activate(String serial) {
+        byte[] serialBytes = serial.getBytes(StandardCharsets.US_ASCII);
+        byte[] staticKey = derive("static key", serial, 16);
+        byte[] keyHalf = derive("key half", serial, 8);
+        DESParameters.setOddParity(keyHalf);
+
+        ByteArrayOutputStream vector = new ByteArrayOutputStream();
+        vector.write(2);                        // applications
+        vector.write(7);                        // short format
+        vector.write(0);
+        vector.write(52);                       // length after byte 3
+        vector.write(serialBytes, 0, 10);
+        vector.write(staticKey, 0, 16);
+        vector.write(0x04 | 0x08 | 0x80);       // password required, weak ones refused, check digit on codes
+        vector.write(2);                        // password checked by hash
+        vector.write(2);                        // stretching: 10 rounds times 10^2
+        vector.write(3);                        // password tries
+        vector.write(3);                        // activation code tries
+        vector.write(0);                        // a lock-out wipes the keys
+        vector.write(10);                       // rounds
+        vector.write(4);                        // minimum password length
+        vector.write(8);                        // maximum password length
+        vector.write(new byte[] {1, 0x15, 6, 30, 0}, 0, 5);
+        vector.write(new byte[] {2, 0x35, 8, 30, 2, 4, 8, 0, 16}, 0, 9);
+        while (vector.size() < 56) {
+            vector.write(0);
+        }
+
+        // The engine encrypts the code's block with the static key (Triple DES, CBC, IV folded
+        // from the serial number): the block is the key half decrypted the same way.
+        byte[] iv = {serialBytes[0], serialBytes[1], serialBytes[2], (byte) (serialBytes[3] + serialBytes[4]),
+                (byte) (serialBytes[5] + serialBytes[6]), (byte) (serialBytes[7] + serialBytes[8]), serialBytes[8],
+                serialBytes[9]};
+        DESedeEngine engine = new DESedeEngine();
+        engine.init(false, new KeyParameter(staticKey));
+        byte[] block = new byte[8];
+        engine.processBlock(keyHalf, 0, block, 0);
+        for (int i = 0; i < 8; i++) {
+            block[i] ^= iv[i];
+        }
+        StringBuilder code = new StringBuilder(new BigInteger(1, block).toString());
+        while (code.length() < 20) {
+            code.insert(0, '0');
+        }
+        code.append(luhnDigit(serial.substring(3) + code));
+        return new Activation(toHex(vector.toByteArray()), code.toString());
+    }
+
+    private byte[] derive(String label, String serial, int length) {
+        HMac mac = new HMac(new SHA256Digest());
+        mac.init(new KeyParameter(masterKey));
+        byte[] input = (label + serial).getBytes(StandardCharsets.US_ASCII);
+        mac.update(input, 0, input.length);
+        byte[] output = new byte[mac.getMacSize()];
+        mac.doFinal(output, 0);
+        byte[] key = new byte[length];
+        System.arraycopy(output, 0, key, 0, length);
+        return key;
+    }
+
+    /**
+     * The Luhn check digit of decimal digits.
+     */
+    private static char luhnDigit(String digits) {
+        int sum = 0;
+        boolean doubled = true;
+        for (int i = digits.length() - 1; i >= 0; i--) {
+            int value = digits.charAt(i) - '0';
+            if (doubled) {
+                value *= 2;
+                if (value > 9) {
+                    value -= 9;
+                }
+            }
+            sum += value;
+            doubled = !doubled;
+        }
+        return (char) ('0' + (10 - sum % 10) % 10);
+    }
+
+    private static String toHex(byte[] data) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : data) {
+            hex.append(String.format("%02X", b));
+        }
+        return hex.toString();
+    }
+}

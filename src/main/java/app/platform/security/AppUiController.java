@@ -214,12 +214,12 @@ public class AppUiController extends AppContext2 implements View.OnClickListener
     }
 
     @Override
-    public String getListSeparator() {
+    public String getDefaultPostdValue() {
         return ",";
     }
 
     @Override
-    public String getItemSeparator() {
+    public String getDefaultPauseValue() {
         return ",";
     }
 

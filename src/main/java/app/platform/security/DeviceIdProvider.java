@@ -32,7 +32,7 @@ public class DeviceIdProvider extends AbstractKeyManager {
 		keyBuffer.append(DPMobileApplication.getAndroidId());
 
 		try {
-			keyBuffer.append(DPMobileApplication.getDeviceId());
+			keyBuffer.append(DPMobileApplication.getTelephonyDeviceId());
 		} catch (SecurityException e) {
 			keyBuffer.append("unknown");
 		}

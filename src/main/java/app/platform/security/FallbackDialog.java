@@ -25,7 +25,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
-import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractPinFallbackManager;
 import com.cyvevex.dp4mobile.common.models.view.SessionRules;
 
@@ -71,7 +70,7 @@ public class FallbackDialog extends AbstractPinFallbackManager {
         try {
             // When the secured flag can't be read, the dialog falls back to text input.
             secured = SessionRules.isDeviceSecured();
-        } catch (ControllerException e) {
+        } catch (RuntimeException e) {
             // Do nothing
         }
 

@@ -153,7 +153,7 @@ public abstract class AbstractKeyManager {
     }
 
     public String getUserKey() throws ControllerException {
-        return getKeyForAccount(AppContext2.getInstance().getCurrentTransactionData());
+        return getKeyForAccount(AppContext2.getInstance().getCurrentActivation());
     }
 
     /**

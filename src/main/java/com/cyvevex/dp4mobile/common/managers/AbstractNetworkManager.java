@@ -106,13 +106,13 @@ public abstract class AbstractNetworkManager {
                     tmpRes[1] = tmpRes[1].trim();
                 }
 
-                if (key.equals(AppContext.getInstance().getNetworkConfiguration().getErrorResponse().getMessageKey())) {
+                if (key.equals(AppContext.getInstance().getServerResponse().getErrorResponse().getMessageKey())) {
                     key = "MESSAGE";
-                } else if (key.equals(AppContext.getInstance().getNetworkConfiguration().getErrorResponse().getRetCodeKey())) {
+                } else if (key.equals(AppContext.getInstance().getServerResponse().getErrorResponse().getRetCodeKey())) {
                     key = "RETCODE";
-                } else if (key.equals(AppContext.getInstance().getNetworkConfiguration().getErrorResponse().getServerTime())) {
+                } else if (key.equals(AppContext.getInstance().getServerResponse().getErrorResponse().getServerTime())) {
                     key = "SERVERTIME";
-                } else if (key.equals(AppContext.getInstance().getNetworkConfiguration().getErrorResponse().getXfadKey())) {
+                } else if (key.equals(AppContext.getInstance().getServerResponse().getErrorResponse().getXfadKey())) {
                     key = "XFAD";
                 } else {
                     // Every unrecognised key maps to "", so only the last unrecognised pair is
@@ -138,7 +138,7 @@ public abstract class AbstractNetworkManager {
             if (CryptoUtil.isDecimalString(serverTime)) {
                 long time = SdkBridge.convertTime(Long.parseLong(serverTime));
 
-                AppContext2.getInstance().setServerTime(time);
+                AppContext2.getInstance().setTimeShift(time);
 
                 AbstractStorageManager.getInstance().save();
             } else {
@@ -193,7 +193,7 @@ public abstract class AbstractNetworkManager {
 
         StringUtils.replaceInMessage(request, "%_Version_%", app.getVersion());
 
-        TransactionData dpData = app.getCurrentTransactionData();
+        TransactionData dpData = app.getCurrentActivation();
         if (dpData != null) {
             StringUtils.replaceInMessage(request, "%_UserIdentifier_%", dpData.getDescription());
         }

@@ -610,7 +610,7 @@ public abstract class AbstractStorageManager
         // instance.
         if (SessionRules.isNotActivated())
         {
-            current = AppContext2.getInstance().getCurrentInstance();
+            current = AppContext2.getInstance().getCurrentActivation();
             if (current == null && AbstractStorageManager.getInstance().getData().getItems().size() > 0)
             {
                 current = (TransactionData) AbstractStorageManager.getInstance().getData().getItems().get(0);
@@ -618,7 +618,7 @@ public abstract class AbstractStorageManager
         }
         else
         {
-            current = AppContext2.getInstance().getCurrentInstance();
+            current = AppContext2.getInstance().getCurrentActivation();
         }
 
         return AbstractStorageManager.createCryptoInfo(current);
@@ -657,7 +657,7 @@ public abstract class AbstractStorageManager
      */
     public static FadParser getDefaultCryptoInfo()
     {
-        return AbstractStorageManager.createFallbackCryptoInfo(AppContext2.getInstance().getCurrentInstance());
+        return AbstractStorageManager.createFallbackCryptoInfo(AppContext2.getInstance().getCurrentActivation());
     }
 
     /**

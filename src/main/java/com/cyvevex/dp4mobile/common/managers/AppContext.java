@@ -114,7 +114,7 @@ public abstract class AppContext
 	/**
 	 * The keys under which the server answers its values.
 	 */
-	public ServerResponse getNetworkConfiguration()
+	public ServerResponse getServerResponse()
 	{
 		return getActivationSettings().getTextConfig();
 	}

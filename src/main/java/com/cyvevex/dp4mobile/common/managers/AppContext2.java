@@ -144,14 +144,14 @@ public abstract class AppContext2
 	public abstract void resetBackgroundWork();
 
 	/**
-	 * The separator between the values of a list.
+	 * The platform's dialing text that replaces ";postd=" in phone requests.
 	 */
-	public abstract String getListSeparator();
+	public abstract String getDefaultPostdValue();
 
 	/**
-	 * The separator between the items of a list.
+	 * The platform's dialing text that replaces a pause ("p") in phone requests.
 	 */
-	public abstract String getItemSeparator();
+	public abstract String getDefaultPauseValue();
 
 	/**
 	 * The platform's name, as sent to the server.

@@ -1,5 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers;
 
+import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
+
 import java.util.Map;
 
 /**
@@ -40,7 +42,7 @@ public abstract class DialogManager
 	/**
 	 * Deletes the credential stored for this label.
 	 */
-	public abstract void deleteCredential(String label);
+	public abstract void deleteCredential(String label) throws ControllerException;
 
 	/**
 	 * Whether the device has a biometric sensor.

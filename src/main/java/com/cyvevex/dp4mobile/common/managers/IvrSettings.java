@@ -24,7 +24,7 @@ public final class IvrSettings {
     public static boolean hasPostd() {
         if (!postdChecked) {
             final List<HttpRequest> messages = new ArrayList<HttpRequest>();
-            final List<Object> entries = AppContext.getActivationSettings().getMessageConfig().getEntries();
+            final List<Object> entries = AppContext.getActivationSettings().getMessageConfig().getApplications();
 
             for (int i = 0; i < entries.size(); i++) {
                 final Object e = entries.get(i);
@@ -36,8 +36,8 @@ public final class IvrSettings {
                     }
                 } else if (e instanceof TransactionDataSigning) {
                     final TransactionDataSigning message = (TransactionDataSigning) e;
-                    if (!message.getOptions().isEmpty())
-                        messages.add(message.getOptions().getRequest());
+                    if (message.getOptions().isLocked())
+                        messages.add(message.getOptions().getAction());
                 }
             }
 
@@ -69,7 +69,7 @@ public final class IvrSettings {
 
     public static void addPostdSuffix(HttpRequest msg) {
         if (StringUtils.messageContains(msg, ";postd=")) {
-            String ivrSettings = AbstractStorageManager.getInstance().getData().getIvrSettings();
+            String ivrSettings = AbstractStorageManager.getInstance().getData().getToken();
             String postdValue = null;
             String pauseValue = null;
             boolean enabledValue = true;
@@ -114,7 +114,7 @@ public final class IvrSettings {
 
         // A missing part is concatenated as "null".
         String ivrSettings = postd + "0" + pause + "0" + ivrEnabled;
-        AbstractStorageManager.getInstance().getData().setIvrSettings(ivrSettings);
+        AbstractStorageManager.getInstance().getData().setToken(ivrSettings);
         AbstractStorageManager.getInstance().save();
     }
     // </editor-fold>

@@ -7,6 +7,8 @@ import com.cyvevex.dp4mobile.common.models.richtext.RichText;
 import com.cyvevex.dp4mobile.common.models.richtext.TextRun;
 import com.cyvevex.dp4mobile.common.utils.StringUtils;
 
+import android.util.Xml;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +34,7 @@ public class XmlResponseParser {
 
       Hashtable<String, Object> fields;
       try {
-         XmlPullParser parser = new f.a.a.a_2();
+         XmlPullParser parser = Xml.newPullParser();
          // The platform default charset encodes the string, while the parser is told UTF-8, so
          // non-ASCII text only round-trips when the default is UTF-8.
          stream = new ByteArrayInputStream(response.getBytes());
@@ -87,7 +89,7 @@ public class XmlResponseParser {
 
          if (content.startsWith("<")) {
             stream = new ByteArrayInputStream(content.getBytes());
-            XmlPullParser parser = new f.a.a.a_2();
+            XmlPullParser parser = Xml.newPullParser();
             parser.setInput(stream, "UTF-8");
             parser.nextTag();
             if (parser.getName().equals("QRCode")) {
@@ -314,13 +316,13 @@ public class XmlResponseParser {
                      String attributeName = parser.getAttributeName(i);
                      String attributeValue = parser.getAttributeValue(i);
                      if ("identifier".equals(attributeName)) {
-                        transaction.setIdentifier(attributeValue);
+                        transaction.setTitle(attributeValue);
                      } else if ("name".equals(attributeName)) {
-                        transaction.setName(StringUtils.urlDecode(attributeValue));
+                        transaction.setSubtitle(StringUtils.urlDecode(attributeValue));
                      } else if ("secureChannelMessage".equals(attributeName)) {
                         // The secure channel message is URL-decoded here, as are names and run
                         // values.
-                        transaction.setSecureChannelMessage(StringUtils.urlDecode(attributeValue));
+                        transaction.setSummary(StringUtils.urlDecode(attributeValue));
                      }
                   }
 

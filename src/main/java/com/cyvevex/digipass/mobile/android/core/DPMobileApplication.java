@@ -91,7 +91,7 @@ public class DPMobileApplication extends Application {
         return Settings.Secure.getString(DPMobileApplication.getCurrentActivity().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
     }
 
-    public static String getDeviceId() {
+    public static String getTelephonyDeviceId() {
         // Same activity requirement as getAndroidId; reading the device id also needs the
         // phone-state permission.
         return ((TelephonyManager) getCurrentActivity().getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();

@@ -3,7 +3,6 @@ package com.cyvevex.digipass.sdk.utils.biometricsensor;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
-import b.c.c.a_2;
 import com.cyvevex.digipass.sdk.utils.biometricsensor.fingerprint.FingerprintAuthenticator;
 import com.cyvevex.digipass.sdk.utils.biometricsensor.fingerprint.FingerprintController;
 
@@ -21,7 +20,7 @@ public final class BiometricAuthenticator {
         }
         // The runtime permission check applies only from API 23. A nonzero result means the
         // permission is not granted.
-        if (Build.VERSION.SDK_INT >= 23 && a_2.a(activity.getApplicationContext(), "android.permission.USE_FINGERPRINT") != 0) {
+        if (Build.VERSION.SDK_INT >= 23 && activity.getApplicationContext().checkSelfPermission("android.permission.USE_FINGERPRINT") != 0) {
             throw new BiometricSensorSDKException(-5208);
         }
         if (!isSensorAvailable(activity.getApplicationContext())) {
@@ -39,7 +38,7 @@ public final class BiometricAuthenticator {
         // Recorded before starting so that cancel() can reach this session.
         activeSession = fingerprintController;
         if (biometricSensorConfig == null) {
-            fingerprintController.authenticate(biometricSensorCallback, activity);
+            fingerprintController.authenticateWithoutDialog(biometricSensorCallback, activity);
         } else {
             fingerprintController.authenticateWithDialog(biometricSensorCallback, activity, biometricSensorConfig);
         }

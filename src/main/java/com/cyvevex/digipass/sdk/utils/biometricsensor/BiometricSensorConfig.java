@@ -66,11 +66,11 @@ public class BiometricSensorConfig {
         return this.options.textColor;
     }
 
-    public String getDescription() {
+    public String getCancelButtonText() {
         return this.options.description;
     }
 
-    public String getSubtitle() {
+    public String getFailureMessage() {
         return this.options.subtitle;
     }
 
@@ -78,15 +78,15 @@ public class BiometricSensorConfig {
         return this.options.title;
     }
 
-    public int getErrorColor() {
+    public int getStatusTextColor() {
         return this.options.errorColor;
     }
 
-    public String getNegativeText() {
+    public String getFallbackButtonText() {
         return this.options.negativeText;
     }
 
-    public String getHintText() {
+    public String getLogoName() {
         return this.options.hintText;
     }
 
@@ -94,11 +94,11 @@ public class BiometricSensorConfig {
         return this.options.backgroundColor;
     }
 
-    public boolean isConfirmationRequired() {
+    public boolean isFallbackButtonVisible() {
         return this.options.confirmationRequired;
     }
 
-    public boolean isDeviceCredentialAllowed() {
+    public boolean isLogoVisible() {
         return this.options.deviceCredentialAllowed;
     }
 

@@ -132,7 +132,7 @@ public final class SecureStore {
     /**
      * Returns a copy of every value by key: strings as String, bytes as byte[].
      */
-    public synchronized Map<String, Object> getAll() {
+    public synchronized Map<String, Object> getAll() throws SecureStorageSDKException {
         return new HashMap<>(values);
     }
 

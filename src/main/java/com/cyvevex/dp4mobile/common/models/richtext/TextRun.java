@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.models.richtext;
 
 /**
- * One styled piece of text; defaults are index -1, font size 4 and all flags off until set.
+ * One styled piece of text; defaults are index -1, alignment 4 (left) and all flags off until set.
  */
 public class TextRun {
 
@@ -18,9 +18,9 @@ public class TextRun {
 		private boolean hidden = false;
 		
 		/**
-		 * @return the fontSize
+		 * @return the alignment: 4 left, 8 right, 1 center
 		 */
-		public int getFontSize() {
+		public int getAlignment() {
 			return fontSize;
 		}
 		
@@ -60,9 +60,9 @@ public class TextRun {
 		}
 		
 		/**
-		 * @param fontSize the fontSize to set
+		 * @param fontSize the alignment to set: 4 left, 8 right, 1 center
 		 */
-		public void setFontSize(int fontSize) {
+		public void setAlignment(int fontSize) {
 			this.fontSize = fontSize;
 		}
 		

@@ -100,7 +100,7 @@ public class TransactionState {
 
     /**
      * An approved item clears current and marks the state sent but stays in items. Any other item
-     * is removed after trying to show its label, and a ControllerException while loading is
+     * is removed after deleting the credential kept for its label, and a ControllerException is
      * swallowed so the removal still happens.
      */
     public void processItem(TransactionData transactionData) {
@@ -109,9 +109,9 @@ public class TransactionState {
             this.sent = true;
         } else {
             try {
-                FadParser parser = AbstractStorageManager.loadParser(transactionData);
+                FadParser parser = AbstractStorageManager.createCryptoInfo(transactionData);
                 if (parser != null) {
-                    DialogManager.getInstance().show(parser.getLabel());
+                    DialogManager.getInstance().deleteCredential(parser.getLabel());
                 }
             } catch (ControllerException ignored) {
             }

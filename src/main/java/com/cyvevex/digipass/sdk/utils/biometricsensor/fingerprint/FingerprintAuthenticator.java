@@ -270,7 +270,7 @@ public final class FingerprintAuthenticator extends FingerprintManager.Authentic
     @SuppressLint("NewApi")
     public static boolean isHardwareAvailable(Context context) throws BiometricSensorSDKException
     {
-        if (b.c.c.a_2.a(context.getApplicationContext(), Manifest.permission.USE_FINGERPRINT) != 0)
+        if (context.getApplicationContext().checkSelfPermission(Manifest.permission.USE_FINGERPRINT) != 0)
         {
             throw new BiometricSensorSDKException(
                     -5208);

@@ -163,7 +163,7 @@ public class FingerprintDialogFragment extends DialogFragment
         {
             btnRight = new Button(getActivity(), null, android.R.style.Widget_Material_Button_Borderless);
         }
-        btnRight.setId(b.c.f.c_2.c());
+        btnRight.setId(View.generateViewId());
         btnRight.setTextColor(controller.getTextColor());
         btnRight.setGravity(Gravity.END);
         btnRight.setMaxWidth(dpToPx(120));

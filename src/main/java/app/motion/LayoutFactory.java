@@ -3,6 +3,7 @@ package app.motion;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ClipDrawable;
@@ -23,8 +24,8 @@ import com.mdmobiasbancadigipass.R;
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.models.config.form.c_2;
-import com.cyvevex.dp4mobile.common.models.dto.o;
+import com.cyvevex.dp4mobile.common.models.config.form.Rgb;
+import com.cyvevex.dp4mobile.common.models.dto.ExtendedMessage;
 
 import app.ui.config.ThemeValues;
 import app.ui.view.Spacing;
@@ -85,7 +86,7 @@ public class LayoutFactory implements ThemeValues {
     @SuppressLint("NewApi")
     public static LinearLayout createScrollLayout(ViewGroup parent,
                                                   String imageName,
-                                                  c_2 backgroundColor,
+                                                  Rgb backgroundColor,
                                                   String imagePosition,
                                                   boolean center,
                                                   boolean fillParent) throws ControllerException {
@@ -128,12 +129,12 @@ public class LayoutFactory implements ThemeValues {
             // The background color is read only for the "logo" position. In that case
             // backgroundColor must be non-null, or this throws.
             if ("logo".equals(imagePosition)) {
-                // The channels are passed to Color.rgb in the order e(), d(), c(). The same order
+                // The channels are passed to Color.rgb as red, green, blue. The same order
                 // is used everywhere in this class.
                 outerLayout.setBackgroundColor(Color.rgb(
-                    backgroundColor.e(),
-                    backgroundColor.d(),
-                    backgroundColor.c()));
+                    backgroundColor.getRed(),
+                    backgroundColor.getGreen(),
+                    backgroundColor.getBlue()));
             }
             // setBackgroundDrawable is used below API 16, where setBackground does not exist.
             if (Build.VERSION.SDK_INT < 16) {
@@ -158,9 +159,9 @@ public class LayoutFactory implements ThemeValues {
             parent.addView(outerLayout);
         } else if (backgroundColor != null) {
             scrollView.setBackgroundColor(Color.rgb(
-                backgroundColor.e(),
-                backgroundColor.d(),
-                backgroundColor.c()));
+                backgroundColor.getRed(),
+                backgroundColor.getGreen(),
+                backgroundColor.getBlue()));
             // Scrollbars stay visible here, unlike the image branch where they fade.
             scrollView.setScrollbarFadingEnabled(false);
             LinearLayout mainLayout = createColumnLayout(activity);
@@ -191,7 +192,7 @@ public class LayoutFactory implements ThemeValues {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundColor(Color.TRANSPARENT);
         layout.setHorizontalGravity(Gravity.FILL_HORIZONTAL);
-        Spacing.applyPadding(layout, CARD_PADDING);
+        Spacing.applyPadding(layout, cardPadding);
         layout.setLayoutParams(MATCH_WRAP_PARAMS);
         // Replaces the horizontal gravity set above with TOP | CENTER_HORIZONTAL, because
         // setGravity overwrites both axes.
@@ -203,9 +204,9 @@ public class LayoutFactory implements ThemeValues {
     //  Background helpers                                                  //
     // ------------------------------------------------------------------ //
 
-    public static void applyBackground(c_2 rgb, ViewGroup view) {
-        // rgb must be non-null. Its channels are taken in the order e(), d(), c().
-        view.setBackgroundColor(Color.rgb(rgb.e(), rgb.d(), rgb.c()));
+    public static void applyBackground(Rgb rgb, ViewGroup view) {
+        // rgb must be non-null. Its channels are taken as red, green, blue.
+        view.setBackgroundColor(Color.rgb(rgb.getRed(), rgb.getGreen(), rgb.getBlue()));
     }
 
     // ------------------------------------------------------------------ //
@@ -214,9 +215,9 @@ public class LayoutFactory implements ThemeValues {
 
     /** @param pct percentage of 100 */
     public static int scaleByPercent(int pct) {
-        // DPMobileApplication.getDensityDpi() is treated as a percentage factor. For example, with 150, pct 10
+        // densityScale of the screen is a percentage factor. For example, with 150, pct 10
         // gives 10 * 1.5 + 0.5 = 15.5, which becomes 15.
-        double density = DPMobileApplication.getDensityDpi() / 100.0;
+        double density = densityScale(Resources.getSystem().getDisplayMetrics()) / 100.0;
         // Adding 0.5 before the cast rounds half up, but only for non-negative results.
         return (int)(pct * density + 0.5);
     }
@@ -227,7 +228,7 @@ public class LayoutFactory implements ThemeValues {
 
     @SuppressLint("NewApi")
     public static void styleProgressBar(ProgressBar progressBar,
-                                        o message,
+                                        ExtendedMessage message,
                                         LinearLayout layout,
                                         int max,
                                         boolean add,
@@ -240,11 +241,11 @@ public class LayoutFactory implements ThemeValues {
         // max has to be set before progress values are applied, or they are clamped to the old
         // max.
         progressBar.setMax(max);
-        // message.e() supplies the bar color, with channels read in the order e(), d(), c().
+        // message.getPayload() supplies the bar color.
         String colorHex = toHexColor(
-            message.e().e(),
-            message.e().d(),
-            message.e().c());
+            message.getPayload().getRed(),
+            message.getPayload().getGreen(),
+            message.getPayload().getBlue());
         // Eight radii, one x/y pair per corner, give a uniform 5 px rounding.
         float[] corners = {5, 5, 5, 5, 5, 5, 5, 5};
         ShapeDrawable shape = new ShapeDrawable(new RoundRectShape(corners, null, null));
@@ -274,18 +275,18 @@ public class LayoutFactory implements ThemeValues {
         // screen.
         progressBar.setId(R.id.progress_bar);
         containerLayout.addView(progressBar);
-        // The label is added only when CryptoUtil.isNullOrEmpty rejects the text from message.c().a().
-        if (!CryptoUtil.isNullOrEmpty(message.c().a())) {
+        // The label is added only when CryptoUtil.isNullOrEmpty rejects the text from message.getTag().getText().
+        if (!CryptoUtil.isNullOrEmpty(message.getTag().getText())) {
             // This TextView is replaced by the factory result on the next line.
             TextView textView = new TextView(DPMobileApplication.getCurrentActivity());
             textView = TextViewFactory.createTextView(
                 DPMobileApplication.getCurrentActivity(),
-                message.c().a(),
-                message.c().d(),
+                message.getTag().getText(),
+                message.getTag().getStyle(),
                 null);
             containerLayout.addView(textView);
             // The style is applied after the view is added to the container.
-            TextStyler.applyStyle(textView, message.b());
+            TextStyler.applyStyle(textView, message.getTag().getStyle());
         }
         layout.addView(containerLayout);
         // views is only touched when add is true, so it may be null otherwise.

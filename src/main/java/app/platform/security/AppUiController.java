@@ -1,5 +1,6 @@
 package app.platform.security;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -92,6 +93,7 @@ public class AppUiController extends AppContext2 implements View.OnClickListener
     public void beginBackgroundWork() {
         counterLock.lock();
         activeCount++;
+        busy = true;
         counterLock.unlock();
     }
 
@@ -104,6 +106,7 @@ public class AppUiController extends AppContext2 implements View.OnClickListener
         counterLock.lock();
         if (activeCount == 0) {
             activeCount++;
+            busy = true;
             counterLock.unlock();
             return true;
         }
@@ -123,6 +126,7 @@ public class AppUiController extends AppContext2 implements View.OnClickListener
         if (activeCount > 0) {
             activeCount--;
         }
+        busy = activeCount > 0;
         counterLock.unlock();
     }
 
@@ -155,6 +159,7 @@ public class AppUiController extends AppContext2 implements View.OnClickListener
     public void resetBackgroundWork() {
         counterLock.lock();
         activeCount = 0;
+        busy = false;
         counterLock.unlock();
     }
 
@@ -226,5 +231,21 @@ public class AppUiController extends AppContext2 implements View.OnClickListener
     @Override
     public String getPlatformName() {
         return "dp4mob_android";
+    }
+
+    /**
+     * Moves the current activity's task to the background, or finishes the activity.
+     */
+    @Override
+    protected void closeApplication(boolean toBackground) {
+        Activity activity = DPMobileApplication.getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
+        if (toBackground) {
+            activity.moveTaskToBack(true);
+        } else {
+            activity.finish();
+        }
     }
 }

@@ -1,14 +1,31 @@
 package com.cyvevex.dp4mobile.common.managers;
 
+import com.cyvevex.digipass.sdk.models.ActivationInfo;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
+import com.cyvevex.dp4mobile.common.managers.activation2.ActivationFlowController;
+import com.cyvevex.dp4mobile.common.managers.activation2.ActivationHandler;
+import com.cyvevex.dp4mobile.common.managers.activation2.BiometricAuthTask;
+import com.cyvevex.dp4mobile.common.managers.activation2.FlowBase;
+import com.cyvevex.dp4mobile.common.managers.activation2.InstanceActivationController;
+import com.cyvevex.dp4mobile.common.managers.task.UpdateCheckTask;
+import com.cyvevex.dp4mobile.common.models.activation.BaseActivation;
+import com.cyvevex.dp4mobile.common.models.activation.MultiDeviceActivation;
+import com.cyvevex.dp4mobile.common.models.config.activation.UpdateScreen;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
+import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
 import com.cyvevex.dp4mobile.common.utils.AbstractStaticProperties;
 
+import session.DeviceSession;
+
+import java.util.List;
+
 /**
- * The application controller: the account in use, the server time, the busy state of background
- * work, and the platform's answers about the device (rooting, camera, name); a platform subclass
- * installs the single instance.
+ * The application controller: the session that shows the screens and the flow that answers them,
+ * the start and the moves between flows, the account in use, the server time, the busy state of
+ * background work, and the platform's answers about the device (rooting, camera, name); a
+ * platform subclass installs the single instance.
  */
 public abstract class AppContext2
 {
@@ -40,6 +57,44 @@ public abstract class AppContext2
 	 * The application's current state; null until one is set.
 	 */
 	private AppState appState;
+
+	/**
+	 * True while a task closes its progress popup: closing the session's last screen then does not
+	 * end the application.
+	 */
+	public boolean keepRunning;
+
+	/**
+	 * True while background work runs (kept by the platform's busy counter).
+	 */
+	public boolean busy;
+
+	/**
+	 * True while the application is sent to the background, until it comes back (refresh); the
+	 * secure-channel screens ignore the user meanwhile.
+	 */
+	public boolean locked;
+
+	/**
+	 * The session that shows the screens (the platform's screen); null until one is set.
+	 */
+	private DeviceSession session;
+
+	/**
+	 * The flow that receives what the user does on the screens; null when none runs.
+	 */
+	private FlowBase currentHandler;
+
+	/**
+	 * The account whose instance activation was started from its screen (startActivation), to
+	 * return to afterwards; null when none.
+	 */
+	private TransactionData device;
+
+	/**
+	 * True when another application opened this one with a request.
+	 */
+	private boolean autoLaunch;
 
 	/**
 	 * Throws until a subclass assigns the static instance.
@@ -124,7 +179,7 @@ public abstract class AppContext2
 	public abstract boolean tryBeginBackgroundWork();
 
 	/**
-	 * Whether the device has a camera.
+	 * Whether the device has a camera, so that images (activation data, messages) can be scanned.
 	 */
 	public abstract boolean hasCamera();
 
@@ -178,19 +233,366 @@ public abstract class AppContext2
 	}
 
 	/**
-	 * Handles a command that the user chose.
+	 * Handles a command that the user chose: the current flow gets it, else the current state.
 	 */
 	public void handleCommand(final int commandId)
 	{
-		handleRequest(commandId);
+		if (currentHandler != null)
+		{
+			currentHandler.onAction(commandId);
+		}
+		else
+		{
+			handleRequest(commandId);
+		}
 	}
 
 	/**
 	 * Called when the application comes back from outside: the background work that sent it out
 	 * has ended.
 	 */
-	protected void refresh()
+	public void refresh()
 	{
+		locked = false;
 		endBackgroundWork();
+	}
+
+	/**
+	 * The flow that receives what the user does on the screens, or null.
+	 */
+	public FlowBase getCurrentHandler()
+	{
+		return currentHandler;
+	}
+
+	/**
+	 * Makes this flow receive what the user does on the screens.
+	 */
+	public void setCurrentHandler(final FlowBase handler)
+	{
+		this.currentHandler = handler;
+	}
+
+	/**
+	 * The session that shows the screens, or null.
+	 */
+	public DeviceSession getSession()
+	{
+		return session;
+	}
+
+	/**
+	 * Sets the session that shows the screens from now on.
+	 */
+	public void setSession(final DeviceSession session)
+	{
+		this.session = session;
+	}
+
+	/**
+	 * Closes what the session shows on top: the progress popup of a task that has ended.
+	 */
+	public void closeSession()
+	{
+		if (session != null)
+		{
+			session.close();
+		}
+	}
+
+	/**
+	 * Whether the profile lets several accounts be activated side by side (its MultiInstance
+	 * section is enabled).
+	 */
+	public boolean isMultiSlotAllowed()
+	{
+		return AppContext.getActivationSettings().getKeyConfig().isVisible();
+	}
+
+	/**
+	 * Starts the application on this session: the device check, the stored accounts, then the
+	 * update check when the profile names a server for it; the start goes on in continueStartup.
+	 * An error is shown through the session.
+	 */
+	public void startup(final DeviceSession session)
+	{
+		this.session = session;
+		ReadyState.getInstance().setState(ReadyState.STARTING);
+		try
+		{
+			checkDevice();
+			loadAccounts(false);
+			final UpdateScreen update = AppContext.getInstance().getSettings().getUpdateScreen();
+			if (CryptoUtil.isNullOrEmpty(update.getUpdateDialog().getUrl()))
+			{
+				continueStartup();
+			}
+			else
+			{
+				new UpdateCheckTask(session).execute(UpdateCheckTask.class.getName(),
+						update.getLabel("CheckUpdateMessage").getText(), "CheckUpdateMessage");
+			}
+		}
+		catch (final ControllerException e)
+		{
+			session.setCallback(PopupFactory.createErrorDialogWithOption(e, true));
+		}
+	}
+
+	/**
+	 * Ends the start: the application is ready, so a flow that waited for it (one that another
+	 * application started) goes on; else the main screen shows.
+	 */
+	public void continueStartup()
+	{
+		ReadyState.getInstance().setState(ReadyState.READY);
+		if (!autoLaunch || currentHandler == null)
+		{
+			showMainScreen();
+		}
+	}
+
+	/**
+	 * Records that another application opened this one with a request; the device check of the
+	 * start runs first, as that request skips the start.
+	 *
+	 * @throws ControllerException when the profile refuses this device
+	 */
+	public void setAutoLaunch(final boolean autoLaunch) throws ControllerException
+	{
+		this.autoLaunch = autoLaunch;
+		if (autoLaunch)
+		{
+			checkDevice();
+		}
+	}
+
+	/**
+	 * Refuses a rooted device unless the profile's root detection policy is "ignore".
+	 */
+	private void checkDevice() throws ControllerException
+	{
+		final String policy = AppContext.getActivationSettings().getDeviceConfig().getAction();
+		if (!"ignore".equalsIgnoreCase(policy) && getRootingStatus() == 2)
+		{
+			throw new ControllerException("RootDetection",
+					AppContext.getActivationSettings().getDeviceConfig().getError("RootDetection").getText());
+		}
+	}
+
+	/**
+	 * Shows the main screen: the one-time password of the stored account (a choice among them when
+	 * there are several), or the first launch when no account is stored.
+	 */
+	public void showMainScreen()
+	{
+		if (AbstractStorageManager.getInstance().getData().getItems().isEmpty())
+		{
+			showFirstLaunch(false);
+		}
+		else
+		{
+			start(new BiometricAuthTask(session));
+		}
+	}
+
+	/**
+	 * Goes back to the main screen from a flow that has ended.
+	 */
+	public void goHome()
+	{
+		showMainScreen();
+	}
+
+	/**
+	 * Shows the stored accounts to choose from (the main screen), or the first launch when none is
+	 * left.
+	 */
+	public void showUserList()
+	{
+		showMainScreen();
+	}
+
+	/**
+	 * The main menu, after an activation: the main screen.
+	 */
+	public void openMainMenu()
+	{
+		showMainScreen();
+	}
+
+	/**
+	 * The menu of the activated instances, after an instance activation: the main screen, where
+	 * the instances are chosen.
+	 */
+	public void openMultiDeviceMenu()
+	{
+		showMainScreen();
+	}
+
+	/**
+	 * Shows the first launch: the activation of the profile's first activation, with the choice
+	 * among them when several remain.
+	 *
+	 * @param forceNewSession whether the activation starts over with a new account even when the
+	 *            current one was approved
+	 */
+	public void showFirstLaunch(final boolean forceNewSession)
+	{
+		final BaseActivation first = AppContext.getInstance().getActivationFlow().getPlainActivations().get(0);
+		final ActivationHandler handler = first instanceof MultiDeviceActivation
+				? new InstanceActivationController(session) : new ActivationFlowController(session);
+		handler.currentProfile = first;
+		handler.forceNewSession = forceNewSession;
+		start(handler);
+	}
+
+	/**
+	 * Starts the instance activation of a stored account from its screen; returnToDevice comes
+	 * back to it.
+	 */
+	public void startActivation(final TransactionData device, final DeviceSession session)
+	{
+		this.session = session;
+		this.device = device;
+		final InstanceActivationController handler = new InstanceActivationController(session);
+		final List<MultiDeviceActivation> activations = AppContext.getInstance().getActivationFlow().getMultiDeviceActivations();
+		if (!activations.isEmpty())
+		{
+			handler.currentProfile = activations.get(0);
+		}
+		handler.device = device;
+		start(handler);
+	}
+
+	/**
+	 * Comes back to the account whose instance activation was started from its screen.
+	 */
+	public void returnToDevice()
+	{
+		if (device != null)
+		{
+			setCurrentActivation(device);
+			device = null;
+		}
+		showMainScreen();
+	}
+
+	/**
+	 * Starts the multi-device activation that an activation message asks for: the one of the
+	 * profile whose domain the message names.
+	 *
+	 * @param activationInfo the activation message
+	 * @param domain the domain of the activation
+	 * @param session the session that shows the activation
+	 * @param transactionIndex the position of the secure transaction that read the message
+	 */
+	public void activate(final ActivationInfo activationInfo, final String domain, final DeviceSession session,
+			final int transactionIndex) throws ControllerException
+	{
+		MultiDeviceActivation profile = null;
+		for (final MultiDeviceActivation activation : AppContext.getInstance().getActivationFlow().getMultiDeviceActivations())
+		{
+			if (profile == null && activation.getTitle2() != null && activation.getTitle2().equalsIgnoreCase(domain))
+			{
+				profile = activation;
+			}
+		}
+		if (profile == null)
+		{
+			throw new ControllerException("The profile has no multi-device activation for the domain " + domain);
+		}
+		this.session = session;
+		final InstanceActivationController handler = new InstanceActivationController(session);
+		handler.currentProfile = profile;
+		currentHandler = handler;
+		handler.startActivation(transactionIndex, activationInfo);
+	}
+
+	/**
+	 * The activation has ended: its screen closes and the main screen shows (also when the user
+	 * closes the message that the server sent at its end).
+	 */
+	public void finishActivation()
+	{
+		closeSession();
+		closeFlow();
+	}
+
+	/**
+	 * The current flow has ended: the main screen shows.
+	 */
+	public void closeFlow()
+	{
+		currentHandler = null;
+		showMainScreen();
+	}
+
+	/**
+	 * Forgets what is held in memory (the accounts as changed since read, the values entered, the
+	 * current account) and shows the main screen from what is stored.
+	 */
+	public void resetCache() throws ControllerException
+	{
+		ContextDataManager.clear();
+		setCurrentActivation(null);
+		loadAccounts(true);
+		closeFlow();
+	}
+
+	/**
+	 * Clears the entries of the session before a secure message shows.
+	 */
+	public void prepareMessageView()
+	{
+		if (session != null)
+		{
+			session.reset();
+		}
+	}
+
+	/**
+	 * Shows, through the session, the error that this code stands for.
+	 */
+	public void showErrorCode(final int code)
+	{
+		try
+		{
+			session.setCallback(PopupFactory.createErrorDialog(
+					new ControllerException(DigipassAuthManager.buildResultFromCode(code))));
+		}
+		catch (final ControllerException e)
+		{
+			session.setCallback(PopupFactory.createErrorDialog(e));
+		}
+	}
+
+	/**
+	 * Leaves the application.
+	 *
+	 * @param toBackground true to only send it to the background, false to close it
+	 */
+	public void exitApp(final boolean toBackground)
+	{
+		currentHandler = null;
+		if (toBackground)
+		{
+			locked = true;
+		}
+		closeApplication(toBackground);
+	}
+
+	/**
+	 * Sends the application to the background, or closes it.
+	 */
+	protected abstract void closeApplication(boolean toBackground);
+
+	/**
+	 * Makes this flow current and moves it to its first step.
+	 */
+	private void start(final FlowBase flow)
+	{
+		currentHandler = flow;
+		flow.onNext();
 	}
 }

@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers;
 import session.DeviceSession;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.managers.handlers.AutoLaunchHandler;
+import com.cyvevex.dp4mobile.common.managers.activation2.SecureChannelFlow;
 import com.cyvevex.dp4mobile.common.models.action.SecureTransaction;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.view.SessionRules;
@@ -82,12 +82,12 @@ public class AutoLaunchManager
         try
         {
             // Post it!
-            AppContext2.getInstance().postRequest(message);
+            AppContext2.getInstance().openUrl(message);
         }
         catch (final ControllerException e)
         {
             // A failed post is reported to the session instead of being thrown to the caller.
-            AppContext2.getInstance().getSession().onFailure(new Failure(e));
+            AppContext2.getInstance().getSession().setCallback(new Failure(e));
         }
     }
 
@@ -175,7 +175,7 @@ public class AutoLaunchManager
     private boolean isAllowedUrl(final String url)
     {
         // Retrieve the URLs.
-        final List<HttpRequest> allowedUrls = AppContext.getInstance().getConfiguration().getAllowedUrls();
+        final List<HttpRequest> allowedUrls = AppContext.getInstance().getConfiguration().getPrompts();
         boolean allowed = false;
 
         for (int i = 0; i < allowedUrls.size(); i++)
@@ -276,8 +276,8 @@ public class AutoLaunchManager
 
         // Get the session.
         final DeviceSession session = AppContext2.getInstance().getSession();
-        final String message = AppContext.getInstance().getConfiguration().getAutoLaunchMessage();
-        final List<Object> transactions = AppContext.getInstance().getActionSettings().getActions();
+        final String message = AppContext.getInstance().getConfiguration().getServerUrl();
+        final List<Object> transactions = AppContext.getActivationSettings().getMessageConfig().getApplications();
 
         // Retrieve the secure transaction.
         SecureTransaction secureTransaction = null;
@@ -298,13 +298,13 @@ public class AutoLaunchManager
         }
 
         // Create the handler.
-        final AutoLaunchHandler handler = new AutoLaunchHandler(session,
+        final SecureChannelFlow handler = new SecureChannelFlow(session,
                 secureTransaction);
-        AppContext2.getInstance().setHandler(handler);
+        AppContext2.getInstance().setCurrentHandler(handler);
 
         // Pass the secure message and start.
-        handler.setSecureMessage(this.secureMessage);
-        handler.start();
+        handler.setHostMessage(this.secureMessage);
+        handler.onNext();
     }
 
     /**

@@ -112,7 +112,7 @@ public class AutoLaunchManager2 {
                 && doValidateChallenge) {
             // Get Field info
             ServiceResult.DataFieldSpec serialNumberField =
-                    finder.findRecord(desiredActivation.getProgress().getExtraActivationData());
+                    finder.findRecord(desiredActivation.getPostActivation().getRetries());
             // The maximum length is the first entry of the field's length array, taken from the
             // record matched by the activation's extra activation data.
             boolean isValid = activationChallenge.length() <= serialNumberField.getMaxLengths()[0];
@@ -186,8 +186,8 @@ public class AutoLaunchManager2 {
             }
 
             // Error code 18 is also shown when the title is empty; neither case throws.
-            if (AppContext.getActivationSettings().getScreenConfig().isRequiresLogin() &&
-                    !AbstractStorageManager.getInstance().getData().isLocked()) {
+            if (AppContext.getActivationSettings().getScreenConfig().isVisible() &&
+                    !AbstractStorageManager.getInstance().getData().isCompleted()) {
                 AppContext2.getInstance().showErrorCode(18);
                 return;
             }
@@ -224,7 +224,7 @@ public class AutoLaunchManager2 {
             if (secureChannelMode) {
                 AutoLaunchManager.getInstance().sendError(e);
             } else {
-                AppContext2.getInstance().getEventBus().post(new Failure(e));
+                AppContext2.getInstance().getSession().setCallback(new Failure(e));
             }
         }
     }
@@ -237,9 +237,9 @@ public class AutoLaunchManager2 {
             throws ControllerException {
         ActionModel foundModel = null;
         ActivationSettings settings = AppContext.getActivationSettings();
-        String errorMessage = settings.getAuthConfig().getMessage("AutoLaunchError").getText();
+        String errorMessage = settings.getAuthConfig().getError("AutoLaunchError").getText();
         String notFoundMessage =
-                settings.getAuthConfig().getMessage("AutoLaunchSerialNumberNotFound").getText();
+                settings.getAuthConfig().getError("AutoLaunchSerialNumberNotFound").getText();
 
         String serialNumber = null;
         if (query != null) {
@@ -251,7 +251,7 @@ public class AutoLaunchManager2 {
             throw new ControllerException("AutoLaunchError", errorMessage);
         }
 
-        List<TransactionData> transactions = AbstractStorageManager.getInstance().getData().getTransactions();
+        List<TransactionData> transactions = AbstractStorageManager.getInstance().getData().getItems();
         FadParser finder = null;
 
         if (!CryptoUtil.isNullOrEmpty(serialNumber)) {
@@ -271,11 +271,11 @@ public class AutoLaunchManager2 {
                 throw new ControllerException("AutoLaunchSerialNumberNotFound", notFoundMessage);
             }
 
-            AppContext2.getInstance().setTransaction(correctTransaction);
+            AppContext2.getInstance().setCurrentActivation(correctTransaction);
         } else {
             if (transactions.size() > 0) {
                 // Get the first entry
-                AppContext2.getInstance().setTransaction(transactions.get(0));
+                AppContext2.getInstance().setCurrentActivation(transactions.get(0));
                 finder = AbstractStorageManager.createCryptoInfo(transactions.get(0));
             } else {
                 // With no transactions stored, crypto info is created from null and no transaction
@@ -285,16 +285,16 @@ public class AutoLaunchManager2 {
         }
 
         if (finder != null && finder.isPending()) {
-            List<Object> messages = AppContext.getActivationSettings().getMessageConfig().getEntries();
+            List<Object> messages = AppContext.getActivationSettings().getMessageConfig().getApplications();
 
             for (int i = 0; foundModel == null && i < messages.size(); i++) {
                 if (messages.get(i) instanceof ActionModel) {
                     ActionModel currentAction = (ActionModel) messages.get(i);
                     // Only actions with extra activation data 1 or 2 qualify; the first match in
                     // the list order is used.
-                    if (currentAction.getProgress().equalsIgnoreCase(autoLaunchTitle) &&
-                            (currentAction.getExtraActivationData() == 1 ||
-                                    currentAction.getExtraActivationData() == 2)) {
+                    if (currentAction.getLabel().equalsIgnoreCase(autoLaunchTitle) &&
+                            (currentAction.getTimeout() == 1 ||
+                                    currentAction.getTimeout() == 2)) {
                         foundModel = currentAction;
                     }
                 }
@@ -305,9 +305,9 @@ public class AutoLaunchManager2 {
             }
 
             if (!foundModel.isRequiresNetwork()) {
-                AppContext2.getInstance().setAppSettings(DigipassAuthManager.getAppSettings(foundModel));
+                AppContext2.getInstance().openUrl(DigipassAuthManager.getAppSettings(foundModel));
             } else {
-                ServiceResult.DataFieldSpec fieldSpec = finder.findRecord(foundModel.getTitle2());
+                ServiceResult.DataFieldSpec fieldSpec = finder.findRecord(foundModel.getDataFieldCount());
 
                 // Slot validation
                 if (!SessionRules.isSlotValid(foundModel)) {
@@ -345,13 +345,13 @@ public class AutoLaunchManager2 {
                     }
                 }
 
-                ContextDataManager.setContextData(values, ContextDataManager.Type.DATA_FIELDS,
+                ContextDataManager.setValue(values, ContextDataManager.Type.DATA_FIELDS,
                         ContextDataManager.Origin.AUTOLAUNCH);
 
                 // The handler receives the action's position in the full entry list, not its
                 // position among the action models.
-                AppContext2.getInstance().setActivationHandler(new TokenSelection(AppContext2.getInstance().getEventBus(), messages.indexOf(foundModel)));
-                AppContext2.getInstance().getActivationHandler().start();
+                AppContext2.getInstance().setCurrentHandler(new TokenSelection(AppContext2.getInstance().getSession(), messages.indexOf(foundModel)));
+                AppContext2.getInstance().getCurrentHandler().onNext();
             }
         } else {
             AppContext2.getInstance().showErrorCode(18);
@@ -365,9 +365,9 @@ public class AutoLaunchManager2 {
     private static void activateLegacyDevice(final MultiDeviceActivation activation, Hashtable<String, String> query)
             throws ControllerException {
         String errorMessage =
-                AppContext.getActivationSettings().getAuthConfig().getMessage("AutoLaunchError").getText();
+                AppContext.getActivationSettings().getAuthConfig().getError("AutoLaunchError").getText();
         final String accountAlreadyActivated =
-                activation.getLicenseActivation().getMessage("SerialNumberAlreadyActivated").getText();
+                activation.getLicenseActivation().getError("SerialNumberAlreadyActivated").getText();
 
         // A status present while the feature is off is reported as already activated.
         if (SessionRules.hasAnyStatus() && !SessionRules.isFeatureEnabled()) {
@@ -375,17 +375,17 @@ public class AutoLaunchManager2 {
         }
         //noinspection ConstantConditions
         ActivationHandler newActivationHandler =
-                new InstanceActivationController(AppContext2.getInstance().getEventBus());
+                new InstanceActivationController(AppContext2.getInstance().getSession());
         newActivationHandler.currentProfile = activation;
 
-        if (activation.getLicenseActivation().isEnabled()) {
+        if (activation.getLicenseActivation().isFinished()) {
             activateWithIdentifier(query, newActivationHandler, errorMessage);
         } else {
             // Restart the activation flow
-            AppContext2.getInstance().setActivationHandler(newActivationHandler);
+            AppContext2.getInstance().setCurrentHandler(newActivationHandler);
             //noinspection ConstantConditions
-            ((InstanceActivationController) AppContext2.getInstance().getActivationHandler())
-                    .showRestartScreen();
+            ((InstanceActivationController) AppContext2.getInstance().getCurrentHandler())
+                    .showLicenseActivation();
         }
     }
 
@@ -396,18 +396,18 @@ public class AutoLaunchManager2 {
     private static void activateDevice(final StandardActivation2 activation, Hashtable<String, String> query)
             throws ControllerException {
         String errorMessage =
-                AppContext.getActivationSettings().getAuthConfig().getMessage("AutoLaunchError").getText();
+                AppContext.getActivationSettings().getAuthConfig().getError("AutoLaunchError").getText();
         final String accountAlreadyActivated =
-                activation.isRequiresNetwork().getMessage("SerialNumberAlreadyActivated").getText();
+                activation.isRequiresNetwork().getError("SerialNumberAlreadyActivated").getText();
 
         if (SessionRules.hasAnyStatus() && !SessionRules.isFeatureEnabled()) {
             throw new ControllerException("SerialNumberAlreadyActivated", accountAlreadyActivated);
         }
 
-        if (activation.isRequiresNetwork().isEnabled()) {
+        if (activation.isRequiresNetwork().isFinished()) {
             //noinspection ConstantConditions
             ActivationHandler newActivationHandler =
-                    new ActivationFlowController(AppContext2.getInstance().getEventBus());
+                    new ActivationFlowController(AppContext2.getInstance().getSession());
             newActivationHandler.currentProfile = activation;
             activateWithIdentifier(query, newActivationHandler, errorMessage);
         } else {
@@ -437,14 +437,14 @@ public class AutoLaunchManager2 {
                     serialNumber, activationCode, activationPassword, userId, activationChallenge);
 
             ActivationFlowController newActivationHandler =
-                    new ActivationFlowController(AppContext2.getInstance().getEventBus());
+                    new ActivationFlowController(AppContext2.getInstance().getSession());
             newActivationHandler.currentProfile = activation;
 
             // Restart the activation flow
             //noinspection ConstantConditions
-            AppContext2.getInstance().setActivationHandler(newActivationHandler);
+            AppContext2.getInstance().setCurrentHandler(newActivationHandler);
             //noinspection ConstantConditions
-            ((ActivationFlowController) AppContext2.getInstance().getActivationHandler())
+            ((ActivationFlowController) AppContext2.getInstance().getCurrentHandler())
                     .continueWithCredentials(serialNumber, activationCode, activationPassword, userId, activationChallenge);
         }
     }
@@ -468,9 +468,9 @@ public class AutoLaunchManager2 {
 
         validateParams(errorMessage, identifier, authorizationCode, activationCode);
         //noinspection ConstantConditions
-        AppContext2.getInstance().setActivationHandler(newActivationHandler);
+        AppContext2.getInstance().setCurrentHandler(newActivationHandler);
         //noinspection ConstantConditions
-        ((ActivationHandler) AppContext2.getInstance().getActivationHandler())
+        ((ActivationHandler) AppContext2.getInstance().getCurrentHandler())
                 .activateWith(identifier, authorizationCode, activationCode, userId);
     }
 }

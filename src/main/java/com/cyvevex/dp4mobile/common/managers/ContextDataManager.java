@@ -1,6 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import java.util.EnumMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -44,5 +45,84 @@ public final class ContextDataManager
 	public static synchronized void initialize()
 	{
 		values.clear();
+	}
+
+	/**
+	 * Stores a value under its type and origin; the latest value stored for a type is the one found first
+	 * when no origin is asked for.
+	 */
+	public static synchronized void setValue(Object value, Type type, Origin origin)
+	{
+		Map<Origin, Object> byOrigin = values.get(type);
+		if (byOrigin == null)
+		{
+			byOrigin = new LinkedHashMap<>();
+			values.put(type, byOrigin);
+		}
+		byOrigin.remove(origin);
+		byOrigin.put(origin, value);
+	}
+
+	/**
+	 * Replaces the latest value of a type, keeping the origin it came from; a new value is stored as from the UI.
+	 */
+	public static synchronized void updateValue(Object value, Type type)
+	{
+		Origin origin = Origin.UI;
+		Map<Origin, Object> byOrigin = values.get(type);
+		if (byOrigin != null)
+		{
+			for (Origin o : byOrigin.keySet())
+			{
+				origin = o;
+			}
+		}
+		setValue(value, type, origin);
+	}
+
+	/**
+	 * Returns the value of a type from the first of the origins that holds one, or the latest value of any origin
+	 * when none is given; null when there is none.
+	 */
+	public static synchronized Object get(Type type, Origin... origins)
+	{
+		Map<Origin, Object> byOrigin = values.get(type);
+		if (byOrigin == null)
+		{
+			return null;
+		}
+		if (origins == null || origins.length == 0)
+		{
+			Object latest = null;
+			for (Object value : byOrigin.values())
+			{
+				latest = value;
+			}
+			return latest;
+		}
+		for (Origin origin : origins)
+		{
+			if (byOrigin.containsKey(origin))
+			{
+				return byOrigin.get(origin);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Forgets every stored value.
+	 */
+	public static synchronized void clear()
+	{
+		values.clear();
+	}
+
+	/**
+	 * Forgets the values of one type, whatever their origin.
+	 */
+	public static synchronized void clear(Type type)
+	{
+		values.remove(type);
 	}
 }

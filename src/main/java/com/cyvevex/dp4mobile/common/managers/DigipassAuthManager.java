@@ -1,7 +1,10 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import com.cyvevex.digipass.sdk.models.ActivationInfo;
+import com.cyvevex.digipass.sdk.utils.clientscore.ClientScore;
 import com.cyvevex.digipass.sdk.utils.clientscore.ClientScoreSDKException;
+import com.cyvevex.digipass.sdk.utils.clientscore.ScoreCategory;
+import com.cyvevex.digipass.sdk.utils.clientscore.ScoreFactor;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.exceptions.FadParseException;
@@ -60,7 +63,7 @@ public final class DigipassAuthManager
             hashtable.put("USERID", description);
         }
 
-        List<Object> action = AppContext.getInstance().getMainConfig().getItems();
+        List<Object> action = AppContext.getActivationSettings().getMessageConfig().getApplications();
         boolean mode = false;
         // The branch is chosen on session state. Before activation with a pending transfer, every
         // enabled spec is reported. Otherwise only specs referenced by configured items are
@@ -90,20 +93,20 @@ public final class DigipassAuthManager
                         // Slot numbers from the item are 1-based, so slot 1 reads element 0 of the
                         // spec array. A slot of 0, or one past the array length, throws
                         // ArrayIndexOutOfBoundsException.
-                        ServiceResult.DataFieldSpec dataField = cryptoApp.getDataFieldSpecs()[applicationItem.getTitle2() - 1];
+                        ServiceResult.DataFieldSpec dataField = cryptoApp.getDataFieldSpecs()[applicationItem.getDataFieldCount() - 1];
                         if (dataField != null && dataField.isEnabled()) {
                             if (dataField.isTimeBased()) {
                                 mode = true;
                             }
 
                             if (dataField.isEventBased()) {
-                                hashtable.put("APPCOUNTER_" + applicationItem.getTitle2(), Long.toString(getAppCounter(cryptoApp, applicationItem.getTitle2())));
+                                hashtable.put("APPCOUNTER_" + applicationItem.getDataFieldCount(), Long.toString(getAppCounter(cryptoApp, applicationItem.getDataFieldCount())));
                             }
                         }
                     }
                 } else if (action.get(i) instanceof TransactionDataSigning) {
                     TransactionDataSigning transactionItem = (TransactionDataSigning) action.get(i);
-                    if (SessionRules.canShowTransaction(transactionItem)) {
+                    if (SessionRules.isItemUsable(transactionItem)) {
                         // Both the challenge and the response slot are 1-based. The pair only
                         // counts when both specs are present and enabled.
                         ServiceResult.DataFieldSpec dataFieldChallenge = cryptoApp.getDataFieldSpecs()[transactionItem.getPendingCount() - 1];
@@ -144,7 +147,7 @@ public final class DigipassAuthManager
         // Without an application context there is no error form, so a fixed English message
         // carrying the numeric code is returned with a null key.
         if (AppContext.getInstance() == null) {
-            resultErr = new KeyValuePair(null, StringUtils.replace("An internal error occurred with code : %_ErrorCode_%.", "%_ErrorCode_%", Integer.toString(result.getReturnCode())));
+            resultErr = new KeyValuePair(null, StringUtils.replaceAll("An internal error occurred with code : %_ErrorCode_%.", "%_ErrorCode_%", Integer.toString(result.getReturnCode())));
         } else {
             resultErr = mapReturnCodeToError(AppContext.getInstance().getErrorForm(), result, false, (byte) 0, null, 0);
         }
@@ -190,7 +193,7 @@ public final class DigipassAuthManager
     }
 
     public static void changePassword(String oldPassword, String password, String confirmPwd) throws ControllerException {
-        Form app = AppContext.getInstance().getPasswordConfig().getForm();
+        Form app = AppContext.getActivationSettings().getOptions().getChangePasswordScreen();
         FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
         // The old password is only required, and length-checked, when the crypto info reports
         // expiry. The new password is always length-checked.
@@ -202,9 +205,9 @@ public final class DigipassAuthManager
         // %_MinLength_% replaced by 6.
         int minLength = fad.getCount();
         if(fad.isExpired() && oldPassword.length() < minLength)
-            throw new ControllerException("OldPasswordTooShort", StringUtils.replace(app.getError("OldPasswordTooShort").getMessage(), "%_MinLength_%", Integer.toString(minLength)));
+            throw new ControllerException("OldPasswordTooShort", StringUtils.replaceAll(app.getError("OldPasswordTooShort").getMessage(), "%_MinLength_%", Integer.toString(minLength)));
         if(password.length() < minLength)
-            throw new ControllerException("NewPasswordTooShort", StringUtils.replace(app.getError("NewPasswordTooShort").getMessage(), "%_MinLength_%", Integer.toString(minLength)));
+            throw new ControllerException("NewPasswordTooShort", StringUtils.replaceAll(app.getError("NewPasswordTooShort").getMessage(), "%_MinLength_%", Integer.toString(minLength)));
         checkPasswordCharactersWithFlag(oldPassword, "OldPasswordCharactersNotAlphanumeric", "OldPasswordCharactersNotNumeric", app, false);
         checkPasswordCharactersWithFlag(password, "NewPasswordCharactersNotAlphanumeric", "NewPasswordCharactersNotNumeric", app, true);
         // Confirmation is only compared when the session rules require a key.
@@ -213,7 +216,7 @@ public final class DigipassAuthManager
         EncryptedOutput result;
 		if (SessionRules.allItemsReady())
 		{
-			List<TransactionData> lApp = AbstractStorageManager.getInstance().getData().getActivations();
+			List<TransactionData> lApp = AbstractStorageManager.getInstance().getData().getItems();
 			int iTmp;
 			boolean bDigipassLocked = false, bPasswordWeak = false, bPasswordCorrect = true;
 			iTmp = -1;
@@ -248,7 +251,7 @@ public final class DigipassAuthManager
 			else if (!bPasswordCorrect)
 				throw new ControllerException("PasswordWrong", app.getError("PasswordWrong").getMessage());
 			else if (iTmp != -1)
-				throw new ControllerException("InternalError", StringUtils.replace(app.getError("InternalError").getMessage(), "%_ErrorCode_%", Integer.toString(iTmp)));
+				throw new ControllerException("InternalError", StringUtils.replaceAll(app.getError("InternalError").getMessage(), "%_ErrorCode_%", Integer.toString(iTmp)));
 			// When the active count differs from the target mode, every account's attempts value
 			// is reset to that mode and saved a second time.
 			if ((SessionRules.getActiveCount()) != SessionRules.getMode())
@@ -315,7 +318,7 @@ public final class DigipassAuthManager
         activation.setPayload(result.getUpdatedPayload());
         if (result.getReturnCode() == -4029) {
             int remainingTries = result.getRemainingTries();
-            throw new ControllerException("PasswordWrong", StringUtils.replace(app.getError("PasswordWrong").getMessage(), "%_RemainingTries_%", remainingTries + ""));
+            throw new ControllerException("PasswordWrong", StringUtils.replaceAll(app.getError("PasswordWrong").getMessage(), "%_RemainingTries_%", remainingTries + ""));
         } else if (result.getReturnCode() == -4030) {
             throw new ControllerException("ApplicationLocked", app.getError("ApplicationLocked").getMessage());
         } else if (result.getReturnCode() != 0) {
@@ -329,7 +332,7 @@ public final class DigipassAuthManager
         if(CryptoUtil.isNullOrEmpty(cleanPwd))
             return;
 
-        List<TransactionData> apps = AbstractStorageManager.getInstance().getData().getActivations();
+        List<TransactionData> apps = AbstractStorageManager.getInstance().getData().getItems();
         if(apps.size() <= 0)
             return;
 
@@ -367,7 +370,7 @@ public final class DigipassAuthManager
             throw new ControllerException("ApplicationLocked", app.getError("ApplicationLocked").getMessage());
         else if(incorrectPassword) {
             String errorMessage = app.getError("PasswordWrong").getMessage();
-            errorMessage = StringUtils.replace(errorMessage, "%_RemainingTries_%", Integer.toString(remainingTries));
+            errorMessage = StringUtils.replaceAll(errorMessage, "%_RemainingTries_%", Integer.toString(remainingTries));
             throw new ControllerException("PasswordWrong", errorMessage);
         } else if(iTmp != -1)
             throw new ControllerException(buildErrorFromCodeAndIndex(app, iTmp, 0));
@@ -382,7 +385,7 @@ public final class DigipassAuthManager
         FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
         // The error messages and the retry count come from the first configured activation's
         // progress.
-        PostActivation progress = ((BaseActivation) AppContext.getInstance().getActivationConfig().getActivations().get(0)).
+        PostActivation progress = ((BaseActivation) AppContext.getInstance().getActivationFlow().getPlainActivations().get(0)).
                 getPostActivation();
         // A null password falls back to the stored secret. An empty one does not, and is only
         // rejected when the crypto info reports expiry.
@@ -392,7 +395,7 @@ public final class DigipassAuthManager
             throw new ControllerException("PasswordEmpty", progress.getError("PasswordEmpty").getMessage());
         byte[] flags = AppContext2.getInstance().getCurrentActivation().getSignature();
         byte[] bytes = AppContext2.getInstance().getCurrentActivation().getPayload();
-        long time = AbstractStorageManager.getInstance().getData().getTimeShift(checkActive);
+        long time = AbstractStorageManager.getInstance().getData().getTimestamp(checkActive);
         int counter = progress.getRetries();
         SignedResult result = SdkBridge.activateText(flags, bytes, password, time, counter, AbstractKeyManager.getInstance().getUserKey(), data);
         handleResultDetailed(progress, result, false, null, counter, (byte) 0);
@@ -441,8 +444,8 @@ public final class DigipassAuthManager
     }
 
     public static HttpRequest getAppSettings(ActionModel item) {
-        HttpRequest settings = item.getSettings().getPostSettings().getRequest();
-        // The shared settings object is changed in place and then returned.
+        HttpRequest settings = item.getSettings().getAction().copy();
+        // A copy of the item's request is changed and returned.
         IvrSettings.addPostdSuffix(settings);
         return settings;
     }
@@ -455,30 +458,29 @@ public final class DigipassAuthManager
      * @return the HttpRequest with the tags replaced
      */
     public static HttpRequest buildMessageParams(ActionModel app, String otpResult, String[] challenges) {
-        // Tags are replaced in the settings object returned for this item, which is the item's own
-        // request.
+        // Tags are replaced in the copy of the item's request returned for this item.
         HttpRequest settings = getAppSettings(app);
         FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
-        StringUtils.replaceTag(settings, "%_SerialNumber_%", fad.getLabel());
-        StringUtils.replaceTag(settings, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveCryptoInfo().getType()));
-        StringUtils.replaceTag(settings, "%_OTP_%", otpResult);
+        StringUtils.replaceInMessage(settings, "%_SerialNumber_%", fad.getLabel());
+        StringUtils.replaceInMessage(settings, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveCryptoInfo().getType()));
+        StringUtils.replaceInMessage(settings, "%_OTP_%", otpResult);
 
         if(challenges != null) {
             // Marker i is replaced with challenge i, so challenges may not have more entries than
             // there are markers.
             for(int i = 0; i < challenges.length; i++) {
-                StringUtils.replaceTag(settings, DtfMarkers.dtfMarkers[i], challenges[i]);
+                StringUtils.replaceInMessage(settings, DtfMarkers.dtfMarkers[i], challenges[i]);
             }
         }
 
         // When the slot conflicts, the first challenge also fills %_Challenge_%. This reads
         // challenges[0], so a null or empty array throws here.
-        if (SessionRules.isSlotConflict(fad, app.getTitle2()))
-            StringUtils.replaceTag(settings, "%_Challenge_%", challenges[0]);
+        if (SessionRules.isSlotConflict(fad, app.getDataFieldCount()))
+            StringUtils.replaceInMessage(settings, "%_Challenge_%", challenges[0]);
         String identifier = AppContext2.getInstance().getCurrentActivation().getDescription();
         // The user identifier tag is left as is when the description is empty.
         if(!CryptoUtil.isNullOrEmpty(identifier)) {
-            StringUtils.replaceTag(settings, "%_UserIdentifier_%", identifier);
+            StringUtils.replaceInMessage(settings, "%_UserIdentifier_%", identifier);
         }
 
         return settings;
@@ -577,7 +579,7 @@ public final class DigipassAuthManager
                     // The minimum length comes from the policy in fadData when it is given,
                     // otherwise from the active crypto info.
                     int flags = resolvePasswordPolicy(app, fadData, serviceIndex).getCount();
-                    message = StringUtils.replace(app.getError("PasswordTooShort").getMessage(), "%_MinLength_%", Integer.toString(flags));
+                    message = StringUtils.replaceAll(app.getError("PasswordTooShort").getMessage(), "%_MinLength_%", Integer.toString(flags));
                     stringsKey = "PasswordTooShort";
                     break;
                 case -4025:
@@ -651,7 +653,7 @@ public final class DigipassAuthManager
                 case -4035:
                     // Reads the first minimum length of the record for serviceIndex.
                     byte iMinLength = resolvePasswordPolicy(app, fadData, serviceIndex).findRecord(serviceIndex).getMinLengths()[0];
-                    message = StringUtils.replace(app.getError("ChallengeTooShort").getMessage(), "%_MinLength_%", Integer.toString(iMinLength));
+                    message = StringUtils.replaceAll(app.getError("ChallengeTooShort").getMessage(), "%_MinLength_%", Integer.toString(iMinLength));
                     stringsKey = "ChallengeTooShort";
                     break;
                 case -4003:
@@ -679,13 +681,13 @@ public final class DigipassAuthManager
                     stringsKey = "EventReactivationCounterInvalid";
                     break;
                 default:
-                    message = StringUtils.replace(app.getError("InternalError").getMessage(), "%_ErrorCode_%", Integer.toString(result.getReturnCode()));
+                    message = StringUtils.replaceAll(app.getError("InternalError").getMessage(), "%_ErrorCode_%", Integer.toString(result.getReturnCode()));
             }
 
             // Any message containing the remaining-tries tag is filled with the value read from
             // the policy flags.
             if (message.indexOf("%_RemainingTries_%") != -1)
-                message = StringUtils.replace(message, "%_RemainingTries_%", Integer.toString(resolvePasswordPolicy(app, fadData, serviceIndex).getFlags()));
+                message = StringUtils.replaceAll(message, "%_RemainingTries_%", Integer.toString(resolvePasswordPolicy(app, fadData, serviceIndex).getFlags()));
         } catch (Exception ex) {
             throw new ControllerException(ex.getMessage(), ex);
         }
@@ -696,35 +698,34 @@ public final class DigipassAuthManager
     private static String normalizePassword(String password, FadParser fad, Form app)
             throws ControllerException {
         String cleanPassword = password;
-        // An empty password falls back to the stored secret. The character check below still uses
-        // the caller's value, while the length check uses the resolved one.
+        // An empty password falls back to the stored secret; the checks below use the resolved one.
         if (CryptoUtil.isNullOrEmpty(password))
 			cleanPassword = SecretStore.getSecret();
         if (fad.isExpired()) {
             if(CryptoUtil.isNullOrEmpty(cleanPassword)) {
                 throw new ControllerException("PasswordEmpty", app.getError("PasswordEmpty").getMessage());
             }
-            checkPasswordCharacters(password, "PasswordCharactersNotAlphanumeric", "PasswordCharactersNotNumeric", app);
+            checkPasswordCharacters(cleanPassword, "PasswordCharactersNotAlphanumeric", "PasswordCharactersNotNumeric", app);
             if (cleanPassword.length() < fad.getCount()) {
                 throw new ControllerException("PasswordTooShort",
-                        StringUtils.replace(app.getError("PasswordTooShort").getMessage(), "%_MinLength_%",
+                        StringUtils.replaceAll(app.getError("PasswordTooShort").getMessage(), "%_MinLength_%",
                                 Integer.toString(fad.getCount())));
             }
 			// When all items are ready, the password is also verified against every stored
 			// account, the current one included.
 			if(SessionRules.allItemsReady())
-				checkPasswordAcrossApps(password, app, true);
+				checkPasswordAcrossApps(cleanPassword, app, true);
         }
         return cleanPassword;
     }
 
     public static byte computeClientScore(Form app, int serviceIndex) throws ControllerException {
         try {
-			StyleParams section = AppContext.getInstance().getErrorForm().getScoreParams();
-			Vector<com.cyvevex.digipass.sdk.utils.clientscore.c_2> weak = new Vector<>();
+			StyleParams section = AppContext.getInstance().getErrorForm().getGeolocation();
+			Vector<ScoreFactor> weak = new Vector<>();
 			// The device group holds one factor, true when the device status is 2, weighted by the
 			// device state weight.
-			weak.add(new com.cyvevex.digipass.sdk.utils.clientscore.c_2(AppContext2.getInstance().getDeviceStatus() == 2, (float) section.getDeviceStateWeight()));
+			weak.add(new ScoreFactor(AppContext2.getInstance().getRootingStatus() == 2, (float) section.getTranslateX()));
 			String activationCode = AbstractScoringManager.getInstance().getScoreName();
 			double param;
 			boolean isModified;
@@ -752,24 +753,24 @@ public final class DigipassAuthManager
 					isModified = false;
 					param = 0;
 			}
-			weak.addElement(new com.cyvevex.digipass.sdk.utils.clientscore.c_2(isModified, (float) param));
-			com.cyvevex.digipass.sdk.utils.clientscore.b_2 input = new com.cyvevex.digipass.sdk.utils.clientscore.b_2(weak, (float) section.getDeviceGroupWeight());
+			weak.addElement(new ScoreFactor(isModified, (float) param));
+			ScoreCategory input = new ScoreCategory(weak, (float) section.getScaleX());
 
-			Vector<com.cyvevex.digipass.sdk.utils.clientscore.c_2> performance = new Vector<>();
-			performance.addElement(new com.cyvevex.digipass.sdk.utils.clientscore.c_2(!AbstractStorageManager.getActiveCryptoInfo().isExpired(), (float) section.getPasswordWeight()));
+			Vector<ScoreFactor> performance = new Vector<>();
+			performance.addElement(new ScoreFactor(!AbstractStorageManager.getActiveCryptoInfo().isExpired(), (float) section.getTranslateY()));
 			// The mode factor joins the security group only when the dialog manager is enabled.
 			if (DialogManager.getInstance().isEnabled()) {
-				performance.addElement(new com.cyvevex.digipass.sdk.utils.clientscore.c_2(!SessionRules.isBlockedByMode(), (float) section.getModeWeight()));
+				performance.addElement(new ScoreFactor(!SessionRules.isBlockedByMode(), (float) section.getPivotX()));
 			}
-			com.cyvevex.digipass.sdk.utils.clientscore.b_2 input2 = new com.cyvevex.digipass.sdk.utils.clientscore.b_2(performance, (float) section.getSecurityGroupWeight());
+			ScoreCategory input2 = new ScoreCategory(performance, (float) section.getScaleY());
 
-			Vector<com.cyvevex.digipass.sdk.utils.clientscore.c_2> multi = new Vector<>();
-			multi.addElement(new com.cyvevex.digipass.sdk.utils.clientscore.c_2(!DeviceCheckManager.getInstance().isDetected(), (float) section.getEnvironmentWeight()));
-			com.cyvevex.digipass.sdk.utils.clientscore.b_2 input3 = new com.cyvevex.digipass.sdk.utils.clientscore.b_2(multi, (float) section.getEnvironmentGroupWeight());
+			Vector<ScoreFactor> multi = new Vector<>();
+			multi.addElement(new ScoreFactor(!DeviceCheckManager.getInstance().isDetected(), (float) section.getSkew()));
+			ScoreCategory input3 = new ScoreCategory(multi, (float) section.getPivotY());
 
-			return com.cyvevex.digipass.sdk.utils.clientscore.a_2.e(input, input2, input3);
+			return ClientScore.computeScore(input, input2, input3);
         } catch(ClientScoreSDKException se) {
-			String msg = StringUtils.replace(app.getError("InternalError").getMessage(), "%_ErrorCode_%", Integer.toString(se.a()));
+			String msg = StringUtils.replaceAll(app.getError("InternalError").getMessage(), "%_ErrorCode_%", Integer.toString(se.getErrorCode()));
 			throw new ControllerException(msg, se);
 		}
 		catch (Exception e) {
@@ -832,7 +833,7 @@ public final class DigipassAuthManager
         String key = AbstractKeyManager.getInstance().getKeyForAccount(activation);
         // Uses the stored time shift with false, unlike generateChallengeResponse, which reads the
         // context's shift.
-        long time = AbstractStorageManager.getInstance().getData().getTimeShift(false);
+        long time = AbstractStorageManager.getInstance().getData().getTimestamp(false);
         if (addPin) {
                 result = SdkBridge.generateOtpTextWithModelPinned(activation.getSignature(), activation.getPayload(), action, password, time, serviceIndex, key, DigipassAuthManager.computeClientScore(app, serviceIndex));
         } else {

@@ -3,8 +3,8 @@ package com.cyvevex.dp4mobile.common.managers;
 import com.cyvevex.digipass.sdk.models.ActivationInfo;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.managers.transaction.SecureChannelHandler;
-import com.cyvevex.dp4mobile.common.managers.transaction.TransactionState;
+import com.cyvevex.dp4mobile.common.managers.activation2.SecureChannelUtils;
+import com.cyvevex.dp4mobile.common.managers.activation2.TransactionHandler;
 import com.cyvevex.dp4mobile.common.models.action.TransactionDataSigning;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.richtext.RichText;
@@ -14,8 +14,8 @@ import com.cyvevex.dp4mobile.common.utils.RandomBytes;
 import com.cyvevex.dp4mobile.common.utils.StringUtils;
 
 import app.sdk.SdkBridge;
-import digipass.sdk.core.data.model.crypto.CryptoApplication;
-import digipass.sdk.securechannel.model.MessageFlags;
+import app.sdk.result.ServiceResult;
+import app.messaging.MessageFlags;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -35,7 +35,7 @@ public final class TdsMessages {
          throw new ControllerException("TDSInvalidDataFieldsNumber", tds.getError("TDSInvalidDataFieldsNumber").getMessage());
       } else {
          FadParser cryptoInfo = AbstractStorageManager.getActiveCryptoInfo();
-         CryptoApplication application = cryptoInfo.getCryptoApplication(tds.getSelectedIndex());
+         ServiceResult.DataFieldSpec application = cryptoInfo.findRecord(tds.getSelectedIndex());
          Enumeration<Integer> keys = dataFields.keys();
 
          // data field indexes are 1-based
@@ -57,14 +57,14 @@ public final class TdsMessages {
 
          // The count check runs only after contiguity is proven, so the length arrays below are
          // read at index 0..size-1 and stay within the declared maximum count.
-         if (dataFields.size() > application.getMaxDataFieldCount()) {
+         if (dataFields.size() > application.getCode()) {
             throw new ControllerException("TDSInvalidDataFieldsNumber", tds.getError("TDSInvalidDataFieldsNumber").getMessage());
          } else {
             for(int index = 1; index <= dataFields.size(); ++index) {
                String value = dataFields.get(new Integer(index));
                // Length bounds come from parallel arrays indexed by field position minus one;
                // field 3 is checked against element 2 of each array.
-               if (value.length() > application.getMaxDataFieldLengths()[index - 1] || value.length() < application.getMinDataFieldLengths()[index - 1]) {
+               if (value.length() > application.getMaxLengths()[index - 1] || value.length() < application.getMinLengths()[index - 1]) {
                   throw new ControllerException("TDSInvalidDataFields", tds.getError("TDSInvalidDataFields").getMessage());
                }
             }
@@ -79,26 +79,26 @@ public final class TdsMessages {
     */
    private static void validateSecureChannelMessage(TransactionDataSigning tds, String message) throws ControllerException {
       ActivationInfo info = SdkBridge.getDeviceInfo(message).getActivationInfo();
-      MessageFlags flags = SecureChannelHandler.getMessageFlags(info, tds);
+      MessageFlags flags = SecureChannelUtils.parseMessage(info, tds);
       FadParser cryptoInfo = AbstractStorageManager.getActiveCryptoInfo();
       // The name inside the activation info is compared to the active crypto info label, which the
       // request builders also send as the serial number.
       if (!info.name.equals(cryptoInfo.getLabel())) {
          throw new ControllerException("Integration issue: Serial number inside the message is not coherent with current instance");
-      } else if (!flags.isShowMac() || !flags.isShowData()) {
+      } else if (!flags.needsResponse() || !flags.hasConfirmation()) {
          throw new ControllerException("Integration issue: show mac and show data must be true");
-      } else if (!RandomBytes.isSecureChannelApplication(cryptoInfo.getCryptoApplication(flags.getCryptoApplicationIndex()))) {
+      } else if (!RandomBytes.isWellFormed(cryptoInfo.findRecord(flags.getCryptoIndex()))) {
          throw new ControllerException("Integration issue: crypto application is not a secure channel application");
       }
    }
 
    /**
-    * With required set, a null or empty list fails and also sets TransactionState.listEmpty;
+    * With required set, a null or empty list fails and also sets TransactionHandler.listEmpty;
     * without it, a null list is accepted and nothing is checked.
     */
    public static void validateTransactions(TransactionDataSigning tds, boolean required, List<RichText> transactions) throws ControllerException {
       if (required && (transactions == null || transactions.isEmpty())) {
-         TransactionState.listEmpty = true;
+         TransactionHandler.listEmpty = true;
          throw new ControllerException("TDSListEmpty", tds.getError("TDSListEmpty").getMessage());
       } else {
          if (transactions != null) {
@@ -106,7 +106,7 @@ public final class TdsMessages {
                RichText transaction = transactions.get(i);
                // The two modes are exclusive: plain signing needs no summary and at least one run,
                // secure channel needs a summary and no runs; any mix fails.
-               if (!tds.isSecureChannel()) {
+               if (!tds.isChecked()) {
                   if (transaction.getSummary() == null && transaction.getRuns().size() != 0) {
                      Hashtable<Integer, String> dataFields = new Hashtable<>();
 
@@ -142,11 +142,11 @@ public final class TdsMessages {
     * only when set, otherwise its placeholder is left as is.
     */
    public static HttpRequest buildRequest(TransactionDataSigning tds, String transactionId) {
-      HttpRequest request = tds.getTransactionAction().getRequest();
+      HttpRequest request = tds.getSignAction().copy();
       StringUtils.replaceInMessage(request, "%_SerialNumber_%", AbstractStorageManager.getActiveCryptoInfo().getLabel());
       // The sequence number placeholder is filled from the active crypto info's type value.
       StringUtils.replaceInMessage(request, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveCryptoInfo().getType()));
-      String userId = AppContext2.getInstance().getSettings().getUserIdentifier();
+      String userId = AppContext2.getInstance().getCurrentActivation().getDescription();
       if (!CryptoUtil.isNullOrEmpty(userId)) {
          StringUtils.replaceInMessage(request, "%_UserIdentifier_%", userId);
       }
@@ -159,11 +159,11 @@ public final class TdsMessages {
     * Same substitutions as buildRequest plus the OTP, on the validation action's request.
     */
    public static HttpRequest buildOtpRequest(TransactionDataSigning tds, String otp, String transactionId) {
-      HttpRequest request = tds.getValidationAction().getAction().getRequest();
+      HttpRequest request = tds.getOptions().getAction().copy();
       StringUtils.replaceInMessage(request, "%_SerialNumber_%", AbstractStorageManager.getActiveCryptoInfo().getLabel());
       StringUtils.replaceInMessage(request, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveCryptoInfo().getType()));
       StringUtils.replaceInMessage(request, "%_OTP_%", otp);
-      String userId = AppContext2.getInstance().getSettings().getUserIdentifier();
+      String userId = AppContext2.getInstance().getCurrentActivation().getDescription();
       if (!CryptoUtil.isNullOrEmpty(userId)) {
          StringUtils.replaceInMessage(request, "%_UserIdentifier_%", userId);
       }
@@ -177,11 +177,11 @@ public final class TdsMessages {
     * appended after all substitutions.
     */
    public static HttpRequest buildSignedOtpRequest(TransactionDataSigning tds, String otp) {
-      HttpRequest request = tds.getSignatureAction().getRequest();
+      HttpRequest request = tds.getPendingAction().copy();
       StringUtils.replaceInMessage(request, "%_SerialNumber_%", AbstractStorageManager.getActiveCryptoInfo().getLabel());
       StringUtils.replaceInMessage(request, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveCryptoInfo().getType()));
       StringUtils.replaceInMessage(request, "%_OTP_%", otp);
-      String userId = AppContext2.getInstance().getSettings().getUserIdentifier();
+      String userId = AppContext2.getInstance().getCurrentActivation().getDescription();
       if (!CryptoUtil.isNullOrEmpty(userId)) {
          StringUtils.replaceInMessage(request, "%_UserIdentifier_%", userId);
       }

@@ -227,4 +227,11 @@ public final class StringUtils {
     public static boolean messageContains(HttpRequest message, String substring) {
         return (message.getBody().indexOf(substring) != -1 || (!CryptoUtil.isBlank(message.getUrl()) && message.getUrl().indexOf(substring) != -1));
     }
+
+    /**
+     * Tells whether two texts are equal; two {@code null} texts are equal.
+     */
+    public static boolean areEqual(String text1, String text2) {
+        return text1 == null ? text2 == null : text1.equals(text2);
+    }
 }

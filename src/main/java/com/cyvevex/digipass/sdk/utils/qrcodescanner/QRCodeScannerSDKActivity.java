@@ -34,7 +34,7 @@ public class QRCodeScannerSDKActivity extends Activity
     private static boolean libraryLoaded = false;
     static {
         try {
-            System.loadLibrary("QRCronto");
+            QRCronto.load();
             QRCodeScannerSDKActivity.libraryLoaded = true;
         } catch (UnsatisfiedLinkError e) {
             QRCodeScannerSDKActivity.libraryLoaded = false;

@@ -17,9 +17,9 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class QRCodeScannerSDKJNIWrapper {
 
-    public static native QRCodeScannerSDKJNIResult PredecodeCrontoImage(byte[] buffer, int w, int h);
+    public static QRCodeScannerSDKJNIResult PredecodeCrontoImage(byte[] buffer, int w, int h) { return QRCronto.predecodeCrontoImage(buffer, w, h); }
 
-    public static native String DecodeQRImage(byte[] buffer, int w, int h);
+    public static String DecodeQRImage(byte[] buffer, int w, int h) { return QRCronto.decodeQRImage(buffer, w, h); }
 
     /**
      * Decodes a Cronto image.

@@ -17,6 +17,17 @@ public abstract class ScannerView extends SurfaceView {
     protected ScannerCallback callback;
     protected int codeType;
     protected boolean overlayEnabled = false;
+
+    /**
+     * Code type flag: a Cronto image, returned as hexadecimal (the form that
+     * XmlResponseParser.parseQrCode reads back for type 1).
+     */
+    public static final int CRONTO_IMAGE = 1;
+
+    /**
+     * Code type flag: a QR code, returned as its text.
+     */
+    public static final int QR_CODE = 2;
 	
     public ScannerView(Activity context) {
         super(context);
@@ -107,6 +118,53 @@ public abstract class ScannerView extends SurfaceView {
         }
 
         return croppedData;
+    }
+
+    /**
+     * Decodes a greyscale image with the decoders that the code type selects (a sum of the flags
+     * QR_CODE and CRONTO_IMAGE) and hands the first value found, with the flag of its type, to the
+     * callback on the UI thread.
+     *
+     * @return true when a value was found
+     */
+    protected boolean decodeFrame(byte[] image, int width, int height) {
+        String value = null;
+        int type = 0;
+        if ((this.codeType & QR_CODE) != 0) {
+            value = QRCodeScannerSDKJNIWrapper.DecodeQRImage(image, width, height);
+            type = QR_CODE;
+        }
+        if (value == null && (this.codeType & CRONTO_IMAGE) != 0) {
+            value = QRCodeScannerSDKJNIWrapper.DecodeCrontoImage(image, width, height);
+            type = CRONTO_IMAGE;
+        }
+        if (value == null)
+            return false;
+
+        final String result = value;
+        final int resultType = type;
+        this.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // A released view has no callback, so a late result is dropped.
+                if (callback != null)
+                    callback.onScannedImage(result, resultType);
+            }
+        });
+        return true;
+    }
+
+    /**
+     * Hands an error met on a camera thread to the callback on the UI thread.
+     */
+    protected void reportError(final Throwable t) {
+        this.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null)
+                    callback.onExceptionThrown(t);
+            }
+        });
     }
 
 }

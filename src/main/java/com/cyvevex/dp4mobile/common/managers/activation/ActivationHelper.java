@@ -27,17 +27,17 @@ public abstract class ActivationHelper {
     protected static boolean matchesStoredData(String activationData) {
         // Prefer the stored activation data as hex text; fall back to the signature of the current
         // transaction when nothing is stored.
-        String storedData = AppContext.getInstance().getActivationFlow().getStoredActivationData();
+        String storedData = AppContext.getInstance().getActivationFlow().getSummary();
         byte[] data;
         if (storedData != null) {
             // Two hex characters per byte, so a 40-character string yields 20 bytes.
             int length = storedData.length() / 2;
             data = new byte[length];
             System.arraycopy(CryptoUtil.hexToBytes(storedData), 0, data, 0, length);
-        } else if(AppContext2.getInstance().getTransactionData().getSignature() != null) {
-            int length = AppContext2.getInstance().getTransactionData().getSignature().length;
+        } else if(AppContext2.getInstance().getCurrentActivation().getSignature() != null) {
+            int length = AppContext2.getInstance().getCurrentActivation().getSignature().length;
             data = new byte[length];
-            System.arraycopy(AppContext2.getInstance().getTransactionData().getSignature(), 0, data, 0, length);
+            System.arraycopy(AppContext2.getInstance().getCurrentActivation().getSignature(), 0, data, 0, length);
         } else {
             data = null;
         }
@@ -101,21 +101,21 @@ public abstract class ActivationHelper {
             if (!SessionRules.isChallengeRequired(fadParser)) {
                 return;
             }
-            PostActivation postActivation = ((ActivationHandler)AppContext2.getInstance().getActivationHandler()).screen.getPostActivation();
-            int failedAttempts = postActivation.getFailedAttempts();
+            PostActivation postActivation = ((ActivationHandler)AppContext2.getInstance().getCurrentHandler()).currentProfile.getPostActivation();
+            int failedAttempts = postActivation.getRetries();
 
             if (CryptoUtil.isNullOrEmpty(challenge)) {
                 throw new ControllerException("ChallengeEmpty", postActivation.getError("ChallengeEmpty").getMessage());
             }
             // Both limits depend on the failed attempt count kept by the post-activation screen.
-            int minLength = PinPolicy.getMinLength(failedAttempts, fadParser, 0);
+            int minLength = PinPolicy.getMinValue(failedAttempts, fadParser, 0);
             if (challenge.length() < minLength) {
                 // The %_MinLength_% placeholder in the configured message is replaced with the
                 // actual limit, for example "4".
                 String message = com.cyvevex.dp4mobile.common.utils.StringUtils.replaceAll(postActivation.getError("ChallengeTooShort").getMessage(), "%_MinLength_%", Integer.toString(minLength));
                 throw new ControllerException("ChallengeTooShort", message);
             }
-            int maxLength = PinPolicy.getMaxLength(failedAttempts, fadParser, 0);
+            int maxLength = PinPolicy.getMaxValue(failedAttempts, fadParser, 0);
             if (challenge.length() > maxLength) {
                 String message = com.cyvevex.dp4mobile.common.utils.StringUtils.replaceAll(postActivation.getError("ChallengeTooLong").getMessage(), "%_MaxLength_%", Integer.toString(maxLength));
                 throw new ControllerException("ChallengeTooLong", message);
@@ -134,7 +134,7 @@ public abstract class ActivationHelper {
                 throw new ControllerException("PasswordEmpty", postActivation.getError("PasswordEmpty").getMessage());
             }
 
-            DigipassAuthManager.validateCharacters(password, "PasswordCharactersNotAlphanumeric", "PasswordCharactersNotNumeric", postActivation, false);
+            DigipassAuthManager.checkPasswordCharactersWithFlag(password, "PasswordCharactersNotAlphanumeric", "PasswordCharactersNotNumeric", postActivation, false);
 
             // The confirmation is compared only when the session rules require it; a null
             // confirmation then fails.
@@ -162,9 +162,9 @@ public abstract class ActivationHelper {
     protected static void saveActivation(byte[] signature, String otpPassword) throws ControllerException {
         // The reference falls back to the current label only when none is set, so an existing
         // reference is kept.
-        AppContext2.getInstance().getTransactionData().setSignature(signature);
-        if(AppContext2.getInstance().getTransactionData().getReference() == null){
-            AppContext2.getInstance().getTransactionData().setReference(AbstractStorageManager.getCurrentFadParser().getLabel());
+        AppContext2.getInstance().getCurrentActivation().setSignature(signature);
+        if(AppContext2.getInstance().getCurrentActivation().getReference() == null){
+            AppContext2.getInstance().getCurrentActivation().setReference(AbstractStorageManager.getActiveCryptoInfo().getLabel());
         }
 
 
@@ -175,9 +175,9 @@ public abstract class ActivationHelper {
 
         // An empty password clears any previously stored secret rather than leaving a stale one.
         if (CryptoUtil.isNullOrEmpty(otpPassword)) {
-            SecretStore.clear();
+            SecretStore.clearSecret();
         } else {
-            SecretStore.store(otpPassword);
+            SecretStore.storeSecret(otpPassword);
         }
     }
 
@@ -188,14 +188,14 @@ public abstract class ActivationHelper {
      * mandatory.
      */
     public static boolean isPasswordRequired(FadParser fadParser){
-        boolean requirePasswordSetup = fadParser.requiresPassword();
+        boolean requirePasswordSetup = fadParser.isExpired();
 
         if(!requirePasswordSetup){
             if (SessionRules.isMultiInstanceEnabled()) {
-                List<TransactionData> transactionDataList = AbstractStorageManager.getInstance().getStorage().getTransactions();
+                List<TransactionData> transactionDataList = AbstractStorageManager.getInstance().getData().getItems();
                 if(transactionDataList.size() > 1){
-                    FadParser fadParserMaster = AbstractStorageManager.getFadParser(transactionDataList.get(0));
-                    if(fadParserMaster.isPasswordEnabled() && fadParserMaster.isPasswordMandatory()){
+                    FadParser fadParserMaster = AbstractStorageManager.createCryptoInfo(transactionDataList.get(0));
+                    if(fadParserMaster.isExpired()){
                         requirePasswordSetup = true;
                     }
                 }
@@ -210,10 +210,10 @@ public abstract class ActivationHelper {
      */
     public static boolean isSerialDuplicate(String serialNumber){
         boolean isDuplicate = false;
-        List<TransactionData> transactionDataList = AbstractStorageManager.getInstance().getStorage().getTransactions();
+        List<TransactionData> transactionDataList = AbstractStorageManager.getInstance().getData().getItems();
 
 
-        TransactionData noSaveStorage = AppContext2.getInstance().getTransactionData();
+        TransactionData noSaveStorage = AppContext2.getInstance().getCurrentActivation();
         // -1 when there is no current transaction or it is not yet stored; no index equals it, so
         // every entry is checked.
         int currentIndex= noSaveStorage == null ? -1 : transactionDataList.indexOf(noSaveStorage);
@@ -226,7 +226,7 @@ public abstract class ActivationHelper {
                 continue;
             }
 
-            FadParser fadParser = AbstractStorageManager.getFadParser(transactionDataList.get(i));
+            FadParser fadParser = AbstractStorageManager.createCryptoInfo(transactionDataList.get(i));
 
             if(fadParser == null){
                 continue;

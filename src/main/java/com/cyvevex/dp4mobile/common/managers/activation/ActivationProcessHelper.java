@@ -8,13 +8,13 @@ import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
-import com.cyvevex.dp4mobile.common.managers.SessionManager;
-import com.cyvevex.dp4mobile.common.managers.activation2.InstanceActivationController;
+import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.activation2.ActivationHandler;
 import com.cyvevex.dp4mobile.common.models.activation.ActivationFlow;
 import com.cyvevex.dp4mobile.common.models.activation.ExtraActivationData;
 import com.cyvevex.dp4mobile.common.models.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.models.activation.StandardActivation;
-import com.cyvevex.dp4mobile.common.models.profile.activation.StandardActivationProfile;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
 import com.cyvevex.dp4mobile.common.models.config.form.Form;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.view.SessionRules;
@@ -50,9 +50,9 @@ public final class ActivationProcessHelper extends ActivationHelper {
 													 boolean userSetup) {
 		// The template comes from the current controller profile and is copied, so the shared
 		// template is never changed.
-		PostActivation smartPage = ((InstanceActivationController) SessionManager.getInstance().getController())
+		PostActivation smartPage = ((ActivationHandler) AppContext2.getInstance().getCurrentHandler())
 				.currentProfile.getPostActivation();
-		HttpRequest resultRequest = smartPage.getOtpCall().getRequestTemplate().copy();
+		HttpRequest resultRequest = smartPage.getChallengeData().getMessageText().copy();
 		//Check special cases.
 		if (userSetup) {
 			// User setup mode always uses the ZALTENOR template, even when activationCode is null.
@@ -85,17 +85,17 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	private static void fillRequestParameters(HttpRequest httpRequest, String otp) {
 		// Uses the same current controller profile as createChallengeRequest, so both read the
 		// same post-activation settings.
-		PostActivation post = ((InstanceActivationController) SessionManager.getInstance().getController())
+		PostActivation post = ((ActivationHandler) AppContext2.getInstance().getCurrentHandler())
 				.currentProfile.getPostActivation();
 
 		//Replace the values.
 		StringUtils.replaceInMessage(httpRequest, "%_RegistrationIdentifier_%",
-				SessionManager.getInstance().getRegistrationData().getRegistrationIdentifier());
+				AppContext2.getInstance().getCurrentActivation().getSender());
 		// The serial number placeholder is filled with the active crypto info's label, not with a
 		// value passed in.
 		StringUtils.replaceInMessage(httpRequest, "%_SerialNumber_%",
 				AbstractStorageManager.getActiveCryptoInfo().getLabel());
-		String userIdentifier = SessionManager.getInstance().getRegistrationData().getUserIdentifier();
+		String userIdentifier = AppContext2.getInstance().getCurrentActivation().getDescription();
 		// With no user identifier, the placeholder is left in the request unreplaced.
 		if (!CryptoUtil.isNullOrEmpty(userIdentifier)) {
 			StringUtils.replaceInMessage(httpRequest, "%_UserIdentifier_%", userIdentifier);
@@ -103,7 +103,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 
 		// When the derivation code is used, the OTP fills both the derivation code and the OTP
 		// placeholders.
-		if (post.usesDerivationCode()) {
+		if (post.isWaiting()) {
 			StringUtils.replaceInMessage(httpRequest, "%_DerivationCode_%", otp);
 		}
 		if (StringUtils.messageContains(httpRequest, "%_OTP_%")) {
@@ -122,8 +122,8 @@ public final class ActivationProcessHelper extends ActivationHelper {
 			throws ControllerException {
 
 		//Dependencies initialization.
-		Form form = ((StandardActivationProfile) ((InstanceActivationController) SessionManager.getInstance()
-				.getController()).currentProfile).getActivationPage();
+		Form form = ((StandardActivation2) ((ActivationHandler) AppContext2.getInstance()
+				.getCurrentHandler()).currentProfile).isRequiresNetwork();
 
 		//Get the relevant XFAD.
 		String xfad = (String) information.get("XFAD");
@@ -158,7 +158,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		validateChallenge(xfadParser, challenge);
 
 		//Store the userId
-		SessionManager.getInstance().getRegistrationData().setPendingUserIdentifier(userId);
+		AppContext2.getInstance().getCurrentActivation().setSender(userId);
 		// The pending user identifier is persisted before any context data is stored, so it is
 		// kept even if a later step fails.
 		AbstractStorageManager.getInstance().save();
@@ -168,17 +168,17 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		String returnedUserId = (String) information.get("USERID");
 		// The full XFAD is always stored; the ERC, user ID and challenge are stored only when they
 		// are non-empty.
-		ContextDataManager.storeData(xfad, ContextDataManager.Type.FULL_ACTIVATION_DATA,
+		ContextDataManager.setValue(xfad, ContextDataManager.Type.FULL_ACTIVATION_DATA,
 				ContextDataManager.Origin.SERVER);
 		if (!CryptoUtil.isNullOrEmpty(erc)) {
-			ContextDataManager.storeData(erc, ContextDataManager.Type.ERC, ContextDataManager.Origin.SERVER);
+			ContextDataManager.setValue(erc, ContextDataManager.Type.ERC, ContextDataManager.Origin.SERVER);
 		}
 		if (!CryptoUtil.isNullOrEmpty(returnedUserId)) {
-			ContextDataManager.storeData(returnedUserId, ContextDataManager.Type.USER_ID,
+			ContextDataManager.setValue(returnedUserId, ContextDataManager.Type.USER_ID,
 					ContextDataManager.Origin.SERVER);
 		}
 		if (!CryptoUtil.isNullOrEmpty(challenge)) {
-			ContextDataManager.storeData(challenge, ContextDataManager.Type.CHALLENGE,
+			ContextDataManager.setValue(challenge, ContextDataManager.Type.CHALLENGE,
 					ContextDataManager.Origin.SERVER);
 		}
 	}
@@ -282,8 +282,8 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	private static String selectServerUrl(String activationCode) {
 		// The alternate URL is used only when it is configured and the activation code length
 		// matches the default FAD's code length; otherwise the regular URL is returned.
-		String regularUrl = AppContext.getInstance().getActivationFlow().getServerUrl();
-		String backupUrl = AppContext.getInstance().getActivationFlow().getAlternateServerUrl();
+		String regularUrl = AppContext.getInstance().getActivationFlow().getSummary();
+		String backupUrl = AppContext.getInstance().getActivationFlow().getSubtitle();
 		//Case where there are alternate URLs.
 		if (!CryptoUtil.isNullOrEmpty(backupUrl)) {
 			// With no default FAD stored, the regular URL is returned; activationCode must be
@@ -311,11 +311,11 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	 */
 	public static HttpRequest createNonceRequest(String registrationId,
 												 String authorizationCode, String activationCode) {
-		StandardActivation activation = ((StandardActivationProfile) ((InstanceActivationController) SessionManager
-				.getInstance().getController()).currentProfile).getActivationPage();
+		StandardActivation activation = ((StandardActivation2) ((ActivationHandler) AppContext2
+				.getInstance().getCurrentHandler()).currentProfile).isRequiresNetwork();
 		// The request builder is copied so that the placeholder replacement does not change the
 		// shared builder.
-		HttpRequest request = activation.getNonceCall().getRequestBuilder().copy();
+		HttpRequest request = activation.getButtonOptions().getLabelText().copy();
 		StringUtils.replaceInMessage(request, "%_RegistrationIdentifier_%", registrationId);
 		if (StringUtils.messageContains(request, "%_Nonce_%")) {
 			//Random nonce.
@@ -323,7 +323,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 			String clientNonce = CryptoUtil.bytesToHex(nonceArray);
 			if (clientNonce != null) {
 				//Store the nonce in the context.
-				ContextDataManager.storeData(clientNonce, ContextDataManager.Type.CLIENT_NONCE,
+				ContextDataManager.setValue(clientNonce, ContextDataManager.Type.CLIENT_NONCE,
 						ContextDataManager.Origin.SERVER);
 			}
 			// The placeholder is replaced even when the encoding returned null; in that case no
@@ -331,7 +331,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 			StringUtils.replaceInMessage(request, "%_Nonce_%", clientNonce);
 		}
 		// The authorization code placeholder is filled only when the nonce call requires one.
-		if (activation.getNonceCall().requiresAuthorizationCode()) {
+		if (activation.getButtonOptions().isVisible()) {
 			StringUtils.replaceInMessage(request, "%_AuthorizationCode_%", authorizationCode);
 		}
 		return request;
@@ -354,11 +354,11 @@ public final class ActivationProcessHelper extends ActivationHelper {
 												  String xerc, String zaltenorKeyRequest)
 			throws ControllerException {
 		//Get controller and activation pages.
-		InstanceActivationController controller = (InstanceActivationController) SessionManager.getInstance()
-				.getController();
-		// The cast assumes the current profile is a StandardActivationProfile; any other profile
+		ActivationHandler controller = (ActivationHandler) AppContext2.getInstance()
+				.getCurrentHandler();
+		// The cast assumes the current profile is a StandardActivation2; any other profile
 		// type throws ClassCastException.
-		StandardActivation activation = ((StandardActivationProfile) controller.currentProfile).getActivationPage();
+		StandardActivation activation = ((StandardActivation2) controller.currentProfile).isRequiresNetwork();
 
 		OperationResult result;
 		//Compute the cryptogram.
@@ -370,7 +370,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 				null,
 				pin,
 				AbstractKeyManager.getInstance().getUserKey(),
-				SessionManager.getInstance().getRegistrationData().getPlatformData()
+				AppContext2.getInstance().getCurrentActivation().getPayload()
 		);
 
 		//End case of error.
@@ -385,15 +385,15 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		if (result.getReturnCode() == -4023) {
 			// Return code -4023 clears the stored activation code and serial number, so they are
 			// not reused on the next attempt.
-			ContextDataManager.clearData(ContextDataManager.Type.ACTIVATION_CODE);
-			ContextDataManager.clearData(ContextDataManager.Type.SERIAL_NUMBER);
+			ContextDataManager.clear(ContextDataManager.Type.ACTIVATION_CODE);
+			ContextDataManager.clear(ContextDataManager.Type.SERIAL_NUMBER);
 		}
 		//Handle the resulting code.
 		DigipassAuthManager.handleResult(activation, result, false, 0, (byte) 0);
 
 		//Save user ID. Only if not empty.
 		if (!CryptoUtil.isNullOrEmpty(userId)) {
-			SessionManager.getInstance().getRegistrationData().setUserIdentifier(userId);
+			AppContext2.getInstance().getCurrentActivation().setDescription(userId);
 		}
 
 		//Save the new cryptogram.
@@ -417,12 +417,12 @@ public final class ActivationProcessHelper extends ActivationHelper {
 										   String zaltenorDataRequest)
 			throws ControllerException {
 		//Get controller and activation pages.
-		InstanceActivationController controller = (InstanceActivationController) SessionManager.getInstance()
-				.getController();
-		// Both forms come from the same StandardActivationProfile; parse errors are reported on
+		ActivationHandler controller = (ActivationHandler) AppContext2.getInstance()
+				.getCurrentHandler();
+		// Both forms come from the same StandardActivation2; parse errors are reported on
 		// the activation page and validation errors on the login form.
-		StandardActivation activation = ((StandardActivationProfile) controller.currentProfile).getActivationPage();
-		Form loginForm = ((StandardActivationProfile) controller.currentProfile).getLoginForm();
+		StandardActivation activation = ((StandardActivation2) controller.currentProfile).isRequiresNetwork();
+		Form loginForm = ((StandardActivation2) controller.currentProfile).getExtraActivationData();
 
 		//Create the FAD parser.
 		FadParser fadParser;
@@ -447,7 +447,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 			throw e;
 		}
 		//Validate the user id presence if required.
-		if (AppContext.getInstance().getActivationFlow().isUserIdentifierRequired() && CryptoUtil.isNullOrEmpty(userId)) {
+		if (AppContext.getInstance().getActivationFlow().isCompleted() && CryptoUtil.isNullOrEmpty(userId)) {
 			throw new ControllerException("UserIdentifierEmpty",
 					loginForm.getError("UserIdentifierEmpty").getText());
 		}
@@ -461,7 +461,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 				zaltenorDataRequest,
 				password,
 				AbstractKeyManager.getInstance().getUserKey(),
-				SessionManager.getInstance().getRegistrationData().getPlatformData()
+				AppContext2.getInstance().getCurrentActivation().getPayload()
 		);
 
 		// These four return codes set ready back before the detailed result handling runs.
@@ -476,7 +476,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 
 		//Save user ID. Only if not empty.
 		if (!CryptoUtil.isNullOrEmpty(userId)) {
-			SessionManager.getInstance().getRegistrationData().setUserIdentifier(userId);
+			AppContext2.getInstance().getCurrentActivation().setDescription(userId);
 		}
 
 		//Save the new cryptogram.
@@ -504,17 +504,17 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		//Get general application data.
 		ActivationFlow flow = AppContext.getInstance().getActivationFlow();
 		//Get controller and activation pages.
-		InstanceActivationController controller = (InstanceActivationController) SessionManager.getInstance()
-				.getController();
-		StandardActivation activation = ((StandardActivationProfile) controller.currentProfile).getActivationPage();
-		Form loginForm = ((StandardActivationProfile) controller.currentProfile).getLoginForm();
+		ActivationHandler controller = (ActivationHandler) AppContext2.getInstance()
+				.getCurrentHandler();
+		StandardActivation activation = ((StandardActivation2) controller.currentProfile).isRequiresNetwork();
+		Form loginForm = ((StandardActivation2) controller.currentProfile).getExtraActivationData();
 
 		// The password rules come from the active crypto info rather than from data passed in.
 		FadParser fadParser = AbstractStorageManager.getActiveCryptoInfo();
 		String activationXerc;
 		// The XERC is sent only when the page's XERC settings are enabled; otherwise null is
 		// passed.
-		if (!activation.getXercSettings().isEnabled()) {
+		if (!activation.getActivationOptions().isFingerprintEnabled()) {
 			activationXerc = null;
 		} else {
 			activationXerc = xerc;
@@ -554,20 +554,20 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		}
 
 		//Check the activation password if required.
-		if (activation.isActivationPasswordRequired()) {
+		if (activation.isActive()) {
 			//Throw an error if the password is empty.
 			if (CryptoUtil.isNullOrEmpty(activationPassword)) {
 				throw new ControllerException("ActivationPasswordEmpty",
 						activation.getError("ActivationPasswordEmpty").getText());
 			}
 			//Validate the password
-			if (activation.isActivationPasswordChecked() && !Notifier.sendMessage(activationPassword)) {
+			if (activation.isConfirmed() && !Notifier.sendMessage(activationPassword)) {
 				throw new ControllerException("ActivationPasswordInvalid",
 						activation.getError("ActivationPasswordInvalid").getText());
 			}
 		}
 		//Validate user ID immediately.
-		if (flow.isUserIdentifierRequired() && CryptoUtil.isNullOrEmpty(userId)) {
+		if (flow.isCompleted() && CryptoUtil.isNullOrEmpty(userId)) {
 			throw new ControllerException("UserIdentifierEmpty",
 					loginForm.getError("UserIdentifierEmpty").getText());
 		}
@@ -585,7 +585,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 				activationPassword,
 				pin,
 				AbstractKeyManager.getInstance().getUserKey(),
-				SessionManager.getInstance().getRegistrationData().getPlatformData()
+				AppContext2.getInstance().getCurrentActivation().getPayload()
 		);
 
 		// These four return codes set ready back before handleResult runs.
@@ -596,11 +596,11 @@ public final class ActivationProcessHelper extends ActivationHelper {
 			controller.ready = true;
 		}
 		//Handle the resulting code.
-		DigipassAuthManager.handleResult(activation, result, activation.isActivationPasswordRequired(), 0, (byte) 0);
+		DigipassAuthManager.handleResult(activation, result, activation.isActive(), 0, (byte) 0);
 
 		//Save user ID. Only if not empty.
-		if (!CryptoUtil.isNullOrEmpty(userId) && flow.isUserIdentifierRequired()) {
-			SessionManager.getInstance().getRegistrationData().setUserIdentifier(userId);
+		if (!CryptoUtil.isNullOrEmpty(userId) && flow.isCompleted()) {
+			AppContext2.getInstance().getCurrentActivation().setDescription(userId);
 		}
 
 		//Save the new cryptogram.

@@ -12,7 +12,6 @@ import com.cyvevex.dp4mobile.common.managers.DialogManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
 import com.cyvevex.dp4mobile.common.managers.SessionManager;
 import com.cyvevex.dp4mobile.common.managers.activation2.InstanceActivationController;
-import com.cyvevex.dp4mobile.common.managers.controller.MultiDeviceActivationController;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
 import com.cyvevex.dp4mobile.common.models.activation.BaseActivation;
 import com.cyvevex.dp4mobile.common.models.activation.LicenseActivation;
@@ -49,11 +48,11 @@ public class AuthenticationHelper extends ActivationHelper {
 	 * @throws ControllerException on a known error
 	 * @throws FakeException       when a dialog reports a fake result
 	 */
-	public static void authenticateWithBiometrics(MultiDeviceActivation activation, ActivationInfo activationInfo,
+	public static void activate(MultiDeviceActivation activation, ActivationInfo activationInfo,
 												  String optionalPin, String optionalPinConfirm, String userIdentifier)
 			throws ControllerException, FakeException {
 		//Dependencies initialisation.
-		Form form = activation.getForm();
+		Form form = activation.getInstanceActivation();
 		// Active crypto info supplies the label used to look up and store the PIN below; it must
 		// be non-null before the biometric branch runs.
 		FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
@@ -75,23 +74,23 @@ public class AuthenticationHelper extends ActivationHelper {
 			// Preferred mode 0 selects the fingerprint texts; any other value selects the face
 			// texts.
 			if (SessionRules.getPreferredMode() == 0) {
-				title = form.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
-				biometricFallbackText = form.getMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
+				title = form.getLabel("BiometricFingerprintRecognitionDescriptionMessage").getText();
+				biometricFallbackText = form.getLabel("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
 				errorText = form.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
 			} else {
-				title = form.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
-				biometricFallbackText = form.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
+				title = form.getLabel("BiometricFaceRecognitionDescriptionMessage").getText();
+				biometricFallbackText = form.getLabel("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
 				errorText = form.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
 			}
 			fallback = form.getButton("Fallback").getText();
 			// The fallback button is offered only when the PIN fallback setting is on and a
 			// non-empty PIN is already stored for this label.
-			boolean showFallback = AppContext.getInstance().getSettings().isPinFallbackEnabled() &&
-					DialogManager.getInstance().getStoredPin(fad.getLabel()) != null &&
-					!DialogManager.getInstance().getStoredPin(fad.getLabel()).isEmpty();
+			boolean showFallback = AppContext.getInstance().getSettings().isBiometric() &&
+					DialogManager.getInstance().loadCredential(fad.getLabel()) != null &&
+					!DialogManager.getInstance().loadCredential(fad.getLabel()).isEmpty();
 			//Show first dialog.
 			cancelText = form.getButton("Cancel").getText();
-			Map.Entry<Integer, String> resultPin = DialogManager.getInstance().showBiometricDialog(
+			Map.Entry<Integer, String> resultPin = DialogManager.getInstance().showBiometricPrompt(
 					title,
 					SessionRules.getPreferredMode(),
 					cancelText,
@@ -136,8 +135,8 @@ public class AuthenticationHelper extends ActivationHelper {
 			if (SessionRules.allItemsReady()) {
 				// The label of the first open crypto application wins; if none is open, this
 				// application's own label stays.
-				List<TransactionData> transactionDataList = AbstractStorageManager.getInstance().getCryptoStore()
-						.getTransactionDataList();
+				List<TransactionData> transactionDataList = AbstractStorageManager.getInstance().getData()
+						.getItems();
 				String label = fad.getLabel();
 				for (TransactionData t : transactionDataList) {
 					FadParser tempFad = AbstractStorageManager.createCryptoInfo(t);
@@ -149,19 +148,19 @@ public class AuthenticationHelper extends ActivationHelper {
 				// A PIN typed through the fallback dialog is kept; only a successful biometric
 				// check reads the stored PIN.
 				if (pin == null) {
-					pin = DialogManager.getInstance().getStoredPin(label);
+					pin = DialogManager.getInstance().loadCredential(label);
 				}
 
 				//Store alternate PIN.
-				DialogManager.getInstance().storePin(pin, fad.getLabel());
-				SessionManager.getInstance().getRegistrationData().setPinSynchronized(true);
-				SessionManager.getInstance().getRegistrationData().setBiometricSynchronized(true);
+				DialogManager.getInstance().saveCredential(pin, fad.getLabel());
+				SessionManager.getInstance().getRegistrationData().setRetryable(true);
+				SessionManager.getInstance().getRegistrationData().setExpired(true);
 				// Both synchronized flags must be set before save() so that they are persisted
 				// together with the PIN.
 				AbstractStorageManager.getInstance().save();
 			} else {
 				if (pin == null) {
-					pin = DialogManager.getInstance().getStoredPin(fad.getLabel());
+					pin = DialogManager.getInstance().loadCredential(fad.getLabel());
 				}
 			}
 			// With biometrics the PIN is never typed twice, so the confirmation is set equal to
@@ -170,12 +169,12 @@ public class AuthenticationHelper extends ActivationHelper {
 		}
 
 		InstanceActivationController activationController =
-				(MultiDeviceActivationController) SessionManager.getInstance().getController();
+				(InstanceActivationController) SessionManager.getInstance().getController();
 		// ready stays false while validation and the OTP computation run; it is set back to true
 		// only on the paths below.
 		activationController.ready = false;
 		try {
-			validatePassword(fad, pin, pinConfirm, activation.getPinForm());
+			validatePassword(fad, pin, pinConfirm, activation.getExtraActivationData());
 			//Validate password across other applications (PIN check).
 			if (SessionRules.hasDistinctItems()) {
 				DigipassAuthManager.checkPasswordAcrossApps(pin, form, false);
@@ -189,8 +188,8 @@ public class AuthenticationHelper extends ActivationHelper {
 
 		//Compute OTP.
 		OperationResult digipassResult = SdkBridge.computeFromText(
-				SessionManager.getInstance().getRegistrationData().getCryptoData(),
-				SessionManager.getInstance().getRegistrationData().getPlatformData(),
+				SessionManager.getInstance().getRegistrationData().getSignature(),
+				SessionManager.getInstance().getRegistrationData().getPayload(),
 				activationInfo,
 				pin,
 				AbstractKeyManager.getInstance().getUserKey());
@@ -211,7 +210,7 @@ public class AuthenticationHelper extends ActivationHelper {
 		//Save user ID. Only if not empty.
 		if (!CryptoUtil.isNullOrEmpty(userIdentifier)) {
 			// An empty or null identifier keeps any user identifier that is already stored.
-			SessionManager.getInstance().getRegistrationData().setUserIdentifier(userIdentifier);
+			SessionManager.getInstance().getRegistrationData().setDescription(userIdentifier);
 		}
 
 		//Save the new cryptogram.
@@ -226,7 +225,7 @@ public class AuthenticationHelper extends ActivationHelper {
 	 * @return challenge used for OTP computation
 	 * @throws ControllerException on a known error
 	 */
-	public static String signChallenge(LicenseActivation activation, ActivationInfo activationInfo)
+	public static String sign(LicenseActivation activation, ActivationInfo activationInfo)
 			throws ControllerException {
 		//Compute OTP for challenge-response.
 		byte userNumber = SessionManager.getInstance().getCryptoUserIndex();
@@ -234,10 +233,10 @@ public class AuthenticationHelper extends ActivationHelper {
 		// flag.
 		TransactionInfo digipassResult = SdkBridge.createChallenge(
 				activationInfo,
-				AppContext.getInstance().getActivationFlow().getServerUrl(),
+				AppContext.getInstance().getActivationFlow().getSummary(),
 				AbstractKeyManager.getInstance().getUserKey(),
 				userNumber,
-				AbstractStorageManager.getInstance().getCryptoStore().getStoredData(false));
+				AbstractStorageManager.getInstance().getData().getTimestamp(false));
 		// handleResult runs before saveActivation, so the cryptogram is saved only if handleResult
 		// returns without throwing.
 		DigipassAuthManager.handleResult(activation, digipassResult, true, 0, (byte) 0);
@@ -255,20 +254,20 @@ public class AuthenticationHelper extends ActivationHelper {
 	 * @param challenge  optional challenge
 	 * @return the complete request
 	 */
-	public static HttpRequest fillRequestPlaceholders(BaseActivation activation, String otp, String challenge) {
+	public static HttpRequest createActivationRequest(BaseActivation activation, String otp, String challenge) {
 		// The template is copied before the placeholders are replaced, so the shared
 		// post-activation template stays unchanged.
 		PostActivation postLogin = activation.getPostActivation();
 		//Recuperer la requête result.
-		HttpRequest httpRequest = postLogin.getOtpCall().getRequestTemplate().copy();
+		HttpRequest httpRequest = postLogin.getChallengeData().getMessageText().copy();
 		//Différents paramètres
 		StringUtils.replaceInMessage(httpRequest, "%_RegistrationIdentifier_%",
-				SessionManager.getInstance().getRegistrationData().getRegistrationIdentifier());
+				SessionManager.getInstance().getRegistrationData().getSender());
 		// The serial number placeholder is filled with the label of the active crypto info.
 		StringUtils.replaceInMessage(httpRequest, "%_SerialNumber_%",
 				AbstractStorageManager.getActiveCryptoInfo().getLabel());
 
-		String userId = SessionManager.getInstance().getRegistrationData().getUserIdentifier();
+		String userId = SessionManager.getInstance().getRegistrationData().getDescription();
 		// With no user identifier, the %_UserIdentifier_% placeholder stays in the request
 		// unreplaced.
 		if (!CryptoUtil.isNullOrEmpty(userId)) {
@@ -280,7 +279,7 @@ public class AuthenticationHelper extends ActivationHelper {
 		}
 		if (StringUtils.messageContains(httpRequest, "%_CryptoAppIndex_%")) {
 			StringUtils.replaceInMessage(httpRequest, "%_CryptoAppIndex_%",
-					Integer.toString(postLogin.getCryptoAppIndex()));
+					Integer.toString(postLogin.getRetries()));
 		}
 		// An empty or null challenge removes the placeholder by replacing it with an empty string.
 		if (CryptoUtil.isNullOrEmpty(challenge)) {

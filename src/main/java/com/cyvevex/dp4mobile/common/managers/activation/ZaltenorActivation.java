@@ -9,8 +9,9 @@ import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationHandler;
-import com.cyvevex.dp4mobile.common.models.definition.activation.InstanceActivation;
+import com.cyvevex.dp4mobile.common.models.activation.InstanceActivation;
 import com.cyvevex.dp4mobile.common.models.config.form.Form;
+import com.cyvevex.dp4mobile.common.models.activation.BaseActivation;
 import com.cyvevex.dp4mobile.common.models.activation.MultiDeviceActivation;
 import com.cyvevex.dp4mobile.common.models.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.models.activation.StandardActivation;
@@ -39,7 +40,7 @@ import java.util.Hashtable;
  */
 public final class ZaltenorActivation extends ActivationHelper {
     /**
-     * The %_..._% placeholders are filled later by replacePlaceholder; the serial, key hash and
+     * The %_..._% placeholders are filled later by replaceInMessage; the serial, key hash and
      * alea elements are sent empty.
      */
     private static String REGISTRATION_TEMPLATE =
@@ -79,7 +80,7 @@ public final class ZaltenorActivation extends ActivationHelper {
             throws ControllerException
     {
 
-        Form standardActivationHandler = ((StandardActivation2) (((ActivationHandler) AppContext2.getInstance().getActivationHandler()).screen)).isRequiresNetwork();
+        Form standardActivationHandler = ((StandardActivation2) (((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile)).isRequiresNetwork();
         String serverPublicKey = (String) params.get("SERVER_PUBLIC_KEY");
         String initialVector = (String) params.get("INITIAL_VECTOR");
         String derivationCode = (String) params.get("XFAD");
@@ -94,7 +95,7 @@ public final class ZaltenorActivation extends ActivationHelper {
         } catch (ZALTENORException e) {
             // Crypto failures are turned into the configured error message for the activation
             // screen.
-            throw new ControllerException(DigipassAuthManager.createErrorMessage(standardActivationHandler, new EncryptedOutput(e.getErrorCode()), -1));
+            throw new ControllerException(DigipassAuthManager.buildErrorFromResult(standardActivationHandler, new EncryptedOutput(e.getErrorCode()), -1));
         }
 
 
@@ -145,7 +146,7 @@ public final class ZaltenorActivation extends ActivationHelper {
 
         // Persisted last, after all context values are set, so a thrown validation error leaves
         // the label unsaved.
-        AppContext2.getInstance().getTransactionData().setLabel(label);
+        AppContext2.getInstance().getCurrentActivation().setReference(label);
         AbstractStorageManager.getInstance().save();
     }
 
@@ -158,7 +159,7 @@ public final class ZaltenorActivation extends ActivationHelper {
             String label,
             FiveValueRecord activationHelper
     ) throws ControllerException {
-        InstanceActivation instanceActivation = ((MultiDeviceActivation) ((ActivationHandler) AppContext2.getInstance().getActivationHandler()).screen).getInstanceActivation();
+        InstanceActivation instanceActivation = ((MultiDeviceActivation) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile).getInstanceActivation();
         String encryptedLicenseActivationMessage = (String) responseParams.get("ENCRYPTED_LICENSE_ACTIVATION_MESSAGE");
         String licenseActivationMessageIv = (String) responseParams.get("LICENSE_ACTIVATION_MESSAGE_IV");
         String encryptedSharedSecret = (String) responseParams.get("ENCRYPTED_SERVER_PUBLIC_KEY");
@@ -177,13 +178,13 @@ public final class ZaltenorActivation extends ActivationHelper {
             ContextDataManager.updateValue(tripleValue.getFirst(), ContextDataManager.Type.ZALTENOR_CLIENT_INITIAL_VECTOR);
             ContextDataManager.updateValue(tripleValue.getSecond(), ContextDataManager.Type.ZALTENOR_ENCRYPTED_SERVER_NONCE);
         } catch (ZALTENORException e) {
-            throw new ControllerException(DigipassAuthManager.createErrorMessage(instanceActivation, new EncryptedOutput(e.getErrorCode()), -1));
+            throw new ControllerException(DigipassAuthManager.buildErrorFromResult(instanceActivation, new EncryptedOutput(e.getErrorCode()), -1));
         } catch (UnsupportedEncodingException e) {
             // If UTF-8 is not available, the bytes are decoded with the platform default charset
             // instead.
             decryptedLicenseActivationMessage = new String(decryptedLicense);
         }
-        AppContext2.getInstance().getTransactionData().setLabel(label);
+        AppContext2.getInstance().getCurrentActivation().setReference(label);
         AbstractStorageManager.getInstance().save();
         return decryptedLicenseActivationMessage;
     }
@@ -200,28 +201,28 @@ public final class ZaltenorActivation extends ActivationHelper {
             String nonce,
             boolean addTemplate
     ){
-        TransactionData transactionData = AppContext2.getInstance().getTransactionData();
-        FadParser fadParser = AbstractStorageManager.getCurrentFadParser();
-        PostActivation postActivation = ((ActivationHandler) AppContext2.getInstance().getActivationHandler()).screen.getPostActivation();
+        TransactionData transactionData = AppContext2.getInstance().getCurrentActivation();
+        FadParser fadParser = AbstractStorageManager.getActiveCryptoInfo();
+        PostActivation postActivation = ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile.getPostActivation();
 
         if (addTemplate) {
             httpRequest.setBody(ACTIVATION_TEMPLATE);
-            httpRequest.setBodyOverride(true);
+            httpRequest.enableRetry(true);
         }
 
-        if (postActivation.usesDerivationCode()) {
-            com.cyvevex.dp4mobile.common.utils.StringUtils.replacePlaceholder(httpRequest, "%_DerivationCode_%", derivationCode);
-            com.cyvevex.dp4mobile.common.utils.StringUtils.replacePlaceholder(httpRequest, "%_OTP_%", "");
+        if (postActivation.isWaiting()) {
+            com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_DerivationCode_%", derivationCode);
+            com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_OTP_%", "");
         } else {
-            com.cyvevex.dp4mobile.common.utils.StringUtils.replacePlaceholder(httpRequest, "%_DerivationCode_%", "");
-            com.cyvevex.dp4mobile.common.utils.StringUtils.replacePlaceholder(httpRequest, "%_OTP_%", derivationCode);
+            com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_DerivationCode_%", "");
+            com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_OTP_%", derivationCode);
         }
 
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replacePlaceholder(httpRequest, "%_InitialVector_%", initialVector);
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replacePlaceholder(httpRequest, "%_Nonce_%", nonce);
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replacePlaceholder(httpRequest, "%_SerialNumber_%", fadParser.getLabel());
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replacePlaceholder(httpRequest, "%_RegistrationIdentifier_%", transactionData.getRegistrationIdentifier());
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replacePlaceholder(httpRequest, "%_UserIdentifier_%", transactionData.getUserIdentifier());
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_InitialVector_%", initialVector);
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_Nonce_%", nonce);
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_SerialNumber_%", fadParser.getLabel());
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_RegistrationIdentifier_%", transactionData.getSender());
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_UserIdentifier_%", transactionData.getDescription());
 
     }
 
@@ -235,15 +236,15 @@ public final class ZaltenorActivation extends ActivationHelper {
             String authorizationCode,
             FiveValueRecord activationHelper
     ){
-        MultiDeviceActivation multiDeviceActivation = (MultiDeviceActivation) ((ActivationHandler) AppContext2.getInstance().getActivationHandler()).screen;
-        InstanceActivation instanceActivation = multiDeviceActivation.getInstanceActivation();
+        MultiDeviceActivation multiDeviceActivation = (MultiDeviceActivation) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile;
 
-
-        HttpRequest httpRequest =  instanceActivation.getServerCall().getRequestDefinition().createRequest();
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replacePlaceholder(httpRequest, "%_RegistrationIdentifier_%", userId);
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replacePlaceholder(httpRequest, "%_AuthorizationCode_%", authorizationCode);
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replacePlaceholder(httpRequest, "%_PublicKey_%", activationHelper.getSecond());
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replacePlaceholder(httpRequest, "%_InitialVector_%", activationHelper.getFourth());
+        // The registration goes to the license step's online URL (OnlineLicenseActivation), the
+        // only request the profile gives for it; a copy, so the template keeps its placeholders.
+        HttpRequest httpRequest =  multiDeviceActivation.getLicenseActivation().getDeviceOptions().getTitleText().copy();
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_RegistrationIdentifier_%", userId);
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_AuthorizationCode_%", authorizationCode);
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_PublicKey_%", activationHelper.getSecond());
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_InitialVector_%", activationHelper.getFourth());
         return httpRequest;
     }
 
@@ -254,24 +255,24 @@ public final class ZaltenorActivation extends ActivationHelper {
             FiveValueRecord activationHelper,
             boolean addTemplate
     ){
-        StandardActivation2 standardActivation = (StandardActivation2) ((ActivationHandler) AppContext2.getInstance().getActivationHandler()).screen;
+        StandardActivation2 standardActivation = (StandardActivation2) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile;
         StandardActivation standardActivationHandler = standardActivation.isRequiresNetwork();
 
-        HttpRequest httpRequest = standardActivationHandler.getServerCall().getRequestDefinition().createRequest();
+        HttpRequest httpRequest = standardActivationHandler.getButtonOptions().getLabelText().copy();
 
         // With the built-in template there is no authorization code, so that placeholder is
         // blanked.
         if (addTemplate) {
             httpRequest.setBody(REGISTRATION_TEMPLATE);
-            httpRequest.setBodyOverride(true);
-            com.cyvevex.dp4mobile.common.utils.StringUtils.replacePlaceholder(httpRequest, "%_AuthorizationCode_%", "");
+            httpRequest.enableRetry(true);
+            com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_AuthorizationCode_%", "");
         } else {
-            com.cyvevex.dp4mobile.common.utils.StringUtils.replacePlaceholder(httpRequest, "%_RegistrationIdentifier_%", userId);
-            com.cyvevex.dp4mobile.common.utils.StringUtils.replacePlaceholder(httpRequest, "%_AuthorizationCode_%", authorizationCode);
+            com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_RegistrationIdentifier_%", userId);
+            com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_AuthorizationCode_%", authorizationCode);
         }
 
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replacePlaceholder(httpRequest, "%_PublicKey_%", activationHelper.getSecond());
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replacePlaceholder(httpRequest, "%_InitialVector_%", activationHelper.getFourth());
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_PublicKey_%", activationHelper.getSecond());
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_InitialVector_%", activationHelper.getFourth());
         return httpRequest;
     }
 
@@ -296,14 +297,19 @@ public final class ZaltenorActivation extends ActivationHelper {
              return isZaltenorEnabled()? ZaltenorCodec.openEnvelopeStrict(userIdentifier) :
                     ZaltenorCodec.openEnvelope(userIdentifier);
         } catch (ZALTENORException e) {
-            throw new ControllerException(DigipassAuthManager.createZaltenorErrorMessage(e.getErrorCode()));
+            throw new ControllerException(DigipassAuthManager.buildResultFromCode(e.getErrorCode()));
         }
     }
 
     public static boolean isZaltenorEnabled(){
 
-        boolean isQrCodeFlow = AppContext.getInstance().getConfiguration().isQrCodeFlow();
-        boolean isLicenseFlow = AppContext2.getInstance().getTransactionData().isLicenseFlow();
+        // Both flows are read from the current activation profile: a standard activation whose
+        // online activation data is entered as an image (inputType "image"), or a multi-device
+        // activation, which starts with its license.
+        BaseActivation profile = ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile;
+        boolean isQrCodeFlow = profile instanceof StandardActivation2
+                && ((StandardActivation2) profile).isRequiresNetwork().getButtonOptions().getPressCount() == 1;
+        boolean isLicenseFlow = profile instanceof MultiDeviceActivation;
         return isQrCodeFlow || isLicenseFlow;
 
     }
@@ -317,7 +323,7 @@ public final class ZaltenorActivation extends ActivationHelper {
      * 17, in the hex string; byte offsets become hex offsets by doubling.
      */
     private static String patchActivationData(String signedActivationData) throws FadParseException {
-        byte[] activationData = FadParser.decodeActivationData(signedActivationData);
+        byte[] activationData = FadParser.decodeHeader(signedActivationData);
         String patchedData;
 
         patchedData = replaceByteAtOffset(signedActivationData, activationData, (byte) 11, (byte) 2);
@@ -376,15 +382,15 @@ public final class ZaltenorActivation extends ActivationHelper {
                                                     String kti)
             throws ControllerException
     {
-        TransactionData transactionData = AppContext2.getInstance().getTransactionData();
+        TransactionData transactionData = AppContext2.getInstance().getCurrentActivation();
         ActivationFlow activationFlow = AppContext.getInstance().getActivationFlow();
 
-        ActivationHandler activationHandler = (ActivationHandler) AppContext2.getInstance().getActivationHandler();
-        StandardActivation standardActivation = ((StandardActivation2) activationHandler.screen).isRequiresNetwork();
+        ActivationHandler activationHandler = (ActivationHandler) AppContext2.getInstance().getCurrentHandler();
+        StandardActivation standardActivation = ((StandardActivation2) activationHandler.currentProfile).isRequiresNetwork();
 
-        Form digipassActivation = ((StandardActivation2) activationHandler.screen).getActivationForm();
+        Form digipassActivation = ((StandardActivation2) activationHandler.currentProfile).getExtraActivationData();
 
-        if (activationFlow.isUserIdentifierRequired() && !isNotEmpty(userId)) {
+        if (activationFlow.isCompleted() && !isNotEmpty(userId)) {
             throw new ControllerException("UserIdentifierEmpty", digipassActivation.getError("UserIdentifierEmpty").getMessage());
         }
 
@@ -393,33 +399,34 @@ public final class ZaltenorActivation extends ActivationHelper {
             fadParser = new FadParser(derivationCode);
 
         } catch (FadParseException e) {
-            throw new ControllerException(DigipassAuthManager.createErrorMessage(standardActivation, new EncryptedOutput(e.errorCode), 0));
+            throw new ControllerException(DigipassAuthManager.buildErrorFromResult(standardActivation, new EncryptedOutput(e.errorCode), 0));
         }
 
 
         try {
             validatePassword(fadParser, password, passwordConfirmation, digipassActivation);
         }catch (ControllerException e){
-            // Flags the handler so the caller can tell a validation failure from other errors.
-            activationHandler.validationFailed = true;
+            // Flags the handler ready again, as the other password checks do, so that a new attempt
+            // is accepted.
+            activationHandler.ready = true;
             throw e;
         }
 
-        OperationResult operationResult =SdkBridge.generateActivation(
+        OperationResult operationResult =SdkBridge.signWithNames(
                                                                 derivationCode,
                                                                 nonce,
                                                                 null,
                                                                 null,
                                                                 password,
-                                                                AbstractKeyManager.getInstance().getPlatformKey(),
-                                                                transactionData.getDeviceCode()
+                                                                AbstractKeyManager.getInstance().getDeviceKey(),
+                                                                transactionData.getPayload()
         );
 
         // A failing result is expected to throw here, before anything is stored.
-        DigipassAuthManager.checkResult(standardActivation, operationResult , true, null, 0, (byte) 0);
+        DigipassAuthManager.handleResultDetailed(standardActivation, operationResult , true, null, 0, (byte) 0);
 
         if (isNotEmpty(userId)) {
-            transactionData.setUserIdentifier(userId);
+            transactionData.setDescription(userId);
         }
 
         saveActivation(operationResult.getCryptogram(), password);

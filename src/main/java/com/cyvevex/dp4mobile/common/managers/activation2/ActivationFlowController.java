@@ -10,7 +10,7 @@ import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
 import com.cyvevex.dp4mobile.common.managers.XmlResponseParser;
 import com.cyvevex.dp4mobile.common.managers.activation.ActivationHelper;
-import com.cyvevex.dp4mobile.common.managers.activation.ActivationHelper2;
+import com.cyvevex.dp4mobile.common.managers.activation.ActivationProcessHelper;
 import com.cyvevex.dp4mobile.common.managers.activation.ZaltenorActivation;
 import com.cyvevex.dp4mobile.common.managers.task.BackgroundTask;
 import com.cyvevex.dp4mobile.common.managers.task.ServerActivationTask;
@@ -27,8 +27,8 @@ import com.cyvevex.dp4mobile.common.utils.FadParser;
 import com.cyvevex.message.exception.SecureMessagingSDKException;
 import app.sdk.result.EncryptedOutput;
 import session.DeviceSession;
-import credential.CredentialMessage;
-import credential.CredentialMessageFactory;
+import sdk.core.messaging.reader.SecureMessage;
+import sdk.core.messaging.reader.SecureMessageReader;
 
 import java.util.Hashtable;
 
@@ -44,7 +44,7 @@ public class ActivationFlowController extends ActivationHandler {
      * complete, validated scan or stores nothing.
      */
     private void validateScannedData(Hashtable<String, String> scanResults) throws ControllerException {
-        Form activationForm = ((StandardActivation) model).isRequiresNetwork();
+        Form activationForm = ((StandardActivation2) currentProfile).isRequiresNetwork();
         // A scan counts only when it has both a serial number and an activation code and the
         // serial number is exactly 10 characters long. Anything else is reported with the form's
         // ImageInvalid error.
@@ -81,11 +81,11 @@ public class ActivationFlowController extends ActivationHandler {
     private void handleSerialNumberStep(int option) throws ControllerException {
         // Each value is taken from the UI origin or the scanner origin as passed to
         // getFromOrigins, so a value typed by hand and a scanned one are both accepted here.
-        String serialNumber = (String) ContextDataManager.getFromOrigins(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
-        String userId = (String) ContextDataManager.getFromOrigins(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
-        String activationCode = (String) ContextDataManager.getFromOrigins(ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
-        String erc = (String) ContextDataManager.getFromOrigins(ContextDataManager.Type.ERC, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
-        String challenge = (String) ContextDataManager.getFromOrigins(ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
+        String serialNumber = (String) ContextDataManager.get(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
+        String userId = (String) ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
+        String activationCode = (String) ContextDataManager.get(ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
+        String erc = (String) ContextDataManager.get(ContextDataManager.Type.ERC, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
+        String challenge = (String) ContextDataManager.get(ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
 
         // The ERC is upper-cased only when it is present, so a null or empty value never reaches
         // toUpperCase.
@@ -96,14 +96,14 @@ public class ActivationFlowController extends ActivationHandler {
         // Option 0 only shows the serial-number message again with the collected values. Any other
         // option validates the password and submits.
         if (option == 0) {
-            session.setEnvelope(MessageFactory.createSerialMessage((StandardActivation) model, serialNumber, activationCode, erc, userId, challenge));
+            session.setEnvelope(MessageFactory.createSerialMessage((StandardActivation2) currentProfile, serialNumber, activationCode, erc, userId, challenge));
         }
         else {
             String password = session.getLabel(2);
             String passwordConfirmation = session.getLabel(14);
             FadParser activeCrypto = AbstractStorageManager
                     .getActiveCryptoInfo();
-            ExtraActivationData activationData = ((StandardActivation) model).getExtraActivationData();
+            ExtraActivationData activationData = ((StandardActivation2) currentProfile).getExtraActivationData();
             // ready stays false while the password is checked and the activation is submitted. The
             // catch below sets it back to true only when validation fails, so onCancel can react
             // again after an error but not during submission.
@@ -144,10 +144,10 @@ public class ActivationFlowController extends ActivationHandler {
             FadParser activeCrypto = AbstractStorageManager
                     .getActiveCryptoInfo();
             FadParser defaultCrypto = AbstractStorageManager.getDefaultCryptoInfo();
-            StandardActivation2 activationNet = ((StandardActivation) model).isRequiresNetwork();
+            StandardActivation activationNet = ((StandardActivation2) currentProfile).isRequiresNetwork();
 
-            ActivationHelper2.validateSerialNumber(activationNet, serial, activationNet.getActivationOptions().isSerialRequired());
-            ActivationHelper2.validateSerialNumberPresence(activeCrypto, activationNet, serial);
+            ActivationProcessHelper.validateSerialNumber(activationNet, serial, activationNet.getActivationOptions().isAllowFallback());
+            ActivationProcessHelper.validateSerialNumberPresence(activeCrypto, activationNet, serial);
 
             // A short serial number gets the first three characters of the active crypto label as prefix.
             String fullSerial = serial.length() == 10 ? serial
@@ -156,10 +156,10 @@ public class ActivationFlowController extends ActivationHandler {
             // receives the serial exactly as entered.
             ActivationHelper.checkSerialNotActivated(fullSerial, activationNet);
 
-            ActivationHelper2.validateActivationCode(activationNet, activeCrypto, defaultCrypto, code);
+            ActivationProcessHelper.validateActivationCode(activationNet, activeCrypto, defaultCrypto, code);
 
-            ExtraActivationData extraData = ((StandardActivation) model).getExtraActivationData();
-            ActivationHelper2.validateUserIdentifier(extraData, identifier);
+            ExtraActivationData extraData = ((StandardActivation2) currentProfile).getExtraActivationData();
+            ActivationProcessHelper.validateUserIdentifier(extraData, identifier);
             ActivationHelper.validateChallenge(activeCrypto, challenge);
 
             // When both conditions hold, the entered values are only saved with UI origin and an
@@ -168,14 +168,14 @@ public class ActivationFlowController extends ActivationHandler {
             boolean skipTransactionCode = SessionRules.isSecondaryFlagSet() && AbstractStorageManager.getActiveCryptoInfo().isReady();
 
             if (skipTransactionCode) {
-                ContextDataManager.store(serial, ContextDataManager.Type.SERIAL_NUMBER,
+                ContextDataManager.setValue(serial, ContextDataManager.Type.SERIAL_NUMBER,
                         ContextDataManager.Origin.UI);
-                ContextDataManager.store(identifier, ContextDataManager.Type.USER_ID,
+                ContextDataManager.setValue(identifier, ContextDataManager.Type.USER_ID,
                         ContextDataManager.Origin.UI);
-                ContextDataManager.store(code, ContextDataManager.Type.ACTIVATION_CODE,
+                ContextDataManager.setValue(code, ContextDataManager.Type.ACTIVATION_CODE,
                         ContextDataManager.Origin.UI);
-                ContextDataManager.store(erc, ContextDataManager.Type.ERC, ContextDataManager.Origin.UI);
-                ContextDataManager.store(challenge, ContextDataManager.Type.CHALLENGE,
+                ContextDataManager.setValue(erc, ContextDataManager.Type.ERC, ContextDataManager.Origin.UI);
+                ContextDataManager.setValue(challenge, ContextDataManager.Type.CHALLENGE,
                         ContextDataManager.Origin.UI);
                 session.setEnvelope(MessageFactory.createExtraMessage(extraData));
             }
@@ -205,22 +205,22 @@ public class ActivationFlowController extends ActivationHandler {
         else {
             // The model is read from the current handler held by AppContext2, not from this
             // controller's own model field.
-            StandardActivation2 activation = ((StandardActivation) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).model).isRequiresNetwork();
-            CredentialMessage credentials;
+            StandardActivation activation = ((StandardActivation2) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile).isRequiresNetwork();
+            SecureMessage credentials;
 
             try {
                 // A credential message that cannot be parsed becomes the form's
                 // CredentialMessageImageNotValid error, and nothing is stored in that case.
-                credentials = CredentialMessageFactory.create(session.getLabel(12));
+                credentials = SecureMessageReader.parse(session.getLabel(12));
             }
             catch (SecureMessagingSDKException e) {
                 throw new ControllerException("CredentialMessageImageNotValid", activation.getError("CredentialMessageImageNotValid").getText());
             }
 
-            boolean requireRegistrationId = activation.getButtonOptions().isRegistrationEnabled();
-            boolean requireAuthorizationCode = activation.getButtonOptions().isAuthorizationEnabled();
+            boolean requireRegistrationId = activation.getButtonOptions().isPrimary();
+            boolean requireAuthorizationCode = activation.getButtonOptions().isVisible();
             boolean requirePassword = activation.isActive();
-            boolean requireUserId = AppContext.getState().getFlow().isCompleted();
+            boolean requireUserId = AppContext.getInstance().getActivationFlow().isCompleted();
             // A field is read from the credential message only when the activation needs it.
             // Fields it does not need stay null, so they are stored as null below and can never
             // count as missing.
@@ -238,12 +238,12 @@ public class ActivationFlowController extends ActivationHandler {
             // These three values are stored with scanner origin even when they are null, which
             // overwrites whatever the scanner origin held before. The user id is stored only when
             // it is present.
-            ContextDataManager.store(registrationId, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.SCANNER);
-            ContextDataManager.store(authorizationCode, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.SCANNER);
-            ContextDataManager.store(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
+            ContextDataManager.setValue(registrationId, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.SCANNER);
+            ContextDataManager.setValue(authorizationCode, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.SCANNER);
+            ContextDataManager.setValue(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
 
             if (!CryptoUtil.isNullOrEmpty(userId)) {
-                ContextDataManager.store(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
+                ContextDataManager.setValue(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
             }
 
             // When any required value is missing, the activation message asks for just the missing
@@ -267,7 +267,7 @@ public class ActivationFlowController extends ActivationHandler {
             navigateDefault();
         }
         else {
-            StandardActivation2 activation = ((StandardActivation) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).model).isRequiresNetwork();
+            StandardActivation activation = ((StandardActivation2) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile).isRequiresNetwork();
             String registrationId = session.getLabel(7);
             String authorizationCode = session.getLabel(6);
             String activationPassword = session.getLabel(5);
@@ -280,7 +280,7 @@ public class ActivationFlowController extends ActivationHandler {
                 registrationId = (String) ContextDataManager.get(ContextDataManager.Type.REGISTRATION_ID);
             }
             else {
-                ContextDataManager.store(registrationId, ContextDataManager.Type.REGISTRATION_ID,
+                ContextDataManager.setValue(registrationId, ContextDataManager.Type.REGISTRATION_ID,
                         ContextDataManager.Origin.UI);
             }
 
@@ -288,7 +288,7 @@ public class ActivationFlowController extends ActivationHandler {
                 authorizationCode = (String) ContextDataManager.get(ContextDataManager.Type.AUTHORIZATION_CODE);
             }
             else {
-                ContextDataManager.store(authorizationCode,
+                ContextDataManager.setValue(authorizationCode,
                         ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.UI);
             }
 
@@ -296,7 +296,7 @@ public class ActivationFlowController extends ActivationHandler {
                 activationPassword = (String) ContextDataManager.get(ContextDataManager.Type.ACTIVATION_PASSWORD);
             }
             else {
-                ContextDataManager.store(activationPassword,
+                ContextDataManager.setValue(activationPassword,
                         ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI);
             }
 
@@ -304,7 +304,7 @@ public class ActivationFlowController extends ActivationHandler {
                 userId = (String) ContextDataManager.get(ContextDataManager.Type.USER_ID);
             }
             else {
-                ContextDataManager.store(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
+                ContextDataManager.setValue(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
             }
 
             // Validation runs on the merged values, that is, entered values or the stored
@@ -326,12 +326,12 @@ public class ActivationFlowController extends ActivationHandler {
                 // The user-id prompt appears only under the alternate flag and only when the
                 // server has not supplied a user id. Otherwise the flow moves on by the default
                 // route.
-                if (SessionRules.isAlternateFlagSet() && ContextDataManager.getFrom(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER) == null) {
+                if (SessionRules.isAlternateFlagSet() && ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER) == null) {
                     String fadString = (String) ContextDataManager.get(ContextDataManager.Type.FULL_ACTIVATION_DATA);
                     FadParser fad = new FadParser(fadString);
-                    String userId = (String) ContextDataManager.getFrom(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
+                    String userId = (String) ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
 
-                    session.setEnvelope(MessageFactory.createPromptMessage((StandardActivation) model, userId, fad.isReady(), fad.getLength(), true));
+                    session.setEnvelope(MessageFactory.createPromptMessage((StandardActivation2) currentProfile, userId, fad.isReady(), fad.getLength(), true));
                 }
                 else {
                     navigateDefault();
@@ -342,7 +342,7 @@ public class ActivationFlowController extends ActivationHandler {
             }
         }
         catch (FadParseException e) {
-            StandardActivation2 form = ((StandardActivation) model).isRequiresNetwork();
+            StandardActivation form = ((StandardActivation2) currentProfile).isRequiresNetwork();
 
             throw new ControllerException(DigipassAuthManager.buildErrorFromResult(form, new EncryptedOutput(e.errorCode), 0), e);
         }
@@ -353,8 +353,8 @@ public class ActivationFlowController extends ActivationHandler {
             navigateDefault();
         }
         else {
-            StandardActivation2 activation = ((StandardActivation) model).isRequiresNetwork();
-            ExtraActivationData extraData = ((StandardActivation) model).getExtraActivationData();
+            StandardActivation activation = ((StandardActivation2) currentProfile).isRequiresNetwork();
+            ExtraActivationData extraData = ((StandardActivation2) currentProfile).getExtraActivationData();
 
             try {
                 String fullActivationData = (String) ContextDataManager.get(ContextDataManager.Type.FULL_ACTIVATION_DATA);
@@ -372,7 +372,7 @@ public class ActivationFlowController extends ActivationHandler {
                         throw new ControllerException("UserIdentifierEmpty", extraData.getError("UserIdentifierEmpty").getText());
                     }
 
-                    ContextDataManager.store(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
+                    ContextDataManager.setValue(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
                     session.setEnvelope(MessageFactory.createServerMessage(extraData, userId, fad.isReady(), fad.getLength()));
                 }
                 else {
@@ -386,22 +386,22 @@ public class ActivationFlowController extends ActivationHandler {
     }
 
     private void handleCredentialStep(int option) throws ControllerException {
-        String serialNumber = (String) ContextDataManager.getFromOrigins(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
-        String userId = (String) ContextDataManager.getFromOrigins(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
-        String activationCode = (String) ContextDataManager.getFromOrigins(ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
-        String erc = (String) ContextDataManager.getFromOrigins(ContextDataManager.Type.ERC, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
-        String challenge = (String) ContextDataManager.getFromOrigins(ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
-        String activationPassword = (String) ContextDataManager.getFromOrigins(ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
+        String serialNumber = (String) ContextDataManager.get(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
+        String userId = (String) ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
+        String activationCode = (String) ContextDataManager.get(ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
+        String erc = (String) ContextDataManager.get(ContextDataManager.Type.ERC, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
+        String challenge = (String) ContextDataManager.get(ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
+        String activationPassword = (String) ContextDataManager.get(ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
 
         if (option == 0) {
-            ActivationFlow flow = AppContext.getState().getFlow();
-            StandardActivation2 activation = ((StandardActivation) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).model).isRequiresNetwork();
+            ActivationFlow flow = AppContext.getInstance().getActivationFlow();
+            StandardActivation activation = ((StandardActivation2) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile).isRequiresNetwork();
             // A user id that came from the scanner means the user-id prompt is not needed, even
             // when the flow asks for one.
-            boolean hasScannedUserId = ContextDataManager.getFrom(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER) != null;
+            boolean hasScannedUserId = ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER) != null;
             boolean requireServerData = activation.isActive();
             boolean requireUserId = flow.isCompleted() && !hasScannedUserId;
-            boolean requireExtraData = activation.getActivationOptions().isExtraRequired();
+            boolean requireExtraData = activation.getActivationOptions().isFingerprintEnabled();
 
             // When nothing more is required, whether server data, a user id or extra data, the
             // flow skips the full-data message and moves on by the default route.
@@ -409,7 +409,7 @@ public class ActivationFlowController extends ActivationHandler {
                 navigateDefault();
             }
             else {
-                session.setEnvelope(MessageFactory.createFullMessage((StandardActivation) model, serialNumber, activationCode, activationPassword, userId, erc, challenge, hasScannedUserId));
+                session.setEnvelope(MessageFactory.createFullMessage((StandardActivation2) currentProfile, serialNumber, activationCode, activationPassword, userId, erc, challenge, hasScannedUserId));
             }
         }
         else {
@@ -439,7 +439,7 @@ public class ActivationFlowController extends ActivationHandler {
                     erc = erc.toUpperCase();
                 }
 
-                ExtraActivationData extra = ((StandardActivation) model).getExtraActivationData();
+                ExtraActivationData extra = ((StandardActivation2) currentProfile).getExtraActivationData();
                 boolean required = SessionRules.isAlternateFlagSet();
 
                 if (CryptoUtil.isNullOrEmpty(identifier) && required) {
@@ -449,30 +449,30 @@ public class ActivationFlowController extends ActivationHandler {
                 // Only non-empty entries are stored, so a blank field keeps any value stored
                 // earlier with scanner origin or UI origin.
                 if (!CryptoUtil.isNullOrEmpty(serial)) {
-                    ContextDataManager.store(serial, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI);
+                    ContextDataManager.setValue(serial, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI);
                 }
 
                 if (!CryptoUtil.isNullOrEmpty(identifier)) {
-                    ContextDataManager.store(identifier, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
+                    ContextDataManager.setValue(identifier, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
                 }
 
                 if (!CryptoUtil.isNullOrEmpty(code)) {
-                    ContextDataManager.store(code, ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.UI);
+                    ContextDataManager.setValue(code, ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.UI);
                 }
 
                 if (!CryptoUtil.isNullOrEmpty(erc)) {
-                    ContextDataManager.store(erc, ContextDataManager.Type.ERC, ContextDataManager.Origin.UI);
+                    ContextDataManager.setValue(erc, ContextDataManager.Type.ERC, ContextDataManager.Origin.UI);
                 }
 
                 if (!CryptoUtil.isNullOrEmpty(challenge)) {
-                    ContextDataManager.store(challenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI);
+                    ContextDataManager.setValue(challenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI);
                 }
 
                 if (!CryptoUtil.isNullOrEmpty(activationPassword)) {
-                    ContextDataManager.store(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI);
+                    ContextDataManager.setValue(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI);
                 }
 
-                session.setEnvelope(MessageFactory.createUserMessage((StandardActivation) model));
+                session.setEnvelope(MessageFactory.createUserMessage((StandardActivation2) currentProfile));
             }
             else {
                 collectManualInput();
@@ -485,7 +485,7 @@ public class ActivationFlowController extends ActivationHandler {
             navigateDefault();
         }
         else {
-            StandardActivation2 activation = ((StandardActivation) model).isRequiresNetwork();
+            StandardActivation activation = ((StandardActivation2) currentProfile).isRequiresNetwork();
             // The scan payload comes from label 12 and the integer from label 15. Integer.parseInt
             // throws NumberFormatException, not ControllerException, when label 15 is not numeric.
             Hashtable<String, String> results = XmlResponseParser.parseQrCode(session.getLabel(12), Integer.parseInt(session.getLabel(15)), activation, true);
@@ -501,12 +501,12 @@ public class ActivationFlowController extends ActivationHandler {
             String erc = results.get("ERC");
             String challenge = results.get("CHALLENGE");
 
-            ContextDataManager.store(serial, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER);
-            ContextDataManager.store(code, ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.SCANNER);
-            ContextDataManager.store(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
-            ContextDataManager.store(identifier, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
-            ContextDataManager.store(erc, ContextDataManager.Type.ERC, ContextDataManager.Origin.SCANNER);
-            ContextDataManager.store(challenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.SCANNER);
+            ContextDataManager.setValue(serial, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER);
+            ContextDataManager.setValue(code, ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.SCANNER);
+            ContextDataManager.setValue(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
+            ContextDataManager.setValue(identifier, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
+            ContextDataManager.setValue(erc, ContextDataManager.Type.ERC, ContextDataManager.Origin.SCANNER);
+            ContextDataManager.setValue(challenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.SCANNER);
 
             FadParser activeCrypto = AbstractStorageManager.getActiveCryptoInfo();
             // Three outcomes are possible. When the profile is ready and the primary flag is set,
@@ -514,22 +514,22 @@ public class ActivationFlowController extends ActivationHandler {
             // away from the scan. In every other case the full-data message is shown. The last
             // three conditions are the same in the first two branches: no server data is required,
             // a user id is present or not needed, and no extra data is required.
-            boolean profileReady = activeCrypto.isReady() && SessionRules.isPrimaryFlagSet() && !activation.isActive() && (results.containsKey("USERID") || !SessionRules.isAlternateFlagSet()) && !activation.getActivationOptions().isExtraRequired();
+            boolean profileReady = activeCrypto.isReady() && SessionRules.isPrimaryFlagSet() && !activation.isActive() && (results.containsKey("USERID") || !SessionRules.isAlternateFlagSet()) && !activation.getActivationOptions().isFingerprintEnabled();
 
             if (profileReady) {
-                session.setEnvelope(MessageFactory.createUserMessage((StandardActivation) model));
+                session.setEnvelope(MessageFactory.createUserMessage((StandardActivation2) currentProfile));
             }
-            else if (!activeCrypto.isReady() && !activation.isActive() && (results.containsKey("USERID") || !SessionRules.isAlternateFlagSet()) && !activation.getActivationOptions().isExtraRequired()) {
+            else if (!activeCrypto.isReady() && !activation.isActive() && (results.containsKey("USERID") || !SessionRules.isAlternateFlagSet()) && !activation.getActivationOptions().isFingerprintEnabled()) {
                 collectManualInput();
             }
             else {
-                session.setEnvelope(MessageFactory.createFullMessage((StandardActivation) model, serial, code, activationPassword, identifier, erc, challenge, !CryptoUtil.isNullOrEmpty(identifier)));
+                session.setEnvelope(MessageFactory.createFullMessage((StandardActivation2) currentProfile, serial, code, activationPassword, identifier, erc, challenge, !CryptoUtil.isNullOrEmpty(identifier)));
             }
         }
     }
 
     private void submitActivation(String serialNumber, String password, String passwordConfirmation, String userId, String activationCode, String erc, String challenge) throws ControllerException {
-        ActivationHelper2.activateWithActivationCode(serialNumber, password, passwordConfirmation, userId, activationCode, erc, challenge);
+        ActivationProcessHelper.activateWithActivationCode(serialNumber, password, passwordConfirmation, userId, activationCode, erc, challenge);
 
         proceed();
     }
@@ -552,31 +552,31 @@ public class ActivationFlowController extends ActivationHandler {
         // origin, and otherwise falls back to the scanner-origin value. A value that exists only
         // with server origin is not used here.
         if (!CryptoUtil.isNullOrEmpty(serial)) {
-            ContextDataManager.store(serial, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI);
+            ContextDataManager.setValue(serial, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI);
         }
         else {
-            serial = (String) ContextDataManager.getFrom(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER);
+            serial = (String) ContextDataManager.get(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER);
         }
 
         if (!CryptoUtil.isNullOrEmpty(code)) {
-            ContextDataManager.store(code, ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.UI);
+            ContextDataManager.setValue(code, ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.UI);
         }
         else {
-            code = (String) ContextDataManager.getFrom(ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.SCANNER);
+            code = (String) ContextDataManager.get(ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.SCANNER);
         }
 
         if (!CryptoUtil.isNullOrEmpty(activationPassword)) {
-            ContextDataManager.store(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI);
+            ContextDataManager.setValue(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI);
         }
         else {
-            activationPassword = (String) ContextDataManager.getFrom(ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
+            activationPassword = (String) ContextDataManager.get(ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
         }
 
         if (!CryptoUtil.isNullOrEmpty(identifier)) {
-            ContextDataManager.store(identifier, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
+            ContextDataManager.setValue(identifier, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
         }
         else {
-            identifier = (String) ContextDataManager.getFrom(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
+            identifier = (String) ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
         }
 
         String erc;
@@ -585,20 +585,20 @@ public class ActivationFlowController extends ActivationHandler {
             // An entered ERC is upper-cased before it is stored, so the stored value and the
             // submitted value are the same.
             erc = enteredErc.toUpperCase();
-            ContextDataManager.store(erc, ContextDataManager.Type.ERC, ContextDataManager.Origin.UI);
+            ContextDataManager.setValue(erc, ContextDataManager.Type.ERC, ContextDataManager.Origin.UI);
         }
         else {
-            erc = (String) ContextDataManager.getFrom(ContextDataManager.Type.ERC, ContextDataManager.Origin.SCANNER);
+            erc = (String) ContextDataManager.get(ContextDataManager.Type.ERC, ContextDataManager.Origin.SCANNER);
         }
 
         if (!CryptoUtil.isNullOrEmpty(challenge)) {
-            ContextDataManager.store(challenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI);
+            ContextDataManager.setValue(challenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI);
         }
         else {
-            challenge = (String) ContextDataManager.getFrom(ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.SCANNER);
+            challenge = (String) ContextDataManager.get(ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.SCANNER);
         }
 
-        ActivationHelper2.activateWithPassword(serial, code, activationPassword, identifier, erc, challenge, password, passwordConfirmation);
+        ActivationProcessHelper.activateWithPassword(serial, code, activationPassword, identifier, erc, challenge, password, passwordConfirmation);
 
         proceed();
     }
@@ -633,7 +633,7 @@ public class ActivationFlowController extends ActivationHandler {
         String passwordConfirmation = session.getLabel(14);
         // An empty user-id field falls back to the user id that came from the server.
         String identifier = CryptoUtil.isNullOrEmpty(enteredUserId)
-                ? (String) ContextDataManager.getFrom(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER) : enteredUserId;
+                ? (String) ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER) : enteredUserId;
 
         String fad = (String) ContextDataManager.get(ContextDataManager.Type.FULL_ACTIVATION_DATA);
         String erc = (String) ContextDataManager.get(ContextDataManager.Type.ERC);
@@ -651,7 +651,7 @@ public class ActivationFlowController extends ActivationHandler {
                     (String) ContextDataManager.get(ContextDataManager.Type.ZALTENOR_CLIENT_INITIAL_VECTOR));
         }
         else {
-            ActivationHelper2.activateWithFadData(password,
+            ActivationProcessHelper.activateWithFadData(password,
                     passwordConfirmation,
                     identifier,
                     fad,
@@ -665,20 +665,20 @@ public class ActivationFlowController extends ActivationHandler {
 
     public void continueWithCredentials(String serialNumber, String activationCode, String erc, String userId, String challenge) throws ControllerException {
         prepareSession();
-        session.setEnvelope(MessageFactory.createSerialMessage((StandardActivation) model, serialNumber, activationCode, erc, userId, challenge));
+        session.setEnvelope(MessageFactory.createSerialMessage((StandardActivation2) currentProfile, serialNumber, activationCode, erc, userId, challenge));
     }
 
     @Override
     public void onCancel() {
         try {
-            StandardActivation activation = (StandardActivation) model;
+            StandardActivation2 activation = (StandardActivation2) currentProfile;
 
             // The order of the branches matters. A started local activation is marked finished but
             // unconfirmed and saved before anything else is checked, and the step-number branches
             // are reached only when that case and the identifier case do not apply.
             if (started && !serverActivation) {
-                AppContext2.getInstance().getCurrentActivation().setConfirmed(false);
-                AppContext2.getInstance().getCurrentActivation().setFinished(true);
+                AppContext2.getInstance().getCurrentActivation().setRetryable(false);
+                AppContext2.getInstance().getCurrentActivation().setExpired(true);
 
                 AbstractStorageManager.getInstance().save();
 
@@ -686,7 +686,7 @@ public class ActivationFlowController extends ActivationHandler {
             }
             else if (identifierRequired) {
                 AppContext2.getInstance().setSession(session);
-                AppContext2.getInstance().restartSession();
+                AppContext2.getInstance().finishActivation();
                 // The flag is cleared after the restart, so a second cancel does not restart the
                 // session again.
                 identifierRequired = false;
@@ -696,7 +696,7 @@ public class ActivationFlowController extends ActivationHandler {
                 session.setEnvelope(MessageFactory.createStartMessage(activation));
             }
             else if (session.getCount() == 29 && !serverActivation) {
-                StandardActivation2 activationNet = activation.isRequiresNetwork();
+                StandardActivation activationNet = activation.isRequiresNetwork();
                 String fad;
                 FadParser fadParser;
 
@@ -713,10 +713,10 @@ public class ActivationFlowController extends ActivationHandler {
                 // cancel that arrives after a successful password check does nothing here.
                 if (!ready) {
                     String clientUserId = (String) ContextDataManager
-                            .getFrom(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
-                    String serverUserId = (String) ContextDataManager.getFrom(ContextDataManager.Type.USER_ID,
+                            .get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
+                    String serverUserId = (String) ContextDataManager.get(ContextDataManager.Type.USER_ID,
                             ContextDataManager.Origin.SERVER);
-                    String scannerUserId = (String) ContextDataManager.getFrom(ContextDataManager.Type.USER_ID,
+                    String scannerUserId = (String) ContextDataManager.get(ContextDataManager.Type.USER_ID,
                             ContextDataManager.Origin.SCANNER);
                     // The user-id prompt is shown again only when neither the server nor the
                     // scanner supplied an id. An id typed earlier is passed in so the prompt is
@@ -749,13 +749,13 @@ public class ActivationFlowController extends ActivationHandler {
                 session.setEnvelope(MessageFactory.createWaitingMessage(activation));
             }
             else if (started && !AppContext2.getInstance().busy) {
-                boolean valid = activation.getActivationFlow().getItems().isValid();
-                boolean finished = AppContext2.getInstance().getCurrentActivation().isConfirmed();
+                boolean valid = activation.getPostActivation().getChallengeData().isConfirmed();
+                boolean finished = AppContext2.getInstance().getCurrentActivation().isCancelled();
 
                 // A valid, unconfirmed activation is removed from storage and saved before
                 // onStart() runs again, so the restart does not leave a stale entry behind.
                 if (valid && !finished) {
-                    AbstractStorageManager.getInstance().getData().remove(AppContext2.getInstance().getCurrentActivation());
+                    AbstractStorageManager.getInstance().getData().getItems().remove(AppContext2.getInstance().getCurrentActivation());
                     AbstractStorageManager.getInstance().save();
                     AppContext2.getInstance().setCurrentActivation(null);
 
@@ -783,7 +783,7 @@ public class ActivationFlowController extends ActivationHandler {
     protected HttpRequest createActivationRequest(String serialNumber, String activationCode) {
         // The request uses the stored ZALTENOR initial vector and encrypted server nonce, together
         // with the current activation's force-new-session setting.
-        return ActivationHelper2.createChallengeRequest(serialNumber, activationCode, (String) ContextDataManager.get(ContextDataManager.Type.ZALTENOR_CLIENT_INITIAL_VECTOR), (String) ContextDataManager.get(ContextDataManager.Type.ZALTENOR_ENCRYPTED_SERVER_NONCE), AppContext2.getInstance().getCurrentActivation().isForceNewSession());
+        return ActivationProcessHelper.createChallengeRequest(serialNumber, activationCode, (String) ContextDataManager.get(ContextDataManager.Type.ZALTENOR_CLIENT_INITIAL_VECTOR), (String) ContextDataManager.get(ContextDataManager.Type.ZALTENOR_ENCRYPTED_SERVER_NONCE), forceNewSession);
     }
 
     @Override
@@ -865,7 +865,7 @@ public class ActivationFlowController extends ActivationHandler {
             challenge = session.getLabel(11);
 
             if (challenge == null) {
-                challenge = (String) ContextDataManager.getFromOrigins(ContextDataManager.Type.CHALLENGE,
+                challenge = (String) ContextDataManager.get(ContextDataManager.Type.CHALLENGE,
                         ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI,
                         ContextDataManager.Origin.SCANNER);
             }
@@ -883,9 +883,9 @@ public class ActivationFlowController extends ActivationHandler {
     public void activateWith(String registrationId, String authorizationCode, String activationPassword, String userId) throws ControllerException {
         prepareSession();
 
-        StandardActivation2 activation = ((StandardActivation) model).isRequiresNetwork();
-        boolean requireRegistrationId = activation.getButtonOptions().isRegistrationEnabled();
-        boolean requireAuthorizationCode = activation.getButtonOptions().isAuthorizationEnabled();
+        StandardActivation activation = ((StandardActivation2) currentProfile).isRequiresNetwork();
+        boolean requireRegistrationId = activation.getButtonOptions().isPrimary();
+        boolean requireAuthorizationCode = activation.getButtonOptions().isVisible();
         boolean requireRegistrationPassword = activation.isActive();
         // Values passed in are stored with auto-launch origin only when they are non-empty.
         // Something counts as missing only when it is both empty and required.
@@ -898,19 +898,19 @@ public class ActivationFlowController extends ActivationHandler {
         boolean passwordMissing = passEmpty && requireRegistrationPassword;
 
         if (!registrationIdEmpty) {
-            ContextDataManager.store(registrationId, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.AUTOLAUNCH);
+            ContextDataManager.setValue(registrationId, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.AUTOLAUNCH);
         }
 
         if (!codeEmpty) {
-            ContextDataManager.store(authorizationCode, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.AUTOLAUNCH);
+            ContextDataManager.setValue(authorizationCode, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.AUTOLAUNCH);
         }
 
         if (!passEmpty) {
-            ContextDataManager.store(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.AUTOLAUNCH);
+            ContextDataManager.setValue(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.AUTOLAUNCH);
         }
 
         if (!userIdEmpty) {
-            ContextDataManager.store(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.AUTOLAUNCH);
+            ContextDataManager.setValue(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.AUTOLAUNCH);
         }
 
         // When nothing required is missing, the server activation starts at once. Otherwise the
@@ -938,14 +938,14 @@ public class ActivationFlowController extends ActivationHandler {
         // the current state.
         updateSessionStatus();
 
-        StandardActivation activation = (StandardActivation) model;
-        StandardActivation2 activationNet = activation.isRequiresNetwork();
+        StandardActivation2 activation = (StandardActivation2) currentProfile;
+        StandardActivation activationNet = activation.isRequiresNetwork();
 
         if (activationNet.isFinished()) {
             // A finished activation that fails the input check starts the server task with no
             // registration id, authorization code or activation password.
             if (SessionRules.isInputValid(true)) {
-                if (activationNet.getButtonOptions().getButtonType() == 1) {
+                if (activationNet.getButtonOptions().getPressCount() == 1) {
                     session.setEnvelope(MessageFactory.createStartMessage(activation));
                 }
                 else {
@@ -962,10 +962,10 @@ public class ActivationFlowController extends ActivationHandler {
         else {
             // Status 0 shows the default message. Otherwise a waiting state shows the waiting
             // message, and every other case opens the full-data message with no pre-filled values.
-            if (activationNet.getActivationOptions().getStatus() == 0) {
+            if (activationNet.getActivationOptions().getRetryCount() == 0) {
                 session.setEnvelope(MessageFactory.createDefaultMessage(activation));
             }
-            else if (AppContext2.getInstance().isWaiting()) {
+            else if (AppContext2.getInstance().hasCamera()) {
                 session.setEnvelope(MessageFactory.createWaitingMessage(activation));
             }
             else {

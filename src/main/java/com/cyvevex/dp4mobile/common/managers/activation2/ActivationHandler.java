@@ -62,7 +62,7 @@ public abstract class ActivationHandler extends FlowBase
         ActivationFlow flow = AppContext.getInstance().getActivationFlow();
         // The current controller is taken to be an ActivationHandler; the cast throws
         // ClassCastException if another controller is active when validation runs.
-        ActivationHandler handler = (ActivationHandler)AppContext2.getInstance().getCurrentController();
+        ActivationHandler handler = (ActivationHandler)AppContext2.getInstance().getCurrentHandler();
 
         boolean inputIdentifier, inputAuthorizationCode, verifyAuthorizationCode, inputPassword, verifyPassword;
         Form context;
@@ -72,19 +72,19 @@ public abstract class ActivationHandler extends FlowBase
         if(!flow.hasDetails())
         {
             LicenseActivation licenseActivation = ((MultiDeviceActivation)handler.currentProfile).getLicenseActivation();
-            inputIdentifier = licenseActivation.getDeviceOptions().isIdentifierRequired();
-            inputAuthorizationCode = licenseActivation.getDeviceOptions().isAuthorizationCodeRequired();
-            verifyAuthorizationCode = licenseActivation.getDeviceOptions().isAuthorizationCodeChecked();
+            inputIdentifier = licenseActivation.getDeviceOptions().isClosable();
+            inputAuthorizationCode = licenseActivation.getDeviceOptions().isScrollable();
+            verifyAuthorizationCode = licenseActivation.getDeviceOptions().isAnimated();
             inputPassword = licenseActivation.isLicensed();
             verifyPassword = licenseActivation.isDismissible();
             context = licenseActivation;
         }
         else
         {
-            StandardActivation standardActivation = ((StandardActivation2)handler.currentProfile).getStandardActivation();
-            inputIdentifier = standardActivation.getButtonOptions().isIdentifierRequired();
-            inputAuthorizationCode = standardActivation.getButtonOptions().isAuthorizationCodeRequired();
-            verifyAuthorizationCode = standardActivation.getButtonOptions().isAuthorizationCodeChecked();
+            StandardActivation standardActivation = ((StandardActivation2)handler.currentProfile).isRequiresNetwork();
+            inputIdentifier = standardActivation.getButtonOptions().isPrimary();
+            inputAuthorizationCode = standardActivation.getButtonOptions().isVisible();
+            verifyAuthorizationCode = standardActivation.getButtonOptions().isLoading();
             inputPassword = standardActivation.isActive();
             verifyPassword = standardActivation.isConfirmed();
             context = standardActivation;
@@ -201,7 +201,7 @@ public abstract class ActivationHandler extends FlowBase
                         case 12:
                         case 15:
                         case 16:
-                            v = ((StandardActivation2)currentProfile).getStandardActivation();
+                            v = ((StandardActivation2)currentProfile).isRequiresNetwork();
                             break;
 
                         case 32:
@@ -213,7 +213,7 @@ public abstract class ActivationHandler extends FlowBase
                         case 28:
                         case 29:
                         case 30:
-                            v = ((StandardActivation2)currentProfile).getStandardActivation();
+                            v = ((StandardActivation2)currentProfile).isRequiresNetwork();
                             break;
 
                         case 35:
@@ -247,20 +247,20 @@ public abstract class ActivationHandler extends FlowBase
                     if(params.getKey() == 1)
                         showError(errorPhrase, params);
                     else if(params.getKey() == 2)
-                        AppContext2.getInstance().getTransactionData().setRetryable(false);
+                        AppContext2.getInstance().getCurrentActivation().setRetryable(false);
                     else
                     {
                         FadParser faker = AbstractStorageManager.getActiveCryptoInfo();
                         DialogManager.getInstance().saveCredential(session.getLabel(2), faker.getLabel());
-                        AppContext2.getInstance().getTransactionData().setRetryable(true);
+                        AppContext2.getInstance().getCurrentActivation().setRetryable(true);
                     }
                 }
                 else
-                    AppContext2.getInstance().getTransactionData().setRetryable(false);
+                    AppContext2.getInstance().getCurrentActivation().setRetryable(false);
                 // The biometric question is recorded as asked and saved, and the waiting flag is
                 // cleared so the next proceed() takes the activation path rather than showing the
                 // popup again.
-                AbstractStorageManager.getInstance().getData().setBiometricAsked(true);
+                AbstractStorageManager.getInstance().getData().setAllExpired(true);
                 AbstractStorageManager.getInstance().save();
                 waitingForUser = false;
             }
@@ -332,7 +332,7 @@ public abstract class ActivationHandler extends FlowBase
         else if((optionIndex >= 2000) && (optionIndex < 3000))
         {
             OnlineHelp onlineHelp = (OnlineHelp)flow.getActivationButtons().get(optionIndex - 2000);
-            AppContext2.getInstance().openHelp(onlineHelp.getHelpContent());
+            AppContext2.getInstance().openUrl(onlineHelp.getHelpContent());
         }
         else if((optionIndex >= 3000) && (optionIndex < 4000))
         {
@@ -350,18 +350,18 @@ public abstract class ActivationHandler extends FlowBase
 
         if(SessionRules.hasWaitingTransfer())
         {
-            AppContext2.getInstance().getTransactionData().setKind("NEVER");
+            AppContext2.getInstance().getCurrentActivation().setKind("NEVER");
             AbstractStorageManager.getInstance().save();
         }
 
-        ActivationHandler handler = (ActivationHandler)AppContext2.getInstance().getCurrentController();
+        ActivationHandler handler = (ActivationHandler)AppContext2.getInstance().getCurrentHandler();
         boolean biometricEnabled = (SessionRules.getPreferredMode() == 0);
         boolean faceEnabled = (SessionRules.getPreferredMode() == 1);
         // The activation runs directly when neither biometric mode is preferred, when the data has
         // expired without a forced new session, when items are distinct, or when an answer was
         // already awaited; otherwise the biometric popup is offered first.
         if((!biometricEnabled && !faceEnabled) ||
-        (AppContext2.getInstance().getTransactionData().isExpired() && !handler.forceNewSession) || SessionRules.hasDistinctItems() || waitingForUser)
+        (AppContext2.getInstance().getCurrentActivation().isExpired() && !handler.forceNewSession) || SessionRules.hasDistinctItems() || waitingForUser)
         {
             if(SessionRules.isCurrentSessionValid())
             {
@@ -386,7 +386,7 @@ public abstract class ActivationHandler extends FlowBase
         }
         else
         {
-            AbstractStorageManager.getInstance().getData().setBiometricAsked(true);
+            AbstractStorageManager.getInstance().getData().setAllExpired(true);
             AbstractStorageManager.getInstance().save();
             session.setConfig(PopupFactory.createBiometricActivationPopup(biometricEnabled));
             // Setting waitingForUser makes the next onFingerprintResult show the prompt, and this
@@ -439,12 +439,12 @@ public abstract class ActivationHandler extends FlowBase
 
     protected void prepareSession() throws ControllerException
     {
-        TransactionData sessionData = AppContext2.getInstance().getTransactionData();
+        TransactionData sessionData = AppContext2.getInstance().getCurrentActivation();
         // Existing transaction data is reused only when it is approved or a new session is forced;
         // otherwise a fresh one replaces it in the app context.
         if(!forceNewSession && ((sessionData == null) || !sessionData.isApproved()))
         {
-            sessionData = new TransactionData(); AppContext2.getInstance().setTransactionData(sessionData);
+            sessionData = new TransactionData(); AppContext2.getInstance().setCurrentActivation(sessionData);
         }
 
         if(SessionRules.allItemsReady())
@@ -454,7 +454,7 @@ public abstract class ActivationHandler extends FlowBase
 
         // The data is added to storage and saved on every call, and only then is the status
         // updated from it.
-        AbstractStorageManager.getInstance().getData().addTransactionData(sessionData);
+        AbstractStorageManager.getInstance().getData().addItem(sessionData);
         AbstractStorageManager.getInstance().save();
         updateSessionStatus();
     }
@@ -493,7 +493,7 @@ public abstract class ActivationHandler extends FlowBase
 
     protected void updateSessionStatus()
     {
-        TransactionData data = AppContext2.getInstance().getTransactionData();
+        TransactionData data = AppContext2.getInstance().getCurrentActivation();
         if(data == null)
             return;
 
@@ -501,12 +501,12 @@ public abstract class ActivationHandler extends FlowBase
         PostActivation config = currentProfile.getPostActivation();
         // When not activated, the profile is treated as online without casting it; otherwise it
         // must be a StandardActivation2.
-        boolean isOnline = SessionRules.isNotActivated() ? true : ((StandardActivation2)currentProfile).isOnline();
+        boolean isOnline = SessionRules.isNotActivated() ? true : ((StandardActivation2)currentProfile).isRequiresNetwork().isFinished();
         boolean hasServerCall = config.isConfirmed();
-        boolean hasChallengeResponse = config.getChallengeData().isEnabled();
+        boolean hasChallengeResponse = config.getChallengeData().isCancelable();
         // The data is marked cancelled unless the profile is online, has a server call, and has
         // challenge data enabled.
         if(!isOnline || !hasServerCall || (hasServerCall && !hasChallengeResponse))
-            AppContext2.getInstance().getTransactionData().setCancelled(true);
+            AppContext2.getInstance().getCurrentActivation().setCancelled(true);
     }
 }

@@ -40,7 +40,7 @@ public class BiometricAuthTask extends SelectionHandler {
 			}
 			else
 			{
-				Form form = AppContext.getInstance().getForms().getBiometricForm();
+				Form form = AppContext.getActivationSettings().getOptions().getTokenDerivationScreen();
 				FadParser cryptoInfo = AbstractStorageManager.getActiveCryptoInfo();
 				// Stays null when no prompt is shown, so generateOtp is then called with a null
 				// secret.
@@ -67,7 +67,7 @@ public class BiometricAuthTask extends SelectionHandler {
 					String ebaLabel = form.getButton("Fallback").getText();
 					// The stored secret is fetched twice; the input flag is true only when storage
 					// is enabled and the secret is non-null and non-empty.
-					boolean hasInput = AppContext.getInstance().getSettings().isSecretStorageEnabled() && (null != DialogManager.getInstance().getStoredSecret(cryptoInfo.getLabel()) && ! DialogManager.getInstance().getStoredSecret(cryptoInfo.getLabel()).isEmpty());
+					boolean hasInput = AppContext.getInstance().getSettings().isBiometric() && (null != DialogManager.getInstance().loadCredential(cryptoInfo.getLabel()) && ! DialogManager.getInstance().loadCredential(cryptoInfo.getLabel()).isEmpty());
 
 					// The prompt is given the preferred mode again, so it matches the labels
 					// chosen above.
@@ -104,7 +104,7 @@ public class BiometricAuthTask extends SelectionHandler {
 					{
 						// Any key outside 1 to 3 counts as biometric success and uses the stored
 						// secret for this crypto label.
-						otpValue = DialogManager.getInstance().getStoredSecret(cryptoInfo.getLabel());
+						otpValue = DialogManager.getInstance().loadCredential(cryptoInfo.getLabel());
 					}
 				}
 

@@ -22,7 +22,7 @@ import com.cyvevex.dp4mobile.common.models.activation.LicenseActivation;
 import com.cyvevex.dp4mobile.common.models.activation.MultiDeviceActivation;
 import com.cyvevex.dp4mobile.common.models.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.models.action.SecureTransaction;
-import com.cyvevex.dp4mobile.common.models.profile.base.ActivationProfile;
+import com.cyvevex.dp4mobile.common.models.config.form.Form;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionState;
@@ -61,7 +61,7 @@ public class InstanceActivationController extends ActivationHandler {
             String challenge = session.getLabel(11);
             String user = session.getLabel(4);
             String identifier = null;
-            if (AppContext.getInstance().getSettings().isIdentifierEnabled()) {
+            if (AppContext.getInstance().getSettings().isDebug()) {
                 if (SessionRules.isPasswordUsedAsIdentifier()){
                     identifier = password;
                 } else {
@@ -74,8 +74,8 @@ public class InstanceActivationController extends ActivationHandler {
             }
             if (user == null) {
                 //Get the user identifier from DM
-                if (ContextDataManager.getFromOrigin(Type.USER_ID, Origin.SERVER) != null){
-                    user = (String) ContextDataManager.getFromOrigin(Type.USER_ID, Origin.SERVER);
+                if (ContextDataManager.get(Type.USER_ID, Origin.SERVER) != null){
+                    user = (String) ContextDataManager.get(Type.USER_ID, Origin.SERVER);
                 } else {
                     user = (String) ContextDataManager.get(Type.USER_ID);
                 }
@@ -86,24 +86,24 @@ public class InstanceActivationController extends ActivationHandler {
             // This is checked after the server and context fallbacks, so it fails only when no
             // source supplied a user id.
             if (SessionRules.isUserIdMandatory() && CryptoUtil.isNullOrEmpty(user)) {
-                throw new ControllerException("UserIdentifierEmpty", eads.getErrorMessage("UserIdentifierEmpty").getText());
+                throw new ControllerException("UserIdentifierEmpty", eads.getError("UserIdentifierEmpty").getText());
             }
             //Get the activation flow
             final ActivationFlow flow = AppContext.getInstance().getActivationFlow();
             // A password is needed only when the parser requires one, none was typed, and it is
-            // not derived from the system code.
-            boolean passwordNeeded = ActivationHelper.requiresPassword(AbstractStorageManager.getParser()) && password == null && !SessionRules.usesDerivedPassword();
+            // not read from the biometric store (blocked mode).
+            boolean passwordNeeded = ActivationHelper.isPasswordRequired(AbstractStorageManager.getActiveCryptoInfo()) && password == null && !SessionRules.isBlockedByMode();
             //If the password is still missing and the flow is editable, ask for it
-            if (passwordNeeded && flow.isEditable()) {
+            if (passwordNeeded && flow.isCancelable()) {
                 // The challenge and user are stored back in the context before the input screen is
                 // shown, so they survive the round trip through that screen.
                 if (!CryptoUtil.isNullOrEmpty(challenge)) {
-                    ContextDataManager.put(challenge, Type.CHALLENGE);
+                    ContextDataManager.updateValue(challenge, Type.CHALLENGE);
                 }
                 if (!CryptoUtil.isNullOrEmpty(user)) {
-                    ContextDataManager.put(user, Type.USER_ID);
+                    ContextDataManager.updateValue(user, Type.USER_ID);
                 }
-                session.show(MessageFactory.createActivationInputScreen(eads, plData, true, false, false));
+                session.setEnvelope(MessageFactory.createActivationInputScreen(eads, plData, true, false, false));
             } else {
                 try {
                     //Build activation data
@@ -131,12 +131,12 @@ public class InstanceActivationController extends ActivationHandler {
             // profile in processInstanceImage.
             if (deviceInfo.getReturnCode() != 0) {
                 InstanceActivation instanceActivation = ((MultiDeviceActivation) currentProfile).getInstanceActivation();
-                throw new ControllerException(DigipassAuthManager.describeError(instanceActivation, deviceInfo.getReturnCode(), (byte) 1));
+                throw new ControllerException(DigipassAuthManager.buildErrorFromCode(instanceActivation, deviceInfo.getReturnCode(), (byte) 1));
             }
-            // Only an activation info whose b field is 1 is accepted as a multi-device instance
+            // Only an activation info whose subType is 1 is accepted as a multi-device instance
             // message.
             if (deviceInfo.getActivationInfo().subType != 1) {
-                ActivationProfile license = ((MultiDeviceActivation) currentProfile).getInstanceActivation();
+                Form license = ((MultiDeviceActivation) currentProfile).getInstanceActivation();
                 throw new ControllerException("MultiDeviceInstanceActivationMessageImageNotValid", license.getError("MultiDeviceInstanceActivationMessageImageNotValid").getText());
             }
             //Start the activation
@@ -148,7 +148,7 @@ public class InstanceActivationController extends ActivationHandler {
         if (result == 0) {
             resetSession();
         } else {
-            session.show(MessageFactory.createRegistrationSummary(((MultiDeviceActivation) currentProfile).getInstanceActivation()));
+            session.setEnvelope(MessageFactory.createRegistrationSummary(((MultiDeviceActivation) currentProfile).getInstanceActivation()));
         }
     }
 
@@ -162,7 +162,7 @@ public class InstanceActivationController extends ActivationHandler {
             SecureMessage secureMessage;
             // The license profile is read from the application's current controller rather than
             // from this instance's currentProfile.
-            LicenseActivation license = ((MultiDeviceActivation) ((ActivationHandler) AppContext2.getInstance().getController()).currentProfile).getLicenseActivation();
+            LicenseActivation license = ((MultiDeviceActivation) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile).getLicenseActivation();
             try {
                 secureMessage = SecureMessageReader.parse(image);
             } catch (SecureMessagingSDKException e) {
@@ -173,10 +173,10 @@ public class InstanceActivationController extends ActivationHandler {
             boolean ac;
             boolean psw;
             boolean uid;
-            rid = license.getActivationFields().isRegistrationIdRequired();
-            ac = license.getActivationFields().isAuthorizationCodeRequired();
-            psw = license.isPasswordRequired();
-            uid = AppContext.getInstance().getActivationFlow().isUserIdRequired();
+            rid = license.getDeviceOptions().isClosable();
+            ac = license.getDeviceOptions().isScrollable();
+            psw = license.isLicensed();
+            uid = AppContext.getInstance().getActivationFlow().isCompleted();
 
             //Get the data from the secure message based on the previous booleans
             String registrationId = rid ? secureMessage.getRegistrationId() : null;
@@ -187,23 +187,23 @@ public class InstanceActivationController extends ActivationHandler {
             boolean getChallengeNeedRegistrationId = rid && CryptoUtil.isNullOrEmpty(registrationId);
             boolean getChallengeNeedAuthCode = ac && CryptoUtil.isNullOrEmpty(authorizationCode);
             boolean getChallengeNeedPassword = psw && CryptoUtil.isNullOrEmpty(password);
-            ContextDataManager.putWithOrigin(registrationId, Type.REGISTRATION_ID, Origin.SCANNER);
-            ContextDataManager.putWithOrigin(authorizationCode, Type.AUTHORIZATION_CODE, Origin.SCANNER);
-            ContextDataManager.putWithOrigin(password, Type.ACTIVATION_PASSWORD, Origin.SCANNER);
+            ContextDataManager.setValue(registrationId, Type.REGISTRATION_ID, Origin.SCANNER);
+            ContextDataManager.setValue(authorizationCode, Type.AUTHORIZATION_CODE, Origin.SCANNER);
+            ContextDataManager.setValue(password, Type.ACTIVATION_PASSWORD, Origin.SCANNER);
             // The scanned user id is stored only when it is not empty, so an existing user id is
             // not overwritten with an empty value.
             if (!CryptoUtil.isNullOrEmpty(user)) {
-                ContextDataManager.putWithOrigin(user, Type.USER_ID, Origin.SCANNER);
+                ContextDataManager.setValue(user, Type.USER_ID, Origin.SCANNER);
             }
 
             //Present the popup to enter or edit the data
             if (getChallengeNeedRegistrationId || getChallengeNeedAuthCode || getChallengeNeedPassword) {
-                session.show(MessageFactory.createLicenseInputScreen(license, getChallengeNeedRegistrationId, getChallengeNeedAuthCode, getChallengeNeedPassword));
+                session.setEnvelope(MessageFactory.createLicenseInputScreen(license, getChallengeNeedRegistrationId, getChallengeNeedAuthCode, getChallengeNeedPassword));
             } else { //Start the verification
                 validateInputs(registrationId, authorizationCode, password);
                 //Get the challenge
                 BackgroundTask task = new ChallengeVerificationTask(session, registrationId, authorizationCode, password);
-                String waitMessage = license.getMessage("GetLicenseActivationWaitMessage").getText();
+                String waitMessage = license.getLabel("GetLicenseActivationWaitMessage").getText();
                 task.execute(ChallengeVerificationTask.class.getName(), waitMessage, "GetLicenseActivationWaitMessage");
             }
         }
@@ -214,7 +214,7 @@ public class InstanceActivationController extends ActivationHandler {
             resetSession();
         } else {
             //Get the data from the session labels
-            ActivationProfile license = ((MultiDeviceActivation) currentProfile).getLicenseActivation();
+            Form license = ((MultiDeviceActivation) currentProfile).getLicenseActivation();
             String registrationId = session.getLabel(7);
             String authorizationCode = session.getLabel(6);
             String password = session.getLabel(5);
@@ -230,7 +230,7 @@ public class InstanceActivationController extends ActivationHandler {
 
             validateInputs(registrationId, authorizationCode, password);
             BackgroundTask task = new ChallengeVerificationTask(session, registrationId, authorizationCode, password);
-            String waitMessage = license.getMessage("GetLicenseActivationWaitMessage").getText();
+            String waitMessage = license.getLabel("GetLicenseActivationWaitMessage").getText();
             task.execute(ChallengeVerificationTask.class.getName(), waitMessage, "GetLicenseActivationWaitMessage");
         }
     }
@@ -245,7 +245,7 @@ public class InstanceActivationController extends ActivationHandler {
             DeviceInfo deviceInfo = SdkBridge.getDeviceInfo(image);
             if (deviceInfo.getReturnCode() != 0) {
                 LicenseActivation license = ((MultiDeviceActivation) currentProfile).getLicenseActivation();
-                throw new ControllerException(DigipassAuthManager.describeError(license, deviceInfo.getReturnCode(), (byte) 0));
+                throw new ControllerException(DigipassAuthManager.buildErrorFromCode(license, deviceInfo.getReturnCode(), (byte) 0));
             }
             //Activate or replace the instance
             activateOrReplaceInstance(deviceInfo.getActivationInfo());
@@ -257,45 +257,45 @@ public class InstanceActivationController extends ActivationHandler {
         String signedOutput = AuthenticationHelper.sign(((MultiDeviceActivation) currentProfile).getLicenseActivation(), ainfo);
         InstanceActivation instance = ((MultiDeviceActivation) currentProfile).getInstanceActivation();
         //Send the result of the signature for the activation
-        if (instance.isOnline()) {
-            String serialNumber = AppContext2.getInstance().getTransactionData().getSerialNumber();
+        if (instance.isReplaceable()) {
+            String serialNumber = AppContext2.getInstance().getCurrentActivation().getReference();
             String initialVector = (String) ContextDataManager.get(Type.ZALTENOR_CLIENT_INITIAL_VECTOR);
             String encryptedServerNonce = (String) ContextDataManager.get(Type.ZALTENOR_ENCRYPTED_SERVER_NONCE);
             // In online mode the signature is sent together with the serial number, the client
             // initial vector and the encrypted server nonce kept in the context; in offline mode
             // the signature is shown so that it can be entered elsewhere.
             BackgroundTask task = new InstanceActivationTask(session, ainfo.name, signedOutput, serialNumber, encryptedServerNonce, initialVector);
-            String waitMessage = instance.getMessage("GetInstanceActivationWaitMessage").getText();
+            String waitMessage = instance.getLabel("GetInstanceActivationWaitMessage").getText();
             task.execute(InstanceActivationTask.class.getName(), waitMessage, "GetInstanceActivationWaitMessage");
         } else {
             //Display the signature to finish the activation
-            session.show(MessageFactory.createSignatureScreen(instance, signedOutput));
+            session.setEnvelope(MessageFactory.createSignatureScreen(instance, signedOutput));
         }
     }
 
     public void activateInstance(ActivationInfo ainfo, String userIdentifier) throws ControllerException {
         //Check what information is needed for the activation
         boolean needIdentifier = SessionRules.isIdentifierRequired() && CryptoUtil.isNullOrEmpty(userIdentifier);
-        boolean passwordNeeded = ActivationHelper.requiresPassword(AbstractStorageManager.getParser()) && !SessionRules.usesDerivedPassword();
+        boolean passwordNeeded = ActivationHelper.isPasswordRequired(AbstractStorageManager.getActiveCryptoInfo()) && !SessionRules.isBlockedByMode();
         String userTemp;
-        if (ContextDataManager.getFromOrigin(Type.USER_ID, Origin.SERVER) != null){
-            userTemp = (String) ContextDataManager.getFromOrigin(Type.USER_ID, Origin.SERVER);
+        if (ContextDataManager.get(Type.USER_ID, Origin.SERVER) != null){
+            userTemp = (String) ContextDataManager.get(Type.USER_ID, Origin.SERVER);
         } else {
             userTemp = (String) ContextDataManager.get(Type.USER_ID);
         }
-        boolean needUser = CryptoUtil.isNullOrEmpty(userTemp) && AppContext.getInstance().getActivationFlow().isUserIdRequired();
+        boolean needUser = CryptoUtil.isNullOrEmpty(userTemp) && AppContext.getInstance().getActivationFlow().isCompleted();
         final String user = userTemp;
-        boolean editable = AppContext.getInstance().getActivationFlow().isEditable();
+        boolean editable = AppContext.getInstance().getActivationFlow().isCancelable();
         //Save the activation message in the ContextDataManager
-        ContextDataManager.put(ainfo, Type.INSTANCE_ACTIVATION_MESSAGE);
+        ContextDataManager.updateValue(ainfo, Type.INSTANCE_ACTIVATION_MESSAGE);
         ExtraActivationData eads = ((MultiDeviceActivation) currentProfile).getExtraActivationData();
         PostActivation plData = ((MultiDeviceActivation) currentProfile).getPostActivation();
         //If all displayed fields are editable, let the user input all data
         if ((needIdentifier || needUser) && passwordNeeded && editable){
-            session.show(MessageFactory.createActivationInputScreen(eads, plData, false, needIdentifier, needUser));
+            session.setEnvelope(MessageFactory.createActivationInputScreen(eads, plData, false, needIdentifier, needUser));
         //Otherwise ask for whatever is still missing
         } else if (passwordNeeded || needIdentifier || needUser) {
-            session.show(MessageFactory.createActivationInputScreen(eads, plData, passwordNeeded, needIdentifier, needUser));
+            session.setEnvelope(MessageFactory.createActivationInputScreen(eads, plData, passwordNeeded, needIdentifier, needUser));
         } else { //Nothing missing: start the activation
                 try {
                     // Password and identifier are passed as null here because no input is needed;
@@ -313,10 +313,10 @@ public class InstanceActivationController extends ActivationHandler {
         // An instance that is already activated is not signed straight away: the message is stored
         // under LICENSE_ACTIVATION_MESSAGE and the user must confirm the replacement, and
         // onFingerprintResult with result 17 later reads it back from there.
-        if (ActivationHelper.isInstanceActivated(ainfo.name)) {
-            if (AppContext.getInstance().getActivationFlow().isReplaceAllowed()) {
-                ContextDataManager.put(ainfo, Type.LICENSE_ACTIVATION_MESSAGE);
-                session.requestConfirmation(PopupFactory.createReplaceInstancePopup(license));
+        if (ActivationHelper.isSerialDuplicate(ainfo.name)) {
+            if (AppContext.getInstance().getActivationFlow().isRequired()) {
+                ContextDataManager.updateValue(ainfo, Type.LICENSE_ACTIVATION_MESSAGE);
+                session.setConfig(PopupFactory.createReplaceInstancePopup(license));
             } else {
                 throw new ControllerException("ReplaceInstanceNotPermitted", license.getError("ReplaceInstanceNotPermitted").getText());
             }
@@ -333,9 +333,9 @@ public class InstanceActivationController extends ActivationHandler {
     }
 
     protected void resetSession() throws ControllerException {
-        AbstractStorageManager.getInstance().getTransactionState().remove(AppContext2.getInstance().getTransactionData());
+        AbstractStorageManager.getInstance().getData().processItem(AppContext2.getInstance().getCurrentActivation());
         AbstractStorageManager.getInstance().save();
-        AppContext2.getInstance().setTransactionData(null);
+        AppContext2.getInstance().setCurrentActivation(null);
 
         boolean needLicense = SessionRules.needsLicense();
         // A count of zero means nothing has been activated yet, which decides whether a reset
@@ -354,32 +354,32 @@ public class InstanceActivationController extends ActivationHandler {
                 clearSession();
                 AppContext2.getInstance().openMainMenu();
             } else {
-                session.finish();
+                session.close();
             }
         } else {
             //Initialize transaction data
             device = null;
             TransactionData transactionData = new TransactionData();
-            transactionData.setPending(true);
+            transactionData.setLocked(false);
             if (SessionRules.isMultiDeviceMode()) {
-                transactionData.setType(SessionRules.getMultiDeviceType());
+                transactionData.setAttempts(SessionRules.getMultiDeviceType());
             } else {
-                transactionData.setType(SessionRules.getDefaultType());
+                transactionData.setAttempts(SessionRules.getDefaultType());
             }
-            AppContext2.getInstance().setTransactionData(transactionData);
-            AbstractStorageManager.getInstance().getTransactionState().add(transactionData);
+            AppContext2.getInstance().setCurrentActivation(transactionData);
+            AbstractStorageManager.getInstance().getData().addItem(transactionData);
             AbstractStorageManager.getInstance().save();
             // Context data is cleared after the new transaction is saved, so values from the
             // scanner, server or autolaunch no longer fill the inputs of the next attempt.
             ContextDataManager.clear();
-            session.show(MessageFactory.createStartScreen());
+            session.setEnvelope(MessageFactory.createStartScreen());
         }
     }
 
     //Go back to the license activation screen
     public void showLicenseActivation() throws ControllerException {
         prepareSession();
-        session.show(MessageFactory.createLicenseActivationScreen(((MultiDeviceActivation) currentProfile).getLicenseActivation()));
+        session.setEnvelope(MessageFactory.createLicenseActivationScreen(((MultiDeviceActivation) currentProfile).getLicenseActivation()));
     }
 
     //Store the index of the selected transaction
@@ -388,18 +388,18 @@ public class InstanceActivationController extends ActivationHandler {
         try {
             //Initialize transaction data
             TransactionData transactionData = new TransactionData();
-            transactionData.setPending(true);
+            transactionData.setLocked(false);
             if (SessionRules.isMultiDeviceMode()) {
-                transactionData.setType(SessionRules.getMultiDeviceType());
+                transactionData.setAttempts(SessionRules.getMultiDeviceType());
             } else {
-                transactionData.setType(SessionRules.getDefaultType());
+                transactionData.setAttempts(SessionRules.getDefaultType());
             }
-            AppContext2.getInstance().setTransactionData(transactionData);
-            AbstractStorageManager.getInstance().getTransactionState().add(transactionData);
+            AppContext2.getInstance().setCurrentActivation(transactionData);
+            AbstractStorageManager.getInstance().getData().addItem(transactionData);
             AbstractStorageManager.getInstance().save();
             activateOrReplaceInstance(ainfo);
         } catch (ControllerException e) {
-            session.showPopup(PopupFactory.createErrorPopup(e));
+            session.setCallback(PopupFactory.createErrorDialog(e));
         }
     }
 
@@ -409,49 +409,49 @@ public class InstanceActivationController extends ActivationHandler {
         try {
             AbstractStorageManager storage = AbstractStorageManager.getInstance();
             AppContext2 context = AppContext2.getInstance();
-            TransactionData tdata = context.getTransactionData();
-            TransactionState ts = storage.getTransactionState();
+            TransactionData tdata = context.getCurrentActivation();
+            TransactionState ts = storage.getData();
             if (identifierRequired) {
-                AppContext2.getInstance().attachSession(session);
-                AppContext2.getInstance().requestIdentifier();
+                AppContext2.getInstance().setSession(session);
+                AppContext2.getInstance().finishActivation();
                 identifierRequired = false;
             } else if (waitingForUser) {
                 waitingForUser = false;
-                tdata.setWaiting(false);
-                tdata.setConfirmed(true);
+                tdata.setRetryable(false);
+                tdata.setExpired(true);
                 storage.save();
                 proceed();
             } else {
-                switch (session.getState()) {
+                switch (session.getCount()) {
                     case 33:
-                        session.show(MessageFactory.createCredentialScanScreen(((MultiDeviceActivation) currentProfile).getLicenseActivation()));
+                        session.setEnvelope(MessageFactory.createCredentialScanScreen(((MultiDeviceActivation) currentProfile).getLicenseActivation()));
                         break;
                     case 34:
-                        session.show(MessageFactory.createLicenseActivationScreen(((MultiDeviceActivation) currentProfile).getLicenseActivation()));
+                        session.setEnvelope(MessageFactory.createLicenseActivationScreen(((MultiDeviceActivation) currentProfile).getLicenseActivation()));
                         break;
                     case 36:
-                        ts.remove(tdata);
+                        ts.processItem(tdata);
                         storage.save();
-                        context.setTransactionData(null);
+                        context.setCurrentActivation(null);
                         if (SessionRules.isMultiDeviceMode()) {
                             clearSession();
                             context.openMultiDeviceMenu();
                         } else {
                             final TransactionData newTransactionData = new TransactionData();
                             if (SessionRules.isMultiDeviceMode()) {
-                                newTransactionData.setType(SessionRules.getMultiDeviceType());
+                                newTransactionData.setAttempts(SessionRules.getMultiDeviceType());
                             } else {
-                                newTransactionData.setType(SessionRules.getDefaultType());
+                                newTransactionData.setAttempts(SessionRules.getDefaultType());
                             }
-                            newTransactionData.setPending(true);
-                            ts.add(newTransactionData);
+                            newTransactionData.setLocked(false);
+                            ts.addItem(newTransactionData);
                             storage.save();
-                            context.setTransactionData(newTransactionData);
+                            context.setCurrentActivation(newTransactionData);
                             ContextDataManager.clear();
                             if (SessionRules.needsLicense()) {
-                                session.show(MessageFactory.createStartScreen());
+                                session.setEnvelope(MessageFactory.createStartScreen());
                             } else {
-                                session.show(MessageFactory.createLicenseActivationScreen(((MultiDeviceActivation) currentProfile).getLicenseActivation()));
+                                session.setEnvelope(MessageFactory.createLicenseActivationScreen(((MultiDeviceActivation) currentProfile).getLicenseActivation()));
                             }
                         }
                         break;
@@ -461,21 +461,21 @@ public class InstanceActivationController extends ActivationHandler {
                         if (AbstractStorageManager.createCryptoInfo((TransactionData)ts.getItems().get(0)).isLocked()) {
                             ts.getItems().clear();
                             storage.save();
-                            session.finish();
+                            session.close();
                             break;
                         }
                         if (!ready) {
                             PostActivation plData = ((MultiDeviceActivation) currentProfile).getPostActivation();
-                            boolean registered = AppContext2.getInstance().getTransactionData().isRegistered();
-                            boolean past = plData.getOptions().isRemoveOnCancel();
-                            InstanceActivationController controller = (InstanceActivationController) context.getController();
+                            boolean registered = AppContext2.getInstance().getCurrentActivation().isLocked();
+                            boolean past = plData.getChallengeData().isConfirmed();
+                            InstanceActivationController controller = (InstanceActivationController) context.getCurrentHandler();
                             // When remove-on-cancel is set and the transaction is not yet
                             // registered, the record is discarded; otherwise runActivation
                             // completes it by removing any older record with the same system code.
                             if (past && !registered) {
-                                ts.remove(context.getTransactionData());
+                                ts.processItem(context.getCurrentActivation());
                                 storage.save();
-                                context.setTransactionData(null);
+                                context.setCurrentActivation(null);
                             } else {
                                 controller.runActivation();
                             }
@@ -484,34 +484,34 @@ public class InstanceActivationController extends ActivationHandler {
                                 context.openMultiDeviceMenu();
                             } else {
                                 final TransactionData newTransactionData = new TransactionData();
-                                newTransactionData.setPending(true);
+                                newTransactionData.setLocked(false);
                                 if (SessionRules.isMultiDeviceMode()) {
-                                    newTransactionData.setType(SessionRules.getMultiDeviceType());
+                                    newTransactionData.setAttempts(SessionRules.getMultiDeviceType());
                                 } else {
-                                    newTransactionData.setType(SessionRules.getDefaultType());
+                                    newTransactionData.setAttempts(SessionRules.getDefaultType());
                                 }
-                                ts.add(newTransactionData);
+                                ts.addItem(newTransactionData);
                                 storage.save();
-                                context.setTransactionData(newTransactionData);
+                                context.setCurrentActivation(newTransactionData);
                                 ContextDataManager.clear();
                                 if (SessionRules.needsLicense()) {
-                                    session.show(MessageFactory.createStartScreen());
+                                    session.setEnvelope(MessageFactory.createStartScreen());
                                 } else {
-                                    session.show(MessageFactory.createLicenseActivationScreen(((MultiDeviceActivation) currentProfile).getLicenseActivation()));
+                                    session.setEnvelope(MessageFactory.createLicenseActivationScreen(((MultiDeviceActivation) currentProfile).getLicenseActivation()));
                                 }
                             }
                         }
                         break;
                     case 38: {
-                        ts.remove(tdata);
+                        ts.processItem(tdata);
                         storage.save();
-                        context.setTransactionData(null);
+                        context.setCurrentActivation(null);
                         clearSession();
                         // selectedIndex comes from the last startActivation call and selects the
                         // secure transaction to return to.
-                        SecureTransaction secureTransaction = (SecureTransaction) AppContext.getInstance().getActionSettings().getTransactions().get(selectedIndex);
-                        context.setCallback(new SecureTransactionCallback(session, secureTransaction));
-                        session.show(MessageFactory.createTransactionScreen(secureTransaction));
+                        SecureTransaction secureTransaction = (SecureTransaction) AppContext.getActivationSettings().getMessageConfig().getApplications().get(selectedIndex);
+                        context.setCurrentHandler(new SecureChannelFlow(session, secureTransaction));
+                        session.setEnvelope(MessageFactory.createTransactionScreen(secureTransaction));
                         break;
                     }
                     default:
@@ -520,7 +520,7 @@ public class InstanceActivationController extends ActivationHandler {
                 }
             }
         } catch (ControllerException e) {
-            session.showPopup(PopupFactory.createErrorPopup(e));
+            session.setCallback(PopupFactory.createErrorDialog(e));
         }
     }
     @Override
@@ -528,19 +528,19 @@ public class InstanceActivationController extends ActivationHandler {
         try {
             if (waitingForUser) {
                 super.onFingerprintResult(result);
-            } else if (session.getState() == 38 ||
-                    session.getState() == 34 ||
-                    session.getState() == 32 ||
-                    session.getState() == 33) {
+            } else if (session.getCount() == 38 ||
+                    session.getCount() == 34 ||
+                    session.getCount() == 32 ||
+                    session.getCount() == 33) {
                 // Result 17 continues with the activation message stored for the replace
                 // confirmation; any other result abandons the attempt.
                 if (result == 17) {
                     handleActivationMessage((ActivationInfo) ContextDataManager.get(ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE));
                 } else {
                     if (SessionRules.isMultiDeviceMode()) {
-                        AbstractStorageManager.getInstance().getTransactionState().remove(AppContext2.getInstance().getTransactionData());
+                        AbstractStorageManager.getInstance().getData().processItem(AppContext2.getInstance().getCurrentActivation());
                         AbstractStorageManager.getInstance().save();
-                        AppContext2.getInstance().setTransactionData(null);
+                        AppContext2.getInstance().setCurrentActivation(null);
                         clearSession();
                         AppContext2.getInstance().openMultiDeviceMenu();
                     } else {
@@ -549,7 +549,7 @@ public class InstanceActivationController extends ActivationHandler {
                 }
             }
         } catch (ControllerException e) {
-            session.showPopup(PopupFactory.createErrorPopup(e));
+            session.setCallback(PopupFactory.createErrorDialog(e));
         }
     }
 
@@ -561,7 +561,7 @@ public class InstanceActivationController extends ActivationHandler {
     @Override
     protected void onOptionSelected(int result) {
         try {
-            switch (session.getState()) {
+            switch (session.getCount()) {
                 case 34:
                     processInstanceImage(result);
                     break;
@@ -593,9 +593,9 @@ public class InstanceActivationController extends ActivationHandler {
             // This compares by reference, so it matches only when the key is the same string
             // instance.
             if (e.getCode() == "CameraPermissionRequired") {
-                session.showPopup(PopupFactory.createPermissionPopup(e, true));
+                session.setCallback(PopupFactory.createErrorDialogWithOption(e, true));
             } else {
-                session.showPopup(PopupFactory.createErrorPopup(e));
+                session.setCallback(PopupFactory.createErrorDialog(e));
             }
         }
     }
@@ -603,19 +603,19 @@ public class InstanceActivationController extends ActivationHandler {
     @Override
     protected String[] buildActivationData() throws ControllerException {
         PostActivation profile = currentProfile.getPostActivation();
-        final FadParser params = AbstractStorageManager.getParser();
-        int serverReturnCode = profile.getApplicationIndex();
+        final FadParser params = AbstractStorageManager.getActiveCryptoInfo();
+        int serverReturnCode = profile.getRetries();
         // The signature path is used only when the application at the profile's index passes
         // RandomBytes.isValid; otherwise the parent builds the data.
-        boolean sendQuery = RandomBytes.isValid(params.getApplication(serverReturnCode));
+        boolean sendQuery = RandomBytes.isWellFormed(params.findRecord(serverReturnCode));
         //Calculate the activation data fields
         if (sendQuery){
             SignedOutput signedOutput;
             ActivationInfo ain = (ActivationInfo) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE);
-            //The password is either derived from the system code or typed by the user
-            String input = SessionRules.usesDerivedPassword()
-                    ? DialogManager.getInstance().derivePassword(params.getSystemCode()) : session.getLabel(2);
-            signedOutput = DigipassAuthManager.generateSignature(input, ain, serverReturnCode, profile, false);
+            //The password is either read from the biometric store for the token's label or typed by the user
+            String input = SessionRules.isBlockedByMode()
+                    ? DialogManager.getInstance().loadCredential(params.getLabel()) : session.getLabel(2);
+            signedOutput = DigipassAuthManager.signTransaction(input, ain, serverReturnCode, profile, false);
             // The result is always two entries: the response followed by the device code.
             return new String[]{signedOutput.getResponse(), signedOutput.getHostCode()};
         } else {
@@ -625,9 +625,9 @@ public class InstanceActivationController extends ActivationHandler {
 
     @Override
     public void runActivation() throws ControllerException {
-        String systemCode = AbstractStorageManager.getParser().getSystemCode();
-        List<TransactionData> list = AbstractStorageManager.getInstance().getTransactionState().getItems();
-        int pos = list.indexOf(AppContext2.getInstance().getTransactionData());
+        String systemCode = AbstractStorageManager.getActiveCryptoInfo().getLabel();
+        List<TransactionData> list = AbstractStorageManager.getInstance().getData().getItems();
+        int pos = list.indexOf(AppContext2.getInstance().getCurrentActivation());
         TransactionData previousMultiAppRecord = null;
         //Remove another record that uses the same system code
         for (int i = 0; i < list.size() && previousMultiAppRecord == null; ++i) {
@@ -635,12 +635,12 @@ public class InstanceActivationController extends ActivationHandler {
             // previousMultiAppRecord to be null, so at most one other record sharing this system
             // code is removed per call; the current record at index pos is skipped, and a pos of
             // -1 skips nothing.
-            if (i != pos && AbstractStorageManager.createCryptoInfo(list.get(i)).getSystemCode().compareTo(systemCode) == 0) previousMultiAppRecord = list.get(i);
+            if (i != pos && AbstractStorageManager.createCryptoInfo(list.get(i)).getLabel().compareTo(systemCode) == 0) previousMultiAppRecord = list.get(i);
             // Removing inside the loop is only reached on the iteration that found the match,
             // since the loop ends right after, so the shifted indices of the list are never
             // visited.
             if (previousMultiAppRecord != null) {
-                AbstractStorageManager.getInstance().getTransactionState().remove(previousMultiAppRecord);
+                AbstractStorageManager.getInstance().getData().processItem(previousMultiAppRecord);
                 AbstractStorageManager.getInstance().save();
             }
         }
@@ -651,25 +651,25 @@ public class InstanceActivationController extends ActivationHandler {
         prepareSession();
         //Get the part of the device that is required for the activation
         LicenseActivation license = ((MultiDeviceActivation) currentProfile).getLicenseActivation();
-        boolean getChallengeNeedRegistrationId = license.getActivationFields().isRegistrationIdRequired();
-        boolean getChallengeNeedAuthCode = license.getActivationFields().isAuthorizationCodeRequired();
-        boolean getChallengeNeedPassword = license.isPasswordRequired();
+        boolean getChallengeNeedRegistrationId = license.getDeviceOptions().isClosable();
+        boolean getChallengeNeedAuthCode = license.getDeviceOptions().isScrollable();
+        boolean getChallengeNeedPassword = license.isLicensed();
         // Each field is requested only when the profile requires it and the value passed in is
         // empty.
         getChallengeNeedRegistrationId = getChallengeNeedRegistrationId && CryptoUtil.isNullOrEmpty(registrationId);
         getChallengeNeedAuthCode = getChallengeNeedAuthCode && CryptoUtil.isNullOrEmpty(authorizationCode);
         getChallengeNeedPassword = getChallengeNeedPassword && CryptoUtil.isNullOrEmpty(password);
-        ContextDataManager.putWithOrigin(registrationId, Type.REGISTRATION_ID, Origin.AUTOLAUNCH);
-        ContextDataManager.putWithOrigin(authorizationCode, Type.AUTHORIZATION_CODE, Origin.AUTOLAUNCH);
-        ContextDataManager.putWithOrigin(password, Type.ACTIVATION_PASSWORD, Origin.AUTOLAUNCH);
+        ContextDataManager.setValue(registrationId, Type.REGISTRATION_ID, Origin.AUTOLAUNCH);
+        ContextDataManager.setValue(authorizationCode, Type.AUTHORIZATION_CODE, Origin.AUTOLAUNCH);
+        ContextDataManager.setValue(password, Type.ACTIVATION_PASSWORD, Origin.AUTOLAUNCH);
         // The user id is stored even when empty, unlike in processCredentialImage.
-        ContextDataManager.putWithOrigin(user, Type.USER_ID, Origin.AUTOLAUNCH);
+        ContextDataManager.setValue(user, Type.USER_ID, Origin.AUTOLAUNCH);
         if (getChallengeNeedRegistrationId || getChallengeNeedAuthCode || getChallengeNeedPassword) {
-            session.show(MessageFactory.createLicenseInputScreen(license, getChallengeNeedRegistrationId, getChallengeNeedAuthCode, getChallengeNeedPassword));
+            session.setEnvelope(MessageFactory.createLicenseInputScreen(license, getChallengeNeedRegistrationId, getChallengeNeedAuthCode, getChallengeNeedPassword));
         } else {
             validateInputs(registrationId, authorizationCode, password);
             BackgroundTask task = new ChallengeVerificationTask(session, registrationId, authorizationCode, password);
-            String waitMessage = license.getMessage("GetLicenseActivationWaitMessage").getText();
+            String waitMessage = license.getLabel("GetLicenseActivationWaitMessage").getText();
             task.execute(ChallengeVerificationTask.class.getName(), waitMessage, "GetLicenseActivationWaitMessage");
         }
     }
@@ -678,23 +678,23 @@ public class InstanceActivationController extends ActivationHandler {
     protected void activateLocal() {
         updateSessionStatus();
         LicenseActivation license = ((MultiDeviceActivation) currentProfile).getLicenseActivation();
-        if (license.isAvailable()) {
+        if (license.isFinished()) {
             // Type 1 asks for a credential image to be scanned; other types either ask for manual
             // input or request the challenge with no input at all.
-            if (license.getActivationFields().getType() == 1) {
-                session.show(MessageFactory.createCredentialScanScreen(license));
+            if (license.getDeviceOptions().getPageIndex() == 1) {
+                session.setEnvelope(MessageFactory.createCredentialScanScreen(license));
             } else if (SessionRules.isManualInputRequired(false)) {
-                boolean getChallengeNeedRegistrationId = license.getActivationFields().isRegistrationIdRequired();
-                boolean getChallengeNeedAuthCode = license.getActivationFields().isAuthorizationCodeRequired();
-                boolean getChallengeNeedPassword = license.isPasswordRequired();
-                session.show(MessageFactory.createLicenseInputScreen(license, getChallengeNeedRegistrationId, getChallengeNeedAuthCode, getChallengeNeedPassword));
+                boolean getChallengeNeedRegistrationId = license.getDeviceOptions().isClosable();
+                boolean getChallengeNeedAuthCode = license.getDeviceOptions().isScrollable();
+                boolean getChallengeNeedPassword = license.isLicensed();
+                session.setEnvelope(MessageFactory.createLicenseInputScreen(license, getChallengeNeedRegistrationId, getChallengeNeedAuthCode, getChallengeNeedPassword));
             } else {
                 BackgroundTask task = new ChallengeVerificationTask(session, null, null, null);
-                String waitMessage = license.getMessage("GetLicenseActivationWaitMessage").getText();
+                String waitMessage = license.getLabel("GetLicenseActivationWaitMessage").getText();
                 task.execute(ChallengeVerificationTask.class.getName(), waitMessage, "GetLicenseActivationWaitMessage");
             }
         } else {
-            session.show(MessageFactory.createLicenseActivationScreen(license));
+            session.setEnvelope(MessageFactory.createLicenseActivationScreen(license));
         }
     }
 }

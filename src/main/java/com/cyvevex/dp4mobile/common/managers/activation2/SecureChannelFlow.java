@@ -30,14 +30,14 @@ import app.sdk.result.DeviceInfo;
 import app.sdk.result.ServiceResult;
 import app.sdk.result.SignedOutput;
 import app.messaging.MessageFlags;
-import app.messaging.MessageParser;
+import sdk.core.messaging.reader.SecureMessageReader;
 import session.DeviceSession;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 /**
- * Drives one secure-channel message through its screens. The screen id from controller.getCount()
+ * Drives one secure-channel message through its screens. The screen id from session.getCount()
  * (38, 39, 40, 46, 47) picks the handler in onAction, and the setters choose among three sources:
  * host mode (setHostMessage), detail mode (setDetailMode) or a label typed or scanned on the start
  * screen.
@@ -63,24 +63,24 @@ public class SecureChannelFlow extends FlowBase {
     }
 
     private void showSecureMessage(ActivationInfo activationInfo, MessageFlags messageFlags) {
-        ContextDataManager.store(activationInfo, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
+        ContextDataManager.updateValue(activationInfo, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
         AppContext2.getInstance().prepareMessageView();
-        controller.showMessage(MessageFactory.createConfirmation(transaction, messageFlags));
+        session.setEnvelope(MessageFactory.createConfirmation(transaction, messageFlags));
     }
 
     private void handleTransactionFlow(ActivationInfo activationInfo, MessageFlags messageFlags) throws ControllerException {
         try {
-            if (controller == null) return;
+            if (session == null) return;
             // Get the OTP (or response)
             SignedOutput sdkOutput = SecureChannelUtils.computeOtp(
-                    controller.getLabel(2),
+                    session.getLabel(2),
                     transaction,
                     activationInfo,
                     messageFlags.getCryptoIndex(),
                     transaction.isAccepted());
 
             if (hostMode) {
-                AutoLaunchManager.getInstance().returnResult(sdkOutput.getResponse());
+                AutoLaunchManager.getInstance().sendOtp(sdkOutput.getResponse());
             } else {
                 sendResult(activationInfo, messageFlags, sdkOutput);
             }
@@ -97,9 +97,9 @@ public class SecureChannelFlow extends FlowBase {
         int deactivationCode = parseCode(message);
         // The deactivation message must name the instance number of the active crypto info.
         // checkLicense has just made that user current, so this compares against the matched user.
-        if (deactivationCode != AbstractStorageManager.getActiveCryptoInfo().getInstanceNumber()) {
+        if (deactivationCode != AbstractStorageManager.getActiveCryptoInfo().getType()) {
             throw new ControllerException("DeactivateMessageInstanceIncorrect",
-                    transaction.getErrorMessage("DeactivateMessageInstanceIncorrect").getText());
+                    transaction.getError("DeactivateMessageInstanceIncorrect").getText());
         }
     }
 
@@ -116,7 +116,7 @@ public class SecureChannelFlow extends FlowBase {
         String[] validationElements = validationString.split(";");
         if (validationElements.length != 6) {
             throw new ControllerException("TransactionMessageNotValid",
-                    transaction.getErrorMessage("TransactionMessageNotValid").getText());
+                    transaction.getError("TransactionMessageNotValid").getText());
         }
 
         serialNumber = validationElements[2];
@@ -124,7 +124,7 @@ public class SecureChannelFlow extends FlowBase {
         defaultDomain = validationElements[5];
 
         // Check crypto application index
-        ServiceResult.DataFieldSpec cryptoInfo = AbstractStorageManager.getActiveCryptoInfo().getCryptoApplication(cryptoIndex);
+        ServiceResult.DataFieldSpec cryptoInfo = AbstractStorageManager.getActiveCryptoInfo().findRecord(cryptoIndex);
         // A declined transaction only needs a well-formed crypto application. An accepted one also
         // needs it to support secure channel.
         if (!RandomBytes.isWellFormed(cryptoInfo) || (transaction.isAccepted() && !cryptoInfo.supportsSecureChannel())) {
@@ -135,13 +135,13 @@ public class SecureChannelFlow extends FlowBase {
 
         // The message is stored so that createResultTask can fetch it after the detail screen.
         // createResultTask then removes it.
-        ContextDataManager.put(
+        ContextDataManager.setValue(
                 activationInfo,
                 ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
                 ContextDataManager.Origin.NOTIFICATION
         );
 
-        controller.showMessage(MessageFactory.createDetailMessage(transaction));
+        session.setEnvelope(MessageFactory.createDetailMessage(transaction));
     }
 
     private void dispatchActionId(ActivationInfo activationInfo) throws ControllerException {
@@ -153,7 +153,7 @@ public class SecureChannelFlow extends FlowBase {
             handleTransactionResponse(activationInfo);
         } else {
             throw new ControllerException("TransactionMessageNotValid",
-                    transaction.getErrorMessage("TransactionMessageNotValid").getText());
+                    transaction.getError("TransactionMessageNotValid").getText());
         }
     }
 
@@ -189,15 +189,15 @@ public class SecureChannelFlow extends FlowBase {
         try {
             MessageFlags messageFlags = prepareMessage(activationInfo);
             cryptoIndex = messageFlags.getCryptoIndex();
-            ContextDataManager.put(activationInfo,
+            ContextDataManager.setValue(activationInfo,
                     ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
                     ContextDataManager.Origin.NOTIFICATION);
-            controller.showMessage(MessageFactory.createResponseMessage(transaction, messageFlags));
+            session.setEnvelope(MessageFactory.createResponseMessage(transaction, messageFlags));
         } catch (ControllerException e) {
             // This re-raises TransactionMessageNotValid with its message text rebuilt from the
             // transaction. Every other code propagates unchanged.
             if (e.getCode().equals("TransactionMessageNotValid")) {
-                throw new ControllerException("TransactionMessageNotValid", transaction.getErrorMessage("TransactionMessageNotValid").getText());
+                throw new ControllerException("TransactionMessageNotValid", transaction.getError("TransactionMessageNotValid").getText());
             } else {
                 throw e;
             }
@@ -213,14 +213,14 @@ public class SecureChannelFlow extends FlowBase {
         ActivationInfo activationInfo = (ActivationInfo) ContextDataManager.get(
                 ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
                 ContextDataManager.Origin.NOTIFICATION);
-        SignedOutput sdkOutput = SecureChannelUtils.computeOtp(controller.getLabel(2), transaction, activationInfo, cryptoIndex, transaction.isAccepted());
-        ContextDataManager.remove(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
+        SignedOutput sdkOutput = SecureChannelUtils.computeOtp(session.getLabel(2), transaction, activationInfo, cryptoIndex, transaction.isAccepted());
+        ContextDataManager.clear(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
 
         // Replace text variables
         HttpRequest request = transaction.getDetailAction().copy();
         StringUtils.replaceInMessage(request, "%_OTP_%", sdkOutput.getResponse());
         StringUtils.replaceInMessage(request, "%_Challenge_%", challenge);
-        String user = AppContext2.getInstance().getCurrentUser().getIdentifier();
+        String user = AppContext2.getInstance().getCurrentActivation().getDescription();
         if (user != null) {
             // Splits an identifier such as "alice@corp" into user "alice" and domain "corp".
             // Without an '@', the domain comes from the message's default domain. Only the first
@@ -236,7 +236,7 @@ public class SecureChannelFlow extends FlowBase {
             }
         }
 
-        ResultMessageTask task = new ResultMessageTask(controller, transaction, request);
+        ResultMessageTask task = new ResultMessageTask(session, transaction, request);
         awaitingValidation = true;
         return task;
     }
@@ -250,15 +250,15 @@ public class SecureChannelFlow extends FlowBase {
             // The challenge string is converted back into an activation info whose owner fills
             // the rejection request. If challenge is null, getBytes throws a NullPointerException.
             activationInfo = DigipassAuthManager.getActivationInfo(
-                    AppContext2.getInstance().getCurrentUser(),
+                    AppContext2.getInstance().getCurrentActivation(),
                     CryptoUtil.bytesToHex(challenge.getBytes("UTF-8")));
         } catch (UnsupportedEncodingException e) {
             throw new ControllerException("TransactionMessageNotValid",
-                    transaction.getErrorMessage("TransactionMessageNotValid").getText());
+                    transaction.getError("TransactionMessageNotValid").getText());
         }
         StringUtils.replaceInMessage(request, "%_Challenge_%", activationInfo.owner);
 
-        return new ResultMessageTask(controller, transaction, request);
+        return new ResultMessageTask(session, transaction, request);
     }
 
     private void handleWaitResult(int result) throws ControllerException {
@@ -271,7 +271,7 @@ public class SecureChannelFlow extends FlowBase {
             } else {
                 BackgroundTask task = createResultTask();
 
-                String waitMsg = transaction.getWaitMessage("ValidationWaitMessage").getText();
+                String waitMsg = transaction.getLabel("ValidationWaitMessage").getText();
                 task.execute(ResultMessageTask.class.getName(), waitMsg, "ValidationWaitMessage");
             }
         } catch (FakeException e) {
@@ -285,7 +285,7 @@ public class SecureChannelFlow extends FlowBase {
         if (result == 0) {
             finish();
             if (hostMode) {
-                AutoLaunchManager.getInstance().returnCancel();
+                AutoLaunchManager.getInstance().sendCancel();
             } else {
                 AppContext2.getInstance().goHome();
             }
@@ -293,14 +293,14 @@ public class SecureChannelFlow extends FlowBase {
             try {
                 // Recompute result
                 ActivationInfo activationInfo =
-                        (ActivationInfo) ContextDataManager.find(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
+                        (ActivationInfo) ContextDataManager.get(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
                 MessageFlags messageFlags = SecureChannelUtils.parseMessage(activationInfo, transaction);
-                SignedOutput sdkOutput = SecureChannelUtils.computeOtp(controller.getLabel(2), transaction, activationInfo, messageFlags.getCryptoIndex(), transaction.isAccepted());
+                SignedOutput sdkOutput = SecureChannelUtils.computeOtp(session.getLabel(2), transaction, activationInfo, messageFlags.getCryptoIndex(), transaction.isAccepted());
 
                 if (hostMode) {
                     finish();
                     String sdkOutputString = sdkOutput.getResponse();
-                    AutoLaunchManager.getInstance().returnResult(sdkOutputString);
+                    AutoLaunchManager.getInstance().sendOtp(sdkOutputString);
                 } else {
                     sendResult(activationInfo, messageFlags, sdkOutput);
                 }
@@ -327,17 +327,17 @@ public class SecureChannelFlow extends FlowBase {
             if (result == 30) {
                 if (SessionRules.isDisplayOnly()) {
                     AppContext2.getInstance().prepareMessageView();
-                    controller.showMessage(MessageFactory.createValidation(transaction));
+                    session.setEnvelope(MessageFactory.createValidation(transaction));
                 } else {
                     task = createResultTask();
-                    waitMsg = transaction.getWaitMessage("ValidationWaitMessage").getText();
+                    waitMsg = transaction.getLabel("ValidationWaitMessage").getText();
                     tag = "ValidationWaitMessage";
                     task.execute(ResultMessageTask.class.getName(), waitMsg, tag);
                 }
             } else if (result == 31) {
                 task = createChallengeTask();
 
-                waitMsg = transaction.getWaitMessage("RejectionWaitMessage").getText();
+                waitMsg = transaction.getLabel("RejectionWaitMessage").getText();
                 tag = "RejectionWaitMessage";
                 task.execute(ResultMessageTask.class.getName(), waitMsg, tag);
             } else {
@@ -359,15 +359,15 @@ public class SecureChannelFlow extends FlowBase {
             if (hostMode) {
                 finish();
                 if (result == 0) {
-                    AutoLaunchManager.getInstance().returnCancel();
+                    AutoLaunchManager.getInstance().sendCancel();
                 } else {
-                    AutoLaunchManager.getInstance().returnResult("");
+                    AutoLaunchManager.getInstance().sendOtp("");
                 }
             } else {
                 // When authentication on close is configured, the flow goes back a screen instead
                 // of finishing, so that authentication can run.
                 if (SessionRules.isAuthenticationEnabled() && SessionRules.isAuthenticationOnClose()) {
-                    controller.navigateBack();
+                    session.close();
                 } else {
                     finish();
                     AppContext2.getInstance().goHome();
@@ -387,29 +387,29 @@ public class SecureChannelFlow extends FlowBase {
     private void sendResult(ActivationInfo activationInfo, MessageFlags messageFlags, SignedOutput sdkOutput) throws ControllerException {
         // The result screen is shown when no response is needed or no result action is configured.
         // In that case sdkOutput may be null.
-        if (!messageFlags.needsResponse() || !transaction.hasResultAction()) {
-            controller.showMessage(MessageFactory.createResult(
+        if (!messageFlags.needsResponse() || !transaction.isValidated()) {
+            session.setEnvelope(MessageFactory.createResult(
                     transaction,
                     messageFlags,
                     sdkOutput,
                     hostMode,
-                    transaction.getResultDisplay(),
-                    transaction.getResultTitle(),
-                    transaction.getResultText()));
+                    transaction.getServiceName(),
+                    transaction.getTitle(),
+                    transaction.getHint()));
         } else {
             HttpRequest request = buildRequest(activationInfo, sdkOutput);
 
             // With internal validation the request runs in a task and onCancel then goes home.
             // Without it, the request is handed to the app and the flow finishes at once.
-            if (transaction.hasInternalValidation()) {
+            if (transaction.isRejectable()) {
                 // Internal validation: run the result task
                 internalValidation = true;
-                BackgroundTask task = new ResultMessageTask(controller, transaction, request);
+                BackgroundTask task = new ResultMessageTask(session, transaction, request);
 
-                String waitMsg = transaction.getWaitMessage("InternalValidationWaitMessage").getText();
+                String waitMsg = transaction.getLabel("InternalValidationWaitMessage").getText();
                 task.execute(ResultMessageTask.class.getName(), waitMsg, "InternalValidationWaitMessage");
             } else {
-                AppContext2.getInstance().sendRequest(request);
+                AppContext2.getInstance().openUrl(request);
                 finish();
             }
         }
@@ -418,10 +418,10 @@ public class SecureChannelFlow extends FlowBase {
     private int parseCode(String message) throws ControllerException {
 
         try {
-            return MessageParser.parse(message).getInstanceNumber();
+            return SecureMessageReader.parse(message).getInstanceNumber();
         } catch (SecureMessagingSDKException e) {
             throw new ControllerException("DeactivateMessageNotValid",
-                    transaction.getErrorMessage("DeactivateMessageNotValid").getText());
+                    transaction.getError("DeactivateMessageNotValid").getText());
         }
     }
 
@@ -432,10 +432,10 @@ public class SecureChannelFlow extends FlowBase {
         MessageFlags messageFlags = SecureChannelUtils.parseMessage(activationInfo, transaction);
 
         // Check crypto application index
-        ServiceResult.DataFieldSpec cryptoInfo = AbstractStorageManager.getActiveCryptoInfo().getCryptoApplication(messageFlags.getCryptoIndex());
+        ServiceResult.DataFieldSpec cryptoInfo = AbstractStorageManager.getActiveCryptoInfo().findRecord(messageFlags.getCryptoIndex());
         if (!RandomBytes.isWellFormed(cryptoInfo) || (transaction.isAccepted() && !cryptoInfo.supportsSecureChannel())) {
             throw new ControllerException("TransactionMessageCryptoApplicationIndexIncorrect",
-                    transaction.getErrorMessage("TransactionMessageCryptoApplicationIndexIncorrect").getText());
+                    transaction.getError("TransactionMessageCryptoApplicationIndexIncorrect").getText());
         }
 
         return messageFlags;
@@ -449,7 +449,7 @@ public class SecureChannelFlow extends FlowBase {
     private void checkLicense(String label, byte messageType) throws ControllerException {
 
         // Look for the stored user whose label matches the message
-        List<TransactionData> users = AbstractStorageManager.getInstance().getData().getUsers();
+        List<TransactionData> users = AbstractStorageManager.getInstance().getData().getItems();
         TransactionData match = null;
         // The loop stops at the first match, so if two users share a label the earlier one wins.
         for (int i = 0; i < users.size() && match == null; ++i) {
@@ -462,15 +462,15 @@ public class SecureChannelFlow extends FlowBase {
         if (match == null) {
             if (messageType == 3) {
                 throw new ControllerException("TransactionMessageLicenseIncorrect",
-                        transaction.getErrorMessage("TransactionMessageLicenseIncorrect").getText());
+                        transaction.getError("TransactionMessageLicenseIncorrect").getText());
             } else {
                 throw new ControllerException("DeactivateMessageLicenseIncorrect",
-                        transaction.getErrorMessage("DeactivateMessageLicenseIncorrect").getText());
+                        transaction.getError("DeactivateMessageLicenseIncorrect").getText());
             }
         }
 
         // Switch to the correct user
-        AppContext2.getInstance().setCurrentUser(match);
+        AppContext2.getInstance().setCurrentActivation(match);
     }
 
     @Override
@@ -499,23 +499,23 @@ public class SecureChannelFlow extends FlowBase {
                 // On the confirmation screen, a cancel wipes all stored users and saves, but only
                 // if the first stored user is sealed. With no stored users, get(0) throws an
                 // IndexOutOfBoundsException.
-                if (controller.getCount() == 39) {
+                if (session.getCount() == 39) {
                     if (AbstractStorageManager.createCryptoInfo((TransactionData) AbstractStorageManager.getInstance()
-                            .getData().getUsers().get(0)).isSealed()) {
-                        AbstractStorageManager.getInstance().getData().getUsers().clear();
+                            .getData().getItems().get(0)).isSealed()) {
+                        AbstractStorageManager.getInstance().getData().getItems().clear();
                         AbstractStorageManager.getInstance().save();
-                        controller.navigateBack();
+                        session.close();
                     }
-                } else if (controller.getCount() == 38) {
-                    controller.showMessage(MessageFactory.createStart(transaction));
-                } else if (controller.getCount() != 47 || awaitingValidation) {
+                } else if (session.getCount() == 38) {
+                    session.setEnvelope(MessageFactory.createStart(transaction));
+                } else if (session.getCount() != 47 || awaitingValidation) {
                     finish();
                     AppContext2.getInstance().goHome();
                 }
                 awaitingValidation = false;
             }
         } catch (ControllerException e) {
-            controller.showError(PopupFactory.fromError(e));
+            session.setCallback(PopupFactory.createErrorDialog(e));
         }
     }
 
@@ -525,12 +525,12 @@ public class SecureChannelFlow extends FlowBase {
             // This only acts on the start screen while the app is unlocked. Result 17 removes the
             // current user, then shows the user list if any users remain, or the first-launch
             // screen if none do.
-            if (!AppContext2.getInstance().locked && controller.getCount() == 38) {
+            if (!AppContext2.getInstance().locked && session.getCount() == 38) {
                 if (result == 17) {
-                    AbstractStorageManager.getInstance().getData().removeUser(AppContext2.getInstance().getCurrentUser());
+                    AbstractStorageManager.getInstance().getData().processItem(AppContext2.getInstance().getCurrentActivation());
                     AbstractStorageManager.getInstance().save();
-                    AppContext2.getInstance().setCurrentUser(null);
-                    if (AbstractStorageManager.getInstance().getData().getUsers().size() > 0) {
+                    AppContext2.getInstance().setCurrentActivation(null);
+                    if (AbstractStorageManager.getInstance().getData().getItems().size() > 0) {
                         finish();
                         AppContext2.getInstance().showUserList();
                     } else {
@@ -543,14 +543,14 @@ public class SecureChannelFlow extends FlowBase {
                 }
             }
         } catch (ControllerException e) {
-            controller.showError(PopupFactory.fromError(e));
+            session.setCallback(PopupFactory.createErrorDialog(e));
         }
     }
 
     @Override
     public void onAction(int result) {
         try {
-            switch (controller.getCount()) {
+            switch (session.getCount()) {
                 case 38:
                     handleStep(result);
                     break;
@@ -573,11 +573,11 @@ public class SecureChannelFlow extends FlowBase {
             // user can retry. The flag is reset here so that it covers only one error.
             if (hostMode && !passwordError) {
                 finish();
-                AutoLaunchManager.getInstance().returnError(e);
+                AutoLaunchManager.getInstance().sendError(e);
             } else {
                 passwordError = false;
                 if (AppContext2.getInstance() != null && AppContext2.getInstance().getSession() != null) {
-                    AppContext2.getInstance().getSession().showError(PopupFactory.fromError(e));
+                    AppContext2.getInstance().getSession().setCallback(PopupFactory.createErrorDialog(e));
                 }
             }
         }
@@ -590,40 +590,40 @@ public class SecureChannelFlow extends FlowBase {
             // the server using the active serial number and the challenge.
             if (detailMode) {
 
-                ContextDataManager.put(
+                ContextDataManager.setValue(
                         actionId,
                         ContextDataManager.Type.SECURE_CHANNEL_ACTION_ID,
                         ContextDataManager.Origin.NOTIFICATION
                 );
 
                 BackgroundTask task = new SecureChannelTask(
-                        controller, transaction, AbstractStorageManager.getActiveCryptoInfo().getSerialNumber(), challenge);
+                        session, transaction, AbstractStorageManager.getActiveCryptoInfo().getLabel(), challenge);
 
-                String waitMsg = transaction.getWaitMessage("DetailWaitMessage").getText();
+                String waitMsg = transaction.getLabel("DetailWaitMessage").getText();
 
                 task.execute(SecureChannelTask.class.getName(), waitMsg, "DetailWaitMessage");
 
             } else {
                 // Clears the current user so that checkLicense picks it from the message. Host
                 // mode skips the start screen by treating it as a confirmed step.
-                AppContext2.getInstance().setCurrentUser(null);
+                AppContext2.getInstance().setCurrentActivation(null);
                 if (hostMode) {
                     handleStep(17);
                 } else {
-                    controller.showMessage(MessageFactory.createStart(transaction));
+                    session.setEnvelope(MessageFactory.createStart(transaction));
                 }
             }
         } catch (ControllerException e) {
             if (hostMode) {
                 finish();
-                AutoLaunchManager.getInstance().returnError(e);
+                AutoLaunchManager.getInstance().sendError(e);
             } else {
                 // This compares references with ==, so it only matches when the code string is the
                 // same String instance.
                 if (e.getCode() == "CameraPermissionRequired") {
-                    controller.showError(PopupFactory.fromPermissionError(e, true));
+                    session.setCallback(PopupFactory.createErrorDialogWithOption(e, true));
                 } else {
-                    controller.showError(PopupFactory.fromError(e));
+                    session.setCallback(PopupFactory.createErrorDialog(e));
                     finish();
                 }
             }
@@ -643,7 +643,7 @@ public class SecureChannelFlow extends FlowBase {
                             (String) ContextDataManager.get(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE, ContextDataManager.Origin.SERVER) :
                             (hostMode ?
                                     hostMessage :
-                                    controller.getLabel(12)));
+                                    session.getLabel(12)));
 
             if (deviceInfo.getReturnCode() != 0) {
                 throw new ControllerException(DigipassAuthManager.buildErrorFromCode(transaction, deviceInfo.getReturnCode(), (byte) 3));
@@ -653,7 +653,7 @@ public class SecureChannelFlow extends FlowBase {
             // A host-launched flow accepts only transaction messages (type 3). Activation and
             // deactivation messages are refused here, before the switch.
             if (hostMode && activationInfo.subType != 3) {
-                throw new ControllerException("TransactionMessageNotValid", transaction.getErrorMessage("TransactionMessageNotValid").getText());
+                throw new ControllerException("TransactionMessageNotValid", transaction.getError("TransactionMessageNotValid").getText());
             }
 
             // Message types handled: 0 activation, 2 deactivation, 3 transaction. Any other type
@@ -661,34 +661,34 @@ public class SecureChannelFlow extends FlowBase {
             switch (activationInfo.subType) {
                 case 0:
                     // Activation message: get the domain name
-                    String domain = AppContext.getInstance().getActivationConfig().getDomain();
+                    String domain = AppContext.getInstance().getActivationFlow().getTitle3();
                     if (domain == null) {
                         throw new ControllerException(
                                 "TransactionMessageNotValid",
-                                transaction.getErrorMessage("TransactionMessageNotValid").getText());
+                                transaction.getError("TransactionMessageNotValid").getText());
                     }
 
                     // Check the stored activations for the same domain
-                    List<BaseActivation> users = AppContext.getInstance().getActivationConfig().getActivations();
+                    List<BaseActivation> users = AppContext.getInstance().getActivationFlow().getPlainActivations();
                     for (BaseActivation baseActivation : users) {
                         // Domains are compared case-insensitively. If a same-domain activation is
                         // already licensed, the new activation is refused. The cast assumes every
                         // matching activation is a MultiDeviceActivation.
                         if (baseActivation.getTitle2().toLowerCase().equals(domain.toLowerCase())) {
                             MultiDeviceActivation multiDevicedActivation = (MultiDeviceActivation) baseActivation;
-                            if (multiDevicedActivation.getLicenseActivation().isActivated()) {
-                                throw new ControllerException("TransactionMessageImageNotValid", transaction.getErrorMessage("TransactionMessageImageNotValid").getText());
+                            if (multiDevicedActivation.getLicenseActivation().isFinished()) {
+                                throw new ControllerException("TransactionMessageImageNotValid", transaction.getError("TransactionMessageImageNotValid").getText());
                             }
                         }
                     }
 
                     // Index of this transaction
-                    List<SecureTransaction> transactions = AppContext.getInstance().getTransactionConfig().getTransactions();
+                    List<Object> transactions = AppContext.getActivationSettings().getMessageConfig().getApplications();
                     // indexOf returns -1 if this transaction is not in the configured list.
                     int transactionIndex = transactions.indexOf(transaction);
 
                     // Activate
-                    AppContext2.getInstance().activate(activationInfo, domain, controller, transactionIndex);
+                    AppContext2.getInstance().activate(activationInfo, domain, session, transactionIndex);
 
                     break;
 
@@ -696,7 +696,7 @@ public class SecureChannelFlow extends FlowBase {
                     // Deactivation message
                     handleDeactivation(activationInfo);
 
-                    controller.showPopup(PopupFactory.forDeactivation(transaction));
+                    session.setConfig(PopupFactory.createDeactivationPopup(transaction));
                     break;
 
                 case 3:
@@ -714,7 +714,7 @@ public class SecureChannelFlow extends FlowBase {
                     break;
 
                 default:
-                    throw new ControllerException("TransactionMessageNotValid", transaction.getErrorMessage("TransactionMessageNotValid").getText());
+                    throw new ControllerException("TransactionMessageNotValid", transaction.getError("TransactionMessageNotValid").getText());
             }
         }
     }

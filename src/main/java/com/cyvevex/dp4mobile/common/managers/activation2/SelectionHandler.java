@@ -30,8 +30,8 @@ public abstract class SelectionHandler extends FlowBase
         {
             // Stored entries start at index 300, so 300 selects the first stored transaction data;
             // an index outside the list throws.
-            TransactionData data = (TransactionData)AbstractStorageManager.getInstance().getData().getTransactionDataList().get(index - 300);
-            AppContext2.getInstance().setTransactionData(data);
+            TransactionData data = (TransactionData)AbstractStorageManager.getInstance().getData().getItems().get(index - 300);
+            AppContext2.getInstance().setCurrentActivation(data);
             proceedNext();
         }
     }
@@ -62,8 +62,8 @@ public abstract class SelectionHandler extends FlowBase
                 session.setEnvelope(MessageFactory.createUserSelectionMessage());
             else {
                 if(SessionRules.allItemsReady())
-                    AppContext2.getInstance().setTransactionData((TransactionData)
-                            AbstractStorageManager.getInstance().getData().getTransactionDataList().get(0));
+                    AppContext2.getInstance().setCurrentActivation((TransactionData)
+                            AbstractStorageManager.getInstance().getData().getItems().get(0));
                 proceedNext();
             }
         }
@@ -72,7 +72,7 @@ public abstract class SelectionHandler extends FlowBase
             // Permission and biometric failures only show a dialog and keep the flow open; all
             // other errors also finish it.
             if(e.getCode() == "CameraPermissionRequired")
-                session.setCallback(PopupFactory.createPermissionErrorDialog(e, true));
+                session.setCallback(PopupFactory.createErrorDialogWithOption(e, true));
             else if(e.getCode() == "BiometricFingerprintRecognitionAuthenticationFailed")
                 session.setCallback(PopupFactory.createErrorDialog(e));
             else if(e.getCode() == "BiometricFaceRecognitionAuthenticationFailed")

@@ -69,7 +69,7 @@ public class FetchTransactionsTask extends ManagedTask {
     		}
         	throw  new ControllerException("CouldNotParseHTTPResponse", 
         			AppContext.getInstance().getSettings()
-        			.getMessage("CouldNotParseHTTPResponse").getText());
+        			.getError("CouldNotParseHTTPResponse").getText());
     	}
 		@SuppressWarnings("unchecked")
     	final List<RichText> txtList = (List<RichText>) response.get("TRANSACTIONLIST");
@@ -86,14 +86,14 @@ public class FetchTransactionsTask extends ManagedTask {
 			throw e;
 		}
 		// Keep the transaction list
-		ContextDataManager.storeList(txtList,ContextDataManager.Type.TRANSACTION_LIST, ContextDataManager.Origin.SERVER);
+		ContextDataManager.setValue(txtList,ContextDataManager.Type.TRANSACTION_LIST, ContextDataManager.Origin.SERVER);
 		// Keep reference to selected transaction
 		if (txtList.size() == 1) {
 			final RichText txt = txtList.get(0);
 			
 			// The old selection is cleared first so exactly one selected transaction is stored.
 			ContextDataManager.clear(ContextDataManager.Type.SELECTED_TRANSACTION);
-			ContextDataManager.store(txt,ContextDataManager.Type.SELECTED_TRANSACTION);
+			ContextDataManager.updateValue(txt,ContextDataManager.Type.SELECTED_TRANSACTION);
 			
 			// Assumes the current handler is a TransactionHandler; any other handler makes this
 			// cast throw.

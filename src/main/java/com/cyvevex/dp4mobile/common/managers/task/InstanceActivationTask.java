@@ -42,7 +42,9 @@ public class InstanceActivationTask extends ManagedTask {
 	protected void performWork() throws ControllerException {
 		MultiDeviceActivation activation = (MultiDeviceActivation) ((ActivationHandler) (AppContext2.getInstance().getCurrentHandler())).currentProfile;
 		InstanceActivation profile = activation.getInstanceActivation();
-		HttpRequest req = profile.getDeviceCode().getAction().getRequest();
+		// A copy of the online instance activation request, so the profile's template keeps its
+		// placeholders for a later attempt.
+		HttpRequest req = profile.getDeviceCode().getLabel().copy();
 
 		StringUtils.replaceInMessage(req, "%_SerialNumber_%",  serialNumber);
 		StringUtils.replaceInMessage(req, "%_DeviceCode_%",  deviceCode);

@@ -53,13 +53,13 @@ public abstract class ManagedTask extends BackgroundTask {
 			// Codes are compared by reference. An optional-screen mandatory update or an
 			// unreachable update check gets an error report; other codes get a plain error dialog.
 			if ((ex.getCode() == "MandatoryApplicationUpdateAvailable" && !AppContext.getInstance().getSettings().getUpdateScreen().isMandatory()) || ex.getCode() == "CheckUpdateUnreachable") {
-				handler.setCallback(PopupFactory.createErrorReport(ex, true));
+				handler.setCallback(PopupFactory.createErrorDialogWithOption(ex, true));
 			} else {
 				handler.setCallback(PopupFactory.createErrorDialog(ex));
 			}
 		} else {
 			// Non-controller throwables are wrapped with their class name in an error report.
-			handler.setCallback(PopupFactory.createErrorReport(new ControllerException("An unexpected error occurred: " + e.getClass().getName(), e), true));
+			handler.setCallback(PopupFactory.createErrorDialogWithOption(new ControllerException("An unexpected error occurred: " + e.getClass().getName(), e), true));
 		}
 	}
 

@@ -5,7 +5,7 @@ import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractNotificationManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext2;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
-import com.cyvevex.dp4mobile.common.managers.activation2.SecureChannelHandler;
+import com.cyvevex.dp4mobile.common.managers.activation2.SecureChannelFlow;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.action.SecureTransaction;
 import com.cyvevex.dp4mobile.common.models.view.MessageFactory;
@@ -34,7 +34,7 @@ public class SecureChannelTask extends ManagedTask {
 	@Override
 	protected void performWork() throws ControllerException {
 		try {
-			HttpRequest req = secureChannelRequest.getAcceptAction().getRequest();
+			HttpRequest req = secureChannelRequest.getAcceptAction().copy();
 
 			StringUtils.replaceInMessage(req, "%_SerialNumber_%",  serialNumber);
 			StringUtils.replaceInMessage(req, "%_Challenge_%",  challenge);
@@ -63,12 +63,13 @@ public class SecureChannelTask extends ManagedTask {
 		ContextDataManager.setValue(time, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE, ContextDataManager.Origin.SERVER);
 		ContextDataManager.setValue(challenge, ContextDataManager.Type.CHALLENGE_KEY, ContextDataManager.Origin.SERVER);
 
-		SecureChannelHandler state = new SecureChannelHandler(handler, secureChannelRequest);
+		SecureChannelFlow state = new SecureChannelFlow(handler, secureChannelRequest);
 
-		// Initialized before becoming the current handler, then moved to step 17.
-		state.initialize();
+		// Put in detail mode (the message is the one just fetched) before becoming the current
+		// handler, then moved to step 17.
+		state.setDetailMode();
 		AppContext2.getInstance().setCurrentHandler(state);
-		state.showStep(17);
+		state.handleStep(17);
 	}
 
 }

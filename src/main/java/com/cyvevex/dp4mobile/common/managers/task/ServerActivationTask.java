@@ -7,7 +7,7 @@ import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.managers.AppContext2;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
-import com.cyvevex.dp4mobile.common.managers.activation.ActivationHelper2;
+import com.cyvevex.dp4mobile.common.managers.activation.ActivationProcessHelper;
 import com.cyvevex.dp4mobile.common.managers.activation.ZaltenorActivation;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationFlowController;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationHandler;
@@ -56,10 +56,10 @@ public class ServerActivationTask extends ManagedTask {
 		// response is parsed.
 		if (SessionRules.isFeatureEnabled()) {
 			cipherKey = ZaltenorActivation.createDerivationData(registrationId);
-			HttpRequest req = ZaltenorActivation.buildActivationRequest(serialNumber, deviceCode,  cipherKey, AppContext2.getInstance().getDeviceContext().getDeviceId());
+			HttpRequest req = ZaltenorActivation.buildActivationRequest(serialNumber, deviceCode,  cipherKey, ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).forceNewSession);
 			response = AbstractNetworkManager.getInstance().sendRequest(req, profile);
 		} else {
-			HttpRequest req = ActivationHelper2.createNonceRequest(serialNumber, deviceCode, registrationId);
+			HttpRequest req = ActivationProcessHelper.createNonceRequest(serialNumber, deviceCode, registrationId);
 			response = AbstractNetworkManager.getInstance().sendRequest(req, profile);
 		}
 	}
@@ -70,19 +70,19 @@ public class ServerActivationTask extends ManagedTask {
 		// The flag is read again here; if it changed since performWork, the response is parsed the
 		// wrong way.
 		if (SessionRules.isFeatureEnabled()) {
-			ZaltenorActivation.activate(response, serialNumber, cipherKey, AppContext2.getInstance().getDeviceContext().getDeviceId());
+			ZaltenorActivation.activate(response, serialNumber, cipherKey, ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).forceNewSession);
 		} else {
-			ActivationHelper2.activateFromServerData(response, serialNumber);
+			ActivationProcessHelper.activateFromServerData(response, serialNumber);
 		}
 		
 		StandardActivation2 activation = (StandardActivation2) ((ActivationHandler) (AppContext2.getInstance().getCurrentHandler())).currentProfile;
 		StandardActivation profile = activation.isRequiresNetwork();
-		ExtraActivationData options = activation.getActivationOptions();
+		ExtraActivationData options = activation.getExtraActivationData();
 		boolean isAgreedToGetConsent = false;
 
 		try {
-			String fad = (String) ContextDataManager.getValue(ContextDataManager.Type.FULL_ACTIVATION_DATA, ContextDataManager.Origin.SERVER);
-			String userId = (String) ContextDataManager.getValue(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
+			String fad = (String) ContextDataManager.get(ContextDataManager.Type.FULL_ACTIVATION_DATA, ContextDataManager.Origin.SERVER);
+			String userId = (String) ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
 			FadParser parser = new FadParser(fad);
 			isAgreedToGetConsent = SessionRules.isSecondaryFlagSet();
 			// A server-provided user id means activation is checked, which disables consent after

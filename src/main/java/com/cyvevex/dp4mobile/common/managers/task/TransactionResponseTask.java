@@ -89,7 +89,7 @@ public class TransactionResponseTask extends ManagedTask {
 			AbstractNotificationManager.clearNotification();
         	throw  new ControllerException("CouldNotParseHTTPResponse", 
         			AppContext.getInstance().getSettings()
-        			.getMessage("CouldNotParseHTTPResponse").getText());
+        			.getError("CouldNotParseHTTPResponse").getText());
     	}
     	final List<RichText> txtList = (List<RichText>) response.get("TRANSACTIONLIST");
 		try {
@@ -114,7 +114,7 @@ public class TransactionResponseTask extends ManagedTask {
             }
             // A null or empty list means no transactions remain, so the notification is cleared.
             if (txtList != null && !txtList.isEmpty()) { 
-        		ContextDataManager.storeList(txtList,ContextDataManager.Type.TRANSACTION_LIST, ContextDataManager.Origin.SERVER); 
+        		ContextDataManager.setValue(txtList,ContextDataManager.Type.TRANSACTION_LIST, ContextDataManager.Origin.SERVER); 
         	}
             else { 
         		AbstractNotificationManager.clearNotification();
@@ -125,7 +125,7 @@ public class TransactionResponseTask extends ManagedTask {
         }
         else {
             if (txtList != null && !txtList.isEmpty()) { 
-        		ContextDataManager.storeList(txtList,ContextDataManager.Type.TRANSACTION_LIST, ContextDataManager.Origin.SERVER); 
+        		ContextDataManager.setValue(txtList,ContextDataManager.Type.TRANSACTION_LIST, ContextDataManager.Origin.SERVER); 
             	handler.setEnvelope(MessageFactory.createTransactionListEnvelope(request, txtList));
         	}
             else { 

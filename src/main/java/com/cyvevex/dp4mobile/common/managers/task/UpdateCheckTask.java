@@ -34,7 +34,7 @@ public class UpdateCheckTask extends ManagedTask {
 	@Override
 	protected void performWork() throws ControllerException {
 		UpdateScreen update = AppContext.getInstance().getSettings().getUpdateScreen();
-		HttpRequest req = update.getUpdateDialog().getRequest();
+		HttpRequest req = update.getUpdateDialog().copy();
 		
 		List<TransactionData> dataset = AbstractStorageManager.getInstance().getData().getItems();
 		// Stays empty when no pending entry exists, so the placeholder is replaced with an empty

@@ -34,7 +34,7 @@ public class VerifyResponseTask extends ManagedTask {
 		// Assumes the current handler is an ActivationHandler; the cast throws otherwise.
 		final PostActivation scr = 
 			((ActivationHandler) AppContext2
-			.getInstance().getCurrentHandler()).profile.getPostActivation();
+			.getInstance().getCurrentHandler()).currentProfile.getPostActivation();
 		// Sending request to TDS
 		final AbstractNetworkManager networkMgr 
 			= AbstractNetworkManager.getInstance();
@@ -46,20 +46,21 @@ public class VerifyResponseTask extends ManagedTask {
     @Override
     protected void finish() throws ControllerException {
 		final ActivationHandler actHandler = (ActivationHandler) AppContext2.getInstance().getCurrentHandler();
-    	final PostActivation unlockScr = actHandler.profile.getPostActivation();
+    	final PostActivation unlockScr = actHandler.currentProfile.getPostActivation();
     	// A null response counts as a failure: retCode and message are both null, so finish throws
     	// the parse error.
     	final String retCode = response != null ? (String) response.get("RETCODE") : null;
     	final String message = response != null ? (String) response.get("MESSAGE") : null;
         // Only the exact string "0" marks success.
         if("0".equals(retCode)) {
-            AppContext2.getInstance().getActiveProfile()
-            	.setActivated(true);
+            // The account's activation is complete, its post activation included
+            AppContext2.getInstance().getCurrentActivation()
+            	.setCancelled(true);
 			// The activated flag is saved before activation runs, so it persists even if a later
 			// step fails.
 			AbstractStorageManager.getInstance().save();
            	actHandler.runActivation();
-           	final boolean key = unlockScr.getChallengeData().isEnabled();
+           	final boolean key = unlockScr.getChallengeData().isCancelable();
 			// The message dialog is shown only when challenge data is enabled; otherwise the
 			// message is dropped and activation finishes directly.
 			if (!CryptoUtil.isNullOrEmpty(message) && key) {
@@ -80,7 +81,7 @@ public class VerifyResponseTask extends ManagedTask {
         	else {
             	throw  new ControllerException("CouldNotParseHTTPResponse", 
             			unlockScr
-            			.getMessage("CouldNotParseHTTPResponse").getText());
+            			.getError("CouldNotParseHTTPResponse").getText());
         	}
         }
     }

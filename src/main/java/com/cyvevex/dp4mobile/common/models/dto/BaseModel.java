@@ -5,8 +5,8 @@ import com.cyvevex.dp4mobile.common.models.config.form.AlphaColor;
 import com.cyvevex.dp4mobile.common.models.config.form.Rgb;
 
 /**
- * Reads profile and settings from the global session layout at construction, so AppContext must
- * already have a session and layout when any subclass is created.
+ * Reads profile and settings (the header background and title colours of the profile's layout) at
+ * construction, so AppContext must already hold the profile when any subclass is created.
  */
 public abstract class BaseModel implements Payload {
 
@@ -18,8 +18,8 @@ public abstract class BaseModel implements Payload {
 
 	public BaseModel(int version) {
 		this.version = version;
-		this.profile = AppContext.getInstance().getSession().getLayout().getProfile();
-		this.settings = AppContext.getInstance().getSession().getLayout().getSettings();
+		this.profile = AppContext.getConfiguration().getStyle().getTitleColor();
+		this.settings = AppContext.getConfiguration().getStyle().getBorderColor();
 	}
 	
 	public Rgb getSettings() {

@@ -54,8 +54,8 @@ public final class PopupFactory {
 	 */
 	public static Report createBiometricActivationPopup(boolean isShortcut) {
 		Form form = (isShortcut) ?
-				AppContext.getInstance().getSettingsTemplates().getBiometricShortcutForm()
-				: AppContext.getInstance().getSettingsTemplates().getBiometricForm();
+				AppContext.getActivationSettings().getOptions().getBiometricFingerprintScreen()
+				: AppContext.getActivationSettings().getOptions().getBiometricFaceScreen();
 		String message = form.getLabel("ActivationMessage").getText();
 		Report popup = new Report("popup_biometricSensorActivation", message);
 		// The affirmative choice always carries code 17 and the negative code 0, the same pair
@@ -68,8 +68,8 @@ public final class PopupFactory {
 
 	public static Report createBiometricDeactivationPopup(boolean isShortcut) {
 		Form form = (isShortcut) ?
-				AppContext.getInstance().getSettingsTemplates().getBiometricShortcutForm()
-				: AppContext.getInstance().getSettingsTemplates().getBiometricForm();
+				AppContext.getActivationSettings().getOptions().getBiometricFingerprintScreen()
+				: AppContext.getActivationSettings().getOptions().getBiometricFaceScreen();
 		// Same layout as activation, but reads the "DeactivationMessage" label from the chosen
 		// form.
 		String message = form.getLabel("DeactivationMessage").getText();
@@ -81,7 +81,7 @@ public final class PopupFactory {
 	}
 
 	public static Report createDpplusEnablePopup() {
-		Form template = AppContext.getInstance().getMainTemplates().getDpPlusForm();
+		Form template = AppContext.getConfiguration().getEnableScreen();
 		String message = template.getLabel("EnableMessage").getText();
 		Report popup = new Report(
 				"popup_dpplusEnable",
@@ -96,7 +96,7 @@ public final class PopupFactory {
 		// must exist when this is called.
 		String message = StringUtils.replaceAll(
 				activation.getLabel("DeleteInstanceConfirmationMessage").getText(),
-				"%_InstanceName_%", AppContext2.getInstance().getCurrentInstance().getName());
+				"%_InstanceName_%", AppContext2.getInstance().getCurrentActivation().getReference());
 		Report popup = new Report(
 				"popup_deactivation",
 				message);
@@ -107,7 +107,7 @@ public final class PopupFactory {
 	}
 
 	public static Report createTdsChoicePopup() {
-		ApplicationList apps = AppContext.getInstance().getApplicationList();
+		ApplicationList apps = AppContext.getActivationSettings().getMessageConfig();
 		// Casts the selected application to TransactionDataSigning; any other type at the selected
 		// index throws ClassCastException.
 		Form template = (TransactionDataSigning) apps.getApplications().get(apps.getSelectedIndex());
@@ -129,7 +129,7 @@ public final class PopupFactory {
 	}
 
 	public static Report createUpdatePopup() {
-		Form form = AppContext.getInstance().getMainTemplates().getUpdateForm();
+		Form form = AppContext.getConfiguration().getUpdateScreen();
 		String message = form.getLabel("UpdateAvailable").getText();
 		Report popup = new Report("popup_update", message);
 		popup.addItem(form.getButton("Yes").getText(), 17);
@@ -149,12 +149,12 @@ public final class PopupFactory {
 	}
 
 	public static Report createDeleteInstancePopup() {
-		Form template = AppContext.getInstance().getSettingsTemplates().getDeleteInstanceForm();
+		Form template = AppContext.getActivationSettings().getOptions().getDeleteScreen();
 		// Fills the instance name into the confirmation text the same way as the deactivation
 		// popup.
 		String message = StringUtils.replaceAll(
 				template.getLabel("ConfirmationMessage").getText(),
-				"%_InstanceName_%", AppContext2.getInstance().getCurrentInstance().getName());
+				"%_InstanceName_%", AppContext2.getInstance().getCurrentActivation().getReference());
 		Report popup = new Report(
 				"popup_deleteInstance",
 				message);

@@ -7,6 +7,7 @@ import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.managers.AppContext2;
 import com.cyvevex.dp4mobile.common.managers.DialogManager;
 import com.cyvevex.dp4mobile.common.managers.SecretStore;
+import com.cyvevex.dp4mobile.common.managers.activation.ActivationHelper;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationFlowController;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationHandler;
 import com.cyvevex.dp4mobile.common.managers.activation2.FlowBase;
@@ -26,7 +27,7 @@ import com.cyvevex.dp4mobile.common.models.config.help.HelpState;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
 import com.cyvevex.dp4mobile.common.utils.FadParser;
 import com.cyvevex.dp4mobile.common.utils.PinPolicy;
-import com.cyvevex.dp4mobile.common.utils.RecordUtils;
+import com.cyvevex.dp4mobile.common.utils.RandomBytes;
 
 import java.util.List;
 
@@ -44,11 +45,11 @@ public final class SessionRules {
   }
 
   public static boolean isDeviceSecured() {
-    return AppContext.getDeviceState().isSecured();
+    return !AppContext.getConfiguration().isOnline();
   }
 
   public static boolean hasPendingSession() {
-    return AbstractStorageManager.getInstance().getData().getPendingTransaction() != null;
+    return AbstractStorageManager.getInstance().getData().getCurrent() != null;
   }
 
   public static boolean isSlotClear(FadParser parser, ActionModel action, int index) {
@@ -58,7 +59,7 @@ public final class SessionRules {
   }
 
   public static boolean hasPositiveAmount() {
-    return AppContext.getConfiguration().getSettings().getAmount().getValue() > 0.0D;
+    return AppContext.getConfiguration().getTimeoutSettings().getTimeoutSeconds() > 0;
   }
 
   /**
@@ -66,17 +67,17 @@ public final class SessionRules {
    * never considered. A blank selection always gives false.
    */
   public static boolean hasSelectedMatch() {
-    List<Object> actions = AppContext.getConfiguration().getActionList().getActions();
-    String selectedId = AppContext.getConfiguration().getActionList().getSelectedId();
+    List<Object> actions = AppContext.getActivationSettings().getMessageConfig().getApplications();
+    String selectedId = AppContext.getActivationSettings().getMessageConfig().getName2();
     if (!CryptoUtil.isBlank(selectedId)) {
       for (int i = 0; i < actions.size(); i++) {
         Object item = actions.get(i);
         if (item instanceof ActionModel) {
           ActionModel action = (ActionModel) item;
-          if (selectedId.equals(action.getId()) && isSlotValid(action) && hasSecondSlotMatch(action))
+          if (selectedId.equals(action.getLabel()) && isSlotValid(action) && hasSecondSlotMatch(action))
             return true;
         } else if (item instanceof SecureTransaction
-            && selectedId.equals(((SecureTransaction) item).getId()) && hasWaitingTransfer()) {
+            && selectedId.equals(((SecureTransaction) item).getMessage()) && hasWaitingTransfer()) {
           return true;
         }
       }
@@ -91,7 +92,7 @@ public final class SessionRules {
    */
   private static boolean hasMatchingSlot(ActionModel action, int type) {
     FadParser parser = AbstractStorageManager.getActiveCryptoInfo();
-    byte count = parser.findRecord(action.getRecordId()).getCode();
+    byte count = parser.findRecord(action.getDataFieldCount()).getCode();
     if (count > 0) {
       DataField[] dataFields = action.getDataFields();
       for (int i = 0; i < count; i++) {
@@ -103,21 +104,21 @@ public final class SessionRules {
   }
 
   public static boolean hasAnyMatch() {
-    List<Object> actions = AppContext.getConfiguration().getActionList().getActions();
-    String selectedId = AppContext.getConfiguration().getActionList().getSelectedId();
+    List<Object> actions = AppContext.getActivationSettings().getMessageConfig().getApplications();
+    String selectedId = AppContext.getActivationSettings().getMessageConfig().getName2();
     if (!CryptoUtil.isBlank(selectedId)) {
       for (int i = 0; i < actions.size(); i++) {
         Object item = actions.get(i);
         if (item instanceof ActionModel) {
           ActionModel action = (ActionModel) item;
-          if (selectedId.equals(action.getId()) && isSlotValid(action))
+          if (selectedId.equals(action.getLabel()) && isSlotValid(action))
             return true;
         } else if (item instanceof SecureTransaction) {
-          if (selectedId.equals(((SecureTransaction) item).getId()) && hasWaitingTransfer())
+          if (selectedId.equals(((SecureTransaction) item).getMessage()) && hasWaitingTransfer())
             return true;
         } else if (item instanceof TransactionDataSigning) {
           TransactionDataSigning signing = (TransactionDataSigning) item;
-          if (selectedId.equals(signing.getId()) && isItemUsable(signing))
+          if (selectedId.equals(signing.getTitle4()) && isItemUsable(signing))
             return true;
         }
       }
@@ -130,11 +131,11 @@ public final class SessionRules {
   }
 
   public static boolean isNotActivated() {
-    return !AppContext.getConfiguration().getActivationFlow().hasDetails();
+    return !AppContext.getInstance().getActivationFlow().hasDetails();
   }
 
   public static boolean isFeatureEnabled() {
-    return AppContext.getConfiguration().getFeatures().isEnabled();
+    return AppContext.getActivationSettings().getKeyConfig().isVisible();
   }
 
   /**
@@ -143,7 +144,7 @@ public final class SessionRules {
    * ignored, and any unknown item type or non-network action gives false at once.
    */
   public static boolean onlyOneCompatibleItem() {
-    List<Object> actions = AppContext.getConfiguration().getActionList().getActions();
+    List<Object> actions = AppContext.getActivationSettings().getMessageConfig().getApplications();
     int count = 0;
     for (int i = 0; i < actions.size(); i++) {
       Object item = actions.get(i);
@@ -158,7 +159,7 @@ public final class SessionRules {
             return false;
           if (needsExtraVerification())
             return false;
-          if (AbstractStorageManager.getActiveCryptoInfo().findRecord(action.getRecordId()).getCode() != 0)
+          if (AbstractStorageManager.getActiveCryptoInfo().findRecord(action.getDataFieldCount()).getCode() != 0)
             return false;
         }
       } else if (item instanceof TransactionDataSigning) {
@@ -187,7 +188,7 @@ public final class SessionRules {
   }
 
   public static boolean isFirstItemValidFor(FadParser parser) {
-    int recordId = ((BaseActivation) AppContext.getConfiguration().getActivationFlow().getPlainActivations().get(0)).getProgress().getRecordId();
+    int recordId = ((BaseActivation) AppContext.getInstance().getActivationFlow().getPlainActivations().get(0)).getPostActivation().getRetries();
     return isSlotConflict(parser, recordId);
   }
 
@@ -200,12 +201,12 @@ public final class SessionRules {
    * activation or a record missing from the parser returns false before the slot checks run.
    */
   public static boolean isReadyToActivate(FadParser parser) {
-    ActivationFlow activationFlow = AppContext.getConfiguration().getActivationFlow();
+    ActivationFlow activationFlow = AppContext.getInstance().getActivationFlow();
     BaseActivation activation = (BaseActivation) activationFlow.getPlainActivations().get(0);
-    PostActivation progress = activation.getProgress();
+    PostActivation progress = activation.getPostActivation();
     if (!activation.isEnabled())
       return false;
-    int recordId = progress.getRecordId();
+    int recordId = progress.getRetries();
     ServiceResult.DataFieldSpec dataFieldSpec = parser.findRecord(recordId);
     if (!isPresent(dataFieldSpec))
       return false;
@@ -219,18 +220,18 @@ public final class SessionRules {
     if (activationFlow.hasDetails()) {
       if (!noSlots && !slotConflict && !zeroSlotValue)
         return false;
-    } else if (!noSlots && !slotConflict && !zeroSlotValue && !RecordUtils.isAccepted(dataFieldSpec)) {
+    } else if (!noSlots && !slotConflict && !zeroSlotValue && !RandomBytes.isWellFormed(dataFieldSpec)) {
       return false;
     }
     return true;
   }
 
   public static boolean hasPrimaryValue() {
-    return (AppContext.getConfiguration().getIdentifiers().getPrimaryValue() != -1);
+    return (AppContext.getActivationSettings().getOptions().getTokenDerivationIndex() != -1);
   }
 
   public static boolean hasSecondaryValue() {
-    return (AppContext.getConfiguration().getIdentifiers().getSecondaryValue() != -1);
+    return (AppContext.getActivationSettings().getOptions().getChangePasswordIndex() != -1);
   }
 
   public static boolean hasThirdSlotMatch(ActionModel action) {
@@ -247,7 +248,7 @@ public final class SessionRules {
    */
   public static boolean hasWaitingTransfer() {
     if (allItemsReady()) {
-      for (Object item : AppContext.getConfiguration().getActionList().getActions()) {
+      for (Object item : AppContext.getActivationSettings().getMessageConfig().getApplications()) {
         if (item instanceof SecureTransaction)
           return true;
       }
@@ -260,7 +261,7 @@ public final class SessionRules {
    * loop stops at the first such match, and an empty list gives false.
    */
   public static boolean allItemsReady() {
-    List<TransactionData> transactions = AbstractStorageManager.getInstance().getData().getTransactions();
+    List<TransactionData> transactions = AbstractStorageManager.getInstance().getData().getItems();
     boolean ready = false;
     for (int i = 0; i < transactions.size() && !ready; i++) {
       FadParser parser = AbstractStorageManager.createCryptoInfo(transactions.get(i));
@@ -274,7 +275,7 @@ public final class SessionRules {
    * are skipped.
    */
   public static boolean anyItemReady() {
-    List<TransactionData> transactions = AbstractStorageManager.getInstance().getData().getTransactions();
+    List<TransactionData> transactions = AbstractStorageManager.getInstance().getData().getItems();
     boolean ready = false;
     for (int i = 0; i < transactions.size() && !ready; i++) {
       FadParser parser = AbstractStorageManager.createCryptoInfo(transactions.get(i));
@@ -284,16 +285,16 @@ public final class SessionRules {
   }
 
   public static boolean isPrimaryFlagSet() {
-    return AppContext.getConfiguration().getActivationFlow().isPrimaryFlagSet();
+    return AppContext.getInstance().getActivationFlow().isCancelable();
   }
 
   public static boolean needsAdditionalAuth() {
-    return (AppContext.getConfiguration().getFeatures().isEnabled() || hasPendingSession()) && !allItemsReady();
+    return (AppContext.getActivationSettings().getKeyConfig().isVisible() || hasPendingSession()) && !allItemsReady();
   }
 
   public static boolean isSecondaryFlagSet() {
     // Reads the primary flag, the same value that isPrimaryFlagSet returns.
-    return AppContext.getConfiguration().getActivationFlow().isPrimaryFlagSet();
+    return AppContext.getInstance().getActivationFlow().isCancelable();
   }
 
   public static int getSlotCount() {
@@ -301,7 +302,7 @@ public final class SessionRules {
   }
 
   public static boolean isCompletedOnline() {
-    return (SecretStore.hasSecret() && AppContext.getConfiguration().getSettings().getOnlineOptions().isEnabled() && AbstractStorageManager.getActiveCryptoInfo().isExpired());
+    return (SecretStore.hasSecret() && AppContext.getConfiguration().getTimeoutSettings().isVerified() && AbstractStorageManager.getActiveCryptoInfo().isExpired());
   }
 
   /**
@@ -329,15 +330,15 @@ public final class SessionRules {
    */
   public static boolean isItemUsable(TransactionDataSigning signing) {
     FadParser parser = getCurrentUtils();
-    int firstRecordId = signing.getFirstRecordId();
-    int secondRecordId = signing.getSecondRecordId();
+    int firstRecordId = signing.getPendingCount();
+    int secondRecordId = signing.getSelectedIndex();
     ServiceResult.DataFieldSpec firstSpec = parser.findRecord(firstRecordId);
     ServiceResult.DataFieldSpec secondSpec = parser.findRecord(secondRecordId);
     boolean firstUsable = isPresent(firstSpec)
-        && (!signing.isFirstFeatureRequired() || firstSpec.hasFeature())
+        && (!signing.isSigned() || firstSpec.hasFeature())
         && (firstSpec.getCode() == 0 || firstSpec.getCode() == 1 && PinPolicy.getMinValue(firstRecordId, parser, 0) == 0);
-    boolean secondUsable = isPresent(secondSpec) && (!signing.isSecondFeatureRequired() || secondSpec.hasFeature());
-    if (signing.isSecondRecordOptional())
+    boolean secondUsable = isPresent(secondSpec) && (!signing.isDenied() || secondSpec.hasFeature());
+    if (signing.getSelectedIndex() == 0)
       return firstUsable;
     return firstUsable && secondUsable;
   }
@@ -348,8 +349,8 @@ public final class SessionRules {
    * two meanings.
    */
   public static int getActiveCount() {
-    return allItemsReady() ? ((TransactionData) AbstractStorageManager.getInstance().getData().getTransactions().get(0)).getAttempts() : (
-      (AppContext2.getInstance().getCurrentTransaction() != null) ? AppContext2.getInstance().getCurrentTransaction().getAttempts() : getMode());
+    return allItemsReady() ? ((TransactionData) AbstractStorageManager.getInstance().getData().getItems().get(0)).getAttempts() : (
+      (AppContext2.getInstance().getCurrentActivation() != null) ? AppContext2.getInstance().getCurrentActivation().getAttempts() : getMode());
   }
 
   /**
@@ -361,14 +362,14 @@ public final class SessionRules {
       return false;
     if (!isCurrentSessionValid())
       return false;
-    ActivationFlow activationFlow = AppContext.getConfiguration().getActivationFlow();
+    ActivationFlow activationFlow = AppContext.getInstance().getActivationFlow();
     if (activationFlow.hasDetails())
-      return ((BaseActivation) activationFlow.getPlainActivations().get(0)).getProgress().isWaiting();
+      return ((BaseActivation) activationFlow.getPlainActivations().get(0)).getPostActivation().isWaiting();
     return true;
   }
 
   public static int getMode() {
-    return AppContext.getConfiguration().getSettings().getMode();
+    return AppContext.getConfiguration().getRetryCount();
   }
 
   public static boolean isReadyForSecure() {
@@ -381,16 +382,16 @@ public final class SessionRules {
    */
   public static FadParser getCurrentUtils() {
     FadParser parser = AbstractStorageManager.getActiveCryptoInfo();
-    return (parser == null) ? AbstractStorageManager.createCryptoInfo((TransactionData) AbstractStorageManager.getInstance().getData().getTransactions().get(0)) : parser;
+    return (parser == null) ? AbstractStorageManager.createCryptoInfo((TransactionData) AbstractStorageManager.getInstance().getData().getItems().get(0)) : parser;
   }
 
   public static boolean isAlternateFlagSet() {
-    return AppContext.getConfiguration().getActivationFlow().isAlternateFlagSet();
+    return AppContext.getInstance().getActivationFlow().isCompleted();
   }
 
   public static int getSessionCount() {
     // Stored transactions plus one if there is a pending transaction.
-    return AbstractStorageManager.getInstance().getData().getTransactions().size() + ((AbstractStorageManager.getInstance().getData().getPendingTransaction() == null) ? 0 : 1);
+    return AbstractStorageManager.getInstance().getData().getItems().size() + ((AbstractStorageManager.getInstance().getData().getCurrent() == null) ? 0 : 1);
   }
 
   /**
@@ -399,14 +400,14 @@ public final class SessionRules {
    * Three or more count as distinct without comparing them.
    */
   public static boolean hasDistinctItems() {
-    List<TransactionData> transactions = AbstractStorageManager.getInstance().getData().getTransactions();
+    List<TransactionData> transactions = AbstractStorageManager.getInstance().getData().getItems();
     int size = transactions.size();
     if (size == 1)
       return false;
     if (allItemsReady()) {
       if (size == 2)
-        return !AbstractStorageManager.createCryptoInfo(transactions.get(0)).getIdentifier()
-            .equals(AbstractStorageManager.createCryptoInfo(transactions.get(1)).getIdentifier());
+        return !AbstractStorageManager.createCryptoInfo(transactions.get(0)).getLabel()
+            .equals(AbstractStorageManager.createCryptoInfo(transactions.get(1)).getLabel());
       return true;
     }
     return false;
@@ -423,7 +424,7 @@ public final class SessionRules {
       // record is looked up.
       if (!AppContext2.getInstance().isMultiSlotAllowed() && hasSecondSlotMatch(action))
         return false;
-      int recordId = action.getRecordId();
+      int recordId = action.getDataFieldCount();
       ServiceResult.DataFieldSpec dataFieldSpec = getCurrentUtils().findRecord(recordId);
       if (isPresent(dataFieldSpec)) {
         byte fieldCount = dataFieldSpec.getCode();
@@ -442,7 +443,7 @@ public final class SessionRules {
                 return false;
           }
         }
-        return (!action.isFeatureRequired() || dataFieldSpec.hasFeature());
+        return (!action.isEnabled() || dataFieldSpec.hasFeature());
       }
       return false;
     }
@@ -456,18 +457,18 @@ public final class SessionRules {
    */
   public static boolean isItemPending(BaseActivation activation, boolean standard) {
     if (standard) {
-      StandardActivation standardActivation = ((StandardActivation2) activation).getStandardActivation();
+      StandardActivation standardActivation = ((StandardActivation2) activation).isRequiresNetwork();
       if (!standardActivation.isFinished()) {
-        if (standardActivation.getActivationOptions().getPolicy() == 1)
+        if (standardActivation.getActivationOptions().getRetryCount() == 1)
           return true;
-      } else if (standardActivation.getButtonOptions().getPolicy() == 1) {
+      } else if (standardActivation.getButtonOptions().getPressCount() == 1) {
         return true;
       }
     } else {
       LicenseActivation licenseActivation = ((MultiDeviceActivation) activation).getLicenseActivation();
       if (!licenseActivation.isFinished())
         return true;
-      if (licenseActivation.getDeviceOptions().getPolicy() == 1)
+      if (licenseActivation.getDeviceOptions().getPageIndex() == 1)
         return true;
     }
     return false;
@@ -478,7 +479,7 @@ public final class SessionRules {
    * types always count.
    */
   public static boolean hasMultipleIssues() {
-    List<Object> actions = AppContext.getConfiguration().getActionList().getActions();
+    List<Object> actions = AppContext.getActivationSettings().getMessageConfig().getApplications();
     int count = 0;
     for (int i = 0; i < actions.size(); i++) {
       Object item = actions.get(i);
@@ -502,8 +503,8 @@ public final class SessionRules {
 
   // Returns 0 for the first mode, 1 for the second mode and 2 when neither can be used.
   public static int getPreferredMode() {
-    boolean hasFirstMode = AppContext.getConfiguration().getIdentifiers().getFirstModeId() != -1;
-    boolean hasSecondMode = AppContext.getConfiguration().getIdentifiers().getSecondModeId() != -1;
+    boolean hasFirstMode = AppContext.getActivationSettings().getOptions().getBiometricFingerprintIndex() != -1;
+    boolean hasSecondMode = AppContext.getActivationSettings().getOptions().getBiometricFaceIndex() != -1;
     if (!hasFirstMode && !hasSecondMode)
       return 2;
     boolean firstAvailable = DialogManager.getInstance().isFirstModeAvailable();
@@ -518,7 +519,7 @@ public final class SessionRules {
   }
 
   public static boolean hasAnyStatus() {
-    List<TransactionData> list = AbstractStorageManager.getInstance().getData().getTransactions();
+    List<TransactionData> list = AbstractStorageManager.getInstance().getData().getItems();
     for (int i = 0; i < list.size(); i++) {
       FadParser parser = AbstractStorageManager.createCryptoInfo(list.get(i));
       if (parser != null && parser.isPending())
@@ -532,7 +533,7 @@ public final class SessionRules {
    * pending plain activation.
    */
   public static boolean hasMultipleRemaining() {
-    ActivationFlow activationFlow = AppContext.getConfiguration().getActivationFlow();
+    ActivationFlow activationFlow = AppContext.getInstance().getActivationFlow();
     int remaining = activationFlow.getItems().size();
     if (!AppContext2.getInstance().isMultiSlotAllowed())
       for (BaseActivation activation : activationFlow.getPlainActivations()) {
@@ -543,18 +544,18 @@ public final class SessionRules {
   }
 
   public static boolean isUnlockPending() {
-    if (AppContext.getConfiguration().getActivationFlow().hasDetails()) {
+    if (AppContext.getInstance().getActivationFlow().hasDetails()) {
       // Assumes the current flow is an ActivationHandler whose profile is a StandardActivation2,
       // and throws otherwise.
-      StandardActivation2 standardActivation2 = (StandardActivation2) ((ActivationHandler) AppContext2.getInstance().getCurrentFlow()).currentProfile;
-      if (standardActivation2.getStandardActivation().isFinished())
-        return standardActivation2.getStandardActivation().getButtonOptions().isFirstChoiceEnabled();
+      StandardActivation2 standardActivation2 = (StandardActivation2) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile;
+      if (standardActivation2.isRequiresNetwork().isFinished())
+        return standardActivation2.isRequiresNetwork().getButtonOptions().isEnabled();
     }
     return false;
   }
 
   public static boolean hasLinkedItems() {
-    return (AppContext.getConfiguration().getIdentifiers().getLinkedItems().size() >= 1);
+    return (AppContext.getActivationSettings().getOptions().getScreens().size() >= 1);
   }
 
   public static boolean isActiveUtilityValid() {
@@ -562,7 +563,7 @@ public final class SessionRules {
   }
 
   public static boolean isSessionRestricted() {
-    return AbstractStorageManager.getInstance().getData().isRestricted();
+    return AbstractStorageManager.getInstance().getData().isCompleted();
   }
 
   /**
@@ -576,8 +577,8 @@ public final class SessionRules {
     if (!firstMode && !secondMode)
       return false;
     if (allItemsReady())
-      return ((TransactionData) AbstractStorageManager.getInstance().getData().getTransactions().get(0)).isRetryable();
-    return AppContext2.getInstance().getCurrentTransaction().isRetryable();
+      return ((TransactionData) AbstractStorageManager.getInstance().getData().getItems().get(0)).isRetryable();
+    return AppContext2.getInstance().getCurrentActivation().isRetryable();
   }
 
   public static boolean needsUserAction() {
@@ -590,12 +591,12 @@ public final class SessionRules {
   public static boolean isIdentifierPresent() {
     FadParser parser = getCurrentUtils();
     if (parser.isShort())
-      return (parser.isReady() && AppContext.getConfiguration().getIdentifiers().getIdentifierValue() != -1);
-    return (AppContext.getConfiguration().getIdentifiers().getIdentifierValue() != -1);
+      return (parser.isReady() && AppContext.getActivationSettings().getOptions().getListIndex() != -1);
+    return (AppContext.getActivationSettings().getOptions().getListIndex() != -1);
   }
 
   public static boolean isKeyRequired() {
-    return AppContext.getConfiguration().getSettings().isKeyRequired();
+    return AppContext.getConfiguration().isDebug();
   }
 
   /**
@@ -603,15 +604,15 @@ public final class SessionRules {
    * wrong flag causes a ClassCastException.
    */
   public static boolean isInputValid(boolean standard) {
-    FlowBase flowBase = AppContext2.getInstance().getCurrentFlow();
+    FlowBase flowBase = AppContext2.getInstance().getCurrentHandler();
     if (standard) {
-      StandardActivation standardActivation = ((StandardActivation2) ((ActivationFlowController) flowBase).currentProfile).getStandardActivation();
+      StandardActivation standardActivation = ((StandardActivation2) ((ActivationFlowController) flowBase).currentProfile).isRequiresNetwork();
       if (standardActivation.isFinished())
-        return (standardActivation.isActive() || standardActivation.getButtonOptions().isSecondChoiceEnabled() || standardActivation.getButtonOptions().isFourthChoiceEnabled());
+        return (standardActivation.isActive() || standardActivation.getButtonOptions().isPrimary() || standardActivation.getButtonOptions().isVisible());
     } else {
       LicenseActivation licenseActivation = ((MultiDeviceActivation) ((InstanceActivationController) flowBase).currentProfile).getLicenseActivation();
       if (licenseActivation.isFinished())
-        return (licenseActivation.isLicensed() || licenseActivation.getDeviceOptions().isFirstChoiceEnabled() || licenseActivation.getDeviceOptions().isThirdChoiceEnabled());
+        return (licenseActivation.isLicensed() || licenseActivation.getDeviceOptions().isClosable() || licenseActivation.getDeviceOptions().isScrollable());
     }
     return false;
   }
@@ -647,6 +648,159 @@ public final class SessionRules {
 
   public static boolean isActiveModeThree() {
     return (getActiveCount() == 3);
+  }
+
+  /**
+   * Multi-device mode: the profile lets several instances live side by side, so the instance list
+   * is the menu to go back to.
+   */
+  public static boolean isMultiDeviceMode() {
+    return isFeatureEnabled();
+  }
+
+  /**
+   * Another instance may be activated next to those already active.
+   */
+  public static boolean isMultiInstanceAllowed() {
+    return isFeatureEnabled();
+  }
+
+  /**
+   * The profile enables several instances, whose first (master) one may impose its password.
+   */
+  public static boolean isMultiInstanceEnabled() {
+    return isFeatureEnabled();
+  }
+
+  /**
+   * Number of stored instances that are activated.
+   */
+  public static int getActivatedCount() {
+    int count = 0;
+    for (TransactionData data : AbstractStorageManager.getInstance().getData().getItems()) {
+      FadParser parser = AbstractStorageManager.createCryptoInfo(data);
+      if (parser != null && parser.isPending())
+        count++;
+    }
+    return count;
+  }
+
+  /**
+   * Password format of a new instance in multi-device mode: the one the stored instances use.
+   */
+  public static int getMultiDeviceType() {
+    return getActiveCount();
+  }
+
+  /**
+   * Password format of a new instance otherwise: the profile's.
+   */
+  public static int getDefaultType() {
+    return getMode();
+  }
+
+  /**
+   * The multi-device profile being activated gets its license online (a scanned or typed
+   * credential), so a new attempt starts over from the activation choice.
+   */
+  public static boolean needsLicense() {
+    return ((MultiDeviceActivation) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile)
+        .getLicenseActivation().isFinished();
+  }
+
+  /**
+   * The instance is bound to the device (post-activation binding), so its password is derived from
+   * the token's system code instead of typed.
+   */
+  public static boolean usesDerivedPassword() {
+    return ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile.getPostActivation().isWaiting();
+  }
+
+  /**
+   * A password must be typed for the active instance: it has one and no biometric answer stands in
+   * for it.
+   */
+  public static boolean isPasswordRequired() {
+    return !isBlockedByMode() && ActivationHelper.isPasswordRequired(getCurrentUtils());
+  }
+
+  /**
+   * The password is not in memory, so the screens that compute a response show the message first
+   * and ask for it there.
+   */
+  public static boolean isDisplayOnly() {
+    return !SecretStore.hasSecret() && isPasswordRequired();
+  }
+
+  /**
+   * The profile protects the app with a global password.
+   */
+  public static boolean isAuthenticationEnabled() {
+    return AppContext.getConfiguration().getTimeoutSettings().isVerified();
+  }
+
+  /**
+   * The app closes (and asks for the password again) when it leaves the screen.
+   */
+  public static boolean isAuthenticationOnClose() {
+    return AppContext.getConfiguration().isLocked();
+  }
+
+  /**
+   * The new password must be typed twice.
+   */
+  public static boolean isPasswordConfirmationRequired() {
+    return isKeyRequired();
+  }
+
+  /**
+   * An instance already exists, so the password typed is its existing one and needs no separate
+   * confirmation.
+   */
+  public static boolean isPasswordUsedAsIdentifier() {
+    return allItemsReady();
+  }
+
+  /**
+   * The confirmation of a new password has to be typed.
+   */
+  public static boolean isIdentifierRequired() {
+    return isPasswordConfirmationRequired() && !isPasswordUsedAsIdentifier();
+  }
+
+  /**
+   * The profile asks for a user identifier.
+   */
+  public static boolean isUserIdMandatory() {
+    return isAlternateFlagSet();
+  }
+
+  /**
+   * The activation asks the user for server activation values (see isInputValid).
+   */
+  public static boolean isManualInputRequired(boolean standard) {
+    return isInputValid(standard);
+  }
+
+  /**
+   * The crypto application of the current activation takes a challenge.
+   */
+  public static boolean isChallengeEnabled(FadParser parser) {
+    return !hasNoSlots(parser, getCurrentRecordId());
+  }
+
+  /**
+   * The challenge of the current activation cannot be left empty (its field has a minimum above 0).
+   */
+  public static boolean isChallengeRequired(FadParser parser) {
+    return !hasZeroSlotValue(parser, getCurrentRecordId());
+  }
+
+  /**
+   * Crypto application of the current activation's post-activation step.
+   */
+  private static int getCurrentRecordId() {
+    return ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile.getPostActivation().getRetries();
   }
 
   private static boolean isPresent(ServiceResult.DataFieldSpec dataFieldSpec) {

@@ -17,7 +17,7 @@ import androidx.core.app.NotificationCompat;
 
 import app.sdk.base.common.core.notification.util.NotificationData;
 import app.sdk.base.common.core.notification.util.SdkConfig;
-import app.sdk.base.common.core.notification.util.StringUtils;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -93,24 +93,24 @@ public class NotificationIntentService extends FirebaseMessagingService {
         }
 
         // Use all default notification effects (sound, vibration and lights).
-        notificationBuilder.l(Notification.DEFAULT_ALL);
+        notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
 
         // Priority is what drives heads-up display below O; from O onward the channel importance
         // does.
         if (notificationData.isHeadsUp()) {
-            notificationBuilder.s(Notification.PRIORITY_HIGH);
+            notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
         } else {
-            notificationBuilder.s(Notification.PRIORITY_DEFAULT);
+            notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
         }
 
         notificationBuilder
-                .u(getNotificationIcon(context))
-                .k(notificationData.getTitle())
+                .setSmallIcon(getNotificationIcon(context))
+                .setContentTitle(notificationData.getTitle())
                 .setSound(soundUri)
-                .setStyle(new NotificationCompat.c_2().g(notificationData.getText()))
-                .j(notificationData.getText())
-                .h(SdkConfig.getInstance(context).getColor())
-                .f(true);
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationData.getText()))
+                .setContentText(notificationData.getText())
+                .setColor(SdkConfig.getInstance(context).getColor())
+                .setAutoCancel(true);
 
         // Set PendingIntent
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -121,9 +121,9 @@ public class NotificationIntentService extends FirebaseMessagingService {
         // keep separate PendingIntents, while FLAG_UPDATE_CURRENT replaces the extras of one with
         // the same id.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationData.getNotificationId(), intent, flags);
-        notificationBuilder.i(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
-        return notificationBuilder.b();
+        return notificationBuilder.build();
     }
 
     /**
@@ -216,7 +216,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         // Read the data payload.
-        Map<String, String> data = remoteMessage.c();
+        Map<String, String> data = remoteMessage.getData();
         // Reserved keys are removed from the data map before it is copied as the custom
         // attributes; reordering these steps would leak them into the attributes.
         String requiredNotificationId;
@@ -235,7 +235,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
         showAsHeadsUpNotification = "1".equals(takeValue(data, "headsUp"));
 
         // A missing or empty notificationId gets a random id.
-        if (StringUtils.isNullOrEmpty(requiredNotificationId))
+        if (CryptoUtil.isNullOrEmpty(requiredNotificationId))
             notificationId = generateNotificationId();
         else {
             // A non-numeric value throws NumberFormatException, which is not caught here.

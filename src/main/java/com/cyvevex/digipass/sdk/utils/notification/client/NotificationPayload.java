@@ -1,6 +1,6 @@
 package com.cyvevex.digipass.sdk.utils.notification.client;
 
-import app.sdk.base.common.core.notification.util.StringUtils;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 
 import com.cyvevex.digipass.sdk.utils.notification.client.exceptions.NotificationSDKClientException;
 
@@ -23,7 +23,7 @@ public class NotificationPayload {
      */
     public String encode() throws NotificationSDKClientException {
         // Null and empty tokens are both rejected.
-        if (StringUtils.isNullOrEmpty(payload))
+        if (CryptoUtil.isNullOrEmpty(payload))
             throw new NotificationSDKClientException(-5453);
 
         final byte PAYLOAD_VERSION = 1;
@@ -42,7 +42,7 @@ public class NotificationPayload {
         // The length counts UTF-8 bytes, not characters, and the %04X field holds a value only up
         // to 65535 within 4 digits.
         final int lengthValue = payloadBytes.length;
-        final String deviceToken = StringUtils.toHexString(payloadBytes);
+        final String deviceToken = CryptoUtil.bytesToHex(payloadBytes);
         final String tpaLL = String.format("%02X%04X", LL, lengthValue);
 
         return payloadVersion + payloadHeader + tpaLL + deviceToken;

@@ -11,7 +11,7 @@ import android.os.Build;
 
 import app.sdk.base.common.core.notification.util.SdkConfig;
 
-import com.google.android.gms.common.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.cyvevex.digipass.sdk.utils.notification.client.exceptions.NotificationSDKClientException;
@@ -63,14 +63,14 @@ public class NotificationUtils {
      */
     private static void handleTokenResult(NotificationCallback callback, Task<String> task) {
         // Unsuccessful, failed or cancelled tasks are all reported with the same code.
-        if (!task.n()) {
+        if (!task.isSuccessful()) {
             callback.onError(new NotificationSDKClientException(-5460));
             return;
         }
 
         String token;
         try {
-            token = task.j();
+            token = task.getResult();
         } catch (NullPointerException e) {
             callback.onError(new NotificationSDKClientException(-5461));
             return;
@@ -94,9 +94,9 @@ public class NotificationUtils {
      * @return true if Google Play Services is available.
      */
     private static boolean isPlayServicesAvailable(final Context context) {
-        e_2 googleApi = e_2.m();
+        GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
         // Zero is ConnectionResult.SUCCESS; every other status counts as unavailable.
-        int result = googleApi.g(context);
+        int result = googleApi.isGooglePlayServicesAvailable(context);
 
         // 0 means success
         return result == 0;
@@ -242,7 +242,7 @@ public class NotificationUtils {
         try {
             // The callback runs asynchronously when the task completes; this catch covers only
             // failures that happen while starting the request.
-            FirebaseMessaging.g().i().b(
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(
                     task -> NotificationUtils.handleTokenResult(callback, task));
 
         } catch (Exception e) {

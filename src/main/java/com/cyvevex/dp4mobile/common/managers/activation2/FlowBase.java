@@ -1,0 +1,150 @@
+package com.cyvevex.dp4mobile.common.managers.activation2;
+
+import com.cyvevex.dp4mobile.common.managers.task.WaitForReadyTask;
+import session.DeviceSession;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base of the flows (activation, selection, secure channel): holds the session that shows the flow's screens, and
+ * receives what the user does there (an option chosen, a cancel, a popup or biometric answer).
+ */
+public abstract class FlowBase
+{
+	/**
+	 * The session showing this flow's screens (null when the flow runs without one).
+	 */
+	protected DeviceSession session;
+
+	/**
+	 * Callbacks waiting for the application to be ready, run in order by processQueuedCallbacks.
+	 */
+	private final List<Runnable> queuedCallbacks = new ArrayList<Runnable>();
+
+	protected FlowBase(DeviceSession session)
+	{
+		this.session = session;
+	}
+
+	/**
+	 * Shows the flow's first screen.
+	 */
+	protected void onStart()
+	{
+	}
+
+	/**
+	 * Moves the flow on to its first step.
+	 */
+	public void onNext()
+	{
+		onStart();
+	}
+
+	/**
+	 * The user chose the option with this id on the current screen.
+	 */
+	public void onAction(int index)
+	{
+	}
+
+	/**
+	 * The user left the current screen; by default the flow ends.
+	 */
+	public void onCancel()
+	{
+		finish();
+	}
+
+	/**
+	 * The answer of a confirmation popup or of the biometric prompt (17 for yes or success).
+	 */
+	public void onFingerprintResult(int result)
+	{
+	}
+
+	/**
+	 * Progress reported by the background work the flow started.
+	 */
+	public void onProgress(int progress)
+	{
+	}
+
+	/**
+	 * Holds the start of a flow that needs the user authenticated: it waits in the queue until the application has
+	 * finished its start (ReadyState), then runs through processQueuedCallbacks.
+	 */
+	protected void requestAuthentication()
+	{
+		queuedCallbacks.add(new Runnable()
+		{
+			public void run()
+			{
+				onStart();
+			}
+		});
+		new WaitForReadyTask(session).execute(WaitForReadyTask.class.getName(), null, null);
+	}
+
+	/**
+	 * Runs, in order, the callbacks that waited for the app to be ready.
+	 */
+	public void processQueuedCallbacks()
+	{
+		List<Runnable> callbacks = new ArrayList<Runnable>(queuedCallbacks);
+		queuedCallbacks.clear();
+		for (Runnable callback : callbacks)
+		{
+			callback.run();
+		}
+	}
+
+	/**
+	 * Resumes the flow after background work that had nothing to show: what waited meanwhile runs.
+	 */
+	public void resume()
+	{
+		processQueuedCallbacks();
+	}
+
+	/**
+	 * Closes the flow's current screen.
+	 */
+	protected void close()
+	{
+		if (session != null)
+		{
+			session.close();
+		}
+	}
+
+	/**
+	 * Clears what the session holds (the entries typed on its screens), so the next screen starts empty.
+	 */
+	protected void clearSession()
+	{
+		if (session != null)
+		{
+			session.reset();
+		}
+	}
+
+	/**
+	 * Resets the flow for a fresh start: what waited in the queue is dropped and the session is cleared.
+	 */
+	protected void reset()
+	{
+		queuedCallbacks.clear();
+		clearSession();
+	}
+
+	/**
+	 * Ends the flow: what waited in the queue is dropped and its screen closes.
+	 */
+	protected void finish()
+	{
+		queuedCallbacks.clear();
+		close();
+	}
+}

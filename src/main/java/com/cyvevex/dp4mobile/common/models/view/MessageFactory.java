@@ -1,0 +1,883 @@
+package com.cyvevex.dp4mobile.common.models.view;
+
+import app.messaging.MessageFlags;
+import app.sdk.result.SignedOutput;
+import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.models.action.SecureTransaction;
+import com.cyvevex.dp4mobile.common.models.action.TransactionDataSigning;
+import com.cyvevex.dp4mobile.common.models.activation.ActivationFlow;
+import com.cyvevex.dp4mobile.common.models.activation.BaseActivation;
+import com.cyvevex.dp4mobile.common.models.activation.ExtraActivationData;
+import com.cyvevex.dp4mobile.common.models.activation.InstanceActivation;
+import com.cyvevex.dp4mobile.common.models.activation.LicenseActivation;
+import com.cyvevex.dp4mobile.common.models.activation.PostActivation;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivation;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+import com.cyvevex.dp4mobile.common.models.config.activation.NotificationStyle;
+import com.cyvevex.dp4mobile.common.models.config.form.Button2;
+import com.cyvevex.dp4mobile.common.models.config.form.Dynamic;
+import com.cyvevex.dp4mobile.common.models.config.form.Field;
+import com.cyvevex.dp4mobile.common.models.config.form.Form;
+import com.cyvevex.dp4mobile.common.models.config.form.Label;
+import com.cyvevex.dp4mobile.common.models.config.form.TextBase;
+import com.cyvevex.dp4mobile.common.models.config.help.HelpDialog;
+import com.cyvevex.dp4mobile.common.models.dto.Challenge;
+import com.cyvevex.dp4mobile.common.models.dto.ExtendedMessage;
+import com.cyvevex.dp4mobile.common.models.dto.Message;
+import com.cyvevex.dp4mobile.common.models.dto.SessionState;
+import com.cyvevex.dp4mobile.common.models.dto.Slot;
+import com.cyvevex.dp4mobile.common.models.dto.TokenRequest;
+import com.cyvevex.dp4mobile.common.models.richtext.RichText;
+import com.cyvevex.dp4mobile.common.models.richtext.TextRun;
+import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
+
+import java.util.List;
+
+/**
+ * Static builders of the screens the flows and tasks hand to DeviceSession.setEnvelope. Each screen is an
+ * ElementDescriptor whose kind is the screen id that the flow reads back through DeviceSession.getCount(), whose
+ * title and texts come from the form it is given, and whose content items are, in order:
+ * <ul>
+ * <li>Message: a text (name = the form key, tag = the label), with an optional value shown next to it;</li>
+ * <li>SessionState: an entry whose session id is the id the flow reads back through DeviceSession.getLabel(int)
+ * (2 local password, 3 activation code, 4 user identifier, 5 activation password, 6 authorization code,
+ * 7 registration identifier, 8 reactivation password, 9 serial number, 11 challenge, 12 scanned image,
+ * 14 password confirmation or identifier, 15 scanned image type); device is the form field (text and hint), limit
+ * the maximum length (0 for none), locked marks a secret (masked) entry, enabled an entry the user can edit,
+ * remembered an entry filled by the camera scanner, and label the value it starts with;</li>
+ * <li>TokenRequest: a generated code (owner = its form key, primary token = its caption, hint = the text shown when
+ * it is copied, secondary token = the code in the form's dynamic style);</li>
+ * <li>Challenge: a menu entry (challenge type = the form's menu item, version = the option id);</li>
+ * <li>ExtendedMessage: a list entry that can be chosen (code = the option id).</li>
+ * </ul>
+ * Buttons are Slots whose index is the option id passed to the flow's onAction: 0 goes back or refuses, 17 confirms
+ * (the same codes as PopupFactory's yes/no popups); the secure-channel detail screen uses 30 (accept) and 31 (deny),
+ * its result screen 29 (exit the app). Menu entries use the ids the flows decode: 1000+i an activation, 2000+i an
+ * online help, 3000+i a help dialog, 300+i a stored account, 100+i a transaction of a list. Keys the profile does not
+ * define are left out.
+ */
+public final class MessageFactory
+{
+	/** Option id that goes back or refuses. */
+	private static final int BACK = 0;
+
+	/** Option id that confirms. */
+	private static final int OK = 17;
+
+	private MessageFactory()
+	{
+	}
+
+	// ******************************** Activation (standard) ********************************
+
+	/**
+	 * Manual activation (screen 9): serial number, activation code, reactivation password, user identifier when the
+	 * flow asks for one, and the new local password with its confirmation.
+	 */
+	public static ElementDescriptor createDefaultMessage(StandardActivation2 profile)
+	{
+		StandardActivation form = profile.isRequiresNetwork();
+		ExtraActivationData extra = profile.getExtraActivationData();
+		ElementDescriptor screen = screen(9, form);
+		addInput(screen, 9, form, "SerialNumber", null, false, 10);
+		addInput(screen, 3, form, "ActivationCode", null, false, 0);
+		addInput(screen, 8, form, "EventReactivationCounter", null, false, 0);
+		if (AppContext.getInstance().getActivationFlow().isCompleted())
+		{
+			addInput(screen, 4, extra, "UserIdentifier", null, false, 40);
+		}
+		addNewPassword(screen, extra, 0);
+		addButtons(screen, form);
+		return screen;
+	}
+
+	/**
+	 * Entry of the values a scan gave (screen 15), each starting with the value given: serial number, activation
+	 * code, activation password when the activation asks for one, user identifier unless the scan gave it,
+	 * reactivation password, challenge when one was given, and the new local password with its confirmation.
+	 */
+	public static ElementDescriptor createFullMessage(StandardActivation2 profile, String serialNumber,
+			String activationCode, String activationPassword, String userId, String erc, String challenge,
+			boolean scannedUserId)
+	{
+		StandardActivation form = profile.isRequiresNetwork();
+		ExtraActivationData extra = profile.getExtraActivationData();
+		ElementDescriptor screen = screen(15, form);
+		addInput(screen, 9, form, "SerialNumber", serialNumber, false, 10);
+		addInput(screen, 3, form, "ActivationCode", activationCode, false, 0);
+		if (form.isActive())
+		{
+			addInput(screen, 5, form, "ActivationPassword", activationPassword, true, 40);
+		}
+		if (!scannedUserId && AppContext.getInstance().getActivationFlow().isCompleted())
+		{
+			addInput(screen, 4, extra, "UserIdentifier", userId, false, 40);
+		}
+		addInput(screen, 8, form, "EventReactivationCounter", erc, false, 0);
+		if (challenge != null)
+		{
+			addInput(screen, 11, profile.getPostActivation(), "Challenge", challenge, false, 0);
+		}
+		addNewPassword(screen, extra, 0);
+		addButtons(screen, form);
+		return screen;
+	}
+
+	/**
+	 * The new local password and its confirmation (screen 30), once the other values are known.
+	 */
+	public static ElementDescriptor createUserMessage(StandardActivation2 profile)
+	{
+		ExtraActivationData extra = profile.getExtraActivationData();
+		ElementDescriptor screen = screen(30, profile.isRequiresNetwork());
+		addNewPassword(screen, extra, 0);
+		addButtons(screen, extra);
+		return screen;
+	}
+
+	/**
+	 * The values collected for the activation shown back (screen 28), with the new local password and its
+	 * confirmation to enter.
+	 */
+	public static ElementDescriptor createSerialMessage(StandardActivation2 profile, String serialNumber,
+			String activationCode, String erc, String userId, String challenge)
+	{
+		StandardActivation form = profile.isRequiresNetwork();
+		ExtraActivationData extra = profile.getExtraActivationData();
+		ElementDescriptor screen = screen(28, form);
+		addValue(screen, form, "SerialNumber", serialNumber);
+		addValue(screen, form, "ActivationCode", activationCode);
+		addValue(screen, form, "EventReactivationCounter", erc);
+		addValue(screen, extra, "UserIdentifier", userId);
+		addValue(screen, profile.getPostActivation(), "Challenge", challenge);
+		addNewPassword(screen, extra, 0);
+		addButtons(screen, form);
+		return screen;
+	}
+
+	/**
+	 * The new local password and its confirmation (screen 28), the other values being kept from the previous screen.
+	 */
+	public static ElementDescriptor createExtraMessage(ExtraActivationData extra)
+	{
+		ElementDescriptor screen = screen(28, extra);
+		addNewPassword(screen, extra, 0);
+		addButtons(screen, extra);
+		return screen;
+	}
+
+	/**
+	 * Entry of the server activation values (screen 10): the missing ones to type, the given ones shown as they are.
+	 */
+	public static ElementDescriptor createActivationMessage(StandardActivation form, boolean registrationIdMissing,
+			boolean authorizationCodeMissing, boolean activationPasswordMissing, String registrationId,
+			String authorizationCode, String activationPassword)
+	{
+		ElementDescriptor screen = screen(10, form);
+		addRequested(screen, 7, form, "Identifier", registrationIdMissing, registrationId, false);
+		addRequested(screen, 6, form, "AuthorizationCode", authorizationCodeMissing, authorizationCode, false);
+		addRequested(screen, 5, form, "ActivationPassword", activationPasswordMissing, activationPassword, true);
+		addButtons(screen, form);
+		return screen;
+	}
+
+	/**
+	 * Entry of the server activation values the activation asks for (screen 10): registration identifier,
+	 * authorization code and activation password.
+	 */
+	public static ElementDescriptor createDialogMessage(StandardActivation form)
+	{
+		ElementDescriptor screen = screen(10, form);
+		if (form.getButtonOptions().isPrimary())
+		{
+			addInput(screen, 7, form, "Identifier", null, false, 40);
+		}
+		if (form.getButtonOptions().isVisible())
+		{
+			addInput(screen, 6, form, "AuthorizationCode", null, false, 40);
+		}
+		if (form.isActive())
+		{
+			addInput(screen, 5, form, "ActivationPassword", null, true, 40);
+		}
+		addButtons(screen, form);
+		return screen;
+	}
+
+	/**
+	 * Scan of the image that holds the activation credentials (screen 11).
+	 */
+	public static ElementDescriptor createStartMessage(StandardActivation2 profile)
+	{
+		StandardActivation form = profile.isRequiresNetwork();
+		ElementDescriptor screen = screen(11, form);
+		addScan(screen, form, false);
+		addButtons(screen, form);
+		return screen;
+	}
+
+	/**
+	 * Scan of the activation image (screen 16), which gives its content and its type.
+	 */
+	public static ElementDescriptor createWaitingMessage(StandardActivation2 profile)
+	{
+		StandardActivation form = profile.isRequiresNetwork();
+		ElementDescriptor screen = screen(16, form);
+		addScan(screen, form, true);
+		addButtons(screen, form);
+		return screen;
+	}
+
+	/**
+	 * After the server sent the activation data (screen 12): the user identifier, starting with the one known, when it
+	 * is asked for, and the new local password with its confirmation (its length from the activation data) unless it
+	 * is asked on the next screen.
+	 */
+	public static ElementDescriptor createPromptMessage(StandardActivation2 profile, String userId, boolean ready,
+			int length, boolean askUserId)
+	{
+		ExtraActivationData extra = profile.getExtraActivationData();
+		ElementDescriptor screen = screen(12, profile.isRequiresNetwork());
+		if (askUserId)
+		{
+			addInput(screen, 4, extra, "UserIdentifier", userId, false, 40);
+		}
+		else
+		{
+			addValue(screen, extra, "UserIdentifier", userId);
+		}
+		if (!ready)
+		{
+			addNewPassword(screen, extra, length);
+		}
+		addButtons(screen, extra);
+		return screen;
+	}
+
+	/**
+	 * After the server sent the activation data (screen 12), as the server activation task shows it: the user
+	 * identifier is asked for when the server gave none or when consent comes after the first authentication.
+	 */
+	public static ElementDescriptor createActivationEnvelope(StandardActivation2 profile, String userId, boolean ready,
+			int length, boolean consentAfterFirstAuth)
+	{
+		return createPromptMessage(profile, userId, ready, length, consentAfterFirstAuth || CryptoUtil.isNullOrEmpty(userId));
+	}
+
+	/**
+	 * Last activation step (screen 29): the user identifier shown, the new local password and its confirmation, of the
+	 * length the activation data gives.
+	 */
+	public static ElementDescriptor createServerMessage(ExtraActivationData extra, String userId, boolean ready,
+			int length)
+	{
+		ElementDescriptor screen = screen(29, extra);
+		addValue(screen, extra, "UserIdentifier", userId);
+		addNewPassword(screen, extra, ready ? length : 0);
+		addButtons(screen, extra);
+		return screen;
+	}
+
+	/**
+	 * Last activation step (screen 29), as the server activation task shows it.
+	 */
+	public static ElementDescriptor createConsentEnvelope(ExtraActivationData extra, String userId, boolean ready,
+			int length)
+	{
+		return createServerMessage(extra, userId, ready, length);
+	}
+
+	// ******************************** Activation (common) ********************************
+
+	/**
+	 * Choice of the activation (screen 21): each activation by its menu item (1000+i), then the online helps
+	 * (2000+i) and the help dialogs (3000+i).
+	 */
+	public static ElementDescriptor createActivationSelectionMessage()
+	{
+		ActivationFlow flow = AppContext.getInstance().getActivationFlow();
+		ElementDescriptor screen = screen(21, flow);
+		addMenu(screen, flow.getPlainActivations(), 1000);
+		addMenu(screen, flow.getActivationButtons(), 2000);
+		addMenu(screen, flow.getActivationInputs(), 3000);
+		return screen;
+	}
+
+	/**
+	 * Choice of the activation (screen 21), shown again when several activations remain.
+	 */
+	public static ElementDescriptor createFinishMessage()
+	{
+		return createActivationSelectionMessage();
+	}
+
+	/**
+	 * Choice of the activation (screen 21), from where the multi-device activation starts over.
+	 */
+	public static ElementDescriptor createStartScreen()
+	{
+		return createActivationSelectionMessage();
+	}
+
+	/**
+	 * A help dialog's texts, on the screen id given.
+	 */
+	public static ElementDescriptor createHelpMessage(HelpDialog help, int kind)
+	{
+		ElementDescriptor screen = screen(kind, help);
+		for (Label text : help.getElements().getElements())
+		{
+			screen.addContentItem(new Message(null, text));
+		}
+		addButton(screen, help, "OK", OK);
+		return screen;
+	}
+
+	/**
+	 * Result of an activation that the server does not confirm (screen 23): the response and the server code to pass
+	 * on.
+	 */
+	public static ElementDescriptor createActivationResultMessage(PostActivation post, String response, String hostCode)
+	{
+		ElementDescriptor screen = screen(23, post);
+		addCode(screen, post, "ResultResponse", "ClipboardCopyResponse", response);
+		addCode(screen, post, "ResultHostCode", "ClipboardCopyHostCode", hostCode);
+		addButton(screen, post, "OK", OK);
+		return screen;
+	}
+
+	// ******************************** Activation (multi-device) ********************************
+
+	/**
+	 * Entry of the license values (screen 32): registration identifier, authorization code and activation password,
+	 * each when asked for.
+	 */
+	public static ElementDescriptor createLicenseInputScreen(LicenseActivation license, boolean registrationId,
+			boolean authorizationCode, boolean activationPassword)
+	{
+		ElementDescriptor screen = screen(32, license);
+		if (registrationId)
+		{
+			addInput(screen, 7, license, "Identifier", null, false, 40);
+		}
+		if (authorizationCode)
+		{
+			addInput(screen, 6, license, "AuthorizationCode", null, false, 40);
+		}
+		if (activationPassword)
+		{
+			addInput(screen, 5, license, "ActivationPassword", null, true, 40);
+		}
+		addButtons(screen, license);
+		return screen;
+	}
+
+	/**
+	 * Scan of the image that holds the license credentials (screen 33).
+	 */
+	public static ElementDescriptor createCredentialScanScreen(LicenseActivation license)
+	{
+		ElementDescriptor screen = screen(33, license);
+		addText(screen, license, "MultiDeviceLicenseActivationScanImageMessage");
+		addScan(screen, license, false);
+		addButtons(screen, license);
+		return screen;
+	}
+
+	/**
+	 * Scan of the license activation image (screen 34).
+	 */
+	public static ElementDescriptor createLicenseActivationScreen(LicenseActivation license)
+	{
+		ElementDescriptor screen = screen(34, license);
+		addText(screen, license, "MultiDeviceLicenseActivationScanImageMessage");
+		addScan(screen, license, false);
+		addButton(screen, license, "Back", BACK);
+		addButton(screen, license, "Next", OK);
+		return screen;
+	}
+
+	/**
+	 * The device code of a license activated offline (screen 35), to pass on before the instance image is scanned.
+	 */
+	public static ElementDescriptor createSignatureScreen(InstanceActivation instance, String deviceCode)
+	{
+		ElementDescriptor screen = screen(35, instance);
+		addText(screen, instance, "MultiDeviceLicenseActivationSuccess");
+		addCode(screen, instance, "DeviceCode", "ClipboardCopyResponse", deviceCode);
+		addButtons(screen, instance);
+		return screen;
+	}
+
+	/**
+	 * Scan of the instance activation image (screen 36).
+	 */
+	public static ElementDescriptor createRegistrationSummary(InstanceActivation instance)
+	{
+		ElementDescriptor screen = screen(36, instance);
+		addText(screen, instance, "MultiDeviceLicenseActivationScanImageMessage");
+		addScan(screen, instance, false);
+		addButton(screen, instance, "Back", BACK);
+		addButton(screen, instance, "Next", OK);
+		return screen;
+	}
+
+	/**
+	 * What the instance activation still needs (screen 37): the new local password, the identifier (14) and the user
+	 * identifier, each when asked for.
+	 */
+	public static ElementDescriptor createActivationInputScreen(ExtraActivationData extra, PostActivation post,
+			boolean password, boolean identifier, boolean userId)
+	{
+		ElementDescriptor screen = screen(37, extra);
+		if (userId)
+		{
+			addInput(screen, 4, extra, "UserIdentifier", null, false, 40);
+		}
+		if (password)
+		{
+			addInput(screen, 2, extra, "CreatePassword", null, true, 0);
+		}
+		if (identifier)
+		{
+			addInput(screen, 14, extra, "CreatePasswordConfirmation", null, true, 0);
+		}
+		addButtons(screen, extra);
+		return screen;
+	}
+
+	// ******************************** Secure channel ********************************
+
+	/**
+	 * Scan of the secure-channel message (screen 38).
+	 */
+	public static ElementDescriptor createStart(SecureTransaction transaction)
+	{
+		ElementDescriptor screen = screen(38, transaction);
+		addScan(screen, transaction, false);
+		addButtons(screen, transaction);
+		return screen;
+	}
+
+	/**
+	 * Scan of a secure-channel message (screen 38), for the transaction the flow goes back to.
+	 */
+	public static ElementDescriptor createTransactionScreen(SecureTransaction transaction)
+	{
+		return createStart(transaction);
+	}
+
+	/**
+	 * Confirmation of a secure-channel message before its response is computed (screen 39), with the local password
+	 * when an accepted transaction asks for it.
+	 */
+	public static ElementDescriptor createConfirmation(SecureTransaction transaction, MessageFlags flags)
+	{
+		ElementDescriptor screen = screen(39, transaction);
+		addText(screen, transaction, "WarningMessage");
+		addText(screen, transaction, "PressOkMessage");
+		addPassword(screen, transaction);
+		addButton(screen, transaction, "No", BACK);
+		addButton(screen, transaction, "Yes", OK);
+		return screen;
+	}
+
+	/**
+	 * A transaction fetched from the server (screen 46), to accept (30) or deny (31), with the local password when
+	 * accepting asks for it.
+	 */
+	public static ElementDescriptor createDetailMessage(SecureTransaction transaction)
+	{
+		ElementDescriptor screen = screen(46, transaction);
+		addText(screen, transaction, "TransactionAcceptRejectMessage");
+		addPassword(screen, transaction);
+		addButton(screen, transaction, "Deny", 31);
+		addButton(screen, transaction, "Accept", 30);
+		return screen;
+	}
+
+	/**
+	 * The response to a server challenge (screen 46), to accept (30) or deny (31).
+	 */
+	public static ElementDescriptor createResponseMessage(SecureTransaction transaction, MessageFlags flags)
+	{
+		return createDetailMessage(transaction);
+	}
+
+	/**
+	 * Before the accepted transaction is sent for validation (screen 47), with the local password when it is asked
+	 * for.
+	 */
+	public static ElementDescriptor createValidation(SecureTransaction transaction)
+	{
+		ElementDescriptor screen = screen(47, transaction);
+		addText(screen, transaction, "PressOkMessage");
+		addPassword(screen, transaction);
+		addButtons(screen, transaction);
+		return screen;
+	}
+
+	/**
+	 * Result of a secure-channel message (screen 40): the title and text given, the response unless the display
+	 * setting is false, and, outside host mode, a button that leaves the app (29).
+	 */
+	public static ElementDescriptor createResult(SecureTransaction transaction, MessageFlags flags,
+			SignedOutput output, boolean hostMode, Object display, Object title, Object text)
+	{
+		ElementDescriptor screen = screen(40, transaction);
+		if (title != null)
+		{
+			screen.setTitle(textOf(title));
+		}
+		if (text != null)
+		{
+			screen.addContentItem(new Message("ResultText", new Label(textOf(text))));
+		}
+		if (output != null && !Boolean.FALSE.equals(display))
+		{
+			addCode(screen, transaction, "ResultResponse", "ClipboardCopyResponse", output.getResponse());
+		}
+		if (!hostMode)
+		{
+			addButton(screen, transaction, "Exit", 29);
+		}
+		addButton(screen, transaction, "OK", OK);
+		return screen;
+	}
+
+	/**
+	 * What stays under the error when the server refused the validation (screen 40): nothing but the button that
+	 * leaves it.
+	 */
+	public static ElementDescriptor createValidationErrorEnvelope()
+	{
+		Form form = AppContext.getConfiguration();
+		ElementDescriptor screen = screen(40, form);
+		addButton(screen, form, "OK", OK);
+		return screen;
+	}
+
+	// ******************************** Transaction data signing ********************************
+
+	/**
+	 * The transactions waiting for a signature (screen 42), each to choose (100+i) by its title and summary.
+	 */
+	public static ElementDescriptor createTransactionListEnvelope(TransactionDataSigning signing, List<RichText> transactions)
+	{
+		ElementDescriptor screen = screen(42, signing);
+		if (transactions != null)
+		{
+			for (int i = 0; i < transactions.size(); i++)
+			{
+				RichText transaction = transactions.get(i);
+				screen.addContentItem(new ExtendedMessage(transaction.getTitle(), new Label(transaction.getSummary()),
+						100 + i, null));
+			}
+		}
+		addButton(screen, signing, "Back", BACK);
+		return screen;
+	}
+
+	/**
+	 * A transaction of the list (screen 43): its name and the texts of its data shown, to accept (30) or deny (31),
+	 * with the local password when it is asked for.
+	 */
+	public static ElementDescriptor createTransactionEnvelope(TransactionDataSigning signing, RichText transaction)
+	{
+		ElementDescriptor screen = screen(43, signing);
+		screen.addContentItem(new Message("Title", new Label(transaction.getSubtitle())));
+		if (transaction.getRuns() != null)
+		{
+			for (TextRun run : transaction.getRuns())
+			{
+				if (!run.isHidden())
+				{
+					screen.addContentItem(new Message("Values", new Label(run.getText())));
+				}
+			}
+		}
+		addText(screen, signing, "WarningMessage");
+		if (SessionRules.isPasswordRequired())
+		{
+			addInput(screen, 2, AppContext.getConfiguration(), "Password", null, true, 0);
+		}
+		addButton(screen, signing, "Deny", 31);
+		addButton(screen, signing, "Accept", 30);
+		return screen;
+	}
+
+	/**
+	 * What stays under the error when the server refused the transaction list (screen 42, empty).
+	 */
+	public static ElementDescriptor createErrorEnvelope()
+	{
+		Form form = AppContext.getConfiguration();
+		ElementDescriptor screen = screen(42, form);
+		addButton(screen, form, "Back", BACK);
+		return screen;
+	}
+
+	// ******************************** Accounts and one-time password ********************************
+
+	/**
+	 * Choice of the stored account (screen 25), each by its name (300+i).
+	 */
+	public static ElementDescriptor createUserSelectionMessage()
+	{
+		Form form = AppContext.getConfiguration();
+		ElementDescriptor screen = screen(25, form);
+		List<TransactionData> accounts = AbstractStorageManager.getInstance().getData().getItems();
+		for (int i = 0; i < accounts.size(); i++)
+		{
+			screen.addContentItem(new ExtendedMessage(null, new Label(accounts.get(i).getReference()), 300 + i,
+					null));
+		}
+		return screen;
+	}
+
+	/**
+	 * Entry of the local password and of the challenge (screen 19) before the one-time password is computed.
+	 */
+	public static ElementDescriptor createEmptyEnvelope()
+	{
+		Form form = AppContext.getConfiguration();
+		ElementDescriptor screen = screen(19, form);
+		addInput(screen, 2, form, "Password", null, true, 0);
+		if (SessionRules.isFirstItemValid())
+		{
+			BaseActivation first = (BaseActivation) AppContext.getInstance().getActivationFlow().getPlainActivations().get(0);
+			addInput(screen, 11, first.getPostActivation(), "Challenge", null, false, 0);
+		}
+		addButtons(screen, form);
+		return screen;
+	}
+
+	/**
+	 * The one-time password computed (screen 24).
+	 */
+	public static ElementDescriptor createOtpEnvelope(String otp)
+	{
+		Form form = AppContext.getConfiguration();
+		ElementDescriptor screen = screen(24, form);
+		screen.addContentItem(new TokenRequest("ResultResponse", null, null, new Dynamic(), otp));
+		addButton(screen, form, "OK", OK);
+		return screen;
+	}
+
+	// ******************************** Building blocks ********************************
+
+	/**
+	 * A screen with its id, the form's title (its name when it has none) and the profile's header colours.
+	 */
+	private static ElementDescriptor screen(int kind, Form form)
+	{
+		ElementDescriptor screen = new ElementDescriptor();
+		screen.setKind(kind);
+		screen.setLabel(form.getName());
+		screen.setTitle(form.getTitle() != null ? form.getTitle() : form.getName());
+		NotificationStyle layout = AppContext.getConfiguration().getStyle();
+		screen.setBackgroundColor(layout.getTitleColor());
+		screen.setForegroundColor(layout.getBorderColor());
+		screen.setCancelable(true);
+		screen.setVisible(true);
+		screen.setEnabled(true);
+		return screen;
+	}
+
+	/**
+	 * A label of the form, as a text.
+	 */
+	private static void addText(ElementDescriptor screen, Form form, String key)
+	{
+		Label label = label(form, key);
+		if (label != null)
+		{
+			screen.addContentItem(new Message(key, label));
+		}
+	}
+
+	/**
+	 * A value shown with the text of the form's field (or label) of that key; nothing when there is no value.
+	 */
+	private static void addValue(ElementDescriptor screen, Form form, String key, String value)
+	{
+		if (CryptoUtil.isNullOrEmpty(value))
+		{
+			return;
+		}
+		Label caption = field(form, key);
+		if (caption == null)
+		{
+			caption = label(form, key);
+		}
+		if (caption != null)
+		{
+			screen.addContentItem(new Message(key, caption, value));
+		}
+	}
+
+	/**
+	 * An entry for the form's field of that key; nothing when the form has no such field.
+	 */
+	private static void addInput(ElementDescriptor screen, int id, Form form, String key, String value, boolean secret,
+			int maxLength)
+	{
+		Field field = field(form, key);
+		if (field != null)
+		{
+			screen.addContentItem(new SessionState(id, field, maxLength, secret, true, false, value));
+		}
+	}
+
+	/**
+	 * An entry to type when the value is missing, else the given value shown as it is.
+	 */
+	private static void addRequested(ElementDescriptor screen, int id, Form form, String key, boolean missing,
+			String value, boolean secret)
+	{
+		Field field = field(form, key);
+		if (field != null && (missing || !CryptoUtil.isNullOrEmpty(value)))
+		{
+			screen.addContentItem(new SessionState(id, field, 40, secret, missing, false, value));
+		}
+	}
+
+	/**
+	 * The new local password (2) and its confirmation (14), of the length given (0 for none).
+	 */
+	private static void addNewPassword(ElementDescriptor screen, Form form, int length)
+	{
+		addInput(screen, 2, form, "CreatePassword", null, true, length);
+		addInput(screen, 14, form, "CreatePasswordConfirmation", null, true, length);
+	}
+
+	/**
+	 * The local password (2), when an accepted transaction asks for it; its text comes from the general settings
+	 * unless the transaction has its own.
+	 */
+	private static void addPassword(ElementDescriptor screen, SecureTransaction transaction)
+	{
+		if (transaction.isAccepted() && SessionRules.isPasswordRequired())
+		{
+			Form form = field(transaction, "Password") != null ? transaction : AppContext.getConfiguration();
+			addInput(screen, 2, form, "Password", null, true, 0);
+		}
+	}
+
+	/**
+	 * The entry the camera scanner fills with the image's content (12), and with its type (15) when asked.
+	 */
+	private static void addScan(ElementDescriptor screen, Form form, boolean withType)
+	{
+		Button2 next = button(form, "Next");
+		Field field = new Field(next != null ? next.getText() : null, null);
+		screen.addContentItem(new SessionState(12, field, 0, false, false, true, null));
+		if (withType)
+		{
+			screen.addContentItem(new SessionState(15, new Field(null, null), 0, false, false, true, null));
+		}
+	}
+
+	/**
+	 * A generated code with its caption, the text shown when it is copied, and the form's style for it; nothing when
+	 * there is no code.
+	 */
+	private static void addCode(ElementDescriptor screen, Form form, String key, String copyKey, String code)
+	{
+		if (CryptoUtil.isNullOrEmpty(code))
+		{
+			return;
+		}
+		Label copied = label(form, copyKey);
+		Dynamic style = dynamic(form, key);
+		screen.addContentItem(new TokenRequest(key, label(form, key), copied != null ? copied.getText() : null,
+				style != null ? style : new Dynamic(), code));
+	}
+
+	/**
+	 * One menu entry per form of the list, by its menu item, with the ids from the base given.
+	 */
+	private static void addMenu(ElementDescriptor screen, List<? extends Form> forms, int base)
+	{
+		for (int i = 0; i < forms.size(); i++)
+		{
+			screen.addContentItem(new Challenge(forms.get(i).getHint(), base + i));
+		}
+	}
+
+	/**
+	 * The Back (0) and OK (17) buttons.
+	 */
+	private static void addButtons(ElementDescriptor screen, Form form)
+	{
+		addButton(screen, form, "Back", BACK);
+		addButton(screen, form, "OK", OK);
+	}
+
+	/**
+	 * The form's button of that key with the option id given; nothing when the form has no such button.
+	 */
+	private static void addButton(ElementDescriptor screen, Form form, String key, int option)
+	{
+		Button2 button = button(form, key);
+		if (button != null)
+		{
+			screen.addButton(new Slot(button, option));
+		}
+	}
+
+	private static String textOf(Object value)
+	{
+		return value instanceof TextBase ? ((TextBase) value).getText() : String.valueOf(value);
+	}
+
+	private static Label label(Form form, String key)
+	{
+		try
+		{
+			return form.getLabel(key);
+		}
+		catch (IllegalArgumentException e)
+		{
+			return null;
+		}
+	}
+
+	private static Field field(Form form, String key)
+	{
+		try
+		{
+			return form.getField(key);
+		}
+		catch (IllegalArgumentException e)
+		{
+			return null;
+		}
+	}
+
+	private static Button2 button(Form form, String key)
+	{
+		try
+		{
+			return form.getButton(key);
+		}
+		catch (IllegalArgumentException e)
+		{
+			return null;
+		}
+	}
+
+	private static Dynamic dynamic(Form form, String key)
+	{
+		try
+		{
+			return form.getDynamic(key);
+		}
+		catch (IllegalArgumentException e)
+		{
+			return null;
+		}
+	}
+}

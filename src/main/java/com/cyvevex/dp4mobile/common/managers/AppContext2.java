@@ -54,7 +54,7 @@ public abstract class AppContext2
 	private TransactionData currentActivation;
 
 	/**
-	 * The application's current state; null until one is set.
+	 * The application's current state: the session, when it handles requests; else null.
 	 */
 	private AppState appState;
 
@@ -282,11 +282,13 @@ public abstract class AppContext2
 	}
 
 	/**
-	 * Sets the session that shows the screens from now on.
+	 * Sets the session that shows the screens from now on; a session that also handles the
+	 * application's requests becomes its current state.
 	 */
 	public void setSession(final DeviceSession session)
 	{
 		this.session = session;
+		this.appState = session instanceof AppState ? (AppState) session : null;
 	}
 
 	/**
@@ -316,7 +318,7 @@ public abstract class AppContext2
 	 */
 	public void startup(final DeviceSession session)
 	{
-		this.session = session;
+		setSession(session);
 		ReadyState.getInstance().setState(ReadyState.STARTING);
 		try
 		{
@@ -453,7 +455,7 @@ public abstract class AppContext2
 	 */
 	public void startActivation(final TransactionData device, final DeviceSession session)
 	{
-		this.session = session;
+		setSession(session);
 		this.device = device;
 		final InstanceActivationController handler = new InstanceActivationController(session);
 		final List<MultiDeviceActivation> activations = AppContext.getInstance().getActivationFlow().getMultiDeviceActivations();
@@ -502,7 +504,7 @@ public abstract class AppContext2
 		{
 			throw new ControllerException("The profile has no multi-device activation for the domain " + domain);
 		}
-		this.session = session;
+		setSession(session);
 		final InstanceActivationController handler = new InstanceActivationController(session);
 		handler.currentProfile = profile;
 		currentHandler = handler;

@@ -267,8 +267,9 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	 */
 	public static void validateSerialNumberPresence(FadParser fad, Form form, String serialNumber)
 			throws ControllerException {
-		// An empty serial is rejected only when the FAD requires a serial number.
-		if (fad.isSerialNumberRequired() && CryptoUtil.isNullOrEmpty(serialNumber)) {
+		// An empty serial is always rejected: the token engine needs one to activate (-4009 without
+		// it), and the activation data holds no flag that makes it optional.
+		if (CryptoUtil.isNullOrEmpty(serialNumber)) {
 			throw new ControllerException("SerialNumberEmpty", form.getError("SerialNumberEmpty").getText());
 		}
 	}
@@ -528,15 +529,15 @@ public final class ActivationProcessHelper extends ActivationHelper {
 			throw e;
 		}
 		//Validate the serial number value if required.
-		if (fadParser.isSerialNumberRequired() && CryptoUtil.isNullOrEmpty(serialNumber)) {
+		if (CryptoUtil.isNullOrEmpty(serialNumber)) {
 			throw new ControllerException("SerialNumberEmpty",
 					activation.getError("SerialNumberEmpty").getText());
 		}
 
 		//Serial number needs to be corrected by concatenation if it is only 7 digits.
 		String correctSerial;
-		// If the serial is not required and is null, this length call throws; a 7-character serial
-		// gets the 3-character label prefix, making 10 characters.
+		// The serial is not empty here; a 7-character serial gets the 3-character label prefix,
+		// making 10 characters.
 		if (serialNumber.length() == 7) {
 			//Prefix with the first 3 characters of the digipass label.
 			correctSerial = fadParser.getLabel().substring(0, 3) + serialNumber;

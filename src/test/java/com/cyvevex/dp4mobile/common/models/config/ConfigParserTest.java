@@ -11,14 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Reads the profile shipped in the app's assets through ConfigParser.
  */
 @RunWith(RobolectricTestRunner.class)
-// The app's own Application class (DPMobileApplication) does not compile yet.
-@Config(application = android.app.Application.class)
 public class ConfigParserTest {
 
 	@Test

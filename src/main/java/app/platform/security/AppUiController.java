@@ -179,6 +179,17 @@ public class AppUiController extends AppContext2 implements View.OnClickListener
         runThenNotify(requestId, null);
     }
 
+    @Override
+    public void handleAnswer(int answer) {
+        new AsyncTask<Integer, Void, Void>() {
+            @Override
+            protected Void doInBackground(Integer... params) {
+                AppUiController.super.handleAnswer(params[0]);
+                return null;
+            }
+        }.execute(answer);
+    }
+
     private void runThenNotify(int requestId, Runnable onPostExecute) {
         new AsyncTask<Integer, Void, Void>() {
             @Override

@@ -248,6 +248,17 @@ public abstract class AppContext2
 	}
 
 	/**
+	 * Hands the answer of a popup (the code of the choice) to the current flow.
+	 */
+	public void handleAnswer(final int answer)
+	{
+		if (currentHandler != null)
+		{
+			currentHandler.onFingerprintResult(answer);
+		}
+	}
+
+	/**
 	 * Called when the application comes back from outside: the background work that sent it out
 	 * has ended.
 	 */

@@ -1,0 +1,355 @@
+package com.cyvevex.digipass.mobile.android.core;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import app.motion.LayoutFactory;
+import app.motion.TextStyler;
+import app.ui.config.ThemeValues;
+import app.ui.view.CommandButton;
+import app.ui.view.CommandRow;
+import app.ui.view.TextViewFactory;
+
+import com.cyvevex.digipass.sdk.utils.qrcodescanner.QRCodeScannerSDKActivity;
+import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.models.config.activation.NotificationStyle;
+import com.cyvevex.dp4mobile.common.models.config.form.AlphaColor;
+import com.cyvevex.dp4mobile.common.models.config.form.Field;
+import com.cyvevex.dp4mobile.common.models.config.form.Hint;
+import com.cyvevex.dp4mobile.common.models.config.form.Label;
+import com.cyvevex.dp4mobile.common.models.config.form.Rgb;
+import com.cyvevex.dp4mobile.common.models.config.form.TextStyle;
+import com.cyvevex.dp4mobile.common.models.dto.Challenge;
+import com.cyvevex.dp4mobile.common.models.dto.ExtendedMessage;
+import com.cyvevex.dp4mobile.common.models.dto.Failure;
+import com.cyvevex.dp4mobile.common.models.dto.Message;
+import com.cyvevex.dp4mobile.common.models.dto.Payload;
+import com.cyvevex.dp4mobile.common.models.dto.Report;
+import com.cyvevex.dp4mobile.common.models.dto.SessionState;
+import com.cyvevex.dp4mobile.common.models.dto.Slot;
+import com.cyvevex.dp4mobile.common.models.dto.TokenRequest;
+import com.cyvevex.dp4mobile.common.models.view.ElementDescriptor;
+
+import session.DeviceSession;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The launcher: starts the application through AppContext2 and is the session that shows what the flows hand it.
+ * Each screen (ElementDescriptor) is drawn with the app's views under a header with its title: texts, entries to
+ * type or to scan, codes, menu rows (CommandRow) and buttons (CommandButton), whose clicks AppUiController hands to
+ * the current flow; each error (Failure) is a popup, or a progress popup while a task runs; each Report is a popup
+ * whose choice goes to the flow. The flows call from worker threads: the screen id and the entries are kept where any
+ * thread reads them, and the drawing is posted to the UI thread.
+ */
+public class MainActivity extends Activity implements DeviceSession, ThemeValues {
+
+    /** Request code of the image-code scan that fills a screen's scan entry. */
+    private static final int SCAN = 1;
+
+    /** Entry ids of the scanned image and of its type (MessageFactory). */
+    private static final int SCANNED_IMAGE = 12, SCANNED_TYPE = 15;
+
+    private LinearLayout root;
+
+    /** The screen shown, null before the first. */
+    private volatile ElementDescriptor shown;
+
+    /** The id of the screen shown (or the mode set); 0 before the first. */
+    private volatile int kind;
+
+    /** The entries of the screen shown, by id: what is typed or scanned there. */
+    private final Map<Integer, String> entries = new ConcurrentHashMap<Integer, String>();
+
+    /** The progress popup of the task that runs, or null. */
+    private Dialog progress;
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        DPMobileApplication.setCurrentActivity(this);
+        DPMobileApplication.initDensity(getWindowManager().getDefaultDisplay());
+        root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        setContentView(root);
+        AppContext2.getInstance().startup(this);
+    }
+
+    /**
+     * Shows the screen; from now on getCount() is its id and getLabel(id) its entries.
+     */
+    @Override
+    public void setEnvelope(final ElementDescriptor screen) {
+        entries.clear();
+        for (final Payload item : items(screen)) {
+            if (item instanceof SessionState) {
+                final SessionState entry = (SessionState) item;
+                entries.put(entry.getSessionId(), entry.getLabel() != null ? entry.getLabel() : "");
+            }
+        }
+        shown = screen;
+        kind = screen.getKind();
+        runOnUiThread(() -> draw(screen));
+    }
+
+    @Override
+    public int getCount() {
+        return kind;
+    }
+
+    /**
+     * The entry of the screen shown with this id, null when it has none.
+     */
+    @Override
+    public String getLabel(final int id) {
+        return entries.get(id);
+    }
+
+    /**
+     * Empties the entries of the screen shown.
+     */
+    @Override
+    public void reset() {
+        entries.replaceAll((id, value) -> "");
+        final ElementDescriptor screen = shown;
+        if (screen != null) {
+            runOnUiThread(() -> draw(screen));
+        }
+    }
+
+    @Override
+    public void setMode(final int mode) {
+        kind = mode;
+    }
+
+    @Override
+    public void setName(final String name) {
+        runOnUiThread(() -> setTitle(name));
+    }
+
+    /**
+     * Shows an error, or, when the failure is handled, the progress popup of a task that starts. Closing a fatal
+     * error closes the application.
+     */
+    @Override
+    public void setCallback(final Failure failure) {
+        runOnUiThread(() -> {
+            final AlertDialog.Builder popup = new AlertDialog.Builder(this).setCancelable(false);
+            if (failure.getHandled()) {
+                progress = popup.setMessage(failure.getMessage()).setView(new ProgressBar(this)).show();
+                return;
+            }
+            final String text = failure.getCause() == null ? failure.getMessage()
+                    : failure.getMessage() + "\n\n" + ErrorReporter.buildErrorMessage(failure.getCause());
+            popup.setMessage(text).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                if (failure.getFatal()) {
+                    AppContext2.getInstance().exitApp(false);
+                }
+            }).show();
+        });
+    }
+
+    /**
+     * Shows the report's text with one button per choice (at most three); the choice goes to the current flow.
+     */
+    @Override
+    public void setConfig(final Report report) {
+        runOnUiThread(() -> {
+            final AlertDialog.Builder popup = new AlertDialog.Builder(this).setCancelable(false).setMessage(report.getSummary());
+            final List<Report.ReportItem> choices = report.getItems();
+            for (int i = 0; i < choices.size() && i < 3; i++) {
+                final int code = choices.get(i).getCount();
+                final DialogInterface.OnClickListener answer = (dialog, which) -> AppContext2.getInstance().handleAnswer(code);
+                if (i == 0) {
+                    popup.setPositiveButton(choices.get(i).getLabel(), answer);
+                } else if (i == 1) {
+                    popup.setNegativeButton(choices.get(i).getLabel(), answer);
+                } else {
+                    popup.setNeutralButton(choices.get(i).getLabel(), answer);
+                }
+            }
+            popup.show();
+        });
+    }
+
+    /**
+     * Closes the progress popup of a task that has ended; the screen stays until the next one replaces it.
+     */
+    @Override
+    public void close() {
+        runOnUiThread(() -> {
+            if (progress != null) {
+                progress.dismiss();
+                progress = null;
+            }
+        });
+    }
+
+    /**
+     * Keeps what the image-code scanner read as the scan entries of the screen.
+     */
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == SCAN && resultCode == RESULT_OK && data != null) {
+            entries.put(SCANNED_IMAGE, String.valueOf(data.getStringExtra("output_result")));
+            entries.put(SCANNED_TYPE, Integer.toString(data.getIntExtra("output_code_type", 0)));
+        }
+    }
+
+    private static List<Payload> items(final ElementDescriptor screen) {
+        return screen.getContentItems() != null ? screen.getContentItems() : Collections.<Payload>emptyList();
+    }
+
+    /**
+     * Draws the screen: the header with its title in the profile's title style and colours, then, on the profile's
+     * background, its items in order and its buttons.
+     */
+    private void draw(final ElementDescriptor screen) {
+        final NotificationStyle style = AppContext.getConfiguration().getStyle();
+        final View.OnClickListener clicks = (View.OnClickListener) AppContext2.getInstance();
+        root.removeAllViews();
+        if (screen.getTitle() != null) {
+            final TextStyle titleStyle = style.getIcon() != null ? style.getIcon() : new TextStyle(screen.getForegroundColor());
+            final TextView title = TextViewFactory.createTextView(this, screen.getTitle(), titleStyle, headerPadding);
+            title.setBackgroundColor(color(screen.getBackgroundColor()));
+            root.addView(title);
+        }
+        final LinearLayout content;
+        try {
+            content = LayoutFactory.createScrollLayout(root, null, style.getBackgroundColor(), style.getImageMode(), false, true);
+        } catch (final Exception e) {
+            ErrorReporter.showError(e);
+            return;
+        }
+        for (final Payload item : items(screen)) {
+            if (item instanceof ExtendedMessage) {
+                final ExtendedMessage entry = (ExtendedMessage) item;
+                final boolean named = entry.getName() != null;
+                addRow(content, entry.getCode(), null, named ? entry.getName() : entry.getTag().getText(),
+                        entry.getTag().getStyle(), named ? entry.getTag().getText() : null, clicks);
+            } else if (item instanceof Challenge) {
+                final Hint menuItem = ((Challenge) item).getChallengeType();
+                addRow(content, ((Challenge) item).getVersion(), menuItem.getHint(), menuItem.getText(), menuItem.getStyle(), null, clicks);
+            } else if (item instanceof Message) {
+                final Message text = (Message) item;
+                addText(content, text.getTag().getText(), text.getTag().getStyle());
+                if (text.getHasValue()) {
+                    addText(content, text.getValue(), text.getTag().getStyle());
+                }
+            } else if (item instanceof SessionState) {
+                addEntry(content, (SessionState) item);
+            } else if (item instanceof TokenRequest) {
+                final TokenRequest code = (TokenRequest) item;
+                final Label caption = code.getPrimaryToken();
+                if (caption != null) {
+                    addText(content, caption.getText(), caption.getStyle());
+                }
+                addText(content, code.getSecondaryToken().getText(), code.getSecondaryToken().getStyle());
+            }
+        }
+        if (screen.getButtons() != null) {
+            final LinearLayout bar = new LinearLayout(this);
+            for (final Slot slot : screen.getButtons()) {
+                final CommandButton button = new CommandButton(this, slot.getIndex());
+                button.setText(slot.getItem().getText());
+                button.setOnClickListener(clicks);
+                bar.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            }
+            content.addView(bar);
+        }
+    }
+
+    private void addText(final LinearLayout content, final String text, final TextStyle style) {
+        if (text != null) {
+            final TextView view = TextViewFactory.createTextView(this, text, style, itemPadding);
+            content.addView(view);
+            TextStyler.applyStyle(view, style);
+        }
+    }
+
+    /**
+     * A menu row with its image (from the assets' images/), its text, and the profile's menu colours.
+     */
+    private void addRow(final LinearLayout content, final int commandId, final String image, final String text,
+                        final TextStyle style, final String line2, final View.OnClickListener clicks) {
+        final NotificationStyle layout = AppContext.getConfiguration().getStyle();
+        final CommandRow row = new CommandRow(this, commandId, image, text, style, itemPadding, itemPadding, iconPadding,
+                getAssets(), line2, style, layout.getAccentColor(), layout.getSubtitleColor(), getResources().getDisplayMetrics());
+        row.setOnClickListener(clicks);
+        content.addView(row);
+    }
+
+    /**
+     * An entry: its caption, then the field to type in (masked when secret, of the maximum length given), the value
+     * alone when it can't be changed, or the button that opens the image-code scanner.
+     */
+    private void addEntry(final LinearLayout content, final SessionState entry) {
+        final int id = entry.getSessionId();
+        final Field field = entry.getDevice();
+        if (entry.getRemembered()) {
+            if (id == SCANNED_IMAGE) {
+                final Button scan = new Button(this);
+                scan.setText(field.getText() != null ? field.getText() : "Scan");
+                scan.setOnClickListener(v -> startActivityForResult(new Intent(this, QRCodeScannerSDKActivity.class), SCAN));
+                content.addView(scan);
+            }
+            return;
+        }
+        addText(content, field.getText(), field.getStyle());
+        if (!entry.getEnabled()) {
+            addText(content, entries.get(id), field.getStyle());
+            return;
+        }
+        final EditText input = new EditText(this);
+        input.setHint(field.getValue());
+        input.setText(entries.get(id));
+        if (entry.getLocked()) {
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            // The password variation switches to a monospace font; the entries keep one font.
+            input.setTypeface(Typeface.DEFAULT);
+        }
+        if (entry.getLimit() > 0) {
+            input.setFilters(new InputFilter[] {new InputFilter.LengthFilter(entry.getLimit())});
+        }
+        input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
+            }
+
+            @Override
+            public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
+            }
+
+            @Override
+            public void afterTextChanged(final Editable s) {
+                entries.put(id, s.toString());
+            }
+        });
+        content.addView(input);
+    }
+
+    private static int color(final Rgb rgb) {
+        final int alpha = rgb instanceof AlphaColor ? ((AlphaColor) rgb).getAlpha() : 255;
+        return Color.argb(alpha, rgb.getRed(), rgb.getGreen(), rgb.getBlue());
+    }
+}

@@ -43,10 +43,11 @@ public final class TokenProperties {
             }
             DataHolder counters = session.counters;
             BlockBuffer settings = session.settings;
-            // As the app reads them: flags the password tries left, length and count the maximum
-            // and minimum password length, code the key version, stage the status, locked the
-            // hexadecimal activation codes, expired a required password, remote a multi-device token.
-            ServiceResult result = new ServiceResult(0, counters.serial, (byte) 0, false, 0L, null,
+            // As the app reads them: data the static key block, flags the password tries left,
+            // length and count the maximum and minimum password length, code the key version, stage
+            // the status, locked the hexadecimal activation codes, expired a required password,
+            // remote a multi-device token.
+            ServiceResult result = new ServiceResult(0, counters.serial, (byte) 0, false, 0L, counters.key.clone(),
                     settings.remainingTries, counters.offset, counters.counter, settings.keyVersion,
                     settings.verifyStatus, settings.formatVersion, counters.connected, counters.locked,
                     counters.verified, counters.ready, counters.active, counters.enabled, counters.pending, specs);

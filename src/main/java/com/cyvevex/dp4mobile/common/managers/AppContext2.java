@@ -336,7 +336,7 @@ public abstract class AppContext2
 			checkDevice();
 			loadAccounts(false);
 			final UpdateScreen update = AppContext.getInstance().getSettings().getUpdateScreen();
-			if (CryptoUtil.isNullOrEmpty(update.getUpdateDialog().getUrl()))
+			if (CryptoUtil.isNullOrEmpty(update.getUpdateDialog().getBody()))
 			{
 				continueStartup();
 			}

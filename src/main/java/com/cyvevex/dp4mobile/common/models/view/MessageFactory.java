@@ -391,12 +391,7 @@ public final class MessageFactory
 	 */
 	public static ElementDescriptor createLicenseActivationScreen(LicenseActivation license)
 	{
-		ElementDescriptor screen = screen(34, license);
-		addText(screen, license, "MultiDeviceLicenseActivationScanImageMessage");
-		addScan(screen, license, false);
-		addButton(screen, license, "Back", BACK);
-		addButton(screen, license, "Next", OK);
-		return screen;
+		return activationScanScreen(34, license);
 	}
 
 	/**
@@ -416,12 +411,7 @@ public final class MessageFactory
 	 */
 	public static ElementDescriptor createRegistrationSummary(InstanceActivation instance)
 	{
-		ElementDescriptor screen = screen(36, instance);
-		addText(screen, instance, "MultiDeviceLicenseActivationScanImageMessage");
-		addScan(screen, instance, false);
-		addButton(screen, instance, "Back", BACK);
-		addButton(screen, instance, "Next", OK);
-		return screen;
+		return activationScanScreen(36, instance);
 	}
 
 	/**
@@ -667,6 +657,19 @@ public final class MessageFactory
 	}
 
 	// ******************************** Building blocks ********************************
+
+	/**
+	 * Scan of a multi-device activation image, with Back and Next.
+	 */
+	private static ElementDescriptor activationScanScreen(int kind, Form form)
+	{
+		ElementDescriptor screen = screen(kind, form);
+		addText(screen, form, "MultiDeviceLicenseActivationScanImageMessage");
+		addScan(screen, form, false);
+		addButton(screen, form, "Back", BACK);
+		addButton(screen, form, "Next", OK);
+		return screen;
+	}
 
 	/**
 	 * A screen with its id, the form's title (its name when it has none) and the profile's header colours.

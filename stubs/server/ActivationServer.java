@@ -14,9 +14,10 @@ import java.nio.charset.StandardCharsets;
  * Stands in for the activation server, which cannot be reached here: for a token serial number it
  * hands out the activation data that the token engine reads (the static vector, in the short
  * format that com.cyvevex.digipass.sdk.models.ModelFactory describes) and the activation code the
- * user types. Everything is computed from the serial number and the master key handed to it: the
- * token's static key and its key half come from an HMAC of the serial number under the master
- * key, and the activation code is the block that the engine turns into that key half.
+ * user types. Everything is computed from the master key handed to it: one static vector for all
+ * serial numbers (its static key an HMAC under the master key, its serial number a placeholder
+ * that the typed one replaces), as a profile holds it; for each serial number the key half is an
+ * HMAC of that serial number, and the activation code is the block that the engine turns into it.
  * <p>
  * The tokens it issues ask for a 4- to 8-digit password (checked by hash, weak ones refused, 3
  * wrong tries allowed) and hold two time-based applications with a 30-second step: 1 gives a
@@ -24,6 +25,9 @@ import java.nio.charset.StandardCharsets;
  * first 4 to 8, the second up to 16 hexadecimal characters).
  */
 public final class ActivationServer {
+
+    /** The serial number field of the static vector, replaced by the one the user types. */
+    private static final byte[] SERIAL_PLACEHOLDER = "0000000000".getBytes(StandardCharsets.US_ASCII);
 
     private final byte[] masterKey;
 
@@ -50,13 +54,13 @@ public final class ActivationServer {
     }
 
     /**
-     * Computes the activation data of a token.
+     * Computes the activation data of a token: the static vector is the same for every serial number.
      * @param serial the serial number, 10 characters of which the last 7 are digits
      * @return the static vector and activation code
      */
     public Activation activate(String serial) {
         byte[] serialBytes = serial.getBytes(StandardCharsets.US_ASCII);
-        byte[] staticKey = derive("static key", serial, 16);
+        byte[] staticKey = derive("static key", "", 16);
         byte[] keyHalf = derive("key half", serial, 8);
         DESParameters.setOddParity(keyHalf);
 
@@ -65,7 +69,7 @@ public final class ActivationServer {
         vector.write(7);                        // short format
         vector.write(0);
         vector.write(52);                       // length after byte 3
-        vector.write(serialBytes, 0, 10);
+        vector.write(SERIAL_PLACEHOLDER, 0, 10);
         vector.write(staticKey, 0, 16);
         vector.write(0x04 | 0x08 | 0x80);       // password required, weak ones refused, check digit on codes
         vector.write(2);                        // password checked by hash

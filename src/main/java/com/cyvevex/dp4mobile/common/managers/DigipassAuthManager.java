@@ -397,6 +397,9 @@ public final class DigipassAuthManager
         byte[] bytes = AppContext2.getInstance().getCurrentActivation().getPayload();
         long time = AbstractStorageManager.getInstance().getData().getTimestamp(checkActive);
         int counter = progress.getRetries();
+        // Without a PostActivation crypto application, the token's first application.
+        if (counter == 0)
+            counter = SdkBridge.createServiceSession(flags, bytes).getDataFieldSpecs()[0].getIndex();
         SignedResult result = SdkBridge.activateText(flags, bytes, password, time, counter, AbstractKeyManager.getInstance().getUserKey(), data);
         handleResultDetailed(progress, result, false, null, counter, (byte) 0);
 
@@ -586,6 +589,11 @@ public final class DigipassAuthManager
                     stringsKey = "PasswordEmpty";
                     message = app.getError("PasswordEmpty").getMessage();
                     break;
+                case -4027:
+                    int maxLength = resolvePasswordPolicy(app, fadData, serviceIndex).getLength();
+                    message = StringUtils.replaceAll(app.getError("PasswordTooLong").getMessage(), "%_MaxLength_%", Integer.toString(maxLength));
+                    stringsKey = "PasswordTooLong";
+                    break;
                 case -4028:
                     message = app.getError("PasswordWeak").getMessage();
                     stringsKey = "PasswordWeak";
@@ -642,6 +650,7 @@ public final class DigipassAuthManager
                     stringsKey = "MultiDeviceLicenseActivationMessageGroupIncorrect";
                     break;
                 case -4030:
+                case -4031:
                     message = app.getError("ApplicationLocked").getMessage();
                     stringsKey = "ApplicationLocked";
                     break;

@@ -40,7 +40,6 @@ public class BiometricAuthTask extends SelectionHandler {
 			}
 			else
 			{
-				Form form = AppContext.getActivationSettings().getOptions().getTokenDerivationScreen();
 				FadParser cryptoInfo = AbstractStorageManager.getActiveCryptoInfo();
 				// Stays null when no prompt is shown, so generateOtp is then called with a null
 				// secret.
@@ -48,6 +47,7 @@ public class BiometricAuthTask extends SelectionHandler {
 				
 				// Ask for biometric confirmation unless a secret is already present.
 				if(SessionRules.isBlockedByMode() && !SecretStore.hasSecret()) {
+					Form form = AppContext.getActivationSettings().getOptions().getTokenDerivationScreen();
 					String titleText = null;
 					String fallbackTitle = null;
 					String errorText = null;

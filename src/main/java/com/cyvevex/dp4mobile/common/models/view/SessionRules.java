@@ -619,11 +619,11 @@ public final class SessionRules {
 
   /**
    * True only when the record has exactly one field and that field's min and max values are equal.
-   * Any other field count gives false, including a record with no fields.
+   * Any other field count gives false, including a record with no fields or none at all.
    */
   public static boolean isSlotConflict(FadParser parser, int recordId) {
     boolean conflict;
-    if (parser.findRecord(recordId).getCode() == 1) {
+    if (isPresent(parser.findRecord(recordId)) && parser.findRecord(recordId).getCode() == 1) {
       conflict = true;
       int minValue = PinPolicy.getMinValue(recordId, parser, 0);
       if (minValue != PinPolicy.getMaxValue(recordId, parser, 0))
@@ -638,8 +638,11 @@ public final class SessionRules {
     return parser.findRecord(recordId).getCode() > 0 && PinPolicy.getMinValue(recordId, parser, 0) == 0;
   }
 
+  /**
+   * A record with no fields, or no record at all (no crypto application is configured).
+   */
   public static boolean hasNoSlots(FadParser parser, int recordId) {
-    return (parser.findRecord(recordId).getCode() == 0);
+    return (!isPresent(parser.findRecord(recordId)) || parser.findRecord(recordId).getCode() == 0);
   }
 
   public static boolean isActiveModeTwo() {

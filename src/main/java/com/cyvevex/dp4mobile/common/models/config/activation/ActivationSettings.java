@@ -72,6 +72,7 @@ public class ActivationSettings extends Form {
         // %_MinLength_%-style tokens are placeholders to be substituted when the message is shown;
         // keep them intact when editing the text.
         addError("PasswordTooShort", "The local password is too short. The minimal length is %_MinLength_%.");
+        addError("PasswordTooLong", "The local password is too long. The maximal length is %_MaxLength_%.");
         // %_RemainingTries_% pairs with the retry counter.
         addError("PasswordWrong", "The validation of the password failed. Tries remaining: %_RemainingTries_%");
         addError("PasswordCharactersNotAlphanumeric", "The password must be alphanumerical.");

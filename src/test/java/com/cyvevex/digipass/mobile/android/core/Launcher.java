@@ -1,0 +1,145 @@
+package com.cyvevex.digipass.mobile.android.core;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Drives the launcher as a user does: taps what the screen shows, types in its entries, reads its texts and popups.
+ */
+final class Launcher {
+
+    final MainActivity activity;
+
+    private Launcher(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Starts the launcher on a device with its Android ID (the identity that the app's keys are bound to).
+     */
+    static Launcher start() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                "0123456789abcdef");
+        return new Launcher(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    View screen() {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Taps the row or button that shows this text. */
+    Launcher tap(String text) {
+        for (View view : find(screen(), View.class, new ArrayList<>())) {
+            if (view.isClickable() && texts(view).contains(text)) {
+                view.performClick();
+                idle();
+                return this;
+            }
+        }
+        fail("No \"" + text + "\" to tap in " + texts(screen()));
+        return this;
+    }
+
+    /** Types in the entry under this caption. */
+    Launcher type(String caption, String text) {
+        List<View> views = find(screen(), View.class, new ArrayList<>());
+        for (int i = 0; i < views.size() - 1; i++) {
+            if (views.get(i) instanceof TextView && !(views.get(i) instanceof EditText)
+                    && caption.equals(((TextView) views.get(i)).getText().toString())) {
+                for (int j = i + 1; j < views.size(); j++) {
+                    if (views.get(j) instanceof EditText) {
+                        ((EditText) views.get(j)).setText(text);
+                        return this;
+                    }
+                }
+            }
+        }
+        fail("No entry \"" + caption + "\" in " + texts(screen()));
+        return this;
+    }
+
+    /** Waits, running the UI thread, until the screen with this id shows. */
+    Launcher waitFor(int screenId) {
+        return waitUntil(() -> activity.getCount() == screenId, "screen " + screenId);
+    }
+
+    Launcher waitUntil(BooleanSupplier condition, String what) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        idle();
+        if (!condition.getAsBoolean()) {
+            fail("No " + what + ": screen " + activity.getCount() + " " + texts(screen()) + ", popup " + popup());
+        }
+        return this;
+    }
+
+    /** Waits for a popup, reads its text and closes it with its first button. */
+    String answerPopup() {
+        waitUntil(() -> popup() != null, "popup");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String text = popup();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return text;
+    }
+
+    /** The text of the popup that shows, or null. */
+    static String popup() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
+    }
+
+    /** The texts shown, in order (entries excluded). */
+    List<String> texts() {
+        return texts(screen());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        for (View text : find(view, TextView.class, new ArrayList<>())) {
+            if (!(text instanceof EditText)) {
+                texts.add(((TextView) text).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    static List<View> find(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+}

@@ -8,6 +8,7 @@ import com.cyvevex.dp4mobile.common.managers.activation2.ActivationHandler;
 import com.cyvevex.dp4mobile.common.managers.activation2.BiometricAuthTask;
 import com.cyvevex.dp4mobile.common.managers.activation2.FlowBase;
 import com.cyvevex.dp4mobile.common.managers.activation2.InstanceActivationController;
+import com.cyvevex.dp4mobile.common.managers.activation2.MainMenu;
 import com.cyvevex.dp4mobile.common.managers.task.UpdateCheckTask;
 import com.cyvevex.dp4mobile.common.models.activation.BaseActivation;
 import com.cyvevex.dp4mobile.common.models.activation.MultiDeviceActivation;
@@ -239,7 +240,7 @@ public abstract class AppContext2
 	{
 		if (currentHandler != null)
 		{
-			currentHandler.onAction(commandId);
+			currentHandler.onCommand(commandId);
 		}
 		else
 		{
@@ -354,14 +355,22 @@ public abstract class AppContext2
 
 	/**
 	 * Ends the start: the application is ready, so a flow that waited for it (one that another
-	 * application started) goes on; else the main screen shows.
+	 * application started) goes on; else the stored account is unlocked and its one-time password
+	 * shows (BiometricAuthTask), or the first launch when there is none.
 	 */
 	public void continueStartup()
 	{
 		ReadyState.getInstance().setState(ReadyState.READY);
 		if (!autoLaunch || currentHandler == null)
 		{
-			showMainScreen();
+			if (AbstractStorageManager.getInstance().getData().getItems().isEmpty())
+			{
+				showFirstLaunch(false);
+			}
+			else
+			{
+				start(new BiometricAuthTask(session));
+			}
 		}
 	}
 
@@ -394,8 +403,8 @@ public abstract class AppContext2
 	}
 
 	/**
-	 * Shows the main screen: the one-time password of the stored account (a choice among them when
-	 * there are several), or the first launch when no account is stored.
+	 * Shows the main screen: the profile's applications and settings (MainMenu), or the first launch
+	 * when no account is stored.
 	 */
 	public void showMainScreen()
 	{
@@ -405,7 +414,7 @@ public abstract class AppContext2
 		}
 		else
 		{
-			start(new BiometricAuthTask(session));
+			start(new MainMenu(session));
 		}
 	}
 
@@ -603,7 +612,7 @@ public abstract class AppContext2
 	/**
 	 * Makes this flow current and moves it to its first step.
 	 */
-	private void start(final FlowBase flow)
+	public void start(final FlowBase flow)
 	{
 		currentHandler = flow;
 		flow.onNext();

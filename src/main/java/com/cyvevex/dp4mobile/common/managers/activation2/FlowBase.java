@@ -1,6 +1,13 @@
 package com.cyvevex.dp4mobile.common.managers.activation2;
 
+import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
+import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
 import com.cyvevex.dp4mobile.common.managers.task.WaitForReadyTask;
+import com.cyvevex.dp4mobile.common.models.view.MessageFactory;
+import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
+import com.cyvevex.dp4mobile.common.models.view.SessionRules;
 import session.DeviceSession;
 
 import java.util.ArrayList;
@@ -50,6 +57,35 @@ public abstract class FlowBase
 	}
 
 	/**
+	 * The user chose the option with this id: on the password screen of requestAuthentication, OK checks the
+	 * password and the flow goes on with it, Back ends the flow; elsewhere the flow's own onAction.
+	 */
+	public void onCommand(int index)
+	{
+		if (session == null || session.getCount() != 18)
+		{
+			onAction(index);
+		}
+		else if (index == 0)
+		{
+			finish();
+			AppContext2.getInstance().showMainScreen();
+		}
+		else
+		{
+			try
+			{
+				DigipassAuthManager.verifyPassword(session.getLabel(2), AppContext.getConfiguration());
+				onStart();
+			}
+			catch (ControllerException e)
+			{
+				session.setCallback(PopupFactory.createErrorDialog(e));
+			}
+		}
+	}
+
+	/**
 	 * The user left the current screen; by default the flow ends.
 	 */
 	public void onCancel()
@@ -73,7 +109,8 @@ public abstract class FlowBase
 
 	/**
 	 * Holds the start of a flow that needs the user authenticated: it waits in the queue until the application has
-	 * finished its start (ReadyState), then runs through processQueuedCallbacks.
+	 * finished its start (ReadyState), then runs through processQueuedCallbacks, after the password is asked
+	 * (screen 18) when it is not held in memory.
 	 */
 	protected void requestAuthentication()
 	{
@@ -81,7 +118,14 @@ public abstract class FlowBase
 		{
 			public void run()
 			{
-				onStart();
+				if (SessionRules.isDisplayOnly())
+				{
+					session.setEnvelope(MessageFactory.createPasswordEnvelope());
+				}
+				else
+				{
+					onStart();
+				}
 			}
 		});
 		new WaitForReadyTask(session).execute(WaitForReadyTask.class.getName(), null, null);

@@ -5,6 +5,9 @@ import app.sdk.result.SignedOutput;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.models.action.ActionModel;
+import com.cyvevex.dp4mobile.common.models.action.ApplicationList;
 import com.cyvevex.dp4mobile.common.models.action.SecureTransaction;
 import com.cyvevex.dp4mobile.common.models.action.TransactionDataSigning;
 import com.cyvevex.dp4mobile.common.models.activation.ActivationFlow;
@@ -23,6 +26,8 @@ import com.cyvevex.dp4mobile.common.models.config.form.Form;
 import com.cyvevex.dp4mobile.common.models.config.form.Label;
 import com.cyvevex.dp4mobile.common.models.config.form.TextBase;
 import com.cyvevex.dp4mobile.common.models.config.help.HelpDialog;
+import com.cyvevex.dp4mobile.common.models.config.settings.ChangePasswordScreen;
+import com.cyvevex.dp4mobile.common.models.config.settings.InstanceInfoScreen;
 import com.cyvevex.dp4mobile.common.models.dto.Challenge;
 import com.cyvevex.dp4mobile.common.models.dto.ExtendedMessage;
 import com.cyvevex.dp4mobile.common.models.dto.Message;
@@ -33,6 +38,7 @@ import com.cyvevex.dp4mobile.common.models.richtext.RichText;
 import com.cyvevex.dp4mobile.common.models.richtext.TextRun;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
 
+import java.util.Hashtable;
 import java.util.List;
 
 /**
@@ -55,8 +61,8 @@ import java.util.List;
  * Buttons are Slots whose index is the option id passed to the flow's onAction: 0 goes back or refuses, 17 confirms
  * (the same codes as PopupFactory's yes/no popups); the secure-channel detail screen uses 30 (accept) and 31 (deny),
  * its result screen 29 (exit the app). Menu entries use the ids the flows decode: 1000+i an activation, 2000+i an
- * online help, 3000+i a help dialog, 300+i a stored account, 100+i a transaction of a list. Keys the profile does not
- * define are left out.
+ * online help, 3000+i a help dialog, 300+i a stored account, 100+i a transaction of a list, 4000+i an application
+ * and 5000+i a setting of the main screen. Keys the profile does not define are left out.
  */
 public final class MessageFactory
 {
@@ -656,7 +662,110 @@ public final class MessageFactory
 		return screen;
 	}
 
+	/**
+	 * The response of an action (screen 24), under the action's title and with its caption (ResultResponse).
+	 */
+	public static ElementDescriptor createResponseEnvelope(ActionModel action, String response)
+	{
+		ElementDescriptor screen = screen(24, action);
+		addCode(screen, action, "ResultResponse", "ClipboardCopyResponse", response);
+		addButton(screen, action, "OK", OK);
+		return screen;
+	}
+
+	// ******************************** Main screen ********************************
+
+	/**
+	 * The main screen (20): the profile's applications (4000+i) and settings (5000+i), each by its menu item.
+	 */
+	public static ElementDescriptor createMainMenu()
+	{
+		ApplicationList applications = AppContext.getActivationSettings().getMessageConfig();
+		ElementDescriptor screen = screen(20, applications);
+		addMenuItems(screen, applications.getApplications(), 4000);
+		addMenuItems(screen, AppContext.getActivationSettings().getOptions().getScreens(), 5000);
+		return screen;
+	}
+
+	/**
+	 * Entry of the local password (screen 18) that a flow asks for before it goes on.
+	 */
+	public static ElementDescriptor createPasswordEnvelope()
+	{
+		Form form = AppContext.getConfiguration();
+		ElementDescriptor screen = screen(18, form);
+		addInput(screen, 2, form, "Password", null, true, 0);
+		addButtons(screen, form);
+		return screen;
+	}
+
+	/**
+	 * Entry of an action's data fields (screen 22, entries 51 to 58): those of its input data, else all that its
+	 * crypto application takes.
+	 */
+	public static ElementDescriptor createDataFieldsEnvelope(ActionModel action, int count)
+	{
+		ElementDescriptor screen = screen(22, action);
+		boolean any = false;
+		for (int i = 0; i < count; i++)
+		{
+			any |= action.getDataFields()[i].isRequired();
+		}
+		for (int i = 0; i < count; i++)
+		{
+			if (!any || action.getDataFields()[i].isRequired())
+			{
+				addInput(screen, 51 + i, action, "DataField" + (i + 1), null, false, 0);
+			}
+		}
+		addButtons(screen, action);
+		return screen;
+	}
+
+	/**
+	 * The change of the local password (screen 26): the old one (2), the new one (13) and its confirmation (14).
+	 */
+	public static ElementDescriptor createChangePasswordEnvelope(ChangePasswordScreen form)
+	{
+		ElementDescriptor screen = screen(26, form);
+		addInput(screen, 2, form, "OldPassword", null, true, 0);
+		addInput(screen, 13, form, "NewPassword", null, true, 0);
+		addInput(screen, 14, form, "ConfirmationPassword", null, true, 0);
+		addButtons(screen, form);
+		return screen;
+	}
+
+	/**
+	 * The properties of the account (screen 27), as DigipassAuthManager.getAccountProperties gives them.
+	 */
+	public static ElementDescriptor createInstanceInfoEnvelope(InstanceInfoScreen form, Hashtable<String, String> properties)
+	{
+		ElementDescriptor screen = screen(27, form);
+		addValue(screen, form, "SerialNumber", properties.get("SERIALNUMBER"));
+		addValue(screen, form, "RegistrationIdentifier", properties.get("IDENTIFIER"));
+		addValue(screen, form, "UserIdentifier", properties.get("USERID"));
+		addValue(screen, form, "PhoneGMTTime", properties.get("GMTTIME"));
+		addValue(screen, form, "ClientServerTimeShift", properties.get("CSTIMESHIFT"));
+		addValue(screen, form, "Build", AppContext2.getInstance().getVersion());
+		addButton(screen, form, "Back", BACK);
+		return screen;
+	}
+
 	// ******************************** Building blocks ********************************
+
+	/**
+	 * One menu entry per form of the list that has a menu item, with the ids from the base given.
+	 */
+	private static void addMenuItems(ElementDescriptor screen, List<Object> items, int base)
+	{
+		for (int i = 0; i < items.size(); i++)
+		{
+			if (items.get(i) instanceof Form && ((Form) items.get(i)).getHint().getText() != null)
+			{
+				screen.addContentItem(new Challenge(((Form) items.get(i)).getHint(), base + i));
+			}
+		}
+	}
 
 	/**
 	 * Scan of a multi-device activation image, with Back and Next.

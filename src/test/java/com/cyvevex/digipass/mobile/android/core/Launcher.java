@@ -81,7 +81,11 @@ final class Launcher {
     }
 
     Launcher waitUntil(BooleanSupplier condition, String what) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        return waitUntil(condition, what, 10_000);
+    }
+
+    Launcher waitUntil(BooleanSupplier condition, String what, long millis) {
+        for (long i = 0; i < millis / 10 && !condition.getAsBoolean(); i++) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -1,0 +1,110 @@
+package com.cyvevex.digipass.mobile.android.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.sdk.SdkBridge;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.SecretStore;
+import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Jobs 6, 7 and 8 from the main screen that shows after the activation: the profile's actions and settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private static Launcher activated() {
+        Launcher launcher = ActivationTest.activate(Launcher.start(), "VDS1234567",
+                ActivationTest.SERVER.activate("VDS1234567").activationCode, "2468").waitFor(20);
+        List<String> rows = launcher.texts();
+        for (String row : new String[] {"One-time password", "Challenge-response", "Sign a transaction",
+                "Change password"}) {
+            assertTrue(rows.toString(), rows.contains(row));
+        }
+        return launcher;
+    }
+
+    /** The code shown under its caption on the response screen. */
+    private static String shownCode(Launcher launcher, String caption) {
+        List<String> texts = launcher.texts();
+        return texts.get(texts.indexOf(caption) + 1);
+    }
+
+    @Test
+    public void theOneTimePasswordShowsWithItsCaptionAndANewOneAfterItsTimeout() throws Exception {
+        Launcher launcher = activated().tap("One-time password").waitFor(24);
+        assertEquals("One-time password", launcher.texts().get(0));
+        String first = shownCode(launcher, "Your code:");
+        assertEquals(ActivationTest.otp("2468"), first);
+
+        // OutputData@timeout is 30 seconds, the token's time step too: the code is replaced by the next one.
+        launcher.waitUntil(() -> !first.equals(shownCode(launcher, "Your code:")), "a new code", 35_000);
+        assertEquals(ActivationTest.otp("2468"), shownCode(launcher, "Your code:"));
+
+        // DigipassInfo: the serial number and the time shift.
+        launcher.tap("OK").waitFor(20).tap("DIGIPASS information").waitFor(27);
+        assertTrue(launcher.texts().toString(), launcher.texts().contains("VDS1234567"));
+        assertTrue(launcher.texts().toString(), launcher.texts().contains("Client/Server time shift: "));
+    }
+
+    @Test
+    public void theChallengeAndTheSignatureTakeTheirDataFields() throws Exception {
+        Launcher launcher = activated().tap("Challenge-response").waitFor(22);
+        launcher.type("Challenge", "12").tap("OK");
+        assertEquals("The minimal length for first data field is 4.", launcher.answerPopup());
+        launcher.type("Challenge", "1234").tap("OK").waitFor(24);
+        assertEquals(response(2, "1234", ""), shownCode(launcher, "Response:"));
+
+        launcher.tap("OK").waitFor(20).tap("Sign a transaction").waitFor(22);
+        launcher.type("Amount", "12").type("Account", "BE68539007547034").tap("OK");
+        assertEquals("The amount must have at least 4 digits.", launcher.answerPopup());
+        launcher.type("Amount", "1000").tap("OK").waitFor(24);
+        assertEquals(response(2, "1000", "BE68539007547034"), shownCode(launcher, "Signature:"));
+    }
+
+    @Test
+    public void aChangedPasswordIsTheOnlyOneThatWorksAndWrongOnesLockTheToken() throws Exception {
+        Launcher launcher = activated().tap("Change password").waitFor(26);
+        launcher.type("Old password", "2468").type("New password", "9753").type("Confirmation password", "9753")
+                .tap("OK").waitFor(20);
+
+        // The password is asked once the held one is gone.
+        SecretStore.clearSecret();
+        launcher.tap("One-time password").waitFor(18).type("Local password", "2468").tap("OK");
+        assertEquals("The validation of the password failed. Tries remaining: 2", launcher.answerPopup());
+        launcher.type("Local password", "9753").tap("OK").waitFor(24);
+        assertEquals(ActivationTest.otp("9753"), shownCode(launcher, "Your code:"));
+
+        SecretStore.clearSecret();
+        launcher.tap("OK").waitFor(20).tap("One-time password").waitFor(18);
+        for (String tries : new String[] {"2", "1", "0"}) {
+            launcher.type("Local password", "1111").tap("OK");
+            assertEquals("The validation of the password failed. Tries remaining: " + tries, launcher.answerPopup());
+        }
+        launcher.type("Local password", "1111").tap("OK");
+        assertEquals("The application has been locked. It must be reactivated.", launcher.answerPopup());
+    }
+
+    /** The response that the engine computes for the stored token on these data fields, with the password 2468. */
+    private static String response(int application, String... fields) throws Exception {
+        TransactionData account = AbstractStorageManager.getInstance().getData().getItems().get(0);
+        String[] all = new String[8];
+        for (int i = 0; i < all.length; i++) {
+            all[i] = i < fields.length ? fields[i] : "";
+        }
+        return SdkBridge.generateOtpTextMulti(account.getSignature(), account.getPayload(), all, "2468",
+                AppContext2.getInstance().getTimeShift(), application,
+                new String(AbstractKeyManager.getInstance().getUserKey())).getResponse();
+    }
+}

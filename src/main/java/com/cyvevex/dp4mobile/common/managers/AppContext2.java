@@ -350,6 +350,15 @@ public abstract class AppContext2
 		{
 			session.setCallback(PopupFactory.createErrorDialogWithOption(e, true));
 		}
+		catch (final IllegalStateException e)
+		{
+			// The profile could not be read (AppContext.getActivationSettings).
+			if (!(e.getCause() instanceof ControllerException))
+			{
+				throw e;
+			}
+			session.setCallback(PopupFactory.createErrorDialogWithOption((ControllerException) e.getCause(), true));
+		}
 	}
 
 	/**

@@ -221,8 +221,8 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
     }
 
     /**
-     * Draws the screen: the header with its title in the profile's title style and colours, then, on the profile's
-     * background, its items in order and its buttons.
+     * Draws the screen: the header with its title in the profile's title style and colours, then, on the screen's
+     * image (or the profile's background), its items in order and its buttons.
      */
     private void draw(final ElementDescriptor screen) {
         final NotificationStyle style = AppContext.getConfiguration().getStyle();
@@ -236,7 +236,7 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
         }
         final LinearLayout content;
         try {
-            content = LayoutFactory.createScrollLayout(root, null, style.getBackgroundColor(), style.getImageMode(), false, true);
+            content = LayoutFactory.createScrollLayout(root, screen.getIcon(), style.getBackgroundColor(), style.getImageMode(), false, true);
         } catch (final Exception e) {
             ErrorReporter.showError(e);
             return;

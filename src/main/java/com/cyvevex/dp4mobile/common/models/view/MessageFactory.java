@@ -672,14 +672,16 @@ public final class MessageFactory
 	}
 
 	/**
-	 * A screen with its id, the form's title (its name when it has none) and the profile's header colours.
+	 * A screen with its id, the form's title (its name), the image behind it (the View's background, which the
+	 * form keeps as its title) and the profile's header colours.
 	 */
 	private static ElementDescriptor screen(int kind, Form form)
 	{
 		ElementDescriptor screen = new ElementDescriptor();
 		screen.setKind(kind);
 		screen.setLabel(form.getName());
-		screen.setTitle(form.getTitle() != null ? form.getTitle() : form.getName());
+		screen.setTitle(form.getName());
+		screen.setIcon(form.getTitle());
 		NotificationStyle layout = AppContext.getConfiguration().getStyle();
 		screen.setBackgroundColor(layout.getTitleColor());
 		screen.setForegroundColor(layout.getBorderColor());

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.platform.security.AssetProfileProvider;
+import app.ui.view.WallpaperDrawable;
 
 import com.cyvevex.dp4mobile.common.managers.AppContext;
 
@@ -45,6 +49,16 @@ public class ProfileTest {
         final String text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(text, text.startsWith("Unable to parse the XML file: expected: /RootDetection"));
         assertEquals(0, activity.getCount());
+    }
+
+    @Test
+    public void aViewWithABackgroundShowsItsTitleInTheHeaderAndTheImageBehindTheScreen() throws Exception {
+        final MainActivity activity = start("<View title=\"Activation\" />", "<View title=\"Activation\" background=\"activate.png\" />");
+
+        final ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Activation", ((TextView) root.getChildAt(0)).getText().toString());
+        final View behind = ((ViewGroup) root.getChildAt(1)).getChildAt(0);
+        assertTrue(behind.getBackground() instanceof WallpaperDrawable);
     }
 
     /**

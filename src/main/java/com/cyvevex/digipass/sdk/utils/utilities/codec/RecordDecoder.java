@@ -72,9 +72,9 @@ public class RecordDecoder {
             throw new UtilitiesSDKException(-4215);
         }
 
-        // Every non-zero variant reserves the last eight bytes as signature, not only 1 and 17, so
-        // the payload is cut to match parseSignature.
-        int signatureLength = (record.variant == 0) ? 0 : 8;
+        // Only variants 1 and 17 end with the signature that parseSignature reads, as the encoder
+        // writes it; the payload is cut before it.
+        int signatureLength = (record.variant == 1 || record.variant == 17) ? 8 : 0;
 
         // The payload is all bytes between the header and the signature, so its length can be
         // zero.
@@ -85,7 +85,7 @@ public class RecordDecoder {
     }
 
     private static void parseSignature(byte[] data, EncodedRecord record) {
-        if (record.variant == 0) {
+        if (record.variant != 1 && record.variant != 17) {
             return;
         }
         byte[] bytes = new byte[8];

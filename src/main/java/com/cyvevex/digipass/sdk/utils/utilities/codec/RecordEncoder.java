@@ -41,11 +41,10 @@ public class RecordEncoder {
         char c1 = part.charAt(1);
         char c2 = part.charAt(2);
 
-        // This alphabet has " =&%" at positions 36 to 39, while the decoder's has " &=%", so '='
-        // and '&' swap on a round trip.
-        int offset = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ =&%".indexOf(c0);
-        int leftdigit = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ =&%".indexOf(c1);
-        int rightdigit = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ =&%".indexOf(c2);
+        // The decoder's alphabet, so the three characters come back as they were.
+        int offset = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ &=%".indexOf(c0);
+        int leftdigit = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ &=%".indexOf(c1);
+        int rightdigit = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ &=%".indexOf(c2);
 
         if (offset == -1 || leftdigit == -1 || rightdigit == -1) {
             throw new UtilitiesSDKException(-4221);

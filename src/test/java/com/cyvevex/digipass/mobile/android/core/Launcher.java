@@ -93,6 +93,12 @@ final class Launcher {
             }
             idle();
         }
+        // The screen's id is set before its drawing is posted to the UI thread.
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         idle();
         if (!condition.getAsBoolean()) {
             fail("No " + what + ": screen " + activity.getCount() + " " + texts(screen()) + ", popup " + popup());

@@ -248,11 +248,27 @@ public abstract class AppContext2
 	}
 
 	/**
-	 * Hands the answer of a popup (the code of the choice) to the current flow.
+	 * Hands the answer of a popup (the code of the choice) to the current flow. During the start
+	 * the popup is the update check's: Yes (17) opens the update address, and the start goes on.
 	 */
 	public void handleAnswer(final int answer)
 	{
-		if (currentHandler != null)
+		if (ReadyState.getInstance().getState() == ReadyState.STARTING)
+		{
+			try
+			{
+				if (answer == 17)
+				{
+					openUrl(AppContext.getInstance().getSettings().getUpdateScreen().getCheckDialog());
+				}
+			}
+			catch (final ControllerException e)
+			{
+				session.setCallback(PopupFactory.createErrorDialog(e));
+			}
+			continueStartup();
+		}
+		else if (currentHandler != null)
 		{
 			currentHandler.onFingerprintResult(answer);
 		}

@@ -87,6 +87,8 @@ public class UpdateCheckTask extends ManagedTask {
 			if (update.isMandatory()) {
 				// an update is available
 				if (updateAvailabilityType.compareTo("mandatory") == 0) {
+					// The update address opens; the start goes no further.
+					container.openUrl(update.getCheckDialog());
 					throw new ControllerException("MandatoryApplicationUpdateAvailable", AppContext.getInstance().getSettings().getUpdateScreen().getError("MandatoryApplicationUpdateAvailable").getText());
 				} else {
 					Report confirm = PopupFactory.createUpdatePopup();
@@ -97,6 +99,8 @@ public class UpdateCheckTask extends ManagedTask {
 				if (updateAvailabilityType.compareTo("mandatory") == 0) {
 					throw new ControllerException("MandatoryApplicationUpdateAvailable", AppContext.getInstance().getSettings().getUpdateScreen().getError("MandatoryApplicationUpdateAvailable").getText());
 				} else {
+					// The start goes on beneath the popup of the optional update.
+					container.continueStartup();
 					// Both exceptions here reach ManagedTask.onError for their popup.
 					throw new ControllerException("OptionalApplicationUpdateAvailable", AppContext.getInstance().getSettings().getUpdateScreen().getError("OptionalApplicationUpdateAvailable").getText());
 				}

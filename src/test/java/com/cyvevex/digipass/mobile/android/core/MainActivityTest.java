@@ -35,6 +35,11 @@ public class MainActivityTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "0123456789abcdef");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The update check at start runs on a worker thread; unanswered, it lets the start go on.
+        for (int i = 0; i < 500 && activity.getCount() != 21; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         // No account is stored: the choice of the activation (screen 21), one row per item of the profile's list.
         assertEquals(21, activity.getCount());

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cyvevex.dp4mobile.common.managers.AppContext2;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -41,6 +43,11 @@ public class StartApp {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "0123456789abcdef");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Lets the update check at start, on a worker thread, end.
+        for (int i = 0; i < 500 && AppContext2.getInstance().busy; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         // Lets the rows' fade-in end.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 

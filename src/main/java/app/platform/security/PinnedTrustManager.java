@@ -47,8 +47,9 @@ public final class PinnedTrustManager implements X509TrustManager {
         }
 
         // Only RSA key exchanges are accepted, which is why the leaf key is cast to RSAPublicKey
-        // below.
-        if (authType == null || !authType.contains("RSA")) {
+        // below; TLS 1.3 names no key exchange ("GENERIC"), so there the leaf key must be RSA.
+        if (authType == null || !(authType.contains("RSA")
+                || "GENERIC".equals(authType) && chain[0].getPublicKey() instanceof RSAPublicKey)) {
             throw new CertificateException("checkServerTrusted: AuthType is not RSA : " + authType);
         }
 

@@ -214,8 +214,10 @@ public abstract class AbstractNetworkManager {
 
         StringUtils.replaceInMessage(request, "%_DeviceIdentifier_%", devInfo.getDeviceKey());
 
-        // The rooting status is reported as "true" only when the status value equals 2.
-        if (StringUtils.messageContains(request, "%_RootingStatus_%")) {
+        // The rooting status is reported as "true" only when the status value equals 2; under the
+        // root detection policy "ignore" the device is not checked and the placeholder is blanked.
+        if (StringUtils.messageContains(request, "%_RootingStatus_%")
+                && !"ignore".equalsIgnoreCase(AppContext.getActivationSettings().getDeviceConfig().getAction())) {
             StringUtils.replaceInMessage(request, "%_RootingStatus_%",
                     (app.getRootingStatus()
                             == 2) ? "true" : "false");

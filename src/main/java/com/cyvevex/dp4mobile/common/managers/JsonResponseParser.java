@@ -36,10 +36,10 @@ final class JsonResponseParser {
 
             return buffer;
         } catch (Exception ex) {
+            // Any parse failure, wrong type, or missing resultCodes or returnCode fails the
+            // request, as an unreadable answer.
+            throw new IllegalArgumentException("Malformed JSON response", ex);
         }
-        // Any parse failure, wrong type, or missing resultCodes or returnCode gives null instead
-        // of an exception.
-        return null;
     }
     // </editor-fold>
 }

@@ -191,8 +191,9 @@ public final class ZaltenorActivation extends ActivationHelper {
 
 
     /**
-     * With addTemplate the request body is replaced by the activation XML. The derivation code
-     * goes into exactly one of the derivation-code and OTP fields, and the other is set to empty.
+     * With addTemplate the activation XML replaces the request's parameters (the body it posts);
+     * the address stays. The derivation code goes into exactly one of the derivation-code and OTP
+     * fields, and the other is set to empty.
      */
     public static void fillActivationTemplate(
             HttpRequest httpRequest,
@@ -206,7 +207,7 @@ public final class ZaltenorActivation extends ActivationHelper {
         PostActivation postActivation = ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile.getPostActivation();
 
         if (addTemplate) {
-            httpRequest.setBody(ACTIVATION_TEMPLATE);
+            httpRequest.setUrl(ACTIVATION_TEMPLATE);
             httpRequest.enableRetry(true);
         }
 
@@ -263,7 +264,7 @@ public final class ZaltenorActivation extends ActivationHelper {
         // With the built-in template there is no authorization code, so that placeholder is
         // blanked.
         if (addTemplate) {
-            httpRequest.setBody(REGISTRATION_TEMPLATE);
+            httpRequest.setUrl(REGISTRATION_TEMPLATE);
             httpRequest.enableRetry(true);
             com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_AuthorizationCode_%", "");
         } else {

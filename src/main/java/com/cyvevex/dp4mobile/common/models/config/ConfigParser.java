@@ -990,6 +990,7 @@ public class ConfigParser {
     		}
     	}
     	settings.getAuthConfig().getEnableScreen().mergeMissing(mergeTarget);
+    	settings.getAuthConfig().getUpdateScreen().mergeMissing(mergeTarget);
 	}
 
     private static void parseGlobalPassword(XmlPullParser parser, TimeoutSettings globalPasswordSettings) {

@@ -37,7 +37,9 @@ final class Launcher {
     static Launcher start() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "0123456789abcdef");
-        return new Launcher(Robolectric.buildActivity(MainActivity.class).setup().get());
+        Launcher launcher = new Launcher(Robolectric.buildActivity(MainActivity.class).setup().get());
+        // The update check at start runs on a worker thread; unanswered, it lets the start go on.
+        return launcher.waitUntil(() -> launcher.activity.getCount() != 0, "the first screen");
     }
 
     View screen() {

@@ -1,5 +1,6 @@
 package server;
 
+import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.macs.HMac;
@@ -44,7 +45,7 @@ public final class ActivationServer {
     public static final class Activation {
         /** The static vector, as hexadecimal text. */
         public final String staticVector;
-        /** The activation code: 20 decimal digits and a check digit. */
+        /** The activation code: 20 decimal digits. */
         public final String activationCode;
 
         Activation(String staticVector, String activationCode) {
@@ -59,6 +60,48 @@ public final class ActivationServer {
      * @return the static vector and activation code
      */
     public Activation activate(String serial) {
+        return activate(serial, SERIAL_PLACEHOLDER, null);
+    }
+
+    /**
+     * Computes the activation data that an online activation receives (XFAD), as the app and the
+     * engine read it: the static vector (that of the profile but for its serial number's first
+     * three characters and its static key), the serial number's seven digits each after a filler
+     * character, and the 20-digit activation code. When the app sent a nonce, or the user has an activation password, the static key and
+     * the code are protected with the key that the engine derives from them (the first 16 bytes of
+     * the SHA-1 hash of the nonce followed by the password, as a Triple DES key).
+     * @param serial the serial number
+     * @param nonce the nonce that the app sent, or null
+     * @param activationPassword the activation password that the user was given, or null
+     * @return the activation data, 146 characters
+     */
+    public String xfad(String serial, String nonce, String activationPassword) {
+        byte[] secret = null;
+        byte[] keyText = ((nonce != null ? nonce : "") + (activationPassword != null ? activationPassword : ""))
+                .getBytes(StandardCharsets.US_ASCII);
+        if (keyText.length > 0) {
+            SHA1Digest digest = new SHA1Digest();
+            digest.update(keyText, 0, keyText.length);
+            byte[] hash = new byte[20];
+            digest.doFinal(hash, 0);
+            secret = new byte[16];
+            System.arraycopy(hash, 0, secret, 0, 16);
+        }
+        byte[] vectorSerial = SERIAL_PLACEHOLDER.clone();
+        System.arraycopy(serial.getBytes(StandardCharsets.US_ASCII), 0, vectorSerial, 0, 3);
+        Activation activation = activate(serial, vectorSerial, secret);
+        StringBuilder xfad = new StringBuilder(activation.staticVector);
+        for (char digit : serial.substring(3).toCharArray()) {
+            xfad.append(String.format("%02X", (int) digit));
+        }
+        return xfad.append(activation.activationCode).toString();
+    }
+
+    /**
+     * Computes the static vector, with this serial number field, and the activation code of a
+     * token, each protected with the secret when there is one.
+     */
+    private Activation activate(String serial, byte[] vectorSerial, byte[] secret) {
         byte[] serialBytes = serial.getBytes(StandardCharsets.US_ASCII);
         byte[] staticKey = derive("static key", "", 16);
         byte[] keyHalf = derive("key half", serial, 8);
@@ -69,9 +112,12 @@ public final class ActivationServer {
         vector.write(7);                        // short format
         vector.write(0);
         vector.write(52);                       // length after byte 3
-        vector.write(SERIAL_PLACEHOLDER, 0, 10);
-        vector.write(staticKey, 0, 16);
-        vector.write(0x04 | 0x08 | 0x80);       // password required, weak ones refused, check digit on codes
+        vector.write(vectorSerial, 0, 10);
+        // The engine encrypts the static key of the vector with the secret.
+        vector.write(secret != null ? decrypt(secret, staticKey) : staticKey, 0, 16);
+        // Password required, weak ones refused; the codes carry no check digit, which the online
+        // activation data has no room for.
+        vector.write(0x04 | 0x08);
         vector.write(2);                        // password checked by hash
         vector.write(2);                        // stretching: 10 rounds times 10^2
         vector.write(3);                        // password tries
@@ -91,19 +137,32 @@ public final class ActivationServer {
         byte[] iv = {serialBytes[0], serialBytes[1], serialBytes[2], (byte) (serialBytes[3] + serialBytes[4]),
                 (byte) (serialBytes[5] + serialBytes[6]), (byte) (serialBytes[7] + serialBytes[8]), serialBytes[8],
                 serialBytes[9]};
-        DESedeEngine engine = new DESedeEngine();
-        engine.init(false, new KeyParameter(staticKey));
-        byte[] block = new byte[8];
-        engine.processBlock(keyHalf, 0, block, 0);
+        byte[] block = decrypt(staticKey, keyHalf);
         for (int i = 0; i < 8; i++) {
             block[i] ^= iv[i];
+        }
+        // The engine encrypts the code's block with the secret first.
+        if (secret != null) {
+            block = decrypt(secret, block);
         }
         StringBuilder code = new StringBuilder(new BigInteger(1, block).toString());
         while (code.length() < 20) {
             code.insert(0, '0');
         }
-        code.append(luhnDigit(serial.substring(3) + code));
         return new Activation(toHex(vector.toByteArray()), code.toString());
+    }
+
+    /**
+     * Triple DES decryption in ECB mode over whole 8-byte blocks.
+     */
+    private static byte[] decrypt(byte[] key, byte[] data) {
+        DESedeEngine engine = new DESedeEngine();
+        engine.init(false, new KeyParameter(key));
+        byte[] output = new byte[data.length];
+        for (int offset = 0; offset < data.length; offset += 8) {
+            engine.processBlock(data, offset, output, offset);
+        }
+        return output;
     }
 
     private byte[] derive(String label, String serial, int length) {
@@ -116,26 +175,6 @@ public final class ActivationServer {
         byte[] key = new byte[length];
         System.arraycopy(output, 0, key, 0, length);
         return key;
-    }
-
-    /**
-     * The Luhn check digit of decimal digits.
-     */
-    private static char luhnDigit(String digits) {
-        int sum = 0;
-        boolean doubled = true;
-        for (int i = digits.length() - 1; i >= 0; i--) {
-            int value = digits.charAt(i) - '0';
-            if (doubled) {
-                value *= 2;
-                if (value > 9) {
-                    value -= 9;
-                }
-            }
-            sum += value;
-            doubled = !doubled;
-        }
-        return (char) ('0' + (10 - sum % 10) % 10);
     }
 
     private static String toHex(byte[] data) {

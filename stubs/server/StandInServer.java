@@ -41,11 +41,12 @@ import javax.net.ssl.SSLParameters;
  * offers, its clock's offset and its IVR parameters. Key=value and XML answers carry the server time.
  * <p>
  * Paths: /update (the update check: version), /activation (the online activation data:
- * registrationId, authorizationCode), /confirmation (after an activation: reg, serial, otp).
+ * registrationId, authorizationCode, nonce), /confirmation (after an activation: reg, serial, otp),
+ * /sync (the online time synchronization: the server time).
  * <p>
  * Start it beside the app with {@code mvn -B -q compile exec:java -Dexec.mainClass=server.StandInServer
  * -Dexec.arguments=8480,REG001:123456:VDS1234567}: the port (8480 when none is given), then the tokens
- * it issues, each as registrationId:authorizationCode:serial.
+ * it issues, each as registrationId:authorizationCode:serial[:activationPassword].
  */
 public final class StandInServer {
 
@@ -156,14 +157,19 @@ public final class StandInServer {
         }
     }
 
-    /** A token that the server issues on a registration identifier and its authorization code. */
+    /**
+     * A token that the server issues on a registration identifier and its authorization code, with
+     * the activation password that its user was given (null for none).
+     */
     private static final class Registration {
         final String authorizationCode;
         final String serial;
+        final String activationPassword;
 
-        Registration(String authorizationCode, String serial) {
+        Registration(String authorizationCode, String serial, String activationPassword) {
             this.authorizationCode = authorizationCode;
             this.serial = serial;
+            this.activationPassword = activationPassword;
         }
     }
 
@@ -207,6 +213,7 @@ public final class StandInServer {
         handle("/update", this::checkUpdate);
         handle("/activation", this::activationData);
         handle("/confirmation", this::confirmActivation);
+        handle("/sync", request -> keyValue("0", "The time of your DIGIPASS is synchronized.", ""));
         server.start();
     }
 
@@ -229,10 +236,11 @@ public final class StandInServer {
 
     /**
      * Issues a token: the activation data of this serial number goes to whoever sends this
-     * registration identifier with this authorization code.
+     * registration identifier with this authorization code, protected with the activation password
+     * when it is not null.
      */
-    public void register(String registrationId, String authorizationCode, String serial) {
-        registrations.put(registrationId, new Registration(authorizationCode, serial));
+    public void register(String registrationId, String authorizationCode, String serial, String activationPassword) {
+        registrations.put(registrationId, new Registration(authorizationCode, serial, activationPassword));
     }
 
     /**
@@ -275,7 +283,8 @@ public final class StandInServer {
         if (registration == null || !registration.authorizationCode.equals(request.get("authorizationCode"))) {
             return keyValue("1", "The registration identifier or the authorization code is wrong.", "");
         }
-        return keyValue("0", null, ";xfad=" + xfad(registration.serial));
+        return keyValue("0", null, ";xfad=" + new ActivationServer(masterKey).xfad(registration.serial,
+                request.get("nonce"), registration.activationPassword));
     }
 
     /**
@@ -299,19 +308,6 @@ public final class StandInServer {
             return new Answer("application/json; charset=utf-8", answer.toJSONString());
         }
         return keyValue(code, message, "");
-    }
-
-    /**
-     * The activation data of a token as the app reads it (XFAD): the static vector, the serial
-     * number's seven digits as hexadecimal ASCII, and the activation code without its check digit.
-     */
-    private String xfad(String serial) {
-        ActivationServer.Activation activation = new ActivationServer(masterKey).activate(serial);
-        StringBuilder digits = new StringBuilder();
-        for (char c : serial.substring(3).toCharArray()) {
-            digits.append(String.format("%02X", (int) c));
-        }
-        return activation.staticVector + digits + activation.activationCode.substring(0, 20);
     }
 
     /** A key=value answer: retCode, the message when there is one, serverTime, then the rest. */
@@ -419,13 +415,13 @@ public final class StandInServer {
 
     /**
      * Starts a server over HTTP. Arguments: the port (PORT when none is given), then the tokens it
-     * issues, each as registrationId:authorizationCode:serial.
+     * issues, each as registrationId:authorizationCode:serial, or with :activationPassword after it.
      */
     public static void main(String[] args) throws Exception {
         StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : PORT, MASTER_KEY, null);
         for (int i = 1; i < args.length; i++) {
             String[] token = args[i].split(":");
-            server.register(token[0], token[1], token[2]);
+            server.register(token[0], token[1], token[2], token.length > 3 ? token[3] : null);
         }
         System.out.println("Stand-in server on http://127.0.0.1:" + server.getPort());
     }

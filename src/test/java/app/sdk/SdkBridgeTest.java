@@ -148,7 +148,7 @@ public class SdkBridgeTest {
     @Test
     public void wrongActivationCodeIsRefused() {
         String code = new ActivationServer(MASTER_KEY).activate(SERIAL).activationCode;
-        String altered = (code.charAt(0) == '9' ? '8' : (char) (code.charAt(0) + 1)) + code.substring(1);
+        String altered = code.substring(0, 19) + (code.charAt(19) == '9' ? '8' : (char) (code.charAt(19) + 1));
 
         assertEquals(-4023, activate(altered, PASSWORD).getReturnCode());
     }

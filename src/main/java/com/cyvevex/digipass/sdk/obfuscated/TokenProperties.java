@@ -46,13 +46,14 @@ public final class TokenProperties {
             // As the app reads them: GMT time this device's clock, data the static key block, flags the password tries left,
             // length and count the maximum and minimum password length, code the key version, stage
             // the status, locked the hexadecimal activation codes, secure their check digit, marked
-            // and ready the two blocks of the first and second slot's codes, expired a required
-            // password, local a password checked on the device, remote a multi-device token.
+            // the two blocks of the first slot's codes, ready a password that the activation asks
+            // for, expired a required password, local a password checked on the device, remote a
+            // multi-device token.
             ServiceResult result = new ServiceResult(0, counters.serial, (byte) 0, false,
                     System.currentTimeMillis() / 1000, counters.key.clone(),
                     settings.remainingTries, counters.offset, counters.counter, settings.keyVersion,
                     settings.verifyStatus, settings.formatVersion, counters.connected, counters.valid,
-                    counters.enabled, counters.ready, counters.active, counters.status != 0, counters.pending, specs);
+                    counters.enabled, counters.active, counters.active, counters.status != 0, counters.pending, specs);
             session.clearSensitiveData();
             return result;
         } catch (SdkException e) {

@@ -29,6 +29,7 @@ import app.ui.view.TextViewFactory;
 import com.cyvevex.digipass.sdk.utils.qrcodescanner.QRCodeScannerSDKActivity;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.activation2.FlowBase;
 import com.cyvevex.dp4mobile.common.models.config.activation.NotificationStyle;
 import com.cyvevex.dp4mobile.common.models.config.form.AlphaColor;
 import com.cyvevex.dp4mobile.common.models.config.form.Field;
@@ -203,6 +204,20 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
                 progress = null;
             }
         });
+    }
+
+    /**
+     * Back leaves the screen shown: the current flow's onCancel runs, on a worker thread as the taps do; with no
+     * flow, the launcher closes.
+     */
+    @Override
+    public void onBackPressed() {
+        final FlowBase flow = AppContext2.getInstance().getCurrentHandler();
+        if (flow == null) {
+            super.onBackPressed();
+        } else {
+            new Thread(flow::onCancel).start();
+        }
     }
 
     /**

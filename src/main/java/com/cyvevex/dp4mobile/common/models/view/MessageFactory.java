@@ -238,8 +238,8 @@ public final class MessageFactory
 
 	/**
 	 * After the server sent the activation data (screen 12): the user identifier, starting with the one known, when it
-	 * is asked for, and the new local password with its confirmation (its length from the activation data) unless it
-	 * is asked on the next screen.
+	 * is asked for, and the new local password with its confirmation (its length from the activation data) when the
+	 * token asks for one (ready), unless it is asked on the next screen (splitPasswordInput).
 	 */
 	public static ElementDescriptor createPromptMessage(StandardActivation2 profile, String userId, boolean ready,
 			int length, boolean askUserId)
@@ -254,7 +254,7 @@ public final class MessageFactory
 		{
 			addValue(screen, extra, "UserIdentifier", userId);
 		}
-		if (!ready)
+		if (ready && !SessionRules.isSecondaryFlagSet())
 		{
 			addNewPassword(screen, extra, length);
 		}

@@ -32,7 +32,9 @@ public class ActivationTest {
 
     @Test
     public void activatesFromTheLauncherAndAsksThePasswordAtTheNextStart() throws Exception {
-        activate(Launcher.start(), "VDS1234567", SERVER.activate("VDS1234567").activationCode, "2468").waitFor(20);
+        // The response of the first activation's crypto application (screen 23), then the main screen.
+        activate(Launcher.start(), "VDS1234567", SERVER.activate("VDS1234567").activationCode, "2468").waitFor(23)
+                .tap("OK").waitFor(20);
         assertEquals("VDS1234567", AbstractStorageManager.getActiveCryptoInfo().getLabel());
 
         // A new start, with no account chosen yet and the held secret gone (as after the inactivity time): the
@@ -57,7 +59,8 @@ public class ActivationTest {
         assertEquals("The local password is too long. The maximal length is 8.", launcher.answerPopup());
 
         // A second serial with its own code activates with the profile's one static vector.
-        launcher.type("Create local password", "2468").type("Confirmation password", "2468").tap("OK").waitFor(20);
+        launcher.type("Create local password", "2468").type("Confirmation password", "2468").tap("OK").waitFor(23)
+                .tap("OK").waitFor(20);
         assertEquals("VDS7654321", AbstractStorageManager.getActiveCryptoInfo().getLabel());
     }
 

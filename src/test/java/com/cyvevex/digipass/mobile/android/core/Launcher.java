@@ -59,6 +59,13 @@ final class Launcher {
         return this;
     }
 
+    /** Presses Back. */
+    Launcher back() {
+        activity.onBackPressed();
+        idle();
+        return this;
+    }
+
     /** Types in the entry under this caption. */
     Launcher type(String caption, String text) {
         List<View> views = find(screen(), View.class, new ArrayList<>());

@@ -26,7 +26,7 @@ public class MainScreenTest {
 
     private static Launcher activated() {
         Launcher launcher = ActivationTest.activate(Launcher.start(), "VDS1234567",
-                ActivationTest.SERVER.activate("VDS1234567").activationCode, "2468").waitFor(20);
+                ActivationTest.SERVER.activate("VDS1234567").activationCode, "2468").waitFor(23).tap("OK").waitFor(20);
         List<String> rows = launcher.texts();
         for (String row : new String[] {"One-time password", "Challenge-response", "Sign a transaction",
                 "Change password"}) {

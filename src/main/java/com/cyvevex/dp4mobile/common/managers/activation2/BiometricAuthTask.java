@@ -27,6 +27,19 @@ public class BiometricAuthTask extends SelectionHandler {
 	public BiometricAuthTask(DeviceSession sessionRef) {
 		super(sessionRef);
 	}
+
+	/**
+	 * The biometric prompt waits for the user, which the UI thread (the start's) can't do: a start
+	 * that shows it waits for the application to be ready, on its own thread.
+	 */
+	@Override
+	public void onNext()
+	{
+		if (SessionRules.isBlockedByMode() && !SecretStore.hasSecret())
+			requestAuthentication();
+		else
+			onStart();
+	}
 	
 	@Override
 	protected void proceedNext() throws ControllerException {

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -27,8 +28,12 @@ final class Launcher {
 
     final MainActivity activity;
 
-    private Launcher(MainActivity activity) {
+    /** The dialog window acted in, or null for the screen. */
+    private final View window;
+
+    private Launcher(MainActivity activity, View window) {
         this.activity = activity;
+        this.window = window;
     }
 
     /**
@@ -37,11 +42,19 @@ final class Launcher {
     static Launcher start() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "0123456789abcdef");
-        return new Launcher(Robolectric.buildActivity(MainActivity.class).setup().get());
+        return new Launcher(Robolectric.buildActivity(MainActivity.class).setup().get(), null);
     }
 
     View screen() {
-        return activity.getWindow().getDecorView();
+        return window != null ? window : activity.getWindow().getDecorView();
+    }
+
+    /** Waits for the dialog that the app shows with this tag (fingerprint, password) and acts in it. */
+    Launcher dialog(String tag) {
+        waitUntil(() -> activity.getFragmentManager().findFragmentByTag(tag) instanceof DialogFragment
+                && ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog() != null, tag);
+        return new Launcher(activity, ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog()
+                .getWindow().getDecorView());
     }
 
     /** Taps the row or button that shows this text. */

@@ -1,0 +1,73 @@
+package com.cyvevex.digipass.mobile.android.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.hardware.fingerprint.FingerprintManager;
+
+import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.SecretStore;
+import com.cyvevex.dp4mobile.common.managers.activation2.BiometricSettingFlow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+/**
+ * Job 9: biometrics accepted at the activation unlock the account at the next start; the setting turns them off.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BiometricTest {
+
+    @Test
+    public void aFingerOrThePasswordUnlocksTheAccountUntilTheSettingTurnsItOff() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        Launcher launcher = ActivationTest.activate(Launcher.start(), "VDS1234567",
+                ActivationTest.SERVER.activate("VDS1234567").activationCode, "2468");
+        assertEquals("Do you want to activate biometric protection?", launcher.answerPopup());
+        launcher.dialog("fingerprintFragment");
+        sensor.authenticationSucceeds();
+        launcher.waitFor(24);
+
+        // A new start with the password no more held: the fingerprint dialog; a wrong finger, then a recognised one.
+        Launcher dialog = (launcher = restart()).dialog("fingerprintFragment");
+        sensor.authenticationFails();
+        Launcher.idle();
+        assertTrue(dialog.texts().toString(), dialog.texts().contains("Authentication Failed."));
+        sensor.authenticationSucceeds();
+        assertOtp(launcher.waitFor(24));
+
+        // Fallback: the password typed in its dialog.
+        (launcher = restart()).dialog("fingerprintFragment").tap("Fallback").dialog("fallbackFragment")
+                .type("Please authenticate using your DIGIPASS password.", "2468").tap("OK");
+        assertOtp(launcher.waitFor(24));
+
+        // The setting turns biometrics off: the password is asked again.
+        BiometricSettingFlow setting = new BiometricSettingFlow(launcher.activity);
+        AppContext2.getInstance().setCurrentHandler(setting);
+        setting.onNext();
+        assertEquals("Do you want to deactivate biometric protection?", launcher.answerPopup());
+        restart().waitFor(19);
+    }
+
+    /** A new start, with no account chosen yet and the held password gone (as after the inactivity time). */
+    private static Launcher restart() {
+        AppContext2.getInstance().setCurrentActivation(null);
+        SecretStore.clearSecret();
+        return Launcher.start();
+    }
+
+    private static void assertOtp(Launcher launcher) throws Exception {
+        assertTrue(launcher.texts().toString(), launcher.texts().contains(ActivationTest.otp("2468")));
+    }
+}

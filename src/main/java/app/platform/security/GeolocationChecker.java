@@ -1,7 +1,12 @@
 package app.platform.security;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 
+import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.digipass.sdk.utils.geolocation.BoundingBox;
 import com.cyvevex.digipass.sdk.utils.geolocation.GeoPoint;
 import com.cyvevex.digipass.sdk.utils.geolocation.GeolocationSDKException;
@@ -13,6 +18,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GeolocationChecker extends DeviceCheckManager {
+	/**
+	 * The request code of the location permission, whose answer the activity hands to answered().
+	 */
+	public static final int PERMISSION_REQUEST = 2;
+
+	private static final Object answer = new Object();
+	private static boolean asking;
+
 	private final Context context;
 
 	public GeolocationChecker(Context context) {
@@ -21,6 +34,38 @@ public class GeolocationChecker extends DeviceCheckManager {
 
 	public static void install(Context context) {
 		DeviceCheckManager.instance = new GeolocationChecker(context);
+	}
+
+	/**
+	 * Asks the user for the location permission when it is not granted, and waits for the answer
+	 * (answered()) unless called on the UI thread, which brings it.
+	 */
+	private void askPermission() {
+		if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			return;
+		}
+		final Activity activity = DPMobileApplication.getCurrentActivity();
+		synchronized (answer) {
+			asking = true;
+			activity.runOnUiThread(() -> activity.requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST));
+			while (asking && Looper.myLooper() != Looper.getMainLooper()) {
+				try {
+					answer.wait();
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * The user has answered the location permission request.
+	 */
+	public static void answered() {
+		synchronized (answer) {
+			asking = false;
+			answer.notifyAll();
+		}
 	}
 
 	@Override
@@ -38,6 +83,7 @@ public class GeolocationChecker extends DeviceCheckManager {
 	 */
 	@Override
 	protected boolean isInAuthorizedZone(int timeout, int accuracy, List<Bounds> boundingBoxes) throws GeolocationSDKException {
+		askPermission();
 		GeoPoint currentLocation =
 				LocationFinder.getCurrentLocation(timeout, context, (double) accuracy);
 		if (currentLocation.getAccuracy() > accuracy) {

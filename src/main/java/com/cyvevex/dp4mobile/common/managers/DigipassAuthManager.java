@@ -5,6 +5,7 @@ import com.cyvevex.digipass.sdk.utils.clientscore.ClientScore;
 import com.cyvevex.digipass.sdk.utils.clientscore.ClientScoreSDKException;
 import com.cyvevex.digipass.sdk.utils.clientscore.ScoreCategory;
 import com.cyvevex.digipass.sdk.utils.clientscore.ScoreFactor;
+import com.cyvevex.digipass.sdk.utils.geolocation.GeolocationSDKException;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.exceptions.FadParseException;
@@ -733,8 +734,9 @@ public final class DigipassAuthManager
 			StyleParams section = AppContext.getInstance().getErrorForm().getGeolocation();
 			Vector<ScoreFactor> weak = new Vector<>();
 			// The device group holds one factor, true when the device status is 2, weighted by the
-			// device state weight.
-			weak.add(new ScoreFactor(AppContext2.getInstance().getRootingStatus() == 2, (float) section.getTranslateX()));
+			// device state weight; the status is read only when the profile runs the root detection.
+			String policy = AppContext.getActivationSettings().getDeviceConfig().getAction();
+			weak.add(new ScoreFactor(!"ignore".equalsIgnoreCase(policy) && AppContext2.getInstance().getRootingStatus() == 2, (float) section.getTranslateX()));
 			String activationCode = AbstractScoringManager.getInstance().getScoreName();
 			double param;
 			boolean isModified;
@@ -781,6 +783,12 @@ public final class DigipassAuthManager
         } catch(ClientScoreSDKException se) {
 			String msg = StringUtils.replaceAll(app.getError("InternalError").getMessage(), "%_ErrorCode_%", Integer.toString(se.getErrorCode()));
 			throw new ControllerException(msg, se);
+		} catch (GeolocationSDKException ge) {
+			String msg = StringUtils.replaceAll(AppContext.getInstance().getErrorForm().getError("InternalError").getMessage(), "%_ErrorCode_%", Integer.toString(ge.getErrorCode()));
+			throw new ControllerException("InternalError", msg, ge);
+		} catch (ControllerException ce) {
+			// The root detection's own failure
+			throw ce;
 		}
 		catch (Exception e) {
 			throw new ControllerException("InternalError", AppContext.getInstance().getErrorForm().getError("InternalError").getMessage(), e);

@@ -1,10 +1,12 @@
 package com.cyvevex.digipass.mobile.android.core;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -20,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.motion.LayoutFactory;
+import app.platform.security.GeolocationChecker;
 import app.motion.TextStyler;
 import app.ui.config.ThemeValues;
 import app.ui.view.CommandButton;
@@ -27,6 +30,8 @@ import app.ui.view.CommandRow;
 import app.ui.view.TextViewFactory;
 
 import com.cyvevex.digipass.sdk.utils.qrcodescanner.QRCodeScannerSDKActivity;
+import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.managers.AppContext2;
 import com.cyvevex.dp4mobile.common.models.config.activation.NotificationStyle;
@@ -46,6 +51,7 @@ import com.cyvevex.dp4mobile.common.models.dto.SessionState;
 import com.cyvevex.dp4mobile.common.models.dto.Slot;
 import com.cyvevex.dp4mobile.common.models.dto.TokenRequest;
 import com.cyvevex.dp4mobile.common.models.view.ElementDescriptor;
+import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
 
 import session.DeviceSession;
 
@@ -93,6 +99,11 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
         root.setOrientation(LinearLayout.VERTICAL);
         setContentView(root);
         AppContext2.getInstance().startup(this);
+        // A new install is asked for the phone state that the accounts' keys are bound to (DeviceIdProvider).
+        if (AbstractStorageManager.getInstance().getData().getItems().isEmpty()
+                && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] {Manifest.permission.READ_PHONE_STATE}, 0);
+        }
     }
 
     /**
@@ -216,6 +227,33 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
         }
     }
 
+    /**
+     * The user's answer to a permission asked: the camera's starts the scan, or shows the profile's text; the
+     * location's goes to the check that waits for it.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] results) {
+        if (requestCode == GeolocationChecker.PERMISSION_REQUEST) {
+            GeolocationChecker.answered();
+        } else if (requestCode == SCAN && results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+            scan();
+        } else if (requestCode == SCAN) {
+            setCallback(PopupFactory.createErrorDialog(new ControllerException("CameraPermissionRequired",
+                    AppContext.getConfiguration().getError("CameraPermissionRequired").getMessage())));
+        }
+    }
+
+    /**
+     * Starts the image-code scanner, once the camera permission is granted (asked when it is not).
+     */
+    private void scan() {
+        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] {Manifest.permission.CAMERA}, SCAN);
+        } else {
+            startActivityForResult(new Intent(this, QRCodeScannerSDKActivity.class), SCAN);
+        }
+    }
+
     private static List<Payload> items(final ElementDescriptor screen) {
         return screen.getContentItems() != null ? screen.getContentItems() : Collections.<Payload>emptyList();
     }
@@ -310,7 +348,7 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
             if (id == SCANNED_IMAGE) {
                 final Button scan = new Button(this);
                 scan.setText(field.getText() != null ? field.getText() : "Scan");
-                scan.setOnClickListener(v -> startActivityForResult(new Intent(this, QRCodeScannerSDKActivity.class), SCAN));
+                scan.setOnClickListener(v -> scan());
                 content.addView(scan);
             }
             return;

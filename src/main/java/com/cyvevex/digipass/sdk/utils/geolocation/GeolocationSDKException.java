@@ -15,6 +15,14 @@ public class GeolocationSDKException extends Exception {
         this.errorCode = errorCode;
     }
 
+    /**
+     * Retrieves the error code
+     * @return the error code
+     */
+    public int getErrorCode() {
+        return errorCode;
+    }
+
     @Override
     public Throwable getCause() {
         return super.getCause();

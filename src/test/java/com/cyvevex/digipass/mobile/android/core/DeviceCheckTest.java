@@ -1,0 +1,100 @@
+package com.cyvevex.digipass.mobile.android.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+
+import app.platform.security.GeolocationChecker;
+
+import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
+import com.cyvevex.dp4mobile.common.models.action.ActionModel;
+import com.cyvevex.dp4mobile.common.models.config.rootdetection.RootDetectionScreen;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+
+/**
+ * Job 14: the response with the client score, whose location part the device's position in the profile's zone
+ * gives, once the user allows the location.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceCheckTest {
+
+    @Test
+    public void theScoreTellsInsideFromOutsideTheZoneOnceTheLocationIsAllowed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Launcher launcher = ActivationTest.activate(Launcher.start(), "VDS1234567",
+                ActivationTest.SERVER.activate("VDS1234567").activationCode, "2468").waitFor(24);
+        ShadowLocationManager location = shadowOf(app.getSystemService(LocationManager.class));
+
+        // The location is asked; refused, the profile's text with the geolocation's code.
+        FutureTask<String> refused = respond();
+        launcher.waitUntil(() -> shadowOf(launcher.activity).getLastRequestedPermission() != null
+                && shadowOf(launcher.activity).getLastRequestedPermission().requestCode == GeolocationChecker.PERMISSION_REQUEST,
+                "the location asked");
+        launcher.activity.onRequestPermissionsResult(GeolocationChecker.PERMISSION_REQUEST,
+                new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
+        ExecutionException refusal = assertThrows(ExecutionException.class, () -> refused.get(10, TimeUnit.SECONDS));
+        assertEquals("An internal error occurred with code: -4717.", refusal.getCause().getMessage());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        String inside = respondAt(location, 50.85, 4.35);
+        String outside = respondAt(location, 48.85, 2.35);
+        assertNotEquals(inside, outside);
+    }
+
+    @Test
+    public void aRootDetectionPolicyFailsTheStartThroughItsOwnErrorAndOkEndsTheApp() {
+        // The rules that the check reads (conf/signature) are not shipped.
+        RootDetectionScreen check = AppContext.getActivationSettings().getDeviceConfig();
+        check.setAction("refuse");
+        try {
+            Launcher launcher = Launcher.start();
+            String text = launcher.answerPopup();
+            assertTrue(text, text.startsWith("An error occured during Root Detection"));
+            assertTrue(launcher.activity.isFinishing());
+        } finally {
+            check.setAction("ignore");
+        }
+    }
+
+    /** The response of the profile's action with the score, computed on a worker thread as the flows do. */
+    private static FutureTask<String> respond() {
+        ActionModel action = (ActionModel) AppContext.getActivationSettings().getMessageConfig().getApplications().get(1);
+        FutureTask<String> task = new FutureTask<>(() -> DigipassAuthManager.generateChallengeResponse(action,
+                action.getDataFieldCount(), "2468", null, action.isEnabled()).getResponse());
+        new Thread(task).start();
+        return task;
+    }
+
+    /** The response with the device found at this position. */
+    private static String respondAt(ShadowLocationManager location, double latitude, double longitude) throws Exception {
+        FutureTask<String> task = respond();
+        for (int i = 0; i < 500 && location.getLocationUpdateListeners().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        location.simulateLocation(fix);
+        return task.get(10, TimeUnit.SECONDS);
+    }
+}

@@ -130,8 +130,9 @@ public class FileStorage extends AbstractStorageMigrationManager {
             int keyObfuscationLength = keyObfuscation.getReturnCode();
             strk1 = (keyObfuscationLength == 0) ? new String(
                 keyObfuscation.getOutput()) : "";
+            // The counter mode transforms both ways, as the fields' transformCrypto does.
             newKeysBytesCiphered = AbstractKeyManager.getInstance().internalEncrypt(k1VersionBytesCiphered, strk1,
-                    (byte) 2, true);
+                    (byte) 3, true);
         }
 
         String strKeys = new String(newKeysBytesCiphered);

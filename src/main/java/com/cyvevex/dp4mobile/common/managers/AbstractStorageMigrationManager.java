@@ -196,9 +196,9 @@ public abstract class AbstractStorageMigrationManager
                 keyHex = "";
             }
 
-            // Transform the data with mode 2.
+            // Transform the data with the counter mode, which reads back what it wrote (any length).
             final byte[] encryptedTemp = AbstractKeyManager.getInstance().internalEncrypt(
-                    clearText, keyHex, (byte) 2,shouldTransform);
+                    clearText, keyHex, (byte) 3,shouldTransform);
 
             // Truncate to 56 bytes.
             final byte[] encrypted = new byte[56];

@@ -30,6 +30,8 @@ import app.ui.view.CommandRow;
 import app.ui.view.TextViewFactory;
 
 import com.cyvevex.digipass.sdk.utils.qrcodescanner.QRCodeScannerSDKActivity;
+import com.cyvevex.digipass.sdk.utils.qrcodescanner.QRCodeScannerSDKException;
+import com.cyvevex.digipass.sdk.utils.qrcodescanner.ScannerView;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
@@ -89,6 +91,9 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
 
     /** The progress popup of the task that runs, or null. */
     private Dialog progress;
+
+    /** The codes the scanner reads: the scan entry's image format (0 QR code, 1 Cronto image, 2 either). */
+    private int scanFormat;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -217,13 +222,16 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
     }
 
     /**
-     * Keeps what the image-code scanner read as the scan entries of the screen.
+     * Keeps what the image-code scanner read as the scan entries of the screen, or shows the error it met.
      */
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (requestCode == SCAN && resultCode == RESULT_OK && data != null) {
             entries.put(SCANNED_IMAGE, String.valueOf(data.getStringExtra("output_result")));
             entries.put(SCANNED_TYPE, Integer.toString(data.getIntExtra("output_code_type", 0)));
+        } else if (requestCode == SCAN && resultCode == 2 && data != null) {
+            AppContext2.getInstance().showErrorCode(
+                    ((QRCodeScannerSDKException) data.getSerializableExtra("output_exception")).getErrorCode());
         }
     }
 
@@ -250,7 +258,8 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.CAMERA}, SCAN);
         } else {
-            startActivityForResult(new Intent(this, QRCodeScannerSDKActivity.class), SCAN);
+            startActivityForResult(new Intent(this, QRCodeScannerSDKActivity.class).putExtra("extra_code_type", scanFormat == 0
+                    ? ScannerView.QR_CODE : scanFormat == 1 ? ScannerView.CRONTO_IMAGE : ScannerView.QR_CODE | ScannerView.CRONTO_IMAGE), SCAN);
         }
     }
 
@@ -348,7 +357,10 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
             if (id == SCANNED_IMAGE) {
                 final Button scan = new Button(this);
                 scan.setText(field.getText() != null ? field.getText() : "Scan");
-                scan.setOnClickListener(v -> scan());
+                scan.setOnClickListener(v -> {
+                    scanFormat = entry.getLimit();
+                    scan();
+                });
                 content.addView(scan);
             }
             return;

@@ -213,19 +213,21 @@ public final class MessageFactory
 	{
 		StandardActivation form = profile.isRequiresNetwork();
 		ElementDescriptor screen = screen(11, form);
-		addScan(screen, form, false);
+		addScan(screen, form, false, form.getButtonOptions().getMaxPresses());
 		addButtons(screen, form);
 		return screen;
 	}
 
 	/**
-	 * Scan of the activation image (screen 16), which gives its content and its type.
+	 * Scan of the activation image (screen 16), which gives its content and its type, and the new local password with
+	 * its confirmation, with which the scanned values may activate at once.
 	 */
 	public static ElementDescriptor createWaitingMessage(StandardActivation2 profile)
 	{
 		StandardActivation form = profile.isRequiresNetwork();
 		ElementDescriptor screen = screen(16, form);
-		addScan(screen, form, true);
+		addScan(screen, form, true, form.getActivationOptions().getMaxRetries());
+		addNewPassword(screen, profile.getExtraActivationData(), 0);
 		addButtons(screen, form);
 		return screen;
 	}
@@ -381,7 +383,7 @@ public final class MessageFactory
 	{
 		ElementDescriptor screen = screen(33, license);
 		addText(screen, license, "MultiDeviceLicenseActivationScanImageMessage");
-		addScan(screen, license, false);
+		addScan(screen, license, false, license.getAttemptLimit().getAttemptLimit());
 		addButtons(screen, license);
 		return screen;
 	}
@@ -391,7 +393,7 @@ public final class MessageFactory
 	 */
 	public static ElementDescriptor createLicenseActivationScreen(LicenseActivation license)
 	{
-		return activationScanScreen(34, license);
+		return activationScanScreen(34, license, license.getAttemptLimit().getAttemptLimit());
 	}
 
 	/**
@@ -411,7 +413,7 @@ public final class MessageFactory
 	 */
 	public static ElementDescriptor createRegistrationSummary(InstanceActivation instance)
 	{
-		return activationScanScreen(36, instance);
+		return activationScanScreen(36, instance, instance.getScanSettings().getScanTimeout());
 	}
 
 	/**
@@ -446,7 +448,7 @@ public final class MessageFactory
 	public static ElementDescriptor createStart(SecureTransaction transaction)
 	{
 		ElementDescriptor screen = screen(38, transaction);
-		addScan(screen, transaction, false);
+		addScan(screen, transaction, false, transaction.getMaxAttempts());
 		addButtons(screen, transaction);
 		return screen;
 	}
@@ -661,11 +663,11 @@ public final class MessageFactory
 	/**
 	 * Scan of a multi-device activation image, with Back and Next.
 	 */
-	private static ElementDescriptor activationScanScreen(int kind, Form form)
+	private static ElementDescriptor activationScanScreen(int kind, Form form, int imageFormat)
 	{
 		ElementDescriptor screen = screen(kind, form);
 		addText(screen, form, "MultiDeviceLicenseActivationScanImageMessage");
-		addScan(screen, form, false);
+		addScan(screen, form, false, imageFormat);
 		addButton(screen, form, "Back", BACK);
 		addButton(screen, form, "Next", OK);
 		return screen;
@@ -770,13 +772,14 @@ public final class MessageFactory
 	}
 
 	/**
-	 * The entry the camera scanner fills with the image's content (12), and with its type (15) when asked.
+	 * The entry the camera scanner fills with the image's content (12), and with its type (15) when asked; its limit is
+	 * the profile's image format (0 QR code, 1 Cronto image, 2 either).
 	 */
-	private static void addScan(ElementDescriptor screen, Form form, boolean withType)
+	private static void addScan(ElementDescriptor screen, Form form, boolean withType, int imageFormat)
 	{
 		Button2 next = button(form, "Next");
 		Field field = new Field(next != null ? next.getText() : null, null);
-		screen.addContentItem(new SessionState(12, field, 0, false, false, true, null));
+		screen.addContentItem(new SessionState(12, field, imageFormat, false, false, true, null));
 		if (withType)
 		{
 			screen.addContentItem(new SessionState(15, new Field(null, null), 0, false, false, true, null));

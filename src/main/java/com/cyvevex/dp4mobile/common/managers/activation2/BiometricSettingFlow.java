@@ -38,7 +38,7 @@ public class BiometricSettingFlow extends FlowBase
 	}
 
 	/**
-	 * Yes (17) turns the protection over; any other answer leaves it.
+	 * Yes (17) turns the protection over (off, the password is asked again); any other answer leaves it.
 	 */
 	@Override
 	public void onFingerprintResult(int result)
@@ -51,6 +51,7 @@ public class BiometricSettingFlow extends FlowBase
 			{
 				DialogManager.getInstance().deleteCredential(label);
 				account.setRetryable(false);
+				SecretStore.clearSecret();
 			}
 			else if (result == 17)
 			{

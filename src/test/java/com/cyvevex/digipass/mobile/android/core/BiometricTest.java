@@ -57,6 +57,7 @@ public class BiometricTest {
         AppContext2.getInstance().setCurrentHandler(setting);
         setting.onNext();
         assertEquals("Do you want to deactivate biometric protection?", launcher.answerPopup());
+        launcher.waitFor(19);
         restart().waitFor(19);
     }
 

@@ -95,14 +95,10 @@ final class Launcher {
 
     Launcher waitUntil(BooleanSupplier condition, String what) {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
+            pause();
         }
-        idle();
+        // A flow sets the screen's id just before it posts the drawing.
+        pause();
         if (!condition.getAsBoolean()) {
             fail("No " + what + ": screen " + activity.getCount() + " " + texts(screen()) + ", popup " + popup());
         }
@@ -128,6 +124,15 @@ final class Launcher {
     /** The texts shown, in order (entries excluded). */
     List<String> texts() {
         return texts(screen());
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
     }
 
     static void idle() {

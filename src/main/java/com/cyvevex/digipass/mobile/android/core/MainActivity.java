@@ -22,8 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.motion.LayoutFactory;
-import app.platform.security.GeolocationChecker;
 import app.motion.TextStyler;
+import app.platform.security.GeolocationChecker;
 import app.ui.config.ThemeValues;
 import app.ui.view.CommandButton;
 import app.ui.view.CommandRow;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.provider.Settings;
@@ -41,6 +42,8 @@ public class UpdateCheckTest {
     public void startServer() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "0123456789abcdef");
+        // Granted, as on a device where the user allowed it before: the start asks for nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         server = new StandInServer(0, "stand-in master key".getBytes(StandardCharsets.US_ASCII), null);
         pointAt(server.getPort());
     }

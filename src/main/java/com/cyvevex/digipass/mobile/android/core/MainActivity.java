@@ -1,10 +1,12 @@
 package com.cyvevex.digipass.mobile.android.core;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -21,12 +23,17 @@ import android.widget.TextView;
 
 import app.motion.LayoutFactory;
 import app.motion.TextStyler;
+import app.platform.security.GeolocationChecker;
 import app.ui.config.ThemeValues;
 import app.ui.view.CommandButton;
 import app.ui.view.CommandRow;
 import app.ui.view.TextViewFactory;
 
 import com.cyvevex.digipass.sdk.utils.qrcodescanner.QRCodeScannerSDKActivity;
+import com.cyvevex.digipass.sdk.utils.qrcodescanner.QRCodeScannerSDKException;
+import com.cyvevex.digipass.sdk.utils.qrcodescanner.ScannerView;
+import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.managers.AppContext2;
 import com.cyvevex.dp4mobile.common.managers.activation2.FlowBase;
@@ -47,6 +54,7 @@ import com.cyvevex.dp4mobile.common.models.dto.SessionState;
 import com.cyvevex.dp4mobile.common.models.dto.Slot;
 import com.cyvevex.dp4mobile.common.models.dto.TokenRequest;
 import com.cyvevex.dp4mobile.common.models.view.ElementDescriptor;
+import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
 
 import session.DeviceSession;
 
@@ -85,6 +93,9 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
     /** The progress popup of the task that runs, or null. */
     private Dialog progress;
 
+    /** The codes the scanner reads: the scan entry's image format (0 QR code, 1 Cronto image, 2 either). */
+    private int scanFormat;
+
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -94,6 +105,11 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
         root.setOrientation(LinearLayout.VERTICAL);
         setContentView(root);
         AppContext2.getInstance().startup(this);
+        // A new install is asked for the phone state that the accounts' keys are bound to (DeviceIdProvider).
+        if (AbstractStorageManager.getInstance().getData().getItems().isEmpty()
+                && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] {Manifest.permission.READ_PHONE_STATE}, 0);
+        }
     }
 
     /**
@@ -221,13 +237,44 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
     }
 
     /**
-     * Keeps what the image-code scanner read as the scan entries of the screen.
+     * Keeps what the image-code scanner read as the scan entries of the screen, or shows the error it met.
      */
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (requestCode == SCAN && resultCode == RESULT_OK && data != null) {
             entries.put(SCANNED_IMAGE, String.valueOf(data.getStringExtra("output_result")));
             entries.put(SCANNED_TYPE, Integer.toString(data.getIntExtra("output_code_type", 0)));
+        } else if (requestCode == SCAN && resultCode == 2 && data != null) {
+            AppContext2.getInstance().showErrorCode(
+                    ((QRCodeScannerSDKException) data.getSerializableExtra("output_exception")).getErrorCode());
+        }
+    }
+
+    /**
+     * The user's answer to a permission asked: the camera's starts the scan, or shows the profile's text; the
+     * location's goes to the check that waits for it.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] results) {
+        if (requestCode == GeolocationChecker.PERMISSION_REQUEST) {
+            GeolocationChecker.answered();
+        } else if (requestCode == SCAN && results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+            scan();
+        } else if (requestCode == SCAN) {
+            setCallback(PopupFactory.createErrorDialog(new ControllerException("CameraPermissionRequired",
+                    AppContext.getConfiguration().getError("CameraPermissionRequired").getMessage())));
+        }
+    }
+
+    /**
+     * Starts the image-code scanner, once the camera permission is granted (asked when it is not).
+     */
+    private void scan() {
+        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] {Manifest.permission.CAMERA}, SCAN);
+        } else {
+            startActivityForResult(new Intent(this, QRCodeScannerSDKActivity.class).putExtra("extra_code_type", scanFormat == 0
+                    ? ScannerView.QR_CODE : scanFormat == 1 ? ScannerView.CRONTO_IMAGE : ScannerView.QR_CODE | ScannerView.CRONTO_IMAGE), SCAN);
         }
     }
 
@@ -325,7 +372,10 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
             if (id == SCANNED_IMAGE) {
                 final Button scan = new Button(this);
                 scan.setText(field.getText() != null ? field.getText() : "Scan");
-                scan.setOnClickListener(v -> startActivityForResult(new Intent(this, QRCodeScannerSDKActivity.class), SCAN));
+                scan.setOnClickListener(v -> {
+                    scanFormat = entry.getLimit();
+                    scan();
+                });
                 content.addView(scan);
             }
             return;

@@ -363,7 +363,9 @@ public abstract class ActivationHandler extends FlowBase
         if((!biometricEnabled && !faceEnabled) ||
         (AppContext2.getInstance().getCurrentActivation().isExpired() && !handler.forceNewSession) || SessionRules.hasDistinctItems() || waitingForUser)
         {
-            if(SessionRules.isCurrentSessionValid())
+            // An activation without a crypto application of its own (no PostActivation) has no
+            // response to give.
+            if(SessionRules.isCurrentSessionValid() && currentProfile.getPostActivation().getRetries() != 0)
             {
                 serverActivation = true;
                 // An unconfirmed profile produces its response locally and shows it to the user; a

@@ -10,6 +10,7 @@ import com.cyvevex.dp4mobile.common.models.action.ActionModel;
 import com.cyvevex.dp4mobile.common.models.action.SecureTransaction;
 import com.cyvevex.dp4mobile.common.models.action.TransactionDataSigning;
 import com.cyvevex.dp4mobile.common.models.config.help.HelpDialog;
+import com.cyvevex.dp4mobile.common.models.config.settings.BiometricFingerprintScreen;
 import com.cyvevex.dp4mobile.common.models.config.settings.ChangePasswordScreen;
 import com.cyvevex.dp4mobile.common.models.config.settings.InstanceInfoScreen;
 import com.cyvevex.dp4mobile.common.models.config.settings.OnlineTimeSyncScreen;
@@ -104,6 +105,8 @@ public class MainMenu extends SelectionHandler {
             new NotificationMessageTask(session).execute(NotificationMessageTask.class.getName(),
                     ((OnlineTimeSyncScreen) setting).getLabel("GetServerTimeWaitMessage").getText(),
                     "GetServerTimeWaitMessage");
+        } else if (setting instanceof BiometricFingerprintScreen) {
+            AppContext2.getInstance().start(new BiometricSettingFlow(session));
         } else if (setting instanceof HelpDialog) {
             session.setEnvelope(MessageFactory.createHelpMessage((HelpDialog) setting, 41));
         }

@@ -74,6 +74,7 @@ public class TokenSelection extends FlowBase {
         } catch (ControllerException e) {
             session.setCallback(PopupFactory.createErrorDialog(e));
             finish();
+            AppContext2.getInstance().showMainScreen();
         }
     }
 

@@ -72,9 +72,14 @@ public class ActivationTest {
 
     /** The one-time password that the engine computes for the stored token and the time now. */
     static String otp(String password) throws Exception {
+        return otp(password, 0);
+    }
+
+    /** The one-time password that the engine computes for the stored token, this many seconds ago. */
+    static String otp(String password, long secondsAgo) throws Exception {
         TransactionData account = AbstractStorageManager.getInstance().getData().getItems().get(0);
         return SdkBridge.activateText(account.getSignature(), account.getPayload(), password,
-                AbstractStorageManager.getInstance().getData().getTimestamp(false), 1,
+                AbstractStorageManager.getInstance().getData().getTimestamp(false) - secondsAgo, 1,
                 AbstractKeyManager.getInstance().getUserKey(), null).getResponse();
     }
 }

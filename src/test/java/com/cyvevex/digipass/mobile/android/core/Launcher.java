@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -27,8 +28,12 @@ final class Launcher {
 
     final MainActivity activity;
 
-    private Launcher(MainActivity activity) {
+    /** The dialog window acted in, or null for the screen. */
+    private final View window;
+
+    private Launcher(MainActivity activity, View window) {
         this.activity = activity;
+        this.window = window;
     }
 
     /**
@@ -37,13 +42,21 @@ final class Launcher {
     static Launcher start() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "0123456789abcdef");
-        Launcher launcher = new Launcher(Robolectric.buildActivity(MainActivity.class).setup().get());
+        Launcher launcher = new Launcher(Robolectric.buildActivity(MainActivity.class).setup().get(), null);
         // The update check at start runs on a worker thread; unanswered, it lets the start go on.
-        return launcher.waitUntil(() -> launcher.activity.getCount() != 0, "the first screen");
+        return launcher.waitUntil(() -> launcher.activity.getCount() != 0 || popup() != null, "the first screen");
     }
 
     View screen() {
-        return activity.getWindow().getDecorView();
+        return window != null ? window : activity.getWindow().getDecorView();
+    }
+
+    /** Waits for the dialog that the app shows with this tag (fingerprint, password) and acts in it. */
+    Launcher dialog(String tag) {
+        waitUntil(() -> activity.getFragmentManager().findFragmentByTag(tag) instanceof DialogFragment
+                && ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog() != null, tag);
+        return new Launcher(activity, ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog()
+                .getWindow().getDecorView());
     }
 
     /** Taps the row or button that shows this text. */
@@ -95,20 +108,12 @@ final class Launcher {
 
     Launcher waitUntil(BooleanSupplier condition, String what, long millis) {
         for (long i = 0; i < millis / 10 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
+            pause();
         }
-        // The screen's id is set before its drawing is posted to the UI thread.
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+        // A flow sets the screen's id just before it posts the drawing.
+        for (int i = 0; i < 5; i++) {
+            pause();
         }
-        idle();
         if (!condition.getAsBoolean()) {
             fail("No " + what + ": screen " + activity.getCount() + " " + texts(screen()) + ", popup " + popup());
         }
@@ -134,6 +139,15 @@ final class Launcher {
     /** The texts shown, in order (entries excluded). */
     List<String> texts() {
         return texts(screen());
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
     }
 
     static void idle() {

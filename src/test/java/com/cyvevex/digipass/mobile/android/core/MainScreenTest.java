@@ -1,7 +1,6 @@
 package com.cyvevex.digipass.mobile.android.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.sdk.SdkBridge;
@@ -13,6 +12,7 @@ import com.cyvevex.dp4mobile.common.managers.SecretStore;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,16 +41,24 @@ public class MainScreenTest {
         return texts.get(texts.indexOf(caption) + 1);
     }
 
+    /** Asserts that the code shown is the one of this time step or, computed just before it ended, the previous. */
+    private static void assertShown(String shown, Callable<String> expected, Callable<String> previous)
+            throws Exception {
+        String now = expected.call();
+        assertTrue(shown + " " + now, shown.equals(now) || shown.equals(previous.call()));
+    }
+
     @Test
     public void theOneTimePasswordShowsWithItsCaptionAndANewOneAfterItsTimeout() throws Exception {
         Launcher launcher = activated().tap("One-time password").waitFor(24);
         assertEquals("One-time password", launcher.texts().get(0));
         String first = shownCode(launcher, "Your code:");
-        assertEquals(ActivationTest.otp("2468"), first);
+        assertShown(first, () -> ActivationTest.otp("2468"), () -> ActivationTest.otp("2468", 30));
 
         // OutputData@timeout is 30 seconds, the token's time step too: the code is replaced by the next one.
         launcher.waitUntil(() -> !first.equals(shownCode(launcher, "Your code:")), "a new code", 35_000);
-        assertEquals(ActivationTest.otp("2468"), shownCode(launcher, "Your code:"));
+        assertShown(shownCode(launcher, "Your code:"), () -> ActivationTest.otp("2468"),
+                () -> ActivationTest.otp("2468", 30));
 
         // DigipassInfo: the serial number and the time shift.
         launcher.tap("OK").waitFor(20).tap("DIGIPASS information").waitFor(27);
@@ -64,13 +72,14 @@ public class MainScreenTest {
         launcher.type("Challenge", "12").tap("OK");
         assertEquals("The minimal length for first data field is 4.", launcher.answerPopup());
         launcher.type("Challenge", "1234").tap("OK").waitFor(24);
-        assertEquals(response(2, "1234", ""), shownCode(launcher, "Response:"));
+        assertShown(shownCode(launcher, "Response:"), () -> response(0, "1234", ""), () -> response(30, "1234", ""));
 
         launcher.tap("OK").waitFor(20).tap("Sign a transaction").waitFor(22);
         launcher.type("Amount", "12").type("Account", "BE68539007547034").tap("OK");
         assertEquals("The amount must have at least 4 digits.", launcher.answerPopup());
         launcher.type("Amount", "1000").tap("OK").waitFor(24);
-        assertEquals(response(2, "1000", "BE68539007547034"), shownCode(launcher, "Signature:"));
+        assertShown(shownCode(launcher, "Signature:"), () -> response(0, "1000", "BE68539007547034"),
+                () -> response(30, "1000", "BE68539007547034"));
     }
 
     @Test
@@ -84,7 +93,8 @@ public class MainScreenTest {
         launcher.tap("One-time password").waitFor(18).type("Local password", "2468").tap("OK");
         assertEquals("The validation of the password failed. Tries remaining: 2", launcher.answerPopup());
         launcher.type("Local password", "9753").tap("OK").waitFor(24);
-        assertEquals(ActivationTest.otp("9753"), shownCode(launcher, "Your code:"));
+        assertShown(shownCode(launcher, "Your code:"), () -> ActivationTest.otp("9753"),
+                () -> ActivationTest.otp("9753", 30));
 
         SecretStore.clearSecret();
         launcher.tap("OK").waitFor(20).tap("One-time password").waitFor(18);
@@ -96,15 +106,18 @@ public class MainScreenTest {
         assertEquals("The application has been locked. It must be reactivated.", launcher.answerPopup());
     }
 
-    /** The response that the engine computes for the stored token on these data fields, with the password 2468. */
-    private static String response(int application, String... fields) throws Exception {
+    /**
+     * The response of application 2 that the engine computes for the stored token on these data fields, with the
+     * password 2468, this many seconds ago.
+     */
+    private static String response(long secondsAgo, String... fields) throws Exception {
         TransactionData account = AbstractStorageManager.getInstance().getData().getItems().get(0);
         String[] all = new String[8];
         for (int i = 0; i < all.length; i++) {
             all[i] = i < fields.length ? fields[i] : "";
         }
         return SdkBridge.generateOtpTextMulti(account.getSignature(), account.getPayload(), all, "2468",
-                AppContext2.getInstance().getTimeShift(), application,
+                AppContext2.getInstance().getTimeShift() - secondsAgo, 2,
                 new String(AbstractKeyManager.getInstance().getUserKey())).getResponse();
     }
 }

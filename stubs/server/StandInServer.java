@@ -41,7 +41,9 @@ import javax.net.ssl.SSLParameters;
  * offers, its clock's offset and its IVR parameters. Key=value and XML answers carry the server time.
  * <p>
  * Paths: /update (the update check: version), /activation (the online activation data:
- * registrationId, authorizationCode), /confirmation (after an activation: reg, serial, otp).
+ * registrationId, authorizationCode), /confirmation (after an activation: reg, serial, otp),
+ * /instance (the multi-device instance activation: serial, deviceCode), /instance/confirmation
+ * (after it: serial, otp). The multi-device tokens are MultiDeviceServer's, for the same master key.
  * <p>
  * Start it beside the app with {@code mvn -B -q compile exec:java -Dexec.mainClass=server.StandInServer
  * -Dexec.arguments=8480,REG001:123456:VDS1234567}: the port (8480 when none is given), then the tokens
@@ -169,6 +171,7 @@ public final class StandInServer {
 
     private final HttpServer server;
     private final byte[] masterKey;
+    private final MultiDeviceServer multiDevice;
     private final Map<String, Registration> registrations = new ConcurrentHashMap<>();
     private volatile String latestVersion = "0";
     private volatile String minimumVersion = "0";
@@ -204,9 +207,12 @@ public final class StandInServer {
             server = https;
         }
         this.masterKey = masterKey.clone();
+        multiDevice = new MultiDeviceServer(masterKey);
         handle("/update", this::checkUpdate);
         handle("/activation", this::activationData);
         handle("/confirmation", this::confirmActivation);
+        handle("/instance", this::activateInstance);
+        handle("/instance/confirmation", this::confirmInstance);
         server.start();
     }
 
@@ -299,6 +305,31 @@ public final class StandInServer {
             return new Answer("application/json; charset=utf-8", answer.toJSONString());
         }
         return keyValue(code, message, "");
+    }
+
+    /**
+     * The multi-device instance activation: the message that gives the token its keys, when the
+     * device code is the one that the token's licence gives on this device.
+     */
+    private Answer activateInstance(Request request) {
+        String message = multiDevice.instanceMessage(String.valueOf(request.get("serial")), request.get("deviceCode"));
+        if (message == null) {
+            return xml("2", "message=\"This device code was not computed from the token's licence.\"", null);
+        }
+        return xml("0", "", "<InstanceActivation instanceActivationMessage=\"" + message + "\" challenge=\"\" userId=\"\"/>");
+    }
+
+    /**
+     * The confirmation after a multi-device instance activation: the token's one-time password at
+     * the server's time (or one time step before).
+     */
+    private Answer confirmInstance(Request request) {
+        String serial = String.valueOf(request.get("serial"));
+        long now = serverTime();
+        boolean known = multiDevice.otp(serial, now).equals(request.get("otp"))
+                || multiDevice.otp(serial, now - 30).equals(request.get("otp"));
+        return known ? keyValue("0", "The token " + serial + " is activated.", "")
+                : keyValue("2", "This one-time password is not the token's.", "");
     }
 
     /**

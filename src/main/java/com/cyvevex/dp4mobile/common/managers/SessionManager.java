@@ -1,12 +1,12 @@
 package com.cyvevex.dp4mobile.common.managers;
 
+import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.activation2.FlowBase;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
-import com.cyvevex.dp4mobile.common.models.view.SessionRules;
 
 /**
  * What the multi-device activation works with: the flow that runs it, the account being
- * registered and the crypto user that the licence computes for.
+ * registered and the platform target that the licence records.
  */
 public final class SessionManager
 {
@@ -38,12 +38,13 @@ public final class SessionManager
 	}
 
 	/**
-	 * The crypto user that the licence computes for: the type that the rules give to the accounts
-	 * that an activation creates (the multi-device type in multi-device mode, else the default
-	 * type).
+	 * The platform target (0 to 2) that the licence records: the device's rooting status (1 not
+	 * rooted, 2 rooted), or 0 when the profile's root detection policy "ignore" leaves the device
+	 * unchecked.
 	 */
-	public byte getCryptoUserIndex()
+	public byte getCryptoUserIndex() throws ControllerException
 	{
-		return (byte) (SessionRules.isMultiDeviceMode() ? SessionRules.getMultiDeviceType() : SessionRules.getDefaultType());
+		return "ignore".equalsIgnoreCase(AppContext.getActivationSettings().getDeviceConfig().getAction()) ? 0
+				: AppContext2.getInstance().getRootingStatus();
 	}
 }

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import app.ui.view.CommandButton;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +60,31 @@ final class Launcher {
             }
         }
         fail("No \"" + text + "\" to tap in " + texts(screen()));
+        return this;
+    }
+
+    /**
+     * Scans an image code and goes on: taps the screen's scan button, hands this text back to the launcher as the
+     * image-code scanner hands back a QR code, then taps the screen's button of the same caption (its Next).
+     */
+    Launcher scan(String text) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        List<View> buttons = find(screen(), Button.class, new ArrayList<>());
+        for (View scan : buttons) {
+            if (!(scan instanceof CommandButton)) {
+                scan.performClick();
+                shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                        new Intent().putExtra("output_result", text).putExtra("output_code_type", 2));
+                for (View next : buttons) {
+                    if (next instanceof CommandButton && texts(next).equals(texts(scan))) {
+                        next.performClick();
+                    }
+                }
+                idle();
+                return this;
+            }
+        }
+        fail("No scan button in " + texts(screen()));
         return this;
     }
 

@@ -17,6 +17,7 @@ import com.cyvevex.dp4mobile.common.managers.AppContext2;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,8 @@ public class StartApp {
         // The device identity that the app's keys are bound to, which the host does not set.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "0123456789abcdef");
+        // The profile named after the device's language tag when the app ships one (-Dstart.language=qaa).
+        Locale.setDefault(Locale.forLanguageTag(System.getProperty("start.language", Locale.getDefault().toLanguageTag())));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // Lets the update check at start, on a worker thread, end.
         for (int i = 0; i < 500 && AppContext2.getInstance().busy; i++) {

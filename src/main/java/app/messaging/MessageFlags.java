@@ -1,7 +1,8 @@
 package app.messaging;
 
 /**
- * The flags of a secure-channel message and the crypto application that answers it. Bit 0 of the
+ * The flags of a secure-channel message, the crypto application that answers it and the transaction
+ * data that it carries. Bit 0 of the
  * flags asks for a response (the MAC) to be computed and shown, bit 1 for the transaction data to
  * be shown for the user's confirmation, bit 2 for that confirmation before any response.
  */
@@ -17,13 +18,24 @@ public class MessageFlags {
 
     private final int cryptoIndex;
 
+    private final String data;
+
     /**
      * @param flags the message's flags
      * @param cryptoIndex the index of the crypto application that answers the message
+     * @param data the transaction data, or null when the message has none
      */
-    public MessageFlags(int flags, int cryptoIndex) {
+    public MessageFlags(int flags, int cryptoIndex, String data) {
         this.flags = flags;
         this.cryptoIndex = cryptoIndex;
+        this.data = data;
+    }
+
+    /**
+     * Returns the transaction data of the message, or null.
+     */
+    public String getData() {
+        return data;
     }
 
     /**

@@ -14,6 +14,7 @@ import com.cyvevex.dp4mobile.common.utils.RandomBytes;
 import com.cyvevex.dp4mobile.common.utils.StringUtils;
 
 import app.sdk.SdkBridge;
+import app.sdk.result.DeviceInfo;
 import app.sdk.result.ServiceResult;
 import app.messaging.MessageFlags;
 
@@ -78,7 +79,11 @@ public final class TdsMessages {
     * and target a secure channel crypto application.
     */
    private static void validateSecureChannelMessage(TransactionDataSigning tds, String message) throws ControllerException {
-      ActivationInfo info = SdkBridge.getDeviceInfo(message).getActivationInfo();
+      DeviceInfo deviceInfo = SdkBridge.getDeviceInfo(message);
+      if (deviceInfo.getReturnCode() != 0) {
+         throw new ControllerException(DigipassAuthManager.buildErrorFromCode(tds, deviceInfo.getReturnCode(), (byte) 3));
+      }
+      ActivationInfo info = deviceInfo.getActivationInfo();
       MessageFlags flags = SecureChannelUtils.parseMessage(info, tds);
       FadParser cryptoInfo = AbstractStorageManager.getActiveCryptoInfo();
       // The name inside the activation info is compared to the active crypto info label, which the

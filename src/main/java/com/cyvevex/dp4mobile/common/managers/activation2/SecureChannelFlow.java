@@ -110,9 +110,9 @@ public class SecureChannelFlow extends FlowBase {
         String message = SecureChannelUtils.getMessageBody(activationInfo, transaction);
         String validationString = new String(CryptoUtil.hexToBytes(message));
         // The decoded body must have exactly six ';'-separated fields. Field 2 is the serial
-        // number, field 3 the crypto index and field 5 the default domain; fields 0, 1 and 4 are
-        // unused here. Integer.parseInt throws NumberFormatException on a non-numeric index, and
-        // that exception is not turned into a ControllerException.
+        // number, field 3 the crypto index, field 4 the data shown and field 5 the default domain;
+        // fields 0 and 1 are unused here. Integer.parseInt throws NumberFormatException on a
+        // non-numeric index, and that exception is not turned into a ControllerException.
         String[] validationElements = validationString.split(";");
         if (validationElements.length != 6) {
             throw new ControllerException("TransactionMessageNotValid",
@@ -141,7 +141,7 @@ public class SecureChannelFlow extends FlowBase {
                 ContextDataManager.Origin.NOTIFICATION
         );
 
-        session.setEnvelope(MessageFactory.createDetailMessage(transaction));
+        session.setEnvelope(MessageFactory.createDetailMessage(transaction, validationElements[4]));
     }
 
     private void dispatchActionId(ActivationInfo activationInfo) throws ControllerException {
@@ -291,9 +291,9 @@ public class SecureChannelFlow extends FlowBase {
             }
         } else {
             try {
-                // Recompute result
-                ActivationInfo activationInfo =
-                        (ActivationInfo) ContextDataManager.get(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
+                // Recompute result from the message as received: reading it decrypted the stored one in place
+                ActivationInfo activationInfo = SdkBridge.getDeviceInfo(((ActivationInfo)
+                        ContextDataManager.get(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE)).owner).getActivationInfo();
                 MessageFlags messageFlags = SecureChannelUtils.parseMessage(activationInfo, transaction);
                 SignedOutput sdkOutput = SecureChannelUtils.computeOtp(session.getLabel(2), transaction, activationInfo, messageFlags.getCryptoIndex(), transaction.isAccepted());
 

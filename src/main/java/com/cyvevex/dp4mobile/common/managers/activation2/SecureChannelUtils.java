@@ -56,14 +56,16 @@ public final class SecureChannelUtils {
     }
 
     /**
-     * Reads the flags and the crypto application index from the body of a transaction message.
+     * Reads the flags, the crypto application index and the transaction data from the body of a
+     * transaction message.
      *
      * @throws ControllerException TransactionMessageNotValid when the body does not have that layout
      */
     public static MessageFlags parseMessage(ActivationInfo message, Form transaction) throws ControllerException {
         String[] fields = new String(CryptoUtil.hexToBytes(getMessageBody(message, transaction))).split(";");
         try {
-            return new MessageFlags(Integer.parseInt(fields[0]), Integer.parseInt(fields[3]));
+            return new MessageFlags(Integer.parseInt(fields[0]), Integer.parseInt(fields[3]),
+                    fields.length > 4 ? fields[4] : null);
         } catch (RuntimeException e) {
             throw new ControllerException("TransactionMessageNotValid",
                     transaction.getError("TransactionMessageNotValid").getText());

@@ -124,6 +124,7 @@ public class SecureTransaction extends Form {
         addLabel("DetailWaitMessage", "Retrieving information details, please wait...");
         addLabel("RejectionWaitMessage", "Rejecting request, please wait...");
         addLabel("ValidationWaitMessage", "Accepting request, please wait...");
+        addLabel("ResultHostCode", "Server response:");
         addLabel("ConfirmationMessage", "You are about to definitely destroy your DIGIPASS '%_InstanceName_%'. Do you confirm?");
 
         addButton("Yes", "Yes");

@@ -120,6 +120,7 @@ public class TransactionDataSigning extends Form {
         addButton("Action", "Go Online!");
 
         addError("TDSListEmpty", "No transaction pending.");
+        addError("TransactionMessageImageNotValid", "This image is not a relevant transaction message image.");
         addError("TDSInvalidDataFields", "The data fields contained in the transaction are invalid.");
         addError("TDSInvalidDataFieldsNumber", "The number of data fields in the transaction is invalid.");
         addError("DataField1TooShort", "The minimal length for first data field is %_MinLength_%.");

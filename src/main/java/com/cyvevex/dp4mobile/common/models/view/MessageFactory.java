@@ -2,6 +2,7 @@ package com.cyvevex.dp4mobile.common.models.view;
 
 import app.messaging.MessageFlags;
 import app.sdk.result.SignedOutput;
+import sdk.text.format.spec.FormatSpec;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
@@ -466,58 +467,67 @@ public final class MessageFactory
 	}
 
 	/**
-	 * Confirmation of a secure-channel message before its response is computed (screen 39), with the local password
-	 * when an accepted transaction asks for it.
+	 * Confirmation of a secure-channel message before its response is computed (screen 39): its data when its flags
+	 * ask to show them, with the local password when it is not held or an accepted transaction asks for it.
 	 */
 	public static ElementDescriptor createConfirmation(SecureTransaction transaction, MessageFlags flags)
 	{
 		ElementDescriptor screen = screen(39, transaction);
 		addText(screen, transaction, "WarningMessage");
+		addData(screen, transaction, shownData(flags));
 		addText(screen, transaction, "PressOkMessage");
-		addPassword(screen, transaction);
+		addPassword(screen, transaction, SessionRules.isDisplayOnly());
 		addButton(screen, transaction, "No", BACK);
 		addButton(screen, transaction, "Yes", OK);
 		return screen;
 	}
 
 	/**
-	 * A transaction fetched from the server (screen 46), to accept (30) or deny (31), with the local password when
-	 * accepting asks for it.
+	 * A transaction fetched from the server (screen 46) with its data, to accept (30) or deny (31), with the local
+	 * password when accepting asks for it.
 	 */
-	public static ElementDescriptor createDetailMessage(SecureTransaction transaction)
+	public static ElementDescriptor createDetailMessage(SecureTransaction transaction, String data)
 	{
 		ElementDescriptor screen = screen(46, transaction);
 		addText(screen, transaction, "TransactionAcceptRejectMessage");
-		addPassword(screen, transaction);
+		addData(screen, transaction, data);
+		addPassword(screen, transaction, false);
 		addButton(screen, transaction, "Deny", 31);
 		addButton(screen, transaction, "Accept", 30);
 		return screen;
 	}
 
 	/**
-	 * The response to a server challenge (screen 46), to accept (30) or deny (31).
+	 * The response to a server challenge (screen 46), with the data when the flags ask to show them, to accept (30)
+	 * or deny (31).
 	 */
 	public static ElementDescriptor createResponseMessage(SecureTransaction transaction, MessageFlags flags)
 	{
-		return createDetailMessage(transaction);
+		ElementDescriptor screen = screen(46, transaction);
+		addData(screen, transaction, shownData(flags));
+		addPassword(screen, transaction, false);
+		addButton(screen, transaction, "Deny", 31);
+		addButton(screen, transaction, "Accept", 30);
+		return screen;
 	}
 
 	/**
-	 * Before the accepted transaction is sent for validation (screen 47), with the local password when it is asked
-	 * for.
+	 * Before the accepted transaction is sent for validation (screen 47), with the local password when it is not held
+	 * or asked for.
 	 */
 	public static ElementDescriptor createValidation(SecureTransaction transaction)
 	{
 		ElementDescriptor screen = screen(47, transaction);
 		addText(screen, transaction, "PressOkMessage");
-		addPassword(screen, transaction);
+		addPassword(screen, transaction, SessionRules.isDisplayOnly());
 		addButtons(screen, transaction);
 		return screen;
 	}
 
 	/**
-	 * Result of a secure-channel message (screen 40): the title and text given, the response unless the display
-	 * setting is false, and, outside host mode, a button that leaves the app (29).
+	 * Result of a secure-channel message (screen 40): the title and text given, the data when the flags ask to show
+	 * them, the response unless the display setting is false, and, outside host mode, a button that leaves the app
+	 * (29).
 	 */
 	public static ElementDescriptor createResult(SecureTransaction transaction, MessageFlags flags,
 			SignedOutput output, boolean hostMode, Object display, Object title, Object text)
@@ -531,6 +541,7 @@ public final class MessageFactory
 		{
 			screen.addContentItem(new Message("ResultText", new Label(textOf(text))));
 		}
+		addData(screen, transaction, shownData(flags));
 		if (output != null && !Boolean.FALSE.equals(display))
 		{
 			addCode(screen, transaction, "ResultResponse", "ClipboardCopyResponse", output.getResponse());
@@ -577,8 +588,8 @@ public final class MessageFactory
 	}
 
 	/**
-	 * A transaction of the list (screen 43): its name and the texts of its data shown, to accept (30) or deny (31),
-	 * with the local password when it is asked for.
+	 * A transaction of the list (screen 43): its name and the texts of its data shown, each aligned, bold and italic as
+	 * its run asks, to accept (30) or deny (31), with the local password when it is asked for.
 	 */
 	public static ElementDescriptor createTransactionEnvelope(TransactionDataSigning signing, RichText transaction)
 	{
@@ -590,7 +601,10 @@ public final class MessageFactory
 			{
 				if (!run.isHidden())
 				{
-					screen.addContentItem(new Message("Values", new Label(run.getText())));
+					char spacing = run.getAlignment() == 1 ? 'C' : run.getAlignment() == 8 ? 'D' : 'L';
+					screen.addContentItem(new Message("Values", FormattedTextBuilder.buildStyledText(
+							new FormatSpec(run.getText(), false, run.isBold(), run.isItalic(), spacing, ' '),
+							signing.getDynamic("Values"))));
 				}
 			}
 		}
@@ -868,15 +882,37 @@ public final class MessageFactory
 	}
 
 	/**
-	 * The local password (2), when an accepted transaction asks for it; its text comes from the general settings
-	 * unless the transaction has its own.
+	 * The local password (2), when an accepted transaction asks for it or when asked to (the screens that compute a
+	 * response ask it when it is not held); its text comes from the general settings unless the transaction has its
+	 * own.
 	 */
-	private static void addPassword(ElementDescriptor screen, SecureTransaction transaction)
+	private static void addPassword(ElementDescriptor screen, SecureTransaction transaction, boolean asked)
 	{
-		if (transaction.isAccepted() && SessionRules.isPasswordRequired())
+		if (asked || transaction.isAccepted() && SessionRules.isPasswordRequired())
 		{
 			Form form = field(transaction, "Password") != null ? transaction : AppContext.getConfiguration();
 			addInput(screen, 2, form, "Password", null, true, 0);
+		}
+	}
+
+	/**
+	 * The transaction data of a secure-channel message when its flags ask to show them, else null.
+	 */
+	private static String shownData(MessageFlags flags)
+	{
+		return flags != null && flags.hasConfirmation() ? flags.getData() : null;
+	}
+
+	/**
+	 * The transaction data of a secure-channel message, in the form's style for values; nothing when there are none.
+	 */
+	private static void addData(ElementDescriptor screen, Form form, String text)
+	{
+		if (!CryptoUtil.isNullOrEmpty(text))
+		{
+			Label data = new Label(text);
+			data.setStyle(form.getDynamic("Values").getStyle());
+			screen.addContentItem(new Message("Values", data));
 		}
 	}
 

@@ -243,7 +243,7 @@ public abstract class AbstractNotificationManager {
 
         final String notificationSerial;
         if (isOTPNotification) {
-            notificationSerial = info.getActivationInfo().serial;
+            notificationSerial = info.getActivationInfo().name;
         } else {
             // For non-OTP payloads, characters 2 to 11 are taken as the serial; the length check
             // above keeps this in range.

@@ -9,10 +9,17 @@ import com.cyvevex.dp4mobile.common.managers.activation2.BiometricAuthTask;
 import com.cyvevex.dp4mobile.common.managers.activation2.FlowBase;
 import com.cyvevex.dp4mobile.common.managers.activation2.InstanceActivationController;
 import com.cyvevex.dp4mobile.common.managers.activation2.MainMenu;
+import com.cyvevex.dp4mobile.common.managers.activation2.SecureChannelFlow;
+import com.cyvevex.dp4mobile.common.managers.activation2.TransactionHandler;
+import com.cyvevex.dp4mobile.common.managers.task.BackgroundTask;
 import com.cyvevex.dp4mobile.common.managers.task.UpdateCheckTask;
+import com.cyvevex.dp4mobile.common.models.NotificationModel;
+import com.cyvevex.dp4mobile.common.models.action.SecureTransaction;
+import com.cyvevex.dp4mobile.common.models.action.TransactionDataSigning;
 import com.cyvevex.dp4mobile.common.models.activation.BaseActivation;
 import com.cyvevex.dp4mobile.common.models.activation.MultiDeviceActivation;
 import com.cyvevex.dp4mobile.common.models.config.activation.UpdateScreen;
+import com.cyvevex.dp4mobile.common.models.config.form.Form;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
 import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
@@ -380,12 +387,14 @@ public abstract class AppContext2
 
 	/**
 	 * Ends the start: the application is ready, so a flow that waited for it (one that another
-	 * application started) goes on; else the stored account is unlocked and its one-time password
-	 * shows (BiometricAuthTask), or the first launch when there is none.
+	 * application or an opened notification started) goes on; else the stored account is unlocked
+	 * and its one-time password shows (BiometricAuthTask), or the first launch when there is none.
+	 * The push token is registered with the server when the profile asks for notifications.
 	 */
 	public void continueStartup()
 	{
 		ReadyState.getInstance().setState(ReadyState.READY);
+		AbstractNotificationManager.refreshIfNeeded();
 		if (!autoLaunch || currentHandler == null)
 		{
 			if (AbstractStorageManager.getInstance().getData().getItems().isEmpty())
@@ -492,6 +501,49 @@ public abstract class AppContext2
 		handler.currentProfile = first;
 		handler.forceNewSession = forceNewSession;
 		start(handler);
+	}
+
+	/**
+	 * Opens the notification on top of the stored ones, when one is pending for a stored account, as
+	 * a request from outside that skips the start (setAutoLaunch): for its account, the transactions
+	 * of its transaction-signing action (TransactionHandler), or the secure-channel message that the
+	 * server holds for its challenge (SecureChannelFlow in detail mode), handled as the action id
+	 * asks ("03" a transaction to accept or deny, "05" a response to give).
+	 */
+	public void openNotification(final String actionId) throws ControllerException
+	{
+		if (!AbstractNotificationManager.hasPendingNotification())
+		{
+			return;
+		}
+		setAutoLaunch(true);
+		final NotificationModel notification = AbstractStorageManager.getInstance().getData().getNotifications().peek();
+		for (final TransactionData account : AbstractStorageManager.getInstance().getData().getItems())
+		{
+			if (notification.getSerial().equalsIgnoreCase(AbstractStorageManager.createCryptoInfo(account).getLabel()))
+			{
+				setCurrentActivation(account);
+			}
+		}
+		for (final Form form : AppContext.getInstance().getFormConfiguration().getItems())
+		{
+			if (form instanceof TransactionDataSigning
+					&& ((TransactionDataSigning) form).getTitle4().equals(notification.getTdsActionId()))
+			{
+				start(new TransactionHandler(session, (TransactionDataSigning) form));
+				return;
+			}
+			if (form instanceof SecureTransaction
+					&& ((SecureTransaction) form).getMessage().equals(notification.getSecureChannelActionId()))
+			{
+				final SecureChannelFlow flow = new SecureChannelFlow(session, (SecureTransaction) form);
+				flow.setDetailMode();
+				flow.setChallenge(notification.getChallengeKey());
+				flow.setActionId(actionId);
+				start(flow);
+				return;
+			}
+		}
 	}
 
 	/**
@@ -625,6 +677,10 @@ public abstract class AppContext2
 		if (toBackground)
 		{
 			locked = true;
+		}
+		else
+		{
+			BackgroundTask.cancelAll();
 		}
 		closeApplication(toBackground);
 	}

@@ -26,9 +26,12 @@ import app.ui.view.CommandButton;
 import app.ui.view.CommandRow;
 import app.ui.view.TextViewFactory;
 
+import com.cyvevex.digipass.sdk.utils.notification.client.NotificationUtils;
 import com.cyvevex.digipass.sdk.utils.qrcodescanner.QRCodeScannerSDKActivity;
+import com.cyvevex.dp4mobile.common.managers.AbstractNotificationManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AutoLaunchManager2;
 import com.cyvevex.dp4mobile.common.models.config.activation.NotificationStyle;
 import com.cyvevex.dp4mobile.common.models.config.form.AlphaColor;
 import com.cyvevex.dp4mobile.common.models.config.form.Field;
@@ -60,9 +63,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * type or to scan, codes, menu rows (CommandRow) and buttons (CommandButton), whose clicks AppUiController hands to
  * the current flow; each error (Failure) is a popup, or a progress popup while a task runs; each Report is a popup
  * whose choice goes to the flow. The flows call from worker threads: the screen id and the entries are kept where any
- * thread reads them, and the drawing is posted to the UI thread.
+ * thread reads them, and the drawing is posted to the UI thread. Once started, it hands the app what opened it: another
+ * application's request (the intent's URI), or an opened notification, which it then shows (AppContext2.AppState).
  */
-public class MainActivity extends Activity implements DeviceSession, ThemeValues {
+public class MainActivity extends Activity implements DeviceSession, ThemeValues, AppContext2.AppState {
 
     /** Request code of the image-code scan that fills a screen's scan entry. */
     private static final int SCAN = 1;
@@ -84,6 +88,9 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
     /** The progress popup of the task that runs, or null. */
     private Dialog progress;
 
+    /** The push payload of the notification that opened the launcher, or null. */
+    private String pushPayload;
+
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -93,6 +100,32 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
         root.setOrientation(LinearLayout.VERTICAL);
         setContentView(root);
         AppContext2.getInstance().startup(this);
+        try {
+            if (getIntent().getData() != null) {
+                AutoLaunchManager2.handleAutoLaunch(getIntent().getDataString());
+            } else if (NotificationUtils.hasVascoPayload(getIntent())) {
+                pushPayload = NotificationUtils.getVascoPayload(getIntent());
+                AbstractNotificationManager.createNotification(pushPayload,
+                        NotificationUtils.getCustomAttributes(getIntent()), true, false);
+            }
+        } catch (final Exception e) {
+            ErrorReporter.showError(e);
+        }
+    }
+
+    /**
+     * Shows the notification that opened the launcher, once stored (its request id is the notifications' name). A
+     * pushed secure-channel message names its action by its type, the message's second byte ("03" or "05").
+     */
+    @Override
+    public void handleRequest(final String requestId) {
+        if (pushPayload != null && AppContext.getInstance().getFormConfiguration().getName().equals(requestId)) {
+            try {
+                AppContext2.getInstance().openNotification(pushPayload.substring(2, 4));
+            } catch (final Exception e) {
+                ErrorReporter.showError(e);
+            }
+        }
     }
 
     /**

@@ -5,6 +5,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -19,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Drives the launcher as a user does: taps what the screen shows, types in its entries, reads its texts and popups.
@@ -32,12 +36,22 @@ final class Launcher {
     }
 
     /**
-     * Starts the launcher on a device with its Android ID (the identity that the app's keys are bound to).
+     * Starts the launcher on a device with its Android ID (the identity that the app's keys are bound to) and an
+     * active network that reaches the internet.
      */
     static Launcher start() {
+        return start(null);
+    }
+
+    /** Starts the launcher, as start() does, with the intent that opens it (null for the launcher's own). */
+    static Launcher start(Intent intent) {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "0123456789abcdef");
-        return new Launcher(Robolectric.buildActivity(MainActivity.class).setup().get());
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        return new Launcher(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
     }
 
     View screen() {

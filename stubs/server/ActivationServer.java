@@ -59,7 +59,6 @@ public final class ActivationServer {
      * @return the static vector and activation code
      */
     public Activation activate(String serial) {
-        byte[] serialBytes = serial.getBytes(StandardCharsets.US_ASCII);
         byte[] staticKey = derive("static key", "", 16);
         byte[] keyHalf = derive("key half", serial, 8);
         DESParameters.setOddParity(keyHalf);
@@ -88,22 +87,48 @@ public final class ActivationServer {
 
         // The engine encrypts the code's block with the static key (Triple DES, CBC, IV folded
         // from the serial number): the block is the key half decrypted the same way.
-        byte[] iv = {serialBytes[0], serialBytes[1], serialBytes[2], (byte) (serialBytes[3] + serialBytes[4]),
-                (byte) (serialBytes[5] + serialBytes[6]), (byte) (serialBytes[7] + serialBytes[8]), serialBytes[8],
-                serialBytes[9]};
-        DESedeEngine engine = new DESedeEngine();
-        engine.init(false, new KeyParameter(staticKey));
-        byte[] block = new byte[8];
-        engine.processBlock(keyHalf, 0, block, 0);
-        for (int i = 0; i < 8; i++) {
-            block[i] ^= iv[i];
-        }
+        byte[] block = decrypt(staticKey, serial, keyHalf);
         StringBuilder code = new StringBuilder(new BigInteger(1, block).toString());
         while (code.length() < 20) {
             code.insert(0, '0');
         }
         code.append(luhnDigit(serial.substring(3) + code));
         return new Activation(toHex(vector.toByteArray()), code.toString());
+    }
+
+    /**
+     * The key that a token's applications compute their responses with, once activated with its
+     * activation code: the key half of its serial number, then the code's block decrypted as the
+     * key half was (its parity set), as the engine derives a second half from a code of one block.
+     */
+    public byte[] tokenKey(String serial) {
+        byte[] keyHalf = derive("key half", serial, 8);
+        DESParameters.setOddParity(keyHalf);
+        byte[] staticKey = derive("static key", "", 16);
+        byte[] secondHalf = decrypt(staticKey, serial, decrypt(staticKey, serial, keyHalf));
+        DESParameters.setOddParity(secondHalf);
+        byte[] key = new byte[16];
+        System.arraycopy(keyHalf, 0, key, 0, 8);
+        System.arraycopy(secondHalf, 0, key, 8, 8);
+        return key;
+    }
+
+    /**
+     * Decrypts one block with the static key (Triple DES, CBC, IV folded from the serial number).
+     */
+    private static byte[] decrypt(byte[] staticKey, String serial, byte[] data) {
+        byte[] serialBytes = serial.getBytes(StandardCharsets.US_ASCII);
+        byte[] iv = {serialBytes[0], serialBytes[1], serialBytes[2], (byte) (serialBytes[3] + serialBytes[4]),
+                (byte) (serialBytes[5] + serialBytes[6]), (byte) (serialBytes[7] + serialBytes[8]), serialBytes[8],
+                serialBytes[9]};
+        DESedeEngine engine = new DESedeEngine();
+        engine.init(false, new KeyParameter(staticKey));
+        byte[] block = new byte[8];
+        engine.processBlock(data, 0, block, 0);
+        for (int i = 0; i < 8; i++) {
+            block[i] ^= iv[i];
+        }
+        return block;
     }
 
     private byte[] derive(String label, String serial, int length) {
@@ -121,7 +146,7 @@ public final class ActivationServer {
     /**
      * The Luhn check digit of decimal digits.
      */
-    private static char luhnDigit(String digits) {
+    static char luhnDigit(String digits) {
         int sum = 0;
         boolean doubled = true;
         for (int i = digits.length() - 1; i >= 0; i--) {

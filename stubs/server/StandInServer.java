@@ -45,7 +45,8 @@ import javax.net.ssl.SSLParameters;
  * <p>
  * Start it beside the app with {@code mvn -B -q compile exec:java -Dexec.mainClass=server.StandInServer
  * -Dexec.arguments=8480,REG001:123456:VDS1234567}: the port (8480 when none is given), then the tokens
- * it issues, each as registrationId:authorizationCode:serial.
+ * it issues, each as registrationId:authorizationCode:serial, and the transactions pending for a token
+ * (TransactionServer), each as id:serial:name:text:dataField1:dataField2.
  */
 public final class StandInServer {
 
@@ -249,6 +250,11 @@ public final class StandInServer {
         clockOffset = seconds;
     }
 
+    /** How many seconds the server's clock is ahead of this machine's. */
+    public long getClockOffset() {
+        return clockOffset;
+    }
+
     /** Sets the IVR parameters that the XML answers carry; none until set. */
     public void setIvrParameters(String postd, String pause, boolean enabled) {
         ivrParameters = "<IVRParameters postd=\"" + escape(postd) + "\" pause=\"" + escape(pause) + "\" enabled=\""
@@ -419,13 +425,23 @@ public final class StandInServer {
 
     /**
      * Starts a server over HTTP. Arguments: the port (PORT when none is given), then the tokens it
-     * issues, each as registrationId:authorizationCode:serial.
+     * issues, each as registrationId:authorizationCode:serial, and the transactions pending for a
+     * token, each as id:serial:name:text:dataField1:dataField2.
      */
     public static void main(String[] args) throws Exception {
         StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : PORT, MASTER_KEY, null);
+        TransactionServer transactions = new TransactionServer(server);
+        ActivationServer tokens = new ActivationServer(MASTER_KEY);
         for (int i = 1; i < args.length; i++) {
             String[] token = args[i].split(":");
-            server.register(token[0], token[1], token[2]);
+            if (token.length == 3) {
+                server.register(token[0], token[1], token[2]);
+            } else {
+                transactions.addTransaction(token[1], token[0], token[2], token[3],
+                        java.util.Arrays.copyOfRange(token, 4, token.length));
+            }
+            String serial = token.length == 3 ? token[2] : token[1];
+            transactions.issue(serial, tokens.activate(serial).staticVector, tokens.tokenKey(serial));
         }
         System.out.println("Stand-in server on http://127.0.0.1:" + server.getPort());
     }

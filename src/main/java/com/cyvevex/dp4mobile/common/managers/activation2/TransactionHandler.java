@@ -94,13 +94,14 @@ public class TransactionHandler extends FlowBase {
 
     /**
      * On the list, 100+i chooses the transaction at position i and 0 goes back; on a transaction,
-     * 30 signs it and 31 rejects it.
+     * 30 signs it and 31 rejects it; once the server's answer is shown, any choice goes back.
      */
     @SuppressWarnings("unchecked")
     @Override
     public void onAction(int option) {
         try {
-            if (option == 0) {
+            if (option == 0 || syncDone) {
+                syncDone = false;
                 finish();
                 AppContext2.getInstance().showMainScreen();
             } else if (!transactionSelected) {

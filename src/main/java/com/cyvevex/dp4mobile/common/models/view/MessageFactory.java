@@ -569,7 +569,7 @@ public final class MessageFactory
 	// ******************************** Transaction data signing ********************************
 
 	/**
-	 * The transactions waiting for a signature (screen 42), each to choose (100+i) by its title and summary.
+	 * The transactions waiting for a signature (screen 42), each to choose (100+i) by its identifier and name.
 	 */
 	public static ElementDescriptor createTransactionListEnvelope(TransactionDataSigning signing, List<RichText> transactions)
 	{
@@ -579,7 +579,7 @@ public final class MessageFactory
 			for (int i = 0; i < transactions.size(); i++)
 			{
 				RichText transaction = transactions.get(i);
-				screen.addContentItem(new ExtendedMessage(transaction.getTitle(), new Label(transaction.getSummary()),
+				screen.addContentItem(new ExtendedMessage(transaction.getTitle(), new Label(transaction.getSubtitle()),
 						100 + i, null));
 			}
 		}

@@ -17,7 +17,7 @@ public class MainActivityTest {
 
     @Test
     public void startsOnTheActivationChoiceAndItsRowOpensTheActivation() throws Exception {
-        Launcher launcher = Launcher.start();
+        Launcher launcher = Launcher.start().waitFor(21);
 
         // No account is stored: the choice of the activation (screen 21), one row per item of the profile's list.
         assertEquals(21, launcher.activity.getCount());

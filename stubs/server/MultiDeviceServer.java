@@ -45,7 +45,12 @@ public final class MultiDeviceServer {
      */
     public MultiDeviceServer(byte[] masterKey) {
         this.masterKey = masterKey.clone();
-        staticVector = fromHex(new ActivationServer(masterKey).activate("0000000000").staticVector);
+        // A third application answers the secure-channel messages: 8 digits over four data fields of
+        // up to 16 characters (the message's SHA-256), flagged for the secure channel.
+        staticVector = Arrays.copyOf(fromHex(new ActivationServer(masterKey).activate("0000000000").staticVector), 66);
+        staticVector[0] = 3;
+        staticVector[3] = 62;
+        System.arraycopy(new byte[] {3, 0x15, 8, 30, 4, 0, 16, 0, 16, 0, 16, 0, 16}, 0, staticVector, 53, 13);
         staticVector[30] |= 0x01;
     }
 
@@ -105,6 +110,11 @@ public final class MultiDeviceServer {
     public String message(String serial, int subType, byte[] model) {
         byte[] nonce = Arrays.copyOf(derive("message nonce", serial + toHex(model)), 8);
         return protect(subType, serial, nonce, model, extraKey(serial), 0xD1, 0xE1);
+    }
+
+    /** The key of a token's applications, which its instance activation gives it. */
+    public byte[] tokenKey(String serial) {
+        return derive("token key", serial);
     }
 
     /** The extra key of a token, which its instance activation gives it. */

@@ -462,6 +462,7 @@ public final class StandInServer {
     public static void main(String[] args) throws Exception {
         StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : PORT, MASTER_KEY, null);
         TransactionServer transactions = new TransactionServer(server);
+        new SecureChannelServer(server, new MultiDeviceServer(MASTER_KEY));
         ActivationServer tokens = new ActivationServer(MASTER_KEY);
         for (int i = 1; i < args.length; i++) {
             String[] token = args[i].split(":");

@@ -150,17 +150,20 @@ public final class TransactionServer {
         return null;
     }
 
-    /**
-     * Whether the answer is the one that this application of the token gives over these data fields in this time
-     * step, the one before or the one after.
-     */
-    boolean verify(String serial, int application, String answer, String... fields) {
+    /** Whether the answer is the one that this application of the token gives over these data fields. */
+    private boolean verify(String serial, int application, String answer, String... fields) {
         Token token = tokens.get(serial);
-        if (token == null || answer == null) {
-            return false;
-        }
-        for (int step = -1; step <= 1; step++) {
-            if (answer.equals(response(token, application, step, fields))) {
+        return token != null && verify(server, token.vector, token.key, application, answer, fields);
+    }
+
+    /**
+     * Whether the answer is the one that this application of a token (its static vector and key) gives over these
+     * data fields in the server's time step, the one before or the one after.
+     */
+    static boolean verify(StandInServer server, byte[] vector, byte[] key, int application, String answer,
+            String... fields) {
+        for (int step = -1; answer != null && step <= 1; step++) {
+            if (answer.equals(response(server, vector, key, application, step, fields))) {
                 return true;
             }
         }
@@ -168,29 +171,31 @@ public final class TransactionServer {
     }
 
     /**
-     * The response of an application of the token, at the time step this far from now's, over these data fields.
+     * The response of an application of a token, at the time step this far from the server's, over these data
+     * fields.
      */
-    private String response(Token token, int application, int stepShift, String[] fields) {
+    private static String response(StandInServer server, byte[] vector, byte[] key, int application, int stepShift,
+            String[] fields) {
         int offset = HEADER;
-        for (int i = 0; i < token.vector[0] && token.vector[offset] != application; i++) {
-            offset += 5 + 2 * token.vector[offset + 4];
+        for (int i = 0; i < vector[0] && vector[offset] != application; i++) {
+            offset += 5 + 2 * vector[offset + 4];
         }
-        int flags = token.vector[offset + 1];
-        int digits = token.vector[offset + 2];
+        int flags = vector[offset + 1];
+        int digits = vector[offset + 2];
         long time = System.currentTimeMillis() / 1000 + server.getClockOffset();
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         data.write(application);
-        long step = time / token.vector[offset + 3] + stepShift;
+        long step = time / vector[offset + 3] + stepShift;
         for (int shift = 56; shift >= 0; shift -= 8) {
             data.write((int) (step >>> shift));
         }
-        for (int i = 0; i < token.vector[offset + 4]; i++) {
+        for (int i = 0; i < vector[offset + 4]; i++) {
             byte[] field = (i < fields.length ? fields[i] : "").getBytes(StandardCharsets.US_ASCII);
             data.write(field.length);
             data.write(field, 0, field.length);
         }
         CBCBlockCipherMac mac = new CBCBlockCipherMac(AESEngine.newInstance(), 128);
-        mac.init(new KeyParameter(token.key));
+        mac.init(new KeyParameter(key));
         mac.update(data.toByteArray(), 0, data.size());
         byte[] output = new byte[16];
         mac.doFinal(output, 0);
@@ -204,14 +209,14 @@ public final class TransactionServer {
     }
 
     /** An XML answer: a DP4Mobile root with retCode, the message and confirmation code when given, and this content. */
-    private static StandInServer.Answer xml(String retCode, String message, String confirmationCode, String content) {
+    static StandInServer.Answer xml(String retCode, String message, String confirmationCode, String content) {
         return new StandInServer.Answer("application/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<DP4Mobile retCode=\"" + retCode + "\"" + (message != null ? " message=\"" + message + "\"" : "")
                 + (confirmationCode != null ? " confirmationCode=\"" + confirmationCode + "\"" : "") + ">" + content
                 + "</DP4Mobile>");
     }
 
-    private static String encode(String text) {
+    static String encode(String text) {
         return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20");
     }
 

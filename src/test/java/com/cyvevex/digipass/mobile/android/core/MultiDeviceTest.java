@@ -37,8 +37,8 @@ import server.StandInServer;
 public class MultiDeviceTest {
 
     private static final byte[] MASTER_KEY = "stand-in master key".getBytes(StandardCharsets.US_ASCII);
-    private static final MultiDeviceServer TOKENS = new MultiDeviceServer(MASTER_KEY);
-    private static final String SERIAL = "VDS7000001";
+    static final MultiDeviceServer TOKENS = new MultiDeviceServer(MASTER_KEY);
+    static final String SERIAL = "VDS7000001";
 
     private StandInServer server;
 
@@ -57,9 +57,7 @@ public class MultiDeviceTest {
 
     @Test
     public void theScannedLicenceAndTheInstanceActivatedWithTheServerStoreTheAccount() throws Exception {
-        Launcher launcher = start().tap("Multi-device activation").waitFor(34).scan(TOKENS.licenceMessage(SERIAL))
-                .waitFor(37).type("Create local password", "2468").type("Confirmation password", "2468").tap("OK")
-                .waitFor(20);
+        Launcher launcher = activate(start());
 
         // The account holds the extra key that the instance activation gave: it reads the stand-in's messages.
         TransactionData account = AbstractStorageManager.getInstance().getData().getItems().get(0);
@@ -100,8 +98,19 @@ public class MultiDeviceTest {
         assertEquals(0, sent.get());
     }
 
+    /** Activates SERIAL from the choice of the activation, with the password 2468: the main screen shows. */
+    static Launcher activate(Launcher launcher) {
+        return launcher.tap("Multi-device activation").waitFor(34).scan(TOKENS.licenceMessage(SERIAL)).waitFor(37)
+                .type("Create local password", "2468").type("Confirmation password", "2468").tap("OK").waitFor(20);
+    }
+
     /** Starts the launcher on the choice of the activation, the profile's requests pointed at the stand-in. */
     private Launcher start() {
+        return start(server.getPort());
+    }
+
+    /** Starts the launcher on the choice of the activation, the profile's requests pointed at this port. */
+    static Launcher start(int port) {
         Launcher launcher = Launcher.start().waitFor(21);
         for (Object item : AppContext.getInstance().getActivationFlow().getPlainActivations()) {
             MultiDeviceActivation activation = (MultiDeviceActivation) item;
@@ -109,14 +118,14 @@ public class MultiDeviceTest {
                     activation.getInstanceActivation().getDeviceCode().getLabel(),
                     activation.getPostActivation().getChallengeData().getMessageText()}) {
                 if (request.getBody() != null) {
-                    request.setBody(request.getBody().replace("127.0.0.1:8480", "127.0.0.1:" + server.getPort()));
+                    request.setBody(request.getBody().replace("127.0.0.1:8480", "127.0.0.1:" + port));
                 }
             }
         }
         return launcher;
     }
 
-    private static void forgetTheProfileRead() throws Exception {
+    static void forgetTheProfileRead() throws Exception {
         Field settings = AppContext.class.getDeclaredField("activationSettings");
         settings.setAccessible(true);
         settings.set(null, null);

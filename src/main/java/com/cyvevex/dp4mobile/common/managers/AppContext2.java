@@ -349,11 +349,12 @@ public abstract class AppContext2
 	/**
 	 * Starts the application on this session: the device check, the stored accounts, then the
 	 * update check when the profile names a server for it; the start goes on in continueStartup.
-	 * An error is shown through the session.
+	 * An error is shown through the session. Nothing from outside has opened this start yet.
 	 */
 	public void startup(final DeviceSession session)
 	{
 		setSession(session);
+		autoLaunch = false;
 		ReadyState.getInstance().setState(ReadyState.STARTING);
 		try
 		{

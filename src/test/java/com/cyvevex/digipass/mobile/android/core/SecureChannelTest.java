@@ -122,6 +122,9 @@ public class SecureChannelTest {
 
         launcher = Launcher.start(request(channel.message(SERIAL, 7, "Login", "Sign in to ACME"))).waitFor(39);
         assertEquals("callerapp://cancelled", answer(launcher.tap("No")));
+
+        // Opened from the launcher afterwards, the app starts as usual: the account's one-time password.
+        Launcher.start().waitFor(24);
     }
 
     /** The multi-device account activated from the launcher, the profile's requests pointed at the stand-in. */

@@ -102,7 +102,6 @@ public final class ActivationServer {
      * token, each protected with the secret when there is one.
      */
     private Activation activate(String serial, byte[] vectorSerial, byte[] secret) {
-        byte[] serialBytes = serial.getBytes(StandardCharsets.US_ASCII);
         byte[] staticKey = derive("static key", "", 16);
         byte[] keyHalf = derive("key half", serial, 8);
         DESParameters.setOddParity(keyHalf);
@@ -134,13 +133,7 @@ public final class ActivationServer {
 
         // The engine encrypts the code's block with the static key (Triple DES, CBC, IV folded
         // from the serial number): the block is the key half decrypted the same way.
-        byte[] iv = {serialBytes[0], serialBytes[1], serialBytes[2], (byte) (serialBytes[3] + serialBytes[4]),
-                (byte) (serialBytes[5] + serialBytes[6]), (byte) (serialBytes[7] + serialBytes[8]), serialBytes[8],
-                serialBytes[9]};
-        byte[] block = decrypt(staticKey, keyHalf);
-        for (int i = 0; i < 8; i++) {
-            block[i] ^= iv[i];
-        }
+        byte[] block = decrypt(staticKey, serial, keyHalf);
         // The engine encrypts the code's block with the secret first.
         if (secret != null) {
             block = decrypt(secret, block);
@@ -165,6 +158,41 @@ public final class ActivationServer {
         return output;
     }
 
+    /**
+     * The key that a token's applications compute their responses with, once activated with its
+     * activation code: the key half of its serial number, then the code's block decrypted as the
+     * key half was (its parity set), as the engine derives a second half from a code of one block.
+     */
+    public byte[] tokenKey(String serial) {
+        byte[] keyHalf = derive("key half", serial, 8);
+        DESParameters.setOddParity(keyHalf);
+        byte[] staticKey = derive("static key", "", 16);
+        byte[] secondHalf = decrypt(staticKey, serial, decrypt(staticKey, serial, keyHalf));
+        DESParameters.setOddParity(secondHalf);
+        byte[] key = new byte[16];
+        System.arraycopy(keyHalf, 0, key, 0, 8);
+        System.arraycopy(secondHalf, 0, key, 8, 8);
+        return key;
+    }
+
+    /**
+     * Decrypts one block with the static key (Triple DES, CBC, IV folded from the serial number).
+     */
+    private static byte[] decrypt(byte[] staticKey, String serial, byte[] data) {
+        byte[] serialBytes = serial.getBytes(StandardCharsets.US_ASCII);
+        byte[] iv = {serialBytes[0], serialBytes[1], serialBytes[2], (byte) (serialBytes[3] + serialBytes[4]),
+                (byte) (serialBytes[5] + serialBytes[6]), (byte) (serialBytes[7] + serialBytes[8]), serialBytes[8],
+                serialBytes[9]};
+        DESedeEngine engine = new DESedeEngine();
+        engine.init(false, new KeyParameter(staticKey));
+        byte[] block = new byte[8];
+        engine.processBlock(data, 0, block, 0);
+        for (int i = 0; i < 8; i++) {
+            block[i] ^= iv[i];
+        }
+        return block;
+    }
+
     private byte[] derive(String label, String serial, int length) {
         HMac mac = new HMac(new SHA256Digest());
         mac.init(new KeyParameter(masterKey));
@@ -175,6 +203,26 @@ public final class ActivationServer {
         byte[] key = new byte[length];
         System.arraycopy(output, 0, key, 0, length);
         return key;
+    }
+
+    /**
+     * The Luhn check digit of decimal digits.
+     */
+    static char luhnDigit(String digits) {
+        int sum = 0;
+        boolean doubled = true;
+        for (int i = digits.length() - 1; i >= 0; i--) {
+            int value = digits.charAt(i) - '0';
+            if (doubled) {
+                value *= 2;
+                if (value > 9) {
+                    value -= 9;
+                }
+            }
+            sum += value;
+            doubled = !doubled;
+        }
+        return (char) ('0' + (10 - sum % 10) % 10);
     }
 
     private static String toHex(byte[] data) {

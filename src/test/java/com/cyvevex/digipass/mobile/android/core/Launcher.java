@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -26,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Drives the launcher as a user does: taps what the screen shows, types in its entries, reads its texts and popups.
@@ -43,14 +46,25 @@ final class Launcher {
     }
 
     /**
-     * Starts the launcher on a device with its Android ID (the identity that the app's keys are bound to).
+     * Starts the launcher on a device with its Android ID (the identity that the app's keys are bound to) and an
+     * active network that reaches the internet.
      */
     static Launcher start() {
+        return start(null);
+    }
+
+    /** Starts the launcher, as start() does, with the intent that opens it (null for the launcher's own). */
+    static Launcher start(Intent intent) {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "0123456789abcdef");
-        Launcher launcher = new Launcher(Robolectric.buildActivity(MainActivity.class).setup().get(), null);
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        Launcher launcher = new Launcher(Robolectric.buildActivity(MainActivity.class, intent).setup().get(), null);
         // The update check at start runs on a worker thread; unanswered, it lets the start go on.
-        return launcher.waitUntil(() -> launcher.activity.getCount() != 0 || popup() != null, "the first screen");
+        return intent != null ? launcher
+                : launcher.waitUntil(() -> launcher.activity.getCount() != 0 || popup() != null, "the first screen");
     }
 
     View screen() {

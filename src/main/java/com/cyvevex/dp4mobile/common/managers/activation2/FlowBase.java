@@ -132,6 +132,21 @@ public abstract class FlowBase
 	}
 
 	/**
+	 * Starts the flow, after the user's authentication when the rules require a password.
+	 */
+	protected void startAuthenticated()
+	{
+		if (SessionRules.isPasswordRequired())
+		{
+			requestAuthentication();
+		}
+		else
+		{
+			onStart();
+		}
+	}
+
+	/**
 	 * Runs, in order, the callbacks that waited for the app to be ready.
 	 */
 	public void processQueuedCallbacks()

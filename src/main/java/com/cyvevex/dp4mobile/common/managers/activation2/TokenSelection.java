@@ -10,7 +10,6 @@ import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
 import com.cyvevex.dp4mobile.common.models.action.ActionModel;
 import com.cyvevex.dp4mobile.common.models.view.MessageFactory;
 import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
-import com.cyvevex.dp4mobile.common.models.view.SessionRules;
 import com.cyvevex.dp4mobile.common.utils.StringUtils;
 import session.DeviceSession;
 
@@ -52,10 +51,8 @@ public class TokenSelection extends FlowBase {
         if (count > 0 && ContextDataManager.get(ContextDataManager.Type.DATA_FIELDS,
                 ContextDataManager.Origin.AUTOLAUNCH) == null) {
             session.setEnvelope(MessageFactory.createDataFieldsEnvelope(action, count));
-        } else if (SessionRules.isPasswordRequired()) {
-            requestAuthentication();
         } else {
-            onStart();
+            startAuthenticated();
         }
     }
 
@@ -103,11 +100,7 @@ public class TokenSelection extends FlowBase {
                 }
             }
             typedFields = fields;
-            if (SessionRules.isPasswordRequired()) {
-                requestAuthentication();
-            } else {
-                onStart();
-            }
+            startAuthenticated();
         } catch (ControllerException e) {
             session.setCallback(PopupFactory.createErrorDialog(e));
         }
@@ -118,13 +111,13 @@ public class TokenSelection extends FlowBase {
      * flow still shows it.
      */
     private void refreshAfterTimeout(int timeout) {
+        if (timeout <= 0) {
+            return;
+        }
         final SessionTimer timer = SessionTimer.getInstance();
         timer.setDuration(timeout * 1000);
         timer.reset();
         final long remaining = timer.getRemaining();
-        if (timeout <= 0) {
-            return;
-        }
         new Thread(new Runnable() {
             public void run() {
                 try {

@@ -13,7 +13,6 @@ import com.cyvevex.dp4mobile.common.models.richtext.RichText;
 import com.cyvevex.dp4mobile.common.models.richtext.TextRun;
 import com.cyvevex.dp4mobile.common.models.view.MessageFactory;
 import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
-import com.cyvevex.dp4mobile.common.models.view.SessionRules;
 import app.sdk.SdkBridge;
 import session.DeviceSession;
 
@@ -60,11 +59,7 @@ public class TransactionHandler extends FlowBase {
      */
     @Override
     public void onNext() {
-        if (SessionRules.isPasswordRequired()) {
-            requestAuthentication();
-        } else {
-            onStart();
-        }
+        startAuthenticated();
     }
 
     /**

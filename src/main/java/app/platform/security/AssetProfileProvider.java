@@ -55,7 +55,8 @@ public class AssetProfileProvider extends AppContext {
         return fileNames;
     }
 
-    private InputStream openFile(String directory) throws IOException {
+    @Override
+    protected InputStream openFile(String directory) throws IOException {
         return DPMobileApplication.getAssetManager().open(directory);
     }
 

@@ -135,27 +135,46 @@ public abstract class AppContext
 		final List<String> certificates = new ArrayList<>();
 		for (final String name : listCertificates())
 		{
-			final InputStream stream = openCertificate(name);
-			try
-			{
-				final ByteArrayOutputStream text = new ByteArrayOutputStream();
-				final byte[] buffer = new byte[1024];
-				for (int n = stream.read(buffer); n != -1; n = stream.read(buffer))
-				{
-					text.write(buffer, 0, n);
-				}
-				certificates.add(text.toString("UTF-8"));
-			}
-			catch (final IOException e)
-			{
-				throw new ControllerException("Unable to read the certificate " + name, e);
-			}
-			finally
-			{
-				closeQuietly(stream);
-			}
+			certificates.add(read(openCertificate(name), "the certificate " + name));
 		}
 		return certificates;
+	}
+
+	/**
+	 * Reads the asset file with this path, as text.
+	 */
+	public String readFile(final String fileName) throws ControllerException
+	{
+		try
+		{
+			return read(openFile(fileName), fileName);
+		}
+		catch (final IOException e)
+		{
+			throw new ControllerException("Unable to open " + fileName, e);
+		}
+	}
+
+	private static String read(final InputStream stream, final String name) throws ControllerException
+	{
+		try
+		{
+			final ByteArrayOutputStream text = new ByteArrayOutputStream();
+			final byte[] buffer = new byte[1024];
+			for (int n = stream.read(buffer); n != -1; n = stream.read(buffer))
+			{
+				text.write(buffer, 0, n);
+			}
+			return text.toString("UTF-8");
+		}
+		catch (final IOException e)
+		{
+			throw new ControllerException("Unable to read " + name, e);
+		}
+		finally
+		{
+			closeQuietly(stream);
+		}
 	}
 
 	private static void closeQuietly(final InputStream stream)
@@ -194,6 +213,11 @@ public abstract class AppContext
 	 * Opens a DP PLUS profile file by name.
 	 */
 	protected abstract InputStream openPlusProfile(String fileName) throws ControllerException;
+
+	/**
+	 * Opens an asset file by its path.
+	 */
+	protected abstract InputStream openFile(String fileName) throws IOException;
 
 	/**
 	 * Opens a profile file by name.

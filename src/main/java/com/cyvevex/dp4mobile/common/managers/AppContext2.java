@@ -257,11 +257,31 @@ public abstract class AppContext2
 
 	/**
 	 * Hands the answer of a popup (the code of the choice) to the current flow. During the start
-	 * the popup is the update check's: Yes (17) opens the update address, and the start goes on.
+	 * the popup is the licence agreement's while it is not accepted: Accept (17) stores the
+	 * acceptance and the start goes on, Decline ends the application. Else it is the update
+	 * check's: Yes (17) opens the update address, and the start goes on.
 	 */
 	public void handleAnswer(final int answer)
 	{
-		if (ReadyState.getInstance().getState() == ReadyState.STARTING)
+		if (ReadyState.getInstance().getState() == ReadyState.STARTING && isEulaPending())
+		{
+			if (answer != 17)
+			{
+				exitApp(false);
+				return;
+			}
+			try
+			{
+				AbstractStorageManager.getInstance().getData().setCompleted(true);
+				AbstractStorageManager.getInstance().save();
+				checkUpdate();
+			}
+			catch (final ControllerException e)
+			{
+				session.setCallback(PopupFactory.createErrorDialogWithOption(e, true));
+			}
+		}
+		else if (ReadyState.getInstance().getState() == ReadyState.STARTING)
 		{
 			try
 			{
@@ -347,9 +367,10 @@ public abstract class AppContext2
 	}
 
 	/**
-	 * Starts the application on this session: the device check, the stored accounts, then the
-	 * update check when the profile names a server for it; the start goes on in continueStartup.
-	 * An error is shown through the session. Nothing from outside has opened this start yet.
+	 * Starts the application on this session: the device check, the stored accounts, the licence
+	 * agreement when the profile enables it and it is not yet accepted, then the update check when
+	 * the profile names a server for it; the start goes on in continueStartup. An error is shown
+	 * through the session. Nothing from outside has opened this start yet.
 	 */
 	public void startup(final DeviceSession session)
 	{
@@ -360,15 +381,13 @@ public abstract class AppContext2
 		{
 			checkDevice();
 			loadAccounts(false);
-			final UpdateScreen update = AppContext.getInstance().getSettings().getUpdateScreen();
-			if (CryptoUtil.isNullOrEmpty(update.getUpdateDialog().getBody()))
+			if (isEulaPending())
 			{
-				continueStartup();
+				session.setConfig(PopupFactory.createEulaPopup());
 			}
 			else
 			{
-				new UpdateCheckTask(session).execute(UpdateCheckTask.class.getName(),
-						update.getLabel("CheckUpdateMessage").getText(), "CheckUpdateMessage");
+				checkUpdate();
 			}
 		}
 		catch (final ControllerException e)
@@ -383,6 +402,32 @@ public abstract class AppContext2
 				throw e;
 			}
 			session.setCallback(PopupFactory.createErrorDialogWithOption((ControllerException) e.getCause(), true));
+		}
+	}
+
+	/**
+	 * Whether the profile enables the licence agreement and it is not yet accepted.
+	 */
+	private static boolean isEulaPending()
+	{
+		return AppContext.getActivationSettings().getScreenConfig().isVisible()
+				&& !AbstractStorageManager.getInstance().getData().isCompleted();
+	}
+
+	/**
+	 * Runs the update check when the profile names a server for it, else goes on with the start.
+	 */
+	private void checkUpdate()
+	{
+		final UpdateScreen update = AppContext.getInstance().getSettings().getUpdateScreen();
+		if (CryptoUtil.isNullOrEmpty(update.getUpdateDialog().getBody()))
+		{
+			continueStartup();
+		}
+		else
+		{
+			new UpdateCheckTask(session).execute(UpdateCheckTask.class.getName(),
+					update.getLabel("CheckUpdateMessage").getText(), "CheckUpdateMessage");
 		}
 	}
 

@@ -80,6 +80,9 @@ public class ServerExchangeTest {
         server.setClockOffset(3600);
         server.setIvrParameters("w", ",", true);
         pointAt(server.getPort());
+        // The licence agreement was accepted at an earlier start.
+        AbstractStorageManager.getInstance().getData().setCompleted(true);
+        AbstractStorageManager.getInstance().save();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> activity.getCount() == 21);

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.digipass.mobile.android.core.MainActivity;
 import com.cyvevex.dp4mobile.common.models.config.activation.UpdateScreen;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
@@ -44,6 +46,11 @@ public class UpdateCheckTest {
                 "0123456789abcdef");
         // Granted, as on a device where the user allowed it before: the start asks for nothing.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // The licence agreement was accepted at an earlier start.
+        DPMobileApplication.setCurrentActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        AbstractStorageManager.getInstance().load();
+        AbstractStorageManager.getInstance().getData().setCompleted(true);
+        AbstractStorageManager.getInstance().save();
         server = new StandInServer(0, "stand-in master key".getBytes(StandardCharsets.US_ASCII), null);
         pointAt(server.getPort());
     }

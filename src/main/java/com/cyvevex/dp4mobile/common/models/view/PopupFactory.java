@@ -7,6 +7,7 @@ import com.cyvevex.dp4mobile.common.models.action.ApplicationList;
 import com.cyvevex.dp4mobile.common.models.action.SecureTransaction;
 import com.cyvevex.dp4mobile.common.models.action.TransactionDataSigning;
 import com.cyvevex.dp4mobile.common.models.activation.LicenseActivation;
+import com.cyvevex.dp4mobile.common.models.config.eula.EulaPage;
 import com.cyvevex.dp4mobile.common.models.config.form.Form;
 import com.cyvevex.dp4mobile.common.models.dto.Failure;
 import com.cyvevex.dp4mobile.common.models.dto.Report;
@@ -124,6 +125,19 @@ public final class PopupFactory {
 				6);
 		popup.addItem(template.getLabel("TDSChoiceNever").getText(),
 				7);
+
+		return popup;
+	}
+
+	/**
+	 * The licence agreement: the text of the file that the profile names, with Accept (17) and
+	 * Decline (0).
+	 */
+	public static Report createEulaPopup() throws ControllerException {
+		EulaPage eula = AppContext.getActivationSettings().getScreenConfig();
+		Report popup = new Report("popup_eula", AppContext.getInstance().readFile(eula.getFileName()));
+		popup.addItem(eula.getButton("Accept").getText(), 17);
+		popup.addItem(eula.getButton("Decline").getText(), 0);
 
 		return popup;
 	}

@@ -62,9 +62,18 @@ final class Launcher {
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
         Launcher launcher = new Launcher(Robolectric.buildActivity(MainActivity.class, intent).setup().get(), null);
+        if (intent != null) {
+            return launcher;
+        }
         // The update check at start runs on a worker thread; unanswered, it lets the start go on.
-        return intent != null ? launcher
-                : launcher.waitUntil(() -> launcher.activity.getCount() != 0 || popup() != null, "the first screen");
+        launcher.waitUntil(() -> launcher.activity.getCount() != 0 || popup() != null, "the first screen");
+        // A new install shows the licence agreement first: accepted, the start goes on.
+        if (launcher.activity.getCount() == 0 && "Accept".equals(
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString())) {
+            launcher.answerPopup();
+            launcher.waitUntil(() -> launcher.activity.getCount() != 0 || popup() != null, "the first screen");
+        }
+        return launcher;
     }
 
     View screen() {

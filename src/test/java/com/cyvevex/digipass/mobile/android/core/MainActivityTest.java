@@ -1,13 +1,19 @@
 package com.cyvevex.digipass.mobile.android.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the launcher and uses the first screen that the profile defines.
@@ -37,5 +43,38 @@ public class MainActivityTest {
         // What is typed there is what the flow reads back.
         launcher.type("Serial number", "1234567890");
         assertEquals("1234567890", launcher.activity.getLabel(9));
+    }
+
+    @Test
+    public void aNewInstallShowsTheLicenceAgreementUntilItIsAccepted() throws Exception {
+        // The profile's file with Accept and Decline; Decline ends the application.
+        Launcher launcher = Launcher.start(new Intent());
+        assertTrue(Launcher.popup(), Launcher.popup().startsWith("End-user licence agreement\n\nThis application"));
+        AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Accept", eula.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        eula.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Launcher.idle();
+        assertTrue(launcher.activity.isFinishing());
+
+        // Not accepted, another application's request is refused with error 18.
+        Launcher.start(activationRequest());
+        assertEquals("An internal error occurred with code: 18.", Launcher.popup());
+
+        // The next start asks again; accepted, the first screen shows, and the start after doesn't ask.
+        launcher = Launcher.start(new Intent());
+        assertTrue(Launcher.popup(), Launcher.popup().startsWith("End-user licence agreement"));
+        launcher.answerPopup();
+        launcher.waitFor(21);
+        Launcher.start(new Intent()).waitFor(21);
+        assertNull(Launcher.popup());
+
+        // Accepted, the request goes on: the activation that it fills in (screen 28).
+        Launcher.start(activationRequest()).waitFor(28);
+    }
+
+    /** Another application's request to activate the account that the stand-in server issued. */
+    private static Intent activationRequest() {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("mdmobiasbancadigipass://standard?serialnumber=VDS1234567"
+                + "&activationcode=" + ActivationTest.SERVER.activate("VDS1234567").activationCode));
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +56,9 @@ public class ProfileTest {
     @Test
     public void aViewWithABackgroundShowsItsTitleInTheHeaderAndTheImageBehindTheScreen() throws Exception {
         final MainActivity activity = start("<View title=\"Activation\" />", "<View title=\"Activation\" background=\"activate.png\" />");
+        // A new install: the licence agreement, accepted.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         final ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Activation", ((TextView) root.getChildAt(0)).getText().toString());

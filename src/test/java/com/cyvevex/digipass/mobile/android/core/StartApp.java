@@ -46,6 +46,15 @@ public class StartApp {
         // The profile named after the device's language tag when the app ships one (-Dstart.language=qaa).
         Locale.setDefault(Locale.forLanguageTag(System.getProperty("start.language", Locale.getDefault().toLanguageTag())));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // A new install shows the licence agreement first: its title line and buttons are printed, and Accept tapped.
+        AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
+        if (activity.getCount() == 0 && eula != null && eula.isShowing()) {
+            System.out.println("Popup: " + shadowOf(eula).getMessage().toString().split("\n")[0] + " ... ["
+                    + eula.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "] ["
+                    + eula.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]: Accept tapped");
+            eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         // Lets the update check at start, on a worker thread, end.
         for (int i = 0; i < 500 && AppContext2.getInstance().busy; i++) {
             Thread.sleep(10);

@@ -66,12 +66,13 @@ final class Launcher {
             return launcher;
         }
         // The update check at start runs on a worker thread; unanswered, it lets the start go on.
-        launcher.waitUntil(() -> launcher.activity.getCount() != 0 || popup() != null, "the first screen");
+        BooleanSupplier shown = () -> launcher.activity.getCount() != 0 || popup() != null;
+        launcher.waitUntil(shown, "the first screen");
         // A new install shows the licence agreement first: accepted, the start goes on.
         if (launcher.activity.getCount() == 0 && "Accept".equals(
                 ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString())) {
             launcher.answerPopup();
-            launcher.waitUntil(() -> launcher.activity.getCount() != 0 || popup() != null, "the first screen");
+            launcher.waitUntil(shown, "the first screen");
         }
         return launcher;
     }

@@ -300,17 +300,19 @@ public final class StandInServer {
     }
 
     /**
-     * The confirmation after an activation: the token and its one-time password, for the
-     * registration that it was issued to; answered in JSON to a JSON request.
+     * The confirmation after an activation: the token and its one-time password (application 1),
+     * for the registration that it was issued to; answered in JSON to a JSON request.
      */
     private Answer confirmActivation(Request request) {
         Registration registration = registrations.get(String.valueOf(request.get("reg")));
-        String otp = request.get("otp");
-        boolean known = registration != null && registration.serial.equals(request.get("serial"))
-                && otp != null && otp.matches("[0-9]+");
-        String code = known ? "0" : "2";
-        String message = known ? "The token " + registration.serial + " is activated."
-                : "This token was not issued to this registration.";
+        boolean known = registration != null && registration.serial.equals(request.get("serial"));
+        ActivationServer tokens = new ActivationServer(masterKey);
+        boolean confirmed = known && TransactionServer.verify(this,
+                TransactionServer.hexToBytes(tokens.activate(registration.serial).staticVector),
+                tokens.tokenKey(registration.serial), 1, request.get("otp"));
+        String code = confirmed ? "0" : "2";
+        String message = confirmed ? "The token " + registration.serial + " is activated."
+                : known ? "The one-time password is wrong." : "This token was not issued to this registration.";
         if (request.isJson()) {
             JSONObject codes = new JSONObject();
             codes.put("returnCode", Integer.valueOf(code));

@@ -29,6 +29,7 @@ import com.cyvevex.dp4mobile.common.models.config.form.TextBase;
 import com.cyvevex.dp4mobile.common.models.config.help.HelpDialog;
 import com.cyvevex.dp4mobile.common.models.config.settings.ChangePasswordScreen;
 import com.cyvevex.dp4mobile.common.models.config.settings.InstanceInfoScreen;
+import com.cyvevex.dp4mobile.common.models.config.settings.TokenDerivationScreen;
 import com.cyvevex.dp4mobile.common.models.dto.Challenge;
 import com.cyvevex.dp4mobile.common.models.dto.ExtendedMessage;
 import com.cyvevex.dp4mobile.common.models.dto.Message;
@@ -665,13 +666,15 @@ public final class MessageFactory
 	}
 
 	/**
-	 * The one-time password computed (screen 24).
+	 * The one-time password computed at the start (screen 24), under the texts of the first activation's
+	 * PostActivation, whose crypto application computes it.
 	 */
 	public static ElementDescriptor createOtpEnvelope(String otp)
 	{
-		Form form = AppContext.getConfiguration();
+		Form form = ((BaseActivation) AppContext.getInstance().getActivationFlow().getPlainActivations().get(0))
+				.getPostActivation();
 		ElementDescriptor screen = screen(24, form);
-		screen.addContentItem(new TokenRequest("ResultResponse", null, null, new Dynamic(), otp));
+		addCode(screen, form, "ResultResponse", "ClipboardCopyResponse", otp);
 		addButton(screen, form, "OK", OK);
 		return screen;
 	}
@@ -774,7 +777,9 @@ public final class MessageFactory
 	{
 		for (int i = 0; i < items.size(); i++)
 		{
-			if (items.get(i) instanceof Form && ((Form) items.get(i)).getHint().getText() != null)
+			// The token derivation setting only holds the start's biometric texts: no flow opens it.
+			if (items.get(i) instanceof Form && ((Form) items.get(i)).getHint().getText() != null
+					&& !(items.get(i) instanceof TokenDerivationScreen))
 			{
 				screen.addContentItem(new Challenge(((Form) items.get(i)).getHint(), base + i));
 			}

@@ -45,6 +45,8 @@ public class ActivationTest {
         List<String> expected = Arrays.asList(otp("2468"), null);
         launcher.type("Local password", "2468").tap("OK").waitFor(24);
         expected.set(1, otp("2468"));
+        // Under the texts of the first activation's PostActivation.
+        assertEquals(Arrays.asList("One-time password", "Your code:"), launcher.texts().subList(0, 2));
         assertTrue(launcher.texts() + " " + expected,
                 launcher.texts().contains(expected.get(0)) || launcher.texts().contains(expected.get(1)));
     }
@@ -54,8 +56,9 @@ public class ActivationTest {
         String code = SERVER.activate("VDS7654321").activationCode;
         Launcher launcher = activate(Launcher.start(), "VDS7654321", SERVER.activate("VDS1234567").activationCode, "2468");
         assertEquals("The activation code is invalid.", launcher.answerPopup());
-        launcher.type("Activation code", code).type("Create local password", "123456789")
-                .type("Confirmation password", "123456789").tap("OK");
+        launcher.type("Activation code", code).type("Confirmation password", "2486").tap("OK");
+        assertEquals("The confirmation password does not match to the password.", launcher.answerPopup());
+        launcher.type("Create local password", "123456789").type("Confirmation password", "123456789").tap("OK");
         assertEquals("The local password is too long. The maximal length is 8.", launcher.answerPopup());
 
         // A second serial with its own code activates with the profile's one static vector.

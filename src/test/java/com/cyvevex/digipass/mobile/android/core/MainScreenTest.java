@@ -1,6 +1,7 @@
 package com.cyvevex.digipass.mobile.android.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.sdk.SdkBridge;
@@ -32,6 +33,8 @@ public class MainScreenTest {
                 "Change password"}) {
             assertTrue(rows.toString(), rows.contains(row));
         }
+        // The token derivation setting only holds the biometric texts: it is no row.
+        assertFalse(rows.toString(), rows.contains("Re-generate derivation code"));
         return launcher;
     }
 
@@ -85,8 +88,10 @@ public class MainScreenTest {
     @Test
     public void aChangedPasswordIsTheOnlyOneThatWorksAndWrongOnesLockTheToken() throws Exception {
         Launcher launcher = activated().tap("Change password").waitFor(26);
-        launcher.type("Old password", "2468").type("New password", "9753").type("Confirmation password", "9753")
-                .tap("OK").waitFor(20);
+        launcher.type("Old password", "2468").type("New password", "9753").type("Confirmation password", "9735")
+                .tap("OK");
+        assertEquals("The confirmation password does not match to the password.", launcher.answerPopup());
+        launcher.type("Confirmation password", "9753").tap("OK").waitFor(20);
 
         // The password is asked once the held one is gone.
         SecretStore.clearSecret();

@@ -36,7 +36,7 @@ public class ConfigParserTest {
 		assertEquals(1, action.getDataFieldCount());
 		assertEquals("One-time password", action.getName());
 		assertEquals("Your code:", action.getLabel("ResultResponse").getText());
-		// The label names the text class "title" defined later, in General's TextLayouts.
+		// The label names the text class "code" defined later, in General's TextLayouts.
 		assertEquals(18, action.getLabel("ResultResponse").getStyle().getFontSize());
 
 		assertEquals(3, config.getAuthConfig().getRetryCount());

@@ -435,9 +435,10 @@ public abstract class AppContext2
 	 * Ends the start: the application is ready, so a flow that waited for it (one that another
 	 * application or an opened notification started) goes on; else the stored account is unlocked
 	 * and its one-time password shows (BiometricAuthTask), or the first launch when there is none.
-	 * The push token is registered with the server when the profile asks for notifications.
+	 * The push token is registered with the server when the profile asks for notifications. It waits
+	 * while the launcher takes the request that opened it (MainActivity.onCreate).
 	 */
-	public void continueStartup()
+	public synchronized void continueStartup()
 	{
 		ReadyState.getInstance().setState(ReadyState.READY);
 		AbstractNotificationManager.refreshIfNeeded();

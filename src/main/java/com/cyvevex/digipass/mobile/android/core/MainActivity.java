@@ -111,22 +111,26 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
         root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         setContentView(root);
-        AppContext2.getInstance().startup(this);
-        // A new install is asked for the phone state that the accounts' keys are bound to (DeviceIdProvider).
-        if (AbstractStorageManager.getInstance().getData().getItems().isEmpty()
-                && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[] {Manifest.permission.READ_PHONE_STATE}, 0);
-        }
-        try {
-            if (getIntent().getData() != null) {
-                AutoLaunchManager2.handleAutoLaunch(getIntent().getDataString());
-            } else if (NotificationUtils.hasVascoPayload(getIntent())) {
-                pushPayload = NotificationUtils.getVascoPayload(getIntent());
-                AbstractNotificationManager.createNotification(pushPayload,
-                        NotificationUtils.getCustomAttributes(getIntent()), true, false);
+        // The end of the start, on the update check's thread, waits until the request that opened the launcher is
+        // taken, so that the first screen does not replace that request's.
+        synchronized (AppContext2.getInstance()) {
+            AppContext2.getInstance().startup(this);
+            // A new install is asked for the phone state that the accounts' keys are bound to (DeviceIdProvider).
+            if (AbstractStorageManager.getInstance().getData().getItems().isEmpty()
+                    && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[] {Manifest.permission.READ_PHONE_STATE}, 0);
             }
-        } catch (final Exception e) {
-            ErrorReporter.showError(e);
+            try {
+                if (getIntent().getData() != null) {
+                    AutoLaunchManager2.handleAutoLaunch(getIntent().getDataString());
+                } else if (NotificationUtils.hasVascoPayload(getIntent())) {
+                    pushPayload = NotificationUtils.getVascoPayload(getIntent());
+                    AbstractNotificationManager.createNotification(pushPayload,
+                            NotificationUtils.getCustomAttributes(getIntent()), true, false);
+                }
+            } catch (final Exception e) {
+                ErrorReporter.showError(e);
+            }
         }
     }
 

@@ -203,7 +203,7 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
 
     /**
      * Shows an error, or, when the failure is handled, the progress popup of a task that starts. Closing a fatal
-     * error closes the application.
+     * error closes the application; closing a message goes to the current flow.
      */
     @Override
     public void setCallback(final Failure failure) {
@@ -216,8 +216,12 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
             final String text = failure.getCause() == null ? failure.getMessage()
                     : failure.getMessage() + "\n\n" + ErrorReporter.buildErrorMessage(failure.getCause());
             popup.setMessage(text).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                final FlowBase flow = AppContext2.getInstance().getCurrentHandler();
                 if (failure.getFatal()) {
                     AppContext2.getInstance().exitApp(false);
+                } else if (failure.getCause() == null && failure.getDetails().isEmpty() && flow != null) {
+                    // A flow's message (no error code): its closing goes to the flow, as Back does
+                    new Thread(flow::onCancel).start();
                 }
             }).show();
         });

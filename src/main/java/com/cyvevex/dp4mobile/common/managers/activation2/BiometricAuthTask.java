@@ -125,6 +125,8 @@ public class BiometricAuthTask extends SelectionHandler {
 				session.setEnvelope(MessageFactory.createOtpEnvelope(otp));
 			}
 		} catch (ControllerException e) {
+			// The password screen, as a start without biometrics shows, behind the error
+			session.setEnvelope(MessageFactory.createEmptyEnvelope());
 			// Codes are compared by reference, so only the exact string constants thrown by
 			// throwAuthFailure match; any other ControllerException is rethrown.
 			if (e.getCode() != "BiometricFingerprintRecognitionAuthenticationFailed"
@@ -137,6 +139,7 @@ public class BiometricAuthTask extends SelectionHandler {
 			close();
 		} catch (FakeException e1) {
 			close();
+			session.setEnvelope(MessageFactory.createEmptyEnvelope());
 		}
 	}
 	

@@ -128,6 +128,14 @@ public class TransactionHandler extends FlowBase {
     }
 
     /**
+     * Back, and the closing of the server's answer, go back as choice 0 does.
+     */
+    @Override
+    public void onCancel() {
+        onAction(0);
+    }
+
+    /**
      * Computes the signature of a transaction with the signature crypto application: over its
      * secure-channel message, or over its data fields (the runs that have an index).
      */

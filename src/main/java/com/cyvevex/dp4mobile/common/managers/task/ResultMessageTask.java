@@ -12,8 +12,8 @@ import session.DeviceSession;
 import java.util.Hashtable;
 
 /**
- * Sends the host result form and shows the returned message and confirmation code in one dialog,
- * or returns to the main screen when both are empty.
+ * Sends the host result form, shows the returned message and confirmation code in one dialog
+ * when either is there, and returns to the main screen.
  */
 public class ResultMessageTask extends ManagedTask {
     
@@ -55,12 +55,9 @@ public class ResultMessageTask extends ManagedTask {
     	if (!CryptoUtil.isNullOrEmpty(buf.toString())) {
 			handler.setCallback(PopupFactory.createMessageDialog(buf.toString()));
     	}
-    	else {
-    		// No feedback message required
-    		AppContext2.getInstance().getCurrentHandler().resume();
-    		
-    		// The handler is resumed before the main screen is shown.
-    		AppContext2.getInstance().showMainScreen();
-    	}
+    	AppContext2.getInstance().getCurrentHandler().resume();
+
+    	// The handler is resumed before the main screen is shown.
+    	AppContext2.getInstance().showMainScreen();
     }
 }

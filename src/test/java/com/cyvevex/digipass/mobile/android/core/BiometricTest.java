@@ -11,6 +11,8 @@ import android.hardware.fingerprint.FingerprintManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext2;
 import com.cyvevex.dp4mobile.common.managers.SecretStore;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,10 +48,22 @@ public class BiometricTest {
         sensor.authenticationSucceeds();
         assertOtp(launcher.waitFor(24));
 
-        // Fallback: the password typed in its dialog.
+        // Fallback: the password typed in its dialog; a wrong one leaves the password screen, as Cancel does.
+        (launcher = restart()).dialog("fingerprintFragment").tap("Fallback").dialog("fallbackFragment")
+                .type("Please authenticate using your DIGIPASS password.", "1357").tap("OK");
+        assertEquals("The validation of the password failed. Tries remaining: 2", launcher.answerPopup());
+        launcher.waitFor(19);
         (launcher = restart()).dialog("fingerprintFragment").tap("Fallback").dialog("fallbackFragment")
                 .type("Please authenticate using your DIGIPASS password.", "2468").tap("OK");
         assertOtp(launcher.waitFor(24));
+        // Cancel: the sensor's answer to the cancelled authentication, which Robolectric's sensor leaves out.
+        dialog = (launcher = restart()).dialog("fingerprintFragment");
+        Field pending = ShadowFingerprintManager.class.getDeclaredField("pendingCallback");
+        pending.setAccessible(true);
+        FingerprintManager.AuthenticationCallback callback = (FingerprintManager.AuthenticationCallback) pending.get(null);
+        dialog.tap("Cancel");
+        callback.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_CANCELED, "Fingerprint operation canceled.");
+        assertOtp(launcher.waitFor(19).type("Local password", "2468").tap("OK").waitFor(24));
 
         // The setting turns biometrics off: the password is asked again.
         launcher.tap("OK").waitFor(20).tap("Manage biometric protection");

@@ -48,8 +48,9 @@ public class OnlineActivationTest {
         // confirmation's one-time password.
         registration(launcher.tap("Back").waitFor(21), "123456", "7531").waitFor(12)
                 .type("Create local password", "2468").type("Confirmation password", "2468").tap("OK");
+        // Its OK ends the activation: the main screen.
         assertEquals("The token VDS1112223 is activated.", launcher.answerPopup());
-        launcher.back().waitFor(20);
+        launcher.waitFor(20);
         assertEquals("VDS1112223", AbstractStorageManager.getActiveCryptoInfo().getLabel());
     }
 

@@ -70,12 +70,13 @@ public class SecureChannelTest {
         launcher.tap("Yes").waitUntil(() -> String.valueOf(Launcher.popup()).startsWith("The transaction"), "answer");
         assertTrue(Launcher.popup(),
                 launcher.answerPopup().startsWith("The transaction Payment is confirmed.\nServer response:"));
+        launcher.waitFor(20);
 
         // A message altered after it was signed (its check made again) shows the profile's text.
         String message = channel.message(SERIAL, 7, "Payment", "Pay 99.00 to ACME");
         String body = message.substring(0, 60) + (message.charAt(60) == '0' ? '1' : '0')
                 + message.substring(61, message.length() - 8);
-        launcher.tap("No").waitFor(20).tap("Secure channel").waitFor(38).scan(body + HexFormat.of().withUpperCase()
+        launcher.tap("Secure channel").waitFor(38).scan(body + HexFormat.of().withUpperCase()
                 .formatHex(MessageDigest.getInstance("SHA-256").digest(HexFormat.of().parseHex(body)), 0, 4)).tap("OK");
         assertEquals("The message you are scanning has been altered.", launcher.answerPopup());
     }
@@ -101,6 +102,7 @@ public class SecureChannelTest {
         opened.tap("Accept").waitUntil(() -> String.valueOf(Launcher.popup()).startsWith("The transaction"), "answer");
         assertTrue(Launcher.popup(),
                 opened.answerPopup().startsWith("The transaction Payment is confirmed.\nServer response:"));
+        opened.waitFor(20);
     }
 
     @Test

@@ -70,8 +70,8 @@ public class TransactionsTest {
         launcher.tap("Accept").waitUntil(() -> String.valueOf(Launcher.popup()).startsWith("The transaction"), "answer");
         assertTrue(Launcher.popup(), launcher.answerPopup().startsWith("The transaction T1 is signed.\nServer response:"));
 
-        // Once answered, a choice goes back to the main screen; the one transaction left shows at once.
-        launcher.tap("Accept").waitFor(20).tap("Pending transactions").waitFor(43);
+        // Once the answer is closed, the main screen; the one transaction left shows at once.
+        launcher.waitFor(20).tap("Pending transactions").waitFor(43);
         assertTrue(launcher.texts().toString(), launcher.texts().contains("Send 5.00"));
         launcher.tap("Deny").waitUntil(() -> String.valueOf(Launcher.popup()).startsWith("The transaction"), "answer");
         assertEquals("The transaction T2 is rejected.", launcher.answerPopup());

@@ -48,8 +48,8 @@ import javax.net.ssl.SSLParameters;
  * <p>
  * Start it beside the app with {@code mvn -B -q compile exec:java -Dexec.mainClass=server.StandInServer
  * -Dexec.arguments=8480,REG001:123456:VDS1234567}: the port (8480 when none is given), then the tokens
- * it issues, each as registrationId:authorizationCode:serial[:activationPassword], and the transactions pending
- * for a token (TransactionServer), each as id:serial:name:text:dataField1:dataField2.
+ * it issues, each as registrationId:authorizationCode:serial[:activationPassword], the transactions pending
+ * for a token (TransactionServer), each as id:serial:name:text:dataField1:dataField2, and its settings (see main).
  */
 public final class StandInServer {
 
@@ -454,8 +454,10 @@ public final class StandInServer {
 
     /**
      * Starts a server over HTTP. Arguments: the port (PORT when none is given), then the tokens it
-     * issues, each as registrationId:authorizationCode:serial, or with :activationPassword after it, and the
-     * transactions pending for a token, each as id:serial:name:text:dataField1:dataField2.
+     * issues, each as registrationId:authorizationCode:serial, or with :activationPassword after it, the
+     * transactions pending for a token, each as id:serial:name:text:dataField1:dataField2, and its settings:
+     * versions=latest:minimum (offerVersions), clock=seconds (setClockOffset), ivr=postd:pause:enabled
+     * (setIvrParameters).
      */
     public static void main(String[] args) throws Exception {
         StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : PORT, MASTER_KEY, null);
@@ -464,6 +466,18 @@ public final class StandInServer {
         ActivationServer tokens = new ActivationServer(MASTER_KEY);
         for (int i = 1; i < args.length; i++) {
             String[] token = args[i].split(":");
+            String[] setting = token[0].split("=", 2);
+            if (setting.length == 2) {
+                token[0] = setting[1];
+                if ("versions".equals(setting[0])) {
+                    server.offerVersions(token[0], token[1]);
+                } else if ("clock".equals(setting[0])) {
+                    server.setClockOffset(Long.parseLong(token[0]));
+                } else if ("ivr".equals(setting[0])) {
+                    server.setIvrParameters(token[0], token[1], Boolean.parseBoolean(token[2]));
+                }
+                continue;
+            }
             if (token.length <= 4) {
                 server.register(token[0], token[1], token[2], token.length > 3 ? token[3] : null);
             } else {

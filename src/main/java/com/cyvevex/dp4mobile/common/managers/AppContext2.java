@@ -663,6 +663,8 @@ public abstract class AppContext2
 	{
 		closeSession();
 		closeFlow();
+		// The new account's push token is registered, as at start
+		AbstractNotificationManager.refreshIfNeeded();
 	}
 
 	/**

@@ -109,9 +109,9 @@ public class SecureChannelFlow extends FlowBase {
 
         String message = SecureChannelUtils.getMessageBody(activationInfo, transaction);
         String validationString = new String(CryptoUtil.hexToBytes(message));
-        // The decoded body must have exactly six ';'-separated fields. Field 2 is the serial
-        // number, field 3 the crypto index, field 4 the data shown and field 5 the default domain;
-        // fields 0 and 1 are unused here. Integer.parseInt throws NumberFormatException on a
+        // The decoded body must have exactly six ';'-separated fields. Field 1 is the transaction's
+        // name, field 2 the serial number, field 3 the crypto index, field 4 the data shown and
+        // field 5 the default domain; field 0 is unused here. Integer.parseInt throws NumberFormatException on a
         // non-numeric index, and that exception is not turned into a ControllerException.
         String[] validationElements = validationString.split(";");
         if (validationElements.length != 6) {
@@ -141,7 +141,10 @@ public class SecureChannelFlow extends FlowBase {
                 ContextDataManager.Origin.NOTIFICATION
         );
 
-        session.setEnvelope(MessageFactory.createDetailMessage(transaction, validationElements[4]));
+        // The account is named by its user identifier, or else by its serial number
+        String user = AppContext2.getInstance().getCurrentActivation().getDescription();
+        session.setEnvelope(MessageFactory.createDetailMessage(transaction, validationElements[1],
+                CryptoUtil.isNullOrEmpty(user) ? serialNumber : user, validationElements[4]));
     }
 
     private void dispatchActionId(ActivationInfo activationInfo) throws ControllerException {

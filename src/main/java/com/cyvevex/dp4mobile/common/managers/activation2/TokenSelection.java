@@ -60,6 +60,8 @@ public class TokenSelection extends FlowBase {
     protected void onStart() {
         try {
             ActionModel action = getAction();
+            // Asked for, unlike the response that replaces the one shown (screen 24) after the timeout
+            boolean asked = session.getCount() != 24;
             String[] dataFields = typedFields != null ? typedFields : (String[]) ContextDataManager.get(
                     ContextDataManager.Type.DATA_FIELDS, ContextDataManager.Origin.AUTOLAUNCH);
             // An action that takes no data field gets none
@@ -67,6 +69,10 @@ public class TokenSelection extends FlowBase {
                     session.getLabel(2), dataFields != null && dataFields.length > 0 ? dataFields : null,
                     action.isEnabled()).getResponse();
             session.setEnvelope(MessageFactory.createResponseEnvelope(action, response));
+            // The action's output address (a call that the voice server answers), filled with the response
+            if (asked && action.getSettings().isLocked()) {
+                AppContext2.getInstance().openUrl(DigipassAuthManager.buildMessageParams(action, response, dataFields));
+            }
             refreshAfterTimeout(action.getSettings().getTimeout());
         } catch (ControllerException e) {
             session.setCallback(PopupFactory.createErrorDialog(e));

@@ -39,6 +39,7 @@ import com.cyvevex.dp4mobile.common.models.dto.TokenRequest;
 import com.cyvevex.dp4mobile.common.models.richtext.RichText;
 import com.cyvevex.dp4mobile.common.models.richtext.TextRun;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
+import com.cyvevex.dp4mobile.common.utils.StringUtils;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -487,10 +488,14 @@ public final class MessageFactory
 	 * A transaction fetched from the server (screen 46) with its data, to accept (30) or deny (31), with the local
 	 * password when accepting asks for it.
 	 */
-	public static ElementDescriptor createDetailMessage(SecureTransaction transaction, String data)
+	public static ElementDescriptor createDetailMessage(SecureTransaction transaction, String name, String user,
+			String data)
 	{
 		ElementDescriptor screen = screen(46, transaction);
-		addText(screen, transaction, "TransactionAcceptRejectMessage");
+		Label question = transaction.getLabel("TransactionAcceptRejectMessage").copy();
+		question.setText(StringUtils.replaceAll(StringUtils.replaceAll(question.getText(), "%_ServiceName_%", name),
+				"%_UserIdentifier_%", user));
+		screen.addContentItem(new Message("TransactionAcceptRejectMessage", question));
 		addData(screen, transaction, data);
 		addPassword(screen, transaction, false);
 		addButton(screen, transaction, "Deny", 31);

@@ -3,6 +3,9 @@ package com.cyvevex.digipass.mobile.android.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import app.sdk.SdkBridge;
 
@@ -12,12 +15,17 @@ import com.cyvevex.dp4mobile.common.managers.AppContext2;
 import com.cyvevex.dp4mobile.common.managers.SecretStore;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import server.StandInServer;
 
 /**
  * Jobs 6, 7 and 8 from the main screen that shows after the activation: the profile's actions and settings.
@@ -44,6 +52,17 @@ public class MainScreenTest {
         return texts.get(texts.indexOf(caption) + 1);
     }
 
+    /** The numbers dialled since the last look, as the dialler reads them. */
+    private static List<String> calls(Launcher launcher) {
+        List<String> calls = new ArrayList<>();
+        for (Intent started; (started = shadowOf(launcher.activity).getNextStartedActivity()) != null; ) {
+            if ("tel".equals(started.getScheme())) {
+                calls.add(started.getData().getSchemeSpecificPart());
+            }
+        }
+        return calls;
+    }
+
     /** Asserts that the code shown is the one of this time step or, computed just before it ended, the previous. */
     private static void assertShown(String shown, Callable<String> expected, Callable<String> previous)
             throws Exception {
@@ -67,6 +86,24 @@ public class MainScreenTest {
         launcher.tap("OK").waitFor(20).tap("DIGIPASS information").waitFor(27);
         assertTrue(launcher.texts().toString(), launcher.texts().contains("VDS1234567"));
         assertTrue(launcher.texts().toString(), launcher.texts().contains("Client/Server time shift: "));
+    }
+
+    @Test
+    public void theCallDialsTheVoiceServerWithTheCodeAndTheServersIvrParametersOnce() throws Exception {
+        // The stand-in's answer to the update check at start gives the IVR parameters.
+        StandInServer server = new StandInServer(StandInServer.PORT,
+                "stand-in master key".getBytes(StandardCharsets.US_ASCII), null);
+        server.setIvrParameters("w", ",", true);
+        try {
+            Launcher launcher = activated().tap("Call the voice server").waitFor(24);
+            String code = shownCode(launcher, "Your code:");
+            // tel:0000000000p1;postd=%_OTP_%: the pause and the postd given, then the code; none for the next code.
+            assertEquals(Arrays.asList("0000000000,1w" + code), calls(launcher));
+            launcher.waitUntil(() -> !code.equals(shownCode(launcher, "Your code:")), "a new code", 35_000);
+            assertEquals(Arrays.asList(), calls(launcher));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import app.sdk.SdkBridge;
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.managers.IvrSettings;
 import com.cyvevex.dp4mobile.common.models.activation.MultiDeviceActivation;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
@@ -129,6 +130,10 @@ public class MultiDeviceTest {
         Field settings = AppContext.class.getDeclaredField("activationSettings");
         settings.setAccessible(true);
         settings.set(null, null);
+        // Whether the profile's addresses dial (;postd=), as first looked up
+        Field postd = IvrSettings.class.getDeclaredField("postdChecked");
+        postd.setAccessible(true);
+        postd.set(null, false);
     }
 
     private static String toHex(byte[] data) {

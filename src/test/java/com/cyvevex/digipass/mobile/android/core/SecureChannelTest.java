@@ -24,6 +24,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Locale;
 
@@ -83,8 +84,8 @@ public class SecureChannelTest {
 
     @Test
     public void theTokenReachesTheStandInOnceAndAPushedTransactionOpensFromItsNotification() throws Exception {
-        activated();
-        Launcher.start().waitUntil(() -> channel.registrations(SERIAL) == 1, "registration");
+        // Registered once the activation has finished, and not again at the next starts.
+        activated().waitUntil(() -> channel.registrations(SERIAL) == 1, "registration");
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), channel.pushToken(SERIAL));
         Launcher.start().waitFor(24);
         Thread.sleep(1000);
@@ -98,7 +99,8 @@ public class SecureChannelTest {
         assertEquals("Payment", shadowOf(notification).getContentTitle());
 
         Launcher opened = Launcher.start(shadowOf(notification.contentIntent).getSavedIntent()).waitFor(46);
-        assertTrue(opened.texts().toString(), opened.texts().contains("Pay 25.00 to ACME"));
+        assertTrue(opened.texts().toString(), opened.texts().containsAll(Arrays.asList(
+                "Do you want to validate action to ‘Payment’ as " + SERIAL + "?", "Pay 25.00 to ACME")));
         opened.tap("Accept").waitUntil(() -> String.valueOf(Launcher.popup()).startsWith("The transaction"), "answer");
         assertTrue(Launcher.popup(),
                 opened.answerPopup().startsWith("The transaction Payment is confirmed.\nServer response:"));

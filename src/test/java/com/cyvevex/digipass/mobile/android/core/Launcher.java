@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import app.ui.view.CommandButton;
 
+import com.cyvevex.dp4mobile.common.managers.task.BackgroundTask;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -55,6 +57,8 @@ final class Launcher {
 
     /** Starts the launcher, as start() does, with the intent that opens it (null for the launcher's own). */
     static Launcher start(Intent intent) {
+        // As in a new process, no task of an earlier test's app (a registration's retries) goes on.
+        BackgroundTask.cancelAll();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "0123456789abcdef");
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);

@@ -15,6 +15,7 @@ import app.platform.security.AssetProfileProvider;
 import app.ui.view.WallpaperDrawable;
 
 import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.managers.task.BackgroundTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -58,7 +59,11 @@ public class ProfileTest {
         final MainActivity activity = start("<View title=\"Activation\" />", "<View title=\"Activation\" background=\"activate.png\" />");
         // A new install: the licence agreement, accepted.
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The first screen, once the update check at start (on a worker thread) has ended.
+        for (int i = 0; i < 500 && activity.getCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         final ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Activation", ((TextView) root.getChildAt(0)).getText().toString());
@@ -70,6 +75,8 @@ public class ProfileTest {
      * Starts the launcher on the shipped profile with one text replaced.
      */
     private static MainActivity start(final String text, final String replacement) throws Exception {
+        // As in a new process, no task of an earlier test's app goes on.
+        BackgroundTask.cancelAll();
         // The device identity that the app's keys are bound to.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "0123456789abcdef");

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import app.ui.view.CommandButton;
 
 import com.cyvevex.dp4mobile.common.managers.task.BackgroundTask;
+import com.cyvevex.dp4mobile.common.managers.task.UpdateCheckTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,8 +70,11 @@ final class Launcher {
         if (intent != null) {
             return launcher;
         }
-        // The update check at start runs on a worker thread; unanswered, it lets the start go on.
-        BooleanSupplier shown = () -> launcher.activity.getCount() != 0 || popup() != null;
+        // The update check at start runs on a worker thread named after its task, under a progress popup; unanswered,
+        // it lets the start go on.
+        BooleanSupplier shown = () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> UpdateCheckTask.class.getName().equals(thread.getName()))
+                && (launcher.activity.getCount() != 0 || popup() != null);
         launcher.waitUntil(shown, "the first screen");
         // A new install shows the licence agreement first: accepted, the start goes on.
         if (launcher.activity.getCount() == 0 && "Accept".equals(

@@ -53,8 +53,7 @@ public class MainActivityTest {
         AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Accept", eula.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         eula.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Launcher.idle();
-        assertTrue(launcher.activity.isFinishing());
+        launcher.waitUntil(launcher.activity::isFinishing, "the end of the application");
 
         // Not accepted, another application's request is refused with error 18.
         Launcher.start(activationRequest());

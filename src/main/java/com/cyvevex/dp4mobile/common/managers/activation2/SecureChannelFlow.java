@@ -111,8 +111,9 @@ public class SecureChannelFlow extends FlowBase {
         String validationString = new String(CryptoUtil.hexToBytes(message));
         // The decoded body must have exactly six ';'-separated fields. Field 1 is the transaction's
         // name, field 2 the serial number, field 3 the crypto index, field 4 the data shown and
-        // field 5 the default domain; field 0 is unused here. Integer.parseInt throws NumberFormatException on a
-        // non-numeric index, and that exception is not turned into a ControllerException.
+        // field 5 the default domain; field 0 is unused here. Integer.parseInt throws
+        // NumberFormatException on a non-numeric index, and that exception is not turned into a
+        // ControllerException.
         String[] validationElements = validationString.split(";");
         if (validationElements.length != 6) {
             throw new ControllerException("TransactionMessageNotValid",

@@ -47,7 +47,7 @@ import javax.net.ssl.SSLParameters;
  * tokens are MultiDeviceServer's, for the same master key.
  * <p>
  * Start it beside the app with {@code mvn -B -q compile exec:java -Dexec.mainClass=server.StandInServer
- * -Dexec.arguments=8480,REG001:123456:VDS1234567}: the port (8480 when none is given), then the tokens
+ * -Dexec.arguments=8480,REG001:123456:VDS1234567:73519}: the port (8480 when none is given), then the tokens
  * it issues, each as registrationId:authorizationCode:serial[:activationPassword], the transactions pending
  * for a token (TransactionServer), each as id:serial:name:text:dataField1:dataField2, and its settings (see main).
  */

@@ -28,15 +28,15 @@ public class BiometricAuthManager extends DialogManager {
 
     /**
      * Turns each sensor callback into a (code, detail) pair, as the fingerprint authenticator
-     * calls them: 0 from a recognised finger (onAuthenticationFailed), 1 from a final error
-     * (onAuthenticationHelp), 2 from cancel, 3 from the fallback (onAuthenticationSucceeded); a
+     * calls them: 0 from a recognised finger (onAuthenticationSucceeded), 1 from a final error
+     * (onAuthenticationHelp), 2 from cancel, 3 from the fallback (onAuthenticationFailed); a
      * failed attempt (onAuthenticationError) posts nothing, so it never wakes the waiting caller.
      */
     private class BiometricCallback implements BiometricSensorCallback {
 
         @Override
         public void onAuthenticationSucceeded() {
-            postResult(3, null);
+            postResult(0, null);
         }
 
         @Override
@@ -61,7 +61,7 @@ public class BiometricAuthManager extends DialogManager {
 
         @Override
         public void onAuthenticationFailed() {
-            postResult(0, null);
+            postResult(3, null);
         }
 
     }

@@ -5,16 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.hardware.fingerprint.FingerprintManager;
 
+import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorCallback;
+import com.cyvevex.digipass.sdk.utils.biometricsensor.fingerprint.FingerprintAuthenticator;
 import com.cyvevex.dp4mobile.common.managers.AppContext2;
 import com.cyvevex.dp4mobile.common.managers.SecretStore;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -70,6 +78,27 @@ public class BiometricTest {
         assertEquals("Do you want to deactivate biometric protection?", launcher.answerPopup());
         launcher.waitFor(20);
         restart().waitFor(19);
+    }
+
+    @Test
+    public void aRecognisedFingerReachesTheCallerAsASuccessAndTheFallbackAsAFailure() {
+        ShadowFingerprintManager sensor = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> calls = new ArrayList<>();
+        // The caller's callback: records the name of each call it gets.
+        BiometricSensorCallback callback = (BiometricSensorCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {BiometricSensorCallback.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                });
+        FingerprintAuthenticator fingerprint = FingerprintAuthenticator.getInstance();
+        fingerprint.authenticateWithoutDialog(callback, activity);
+        sensor.authenticationSucceeds();
+        fingerprint.authenticateWithoutDialog(callback, activity);
+        fingerprint.onFallback();
+        fingerprint.cancel();
+        assertEquals(Arrays.asList("onAuthenticationSucceeded", "onAuthenticationFailed"), calls);
     }
 
     /** A new start, with no account chosen yet and the held password gone (as after the inactivity time). */

@@ -102,7 +102,7 @@ public final class FingerprintAuthenticator extends FingerprintManager.Authentic
     {
         this.fallbackRequested = true;
         dismissDialog();
-        resultCallback.onAuthenticationSucceeded();
+        resultCallback.onAuthenticationFailed();
     }
 
     @Override
@@ -212,7 +212,7 @@ public final class FingerprintAuthenticator extends FingerprintManager.Authentic
     {
         this.dismissDialog();
         this.authenticating = false;
-        resultCallback.onAuthenticationFailed();
+        resultCallback.onAuthenticationSucceeded();
         reset();
     }
 

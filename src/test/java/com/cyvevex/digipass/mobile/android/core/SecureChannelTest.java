@@ -97,6 +97,9 @@ public class SecureChannelTest {
         Notification notification = shadowOf(RuntimeEnvironment.getApplication().getSystemService(
                 NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Payment", shadowOf(notification).getContentTitle());
+        // Opened in this app alone, not in another that declares the same type.
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getPackage());
 
         Launcher opened = Launcher.start(shadowOf(notification.contentIntent).getSavedIntent()).waitFor(46);
         assertTrue(opened.texts().toString(), opened.texts().containsAll(Arrays.asList(

@@ -156,6 +156,8 @@ public class NotificationIntentService extends FirebaseMessagingService {
 
             Intent intent = new Intent();
             intent.setType(intentType);
+            // Kept to this app, so that no other app's activity with the same filter gets the payload.
+            intent.setPackage(context.getPackageName());
             intent.putExtra("com.cyvevex.digipass.sdk.utils.notification.VASCO_PAYLOAD", notificationData.getVascoPayload());
             // The cast assumes the attributes are a HashMap, which is Serializable, so they can
             // travel as an extra; onMessageReceived always passes a HashMap.

@@ -59,7 +59,7 @@ public class LocationFinder {
 
     private final Object lock = new Object();
     private boolean waiting = true;
-    private Looper looper;
+    private volatile Looper looper;
 
     private LocationFinder() {
     }
@@ -74,7 +74,7 @@ public class LocationFinder {
         double lat = point.getLatitude();
         // Meters per degree of latitude at the point's latitude, about 110574 at the equator and
         // about 111694 at the poles.
-        double metersPerDegree = 111132.954 - 559822 * Math.cos(Math.toRadians(lat) * 2) + 1.175 * Math.cos(Math.toRadians(lat) * 4);
+        double metersPerDegree = 111132.954 - 559.822 * Math.cos(Math.toRadians(lat) * 2) + 1.175 * Math.cos(Math.toRadians(lat) * 4);
         // The absolute value keeps the shift's direction set only by the sign of distance.
         metersPerDegree = (metersPerDegree >= 0) ? metersPerDegree : -metersPerDegree;
         double shiftRad = (distance / metersPerDegree);

@@ -1,6 +1,7 @@
 package com.cyvevex.digipass.mobile.android.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +14,14 @@ import android.location.LocationManager;
 
 import app.platform.security.GeolocationChecker;
 
+import com.cyvevex.digipass.sdk.utils.geolocation.BoundingBox;
+import com.cyvevex.digipass.sdk.utils.geolocation.GeoPoint;
+import com.cyvevex.digipass.sdk.utils.geolocation.LocationFinder;
+
 import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.models.config.rootdetection.RootDetectionScreen;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -51,6 +57,14 @@ public class DeviceCheckTest {
         String inside = respondAt(launcher, location, 50.85, 4.35);
         String outside = respondAt(launcher, location, 48.85, 2.35);
         assertNotEquals(inside, outside);
+    }
+
+    @Test
+    public void aPositionWhoseAccuracyReachesPastTheZoneIsNotInside() {
+        // 70 m north of the zone's southern edge, known to 100 m (a degree of latitude is about 111 km).
+        GeoPoint point = new GeoPoint(50.8 + 70 / 111_000.0, 4.35, 100, 0);
+        assertFalse(LocationFinder.isInsideAnyBox(point,
+                Collections.singletonList(new BoundingBox(50.8, 4.3, 50.9, 4.4))));
     }
 
     @Test

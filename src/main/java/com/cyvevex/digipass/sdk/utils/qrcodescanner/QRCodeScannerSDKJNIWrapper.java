@@ -76,9 +76,9 @@ public class QRCodeScannerSDKJNIWrapper {
 
         // Version 25 uses a single-byte length prefix.
         if (version == 25) {
-            length = input[offset++];
+            length = input[offset++] & 0xFF;
         } else { // Otherwise the length prefix is on 2 bytes.
-            length = ((input[offset++] << 8) + (input[offset++] & 0xFF));
+            length = (((input[offset++] & 0xFF) << 8) + (input[offset++] & 0xFF));
         }
 
         // copyOfRange pads with zeros when the length runs past the end of the input.

@@ -311,12 +311,12 @@ public final class ChallengeResponder {
                 // At mode 7 or below, the stored session key is overwritten in place using the
                 // secret key. deriveKeyHalf later reads counters.key, so it sees the updated
                 // value. The response is then transformed in 16-hex-character blocks, with the
-                // second block only when enabled.
+                // second block only when the slot's flag is set.
                 byte[] newKey = CryptoUtil.encrypt((byte) 2, (byte) 1, secretKey, null, counters.key).getOutput();
                 System.arraycopy(newKey, 0, session.counters.key, 0, newKey.length);
                 CryptoUtil.wipe(newKey);
                 transformed = encryptSegment(responseCode, secretKey, (byte) 1, 0, 16);
-                if (session.counters.enabled) {
+                if (secondSlot ? session.counters.ready : session.counters.enabled) {
                     transformed = transformed + encryptSegment(responseCode, secretKey, (byte) 1, 16, 16);
                 }
             } else {

@@ -403,7 +403,7 @@ public final class OtpCalculator {
             CryptoUtil.wipe(source);
             if (emptyOutput && state.counters.status == 1) {
                 byte[] digits = new byte[4];
-                digits[0] = (byte)(luhnChecksum(pin, true) % 10);
+                digits[0] = (byte)(luhnChecksum(useIdentifier ? buildDataString(state).getBytes() : pin, true) % 10);
                 System.arraycopy(digits, 0, state.settings.header, 0, 4);
             }
         }

@@ -71,8 +71,10 @@ public class DPMobileApplication extends Application {
         } catch (final Exception e) {
             e.printStackTrace();
             // ErrorReporter needs a current activity; during onCreate none has been set yet unless
-            // setCurrentActivity ran earlier.
-            ErrorReporter.showError(e.fillInStackTrace());
+            // setCurrentActivity ran earlier, and without one the trace printed above reports it.
+            if (currentActivity != null) {
+                ErrorReporter.showError(e);
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.cyvevex.digipass.mobile.android.core;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.text.TextUtils;
+import android.util.Log;
 
 import app.ui.config.ThemeValues;
 
@@ -33,7 +34,7 @@ public class ErrorReporter implements ThemeValues {
                     });
                     builder.show();
                 } catch (final Throwable catchedThrowable) {
-                    buildErrorMessage(catchedThrowable);
+                    Log.e("ErrorReporter", buildErrorMessage(throwable), catchedThrowable);
                 }
             }
         });

@@ -218,7 +218,7 @@ public class FingerprintDialogFragment extends DialogFragment
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             rel_btn2.addRule(RelativeLayout.ALIGN_PARENT_START);
             rel_btn2.addRule(RelativeLayout.START_OF, btnRight.getId());
-            rel_btn.addRule(RelativeLayout.CENTER_VERTICAL);
+            rel_btn2.addRule(RelativeLayout.CENTER_VERTICAL);
             buttonLayout.addView(btnLeft, rel_btn2);
         }
 

@@ -50,7 +50,7 @@ public class NotificationUtils {
             NetworkCapabilities netCapabilities = cm.getNetworkCapabilities(net);
             // Only the INTERNET capability is checked here, not whether the network has been
             // validated.
-            retVal = netCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            retVal = netCapabilities != null && netCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         }
         return retVal;
     }

@@ -314,18 +314,18 @@ public final class DigipassAuthManager
         TransactionData activation = AppContext2.getInstance().getCurrentActivation();
         String key = AbstractKeyManager.getInstance().getKeyForAccount(activation);
         ComputeResult result = SdkBridge.computeWithTagText(activation.getSignature(), activation.getPayload(), password, key);
-        // The updated payload is stored even when the password is wrong, so the reduced
-        // remaining-tries state survives; the save below only runs on success.
+        // The updated payload is stored and saved even when the password is wrong, so the reduced
+        // remaining-tries state survives a restart.
         activation.setPayload(result.getUpdatedPayload());
+        AbstractStorageManager.getInstance().save();
         if (result.getReturnCode() == -4029) {
             int remainingTries = result.getRemainingTries();
             throw new ControllerException("PasswordWrong", StringUtils.replaceAll(app.getError("PasswordWrong").getMessage(), "%_RemainingTries_%", remainingTries + ""));
         } else if (result.getReturnCode() == -4030) {
             throw new ControllerException("ApplicationLocked", app.getError("ApplicationLocked").getMessage());
         } else if (result.getReturnCode() != 0) {
-            throw new ControllerException(buildErrorFromCodeAndIndex(app, -1, 0));
+            throw new ControllerException(buildErrorFromCodeAndIndex(app, result.getReturnCode(), 0));
         }
-        AbstractStorageManager.getInstance().save();
     }
 
     public static void checkPasswordAcrossApps(String cleanPwd, Form app, boolean checkCurrentApp) throws ControllerException {

@@ -16,7 +16,7 @@ public class SecretStore {
         timeoutSeconds = AppContext.getActivationSettings().getAuthConfig().getTimeoutSettings().getTimeoutSeconds();
     }
 
-    public static void stopTimer() {
+    public synchronized static void stopTimer() {
         if (timerThread != null) {
             timerThread.interrupt();
             timerThread = null;
@@ -66,7 +66,8 @@ public class SecretStore {
                 encryptedSecret[i] = 0;
             }
             encryptedSecret = null;
-            timerThread = null;
+            // The timer is stopped, so that it does not clear a secret stored later.
+            stopTimer();
         }
     }
 

@@ -11,8 +11,10 @@ import app.sdk.SdkBridge;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.managers.AppContext2;
 import com.cyvevex.dp4mobile.common.managers.SecretStore;
+import com.cyvevex.dp4mobile.common.models.config.activation.TimeoutSettings;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
 
 import java.nio.charset.StandardCharsets;
@@ -146,6 +148,38 @@ public class MainScreenTest {
         }
         launcher.type("Local password", "1111").tap("OK");
         assertEquals("The application has been locked. It must be reactivated.", launcher.answerPopup());
+    }
+
+    @Test
+    public void aWrongPasswordStillCountsAfterARestart() throws Exception {
+        Launcher launcher = activated();
+        SecretStore.clearSecret();
+        launcher.tap("One-time password").waitFor(18).type("Local password", "1111").tap("OK");
+        assertEquals("The validation of the password failed. Tries remaining: 2", launcher.answerPopup());
+
+        // The next start reads the account from the store and asks its password.
+        launcher = Launcher.start().waitFor(19).type("Local password", "1111").tap("OK");
+        assertEquals("The validation of the password failed. Tries remaining: 1", launcher.answerPopup());
+    }
+
+    @Test
+    public void aPasswordHeldAgainIsKeptForItsWholeTimeout() throws Exception {
+        Launcher.start();
+        TimeoutSettings timeout = AppContext.getActivationSettings().getAuthConfig().getTimeoutSettings();
+        int seconds = timeout.getTimeoutSeconds();
+        timeout.setTimeoutSeconds(4);
+        try {
+            SecretStore.storeSecret("2468");
+            Thread.sleep(2000);
+            SecretStore.clearSecret();
+            SecretStore.storeSecret("9753");
+            // The first one's timeout is over, not the second one's.
+            Thread.sleep(3000);
+            assertEquals("9753", SecretStore.getSecret());
+        } finally {
+            SecretStore.clearSecret();
+            timeout.setTimeoutSeconds(seconds);
+        }
     }
 
     /**

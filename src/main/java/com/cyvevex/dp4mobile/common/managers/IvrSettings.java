@@ -74,9 +74,10 @@ public final class IvrSettings {
             String pauseValue = null;
             boolean enabledValue = true;
             if (!CryptoUtil.isNullOrEmpty(ivrSettings) && ivrSettings.indexOf("0") != -1) {
-                // Stored as postd + "0" + pause + "0" + enabled
-                int index1 = ivrSettings.indexOf("0");
-                int index2 = ivrSettings.indexOf("0", index1 + 1);
+                // Stored as postd + "0" + pause + "0" + enabled; read from the end, since the postd
+                // digits may hold a "0" and the enabled flag holds none.
+                int index2 = ivrSettings.lastIndexOf("0");
+                int index1 = ivrSettings.lastIndexOf("0", index2 - 1);
                 postdValue = ivrSettings.substring(0, index1);
                 pauseValue = ivrSettings.substring(index1 + 1, index2);
                 String enabledStr = ivrSettings.substring(index2 + 1);
@@ -92,13 +93,15 @@ public final class IvrSettings {
                 if (!("p").equals(pauseValue))
                     StringUtils.replaceInMessage(msg, "p", pauseValue);
             } else {
-                // With IVR disabled, everything from ";postd=" onward is cut from both the body
-                // and the URL.
+                // With IVR disabled, everything from ";postd=" onward is cut from the body and the
+                // URL, from each one that holds it.
                 String body = msg.getBody();
-                msg.setBody(body.substring(0, body.indexOf(";postd=")));
+                if (body.indexOf(";postd=") != -1)
+                    msg.setBody(body.substring(0, body.indexOf(";postd=")));
 
                 String url = msg.getUrl();
-                msg.setUrl(url.substring(0, url.indexOf(";postd=")));
+                if (!CryptoUtil.isBlank(url) && url.indexOf(";postd=") != -1)
+                    msg.setUrl(url.substring(0, url.indexOf(";postd=")));
             }
         }
     }
@@ -112,7 +115,13 @@ public final class IvrSettings {
             return;
         }
 
-        // A missing part is concatenated as "null".
+        // A missing part takes its default: the platform's postd and pause, IVR enabled.
+        if (CryptoUtil.isNullOrEmpty(postd))
+            postd = AppContext2.getInstance().getDefaultPostdValue();
+        if (CryptoUtil.isNullOrEmpty(pause))
+            pause = AppContext2.getInstance().getDefaultPauseValue();
+        if (CryptoUtil.isNullOrEmpty(ivrEnabled))
+            ivrEnabled = "true";
         String ivrSettings = postd + "0" + pause + "0" + ivrEnabled;
         AbstractStorageManager.getInstance().getData().setToken(ivrSettings);
         AbstractStorageManager.getInstance().save();

@@ -94,6 +94,27 @@ public class ServerExchangeTest {
     }
 
     @Test
+    public void ivrParametersDialAsTheServerGivesThem() throws Exception {
+        // A postd that holds zeros, as DTMF digits do.
+        assertEquals("tel:0000000000%2C1w1020%_OTP_%", dialled("w1020", ",", "true"));
+        // IVR disabled: the postd part is cut from the address, the request's one place that holds it.
+        assertEquals("tel:0000000000p1", dialled("w", ",", "false"));
+    }
+
+    /** The profile's call address (its "Call the voice server") once an answer's IVR parameters are applied. */
+    private static String dialled(String postd, String pause, String enabled) throws Exception {
+        Hashtable<String, Object> answer = new Hashtable<>();
+        answer.put("IVRPOSTD", postd);
+        answer.put("IVRPAUSE", pause);
+        answer.put("IVRENABLED", enabled);
+        IvrSettings.applyIvrSettings(answer);
+        HttpRequest call = new HttpRequest();
+        call.setBody("tel:0000000000p1;postd=%_OTP_%");
+        IvrSettings.addPostdSuffix(call);
+        return call.getBody();
+    }
+
+    @Test
     public void pinnedKeyIsServedAndAnotherRefused() throws Exception {
         KeyStore other = KeyStore.getInstance("PKCS12");
         try (InputStream in = getClass().getResourceAsStream("/server/other-key.p12")) {

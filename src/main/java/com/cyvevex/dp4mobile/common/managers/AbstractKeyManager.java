@@ -127,7 +127,8 @@ public abstract class AbstractKeyManager {
 
     /**
      * Chooses between the local default key and a key derived from the configured server value.
-     * Any failure, including a missing configuration, is reported as InternalError with code 103.
+     * Any failure, including a missing configuration, is reported as InternalError with code 103,
+     * with a fixed text when there is no application context to read the configured one from.
      */
     public String getDeviceKey() throws ControllerException {
         String deviceKey = null;
@@ -141,8 +142,9 @@ public abstract class AbstractKeyManager {
                 deviceKey = getKeyFromServerValue(appContext.getConfiguration().getDeviceId());
             }
         } catch (final Exception e) {
-            final String message = StringUtils.replaceAll(
-                    AppContext.getInstance().getConfiguration().getError("InternalError").getMessage(),
+            final String message = StringUtils.replaceAll(AppContext.getInstance() == null
+                    ? "An internal error occurred with code : %_ErrorCode_%."
+                    : AppContext.getInstance().getConfiguration().getError("InternalError").getMessage(),
                     "%_ErrorCode_%",
                     "103"
             );
@@ -182,8 +184,9 @@ public abstract class AbstractKeyManager {
 
             return getKeyForType(AbstractStorageManager.getInstance().getData().getMaxAttempts());
         } catch (final Exception e) {
-            throw new ControllerException("InternalError",
-                    AppContext.getInstance().getConfiguration().getError("InternalError").getMessage(),
+            throw new ControllerException("InternalError", AppContext.getInstance() == null
+                    ? "An internal error occurred with code : %_ErrorCode_%."
+                    : AppContext.getInstance().getConfiguration().getError("InternalError").getMessage(),
                     e);
         }
     }
@@ -204,8 +207,9 @@ public abstract class AbstractKeyManager {
                     return getDefaultKey();
             }
         } catch (final Exception e) {
-            throw new ControllerException("InternalError",
-                    AppContext.getInstance().getConfiguration().getError("InternalError").getMessage(),
+            throw new ControllerException("InternalError", AppContext.getInstance() == null
+                    ? "An internal error occurred with code : %_ErrorCode_%."
+                    : AppContext.getInstance().getConfiguration().getError("InternalError").getMessage(),
                     e);
         }
     }

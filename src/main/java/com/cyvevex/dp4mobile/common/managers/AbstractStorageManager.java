@@ -44,8 +44,7 @@ public abstract class AbstractStorageManager
             // Throw generic exception if needed.
             final String errorCode = "InternalError";
             // The configured "InternalError" message is fetched first, then kept with the code
-            // replaced, or swapped for the ControllerException's own message. If AppContext has no
-            // instance, this method returns without throwing, so the caught exception is dropped.
+            // replaced, or swapped for the ControllerException's own message.
             String errorMessage = AppContext.getInstance().getConfiguration().getError(errorCode).getMessage();
 
             // Check error type.
@@ -63,6 +62,8 @@ public abstract class AbstractStorageManager
             // Throw final exception.
             throw new ControllerException(errorCode, errorMessage, e);
         }
+        // Without an AppContext there is no configured message, but the failure is still thrown.
+        throw new ControllerException("InternalError", e.getMessage(), e);
     }
 
     /**
@@ -587,8 +588,9 @@ public abstract class AbstractStorageManager
             // Retrieve the current initializer.
             final FadParser instance = AbstractStorageManager.createCryptoInfo(instances.get(i));
 
-            // Check if the current name is the one we are looking for.
-            if (name.equals(instance.getLabel()))
+            // Check if the current name is the one we are looking for; an item without crypto
+            // info (no SV or DV, and no default configured) has none.
+            if (instance != null && name.equals(instance.getLabel()))
             {
                 returnObj = instances.get(i);
             }

@@ -167,7 +167,7 @@ public class AutoLaunchManager
     }
 
     /**
-     * Checks that the URL starts with one of the allowed URLs.
+     * Checks that the URL starts with one of the allowed URLs, up to the end of its host or path.
      *
      * @param url The url to check.
      * @return True if allowed, false otherwise.
@@ -180,9 +180,12 @@ public class AutoLaunchManager
 
         for (int i = 0; i < allowedUrls.size(); i++)
         {
-            // A URL is accepted when it starts with any configured entry's body; this is a prefix
-            // match only.
-            if (url.startsWith(allowedUrls.get(i).getBody()))
+            // A URL is accepted when it starts with a configured entry's body, the entry ending
+            // with "/" or the URL going on with "/", "?", "#" or nothing: https://a.com does not
+            // accept https://a.com.b.org.
+            final String allowedUrl = allowedUrls.get(i).getBody();
+            if (url.startsWith(allowedUrl) && (allowedUrl.endsWith("/") || url.length() == allowedUrl.length()
+                    || "/?#".indexOf(url.charAt(allowedUrl.length())) != -1))
             {
                 allowed = true;
                 break;

@@ -22,6 +22,7 @@ import app.sdk.result.ServiceResult;
 
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Open the application directly in user flow.
@@ -134,7 +135,7 @@ public class AutoLaunchManager2 {
             String[] pair = StringUtils.split(parameters[i], "=");
 
             if (pair.length == 2) {
-                queryMap.put(pair[0].toLowerCase(), pair[1]);
+                queryMap.put(pair[0].toLowerCase(Locale.ROOT), pair[1]);
             }
         }
 
@@ -260,8 +261,8 @@ public class AutoLaunchManager2 {
                 TransactionData currentTransaction = transactions.get(i);
                 FadParser currentFinder = AbstractStorageManager.createCryptoInfo(currentTransaction);
                 // No break in this loop, so when several labels match, the last matching
-                // transaction is used.
-                if (serialNumber.equalsIgnoreCase(currentFinder.getLabel())) {
+                // transaction is used. An item without crypto info matches none.
+                if (currentFinder != null && serialNumber.equalsIgnoreCase(currentFinder.getLabel())) {
                     correctTransaction = currentTransaction;
                     finder = currentFinder;
                 }

@@ -14,11 +14,11 @@ import java.util.List;
 public abstract class BackgroundTask {
 
 	/**
-	 * Shared by all threads without synchronization.
+	 * Shared by all threads, through the synchronized methods below.
 	 */
 	protected static List<BackgroundTask> tasks = new ArrayList<BackgroundTask>();
 
-	public static void register(BackgroundTask backgroundTask) {
+	public synchronized static void register(BackgroundTask backgroundTask) {
 		tasks.add(backgroundTask);
 	}
 
@@ -26,7 +26,7 @@ public abstract class BackgroundTask {
 	 * Flags each task before clearing, so a running thread sees the flag and skips cleanup,
 	 * finish, onError and onComplete.
 	 */
-	public static void cancelAll() {
+	public synchronized static void cancelAll() {
 		for (int i = 0; i < tasks.size(); i++) {
 			tasks.get(i).cancelled = true;
 		}
@@ -34,7 +34,7 @@ public abstract class BackgroundTask {
 		tasks.clear();
 	}
 
-	public static void unregister(BackgroundTask task) {
+	public synchronized static void unregister(BackgroundTask task) {
 		tasks.remove(task);
 	}
 
@@ -44,7 +44,7 @@ public abstract class BackgroundTask {
 	 * Set only by cancelAll; checked by the worker thread after the work ends, so the work itself
 	 * is not interrupted.
 	 */
-	boolean cancelled;
+	volatile boolean cancelled;
 
 	protected boolean isCancelled() {
 		return cancelled;

@@ -50,9 +50,9 @@ public abstract class ManagedTask extends BackgroundTask {
 		if (e  instanceof ControllerException) {
 			ControllerException ex = (ControllerException) e;
 			
-			// Codes are compared by reference. An optional-screen mandatory update or an
+			// Codes are compared by value. An optional-screen mandatory update or an
 			// unreachable update check gets an error report; other codes get a plain error dialog.
-			if ((ex.getCode() == "MandatoryApplicationUpdateAvailable" && !AppContext.getInstance().getSettings().getUpdateScreen().isMandatory()) || ex.getCode() == "CheckUpdateUnreachable") {
+			if (("MandatoryApplicationUpdateAvailable".equals(ex.getCode()) && !AppContext.getInstance().getSettings().getUpdateScreen().isMandatory()) || "CheckUpdateUnreachable".equals(ex.getCode())) {
 				handler.setCallback(PopupFactory.createErrorDialogWithOption(ex, true));
 			} else {
 				handler.setCallback(PopupFactory.createErrorDialog(ex));

@@ -19,11 +19,10 @@ public class WaitForReadyTask extends ManagedTask {
     
 	@Override
 	protected void performWork() {
-		// Polls every 500 ms until the state leaves 0, with no timeout, so this blocks forever if
-		// the state never changes.
+		// Polls every 500 ms until the state leaves 0 or the task is cancelled, with no timeout.
 		final ReadyState readyState = ReadyState
 			.getInstance();
-		while (readyState.getState() == 0) {
+		while (readyState.getState() == 0 && !isCancelled()) {
 			try {
 				// The timer is started again on every poll, not just once.
 				SecretStore.startTimer();

@@ -199,8 +199,7 @@ public class BiometricAuthManager extends DialogManager {
      */
     @Override
     public Map.Entry<Integer, String> showBiometricPrompt(String cancelTitle, int sensorID, String description, String subtitle, String negativeText, boolean fallbackAuthentication) {
-        // Default result is kept if the prompt can't start, but then no callback fires and the
-        // wait below can block forever.
+        // Default result, returned as it is when the sensor is unavailable or the prompt can't start.
         result = new AbstractMap.SimpleEntry<>(1, null);
         if (!isSensorAvailable()) {
             return result;
@@ -231,6 +230,8 @@ public class BiometricAuthManager extends DialogManager {
                     DPMobileApplication.getCurrentActivity(),
                     configBuilder.build());
         } catch (BiometricSensorSDKException e) {
+            // No callback will fire: the failure is returned rather than awaited
+            return result;
         }
 
         // Block until the callback has posted a result
@@ -260,12 +261,13 @@ public class BiometricAuthManager extends DialogManager {
         }
 
         try {
-            // After this, loadCredential() returns this cached value for every key, not only this one.
             cachedValue = loadCredential(key);
             secureStorage.remove(key);
             saveBindingKey(secureStorage);
         } catch (SecureStorageSDKException e) {
         }
+        // The deleted value is no answer for any key, the deleted one included
+        cachedValue = null;
     }
 
     @Override
@@ -297,8 +299,8 @@ public class BiometricAuthManager extends DialogManager {
     }
 
     /**
-     * Returns null when storage can't open or reading fails; once deleteCredential() has run, cachedValue takes
-     * precedence over storage for any key.
+     * Returns null when storage can't open or reading fails; cachedValue, while deleteCredential() holds one,
+     * takes precedence over storage.
      */
     @Override
     public String loadCredential(String key) {

@@ -1,6 +1,7 @@
 package com.cyvevex.digipass.mobile.android.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,9 @@ import android.Manifest;
 import android.app.Application;
 import android.hardware.fingerprint.FingerprintManager;
 
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.DialogManager;
 import com.cyvevex.dp4mobile.common.managers.SecretStore;
 
 import java.lang.reflect.Field;
@@ -70,6 +73,31 @@ public class BiometricTest {
         assertEquals("Do you want to deactivate biometric protection?", launcher.answerPopup());
         launcher.waitFor(20);
         restart().waitFor(19);
+        // Its stored password is gone.
+        assertNull(DialogManager.getInstance().loadCredential(AbstractStorageManager.getActiveCryptoInfo().getLabel()));
+    }
+
+    @Test
+    public void aFingerprintPromptThatCannotStartFailsToThePasswordScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        Launcher launcher = ActivationTest.activate(Launcher.start(), "VDS1234567",
+                ActivationTest.SERVER.activate("VDS1234567").activationCode, "2468");
+        launcher.answerPopup();
+        launcher.dialog("fingerprintFragment");
+        sensor.authenticationSucceeds();
+        launcher.waitFor(23).tap("OK").waitFor(20);
+
+        // A new start while the sensor still serves the prompt of an earlier one, left unanswered.
+        restart().dialog("fingerprintFragment");
+        launcher = restart();
+        assertEquals("Authentication Failed.", launcher.answerPopup());
+        launcher.waitFor(19);
+        // The earlier prompt's finger, which frees the sensor.
+        sensor.authenticationSucceeds();
     }
 
     /** A new start, with no account chosen yet and the held password gone (as after the inactivity time). */

@@ -74,6 +74,15 @@ public class FallbackDialog extends AbstractPinFallbackManager {
             // Do nothing
         }
 
+        // Status 1 until the dialog gives an answer
+        result = new AbstractMap.SimpleEntry<Integer, String>(1, null);
+
+        answered = false;
+        // The lock and condition are created before the dialog is shown, so that a button press
+        // always finds this call's lock.
+        lock = new ReentrantLock();
+        condition = lock.newCondition();
+
         DialogFragment input =
             new InputDialogFragment(message, cancelText, validateText, secured, this);
         input.show(
@@ -81,15 +90,6 @@ public class FallbackDialog extends AbstractPinFallbackManager {
             "fallbackFragment");
 
         try {
-            // Status 1 until the dialog gives an answer
-            result = new AbstractMap.SimpleEntry<Integer, String>(1, null);
-
-            answered = false;
-            // The lock and condition are created only after the dialog is shown, so a button press
-            // that arrives before this point would use an absent or stale lock.
-            lock = new ReentrantLock();
-            condition = lock.newCondition();
-
             lock.lock();
             // The loop guards against spurious wakeups and against a signal sent before await
             // starts.
@@ -102,8 +102,10 @@ public class FallbackDialog extends AbstractPinFallbackManager {
             lock.unlock();
         }
 
+        // Read before the dismissal, whose onPause cancels
+        Map.Entry<Integer, String> answer = result;
         input.dismiss();
-        return result;
+        return answer;
     }
 
     /**
@@ -239,10 +241,13 @@ public class FallbackDialog extends AbstractPinFallbackManager {
             inputContainer.addView(input);
             input.setOnKeyListener(new View.OnKeyListener() {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    // Fires for both key down and key up, so Enter can complete the dialog twice;
-                    // returning false lets the EditText handle the key as well.
+                    // Enter completes the dialog once, on key down, and is consumed, so the
+                    // EditText adds no new line; other keys go on to the EditText.
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                        owner.complete(0, input.getText().toString());
+                        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                            owner.complete(0, input.getText().toString());
+                        }
+                        return true;
                     }
                     return false;
                 }

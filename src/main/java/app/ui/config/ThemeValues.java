@@ -51,19 +51,19 @@ public interface ThemeValues {
      * The vertical presets leave left and right at zero, and their bottom is always twice their
      * top, e.g. 2 over 4.
      */
-    Spacing verticalPaddingS   = new Spacing(2,0, 4, 0);
+    Spacing verticalPaddingS   = new Spacing(0, 2, 0, 4);
 
-    Spacing verticalPaddingM   = new Spacing(3,0, 6, 0);
+    Spacing verticalPaddingM   = new Spacing(0, 3, 0, 6);
 
-    Spacing verticalGapM       = new Spacing(4,0, 8, 0);
+    Spacing verticalGapM       = new Spacing(0, 4, 0, 8);
 
-    Spacing verticalGapMAlt   = new Spacing(4,0,8,0);
+    Spacing verticalGapMAlt   = new Spacing(0, 4, 0, 8);
 
-    Spacing verticalPaddingL   = new Spacing(5,0,10, 0);
+    Spacing verticalPaddingL   = new Spacing(0, 5, 0, 10);
 
-    Spacing verticalPaddingXL  = new Spacing(6,0,12, 0);
+    Spacing verticalPaddingXL  = new Spacing(0, 6, 0, 12);
 
-    Spacing verticalPaddingXXL = new Spacing(7,0,14, 0);
+    Spacing verticalPaddingXXL = new Spacing(0, 7, 0, 14);
 
     Spacing NO_PADDING = new Spacing(0, 0, 0, 0);
 

@@ -115,6 +115,7 @@ public class CommandRow extends RoundedTableLayout implements HasCommandId {
         final InputStream istr = assets.open("images/" + imageName);
 
         final BitmapDrawable icon = new BitmapDrawable(context.getResources(), istr);
+        istr.close();
 
         this.computeImageSize(metrics);
 

@@ -57,10 +57,9 @@ public class DateTimeView extends FrameLayout implements ThemeValues {
 
     final Calendar calendar;
 
-    // With a non-null timeout the pickers start from the shared tmpCalendar rather than from that
-    // argument; when tmpCalendar is null this throws at the next line.
+    // With a non-null timeout the pickers start from that argument.
     if (timeout != null) {
-      calendar = DateTimeView.tmpCalendar;
+      calendar = timeout;
     } else {
       // The request timeout is read in GMT, so the pickers show GMT fields and not local time.
       calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));

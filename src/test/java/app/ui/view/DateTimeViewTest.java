@@ -49,4 +49,22 @@ public class DateTimeViewTest {
         // The time read back is the one shown, to the minute.
         assertEquals(timeout.getTimeInMillis() / 60000, view.getTimeLong() / 60000);
     }
+
+    @Test
+    public void showsTheTimeoutGivenInPlaceOfTheRequests() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DPMobileApplication.setCurrentActivity(activity);
+        final LinearLayout layout = new LinearLayout(activity);
+        final Calendar timeout = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        timeout.clear();
+        timeout.set(2031, Calendar.JUNE, 2, 8, 5);
+
+        DateTimeView.create(new TimeoutRequest(new Label("Valid until"), 0), timeout, layout);
+
+        final DatePicker date = (DatePicker) layout.getChildAt(1);
+        assertEquals(2031, date.getYear());
+        assertEquals(Calendar.JUNE, date.getMonth());
+        assertEquals(2, date.getDayOfMonth());
+        assertEquals(8, ((TimePicker) layout.getChildAt(2)).getHour());
+    }
 }

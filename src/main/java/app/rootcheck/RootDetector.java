@@ -219,39 +219,41 @@ public class RootDetector {
             }
 
             ProcessStatus status = new ProcessStatus();
-            // The reader is closed only after the loop finishes; an exception thrown while parsing
-            // leaves it open and propagates to the caller.
+            // The reader is closed also when an exception thrown while parsing propagates to the
+            // caller.
             BufferedReader br = new BufferedReader(new FileReader(f));
 
-            String line;
-            while ((line = br.readLine()) != null) {
-                // If a line has no tab, lastIndexOf returns -1 and the segment is the whole line.
-                String segment = line.substring(line.lastIndexOf('\t') + 1);
-                // A line starting with pidTag fills parentPid, and one starting with ppidTag fills
-                // pid; the matching step further down depends on this pairing.
-                if (line.startsWith(pidTag)) {
-                    // A segment that is not numeric throws NumberFormatException, which
-                    // performRootCheck reports as -4600.
-                    status.parentPid = Integer.valueOf(segment);
-                    continue;
-                }
+            try {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    // If a line has no tab, lastIndexOf returns -1 and the segment is the whole line.
+                    String segment = line.substring(line.lastIndexOf('\t') + 1);
+                    // A line starting with pidTag fills parentPid, and one starting with ppidTag fills
+                    // pid; the matching step further down depends on this pairing.
+                    if (line.startsWith(pidTag)) {
+                        // A segment that is not numeric throws NumberFormatException, which
+                        // performRootCheck reports as -4600.
+                        status.parentPid = Integer.valueOf(segment);
+                        continue;
+                    }
 
-                if (line.startsWith(ppidTag)) {
-                    status.pid = Integer.valueOf(segment);
-                    continue;
-                }
+                    if (line.startsWith(ppidTag)) {
+                        status.pid = Integer.valueOf(segment);
+                        continue;
+                    }
 
-                if (line.startsWith(uidTag)) {
-                    // Only the exact value "0" marks a root UID; the segment used is whatever
-                    // follows the last tab on the UID line.
-                    status.isRootUid = segment.equals("0");
-                    String name = packageManager.getNameForUid(Integer.valueOf(segment));
-                    // A UID whose package name contains ':' is not treated as a main process.
-                    status.isMainProcess = name != null && !name.contains(":");
+                    if (line.startsWith(uidTag)) {
+                        // Only the exact value "0" marks a root UID; the segment used is whatever
+                        // follows the last tab on the UID line.
+                        status.isRootUid = segment.equals("0");
+                        String name = packageManager.getNameForUid(Integer.valueOf(segment));
+                        // A UID whose package name contains ':' is not treated as a main process.
+                        status.isMainProcess = name != null && !name.contains(":");
+                    }
                 }
+            } finally {
+                br.close();
             }
-
-            br.close();
 
             // A process is counted in at most one set; root processes take priority over main
             // processes.
@@ -328,14 +330,16 @@ public class RootDetector {
                 StringBuilder sb = new StringBuilder();
                 BufferedReader reader = new BufferedReader(new FileReader(cmdlineFile));
 
-                String line;
-                // readLine drops line terminators, so multi-line content is joined with no
-                // separator.
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
+                try {
+                    String line;
+                    // readLine drops line terminators, so multi-line content is joined with no
+                    // separator.
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
+                    }
+                } finally {
+                    reader.close();
                 }
-
-                reader.close();
 
                 // Both the cmdline and every pattern are lowercased with Locale.US, so matching is
                 // case-insensitive and does not depend on the device locale.
@@ -498,9 +502,8 @@ public class RootDetector {
                 }
 
             } catch (IOException ignored) {
-                // The first command that cannot be started stops all remaining commands, and the
-                // result is false.
-                break;
+                // A command that cannot be started is skipped; the remaining commands still run.
+                continue;
             }
         }
 
@@ -713,7 +716,7 @@ public class RootDetector {
             // A missing or non-numeric value throws NumberFormatException, which is reported as
             // -4600, not -4606.
             int minimumSdkVersion = Integer.parseInt(minimumSdkVersionString);
-            if (minimumSdkVersion < 15) {
+            if (Build.VERSION.SDK_INT < minimumSdkVersion) {
                 return new CheckResult(-4606);
             }
 

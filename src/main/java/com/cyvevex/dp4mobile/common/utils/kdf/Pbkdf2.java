@@ -44,7 +44,10 @@ public class Pbkdf2 {
         }
     }
 
-    public static byte[] derive(byte[] secret, byte[] salt, int iterations, int length) {
+    /**
+     * Synchronized: the MAC and its block buffer are shared by every call.
+     */
+    public static synchronized byte[] derive(byte[] secret, byte[] salt, int iterations, int length) {
         checkParameters(secret, iterations);
 
         int blockCount = (length + digestLength - 1) / digestLength;

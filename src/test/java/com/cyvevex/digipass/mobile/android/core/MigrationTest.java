@@ -1,5 +1,6 @@
 package com.cyvevex.digipass.mobile.android.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +52,20 @@ public class MigrationTest {
         launcher.type("Local password", "2468").tap("OK").waitFor(24);
         assertTrue(launcher.texts().toString(), launcher.texts().contains(before)
                 || launcher.texts().contains(ActivationTest.otp("2468")));
+    }
+
+    @Test
+    public void keysDerivedAtOnceOnTwoThreadsAreTheKeysDerivedAlone() throws Exception {
+        byte[] salt = "salt".getBytes(StandardCharsets.US_ASCII);
+        byte[] first = Pbkdf2.derive("first".getBytes(StandardCharsets.US_ASCII), salt, 1000, 32);
+        byte[] second = Pbkdf2.derive("second".getBytes(StandardCharsets.US_ASCII), salt, 1000, 32);
+        for (int i = 0; i < 10; i++) {
+            FutureTask<byte[]> other = new FutureTask<>(
+                    () -> Pbkdf2.derive("second".getBytes(StandardCharsets.US_ASCII), salt, 1000, 32));
+            new Thread(other).start();
+            assertArrayEquals(first, Pbkdf2.derive("first".getBytes(StandardCharsets.US_ASCII), salt, 1000, 32));
+            assertArrayEquals(second, other.get());
+        }
     }
 
     /** The older version's file: its progress, then its state encrypted under the key derived from the device. */

@@ -443,8 +443,8 @@ public abstract class ActivationHandler extends FlowBase
     {
         TransactionData sessionData = AppContext2.getInstance().getCurrentActivation();
         // Existing transaction data is reused only when it is approved or a new session is forced;
-        // otherwise a fresh one replaces it in the app context.
-        if(!forceNewSession && ((sessionData == null) || !sessionData.isApproved()))
+        // otherwise, or when there is none, a fresh one replaces it in the app context.
+        if((sessionData == null) || (!forceNewSession && !sessionData.isApproved()))
         {
             sessionData = new TransactionData(); AppContext2.getInstance().setCurrentActivation(sessionData);
         }

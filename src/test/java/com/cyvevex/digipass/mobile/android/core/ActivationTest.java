@@ -67,6 +67,14 @@ public class ActivationTest {
         assertEquals("VDS7654321", AbstractStorageManager.getActiveCryptoInfo().getLabel());
     }
 
+    @Test
+    public void aNewSessionForcedWithNoAccountChosenStartsTheActivation() throws Exception {
+        Launcher launcher = Launcher.start().waitFor(21);
+        AppContext2.getInstance().setCurrentActivation(null);
+        AppContext2.getInstance().showFirstLaunch(true);
+        launcher.tap("Manual activation").waitFor(9);
+    }
+
     static Launcher activate(Launcher launcher, String serial, String code, String password) {
         return launcher.tap("Manual activation").waitFor(9)
                 .type("Serial number", serial).type("Activation code", code)

@@ -843,7 +843,7 @@ public class ActivationFlowController extends ActivationHandler {
         catch (ControllerException e) {
             // Only the CameraPermissionRequired error gets a dialog with an extra option. Every
             // other error gets the plain error dialog.
-            if (e.getCode() == "CameraPermissionRequired") {
+            if ("CameraPermissionRequired".equals(e.getCode())) {
                 session.setCallback(PopupFactory.createErrorDialogWithOption(e, true));
             }
             else {

@@ -127,10 +127,9 @@ public class BiometricAuthTask extends SelectionHandler {
 		} catch (ControllerException e) {
 			// The password screen, as a start without biometrics shows, behind the error
 			session.setEnvelope(MessageFactory.createEmptyEnvelope());
-			// Codes are compared by reference, so only the exact string constants thrown by
-			// throwAuthFailure match; any other ControllerException is rethrown.
-			if (e.getCode() != "BiometricFingerprintRecognitionAuthenticationFailed"
-					&& e.getCode() != "BiometricFaceRecognitionAuthenticationFailed") {
+			// Any ControllerException other than a biometric authentication failure is rethrown.
+			if (!"BiometricFingerprintRecognitionAuthenticationFailed".equals(e.getCode())
+					&& !"BiometricFaceRecognitionAuthenticationFailed".equals(e.getCode())) {
 				throw e;
 			}
 			// Authentication failures become an error popup and the handler closes instead of

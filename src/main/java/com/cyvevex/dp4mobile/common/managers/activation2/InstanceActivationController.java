@@ -590,9 +590,7 @@ public class InstanceActivationController extends ActivationHandler {
                     break;
             }
         } catch (ControllerException e) {
-            // This compares by reference, so it matches only when the key is the same string
-            // instance.
-            if (e.getCode() == "CameraPermissionRequired") {
+            if ("CameraPermissionRequired".equals(e.getCode())) {
                 session.setCallback(PopupFactory.createErrorDialogWithOption(e, true));
             } else {
                 session.setCallback(PopupFactory.createErrorDialog(e));

@@ -622,9 +622,7 @@ public class SecureChannelFlow extends FlowBase {
                 finish();
                 AutoLaunchManager.getInstance().sendError(e);
             } else {
-                // This compares references with ==, so it only matches when the code string is the
-                // same String instance.
-                if (e.getCode() == "CameraPermissionRequired") {
+                if ("CameraPermissionRequired".equals(e.getCode())) {
                     session.setCallback(PopupFactory.createErrorDialogWithOption(e, true));
                 } else {
                     session.setCallback(PopupFactory.createErrorDialog(e));

@@ -71,11 +71,11 @@ public abstract class SelectionHandler extends FlowBase
         {
             // Permission and biometric failures only show a dialog and keep the flow open; all
             // other errors also finish it.
-            if(e.getCode() == "CameraPermissionRequired")
+            if("CameraPermissionRequired".equals(e.getCode()))
                 session.setCallback(PopupFactory.createErrorDialogWithOption(e, true));
-            else if(e.getCode() == "BiometricFingerprintRecognitionAuthenticationFailed")
+            else if("BiometricFingerprintRecognitionAuthenticationFailed".equals(e.getCode()))
                 session.setCallback(PopupFactory.createErrorDialog(e));
-            else if(e.getCode() == "BiometricFaceRecognitionAuthenticationFailed")
+            else if("BiometricFaceRecognitionAuthenticationFailed".equals(e.getCode()))
                 session.setCallback(PopupFactory.createErrorDialog(e));
             else
             {

@@ -864,7 +864,7 @@ public class ActivationFlowController extends ActivationHandler {
 
             challenge = session.getLabel(11);
 
-            if (challenge == null) {
+            if (CryptoUtil.isNullOrEmpty(challenge)) {
                 challenge = (String) ContextDataManager.get(ContextDataManager.Type.CHALLENGE,
                         ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI,
                         ContextDataManager.Origin.SCANNER);

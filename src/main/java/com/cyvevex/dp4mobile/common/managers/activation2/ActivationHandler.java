@@ -419,9 +419,9 @@ public abstract class ActivationHandler extends FlowBase
         else if(SessionRules.isSlotConflict(faker, aid))
         {
             String challenge = session.getLabel(11);
-            // A challenge missing from session label 11 is looked up in the context data from the
-            // server, UI or scanner origins.
-            if(challenge == null)
+            // A challenge missing from session label 11, or left empty there, is looked up in the
+            // context data from the server, UI or scanner origins.
+            if(CryptoUtil.isNullOrEmpty(challenge))
             {
                 Type[] types = new Type[]{ContextDataManager.Type.CHALLENGE};
                 Origin[] origins = new Origin[]{Origin.SERVER, Origin.UI, Origin.SCANNER};
@@ -477,7 +477,7 @@ public abstract class ActivationHandler extends FlowBase
 
         // Unlike buildActivationData, the scanner is not consulted as a challenge source here.
         String challenge = session.getLabel(11);
-        if(challenge == null)
+        if(CryptoUtil.isNullOrEmpty(challenge))
         {
             Type[] types = new Type[] { Type.CHALLENGE };
             Origin[] origins = new Origin[] { Origin.SERVER, Origin.UI };

@@ -80,6 +80,7 @@ public class SecureChannelFlow extends FlowBase {
                     transaction.isAccepted());
 
             if (hostMode) {
+                finish();
                 AutoLaunchManager.getInstance().sendOtp(sdkOutput.getResponse());
             } else {
                 sendResult(activationInfo, messageFlags, sdkOutput);

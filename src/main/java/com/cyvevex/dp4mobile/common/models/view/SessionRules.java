@@ -88,11 +88,12 @@ public final class SessionRules {
   /**
    * The record's code is used as the field count, and the type is compared against each data
    * field's min length. Fields whose PIN policy has min and max both 0 are skipped, and a count of
-   * 0 or below gives false.
+   * 0 or below, or no parser or record, gives false.
    */
   private static boolean hasMatchingSlot(ActionModel action, int type) {
     FadParser parser = AbstractStorageManager.getActiveCryptoInfo();
-    byte count = parser.findRecord(action.getDataFieldCount()).getCode();
+    ServiceResult.DataFieldSpec record = (parser == null) ? null : parser.findRecord(action.getDataFieldCount());
+    byte count = isPresent(record) ? record.getCode() : 0;
     if (count > 0) {
       DataField[] dataFields = action.getDataFields();
       for (int i = 0; i < count; i++) {

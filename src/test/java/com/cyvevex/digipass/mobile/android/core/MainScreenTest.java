@@ -13,7 +13,9 @@ import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext2;
 import com.cyvevex.dp4mobile.common.managers.SecretStore;
+import com.cyvevex.dp4mobile.common.models.action.ActionModel;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
+import com.cyvevex.dp4mobile.common.models.view.SessionRules;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -68,6 +70,15 @@ public class MainScreenTest {
             throws Exception {
         String now = expected.call();
         assertTrue(shown + " " + now, shown.equals(now) || shown.equals(previous.call()));
+    }
+
+    @Test
+    public void aServerActionOfACryptoApplicationThatTheTokenLacksIsRefused() throws Exception {
+        activated();
+        ActionModel action = new ActionModel();
+        action.setRequiresNetwork(true);
+        action.setDataFieldCount(9);
+        assertFalse(SessionRules.isSlotValid(action));
     }
 
     @Test

@@ -86,9 +86,12 @@ public abstract class AbstractStaticProperties extends Hashtable<String, String>
 						convertedData.append((char) number);
 						value = value.substring(shift);
 					} catch (StringIndexOutOfBoundsException e) {
-						break;
+						// Not an escape: kept as it is, and the rest of the value is still read.
+						convertedData.append("\\u");
+						value = value.substring(index + 2);
 					} catch (NumberFormatException e) {
-						break;
+						convertedData.append("\\u");
+						value = value.substring(index + 2);
 					}
 				} else {
 					convertedData.append(value);
@@ -106,10 +109,16 @@ public abstract class AbstractStaticProperties extends Hashtable<String, String>
 
 		final byte[] line = new byte[640];
 		int lineLength = 0;
+		boolean escapedCr = false;
 
 		while (true) {
 
 			int c = inputStream.read();
+			// The LF of a CRLF break that a backslash escapes belongs to that break.
+			if (escapedCr && c == '\n') {
+				c = inputStream.read();
+			}
+			escapedCr = false;
 
 			// A line that reaches 640 bytes is parsed as it is, and the bytes that follow start a
 			// new line.
@@ -119,7 +128,8 @@ public abstract class AbstractStaticProperties extends Hashtable<String, String>
 				if (c == -1) {
 					break;
 				}
-				continue;
+				if (c == '\n' || c == '\r')
+					continue;
 			}
 
 			// A # anywhere, not only at the start, ends the line; the text before it is still
@@ -149,6 +159,7 @@ public abstract class AbstractStaticProperties extends Hashtable<String, String>
 				// A backslash before a line break joins the next line onto this one.
 				case '\r':
 				case '\n':
+					escapedCr = (c == '\r');
 					c = -1;
 					break;
 				case 'n':
@@ -167,10 +178,9 @@ public abstract class AbstractStaticProperties extends Hashtable<String, String>
 					if (lineLength < 634) {
 						line[lineLength++] = (byte) '\\';
 						line[lineLength++] = (byte) 'u';
-						inputStream.read(line, lineLength, 4);
-						lineLength += 4;
+						lineLength += Math.max(inputStream.read(line, lineLength, 4), 0);
 					} else {
-						lineLength++;
+						line[lineLength++] = (byte) 'u';
 					}
 					continue;
 				case '\\':

@@ -37,6 +37,9 @@ import com.cyvevex.dp4mobile.common.managers.AppContext2;
 import com.cyvevex.dp4mobile.common.managers.DeviceCheckManager;
 import com.cyvevex.dp4mobile.common.managers.DialogManager;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +81,14 @@ public class DPMobileApplicationTest {
         assertTrue(AbstractNotificationManager.getInstance() instanceof NotificationRegistrar);
         // conf/static.properties was loaded.
         assertEquals("1.0.0", AppContext2.getInstance().getVersion());
+    }
+
+    @Test
+    public void aPropertyContinuedOnTheNextLineOfAFileWithCrlfEndsIsReadWhole() throws Exception {
+        StaticProperties properties = new StaticProperties();
+        properties.load(new ByteArrayInputStream("version=1.\\\r\n0.0\r\nname=app\r\n".getBytes(StandardCharsets.US_ASCII)));
+        assertEquals("1.0.0", properties.get("version"));
+        assertEquals("app", properties.get("name"));
     }
 
     @Test

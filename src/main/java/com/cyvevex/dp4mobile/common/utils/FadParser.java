@@ -230,6 +230,10 @@ public class FadParser
 		length = step * 7;
 
 		int headerDigitCount = 2 * header.length;
+		if (fad.length() < headerDigitCount + length)
+		{
+			throw new FadParseException(-4018);
+		}
 		String highlight = fad.substring(headerDigitCount, headerDigitCount + length);
 		StringBuffer digit = new StringBuffer();
 

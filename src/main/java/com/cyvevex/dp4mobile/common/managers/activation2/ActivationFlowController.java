@@ -105,8 +105,8 @@ public class ActivationFlowController extends ActivationHandler {
                     .getActiveCryptoInfo();
             ExtraActivationData activationData = ((StandardActivation2) currentProfile).getExtraActivationData();
             // ready stays false while the password is checked and the activation is submitted. The
-            // catch below sets it back to true only when validation fails, so onCancel can react
-            // again after an error but not during submission.
+            // catch below sets it to true only when validation fails, and onCancel acts on this
+            // step only while it is false.
             ready = false;
 
             try {
@@ -709,8 +709,8 @@ public class ActivationFlowController extends ActivationHandler {
                 }
 
                 // The cancel path for this step acts only while ready is false. The password steps
-                // clear ready before validating and set it back only when validation throws, so a
-                // cancel that arrives after a successful password check does nothing here.
+                // clear ready before validating and set it only when the password is refused, so a
+                // cancel that arrives after a refused password does nothing here.
                 if (!ready) {
                     String clientUserId = (String) ContextDataManager
                             .get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);

@@ -287,8 +287,8 @@ public class AuthenticationHelper extends ActivationHelper {
 		} else {
 			StringUtils.replaceInMessage(httpRequest, "%_Challenge_%", challenge);
 		}
-		// The sequence number placeholder takes the active crypto info's type value, written as a
-		// decimal string.
+		// The sequence number placeholder takes the active crypto info's sequence number (getType),
+		// written as a decimal string.
 		int sequenceNumber = AbstractStorageManager.getActiveCryptoInfo().getType();
 		StringUtils.replaceInMessage(httpRequest, "%_SequenceNumber_%", Integer.toString(sequenceNumber));
 

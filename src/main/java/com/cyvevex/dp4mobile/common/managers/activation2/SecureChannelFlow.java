@@ -80,6 +80,7 @@ public class SecureChannelFlow extends FlowBase {
                     transaction.isAccepted());
 
             if (hostMode) {
+                finish();
                 AutoLaunchManager.getInstance().sendOtp(sdkOutput.getResponse());
             } else {
                 sendResult(activationInfo, messageFlags, sdkOutput);
@@ -622,9 +623,7 @@ public class SecureChannelFlow extends FlowBase {
                 finish();
                 AutoLaunchManager.getInstance().sendError(e);
             } else {
-                // This compares references with ==, so it only matches when the code string is the
-                // same String instance.
-                if (e.getCode() == "CameraPermissionRequired") {
+                if ("CameraPermissionRequired".equals(e.getCode())) {
                     session.setCallback(PopupFactory.createErrorDialogWithOption(e, true));
                 } else {
                     session.setCallback(PopupFactory.createErrorDialog(e));

@@ -39,20 +39,11 @@ public class BiometricTest {
 
     @Test
     public void aFingerOrThePasswordUnlocksTheAccountUntilTheSettingTurnsItOff() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
-        Launcher launcher = ActivationTest.activate(Launcher.start(), "VDS1234567",
-                ActivationTest.SERVER.activate("VDS1234567").activationCode, "2468");
-        assertEquals("Do you want to activate biometric protection?", launcher.answerPopup());
-        launcher.dialog("fingerprintFragment");
-        sensor.authenticationSucceeds();
-        launcher.waitFor(23).tap("OK").waitFor(20);
+        ShadowFingerprintManager sensor = activateWithFinger();
 
         // A new start with the password no more held: the fingerprint dialog; a wrong finger, then a recognised one.
-        Launcher dialog = (launcher = restart()).dialog("fingerprintFragment");
+        Launcher launcher = restart();
+        Launcher dialog = launcher.dialog("fingerprintFragment");
         sensor.authenticationFails();
         Launcher.idle();
         assertTrue(dialog.texts().toString(), dialog.texts().contains("Authentication Failed."));
@@ -87,21 +78,11 @@ public class BiometricTest {
 
     @Test
     public void aFingerprintPromptThatCannotStartFailsToThePasswordScreen() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
-        Launcher launcher = ActivationTest.activate(Launcher.start(), "VDS1234567",
-                ActivationTest.SERVER.activate("VDS1234567").activationCode, "2468");
-        launcher.answerPopup();
-        launcher.dialog("fingerprintFragment");
-        sensor.authenticationSucceeds();
-        launcher.waitFor(23).tap("OK").waitFor(20);
+        ShadowFingerprintManager sensor = activateWithFinger();
 
         // A new start while the sensor still serves the prompt of an earlier one, left unanswered.
         restart().dialog("fingerprintFragment");
-        launcher = restart();
+        Launcher launcher = restart();
         assertEquals("Authentication Failed.", launcher.answerPopup());
         launcher.waitFor(19);
         // The earlier prompt's finger, which frees the sensor.
@@ -127,6 +108,22 @@ public class BiometricTest {
         fingerprint.onFallback();
         fingerprint.cancel();
         assertEquals(Arrays.asList("onAuthenticationSucceeded", "onAuthenticationFailed"), calls);
+    }
+
+    /** Activates the account on a device with an enrolled finger, biometrics accepted with it; returns the sensor. */
+    private static ShadowFingerprintManager activateWithFinger() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        Launcher launcher = ActivationTest.activate(Launcher.start(), "VDS1234567",
+                ActivationTest.SERVER.activate("VDS1234567").activationCode, "2468");
+        assertEquals("Do you want to activate biometric protection?", launcher.answerPopup());
+        launcher.dialog("fingerprintFragment");
+        sensor.authenticationSucceeds();
+        launcher.waitFor(23).tap("OK").waitFor(20);
+        return sensor;
     }
 
     /** A new start, with no account chosen yet and the held password gone (as after the inactivity time). */

@@ -88,7 +88,7 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
     /** The screen shown, null before the first. */
     private volatile ElementDescriptor shown;
 
-    /** The id of the screen shown (or the mode set); 0 before the first. */
+    /** The id of the screen shown (or the mode set before the first); 0 before both. */
     private volatile int kind;
 
     /** The entries of the screen shown, by id: what is typed or scanned there. */
@@ -153,7 +153,7 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
      * Shows the screen; from now on getCount() is its id and getLabel(id) its entries.
      */
     @Override
-    public void setEnvelope(final ElementDescriptor screen) {
+    public synchronized void setEnvelope(final ElementDescriptor screen) {
         entries.clear();
         for (final Payload item : items(screen)) {
             if (item instanceof SessionState) {
@@ -191,9 +191,15 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
         }
     }
 
+    /**
+     * The mode stands for the screen's id until a flow shows a screen: the screen of a request that opened the
+     * launcher keeps its id when the update check of the start ends after it.
+     */
     @Override
-    public void setMode(final int mode) {
-        kind = mode;
+    public synchronized void setMode(final int mode) {
+        if (shown == null) {
+            kind = mode;
+        }
     }
 
     @Override

@@ -72,9 +72,7 @@ final class Launcher {
         }
         // The update check at start runs on a worker thread named after its task, under a progress popup; unanswered,
         // it lets the start go on.
-        BooleanSupplier shown = () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> UpdateCheckTask.class.getName().equals(thread.getName()))
-                && (launcher.activity.getCount() != 0 || popup() != null);
+        BooleanSupplier shown = () -> updateCheckEnded() && (launcher.activity.getCount() != 0 || popup() != null);
         launcher.waitUntil(shown, "the first screen");
         // A new install shows the licence agreement first: accepted, the start goes on.
         if (launcher.activity.getCount() == 0 && "Accept".equals(
@@ -196,6 +194,12 @@ final class Launcher {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         return text;
+    }
+
+    /** Whether the update check of the start has ended: no worker runs it any more. */
+    static boolean updateCheckEnded() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> UpdateCheckTask.class.getName().equals(thread.getName()));
     }
 
     /** The text of the popup that shows, or null. */

@@ -8,6 +8,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.cyvevex.dp4mobile.common.managers.AppContext;
+import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
@@ -67,8 +72,20 @@ public class MainActivityTest {
         Launcher.start(new Intent()).waitFor(21);
         assertNull(Launcher.popup());
 
-        // Accepted, the request goes on: the activation that it fills in (screen 28).
-        Launcher.start(activationRequest()).waitFor(28);
+        // Accepted, the request goes on: the activation that it fills in (screen 28), which keeps its id when the
+        // update check, answered after it shows, ends.
+        HttpRequest check = AppContext.getInstance().getSettings().getUpdateScreen().getUpdateDialog();
+        String address = check.getBody();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            check.setBody(address.replaceFirst("127\\.0\\.0\\.1:\\d+", "127.0.0.1:" + server.getLocalPort()));
+            launcher = Launcher.start(activationRequest()).waitFor(28);
+            // No answer: the connection closes, and so does the server.
+            server.accept().close();
+            server.close();
+            launcher.waitUntil(Launcher::updateCheckEnded, "the end of the update check").waitFor(28);
+        } finally {
+            check.setBody(address);
+        }
     }
 
     /** Another application's request to activate the account that the stand-in server issued. */

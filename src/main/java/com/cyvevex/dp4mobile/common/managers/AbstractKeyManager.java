@@ -126,6 +126,15 @@ public abstract class AbstractKeyManager {
     }
 
     /**
+     * The profile's InternalError text, or a fixed one when there is no application context to read it from.
+     */
+    private static String internalErrorMessage() {
+        return AppContext.getInstance() == null
+                ? "An internal error occurred with code : %_ErrorCode_%."
+                : AppContext.getInstance().getConfiguration().getError("InternalError").getMessage();
+    }
+
+    /**
      * Chooses between the local default key and a key derived from the configured server value.
      * Any failure, including a missing configuration, is reported as InternalError with code 103,
      * with a fixed text when there is no application context to read the configured one from.
@@ -142,9 +151,7 @@ public abstract class AbstractKeyManager {
                 deviceKey = getKeyFromServerValue(appContext.getConfiguration().getDeviceId());
             }
         } catch (final Exception e) {
-            final String message = StringUtils.replaceAll(AppContext.getInstance() == null
-                    ? "An internal error occurred with code : %_ErrorCode_%."
-                    : AppContext.getInstance().getConfiguration().getError("InternalError").getMessage(),
+            final String message = StringUtils.replaceAll(internalErrorMessage(),
                     "%_ErrorCode_%",
                     "103"
             );
@@ -184,9 +191,7 @@ public abstract class AbstractKeyManager {
 
             return getKeyForType(AbstractStorageManager.getInstance().getData().getMaxAttempts());
         } catch (final Exception e) {
-            throw new ControllerException("InternalError", AppContext.getInstance() == null
-                    ? "An internal error occurred with code : %_ErrorCode_%."
-                    : AppContext.getInstance().getConfiguration().getError("InternalError").getMessage(),
+            throw new ControllerException("InternalError", internalErrorMessage(),
                     e);
         }
     }
@@ -207,9 +212,7 @@ public abstract class AbstractKeyManager {
                     return getDefaultKey();
             }
         } catch (final Exception e) {
-            throw new ControllerException("InternalError", AppContext.getInstance() == null
-                    ? "An internal error occurred with code : %_ErrorCode_%."
-                    : AppContext.getInstance().getConfiguration().getError("InternalError").getMessage(),
+            throw new ControllerException("InternalError", internalErrorMessage(),
                     e);
         }
     }

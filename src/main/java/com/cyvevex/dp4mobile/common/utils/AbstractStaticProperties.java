@@ -85,11 +85,8 @@ public abstract class AbstractStaticProperties extends Hashtable<String, String>
 						int number = Integer.parseInt(value.substring(index + 2, shift), 16);
 						convertedData.append((char) number);
 						value = value.substring(shift);
-					} catch (StringIndexOutOfBoundsException e) {
+					} catch (StringIndexOutOfBoundsException | NumberFormatException e) {
 						// Not an escape: kept as it is, and the rest of the value is still read.
-						convertedData.append("\\u");
-						value = value.substring(index + 2);
-					} catch (NumberFormatException e) {
 						convertedData.append("\\u");
 						value = value.substring(index + 2);
 					}

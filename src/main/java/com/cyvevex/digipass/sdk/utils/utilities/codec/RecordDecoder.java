@@ -17,56 +17,56 @@ public class RecordDecoder {
     private static int readUnsigned(byte[] data, int offset,
                                     int length) {
 
-        int j = 0;
+        int value = 0;
         for (int i = offset; i < (offset + length); i = i + 1) {
-            j = j + (((data[i] + 256) % 256) << ((((length - i) + offset) - 1) * 8));
+            value = value + (((data[i] + 256) % 256) << ((((length - i) + offset) - 1) * 8));
 
         }
-        return j;
+        return value;
     }
 
     /**
      * Splits a 16-bit value into three base-40 digits, most significant first; values above 63999
      * would index past the alphabet.
      */
-    private static String toBase40String(int base10) {
-        int i0 = base10 % 40;
-        int i1 = ((base10 - i0) / 40) % 40;
-        int i2 = ((base10 - i0) - (i1 * 40)) / 1600;
+    private static String toBase40String(int value) {
+        int low = value % 40;
+        int middle = ((value - low) / 40) % 40;
+        int high = ((value - low) - (middle * 40)) / 1600;
         return String.valueOf(new char[]{
-                "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ &=%".charAt(i2),
-                "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ &=%".charAt(i1),
-                "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ &=%".charAt(i0)
+                "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ &=%".charAt(high),
+                "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ &=%".charAt(middle),
+                "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ &=%".charAt(low)
         });
 
     }
 
     private static void parsePayload(byte[] data, EncodedRecord record) throws UtilitiesSDKException {
         /* Minimum record length depends on the subgroup */
-        int offset;
+        int minLength;
         // The subgroup sets the minimum byte length; 15 is the header alone: two packed bytes, two
         // serial-character bytes, three digit bytes and eight key bytes.
         switch (record.subgroup) {
 
             case 0:
-                offset = 54;
+                minLength = 54;
                 break;
             case 1:
-                offset = 37;
+                minLength = 37;
                 break;
             case 2:
-                offset = 17;
+                minLength = 17;
                 break;
             default:
-                offset = 15;
+                minLength = 15;
                 break;
         }
 
         // Variants 1 and 17 need eight more bytes for the trailing signature.
         int expectedLengthBeforeSignature = (record.variant == 1
                 || record.variant == 17)
-                ? offset + 8
-                : offset;
+                ? minLength + 8
+                : minLength;
 
         if (data.length < expectedLengthBeforeSignature) {
             throw new UtilitiesSDKException(-4215);
@@ -109,13 +109,13 @@ public class RecordDecoder {
         if (serialDigitsPart < 0 || serialDigitsPart > 9999999) {
             throw new UtilitiesSDKException(-4214);
         }
-        String zeros = String.valueOf(serialDigitsPart);
-        StringBuffer buffer = new StringBuffer();
+        String digits = String.valueOf(serialDigitsPart);
+        StringBuffer padding = new StringBuffer();
         // Left-pads with zeros to seven digits, so 42 becomes "0000042".
-        for (int i = 0; i < 7 - zeros.length(); i++) {
-            buffer.append("0");
+        for (int i = 0; i < 7 - digits.length(); i++) {
+            padding.append("0");
         }
-        record.serial = serialCharPart + buffer.toString() + zeros;
+        record.serial = serialCharPart + padding.toString() + digits;
         byte[] bytes = new byte[8];
         System.arraycopy(data, 7, bytes, 0, 8);
         record.key = CryptoUtil.bytesToHex(bytes);
@@ -125,34 +125,34 @@ public class RecordDecoder {
      * Generates an EncodedRecord object
      * from its hexadecimal string.
      *
-     * @param internal the hexadecimal string of the record
+     * @param hex the hexadecimal string of the record
      * @return the decoded record, or the error code
      */
-    public static RecordResult decode(String internal) {
+    public static RecordResult decode(String hex) {
 
         RecordResult result = null;
 
         try {
-            if (internal == null) {
+            if (hex == null) {
                 throw new UtilitiesSDKException(-4213);
             }
 
             // Checked before conversion so non-hex input gives -4214 rather than a generic
             // failure.
-            if (!CryptoUtil.isHexString(internal)) {
+            if (!CryptoUtil.isHexString(hex)) {
                 throw new UtilitiesSDKException(-4214);
             }
 
-            EncodedRecord dcim = new EncodedRecord();
-            dcim.encoded = internal;
-            byte[] data = CryptoUtil.hexToBytes(internal);
+            EncodedRecord record = new EncodedRecord();
+            record.encoded = hex;
+            byte[] data = CryptoUtil.hexToBytes(hex);
             // Header first, because payload and signature lengths depend on the subgroup and
             // variant it sets.
-            parseHeader(data, dcim);
-            parsePayload(data, dcim);
-            parseSignature(data, dcim);
+            parseHeader(data, record);
+            parsePayload(data, record);
+            parseSignature(data, record);
 
-            result = new RecordResult(0, dcim);
+            result = new RecordResult(0, record);
 
         } catch (UtilitiesSDKException ex) {
             result = new RecordResult(ex.getErrorCode());

@@ -37,22 +37,22 @@ public class RecordEncoder {
     private static void appendBase40(String serial, StringBuffer output)
             throws UtilitiesSDKException {
         String part = serial.substring(0, 3);
-        char c0 = part.charAt(0);
-        char c1 = part.charAt(1);
-        char c2 = part.charAt(2);
+        char first = part.charAt(0);
+        char second = part.charAt(1);
+        char third = part.charAt(2);
 
         // The decoder's alphabet, so the three characters come back as they were.
-        int offset = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ &=%".indexOf(c0);
-        int leftdigit = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ &=%".indexOf(c1);
-        int rightdigit = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ &=%".indexOf(c2);
+        int high = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ &=%".indexOf(first);
+        int middle = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ &=%".indexOf(second);
+        int low = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ &=%".indexOf(third);
 
-        if (offset == -1 || leftdigit == -1 || rightdigit == -1) {
+        if (high == -1 || middle == -1 || low == -1) {
             throw new UtilitiesSDKException(-4221);
         }
 
         // The largest value, 39*1600 + 39*40 + 39 = 63999, fits in 16 bits, so four hex digits
         // always suffice.
-        int compressed = (offset * 40 * 40) + (leftdigit * 40) + rightdigit;
+        int compressed = (high * 40 * 40) + (middle * 40) + low;
         String compressedPart = Integer.toHexString(compressed);
 
         StringBuffer buffer = new StringBuffer(compressedPart);
@@ -151,18 +151,18 @@ public class RecordEncoder {
             throws UtilitiesSDKException {
         // Fields are bytes, so negative values are rejected along with those above the bit width
         // each one gets.
-        int checkrange = record.group;
-        if (checkrange < 0 || checkrange > 15) {
+        int value = record.group;
+        if (value < 0 || value > 15) {
             throw new UtilitiesSDKException(-4216);
         }
 
-        checkrange = record.subgroup;
-        if (checkrange < 0 || checkrange > 63) {
+        value = record.subgroup;
+        if (value < 0 || value > 63) {
             throw new UtilitiesSDKException(-4217);
         }
 
-        checkrange = record.variant;
-        if (checkrange < 0 || checkrange > 63) {
+        value = record.variant;
+        if (value < 0 || value > 63) {
             throw new UtilitiesSDKException(-4218);
         }
 
@@ -190,14 +190,13 @@ public class RecordEncoder {
                 throw new UtilitiesSDKException(-4213);
             }
 
-            StringBuffer internal = new StringBuffer();
-            appendAll(record, internal);
-            appendPayload(record, internal);
-            appendSignature(record, internal);
+            StringBuffer output = new StringBuffer();
+            appendAll(record, output);
+            appendPayload(record, output);
+            appendSignature(record, output);
 
             // Upper-cased because Integer.toHexString gives lower-case digits.
-            String str = internal.toString().toUpperCase();
-            result = new StringResult(0, str);
+            result = new StringResult(0, output.toString().toUpperCase());
 
         } catch (UtilitiesSDKException ex) {
             // Validation failures carry only their code; any other exception is wrapped with code

@@ -27,8 +27,8 @@ public class LocationFinder {
         private LocationFinder finder;
         private Location location;
 
-        protected LocationReceiver(LocationFinder f) {
-            finder = f;
+        protected LocationReceiver(LocationFinder finder) {
+            this.finder = finder;
         }
 
         public Location getLocation() {
@@ -67,7 +67,7 @@ public class LocationFinder {
     private static GeoPoint fromLocation(Location location) {
         // Location time is in milliseconds; dividing by 1000 stores whole seconds, e.g. 1500 ms
         // becomes 1.
-        return new GeoPoint(location.getLatitude(), location.getLongitude(), location.getAccuracy(), (long) (location.getTime() / 1000));
+        return new GeoPoint(location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getTime() / 1000);
     }
 
     private static GeoPoint shiftLatitude(GeoPoint point, double distance) {
@@ -77,9 +77,9 @@ public class LocationFinder {
         double metersPerDegree = 111132.954 - 559.822 * Math.cos(Math.toRadians(lat) * 2) + 1.175 * Math.cos(Math.toRadians(lat) * 4);
         // The absolute value keeps the shift's direction set only by the sign of distance.
         metersPerDegree = (metersPerDegree >= 0) ? metersPerDegree : -metersPerDegree;
-        double shiftRad = (distance / metersPerDegree);
+        double shiftDegrees = (distance / metersPerDegree);
         // Accuracy and time are zeroed, so the result serves only as a coordinate.
-        return new GeoPoint(lat + shiftRad, point.getLongitude(), 0, 0);
+        return new GeoPoint(lat + shiftDegrees, point.getLongitude(), 0, 0);
     }
 
     private void requestUpdates(final Context context, final LocationReceiver listener) {
@@ -181,8 +181,8 @@ public class LocationFinder {
         // that.
         double metersPerDegree = Math.cos(reducedLat) * (111319.49079327357);
         metersPerDegree = (metersPerDegree >= 0) ? metersPerDegree : -metersPerDegree;
-        double shiftRad = (distance / metersPerDegree);
-        return new GeoPoint(point.getLatitude(), point.getLongitude() + shiftRad, 0, 0);
+        double shiftDegrees = (distance / metersPerDegree);
+        return new GeoPoint(point.getLatitude(), point.getLongitude() + shiftDegrees, 0, 0);
     }
 
     /**
@@ -206,7 +206,7 @@ public class LocationFinder {
             throw new GeolocationSDKException(-4702);
         }
 
-        final LocationFinder t = new LocationFinder();
+        final LocationFinder finder = new LocationFinder();
         Location lastLoc = null;
         LocationReceiver receiver = null;
         Timer timer = null;
@@ -240,23 +240,23 @@ public class LocationFinder {
             if (!network_enabled && !gps_enabled) {
                 throw new GeolocationSDKException(-4703);
             }
-            receiver = t.new LocationReceiver(t);
+            receiver = finder.new LocationReceiver(finder);
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    synchronized (t.lock) {
-                        t.waiting = false;
-                        t.lock.notifyAll();
+                    synchronized (finder.lock) {
+                        finder.waiting = false;
+                        finder.lock.notifyAll();
                     }
                 }
             }, timeoutSec * 1000);
-            t.requestUpdates(context, receiver);
-            synchronized (t.lock) {
+            finder.requestUpdates(context, receiver);
+            synchronized (finder.lock) {
                 // Waiting ends either from the timer clearing the flag or from a break on an
                 // accurate enough fix; the loop also tolerates spurious wakeups.
-                while (t.waiting) {
-                    t.lock.wait();
+                while (finder.waiting) {
+                    finder.lock.wait();
                     Location loc = receiver.getLocation();
                     if (loc != null) {
                         // location must not be older than the timeout or one minute, whichever is longer
@@ -287,8 +287,8 @@ public class LocationFinder {
         } finally {
             // Quitting ends the background looper thread; if that thread has not yet set the
             // looper, it is not quit here.
-            if (t.looper != null) {
-                t.looper.quit();
+            if (finder.looper != null) {
+                finder.looper.quit();
             }
             if (timer != null) {
                 timer.cancel();
@@ -317,8 +317,8 @@ public class LocationFinder {
                 checkPoint(geoPoint);
                 checkBoxes(boundingBoxes);
                 // iterate through bounding boxes
-                for (BoundingBox b : boundingBoxes) {
-                    if (isInsideBox(geoPoint, b)) {
+                for (BoundingBox box : boundingBoxes) {
+                    if (isInsideBox(geoPoint, box)) {
                         return true;
                     }
                 }

@@ -52,11 +52,11 @@ class Camera2ScannerView extends ScannerView implements SurfaceHolder.Callback {
             String cameraId = null;
             CameraCharacteristics characteristics = null;
             for (String id : manager.getCameraIdList()) {
-                CameraCharacteristics c = manager.getCameraCharacteristics(id);
-                Integer facing = c.get(CameraCharacteristics.LENS_FACING);
+                CameraCharacteristics candidate = manager.getCameraCharacteristics(id);
+                Integer facing = candidate.get(CameraCharacteristics.LENS_FACING);
                 if (facing != null && facing == CameraCharacteristics.LENS_FACING_BACK) {
                     cameraId = id;
-                    characteristics = c;
+                    characteristics = candidate;
                     break;
                 }
             }

@@ -52,17 +52,17 @@ public class QRCodeScannerSDKActivity extends Activity
             for (String id : cameraIds) {
                 CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
 
-                Integer legacy = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+                Integer hardwareLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                 Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
 
-                if (facing == null || legacy == null)
+                if (facing == null || hardwareLevel == null)
                     return false;
 
                 if (facing != CameraCharacteristics.LENS_FACING_BACK)
                     continue;
 
-                if ((legacy == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL) ||
-                    (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && legacy == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3))
+                if ((hardwareLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL) ||
+                    (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && hardwareLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3))
                     return true;
             }
 
@@ -102,15 +102,15 @@ public class QRCodeScannerSDKActivity extends Activity
             if (!this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA))
                 throw new QRCodeScannerSDKException(-4502);
 
-            boolean cameraPermissionImplied = false;
+            boolean cameraPermissionDeclared = false;
             // The camera permission must also be declared in the manifest, even when it has been
             // granted.
             String[] permissions = this.getPackageManager().getPackageInfo(this.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
             if (permissions != null)
                 for (String permission : permissions)
                     if (permission.equals(Manifest.permission.CAMERA))
-                        cameraPermissionImplied = true;
-            if (!cameraPermissionImplied)
+                        cameraPermissionDeclared = true;
+            if (!cameraPermissionDeclared)
                 throw new QRCodeScannerSDKException(-4503);
 
             if (!QRCodeScannerSDKActivity.libraryLoaded)

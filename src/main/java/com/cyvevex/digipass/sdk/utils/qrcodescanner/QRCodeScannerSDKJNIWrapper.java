@@ -17,24 +17,24 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class QRCodeScannerSDKJNIWrapper {
 
-    public static QRCodeScannerSDKJNIResult PredecodeCrontoImage(byte[] buffer, int w, int h) { return QRCronto.predecodeCrontoImage(buffer, w, h); }
+    public static QRCodeScannerSDKJNIResult PredecodeCrontoImage(byte[] buffer, int width, int height) { return QRCronto.predecodeCrontoImage(buffer, width, height); }
 
-    public static String DecodeQRImage(byte[] buffer, int w, int h) { return QRCronto.decodeQRImage(buffer, w, h); }
+    public static String DecodeQRImage(byte[] buffer, int width, int height) { return QRCronto.decodeQRImage(buffer, width, height); }
 
     /**
      * Decodes a Cronto image.
      *
      * @param buffer The greyscale image.
-     * @param w      The image width.
-     * @param h      The image height.
+     * @param width  The image width.
+     * @param height The image height.
      * @return The Cronto image decoded as an hexadecimal string.
      */
-    public static String DecodeCrontoImage(byte[] buffer, int w, int h) {
+    public static String DecodeCrontoImage(byte[] buffer, int width, int height) {
         byte[] RES_YY1_KEY = new byte[16];
 
         byte[] RES_YY2_IV = new byte[16];
 
-        QRCodeScannerSDKJNIResult result = PredecodeCrontoImage(buffer, w, h);
+        QRCodeScannerSDKJNIResult result = PredecodeCrontoImage(buffer, width, height);
         if (result == null)
             return null;
 

@@ -135,8 +135,8 @@ public class BiometricSensorConfig {
          * Rejects null or empty strings with -5203, so a text field never ends up empty through a
          * setter.
          */
-        private void validateNotEmpty(String str) throws BiometricSensorSDKException {
-            if (TextUtils.isEmpty(str)) {
+        private void validateNotEmpty(String text) throws BiometricSensorSDKException {
+            if (TextUtils.isEmpty(text)) {
                 throw new BiometricSensorSDKException(-5203);
             }
         }
@@ -148,32 +148,32 @@ public class BiometricSensorConfig {
             return new BiometricSensorConfig(this);
         }
 
-        public Builder setDescription(String str) throws BiometricSensorSDKException {
-            validateNotEmpty(str);
-            this.description = str;
+        public Builder setDescription(String text) throws BiometricSensorSDKException {
+            validateNotEmpty(text);
+            this.description = text;
             return this;
         }
 
-        public Builder setSubtitle(String str) throws BiometricSensorSDKException {
-            validateNotEmpty(str);
-            this.subtitle = str;
+        public Builder setSubtitle(String text) throws BiometricSensorSDKException {
+            validateNotEmpty(text);
+            this.subtitle = text;
             return this;
         }
 
-        public Builder setTitle(String str) throws BiometricSensorSDKException {
-            validateNotEmpty(str);
-            this.title = str;
+        public Builder setTitle(String text) throws BiometricSensorSDKException {
+            validateNotEmpty(text);
+            this.title = text;
             return this;
         }
 
-        public Builder setNegativeText(String str) throws BiometricSensorSDKException {
-            validateNotEmpty(str);
-            this.negativeText = str;
+        public Builder setNegativeText(String text) throws BiometricSensorSDKException {
+            validateNotEmpty(text);
+            this.negativeText = text;
             return this;
         }
 
-        public Builder setConfirmationRequired(boolean z) {
-            this.confirmationRequired = z;
+        public Builder setConfirmationRequired(boolean confirmationRequired) {
+            this.confirmationRequired = confirmationRequired;
             return this;
         }
     }

@@ -28,13 +28,13 @@ public class FingerprintDialogFragment extends DialogFragment
 {
     private TextView statusText;
     private FingerprintController listener;
-    private BiometricSensorConfig controller;
+    private BiometricSensorConfig config;
     private long lastStatusTime = 0;
 
-    public FingerprintDialogFragment(FingerprintController listener, BiometricSensorConfig controller)
+    public FingerprintDialogFragment(FingerprintController listener, BiometricSensorConfig config)
     {
         this.listener = listener;
-        this.controller = controller;
+        this.config = config;
     }
 
     private int dpToPx(int dp)
@@ -94,36 +94,36 @@ public class FingerprintDialogFragment extends DialogFragment
                 ViewGroup.LayoutParams.MATCH_PARENT);
         mainLayout.setLayoutParams(mainLayoutParams);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
-        mainLayout.setBackgroundColor(controller.getBackgroundColor());
+        mainLayout.setBackgroundColor(config.getBackgroundColor());
 
         RelativeLayout titleAndImagelayout = new RelativeLayout(getActivity());
 
         LinearLayout.LayoutParams titleAndImagelayoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int paddingtitle_imageLateral = dpToPx(24);
+        int lateralMargin = dpToPx(24);
 
-        titleAndImagelayoutParams.setMargins(paddingtitle_imageLateral, dpToPx(12), paddingtitle_imageLateral, 0);
+        titleAndImagelayoutParams.setMargins(lateralMargin, dpToPx(12), lateralMargin, 0);
         titleAndImagelayout.setLayoutParams(titleAndImagelayoutParams);
 
         ImageView logoImageView = new ImageView(getActivity());
         logoImageView.setId(View.generateViewId());
 
-        if (controller.isLogoVisible())
+        if (config.isLogoVisible())
         {
-            int id = getActivity().getResources().getIdentifier(controller.getLogoName(), "drawable",
+            int id = getActivity().getResources().getIdentifier(config.getLogoName(), "drawable",
                     getActivity().getPackageName());
             logoImageView.setImageResource(id);
             int maxSize = dpToPx(40);
             logoImageView.setMaxHeight(maxSize);
             logoImageView.setMaxWidth(maxSize);
             logoImageView.setVisibility(View.VISIBLE);
-            RelativeLayout.LayoutParams rel_btn4 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             int padding = dpToPx(20);
-            rel_btn4.setMargins(0, 0, padding, padding);
-            rel_btn4.addRule(RelativeLayout.ALIGN_PARENT_START);
-            rel_btn4.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            logoImageView.setLayoutParams(rel_btn4);
+            logoParams.setMargins(0, 0, padding, padding);
+            logoParams.addRule(RelativeLayout.ALIGN_PARENT_START);
+            logoParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            logoImageView.setLayoutParams(logoParams);
             titleAndImagelayout.addView(logoImageView);
         }
         else
@@ -133,8 +133,8 @@ public class FingerprintDialogFragment extends DialogFragment
 
         TextView titleTextView = new TextView(getActivity());
 
-        titleTextView.setTextColor(controller.getTextColor());
-        titleTextView.setText(controller.getTitle());
+        titleTextView.setTextColor(config.getTextColor());
+        titleTextView.setText(config.getTitle());
         titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
         RelativeLayout.LayoutParams paramsTitleTextView = new RelativeLayout.LayoutParams(
@@ -164,10 +164,10 @@ public class FingerprintDialogFragment extends DialogFragment
             btnRight = new Button(getActivity(), null, android.R.style.Widget_Material_Button_Borderless);
         }
         btnRight.setId(View.generateViewId());
-        btnRight.setTextColor(controller.getTextColor());
+        btnRight.setTextColor(config.getTextColor());
         btnRight.setGravity(Gravity.END);
         btnRight.setMaxWidth(dpToPx(120));
-        btnRight.setText(controller.getCancelButtonText());
+        btnRight.setText(config.getCancelButtonText());
         btnRight.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         btnRight.setTypeface(null, Typeface.BOLD);
         btnRight.setOnClickListener(new View.OnClickListener()
@@ -179,14 +179,14 @@ public class FingerprintDialogFragment extends DialogFragment
             }
         });
 
-        RelativeLayout.LayoutParams rel_btn = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        RelativeLayout.LayoutParams rightButtonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        rel_btn.addRule(RelativeLayout.ALIGN_PARENT_END);
-        rel_btn.addRule(RelativeLayout.CENTER_VERTICAL);
-        buttonLayout.addView(btnRight, rel_btn);
+        rightButtonParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+        rightButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        buttonLayout.addView(btnRight, rightButtonParams);
 
         Button btnLeft;
-        if (controller.isFallbackButtonVisible())
+        if (config.isFallbackButtonVisible())
         {
 
             if (Build.VERSION.SDK_INT < 21)
@@ -198,13 +198,13 @@ public class FingerprintDialogFragment extends DialogFragment
                 btnLeft = new Button(getActivity(), null, android.R.style.Widget_Material_Button_Borderless);
             }
 
-            btnLeft.setTextColor(controller.getTextColor());
+            btnLeft.setTextColor(config.getTextColor());
             int padding = 0;
             btnLeft.setPaddingRelative(padding, 0, paddingBtn, 0);
             btnLeft.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             btnLeft.setTypeface(null, Typeface.BOLD);
             btnLeft.setGravity(Gravity.END);
-            btnLeft.setText(controller.getFallbackButtonText());
+            btnLeft.setText(config.getFallbackButtonText());
             btnLeft.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -214,12 +214,12 @@ public class FingerprintDialogFragment extends DialogFragment
                 }
             });
 
-            RelativeLayout.LayoutParams rel_btn2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            RelativeLayout.LayoutParams leftButtonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            rel_btn2.addRule(RelativeLayout.ALIGN_PARENT_START);
-            rel_btn2.addRule(RelativeLayout.START_OF, btnRight.getId());
-            rel_btn2.addRule(RelativeLayout.CENTER_VERTICAL);
-            buttonLayout.addView(btnLeft, rel_btn2);
+            leftButtonParams.addRule(RelativeLayout.ALIGN_PARENT_START);
+            leftButtonParams.addRule(RelativeLayout.START_OF, btnRight.getId());
+            leftButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            buttonLayout.addView(btnLeft, leftButtonParams);
         }
 
         LinearLayout statusTextLayout = new LinearLayout(getActivity());
@@ -229,11 +229,11 @@ public class FingerprintDialogFragment extends DialogFragment
         statusTextLayout.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams statusParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        statusParam.setMargins(paddingtitle_imageLateral, 0, paddingtitle_imageLateral, 0);
+        statusParam.setMargins(lateralMargin, 0, lateralMargin, 0);
 
         statusText = new TextView(getActivity());
         statusText.setVisibility(View.INVISIBLE);
-        statusText.setTextColor(controller.getStatusTextColor());
+        statusText.setTextColor(config.getStatusTextColor());
         statusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         statusTextLayout.addView(statusText);
 

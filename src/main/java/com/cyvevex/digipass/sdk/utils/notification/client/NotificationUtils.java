@@ -178,10 +178,10 @@ public class NotificationUtils {
         try {
             getVascoPayload(intent);
             return true;
-        } catch (NotificationSDKClientException e1) {
+        } catch (NotificationSDKClientException e) {
             return false;
-        } catch (Exception e2) {
-            throw new NotificationSDKClientException(-5450, e2);
+        } catch (Exception e) {
+            throw new NotificationSDKClientException(-5450, e);
         }
     }
 

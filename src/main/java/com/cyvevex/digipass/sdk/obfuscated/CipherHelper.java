@@ -71,14 +71,14 @@ final class CipherHelper {
     /**
      * Returns the extra key, unwrapped with the password.
      */
-    static byte[] deriveKeyMaterial(SessionState session, String password) {
+    static byte[] unwrapExtraKey(SessionState session, String password) {
         return unwrap(session, password, session.settings.wrappedExtraKey);
     }
 
     /**
      * Returns the session key, unwrapped with the password.
      */
-    static byte[] deriveOtherKeyMaterial(SessionState session, String password) {
+    static byte[] unwrapSessionKey(SessionState session, String password) {
         return unwrap(session, password, session.settings.protectedKey);
     }
 
@@ -93,7 +93,7 @@ final class CipherHelper {
      * Encodes a message with its check.
      * @return the message as hexadecimal text
      */
-    static String computeCheck(ActivationInfo info) {
+    static String encodeMessage(ActivationInfo info) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] signed = signedPart(info);
         out.write(signed, 0, 21);
@@ -109,7 +109,7 @@ final class CipherHelper {
      * Encrypts or decrypts a message's model (AES-CTR under the nonce).
      * @return the new model, as hexadecimal text
      */
-    static String encryptSerial(boolean encrypt, ActivationInfo info, byte[] key) {
+    static String cipherModel(boolean encrypt, ActivationInfo info, byte[] key) {
         byte[] iv = new byte[16];
         System.arraycopy(CryptoUtil.hexToBytes(info.serial), 0, iv, 0, 8);
         byte[] model = CryptoUtil.hexToBytes(info.model);
@@ -125,7 +125,7 @@ final class CipherHelper {
      * Computes a message's signature.
      * @return the first 8 bytes of the MAC, as hexadecimal text
      */
-    static String buildSecret(ActivationInfo info, byte[] key) {
+    static String computeSignature(ActivationInfo info, byte[] key) {
         byte[] mac = CryptoUtil.generateMac((byte) 3, (byte) 1, key, null, signedPart(info)).getOutput();
         return CryptoUtil.bytesToHex(DigitCodec.copyRange(mac, 0, 8));
     }
@@ -134,8 +134,8 @@ final class CipherHelper {
      * Checks a received message's signature before its model is decrypted.
      * @throws SdkException -4071 when the signature does not match
      */
-    static void storeKeyBlock(ActivationInfo info, byte[] key) throws SdkException {
-        if (info.version == null || !info.version.equalsIgnoreCase(buildSecret(info, key))) {
+    static void checkSignature(ActivationInfo info, byte[] key) throws SdkException {
+        if (info.version == null || !info.version.equalsIgnoreCase(computeSignature(info, key))) {
             throw new SdkException(-4071);
         }
     }

@@ -350,7 +350,7 @@ public final class DigipassProtocol {
                         // encrypts the model and replaces version with a secret.
                         if (encryptionMode == (byte) 0) {
                             result.flags = 0;
-                            result.owner = CipherHelper.computeCheck(result);
+                            result.owner = CipherHelper.encodeMessage(result);
                         } else {
                             result.flags = 1;
                             byte[] rawBase = new byte[16];
@@ -359,19 +359,19 @@ public final class DigipassProtocol {
                                 rawBase[i] = (byte) defaultCode[i];
                             }
                             result.version = new String(rawBase);
-                            byte[] fragment = CipherHelper.deriveKeyMaterial(session, password);
+                            byte[] fragment = CipherHelper.unwrapExtraKey(session, password);
                             deviceKey = CipherHelper.combine(fragment, ResponseCodes.encryptionLabel);
-                            result.model = CipherHelper.encryptSerial(true, result, deviceKey);
+                            result.model = CipherHelper.cipherModel(true, result, deviceKey);
                             result.active = true;
                             CryptoUtil.wipe(deviceKey);
                             // The check is recomputed after each field change (model, then
                             // version), so the final owner covers both.
-                            result.owner = CipherHelper.computeCheck(result);
+                            result.owner = CipherHelper.encodeMessage(result);
                             sessionKey = CipherHelper.combine(fragment, ResponseCodes.secretLabel);
                             CryptoUtil.wipe(fragment);
-                            result.version = CipherHelper.buildSecret(result, sessionKey);
+                            result.version = CipherHelper.computeSignature(result, sessionKey);
                             CryptoUtil.wipe(sessionKey);
-                            result.owner = CipherHelper.computeCheck(result);
+                            result.owner = CipherHelper.encodeMessage(result);
                         }
                         return new ActivationResult(0, result);
                     }
@@ -397,17 +397,17 @@ public final class DigipassProtocol {
         if (keepKeys && !session.settings.hasExtraKey) {
             throw new SdkException(-4079);
         } else {
-            byte[] secret = keepKeys ? CipherHelper.deriveKeyMaterial(session, password) : CipherHelper.deriveOtherKeyMaterial(session, password);
+            byte[] secret = keepKeys ? CipherHelper.unwrapExtraKey(session, password) : CipherHelper.unwrapSessionKey(session, password);
             byte[] primary = keepKeys ? ResponseCodes.protectedBlockLabel : ResponseCodes.blockLabel;
             byte[] combined = keepKeys ? ResponseCodes.protectedModelLabel : ResponseCodes.modelLabel;
             byte[] selector = CipherHelper.combine(secret, primary);
-            // The selector key is wiped right after storing the block. The secret is wiped once
+            // The selector key is wiped right after the signature check. The secret is wiped once
             // both labelled keys have been derived from it.
-            CipherHelper.storeKeyBlock(activationInfo, selector);
+            CipherHelper.checkSignature(activationInfo, selector);
             CryptoUtil.wipe(selector);
             byte[] algorithm = CipherHelper.combine(secret, combined);
             CryptoUtil.wipe(secret);
-            activationInfo.model = CipherHelper.encryptSerial(false, activationInfo, algorithm);
+            activationInfo.model = CipherHelper.cipherModel(false, activationInfo, algorithm);
             activationInfo.active = false;
             CryptoUtil.wipe(algorithm);
             return session;

@@ -21,8 +21,8 @@ final class PasswordChecker {
      * @return the check
      */
     static byte[] authenticateCheck(SessionState session, byte[] checkData, String password, boolean extraKey) {
-        byte[] material = extraKey ? CipherHelper.deriveKeyMaterial(session, password)
-                : CipherHelper.deriveOtherKeyMaterial(session, password);
+        byte[] material = extraKey ? CipherHelper.unwrapExtraKey(session, password)
+                : CipherHelper.unwrapSessionKey(session, password);
         byte[] combined = CipherHelper.combine(material, checkData);
         byte[] check = DigitCodec.copyRange(combined, 0, 4);
         CryptoUtil.wipe(material);

@@ -13,8 +13,9 @@ import java.util.Arrays;
  * <p>
  * Static vector: [0] application count, [1] format (7 and below is the short, 56-byte format),
  * [2-3] length of what follows byte 3 (big-endian), [4-13] serial number, [14-29] static key,
- * [30] flags (bit 0 pending, 1 verified, 2 active, 3 locked, 4 connected, 5 ready, 6 enabled,
- * 7 valid, as in {@link DataHolder}), [31] password check mode, [32] stretching power of ten,
+ * [30] flags (bit 0 pending, 1 verified, 2 passwordRequired, 3 weakPasswordsRefused,
+ * 4 hexadecimalCodes, 5 secondSlotTwoBlocks, 6 firstSlotTwoBlocks, 7 codeCheckDigit, as in
+ * {@link DataHolder}), [31] password check mode, [32] stretching power of ten,
  * [33] password tries, [34] activation code tries, [35] lock-out flags, [36] rounds, [37] minimum
  * and [38] maximum password length; then per application: id, flags (bit 0 active, 1 secondary,
  * 2 flagged, 3 event based, 4 time based, 5 check digit), digits, time step in seconds, field
@@ -53,20 +54,20 @@ public final class ModelFactory {
             int flags = staticVector[30];
             counters.pending = (flags & 0x01) != 0;
             counters.verified = (flags & 0x02) != 0;
-            counters.active = (flags & 0x04) != 0;
-            counters.locked = (flags & 0x08) != 0;
-            counters.connected = (flags & 0x10) != 0;
-            counters.ready = (flags & 0x20) != 0;
-            counters.enabled = (flags & 0x40) != 0;
-            counters.valid = (flags & 0x80) != 0;
-            counters.status = staticVector[31];
-            counters.retries = staticVector[32];
-            counters.sequence = staticVector[33];
-            counters.type = staticVector[34];
-            counters.flags = staticVector[35];
-            counters.timeout = staticVector[36] & 0xFF;
-            counters.counter = staticVector[37] & 0xFF;
-            counters.offset = staticVector[38] & 0xFF;
+            counters.passwordRequired = (flags & 0x04) != 0;
+            counters.weakPasswordsRefused = (flags & 0x08) != 0;
+            counters.hexadecimalCodes = (flags & 0x10) != 0;
+            counters.secondSlotTwoBlocks = (flags & 0x20) != 0;
+            counters.firstSlotTwoBlocks = (flags & 0x40) != 0;
+            counters.codeCheckDigit = (flags & 0x80) != 0;
+            counters.passwordCheckMode = staticVector[31];
+            counters.roundsExponent = staticVector[32];
+            counters.passwordTries = staticVector[33];
+            counters.activationCodeTries = staticVector[34];
+            counters.lockoutFlags = staticVector[35];
+            counters.rounds = staticVector[36] & 0xFF;
+            counters.minPasswordLength = staticVector[37] & 0xFF;
+            counters.maxPasswordLength = staticVector[38] & 0xFF;
             int offset = STATIC_HEADER;
             for (int i = 0; i < session.channelCount; i++) {
                 DigitCodec channel = new DigitCodec();

@@ -202,29 +202,29 @@ public final class ChallengeResponder {
     private static int validateInput(SessionState session, String serialNumber, String responseCode,
             String counterCode, boolean hasSecret, boolean secondSlot) {
         DataHolder counters = session.counters;
-        // Each response block is 16 hex digits when connected, or 20 decimal digits otherwise. The
-        // count doubles when the slot's flag is set, and one character is added for a trailing
-        // check digit. For example, decimal with two blocks and a check digit gives 20*2+1 = 41.
-        int digits = counters.connected ? 16 : 20;
+        // Each response block is 16 hex digits when codes are hexadecimal, or 20 decimal digits
+        // otherwise. The count doubles when the slot's flag is set, and one character is added for
+        // a trailing check digit. For example, decimal with two blocks and a check digit gives 20*2+1 = 41.
+        int digits = counters.hexadecimalCodes ? 16 : 20;
         boolean hexMode = true;
-        int expectedLength = digits * ((secondSlot ? counters.ready : counters.enabled) ? 2 : 1)
-                + (counters.valid ? 1 : 0);
+        int expectedLength = digits * ((secondSlot ? counters.secondSlotTwoBlocks : counters.firstSlotTwoBlocks) ? 2 : 1)
+                + (counters.codeCheckDigit ? 1 : 0);
         if (responseCode.length() != expectedLength) {
             return -4012;
         }
-        if (session.counters.connected ? !CryptoUtil.isHexString(responseCode)
+        if (session.counters.hexadecimalCodes ? !CryptoUtil.isHexString(responseCode)
                 : !CryptoUtil.isDecimalString(responseCode)) {
             return -4013;
         }
         // The check digit covers the serial's last seven characters followed by the response code,
         // so a 7-character and a 10-character serial give the same result.
-        if (session.counters.valid && !hasValidCheckDigit(
+        if (session.counters.codeCheckDigit && !hasValidCheckDigit(
                 (serialNumber.length() == 10 ? serialNumber.substring(3) : serialNumber) + responseCode,
-                session.counters.connected)) {
+                session.counters.hexadecimalCodes)) {
             return -4023;
         }
         if (!CryptoUtil.isBlank(counterCode)) {
-            if (session.counters.connected ? !CryptoUtil.isHexString(counterCode)
+            if (session.counters.hexadecimalCodes ? !CryptoUtil.isHexString(counterCode)
                     : !CryptoUtil.isDecimalString(counterCode)) {
                 // A malformed counter code reports -4021 when a password is present and -4015 when
                 // it is not.
@@ -236,14 +236,14 @@ public final class ChallengeResponder {
             DataHolder current = session.counters;
             byte mode = current.mode;
             // At mode 7 or below with a secret, the counter's check digit is not verified here. At
-            // mode 7 or below without a connection, the decimal code is first converted to hex and
+            // mode 7 or below with decimal codes, the decimal code is first converted to hex and
             // checked in hex mode, because hexMode stays true.
             if (mode >= 8 || !hasSecret) {
-                boolean connected = current.connected;
-                if (mode <= 7 && !connected) {
+                boolean hexadecimal = current.hexadecimalCodes;
+                if (mode <= 7 && !hexadecimal) {
                     counterCode = DigitCodec.decimalToHex(counterCode);
                 } else {
-                    hexMode = connected;
+                    hexMode = hexadecimal;
                 }
                 if (!hasValidCheckDigit(counterCode, hexMode)) {
                     return -4016;
@@ -269,13 +269,13 @@ public final class ChallengeResponder {
      * mode 7 and below, the last character is removed after conversion instead.
      */
     private static StringPair normalizeCodes(SessionState session, String responseCode, String counterCode) {
-        if (session.counters.valid) {
+        if (session.counters.codeCheckDigit) {
             responseCode = responseCode.substring(0, responseCode.length() - 1);
         }
         if (!CryptoUtil.isBlank(counterCode) && session.counters.mode >= 8) {
             counterCode = counterCode.substring(0, counterCode.length() - 1);
         }
-        if (!session.counters.connected) {
+        if (!session.counters.hexadecimalCodes) {
             responseCode = DigitCodec.decimalToHex(responseCode);
             if (!CryptoUtil.isBlank(counterCode)) {
                 counterCode = DigitCodec.decimalToHex(counterCode);
@@ -316,7 +316,7 @@ public final class ChallengeResponder {
                 System.arraycopy(newKey, 0, session.counters.key, 0, newKey.length);
                 CryptoUtil.wipe(newKey);
                 transformed = encryptSegment(responseCode, secretKey, (byte) 1, 0, 16);
-                if (secondSlot ? session.counters.ready : session.counters.enabled) {
+                if (secondSlot ? session.counters.secondSlotTwoBlocks : session.counters.firstSlotTwoBlocks) {
                     transformed = transformed + encryptSegment(responseCode, secretKey, (byte) 1, 16, 16);
                 }
             } else {
@@ -443,7 +443,7 @@ public final class ChallengeResponder {
             boolean reuseFirstHalf;
             // Without a second block, the second half is derived by the inverse operation on the
             // first block instead of reading bytes 8 to 15.
-            if (secondSlot ? !slotCounters.ready : !slotCounters.enabled) {
+            if (secondSlot ? !slotCounters.secondSlotTwoBlocks : !slotCounters.firstSlotTwoBlocks) {
                 reuseFirstHalf = true;
             } else {
                 reuseFirstHalf = false;
@@ -483,8 +483,8 @@ public final class ChallengeResponder {
                 secondSlot ? session.settings.buffer : session.settings.wrappedKey, 0, 16);
         BlockBuffer settings = session.settings;
         DataHolder counters = session.counters;
-        settings.remainingTries = counters.sequence;
-        settings.statusF = counters.type;
+        settings.remainingTries = counters.passwordTries;
+        settings.statusF = counters.activationCodeTries;
         settings.flagK = keyProvided;
         OperationResult result = resultWithState(0, session, 0);
         CryptoUtil.wipe(responseBytes);
@@ -516,7 +516,7 @@ public final class ChallengeResponder {
     private static OperationResult checkLockout(byte[] derivedKey, SessionState session) {
         // Above mode 7, every derived half is accepted with verifyStatus 1. At mode 7 or below, a half
         // that the transform changes is a failure. A failure consumes one of the remaining tries
-        // held in statusF. With no tries left, a session whose flags are 0 is cleared and returns
+        // held in statusF. With no tries left, a session whose lock-out flags are 0 is cleared and returns
         // -4024 with verifyStatus 2. With nonzero flags, it continues with verifyStatus 3. A null return
         // means the caller should proceed.
         if (session.counters.mode < 8 && !isFixedPoint(derivedKey)) {
@@ -524,7 +524,7 @@ public final class ChallengeResponder {
                 return errorResult(-4023);
             }
             DataHolder counters = session.counters;
-            if (counters.type == 0) {
+            if (counters.activationCodeTries == 0) {
                 return errorResult(-4023);
             }
             BlockBuffer settings = session.settings;
@@ -532,7 +532,7 @@ public final class ChallengeResponder {
             if (remaining > 0) {
                 return resultWithState(-4023, session, settings.statusF = (byte) (remaining - 1));
             }
-            if (counters.flags == 0) {
+            if (counters.lockoutFlags == 0) {
                 session.clearSensitiveData();
                 session.settings.verifyStatus = 2;
                 return resultWithState(-4024, session, 0);

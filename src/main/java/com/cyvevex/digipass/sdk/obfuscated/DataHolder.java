@@ -20,33 +20,33 @@ public final class DataHolder {
     /**
      * Set when a password is required.
      */
-    public boolean active;
+    public boolean passwordRequired;
 
     /**
      * Set when weak passwords ("1111", "1234") are refused.
      */
-    public boolean locked;
+    public boolean weakPasswordsRefused;
 
     /**
      * Set when activation codes are hexadecimal (16 digits a block); else they are decimal (20
      * digits a block).
      */
-    public boolean connected;
+    public boolean hexadecimalCodes;
 
     /**
      * Set when activation codes of the second slot have two blocks.
      */
-    public boolean ready;
+    public boolean secondSlotTwoBlocks;
 
     /**
      * Set when activation codes of the first slot have two blocks.
      */
-    public boolean enabled;
+    public boolean firstSlotTwoBlocks;
 
     /**
      * Set when activation codes end with a check digit.
      */
-    public boolean valid;
+    public boolean codeCheckDigit;
 
     /**
      * The token's static key (16 bytes) that turns activation codes into the token key.
@@ -66,42 +66,42 @@ public final class DataHolder {
     /**
      * How the password is checked: 0 not checked, 1 Luhn digit, 2 hash.
      */
-    public byte status;
+    public byte passwordCheckMode;
 
     /**
-     * The power of ten that scales {@link #timeout} into the password stretching count.
+     * The power of ten that scales {@link #rounds} into the password stretching count.
      */
-    public byte retries;
+    public byte roundsExponent;
 
     /**
      * The number of wrong passwords allowed.
      */
-    public byte sequence;
+    public byte passwordTries;
 
     /**
      * The number of wrong activation codes allowed on a reactivation.
      */
-    public byte type;
+    public byte activationCodeTries;
 
     /**
      * 0 when a lock-out wipes the token's keys.
      */
-    public byte flags;
+    public byte lockoutFlags;
 
     /**
      * The rounds count of the password derivation.
      */
-    public int timeout;
+    public int rounds;
 
     /**
      * The minimum password length.
      */
-    public int counter;
+    public int minPasswordLength;
 
     /**
      * The maximum password length.
      */
-    public int offset;
+    public int maxPasswordLength;
 
     /*
      * The encoded chunks of lookup table A. The table data is not part of this source: the

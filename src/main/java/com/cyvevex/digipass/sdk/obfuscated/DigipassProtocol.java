@@ -228,7 +228,7 @@ public final class DigipassProtocol {
                             session.settings.verifyStatus = (byte) 1;
                             session.settings.keyType = response.keyType;
                             session.settings.extraKeyType = response.extraKeyType;
-                            session.settings.remainingTries = session.counters.sequence;
+                            session.settings.remainingTries = session.counters.passwordTries;
                             // pinChanged records whether a password (stateHint) was set.
                             session.settings.pinChanged = !CryptoUtil.isEmpty(stateHint);
                             byte[] state = ModelFactory.serialize(session);

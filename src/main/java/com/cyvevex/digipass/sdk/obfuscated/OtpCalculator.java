@@ -35,7 +35,7 @@ public final class OtpCalculator {
             useHexIdentifier = 0;
         }
         secret = DigitCodec.copy(pin);
-        if (state.counters.active || !CryptoUtil.isEmpty(pin)) {
+        if (state.counters.passwordRequired || !CryptoUtil.isEmpty(pin)) {
             error = validateInput(pin, pinLength, state);
             if (error != 0) {
                 CryptoUtil.wipe(secret);
@@ -52,7 +52,7 @@ public final class OtpCalculator {
             secret = identifier.getBytes();
             secretLength = identifier.length();
         }
-        if (!CryptoUtil.isEmpty(secret) && state.counters.locked && CryptoUtil.isWeakPin(secret)) {
+        if (!CryptoUtil.isEmpty(secret) && state.counters.weakPasswordsRefused && CryptoUtil.isWeakPin(secret)) {
             CryptoUtil.wipe(secret);
             return new AuthResult(-4028, null);
         }
@@ -95,8 +95,8 @@ public final class OtpCalculator {
         // Takes the serial from index 4 onward; the block has room for 6 bytes here, so the serial
         // is expected to be 11 characters long in total.
         System.arraycopy(serialTail.getBytes(), 1, block, 10, serialTail.length() - 1);
-        // Runs timeout + 1 rounds, so a timeout of 0 still encrypts the block once.
-        for (index = 0; index <= state.counters.timeout; index++) {
+        // Runs rounds + 1 times, so 0 rounds still encrypt the block once.
+        for (index = 0; index <= state.counters.rounds; index++) {
             block = CryptoUtil.encrypt((byte)2, (byte)2, state.counters.key, null, block).getOutput();
         }
         stream.reset();
@@ -114,7 +114,7 @@ public final class OtpCalculator {
             legacy = 0;
         }
         digits = new byte[4];
-        byte checkMode = state.counters.status;
+        byte checkMode = state.counters.passwordCheckMode;
         if (checkMode == 1) {
             if (legacy != 0 || version <= 0) {
                 legacy = 1;
@@ -155,9 +155,9 @@ public final class OtpCalculator {
         int offset = length + 0;
         System.arraycopy(state.counters.serial.getBytes(), 0, block, offset, 10);
         System.arraycopy(fixedBlock, 0, block, offset + 10, 16);
-        // Same round count as deriveKey: timeout + 1 hash passes, and each later pass hashes the
+        // Same round count as deriveKey: rounds + 1 hash passes, and each later pass hashes the
         // previous digest instead of the layout.
-        for (round = 0; round < state.counters.timeout + 1; round++) {
+        for (round = 0; round < state.counters.rounds + 1; round++) {
             block = CryptoUtil.hash((byte)3, block).getOutput();
         }
         byte[] seed = new byte[16];
@@ -201,7 +201,7 @@ public final class OtpCalculator {
         secret = DigitCodec.copy(pin);
         // For mode 8 and above the PIN path is taken only after a PIN change; until then only an
         // empty PIN is accepted, and anything else fails with -4066.
-        if (state.counters.mode <= 7 ? state.counters.active || !CryptoUtil.isEmpty(pin) : state.settings.pinChanged) {
+        if (state.counters.mode <= 7 ? state.counters.passwordRequired || !CryptoUtil.isEmpty(pin) : state.settings.pinChanged) {
             error = validateInput(pin, pinLength, state);
             if (error != 0) {
                 CryptoUtil.wipe(secret);
@@ -235,14 +235,14 @@ public final class OtpCalculator {
         if (matched) {
             state.settings.verifyStatus = (byte)1;
             // A match resets the remaining tries to the configured count.
-            state.settings.remainingTries = state.counters.sequence;
+            state.settings.remainingTries = state.counters.passwordTries;
         } else {
             byte tries = state.settings.remainingTries;
             if (tries != 0) {
                 state.settings.remainingTries = (byte)(tries - 1);
                 CryptoUtil.wipe(secret);
                 return new ComputeResult(-4029, state.settings.verifyStatus, ModelFactory.serialize(state), state.settings.remainingTries, null);
-            } else if (state.counters.flags == 0) {
+            } else if (state.counters.lockoutFlags == 0) {
                 state.clearSensitiveData();
                 state.settings.verifyStatus = (byte)2;
                 CryptoUtil.wipe(secret);
@@ -260,11 +260,11 @@ public final class OtpCalculator {
     private static int validateInput(byte[] input, int length, SessionState state) {
         int result = -4025;
         if (input != null) {
-            // The length must lie between counter and offset inclusive; a null input fails before
-            // either bound is checked.
-            if (length < state.counters.counter) {
+            // The length must lie between the minimum and maximum password length inclusive; a null
+            // input fails before either bound is checked.
+            if (length < state.counters.minPasswordLength) {
                 result = -4026;
-            } else if (length > state.counters.offset) {
+            } else if (length > state.counters.maxPasswordLength) {
                 result = -4027;
             } else {
                 result = 0;
@@ -335,9 +335,9 @@ public final class OtpCalculator {
         System.arraycopy(key, 0, buffer, offset, key.length);
         System.arraycopy(secret, 0, buffer, offset + key.length, secret.length);
         byte[] salt = CryptoUtil.hash((byte)3, buffer).getOutput();
-        int iterations = state.counters.timeout;
-        byte scale = state.counters.retries;
-        // iterations = timeout * 10^retries; a timeout of 2 and retries of 3 give 2000. A zero
+        int iterations = state.counters.rounds;
+        byte scale = state.counters.roundsExponent;
+        // iterations = rounds * 10^roundsExponent; 2 rounds and an exponent of 3 give 2000. A zero
         // result is raised to 1 below.
         for (int step = 0; step < scale; step++) {
             iterations *= 10;
@@ -401,7 +401,7 @@ public final class OtpCalculator {
             System.arraycopy(wrapped, 0, state.settings.wrappedKey, 0, 16);
             CryptoUtil.wipe(plainKey);
             CryptoUtil.wipe(source);
-            if (emptyOutput && state.counters.status == 1) {
+            if (emptyOutput && state.counters.passwordCheckMode == 1) {
                 byte[] digits = new byte[4];
                 digits[0] = (byte)(luhnChecksum(useIdentifier ? buildDataString(state).getBytes() : pin, true) % 10);
                 System.arraycopy(digits, 0, state.settings.header, 0, 4);
@@ -422,7 +422,7 @@ public final class OtpCalculator {
             CryptoUtil.wipe(seed);
             CryptoUtil.wipe(mac);
         }
-        if ((version == 56 || version < 5) && emptyOutput && state.counters.status == 2) {
+        if ((version == 56 || version < 5) && emptyOutput && state.counters.passwordCheckMode == 2) {
             System.arraycopy(applyCipher(secret, (byte)3), 0, state.settings.header, 0, 4);
         }
         // The output is set to the response MAC, and this same value is later passed back as the
@@ -490,7 +490,7 @@ public final class OtpCalculator {
                     byte[] mac;
                     if (error != 0) {
                         result = new EncryptedOutput(error, state.settings.verifyStatus, ModelFactory.serialize(state));
-                    } else if (!state.counters.locked || (!CryptoUtil.isWeakPin(newPin) && !Arrays.equals(newPin, pin))) {
+                    } else if (!state.counters.weakPasswordsRefused || (!CryptoUtil.isWeakPin(newPin) && !Arrays.equals(newPin, pin))) {
                         storeCheckDigits(newPin, state);
                         mac = computeResponseMac(newPin, state, extraData);
                         // Rewraps both stored keys from the verified session key to the MAC of the

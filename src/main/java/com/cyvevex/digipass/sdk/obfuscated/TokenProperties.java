@@ -51,9 +51,9 @@ public final class TokenProperties {
             // multi-device token.
             ServiceResult result = new ServiceResult(0, counters.serial, (byte) 0, false,
                     System.currentTimeMillis() / 1000, counters.key.clone(),
-                    settings.remainingTries, counters.offset, counters.counter, settings.keyVersion,
-                    settings.verifyStatus, settings.formatVersion, counters.connected, counters.valid,
-                    counters.enabled, counters.active, counters.active, counters.status != 0, counters.pending, specs);
+                    settings.remainingTries, counters.maxPasswordLength, counters.minPasswordLength, settings.keyVersion,
+                    settings.verifyStatus, settings.formatVersion, counters.hexadecimalCodes, counters.codeCheckDigit,
+                    counters.firstSlotTwoBlocks, counters.passwordRequired, counters.passwordRequired, counters.passwordCheckMode != 0, counters.pending, specs);
             session.clearSensitiveData();
             return result;
         } catch (SdkException e) {

@@ -119,7 +119,7 @@ public final class ModelFactory {
         try {
             settings.verifyStatus = dynamicVector[0];
             settings.remainingTries = dynamicVector[1];
-            settings.statusF = dynamicVector[2];
+            settings.remainingActivationTries = dynamicVector[2];
             settings.keyVersion = dynamicVector[3];
             settings.formatVersion = dynamicVector[4];
             int flags = dynamicVector[5];
@@ -127,14 +127,14 @@ public final class ModelFactory {
             settings.useExtraData = (flags & 0x02) != 0;
             settings.hasExtraKey = (flags & 0x04) != 0;
             settings.activationStarted = (flags & 0x08) != 0;
-            settings.flagK = (flags & 0x10) != 0;
+            settings.derivationKeyUsed = (flags & 0x10) != 0;
             settings.owner = dynamicVector[6];
             settings.keyType = dynamicVector[7];
             settings.extraKeyType = dynamicVector[8];
             session.counters.serial = new String(dynamicVector, 9, 10);
-            settings.header = Arrays.copyOfRange(dynamicVector, 19, 23);
+            settings.passwordCheck = Arrays.copyOfRange(dynamicVector, 19, 23);
             settings.wrappedKey = Arrays.copyOfRange(dynamicVector, 23, 39);
-            settings.buffer = Arrays.copyOfRange(dynamicVector, 39, 55);
+            settings.secondWrappedKey = Arrays.copyOfRange(dynamicVector, 39, 55);
             int offset = DYNAMIC_HEADER;
             if (settings.activationStarted) {
                 settings.protectedKey = Arrays.copyOfRange(dynamicVector, offset, offset += 16);
@@ -178,19 +178,19 @@ public final class ModelFactory {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(settings.verifyStatus);
         out.write(settings.remainingTries);
-        out.write(settings.statusF);
+        out.write(settings.remainingActivationTries);
         out.write(settings.keyVersion);
         out.write(settings.formatVersion);
         out.write((settings.pinChanged ? 0x01 : 0) | (settings.useExtraData ? 0x02 : 0)
                 | (settings.hasExtraKey ? 0x04 : 0) | (settings.activationStarted ? 0x08 : 0)
-                | (settings.flagK ? 0x10 : 0));
+                | (settings.derivationKeyUsed ? 0x10 : 0));
         out.write(settings.owner);
         out.write(settings.keyType);
         out.write(settings.extraKeyType);
         write(out, session.counters.serial.getBytes(), 10);
-        write(out, settings.header, 4);
+        write(out, settings.passwordCheck, 4);
         write(out, settings.wrappedKey, 16);
-        write(out, settings.buffer, 16);
+        write(out, settings.secondWrappedKey, 16);
         if (settings.activationStarted) {
             write(out, settings.protectedKey, 16);
         }

@@ -81,7 +81,7 @@ public final class SessionState {
         CryptoUtil.wipe(settings.keyData);
         CryptoUtil.wipe(settings.derivedKey);
         CryptoUtil.wipe(settings.sessionKey);
-        CryptoUtil.wipe(settings.buffer);
+        CryptoUtil.wipe(settings.secondWrappedKey);
         CryptoUtil.wipe(counters.key);
         CryptoUtil.wipe(settings.pinData);
         CryptoUtil.wipe(settings.pukData);

@@ -20,7 +20,7 @@ public final class BlockBuffer {
     /**
      * Wrong activation codes still allowed on a reactivation.
      */
-    public byte statusF;
+    public byte remainingActivationTries;
 
     /**
      * Fixed values set on a fresh activation.
@@ -71,18 +71,18 @@ public final class BlockBuffer {
     /**
      * Set when the activation used a derivation key instead of a password.
      */
-    public boolean flagK;
+    public boolean derivationKeyUsed;
 
     /**
      * The password check value (4 bytes).
      */
-    public byte[] header = new byte[4];
+    public byte[] passwordCheck = new byte[4];
 
     /**
      * The token key of the first slot, and of the second, each encrypted under the password key.
      */
     public byte[] wrappedKey = new byte[16];
-    public byte[] buffer = new byte[16];
+    public byte[] secondWrappedKey = new byte[16];
 
     /**
      * The session key under the password-derived key, and the extra key likewise.

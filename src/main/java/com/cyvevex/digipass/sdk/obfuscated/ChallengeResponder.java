@@ -480,12 +480,12 @@ public final class ChallengeResponder {
         // The key, encrypted under the password key, is written into the buffer for the chosen
         // slot, and the other slot's buffer is left as it was.
         System.arraycopy(CryptoUtil.encrypt((byte) 3, (byte) 2, key, null, fullKey).getOutput(), 0,
-                secondSlot ? session.settings.buffer : session.settings.wrappedKey, 0, 16);
+                secondSlot ? session.settings.secondWrappedKey : session.settings.wrappedKey, 0, 16);
         BlockBuffer settings = session.settings;
         DataHolder counters = session.counters;
         settings.remainingTries = counters.passwordTries;
-        settings.statusF = counters.activationCodeTries;
-        settings.flagK = keyProvided;
+        settings.remainingActivationTries = counters.activationCodeTries;
+        settings.derivationKeyUsed = keyProvided;
         OperationResult result = resultWithState(0, session, 0);
         CryptoUtil.wipe(responseBytes);
         CryptoUtil.wipe(firstHalf);
@@ -516,9 +516,9 @@ public final class ChallengeResponder {
     private static OperationResult checkLockout(byte[] derivedKey, SessionState session) {
         // Above mode 7, every derived half is accepted with verifyStatus 1. At mode 7 or below, a half
         // that the transform changes is a failure. A failure consumes one of the remaining tries
-        // held in statusF. With no tries left, a session whose lock-out flags are 0 is cleared and returns
-        // -4024 with verifyStatus 2. With nonzero flags, it continues with verifyStatus 3. A null return
-        // means the caller should proceed.
+        // held in remainingActivationTries. With no tries left, a session whose lock-out flags are 0
+        // is cleared and returns -4024 with verifyStatus 2. With nonzero flags, it continues with
+        // verifyStatus 3. A null return means the caller should proceed.
         if (session.counters.mode < 8 && !isFixedPoint(derivedKey)) {
             if (session.isUnlocked()) {
                 return errorResult(-4023);
@@ -528,9 +528,9 @@ public final class ChallengeResponder {
                 return errorResult(-4023);
             }
             BlockBuffer settings = session.settings;
-            byte remaining = settings.statusF;
+            byte remaining = settings.remainingActivationTries;
             if (remaining > 0) {
-                return resultWithState(-4023, session, settings.statusF = (byte) (remaining - 1));
+                return resultWithState(-4023, session, settings.remainingActivationTries = (byte) (remaining - 1));
             }
             if (counters.lockoutFlags == 0) {
                 session.clearSensitiveData();

@@ -222,7 +222,7 @@ public final class OtpCalculator {
             return buildResult(-4066, state);
         }
         byte[] checkDigits = computeCheckDigits(secret, state);
-        byte[] stored = state.settings.header;
+        byte[] stored = state.settings.passwordCheck;
         boolean matched = true;
         // All 4 bytes must match; for check mode 1 only the first byte holds a value and the other
         // three stay 0.
@@ -274,7 +274,7 @@ public final class OtpCalculator {
     }
 
     private static void storeCheckDigits(byte[] secret, SessionState state) {
-        System.arraycopy(computeCheckDigits(secret, state), 0, state.settings.header, 0, 4);
+        System.arraycopy(computeCheckDigits(secret, state), 0, state.settings.passwordCheck, 0, 4);
     }
 
     private static int luhnChecksum(byte[] digits, boolean reduce) {
@@ -404,7 +404,7 @@ public final class OtpCalculator {
             if (emptyOutput && state.counters.passwordCheckMode == 1) {
                 byte[] digits = new byte[4];
                 digits[0] = (byte)(luhnChecksum(useIdentifier ? buildDataString(state).getBytes() : pin, true) % 10);
-                System.arraycopy(digits, 0, state.settings.header, 0, 4);
+                System.arraycopy(digits, 0, state.settings.passwordCheck, 0, 4);
             }
         }
         if ((version == 56 || version < 3) && emptyOutput) {
@@ -423,7 +423,7 @@ public final class OtpCalculator {
             CryptoUtil.wipe(mac);
         }
         if ((version == 56 || version < 5) && emptyOutput && state.counters.passwordCheckMode == 2) {
-            System.arraycopy(applyCipher(secret, (byte)3), 0, state.settings.header, 0, 4);
+            System.arraycopy(applyCipher(secret, (byte)3), 0, state.settings.passwordCheck, 0, 4);
         }
         // The output is set to the response MAC, and this same value is later passed back as the
         // session key.
@@ -554,10 +554,10 @@ public final class OtpCalculator {
         // key, so the two must be at the same version.
         byte[] firstKey = CryptoUtil.decrypt((byte)3, (byte)2, currentKey, null, state.settings.wrappedKey).getOutput();
         System.arraycopy(firstKey, 0, state.settings.workKey, 0, 16);
-        byte[] secondKey = CryptoUtil.decrypt((byte)3, (byte)2, currentKey, null, state.settings.buffer).getOutput();
+        byte[] secondKey = CryptoUtil.decrypt((byte)3, (byte)2, currentKey, null, state.settings.secondWrappedKey).getOutput();
         System.arraycopy(secondKey, 0, state.settings.secondWorkKey, 0, 16);
         System.arraycopy(CryptoUtil.encrypt((byte)3, (byte)2, nextKey, null, firstKey).getOutput(), 0, state.settings.wrappedKey, 0, 16);
-        System.arraycopy(CryptoUtil.encrypt((byte)3, (byte)2, nextKey, null, secondKey).getOutput(), 0, state.settings.buffer, 0, 16);
+        System.arraycopy(CryptoUtil.encrypt((byte)3, (byte)2, nextKey, null, secondKey).getOutput(), 0, state.settings.secondWrappedKey, 0, 16);
         CryptoUtil.wipe(firstKey);
         CryptoUtil.wipe(secondKey);
     }

@@ -132,7 +132,7 @@ public final class SignatureEngine {
                 throw new SdkException(-4033);
             }
             byte[] wrapped = channelId == 100 ? session.settings.protectedKey
-                    : channel.secondary ? session.settings.buffer : session.settings.wrappedKey;
+                    : channel.secondary ? session.settings.secondWrappedKey : session.settings.wrappedKey;
             secret = CryptoUtil.decrypt((byte) 3, (byte) 2, key, null, wrapped).getOutput();
             DigitCodec.Config config = channel.config;
             ByteArrayOutputStream data = new ByteArrayOutputStream();

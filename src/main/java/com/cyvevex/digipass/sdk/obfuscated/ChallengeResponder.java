@@ -9,8 +9,8 @@ import org.bouncycastle.crypto.params.DESParameters;
 
 public final class ChallengeResponder {
     public static OperationResult activate(String staticVectorHex, String serialNumber, String responseCode,
-            String counterCode, CharSequence password, byte[] platformData, int platformFlags, byte[] derivationKey,
-            boolean useDerivationKey, boolean secondSlot, String activationCode, byte[] dynamicVector) {
+            String counterCode, CharSequence password, byte[] pin, int pinLength, byte[] derivationKey,
+            boolean useDerivationKey, boolean secondSlot, String extraData, byte[] dynamicVector) {
         String upperSerial;
         if (serialNumber == null) {
             upperSerial = null;
@@ -19,7 +19,7 @@ public final class ChallengeResponder {
         }
         OperationResult result;
         try {
-            OtpCalculator.validateArguments(platformData, platformFlags);
+            OtpCalculator.validateArguments(pin, pinLength);
             int errorCode = -4005;
             // Leaving this block early keeps -4005 (dynamic vector of the wrong length)
             validation: {
@@ -78,8 +78,8 @@ public final class ChallengeResponder {
             }
             // This entry point has no separate key activation code, so null is passed and only the
             // password can make hasSecret true.
-            result = performActivation(upperSerial, responseCode, counterCode, password, null, platformData,
-                    platformFlags, derivationKey, useDerivationKey, secondSlot, activationCode, keyMaterial.keyBytes,
+            result = performActivation(upperSerial, responseCode, counterCode, password, null, pin,
+                    pinLength, derivationKey, useDerivationKey, secondSlot, extraData, keyMaterial.staticVector,
                     dynamicVector);
         } catch (SdkException e) {
             result = errorResult(e.getErrorCode());
@@ -90,8 +90,8 @@ public final class ChallengeResponder {
     }
 
     private static OperationResult performActivation(String serialNumber, String responseCode, String counterCode,
-            CharSequence password, String keyActivationCode, byte[] platformData, int platformFlags,
-            byte[] derivationKey, boolean useDerivationKey, boolean secondSlot, String activationCode,
+            CharSequence password, String keyActivationCode, byte[] pin, int pinLength,
+            byte[] derivationKey, boolean useDerivationKey, boolean secondSlot, String extraData,
             byte[] staticVector, byte[] dynamicVector) throws SdkException {
         SessionState session = loadSession(staticVector, dynamicVector, serialNumber);
         // A session that is still pending is refused before any key is derived, and its sensitive
@@ -100,8 +100,8 @@ public final class ChallengeResponder {
             session.clearSensitiveData();
             return errorResult(-4078);
         }
-        OtpCalculator.AuthResult keyResult = obtainKey(session, platformData, platformFlags, derivationKey,
-                useDerivationKey, activationCode);
+        OtpCalculator.AuthResult keyResult = obtainKey(session, pin, pinLength, derivationKey,
+                useDerivationKey, extraData);
         if (keyResult.getReturnCode() != 0) {
             session.clearSensitiveData();
             return errorResult(keyResult.getReturnCode());
@@ -174,10 +174,10 @@ public final class ChallengeResponder {
         return session;
     }
 
-    static OtpCalculator.AuthResult obtainKey(SessionState session, byte[] platformData, int platformFlags,
-            byte[] derivationKey, boolean useDerivationKey, String activationCode) {
+    static OtpCalculator.AuthResult obtainKey(SessionState session, byte[] pin, int pinLength,
+            byte[] derivationKey, boolean useDerivationKey, String extraData) {
         byte[] key;
-        // With a derivation key, its first 16 bytes become the key and platform authentication is
+        // With a derivation key, its first 16 bytes become the key and PIN authentication is
         // skipped. Otherwise the key comes from OtpCalculator.authenticate, and a nonzero code
         // from it is returned unchanged.
         if (useDerivationKey) {
@@ -189,8 +189,8 @@ public final class ChallengeResponder {
             System.arraycopy(derivationKey, 0, key, 0, 16);
             OtpCalculator.fillResult(session, null, 0, null, 0, derivationKey, null);
         } else {
-            OtpCalculator.AuthResult authResult = OtpCalculator.authenticate(platformData, platformFlags, session,
-                    activationCode);
+            OtpCalculator.AuthResult authResult = OtpCalculator.authenticate(pin, pinLength, session,
+                    extraData);
             if (authResult.getReturnCode() != 0) {
                 return authResult;
             }
@@ -366,7 +366,7 @@ public final class ChallengeResponder {
                 count = 0;
                 for (int index = 0; index < session.channelCount; index++) {
                     if (channels[index].active && !channels[index].secondary && channels[index].config.hasCounter) {
-                        count = (byte) (count + 1);
+                        count = count + 1;
                     }
                 }
             }
@@ -576,7 +576,7 @@ public final class ChallengeResponder {
                 if (channels[index].active && channels[index].config.hasCounter
                         && (secondSlot && channels[index].secondary || !secondSlot && !channels[index].secondary)) {
                     channelIds[count] = channels[index].id;
-                    count = (byte) (count + 1);
+                    count = count + 1;
                 }
             }
             if (counterCode.length() < count) {
@@ -610,19 +610,19 @@ public final class ChallengeResponder {
     }
 
     public static OperationResult activateFromMessage(String message, String counterCode, CharSequence password,
-            String keyActivationCode, byte[] platformData, int platformFlags, byte[] derivationKey,
-            boolean useDerivationKey, boolean secondSlot, String activationCode, byte[] dynamicVector) {
+            String keyActivationCode, byte[] pin, int pinLength, byte[] derivationKey,
+            boolean useDerivationKey, boolean secondSlot, String extraData, byte[] dynamicVector) {
         OperationResult result;
         try {
-            OtpCalculator.validateArguments(platformData, platformFlags);
+            OtpCalculator.validateArguments(pin, pinLength);
             ParsedInput parsed = parseMessage(message, password, keyActivationCode, dynamicVector);
             int status = parsed.errorCode;
             if (status != 0) {
                 return errorResult(status);
             }
-            result = performActivation(parsed.digits, parsed.remainder, counterCode, password, keyActivationCode,
-                    platformData, platformFlags, derivationKey, useDerivationKey, secondSlot, activationCode,
-                    parsed.bytes, dynamicVector);
+            result = performActivation(parsed.serial, parsed.responseCode, counterCode, password, keyActivationCode,
+                    pin, pinLength, derivationKey, useDerivationKey, secondSlot, extraData,
+                    parsed.staticVector, dynamicVector);
         } catch (SdkException e) {
             result = errorResult(e.getErrorCode());
         } catch (Exception e) {
@@ -746,33 +746,33 @@ public final class ChallengeResponder {
 
     static final class KeyMaterial {
         int errorCode;
-        byte[] keyBytes;
+        byte[] staticVector;
 
         public KeyMaterial(int errorCode) {
             this(errorCode, null);
         }
 
-        public KeyMaterial(int errorCode, byte[] keyBytes) {
+        public KeyMaterial(int errorCode, byte[] staticVector) {
             this.errorCode = errorCode;
-            this.keyBytes = keyBytes;
+            this.staticVector = staticVector;
         }
     }
 
     static final class ParsedInput {
         int errorCode;
-        byte[] bytes;
-        String digits;
-        String remainder;
+        byte[] staticVector;
+        String serial;
+        String responseCode;
 
         public ParsedInput(int errorCode) {
             this(errorCode, null, null, null);
         }
 
-        public ParsedInput(int errorCode, byte[] bytes, String digits, String remainder) {
+        public ParsedInput(int errorCode, byte[] staticVector, String serial, String responseCode) {
             this.errorCode = errorCode;
-            this.bytes = bytes;
-            this.digits = digits;
-            this.remainder = remainder;
+            this.staticVector = staticVector;
+            this.serial = serial;
+            this.responseCode = responseCode;
         }
     }
 }

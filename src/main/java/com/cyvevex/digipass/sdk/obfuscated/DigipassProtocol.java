@@ -161,13 +161,13 @@ public final class DigipassProtocol {
      * The load fails with -4075 unless counters are pending, and with -4076 when the stored serial
      * differs from activationInfo.name. A null or empty password gives -4064.
      */
-    private static SessionState validateSession(byte[] instanceId, byte[] state, ActivationInfo activationInfo, String password) throws SdkException {
+    private static SessionState validateSession(byte[] staticVector, byte[] dynamicVector, ActivationInfo activationInfo, String password) throws SdkException {
         if (activationInfo == null) {
             throw new SdkException(-4067);
         } else if (CryptoUtil.isNullOrEmpty(password)) {
             throw new SdkException(-4064);
         } else {
-            SessionState session = ModelFactory.load(instanceId, state);
+            SessionState session = ModelFactory.load(staticVector, dynamicVector);
             if (!session.counters.pending) {
                 throw new SdkException(-4075);
             } else if (session.counters.serial.equals(activationInfo.name)) {
@@ -182,16 +182,16 @@ public final class DigipassProtocol {
      * This completes activation for subType 1 (or a null info, which fails later) on a state whose
      * status is 4. The keys from the response are re-wrapped and the status is set back to 1.
      */
-    public static OperationResult verifyState(byte[] patchData, byte[] patchKey, ActivationInfo activationInfo, byte[] stateHint, int properties, byte[] transaction, boolean inline, String password) {
+    public static OperationResult verifyState(byte[] staticVector, byte[] dynamicVector, ActivationInfo activationInfo, byte[] pin, int pinLength, byte[] derivationKey, boolean useDerivationKey, String password) {
         SessionState session = null;
-        byte[] tokenKey = null;
-        byte[] deviceKey = null;
+        byte[] check = null;
+        byte[] passwordKey = null;
         byte[] payload = null;
         try {
-            OtpCalculator.validateArguments(stateHint, properties);
+            OtpCalculator.validateArguments(pin, pinLength);
             if (activationInfo == null || activationInfo.subType == 1) {
-                session = computeSessionKeys(patchData, patchKey, activationInfo, password, false);
-                if (session.settings.verifyStatus == (byte) 4) {
+                session = computeSessionKeys(staticVector, dynamicVector, activationInfo, password, false);
+                if (session.settings.verifyStatus == 4) {
                     ActivationBlocks.ResponseData response = new ActivationBlocks.ResponseData();
                     byte[] tlv = CryptoUtil.hexToBytes(activationInfo.model);
                     // Model layout: a mode byte, passwordCheck from offset 1, keyType at 5 and
@@ -201,40 +201,40 @@ public final class DigipassProtocol {
                     System.arraycopy(tlv, 1, response.passwordCheck, 0, response.passwordCheck.length);
                     response.keyType = tlv[5];
                     System.arraycopy(tlv, 6, response.encryptedKey, 0, response.encryptedKey.length);
-                    if (encryptionMode == (byte) 0) {
+                    if (encryptionMode == 0) {
                         response.hasExtraKey = true;
                         response.extraKeyType = tlv[22];
                         System.arraycopy(tlv, 23, response.encryptedExtraKey, 0, response.encryptedExtraKey.length);
                     }
                     // The password is checked against passwordCheck before any key is unwrapped. A
                     // mismatch gives -4077.
-                    tokenKey = PasswordChecker.authenticateCheck(session, session.checkData, password, false);
-                    if (ByteUtils.secureEquals(tokenKey, response.passwordCheck)) {
-                        deviceKey = CipherHelper.deriveTokenKey(session, password);
-                        session.settings.ready = CipherHelper.transform(false, deviceKey, session.settings.protectedKey, (byte) 2);
-                        OtpCalculator.AuthResult result = ChallengeResponder.obtainKey(session, stateHint, properties, transaction, inline, password);
+                    check = PasswordChecker.authenticateCheck(session, session.checkData, password, false);
+                    if (ByteUtils.secureEquals(check, response.passwordCheck)) {
+                        passwordKey = CipherHelper.deriveTokenKey(session, password);
+                        session.settings.ready = CipherHelper.transform(false, passwordKey, session.settings.protectedKey, (byte) 2);
+                        OtpCalculator.AuthResult result = ChallengeResponder.obtainKey(session, pin, pinLength, derivationKey, useDerivationKey, password);
                         if (result.getReturnCode() == 0) {
                             payload = result.data;
                             session.settings.unwrappedKey = CipherHelper.transform(false, session.settings.ready, response.encryptedKey, (byte) 1);
                             // The main key is re-wrapped under the authentication payload, while
-                            // the extra key is re-wrapped under the password-derived deviceKey.
+                            // the extra key is re-wrapped under passwordKey, derived from the password.
                             session.settings.wrappedKey = CipherHelper.transform(true, payload, session.settings.unwrappedKey, (byte) 2);
                             // This is an assignment, not a comparison. It records hasExtraKey and
                             // then branches on it.
                             if (session.settings.hasExtraKey = response.hasExtraKey) {
                                 session.settings.unwrappedExtraKey = CipherHelper.transform(false, session.settings.ready, response.encryptedExtraKey, (byte) 1);
-                                session.settings.wrappedExtraKey = CipherHelper.transform(true, deviceKey, session.settings.unwrappedExtraKey, (byte) 2);
+                                session.settings.wrappedExtraKey = CipherHelper.transform(true, passwordKey, session.settings.unwrappedExtraKey, (byte) 2);
                             }
-                            session.settings.verifyStatus = (byte) 1;
+                            session.settings.verifyStatus = 1;
                             session.settings.keyType = response.keyType;
                             session.settings.extraKeyType = response.extraKeyType;
                             session.settings.remainingTries = session.counters.passwordTries;
-                            // pinChanged records whether a password (stateHint) was set.
-                            session.settings.pinChanged = !CryptoUtil.isEmpty(stateHint);
+                            // pinChanged records whether a password (pin) was set.
+                            session.settings.pinChanged = !CryptoUtil.isEmpty(pin);
                             byte[] state = ModelFactory.serialize(session);
-                            OperationResult result2 = new OperationResult(0, session.settings.verifyStatus, state, 0);
-                            result2.setStaticVector(patchData);
-                            return result2;
+                            OperationResult activated = new OperationResult(0, session.settings.verifyStatus, state, 0);
+                            activated.setStaticVector(staticVector);
+                            return activated;
                         }
                         throw new SdkException(result.getReturnCode());
                     }
@@ -245,11 +245,11 @@ public final class DigipassProtocol {
             throw new SdkException(-4070);
         } catch (SdkException e) {
             return new OperationResult(e.getErrorCode());
-        } catch (Exception e2) {
-            return new OperationResult(-4999, e2);
+        } catch (Exception e) {
+            return new OperationResult(-4999, e);
         } finally {
-            CryptoUtil.wipe(tokenKey);
-            CryptoUtil.wipe(deviceKey);
+            CryptoUtil.wipe(check);
+            CryptoUtil.wipe(passwordKey);
             CryptoUtil.wipe(payload);
             if (session != null) {
                 session.clearSensitiveData();
@@ -258,80 +258,80 @@ public final class DigipassProtocol {
     }
 
     /**
-     * subTypes 0 and 1 are rejected here, and a null keyMaterial passes this check. Success
+     * subTypes 0 and 1 are rejected here, and a null activationInfo passes this check. Success
      * requires the extra key and a busy session, and it returns the model that computeSessionKeys
      * rewrote.
      */
-    public static SignatureResult verifyState(byte[] patchData, byte[] patchKey, ActivationInfo keyMaterial, String password) {
+    public static SignatureResult verifyState(byte[] staticVector, byte[] dynamicVector, ActivationInfo activationInfo, String password) {
         try {
-            if (keyMaterial != null && (keyMaterial.subType == 0 || keyMaterial.subType == 1)) {
+            if (activationInfo != null && (activationInfo.subType == 0 || activationInfo.subType == 1)) {
                 throw new SdkException(-4070);
             }
-            SessionState deviceState = computeSessionKeys(patchData, patchKey, keyMaterial, password, true);
-            if (deviceState.isBusy()) {
-                SignatureResult result = new SignatureResult(0, keyMaterial.model);
-                deviceState.clearSensitiveData();
+            SessionState session = computeSessionKeys(staticVector, dynamicVector, activationInfo, password, true);
+            if (session.isBusy()) {
+                SignatureResult result = new SignatureResult(0, activationInfo.model);
+                session.clearSensitiveData();
                 return result;
             }
             throw new SdkException(-4031);
         } catch (SdkException e) {
             return new SignatureResult(e.getErrorCode());
-        } catch (Exception e2) {
-            return new SignatureResult(-4999, e2);
+        } catch (Exception e) {
+            return new SignatureResult(-4999, e);
         }
     }
 
-    public static SignedOutput generateOtp(byte[] patchData, byte[] patchKey, ActivationInfo keyMaterial, byte[] stateHint, int policy, byte[] transaction, boolean inline, long timestamp, int index, String password, byte clientType, boolean preferEncoding) {
+    public static SignedOutput generateOtp(byte[] staticVector, byte[] dynamicVector, ActivationInfo activationInfo, byte[] pin, int pinLength, byte[] derivationKey, boolean useDerivationKey, long timeShift, int channelId, String password, byte clientScore, boolean useClientScore) {
         try {
-            OtpCalculator.validateArguments(stateHint, policy);
-            validateSession(patchData, patchKey, keyMaterial, password);
+            OtpCalculator.validateArguments(pin, pinLength);
+            validateSession(staticVector, dynamicVector, activationInfo, password);
             // Only subTypes 3 and 1 are served, and flags must not be 0, or the call fails with
             // -4085.
-            if (keyMaterial.subType == 3 || keyMaterial.subType == 1) {
-                if (keyMaterial.flags == 0) {
+            if (activationInfo.subType == 3 || activationInfo.subType == 1) {
+                if (activationInfo.flags == 0) {
                     throw new SdkException(-4085);
                 }
-                CryptoResult result = CryptoUtil.hash((byte) 3, CryptoUtil.hexToBytes(keyMaterial.owner));
+                CryptoResult result = CryptoUtil.hash((byte) 3, CryptoUtil.hexToBytes(activationInfo.owner));
                 if (result.getReturnCode() != 0) {
                     throw new Exception("" + result.getReturnCode());
                 }
                 byte[] output = result.getOutput();
-                // The processed owner bytes are split into four 8-byte candidates at offsets 0, 8,
+                // The processed owner bytes are split into four 8-byte data fields at offsets 0, 8,
                 // 16 and 24, so the output must hold at least 32 bytes.
-                String[] patchCandidates = new String[4];
+                String[] dataFields = new String[4];
                 byte[] segment = new byte[8];
                 for (int i = 0; i < 4; i++) {
                     System.arraycopy(output, i << 3, segment, 0, 8);
-                    patchCandidates[i] = CryptoUtil.bytesToHex(segment);
+                    dataFields[i] = CryptoUtil.bytesToHex(segment);
                 }
-                return SignatureEngine.calculate(patchData, patchKey, timestamp, index, stateHint, policy, transaction, inline, null, false, patchCandidates, true, password, null, false, clientType, preferEncoding);
+                return SignatureEngine.calculate(staticVector, dynamicVector, timeShift, channelId, pin, pinLength, derivationKey, useDerivationKey, null, false, dataFields, true, password, null, false, clientScore, useClientScore);
             }
             throw new SdkException(-4070);
         } catch (SdkException e) {
             return new SignedOutput(e.getErrorCode());
-        } catch (Exception e2) {
-            return new SignedOutput(-4999, e2);
+        } catch (Exception e) {
+            return new SignedOutput(-4999, e);
         }
     }
 
     /**
-     * Checks run in order: password (-4064), mode 0 or 1 (-4085), empty patchUrl (-4082), non-hex
-     * patchUrl (-4084), then odd length or more than 1024 chars (-4083). The 1024-char limit is
+     * Checks run in order: password (-4064), mode 0 or 1 (-4085), empty data (-4082), non-hex
+     * data (-4084), then odd length or more than 1024 chars (-4083). The 1024-char limit is
      * 512 bytes.
      */
-    public static ActivationResult createActivationRequest(byte[] instanceId, byte[] state, String patchUrl, byte encryptionMode, String password) {
+    public static ActivationResult createActivationRequest(byte[] staticVector, byte[] dynamicVector, String data, byte encryptionMode, String password) {
         try {
             if (CryptoUtil.isNullOrEmpty(password)) {
                 throw new SdkException(-4064);
-            } else if (encryptionMode != (byte) 0 && encryptionMode != (byte) 1) {
+            } else if (encryptionMode != 0 && encryptionMode != 1) {
                 throw new SdkException(-4085);
-            } else if (CryptoUtil.isNullOrEmpty(patchUrl)) {
+            } else if (CryptoUtil.isNullOrEmpty(data)) {
                 throw new SdkException(-4082);
-            } else if (CryptoUtil.isHexString(patchUrl)) {
-                byte[] deviceKey;
-                byte[] sessionKey;
-                if (patchUrl.length() % 2 == 0 && patchUrl.length() <= 1024) {
-                    SessionState session = ModelFactory.load(instanceId, state);
+            } else if (CryptoUtil.isHexString(data)) {
+                byte[] encryptionKey;
+                byte[] signingKey;
+                if (data.length() % 2 == 0 && data.length() <= 1024) {
+                    SessionState session = ModelFactory.load(staticVector, dynamicVector);
                     // A request can only be built when the session holds the extra key. Otherwise
                     // the result is -4079.
                     if (session.settings.hasExtraKey) {
@@ -339,16 +339,16 @@ public final class DigipassProtocol {
                         // differs.
                         String serial = CryptoUtil.bytesToHex(CryptoUtil.randomBytes(8).getOutput());
                         ActivationInfo result = new ActivationInfo();
-                        result.kind = (byte) 0;
-                        result.subType = (byte) 36;
+                        result.kind = 0;
+                        result.subType = 36;
                         result.name = session.counters.serial;
                         result.serial = serial;
-                        result.model = patchUrl;
+                        result.model = data;
                         result.active = false;
                         result.version = null;
                         // Mode 0 leaves the model in plain form with only a check value. Mode 1
                         // encrypts the model and replaces version with a secret.
-                        if (encryptionMode == (byte) 0) {
+                        if (encryptionMode == 0) {
                             result.flags = 0;
                             result.owner = CipherHelper.encodeMessage(result);
                         } else {
@@ -359,18 +359,18 @@ public final class DigipassProtocol {
                                 rawBase[i] = (byte) defaultCode[i];
                             }
                             result.version = new String(rawBase);
-                            byte[] fragment = CipherHelper.unwrapExtraKey(session, password);
-                            deviceKey = CipherHelper.combine(fragment, ResponseCodes.encryptionLabel);
-                            result.model = CipherHelper.cipherModel(true, result, deviceKey);
+                            byte[] extraKey = CipherHelper.unwrapExtraKey(session, password);
+                            encryptionKey = CipherHelper.combine(extraKey, ResponseCodes.encryptionLabel);
+                            result.model = CipherHelper.cipherModel(true, result, encryptionKey);
                             result.active = true;
-                            CryptoUtil.wipe(deviceKey);
+                            CryptoUtil.wipe(encryptionKey);
                             // The check is recomputed after each field change (model, then
                             // version), so the final owner covers both.
                             result.owner = CipherHelper.encodeMessage(result);
-                            sessionKey = CipherHelper.combine(fragment, ResponseCodes.secretLabel);
-                            CryptoUtil.wipe(fragment);
-                            result.version = CipherHelper.computeSignature(result, sessionKey);
-                            CryptoUtil.wipe(sessionKey);
+                            signingKey = CipherHelper.combine(extraKey, ResponseCodes.secretLabel);
+                            CryptoUtil.wipe(extraKey);
+                            result.version = CipherHelper.computeSignature(result, signingKey);
+                            CryptoUtil.wipe(signingKey);
                             result.owner = CipherHelper.encodeMessage(result);
                         }
                         return new ActivationResult(0, result);
@@ -383,33 +383,33 @@ public final class DigipassProtocol {
             }
         } catch (SdkException e) {
             return new ActivationResult(e.getErrorCode());
-        } catch (Exception e2) {
-            return new ActivationResult(-4999, e2);
+        } catch (Exception e) {
+            return new ActivationResult(-4999, e);
         }
     }
 
     /**
-     * keepKeys selects the extra-key derivation and the protected labels. It requires hasExtraKey
+     * extraKey selects the extra-key derivation and the protected labels. It requires hasExtraKey
      * (-4079 otherwise). The model is rewritten in place and marked inactive.
      */
-    private static SessionState computeSessionKeys(byte[] instanceId, byte[] state, ActivationInfo activationInfo, String password, boolean keepKeys) throws Exception {
-        SessionState session = validateSession(instanceId, state, activationInfo, password);
-        if (keepKeys && !session.settings.hasExtraKey) {
+    private static SessionState computeSessionKeys(byte[] staticVector, byte[] dynamicVector, ActivationInfo activationInfo, String password, boolean extraKey) throws Exception {
+        SessionState session = validateSession(staticVector, dynamicVector, activationInfo, password);
+        if (extraKey && !session.settings.hasExtraKey) {
             throw new SdkException(-4079);
         } else {
-            byte[] secret = keepKeys ? CipherHelper.unwrapExtraKey(session, password) : CipherHelper.unwrapSessionKey(session, password);
-            byte[] primary = keepKeys ? ResponseCodes.protectedBlockLabel : ResponseCodes.blockLabel;
-            byte[] combined = keepKeys ? ResponseCodes.protectedModelLabel : ResponseCodes.modelLabel;
-            byte[] selector = CipherHelper.combine(secret, primary);
-            // The selector key is wiped right after the signature check. The secret is wiped once
+            byte[] secret = extraKey ? CipherHelper.unwrapExtraKey(session, password) : CipherHelper.unwrapSessionKey(session, password);
+            byte[] signatureLabel = extraKey ? ResponseCodes.protectedBlockLabel : ResponseCodes.blockLabel;
+            byte[] modelLabel = extraKey ? ResponseCodes.protectedModelLabel : ResponseCodes.modelLabel;
+            byte[] signatureKey = CipherHelper.combine(secret, signatureLabel);
+            // The signature key is wiped right after the signature check. The secret is wiped once
             // both labelled keys have been derived from it.
-            CipherHelper.checkSignature(activationInfo, selector);
-            CryptoUtil.wipe(selector);
-            byte[] algorithm = CipherHelper.combine(secret, combined);
+            CipherHelper.checkSignature(activationInfo, signatureKey);
+            CryptoUtil.wipe(signatureKey);
+            byte[] modelKey = CipherHelper.combine(secret, modelLabel);
             CryptoUtil.wipe(secret);
-            activationInfo.model = CipherHelper.cipherModel(false, activationInfo, algorithm);
+            activationInfo.model = CipherHelper.cipherModel(false, activationInfo, modelKey);
             activationInfo.active = false;
-            CryptoUtil.wipe(algorithm);
+            CryptoUtil.wipe(modelKey);
             return session;
         }
     }

@@ -19,8 +19,8 @@ public final class OtpCalculator {
     public static final class AuthResult extends BaseResult {
         byte[] data;
 
-        public AuthResult(int rc, byte[] data) {
-            super(rc);
+        public AuthResult(int returnCode, byte[] data) {
+            super(returnCode);
             this.data = data;
         }
     }
@@ -152,7 +152,7 @@ public final class OtpCalculator {
         byte[] block = new byte[((10 + length) + 16)];
         byte[] secretCopy = DigitCodec.copy(secret);
         System.arraycopy(secretCopy, 0, block, 0, length);
-        int offset = length + 0;
+        int offset = length;
         System.arraycopy(state.counters.serial.getBytes(), 0, block, offset, 10);
         System.arraycopy(fixedBlock, 0, block, offset + 10, 16);
         // Same round count as deriveKey: rounds + 1 hash passes, and each later pass hashes the
@@ -233,7 +233,7 @@ public final class OtpCalculator {
             }
         }
         if (matched) {
-            state.settings.verifyStatus = (byte)1;
+            state.settings.verifyStatus = 1;
             // A match resets the remaining tries to the configured count.
             state.settings.remainingTries = state.counters.passwordTries;
         } else {
@@ -244,11 +244,11 @@ public final class OtpCalculator {
                 return new ComputeResult(-4029, state.settings.verifyStatus, ModelFactory.serialize(state), state.settings.remainingTries, null);
             } else if (state.counters.lockoutFlags == 0) {
                 state.clearSensitiveData();
-                state.settings.verifyStatus = (byte)2;
+                state.settings.verifyStatus = 2;
                 CryptoUtil.wipe(secret);
                 return buildResult(-4030, state);
             } else {
-                state.settings.verifyStatus = (byte)3;
+                state.settings.verifyStatus = 3;
             }
         }
         byte[] output = new byte[16];
@@ -329,7 +329,7 @@ public final class OtpCalculator {
         // order.
         byte[] buffer = new byte[(((prefixBytes.length + serialBytes.length) + key.length) + secret.length)];
         System.arraycopy(prefixBytes, 0, buffer, 0, prefixBytes.length);
-        int offset = prefixBytes.length + 0;
+        int offset = prefixBytes.length;
         System.arraycopy(serialBytes, 0, buffer, offset, serialBytes.length);
         offset += serialBytes.length;
         System.arraycopy(key, 0, buffer, offset, key.length);

@@ -25,7 +25,7 @@ public final class FingerprintAuthenticator extends FingerprintManager.Authentic
     private Activity activity;
     private CancellationSignal cancellationSignal;
     private boolean fallbackRequested = false;
-    private BiometricSensorConfig messageProvider;
+    private BiometricSensorConfig config;
 
     private static final String defaultFailureMessage = decodeString();
 
@@ -50,7 +50,7 @@ public final class FingerprintAuthenticator extends FingerprintManager.Authentic
         cancelRequested = false;
         fallbackRequested = false;
         dialog = null;
-        messageProvider = null;
+        config = null;
         resultCallback = null;
         activity = null;
     }
@@ -107,15 +107,15 @@ public final class FingerprintAuthenticator extends FingerprintManager.Authentic
 
     @Override
     @SuppressLint("NewApi")
-    public void authenticateWithDialog(BiometricSensorCallback resultCallback, Activity activity, BiometricSensorConfig messageProvider)
+    public void authenticateWithDialog(BiometricSensorCallback resultCallback, Activity activity, BiometricSensorConfig config)
     {
         this.reset();
         this.activity = activity;
         this.resultCallback = resultCallback;
-        if (messageProvider != null)
+        if (config != null)
         {
-            this.dialog = new FingerprintDialogFragment(this, messageProvider);
-            this.messageProvider = messageProvider;
+            this.dialog = new FingerprintDialogFragment(this, config);
+            this.config = config;
         }
         authenticating = true;
         cancellationSignal = new CancellationSignal();
@@ -182,13 +182,13 @@ public final class FingerprintAuthenticator extends FingerprintManager.Authentic
     public void onAuthenticationFailed()
     {
         String errorString;
-        if (messageProvider == null)
+        if (config == null)
         {
             errorString = defaultFailureMessage;
         }
         else
         {
-            errorString = messageProvider.getFailureMessage();
+            errorString = config.getFailureMessage();
         }
         if (this.dialog != null)
         {

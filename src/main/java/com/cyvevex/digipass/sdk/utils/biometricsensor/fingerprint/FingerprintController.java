@@ -32,10 +32,10 @@ public interface FingerprintController
      * Arguments:
      * - resultCallback - a `BiometricSensorCallback` object, receiving the authentication events
      * - activity - the `Activity` used to reach the fingerprint service and to show the dialog (must not be null)
-     * - dialogFragmentBuilder - a `BiometricSensorConfig` used to create the dialog; if `null`, no dialog is shown
+     * - config - a `BiometricSensorConfig` used to create the dialog; if `null`, no dialog is shown
      ***************************************************************************/
     @SuppressWarnings("deprecation")
-    public void authenticateWithDialog(BiometricSensorCallback resultCallback, Activity activity, BiometricSensorConfig dialogFragmentBuilder);
+    public void authenticateWithDialog(BiometricSensorCallback resultCallback, Activity activity, BiometricSensorConfig config);
 
     /****************************************************************************
      * Same as the method above, but without showing a dialog

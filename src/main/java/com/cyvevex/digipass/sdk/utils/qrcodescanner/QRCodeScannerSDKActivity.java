@@ -193,8 +193,8 @@ public class QRCodeScannerSDKActivity extends Activity
 
         try
         {
-            // The code type defaults to 1, and vibration defaults to on.
-            int codeType = this.getIntent().getIntExtra("extra_code_type", 1);
+            // The code type defaults to a Cronto image, and vibration defaults to on.
+            int codeType = this.getIntent().getIntExtra("extra_code_type", ScannerView.CRONTO_IMAGE);
             this.vibrateOnScan = this.getIntent().getBooleanExtra("extra_vibrate", true);
 			
 			// Camera2 is used only from M onward and only on FULL or LEVEL_3 back cameras;

@@ -79,7 +79,7 @@ public final class SdkBridge {
 
     public static ComputeResult computeWithTag(
             byte[] base, byte[] seed, byte[] input, int length, String salt) {
-        return OtpCalculator.processOtp(base, seed, input, length, salt);
+        return OtpCalculator.checkPin(base, seed, input, length, salt);
     }
 
     public static ComputeResult computeWithTagText(
@@ -136,7 +136,7 @@ public final class SdkBridge {
     public static EncryptedOutput encryptBytes(
             byte[] base, byte[] seed, byte[] data, int dataLength,
             byte[] header, int headerLength, String salt) {
-        return OtpCalculator.verifyWithResponse(base, seed, data, dataLength, header, headerLength, salt);
+        return OtpCalculator.changePin(base, seed, data, dataLength, header, headerLength, salt);
     }
 
     public static EncryptedOutput encryptText(

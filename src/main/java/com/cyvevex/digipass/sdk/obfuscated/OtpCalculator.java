@@ -140,7 +140,7 @@ public final class OtpCalculator {
             } else {
                 algorithm = 1;
             }
-            System.arraycopy(applyCipher(secret, algorithm), 0, digits, 0, 4);
+            System.arraycopy(hashOf(secret, algorithm), 0, digits, 0, 4);
         }
         return digits;
     }
@@ -189,7 +189,7 @@ public final class OtpCalculator {
         return hex;
     }
 
-    protected static ComputeResult verifyOtp(byte[] pin, int pinLength, SessionState state, String extraData) {
+    protected static ComputeResult verifyPin(byte[] pin, int pinLength, SessionState state, String extraData) {
         int useHexIdentifier, error, secretLength;
         byte[] secret;
         byte version = state.settings.keyVersion;
@@ -302,7 +302,7 @@ public final class OtpCalculator {
         return sum;
     }
 
-    private static byte[] applyCipher(byte[] data, byte algorithm) {
+    private static byte[] hashOf(byte[] data, byte algorithm) {
         byte[] dataCopy = DigitCodec.copy(data);
         // The hash reads the original data; the copy is only wiped.
         byte[] digest = CryptoUtil.hash(algorithm, data).getOutput();
@@ -423,7 +423,7 @@ public final class OtpCalculator {
             CryptoUtil.wipe(mac);
         }
         if ((version == 56 || version < 5) && emptyOutput && state.counters.passwordCheckMode == 2) {
-            System.arraycopy(applyCipher(secret, (byte)3), 0, state.settings.passwordCheck, 0, 4);
+            System.arraycopy(hashOf(secret, (byte)3), 0, state.settings.passwordCheck, 0, 4);
         }
         // The output is set to the response MAC, and this same value is later passed back as the
         // session key.
@@ -453,7 +453,7 @@ public final class OtpCalculator {
         CryptoUtil.wipe(plainKey);
     }
 
-    public static ComputeResult processOtp(byte[] configData, byte[] stateData, byte[] pin, int pinLength, String extraData) {
+    public static ComputeResult checkPin(byte[] configData, byte[] stateData, byte[] pin, int pinLength, String extraData) {
         ComputeResult result;
         try {
             validateArguments(pin, pinLength);
@@ -461,7 +461,7 @@ public final class OtpCalculator {
             // Only a busy state may compute; otherwise the state is cleared and returned with
             // -4031.
             if (state.isBusy()) {
-                result = verifyOtp(pin, pinLength, state, extraData);
+                result = verifyPin(pin, pinLength, state, extraData);
             } else {
                 state.clearSensitiveData();
                 return new ComputeResult(-4031, state.settings.verifyStatus, ModelFactory.serialize(state), 0, null);
@@ -475,14 +475,14 @@ public final class OtpCalculator {
         return result;
     }
 
-    public static EncryptedOutput verifyWithResponse(byte[] configData, byte[] stateData, byte[] pin, int pinLength, byte[] newPin, int newPinLength, String extraData) {
+    public static EncryptedOutput changePin(byte[] configData, byte[] stateData, byte[] pin, int pinLength, byte[] newPin, int newPinLength, String extraData) {
         EncryptedOutput result;
         try {
             validateArguments(pin, pinLength);
             validateArguments(newPin, newPinLength);
             SessionState state = ModelFactory.load(configData, stateData);
             if (state.isBusy()) {
-                ComputeResult verification = verifyOtp(pin, pinLength, state, extraData);
+                ComputeResult verification = verifyPin(pin, pinLength, state, extraData);
                 if (verification.getReturnCode() != 0) {
                     result = new EncryptedOutput(verification.getReturnCode(), state.settings.verifyStatus, ModelFactory.serialize(state), verification.getRemainingTries());
                 } else {

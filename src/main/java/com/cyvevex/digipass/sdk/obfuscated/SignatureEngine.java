@@ -119,7 +119,7 @@ public final class SignatureEngine {
                 key = auth.data;
             } else {
                 // A wrong password ends here with the state that counts the try.
-                ComputeResult check = OtpCalculator.verifyOtp(pin, pinLength, session, extraData);
+                ComputeResult check = OtpCalculator.verifyPin(pin, pinLength, session, extraData);
                 if (check.getReturnCode() != 0) {
                     computation.code = check.getReturnCode();
                     computation.state = check.getUpdatedPayload();

@@ -65,7 +65,7 @@ public final class SdkBridge {
             byte[] base, byte[] context, ActivationInfo info,
             byte[] input, int length, String salt) {
         // Fixed arguments null and false fill the SDK parameters this wrapper does not expose.
-        return DigipassProtocol.verifyState(base, context, info, input, length, null, false, salt);
+        return DigipassProtocol.completeActivation(base, context, info, input, length, null, false, salt);
     }
 
     public static TransactionInfo createChallenge(
@@ -181,7 +181,7 @@ public final class SdkBridge {
 
     public static SignatureResult createSession(
             byte[] base1, byte[] seed1, ActivationInfo info, String salt) {
-        return DigipassProtocol.verifyState(base1, seed1, info, salt);
+        return DigipassProtocol.decryptMessage(base1, seed1, info, salt);
     }
 
     public static ApiResult readStatus(

@@ -182,7 +182,7 @@ public final class DigipassProtocol {
      * This completes activation for subType 1 (or a null info, which fails later) on a state whose
      * status is 4. The keys from the response are re-wrapped and the status is set back to 1.
      */
-    public static OperationResult verifyState(byte[] staticVector, byte[] dynamicVector, ActivationInfo activationInfo, byte[] pin, int pinLength, byte[] derivationKey, boolean useDerivationKey, String password) {
+    public static OperationResult completeActivation(byte[] staticVector, byte[] dynamicVector, ActivationInfo activationInfo, byte[] pin, int pinLength, byte[] derivationKey, boolean useDerivationKey, String password) {
         SessionState session = null;
         byte[] check = null;
         byte[] passwordKey = null;
@@ -190,7 +190,7 @@ public final class DigipassProtocol {
         try {
             OtpCalculator.validateArguments(pin, pinLength);
             if (activationInfo == null || activationInfo.subType == 1) {
-                session = computeSessionKeys(staticVector, dynamicVector, activationInfo, password, false);
+                session = openMessage(staticVector, dynamicVector, activationInfo, password, false);
                 if (session.settings.verifyStatus == 4) {
                     ActivationBlocks.ResponseData response = new ActivationBlocks.ResponseData();
                     byte[] tlv = CryptoUtil.hexToBytes(activationInfo.model);
@@ -259,15 +259,15 @@ public final class DigipassProtocol {
 
     /**
      * subTypes 0 and 1 are rejected here, and a null activationInfo passes this check. Success
-     * requires the extra key and a busy session, and it returns the model that computeSessionKeys
+     * requires the extra key and a busy session, and it returns the model that openMessage
      * rewrote.
      */
-    public static SignatureResult verifyState(byte[] staticVector, byte[] dynamicVector, ActivationInfo activationInfo, String password) {
+    public static SignatureResult decryptMessage(byte[] staticVector, byte[] dynamicVector, ActivationInfo activationInfo, String password) {
         try {
             if (activationInfo != null && (activationInfo.subType == 0 || activationInfo.subType == 1)) {
                 throw new SdkException(-4070);
             }
-            SessionState session = computeSessionKeys(staticVector, dynamicVector, activationInfo, password, true);
+            SessionState session = openMessage(staticVector, dynamicVector, activationInfo, password, true);
             if (session.isBusy()) {
                 SignatureResult result = new SignatureResult(0, activationInfo.model);
                 session.clearSensitiveData();
@@ -392,7 +392,7 @@ public final class DigipassProtocol {
      * extraKey selects the extra-key derivation and the protected labels. It requires hasExtraKey
      * (-4079 otherwise). The model is rewritten in place and marked inactive.
      */
-    private static SessionState computeSessionKeys(byte[] staticVector, byte[] dynamicVector, ActivationInfo activationInfo, String password, boolean extraKey) throws Exception {
+    private static SessionState openMessage(byte[] staticVector, byte[] dynamicVector, ActivationInfo activationInfo, String password, boolean extraKey) throws Exception {
         SessionState session = validateSession(staticVector, dynamicVector, activationInfo, password);
         if (extraKey && !session.settings.hasExtraKey) {
             throw new SdkException(-4079);

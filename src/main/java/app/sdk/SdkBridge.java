@@ -65,7 +65,7 @@ public final class SdkBridge {
             byte[] base, byte[] context, ActivationInfo info,
             byte[] input, int length, String salt) {
         // Fixed arguments null and false fill the SDK parameters this wrapper does not expose.
-        return DigipassProtocol.verifyState(base, context, info, input, length, null, false, salt);
+        return DigipassProtocol.completeActivation(base, context, info, input, length, null, false, salt);
     }
 
     public static TransactionInfo createChallenge(
@@ -79,7 +79,7 @@ public final class SdkBridge {
 
     public static ComputeResult computeWithTag(
             byte[] base, byte[] seed, byte[] input, int length, String salt) {
-        return OtpCalculator.processOtp(base, seed, input, length, salt);
+        return OtpCalculator.checkPin(base, seed, input, length, salt);
     }
 
     public static ComputeResult computeWithTagText(
@@ -136,7 +136,7 @@ public final class SdkBridge {
     public static EncryptedOutput encryptBytes(
             byte[] base, byte[] seed, byte[] data, int dataLength,
             byte[] header, int headerLength, String salt) {
-        return OtpCalculator.verifyWithResponse(base, seed, data, dataLength, header, headerLength, salt);
+        return OtpCalculator.changePin(base, seed, data, dataLength, header, headerLength, salt);
     }
 
     public static EncryptedOutput encryptText(
@@ -181,7 +181,7 @@ public final class SdkBridge {
 
     public static SignatureResult createSession(
             byte[] base1, byte[] seed1, ActivationInfo info, String salt) {
-        return DigipassProtocol.verifyState(base1, seed1, info, salt);
+        return DigipassProtocol.decryptMessage(base1, seed1, info, salt);
     }
 
     public static ApiResult readStatus(

@@ -9,8 +9,8 @@ import org.bouncycastle.crypto.params.DESParameters;
 
 public final class ChallengeResponder {
     public static OperationResult activate(String staticVectorHex, String serialNumber, String responseCode,
-            String counterCode, CharSequence password, byte[] platformData, int platformFlags, byte[] derivationKey,
-            boolean useDerivationKey, boolean secondSlot, String activationCode, byte[] dynamicVector) {
+            String counterCode, CharSequence password, byte[] pin, int pinLength, byte[] derivationKey,
+            boolean useDerivationKey, boolean secondSlot, String extraData, byte[] dynamicVector) {
         String upperSerial;
         if (serialNumber == null) {
             upperSerial = null;
@@ -19,7 +19,7 @@ public final class ChallengeResponder {
         }
         OperationResult result;
         try {
-            OtpCalculator.validateArguments(platformData, platformFlags);
+            OtpCalculator.validateArguments(pin, pinLength);
             int errorCode = -4005;
             // Leaving this block early keeps -4005 (dynamic vector of the wrong length)
             validation: {
@@ -78,8 +78,8 @@ public final class ChallengeResponder {
             }
             // This entry point has no separate key activation code, so null is passed and only the
             // password can make hasSecret true.
-            result = performActivation(upperSerial, responseCode, counterCode, password, null, platformData,
-                    platformFlags, derivationKey, useDerivationKey, secondSlot, activationCode, keyMaterial.keyBytes,
+            result = performActivation(upperSerial, responseCode, counterCode, password, null, pin,
+                    pinLength, derivationKey, useDerivationKey, secondSlot, extraData, keyMaterial.staticVector,
                     dynamicVector);
         } catch (SdkException e) {
             result = errorResult(e.getErrorCode());
@@ -90,8 +90,8 @@ public final class ChallengeResponder {
     }
 
     private static OperationResult performActivation(String serialNumber, String responseCode, String counterCode,
-            CharSequence password, String keyActivationCode, byte[] platformData, int platformFlags,
-            byte[] derivationKey, boolean useDerivationKey, boolean secondSlot, String activationCode,
+            CharSequence password, String keyActivationCode, byte[] pin, int pinLength,
+            byte[] derivationKey, boolean useDerivationKey, boolean secondSlot, String extraData,
             byte[] staticVector, byte[] dynamicVector) throws SdkException {
         SessionState session = loadSession(staticVector, dynamicVector, serialNumber);
         // A session that is still pending is refused before any key is derived, and its sensitive
@@ -100,8 +100,8 @@ public final class ChallengeResponder {
             session.clearSensitiveData();
             return errorResult(-4078);
         }
-        OtpCalculator.AuthResult keyResult = obtainKey(session, platformData, platformFlags, derivationKey,
-                useDerivationKey, activationCode);
+        OtpCalculator.AuthResult keyResult = obtainKey(session, pin, pinLength, derivationKey,
+                useDerivationKey, extraData);
         if (keyResult.getReturnCode() != 0) {
             session.clearSensitiveData();
             return errorResult(keyResult.getReturnCode());
@@ -174,10 +174,10 @@ public final class ChallengeResponder {
         return session;
     }
 
-    static OtpCalculator.AuthResult obtainKey(SessionState session, byte[] platformData, int platformFlags,
-            byte[] derivationKey, boolean useDerivationKey, String activationCode) {
+    static OtpCalculator.AuthResult obtainKey(SessionState session, byte[] pin, int pinLength,
+            byte[] derivationKey, boolean useDerivationKey, String extraData) {
         byte[] key;
-        // With a derivation key, its first 16 bytes become the key and platform authentication is
+        // With a derivation key, its first 16 bytes become the key and PIN authentication is
         // skipped. Otherwise the key comes from OtpCalculator.authenticate, and a nonzero code
         // from it is returned unchanged.
         if (useDerivationKey) {
@@ -189,8 +189,8 @@ public final class ChallengeResponder {
             System.arraycopy(derivationKey, 0, key, 0, 16);
             OtpCalculator.fillResult(session, null, 0, null, 0, derivationKey, null);
         } else {
-            OtpCalculator.AuthResult authResult = OtpCalculator.authenticate(platformData, platformFlags, session,
-                    activationCode);
+            OtpCalculator.AuthResult authResult = OtpCalculator.authenticate(pin, pinLength, session,
+                    extraData);
             if (authResult.getReturnCode() != 0) {
                 return authResult;
             }
@@ -202,29 +202,29 @@ public final class ChallengeResponder {
     private static int validateInput(SessionState session, String serialNumber, String responseCode,
             String counterCode, boolean hasSecret, boolean secondSlot) {
         DataHolder counters = session.counters;
-        // Each response block is 16 hex digits when connected, or 20 decimal digits otherwise. The
-        // count doubles when the slot's flag is set, and one character is added for a trailing
-        // check digit. For example, decimal with two blocks and a check digit gives 20*2+1 = 41.
-        int digits = counters.connected ? 16 : 20;
+        // Each response block is 16 hex digits when codes are hexadecimal, or 20 decimal digits
+        // otherwise. The count doubles when the slot's flag is set, and one character is added for
+        // a trailing check digit. For example, decimal with two blocks and a check digit gives 20*2+1 = 41.
+        int digits = counters.hexadecimalCodes ? 16 : 20;
         boolean hexMode = true;
-        int expectedLength = digits * ((secondSlot ? counters.ready : counters.enabled) ? 2 : 1)
-                + (counters.valid ? 1 : 0);
+        int expectedLength = digits * ((secondSlot ? counters.secondSlotTwoBlocks : counters.firstSlotTwoBlocks) ? 2 : 1)
+                + (counters.codeCheckDigit ? 1 : 0);
         if (responseCode.length() != expectedLength) {
             return -4012;
         }
-        if (session.counters.connected ? !CryptoUtil.isHexString(responseCode)
+        if (session.counters.hexadecimalCodes ? !CryptoUtil.isHexString(responseCode)
                 : !CryptoUtil.isDecimalString(responseCode)) {
             return -4013;
         }
         // The check digit covers the serial's last seven characters followed by the response code,
         // so a 7-character and a 10-character serial give the same result.
-        if (session.counters.valid && !hasValidCheckDigit(
+        if (session.counters.codeCheckDigit && !hasValidCheckDigit(
                 (serialNumber.length() == 10 ? serialNumber.substring(3) : serialNumber) + responseCode,
-                session.counters.connected)) {
+                session.counters.hexadecimalCodes)) {
             return -4023;
         }
         if (!CryptoUtil.isBlank(counterCode)) {
-            if (session.counters.connected ? !CryptoUtil.isHexString(counterCode)
+            if (session.counters.hexadecimalCodes ? !CryptoUtil.isHexString(counterCode)
                     : !CryptoUtil.isDecimalString(counterCode)) {
                 // A malformed counter code reports -4021 when a password is present and -4015 when
                 // it is not.
@@ -236,14 +236,14 @@ public final class ChallengeResponder {
             DataHolder current = session.counters;
             byte mode = current.mode;
             // At mode 7 or below with a secret, the counter's check digit is not verified here. At
-            // mode 7 or below without a connection, the decimal code is first converted to hex and
+            // mode 7 or below with decimal codes, the decimal code is first converted to hex and
             // checked in hex mode, because hexMode stays true.
             if (mode >= 8 || !hasSecret) {
-                boolean connected = current.connected;
-                if (mode <= 7 && !connected) {
+                boolean hexadecimal = current.hexadecimalCodes;
+                if (mode <= 7 && !hexadecimal) {
                     counterCode = DigitCodec.decimalToHex(counterCode);
                 } else {
-                    hexMode = connected;
+                    hexMode = hexadecimal;
                 }
                 if (!hasValidCheckDigit(counterCode, hexMode)) {
                     return -4016;
@@ -269,13 +269,13 @@ public final class ChallengeResponder {
      * mode 7 and below, the last character is removed after conversion instead.
      */
     private static StringPair normalizeCodes(SessionState session, String responseCode, String counterCode) {
-        if (session.counters.valid) {
+        if (session.counters.codeCheckDigit) {
             responseCode = responseCode.substring(0, responseCode.length() - 1);
         }
         if (!CryptoUtil.isBlank(counterCode) && session.counters.mode >= 8) {
             counterCode = counterCode.substring(0, counterCode.length() - 1);
         }
-        if (!session.counters.connected) {
+        if (!session.counters.hexadecimalCodes) {
             responseCode = DigitCodec.decimalToHex(responseCode);
             if (!CryptoUtil.isBlank(counterCode)) {
                 counterCode = DigitCodec.decimalToHex(counterCode);
@@ -316,7 +316,7 @@ public final class ChallengeResponder {
                 System.arraycopy(newKey, 0, session.counters.key, 0, newKey.length);
                 CryptoUtil.wipe(newKey);
                 transformed = encryptSegment(responseCode, secretKey, (byte) 1, 0, 16);
-                if (secondSlot ? session.counters.ready : session.counters.enabled) {
+                if (secondSlot ? session.counters.secondSlotTwoBlocks : session.counters.firstSlotTwoBlocks) {
                     transformed = transformed + encryptSegment(responseCode, secretKey, (byte) 1, 16, 16);
                 }
             } else {
@@ -366,7 +366,7 @@ public final class ChallengeResponder {
                 count = 0;
                 for (int index = 0; index < session.channelCount; index++) {
                     if (channels[index].active && !channels[index].secondary && channels[index].config.hasCounter) {
-                        count = (byte) (count + 1);
+                        count = count + 1;
                     }
                 }
             }
@@ -443,7 +443,7 @@ public final class ChallengeResponder {
             boolean reuseFirstHalf;
             // Without a second block, the second half is derived by the inverse operation on the
             // first block instead of reading bytes 8 to 15.
-            if (secondSlot ? !slotCounters.ready : !slotCounters.enabled) {
+            if (secondSlot ? !slotCounters.secondSlotTwoBlocks : !slotCounters.firstSlotTwoBlocks) {
                 reuseFirstHalf = true;
             } else {
                 reuseFirstHalf = false;
@@ -480,12 +480,12 @@ public final class ChallengeResponder {
         // The key, encrypted under the password key, is written into the buffer for the chosen
         // slot, and the other slot's buffer is left as it was.
         System.arraycopy(CryptoUtil.encrypt((byte) 3, (byte) 2, key, null, fullKey).getOutput(), 0,
-                secondSlot ? session.settings.buffer : session.settings.wrappedKey, 0, 16);
+                secondSlot ? session.settings.secondWrappedKey : session.settings.wrappedKey, 0, 16);
         BlockBuffer settings = session.settings;
         DataHolder counters = session.counters;
-        settings.remainingTries = counters.sequence;
-        settings.statusF = counters.type;
-        settings.flagK = keyProvided;
+        settings.remainingTries = counters.passwordTries;
+        settings.remainingActivationTries = counters.activationCodeTries;
+        settings.derivationKeyUsed = keyProvided;
         OperationResult result = resultWithState(0, session, 0);
         CryptoUtil.wipe(responseBytes);
         CryptoUtil.wipe(firstHalf);
@@ -516,23 +516,23 @@ public final class ChallengeResponder {
     private static OperationResult checkLockout(byte[] derivedKey, SessionState session) {
         // Above mode 7, every derived half is accepted with verifyStatus 1. At mode 7 or below, a half
         // that the transform changes is a failure. A failure consumes one of the remaining tries
-        // held in statusF. With no tries left, a session whose flags are 0 is cleared and returns
-        // -4024 with verifyStatus 2. With nonzero flags, it continues with verifyStatus 3. A null return
-        // means the caller should proceed.
+        // held in remainingActivationTries. With no tries left, a session whose lock-out flags are 0
+        // is cleared and returns -4024 with verifyStatus 2. With nonzero flags, it continues with
+        // verifyStatus 3. A null return means the caller should proceed.
         if (session.counters.mode < 8 && !isFixedPoint(derivedKey)) {
             if (session.isUnlocked()) {
                 return errorResult(-4023);
             }
             DataHolder counters = session.counters;
-            if (counters.type == 0) {
+            if (counters.activationCodeTries == 0) {
                 return errorResult(-4023);
             }
             BlockBuffer settings = session.settings;
-            byte remaining = settings.statusF;
+            byte remaining = settings.remainingActivationTries;
             if (remaining > 0) {
-                return resultWithState(-4023, session, settings.statusF = (byte) (remaining - 1));
+                return resultWithState(-4023, session, settings.remainingActivationTries = (byte) (remaining - 1));
             }
-            if (counters.flags == 0) {
+            if (counters.lockoutFlags == 0) {
                 session.clearSensitiveData();
                 session.settings.verifyStatus = 2;
                 return resultWithState(-4024, session, 0);
@@ -576,7 +576,7 @@ public final class ChallengeResponder {
                 if (channels[index].active && channels[index].config.hasCounter
                         && (secondSlot && channels[index].secondary || !secondSlot && !channels[index].secondary)) {
                     channelIds[count] = channels[index].id;
-                    count = (byte) (count + 1);
+                    count = count + 1;
                 }
             }
             if (counterCode.length() < count) {
@@ -610,19 +610,19 @@ public final class ChallengeResponder {
     }
 
     public static OperationResult activateFromMessage(String message, String counterCode, CharSequence password,
-            String keyActivationCode, byte[] platformData, int platformFlags, byte[] derivationKey,
-            boolean useDerivationKey, boolean secondSlot, String activationCode, byte[] dynamicVector) {
+            String keyActivationCode, byte[] pin, int pinLength, byte[] derivationKey,
+            boolean useDerivationKey, boolean secondSlot, String extraData, byte[] dynamicVector) {
         OperationResult result;
         try {
-            OtpCalculator.validateArguments(platformData, platformFlags);
+            OtpCalculator.validateArguments(pin, pinLength);
             ParsedInput parsed = parseMessage(message, password, keyActivationCode, dynamicVector);
             int status = parsed.errorCode;
             if (status != 0) {
                 return errorResult(status);
             }
-            result = performActivation(parsed.digits, parsed.remainder, counterCode, password, keyActivationCode,
-                    platformData, platformFlags, derivationKey, useDerivationKey, secondSlot, activationCode,
-                    parsed.bytes, dynamicVector);
+            result = performActivation(parsed.serial, parsed.responseCode, counterCode, password, keyActivationCode,
+                    pin, pinLength, derivationKey, useDerivationKey, secondSlot, extraData,
+                    parsed.staticVector, dynamicVector);
         } catch (SdkException e) {
             result = errorResult(e.getErrorCode());
         } catch (Exception e) {
@@ -746,33 +746,33 @@ public final class ChallengeResponder {
 
     static final class KeyMaterial {
         int errorCode;
-        byte[] keyBytes;
+        byte[] staticVector;
 
         public KeyMaterial(int errorCode) {
             this(errorCode, null);
         }
 
-        public KeyMaterial(int errorCode, byte[] keyBytes) {
+        public KeyMaterial(int errorCode, byte[] staticVector) {
             this.errorCode = errorCode;
-            this.keyBytes = keyBytes;
+            this.staticVector = staticVector;
         }
     }
 
     static final class ParsedInput {
         int errorCode;
-        byte[] bytes;
-        String digits;
-        String remainder;
+        byte[] staticVector;
+        String serial;
+        String responseCode;
 
         public ParsedInput(int errorCode) {
             this(errorCode, null, null, null);
         }
 
-        public ParsedInput(int errorCode, byte[] bytes, String digits, String remainder) {
+        public ParsedInput(int errorCode, byte[] staticVector, String serial, String responseCode) {
             this.errorCode = errorCode;
-            this.bytes = bytes;
-            this.digits = digits;
-            this.remainder = remainder;
+            this.staticVector = staticVector;
+            this.serial = serial;
+            this.responseCode = responseCode;
         }
     }
 }

@@ -19,8 +19,8 @@ public final class OtpCalculator {
     public static final class AuthResult extends BaseResult {
         byte[] data;
 
-        public AuthResult(int rc, byte[] data) {
-            super(rc);
+        public AuthResult(int returnCode, byte[] data) {
+            super(returnCode);
             this.data = data;
         }
     }
@@ -35,7 +35,7 @@ public final class OtpCalculator {
             useHexIdentifier = 0;
         }
         secret = DigitCodec.copy(pin);
-        if (state.counters.active || !CryptoUtil.isEmpty(pin)) {
+        if (state.counters.passwordRequired || !CryptoUtil.isEmpty(pin)) {
             error = validateInput(pin, pinLength, state);
             if (error != 0) {
                 CryptoUtil.wipe(secret);
@@ -52,7 +52,7 @@ public final class OtpCalculator {
             secret = identifier.getBytes();
             secretLength = identifier.length();
         }
-        if (!CryptoUtil.isEmpty(secret) && state.counters.locked && CryptoUtil.isWeakPin(secret)) {
+        if (!CryptoUtil.isEmpty(secret) && state.counters.weakPasswordsRefused && CryptoUtil.isWeakPin(secret)) {
             CryptoUtil.wipe(secret);
             return new AuthResult(-4028, null);
         }
@@ -95,8 +95,8 @@ public final class OtpCalculator {
         // Takes the serial from index 4 onward; the block has room for 6 bytes here, so the serial
         // is expected to be 11 characters long in total.
         System.arraycopy(serialTail.getBytes(), 1, block, 10, serialTail.length() - 1);
-        // Runs timeout + 1 rounds, so a timeout of 0 still encrypts the block once.
-        for (index = 0; index <= state.counters.timeout; index++) {
+        // Runs rounds + 1 times, so 0 rounds still encrypt the block once.
+        for (index = 0; index <= state.counters.rounds; index++) {
             block = CryptoUtil.encrypt((byte)2, (byte)2, state.counters.key, null, block).getOutput();
         }
         stream.reset();
@@ -114,7 +114,7 @@ public final class OtpCalculator {
             legacy = 0;
         }
         digits = new byte[4];
-        byte checkMode = state.counters.status;
+        byte checkMode = state.counters.passwordCheckMode;
         if (checkMode == 1) {
             if (legacy != 0 || version <= 0) {
                 legacy = 1;
@@ -140,7 +140,7 @@ public final class OtpCalculator {
             } else {
                 algorithm = 1;
             }
-            System.arraycopy(applyCipher(secret, algorithm), 0, digits, 0, 4);
+            System.arraycopy(hashOf(secret, algorithm), 0, digits, 0, 4);
         }
         return digits;
     }
@@ -152,12 +152,12 @@ public final class OtpCalculator {
         byte[] block = new byte[((10 + length) + 16)];
         byte[] secretCopy = DigitCodec.copy(secret);
         System.arraycopy(secretCopy, 0, block, 0, length);
-        int offset = length + 0;
+        int offset = length;
         System.arraycopy(state.counters.serial.getBytes(), 0, block, offset, 10);
         System.arraycopy(fixedBlock, 0, block, offset + 10, 16);
-        // Same round count as deriveKey: timeout + 1 hash passes, and each later pass hashes the
+        // Same round count as deriveKey: rounds + 1 hash passes, and each later pass hashes the
         // previous digest instead of the layout.
-        for (round = 0; round < state.counters.timeout + 1; round++) {
+        for (round = 0; round < state.counters.rounds + 1; round++) {
             block = CryptoUtil.hash((byte)3, block).getOutput();
         }
         byte[] seed = new byte[16];
@@ -189,7 +189,7 @@ public final class OtpCalculator {
         return hex;
     }
 
-    protected static ComputeResult verifyOtp(byte[] pin, int pinLength, SessionState state, String extraData) {
+    protected static ComputeResult verifyPin(byte[] pin, int pinLength, SessionState state, String extraData) {
         int useHexIdentifier, error, secretLength;
         byte[] secret;
         byte version = state.settings.keyVersion;
@@ -201,7 +201,7 @@ public final class OtpCalculator {
         secret = DigitCodec.copy(pin);
         // For mode 8 and above the PIN path is taken only after a PIN change; until then only an
         // empty PIN is accepted, and anything else fails with -4066.
-        if (state.counters.mode <= 7 ? state.counters.active || !CryptoUtil.isEmpty(pin) : state.settings.pinChanged) {
+        if (state.counters.mode <= 7 ? state.counters.passwordRequired || !CryptoUtil.isEmpty(pin) : state.settings.pinChanged) {
             error = validateInput(pin, pinLength, state);
             if (error != 0) {
                 CryptoUtil.wipe(secret);
@@ -222,7 +222,7 @@ public final class OtpCalculator {
             return buildResult(-4066, state);
         }
         byte[] checkDigits = computeCheckDigits(secret, state);
-        byte[] stored = state.settings.header;
+        byte[] stored = state.settings.passwordCheck;
         boolean matched = true;
         // All 4 bytes must match; for check mode 1 only the first byte holds a value and the other
         // three stay 0.
@@ -233,22 +233,22 @@ public final class OtpCalculator {
             }
         }
         if (matched) {
-            state.settings.verifyStatus = (byte)1;
+            state.settings.verifyStatus = 1;
             // A match resets the remaining tries to the configured count.
-            state.settings.remainingTries = state.counters.sequence;
+            state.settings.remainingTries = state.counters.passwordTries;
         } else {
             byte tries = state.settings.remainingTries;
             if (tries != 0) {
                 state.settings.remainingTries = (byte)(tries - 1);
                 CryptoUtil.wipe(secret);
                 return new ComputeResult(-4029, state.settings.verifyStatus, ModelFactory.serialize(state), state.settings.remainingTries, null);
-            } else if (state.counters.flags == 0) {
+            } else if (state.counters.lockoutFlags == 0) {
                 state.clearSensitiveData();
-                state.settings.verifyStatus = (byte)2;
+                state.settings.verifyStatus = 2;
                 CryptoUtil.wipe(secret);
                 return buildResult(-4030, state);
             } else {
-                state.settings.verifyStatus = (byte)3;
+                state.settings.verifyStatus = 3;
             }
         }
         byte[] output = new byte[16];
@@ -260,11 +260,11 @@ public final class OtpCalculator {
     private static int validateInput(byte[] input, int length, SessionState state) {
         int result = -4025;
         if (input != null) {
-            // The length must lie between counter and offset inclusive; a null input fails before
-            // either bound is checked.
-            if (length < state.counters.counter) {
+            // The length must lie between the minimum and maximum password length inclusive; a null
+            // input fails before either bound is checked.
+            if (length < state.counters.minPasswordLength) {
                 result = -4026;
-            } else if (length > state.counters.offset) {
+            } else if (length > state.counters.maxPasswordLength) {
                 result = -4027;
             } else {
                 result = 0;
@@ -274,7 +274,7 @@ public final class OtpCalculator {
     }
 
     private static void storeCheckDigits(byte[] secret, SessionState state) {
-        System.arraycopy(computeCheckDigits(secret, state), 0, state.settings.header, 0, 4);
+        System.arraycopy(computeCheckDigits(secret, state), 0, state.settings.passwordCheck, 0, 4);
     }
 
     private static int luhnChecksum(byte[] digits, boolean reduce) {
@@ -302,7 +302,7 @@ public final class OtpCalculator {
         return sum;
     }
 
-    private static byte[] applyCipher(byte[] data, byte algorithm) {
+    private static byte[] hashOf(byte[] data, byte algorithm) {
         byte[] dataCopy = DigitCodec.copy(data);
         // The hash reads the original data; the copy is only wiped.
         byte[] digest = CryptoUtil.hash(algorithm, data).getOutput();
@@ -329,15 +329,15 @@ public final class OtpCalculator {
         // order.
         byte[] buffer = new byte[(((prefixBytes.length + serialBytes.length) + key.length) + secret.length)];
         System.arraycopy(prefixBytes, 0, buffer, 0, prefixBytes.length);
-        int offset = prefixBytes.length + 0;
+        int offset = prefixBytes.length;
         System.arraycopy(serialBytes, 0, buffer, offset, serialBytes.length);
         offset += serialBytes.length;
         System.arraycopy(key, 0, buffer, offset, key.length);
         System.arraycopy(secret, 0, buffer, offset + key.length, secret.length);
         byte[] salt = CryptoUtil.hash((byte)3, buffer).getOutput();
-        int iterations = state.counters.timeout;
-        byte scale = state.counters.retries;
-        // iterations = timeout * 10^retries; a timeout of 2 and retries of 3 give 2000. A zero
+        int iterations = state.counters.rounds;
+        byte scale = state.counters.roundsExponent;
+        // iterations = rounds * 10^roundsExponent; 2 rounds and an exponent of 3 give 2000. A zero
         // result is raised to 1 below.
         for (int step = 0; step < scale; step++) {
             iterations *= 10;
@@ -401,10 +401,10 @@ public final class OtpCalculator {
             System.arraycopy(wrapped, 0, state.settings.wrappedKey, 0, 16);
             CryptoUtil.wipe(plainKey);
             CryptoUtil.wipe(source);
-            if (emptyOutput && state.counters.status == 1) {
+            if (emptyOutput && state.counters.passwordCheckMode == 1) {
                 byte[] digits = new byte[4];
                 digits[0] = (byte)(luhnChecksum(useIdentifier ? buildDataString(state).getBytes() : pin, true) % 10);
-                System.arraycopy(digits, 0, state.settings.header, 0, 4);
+                System.arraycopy(digits, 0, state.settings.passwordCheck, 0, 4);
             }
         }
         if ((version == 56 || version < 3) && emptyOutput) {
@@ -422,8 +422,8 @@ public final class OtpCalculator {
             CryptoUtil.wipe(seed);
             CryptoUtil.wipe(mac);
         }
-        if ((version == 56 || version < 5) && emptyOutput && state.counters.status == 2) {
-            System.arraycopy(applyCipher(secret, (byte)3), 0, state.settings.header, 0, 4);
+        if ((version == 56 || version < 5) && emptyOutput && state.counters.passwordCheckMode == 2) {
+            System.arraycopy(hashOf(secret, (byte)3), 0, state.settings.passwordCheck, 0, 4);
         }
         // The output is set to the response MAC, and this same value is later passed back as the
         // session key.
@@ -453,7 +453,7 @@ public final class OtpCalculator {
         CryptoUtil.wipe(plainKey);
     }
 
-    public static ComputeResult processOtp(byte[] configData, byte[] stateData, byte[] pin, int pinLength, String extraData) {
+    public static ComputeResult checkPin(byte[] configData, byte[] stateData, byte[] pin, int pinLength, String extraData) {
         ComputeResult result;
         try {
             validateArguments(pin, pinLength);
@@ -461,7 +461,7 @@ public final class OtpCalculator {
             // Only a busy state may compute; otherwise the state is cleared and returned with
             // -4031.
             if (state.isBusy()) {
-                result = verifyOtp(pin, pinLength, state, extraData);
+                result = verifyPin(pin, pinLength, state, extraData);
             } else {
                 state.clearSensitiveData();
                 return new ComputeResult(-4031, state.settings.verifyStatus, ModelFactory.serialize(state), 0, null);
@@ -475,14 +475,14 @@ public final class OtpCalculator {
         return result;
     }
 
-    public static EncryptedOutput verifyWithResponse(byte[] configData, byte[] stateData, byte[] pin, int pinLength, byte[] newPin, int newPinLength, String extraData) {
+    public static EncryptedOutput changePin(byte[] configData, byte[] stateData, byte[] pin, int pinLength, byte[] newPin, int newPinLength, String extraData) {
         EncryptedOutput result;
         try {
             validateArguments(pin, pinLength);
             validateArguments(newPin, newPinLength);
             SessionState state = ModelFactory.load(configData, stateData);
             if (state.isBusy()) {
-                ComputeResult verification = verifyOtp(pin, pinLength, state, extraData);
+                ComputeResult verification = verifyPin(pin, pinLength, state, extraData);
                 if (verification.getReturnCode() != 0) {
                     result = new EncryptedOutput(verification.getReturnCode(), state.settings.verifyStatus, ModelFactory.serialize(state), verification.getRemainingTries());
                 } else {
@@ -490,7 +490,7 @@ public final class OtpCalculator {
                     byte[] mac;
                     if (error != 0) {
                         result = new EncryptedOutput(error, state.settings.verifyStatus, ModelFactory.serialize(state));
-                    } else if (!state.counters.locked || (!CryptoUtil.isWeakPin(newPin) && !Arrays.equals(newPin, pin))) {
+                    } else if (!state.counters.weakPasswordsRefused || (!CryptoUtil.isWeakPin(newPin) && !Arrays.equals(newPin, pin))) {
                         storeCheckDigits(newPin, state);
                         mac = computeResponseMac(newPin, state, extraData);
                         // Rewraps both stored keys from the verified session key to the MAC of the
@@ -554,10 +554,10 @@ public final class OtpCalculator {
         // key, so the two must be at the same version.
         byte[] firstKey = CryptoUtil.decrypt((byte)3, (byte)2, currentKey, null, state.settings.wrappedKey).getOutput();
         System.arraycopy(firstKey, 0, state.settings.workKey, 0, 16);
-        byte[] secondKey = CryptoUtil.decrypt((byte)3, (byte)2, currentKey, null, state.settings.buffer).getOutput();
+        byte[] secondKey = CryptoUtil.decrypt((byte)3, (byte)2, currentKey, null, state.settings.secondWrappedKey).getOutput();
         System.arraycopy(secondKey, 0, state.settings.secondWorkKey, 0, 16);
         System.arraycopy(CryptoUtil.encrypt((byte)3, (byte)2, nextKey, null, firstKey).getOutput(), 0, state.settings.wrappedKey, 0, 16);
-        System.arraycopy(CryptoUtil.encrypt((byte)3, (byte)2, nextKey, null, secondKey).getOutput(), 0, state.settings.buffer, 0, 16);
+        System.arraycopy(CryptoUtil.encrypt((byte)3, (byte)2, nextKey, null, secondKey).getOutput(), 0, state.settings.secondWrappedKey, 0, 16);
         CryptoUtil.wipe(firstKey);
         CryptoUtil.wipe(secondKey);
     }

@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers.activation;
 import com.cyvevex.digipass.sdk.models.ActivationInfo;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.exceptions.FakeException;
+import com.cyvevex.dp4mobile.common.exceptions.CancelledException;
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractPinFallbackManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
@@ -46,11 +46,11 @@ public class AuthenticationHelper extends ActivationHelper {
 	 * @param optionalPinConfirm	optional PIN confirmation
 	 * @param userIdentifier		optional user identifier to store
 	 * @throws ControllerException on a known error
-	 * @throws FakeException       when a dialog reports a fake result
+	 * @throws CancelledException  when a dialog reports a cancel
 	 */
 	public static void activate(MultiDeviceActivation activation, ActivationInfo activationInfo,
 												  String optionalPin, String optionalPinConfirm, String userIdentifier)
-			throws ControllerException, FakeException {
+			throws ControllerException, CancelledException {
 		//Dependencies initialisation.
 		Form form = activation.getInstanceActivation();
 		// Active crypto info supplies the label used to look up and store the PIN below; it must
@@ -106,22 +106,22 @@ public class AuthenticationHelper extends ActivationHelper {
 				throwDialogFailure(errorText, resultPin);
 				return;
 			} else if (resultPin.getKey() == 2) {
-				// Key 2 from the dialog is reported as a FakeException rather than a
+				// Key 2 from the dialog is reported as a CancelledException rather than a
 				// ControllerException.
-				throw new FakeException();
+				throw new CancelledException();
 			} else if (resultPin.getKey() == 3) {
 				cancelFingerprint = form.getButton("Cancel").getText();
 				String ok = form.getButton("OK").getText();
 				//Show dialog if fallback.
 				AbstractPinFallbackManager fallbackManager = AbstractPinFallbackManager.getInstance();
 				// Key 3 means the user chose the fallback; the fallback dialog reuses the same
-				// result codes, 1 for failure and 2 for fake.
+				// result codes, 1 for failure and 2 for cancel.
 				resultPin = fallbackManager.generateFallbackCode(biometricFallbackText, cancelFingerprint, ok);
 				//Store PIN.
 				if (resultPin.getKey() == 1) {
 					throwDialogFailure(errorText, resultPin);
 				} else if (resultPin.getKey() == 2) {
-					throw new FakeException();
+					throw new CancelledException();
 				}
 				// Any other key from the fallback dialog takes its value as the PIN.
 				pin = resultPin.getValue();

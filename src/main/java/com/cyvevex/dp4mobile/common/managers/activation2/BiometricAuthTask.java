@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers.activation2;
 
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.exceptions.FakeException;
+import com.cyvevex.dp4mobile.common.exceptions.CancelledException;
 import com.cyvevex.dp4mobile.common.managers.AbstractPinFallbackManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
@@ -94,9 +94,9 @@ public class BiometricAuthTask extends SelectionHandler {
 					}
 					else if(result.getKey() == 2)
 					{
-						// FakeException is caught below and only closes the handler, so a cancel
+						// CancelledException is caught below and only closes the handler, so a cancel
 						// shows no error.
-						throw new FakeException();
+						throw new CancelledException();
 					}
 					else if (result.getKey() == 3)
 					{
@@ -107,7 +107,7 @@ public class BiometricAuthTask extends SelectionHandler {
 						}
 						else if(PINSecondaryResult.getKey() == 2)
 						{
-							throw new FakeException();
+							throw new CancelledException();
 						}
 						// Any key other than 1 or 2 from the fallback is taken as success and its
 						// value used as the secret.
@@ -136,7 +136,7 @@ public class BiometricAuthTask extends SelectionHandler {
 			// propagating.
 			session.setCallback(PopupFactory.createErrorDialog(e));
 			close();
-		} catch (FakeException e1) {
+		} catch (CancelledException e1) {
 			close();
 			session.setEnvelope(MessageFactory.createEmptyEnvelope());
 		}

@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers.activation2;
 
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.exceptions.FakeException;
+import com.cyvevex.dp4mobile.common.exceptions.CancelledException;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.managers.AppContext2;
@@ -111,7 +111,7 @@ public class InstanceActivationController extends ActivationHandler {
                     AuthenticationHelper.activate((MultiDeviceActivation) currentProfile, ain, password, identifier, user);
                     //Start the activation
                     proceed();
-                } catch (FakeException e) {
+                } catch (CancelledException e) {
                     onCancel();
                 }
             }
@@ -299,10 +299,10 @@ public class InstanceActivationController extends ActivationHandler {
         } else { //Nothing missing: start the activation
                 try {
                     // Password and identifier are passed as null here because no input is needed;
-                    // a FakeException cancels the flow instead of failing it.
+                    // a CancelledException cancels the flow instead of failing it.
                     AuthenticationHelper.activate((MultiDeviceActivation) currentProfile, ainfo, null, null, user);
                     proceed();
-                } catch (FakeException e) {
+                } catch (CancelledException e) {
                     onCancel();
                 }
         }

@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers.activation2;
 import com.cyvevex.digipass.sdk.models.ActivationInfo;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.exceptions.FakeException;
+import com.cyvevex.dp4mobile.common.exceptions.CancelledException;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.managers.AppContext2;
@@ -85,7 +85,7 @@ public class SecureChannelFlow extends FlowBase {
             } else {
                 sendResult(activationInfo, messageFlags, sdkOutput);
             }
-        } catch (FakeException e) {
+        } catch (CancelledException e) {
             onCancel();
         }
     }
@@ -213,7 +213,7 @@ public class SecureChannelFlow extends FlowBase {
      * Uses the cryptoIndex saved by handleTransactionMessage or handleTransactionResponse. Setting
      * awaitingValidation lets a cancel on the wait screen leave.
      */
-    private ResultMessageTask createResultTask() throws ControllerException, FakeException {
+    private ResultMessageTask createResultTask() throws ControllerException, CancelledException {
         // Get the OTP (or response)
         ActivationInfo activationInfo = (ActivationInfo) ContextDataManager.get(
                 ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
@@ -279,7 +279,7 @@ public class SecureChannelFlow extends FlowBase {
                 String waitMsg = transaction.getLabel("ValidationWaitMessage").getText();
                 task.execute(ResultMessageTask.class.getName(), waitMsg, "ValidationWaitMessage");
             }
-        } catch (FakeException e) {
+        } catch (CancelledException e) {
             onCancel();
         }
     }
@@ -315,7 +315,7 @@ public class SecureChannelFlow extends FlowBase {
                     passwordError = true;
                 }
                 throw e;
-            } catch (FakeException e) {
+            } catch (CancelledException e) {
                 onCancel();
             }
         }
@@ -349,7 +349,7 @@ public class SecureChannelFlow extends FlowBase {
                 finish();
                 AppContext2.getInstance().goHome();
             }
-        } catch (FakeException e) {
+        } catch (CancelledException e) {
             onCancel();
         }
     }

@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers.activation2;
 import com.cyvevex.digipass.sdk.models.ActivationInfo;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.exceptions.FakeException;
+import com.cyvevex.dp4mobile.common.exceptions.CancelledException;
 import com.cyvevex.dp4mobile.common.managers.AbstractPinFallbackManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
@@ -37,10 +37,10 @@ public final class SecureChannelUtils {
      * @param message the decoded message
      * @param cryptoIndex the crypto application that answers
      * @param addPin true to compute the response with the client score
-     * @throws FakeException when the user cancels the prompt
+     * @throws CancelledException when the user cancels the prompt
      */
     public static SignedOutput computeOtp(String password, Form transaction, ActivationInfo message, int cryptoIndex,
-            boolean addPin) throws ControllerException, FakeException {
+            boolean addPin) throws ControllerException, CancelledException {
         if (SessionRules.isBlockedByMode() && !SecretStore.hasSecret()) {
             password = authenticate(transaction);
         }
@@ -76,7 +76,7 @@ public final class SecureChannelUtils {
      * Shows the biometric prompt, then the PIN fallback if the user asks for it, and returns the
      * secret to use.
      */
-    private static String authenticate(Form transaction) throws ControllerException, FakeException {
+    private static String authenticate(Form transaction) throws ControllerException, CancelledException {
         String label = AbstractStorageManager.getActiveCryptoInfo().getLabel();
         Form settings = AppContext.getInstance().getSettings();
         String mode = SessionRules.getPreferredMode() == 0 ? "Fingerprint" : "Face";
@@ -101,7 +101,7 @@ public final class SecureChannelUtils {
                     CryptoUtil.isNullOrEmpty(result.getValue()) ? errorText : result.getValue());
         }
         if (result.getKey() == 2) {
-            throw new FakeException();
+            throw new CancelledException();
         }
         return DialogManager.getInstance().loadCredential(label);
     }

@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.managers.activation2;
 
 import com.cyvevex.digipass.sdk.models.ActivationInfo;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.exceptions.FakeException;
+import com.cyvevex.dp4mobile.common.exceptions.CancelledException;
 import com.cyvevex.dp4mobile.common.managers.AppContext2;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
@@ -122,7 +122,7 @@ public class TransactionHandler extends FlowBase {
             }
         } catch (ControllerException e) {
             session.setCallback(PopupFactory.createErrorDialog(e));
-        } catch (FakeException e) {
+        } catch (CancelledException e) {
             // The user cancelled the authentication: the transaction stays shown
         }
     }
@@ -139,7 +139,7 @@ public class TransactionHandler extends FlowBase {
      * Computes the signature of a transaction with the signature crypto application: over its
      * secure-channel message, or over its data fields (the runs that have an index).
      */
-    private String sign(RichText transaction) throws ControllerException, FakeException {
+    private String sign(RichText transaction) throws ControllerException, CancelledException {
         String password = session.getLabel(2);
         if (request.isChecked()) {
             ActivationInfo message = SdkBridge.getDeviceInfo(transaction.getSummary()).getActivationInfo();

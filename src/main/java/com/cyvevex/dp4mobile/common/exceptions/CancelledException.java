@@ -4,9 +4,9 @@ package com.cyvevex.dp4mobile.common.exceptions;
  * Raised when a flow has to stop without reporting an error: the user cancelled, or the error was
  * already shown.
  */
-public class FakeException extends Exception {
+public class CancelledException extends Exception {
 
-	public FakeException() {
+	public CancelledException() {
 		super();
 	}
 }

@@ -38,7 +38,7 @@ import com.cyvevex.dp4mobile.common.managers.AbstractNotificationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.managers.AppContext2;
-import com.cyvevex.dp4mobile.common.managers.AutoLaunchManager2;
+import com.cyvevex.dp4mobile.common.managers.AutoLaunchManager;
 import com.cyvevex.dp4mobile.common.managers.activation2.FlowBase;
 import com.cyvevex.dp4mobile.common.models.config.activation.NotificationStyle;
 import com.cyvevex.dp4mobile.common.models.config.form.AlphaColor;
@@ -122,7 +122,7 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
             }
             try {
                 if (getIntent().getData() != null) {
-                    AutoLaunchManager2.handleAutoLaunch(getIntent().getDataString());
+                    AutoLaunchManager.handleAutoLaunch(getIntent().getDataString());
                 } else if (NotificationUtils.hasVascoPayload(getIntent())) {
                     pushPayload = NotificationUtils.getVascoPayload(getIntent());
                     AbstractNotificationManager.createNotification(pushPayload,

@@ -13,7 +13,7 @@ import app.rootcheck.RootDetector;
 import app.ui.view.HasCommandId;
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 
 import java.io.BufferedReader;
@@ -22,10 +22,10 @@ import java.io.InputStreamReader;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Bridges UI events to AppContext2. activeCount is a busy counter guarded by counterLock;
+ * Bridges UI events to AppController. activeCount is a busy counter guarded by counterLock;
  * endBackgroundWork() never lets it go below zero.
  */
-public class AppUiController extends AppContext2 implements View.OnClickListener, DialogInterface.OnCancelListener {
+public class AppUiController extends AppController implements View.OnClickListener, DialogInterface.OnCancelListener {
 
     protected ReentrantLock counterLock = new ReentrantLock();
     protected int activeCount = 0;
@@ -34,7 +34,7 @@ public class AppUiController extends AppContext2 implements View.OnClickListener
     }
 
     public static void install() {
-        AppContext2.instance = new AppUiController();
+        AppController.instance = new AppUiController();
     }
 
     /**

@@ -162,7 +162,7 @@ public abstract class AbstractKeyManager {
     }
 
     public String getUserKey() throws ControllerException {
-        return getKeyForAccount(AppContext2.getInstance().getCurrentActivation());
+        return getKeyForAccount(AppController.getInstance().getCurrentActivation());
     }
 
     /**

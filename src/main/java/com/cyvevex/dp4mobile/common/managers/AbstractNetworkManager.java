@@ -138,7 +138,7 @@ public abstract class AbstractNetworkManager {
             if (CryptoUtil.isDecimalString(serverTime)) {
                 long time = SdkBridge.convertTime(Long.parseLong(serverTime));
 
-                AppContext2.getInstance().setTimeShift(time);
+                AppController.getInstance().setTimeShift(time);
 
                 AbstractStorageManager.getInstance().save();
             } else {
@@ -187,7 +187,7 @@ public abstract class AbstractNetworkManager {
      * @throws ControllerException
      */
     public static void fillRequestParams(HttpRequest request) throws ControllerException {
-        final AppContext2 app = AppContext2.getInstance();
+        final AppController app = AppController.getInstance();
 
         final AbstractKeyManager devInfo = AbstractKeyManager.getInstance();
 

@@ -228,7 +228,7 @@ public abstract class AbstractNotificationManager {
 
         if (dpList.size() == 0) {
             // Accounts are loaded on demand when the list is empty, then the list is read again.
-            AppContext2.getInstance().loadAccounts(false);
+            AppController.getInstance().loadAccounts(false);
 
             dpList = AbstractStorageManager.getInstance().getData().getItems();
         }
@@ -369,8 +369,8 @@ public abstract class AbstractNotificationManager {
         if (enableIfConfigured && !excludeNotificationDialog) {
             final String requestId = AppContext.getInstance().getFormConfiguration().getName();
 
-            if (AppContext2.getInstance().getAppState() != null) {
-                AppContext2.getInstance().getAppState().handleRequest(requestId);
+            if (AppController.getInstance().getAppState() != null) {
+                AppController.getInstance().getAppState().handleRequest(requestId);
             }
         }
 

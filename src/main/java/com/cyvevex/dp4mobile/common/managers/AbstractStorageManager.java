@@ -612,7 +612,7 @@ public abstract class AbstractStorageManager
         // instance.
         if (SessionRules.isNotActivated())
         {
-            current = AppContext2.getInstance().getCurrentActivation();
+            current = AppController.getInstance().getCurrentActivation();
             if (current == null && AbstractStorageManager.getInstance().getData().getItems().size() > 0)
             {
                 current = (TransactionData) AbstractStorageManager.getInstance().getData().getItems().get(0);
@@ -620,7 +620,7 @@ public abstract class AbstractStorageManager
         }
         else
         {
-            current = AppContext2.getInstance().getCurrentActivation();
+            current = AppController.getInstance().getCurrentActivation();
         }
 
         return AbstractStorageManager.createCryptoInfo(current);
@@ -659,7 +659,7 @@ public abstract class AbstractStorageManager
      */
     public static FadParser getDefaultCryptoInfo()
     {
-        return AbstractStorageManager.createFallbackCryptoInfo(AppContext2.getInstance().getCurrentActivation());
+        return AbstractStorageManager.createFallbackCryptoInfo(AppController.getInstance().getCurrentActivation());
     }
 
     /**

@@ -174,7 +174,7 @@ public abstract class AbstractStorageMigrationManager
             final String keyHex;
 
             // In keyless mode no key is recovered, and an empty hex string is passed on.
-            if (!AppContext2.isKeylessMode())
+            if (!AppController.isKeylessMode())
             {
                 final CryptoResult cryptedData = CryptoUtil.unmask(
                         CryptoUtil.hexToBytes("B71B085A4E2E7E30E00962B852EC81A5"),

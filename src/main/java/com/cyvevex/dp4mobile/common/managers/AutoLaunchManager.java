@@ -101,12 +101,12 @@ public class AutoLaunchManager
         try
         {
             // Post it!
-            AppContext2.getInstance().openUrl(message);
+            AppController.getInstance().openUrl(message);
         }
         catch (final ControllerException e)
         {
             // A failed post is reported to the session instead of being thrown to the caller.
-            AppContext2.getInstance().getSession().setCallback(new Failure(e));
+            AppController.getInstance().getSession().setCallback(new Failure(e));
         }
     }
 
@@ -297,7 +297,7 @@ public class AutoLaunchManager
         }
 
         // Get the session.
-        final DeviceSession session = AppContext2.getInstance().getSession();
+        final DeviceSession session = AppController.getInstance().getSession();
         final String message = AppContext.getInstance().getConfiguration().getServerUrl();
         final List<Object> transactions = AppContext.getActivationSettings().getMessageConfig().getApplications();
 
@@ -322,7 +322,7 @@ public class AutoLaunchManager
         // Create the handler.
         final SecureChannelFlow handler = new SecureChannelFlow(session,
                 secureTransaction);
-        AppContext2.getInstance().setCurrentHandler(handler);
+        AppController.getInstance().setCurrentHandler(handler);
 
         // Pass the secure message and start.
         handler.setHostMessage(this.secureMessage);
@@ -514,7 +514,7 @@ public class AutoLaunchManager
         ControllerException storedException = null;
 
         try {
-            AppContext2.getInstance().setAutoLaunch(true);
+            AppController.getInstance().setAutoLaunch(true);
         } catch (ControllerException e) {
             storedException = e;
         }
@@ -547,12 +547,12 @@ public class AutoLaunchManager
             // Error code 18 is also shown when the title is empty; neither case throws.
             if (AppContext.getActivationSettings().getScreenConfig().isVisible() &&
                     !AbstractStorageManager.getInstance().getData().isCompleted()) {
-                AppContext2.getInstance().showErrorCode(18);
+                AppController.getInstance().showErrorCode(18);
                 return;
             }
 
             if (CryptoUtil.isNullOrEmpty(autoLaunchTitle)) {
-                AppContext2.getInstance().showErrorCode(18);
+                AppController.getInstance().showErrorCode(18);
                 return;
             }
 
@@ -583,7 +583,7 @@ public class AutoLaunchManager
             if (secureChannelMode) {
                 AutoLaunchManager.getInstance().sendError(e);
             } else {
-                AppContext2.getInstance().getSession().setCallback(new Failure(e));
+                AppController.getInstance().getSession().setCallback(new Failure(e));
             }
         }
     }
@@ -630,11 +630,11 @@ public class AutoLaunchManager
                 throw new ControllerException("AutoLaunchSerialNumberNotFound", notFoundMessage);
             }
 
-            AppContext2.getInstance().setCurrentActivation(correctTransaction);
+            AppController.getInstance().setCurrentActivation(correctTransaction);
         } else {
             if (transactions.size() > 0) {
                 // Get the first entry
-                AppContext2.getInstance().setCurrentActivation(transactions.get(0));
+                AppController.getInstance().setCurrentActivation(transactions.get(0));
                 finder = AbstractStorageManager.createCryptoInfo(transactions.get(0));
             } else {
                 // With no transactions stored, crypto info is created from null and no transaction
@@ -664,13 +664,13 @@ public class AutoLaunchManager
             }
 
             if (!foundModel.isRequiresNetwork()) {
-                AppContext2.getInstance().openUrl(DigipassAuthManager.getAppSettings(foundModel));
+                AppController.getInstance().openUrl(DigipassAuthManager.getAppSettings(foundModel));
             } else {
                 ServiceResult.DataFieldSpec fieldSpec = finder.findRecord(foundModel.getDataFieldCount());
 
                 // Slot validation
                 if (!SessionRules.isSlotValid(foundModel)) {
-                    AppContext2.getInstance().showErrorCode(18);
+                    AppController.getInstance().showErrorCode(18);
                     return;
                 }
 
@@ -709,11 +709,11 @@ public class AutoLaunchManager
 
                 // The handler receives the action's position in the full entry list, not its
                 // position among the action models.
-                AppContext2.getInstance().setCurrentHandler(new TokenSelection(AppContext2.getInstance().getSession(), messages.indexOf(foundModel)));
-                AppContext2.getInstance().getCurrentHandler().onNext();
+                AppController.getInstance().setCurrentHandler(new TokenSelection(AppController.getInstance().getSession(), messages.indexOf(foundModel)));
+                AppController.getInstance().getCurrentHandler().onNext();
             }
         } else {
-            AppContext2.getInstance().showErrorCode(18);
+            AppController.getInstance().showErrorCode(18);
         }
     }
 
@@ -734,16 +734,16 @@ public class AutoLaunchManager
         }
         //noinspection ConstantConditions
         ActivationHandler newActivationHandler =
-                new InstanceActivationController(AppContext2.getInstance().getSession());
+                new InstanceActivationController(AppController.getInstance().getSession());
         newActivationHandler.currentProfile = activation;
 
         if (activation.getLicenseActivation().isFinished()) {
             activateWithIdentifier(query, newActivationHandler, errorMessage);
         } else {
             // Restart the activation flow
-            AppContext2.getInstance().setCurrentHandler(newActivationHandler);
+            AppController.getInstance().setCurrentHandler(newActivationHandler);
             //noinspection ConstantConditions
-            ((InstanceActivationController) AppContext2.getInstance().getCurrentHandler())
+            ((InstanceActivationController) AppController.getInstance().getCurrentHandler())
                     .showLicenseActivation();
         }
     }
@@ -766,7 +766,7 @@ public class AutoLaunchManager
         if (activation.isRequiresNetwork().isFinished()) {
             //noinspection ConstantConditions
             ActivationHandler newActivationHandler =
-                    new ActivationFlowController(AppContext2.getInstance().getSession());
+                    new ActivationFlowController(AppController.getInstance().getSession());
             newActivationHandler.currentProfile = activation;
             activateWithIdentifier(query, newActivationHandler, errorMessage);
         } else {
@@ -796,14 +796,14 @@ public class AutoLaunchManager
                     serialNumber, activationCode, activationPassword, userId, activationChallenge);
 
             ActivationFlowController newActivationHandler =
-                    new ActivationFlowController(AppContext2.getInstance().getSession());
+                    new ActivationFlowController(AppController.getInstance().getSession());
             newActivationHandler.currentProfile = activation;
 
             // Restart the activation flow
             //noinspection ConstantConditions
-            AppContext2.getInstance().setCurrentHandler(newActivationHandler);
+            AppController.getInstance().setCurrentHandler(newActivationHandler);
             //noinspection ConstantConditions
-            ((ActivationFlowController) AppContext2.getInstance().getCurrentHandler())
+            ((ActivationFlowController) AppController.getInstance().getCurrentHandler())
                     .continueWithCredentials(serialNumber, activationCode, activationPassword, userId, activationChallenge);
         }
     }
@@ -827,9 +827,9 @@ public class AutoLaunchManager
 
         validateParams(errorMessage, identifier, authorizationCode, activationCode);
         //noinspection ConstantConditions
-        AppContext2.getInstance().setCurrentHandler(newActivationHandler);
+        AppController.getInstance().setCurrentHandler(newActivationHandler);
         //noinspection ConstantConditions
-        ((ActivationHandler) AppContext2.getInstance().getCurrentHandler())
+        ((ActivationHandler) AppController.getInstance().getCurrentHandler())
                 .activateWith(identifier, authorizationCode, activationCode, userId);
     }
 }

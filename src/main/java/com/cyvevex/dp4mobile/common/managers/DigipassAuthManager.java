@@ -43,7 +43,7 @@ public final class DigipassAuthManager
      * @return the hashtable with the data fields
      */
     public static Hashtable<String, String> getAccountProperties() {
-    	return getAccountProperties(AppContext2.getInstance().getCurrentActivation());
+    	return getAccountProperties(AppController.getInstance().getCurrentActivation());
     }
 
     public static Hashtable<String, String> getAccountProperties(TransactionData activation) {
@@ -133,7 +133,7 @@ public final class DigipassAuthManager
         // The time fields are added only when at least one reported spec is time based.
         if (mode) {
             hashtable.put("GMTTIME", Long.toString(cryptoApp.getGmtTime()));
-            hashtable.put("CSTIMESHIFT", String.valueOf(AppContext2.getInstance().getTimeShift()));
+            hashtable.put("CSTIMESHIFT", String.valueOf(AppController.getInstance().getTimeShift()));
         }
 
         return hashtable;
@@ -175,7 +175,7 @@ public final class DigipassAuthManager
      * @return the computed data field if success
      */
     public static String getDataField(ActivationInfo challengeData, Form app) throws ControllerException {
-        SignatureResult result = SdkBridge.createSession(AppContext2.getInstance().getCurrentActivation().getSignature(), AppContext2.getInstance().getCurrentActivation().getPayload(),
+        SignatureResult result = SdkBridge.createSession(AppController.getInstance().getCurrentActivation().getSignature(), AppController.getInstance().getCurrentActivation().getPayload(),
                 challengeData, AbstractKeyManager.getInstance().getUserKey());
         // A non-zero code throws, with challengeData.subType passed as the error type for the mapping.
         if (result.getReturnCode() != 0) {
@@ -189,7 +189,7 @@ public final class DigipassAuthManager
         // serverTime is in milliseconds and is divided by 1000 before conversion. For example,
         // 1700000000123 becomes 1700000000. The resulting shift is saved right away.
         long time = SdkBridge.convertTime(serverTime / 1000);
-        AppContext2.getInstance().setTimeShift(time);
+        AppController.getInstance().setTimeShift(time);
         AbstractStorageManager.getInstance().save();
     }
 
@@ -266,13 +266,13 @@ public final class DigipassAuthManager
 		}
 		else
 		{
-			TransactionData activation = AppContext2.getInstance().getCurrentActivation();
+			TransactionData activation = AppController.getInstance().getCurrentActivation();
 			String key = AbstractKeyManager.getInstance().getKeyForAccount(activation);
 	        result = SdkBridge.encryptText(activation.getSignature(), activation.getPayload(), oldPassword, password, key);
 	        handleResult(app, result, false, 0, (byte) 0);
 			if ((SessionRules.getActiveCount()) != SessionRules.getMode())
 	        {
-				AppContext2.getInstance().getCurrentActivation().setAttempts(SessionRules.getMode());
+				AppController.getInstance().getCurrentActivation().setAttempts(SessionRules.getMode());
 				AbstractStorageManager.getInstance().save();
 			}
 		}
@@ -311,7 +311,7 @@ public final class DigipassAuthManager
         if(CryptoUtil.isNullOrEmpty(password)) {
             return;
         }
-        TransactionData activation = AppContext2.getInstance().getCurrentActivation();
+        TransactionData activation = AppController.getInstance().getCurrentActivation();
         String key = AbstractKeyManager.getInstance().getKeyForAccount(activation);
         ComputeResult result = SdkBridge.computeWithTagText(activation.getSignature(), activation.getPayload(), password, key);
         // The updated payload is stored and saved even when the password is wrong, so the reduced
@@ -337,7 +337,7 @@ public final class DigipassAuthManager
         if(apps.size() <= 0)
             return;
 
-        int currentAppIndex = apps.indexOf(AppContext2.getInstance().getCurrentActivation());
+        int currentAppIndex = apps.indexOf(AppController.getInstance().getCurrentActivation());
         ComputeResult result = null;
         boolean lockApp = false;
         boolean incorrectPassword = false;
@@ -394,8 +394,8 @@ public final class DigipassAuthManager
             password = SecretStore.getSecret();
         if(fad.isExpired() && CryptoUtil.isNullOrEmpty(password))
             throw new ControllerException("PasswordEmpty", progress.getError("PasswordEmpty").getMessage());
-        byte[] flags = AppContext2.getInstance().getCurrentActivation().getSignature();
-        byte[] bytes = AppContext2.getInstance().getCurrentActivation().getPayload();
+        byte[] flags = AppController.getInstance().getCurrentActivation().getSignature();
+        byte[] bytes = AppController.getInstance().getCurrentActivation().getPayload();
         long time = AbstractStorageManager.getInstance().getData().getTimestamp(checkActive);
         int counter = progress.getRetries();
         // Without a PostActivation crypto application, the token's first application.
@@ -418,7 +418,7 @@ public final class DigipassAuthManager
         // A null updated payload leaves the stored one unchanged. Storage is saved on success and
         // on failure alike, before the code is mapped to an error.
         if(result.getUpdatedPayload() != null)
-            AppContext2.getInstance().getCurrentActivation().setPayload(result.getUpdatedPayload());
+            AppController.getInstance().getCurrentActivation().setPayload(result.getUpdatedPayload());
         AbstractStorageManager.getInstance().save();
         if(result.getReturnCode() != 0)
             throw new ControllerException(mapReturnCodeToError(app, result, isPassword, type, fad, index));
@@ -481,7 +481,7 @@ public final class DigipassAuthManager
         // challenges[0], so a null or empty array throws here.
         if (SessionRules.isSlotConflict(fad, app.getDataFieldCount()))
             StringUtils.replaceInMessage(settings, "%_Challenge_%", challenges[0]);
-        String identifier = AppContext2.getInstance().getCurrentActivation().getDescription();
+        String identifier = AppController.getInstance().getCurrentActivation().getDescription();
         // The user identifier tag is left as is when the description is empty.
         if(!CryptoUtil.isNullOrEmpty(identifier)) {
             StringUtils.replaceInMessage(settings, "%_UserIdentifier_%", identifier);
@@ -736,7 +736,7 @@ public final class DigipassAuthManager
 			// The device group holds one factor, true when the device status is 2, weighted by the
 			// device state weight; the status is read only when the profile runs the root detection.
 			String policy = AppContext.getActivationSettings().getDeviceConfig().getAction();
-			weak.add(new ScoreFactor(!"ignore".equalsIgnoreCase(policy) && AppContext2.getInstance().getRootingStatus() == 2, (float) section.getTranslateX()));
+			weak.add(new ScoreFactor(!"ignore".equalsIgnoreCase(policy) && AppController.getInstance().getRootingStatus() == 2, (float) section.getTranslateX()));
 			String activationCode = AbstractScoringManager.getInstance().getScoreName();
 			double param;
 			boolean isModified;
@@ -817,15 +817,15 @@ public final class DigipassAuthManager
             if(addPin) {
             	// The client score is only computed, and its errors only raised, on the pinned
             	// paths.
-            	result = SdkBridge.signTextMulti(AppContext2.getInstance().getCurrentActivation().getSignature(), AppContext2.getInstance().getCurrentActivation().getPayload(), challengeDataFields, emptyRecords, AppContext2.getInstance().getTimeShift(), serviceIndex, pinKey, DigipassAuthManager.computeClientScore(app, serviceIndex));
+            	result = SdkBridge.signTextMulti(AppController.getInstance().getCurrentActivation().getSignature(), AppController.getInstance().getCurrentActivation().getPayload(), challengeDataFields, emptyRecords, AppController.getInstance().getTimeShift(), serviceIndex, pinKey, DigipassAuthManager.computeClientScore(app, serviceIndex));
             } else {
-            	result = SdkBridge.generateOtpTextMulti(AppContext2.getInstance().getCurrentActivation().getSignature(), AppContext2.getInstance().getCurrentActivation().getPayload(), challengeDataFields, emptyRecords, AppContext2.getInstance().getTimeShift(), serviceIndex, pinKey);
+            	result = SdkBridge.generateOtpTextMulti(AppController.getInstance().getCurrentActivation().getSignature(), AppController.getInstance().getCurrentActivation().getPayload(), challengeDataFields, emptyRecords, AppController.getInstance().getTimeShift(), serviceIndex, pinKey);
             }
         } else {
             if(addPin) {
-            	result = SdkBridge.generateOtpTextPinned(AppContext2.getInstance().getCurrentActivation().getSignature(), AppContext2.getInstance().getCurrentActivation().getPayload(), emptyRecords, AppContext2.getInstance().getTimeShift(), serviceIndex, pinKey, DigipassAuthManager.computeClientScore(app, serviceIndex));
+            	result = SdkBridge.generateOtpTextPinned(AppController.getInstance().getCurrentActivation().getSignature(), AppController.getInstance().getCurrentActivation().getPayload(), emptyRecords, AppController.getInstance().getTimeShift(), serviceIndex, pinKey, DigipassAuthManager.computeClientScore(app, serviceIndex));
             } else {
-            	result = SdkBridge.generateOtpText(AppContext2.getInstance().getCurrentActivation().getSignature(), AppContext2.getInstance().getCurrentActivation().getPayload(), emptyRecords, AppContext2.getInstance().getTimeShift(), serviceIndex, pinKey);
+            	result = SdkBridge.generateOtpText(AppController.getInstance().getCurrentActivation().getSignature(), AppController.getInstance().getCurrentActivation().getPayload(), emptyRecords, AppController.getInstance().getTimeShift(), serviceIndex, pinKey);
             }
         }
 
@@ -846,7 +846,7 @@ public final class DigipassAuthManager
 		password = normalizePassword(password, fad, app);
 
         SignedOutput result;
-        TransactionData activation = AppContext2.getInstance().getCurrentActivation();
+        TransactionData activation = AppController.getInstance().getCurrentActivation();
         String key = AbstractKeyManager.getInstance().getKeyForAccount(activation);
         // Uses the stored time shift with false, unlike generateChallengeResponse, which reads the
         // context's shift.

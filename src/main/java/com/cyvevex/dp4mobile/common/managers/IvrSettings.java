@@ -83,8 +83,8 @@ public final class IvrSettings {
                 String enabledStr = ivrSettings.substring(index2 + 1);
                 enabledValue = enabledStr.equals("true");
             } else {
-                postdValue = AppContext2.getInstance().getDefaultPostdValue();
-                pauseValue = AppContext2.getInstance().getDefaultPauseValue();
+                postdValue = AppController.getInstance().getDefaultPostdValue();
+                pauseValue = AppController.getInstance().getDefaultPauseValue();
             }
             if (enabledValue) {
                 if (!(";postd=").equals(postdValue))
@@ -117,9 +117,9 @@ public final class IvrSettings {
 
         // A missing part takes its default: the platform's postd and pause, IVR enabled.
         if (CryptoUtil.isNullOrEmpty(postd))
-            postd = AppContext2.getInstance().getDefaultPostdValue();
+            postd = AppController.getInstance().getDefaultPostdValue();
         if (CryptoUtil.isNullOrEmpty(pause))
-            pause = AppContext2.getInstance().getDefaultPauseValue();
+            pause = AppController.getInstance().getDefaultPauseValue();
         if (CryptoUtil.isNullOrEmpty(ivrEnabled))
             ivrEnabled = "true";
         String ivrSettings = postd + "0" + pause + "0" + ivrEnabled;

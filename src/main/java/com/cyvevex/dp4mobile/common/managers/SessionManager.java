@@ -26,7 +26,7 @@ public final class SessionManager
 	 */
 	public FlowBase getController()
 	{
-		return AppContext2.getInstance().getCurrentHandler();
+		return AppController.getInstance().getCurrentHandler();
 	}
 
 	/**
@@ -34,7 +34,7 @@ public final class SessionManager
 	 */
 	public TransactionData getRegistrationData()
 	{
-		return AppContext2.getInstance().getCurrentActivation();
+		return AppController.getInstance().getCurrentActivation();
 	}
 
 	/**
@@ -45,6 +45,6 @@ public final class SessionManager
 	public byte getCryptoUserIndex() throws ControllerException
 	{
 		return "ignore".equalsIgnoreCase(AppContext.getActivationSettings().getDeviceConfig().getAction()) ? 0
-				: AppContext2.getInstance().getRootingStatus();
+				: AppController.getInstance().getRootingStatus();
 	}
 }

@@ -88,8 +88,8 @@ public class ServerExchangeTest {
         waitFor(() -> activity.getCount() == 21);
 
         assertEquals(21, activity.getCount());
-        assertTrue(String.valueOf(AppContext2.getInstance().getTimeShift()),
-                Math.abs(AppContext2.getInstance().getTimeShift() - 3600) <= 2);
+        assertTrue(String.valueOf(AppController.getInstance().getTimeShift()),
+                Math.abs(AppController.getInstance().getTimeShift() - 3600) <= 2);
         assertEquals("w0,0true", AbstractStorageManager.getInstance().getData().getToken());
     }
 

@@ -37,7 +37,7 @@ import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractNotificationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.AutoLaunchManager;
 import com.cyvevex.dp4mobile.common.managers.activation2.FlowBase;
 import com.cyvevex.dp4mobile.common.models.config.activation.NotificationStyle;
@@ -67,15 +67,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The launcher: starts the application through AppContext2 and is the session that shows what the flows hand it.
+ * The launcher: starts the application through AppController and is the session that shows what the flows hand it.
  * Each screen (ElementDescriptor) is drawn with the app's views under a header with its title: texts, entries to
  * type or to scan, codes, menu rows (CommandRow) and buttons (CommandButton), whose clicks AppUiController hands to
  * the current flow; each error (Failure) is a popup, or a progress popup while a task runs; each Report is a popup
  * whose choice goes to the flow. The flows call from worker threads: the screen id and the entries are kept where any
  * thread reads them, and the drawing is posted to the UI thread. Once started, it hands the app what opened it: another
- * application's request (the intent's URI), or an opened notification, which it then shows (AppContext2.AppState).
+ * application's request (the intent's URI), or an opened notification, which it then shows (AppController.AppState).
  */
-public class MainActivity extends Activity implements DeviceSession, ThemeValues, AppContext2.AppState {
+public class MainActivity extends Activity implements DeviceSession, ThemeValues, AppController.AppState {
 
     /** Request code of the image-code scan that fills a screen's scan entry. */
     private static final int SCAN = 1;
@@ -113,8 +113,8 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
         setContentView(root);
         // The end of the start, on the update check's thread, waits until the request that opened the launcher is
         // taken, so that the first screen does not replace that request's.
-        synchronized (AppContext2.getInstance()) {
-            AppContext2.getInstance().startup(this);
+        synchronized (AppController.getInstance()) {
+            AppController.getInstance().startup(this);
             // A new install is asked for the phone state that the accounts' keys are bound to (DeviceIdProvider).
             if (AbstractStorageManager.getInstance().getData().getItems().isEmpty()
                     && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -142,7 +142,7 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
     public void handleRequest(final String requestId) {
         if (pushPayload != null && AppContext.getInstance().getFormConfiguration().getName().equals(requestId)) {
             try {
-                AppContext2.getInstance().openNotification(pushPayload.substring(2, 4));
+                AppController.getInstance().openNotification(pushPayload.substring(2, 4));
             } catch (final Exception e) {
                 ErrorReporter.showError(e);
             }
@@ -222,9 +222,9 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
             final String text = failure.getCause() == null ? failure.getMessage()
                     : failure.getMessage() + "\n\n" + ErrorReporter.buildErrorMessage(failure.getCause());
             popup.setMessage(text).setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                final FlowBase flow = AppContext2.getInstance().getCurrentHandler();
+                final FlowBase flow = AppController.getInstance().getCurrentHandler();
                 if (failure.getFatal()) {
-                    AppContext2.getInstance().exitApp(false);
+                    AppController.getInstance().exitApp(false);
                 } else if (failure.getCause() == null && failure.getDetails().isEmpty() && flow != null) {
                     // A flow's message (no error code): its closing goes to the flow, as Back does
                     new Thread(flow::onCancel).start();
@@ -243,7 +243,7 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
             final List<Report.ReportItem> choices = report.getItems();
             for (int i = 0; i < choices.size() && i < 3; i++) {
                 final int code = choices.get(i).getCount();
-                final DialogInterface.OnClickListener answer = (dialog, which) -> AppContext2.getInstance().handleAnswer(code);
+                final DialogInterface.OnClickListener answer = (dialog, which) -> AppController.getInstance().handleAnswer(code);
                 if (i == 0) {
                     popup.setPositiveButton(choices.get(i).getLabel(), answer);
                 } else if (i == 1) {
@@ -275,7 +275,7 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
      */
     @Override
     public void onBackPressed() {
-        final FlowBase flow = AppContext2.getInstance().getCurrentHandler();
+        final FlowBase flow = AppController.getInstance().getCurrentHandler();
         if (flow == null) {
             super.onBackPressed();
         } else {
@@ -292,7 +292,7 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
             entries.put(SCANNED_IMAGE, String.valueOf(data.getStringExtra("output_result")));
             entries.put(SCANNED_TYPE, Integer.toString(data.getIntExtra("output_code_type", 0)));
         } else if (requestCode == SCAN && resultCode == 2 && data != null) {
-            AppContext2.getInstance().showErrorCode(
+            AppController.getInstance().showErrorCode(
                     ((QRCodeScannerSDKException) data.getSerializableExtra("output_exception")).getErrorCode());
         }
     }
@@ -335,7 +335,7 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
      */
     private void draw(final ElementDescriptor screen) {
         final NotificationStyle style = AppContext.getConfiguration().getStyle();
-        final View.OnClickListener clicks = (View.OnClickListener) AppContext2.getInstance();
+        final View.OnClickListener clicks = (View.OnClickListener) AppController.getInstance();
         root.removeAllViews();
         if (screen.getTitle() != null) {
             final TextStyle titleStyle = style.getIcon() != null ? style.getIcon() : new TextStyle(screen.getForegroundColor());

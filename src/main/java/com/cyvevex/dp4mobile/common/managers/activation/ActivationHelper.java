@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers.activation;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
 import com.cyvevex.dp4mobile.common.managers.SecretStore;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationHandler;
@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Static helpers shared by activation flows; they read and write the transaction data held by
- * AppContext2 and persist it through AbstractStorageManager.
+ * AppController and persist it through AbstractStorageManager.
  */
 public abstract class ActivationHelper {
 
@@ -34,10 +34,10 @@ public abstract class ActivationHelper {
             int length = storedData.length() / 2;
             data = new byte[length];
             System.arraycopy(CryptoUtil.hexToBytes(storedData), 0, data, 0, length);
-        } else if(AppContext2.getInstance().getCurrentActivation().getSignature() != null) {
-            int length = AppContext2.getInstance().getCurrentActivation().getSignature().length;
+        } else if(AppController.getInstance().getCurrentActivation().getSignature() != null) {
+            int length = AppController.getInstance().getCurrentActivation().getSignature().length;
             data = new byte[length];
-            System.arraycopy(AppContext2.getInstance().getCurrentActivation().getSignature(), 0, data, 0, length);
+            System.arraycopy(AppController.getInstance().getCurrentActivation().getSignature(), 0, data, 0, length);
         } else {
             data = null;
         }
@@ -101,7 +101,7 @@ public abstract class ActivationHelper {
             if (!SessionRules.isChallengeRequired(fadParser)) {
                 return;
             }
-            PostActivation postActivation = ((ActivationHandler)AppContext2.getInstance().getCurrentHandler()).currentProfile.getPostActivation();
+            PostActivation postActivation = ((ActivationHandler)AppController.getInstance().getCurrentHandler()).currentProfile.getPostActivation();
             int failedAttempts = postActivation.getRetries();
 
             if (CryptoUtil.isNullOrEmpty(challenge)) {
@@ -162,9 +162,9 @@ public abstract class ActivationHelper {
     protected static void saveActivation(byte[] signature, String otpPassword) throws ControllerException {
         // The reference falls back to the current label only when none is set, so an existing
         // reference is kept.
-        AppContext2.getInstance().getCurrentActivation().setSignature(signature);
-        if(AppContext2.getInstance().getCurrentActivation().getReference() == null){
-            AppContext2.getInstance().getCurrentActivation().setReference(AbstractStorageManager.getActiveCryptoInfo().getLabel());
+        AppController.getInstance().getCurrentActivation().setSignature(signature);
+        if(AppController.getInstance().getCurrentActivation().getReference() == null){
+            AppController.getInstance().getCurrentActivation().setReference(AbstractStorageManager.getActiveCryptoInfo().getLabel());
         }
 
 
@@ -213,7 +213,7 @@ public abstract class ActivationHelper {
         List<TransactionData> transactionDataList = AbstractStorageManager.getInstance().getData().getItems();
 
 
-        TransactionData noSaveStorage = AppContext2.getInstance().getCurrentActivation();
+        TransactionData noSaveStorage = AppController.getInstance().getCurrentActivation();
         // -1 when there is no current transaction or it is not yet stored; no index equals it, so
         // every entry is checked.
         int currentIndex= noSaveStorage == null ? -1 : transactionDataList.indexOf(noSaveStorage);

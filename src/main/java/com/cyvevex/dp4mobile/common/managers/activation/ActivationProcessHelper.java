@@ -8,7 +8,7 @@ import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationHandler;
 import com.cyvevex.dp4mobile.common.models.activation.ActivationFlow;
 import com.cyvevex.dp4mobile.common.models.activation.ExtraActivationData;
@@ -50,7 +50,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 													 boolean userSetup) {
 		// The template comes from the current controller profile and is copied, so the shared
 		// template is never changed.
-		PostActivation smartPage = ((ActivationHandler) AppContext2.getInstance().getCurrentHandler())
+		PostActivation smartPage = ((ActivationHandler) AppController.getInstance().getCurrentHandler())
 				.currentProfile.getPostActivation();
 		HttpRequest resultRequest = smartPage.getChallengeData().getMessageText().copy();
 		//Check special cases.
@@ -85,17 +85,17 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	private static void fillRequestParameters(HttpRequest httpRequest, String otp) {
 		// Uses the same current controller profile as createChallengeRequest, so both read the
 		// same post-activation settings.
-		PostActivation post = ((ActivationHandler) AppContext2.getInstance().getCurrentHandler())
+		PostActivation post = ((ActivationHandler) AppController.getInstance().getCurrentHandler())
 				.currentProfile.getPostActivation();
 
 		//Replace the values.
 		StringUtils.replaceInMessage(httpRequest, "%_RegistrationIdentifier_%",
-				AppContext2.getInstance().getCurrentActivation().getSender());
+				AppController.getInstance().getCurrentActivation().getSender());
 		// The serial number placeholder is filled with the active crypto info's label, not with a
 		// value passed in.
 		StringUtils.replaceInMessage(httpRequest, "%_SerialNumber_%",
 				AbstractStorageManager.getActiveCryptoInfo().getLabel());
-		String userIdentifier = AppContext2.getInstance().getCurrentActivation().getDescription();
+		String userIdentifier = AppController.getInstance().getCurrentActivation().getDescription();
 		// With no user identifier, the placeholder is left in the request unreplaced.
 		if (!CryptoUtil.isNullOrEmpty(userIdentifier)) {
 			StringUtils.replaceInMessage(httpRequest, "%_UserIdentifier_%", userIdentifier);
@@ -122,7 +122,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 			throws ControllerException {
 
 		//Dependencies initialization.
-		Form form = ((StandardActivation2) ((ActivationHandler) AppContext2.getInstance()
+		Form form = ((StandardActivation2) ((ActivationHandler) AppController.getInstance()
 				.getCurrentHandler()).currentProfile).isRequiresNetwork();
 
 		//Get the relevant XFAD.
@@ -158,7 +158,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		validateChallenge(xfadParser, challenge);
 
 		//Store the userId
-		AppContext2.getInstance().getCurrentActivation().setSender(userId);
+		AppController.getInstance().getCurrentActivation().setSender(userId);
 		// The pending user identifier is persisted before any context data is stored, so it is
 		// kept even if a later step fails.
 		AbstractStorageManager.getInstance().save();
@@ -312,7 +312,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	 */
 	public static HttpRequest createNonceRequest(String registrationId,
 												 String authorizationCode, String activationCode) {
-		StandardActivation activation = ((StandardActivation2) ((ActivationHandler) AppContext2
+		StandardActivation activation = ((StandardActivation2) ((ActivationHandler) AppController
 				.getInstance().getCurrentHandler()).currentProfile).isRequiresNetwork();
 		// The request builder is copied so that the placeholder replacement does not change the
 		// shared builder.
@@ -355,7 +355,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 												  String xerc, String zaltenorKeyRequest)
 			throws ControllerException {
 		//Get controller and activation pages.
-		ActivationHandler controller = (ActivationHandler) AppContext2.getInstance()
+		ActivationHandler controller = (ActivationHandler) AppController.getInstance()
 				.getCurrentHandler();
 		// The cast assumes the current profile is a StandardActivation2; any other profile
 		// type throws ClassCastException.
@@ -371,7 +371,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 				null,
 				pin,
 				AbstractKeyManager.getInstance().getUserKey(),
-				AppContext2.getInstance().getCurrentActivation().getPayload()
+				AppController.getInstance().getCurrentActivation().getPayload()
 		);
 
 		//End case of error.
@@ -394,7 +394,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 
 		//Save user ID. Only if not empty.
 		if (!CryptoUtil.isNullOrEmpty(userId)) {
-			AppContext2.getInstance().getCurrentActivation().setDescription(userId);
+			AppController.getInstance().getCurrentActivation().setDescription(userId);
 		}
 
 		//Save the new cryptogram.
@@ -418,7 +418,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 										   String zaltenorDataRequest)
 			throws ControllerException {
 		//Get controller and activation pages.
-		ActivationHandler controller = (ActivationHandler) AppContext2.getInstance()
+		ActivationHandler controller = (ActivationHandler) AppController.getInstance()
 				.getCurrentHandler();
 		// Both forms come from the same StandardActivation2; parse errors are reported on
 		// the activation page and validation errors on the login form.
@@ -462,7 +462,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 				zaltenorDataRequest,
 				password,
 				AbstractKeyManager.getInstance().getUserKey(),
-				AppContext2.getInstance().getCurrentActivation().getPayload()
+				AppController.getInstance().getCurrentActivation().getPayload()
 		);
 
 		// These four return codes set ready back before the detailed result handling runs.
@@ -477,7 +477,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 
 		//Save user ID. Only if not empty.
 		if (!CryptoUtil.isNullOrEmpty(userId)) {
-			AppContext2.getInstance().getCurrentActivation().setDescription(userId);
+			AppController.getInstance().getCurrentActivation().setDescription(userId);
 		}
 
 		//Save the new cryptogram.
@@ -505,7 +505,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		//Get general application data.
 		ActivationFlow flow = AppContext.getInstance().getActivationFlow();
 		//Get controller and activation pages.
-		ActivationHandler controller = (ActivationHandler) AppContext2.getInstance()
+		ActivationHandler controller = (ActivationHandler) AppController.getInstance()
 				.getCurrentHandler();
 		StandardActivation activation = ((StandardActivation2) controller.currentProfile).isRequiresNetwork();
 		Form loginForm = ((StandardActivation2) controller.currentProfile).getExtraActivationData();
@@ -586,7 +586,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 				activationPassword,
 				pin,
 				AbstractKeyManager.getInstance().getUserKey(),
-				AppContext2.getInstance().getCurrentActivation().getPayload()
+				AppController.getInstance().getCurrentActivation().getPayload()
 		);
 
 		// These four return codes set ready back before handleResult runs.
@@ -601,7 +601,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 
 		//Save user ID. Only if not empty.
 		if (!CryptoUtil.isNullOrEmpty(userId) && flow.isCompleted()) {
-			AppContext2.getInstance().getCurrentActivation().setDescription(userId);
+			AppController.getInstance().getCurrentActivation().setDescription(userId);
 		}
 
 		//Save the new cryptogram.

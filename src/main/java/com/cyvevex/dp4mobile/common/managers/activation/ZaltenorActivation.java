@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers.activation;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.exceptions.FadParseException;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
@@ -80,7 +80,7 @@ public final class ZaltenorActivation extends ActivationHelper {
             throws ControllerException
     {
 
-        Form standardActivationHandler = ((StandardActivation2) (((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile)).isRequiresNetwork();
+        Form standardActivationHandler = ((StandardActivation2) (((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile)).isRequiresNetwork();
         String serverPublicKey = (String) params.get("SERVER_PUBLIC_KEY");
         String initialVector = (String) params.get("INITIAL_VECTOR");
         String derivationCode = (String) params.get("XFAD");
@@ -146,7 +146,7 @@ public final class ZaltenorActivation extends ActivationHelper {
 
         // Persisted last, after all context values are set, so a thrown validation error leaves
         // the label unsaved.
-        AppContext2.getInstance().getCurrentActivation().setReference(label);
+        AppController.getInstance().getCurrentActivation().setReference(label);
         AbstractStorageManager.getInstance().save();
     }
 
@@ -159,7 +159,7 @@ public final class ZaltenorActivation extends ActivationHelper {
             String label,
             FiveValueRecord activationHelper
     ) throws ControllerException {
-        InstanceActivation instanceActivation = ((MultiDeviceActivation) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile).getInstanceActivation();
+        InstanceActivation instanceActivation = ((MultiDeviceActivation) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile).getInstanceActivation();
         String encryptedLicenseActivationMessage = (String) responseParams.get("ENCRYPTED_LICENSE_ACTIVATION_MESSAGE");
         String licenseActivationMessageIv = (String) responseParams.get("LICENSE_ACTIVATION_MESSAGE_IV");
         String encryptedSharedSecret = (String) responseParams.get("ENCRYPTED_SERVER_PUBLIC_KEY");
@@ -184,7 +184,7 @@ public final class ZaltenorActivation extends ActivationHelper {
             // instead.
             decryptedLicenseActivationMessage = new String(decryptedLicense);
         }
-        AppContext2.getInstance().getCurrentActivation().setReference(label);
+        AppController.getInstance().getCurrentActivation().setReference(label);
         AbstractStorageManager.getInstance().save();
         return decryptedLicenseActivationMessage;
     }
@@ -202,9 +202,9 @@ public final class ZaltenorActivation extends ActivationHelper {
             String nonce,
             boolean addTemplate
     ){
-        TransactionData transactionData = AppContext2.getInstance().getCurrentActivation();
+        TransactionData transactionData = AppController.getInstance().getCurrentActivation();
         FadParser fadParser = AbstractStorageManager.getActiveCryptoInfo();
-        PostActivation postActivation = ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile.getPostActivation();
+        PostActivation postActivation = ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile.getPostActivation();
 
         if (addTemplate) {
             httpRequest.setUrl(ACTIVATION_TEMPLATE);
@@ -237,7 +237,7 @@ public final class ZaltenorActivation extends ActivationHelper {
             String authorizationCode,
             FiveValueRecord activationHelper
     ){
-        MultiDeviceActivation multiDeviceActivation = (MultiDeviceActivation) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile;
+        MultiDeviceActivation multiDeviceActivation = (MultiDeviceActivation) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile;
 
         // The registration goes to the license step's online URL (OnlineLicenseActivation), the
         // only request the profile gives for it; a copy, so the template keeps its placeholders.
@@ -256,7 +256,7 @@ public final class ZaltenorActivation extends ActivationHelper {
             FiveValueRecord activationHelper,
             boolean addTemplate
     ){
-        StandardActivation2 standardActivation = (StandardActivation2) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile;
+        StandardActivation2 standardActivation = (StandardActivation2) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile;
         StandardActivation standardActivationHandler = standardActivation.isRequiresNetwork();
 
         HttpRequest httpRequest = standardActivationHandler.getButtonOptions().getLabelText().copy();
@@ -307,7 +307,7 @@ public final class ZaltenorActivation extends ActivationHelper {
         // Both flows are read from the current activation profile: a standard activation whose
         // online activation data is entered as an image (inputType "image"), or a multi-device
         // activation, which starts with its license.
-        BaseActivation profile = ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile;
+        BaseActivation profile = ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile;
         boolean isQrCodeFlow = profile instanceof StandardActivation2
                 && ((StandardActivation2) profile).isRequiresNetwork().getButtonOptions().getPressCount() == 1;
         boolean isLicenseFlow = profile instanceof MultiDeviceActivation;
@@ -383,10 +383,10 @@ public final class ZaltenorActivation extends ActivationHelper {
                                                     String kti)
             throws ControllerException
     {
-        TransactionData transactionData = AppContext2.getInstance().getCurrentActivation();
+        TransactionData transactionData = AppController.getInstance().getCurrentActivation();
         ActivationFlow activationFlow = AppContext.getInstance().getActivationFlow();
 
-        ActivationHandler activationHandler = (ActivationHandler) AppContext2.getInstance().getCurrentHandler();
+        ActivationHandler activationHandler = (ActivationHandler) AppController.getInstance().getCurrentHandler();
         StandardActivation standardActivation = ((StandardActivation2) activationHandler.currentProfile).isRequiresNetwork();
 
         Form digipassActivation = ((StandardActivation2) activationHandler.currentProfile).getExtraActivationData();

@@ -5,7 +5,7 @@ import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.exceptions.FadParseException;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
 import com.cyvevex.dp4mobile.common.managers.XmlResponseParser;
@@ -203,9 +203,9 @@ public class ActivationFlowController extends ActivationHandler {
             navigateDefault();
         }
         else {
-            // The model is read from the current handler held by AppContext2, not from this
+            // The model is read from the current handler held by AppController, not from this
             // controller's own model field.
-            StandardActivation activation = ((StandardActivation2) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile).isRequiresNetwork();
+            StandardActivation activation = ((StandardActivation2) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile).isRequiresNetwork();
             SecureMessage credentials;
 
             try {
@@ -267,7 +267,7 @@ public class ActivationFlowController extends ActivationHandler {
             navigateDefault();
         }
         else {
-            StandardActivation activation = ((StandardActivation2) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile).isRequiresNetwork();
+            StandardActivation activation = ((StandardActivation2) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile).isRequiresNetwork();
             String registrationId = session.getLabel(7);
             String authorizationCode = session.getLabel(6);
             String activationPassword = session.getLabel(5);
@@ -395,7 +395,7 @@ public class ActivationFlowController extends ActivationHandler {
 
         if (option == 0) {
             ActivationFlow flow = AppContext.getInstance().getActivationFlow();
-            StandardActivation activation = ((StandardActivation2) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile).isRequiresNetwork();
+            StandardActivation activation = ((StandardActivation2) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile).isRequiresNetwork();
             // A user id that came from the scanner means the user-id prompt is not needed, even
             // when the flow asks for one.
             boolean hasScannedUserId = ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER) != null;
@@ -615,7 +615,7 @@ public class ActivationFlowController extends ActivationHandler {
         }
         else if (activeCrypto != null && activeCrypto.isPending()) {
             reset();
-            AppContext2.getInstance().resetCache();
+            AppController.getInstance().resetCache();
         }
         else {
             activateDevice();
@@ -677,16 +677,16 @@ public class ActivationFlowController extends ActivationHandler {
             // unconfirmed and saved before anything else is checked, and the step-number branches
             // are reached only when that case and the identifier case do not apply.
             if (started && !serverActivation) {
-                AppContext2.getInstance().getCurrentActivation().setRetryable(false);
-                AppContext2.getInstance().getCurrentActivation().setExpired(true);
+                AppController.getInstance().getCurrentActivation().setRetryable(false);
+                AppController.getInstance().getCurrentActivation().setExpired(true);
 
                 AbstractStorageManager.getInstance().save();
 
                 proceed();
             }
             else if (identifierRequired) {
-                AppContext2.getInstance().setSession(session);
-                AppContext2.getInstance().finishActivation();
+                AppController.getInstance().setSession(session);
+                AppController.getInstance().finishActivation();
                 // The flag is cleared after the restart, so a second cancel does not restart the
                 // session again.
                 identifierRequired = false;
@@ -748,26 +748,26 @@ public class ActivationFlowController extends ActivationHandler {
                 ContextDataManager.clear();
                 session.setEnvelope(MessageFactory.createWaitingMessage(activation));
             }
-            else if (started && !AppContext2.getInstance().busy) {
+            else if (started && !AppController.getInstance().busy) {
                 boolean valid = activation.getPostActivation().getChallengeData().isConfirmed();
-                boolean finished = AppContext2.getInstance().getCurrentActivation().isCancelled();
+                boolean finished = AppController.getInstance().getCurrentActivation().isCancelled();
 
                 // A valid, unconfirmed activation is removed from storage and saved before
                 // onStart() runs again, so the restart does not leave a stale entry behind.
                 if (valid && !finished) {
-                    AbstractStorageManager.getInstance().getData().getItems().remove(AppContext2.getInstance().getCurrentActivation());
+                    AbstractStorageManager.getInstance().getData().getItems().remove(AppController.getInstance().getCurrentActivation());
                     AbstractStorageManager.getInstance().save();
-                    AppContext2.getInstance().setCurrentActivation(null);
+                    AppController.getInstance().setCurrentActivation(null);
 
                     onStart();
                 }
                 else {
                     reset();
-                    AppContext2.getInstance().refresh();
+                    AppController.getInstance().refresh();
                 }
             }
             else if (session.getCount() != 9 && session.getCount() != 15 && !SessionRules.isInputValid(true)
-                    && !SessionRules.hasMultipleRemaining() && !AppContext2.getInstance().busy) {
+                    && !SessionRules.hasMultipleRemaining() && !AppController.getInstance().busy) {
                 activateDevice();
             }
             else {
@@ -965,7 +965,7 @@ public class ActivationFlowController extends ActivationHandler {
             if (activationNet.getActivationOptions().getRetryCount() == 0) {
                 session.setEnvelope(MessageFactory.createDefaultMessage(activation));
             }
-            else if (AppContext2.getInstance().hasCamera()) {
+            else if (AppController.getInstance().hasCamera()) {
                 session.setEnvelope(MessageFactory.createWaitingMessage(activation));
             }
             else {

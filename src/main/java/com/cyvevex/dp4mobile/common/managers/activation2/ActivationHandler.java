@@ -4,7 +4,7 @@ import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Origin;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
@@ -62,7 +62,7 @@ public abstract class ActivationHandler extends FlowBase
         ActivationFlow flow = AppContext.getInstance().getActivationFlow();
         // The current controller is taken to be an ActivationHandler; the cast throws
         // ClassCastException if another controller is active when validation runs.
-        ActivationHandler handler = (ActivationHandler)AppContext2.getInstance().getCurrentHandler();
+        ActivationHandler handler = (ActivationHandler)AppController.getInstance().getCurrentHandler();
 
         boolean inputIdentifier, inputAuthorizationCode, verifyAuthorizationCode, inputPassword, verifyPassword;
         Form context;
@@ -151,7 +151,7 @@ public abstract class ActivationHandler extends FlowBase
     private void abortActivation(int optionIndex) throws ControllerException
     {
         finish();
-        AppContext2.getInstance().closeFlow();
+        AppController.getInstance().closeFlow();
     }
 
 
@@ -247,16 +247,16 @@ public abstract class ActivationHandler extends FlowBase
                     if(params.getKey() == 1)
                         showError(errorPhrase, params);
                     else if(params.getKey() == 2)
-                        AppContext2.getInstance().getCurrentActivation().setRetryable(false);
+                        AppController.getInstance().getCurrentActivation().setRetryable(false);
                     else
                     {
                         FadParser faker = AbstractStorageManager.getActiveCryptoInfo();
                         DialogManager.getInstance().saveCredential(session.getLabel(2), faker.getLabel());
-                        AppContext2.getInstance().getCurrentActivation().setRetryable(true);
+                        AppController.getInstance().getCurrentActivation().setRetryable(true);
                     }
                 }
                 else
-                    AppContext2.getInstance().getCurrentActivation().setRetryable(false);
+                    AppController.getInstance().getCurrentActivation().setRetryable(false);
                 // The biometric question is recorded as asked and saved, and the waiting flag is
                 // cleared so the next proceed() takes the activation path rather than showing the
                 // popup again.
@@ -332,7 +332,7 @@ public abstract class ActivationHandler extends FlowBase
         else if((optionIndex >= 2000) && (optionIndex < 3000))
         {
             OnlineHelp onlineHelp = (OnlineHelp)flow.getActivationButtons().get(optionIndex - 2000);
-            AppContext2.getInstance().openUrl(onlineHelp.getHelpContent());
+            AppController.getInstance().openUrl(onlineHelp.getHelpContent());
         }
         else if((optionIndex >= 3000) && (optionIndex < 4000))
         {
@@ -350,18 +350,18 @@ public abstract class ActivationHandler extends FlowBase
 
         if(SessionRules.hasWaitingTransfer())
         {
-            AppContext2.getInstance().getCurrentActivation().setKind("NEVER");
+            AppController.getInstance().getCurrentActivation().setKind("NEVER");
             AbstractStorageManager.getInstance().save();
         }
 
-        ActivationHandler handler = (ActivationHandler)AppContext2.getInstance().getCurrentHandler();
+        ActivationHandler handler = (ActivationHandler)AppController.getInstance().getCurrentHandler();
         boolean biometricEnabled = (SessionRules.getPreferredMode() == 0);
         boolean faceEnabled = (SessionRules.getPreferredMode() == 1);
         // The activation runs directly when neither biometric mode is preferred, when the data has
         // expired without a forced new session, when items are distinct, or when an answer was
         // already awaited; otherwise the biometric popup is offered first.
         if((!biometricEnabled && !faceEnabled) ||
-        (AppContext2.getInstance().getCurrentActivation().isExpired() && !handler.forceNewSession) || SessionRules.hasDistinctItems() || waitingForUser)
+        (AppController.getInstance().getCurrentActivation().isExpired() && !handler.forceNewSession) || SessionRules.hasDistinctItems() || waitingForUser)
         {
             // An activation without a crypto application of its own (no PostActivation) has no
             // response to give.
@@ -383,7 +383,7 @@ public abstract class ActivationHandler extends FlowBase
             {
                 runActivation();
                 finish();
-                AppContext2.getInstance().closeFlow();
+                AppController.getInstance().closeFlow();
             }
         }
         else
@@ -441,12 +441,12 @@ public abstract class ActivationHandler extends FlowBase
 
     protected void prepareSession() throws ControllerException
     {
-        TransactionData sessionData = AppContext2.getInstance().getCurrentActivation();
+        TransactionData sessionData = AppController.getInstance().getCurrentActivation();
         // Existing transaction data is reused only when it is approved or a new session is forced;
         // otherwise, or when there is none, a fresh one replaces it in the app context.
         if((sessionData == null) || (!forceNewSession && !sessionData.isApproved()))
         {
-            sessionData = new TransactionData(); AppContext2.getInstance().setCurrentActivation(sessionData);
+            sessionData = new TransactionData(); AppController.getInstance().setCurrentActivation(sessionData);
         }
 
         if(SessionRules.allItemsReady())
@@ -464,7 +464,7 @@ public abstract class ActivationHandler extends FlowBase
 
     protected void activateDevice() throws ControllerException
     {
-        AppContext2.getInstance().startActivation(device, session);
+        AppController.getInstance().startActivation(device, session);
     }
 
 
@@ -495,7 +495,7 @@ public abstract class ActivationHandler extends FlowBase
 
     protected void updateSessionStatus()
     {
-        TransactionData data = AppContext2.getInstance().getCurrentActivation();
+        TransactionData data = AppController.getInstance().getCurrentActivation();
         if(data == null)
             return;
 
@@ -509,6 +509,6 @@ public abstract class ActivationHandler extends FlowBase
         // The data is marked cancelled unless the profile is online, has a server call, and has
         // challenge data enabled.
         if(!isOnline || !hasServerCall || (hasServerCall && !hasChallengeResponse))
-            AppContext2.getInstance().getCurrentActivation().setCancelled(true);
+            AppController.getInstance().getCurrentActivation().setCancelled(true);
     }
 }

@@ -5,7 +5,7 @@ import com.cyvevex.dp4mobile.common.exceptions.CancelledException;
 import com.cyvevex.dp4mobile.common.managers.AbstractPinFallbackManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.DialogManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
 import com.cyvevex.dp4mobile.common.managers.SecretStore;
@@ -145,12 +145,12 @@ public class BiometricAuthTask extends SelectionHandler {
 	@Override
 	protected void openDefault() {
 		close();
-		AppContext2.getInstance().showMainScreen();
+		AppController.getInstance().showMainScreen();
 	}
 
 	private void handleSuccess() {
 			close();
-			AppContext2.getInstance().showMainScreen();
+			AppController.getInstance().showMainScreen();
 	}
 	
 	/**
@@ -161,7 +161,7 @@ public class BiometricAuthTask extends SelectionHandler {
 		
 		if (choice == 0) {
 				close();
-				AppContext2.getInstance().showMainScreen();
+				AppController.getInstance().showMainScreen();
 			} else {
 				String oldHashedOtpValue = DigipassAuthManager.generateOtp(session.getLabel(2), session.getLabel(11));
 				session.setEnvelope(MessageFactory.createOtpEnvelope(oldHashedOtpValue));
@@ -170,7 +170,7 @@ public class BiometricAuthTask extends SelectionHandler {
 	
 	private void finishSession() {
 		close();
-		AppContext2.getInstance().showMainScreen();
+		AppController.getInstance().showMainScreen();
 	}
 	
 	/**

@@ -4,7 +4,7 @@ import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractPinFallbackManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.DialogManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
 import com.cyvevex.dp4mobile.common.managers.SecretStore;
@@ -33,7 +33,7 @@ public class BiometricSettingFlow extends FlowBase
 	@Override
 	protected void onStart()
 	{
-		session.setConfig(AppContext2.getInstance().getCurrentActivation().isRetryable()
+		session.setConfig(AppController.getInstance().getCurrentActivation().isRetryable()
 				? PopupFactory.createBiometricDeactivationPopup(true) : PopupFactory.createBiometricActivationPopup(true));
 	}
 
@@ -43,7 +43,7 @@ public class BiometricSettingFlow extends FlowBase
 	@Override
 	public void onFingerprintResult(int result)
 	{
-		TransactionData account = AppContext2.getInstance().getCurrentActivation();
+		TransactionData account = AppController.getInstance().getCurrentActivation();
 		String label = AbstractStorageManager.getActiveCryptoInfo().getLabel();
 		try
 		{
@@ -63,7 +63,7 @@ public class BiometricSettingFlow extends FlowBase
 				}
 			}
 			AbstractStorageManager.getInstance().save();
-			AppContext2.getInstance().closeFlow();
+			AppController.getInstance().closeFlow();
 		}
 		catch (ControllerException e)
 		{

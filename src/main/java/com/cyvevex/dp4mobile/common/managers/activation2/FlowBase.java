@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.managers.activation2;
 
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
 import com.cyvevex.dp4mobile.common.managers.task.WaitForReadyTask;
 import com.cyvevex.dp4mobile.common.models.view.MessageFactory;
@@ -69,7 +69,7 @@ public abstract class FlowBase
 		else if (index == 0)
 		{
 			finish();
-			AppContext2.getInstance().showMainScreen();
+			AppController.getInstance().showMainScreen();
 		}
 		else
 		{

@@ -4,7 +4,7 @@ import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.exceptions.CancelledException;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Origin;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
@@ -162,7 +162,7 @@ public class InstanceActivationController extends ActivationHandler {
             SecureMessage secureMessage;
             // The license profile is read from the application's current controller rather than
             // from this instance's currentProfile.
-            LicenseActivation license = ((MultiDeviceActivation) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile).getLicenseActivation();
+            LicenseActivation license = ((MultiDeviceActivation) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile).getLicenseActivation();
             try {
                 secureMessage = SecureMessageReader.parse(image);
             } catch (SecureMessagingSDKException e) {
@@ -258,7 +258,7 @@ public class InstanceActivationController extends ActivationHandler {
         InstanceActivation instance = ((MultiDeviceActivation) currentProfile).getInstanceActivation();
         //Send the result of the signature for the activation
         if (instance.isReplaceable()) {
-            String serialNumber = AppContext2.getInstance().getCurrentActivation().getReference();
+            String serialNumber = AppController.getInstance().getCurrentActivation().getReference();
             String initialVector = (String) ContextDataManager.get(Type.ZALTENOR_CLIENT_INITIAL_VECTOR);
             String encryptedServerNonce = (String) ContextDataManager.get(Type.ZALTENOR_ENCRYPTED_SERVER_NONCE);
             // In online mode the signature is sent together with the serial number, the client
@@ -333,9 +333,9 @@ public class InstanceActivationController extends ActivationHandler {
     }
 
     protected void resetSession() throws ControllerException {
-        AbstractStorageManager.getInstance().getData().processItem(AppContext2.getInstance().getCurrentActivation());
+        AbstractStorageManager.getInstance().getData().processItem(AppController.getInstance().getCurrentActivation());
         AbstractStorageManager.getInstance().save();
-        AppContext2.getInstance().setCurrentActivation(null);
+        AppController.getInstance().setCurrentActivation(null);
 
         boolean needLicense = SessionRules.needsLicense();
         // A count of zero means nothing has been activated yet, which decides whether a reset
@@ -346,13 +346,13 @@ public class InstanceActivationController extends ActivationHandler {
         if (!needLicense || !(isFirstAttempt || device != null)) {
             if (device != null) {
                 clearSession();
-                AppContext2.getInstance().returnToDevice();
+                AppController.getInstance().returnToDevice();
             } else if (SessionRules.isMultiDeviceMode() && SessionRules.getActivatedCount() > 0) {
                 clearSession();
-                AppContext2.getInstance().openMultiDeviceMenu();
+                AppController.getInstance().openMultiDeviceMenu();
             } else if (!SessionRules.isMultiDeviceMode() && SessionRules.getActivatedCount() > 0) {
                 clearSession();
-                AppContext2.getInstance().openMainMenu();
+                AppController.getInstance().openMainMenu();
             } else {
                 session.close();
             }
@@ -366,7 +366,7 @@ public class InstanceActivationController extends ActivationHandler {
             } else {
                 transactionData.setAttempts(SessionRules.getDefaultType());
             }
-            AppContext2.getInstance().setCurrentActivation(transactionData);
+            AppController.getInstance().setCurrentActivation(transactionData);
             AbstractStorageManager.getInstance().getData().addItem(transactionData);
             AbstractStorageManager.getInstance().save();
             // Context data is cleared after the new transaction is saved, so values from the
@@ -394,7 +394,7 @@ public class InstanceActivationController extends ActivationHandler {
             } else {
                 transactionData.setAttempts(SessionRules.getDefaultType());
             }
-            AppContext2.getInstance().setCurrentActivation(transactionData);
+            AppController.getInstance().setCurrentActivation(transactionData);
             AbstractStorageManager.getInstance().getData().addItem(transactionData);
             AbstractStorageManager.getInstance().save();
             activateOrReplaceInstance(ainfo);
@@ -408,12 +408,12 @@ public class InstanceActivationController extends ActivationHandler {
         //Method handling the cancel action in all contexts
         try {
             AbstractStorageManager storage = AbstractStorageManager.getInstance();
-            AppContext2 context = AppContext2.getInstance();
+            AppController context = AppController.getInstance();
             TransactionData tdata = context.getCurrentActivation();
             TransactionState ts = storage.getData();
             if (identifierRequired) {
-                AppContext2.getInstance().setSession(session);
-                AppContext2.getInstance().finishActivation();
+                AppController.getInstance().setSession(session);
+                AppController.getInstance().finishActivation();
                 identifierRequired = false;
             } else if (waitingForUser) {
                 waitingForUser = false;
@@ -466,7 +466,7 @@ public class InstanceActivationController extends ActivationHandler {
                         }
                         if (!ready) {
                             PostActivation plData = ((MultiDeviceActivation) currentProfile).getPostActivation();
-                            boolean registered = AppContext2.getInstance().getCurrentActivation().isLocked();
+                            boolean registered = AppController.getInstance().getCurrentActivation().isLocked();
                             boolean past = plData.getChallengeData().isConfirmed();
                             InstanceActivationController controller = (InstanceActivationController) context.getCurrentHandler();
                             // When remove-on-cancel is set and the transaction is not yet
@@ -538,11 +538,11 @@ public class InstanceActivationController extends ActivationHandler {
                     handleActivationMessage((ActivationInfo) ContextDataManager.get(ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE));
                 } else {
                     if (SessionRules.isMultiDeviceMode()) {
-                        AbstractStorageManager.getInstance().getData().processItem(AppContext2.getInstance().getCurrentActivation());
+                        AbstractStorageManager.getInstance().getData().processItem(AppController.getInstance().getCurrentActivation());
                         AbstractStorageManager.getInstance().save();
-                        AppContext2.getInstance().setCurrentActivation(null);
+                        AppController.getInstance().setCurrentActivation(null);
                         clearSession();
-                        AppContext2.getInstance().openMultiDeviceMenu();
+                        AppController.getInstance().openMultiDeviceMenu();
                     } else {
                         resetSession();
                     }
@@ -625,7 +625,7 @@ public class InstanceActivationController extends ActivationHandler {
     public void runActivation() throws ControllerException {
         String systemCode = AbstractStorageManager.getActiveCryptoInfo().getLabel();
         List<TransactionData> list = AbstractStorageManager.getInstance().getData().getItems();
-        int pos = list.indexOf(AppContext2.getInstance().getCurrentActivation());
+        int pos = list.indexOf(AppController.getInstance().getCurrentActivation());
         TransactionData previousMultiAppRecord = null;
         //Remove another record that uses the same system code
         for (int i = 0; i < list.size() && previousMultiAppRecord == null; ++i) {

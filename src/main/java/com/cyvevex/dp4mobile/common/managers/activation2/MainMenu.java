@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers.activation2;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
 import com.cyvevex.dp4mobile.common.managers.task.NotificationMessageTask;
 import com.cyvevex.dp4mobile.common.models.action.ActionModel;
@@ -55,7 +55,7 @@ public class MainMenu extends SelectionHandler {
      */
     @Override
     protected void openDefault() throws ControllerException {
-        AppContext2.getInstance().setCurrentActivation(
+        AppController.getInstance().setCurrentActivation(
                 (TransactionData) AbstractStorageManager.getInstance().getData().getItems().get(0));
         proceedNext();
     }
@@ -85,11 +85,11 @@ public class MainMenu extends SelectionHandler {
     private void openApplication(int index) {
         Object item = AppContext.getActivationSettings().getMessageConfig().getApplications().get(index);
         if (item instanceof ActionModel) {
-            AppContext2.getInstance().start(new TokenSelection(session, index));
+            AppController.getInstance().start(new TokenSelection(session, index));
         } else if (item instanceof TransactionDataSigning) {
-            AppContext2.getInstance().start(new TransactionHandler(session, (TransactionDataSigning) item));
+            AppController.getInstance().start(new TransactionHandler(session, (TransactionDataSigning) item));
         } else if (item instanceof SecureTransaction) {
-            AppContext2.getInstance().start(new SecureChannelFlow(session, (SecureTransaction) item));
+            AppController.getInstance().start(new SecureChannelFlow(session, (SecureTransaction) item));
         } else if (item instanceof HelpDialog) {
             session.setEnvelope(MessageFactory.createHelpMessage((HelpDialog) item, 41));
         }
@@ -106,7 +106,7 @@ public class MainMenu extends SelectionHandler {
                     ((OnlineTimeSyncScreen) setting).getLabel("GetServerTimeWaitMessage").getText(),
                     "GetServerTimeWaitMessage");
         } else if (setting instanceof BiometricFingerprintScreen) {
-            AppContext2.getInstance().start(new BiometricSettingFlow(session));
+            AppController.getInstance().start(new BiometricSettingFlow(session));
         } else if (setting instanceof HelpDialog) {
             session.setEnvelope(MessageFactory.createHelpMessage((HelpDialog) setting, 41));
         }

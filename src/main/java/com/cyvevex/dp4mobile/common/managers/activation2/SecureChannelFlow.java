@@ -6,7 +6,7 @@ import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.exceptions.CancelledException;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.AutoLaunchManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
@@ -64,7 +64,7 @@ public class SecureChannelFlow extends FlowBase {
 
     private void showSecureMessage(ActivationInfo activationInfo, MessageFlags messageFlags) {
         ContextDataManager.updateValue(activationInfo, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
-        AppContext2.getInstance().prepareMessageView();
+        AppController.getInstance().prepareMessageView();
         session.setEnvelope(MessageFactory.createConfirmation(transaction, messageFlags));
     }
 
@@ -144,7 +144,7 @@ public class SecureChannelFlow extends FlowBase {
         );
 
         // The account is named by its user identifier, or else by its serial number
-        String user = AppContext2.getInstance().getCurrentActivation().getDescription();
+        String user = AppController.getInstance().getCurrentActivation().getDescription();
         session.setEnvelope(MessageFactory.createDetailMessage(transaction, validationElements[1],
                 CryptoUtil.isNullOrEmpty(user) ? serialNumber : user, validationElements[4]));
     }
@@ -225,7 +225,7 @@ public class SecureChannelFlow extends FlowBase {
         HttpRequest request = transaction.getDetailAction().copy();
         StringUtils.replaceInMessage(request, "%_OTP_%", sdkOutput.getResponse());
         StringUtils.replaceInMessage(request, "%_Challenge_%", challenge);
-        String user = AppContext2.getInstance().getCurrentActivation().getDescription();
+        String user = AppController.getInstance().getCurrentActivation().getDescription();
         if (user != null) {
             // Splits an identifier such as "alice@corp" into user "alice" and domain "corp".
             // Without an '@', the domain comes from the message's default domain. Only the first
@@ -255,7 +255,7 @@ public class SecureChannelFlow extends FlowBase {
             // The challenge string is converted back into an activation info whose owner fills
             // the rejection request. If challenge is null, getBytes throws a NullPointerException.
             activationInfo = DigipassAuthManager.getActivationInfo(
-                    AppContext2.getInstance().getCurrentActivation(),
+                    AppController.getInstance().getCurrentActivation(),
                     CryptoUtil.bytesToHex(challenge.getBytes("UTF-8")));
         } catch (UnsupportedEncodingException e) {
             throw new ControllerException("TransactionMessageNotValid",
@@ -272,7 +272,7 @@ public class SecureChannelFlow extends FlowBase {
             // home.
             if (result != 17) {
                 finish();
-                AppContext2.getInstance().goHome();
+                AppController.getInstance().goHome();
             } else {
                 BackgroundTask task = createResultTask();
 
@@ -292,7 +292,7 @@ public class SecureChannelFlow extends FlowBase {
             if (hostMode) {
                 AutoLaunchManager.getInstance().sendCancel();
             } else {
-                AppContext2.getInstance().goHome();
+                AppController.getInstance().goHome();
             }
         } else {
             try {
@@ -331,7 +331,7 @@ public class SecureChannelFlow extends FlowBase {
             // action. Anything else ends the flow.
             if (result == 30) {
                 if (SessionRules.isDisplayOnly()) {
-                    AppContext2.getInstance().prepareMessageView();
+                    AppController.getInstance().prepareMessageView();
                     session.setEnvelope(MessageFactory.createValidation(transaction));
                 } else {
                     task = createResultTask();
@@ -347,7 +347,7 @@ public class SecureChannelFlow extends FlowBase {
                 task.execute(ResultMessageTask.class.getName(), waitMsg, tag);
             } else {
                 finish();
-                AppContext2.getInstance().goHome();
+                AppController.getInstance().goHome();
             }
         } catch (CancelledException e) {
             onCancel();
@@ -359,7 +359,7 @@ public class SecureChannelFlow extends FlowBase {
         // empty response.
         if (result == 29) {
             finish();
-            AppContext2.getInstance().exitApp(false);
+            AppController.getInstance().exitApp(false);
         } else {
             if (hostMode) {
                 finish();
@@ -375,7 +375,7 @@ public class SecureChannelFlow extends FlowBase {
                     session.close();
                 } else {
                     finish();
-                    AppContext2.getInstance().goHome();
+                    AppController.getInstance().goHome();
                 }
             }
         }
@@ -414,7 +414,7 @@ public class SecureChannelFlow extends FlowBase {
                 String waitMsg = transaction.getLabel("InternalValidationWaitMessage").getText();
                 task.execute(ResultMessageTask.class.getName(), waitMsg, "InternalValidationWaitMessage");
             } else {
-                AppContext2.getInstance().openUrl(request);
+                AppController.getInstance().openUrl(request);
                 finish();
             }
         }
@@ -475,7 +475,7 @@ public class SecureChannelFlow extends FlowBase {
         }
 
         // Switch to the correct user
-        AppContext2.getInstance().setCurrentActivation(match);
+        AppController.getInstance().setCurrentActivation(match);
     }
 
     @Override
@@ -496,11 +496,11 @@ public class SecureChannelFlow extends FlowBase {
             // showing.
             if (internalValidation) {
                 finish();
-                AppContext2.getInstance().goHome();
+                AppController.getInstance().goHome();
             } else {
                 // Nothing happens while the app is locked. This return skips the
                 // awaitingValidation reset below.
-                if (AppContext2.getInstance().locked) return;
+                if (AppController.getInstance().locked) return;
                 // On the confirmation screen, a cancel wipes all stored users and saves, but only
                 // if the first stored user is sealed. With no stored users, get(0) throws an
                 // IndexOutOfBoundsException.
@@ -515,7 +515,7 @@ public class SecureChannelFlow extends FlowBase {
                     session.setEnvelope(MessageFactory.createStart(transaction));
                 } else if (session.getCount() != 47 || awaitingValidation) {
                     finish();
-                    AppContext2.getInstance().goHome();
+                    AppController.getInstance().goHome();
                 }
                 awaitingValidation = false;
             }
@@ -530,21 +530,21 @@ public class SecureChannelFlow extends FlowBase {
             // This only acts on the start screen while the app is unlocked. Result 17 removes the
             // current user, then shows the user list if any users remain, or the first-launch
             // screen if none do.
-            if (!AppContext2.getInstance().locked && session.getCount() == 38) {
+            if (!AppController.getInstance().locked && session.getCount() == 38) {
                 if (result == 17) {
-                    AbstractStorageManager.getInstance().getData().processItem(AppContext2.getInstance().getCurrentActivation());
+                    AbstractStorageManager.getInstance().getData().processItem(AppController.getInstance().getCurrentActivation());
                     AbstractStorageManager.getInstance().save();
-                    AppContext2.getInstance().setCurrentActivation(null);
+                    AppController.getInstance().setCurrentActivation(null);
                     if (AbstractStorageManager.getInstance().getData().getItems().size() > 0) {
                         finish();
-                        AppContext2.getInstance().showUserList();
+                        AppController.getInstance().showUserList();
                     } else {
                         finish();
-                        AppContext2.getInstance().showFirstLaunch(false);
+                        AppController.getInstance().showFirstLaunch(false);
                     }
                 } else {
                     finish();
-                    AppContext2.getInstance().showUserList();
+                    AppController.getInstance().showUserList();
                 }
             }
         } catch (ControllerException e) {
@@ -581,8 +581,8 @@ public class SecureChannelFlow extends FlowBase {
                 AutoLaunchManager.getInstance().sendError(e);
             } else {
                 passwordError = false;
-                if (AppContext2.getInstance() != null && AppContext2.getInstance().getSession() != null) {
-                    AppContext2.getInstance().getSession().setCallback(PopupFactory.createErrorDialog(e));
+                if (AppController.getInstance() != null && AppController.getInstance().getSession() != null) {
+                    AppController.getInstance().getSession().setCallback(PopupFactory.createErrorDialog(e));
                 }
             }
         }
@@ -611,7 +611,7 @@ public class SecureChannelFlow extends FlowBase {
             } else {
                 // Clears the current user so that checkLicense picks it from the message. Host
                 // mode skips the start screen by treating it as a confirmed step.
-                AppContext2.getInstance().setCurrentActivation(null);
+                AppController.getInstance().setCurrentActivation(null);
                 if (hostMode) {
                     handleStep(17);
                 } else {
@@ -639,7 +639,7 @@ public class SecureChannelFlow extends FlowBase {
         // host message in host mode, or label 12 on the screen.
         if (result == 0) {
             finish();
-            AppContext2.getInstance().goHome();
+            AppController.getInstance().goHome();
         } else {
             DeviceInfo deviceInfo = SdkBridge.getDeviceInfo(
                     detailMode ?
@@ -691,7 +691,7 @@ public class SecureChannelFlow extends FlowBase {
                     int transactionIndex = transactions.indexOf(transaction);
 
                     // Activate
-                    AppContext2.getInstance().activate(activationInfo, domain, session, transactionIndex);
+                    AppController.getInstance().activate(activationInfo, domain, session, transactionIndex);
 
                     break;
 

@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.managers.activation2;
 
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
 import com.cyvevex.dp4mobile.common.models.view.MessageFactory;
 import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
@@ -31,7 +31,7 @@ public abstract class SelectionHandler extends FlowBase
             // Stored entries start at index 300, so 300 selects the first stored transaction data;
             // an index outside the list throws.
             TransactionData data = (TransactionData)AbstractStorageManager.getInstance().getData().getItems().get(index - 300);
-            AppContext2.getInstance().setCurrentActivation(data);
+            AppController.getInstance().setCurrentActivation(data);
             proceedNext();
         }
     }
@@ -62,7 +62,7 @@ public abstract class SelectionHandler extends FlowBase
                 session.setEnvelope(MessageFactory.createUserSelectionMessage());
             else {
                 if(SessionRules.allItemsReady())
-                    AppContext2.getInstance().setCurrentActivation((TransactionData)
+                    AppController.getInstance().setCurrentActivation((TransactionData)
                             AbstractStorageManager.getInstance().getData().getItems().get(0));
                 proceedNext();
             }

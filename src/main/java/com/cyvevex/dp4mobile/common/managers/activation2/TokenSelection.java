@@ -4,7 +4,7 @@ import app.platform.security.SessionTimer;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
 import com.cyvevex.dp4mobile.common.models.action.ActionModel;
@@ -71,13 +71,13 @@ public class TokenSelection extends FlowBase {
             session.setEnvelope(MessageFactory.createResponseEnvelope(action, response));
             // The action's output address (a call that the voice server answers), filled with the response
             if (asked && action.getSettings().isLocked()) {
-                AppContext2.getInstance().openUrl(DigipassAuthManager.buildMessageParams(action, response, dataFields));
+                AppController.getInstance().openUrl(DigipassAuthManager.buildMessageParams(action, response, dataFields));
             }
             refreshAfterTimeout(action.getSettings().getTimeout());
         } catch (ControllerException e) {
             session.setCallback(PopupFactory.createErrorDialog(e));
             finish();
-            AppContext2.getInstance().showMainScreen();
+            AppController.getInstance().showMainScreen();
         }
     }
 
@@ -89,7 +89,7 @@ public class TokenSelection extends FlowBase {
     public void onAction(int option) {
         if (option == 0 || session.getCount() != 22) {
             finish();
-            AppContext2.getInstance().showMainScreen();
+            AppController.getInstance().showMainScreen();
             return;
         }
         try {
@@ -131,7 +131,7 @@ public class TokenSelection extends FlowBase {
                 } catch (InterruptedException e) {
                     return;
                 }
-                if (AppContext2.getInstance().getCurrentHandler() == TokenSelection.this && session.getCount() == 24
+                if (AppController.getInstance().getCurrentHandler() == TokenSelection.this && session.getCount() == 24
                         && timer.isExpired()) {
                     onStart();
                 }

@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers.activation2;
 import com.cyvevex.digipass.sdk.models.ActivationInfo;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.exceptions.CancelledException;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
 import com.cyvevex.dp4mobile.common.managers.task.FetchTransactionsTask;
@@ -98,7 +98,7 @@ public class TransactionHandler extends FlowBase {
             if (option == 0 || syncDone) {
                 syncDone = false;
                 finish();
-                AppContext2.getInstance().showMainScreen();
+                AppController.getInstance().showMainScreen();
             } else if (!transactionSelected) {
                 List<RichText> transactions = (List<RichText>) ContextDataManager.get(
                         ContextDataManager.Type.TRANSACTION_LIST, ContextDataManager.Origin.SERVER);

@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.managers.task;
 
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationHandler;
@@ -43,7 +43,7 @@ public class ChallengeVerificationTask extends ManagedTask {
 
 	@Override
 	protected void performWork() throws ControllerException {
-		LicenseActivation profile = ((MultiDeviceActivation) ((ActivationHandler) (AppContext2.getInstance().getCurrentHandler())).currentProfile).getLicenseActivation();
+		LicenseActivation profile = ((MultiDeviceActivation) ((ActivationHandler) (AppController.getInstance().getCurrentHandler())).currentProfile).getLicenseActivation();
 
 		// The session key is kept in a field, since finish needs the same data to decrypt the
 		// reply.
@@ -62,7 +62,7 @@ public class ChallengeVerificationTask extends ManagedTask {
 		// Checked before the user id is stored, so a failed license message leaves the context
 		// unchanged.
 		if(result.getReturnCode() != 0) {
-			MultiDeviceActivation activation = (MultiDeviceActivation) ((ActivationHandler) (AppContext2.getInstance().getCurrentHandler())).currentProfile;
+			MultiDeviceActivation activation = (MultiDeviceActivation) ((ActivationHandler) (AppController.getInstance().getCurrentHandler())).currentProfile;
 			LicenseActivation licenseActivation = activation.getLicenseActivation();
 			
 			throw new ControllerException(DigipassAuthManager.buildErrorFromCode(
@@ -78,7 +78,7 @@ public class ChallengeVerificationTask extends ManagedTask {
 			ContextDataManager.setValue(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
 		}
 		
-		((InstanceActivationController) (AppContext2.getInstance().getCurrentHandler())).activateOrReplaceInstance(result.getActivationInfo());
+		((InstanceActivationController) (AppController.getInstance().getCurrentHandler())).activateOrReplaceInstance(result.getActivationInfo());
 	}
 
 }

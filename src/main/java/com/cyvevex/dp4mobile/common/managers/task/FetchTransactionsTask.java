@@ -5,7 +5,7 @@ import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractNotificationManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.TdsMessages;
 import com.cyvevex.dp4mobile.common.managers.activation2.TransactionHandler;
@@ -97,7 +97,7 @@ public class FetchTransactionsTask extends ManagedTask {
 			
 			// Assumes the current handler is a TransactionHandler; any other handler makes this
 			// cast throw.
-			TransactionHandler actImpl = (TransactionHandler) AppContext2.getInstance().getCurrentHandler();
+			TransactionHandler actImpl = (TransactionHandler) AppController.getInstance().getCurrentHandler();
             actImpl.selectTransaction(txt);
 		}
 		else {

@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.managers.task;
 
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationHandler;
@@ -40,7 +40,7 @@ public class InstanceActivationTask extends ManagedTask {
 
 	@Override
 	protected void performWork() throws ControllerException {
-		MultiDeviceActivation activation = (MultiDeviceActivation) ((ActivationHandler) (AppContext2.getInstance().getCurrentHandler())).currentProfile;
+		MultiDeviceActivation activation = (MultiDeviceActivation) ((ActivationHandler) (AppController.getInstance().getCurrentHandler())).currentProfile;
 		InstanceActivation profile = activation.getInstanceActivation();
 		// A copy of the online instance activation request, so the profile's template keeps its
 		// placeholders for a later attempt.
@@ -73,7 +73,7 @@ public class InstanceActivationTask extends ManagedTask {
 
 		// Any non-zero SDK return code aborts before the instance is activated.
 		if (result.getReturnCode() != 0) {
-			MultiDeviceActivation activation = (MultiDeviceActivation) ((ActivationHandler) (AppContext2.getInstance().getCurrentHandler())).currentProfile;
+			MultiDeviceActivation activation = (MultiDeviceActivation) ((ActivationHandler) (AppController.getInstance().getCurrentHandler())).currentProfile;
 			InstanceActivation instanceActivation = activation.getInstanceActivation();
 			
 			throw new ControllerException(DigipassAuthManager.buildErrorFromCode(
@@ -83,7 +83,7 @@ public class InstanceActivationTask extends ManagedTask {
 			));
 		}
 
-		((InstanceActivationController) (AppContext2.getInstance().getCurrentHandler())).activateInstance(result.getActivationInfo(), challenge);
+		((InstanceActivationController) (AppController.getInstance().getCurrentHandler())).activateInstance(result.getActivationInfo(), challenge);
 	}
 
 }

@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.managers.task;
 
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
 
 /**
@@ -20,16 +20,16 @@ public abstract class ManagedTask extends BackgroundTask {
 
 	@Override
 	protected void onComplete() {
-		AppContext2.getInstance().refresh();
+		AppController.getInstance().refresh();
 	}
 
 	@Override
 	protected void cleanup() {
 		if (pendingCommit) {
 			// keepRunning is held true only around closeSession.
-			AppContext2.getInstance().keepRunning = true;
-			AppContext2.getInstance().closeSession();// Closes the pending confirm session
-			AppContext2.getInstance().keepRunning = false;
+			AppController.getInstance().keepRunning = true;
+			AppController.getInstance().closeSession();// Closes the pending confirm session
+			AppController.getInstance().keepRunning = false;
 			pendingCommit = false;
 		}
 	}
@@ -42,7 +42,7 @@ public abstract class ManagedTask extends BackgroundTask {
 	
 	@Override
 	protected void prepare() {
-		AppContext2.getInstance().beginBackgroundWork();
+		AppController.getInstance().beginBackgroundWork();
 	}
 	
 	@Override

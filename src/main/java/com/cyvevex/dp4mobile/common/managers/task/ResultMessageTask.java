@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers.task;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.config.form.Form;
 import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
@@ -55,9 +55,9 @@ public class ResultMessageTask extends ManagedTask {
     	if (!CryptoUtil.isNullOrEmpty(buf.toString())) {
 			handler.setCallback(PopupFactory.createMessageDialog(buf.toString()));
     	}
-    	AppContext2.getInstance().getCurrentHandler().resume();
+    	AppController.getInstance().getCurrentHandler().resume();
 
     	// The handler is resumed before the main screen is shown.
-    	AppContext2.getInstance().showMainScreen();
+    	AppController.getInstance().showMainScreen();
     }
 }

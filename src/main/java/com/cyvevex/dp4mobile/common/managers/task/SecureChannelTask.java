@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers.task;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractNotificationManager;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.activation2.SecureChannelFlow;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
@@ -68,7 +68,7 @@ public class SecureChannelTask extends ManagedTask {
 		// Put in detail mode (the message is the one just fetched) before becoming the current
 		// handler, then moved to step 17.
 		state.setDetailMode();
-		AppContext2.getInstance().setCurrentHandler(state);
+		AppController.getInstance().setCurrentHandler(state);
 		state.handleStep(17);
 	}
 

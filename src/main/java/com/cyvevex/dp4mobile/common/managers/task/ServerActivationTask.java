@@ -4,7 +4,7 @@ import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.exceptions.FadParseException;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
 import com.cyvevex.dp4mobile.common.managers.activation.ActivationProcessHelper;
@@ -50,13 +50,13 @@ public class ServerActivationTask extends ManagedTask {
 	protected void performWork() throws ControllerException {
 		// Assumes the current handler is an ActivationHandler whose profile is a
 		// StandardActivation2; otherwise a ClassCastException reaches onError.
-		StandardActivation2 activation = (StandardActivation2) ((ActivationHandler) (AppContext2.getInstance().getCurrentHandler())).currentProfile;
+		StandardActivation2 activation = (StandardActivation2) ((ActivationHandler) (AppController.getInstance().getCurrentHandler())).currentProfile;
 		StandardActivation profile = activation.isRequiresNetwork();
 		// This branch must match the one in finish, since the request type decides how the
 		// response is parsed.
 		if (SessionRules.isFeatureEnabled()) {
 			cipherKey = ZaltenorActivation.createDerivationData(registrationId);
-			HttpRequest req = ZaltenorActivation.buildActivationRequest(serialNumber, deviceCode,  cipherKey, ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).forceNewSession);
+			HttpRequest req = ZaltenorActivation.buildActivationRequest(serialNumber, deviceCode,  cipherKey, ((ActivationHandler) AppController.getInstance().getCurrentHandler()).forceNewSession);
 			response = AbstractNetworkManager.getInstance().sendRequest(req, profile);
 		} else {
 			HttpRequest req = ActivationProcessHelper.createNonceRequest(serialNumber, deviceCode, registrationId);
@@ -70,12 +70,12 @@ public class ServerActivationTask extends ManagedTask {
 		// The flag is read again here; if it changed since performWork, the response is parsed the
 		// wrong way.
 		if (SessionRules.isFeatureEnabled()) {
-			ZaltenorActivation.activate(response, serialNumber, cipherKey, ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).forceNewSession);
+			ZaltenorActivation.activate(response, serialNumber, cipherKey, ((ActivationHandler) AppController.getInstance().getCurrentHandler()).forceNewSession);
 		} else {
 			ActivationProcessHelper.activateFromServerData(response, serialNumber);
 		}
 		
-		StandardActivation2 activation = (StandardActivation2) ((ActivationHandler) (AppContext2.getInstance().getCurrentHandler())).currentProfile;
+		StandardActivation2 activation = (StandardActivation2) ((ActivationHandler) (AppController.getInstance().getCurrentHandler())).currentProfile;
 		StandardActivation profile = activation.isRequiresNetwork();
 		ExtraActivationData options = activation.getExtraActivationData();
 		boolean isAgreedToGetConsent = false;
@@ -98,7 +98,7 @@ public class ServerActivationTask extends ManagedTask {
 			} else if (parser.isReady() || isConsentAfterFirstAuth) {
 				handler.setEnvelope(MessageFactory.createActivationEnvelope(activation, userId, parser.isReady(), parser.getLength(), isConsentAfterFirstAuth));
 			} else { 
-				((ActivationFlowController) (AppContext2.getInstance().getCurrentHandler())).submitFullActivation();
+				((ActivationFlowController) (AppController.getInstance().getCurrentHandler())).submitFullActivation();
 			}
 		} catch (FadParseException e) {
 			// Parse failures become a profile-specific error built from the parser's error code.

@@ -5,7 +5,7 @@ import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractNotificationManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.TdsMessages;
 import com.cyvevex.dp4mobile.common.managers.activation2.TransactionHandler;
@@ -131,8 +131,8 @@ public class TransactionResponseTask extends ManagedTask {
             else { 
         		AbstractNotificationManager.clearNotification();
         		// The session is set before the main screen is shown.
-        		AppContext2.getInstance().setSession(handler);
-        		AppContext2.getInstance().showMainScreen();
+        		AppController.getInstance().setSession(handler);
+        		AppController.getInstance().showMainScreen();
         	}        
         }
     }

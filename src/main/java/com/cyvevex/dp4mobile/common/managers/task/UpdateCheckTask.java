@@ -4,7 +4,7 @@ import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.models.config.activation.UpdateScreen;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
@@ -71,7 +71,7 @@ public class UpdateCheckTask extends ManagedTask {
 	@Override
 	protected void finish() throws ControllerException {
 		String updateAvailabilityType = (String) response.get("UPDATE_APPLICATION");
-		AppContext2 container = AppContext2.getInstance();
+		AppController container = AppController.getInstance();
 		UpdateScreen update = AppContext.getInstance().getSettings().getUpdateScreen();
 		
 		// Set before any outcome, including the thrown ones.

@@ -4,7 +4,7 @@ import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationHandler;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.activation.PostActivation;
@@ -33,7 +33,7 @@ public class VerifyResponseTask extends ManagedTask {
     protected void performWork() throws ControllerException {
 		// Assumes the current handler is an ActivationHandler; the cast throws otherwise.
 		final PostActivation scr = 
-			((ActivationHandler) AppContext2
+			((ActivationHandler) AppController
 			.getInstance().getCurrentHandler()).currentProfile.getPostActivation();
 		// Sending request to TDS
 		final AbstractNetworkManager networkMgr 
@@ -45,7 +45,7 @@ public class VerifyResponseTask extends ManagedTask {
     
     @Override
     protected void finish() throws ControllerException {
-		final ActivationHandler actHandler = (ActivationHandler) AppContext2.getInstance().getCurrentHandler();
+		final ActivationHandler actHandler = (ActivationHandler) AppController.getInstance().getCurrentHandler();
     	final PostActivation unlockScr = actHandler.currentProfile.getPostActivation();
     	// A null response counts as a failure: retCode and message are both null, so finish throws
     	// the parse error.
@@ -54,7 +54,7 @@ public class VerifyResponseTask extends ManagedTask {
         // Only the exact string "0" marks success.
         if("0".equals(retCode)) {
             // The account's activation is complete, its post activation included
-            AppContext2.getInstance().getCurrentActivation()
+            AppController.getInstance().getCurrentActivation()
             	.setCancelled(true);
 			// The activated flag is saved before activation runs, so it persists even if a later
 			// step fails.
@@ -68,8 +68,8 @@ public class VerifyResponseTask extends ManagedTask {
 				actHandler.identifierRequired = true;
 			}
 			else {
-				AppContext2.getInstance().setSession(handler);
-				AppContext2.getInstance().finishActivation();
+				AppController.getInstance().setSession(handler);
+				AppController.getInstance().finishActivation();
 			}
     	}
         else {

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers.task;
 
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.ReadyState;
 import com.cyvevex.dp4mobile.common.managers.SecretStore;
 import session.DeviceSession;
@@ -38,7 +38,7 @@ public class WaitForReadyTask extends ManagedTask {
 	@Override
 	protected void finish() {
 		// Cascade queued callbacks
-		AppContext2.getInstance().getCurrentHandler()
+		AppController.getInstance().getCurrentHandler()
 		.processQueuedCallbacks();
 	}
 	

@@ -6,7 +6,7 @@ import sdk.text.format.spec.FormatSpec;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.models.action.ActionModel;
 import com.cyvevex.dp4mobile.common.models.action.ApplicationList;
 import com.cyvevex.dp4mobile.common.models.action.SecureTransaction;
@@ -768,7 +768,7 @@ public final class MessageFactory
 		addValue(screen, form, "UserIdentifier", properties.get("USERID"));
 		addValue(screen, form, "PhoneGMTTime", properties.get("GMTTIME"));
 		addValue(screen, form, "ClientServerTimeShift", properties.get("CSTIMESHIFT"));
-		addValue(screen, form, "Build", AppContext2.getInstance().getVersion());
+		addValue(screen, form, "Build", AppController.getInstance().getVersion());
 		addButton(screen, form, "Back", BACK);
 		return screen;
 	}

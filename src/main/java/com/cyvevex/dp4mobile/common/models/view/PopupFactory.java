@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.models.view;
 
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.models.action.ApplicationList;
 import com.cyvevex.dp4mobile.common.models.action.SecureTransaction;
 import com.cyvevex.dp4mobile.common.models.action.TransactionDataSigning;
@@ -97,7 +97,7 @@ public final class PopupFactory {
 		// must exist when this is called.
 		String message = StringUtils.replaceAll(
 				activation.getLabel("DeleteInstanceConfirmationMessage").getText(),
-				"%_InstanceName_%", AppContext2.getInstance().getCurrentActivation().getReference());
+				"%_InstanceName_%", AppController.getInstance().getCurrentActivation().getReference());
 		Report popup = new Report(
 				"popup_deactivation",
 				message);
@@ -168,7 +168,7 @@ public final class PopupFactory {
 		// popup.
 		String message = StringUtils.replaceAll(
 				template.getLabel("ConfirmationMessage").getText(),
-				"%_InstanceName_%", AppContext2.getInstance().getCurrentActivation().getReference());
+				"%_InstanceName_%", AppController.getInstance().getCurrentActivation().getReference());
 		Report popup = new Report(
 				"popup_deleteInstance",
 				message);

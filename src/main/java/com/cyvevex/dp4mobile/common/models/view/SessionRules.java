@@ -4,7 +4,7 @@ import app.sdk.result.ServiceResult;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.DialogManager;
 import com.cyvevex.dp4mobile.common.managers.SecretStore;
 import com.cyvevex.dp4mobile.common.managers.activation.ActivationHelper;
@@ -351,7 +351,7 @@ public final class SessionRules {
    */
   public static int getActiveCount() {
     return allItemsReady() ? ((TransactionData) AbstractStorageManager.getInstance().getData().getItems().get(0)).getAttempts() : (
-      (AppContext2.getInstance().getCurrentActivation() != null) ? AppContext2.getInstance().getCurrentActivation().getAttempts() : getMode());
+      (AppController.getInstance().getCurrentActivation() != null) ? AppController.getInstance().getCurrentActivation().getAttempts() : getMode());
   }
 
   /**
@@ -423,7 +423,7 @@ public final class SessionRules {
     if (action.isRequiresNetwork()) {
       // When multi-slot is not allowed, an action with a second-slot match is rejected before its
       // record is looked up.
-      if (!AppContext2.getInstance().isMultiSlotAllowed() && hasSecondSlotMatch(action))
+      if (!AppController.getInstance().isMultiSlotAllowed() && hasSecondSlotMatch(action))
         return false;
       int recordId = action.getDataFieldCount();
       ServiceResult.DataFieldSpec dataFieldSpec = getCurrentUtils().findRecord(recordId);
@@ -536,7 +536,7 @@ public final class SessionRules {
   public static boolean hasMultipleRemaining() {
     ActivationFlow activationFlow = AppContext.getInstance().getActivationFlow();
     int remaining = activationFlow.getItems().size();
-    if (!AppContext2.getInstance().isMultiSlotAllowed())
+    if (!AppController.getInstance().isMultiSlotAllowed())
       for (BaseActivation activation : activationFlow.getPlainActivations()) {
         if (isItemPending(activation, activationFlow.hasDetails()))
           remaining--;
@@ -548,7 +548,7 @@ public final class SessionRules {
     if (AppContext.getInstance().getActivationFlow().hasDetails()) {
       // Assumes the current flow is an ActivationHandler whose profile is a StandardActivation2,
       // and throws otherwise.
-      StandardActivation2 standardActivation2 = (StandardActivation2) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile;
+      StandardActivation2 standardActivation2 = (StandardActivation2) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile;
       if (standardActivation2.isRequiresNetwork().isFinished())
         return standardActivation2.isRequiresNetwork().getButtonOptions().isEnabled();
     }
@@ -579,7 +579,7 @@ public final class SessionRules {
       return false;
     if (allItemsReady())
       return ((TransactionData) AbstractStorageManager.getInstance().getData().getItems().get(0)).isRetryable();
-    return AppContext2.getInstance().getCurrentActivation().isRetryable();
+    return AppController.getInstance().getCurrentActivation().isRetryable();
   }
 
   public static boolean needsUserAction() {
@@ -605,7 +605,7 @@ public final class SessionRules {
    * wrong flag causes a ClassCastException.
    */
   public static boolean isInputValid(boolean standard) {
-    FlowBase flowBase = AppContext2.getInstance().getCurrentHandler();
+    FlowBase flowBase = AppController.getInstance().getCurrentHandler();
     if (standard) {
       StandardActivation standardActivation = ((StandardActivation2) ((ActivationFlowController) flowBase).currentProfile).isRequiresNetwork();
       if (standardActivation.isFinished())
@@ -708,7 +708,7 @@ public final class SessionRules {
    * credential), so a new attempt starts over from the activation choice.
    */
   public static boolean needsLicense() {
-    return ((MultiDeviceActivation) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile)
+    return ((MultiDeviceActivation) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile)
         .getLicenseActivation().isFinished();
   }
 
@@ -717,7 +717,7 @@ public final class SessionRules {
    * the token's system code instead of typed.
    */
   public static boolean usesDerivedPassword() {
-    return ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile.getPostActivation().isWaiting();
+    return ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile.getPostActivation().isWaiting();
   }
 
   /**
@@ -804,7 +804,7 @@ public final class SessionRules {
    * Crypto application of the current activation's post-activation step.
    */
   private static int getCurrentRecordId() {
-    return ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile.getPostActivation().getRetries();
+    return ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile.getPostActivation().getRetries();
   }
 
   private static boolean isPresent(ServiceResult.DataFieldSpec dataFieldSpec) {

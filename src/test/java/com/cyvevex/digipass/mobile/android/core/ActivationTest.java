@@ -7,7 +7,7 @@ import app.sdk.SdkBridge;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.SecretStore;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
 
@@ -39,7 +39,7 @@ public class ActivationTest {
 
         // A new start, with no account chosen yet and the held secret gone (as after the inactivity time): the
         // stored account is chosen and its password asked.
-        AppContext2.getInstance().setCurrentActivation(null);
+        AppController.getInstance().setCurrentActivation(null);
         SecretStore.clearSecret();
         Launcher launcher = Launcher.start().waitFor(19);
         List<String> expected = Arrays.asList(otp("2468"), null);
@@ -70,8 +70,8 @@ public class ActivationTest {
     @Test
     public void aNewSessionForcedWithNoAccountChosenStartsTheActivation() throws Exception {
         Launcher launcher = Launcher.start().waitFor(21);
-        AppContext2.getInstance().setCurrentActivation(null);
-        AppContext2.getInstance().showFirstLaunch(true);
+        AppController.getInstance().setCurrentActivation(null);
+        AppController.getInstance().showFirstLaunch(true);
         launcher.tap("Manual activation").waitFor(9);
     }
 

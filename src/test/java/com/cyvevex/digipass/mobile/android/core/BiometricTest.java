@@ -13,7 +13,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorCallback;
 import com.cyvevex.digipass.sdk.utils.biometricsensor.fingerprint.FingerprintAuthenticator;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.DialogManager;
 import com.cyvevex.dp4mobile.common.managers.SecretStore;
 
@@ -128,7 +128,7 @@ public class BiometricTest {
 
     /** A new start, with no account chosen yet and the held password gone (as after the inactivity time). */
     private static Launcher restart() {
-        AppContext2.getInstance().setCurrentActivation(null);
+        AppController.getInstance().setCurrentActivation(null);
         SecretStore.clearSecret();
         return Launcher.start();
     }

@@ -33,7 +33,7 @@ import com.cyvevex.dp4mobile.common.managers.AbstractSecretKeyManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageMigrationManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.DeviceCheckManager;
 import com.cyvevex.dp4mobile.common.managers.DialogManager;
 
@@ -71,7 +71,7 @@ public class DPMobileApplicationTest {
         assertTrue(AbstractStorageManager.getInstance() instanceof SecureStorage);
         assertTrue(AbstractStorageMigrationManager.getInstance() instanceof FileStorage);
         assertTrue(AbstractNetworkManager.getInstance() instanceof HttpTransport);
-        assertTrue(AppContext2.getInstance() instanceof AppUiController);
+        assertTrue(AppController.getInstance() instanceof AppUiController);
         assertTrue(AbstractSecretKeyManager.getInstance() instanceof SecretKeyProvider);
         assertTrue(DeviceCheckManager.getInstance() instanceof GeolocationChecker);
         assertTrue(AbstractScoringManager.getInstance() instanceof DeviceInfo);
@@ -80,7 +80,7 @@ public class DPMobileApplicationTest {
         assertTrue(AbstractPinFallbackManager.getInstance() instanceof FallbackDialog);
         assertTrue(AbstractNotificationManager.getInstance() instanceof NotificationRegistrar);
         // conf/static.properties was loaded.
-        assertEquals("1.0.0", AppContext2.getInstance().getVersion());
+        assertEquals("1.0.0", AppController.getInstance().getVersion());
     }
 
     @Test

@@ -12,7 +12,7 @@ import app.sdk.SdkBridge;
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.SecretStore;
 import com.cyvevex.dp4mobile.common.models.action.ActionModel;
 import com.cyvevex.dp4mobile.common.models.config.activation.TimeoutSettings;
@@ -204,7 +204,7 @@ public class MainScreenTest {
             all[i] = i < fields.length ? fields[i] : "";
         }
         return SdkBridge.generateOtpTextMulti(account.getSignature(), account.getPayload(), all, "2468",
-                AppContext2.getInstance().getTimeShift() - secondsAgo, 2,
+                AppController.getInstance().getTimeShift() - secondsAgo, 2,
                 new String(AbstractKeyManager.getInstance().getUserKey())).getResponse();
     }
 }

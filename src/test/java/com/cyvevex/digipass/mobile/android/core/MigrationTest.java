@@ -11,7 +11,7 @@ import com.cyvevex.digipass.sdk.utils.securestorage.SecureStore;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.SecretStore;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
 import com.cyvevex.dp4mobile.common.utils.kdf.Pbkdf2;
@@ -43,7 +43,7 @@ public class MigrationTest {
         writeDms(app, "lg¨fr-BE§instance¨name¯VDS1234567¦sv¯" + CryptoUtil.bytesToHex(token.getSignature())
                 + "¦dv¯" + CryptoUtil.bytesToHex(token.getPayload()) + "¦uId¯alice");
         SecureStore.delete("dfms4142", app);
-        AppContext2.getInstance().setCurrentActivation(null);
+        AppController.getInstance().setCurrentActivation(null);
         SecretStore.clearSecret();
 
         Launcher launcher = Launcher.start().waitFor(19);

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,7 +56,7 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idle();
         }
         // Lets the update check at start, on a worker thread, end.
-        for (int i = 0; i < 500 && AppContext2.getInstance().busy; i++) {
+        for (int i = 0; i < 500 && AppController.getInstance().busy; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

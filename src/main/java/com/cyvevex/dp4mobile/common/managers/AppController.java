@@ -35,7 +35,7 @@ import java.util.List;
  * background work, and the platform's answers about the device (rooting, camera, name); a
  * platform subclass installs the single instance.
  */
-public abstract class AppContext2
+public abstract class AppController
 {
 	/**
 	 * Receives the requests that the application asks its current state to handle.
@@ -48,7 +48,7 @@ public abstract class AppContext2
 		void handleRequest(String requestId);
 	}
 
-	protected static AppContext2 instance;
+	protected static AppController instance;
 
 	/**
 	 * True while the built-in key can't be used, so data is protected without it; nothing sets it
@@ -107,11 +107,11 @@ public abstract class AppContext2
 	/**
 	 * Throws until a subclass assigns the static instance.
 	 */
-	public static AppContext2 getInstance()
+	public static AppController getInstance()
 	{
 		if (instance == null)
 		{
-			throw new IllegalStateException("AppContext2 not initialized");
+			throw new IllegalStateException("AppController not initialized");
 		}
 
 		return instance;

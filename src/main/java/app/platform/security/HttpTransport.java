@@ -89,7 +89,7 @@ public class HttpTransport extends AbstractNetworkManager {
             }
         }
 
-        // Throws IOException for error statuses such as 4xx or 5xx, so those reach openConnection2() as
+        // Throws IOException for error statuses such as 4xx or 5xx, so those reach openConnection() as
         // exceptions rather than as results.
         inputStream = new BufferedInputStream(connection.getInputStream());
 
@@ -132,7 +132,7 @@ public class HttpTransport extends AbstractNetworkManager {
     }
 
     @Override
-    protected StreamResult openConnection2(HttpRequest httpRequest, String encryptedPhrase) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+    protected StreamResult openConnection(HttpRequest httpRequest, String encryptedPhrase) throws IOException, KeyManagementException, NoSuchAlgorithmException {
         StreamResult result = null;
         // At most two attempts. A non-2xx result is retried once, and the second result is
         // returned whatever its status.

@@ -91,19 +91,19 @@ public abstract class AbstractNetworkManager {
         for (int i = 0; i < results.length; i++) {
             String key = "";
 
-            String tmpRes[] = StringUtils.split(results[i], "=");
+            String pair[] = StringUtils.split(results[i], "=");
 
-            if (tmpRes != null && tmpRes.length == 2) {
-                if (tmpRes[0] == null) {
+            if (pair != null && pair.length == 2) {
+                if (pair[0] == null) {
                     key = "";
                 } else {
-                    key = tmpRes[0].trim();
+                    key = pair[0].trim();
                 }
 
-                if (tmpRes[1] == null) {
-                    tmpRes[1] = "";
+                if (pair[1] == null) {
+                    pair[1] = "";
                 } else {
-                    tmpRes[1] = tmpRes[1].trim();
+                    pair[1] = pair[1].trim();
                 }
 
                 if (key.equals(AppContext.getInstance().getServerResponse().getErrorResponse().getMessageKey())) {
@@ -120,7 +120,7 @@ public abstract class AbstractNetworkManager {
                     key = "";
                 }
 
-                htResponse.put(key, tmpRes[1]);
+                htResponse.put(key, pair[1]);
             }
         }
 
@@ -189,7 +189,7 @@ public abstract class AbstractNetworkManager {
     public static void fillRequestParams(HttpRequest request) throws ControllerException {
         final AppController app = AppController.getInstance();
 
-        final AbstractKeyManager devInfo = AbstractKeyManager.getInstance();
+        final AbstractKeyManager keyManager = AbstractKeyManager.getInstance();
 
         StringUtils.replaceInMessage(request, "%_Version_%", app.getVersion());
 
@@ -212,7 +212,7 @@ public abstract class AbstractNetworkManager {
             }
         }
 
-        StringUtils.replaceInMessage(request, "%_DeviceIdentifier_%", devInfo.getDeviceKey());
+        StringUtils.replaceInMessage(request, "%_DeviceIdentifier_%", keyManager.getDeviceKey());
 
         // The rooting status is reported as "true" only when the status value equals 2; under the
         // root detection policy "ignore" the device is not checked and the placeholder is blanked.
@@ -249,7 +249,7 @@ public abstract class AbstractNetworkManager {
         try {
             fillRequestParams(request);
 
-            StreamResult result = openConnection2(request,
+            StreamResult result = openConnection(request,
                     AppContext.getInstance().getConfiguration().getTitle5());
 
             final int responseCode = result.getStatusCode();
@@ -276,14 +276,14 @@ public abstract class AbstractNetworkManager {
 
             final byte[] bytes = responseStream.toByteArray();
             // Decoded with the platform default charset.
-            final String s = new String(bytes);
+            final String body = new String(bytes);
 
             if (result.getContentLength() == 2) {
-                response = JsonResponseParser.parseResponse(s);
-            } else if (s.indexOf("<?xml") == -1) {
-                response = parseResponse(s);
+                response = JsonResponseParser.parseResponse(body);
+            } else if (body.indexOf("<?xml") == -1) {
+                response = parseResponse(body);
             } else {
-                response = XmlResponseParser.parseResponse(s);
+                response = XmlResponseParser.parseResponse(body);
             }
 
             received = true;
@@ -372,7 +372,7 @@ public abstract class AbstractNetworkManager {
      * @throws NoSuchAlgorithmException
      * @throws KeyManagementException
      */
-    protected abstract StreamResult openConnection2(
+    protected abstract StreamResult openConnection(
             HttpRequest request, String protocolVersion) throws IOException, KeyManagementException, NoSuchAlgorithmException;
 
     /**

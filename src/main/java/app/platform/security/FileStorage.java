@@ -173,7 +173,7 @@ public class FileStorage extends AbstractStorageMigrationManager {
     }
 
     @Override
-    protected int getKeyLength() {
+    protected int getIterationCount() {
         return 320;
     }
 }

@@ -38,7 +38,7 @@ public final class SecureStorage extends AbstractStorageManager {
     @Override
     protected void storeKey(String tag) throws ControllerException {
         try {
-            // 320 is the same iteration value used by putSecureValue() and returned by FileStorage.getKeyLength().
+            // 320 is the same iteration value used by putSecureValue() and returned by FileStorage.getIterationCount().
             secureStorage.save(tag, 320, context);
         } catch (SecureStorageSDKException e) {
             throw new ControllerException(DigipassAuthManager.buildResultFromCode(e.getErrorCode()));

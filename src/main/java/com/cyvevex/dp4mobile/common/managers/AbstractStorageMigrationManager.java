@@ -53,9 +53,9 @@ public abstract class AbstractStorageMigrationManager
     public abstract void deleteLegacyData();
 
     /**
-     * Retrieves the key length used at the time of the legacy storage.
+     * Retrieves the key derivation's iteration count used at the time of the legacy storage.
      */
-    protected abstract int getKeyLength();
+    protected abstract int getIterationCount();
 
     /**
      * Migrates the legacy session data.
@@ -241,8 +241,8 @@ public abstract class AbstractStorageMigrationManager
         // Get max version.
         final int version = AbstractStorageManager.getInstance().getData().getMaxAttempts();
 
-        // Get key length.
-        final int length = this.getKeyLength();
+        // Get the iteration count.
+        final int iterations = this.getIterationCount();
 
         // Retrieve the key's salt.
         final String salt = AbstractKeyManager.getInstance().getKeyForType(version);
@@ -252,7 +252,7 @@ public abstract class AbstractStorageMigrationManager
 
         // Generate the key.
         final byte[] keyBytes = Pbkdf2.derive(salt.getBytes(), initializer.getBytes(),
-                length, 32);
+                iterations, 32);
 
         // Decrypt.
         final ApiResult decryptedResult = SdkBridge.readStatusWithKeys((byte) 3,

@@ -20,7 +20,7 @@ public abstract class AbstractPinFallbackManager {
      * Returns the generated code paired with an integer.
      */
     public abstract Map.Entry<Integer, String> generateFallbackCode(
-            String serverIntermediaryCode,
-            String pin,
-            String serialNumber);
+            String message,
+            String cancelText,
+            String validateText);
 }

@@ -29,7 +29,6 @@ public class XmlResponseParser {
     * CouldNotParseHTTPResponse.
     */
    public static Hashtable<String, Object> parseResponse(String response) throws ControllerException {
-      Hashtable<String, Object> result = new Hashtable<>();
       ByteArrayInputStream stream = null;
 
       Hashtable<String, Object> fields;
@@ -42,8 +41,7 @@ public class XmlResponseParser {
          parser.nextTag();
          String rootName = parser.getName();
          if (rootName.equals("DP4Mobile")) {
-            result = parseDp4MobileResponse(parser);
-            return result;
+            return parseDp4MobileResponse(parser);
          } else if (!rootName.equals("registration") && !rootName.equals("activation")) {
             throw new ControllerException("CouldNotParseHTTPResponse", AppContext.getInstance().getConfiguration().getError("CouldNotParseHTTPResponse").getMessage());
          } else {
@@ -99,8 +97,7 @@ public class XmlResponseParser {
                while(!tagName.equals("QRCode")) {
                   parser.nextTag();
                   tagName = parser.getName();
-                  // 2 == XmlPullParser.START_TAG
-                  if (parser.getEventType() == 2) {
+                  if (parser.getEventType() == XmlPullParser.START_TAG) {
                      // nextText moves the parser to the element's end tag, so the next nextTag
                      // reaches the following sibling or the closing QRCode tag.
                      String text = parser.nextText().trim();
@@ -171,8 +168,7 @@ public class XmlResponseParser {
       while(!tagName.equals("registration") && !tagName.equals("activation")) {
          parser.nextTag();
          tagName = parser.getName();
-         // 2 == XmlPullParser.START_TAG
-         if (parser.getEventType() == 2) {
+         if (parser.getEventType() == XmlPullParser.START_TAG) {
             String text = parser.nextText();
             if ("code".equals(tagName)) {
                fields.put("RETCODE", text);
@@ -223,8 +219,7 @@ public class XmlResponseParser {
       }
 
       parser.nextTag();
-      // 2 == XmlPullParser.START_TAG
-      if (parser.getEventType() != 2) {
+      if (parser.getEventType() != XmlPullParser.START_TAG) {
          return fields;
       } else {
          String name = parser.getName();
@@ -309,7 +304,7 @@ public class XmlResponseParser {
             while(!tagName.equals("PendingTransactions")) {
                parser.nextTag();
                tagName = parser.getName();
-               if (parser.getEventType() == 2) {
+               if (parser.getEventType() == XmlPullParser.START_TAG) {
                   RichText transaction = new RichText();
 
                   for(int i = 0; i < parser.getAttributeCount(); ++i) {
@@ -334,7 +329,7 @@ public class XmlResponseParser {
                   while(!fieldTagName.equals("Transaction")) {
                      parser.nextTag();
                      fieldTagName = parser.getName();
-                     if (parser.getEventType() == 2) {
+                     if (parser.getEventType() == XmlPullParser.START_TAG) {
                         TextRun run = new TextRun();
 
                         for(int i = 0; i < parser.getAttributeCount(); ++i) {

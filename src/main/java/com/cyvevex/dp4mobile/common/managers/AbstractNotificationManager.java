@@ -70,10 +70,10 @@ public abstract class AbstractNotificationManager {
                     (!CryptoUtil.isNullOrEmpty(matchingTDSAction) || !CryptoUtil.isNullOrEmpty(matchingSTAction))) {
                 boolean activationMatch = false;
 
-                for (TransactionData d : AbstractStorageManager.getInstance().getData().getItems()) {
-                    if (d.isLocked()) {
+                for (TransactionData account : AbstractStorageManager.getInstance().getData().getItems()) {
+                    if (account.isLocked()) {
                         if (notificationSerial.compareToIgnoreCase(
-                                AbstractStorageManager.createCryptoInfo(d).getLabel()) == 0) {
+                                AbstractStorageManager.createCryptoInfo(account).getLabel()) == 0) {
 
                             activationMatch = true;
                             break;
@@ -84,13 +84,13 @@ public abstract class AbstractNotificationManager {
                 if (activationMatch) {
                     boolean actionMatch = false;
 
-                    for (final Form f : AppContext.getInstance().getFormConfiguration().getItems()) {
+                    for (final Form form : AppContext.getInstance().getFormConfiguration().getItems()) {
                         // Either form type qualifies; a null action id of one kind could only
                         // match through the other kind.
-                        if ((f instanceof TransactionDataSigning &&
-                                ((TransactionDataSigning) f).getTitle4().compareTo(matchingTDSAction) == 0) ||
-                                (f instanceof SecureTransaction &&
-                                        ((SecureTransaction) f).getMessage().compareTo(matchingSTAction) == 0)) {
+                        if ((form instanceof TransactionDataSigning &&
+                                ((TransactionDataSigning) form).getTitle4().compareTo(matchingTDSAction) == 0) ||
+                                (form instanceof SecureTransaction &&
+                                        ((SecureTransaction) form).getMessage().compareTo(matchingSTAction) == 0)) {
                             actionMatch = true;
                             break;
                         }
@@ -122,16 +122,16 @@ public abstract class AbstractNotificationManager {
      * serial.
      */
     public static void sendNotificationsFor(final String notificationSerial) {
-        for (TransactionData d : AbstractStorageManager.getInstance().getData().getItems()) {
-            if (d.isCancelled()) {
-                String dpSerial = d.getStatus();
+        for (TransactionData account : AbstractStorageManager.getInstance().getData().getItems()) {
+            if (account.isCancelled()) {
+                String dpSerial = account.getStatus();
                 if (!CryptoUtil.isNullOrEmpty(dpSerial)) {
                     if (notificationSerial.compareTo(dpSerial) == 0) {
                         continue;
                     }
                 }
 
-                new NotificationRetryTask(d, notificationSerial, 500).execute(
+                new NotificationRetryTask(account, notificationSerial, 500).execute(
                         NotificationRetryTask.class.getName(),
                         null,
                         null);
@@ -151,7 +151,7 @@ public abstract class AbstractNotificationManager {
     private static String replacePlaceholders(final String template,
                                               final Map<String, String> fields) {
 
-        String s = template;
+        String text = template;
         if (fields != null && fields.size() > 0) {
             for (Iterator<Map.Entry<String, String>> it = fields.entrySet().iterator();
                  it.hasNext(); ) {
@@ -160,11 +160,11 @@ public abstract class AbstractNotificationManager {
                 final String key = entry.getKey();
                 final String value = entry.getValue();
 
-                s = StringUtils.replaceAllNullSafe(s, String.format("%%_%s_%%", key), value);
+                text = StringUtils.replaceAllNullSafe(text, String.format("%%_%s_%%", key), value);
             }
         }
 
-        return s;
+        return text;
     }
 
     public static void setEnabled(boolean enabled) {
@@ -175,7 +175,7 @@ public abstract class AbstractNotificationManager {
         AbstractNotificationManager.lastNotification = notification;
     }
 
-    public static boolean hasAccounts() {
+    public static boolean hasNotifications() {
         return AbstractStorageManager.getInstance().getData().getNotifications().getNotificationsStack().size() > 0;
     }
 
@@ -198,10 +198,10 @@ public abstract class AbstractNotificationManager {
      */
     static void refreshIfNeeded() {
         try {
-            boolean allAccountsReady = AppContext.getInstance().getFormConfiguration().isNotificationEnabled();
+            boolean notificationsEnabled = AppContext.getInstance().getFormConfiguration().isNotificationEnabled();
             boolean allDataItemsReady = SessionRules.allItemsReady();
 
-            if (allAccountsReady && allDataItemsReady) {
+            if (notificationsEnabled && allDataItemsReady) {
                 getInstance().processNotification();
             }
         } catch (final Exception e) {
@@ -224,13 +224,13 @@ public abstract class AbstractNotificationManager {
 
         setEnabled(false);
 
-        List<TransactionData> dpList = AbstractStorageManager.getInstance().getData().getItems();
+        List<TransactionData> accounts = AbstractStorageManager.getInstance().getData().getItems();
 
-        if (dpList.size() == 0) {
+        if (accounts.size() == 0) {
             // Accounts are loaded on demand when the list is empty, then the list is read again.
             AppController.getInstance().loadAccounts(false);
 
-            dpList = AbstractStorageManager.getInstance().getData().getItems();
+            accounts = AbstractStorageManager.getInstance().getData().getItems();
         }
 
         boolean isOTPNotification = false;
@@ -250,38 +250,38 @@ public abstract class AbstractNotificationManager {
             notificationSerial = pushPayload.substring(2, 12);
         }
 
-        TransactionData matchingDPData = null;
+        TransactionData matchingAccount = null;
 
-        for (TransactionData dp : dpList) {
-            if (dp.isLocked()) {
+        for (TransactionData account : accounts) {
+            if (account.isLocked()) {
                 if (notificationSerial.compareToIgnoreCase(
-                        AbstractStorageManager.createCryptoInfo(dp).getLabel()) == 0) {
+                        AbstractStorageManager.createCryptoInfo(account).getLabel()) == 0) {
 
-                    matchingDPData = dp;
+                    matchingAccount = account;
                     break;
                 }
 
             }
         }
 
-        if (matchingDPData == null) {
+        if (matchingAccount == null) {
             return null;
         }
 
-        final String userID = matchingDPData.getDescription();
+        final String userID = matchingAccount.getDescription();
 
-        String matchingSTAction = null;
+        String tdsActionId = null;
 
-        String dtfMessage = null;
-        String otpType = null;
+        String secureChannelActionId = null;
+        String challengeKey = null;
 
         if (isOTPNotification) {
             try {
                 final SignatureResult result = SdkBridge.createSession(
-                        matchingDPData.getSignature(),
-                        matchingDPData.getPayload(),
+                        matchingAccount.getSignature(),
+                        matchingAccount.getPayload(),
                         info.getActivationInfo(),
-                        AbstractKeyManager.getInstance().getKeyForAccount(matchingDPData)
+                        AbstractKeyManager.getInstance().getKeyForAccount(matchingAccount)
                 );
 
                 if (result.getReturnCode() == 0) {
@@ -291,17 +291,17 @@ public abstract class AbstractNotificationManager {
                     // Any failure here, including fewer than three ";" fields, falls back to
                     // treating the payload as non-OTP, with the action id taken from character 14
                     // onward.
-                    dtfMessage = splitDtf[1];
-                    otpType = splitDtf[2];
+                    secureChannelActionId = splitDtf[1];
+                    challengeKey = splitDtf[2];
                 } else {
                     throw new ControllerException("");
                 }
             } catch (final Exception e) {
                 isOTPNotification = false;
-                matchingSTAction = pushPayload.substring(14);
+                tdsActionId = pushPayload.substring(14);
             }
         } else {
-            matchingSTAction = pushPayload.substring(14);
+            tdsActionId = pushPayload.substring(14);
         }
 
         List<Form> allForms = AppContext.getInstance().getFormConfiguration().getItems();
@@ -311,9 +311,9 @@ public abstract class AbstractNotificationManager {
             Form form = allForms.get(i);
 
             if (form instanceof TransactionDataSigning &&
-                    matchingSTAction != null) {
+                    tdsActionId != null) {
                 TransactionDataSigning tds = (TransactionDataSigning) form;
-                if (matchingSTAction.equals(tds.getTitle4())) {
+                if (tdsActionId.equals(tds.getTitle4())) {
                     notificationTemplate = tds.getTemplate();
                     notificationTemplate = replacePlaceholders(
                             notificationTemplate,
@@ -324,9 +324,9 @@ public abstract class AbstractNotificationManager {
             }
 
             if (form instanceof SecureTransaction &&
-                    dtfMessage != null) {
+                    secureChannelActionId != null) {
                 SecureTransaction sc = (SecureTransaction) form;
-                if (dtfMessage.equals(sc.getMessage())) {
+                if (secureChannelActionId.equals(sc.getMessage())) {
                     notificationTemplate = sc.getTemplate();
                     break;
                 }
@@ -343,10 +343,10 @@ public abstract class AbstractNotificationManager {
                                         "%_SerialNumber_%", notificationSerial
                                 ),
                                 "%_SecureChannelActionID_%",
-                                dtfMessage
+                                secureChannelActionId
                         ),
                         "%_TDSActionID_%",
-                        matchingSTAction
+                        tdsActionId
                 ),
                 "%_UserIdentifier_%",
                 userID
@@ -355,14 +355,14 @@ public abstract class AbstractNotificationManager {
         final NotificationModel notificationModel;
         if (isOTPNotification) {
             storeOtpNotification(
-                    notificationSerial, fullMessage, otpType, dtfMessage);
+                    notificationSerial, fullMessage, challengeKey, secureChannelActionId);
             notificationModel = new NotificationModel(
-                    notificationSerial, fullMessage, otpType, dtfMessage);
+                    notificationSerial, fullMessage, challengeKey, secureChannelActionId);
         } else {
             storeSimpleNotification(
-                    notificationSerial, fullMessage, matchingSTAction);
+                    notificationSerial, fullMessage, tdsActionId);
             notificationModel = new NotificationModel(
-                    notificationSerial, fullMessage, matchingSTAction);
+                    notificationSerial, fullMessage, tdsActionId);
         }
 
         // Notifies the app state only when it exists and the dialog is not excluded.
@@ -380,10 +380,10 @@ public abstract class AbstractNotificationManager {
     private static void storeOtpNotification(
             final String notificationSerial,
             final String fullMessage,
-            final String otpType,
-            final String dtfMessage) throws ControllerException {
+            final String challengeKey,
+            final String secureChannelActionId) throws ControllerException {
         final NotificationModel notification = new NotificationModel(
-                notificationSerial, fullMessage, otpType, dtfMessage);
+                notificationSerial, fullMessage, challengeKey, secureChannelActionId);
 
         AbstractNotificationManager.storeNotification(notification);
     }
@@ -391,10 +391,10 @@ public abstract class AbstractNotificationManager {
     private static void storeSimpleNotification(
             final String notificationSerial,
             final String fullMessage,
-            final String matchingSTAction) throws ControllerException {
+            final String tdsActionId) throws ControllerException {
 
         final NotificationModel notification = new NotificationModel(
-                notificationSerial, fullMessage, matchingSTAction);
+                notificationSerial, fullMessage, tdsActionId);
 
         AbstractNotificationManager.storeNotification(notification);
     }

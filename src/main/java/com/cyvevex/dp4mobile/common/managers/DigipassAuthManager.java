@@ -11,7 +11,6 @@ import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.exceptions.FadParseException;
 import com.cyvevex.dp4mobile.common.models.action.ActionModel;
 import com.cyvevex.dp4mobile.common.models.action.TransactionDataSigning;
-import com.cyvevex.dp4mobile.common.models.activation.BaseActivation;
 import com.cyvevex.dp4mobile.common.models.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.models.config.form.Form;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
@@ -64,8 +63,8 @@ public final class DigipassAuthManager
             hashtable.put("USERID", description);
         }
 
-        List<Object> action = AppContext.getActivationSettings().getMessageConfig().getApplications();
-        boolean mode = false;
+        List<Object> applications = AppContext.getActivationSettings().getMessageConfig().getApplications();
+        boolean timeBased = false;
         // The branch is chosen on session state. Before activation with a pending transfer, every
         // enabled spec is reported. Otherwise only specs referenced by configured items are
         // reported.
@@ -76,7 +75,7 @@ public final class DigipassAuthManager
             for (int i = 0; i < length; i++) {
                 if (dataFields[i].isEnabled()) {
                     if (dataFields[i].isTimeBased()) {
-                        mode = true;
+                        timeBased = true;
                     }
 
                     if (dataFields[i].isEventBased()) {
@@ -87,9 +86,9 @@ public final class DigipassAuthManager
                 }
             }
         } else {
-            for (int i = 0; i < action.size(); i++) {
-                if (action.get(i) instanceof ActionModel) {
-                    ActionModel applicationItem = (ActionModel) action.get(i);
+            for (int i = 0; i < applications.size(); i++) {
+                if (applications.get(i) instanceof ActionModel) {
+                    ActionModel applicationItem = (ActionModel) applications.get(i);
                     if (SessionRules.isSlotValid(applicationItem) && applicationItem.isRequiresNetwork()) {
                         // Slot numbers from the item are 1-based, so slot 1 reads element 0 of the
                         // spec array. A slot of 0, or one past the array length, throws
@@ -97,7 +96,7 @@ public final class DigipassAuthManager
                         ServiceResult.DataFieldSpec dataField = cryptoApp.getDataFieldSpecs()[applicationItem.getDataFieldCount() - 1];
                         if (dataField != null && dataField.isEnabled()) {
                             if (dataField.isTimeBased()) {
-                                mode = true;
+                                timeBased = true;
                             }
 
                             if (dataField.isEventBased()) {
@@ -105,8 +104,8 @@ public final class DigipassAuthManager
                             }
                         }
                     }
-                } else if (action.get(i) instanceof TransactionDataSigning) {
-                    TransactionDataSigning transactionItem = (TransactionDataSigning) action.get(i);
+                } else if (applications.get(i) instanceof TransactionDataSigning) {
+                    TransactionDataSigning transactionItem = (TransactionDataSigning) applications.get(i);
                     if (SessionRules.isItemUsable(transactionItem)) {
                         // Both the challenge and the response slot are 1-based. The pair only
                         // counts when both specs are present and enabled.
@@ -114,7 +113,7 @@ public final class DigipassAuthManager
                         ServiceResult.DataFieldSpec dataFieldResponse = cryptoApp.getDataFieldSpecs()[transactionItem.getSelectedIndex() - 1];
                         if (dataFieldChallenge != null && dataFieldChallenge.isEnabled() && dataFieldResponse != null && dataFieldResponse.isEnabled()) {
                             if (dataFieldChallenge.isTimeBased() || dataFieldResponse.isTimeBased()) {
-                                mode = true;
+                                timeBased = true;
                             }
 
                             if (dataFieldChallenge.isEventBased()) {
@@ -131,7 +130,7 @@ public final class DigipassAuthManager
         }
 
         // The time fields are added only when at least one reported spec is time based.
-        if (mode) {
+        if (timeBased) {
             hashtable.put("GMTTIME", Long.toString(cryptoApp.getGmtTime()));
             hashtable.put("CSTIMESHIFT", String.valueOf(AppController.getInstance().getTimeShift()));
         }
@@ -217,13 +216,13 @@ public final class DigipassAuthManager
         EncryptedOutput result;
 		if (SessionRules.allItemsReady())
 		{
-			List<TransactionData> lApp = AbstractStorageManager.getInstance().getData().getItems();
-			int iTmp;
+			List<TransactionData> accounts = AbstractStorageManager.getInstance().getData().getItems();
+			int otherCode;
 			boolean bDigipassLocked = false, bPasswordWeak = false, bPasswordCorrect = true;
-			iTmp = -1;
+			otherCode = -1;
 			// Every stored activation is re-encrypted with the same old and new password, so all
 			// accounts keep one shared password.
-			for (TransactionData application : lApp)
+			for (TransactionData application : accounts)
 			{
 				String key = AbstractKeyManager.getInstance().getKeyForAccount(application);
 				result = SdkBridge.encryptText(application.getSignature(), application.getPayload(), oldPassword, password, key);
@@ -237,27 +236,27 @@ public final class DigipassAuthManager
 					else if (result.getReturnCode() == -4030)
 						bDigipassLocked = true;
 					else if (result.getReturnCode() != 0)
-						iTmp = result.getReturnCode();
+						otherCode = result.getReturnCode();
 				}
 			// Saved once after the loop, so every account's updated payload is persisted before
 			// any error below is thrown.
 			AbstractStorageManager.getInstance().save();
 			// When several accounts fail for different reasons, a locked account is reported
 			// first, then a weak password, then a wrong password, then any other code. Only the
-			// last other code seen is kept in iTmp.
+			// last other code seen is kept in otherCode.
 			if (bDigipassLocked)
 				throw new ControllerException("ApplicationLocked", app.getError("ApplicationLocked").getMessage());
 			else if (bPasswordWeak)
 				throw new ControllerException("PasswordWeak", app.getError("PasswordWeak").getMessage());
 			else if (!bPasswordCorrect)
 				throw new ControllerException("PasswordWrong", app.getError("PasswordWrong").getMessage());
-			else if (iTmp != -1)
-				throw new ControllerException("InternalError", StringUtils.replaceAll(app.getError("InternalError").getMessage(), "%_ErrorCode_%", Integer.toString(iTmp)));
+			else if (otherCode != -1)
+				throw new ControllerException("InternalError", StringUtils.replaceAll(app.getError("InternalError").getMessage(), "%_ErrorCode_%", Integer.toString(otherCode)));
 			// When the active count differs from the target mode, every account's attempts value
 			// is reset to that mode and saved a second time.
 			if ((SessionRules.getActiveCount()) != SessionRules.getMode())
 			{
-				for (TransactionData application : lApp)
+				for (TransactionData application : accounts)
 				{
 					application.setAttempts(SessionRules.getMode());
 				}
@@ -341,7 +340,7 @@ public final class DigipassAuthManager
         ComputeResult result = null;
         boolean lockApp = false;
         boolean incorrectPassword = false;
-        int iTmp = -1;
+        int otherCode = -1;
         int remainingTries = -1;
         for(int i = 0; i < apps.size(); i++) {
             // With checkCurrentApp false, the current activation is skipped. An indexOf result of
@@ -362,7 +361,7 @@ public final class DigipassAuthManager
             else if(result.getReturnCode() == -4030)
                 lockApp = true;
             else if(result.getReturnCode() != 0)
-                iTmp = result.getReturnCode();
+                otherCode = result.getReturnCode();
         }
         // Saved before any exception is thrown, so the try state of all checked accounts is kept.
         // A locked account is reported before a wrong password, and that before any other code.
@@ -373,8 +372,8 @@ public final class DigipassAuthManager
             String errorMessage = app.getError("PasswordWrong").getMessage();
             errorMessage = StringUtils.replaceAll(errorMessage, "%_RemainingTries_%", Integer.toString(remainingTries));
             throw new ControllerException("PasswordWrong", errorMessage);
-        } else if(iTmp != -1)
-            throw new ControllerException(buildErrorFromCodeAndIndex(app, iTmp, 0));
+        } else if(otherCode != -1)
+            throw new ControllerException(buildErrorFromCodeAndIndex(app, otherCode, 0));
     }
 
     public static String generateOtp(String password, String data) throws ControllerException {
@@ -386,22 +385,22 @@ public final class DigipassAuthManager
         FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
         // The error messages and the retry count come from the first configured activation's
         // progress.
-        PostActivation progress = ((BaseActivation) AppContext.getInstance().getActivationFlow().getPlainActivations().get(0)).
-                getPostActivation();
+        PostActivation progress = AppContext.getInstance().getActivationFlow().getPlainActivations().get(0)
+                .getPostActivation();
         // A null password falls back to the stored secret. An empty one does not, and is only
         // rejected when the crypto info reports expiry.
         if(password == null)
             password = SecretStore.getSecret();
         if(fad.isExpired() && CryptoUtil.isNullOrEmpty(password))
             throw new ControllerException("PasswordEmpty", progress.getError("PasswordEmpty").getMessage());
-        byte[] flags = AppController.getInstance().getCurrentActivation().getSignature();
-        byte[] bytes = AppController.getInstance().getCurrentActivation().getPayload();
+        byte[] signature = AppController.getInstance().getCurrentActivation().getSignature();
+        byte[] payload = AppController.getInstance().getCurrentActivation().getPayload();
         long time = AbstractStorageManager.getInstance().getData().getTimestamp(checkActive);
         int counter = progress.getRetries();
         // Without a PostActivation crypto application, the token's first application.
         if (counter == 0)
-            counter = SdkBridge.createServiceSession(flags, bytes).getDataFieldSpecs()[0].getIndex();
-        SignedResult result = SdkBridge.activateText(flags, bytes, password, time, counter, AbstractKeyManager.getInstance().getUserKey(), data);
+            counter = SdkBridge.createServiceSession(signature, payload).getDataFieldSpecs()[0].getIndex();
+        SignedResult result = SdkBridge.activateText(signature, payload, password, time, counter, AbstractKeyManager.getInstance().getUserKey(), data);
         handleResultDetailed(progress, result, false, null, counter, (byte) 0);
 
         // The secret is stored only after handleResultDetailed returned, that is, only on a zero
@@ -410,18 +409,18 @@ public final class DigipassAuthManager
         return result.getResponse();
     }
 
-    public static void handleResult(Form app, EncryptedOutput result, boolean isPassword, int challengeIndex, byte nbChallenge) throws ControllerException {
-        handleResultDetailed(app, result, isPassword, null, challengeIndex, nbChallenge);
+    public static void handleResult(Form app, EncryptedOutput result, boolean isPassword, int challengeIndex, byte type) throws ControllerException {
+        handleResultDetailed(app, result, isPassword, null, challengeIndex, type);
     }
 
-    public static void handleResultDetailed(Form app, EncryptedOutput result, boolean isPassword, String fad, int index, byte type) throws ControllerException {
+    public static void handleResultDetailed(Form app, EncryptedOutput result, boolean isPassword, String fadData, int index, byte type) throws ControllerException {
         // A null updated payload leaves the stored one unchanged. Storage is saved on success and
         // on failure alike, before the code is mapped to an error.
         if(result.getUpdatedPayload() != null)
             AppController.getInstance().getCurrentActivation().setPayload(result.getUpdatedPayload());
         AbstractStorageManager.getInstance().save();
         if(result.getReturnCode() != 0)
-            throw new ControllerException(mapReturnCodeToError(app, result, isPassword, type, fad, index));
+            throw new ControllerException(mapReturnCodeToError(app, result, isPassword, type, fadData, index));
     }
 
     public static ActivationInfo getActivationInfo(TransactionData activation, String data) throws ControllerException {
@@ -439,8 +438,8 @@ public final class DigipassAuthManager
      */
     private static long getAppCounter(ServiceResult result, int index) {
         long counter = 0;
-        for(int a = 0; a < result.getDataFieldSpecs().length; a++) {
-            ServiceResult.DataFieldSpec specs = result.getDataFieldSpecs()[a];
+        for(int i = 0; i < result.getDataFieldSpecs().length; i++) {
+            ServiceResult.DataFieldSpec specs = result.getDataFieldSpecs()[i];
             if(specs.getIndex() == index)
                 counter = specs.getCounter();
         }
@@ -582,8 +581,8 @@ public final class DigipassAuthManager
                 case -4026:
                     // The minimum length comes from the policy in fadData when it is given,
                     // otherwise from the active crypto info.
-                    int flags = resolvePasswordPolicy(app, fadData, serviceIndex).getCount();
-                    message = StringUtils.replaceAll(app.getError("PasswordTooShort").getMessage(), "%_MinLength_%", Integer.toString(flags));
+                    int minLength = resolvePasswordPolicy(app, fadData, serviceIndex).getCount();
+                    message = StringUtils.replaceAll(app.getError("PasswordTooShort").getMessage(), "%_MinLength_%", Integer.toString(minLength));
                     stringsKey = "PasswordTooShort";
                     break;
                 case -4025:
@@ -732,54 +731,54 @@ public final class DigipassAuthManager
     public static byte computeClientScore(Form app, int serviceIndex) throws ControllerException {
         try {
 			StyleParams section = AppContext.getInstance().getErrorForm().getGeolocation();
-			Vector<ScoreFactor> weak = new Vector<>();
+			Vector<ScoreFactor> platformFactors = new Vector<>();
 			// The device group holds one factor, true when the device status is 2, weighted by the
 			// device state weight; the status is read only when the profile runs the root detection.
 			String policy = AppContext.getActivationSettings().getDeviceConfig().getAction();
-			weak.add(new ScoreFactor(!"ignore".equalsIgnoreCase(policy) && AppController.getInstance().getRootingStatus() == 2, (float) section.getTranslateX()));
-			String activationCode = AbstractScoringManager.getInstance().getScoreName();
-			double param;
+			platformFactors.add(new ScoreFactor(!"ignore".equalsIgnoreCase(policy) && AppController.getInstance().getRootingStatus() == 2, (float) section.getTranslateX()));
+			String scoreName = AbstractScoringManager.getInstance().getScoreName();
+			double weight;
 			boolean isModified;
 
 			// The score version picks which section text is compared with the score name and which
 			// number is used as its weight. An unknown version adds a false factor of weight 0.
 			switch(AbstractScoringManager.getInstance().getScoreVersion()) {
 				case 0:
-					isModified = !StringUtils.areEqual(activationCode, section.getLabelText());
-					param = section.getOpacity();
+					isModified = !StringUtils.areEqual(scoreName, section.getLabelText());
+					weight = section.getOpacity();
 					break;
 				case 1:
-					isModified = !StringUtils.areEqual(activationCode, section.getValueText());
-					param = section.getMarginLeft();
+					isModified = !StringUtils.areEqual(scoreName, section.getValueText());
+					weight = section.getMarginLeft();
 					break;
 				case 2:
-					isModified = !StringUtils.areEqual(activationCode, section.getUnit());
-					param = section.getRotation();
+					isModified = !StringUtils.areEqual(scoreName, section.getUnit());
+					weight = section.getRotation();
 					break;
 				case 3:
-					isModified = !StringUtils.areEqual(activationCode, section.getFontName());
-					param = section.getMarginTop();
+					isModified = !StringUtils.areEqual(scoreName, section.getFontName());
+					weight = section.getMarginTop();
 					break;
 				default:
 					isModified = false;
-					param = 0;
+					weight = 0;
 			}
-			weak.addElement(new ScoreFactor(isModified, (float) param));
-			ScoreCategory input = new ScoreCategory(weak, (float) section.getScaleX());
+			platformFactors.addElement(new ScoreFactor(isModified, (float) weight));
+			ScoreCategory platformCategory = new ScoreCategory(platformFactors, (float) section.getScaleX());
 
-			Vector<ScoreFactor> performance = new Vector<>();
-			performance.addElement(new ScoreFactor(!AbstractStorageManager.getActiveCryptoInfo().isExpired(), (float) section.getTranslateY()));
+			Vector<ScoreFactor> userFactors = new Vector<>();
+			userFactors.addElement(new ScoreFactor(!AbstractStorageManager.getActiveCryptoInfo().isExpired(), (float) section.getTranslateY()));
 			// The mode factor joins the security group only when the dialog manager is enabled.
 			if (DialogManager.getInstance().isEnabled()) {
-				performance.addElement(new ScoreFactor(!SessionRules.isBlockedByMode(), (float) section.getPivotX()));
+				userFactors.addElement(new ScoreFactor(!SessionRules.isBlockedByMode(), (float) section.getPivotX()));
 			}
-			ScoreCategory input2 = new ScoreCategory(performance, (float) section.getScaleY());
+			ScoreCategory userCategory = new ScoreCategory(userFactors, (float) section.getScaleY());
 
-			Vector<ScoreFactor> multi = new Vector<>();
-			multi.addElement(new ScoreFactor(!DeviceCheckManager.getInstance().isDetected(), (float) section.getSkew()));
-			ScoreCategory input3 = new ScoreCategory(multi, (float) section.getPivotY());
+			Vector<ScoreFactor> contextFactors = new Vector<>();
+			contextFactors.addElement(new ScoreFactor(!DeviceCheckManager.getInstance().isDetected(), (float) section.getSkew()));
+			ScoreCategory contextCategory = new ScoreCategory(contextFactors, (float) section.getPivotY());
 
-			return ClientScore.computeScore(input, input2, input3);
+			return ClientScore.computeScore(platformCategory, userCategory, contextCategory);
         } catch(ClientScoreSDKException se) {
 			String msg = StringUtils.replaceAll(app.getError("InternalError").getMessage(), "%_ErrorCode_%", Integer.toString(se.getErrorCode()));
 			throw new ControllerException(msg, se);
@@ -797,7 +796,7 @@ public final class DigipassAuthManager
 
     public static SignedOutput generateChallengeResponse(Form app, int serviceIndex, String password, String[] challengeDataFields, boolean addPin) throws ControllerException {
         FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
-        String emptyRecords = normalizePassword(password, fad, app);
+        String cleanPassword = normalizePassword(password, fad, app);
         ServiceResult.DataFieldSpec specs = fad.findRecord(serviceIndex);
 
         String pinKey = null;
@@ -817,15 +816,15 @@ public final class DigipassAuthManager
             if(addPin) {
             	// The client score is only computed, and its errors only raised, on the pinned
             	// paths.
-            	result = SdkBridge.signTextMulti(AppController.getInstance().getCurrentActivation().getSignature(), AppController.getInstance().getCurrentActivation().getPayload(), challengeDataFields, emptyRecords, AppController.getInstance().getTimeShift(), serviceIndex, pinKey, DigipassAuthManager.computeClientScore(app, serviceIndex));
+            	result = SdkBridge.signTextMulti(AppController.getInstance().getCurrentActivation().getSignature(), AppController.getInstance().getCurrentActivation().getPayload(), challengeDataFields, cleanPassword, AppController.getInstance().getTimeShift(), serviceIndex, pinKey, DigipassAuthManager.computeClientScore(app, serviceIndex));
             } else {
-            	result = SdkBridge.generateOtpTextMulti(AppController.getInstance().getCurrentActivation().getSignature(), AppController.getInstance().getCurrentActivation().getPayload(), challengeDataFields, emptyRecords, AppController.getInstance().getTimeShift(), serviceIndex, pinKey);
+            	result = SdkBridge.generateOtpTextMulti(AppController.getInstance().getCurrentActivation().getSignature(), AppController.getInstance().getCurrentActivation().getPayload(), challengeDataFields, cleanPassword, AppController.getInstance().getTimeShift(), serviceIndex, pinKey);
             }
         } else {
             if(addPin) {
-            	result = SdkBridge.generateOtpTextPinned(AppController.getInstance().getCurrentActivation().getSignature(), AppController.getInstance().getCurrentActivation().getPayload(), emptyRecords, AppController.getInstance().getTimeShift(), serviceIndex, pinKey, DigipassAuthManager.computeClientScore(app, serviceIndex));
+            	result = SdkBridge.generateOtpTextPinned(AppController.getInstance().getCurrentActivation().getSignature(), AppController.getInstance().getCurrentActivation().getPayload(), cleanPassword, AppController.getInstance().getTimeShift(), serviceIndex, pinKey, DigipassAuthManager.computeClientScore(app, serviceIndex));
             } else {
-            	result = SdkBridge.generateOtpText(AppController.getInstance().getCurrentActivation().getSignature(), AppController.getInstance().getCurrentActivation().getPayload(), emptyRecords, AppController.getInstance().getTimeShift(), serviceIndex, pinKey);
+            	result = SdkBridge.generateOtpText(AppController.getInstance().getCurrentActivation().getSignature(), AppController.getInstance().getCurrentActivation().getPayload(), cleanPassword, AppController.getInstance().getTimeShift(), serviceIndex, pinKey);
             }
         }
 
@@ -833,7 +832,7 @@ public final class DigipassAuthManager
 
         // The resolved password, possibly the stored secret, is written back only after a
         // successful result.
-        SecretStore.storeSecret(emptyRecords);
+        SecretStore.storeSecret(cleanPassword);
 
         return result;
     }

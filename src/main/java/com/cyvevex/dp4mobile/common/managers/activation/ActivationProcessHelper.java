@@ -40,27 +40,27 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	 *
 	 * @param otp            one-time password
 	 * @param challenge      optional challenge
-	 * @param activationCode activation code
-	 * @param serialNumber   serial number
+	 * @param initialVector  initial vector
+	 * @param nonce          nonce
 	 * @param userSetup      if profile runs in user setup mode
 	 * @return the complete request
 	 */
 	public static HttpRequest createChallengeRequest(String otp, String challenge,
-													 String activationCode, String serialNumber,
+													 String initialVector, String nonce,
 													 boolean userSetup) {
 		// The template comes from the current controller profile and is copied, so the shared
 		// template is never changed.
-		PostActivation smartPage = ((ActivationHandler) AppController.getInstance().getCurrentHandler())
+		PostActivation postActivation = ((ActivationHandler) AppController.getInstance().getCurrentHandler())
 				.currentProfile.getPostActivation();
-		HttpRequest resultRequest = smartPage.getChallengeData().getMessageText().copy();
+		HttpRequest resultRequest = postActivation.getChallengeData().getMessageText().copy();
 		//Check special cases.
 		if (userSetup) {
-			// User setup mode always uses the ZALTENOR template, even when activationCode is null.
-			ZaltenorActivation.fillActivationTemplate(resultRequest, otp, activationCode, serialNumber, true);
-		} else if (SessionRules.isFeatureEnabled() && activationCode != null) {
+			// User setup mode always uses the ZALTENOR template, even when initialVector is null.
+			ZaltenorActivation.fillActivationTemplate(resultRequest, otp, initialVector, nonce, true);
+		} else if (SessionRules.isFeatureEnabled() && initialVector != null) {
 			// Outside user setup, the ZALTENOR template is used only when the feature is enabled and
-			// an activation code is given; otherwise the generic placeholders are filled.
-			ZaltenorActivation.fillActivationTemplate(resultRequest, otp, activationCode, serialNumber, false);
+			// an initial vector is given; otherwise the generic placeholders are filled.
+			ZaltenorActivation.fillActivationTemplate(resultRequest, otp, initialVector, nonce, false);
 		} else {
 			fillRequestParameters(resultRequest, otp);
 		}
@@ -217,15 +217,15 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	/**
 	 * Validates the user ID as non empty depending on session rules.
 	 *
-	 * @param dsa    current data
+	 * @param extraActivationData current data
 	 * @param userId the current value
 	 * @throws ControllerException on a known error
 	 */
-	public static void validateUserIdentifier(ExtraActivationData dsa, String userId) throws ControllerException {
+	public static void validateUserIdentifier(ExtraActivationData extraActivationData, String userId) throws ControllerException {
 		// The user identifier is required only when the alternate session flag is set.
 		if (SessionRules.isAlternateFlagSet() && CryptoUtil.isNullOrEmpty(userId)) {
 			throw new ControllerException("UserIdentifierEmpty",
-					dsa.getError("UserIdentifierEmpty").getText());
+					extraActivationData.getError("UserIdentifierEmpty").getText());
 		}
 	}
 
@@ -275,30 +275,30 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	}
 
 	/**
-	 * Returns the server URL depending on information provided.
+	 * Returns the static vector depending on information provided.
 	 *
 	 * @param activationCode current activation code
-	 * @return the server URL
+	 * @return the static vector
 	 */
-	private static String selectServerUrl(String activationCode) {
-		// The alternate URL is used only when it is configured and the activation code length
-		// matches the default FAD's code length; otherwise the regular URL is returned.
-		String regularUrl = AppContext.getInstance().getActivationFlow().getSummary();
-		String backupUrl = AppContext.getInstance().getActivationFlow().getSubtitle();
-		//Case where there are alternate URLs.
-		if (!CryptoUtil.isNullOrEmpty(backupUrl)) {
-			// With no default FAD stored, the regular URL is returned; activationCode must be
-			// non-null once a backup URL exists.
+	private static String selectStaticVector(String activationCode) {
+		// The legacy static vector is used only when it is configured and the activation code length
+		// matches the default FAD's code length; otherwise the static vector is returned.
+		String staticVector = AppContext.getInstance().getActivationFlow().getSummary();
+		String legacyStaticVector = AppContext.getInstance().getActivationFlow().getSubtitle();
+		//Case where there is a legacy static vector.
+		if (!CryptoUtil.isNullOrEmpty(legacyStaticVector)) {
+			// With no default FAD stored, the static vector is returned; activationCode must be
+			// non-null once a legacy static vector exists.
 			FadParser fad = AbstractStorageManager.getDefaultCryptoInfo();
-			//Alternate URL is used only if the activation code is the
+			//The legacy static vector is used only if the activation code is the
 			// same length as the default code length from the FAD.
 			if (fad == null || activationCode.length() != SessionRules.getCodeLength(fad)) {
-				return regularUrl;
+				return staticVector;
 			} else {
-				return backupUrl;
+				return legacyStaticVector;
 			}
 		} else {
-			return regularUrl;
+			return staticVector;
 		}
 	}
 
@@ -364,7 +364,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		OperationResult result;
 		//Compute the cryptogram.
 		result = SdkBridge.signWithTexts(
-				selectServerUrl(activationCode),
+				selectStaticVector(activationCode),
 				serialNumber.toUpperCase(),
 				activationCode,
 				xerc,
@@ -579,7 +579,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		OperationResult result;
 		//Obtain the result according to digipass settings.
 		result = SdkBridge.signWithTexts(
-				selectServerUrl(activationCode),
+				selectStaticVector(activationCode),
 				correctSerial.toUpperCase(),
 				activationCode,
 				activationXerc,

@@ -74,13 +74,13 @@ public final class ZaltenorActivation extends ActivationHelper {
     public static  void activate(
             Hashtable<String, Object> params,
             String label,
-            FiveValueRecord activationHelper,
+            FiveValueRecord keyRecord,
             boolean downloadKey
     )
             throws ControllerException
     {
 
-        Form standardActivationHandler = ((StandardActivation2) (((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile)).isRequiresNetwork();
+        Form standardActivation = ((StandardActivation2) (((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile)).isRequiresNetwork();
         String serverPublicKey = (String) params.get("SERVER_PUBLIC_KEY");
         String initialVector = (String) params.get("INITIAL_VECTOR");
         String derivationCode = (String) params.get("XFAD");
@@ -90,16 +90,16 @@ public final class ZaltenorActivation extends ActivationHelper {
         String challenge = (String) params.get("CHALLENGE");
         ProtectedPayload protectedPayload = null;
         try {
-            protectedPayload = ZaltenorCodec.decryptPayload(activationHelper.getFirst(), activationHelper.getThird(), serverPublicKey, serverNonce,
-                    derivationCode, derivationDataSignature,activationHelper.getFifth(), initialVector);
+            protectedPayload = ZaltenorCodec.decryptPayload(keyRecord.getFirst(), keyRecord.getThird(), serverPublicKey, serverNonce,
+                    derivationCode, derivationDataSignature,keyRecord.getFifth(), initialVector);
         } catch (ZALTENORException e) {
             // Crypto failures are turned into the configured error message for the activation
             // screen.
-            throw new ControllerException(DigipassAuthManager.buildErrorFromResult(standardActivationHandler, new EncryptedOutput(e.getErrorCode()), -1));
+            throw new ControllerException(DigipassAuthManager.buildErrorFromResult(standardActivation, new EncryptedOutput(e.getErrorCode()), -1));
         }
 
 
-        String signature = protectedPayload.getErc();
+        String erc = protectedPayload.getErc();
         String signedData = protectedPayload.getActivationData();
 
         FadParser fadParser;
@@ -111,14 +111,14 @@ public final class ZaltenorActivation extends ActivationHelper {
                 signedData = patchActivationData(signedData);
             } else {
                 if (!matchesStoredData(signedData)) {
-                    throw new ControllerException("ActivationDataInconsistent", standardActivationHandler.getError("ActivationDataInconsistent").getMessage());
+                    throw new ControllerException("ActivationDataInconsistent", standardActivation.getError("ActivationDataInconsistent").getMessage());
                 }
                 // The serial is the first three label characters followed by the digits extracted
                 // from the signed data.
-                checkSerialNotActivated(fadParser.getLabel().substring(0, 3) + FadParser.extractDigits(signedData), standardActivationHandler);
+                checkSerialNotActivated(fadParser.getLabel().substring(0, 3) + FadParser.extractDigits(signedData), standardActivation);
             }
         } catch (FadParseException e) {
-            throw new ControllerException("ActivationDataInconsistent", standardActivationHandler.getError("ActivationDataInconsistent").getMessage(), e);
+            throw new ControllerException("ActivationDataInconsistent", standardActivation.getError("ActivationDataInconsistent").getMessage(), e);
         }
 
         // The server nonce and client IV are stored before the label is saved, so a later license
@@ -128,8 +128,8 @@ public final class ZaltenorActivation extends ActivationHelper {
 
         ContextDataManager.setValue(signedData, ContextDataManager.Type.FULL_ACTIVATION_DATA, ContextDataManager.Origin.SERVER);
 
-        if (isNotEmpty(signature)) {
-            ContextDataManager.setValue(signature, ContextDataManager.Type.ERC, ContextDataManager.Origin.SERVER);
+        if (isNotEmpty(erc)) {
+            ContextDataManager.setValue(erc, ContextDataManager.Type.ERC, ContextDataManager.Origin.SERVER);
         }
 
         if (isNotEmpty(userId)) {
@@ -157,7 +157,7 @@ public final class ZaltenorActivation extends ActivationHelper {
     public static String decryptLicenseMessage(
             Hashtable<String, Object> responseParams,
             String label,
-            FiveValueRecord activationHelper
+            FiveValueRecord keyRecord
     ) throws ControllerException {
         InstanceActivation instanceActivation = ((MultiDeviceActivation) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile).getInstanceActivation();
         String encryptedLicenseActivationMessage = (String) responseParams.get("ENCRYPTED_LICENSE_ACTIVATION_MESSAGE");
@@ -168,8 +168,8 @@ public final class ZaltenorActivation extends ActivationHelper {
         String decryptedLicenseActivationMessage;
         byte[] decryptedLicense = null;
         try {
-            TripleValue tripleValue = ZaltenorCodec.sealPayload(activationHelper.getFirst(), activationHelper.getThird(), encryptedSharedSecret, encryptedLicenseSharedSecret,
-                    activationHelper.getFifth(),licenseActivationMessageHmac);
+            TripleValue tripleValue = ZaltenorCodec.sealPayload(keyRecord.getFirst(), keyRecord.getThird(), encryptedSharedSecret, encryptedLicenseSharedSecret,
+                    keyRecord.getFifth(),licenseActivationMessageHmac);
 
             decryptedLicense = ZaltenorCodec.decryptBytes(encryptedLicenseActivationMessage, tripleValue.getThird(), licenseActivationMessageIv);
             decryptedLicenseActivationMessage = new String(decryptedLicense, "UTF-8");
@@ -235,7 +235,7 @@ public final class ZaltenorActivation extends ActivationHelper {
     public static HttpRequest buildRegistrationRequest(
             String userId,
             String authorizationCode,
-            FiveValueRecord activationHelper
+            FiveValueRecord keyRecord
     ){
         MultiDeviceActivation multiDeviceActivation = (MultiDeviceActivation) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile;
 
@@ -244,8 +244,8 @@ public final class ZaltenorActivation extends ActivationHelper {
         HttpRequest httpRequest =  multiDeviceActivation.getLicenseActivation().getDeviceOptions().getTitleText().copy();
         com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_RegistrationIdentifier_%", userId);
         com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_AuthorizationCode_%", authorizationCode);
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_PublicKey_%", activationHelper.getSecond());
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_InitialVector_%", activationHelper.getFourth());
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_PublicKey_%", keyRecord.getSecond());
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_InitialVector_%", keyRecord.getFourth());
         return httpRequest;
     }
 
@@ -253,13 +253,13 @@ public final class ZaltenorActivation extends ActivationHelper {
     public static HttpRequest buildActivationRequest(
             String userId,
             String authorizationCode,
-            FiveValueRecord activationHelper,
+            FiveValueRecord keyRecord,
             boolean addTemplate
     ){
-        StandardActivation2 standardActivation = (StandardActivation2) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile;
-        StandardActivation standardActivationHandler = standardActivation.isRequiresNetwork();
+        StandardActivation2 profile = (StandardActivation2) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile;
+        StandardActivation standardActivation = profile.isRequiresNetwork();
 
-        HttpRequest httpRequest = standardActivationHandler.getButtonOptions().getLabelText().copy();
+        HttpRequest httpRequest = standardActivation.getButtonOptions().getLabelText().copy();
 
         // With the built-in template there is no authorization code, so that placeholder is
         // blanked.
@@ -272,8 +272,8 @@ public final class ZaltenorActivation extends ActivationHelper {
             com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_AuthorizationCode_%", authorizationCode);
         }
 
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_PublicKey_%", activationHelper.getSecond());
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_InitialVector_%", activationHelper.getFourth());
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_PublicKey_%", keyRecord.getSecond());
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_InitialVector_%", keyRecord.getFourth());
         return httpRequest;
     }
 

@@ -80,7 +80,7 @@ public class ActivationFlowController extends ActivationHandler {
 
     private void handleSerialNumberStep(int option) throws ControllerException {
         // Each value is taken from the UI origin or the scanner origin as passed to
-        // getFromOrigins, so a value typed by hand and a scanned one are both accepted here.
+        // ContextDataManager.get, so a value typed by hand and a scanned one are both accepted here.
         String serialNumber = (String) ContextDataManager.get(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
         String userId = (String) ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
         String activationCode = (String) ContextDataManager.get(ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER);
@@ -164,7 +164,7 @@ public class ActivationFlowController extends ActivationHandler {
 
             // When both conditions hold, the entered values are only saved with UI origin and an
             // extra-data message is shown. The password check and the submission then happen in a
-            // later step that reads these values back through getFromOrigins.
+            // later step that reads these values back through ContextDataManager.get.
             boolean skipTransactionCode = SessionRules.isSecondaryFlagSet() && AbstractStorageManager.getActiveCryptoInfo().isReady();
 
             if (skipTransactionCode) {
@@ -780,10 +780,10 @@ public class ActivationFlowController extends ActivationHandler {
     }
 
     @Override
-    protected HttpRequest createActivationRequest(String serialNumber, String activationCode) {
+    protected HttpRequest createActivationRequest(String otp, String challenge) {
         // The request uses the stored ZALTENOR initial vector and encrypted server nonce, together
         // with the current activation's force-new-session setting.
-        return ActivationProcessHelper.createChallengeRequest(serialNumber, activationCode, (String) ContextDataManager.get(ContextDataManager.Type.ZALTENOR_CLIENT_INITIAL_VECTOR), (String) ContextDataManager.get(ContextDataManager.Type.ZALTENOR_ENCRYPTED_SERVER_NONCE), forceNewSession);
+        return ActivationProcessHelper.createChallengeRequest(otp, challenge, (String) ContextDataManager.get(ContextDataManager.Type.ZALTENOR_CLIENT_INITIAL_VECTOR), (String) ContextDataManager.get(ContextDataManager.Type.ZALTENOR_ENCRYPTED_SERVER_NONCE), forceNewSession);
     }
 
     @Override

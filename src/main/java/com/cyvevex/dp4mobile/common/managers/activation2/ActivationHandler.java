@@ -47,13 +47,13 @@ public abstract class ActivationHandler extends FlowBase
     public abstract void activateWith(String identifier, String authorizationCode, String activationPassword, String challenge) throws ControllerException;
     protected abstract void activateLocal();
     protected abstract void onOptionSelected(int index);
-    protected abstract HttpRequest createActivationRequest(String identifier, String challenge);
+    protected abstract HttpRequest createActivationRequest(String otp, String challenge);
 
     public ActivationHandler(DeviceSession session)
     {
         // The handler starts on the first plain activation of the flow until a selection at 1000
         // or above replaces it in handleSelection.
-        super(session); this.currentProfile = (BaseActivation)AppContext.getInstance().getActivationFlow().getPlainActivations().get(0);
+        super(session); this.currentProfile = AppContext.getInstance().getActivationFlow().getPlainActivations().get(0);
     }
 
 
@@ -189,7 +189,7 @@ public abstract class ActivationHandler extends FlowBase
                 // retryable.
                 if(result == 17)
                 {
-                    Form v;
+                    Form form;
                     int step = session.getCount();
                     // The session count selects which form supplies the prompt texts; a count
                     // outside these lists raises an internal error.
@@ -201,25 +201,25 @@ public abstract class ActivationHandler extends FlowBase
                         case 12:
                         case 15:
                         case 16:
-                            v = ((StandardActivation2)currentProfile).isRequiresNetwork();
+                            form = ((StandardActivation2)currentProfile).isRequiresNetwork();
                             break;
 
                         case 32:
                         case 33:
                         case 34:
-                            v = ((MultiDeviceActivation)currentProfile).getLicenseActivation();
+                            form = ((MultiDeviceActivation)currentProfile).getLicenseActivation();
                             break;
 
                         case 28:
                         case 29:
                         case 30:
-                            v = ((StandardActivation2)currentProfile).isRequiresNetwork();
+                            form = ((StandardActivation2)currentProfile).isRequiresNetwork();
                             break;
 
                         case 35:
                         case 36:
                         case 37:
-                            v = ((MultiDeviceActivation)currentProfile).getInstanceActivation();
+                            form = ((MultiDeviceActivation)currentProfile).getInstanceActivation();
                             break;
 
                         default:
@@ -231,17 +231,17 @@ public abstract class ActivationHandler extends FlowBase
                     // face recognition texts.
                     if(SessionRules.getPreferredMode() == 0)
                     {
-                        message = v.getLabel("BiometricFingerprintRecognitionDescriptionMessage").getText();
-                        errorPhrase = v.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+                        message = form.getLabel("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                        errorPhrase = form.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
                     }
                     else
                     {
-                        message = v.getLabel("BiometricFaceRecognitionDescriptionMessage").getText();
-                        errorPhrase = v.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
+                        message = form.getLabel("BiometricFaceRecognitionDescriptionMessage").getText();
+                        errorPhrase = form.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
                     }
 
 
-                    Map.Entry<Integer, String> params = DialogManager.getInstance().showBiometricPrompt(message, SessionRules.getPreferredMode(), v.getButton("Cancel").getText(), errorPhrase, "", false);
+                    Map.Entry<Integer, String> params = DialogManager.getInstance().showBiometricPrompt(message, SessionRules.getPreferredMode(), form.getButton("Cancel").getText(), errorPhrase, "", false);
                     // Key 1 raises the failure as an error, key 2 disables retry, and any other
                     // key stores the credential under the crypto info label and enables retry.
                     if(params.getKey() == 1)
@@ -250,8 +250,8 @@ public abstract class ActivationHandler extends FlowBase
                         AppController.getInstance().getCurrentActivation().setRetryable(false);
                     else
                     {
-                        FadParser faker = AbstractStorageManager.getActiveCryptoInfo();
-                        DialogManager.getInstance().saveCredential(session.getLabel(2), faker.getLabel());
+                        FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
+                        DialogManager.getInstance().saveCredential(session.getLabel(2), fad.getLabel());
                         AppController.getInstance().getCurrentActivation().setRetryable(true);
                     }
                 }
@@ -326,7 +326,7 @@ public abstract class ActivationHandler extends FlowBase
 
         else if((optionIndex >= 1000) && (optionIndex < 2000))
         {
-            this.currentProfile = (BaseActivation)flow.getPlainActivations().get(optionIndex - 1000);
+            this.currentProfile = flow.getPlainActivations().get(optionIndex - 1000);
             activateLocal();
         }
         else if((optionIndex >= 2000) && (optionIndex < 3000))
@@ -402,33 +402,32 @@ public abstract class ActivationHandler extends FlowBase
     {
         String password;
         PostActivation config = currentProfile.getPostActivation();
-        FadParser faker = AbstractStorageManager.getActiveCryptoInfo();
+        FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
         int aid = config.getRetries();
         // In blocked mode the password comes from the stored credential saved after a successful
         // biometric prompt; otherwise it is taken from session label 2.
         if(SessionRules.isBlockedByMode())
-            password = DialogManager.getInstance().loadCredential(faker.getLabel());
+            password = DialogManager.getInstance().loadCredential(fad.getLabel());
         else
             password = session.getLabel(2);
 
         SignedOutput replyData;
         // With no slots no challenge is passed, with a slot conflict the real challenge is used,
         // and otherwise a single empty challenge is passed.
-        if(SessionRules.hasNoSlots(faker, aid))
+        if(SessionRules.hasNoSlots(fad, aid))
             replyData = DigipassAuthManager.generateChallengeResponse(config, aid, password, null, false);
-        else if(SessionRules.isSlotConflict(faker, aid))
+        else if(SessionRules.isSlotConflict(fad, aid))
         {
             String challenge = session.getLabel(11);
             // A challenge missing from session label 11, or left empty there, is looked up in the
             // context data from the server, UI or scanner origins.
             if(CryptoUtil.isNullOrEmpty(challenge))
             {
-                Type[] types = new Type[]{ContextDataManager.Type.CHALLENGE};
                 Origin[] origins = new Origin[]{Origin.SERVER, Origin.UI, Origin.SCANNER};
-                challenge = (String)ContextDataManager.get(types[0], origins);
+                challenge = (String)ContextDataManager.get(ContextDataManager.Type.CHALLENGE, origins);
             }
 
-            ActivationHelper.validateChallenge(faker, challenge);
+            ActivationHelper.validateChallenge(fad, challenge);
             replyData = DigipassAuthManager.generateChallengeResponse(config, aid, password, new String[]{challenge}, false);
         }
         else
@@ -473,18 +472,17 @@ public abstract class ActivationHandler extends FlowBase
         Form form = currentProfile.getPostActivation();
 
         String buffers[] = buildActivationData();
-        String signature = buffers[0];
+        String response = buffers[0];
 
         // Unlike buildActivationData, the scanner is not consulted as a challenge source here.
         String challenge = session.getLabel(11);
         if(CryptoUtil.isNullOrEmpty(challenge))
         {
-            Type[] types = new Type[] { Type.CHALLENGE };
             Origin[] origins = new Origin[] { Origin.SERVER, Origin.UI };
-            challenge = (String)ContextDataManager.get(types[0], origins);
+            challenge = (String)ContextDataManager.get(Type.CHALLENGE, origins);
         }
 
-        HttpRequest request = createActivationRequest(signature, challenge);
+        HttpRequest request = createActivationRequest(response, challenge);
         String message = form.getLabel("OnlineServerActivationWaitMessage").getText();
         VerifyResponseTask task = new VerifyResponseTask(session, request);
         // The request is sent asynchronously, and the wait message key is passed along with its

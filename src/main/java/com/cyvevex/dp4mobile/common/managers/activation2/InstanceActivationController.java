@@ -81,12 +81,12 @@ public class InstanceActivationController extends ActivationHandler {
                 }
             }
             //Check that the identifier is filled if required
-            ExtraActivationData eads = ((MultiDeviceActivation)currentProfile).getExtraActivationData();
-            PostActivation plData = ((MultiDeviceActivation)currentProfile).getPostActivation();
+            ExtraActivationData extraData = ((MultiDeviceActivation)currentProfile).getExtraActivationData();
+            PostActivation postActivation = ((MultiDeviceActivation)currentProfile).getPostActivation();
             // This is checked after the server and context fallbacks, so it fails only when no
             // source supplied a user id.
             if (SessionRules.isUserIdMandatory() && CryptoUtil.isNullOrEmpty(user)) {
-                throw new ControllerException("UserIdentifierEmpty", eads.getError("UserIdentifierEmpty").getText());
+                throw new ControllerException("UserIdentifierEmpty", extraData.getError("UserIdentifierEmpty").getText());
             }
             //Get the activation flow
             final ActivationFlow flow = AppContext.getInstance().getActivationFlow();
@@ -103,12 +103,12 @@ public class InstanceActivationController extends ActivationHandler {
                 if (!CryptoUtil.isNullOrEmpty(user)) {
                     ContextDataManager.updateValue(user, Type.USER_ID);
                 }
-                session.setEnvelope(MessageFactory.createActivationInputScreen(eads, plData, true, false, false));
+                session.setEnvelope(MessageFactory.createActivationInputScreen(extraData, postActivation, true, false, false));
             } else {
                 try {
                     //Build activation data
-                    ActivationInfo ain = (ActivationInfo) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE);
-                    AuthenticationHelper.activate((MultiDeviceActivation) currentProfile, ain, password, identifier, user);
+                    ActivationInfo activationInfo = (ActivationInfo) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE);
+                    AuthenticationHelper.activate((MultiDeviceActivation) currentProfile, activationInfo, password, identifier, user);
                     //Start the activation
                     proceed();
                 } catch (CancelledException e) {
@@ -277,25 +277,24 @@ public class InstanceActivationController extends ActivationHandler {
         //Check what information is needed for the activation
         boolean needIdentifier = SessionRules.isIdentifierRequired() && CryptoUtil.isNullOrEmpty(userIdentifier);
         boolean passwordNeeded = ActivationHelper.isPasswordRequired(AbstractStorageManager.getActiveCryptoInfo()) && !SessionRules.isBlockedByMode();
-        String userTemp;
+        String user;
         if (ContextDataManager.get(Type.USER_ID, Origin.SERVER) != null){
-            userTemp = (String) ContextDataManager.get(Type.USER_ID, Origin.SERVER);
+            user = (String) ContextDataManager.get(Type.USER_ID, Origin.SERVER);
         } else {
-            userTemp = (String) ContextDataManager.get(Type.USER_ID);
+            user = (String) ContextDataManager.get(Type.USER_ID);
         }
-        boolean needUser = CryptoUtil.isNullOrEmpty(userTemp) && AppContext.getInstance().getActivationFlow().isCompleted();
-        final String user = userTemp;
+        boolean needUser = CryptoUtil.isNullOrEmpty(user) && AppContext.getInstance().getActivationFlow().isCompleted();
         boolean editable = AppContext.getInstance().getActivationFlow().isCancelable();
         //Save the activation message in the ContextDataManager
         ContextDataManager.updateValue(ainfo, Type.INSTANCE_ACTIVATION_MESSAGE);
-        ExtraActivationData eads = ((MultiDeviceActivation) currentProfile).getExtraActivationData();
-        PostActivation plData = ((MultiDeviceActivation) currentProfile).getPostActivation();
+        ExtraActivationData extraData = ((MultiDeviceActivation) currentProfile).getExtraActivationData();
+        PostActivation postActivation = ((MultiDeviceActivation) currentProfile).getPostActivation();
         //If all displayed fields are editable, let the user input all data
         if ((needIdentifier || needUser) && passwordNeeded && editable){
-            session.setEnvelope(MessageFactory.createActivationInputScreen(eads, plData, false, needIdentifier, needUser));
+            session.setEnvelope(MessageFactory.createActivationInputScreen(extraData, postActivation, false, needIdentifier, needUser));
         //Otherwise ask for whatever is still missing
         } else if (passwordNeeded || needIdentifier || needUser) {
-            session.setEnvelope(MessageFactory.createActivationInputScreen(eads, plData, passwordNeeded, needIdentifier, needUser));
+            session.setEnvelope(MessageFactory.createActivationInputScreen(extraData, postActivation, passwordNeeded, needIdentifier, needUser));
         } else { //Nothing missing: start the activation
                 try {
                     // Password and identifier are passed as null here because no input is needed;
@@ -458,16 +457,16 @@ public class InstanceActivationController extends ActivationHandler {
                     case 37:
                         // The first stored transaction is checked; if its crypto info is locked,
                         // all records are dropped and the session ends.
-                        if (AbstractStorageManager.createCryptoInfo((TransactionData)ts.getItems().get(0)).isLocked()) {
+                        if (AbstractStorageManager.createCryptoInfo(ts.getItems().get(0)).isLocked()) {
                             ts.getItems().clear();
                             storage.save();
                             session.close();
                             break;
                         }
                         if (!ready) {
-                            PostActivation plData = ((MultiDeviceActivation) currentProfile).getPostActivation();
+                            PostActivation postActivation = ((MultiDeviceActivation) currentProfile).getPostActivation();
                             boolean registered = AppController.getInstance().getCurrentActivation().isLocked();
-                            boolean past = plData.getChallengeData().isConfirmed();
+                            boolean past = postActivation.getChallengeData().isConfirmed();
                             InstanceActivationController controller = (InstanceActivationController) context.getCurrentHandler();
                             // When remove-on-cancel is set and the transaction is not yet
                             // registered, the record is discarded; otherwise runActivation
@@ -554,8 +553,8 @@ public class InstanceActivationController extends ActivationHandler {
     }
 
     @Override
-    protected HttpRequest createActivationRequest(String serialNumber, String ch) {
-        return AuthenticationHelper.createActivationRequest(currentProfile, serialNumber, ch);
+    protected HttpRequest createActivationRequest(String otp, String challenge) {
+        return AuthenticationHelper.createActivationRequest(currentProfile, otp, challenge);
     }
 
     @Override
@@ -601,19 +600,19 @@ public class InstanceActivationController extends ActivationHandler {
     @Override
     protected String[] buildActivationData() throws ControllerException {
         PostActivation profile = currentProfile.getPostActivation();
-        final FadParser params = AbstractStorageManager.getActiveCryptoInfo();
-        int serverReturnCode = profile.getRetries();
+        final FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
+        int serviceIndex = profile.getRetries();
         // The signature path is used only when the application at the profile's index passes
-        // RandomBytes.isValid; otherwise the parent builds the data.
-        boolean sendQuery = RandomBytes.isWellFormed(params.findRecord(serverReturnCode));
+        // RandomBytes.isWellFormed; otherwise the parent builds the data.
+        boolean sendQuery = RandomBytes.isWellFormed(fad.findRecord(serviceIndex));
         //Calculate the activation data fields
         if (sendQuery){
             SignedOutput signedOutput;
-            ActivationInfo ain = (ActivationInfo) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE);
+            ActivationInfo activationInfo = (ActivationInfo) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE);
             //The password is either read from the biometric store for the token's label or typed by the user
             String input = SessionRules.isBlockedByMode()
-                    ? DialogManager.getInstance().loadCredential(params.getLabel()) : session.getLabel(2);
-            signedOutput = DigipassAuthManager.signTransaction(input, ain, serverReturnCode, profile, false);
+                    ? DialogManager.getInstance().loadCredential(fad.getLabel()) : session.getLabel(2);
+            signedOutput = DigipassAuthManager.signTransaction(input, activationInfo, serviceIndex, profile, false);
             // The result is always two entries: the response followed by the device code.
             return new String[]{signedOutput.getResponse(), signedOutput.getHostCode()};
         } else {

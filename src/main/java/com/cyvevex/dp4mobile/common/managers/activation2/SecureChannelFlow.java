@@ -57,8 +57,8 @@ public class SecureChannelFlow extends FlowBase {
     private boolean hostMode;
     private boolean passwordError;
 
-    public SecureChannelFlow(DeviceSession flowMachine, SecureTransaction transaction) {
-        super(flowMachine);
+    public SecureChannelFlow(DeviceSession session, SecureTransaction transaction) {
+        super(session);
         this.transaction = transaction;
     }
 
@@ -304,8 +304,7 @@ public class SecureChannelFlow extends FlowBase {
 
                 if (hostMode) {
                     finish();
-                    String sdkOutputString = sdkOutput.getResponse();
-                    AutoLaunchManager.getInstance().sendOtp(sdkOutputString);
+                    AutoLaunchManager.getInstance().sendOtp(sdkOutput.getResponse());
                 } else {
                     sendResult(activationInfo, messageFlags, sdkOutput);
                 }
@@ -505,7 +504,7 @@ public class SecureChannelFlow extends FlowBase {
                 // if the first stored user is sealed. With no stored users, get(0) throws an
                 // IndexOutOfBoundsException.
                 if (session.getCount() == 39) {
-                    if (AbstractStorageManager.createCryptoInfo((TransactionData) AbstractStorageManager.getInstance()
+                    if (AbstractStorageManager.createCryptoInfo(AbstractStorageManager.getInstance()
                             .getData().getItems().get(0)).isSealed()) {
                         AbstractStorageManager.getInstance().getData().getItems().clear();
                         AbstractStorageManager.getInstance().save();
@@ -672,14 +671,14 @@ public class SecureChannelFlow extends FlowBase {
                     }
 
                     // Check the stored activations for the same domain
-                    List<BaseActivation> users = AppContext.getInstance().getActivationFlow().getPlainActivations();
-                    for (BaseActivation baseActivation : users) {
+                    List<BaseActivation> activations = AppContext.getInstance().getActivationFlow().getPlainActivations();
+                    for (BaseActivation baseActivation : activations) {
                         // Domains are compared case-insensitively. If a same-domain activation is
                         // already licensed, the new activation is refused. The cast assumes every
                         // matching activation is a MultiDeviceActivation.
                         if (baseActivation.getTitle2().toLowerCase().equals(domain.toLowerCase())) {
-                            MultiDeviceActivation multiDevicedActivation = (MultiDeviceActivation) baseActivation;
-                            if (multiDevicedActivation.getLicenseActivation().isFinished()) {
+                            MultiDeviceActivation multiDeviceActivation = (MultiDeviceActivation) baseActivation;
+                            if (multiDeviceActivation.getLicenseActivation().isFinished()) {
                                 throw new ControllerException("TransactionMessageImageNotValid", transaction.getError("TransactionMessageImageNotValid").getText());
                             }
                         }

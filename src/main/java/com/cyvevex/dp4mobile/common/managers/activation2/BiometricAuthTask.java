@@ -24,8 +24,8 @@ import java.util.Map;
  */
 public class BiometricAuthTask extends SelectionHandler {
 
-	public BiometricAuthTask(DeviceSession sessionRef) {
-		super(sessionRef);
+	public BiometricAuthTask(DeviceSession session) {
+		super(session);
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class BiometricAuthTask extends SelectionHandler {
 				FadParser cryptoInfo = AbstractStorageManager.getActiveCryptoInfo();
 				// Stays null when no prompt is shown, so generateOtp is then called with a null
 				// secret.
-				String otpValue = null;
+				String secret = null;
 				
 				// Ask for biometric confirmation unless a secret is already present.
 				if(SessionRules.isBlockedByMode() && !SecretStore.hasSecret()) {
@@ -77,14 +77,14 @@ public class BiometricAuthTask extends SelectionHandler {
 						fallbackTitle = form.getLabel("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
 						errorText = form.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
 					}
-					String ebaLabel = form.getButton("Fallback").getText();
+					String fallbackText = form.getButton("Fallback").getText();
 					// The stored secret is fetched twice; the input flag is true only when storage
 					// is enabled and the secret is non-null and non-empty.
 					boolean hasInput = AppContext.getInstance().getSettings().isBiometric() && (null != DialogManager.getInstance().loadCredential(cryptoInfo.getLabel()) && ! DialogManager.getInstance().loadCredential(cryptoInfo.getLabel()).isEmpty());
 
 					// The prompt is given the preferred mode again, so it matches the labels
 					// chosen above.
-					Map.Entry<Integer, String> result = DialogManager.getInstance().showBiometricPrompt(titleText, SessionRules.getPreferredMode(), form.getButton("Cancel").getText(), errorText, ebaLabel, hasInput);
+					Map.Entry<Integer, String> result = DialogManager.getInstance().showBiometricPrompt(titleText, SessionRules.getPreferredMode(), form.getButton("Cancel").getText(), errorText, fallbackText, hasInput);
 				
 					// 1 = failed, 2 = cancelled, 3 = fallback chosen
 					if(result.getKey() == 1)
@@ -100,28 +100,28 @@ public class BiometricAuthTask extends SelectionHandler {
 					}
 					else if (result.getKey() == 3)
 					{
-						Map.Entry<Integer, String> PINSecondaryResult = AbstractPinFallbackManager.getInstance().generateFallbackCode(fallbackTitle, form.getButton("Cancel").getText(), form.getButton("OK").getText());
-						if(PINSecondaryResult.getKey() == 1)
+						Map.Entry<Integer, String> fallbackResult = AbstractPinFallbackManager.getInstance().generateFallbackCode(fallbackTitle, form.getButton("Cancel").getText(), form.getButton("OK").getText());
+						if(fallbackResult.getKey() == 1)
 						{
-							throwAuthFailure(errorText, PINSecondaryResult);
+							throwAuthFailure(errorText, fallbackResult);
 						}
-						else if(PINSecondaryResult.getKey() == 2)
+						else if(fallbackResult.getKey() == 2)
 						{
 							throw new CancelledException();
 						}
 						// Any key other than 1 or 2 from the fallback is taken as success and its
 						// value used as the secret.
-						otpValue = PINSecondaryResult.getValue();
+						secret = fallbackResult.getValue();
 					}
 					else
 					{
 						// Any key outside 1 to 3 counts as biometric success and uses the stored
 						// secret for this crypto label.
-						otpValue = DialogManager.getInstance().loadCredential(cryptoInfo.getLabel());
+						secret = DialogManager.getInstance().loadCredential(cryptoInfo.getLabel());
 					}
 				}
 
-				String otp = DigipassAuthManager.generateOtp(otpValue, null);
+				String otp = DigipassAuthManager.generateOtp(secret, null);
 				session.setEnvelope(MessageFactory.createOtpEnvelope(otp));
 			}
 		} catch (ControllerException e) {
@@ -136,7 +136,7 @@ public class BiometricAuthTask extends SelectionHandler {
 			// propagating.
 			session.setCallback(PopupFactory.createErrorDialog(e));
 			close();
-		} catch (CancelledException e1) {
+		} catch (CancelledException e) {
 			close();
 			session.setEnvelope(MessageFactory.createEmptyEnvelope());
 		}
@@ -163,14 +163,9 @@ public class BiometricAuthTask extends SelectionHandler {
 				close();
 				AppController.getInstance().showMainScreen();
 			} else {
-				String oldHashedOtpValue = DigipassAuthManager.generateOtp(session.getLabel(2), session.getLabel(11));
-				session.setEnvelope(MessageFactory.createOtpEnvelope(oldHashedOtpValue));
+				String otp = DigipassAuthManager.generateOtp(session.getLabel(2), session.getLabel(11));
+				session.setEnvelope(MessageFactory.createOtpEnvelope(otp));
 			}
-	}
-	
-	private void finishSession() {
-		close();
-		AppController.getInstance().showMainScreen();
 	}
 	
 	/**

@@ -129,7 +129,7 @@ public abstract class AbstractStorageManager
         {
 
             // Retrieve the current item.
-            final TransactionData currentObj = (TransactionData) data.getItems().get(prct);
+            final TransactionData currentObj = data.getItems().get(prct);
 
             // Create a key prefix for the current item.
             final String prefix = "instance" + prct;
@@ -370,7 +370,7 @@ public abstract class AbstractStorageManager
         // the current item.
         for (int i = this.data.getItems().size() - 1; i >= 0; i--)
         {
-            this.validateInstance((TransactionData) this.data.getItems().get(i));
+            this.validateInstance(this.data.getItems().get(i));
         }
         if (this.data.getCurrent() != null)
         {
@@ -615,7 +615,7 @@ public abstract class AbstractStorageManager
             current = AppController.getInstance().getCurrentActivation();
             if (current == null && AbstractStorageManager.getInstance().getData().getItems().size() > 0)
             {
-                current = (TransactionData) AbstractStorageManager.getInstance().getData().getItems().get(0);
+                current = AbstractStorageManager.getInstance().getData().getItems().get(0);
             }
         }
         else

@@ -603,7 +603,7 @@ public class AutoLaunchManager
         String serialNumber = null;
         if (query != null) {
             // remove, not get, so the serial number is not kept in the query that is passed on.
-            serialNumber = (String) query.remove("serialnumber");
+            serialNumber = query.remove("serialnumber");
         }
 
         if (CryptoUtil.isNullOrEmpty(serialNumber) && SessionRules.isFeatureEnabled()) {
@@ -686,10 +686,10 @@ public class AutoLaunchManager
                     // A single field is passed as "challenge", several as "dtf1", "dtf2", ...
                     if (query != null) {
                         if (fieldSize == 1) {
-                            values[0] = (String) query.get("challenge");
+                            values[0] = query.get("challenge");
                         } else {
                             for (int i = 0; i < fieldSize; i++) {
-                                values[i] = (String) query.get("dtf" + (i + 1));
+                                values[i] = query.get("dtf" + (i + 1));
                             }
                         }
                     }
@@ -778,11 +778,11 @@ public class AutoLaunchManager
             String activationChallenge = null;
 
             if (query != null) {
-                serialNumber = (String) query.get("serialnumber");
-                activationCode = (String) query.get("activationcode");
-                activationPassword = (String) query.get("erc");
-                userId = (String) query.get("userid");
-                activationChallenge = (String) query.get("challenge");
+                serialNumber = query.get("serialnumber");
+                activationCode = query.get("activationcode");
+                activationPassword = query.get("erc");
+                userId = query.get("userid");
+                activationChallenge = query.get("challenge");
             }
 
             // Normalize Activation Password (Challenge Response) to uppercase
@@ -819,10 +819,10 @@ public class AutoLaunchManager
         String userId = null;
 
         if (query != null) {
-            identifier = (String) query.get("identifier");
-            authorizationCode = (String) query.get("authorizationcode");
-            activationCode = (String) query.get("activationpassword");
-            userId = (String) query.get("userid");
+            identifier = query.get("identifier");
+            authorizationCode = query.get("authorizationcode");
+            activationCode = query.get("activationpassword");
+            userId = query.get("userid");
         }
 
         validateParams(errorMessage, identifier, authorizationCode, activationCode);

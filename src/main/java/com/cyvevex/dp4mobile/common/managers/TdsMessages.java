@@ -116,7 +116,7 @@ public final class TdsMessages {
                      Hashtable<Integer, String> dataFields = new Hashtable<>();
 
                      for(int j = 0; j < transaction.getRuns().size(); ++j) {
-                        TextRun run = (TextRun)transaction.getRuns().get(j);
+                        TextRun run = transaction.getRuns().get(j);
                         int index = run.getIndex();
                         // Runs with a negative index are display text only and are left out of the
                         // data fields.

@@ -14,7 +14,6 @@ import com.cyvevex.dp4mobile.common.models.config.settings.BiometricFingerprintS
 import com.cyvevex.dp4mobile.common.models.config.settings.ChangePasswordScreen;
 import com.cyvevex.dp4mobile.common.models.config.settings.InstanceInfoScreen;
 import com.cyvevex.dp4mobile.common.models.config.settings.OnlineTimeSyncScreen;
-import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
 import com.cyvevex.dp4mobile.common.models.view.MessageFactory;
 import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
 import com.cyvevex.dp4mobile.common.models.view.SessionRules;
@@ -56,7 +55,7 @@ public class MainMenu extends SelectionHandler {
     @Override
     protected void openDefault() throws ControllerException {
         AppController.getInstance().setCurrentActivation(
-                (TransactionData) AbstractStorageManager.getInstance().getData().getItems().get(0));
+                AbstractStorageManager.getInstance().getData().getItems().get(0));
         proceedNext();
     }
 

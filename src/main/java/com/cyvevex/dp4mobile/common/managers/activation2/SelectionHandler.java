@@ -30,7 +30,7 @@ public abstract class SelectionHandler extends FlowBase
         {
             // Stored entries start at index 300, so 300 selects the first stored transaction data;
             // an index outside the list throws.
-            TransactionData data = (TransactionData)AbstractStorageManager.getInstance().getData().getItems().get(index - 300);
+            TransactionData data = AbstractStorageManager.getInstance().getData().getItems().get(index - 300);
             AppController.getInstance().setCurrentActivation(data);
             proceedNext();
         }
@@ -62,7 +62,7 @@ public abstract class SelectionHandler extends FlowBase
                 session.setEnvelope(MessageFactory.createUserSelectionMessage());
             else {
                 if(SessionRules.allItemsReady())
-                    AppController.getInstance().setCurrentActivation((TransactionData)
+                    AppController.getInstance().setCurrentActivation(
                             AbstractStorageManager.getInstance().getData().getItems().get(0));
                 proceedNext();
             }

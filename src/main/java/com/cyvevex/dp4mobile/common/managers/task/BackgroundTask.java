@@ -38,7 +38,7 @@ public abstract class BackgroundTask {
 		tasks.remove(task);
 	}
 
-	protected DeviceSession handler;
+	protected DeviceSession session;
 
 	/**
 	 * Set only by cancelAll; checked by the worker thread after the work ends, so the work itself

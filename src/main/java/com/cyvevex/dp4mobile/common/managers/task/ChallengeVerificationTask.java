@@ -34,11 +34,11 @@ public class ChallengeVerificationTask extends ManagedTask {
 	/**
 	 * The last argument is the encrypted key used to derive the session key.
 	 */
-	public ChallengeVerificationTask(DeviceSession session, String serialNumber, String deviceCode, String victory) {
-		this.handler = session;
+	public ChallengeVerificationTask(DeviceSession session, String serialNumber, String deviceCode, String encryptedKey) {
+		this.session = session;
 		this.serialNumber = serialNumber;
 		this.deviceCode = deviceCode;
-		this.encryptedKey = victory;
+		this.encryptedKey = encryptedKey;
 	}
 
 	@Override

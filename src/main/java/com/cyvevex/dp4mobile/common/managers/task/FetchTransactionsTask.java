@@ -24,13 +24,13 @@ import java.util.List;
  */
 public class FetchTransactionsTask extends ManagedTask {
 	
-    private String sessionId;
+    private String otp;
     private TransactionDataSigning request;
     private Hashtable<String,Object> response;
 	
-    public FetchTransactionsTask(TransactionDataSigning request, DeviceSession deviceSession, String sessionId) {
-        this.handler = deviceSession;
-        this.sessionId = sessionId;
+    public FetchTransactionsTask(TransactionDataSigning request, DeviceSession session, String otp) {
+        this.session = session;
+        this.otp = otp;
         this.request = request;
     }
     
@@ -41,17 +41,16 @@ public class FetchTransactionsTask extends ManagedTask {
     	TransactionHandler.transactionSelected = false;
         
         try {
-            HttpRequest httpRequest = TdsMessages.buildSignedOtpRequest(request, sessionId);
+            HttpRequest httpRequest = TdsMessages.buildSignedOtpRequest(request, otp);
 			// Sending TDS request
-			final AbstractNetworkManager networkMgr = AbstractNetworkManager.getInstance();
-			response = networkMgr.sendRequest(httpRequest, request);
+			response = AbstractNetworkManager.getInstance().sendRequest(httpRequest, request);
 		} catch (ControllerException e) {
 			// Only an internal validation failure clears the notification and shows the error
 			// envelope; every other error is rethrown unchanged.
 			if (e.getCode().equals("InternalValidationError")) {
 				AbstractNotificationManager.clearNotification();
-				if (handler != null) { 
-					handler.setEnvelope(MessageFactory.createErrorEnvelope());
+				if (session != null) { 
+					session.setEnvelope(MessageFactory.createErrorEnvelope());
 				} 
 			}
 			throw e;
@@ -64,8 +63,8 @@ public class FetchTransactionsTask extends ManagedTask {
     	// request skips this test even if RETCODE is missing.
     	if (request.isChecked() && CryptoUtil.isNullOrEmpty((String) response.get("RETCODE"))) {
 			AbstractNotificationManager.clearNotification();
-    		if (handler != null) {
-    			handler.setEnvelope(MessageFactory.createErrorEnvelope());
+    		if (session != null) {
+    			session.setEnvelope(MessageFactory.createErrorEnvelope());
     		}
         	throw  new ControllerException("CouldNotParseHTTPResponse", 
         			AppContext.getInstance().getSettings()
@@ -80,8 +79,8 @@ public class FetchTransactionsTask extends ManagedTask {
 		} catch (ControllerException e) {
 			// Clear notification in case of an error
 			AbstractNotificationManager.clearNotification();
-			if (handler != null) {
-				handler.setEnvelope(MessageFactory.createErrorEnvelope());
+			if (session != null) {
+				session.setEnvelope(MessageFactory.createErrorEnvelope());
 			}
 			throw e;
 		}
@@ -97,13 +96,13 @@ public class FetchTransactionsTask extends ManagedTask {
 			
 			// Assumes the current handler is a TransactionHandler; any other handler makes this
 			// cast throw.
-			TransactionHandler actImpl = (TransactionHandler) AppController.getInstance().getCurrentHandler();
-            actImpl.selectTransaction(txt);
+			TransactionHandler transactionHandler = (TransactionHandler) AppController.getInstance().getCurrentHandler();
+            transactionHandler.selectTransaction(txt);
 		}
 		else {
-	    	// Reached for zero entries as well as for several, and here the handler is used
+	    	// Reached for zero entries as well as for several, and here the session is used
 	    	// without a null check.
-	    	handler.setEnvelope(MessageFactory.createTransactionListEnvelope(request, txtList));
+	    	session.setEnvelope(MessageFactory.createTransactionListEnvelope(request, txtList));
 		}
     }
 }

@@ -29,8 +29,8 @@ public class InstanceActivationTask extends ManagedTask {
 
 	private Hashtable<String, Object> response;
 
-	public InstanceActivationTask(final DeviceSession sessionhandler, String serialNumber, String deviceCode, String registrationId, String nonce, String initialVector) {
-		this.handler = sessionhandler;
+	public InstanceActivationTask(final DeviceSession session, String serialNumber, String deviceCode, String registrationId, String nonce, String initialVector) {
+		this.session = session;
 		this.serialNumber = serialNumber;
 		this.deviceCode = deviceCode;
 		this.registrationId = registrationId;
@@ -58,8 +58,8 @@ public class InstanceActivationTask extends ManagedTask {
 
 	@Override
 	protected void finish() throws ControllerException {
-		// A null response gives null message and challenge, but line 645 would still dereference
-		// it.
+		// A null response gives null message and challenge, but the user id read below would still
+		// dereference it.
 		String instanceActivationMessage = response != null ? (String) response.get("INSTANCE_ACTIVATION_MESSAGE") : null;
 		String challenge = response != null ? (String) response.get("CHALLENGE") : null;
 		String userId = (String) response.get("USERID");

@@ -36,7 +36,7 @@ public abstract class ManagedTask extends BackgroundTask {
 
 	@Override
 	protected void showProgress(String title, String popupId) {
-		handler.setCallback(PopupFactory.createConfirmDialog(title, popupId));
+		session.setCallback(PopupFactory.createConfirmDialog(title, popupId));
 		pendingCommit = true;
 	}
 	
@@ -53,13 +53,13 @@ public abstract class ManagedTask extends BackgroundTask {
 			// Codes are compared by value. An optional-screen mandatory update or an
 			// unreachable update check gets an error report; other codes get a plain error dialog.
 			if (("MandatoryApplicationUpdateAvailable".equals(ex.getCode()) && !AppContext.getInstance().getSettings().getUpdateScreen().isMandatory()) || "CheckUpdateUnreachable".equals(ex.getCode())) {
-				handler.setCallback(PopupFactory.createErrorDialogWithOption(ex, true));
+				session.setCallback(PopupFactory.createErrorDialogWithOption(ex, true));
 			} else {
-				handler.setCallback(PopupFactory.createErrorDialog(ex));
+				session.setCallback(PopupFactory.createErrorDialog(ex));
 			}
 		} else {
 			// Non-controller throwables are wrapped with their class name in an error report.
-			handler.setCallback(PopupFactory.createErrorDialogWithOption(new ControllerException("An unexpected error occurred: " + e.getClass().getName(), e), true));
+			session.setCallback(PopupFactory.createErrorDialogWithOption(new ControllerException("An unexpected error occurred: " + e.getClass().getName(), e), true));
 		}
 	}
 

@@ -17,16 +17,15 @@ import java.util.Hashtable;
 public class NotificationMessageTask extends ManagedTask {
     String message;
  
-    public NotificationMessageTask(DeviceSession deviceSession) {
-        this.handler = deviceSession;
+    public NotificationMessageTask(DeviceSession session) {
+        this.session = session;
     }
     
     @Override
     protected void performWork() throws ControllerException {
 		final OnlineTimeSyncScreen onlineTimeSyncScreen = AppContext.getActivationSettings().getOptions().getOnlineSyncScreen();
-		final HttpRequest request2 = onlineTimeSyncScreen.getSyncClient(); 
-		final AbstractNetworkManager networkMgr = AbstractNetworkManager.getInstance();
-		final Hashtable<String,Object> response = networkMgr.sendRequest(request2, onlineTimeSyncScreen);
+		final HttpRequest request = onlineTimeSyncScreen.getSyncClient(); 
+		final Hashtable<String,Object> response = AbstractNetworkManager.getInstance().sendRequest(request, onlineTimeSyncScreen);
 		// The response is used without a null check, unlike the other tasks.
 		message = (String)response.get("MESSAGE");
 
@@ -36,7 +35,7 @@ public class NotificationMessageTask extends ManagedTask {
     protected void finish() {
     	// An empty or missing message shows nothing and sets no callback.
     	if (!CryptoUtil.isNullOrEmpty(message)) {
-			handler.setCallback(PopupFactory.createMessageDialog(message));
+			session.setCallback(PopupFactory.createMessageDialog(message));
 		}
     }
 }

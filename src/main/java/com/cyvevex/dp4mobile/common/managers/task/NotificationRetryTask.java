@@ -54,10 +54,9 @@ public class NotificationRetryTask extends NoOpTask {
 					StringUtils.replaceInMessage(request, "%_UserIdentifier_%", userIdentifier[0]); 
 				}
 			}
-			final ActivationSettings t = AppContext.getInstance().getSettings();
+			final ActivationSettings settings = AppContext.getInstance().getSettings();
 			// Sending request to TDS
-			final AbstractNetworkManager networkMgr = AbstractNetworkManager.getInstance();
-			final Hashtable<String,Object> response = networkMgr.sendRequest(request, t);
+			final Hashtable<String,Object> response = AbstractNetworkManager.getInstance().sendRequest(request, settings);
 			retCode = response != null ? (String) response.get("RETCODE") : null;
     	}
     }

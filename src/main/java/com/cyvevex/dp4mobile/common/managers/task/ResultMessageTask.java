@@ -22,17 +22,16 @@ public class ResultMessageTask extends ManagedTask {
     private HttpRequest request;
     private Form hostResult;
     
-    public ResultMessageTask(DeviceSession deviceSession, 
+    public ResultMessageTask(DeviceSession session, 
     							Form hostResult, HttpRequest request) {
-        this.handler = deviceSession;
+        this.session = session;
         this.hostResult = hostResult;
         this.request = request;
     }
     
     @Override
     protected void performWork() throws ControllerException {
-		final AbstractNetworkManager networkMgr = AbstractNetworkManager.getInstance();
-    	final Hashtable<String, Object> response = networkMgr.sendRequest(request, hostResult);
+    	final Hashtable<String, Object> response = AbstractNetworkManager.getInstance().sendRequest(request, hostResult);
     	// A null response leaves message and code null, which leads to the no-feedback branch in
     	// finish.
     	if (response != null) { 
@@ -53,7 +52,7 @@ public class ResultMessageTask extends ManagedTask {
     		.append(confirmationCode);
     	}
     	if (!CryptoUtil.isNullOrEmpty(buf.toString())) {
-			handler.setCallback(PopupFactory.createMessageDialog(buf.toString()));
+			session.setCallback(PopupFactory.createMessageDialog(buf.toString()));
     	}
     	AppController.getInstance().getCurrentHandler().resume();
 

@@ -25,7 +25,7 @@ public class SecureChannelTask extends ManagedTask {
 	private Hashtable<String, Object> response;
 
 	public SecureChannelTask(DeviceSession session, SecureTransaction secureChannelRequest, String serialNumber, String challenge) {
-		this.handler = session;
+		this.session = session;
 		this.secureChannelRequest = secureChannelRequest;
 		this.serialNumber = serialNumber;
 		this.challenge = challenge;
@@ -45,8 +45,8 @@ public class SecureChannelTask extends ManagedTask {
 		} catch (ControllerException e) {
 			// A validation error also sets its own envelope, and the exception is still rethrown
 			// to onError.
-			if(e.getCode().equals("InternalValidationError") && handler != null) {
-				handler.setEnvelope(MessageFactory.createValidationErrorEnvelope());
+			if(e.getCode().equals("InternalValidationError") && session != null) {
+				session.setEnvelope(MessageFactory.createValidationErrorEnvelope());
 			}
 
 			throw e;
@@ -56,20 +56,20 @@ public class SecureChannelTask extends ManagedTask {
 
 	@Override
 	protected void finish() throws ControllerException {
-		String time = (String) response.get("SECURE_CHANNEL_MESSAGE");
+		String message = (String) response.get("SECURE_CHANNEL_MESSAGE");
 		
 		// Both values must be stored before the handler is created, since the next step may read
 		// them.
-		ContextDataManager.setValue(time, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE, ContextDataManager.Origin.SERVER);
+		ContextDataManager.setValue(message, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE, ContextDataManager.Origin.SERVER);
 		ContextDataManager.setValue(challenge, ContextDataManager.Type.CHALLENGE_KEY, ContextDataManager.Origin.SERVER);
 
-		SecureChannelFlow state = new SecureChannelFlow(handler, secureChannelRequest);
+		SecureChannelFlow flow = new SecureChannelFlow(session, secureChannelRequest);
 
 		// Put in detail mode (the message is the one just fetched) before becoming the current
 		// handler, then moved to step 17.
-		state.setDetailMode();
-		AppController.getInstance().setCurrentHandler(state);
-		state.handleStep(17);
+		flow.setDetailMode();
+		AppController.getInstance().setCurrentHandler(flow);
+		flow.handleStep(17);
 	}
 
 }

@@ -28,9 +28,9 @@ import java.util.Hashtable;
 public class ServerActivationTask extends ManagedTask {
 	
 	// Input fields
-	private String serialNumber;
-	private String deviceCode;
 	private String registrationId;
+	private String authorizationCode;
+	private String activationPassword;
 
 	Hashtable<String, Object> response;
 	/**
@@ -38,11 +38,11 @@ public class ServerActivationTask extends ManagedTask {
 	 */
 	FiveValueRecord cipherKey;
 
-	public ServerActivationTask(final DeviceSession sessionHandler, String serialNumber, String deviceCode, String registrationId) {
-		this.handler = sessionHandler;
-		this.serialNumber = serialNumber;
-		this.deviceCode = deviceCode;
+	public ServerActivationTask(final DeviceSession session, String registrationId, String authorizationCode, String activationPassword) {
+		this.session = session;
 		this.registrationId = registrationId;
+		this.authorizationCode = authorizationCode;
+		this.activationPassword = activationPassword;
 	}
 
 
@@ -55,11 +55,11 @@ public class ServerActivationTask extends ManagedTask {
 		// This branch must match the one in finish, since the request type decides how the
 		// response is parsed.
 		if (SessionRules.isFeatureEnabled()) {
-			cipherKey = ZaltenorActivation.createDerivationData(registrationId);
-			HttpRequest req = ZaltenorActivation.buildActivationRequest(serialNumber, deviceCode,  cipherKey, ((ActivationHandler) AppController.getInstance().getCurrentHandler()).forceNewSession);
+			cipherKey = ZaltenorActivation.createDerivationData(activationPassword);
+			HttpRequest req = ZaltenorActivation.buildActivationRequest(registrationId, authorizationCode,  cipherKey, ((ActivationHandler) AppController.getInstance().getCurrentHandler()).forceNewSession);
 			response = AbstractNetworkManager.getInstance().sendRequest(req, profile);
 		} else {
-			HttpRequest req = ActivationProcessHelper.createNonceRequest(serialNumber, deviceCode, registrationId);
+			HttpRequest req = ActivationProcessHelper.createNonceRequest(registrationId, authorizationCode, activationPassword);
 			response = AbstractNetworkManager.getInstance().sendRequest(req, profile);
 		}
 	}
@@ -70,9 +70,9 @@ public class ServerActivationTask extends ManagedTask {
 		// The flag is read again here; if it changed since performWork, the response is parsed the
 		// wrong way.
 		if (SessionRules.isFeatureEnabled()) {
-			ZaltenorActivation.activate(response, serialNumber, cipherKey, ((ActivationHandler) AppController.getInstance().getCurrentHandler()).forceNewSession);
+			ZaltenorActivation.activate(response, registrationId, cipherKey, ((ActivationHandler) AppController.getInstance().getCurrentHandler()).forceNewSession);
 		} else {
-			ActivationProcessHelper.activateFromServerData(response, serialNumber);
+			ActivationProcessHelper.activateFromServerData(response, registrationId);
 		}
 		
 		StandardActivation2 activation = (StandardActivation2) ((ActivationHandler) (AppController.getInstance().getCurrentHandler())).currentProfile;
@@ -94,9 +94,9 @@ public class ServerActivationTask extends ManagedTask {
 			// postponed. Otherwise the activation envelope is shown, or the full activation is
 			// submitted directly.
 			if (parser.isReady() && isAgreedToGetConsent && ! isConsentAfterFirstAuth) {
-				handler.setEnvelope(MessageFactory.createConsentEnvelope(options, userId, parser.isReady(), parser.getLength()));
+				session.setEnvelope(MessageFactory.createConsentEnvelope(options, userId, parser.isReady(), parser.getLength()));
 			} else if (parser.isReady() || isConsentAfterFirstAuth) {
-				handler.setEnvelope(MessageFactory.createActivationEnvelope(activation, userId, parser.isReady(), parser.getLength(), isConsentAfterFirstAuth));
+				session.setEnvelope(MessageFactory.createActivationEnvelope(activation, userId, parser.isReady(), parser.getLength(), isConsentAfterFirstAuth));
 			} else { 
 				((ActivationFlowController) (AppController.getInstance().getCurrentHandler())).submitFullActivation();
 			}

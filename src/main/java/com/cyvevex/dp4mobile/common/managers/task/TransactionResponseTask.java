@@ -25,29 +25,29 @@ import java.util.List;
  */
 public class TransactionResponseTask extends ManagedTask {
     
-    private String sessionKey;
-    private String challenge;
+    private String signature;
+    private String transactionId;
     private TransactionDataSigning request;
     private Hashtable<String,Object> response;
     private boolean initialAttempt;
 	
     /**
-     * The first attempt has no session key and builds a plain request.
+     * The first attempt has no signature and builds a plain request.
      */
-    public TransactionResponseTask(TransactionDataSigning request, DeviceSession deviceSession, String challenge) {
-        this.handler = deviceSession;
-        this.challenge = challenge;
+    public TransactionResponseTask(TransactionDataSigning request, DeviceSession session, String transactionId) {
+        this.session = session;
+        this.transactionId = transactionId;
         this.request = request;
         this.initialAttempt = true;
     }
     
     /**
-     * Later attempts carry a session key and build an OTP request.
+     * Later attempts carry a signature and build an OTP request.
      */
-    public TransactionResponseTask(TransactionDataSigning request, DeviceSession deviceSession, String sessionKey, String challenge) {
-        this.handler = deviceSession;
-        this.sessionKey = sessionKey;
-        this.challenge = challenge;
+    public TransactionResponseTask(TransactionDataSigning request, DeviceSession session, String signature, String transactionId) {
+        this.session = session;
+        this.signature = signature;
+        this.transactionId = transactionId;
         this.request = request;
         this.initialAttempt = false;
     }
@@ -60,14 +60,13 @@ public class TransactionResponseTask extends ManagedTask {
         try {
             HttpRequest httpRequest;
             if (initialAttempt) {
-                httpRequest = TdsMessages.buildRequest(request, challenge);
+                httpRequest = TdsMessages.buildRequest(request, transactionId);
             }
             else {
-                httpRequest = TdsMessages.buildOtpRequest(request, sessionKey, challenge);
+                httpRequest = TdsMessages.buildOtpRequest(request, signature, transactionId);
             }
 			// Sending TDS request
-			final AbstractNetworkManager networkMgr = AbstractNetworkManager.getInstance();
-			response = networkMgr.sendRequest(httpRequest, request);
+			response = AbstractNetworkManager.getInstance().sendRequest(httpRequest, request);
 		} catch (ControllerException e) {
 			// Unlike the fetch task, no error envelope is set here; only the notification is
 			// cleared.
@@ -100,17 +99,17 @@ public class TransactionResponseTask extends ManagedTask {
 			throw e;
 		}
 		final String msg = (String) response.get("MESSAGE");
-        final String hostResult = (String) response.get("CONFIRMATIONCODE");
+        final String confirmationCode = (String) response.get("CONFIRMATIONCODE");
 
         // When a message or confirmation code is present, the dialog takes priority over showing
         // the list, though any list is still stored.
-        if (!CryptoUtil.isNullOrEmpty(msg) || !CryptoUtil.isNullOrEmpty(hostResult)) {
+        if (!CryptoUtil.isNullOrEmpty(msg) || !CryptoUtil.isNullOrEmpty(confirmationCode)) {
             final StringBuffer buf = new StringBuffer();
             if (!CryptoUtil.isNullOrEmpty(msg)) { buf.append(msg); }
-            if (!CryptoUtil.isNullOrEmpty(hostResult)) {
+            if (!CryptoUtil.isNullOrEmpty(confirmationCode)) {
             	if (!CryptoUtil.isNullOrEmpty(msg)) { buf.append('\n'); }
              	buf.append(request.getLabel("ResultHostCode").getText())
-            	.append(hostResult);
+            	.append(confirmationCode);
             }
             // A null or empty list means no transactions remain, so the notification is cleared.
             if (txtList != null && !txtList.isEmpty()) { 
@@ -119,19 +118,19 @@ public class TransactionResponseTask extends ManagedTask {
             else { 
         		AbstractNotificationManager.clearNotification();
         	}
-            handler.setCallback(PopupFactory.createMessageDialog(buf.toString()));
+            session.setCallback(PopupFactory.createMessageDialog(buf.toString()));
             // syncDone is set only on the dialog path.
             TransactionHandler.syncDone = true;
         }
         else {
             if (txtList != null && !txtList.isEmpty()) { 
         		ContextDataManager.setValue(txtList,ContextDataManager.Type.TRANSACTION_LIST, ContextDataManager.Origin.SERVER); 
-            	handler.setEnvelope(MessageFactory.createTransactionListEnvelope(request, txtList));
+            	session.setEnvelope(MessageFactory.createTransactionListEnvelope(request, txtList));
         	}
             else { 
         		AbstractNotificationManager.clearNotification();
         		// The session is set before the main screen is shown.
-        		AppController.getInstance().setSession(handler);
+        		AppController.getInstance().setSession(session);
         		AppController.getInstance().showMainScreen();
         	}        
         }

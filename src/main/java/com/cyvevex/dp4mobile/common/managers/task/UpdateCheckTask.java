@@ -8,7 +8,6 @@ import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.models.config.activation.UpdateScreen;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
-import com.cyvevex.dp4mobile.common.models.dto.Report;
 import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
 import com.cyvevex.dp4mobile.common.utils.FadParser;
 import com.cyvevex.dp4mobile.common.utils.StringUtils;
@@ -26,8 +25,8 @@ public class UpdateCheckTask extends ManagedTask {
 
 	private Hashtable<String, Object> response;
 
-	public UpdateCheckTask(final DeviceSession sessionHandler) {
-		this.handler = sessionHandler;
+	public UpdateCheckTask(final DeviceSession session) {
+		this.session = session;
 	}
 
 
@@ -75,7 +74,7 @@ public class UpdateCheckTask extends ManagedTask {
 		UpdateScreen update = AppContext.getInstance().getSettings().getUpdateScreen();
 		
 		// Set before any outcome, including the thrown ones.
-		handler.setMode(45);
+		session.setMode(45);
 
 		// A null or empty type, or "no", means no update. Any other value counts as an update.
 		if (CryptoUtil.isNullOrEmpty(updateAvailabilityType) || (updateAvailabilityType.compareTo("no") == 0)) {
@@ -91,9 +90,7 @@ public class UpdateCheckTask extends ManagedTask {
 					container.openUrl(update.getCheckDialog());
 					throw new ControllerException("MandatoryApplicationUpdateAvailable", AppContext.getInstance().getSettings().getUpdateScreen().getError("MandatoryApplicationUpdateAvailable").getText());
 				} else {
-					Report confirm = PopupFactory.createUpdatePopup();
-
-					handler.setConfig(confirm);
+					session.setConfig(PopupFactory.createUpdatePopup());
 				}
 			} else {
 				if (updateAvailabilityType.compareTo("mandatory") == 0) {

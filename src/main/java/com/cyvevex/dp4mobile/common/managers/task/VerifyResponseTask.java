@@ -22,8 +22,8 @@ public class VerifyResponseTask extends ManagedTask {
     private HttpRequest request;
     private Hashtable<String, Object> response;
     
-    public VerifyResponseTask(DeviceSession deviceSession, HttpRequest request) {
-        this.handler = deviceSession;
+    public VerifyResponseTask(DeviceSession session, HttpRequest request) {
+        this.session = session;
         this.request = request;
     }
     
@@ -36,9 +36,7 @@ public class VerifyResponseTask extends ManagedTask {
 			((ActivationHandler) AppController
 			.getInstance().getCurrentHandler()).currentProfile.getPostActivation();
 		// Sending request to TDS
-		final AbstractNetworkManager networkMgr 
-			= AbstractNetworkManager.getInstance();
-		response = networkMgr.sendRequest(request,scr);
+		response = AbstractNetworkManager.getInstance().sendRequest(request,scr);
     	if(isCancelled()) {
     	}
     }
@@ -60,15 +58,15 @@ public class VerifyResponseTask extends ManagedTask {
 			// step fails.
 			AbstractStorageManager.getInstance().save();
            	actHandler.runActivation();
-           	final boolean key = unlockScr.getChallengeData().isCancelable();
+           	final boolean challengeDataEnabled = unlockScr.getChallengeData().isCancelable();
 			// The message dialog is shown only when challenge data is enabled; otherwise the
 			// message is dropped and activation finishes directly.
-			if (!CryptoUtil.isNullOrEmpty(message) && key) {
-				handler.setCallback(PopupFactory.createMessageDialog(message));
+			if (!CryptoUtil.isNullOrEmpty(message) && challengeDataEnabled) {
+				session.setCallback(PopupFactory.createMessageDialog(message));
 				actHandler.identifierRequired = true;
 			}
 			else {
-				AppController.getInstance().setSession(handler);
+				AppController.getInstance().setSession(session);
 				AppController.getInstance().finishActivation();
 			}
     	}
@@ -76,7 +74,7 @@ public class VerifyResponseTask extends ManagedTask {
         	// A failure reply with a message shows it instead of throwing; only a failure without
         	// a message raises the parse error.
         	if (message != null) {
-    			handler.setCallback(PopupFactory.createMessageDialog(message));
+    			session.setCallback(PopupFactory.createMessageDialog(message));
         	}
         	else {
             	throw  new ControllerException("CouldNotParseHTTPResponse", 

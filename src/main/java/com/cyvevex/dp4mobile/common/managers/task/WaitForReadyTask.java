@@ -11,8 +11,8 @@ import session.DeviceSession;
  */
 public class WaitForReadyTask extends ManagedTask {
 
-    public WaitForReadyTask(DeviceSession deviceSession) {
-        this.handler = deviceSession;
+    public WaitForReadyTask(DeviceSession session) {
+        this.session = session;
     }
     
     // **************** Managed task implementation ****************

@@ -390,20 +390,20 @@ public class AutoLaunchManager
     }
 
     // <editor-fold defaultstate="collapsed" desc="Autolaunch">
-    private static void validateParams(String errorMessage, String getSerialNumber,
-                                       String activationCode, String activationPassword)
+    private static void validateParams(String errorMessage, String identifier,
+                                       String authorizationCode, String activationPassword)
             throws ControllerException {
-        // Rejects a serial number longer than 40 characters; an empty serial number passes, since
+        // Rejects an identifier longer than 40 characters; an empty identifier passes, since
         // each check only applies when the value is present.
-        if (!CryptoUtil.isNullOrEmpty(getSerialNumber)
-                && getSerialNumber.length() > 40) {
+        if (!CryptoUtil.isNullOrEmpty(identifier)
+                && identifier.length() > 40) {
             throw new ControllerException("AutoLaunchError", errorMessage);
         }
-        // A present activation code must be at most 40 characters and printable ASCII; if it is
+        // A present authorization code must be at most 40 characters and printable ASCII; if it is
         // absent it is not checked at all.
-        if (!CryptoUtil.isNullOrEmpty(activationCode)) {
-            if (activationCode.length() > 40
-                    || !ActivationHandler.isPrintableAscii(activationCode)) {
+        if (!CryptoUtil.isNullOrEmpty(authorizationCode)) {
+            if (authorizationCode.length() > 40
+                    || !ActivationHandler.isPrintableAscii(authorizationCode)) {
                 throw new ControllerException("AutoLaunchError", errorMessage);
             }
         }
@@ -418,14 +418,14 @@ public class AutoLaunchManager
      * session rules, throwing the AutoLaunchError message on the first value that fails.
      */
     private static void validateActivationParams(String errorMessage,
-                                                 StandardActivation2 desiredActivation, String getSerialNumber,
+                                                 StandardActivation2 desiredActivation, String serialNumber,
                                                  String activationCode, String activationPassword, String userId, String activationChallenge)
             throws ControllerException {
         FadParser finder = AbstractStorageManager.getActiveCryptoInfo();
 
         // Serial number
-        if (!CryptoUtil.isNullOrEmpty(getSerialNumber)) {
-            boolean isValid = getSerialNumber.length() <= 10;
+        if (!CryptoUtil.isNullOrEmpty(serialNumber)) {
+            boolean isValid = serialNumber.length() <= 10;
             if (!isValid) {
                 throw new ControllerException("AutoLaunchError", errorMessage);
             }
@@ -815,21 +815,21 @@ public class AutoLaunchManager
     private static void activateWithIdentifier(Hashtable<String, String> query, ActivationHandler newActivationHandler, String errorMessage) throws ControllerException {
         String identifier = null;
         String authorizationCode = null;
-        String activationCode = null;
+        String activationPassword = null;
         String userId = null;
 
         if (query != null) {
             identifier = query.get("identifier");
             authorizationCode = query.get("authorizationcode");
-            activationCode = query.get("activationpassword");
+            activationPassword = query.get("activationpassword");
             userId = query.get("userid");
         }
 
-        validateParams(errorMessage, identifier, authorizationCode, activationCode);
+        validateParams(errorMessage, identifier, authorizationCode, activationPassword);
         //noinspection ConstantConditions
         AppController.getInstance().setCurrentHandler(newActivationHandler);
         //noinspection ConstantConditions
         ((ActivationHandler) AppController.getInstance().getCurrentHandler())
-                .activateWith(identifier, authorizationCode, activationCode, userId);
+                .activateWith(identifier, authorizationCode, activationPassword, userId);
     }
 }

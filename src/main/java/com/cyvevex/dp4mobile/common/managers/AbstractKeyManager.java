@@ -33,16 +33,16 @@ public abstract class AbstractKeyManager {
             key = randomKey + key;
         }
 
-        final int nb;
+        final int passes;
         if (computeStage2Key) {
-            nb = 10;
+            passes = 10;
         } else {
-            nb = 1;
+            passes = 1;
         }
 
         // Each pass feeds the previous pass's output back in, so the stage-2 key is the one-pass
         // result chained through nine more passes.
-        for (int i = 0; i < nb; i++) {
+        for (int i = 0; i < passes; i++) {
             ApiResult result = SdkBridge.readResult(
                     (byte) 3, key.getBytes());
 

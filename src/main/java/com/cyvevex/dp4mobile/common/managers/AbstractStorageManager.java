@@ -81,9 +81,9 @@ public abstract class AbstractStorageManager
         writeStringIfPresent("cVersion", data.getMaxAttempts() + "");
 
         // Save the number of items in the data.
-        final int prctCount = data.getItems().size();
+        final int instanceCount = data.getItems().size();
         // The count is stored so readState knows how many "instanceN" prefixes to read back.
-        writeStringIfPresent("instCnt", prctCount + "");
+        writeStringIfPresent("instCnt", instanceCount + "");
         // Save the name.
         writeStringIfPresent("lg", data.getName());
         // Save the completion state.
@@ -125,14 +125,14 @@ public abstract class AbstractStorageManager
         }
 
         // Loop over items.
-        for (int prct = 0; prct < prctCount; prct++)
+        for (int index = 0; index < instanceCount; index++)
         {
 
             // Retrieve the current item.
-            final TransactionData currentObj = data.getItems().get(prct);
+            final TransactionData currentObj = data.getItems().get(index);
 
             // Create a key prefix for the current item.
-            final String prefix = "instance" + prct;
+            final String prefix = "instance" + index;
 
             // The initialized state.
             writeStringIfPresent(prefix + "initialized", currentObj.isLocked() + "");
@@ -174,7 +174,7 @@ public abstract class AbstractStorageManager
             // Removes entries for the first index past the count, found by prefix. For example,
             // with count 2 every key starting with "instance2" is passed on, which also matches
             // "instance20...".
-            if (key.startsWith("instance" + prctCount))
+            if (key.startsWith("instance" + instanceCount))
             {
                 this.deleteInstanceKeys(key);
             }
@@ -235,17 +235,17 @@ public abstract class AbstractStorageManager
         }
 
         // Retrieve the number of instances.
-        final int prctCount = this.readInt(attr, "instCnt");
+        final int instanceCount = this.readInt(attr, "instCnt");
 
         // Loop over all instances.
-        for (int prct = 0; prct < prctCount; prct++)
+        for (int index = 0; index < instanceCount; index++)
         {
 
             // The instance.
             final TransactionData currentObj = new TransactionData();
 
             // Create a key prefix for the current item.
-            final String prefix = "instance" + prct;
+            final String prefix = "instance" + index;
 
             // Retrieve the initialized state.
             currentObj.setLocked(this.readBoolean(attr, prefix + "initialized"));

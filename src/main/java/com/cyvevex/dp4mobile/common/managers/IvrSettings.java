@@ -27,15 +27,15 @@ public final class IvrSettings {
             final List<Object> entries = AppContext.getActivationSettings().getMessageConfig().getApplications();
 
             for (int i = 0; i < entries.size(); i++) {
-                final Object e = entries.get(i);
-                if (e instanceof ActionModel) {
-                    final ActionModel message = (ActionModel) e;
+                final Object entry = entries.get(i);
+                if (entry instanceof ActionModel) {
+                    final ActionModel message = (ActionModel) entry;
                     final ActionOptions msgSetting = message.getSettings();
                     if (msgSetting.isLocked()) {
                         messages.add(msgSetting.getAction());
                     }
-                } else if (e instanceof TransactionDataSigning) {
-                    final TransactionDataSigning message = (TransactionDataSigning) e;
+                } else if (entry instanceof TransactionDataSigning) {
+                    final TransactionDataSigning message = (TransactionDataSigning) entry;
                     if (message.getOptions().isLocked())
                         messages.add(message.getOptions().getAction());
                 }
@@ -76,11 +76,11 @@ public final class IvrSettings {
             if (!CryptoUtil.isNullOrEmpty(ivrSettings) && ivrSettings.indexOf("0") != -1) {
                 // Stored as postd + "0" + pause + "0" + enabled; read from the end, since the postd
                 // digits may hold a "0" and the enabled flag holds none.
-                int index2 = ivrSettings.lastIndexOf("0");
-                int index1 = ivrSettings.lastIndexOf("0", index2 - 1);
-                postdValue = ivrSettings.substring(0, index1);
-                pauseValue = ivrSettings.substring(index1 + 1, index2);
-                String enabledStr = ivrSettings.substring(index2 + 1);
+                int pauseEnd = ivrSettings.lastIndexOf("0");
+                int postdEnd = ivrSettings.lastIndexOf("0", pauseEnd - 1);
+                postdValue = ivrSettings.substring(0, postdEnd);
+                pauseValue = ivrSettings.substring(postdEnd + 1, pauseEnd);
+                String enabledStr = ivrSettings.substring(pauseEnd + 1);
                 enabledValue = enabledStr.equals("true");
             } else {
                 postdValue = AppController.getInstance().getDefaultPostdValue();

@@ -213,10 +213,10 @@ public abstract class ActivationHelper {
         List<TransactionData> transactionDataList = AbstractStorageManager.getInstance().getData().getItems();
 
 
-        TransactionData noSaveStorage = AppController.getInstance().getCurrentActivation();
+        TransactionData current = AppController.getInstance().getCurrentActivation();
         // -1 when there is no current transaction or it is not yet stored; no index equals it, so
         // every entry is checked.
-        int currentIndex= noSaveStorage == null ? -1 : transactionDataList.indexOf(noSaveStorage);
+        int currentIndex= current == null ? -1 : transactionDataList.indexOf(current);
         for (int i = 0; i < transactionDataList.size() ; i++) {
             if (isDuplicate){
                 break;

@@ -138,8 +138,8 @@ public class AuthenticationHelper extends ActivationHelper {
 				List<TransactionData> transactionDataList = AbstractStorageManager.getInstance().getData()
 						.getItems();
 				String label = fad.getLabel();
-				for (TransactionData t : transactionDataList) {
-					FadParser tempFad = AbstractStorageManager.createCryptoInfo(t);
+				for (TransactionData account : transactionDataList) {
+					FadParser tempFad = AbstractStorageManager.createCryptoInfo(account);
 					if (tempFad != null && tempFad.isOpen()) {
 						label = tempFad.getLabel();
 						break;

@@ -8,7 +8,7 @@ import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationHandler;
 import com.cyvevex.dp4mobile.common.models.activation.ActivationFlow;
 import com.cyvevex.dp4mobile.common.models.activation.ExtraActivationData;
@@ -40,27 +40,27 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	 *
 	 * @param otp            one-time password
 	 * @param challenge      optional challenge
-	 * @param activationCode activation code
-	 * @param serialNumber   serial number
+	 * @param initialVector  initial vector
+	 * @param nonce          nonce
 	 * @param userSetup      if profile runs in user setup mode
 	 * @return the complete request
 	 */
 	public static HttpRequest createChallengeRequest(String otp, String challenge,
-													 String activationCode, String serialNumber,
+													 String initialVector, String nonce,
 													 boolean userSetup) {
 		// The template comes from the current controller profile and is copied, so the shared
 		// template is never changed.
-		PostActivation smartPage = ((ActivationHandler) AppContext2.getInstance().getCurrentHandler())
+		PostActivation postActivation = ((ActivationHandler) AppController.getInstance().getCurrentHandler())
 				.currentProfile.getPostActivation();
-		HttpRequest resultRequest = smartPage.getChallengeData().getMessageText().copy();
+		HttpRequest resultRequest = postActivation.getChallengeData().getMessageText().copy();
 		//Check special cases.
 		if (userSetup) {
-			// User setup mode always uses the ZALTENOR template, even when activationCode is null.
-			ZaltenorActivation.fillActivationTemplate(resultRequest, otp, activationCode, serialNumber, true);
-		} else if (SessionRules.isFeatureEnabled() && activationCode != null) {
+			// User setup mode always uses the ZALTENOR template, even when initialVector is null.
+			ZaltenorActivation.fillActivationTemplate(resultRequest, otp, initialVector, nonce, true);
+		} else if (SessionRules.isFeatureEnabled() && initialVector != null) {
 			// Outside user setup, the ZALTENOR template is used only when the feature is enabled and
-			// an activation code is given; otherwise the generic placeholders are filled.
-			ZaltenorActivation.fillActivationTemplate(resultRequest, otp, activationCode, serialNumber, false);
+			// an initial vector is given; otherwise the generic placeholders are filled.
+			ZaltenorActivation.fillActivationTemplate(resultRequest, otp, initialVector, nonce, false);
 		} else {
 			fillRequestParameters(resultRequest, otp);
 		}
@@ -85,17 +85,17 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	private static void fillRequestParameters(HttpRequest httpRequest, String otp) {
 		// Uses the same current controller profile as createChallengeRequest, so both read the
 		// same post-activation settings.
-		PostActivation post = ((ActivationHandler) AppContext2.getInstance().getCurrentHandler())
+		PostActivation post = ((ActivationHandler) AppController.getInstance().getCurrentHandler())
 				.currentProfile.getPostActivation();
 
 		//Replace the values.
 		StringUtils.replaceInMessage(httpRequest, "%_RegistrationIdentifier_%",
-				AppContext2.getInstance().getCurrentActivation().getSender());
+				AppController.getInstance().getCurrentActivation().getSender());
 		// The serial number placeholder is filled with the active crypto info's label, not with a
 		// value passed in.
 		StringUtils.replaceInMessage(httpRequest, "%_SerialNumber_%",
 				AbstractStorageManager.getActiveCryptoInfo().getLabel());
-		String userIdentifier = AppContext2.getInstance().getCurrentActivation().getDescription();
+		String userIdentifier = AppController.getInstance().getCurrentActivation().getDescription();
 		// With no user identifier, the placeholder is left in the request unreplaced.
 		if (!CryptoUtil.isNullOrEmpty(userIdentifier)) {
 			StringUtils.replaceInMessage(httpRequest, "%_UserIdentifier_%", userIdentifier);
@@ -122,7 +122,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 			throws ControllerException {
 
 		//Dependencies initialization.
-		Form form = ((StandardActivation2) ((ActivationHandler) AppContext2.getInstance()
+		Form form = ((StandardActivation2) ((ActivationHandler) AppController.getInstance()
 				.getCurrentHandler()).currentProfile).isRequiresNetwork();
 
 		//Get the relevant XFAD.
@@ -158,7 +158,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		validateChallenge(xfadParser, challenge);
 
 		//Store the userId
-		AppContext2.getInstance().getCurrentActivation().setSender(userId);
+		AppController.getInstance().getCurrentActivation().setSender(userId);
 		// The pending user identifier is persisted before any context data is stored, so it is
 		// kept even if a later step fails.
 		AbstractStorageManager.getInstance().save();
@@ -217,15 +217,15 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	/**
 	 * Validates the user ID as non empty depending on session rules.
 	 *
-	 * @param dsa    current data
+	 * @param extraActivationData current data
 	 * @param userId the current value
 	 * @throws ControllerException on a known error
 	 */
-	public static void validateUserIdentifier(ExtraActivationData dsa, String userId) throws ControllerException {
+	public static void validateUserIdentifier(ExtraActivationData extraActivationData, String userId) throws ControllerException {
 		// The user identifier is required only when the alternate session flag is set.
 		if (SessionRules.isAlternateFlagSet() && CryptoUtil.isNullOrEmpty(userId)) {
 			throw new ControllerException("UserIdentifierEmpty",
-					dsa.getError("UserIdentifierEmpty").getText());
+					extraActivationData.getError("UserIdentifierEmpty").getText());
 		}
 	}
 
@@ -275,30 +275,30 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	}
 
 	/**
-	 * Returns the server URL depending on information provided.
+	 * Returns the static vector depending on information provided.
 	 *
 	 * @param activationCode current activation code
-	 * @return the server URL
+	 * @return the static vector
 	 */
-	private static String selectServerUrl(String activationCode) {
-		// The alternate URL is used only when it is configured and the activation code length
-		// matches the default FAD's code length; otherwise the regular URL is returned.
-		String regularUrl = AppContext.getInstance().getActivationFlow().getSummary();
-		String backupUrl = AppContext.getInstance().getActivationFlow().getSubtitle();
-		//Case where there are alternate URLs.
-		if (!CryptoUtil.isNullOrEmpty(backupUrl)) {
-			// With no default FAD stored, the regular URL is returned; activationCode must be
-			// non-null once a backup URL exists.
+	private static String selectStaticVector(String activationCode) {
+		// The legacy static vector is used only when it is configured and the activation code length
+		// matches the default FAD's code length; otherwise the static vector is returned.
+		String staticVector = AppContext.getInstance().getActivationFlow().getSummary();
+		String legacyStaticVector = AppContext.getInstance().getActivationFlow().getSubtitle();
+		//Case where there is a legacy static vector.
+		if (!CryptoUtil.isNullOrEmpty(legacyStaticVector)) {
+			// With no default FAD stored, the static vector is returned; activationCode must be
+			// non-null once a legacy static vector exists.
 			FadParser fad = AbstractStorageManager.getDefaultCryptoInfo();
-			//Alternate URL is used only if the activation code is the
+			//The legacy static vector is used only if the activation code is the
 			// same length as the default code length from the FAD.
 			if (fad == null || activationCode.length() != SessionRules.getCodeLength(fad)) {
-				return regularUrl;
+				return staticVector;
 			} else {
-				return backupUrl;
+				return legacyStaticVector;
 			}
 		} else {
-			return regularUrl;
+			return staticVector;
 		}
 	}
 
@@ -312,7 +312,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	 */
 	public static HttpRequest createNonceRequest(String registrationId,
 												 String authorizationCode, String activationCode) {
-		StandardActivation activation = ((StandardActivation2) ((ActivationHandler) AppContext2
+		StandardActivation activation = ((StandardActivation2) ((ActivationHandler) AppController
 				.getInstance().getCurrentHandler()).currentProfile).isRequiresNetwork();
 		// The request builder is copied so that the placeholder replacement does not change the
 		// shared builder.
@@ -355,7 +355,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 												  String xerc, String zaltenorKeyRequest)
 			throws ControllerException {
 		//Get controller and activation pages.
-		ActivationHandler controller = (ActivationHandler) AppContext2.getInstance()
+		ActivationHandler controller = (ActivationHandler) AppController.getInstance()
 				.getCurrentHandler();
 		// The cast assumes the current profile is a StandardActivation2; any other profile
 		// type throws ClassCastException.
@@ -364,14 +364,14 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		OperationResult result;
 		//Compute the cryptogram.
 		result = SdkBridge.signWithTexts(
-				selectServerUrl(activationCode),
+				selectStaticVector(activationCode),
 				serialNumber.toUpperCase(),
 				activationCode,
 				xerc,
 				null,
 				pin,
 				AbstractKeyManager.getInstance().getUserKey(),
-				AppContext2.getInstance().getCurrentActivation().getPayload()
+				AppController.getInstance().getCurrentActivation().getPayload()
 		);
 
 		//End case of error.
@@ -394,7 +394,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 
 		//Save user ID. Only if not empty.
 		if (!CryptoUtil.isNullOrEmpty(userId)) {
-			AppContext2.getInstance().getCurrentActivation().setDescription(userId);
+			AppController.getInstance().getCurrentActivation().setDescription(userId);
 		}
 
 		//Save the new cryptogram.
@@ -418,7 +418,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 										   String zaltenorDataRequest)
 			throws ControllerException {
 		//Get controller and activation pages.
-		ActivationHandler controller = (ActivationHandler) AppContext2.getInstance()
+		ActivationHandler controller = (ActivationHandler) AppController.getInstance()
 				.getCurrentHandler();
 		// Both forms come from the same StandardActivation2; parse errors are reported on
 		// the activation page and validation errors on the login form.
@@ -462,7 +462,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 				zaltenorDataRequest,
 				password,
 				AbstractKeyManager.getInstance().getUserKey(),
-				AppContext2.getInstance().getCurrentActivation().getPayload()
+				AppController.getInstance().getCurrentActivation().getPayload()
 		);
 
 		// These four return codes set ready back before the detailed result handling runs.
@@ -477,7 +477,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 
 		//Save user ID. Only if not empty.
 		if (!CryptoUtil.isNullOrEmpty(userId)) {
-			AppContext2.getInstance().getCurrentActivation().setDescription(userId);
+			AppController.getInstance().getCurrentActivation().setDescription(userId);
 		}
 
 		//Save the new cryptogram.
@@ -505,7 +505,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		//Get general application data.
 		ActivationFlow flow = AppContext.getInstance().getActivationFlow();
 		//Get controller and activation pages.
-		ActivationHandler controller = (ActivationHandler) AppContext2.getInstance()
+		ActivationHandler controller = (ActivationHandler) AppController.getInstance()
 				.getCurrentHandler();
 		StandardActivation activation = ((StandardActivation2) controller.currentProfile).isRequiresNetwork();
 		Form loginForm = ((StandardActivation2) controller.currentProfile).getExtraActivationData();
@@ -579,14 +579,14 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		OperationResult result;
 		//Obtain the result according to digipass settings.
 		result = SdkBridge.signWithTexts(
-				selectServerUrl(activationCode),
+				selectStaticVector(activationCode),
 				correctSerial.toUpperCase(),
 				activationCode,
 				activationXerc,
 				activationPassword,
 				pin,
 				AbstractKeyManager.getInstance().getUserKey(),
-				AppContext2.getInstance().getCurrentActivation().getPayload()
+				AppController.getInstance().getCurrentActivation().getPayload()
 		);
 
 		// These four return codes set ready back before handleResult runs.
@@ -601,7 +601,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 
 		//Save user ID. Only if not empty.
 		if (!CryptoUtil.isNullOrEmpty(userId) && flow.isCompleted()) {
-			AppContext2.getInstance().getCurrentActivation().setDescription(userId);
+			AppController.getInstance().getCurrentActivation().setDescription(userId);
 		}
 
 		//Save the new cryptogram.

@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers.activation;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.exceptions.FadParseException;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
@@ -74,13 +74,13 @@ public final class ZaltenorActivation extends ActivationHelper {
     public static  void activate(
             Hashtable<String, Object> params,
             String label,
-            FiveValueRecord activationHelper,
+            FiveValueRecord keyRecord,
             boolean downloadKey
     )
             throws ControllerException
     {
 
-        Form standardActivationHandler = ((StandardActivation2) (((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile)).isRequiresNetwork();
+        Form standardActivation = ((StandardActivation2) (((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile)).isRequiresNetwork();
         String serverPublicKey = (String) params.get("SERVER_PUBLIC_KEY");
         String initialVector = (String) params.get("INITIAL_VECTOR");
         String derivationCode = (String) params.get("XFAD");
@@ -90,16 +90,16 @@ public final class ZaltenorActivation extends ActivationHelper {
         String challenge = (String) params.get("CHALLENGE");
         ProtectedPayload protectedPayload = null;
         try {
-            protectedPayload = ZaltenorCodec.decryptPayload(activationHelper.getFirst(), activationHelper.getThird(), serverPublicKey, serverNonce,
-                    derivationCode, derivationDataSignature,activationHelper.getFifth(), initialVector);
+            protectedPayload = ZaltenorCodec.decryptPayload(keyRecord.getFirst(), keyRecord.getThird(), serverPublicKey, serverNonce,
+                    derivationCode, derivationDataSignature,keyRecord.getFifth(), initialVector);
         } catch (ZALTENORException e) {
             // Crypto failures are turned into the configured error message for the activation
             // screen.
-            throw new ControllerException(DigipassAuthManager.buildErrorFromResult(standardActivationHandler, new EncryptedOutput(e.getErrorCode()), -1));
+            throw new ControllerException(DigipassAuthManager.buildErrorFromResult(standardActivation, new EncryptedOutput(e.getErrorCode()), -1));
         }
 
 
-        String signature = protectedPayload.getErc();
+        String erc = protectedPayload.getErc();
         String signedData = protectedPayload.getActivationData();
 
         FadParser fadParser;
@@ -111,14 +111,14 @@ public final class ZaltenorActivation extends ActivationHelper {
                 signedData = patchActivationData(signedData);
             } else {
                 if (!matchesStoredData(signedData)) {
-                    throw new ControllerException("ActivationDataInconsistent", standardActivationHandler.getError("ActivationDataInconsistent").getMessage());
+                    throw new ControllerException("ActivationDataInconsistent", standardActivation.getError("ActivationDataInconsistent").getMessage());
                 }
                 // The serial is the first three label characters followed by the digits extracted
                 // from the signed data.
-                checkSerialNotActivated(fadParser.getLabel().substring(0, 3) + FadParser.extractDigits(signedData), standardActivationHandler);
+                checkSerialNotActivated(fadParser.getLabel().substring(0, 3) + FadParser.extractDigits(signedData), standardActivation);
             }
         } catch (FadParseException e) {
-            throw new ControllerException("ActivationDataInconsistent", standardActivationHandler.getError("ActivationDataInconsistent").getMessage(), e);
+            throw new ControllerException("ActivationDataInconsistent", standardActivation.getError("ActivationDataInconsistent").getMessage(), e);
         }
 
         // The server nonce and client IV are stored before the label is saved, so a later license
@@ -128,8 +128,8 @@ public final class ZaltenorActivation extends ActivationHelper {
 
         ContextDataManager.setValue(signedData, ContextDataManager.Type.FULL_ACTIVATION_DATA, ContextDataManager.Origin.SERVER);
 
-        if (isNotEmpty(signature)) {
-            ContextDataManager.setValue(signature, ContextDataManager.Type.ERC, ContextDataManager.Origin.SERVER);
+        if (isNotEmpty(erc)) {
+            ContextDataManager.setValue(erc, ContextDataManager.Type.ERC, ContextDataManager.Origin.SERVER);
         }
 
         if (isNotEmpty(userId)) {
@@ -146,7 +146,7 @@ public final class ZaltenorActivation extends ActivationHelper {
 
         // Persisted last, after all context values are set, so a thrown validation error leaves
         // the label unsaved.
-        AppContext2.getInstance().getCurrentActivation().setReference(label);
+        AppController.getInstance().getCurrentActivation().setReference(label);
         AbstractStorageManager.getInstance().save();
     }
 
@@ -157,9 +157,9 @@ public final class ZaltenorActivation extends ActivationHelper {
     public static String decryptLicenseMessage(
             Hashtable<String, Object> responseParams,
             String label,
-            FiveValueRecord activationHelper
+            FiveValueRecord keyRecord
     ) throws ControllerException {
-        InstanceActivation instanceActivation = ((MultiDeviceActivation) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile).getInstanceActivation();
+        InstanceActivation instanceActivation = ((MultiDeviceActivation) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile).getInstanceActivation();
         String encryptedLicenseActivationMessage = (String) responseParams.get("ENCRYPTED_LICENSE_ACTIVATION_MESSAGE");
         String licenseActivationMessageIv = (String) responseParams.get("LICENSE_ACTIVATION_MESSAGE_IV");
         String encryptedSharedSecret = (String) responseParams.get("ENCRYPTED_SERVER_PUBLIC_KEY");
@@ -168,8 +168,8 @@ public final class ZaltenorActivation extends ActivationHelper {
         String decryptedLicenseActivationMessage;
         byte[] decryptedLicense = null;
         try {
-            TripleValue tripleValue = ZaltenorCodec.sealPayload(activationHelper.getFirst(), activationHelper.getThird(), encryptedSharedSecret, encryptedLicenseSharedSecret,
-                    activationHelper.getFifth(),licenseActivationMessageHmac);
+            TripleValue tripleValue = ZaltenorCodec.sealPayload(keyRecord.getFirst(), keyRecord.getThird(), encryptedSharedSecret, encryptedLicenseSharedSecret,
+                    keyRecord.getFifth(),licenseActivationMessageHmac);
 
             decryptedLicense = ZaltenorCodec.decryptBytes(encryptedLicenseActivationMessage, tripleValue.getThird(), licenseActivationMessageIv);
             decryptedLicenseActivationMessage = new String(decryptedLicense, "UTF-8");
@@ -184,7 +184,7 @@ public final class ZaltenorActivation extends ActivationHelper {
             // instead.
             decryptedLicenseActivationMessage = new String(decryptedLicense);
         }
-        AppContext2.getInstance().getCurrentActivation().setReference(label);
+        AppController.getInstance().getCurrentActivation().setReference(label);
         AbstractStorageManager.getInstance().save();
         return decryptedLicenseActivationMessage;
     }
@@ -202,9 +202,9 @@ public final class ZaltenorActivation extends ActivationHelper {
             String nonce,
             boolean addTemplate
     ){
-        TransactionData transactionData = AppContext2.getInstance().getCurrentActivation();
+        TransactionData transactionData = AppController.getInstance().getCurrentActivation();
         FadParser fadParser = AbstractStorageManager.getActiveCryptoInfo();
-        PostActivation postActivation = ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile.getPostActivation();
+        PostActivation postActivation = ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile.getPostActivation();
 
         if (addTemplate) {
             httpRequest.setUrl(ACTIVATION_TEMPLATE);
@@ -235,17 +235,17 @@ public final class ZaltenorActivation extends ActivationHelper {
     public static HttpRequest buildRegistrationRequest(
             String userId,
             String authorizationCode,
-            FiveValueRecord activationHelper
+            FiveValueRecord keyRecord
     ){
-        MultiDeviceActivation multiDeviceActivation = (MultiDeviceActivation) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile;
+        MultiDeviceActivation multiDeviceActivation = (MultiDeviceActivation) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile;
 
         // The registration goes to the license step's online URL (OnlineLicenseActivation), the
         // only request the profile gives for it; a copy, so the template keeps its placeholders.
         HttpRequest httpRequest =  multiDeviceActivation.getLicenseActivation().getDeviceOptions().getTitleText().copy();
         com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_RegistrationIdentifier_%", userId);
         com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_AuthorizationCode_%", authorizationCode);
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_PublicKey_%", activationHelper.getSecond());
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_InitialVector_%", activationHelper.getFourth());
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_PublicKey_%", keyRecord.getSecond());
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_InitialVector_%", keyRecord.getFourth());
         return httpRequest;
     }
 
@@ -253,13 +253,13 @@ public final class ZaltenorActivation extends ActivationHelper {
     public static HttpRequest buildActivationRequest(
             String userId,
             String authorizationCode,
-            FiveValueRecord activationHelper,
+            FiveValueRecord keyRecord,
             boolean addTemplate
     ){
-        StandardActivation2 standardActivation = (StandardActivation2) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile;
-        StandardActivation standardActivationHandler = standardActivation.isRequiresNetwork();
+        StandardActivation2 profile = (StandardActivation2) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile;
+        StandardActivation standardActivation = profile.isRequiresNetwork();
 
-        HttpRequest httpRequest = standardActivationHandler.getButtonOptions().getLabelText().copy();
+        HttpRequest httpRequest = standardActivation.getButtonOptions().getLabelText().copy();
 
         // With the built-in template there is no authorization code, so that placeholder is
         // blanked.
@@ -272,8 +272,8 @@ public final class ZaltenorActivation extends ActivationHelper {
             com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_AuthorizationCode_%", authorizationCode);
         }
 
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_PublicKey_%", activationHelper.getSecond());
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_InitialVector_%", activationHelper.getFourth());
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_PublicKey_%", keyRecord.getSecond());
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_InitialVector_%", keyRecord.getFourth());
         return httpRequest;
     }
 
@@ -307,7 +307,7 @@ public final class ZaltenorActivation extends ActivationHelper {
         // Both flows are read from the current activation profile: a standard activation whose
         // online activation data is entered as an image (inputType "image"), or a multi-device
         // activation, which starts with its license.
-        BaseActivation profile = ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile;
+        BaseActivation profile = ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile;
         boolean isQrCodeFlow = profile instanceof StandardActivation2
                 && ((StandardActivation2) profile).isRequiresNetwork().getButtonOptions().getPressCount() == 1;
         boolean isLicenseFlow = profile instanceof MultiDeviceActivation;
@@ -383,10 +383,10 @@ public final class ZaltenorActivation extends ActivationHelper {
                                                     String kti)
             throws ControllerException
     {
-        TransactionData transactionData = AppContext2.getInstance().getCurrentActivation();
+        TransactionData transactionData = AppController.getInstance().getCurrentActivation();
         ActivationFlow activationFlow = AppContext.getInstance().getActivationFlow();
 
-        ActivationHandler activationHandler = (ActivationHandler) AppContext2.getInstance().getCurrentHandler();
+        ActivationHandler activationHandler = (ActivationHandler) AppController.getInstance().getCurrentHandler();
         StandardActivation standardActivation = ((StandardActivation2) activationHandler.currentProfile).isRequiresNetwork();
 
         Form digipassActivation = ((StandardActivation2) activationHandler.currentProfile).getExtraActivationData();

@@ -4,7 +4,7 @@ import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Origin;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
@@ -47,13 +47,13 @@ public abstract class ActivationHandler extends FlowBase
     public abstract void activateWith(String identifier, String authorizationCode, String activationPassword, String challenge) throws ControllerException;
     protected abstract void activateLocal();
     protected abstract void onOptionSelected(int index);
-    protected abstract HttpRequest createActivationRequest(String identifier, String challenge);
+    protected abstract HttpRequest createActivationRequest(String otp, String challenge);
 
     public ActivationHandler(DeviceSession session)
     {
         // The handler starts on the first plain activation of the flow until a selection at 1000
         // or above replaces it in handleSelection.
-        super(session); this.currentProfile = (BaseActivation)AppContext.getInstance().getActivationFlow().getPlainActivations().get(0);
+        super(session); this.currentProfile = AppContext.getInstance().getActivationFlow().getPlainActivations().get(0);
     }
 
 
@@ -62,7 +62,7 @@ public abstract class ActivationHandler extends FlowBase
         ActivationFlow flow = AppContext.getInstance().getActivationFlow();
         // The current controller is taken to be an ActivationHandler; the cast throws
         // ClassCastException if another controller is active when validation runs.
-        ActivationHandler handler = (ActivationHandler)AppContext2.getInstance().getCurrentHandler();
+        ActivationHandler handler = (ActivationHandler)AppController.getInstance().getCurrentHandler();
 
         boolean inputIdentifier, inputAuthorizationCode, verifyAuthorizationCode, inputPassword, verifyPassword;
         Form context;
@@ -151,7 +151,7 @@ public abstract class ActivationHandler extends FlowBase
     private void abortActivation(int optionIndex) throws ControllerException
     {
         finish();
-        AppContext2.getInstance().closeFlow();
+        AppController.getInstance().closeFlow();
     }
 
 
@@ -189,7 +189,7 @@ public abstract class ActivationHandler extends FlowBase
                 // retryable.
                 if(result == 17)
                 {
-                    Form v;
+                    Form form;
                     int step = session.getCount();
                     // The session count selects which form supplies the prompt texts; a count
                     // outside these lists raises an internal error.
@@ -201,25 +201,25 @@ public abstract class ActivationHandler extends FlowBase
                         case 12:
                         case 15:
                         case 16:
-                            v = ((StandardActivation2)currentProfile).isRequiresNetwork();
+                            form = ((StandardActivation2)currentProfile).isRequiresNetwork();
                             break;
 
                         case 32:
                         case 33:
                         case 34:
-                            v = ((MultiDeviceActivation)currentProfile).getLicenseActivation();
+                            form = ((MultiDeviceActivation)currentProfile).getLicenseActivation();
                             break;
 
                         case 28:
                         case 29:
                         case 30:
-                            v = ((StandardActivation2)currentProfile).isRequiresNetwork();
+                            form = ((StandardActivation2)currentProfile).isRequiresNetwork();
                             break;
 
                         case 35:
                         case 36:
                         case 37:
-                            v = ((MultiDeviceActivation)currentProfile).getInstanceActivation();
+                            form = ((MultiDeviceActivation)currentProfile).getInstanceActivation();
                             break;
 
                         default:
@@ -231,32 +231,32 @@ public abstract class ActivationHandler extends FlowBase
                     // face recognition texts.
                     if(SessionRules.getPreferredMode() == 0)
                     {
-                        message = v.getLabel("BiometricFingerprintRecognitionDescriptionMessage").getText();
-                        errorPhrase = v.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+                        message = form.getLabel("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                        errorPhrase = form.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
                     }
                     else
                     {
-                        message = v.getLabel("BiometricFaceRecognitionDescriptionMessage").getText();
-                        errorPhrase = v.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
+                        message = form.getLabel("BiometricFaceRecognitionDescriptionMessage").getText();
+                        errorPhrase = form.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
                     }
 
 
-                    Map.Entry<Integer, String> params = DialogManager.getInstance().showBiometricPrompt(message, SessionRules.getPreferredMode(), v.getButton("Cancel").getText(), errorPhrase, "", false);
+                    Map.Entry<Integer, String> params = DialogManager.getInstance().showBiometricPrompt(message, SessionRules.getPreferredMode(), form.getButton("Cancel").getText(), errorPhrase, "", false);
                     // Key 1 raises the failure as an error, key 2 disables retry, and any other
                     // key stores the credential under the crypto info label and enables retry.
                     if(params.getKey() == 1)
                         showError(errorPhrase, params);
                     else if(params.getKey() == 2)
-                        AppContext2.getInstance().getCurrentActivation().setRetryable(false);
+                        AppController.getInstance().getCurrentActivation().setRetryable(false);
                     else
                     {
-                        FadParser faker = AbstractStorageManager.getActiveCryptoInfo();
-                        DialogManager.getInstance().saveCredential(session.getLabel(2), faker.getLabel());
-                        AppContext2.getInstance().getCurrentActivation().setRetryable(true);
+                        FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
+                        DialogManager.getInstance().saveCredential(session.getLabel(2), fad.getLabel());
+                        AppController.getInstance().getCurrentActivation().setRetryable(true);
                     }
                 }
                 else
-                    AppContext2.getInstance().getCurrentActivation().setRetryable(false);
+                    AppController.getInstance().getCurrentActivation().setRetryable(false);
                 // The biometric question is recorded as asked and saved, and the waiting flag is
                 // cleared so the next proceed() takes the activation path rather than showing the
                 // popup again.
@@ -326,13 +326,13 @@ public abstract class ActivationHandler extends FlowBase
 
         else if((optionIndex >= 1000) && (optionIndex < 2000))
         {
-            this.currentProfile = (BaseActivation)flow.getPlainActivations().get(optionIndex - 1000);
+            this.currentProfile = flow.getPlainActivations().get(optionIndex - 1000);
             activateLocal();
         }
         else if((optionIndex >= 2000) && (optionIndex < 3000))
         {
             OnlineHelp onlineHelp = (OnlineHelp)flow.getActivationButtons().get(optionIndex - 2000);
-            AppContext2.getInstance().openUrl(onlineHelp.getHelpContent());
+            AppController.getInstance().openUrl(onlineHelp.getHelpContent());
         }
         else if((optionIndex >= 3000) && (optionIndex < 4000))
         {
@@ -350,18 +350,18 @@ public abstract class ActivationHandler extends FlowBase
 
         if(SessionRules.hasWaitingTransfer())
         {
-            AppContext2.getInstance().getCurrentActivation().setKind("NEVER");
+            AppController.getInstance().getCurrentActivation().setKind("NEVER");
             AbstractStorageManager.getInstance().save();
         }
 
-        ActivationHandler handler = (ActivationHandler)AppContext2.getInstance().getCurrentHandler();
+        ActivationHandler handler = (ActivationHandler)AppController.getInstance().getCurrentHandler();
         boolean biometricEnabled = (SessionRules.getPreferredMode() == 0);
         boolean faceEnabled = (SessionRules.getPreferredMode() == 1);
         // The activation runs directly when neither biometric mode is preferred, when the data has
         // expired without a forced new session, when items are distinct, or when an answer was
         // already awaited; otherwise the biometric popup is offered first.
         if((!biometricEnabled && !faceEnabled) ||
-        (AppContext2.getInstance().getCurrentActivation().isExpired() && !handler.forceNewSession) || SessionRules.hasDistinctItems() || waitingForUser)
+        (AppController.getInstance().getCurrentActivation().isExpired() && !handler.forceNewSession) || SessionRules.hasDistinctItems() || waitingForUser)
         {
             // An activation without a crypto application of its own (no PostActivation) has no
             // response to give.
@@ -383,7 +383,7 @@ public abstract class ActivationHandler extends FlowBase
             {
                 runActivation();
                 finish();
-                AppContext2.getInstance().closeFlow();
+                AppController.getInstance().closeFlow();
             }
         }
         else
@@ -402,33 +402,32 @@ public abstract class ActivationHandler extends FlowBase
     {
         String password;
         PostActivation config = currentProfile.getPostActivation();
-        FadParser faker = AbstractStorageManager.getActiveCryptoInfo();
+        FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
         int aid = config.getRetries();
         // In blocked mode the password comes from the stored credential saved after a successful
         // biometric prompt; otherwise it is taken from session label 2.
         if(SessionRules.isBlockedByMode())
-            password = DialogManager.getInstance().loadCredential(faker.getLabel());
+            password = DialogManager.getInstance().loadCredential(fad.getLabel());
         else
             password = session.getLabel(2);
 
         SignedOutput replyData;
         // With no slots no challenge is passed, with a slot conflict the real challenge is used,
         // and otherwise a single empty challenge is passed.
-        if(SessionRules.hasNoSlots(faker, aid))
+        if(SessionRules.hasNoSlots(fad, aid))
             replyData = DigipassAuthManager.generateChallengeResponse(config, aid, password, null, false);
-        else if(SessionRules.isSlotConflict(faker, aid))
+        else if(SessionRules.isSlotConflict(fad, aid))
         {
             String challenge = session.getLabel(11);
             // A challenge missing from session label 11, or left empty there, is looked up in the
             // context data from the server, UI or scanner origins.
             if(CryptoUtil.isNullOrEmpty(challenge))
             {
-                Type[] types = new Type[]{ContextDataManager.Type.CHALLENGE};
                 Origin[] origins = new Origin[]{Origin.SERVER, Origin.UI, Origin.SCANNER};
-                challenge = (String)ContextDataManager.get(types[0], origins);
+                challenge = (String)ContextDataManager.get(ContextDataManager.Type.CHALLENGE, origins);
             }
 
-            ActivationHelper.validateChallenge(faker, challenge);
+            ActivationHelper.validateChallenge(fad, challenge);
             replyData = DigipassAuthManager.generateChallengeResponse(config, aid, password, new String[]{challenge}, false);
         }
         else
@@ -441,12 +440,12 @@ public abstract class ActivationHandler extends FlowBase
 
     protected void prepareSession() throws ControllerException
     {
-        TransactionData sessionData = AppContext2.getInstance().getCurrentActivation();
+        TransactionData sessionData = AppController.getInstance().getCurrentActivation();
         // Existing transaction data is reused only when it is approved or a new session is forced;
         // otherwise, or when there is none, a fresh one replaces it in the app context.
         if((sessionData == null) || (!forceNewSession && !sessionData.isApproved()))
         {
-            sessionData = new TransactionData(); AppContext2.getInstance().setCurrentActivation(sessionData);
+            sessionData = new TransactionData(); AppController.getInstance().setCurrentActivation(sessionData);
         }
 
         if(SessionRules.allItemsReady())
@@ -464,7 +463,7 @@ public abstract class ActivationHandler extends FlowBase
 
     protected void activateDevice() throws ControllerException
     {
-        AppContext2.getInstance().startActivation(device, session);
+        AppController.getInstance().startActivation(device, session);
     }
 
 
@@ -473,18 +472,17 @@ public abstract class ActivationHandler extends FlowBase
         Form form = currentProfile.getPostActivation();
 
         String buffers[] = buildActivationData();
-        String signature = buffers[0];
+        String response = buffers[0];
 
         // Unlike buildActivationData, the scanner is not consulted as a challenge source here.
         String challenge = session.getLabel(11);
         if(CryptoUtil.isNullOrEmpty(challenge))
         {
-            Type[] types = new Type[] { Type.CHALLENGE };
             Origin[] origins = new Origin[] { Origin.SERVER, Origin.UI };
-            challenge = (String)ContextDataManager.get(types[0], origins);
+            challenge = (String)ContextDataManager.get(Type.CHALLENGE, origins);
         }
 
-        HttpRequest request = createActivationRequest(signature, challenge);
+        HttpRequest request = createActivationRequest(response, challenge);
         String message = form.getLabel("OnlineServerActivationWaitMessage").getText();
         VerifyResponseTask task = new VerifyResponseTask(session, request);
         // The request is sent asynchronously, and the wait message key is passed along with its
@@ -495,7 +493,7 @@ public abstract class ActivationHandler extends FlowBase
 
     protected void updateSessionStatus()
     {
-        TransactionData data = AppContext2.getInstance().getCurrentActivation();
+        TransactionData data = AppController.getInstance().getCurrentActivation();
         if(data == null)
             return;
 
@@ -509,6 +507,6 @@ public abstract class ActivationHandler extends FlowBase
         // The data is marked cancelled unless the profile is online, has a server call, and has
         // challenge data enabled.
         if(!isOnline || !hasServerCall || (hasServerCall && !hasChallengeResponse))
-            AppContext2.getInstance().getCurrentActivation().setCancelled(true);
+            AppController.getInstance().getCurrentActivation().setCancelled(true);
     }
 }

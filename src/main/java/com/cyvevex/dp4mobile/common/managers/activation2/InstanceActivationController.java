@@ -1,10 +1,10 @@
 package com.cyvevex.dp4mobile.common.managers.activation2;
 
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.exceptions.FakeException;
+import com.cyvevex.dp4mobile.common.exceptions.CancelledException;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Origin;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
@@ -81,12 +81,12 @@ public class InstanceActivationController extends ActivationHandler {
                 }
             }
             //Check that the identifier is filled if required
-            ExtraActivationData eads = ((MultiDeviceActivation)currentProfile).getExtraActivationData();
-            PostActivation plData = ((MultiDeviceActivation)currentProfile).getPostActivation();
+            ExtraActivationData extraData = ((MultiDeviceActivation)currentProfile).getExtraActivationData();
+            PostActivation postActivation = ((MultiDeviceActivation)currentProfile).getPostActivation();
             // This is checked after the server and context fallbacks, so it fails only when no
             // source supplied a user id.
             if (SessionRules.isUserIdMandatory() && CryptoUtil.isNullOrEmpty(user)) {
-                throw new ControllerException("UserIdentifierEmpty", eads.getError("UserIdentifierEmpty").getText());
+                throw new ControllerException("UserIdentifierEmpty", extraData.getError("UserIdentifierEmpty").getText());
             }
             //Get the activation flow
             final ActivationFlow flow = AppContext.getInstance().getActivationFlow();
@@ -103,15 +103,15 @@ public class InstanceActivationController extends ActivationHandler {
                 if (!CryptoUtil.isNullOrEmpty(user)) {
                     ContextDataManager.updateValue(user, Type.USER_ID);
                 }
-                session.setEnvelope(MessageFactory.createActivationInputScreen(eads, plData, true, false, false));
+                session.setEnvelope(MessageFactory.createActivationInputScreen(extraData, postActivation, true, false, false));
             } else {
                 try {
                     //Build activation data
-                    ActivationInfo ain = (ActivationInfo) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE);
-                    AuthenticationHelper.activate((MultiDeviceActivation) currentProfile, ain, password, identifier, user);
+                    ActivationInfo activationInfo = (ActivationInfo) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE);
+                    AuthenticationHelper.activate((MultiDeviceActivation) currentProfile, activationInfo, password, identifier, user);
                     //Start the activation
                     proceed();
-                } catch (FakeException e) {
+                } catch (CancelledException e) {
                     onCancel();
                 }
             }
@@ -162,7 +162,7 @@ public class InstanceActivationController extends ActivationHandler {
             SecureMessage secureMessage;
             // The license profile is read from the application's current controller rather than
             // from this instance's currentProfile.
-            LicenseActivation license = ((MultiDeviceActivation) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile).getLicenseActivation();
+            LicenseActivation license = ((MultiDeviceActivation) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile).getLicenseActivation();
             try {
                 secureMessage = SecureMessageReader.parse(image);
             } catch (SecureMessagingSDKException e) {
@@ -258,7 +258,7 @@ public class InstanceActivationController extends ActivationHandler {
         InstanceActivation instance = ((MultiDeviceActivation) currentProfile).getInstanceActivation();
         //Send the result of the signature for the activation
         if (instance.isReplaceable()) {
-            String serialNumber = AppContext2.getInstance().getCurrentActivation().getReference();
+            String serialNumber = AppController.getInstance().getCurrentActivation().getReference();
             String initialVector = (String) ContextDataManager.get(Type.ZALTENOR_CLIENT_INITIAL_VECTOR);
             String encryptedServerNonce = (String) ContextDataManager.get(Type.ZALTENOR_ENCRYPTED_SERVER_NONCE);
             // In online mode the signature is sent together with the serial number, the client
@@ -277,32 +277,31 @@ public class InstanceActivationController extends ActivationHandler {
         //Check what information is needed for the activation
         boolean needIdentifier = SessionRules.isIdentifierRequired() && CryptoUtil.isNullOrEmpty(userIdentifier);
         boolean passwordNeeded = ActivationHelper.isPasswordRequired(AbstractStorageManager.getActiveCryptoInfo()) && !SessionRules.isBlockedByMode();
-        String userTemp;
+        String user;
         if (ContextDataManager.get(Type.USER_ID, Origin.SERVER) != null){
-            userTemp = (String) ContextDataManager.get(Type.USER_ID, Origin.SERVER);
+            user = (String) ContextDataManager.get(Type.USER_ID, Origin.SERVER);
         } else {
-            userTemp = (String) ContextDataManager.get(Type.USER_ID);
+            user = (String) ContextDataManager.get(Type.USER_ID);
         }
-        boolean needUser = CryptoUtil.isNullOrEmpty(userTemp) && AppContext.getInstance().getActivationFlow().isCompleted();
-        final String user = userTemp;
+        boolean needUser = CryptoUtil.isNullOrEmpty(user) && AppContext.getInstance().getActivationFlow().isCompleted();
         boolean editable = AppContext.getInstance().getActivationFlow().isCancelable();
         //Save the activation message in the ContextDataManager
         ContextDataManager.updateValue(ainfo, Type.INSTANCE_ACTIVATION_MESSAGE);
-        ExtraActivationData eads = ((MultiDeviceActivation) currentProfile).getExtraActivationData();
-        PostActivation plData = ((MultiDeviceActivation) currentProfile).getPostActivation();
+        ExtraActivationData extraData = ((MultiDeviceActivation) currentProfile).getExtraActivationData();
+        PostActivation postActivation = ((MultiDeviceActivation) currentProfile).getPostActivation();
         //If all displayed fields are editable, let the user input all data
         if ((needIdentifier || needUser) && passwordNeeded && editable){
-            session.setEnvelope(MessageFactory.createActivationInputScreen(eads, plData, false, needIdentifier, needUser));
+            session.setEnvelope(MessageFactory.createActivationInputScreen(extraData, postActivation, false, needIdentifier, needUser));
         //Otherwise ask for whatever is still missing
         } else if (passwordNeeded || needIdentifier || needUser) {
-            session.setEnvelope(MessageFactory.createActivationInputScreen(eads, plData, passwordNeeded, needIdentifier, needUser));
+            session.setEnvelope(MessageFactory.createActivationInputScreen(extraData, postActivation, passwordNeeded, needIdentifier, needUser));
         } else { //Nothing missing: start the activation
                 try {
                     // Password and identifier are passed as null here because no input is needed;
-                    // a FakeException cancels the flow instead of failing it.
+                    // a CancelledException cancels the flow instead of failing it.
                     AuthenticationHelper.activate((MultiDeviceActivation) currentProfile, ainfo, null, null, user);
                     proceed();
-                } catch (FakeException e) {
+                } catch (CancelledException e) {
                     onCancel();
                 }
         }
@@ -333,9 +332,9 @@ public class InstanceActivationController extends ActivationHandler {
     }
 
     protected void resetSession() throws ControllerException {
-        AbstractStorageManager.getInstance().getData().processItem(AppContext2.getInstance().getCurrentActivation());
+        AbstractStorageManager.getInstance().getData().processItem(AppController.getInstance().getCurrentActivation());
         AbstractStorageManager.getInstance().save();
-        AppContext2.getInstance().setCurrentActivation(null);
+        AppController.getInstance().setCurrentActivation(null);
 
         boolean needLicense = SessionRules.needsLicense();
         // A count of zero means nothing has been activated yet, which decides whether a reset
@@ -346,13 +345,13 @@ public class InstanceActivationController extends ActivationHandler {
         if (!needLicense || !(isFirstAttempt || device != null)) {
             if (device != null) {
                 clearSession();
-                AppContext2.getInstance().returnToDevice();
+                AppController.getInstance().returnToDevice();
             } else if (SessionRules.isMultiDeviceMode() && SessionRules.getActivatedCount() > 0) {
                 clearSession();
-                AppContext2.getInstance().openMultiDeviceMenu();
+                AppController.getInstance().openMultiDeviceMenu();
             } else if (!SessionRules.isMultiDeviceMode() && SessionRules.getActivatedCount() > 0) {
                 clearSession();
-                AppContext2.getInstance().openMainMenu();
+                AppController.getInstance().openMainMenu();
             } else {
                 session.close();
             }
@@ -366,7 +365,7 @@ public class InstanceActivationController extends ActivationHandler {
             } else {
                 transactionData.setAttempts(SessionRules.getDefaultType());
             }
-            AppContext2.getInstance().setCurrentActivation(transactionData);
+            AppController.getInstance().setCurrentActivation(transactionData);
             AbstractStorageManager.getInstance().getData().addItem(transactionData);
             AbstractStorageManager.getInstance().save();
             // Context data is cleared after the new transaction is saved, so values from the
@@ -394,7 +393,7 @@ public class InstanceActivationController extends ActivationHandler {
             } else {
                 transactionData.setAttempts(SessionRules.getDefaultType());
             }
-            AppContext2.getInstance().setCurrentActivation(transactionData);
+            AppController.getInstance().setCurrentActivation(transactionData);
             AbstractStorageManager.getInstance().getData().addItem(transactionData);
             AbstractStorageManager.getInstance().save();
             activateOrReplaceInstance(ainfo);
@@ -408,12 +407,12 @@ public class InstanceActivationController extends ActivationHandler {
         //Method handling the cancel action in all contexts
         try {
             AbstractStorageManager storage = AbstractStorageManager.getInstance();
-            AppContext2 context = AppContext2.getInstance();
+            AppController context = AppController.getInstance();
             TransactionData tdata = context.getCurrentActivation();
             TransactionState ts = storage.getData();
             if (identifierRequired) {
-                AppContext2.getInstance().setSession(session);
-                AppContext2.getInstance().finishActivation();
+                AppController.getInstance().setSession(session);
+                AppController.getInstance().finishActivation();
                 identifierRequired = false;
             } else if (waitingForUser) {
                 waitingForUser = false;
@@ -458,16 +457,16 @@ public class InstanceActivationController extends ActivationHandler {
                     case 37:
                         // The first stored transaction is checked; if its crypto info is locked,
                         // all records are dropped and the session ends.
-                        if (AbstractStorageManager.createCryptoInfo((TransactionData)ts.getItems().get(0)).isLocked()) {
+                        if (AbstractStorageManager.createCryptoInfo(ts.getItems().get(0)).isLocked()) {
                             ts.getItems().clear();
                             storage.save();
                             session.close();
                             break;
                         }
                         if (!ready) {
-                            PostActivation plData = ((MultiDeviceActivation) currentProfile).getPostActivation();
-                            boolean registered = AppContext2.getInstance().getCurrentActivation().isLocked();
-                            boolean past = plData.getChallengeData().isConfirmed();
+                            PostActivation postActivation = ((MultiDeviceActivation) currentProfile).getPostActivation();
+                            boolean registered = AppController.getInstance().getCurrentActivation().isLocked();
+                            boolean past = postActivation.getChallengeData().isConfirmed();
                             InstanceActivationController controller = (InstanceActivationController) context.getCurrentHandler();
                             // When remove-on-cancel is set and the transaction is not yet
                             // registered, the record is discarded; otherwise runActivation
@@ -538,11 +537,11 @@ public class InstanceActivationController extends ActivationHandler {
                     handleActivationMessage((ActivationInfo) ContextDataManager.get(ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE));
                 } else {
                     if (SessionRules.isMultiDeviceMode()) {
-                        AbstractStorageManager.getInstance().getData().processItem(AppContext2.getInstance().getCurrentActivation());
+                        AbstractStorageManager.getInstance().getData().processItem(AppController.getInstance().getCurrentActivation());
                         AbstractStorageManager.getInstance().save();
-                        AppContext2.getInstance().setCurrentActivation(null);
+                        AppController.getInstance().setCurrentActivation(null);
                         clearSession();
-                        AppContext2.getInstance().openMultiDeviceMenu();
+                        AppController.getInstance().openMultiDeviceMenu();
                     } else {
                         resetSession();
                     }
@@ -554,8 +553,8 @@ public class InstanceActivationController extends ActivationHandler {
     }
 
     @Override
-    protected HttpRequest createActivationRequest(String serialNumber, String ch) {
-        return AuthenticationHelper.createActivationRequest(currentProfile, serialNumber, ch);
+    protected HttpRequest createActivationRequest(String otp, String challenge) {
+        return AuthenticationHelper.createActivationRequest(currentProfile, otp, challenge);
     }
 
     @Override
@@ -601,19 +600,19 @@ public class InstanceActivationController extends ActivationHandler {
     @Override
     protected String[] buildActivationData() throws ControllerException {
         PostActivation profile = currentProfile.getPostActivation();
-        final FadParser params = AbstractStorageManager.getActiveCryptoInfo();
-        int serverReturnCode = profile.getRetries();
+        final FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
+        int serviceIndex = profile.getRetries();
         // The signature path is used only when the application at the profile's index passes
-        // RandomBytes.isValid; otherwise the parent builds the data.
-        boolean sendQuery = RandomBytes.isWellFormed(params.findRecord(serverReturnCode));
+        // RandomBytes.isWellFormed; otherwise the parent builds the data.
+        boolean sendQuery = RandomBytes.isWellFormed(fad.findRecord(serviceIndex));
         //Calculate the activation data fields
         if (sendQuery){
             SignedOutput signedOutput;
-            ActivationInfo ain = (ActivationInfo) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE);
+            ActivationInfo activationInfo = (ActivationInfo) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE);
             //The password is either read from the biometric store for the token's label or typed by the user
             String input = SessionRules.isBlockedByMode()
-                    ? DialogManager.getInstance().loadCredential(params.getLabel()) : session.getLabel(2);
-            signedOutput = DigipassAuthManager.signTransaction(input, ain, serverReturnCode, profile, false);
+                    ? DialogManager.getInstance().loadCredential(fad.getLabel()) : session.getLabel(2);
+            signedOutput = DigipassAuthManager.signTransaction(input, activationInfo, serviceIndex, profile, false);
             // The result is always two entries: the response followed by the device code.
             return new String[]{signedOutput.getResponse(), signedOutput.getHostCode()};
         } else {
@@ -625,7 +624,7 @@ public class InstanceActivationController extends ActivationHandler {
     public void runActivation() throws ControllerException {
         String systemCode = AbstractStorageManager.getActiveCryptoInfo().getLabel();
         List<TransactionData> list = AbstractStorageManager.getInstance().getData().getItems();
-        int pos = list.indexOf(AppContext2.getInstance().getCurrentActivation());
+        int pos = list.indexOf(AppController.getInstance().getCurrentActivation());
         TransactionData previousMultiAppRecord = null;
         //Remove another record that uses the same system code
         for (int i = 0; i < list.size() && previousMultiAppRecord == null; ++i) {

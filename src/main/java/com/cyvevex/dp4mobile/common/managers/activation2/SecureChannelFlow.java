@@ -3,10 +3,10 @@ package com.cyvevex.dp4mobile.common.managers.activation2;
 import com.cyvevex.digipass.sdk.models.ActivationInfo;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.exceptions.FakeException;
+import com.cyvevex.dp4mobile.common.exceptions.CancelledException;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.AutoLaunchManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
@@ -57,14 +57,14 @@ public class SecureChannelFlow extends FlowBase {
     private boolean hostMode;
     private boolean passwordError;
 
-    public SecureChannelFlow(DeviceSession flowMachine, SecureTransaction transaction) {
-        super(flowMachine);
+    public SecureChannelFlow(DeviceSession session, SecureTransaction transaction) {
+        super(session);
         this.transaction = transaction;
     }
 
     private void showSecureMessage(ActivationInfo activationInfo, MessageFlags messageFlags) {
         ContextDataManager.updateValue(activationInfo, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
-        AppContext2.getInstance().prepareMessageView();
+        AppController.getInstance().prepareMessageView();
         session.setEnvelope(MessageFactory.createConfirmation(transaction, messageFlags));
     }
 
@@ -85,7 +85,7 @@ public class SecureChannelFlow extends FlowBase {
             } else {
                 sendResult(activationInfo, messageFlags, sdkOutput);
             }
-        } catch (FakeException e) {
+        } catch (CancelledException e) {
             onCancel();
         }
     }
@@ -144,7 +144,7 @@ public class SecureChannelFlow extends FlowBase {
         );
 
         // The account is named by its user identifier, or else by its serial number
-        String user = AppContext2.getInstance().getCurrentActivation().getDescription();
+        String user = AppController.getInstance().getCurrentActivation().getDescription();
         session.setEnvelope(MessageFactory.createDetailMessage(transaction, validationElements[1],
                 CryptoUtil.isNullOrEmpty(user) ? serialNumber : user, validationElements[4]));
     }
@@ -213,7 +213,7 @@ public class SecureChannelFlow extends FlowBase {
      * Uses the cryptoIndex saved by handleTransactionMessage or handleTransactionResponse. Setting
      * awaitingValidation lets a cancel on the wait screen leave.
      */
-    private ResultMessageTask createResultTask() throws ControllerException, FakeException {
+    private ResultMessageTask createResultTask() throws ControllerException, CancelledException {
         // Get the OTP (or response)
         ActivationInfo activationInfo = (ActivationInfo) ContextDataManager.get(
                 ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
@@ -225,7 +225,7 @@ public class SecureChannelFlow extends FlowBase {
         HttpRequest request = transaction.getDetailAction().copy();
         StringUtils.replaceInMessage(request, "%_OTP_%", sdkOutput.getResponse());
         StringUtils.replaceInMessage(request, "%_Challenge_%", challenge);
-        String user = AppContext2.getInstance().getCurrentActivation().getDescription();
+        String user = AppController.getInstance().getCurrentActivation().getDescription();
         if (user != null) {
             // Splits an identifier such as "alice@corp" into user "alice" and domain "corp".
             // Without an '@', the domain comes from the message's default domain. Only the first
@@ -255,7 +255,7 @@ public class SecureChannelFlow extends FlowBase {
             // The challenge string is converted back into an activation info whose owner fills
             // the rejection request. If challenge is null, getBytes throws a NullPointerException.
             activationInfo = DigipassAuthManager.getActivationInfo(
-                    AppContext2.getInstance().getCurrentActivation(),
+                    AppController.getInstance().getCurrentActivation(),
                     CryptoUtil.bytesToHex(challenge.getBytes("UTF-8")));
         } catch (UnsupportedEncodingException e) {
             throw new ControllerException("TransactionMessageNotValid",
@@ -272,14 +272,14 @@ public class SecureChannelFlow extends FlowBase {
             // home.
             if (result != 17) {
                 finish();
-                AppContext2.getInstance().goHome();
+                AppController.getInstance().goHome();
             } else {
                 BackgroundTask task = createResultTask();
 
                 String waitMsg = transaction.getLabel("ValidationWaitMessage").getText();
                 task.execute(ResultMessageTask.class.getName(), waitMsg, "ValidationWaitMessage");
             }
-        } catch (FakeException e) {
+        } catch (CancelledException e) {
             onCancel();
         }
     }
@@ -292,7 +292,7 @@ public class SecureChannelFlow extends FlowBase {
             if (hostMode) {
                 AutoLaunchManager.getInstance().sendCancel();
             } else {
-                AppContext2.getInstance().goHome();
+                AppController.getInstance().goHome();
             }
         } else {
             try {
@@ -304,8 +304,7 @@ public class SecureChannelFlow extends FlowBase {
 
                 if (hostMode) {
                     finish();
-                    String sdkOutputString = sdkOutput.getResponse();
-                    AutoLaunchManager.getInstance().sendOtp(sdkOutputString);
+                    AutoLaunchManager.getInstance().sendOtp(sdkOutput.getResponse());
                 } else {
                     sendResult(activationInfo, messageFlags, sdkOutput);
                 }
@@ -315,7 +314,7 @@ public class SecureChannelFlow extends FlowBase {
                     passwordError = true;
                 }
                 throw e;
-            } catch (FakeException e) {
+            } catch (CancelledException e) {
                 onCancel();
             }
         }
@@ -331,7 +330,7 @@ public class SecureChannelFlow extends FlowBase {
             // action. Anything else ends the flow.
             if (result == 30) {
                 if (SessionRules.isDisplayOnly()) {
-                    AppContext2.getInstance().prepareMessageView();
+                    AppController.getInstance().prepareMessageView();
                     session.setEnvelope(MessageFactory.createValidation(transaction));
                 } else {
                     task = createResultTask();
@@ -347,9 +346,9 @@ public class SecureChannelFlow extends FlowBase {
                 task.execute(ResultMessageTask.class.getName(), waitMsg, tag);
             } else {
                 finish();
-                AppContext2.getInstance().goHome();
+                AppController.getInstance().goHome();
             }
-        } catch (FakeException e) {
+        } catch (CancelledException e) {
             onCancel();
         }
     }
@@ -359,7 +358,7 @@ public class SecureChannelFlow extends FlowBase {
         // empty response.
         if (result == 29) {
             finish();
-            AppContext2.getInstance().exitApp(false);
+            AppController.getInstance().exitApp(false);
         } else {
             if (hostMode) {
                 finish();
@@ -375,7 +374,7 @@ public class SecureChannelFlow extends FlowBase {
                     session.close();
                 } else {
                     finish();
-                    AppContext2.getInstance().goHome();
+                    AppController.getInstance().goHome();
                 }
             }
         }
@@ -414,7 +413,7 @@ public class SecureChannelFlow extends FlowBase {
                 String waitMsg = transaction.getLabel("InternalValidationWaitMessage").getText();
                 task.execute(ResultMessageTask.class.getName(), waitMsg, "InternalValidationWaitMessage");
             } else {
-                AppContext2.getInstance().openUrl(request);
+                AppController.getInstance().openUrl(request);
                 finish();
             }
         }
@@ -475,7 +474,7 @@ public class SecureChannelFlow extends FlowBase {
         }
 
         // Switch to the correct user
-        AppContext2.getInstance().setCurrentActivation(match);
+        AppController.getInstance().setCurrentActivation(match);
     }
 
     @Override
@@ -496,16 +495,16 @@ public class SecureChannelFlow extends FlowBase {
             // showing.
             if (internalValidation) {
                 finish();
-                AppContext2.getInstance().goHome();
+                AppController.getInstance().goHome();
             } else {
                 // Nothing happens while the app is locked. This return skips the
                 // awaitingValidation reset below.
-                if (AppContext2.getInstance().locked) return;
+                if (AppController.getInstance().locked) return;
                 // On the confirmation screen, a cancel wipes all stored users and saves, but only
                 // if the first stored user is sealed. With no stored users, get(0) throws an
                 // IndexOutOfBoundsException.
                 if (session.getCount() == 39) {
-                    if (AbstractStorageManager.createCryptoInfo((TransactionData) AbstractStorageManager.getInstance()
+                    if (AbstractStorageManager.createCryptoInfo(AbstractStorageManager.getInstance()
                             .getData().getItems().get(0)).isSealed()) {
                         AbstractStorageManager.getInstance().getData().getItems().clear();
                         AbstractStorageManager.getInstance().save();
@@ -515,7 +514,7 @@ public class SecureChannelFlow extends FlowBase {
                     session.setEnvelope(MessageFactory.createStart(transaction));
                 } else if (session.getCount() != 47 || awaitingValidation) {
                     finish();
-                    AppContext2.getInstance().goHome();
+                    AppController.getInstance().goHome();
                 }
                 awaitingValidation = false;
             }
@@ -530,21 +529,21 @@ public class SecureChannelFlow extends FlowBase {
             // This only acts on the start screen while the app is unlocked. Result 17 removes the
             // current user, then shows the user list if any users remain, or the first-launch
             // screen if none do.
-            if (!AppContext2.getInstance().locked && session.getCount() == 38) {
+            if (!AppController.getInstance().locked && session.getCount() == 38) {
                 if (result == 17) {
-                    AbstractStorageManager.getInstance().getData().processItem(AppContext2.getInstance().getCurrentActivation());
+                    AbstractStorageManager.getInstance().getData().processItem(AppController.getInstance().getCurrentActivation());
                     AbstractStorageManager.getInstance().save();
-                    AppContext2.getInstance().setCurrentActivation(null);
+                    AppController.getInstance().setCurrentActivation(null);
                     if (AbstractStorageManager.getInstance().getData().getItems().size() > 0) {
                         finish();
-                        AppContext2.getInstance().showUserList();
+                        AppController.getInstance().showUserList();
                     } else {
                         finish();
-                        AppContext2.getInstance().showFirstLaunch(false);
+                        AppController.getInstance().showFirstLaunch(false);
                     }
                 } else {
                     finish();
-                    AppContext2.getInstance().showUserList();
+                    AppController.getInstance().showUserList();
                 }
             }
         } catch (ControllerException e) {
@@ -581,8 +580,8 @@ public class SecureChannelFlow extends FlowBase {
                 AutoLaunchManager.getInstance().sendError(e);
             } else {
                 passwordError = false;
-                if (AppContext2.getInstance() != null && AppContext2.getInstance().getSession() != null) {
-                    AppContext2.getInstance().getSession().setCallback(PopupFactory.createErrorDialog(e));
+                if (AppController.getInstance() != null && AppController.getInstance().getSession() != null) {
+                    AppController.getInstance().getSession().setCallback(PopupFactory.createErrorDialog(e));
                 }
             }
         }
@@ -611,7 +610,7 @@ public class SecureChannelFlow extends FlowBase {
             } else {
                 // Clears the current user so that checkLicense picks it from the message. Host
                 // mode skips the start screen by treating it as a confirmed step.
-                AppContext2.getInstance().setCurrentActivation(null);
+                AppController.getInstance().setCurrentActivation(null);
                 if (hostMode) {
                     handleStep(17);
                 } else {
@@ -639,7 +638,7 @@ public class SecureChannelFlow extends FlowBase {
         // host message in host mode, or label 12 on the screen.
         if (result == 0) {
             finish();
-            AppContext2.getInstance().goHome();
+            AppController.getInstance().goHome();
         } else {
             DeviceInfo deviceInfo = SdkBridge.getDeviceInfo(
                     detailMode ?
@@ -672,14 +671,14 @@ public class SecureChannelFlow extends FlowBase {
                     }
 
                     // Check the stored activations for the same domain
-                    List<BaseActivation> users = AppContext.getInstance().getActivationFlow().getPlainActivations();
-                    for (BaseActivation baseActivation : users) {
+                    List<BaseActivation> activations = AppContext.getInstance().getActivationFlow().getPlainActivations();
+                    for (BaseActivation baseActivation : activations) {
                         // Domains are compared case-insensitively. If a same-domain activation is
                         // already licensed, the new activation is refused. The cast assumes every
                         // matching activation is a MultiDeviceActivation.
                         if (baseActivation.getTitle2().toLowerCase().equals(domain.toLowerCase())) {
-                            MultiDeviceActivation multiDevicedActivation = (MultiDeviceActivation) baseActivation;
-                            if (multiDevicedActivation.getLicenseActivation().isFinished()) {
+                            MultiDeviceActivation multiDeviceActivation = (MultiDeviceActivation) baseActivation;
+                            if (multiDeviceActivation.getLicenseActivation().isFinished()) {
                                 throw new ControllerException("TransactionMessageImageNotValid", transaction.getError("TransactionMessageImageNotValid").getText());
                             }
                         }
@@ -691,7 +690,7 @@ public class SecureChannelFlow extends FlowBase {
                     int transactionIndex = transactions.indexOf(transaction);
 
                     // Activate
-                    AppContext2.getInstance().activate(activationInfo, domain, session, transactionIndex);
+                    AppController.getInstance().activate(activationInfo, domain, session, transactionIndex);
 
                     break;
 

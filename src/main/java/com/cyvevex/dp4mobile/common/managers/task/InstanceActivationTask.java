@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.managers.task;
 
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationHandler;
@@ -29,8 +29,8 @@ public class InstanceActivationTask extends ManagedTask {
 
 	private Hashtable<String, Object> response;
 
-	public InstanceActivationTask(final DeviceSession sessionhandler, String serialNumber, String deviceCode, String registrationId, String nonce, String initialVector) {
-		this.handler = sessionhandler;
+	public InstanceActivationTask(final DeviceSession session, String serialNumber, String deviceCode, String registrationId, String nonce, String initialVector) {
+		this.session = session;
 		this.serialNumber = serialNumber;
 		this.deviceCode = deviceCode;
 		this.registrationId = registrationId;
@@ -40,7 +40,7 @@ public class InstanceActivationTask extends ManagedTask {
 
 	@Override
 	protected void performWork() throws ControllerException {
-		MultiDeviceActivation activation = (MultiDeviceActivation) ((ActivationHandler) (AppContext2.getInstance().getCurrentHandler())).currentProfile;
+		MultiDeviceActivation activation = (MultiDeviceActivation) ((ActivationHandler) (AppController.getInstance().getCurrentHandler())).currentProfile;
 		InstanceActivation profile = activation.getInstanceActivation();
 		// A copy of the online instance activation request, so the profile's template keeps its
 		// placeholders for a later attempt.
@@ -58,8 +58,8 @@ public class InstanceActivationTask extends ManagedTask {
 
 	@Override
 	protected void finish() throws ControllerException {
-		// A null response gives null message and challenge, but line 645 would still dereference
-		// it.
+		// A null response gives null message and challenge, but the user id read below would still
+		// dereference it.
 		String instanceActivationMessage = response != null ? (String) response.get("INSTANCE_ACTIVATION_MESSAGE") : null;
 		String challenge = response != null ? (String) response.get("CHALLENGE") : null;
 		String userId = (String) response.get("USERID");
@@ -73,7 +73,7 @@ public class InstanceActivationTask extends ManagedTask {
 
 		// Any non-zero SDK return code aborts before the instance is activated.
 		if (result.getReturnCode() != 0) {
-			MultiDeviceActivation activation = (MultiDeviceActivation) ((ActivationHandler) (AppContext2.getInstance().getCurrentHandler())).currentProfile;
+			MultiDeviceActivation activation = (MultiDeviceActivation) ((ActivationHandler) (AppController.getInstance().getCurrentHandler())).currentProfile;
 			InstanceActivation instanceActivation = activation.getInstanceActivation();
 			
 			throw new ControllerException(DigipassAuthManager.buildErrorFromCode(
@@ -83,7 +83,7 @@ public class InstanceActivationTask extends ManagedTask {
 			));
 		}
 
-		((InstanceActivationController) (AppContext2.getInstance().getCurrentHandler())).activateInstance(result.getActivationInfo(), challenge);
+		((InstanceActivationController) (AppController.getInstance().getCurrentHandler())).activateInstance(result.getActivationInfo(), challenge);
 	}
 
 }

@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.managers.task;
 
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
 
 /**
@@ -20,29 +20,29 @@ public abstract class ManagedTask extends BackgroundTask {
 
 	@Override
 	protected void onComplete() {
-		AppContext2.getInstance().refresh();
+		AppController.getInstance().refresh();
 	}
 
 	@Override
 	protected void cleanup() {
 		if (pendingCommit) {
 			// keepRunning is held true only around closeSession.
-			AppContext2.getInstance().keepRunning = true;
-			AppContext2.getInstance().closeSession();// Closes the pending confirm session
-			AppContext2.getInstance().keepRunning = false;
+			AppController.getInstance().keepRunning = true;
+			AppController.getInstance().closeSession();// Closes the pending confirm session
+			AppController.getInstance().keepRunning = false;
 			pendingCommit = false;
 		}
 	}
 
 	@Override
 	protected void showProgress(String title, String popupId) {
-		handler.setCallback(PopupFactory.createConfirmDialog(title, popupId));
+		session.setCallback(PopupFactory.createConfirmDialog(title, popupId));
 		pendingCommit = true;
 	}
 	
 	@Override
 	protected void prepare() {
-		AppContext2.getInstance().beginBackgroundWork();
+		AppController.getInstance().beginBackgroundWork();
 	}
 	
 	@Override
@@ -53,13 +53,13 @@ public abstract class ManagedTask extends BackgroundTask {
 			// Codes are compared by value. An optional-screen mandatory update or an
 			// unreachable update check gets an error report; other codes get a plain error dialog.
 			if (("MandatoryApplicationUpdateAvailable".equals(ex.getCode()) && !AppContext.getInstance().getSettings().getUpdateScreen().isMandatory()) || "CheckUpdateUnreachable".equals(ex.getCode())) {
-				handler.setCallback(PopupFactory.createErrorDialogWithOption(ex, true));
+				session.setCallback(PopupFactory.createErrorDialogWithOption(ex, true));
 			} else {
-				handler.setCallback(PopupFactory.createErrorDialog(ex));
+				session.setCallback(PopupFactory.createErrorDialog(ex));
 			}
 		} else {
 			// Non-controller throwables are wrapped with their class name in an error report.
-			handler.setCallback(PopupFactory.createErrorDialogWithOption(new ControllerException("An unexpected error occurred: " + e.getClass().getName(), e), true));
+			session.setCallback(PopupFactory.createErrorDialogWithOption(new ControllerException("An unexpected error occurred: " + e.getClass().getName(), e), true));
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers.task;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.config.form.Form;
 import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
@@ -22,17 +22,16 @@ public class ResultMessageTask extends ManagedTask {
     private HttpRequest request;
     private Form hostResult;
     
-    public ResultMessageTask(DeviceSession deviceSession, 
+    public ResultMessageTask(DeviceSession session, 
     							Form hostResult, HttpRequest request) {
-        this.handler = deviceSession;
+        this.session = session;
         this.hostResult = hostResult;
         this.request = request;
     }
     
     @Override
     protected void performWork() throws ControllerException {
-		final AbstractNetworkManager networkMgr = AbstractNetworkManager.getInstance();
-    	final Hashtable<String, Object> response = networkMgr.sendRequest(request, hostResult);
+    	final Hashtable<String, Object> response = AbstractNetworkManager.getInstance().sendRequest(request, hostResult);
     	// A null response leaves message and code null, which leads to the no-feedback branch in
     	// finish.
     	if (response != null) { 
@@ -53,11 +52,11 @@ public class ResultMessageTask extends ManagedTask {
     		.append(confirmationCode);
     	}
     	if (!CryptoUtil.isNullOrEmpty(buf.toString())) {
-			handler.setCallback(PopupFactory.createMessageDialog(buf.toString()));
+			session.setCallback(PopupFactory.createMessageDialog(buf.toString()));
     	}
-    	AppContext2.getInstance().getCurrentHandler().resume();
+    	AppController.getInstance().getCurrentHandler().resume();
 
     	// The handler is resumed before the main screen is shown.
-    	AppContext2.getInstance().showMainScreen();
+    	AppController.getInstance().showMainScreen();
     }
 }

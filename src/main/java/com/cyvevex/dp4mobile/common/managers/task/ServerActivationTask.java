@@ -4,7 +4,7 @@ import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.exceptions.FadParseException;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.AppContext;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.DigipassAuthManager;
 import com.cyvevex.dp4mobile.common.managers.activation.ActivationProcessHelper;
@@ -28,9 +28,9 @@ import java.util.Hashtable;
 public class ServerActivationTask extends ManagedTask {
 	
 	// Input fields
-	private String serialNumber;
-	private String deviceCode;
 	private String registrationId;
+	private String authorizationCode;
+	private String activationPassword;
 
 	Hashtable<String, Object> response;
 	/**
@@ -38,11 +38,11 @@ public class ServerActivationTask extends ManagedTask {
 	 */
 	FiveValueRecord cipherKey;
 
-	public ServerActivationTask(final DeviceSession sessionHandler, String serialNumber, String deviceCode, String registrationId) {
-		this.handler = sessionHandler;
-		this.serialNumber = serialNumber;
-		this.deviceCode = deviceCode;
+	public ServerActivationTask(final DeviceSession session, String registrationId, String authorizationCode, String activationPassword) {
+		this.session = session;
 		this.registrationId = registrationId;
+		this.authorizationCode = authorizationCode;
+		this.activationPassword = activationPassword;
 	}
 
 
@@ -50,16 +50,16 @@ public class ServerActivationTask extends ManagedTask {
 	protected void performWork() throws ControllerException {
 		// Assumes the current handler is an ActivationHandler whose profile is a
 		// StandardActivation2; otherwise a ClassCastException reaches onError.
-		StandardActivation2 activation = (StandardActivation2) ((ActivationHandler) (AppContext2.getInstance().getCurrentHandler())).currentProfile;
+		StandardActivation2 activation = (StandardActivation2) ((ActivationHandler) (AppController.getInstance().getCurrentHandler())).currentProfile;
 		StandardActivation profile = activation.isRequiresNetwork();
 		// This branch must match the one in finish, since the request type decides how the
 		// response is parsed.
 		if (SessionRules.isFeatureEnabled()) {
-			cipherKey = ZaltenorActivation.createDerivationData(registrationId);
-			HttpRequest req = ZaltenorActivation.buildActivationRequest(serialNumber, deviceCode,  cipherKey, ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).forceNewSession);
+			cipherKey = ZaltenorActivation.createDerivationData(activationPassword);
+			HttpRequest req = ZaltenorActivation.buildActivationRequest(registrationId, authorizationCode,  cipherKey, ((ActivationHandler) AppController.getInstance().getCurrentHandler()).forceNewSession);
 			response = AbstractNetworkManager.getInstance().sendRequest(req, profile);
 		} else {
-			HttpRequest req = ActivationProcessHelper.createNonceRequest(serialNumber, deviceCode, registrationId);
+			HttpRequest req = ActivationProcessHelper.createNonceRequest(registrationId, authorizationCode, activationPassword);
 			response = AbstractNetworkManager.getInstance().sendRequest(req, profile);
 		}
 	}
@@ -70,12 +70,12 @@ public class ServerActivationTask extends ManagedTask {
 		// The flag is read again here; if it changed since performWork, the response is parsed the
 		// wrong way.
 		if (SessionRules.isFeatureEnabled()) {
-			ZaltenorActivation.activate(response, serialNumber, cipherKey, ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).forceNewSession);
+			ZaltenorActivation.activate(response, registrationId, cipherKey, ((ActivationHandler) AppController.getInstance().getCurrentHandler()).forceNewSession);
 		} else {
-			ActivationProcessHelper.activateFromServerData(response, serialNumber);
+			ActivationProcessHelper.activateFromServerData(response, registrationId);
 		}
 		
-		StandardActivation2 activation = (StandardActivation2) ((ActivationHandler) (AppContext2.getInstance().getCurrentHandler())).currentProfile;
+		StandardActivation2 activation = (StandardActivation2) ((ActivationHandler) (AppController.getInstance().getCurrentHandler())).currentProfile;
 		StandardActivation profile = activation.isRequiresNetwork();
 		ExtraActivationData options = activation.getExtraActivationData();
 		boolean isAgreedToGetConsent = false;
@@ -94,11 +94,11 @@ public class ServerActivationTask extends ManagedTask {
 			// postponed. Otherwise the activation envelope is shown, or the full activation is
 			// submitted directly.
 			if (parser.isReady() && isAgreedToGetConsent && ! isConsentAfterFirstAuth) {
-				handler.setEnvelope(MessageFactory.createConsentEnvelope(options, userId, parser.isReady(), parser.getLength()));
+				session.setEnvelope(MessageFactory.createConsentEnvelope(options, userId, parser.isReady(), parser.getLength()));
 			} else if (parser.isReady() || isConsentAfterFirstAuth) {
-				handler.setEnvelope(MessageFactory.createActivationEnvelope(activation, userId, parser.isReady(), parser.getLength(), isConsentAfterFirstAuth));
+				session.setEnvelope(MessageFactory.createActivationEnvelope(activation, userId, parser.isReady(), parser.getLength(), isConsentAfterFirstAuth));
 			} else { 
-				((ActivationFlowController) (AppContext2.getInstance().getCurrentHandler())).submitFullActivation();
+				((ActivationFlowController) (AppController.getInstance().getCurrentHandler())).submitFullActivation();
 			}
 		} catch (FadParseException e) {
 			// Parse failures become a profile-specific error built from the parser's error code.

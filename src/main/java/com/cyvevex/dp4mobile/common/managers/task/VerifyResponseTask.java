@@ -4,7 +4,7 @@ import com.cyvevex.digipass.sdk.utils.utilities.CryptoUtil;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationHandler;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.activation.PostActivation;
@@ -22,8 +22,8 @@ public class VerifyResponseTask extends ManagedTask {
     private HttpRequest request;
     private Hashtable<String, Object> response;
     
-    public VerifyResponseTask(DeviceSession deviceSession, HttpRequest request) {
-        this.handler = deviceSession;
+    public VerifyResponseTask(DeviceSession session, HttpRequest request) {
+        this.session = session;
         this.request = request;
     }
     
@@ -33,19 +33,17 @@ public class VerifyResponseTask extends ManagedTask {
     protected void performWork() throws ControllerException {
 		// Assumes the current handler is an ActivationHandler; the cast throws otherwise.
 		final PostActivation scr = 
-			((ActivationHandler) AppContext2
+			((ActivationHandler) AppController
 			.getInstance().getCurrentHandler()).currentProfile.getPostActivation();
 		// Sending request to TDS
-		final AbstractNetworkManager networkMgr 
-			= AbstractNetworkManager.getInstance();
-		response = networkMgr.sendRequest(request,scr);
+		response = AbstractNetworkManager.getInstance().sendRequest(request,scr);
     	if(isCancelled()) {
     	}
     }
     
     @Override
     protected void finish() throws ControllerException {
-		final ActivationHandler actHandler = (ActivationHandler) AppContext2.getInstance().getCurrentHandler();
+		final ActivationHandler actHandler = (ActivationHandler) AppController.getInstance().getCurrentHandler();
     	final PostActivation unlockScr = actHandler.currentProfile.getPostActivation();
     	// A null response counts as a failure: retCode and message are both null, so finish throws
     	// the parse error.
@@ -54,29 +52,29 @@ public class VerifyResponseTask extends ManagedTask {
         // Only the exact string "0" marks success.
         if("0".equals(retCode)) {
             // The account's activation is complete, its post activation included
-            AppContext2.getInstance().getCurrentActivation()
+            AppController.getInstance().getCurrentActivation()
             	.setCancelled(true);
 			// The activated flag is saved before activation runs, so it persists even if a later
 			// step fails.
 			AbstractStorageManager.getInstance().save();
            	actHandler.runActivation();
-           	final boolean key = unlockScr.getChallengeData().isCancelable();
+           	final boolean challengeDataEnabled = unlockScr.getChallengeData().isCancelable();
 			// The message dialog is shown only when challenge data is enabled; otherwise the
 			// message is dropped and activation finishes directly.
-			if (!CryptoUtil.isNullOrEmpty(message) && key) {
-				handler.setCallback(PopupFactory.createMessageDialog(message));
+			if (!CryptoUtil.isNullOrEmpty(message) && challengeDataEnabled) {
+				session.setCallback(PopupFactory.createMessageDialog(message));
 				actHandler.identifierRequired = true;
 			}
 			else {
-				AppContext2.getInstance().setSession(handler);
-				AppContext2.getInstance().finishActivation();
+				AppController.getInstance().setSession(session);
+				AppController.getInstance().finishActivation();
 			}
     	}
         else {
         	// A failure reply with a message shows it instead of throwing; only a failure without
         	// a message raises the parse error.
         	if (message != null) {
-    			handler.setCallback(PopupFactory.createMessageDialog(message));
+    			session.setCallback(PopupFactory.createMessageDialog(message));
         	}
         	else {
             	throw  new ControllerException("CouldNotParseHTTPResponse", 

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers.task;
 
-import com.cyvevex.dp4mobile.common.managers.AppContext2;
+import com.cyvevex.dp4mobile.common.managers.AppController;
 import com.cyvevex.dp4mobile.common.managers.ReadyState;
 import com.cyvevex.dp4mobile.common.managers.SecretStore;
 import session.DeviceSession;
@@ -11,8 +11,8 @@ import session.DeviceSession;
  */
 public class WaitForReadyTask extends ManagedTask {
 
-    public WaitForReadyTask(DeviceSession deviceSession) {
-        this.handler = deviceSession;
+    public WaitForReadyTask(DeviceSession session) {
+        this.session = session;
     }
     
     // **************** Managed task implementation ****************
@@ -38,7 +38,7 @@ public class WaitForReadyTask extends ManagedTask {
 	@Override
 	protected void finish() {
 		// Cascade queued callbacks
-		AppContext2.getInstance().getCurrentHandler()
+		AppController.getInstance().getCurrentHandler()
 		.processQueuedCallbacks();
 	}
 	

@@ -14,7 +14,7 @@ import com.cyvevex.dp4mobile.common.models.action.ActionModel;
 import com.cyvevex.dp4mobile.common.models.activation.ActivationFlow;
 import com.cyvevex.dp4mobile.common.models.activation.BaseActivation;
 import com.cyvevex.dp4mobile.common.models.activation.MultiDeviceActivation;
-import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivationEntry;
 import com.cyvevex.dp4mobile.common.utils.FadParser;
 import com.cyvevex.dp4mobile.common.utils.PinPolicy;
 import com.cyvevex.dp4mobile.common.utils.StringUtils;
@@ -60,7 +60,7 @@ public class AutoLaunchManager2 {
      * session rules, throwing the AutoLaunchError message on the first value that fails.
      */
     private static void validateActivationParams(String errorMessage,
-                                                 StandardActivation2 desiredActivation, String getSerialNumber,
+                                                 StandardActivationEntry desiredActivation, String getSerialNumber,
                                                  String activationCode, String activationPassword, String userId, String activationChallenge)
             throws ControllerException {
         FadParser finder = AbstractStorageManager.getActiveCryptoInfo();
@@ -210,8 +210,8 @@ public class AutoLaunchManager2 {
                 for (int i = 0; i < plainActivations.size(); i++) {
                     final BaseActivation activation = plainActivations.get(i);
                     if (activation.getTitle2().equalsIgnoreCase(autoLaunchTitle)) {
-                        if (activationFlow.hasDetails()) {
-                            activateDevice((StandardActivation2) activation, query);
+                        if (activationFlow.hasStandardActivations()) {
+                            activateDevice((StandardActivationEntry) activation, query);
                         } else {
                             activateLegacyDevice((MultiDeviceActivation) activation, query);
                         }
@@ -394,18 +394,18 @@ public class AutoLaunchManager2 {
      * With network activation enabled the identifier flow is used; otherwise credentials are read
      * from the query, validated, and handed on.
      */
-    private static void activateDevice(final StandardActivation2 activation, Hashtable<String, String> query)
+    private static void activateDevice(final StandardActivationEntry activation, Hashtable<String, String> query)
             throws ControllerException {
         String errorMessage =
                 AppContext.getActivationSettings().getAuthConfig().getError("AutoLaunchError").getText();
         final String accountAlreadyActivated =
-                activation.isRequiresNetwork().getError("SerialNumberAlreadyActivated").getText();
+                activation.getActivationData().getError("SerialNumberAlreadyActivated").getText();
 
         if (SessionRules.hasAnyStatus() && !SessionRules.isFeatureEnabled()) {
             throw new ControllerException("SerialNumberAlreadyActivated", accountAlreadyActivated);
         }
 
-        if (activation.isRequiresNetwork().isFinished()) {
+        if (activation.getActivationData().isFinished()) {
             //noinspection ConstantConditions
             ActivationHandler newActivationHandler =
                     new ActivationFlowController(AppContext2.getInstance().getSession());

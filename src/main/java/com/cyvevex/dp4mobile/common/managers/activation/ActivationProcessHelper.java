@@ -14,7 +14,7 @@ import com.cyvevex.dp4mobile.common.models.activation.ActivationFlow;
 import com.cyvevex.dp4mobile.common.models.activation.ExtraActivationData;
 import com.cyvevex.dp4mobile.common.models.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.models.activation.StandardActivation;
-import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivationEntry;
 import com.cyvevex.dp4mobile.common.models.config.form.Form;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.view.SessionRules;
@@ -122,8 +122,8 @@ public final class ActivationProcessHelper extends ActivationHelper {
 			throws ControllerException {
 
 		//Dependencies initialization.
-		Form form = ((StandardActivation2) ((ActivationHandler) AppContext2.getInstance()
-				.getCurrentHandler()).currentProfile).isRequiresNetwork();
+		Form form = ((StandardActivationEntry) ((ActivationHandler) AppContext2.getInstance()
+				.getCurrentHandler()).currentProfile).getActivationData();
 
 		//Get the relevant XFAD.
 		String xfad = (String) information.get("XFAD");
@@ -312,8 +312,8 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	 */
 	public static HttpRequest createNonceRequest(String registrationId,
 												 String authorizationCode, String activationCode) {
-		StandardActivation activation = ((StandardActivation2) ((ActivationHandler) AppContext2
-				.getInstance().getCurrentHandler()).currentProfile).isRequiresNetwork();
+		StandardActivation activation = ((StandardActivationEntry) ((ActivationHandler) AppContext2
+				.getInstance().getCurrentHandler()).currentProfile).getActivationData();
 		// The request builder is copied so that the placeholder replacement does not change the
 		// shared builder.
 		HttpRequest request = activation.getButtonOptions().getLabelText().copy();
@@ -357,9 +357,9 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		//Get controller and activation pages.
 		ActivationHandler controller = (ActivationHandler) AppContext2.getInstance()
 				.getCurrentHandler();
-		// The cast assumes the current profile is a StandardActivation2; any other profile
+		// The cast assumes the current profile is a StandardActivationEntry; any other profile
 		// type throws ClassCastException.
-		StandardActivation activation = ((StandardActivation2) controller.currentProfile).isRequiresNetwork();
+		StandardActivation activation = ((StandardActivationEntry) controller.currentProfile).getActivationData();
 
 		OperationResult result;
 		//Compute the cryptogram.
@@ -420,10 +420,10 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		//Get controller and activation pages.
 		ActivationHandler controller = (ActivationHandler) AppContext2.getInstance()
 				.getCurrentHandler();
-		// Both forms come from the same StandardActivation2; parse errors are reported on
+		// Both forms come from the same StandardActivationEntry; parse errors are reported on
 		// the activation page and validation errors on the login form.
-		StandardActivation activation = ((StandardActivation2) controller.currentProfile).isRequiresNetwork();
-		Form loginForm = ((StandardActivation2) controller.currentProfile).getExtraActivationData();
+		StandardActivation activation = ((StandardActivationEntry) controller.currentProfile).getActivationData();
+		Form loginForm = ((StandardActivationEntry) controller.currentProfile).getExtraActivationData();
 
 		//Create the FAD parser.
 		FadParser fadParser;
@@ -507,8 +507,8 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		//Get controller and activation pages.
 		ActivationHandler controller = (ActivationHandler) AppContext2.getInstance()
 				.getCurrentHandler();
-		StandardActivation activation = ((StandardActivation2) controller.currentProfile).isRequiresNetwork();
-		Form loginForm = ((StandardActivation2) controller.currentProfile).getExtraActivationData();
+		StandardActivation activation = ((StandardActivationEntry) controller.currentProfile).getActivationData();
+		Form loginForm = ((StandardActivationEntry) controller.currentProfile).getExtraActivationData();
 
 		// The password rules come from the active crypto info rather than from data passed in.
 		FadParser fadParser = AbstractStorageManager.getActiveCryptoInfo();

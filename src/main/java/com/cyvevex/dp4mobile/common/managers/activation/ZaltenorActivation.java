@@ -15,7 +15,7 @@ import com.cyvevex.dp4mobile.common.models.activation.BaseActivation;
 import com.cyvevex.dp4mobile.common.models.activation.MultiDeviceActivation;
 import com.cyvevex.dp4mobile.common.models.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.models.activation.StandardActivation;
-import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivationEntry;
 import com.cyvevex.dp4mobile.common.models.activation.ActivationFlow;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
@@ -80,7 +80,7 @@ public final class ZaltenorActivation extends ActivationHelper {
             throws ControllerException
     {
 
-        Form standardActivationHandler = ((StandardActivation2) (((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile)).isRequiresNetwork();
+        Form standardActivationHandler = ((StandardActivationEntry) (((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile)).getActivationData();
         String serverPublicKey = (String) params.get("SERVER_PUBLIC_KEY");
         String initialVector = (String) params.get("INITIAL_VECTOR");
         String derivationCode = (String) params.get("XFAD");
@@ -256,8 +256,8 @@ public final class ZaltenorActivation extends ActivationHelper {
             FiveValueRecord activationHelper,
             boolean addTemplate
     ){
-        StandardActivation2 standardActivation = (StandardActivation2) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile;
-        StandardActivation standardActivationHandler = standardActivation.isRequiresNetwork();
+        StandardActivationEntry standardActivation = (StandardActivationEntry) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile;
+        StandardActivation standardActivationHandler = standardActivation.getActivationData();
 
         HttpRequest httpRequest = standardActivationHandler.getButtonOptions().getLabelText().copy();
 
@@ -308,8 +308,8 @@ public final class ZaltenorActivation extends ActivationHelper {
         // online activation data is entered as an image (inputType "image"), or a multi-device
         // activation, which starts with its license.
         BaseActivation profile = ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile;
-        boolean isQrCodeFlow = profile instanceof StandardActivation2
-                && ((StandardActivation2) profile).isRequiresNetwork().getButtonOptions().getPressCount() == 1;
+        boolean isQrCodeFlow = profile instanceof StandardActivationEntry
+                && ((StandardActivationEntry) profile).getActivationData().getButtonOptions().getPressCount() == 1;
         boolean isLicenseFlow = profile instanceof MultiDeviceActivation;
         return isQrCodeFlow || isLicenseFlow;
 
@@ -387,9 +387,9 @@ public final class ZaltenorActivation extends ActivationHelper {
         ActivationFlow activationFlow = AppContext.getInstance().getActivationFlow();
 
         ActivationHandler activationHandler = (ActivationHandler) AppContext2.getInstance().getCurrentHandler();
-        StandardActivation standardActivation = ((StandardActivation2) activationHandler.currentProfile).isRequiresNetwork();
+        StandardActivation standardActivation = ((StandardActivationEntry) activationHandler.currentProfile).getActivationData();
 
-        Form digipassActivation = ((StandardActivation2) activationHandler.currentProfile).getExtraActivationData();
+        Form digipassActivation = ((StandardActivationEntry) activationHandler.currentProfile).getExtraActivationData();
 
         if (activationFlow.isCompleted() && !isNotEmpty(userId)) {
             throw new ControllerException("UserIdentifierEmpty", digipassActivation.getError("UserIdentifierEmpty").getMessage());

@@ -17,7 +17,7 @@ import com.cyvevex.dp4mobile.common.managers.task.ServerActivationTask;
 import com.cyvevex.dp4mobile.common.models.activation.ActivationFlow;
 import com.cyvevex.dp4mobile.common.models.activation.ExtraActivationData;
 import com.cyvevex.dp4mobile.common.models.activation.StandardActivation;
-import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivationEntry;
 import com.cyvevex.dp4mobile.common.models.view.MessageFactory;
 import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
 import com.cyvevex.dp4mobile.common.models.view.SessionRules;
@@ -44,7 +44,7 @@ public class ActivationFlowController extends ActivationHandler {
      * complete, validated scan or stores nothing.
      */
     private void validateScannedData(Hashtable<String, String> scanResults) throws ControllerException {
-        Form activationForm = ((StandardActivation2) currentProfile).isRequiresNetwork();
+        Form activationForm = ((StandardActivationEntry) currentProfile).getActivationData();
         // A scan counts only when it has both a serial number and an activation code and the
         // serial number is exactly 10 characters long. Anything else is reported with the form's
         // ImageInvalid error.
@@ -96,14 +96,14 @@ public class ActivationFlowController extends ActivationHandler {
         // Option 0 only shows the serial-number message again with the collected values. Any other
         // option validates the password and submits.
         if (option == 0) {
-            session.setEnvelope(MessageFactory.createSerialMessage((StandardActivation2) currentProfile, serialNumber, activationCode, erc, userId, challenge));
+            session.setEnvelope(MessageFactory.createSerialMessage((StandardActivationEntry) currentProfile, serialNumber, activationCode, erc, userId, challenge));
         }
         else {
             String password = session.getLabel(2);
             String passwordConfirmation = session.getLabel(14);
             FadParser activeCrypto = AbstractStorageManager
                     .getActiveCryptoInfo();
-            ExtraActivationData activationData = ((StandardActivation2) currentProfile).getExtraActivationData();
+            ExtraActivationData activationData = ((StandardActivationEntry) currentProfile).getExtraActivationData();
             // ready stays false while the password is checked and the activation is submitted. The
             // catch below sets it to true only when validation fails, and onCancel acts on this
             // step only while it is false.
@@ -144,7 +144,7 @@ public class ActivationFlowController extends ActivationHandler {
             FadParser activeCrypto = AbstractStorageManager
                     .getActiveCryptoInfo();
             FadParser defaultCrypto = AbstractStorageManager.getDefaultCryptoInfo();
-            StandardActivation activationNet = ((StandardActivation2) currentProfile).isRequiresNetwork();
+            StandardActivation activationNet = ((StandardActivationEntry) currentProfile).getActivationData();
 
             ActivationProcessHelper.validateSerialNumber(activationNet, serial, activationNet.getActivationOptions().isAllowFallback());
             ActivationProcessHelper.validateSerialNumberPresence(activeCrypto, activationNet, serial);
@@ -158,7 +158,7 @@ public class ActivationFlowController extends ActivationHandler {
 
             ActivationProcessHelper.validateActivationCode(activationNet, activeCrypto, defaultCrypto, code);
 
-            ExtraActivationData extraData = ((StandardActivation2) currentProfile).getExtraActivationData();
+            ExtraActivationData extraData = ((StandardActivationEntry) currentProfile).getExtraActivationData();
             ActivationProcessHelper.validateUserIdentifier(extraData, identifier);
             ActivationHelper.validateChallenge(activeCrypto, challenge);
 
@@ -205,7 +205,7 @@ public class ActivationFlowController extends ActivationHandler {
         else {
             // The model is read from the current handler held by AppContext2, not from this
             // controller's own model field.
-            StandardActivation activation = ((StandardActivation2) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile).isRequiresNetwork();
+            StandardActivation activation = ((StandardActivationEntry) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile).getActivationData();
             SecureMessage credentials;
 
             try {
@@ -267,7 +267,7 @@ public class ActivationFlowController extends ActivationHandler {
             navigateDefault();
         }
         else {
-            StandardActivation activation = ((StandardActivation2) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile).isRequiresNetwork();
+            StandardActivation activation = ((StandardActivationEntry) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile).getActivationData();
             String registrationId = session.getLabel(7);
             String authorizationCode = session.getLabel(6);
             String activationPassword = session.getLabel(5);
@@ -331,7 +331,7 @@ public class ActivationFlowController extends ActivationHandler {
                     FadParser fad = new FadParser(fadString);
                     String userId = (String) ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
 
-                    session.setEnvelope(MessageFactory.createPromptMessage((StandardActivation2) currentProfile, userId, fad.isReady(), fad.getLength(), true));
+                    session.setEnvelope(MessageFactory.createPromptMessage((StandardActivationEntry) currentProfile, userId, fad.isReady(), fad.getLength(), true));
                 }
                 else {
                     navigateDefault();
@@ -342,7 +342,7 @@ public class ActivationFlowController extends ActivationHandler {
             }
         }
         catch (FadParseException e) {
-            StandardActivation form = ((StandardActivation2) currentProfile).isRequiresNetwork();
+            StandardActivation form = ((StandardActivationEntry) currentProfile).getActivationData();
 
             throw new ControllerException(DigipassAuthManager.buildErrorFromResult(form, new EncryptedOutput(e.errorCode), 0), e);
         }
@@ -353,8 +353,8 @@ public class ActivationFlowController extends ActivationHandler {
             navigateDefault();
         }
         else {
-            StandardActivation activation = ((StandardActivation2) currentProfile).isRequiresNetwork();
-            ExtraActivationData extraData = ((StandardActivation2) currentProfile).getExtraActivationData();
+            StandardActivation activation = ((StandardActivationEntry) currentProfile).getActivationData();
+            ExtraActivationData extraData = ((StandardActivationEntry) currentProfile).getExtraActivationData();
 
             try {
                 String fullActivationData = (String) ContextDataManager.get(ContextDataManager.Type.FULL_ACTIVATION_DATA);
@@ -395,7 +395,7 @@ public class ActivationFlowController extends ActivationHandler {
 
         if (option == 0) {
             ActivationFlow flow = AppContext.getInstance().getActivationFlow();
-            StandardActivation activation = ((StandardActivation2) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile).isRequiresNetwork();
+            StandardActivation activation = ((StandardActivationEntry) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile).getActivationData();
             // A user id that came from the scanner means the user-id prompt is not needed, even
             // when the flow asks for one.
             boolean hasScannedUserId = ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER) != null;
@@ -409,7 +409,7 @@ public class ActivationFlowController extends ActivationHandler {
                 navigateDefault();
             }
             else {
-                session.setEnvelope(MessageFactory.createFullMessage((StandardActivation2) currentProfile, serialNumber, activationCode, activationPassword, userId, erc, challenge, hasScannedUserId));
+                session.setEnvelope(MessageFactory.createFullMessage((StandardActivationEntry) currentProfile, serialNumber, activationCode, activationPassword, userId, erc, challenge, hasScannedUserId));
             }
         }
         else {
@@ -439,7 +439,7 @@ public class ActivationFlowController extends ActivationHandler {
                     erc = erc.toUpperCase();
                 }
 
-                ExtraActivationData extra = ((StandardActivation2) currentProfile).getExtraActivationData();
+                ExtraActivationData extra = ((StandardActivationEntry) currentProfile).getExtraActivationData();
                 boolean required = SessionRules.isAlternateFlagSet();
 
                 if (CryptoUtil.isNullOrEmpty(identifier) && required) {
@@ -472,7 +472,7 @@ public class ActivationFlowController extends ActivationHandler {
                     ContextDataManager.setValue(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI);
                 }
 
-                session.setEnvelope(MessageFactory.createUserMessage((StandardActivation2) currentProfile));
+                session.setEnvelope(MessageFactory.createUserMessage((StandardActivationEntry) currentProfile));
             }
             else {
                 collectManualInput();
@@ -485,7 +485,7 @@ public class ActivationFlowController extends ActivationHandler {
             navigateDefault();
         }
         else {
-            StandardActivation activation = ((StandardActivation2) currentProfile).isRequiresNetwork();
+            StandardActivation activation = ((StandardActivationEntry) currentProfile).getActivationData();
             // The scan payload comes from label 12 and the integer from label 15. Integer.parseInt
             // throws NumberFormatException, not ControllerException, when label 15 is not numeric.
             Hashtable<String, String> results = XmlResponseParser.parseQrCode(session.getLabel(12), Integer.parseInt(session.getLabel(15)), activation, true);
@@ -517,13 +517,13 @@ public class ActivationFlowController extends ActivationHandler {
             boolean profileReady = activeCrypto.isReady() && SessionRules.isPrimaryFlagSet() && !activation.isActive() && (results.containsKey("USERID") || !SessionRules.isAlternateFlagSet()) && !activation.getActivationOptions().isFingerprintEnabled();
 
             if (profileReady) {
-                session.setEnvelope(MessageFactory.createUserMessage((StandardActivation2) currentProfile));
+                session.setEnvelope(MessageFactory.createUserMessage((StandardActivationEntry) currentProfile));
             }
             else if (!activeCrypto.isReady() && !activation.isActive() && (results.containsKey("USERID") || !SessionRules.isAlternateFlagSet()) && !activation.getActivationOptions().isFingerprintEnabled()) {
                 collectManualInput();
             }
             else {
-                session.setEnvelope(MessageFactory.createFullMessage((StandardActivation2) currentProfile, serial, code, activationPassword, identifier, erc, challenge, !CryptoUtil.isNullOrEmpty(identifier)));
+                session.setEnvelope(MessageFactory.createFullMessage((StandardActivationEntry) currentProfile, serial, code, activationPassword, identifier, erc, challenge, !CryptoUtil.isNullOrEmpty(identifier)));
             }
         }
     }
@@ -665,13 +665,13 @@ public class ActivationFlowController extends ActivationHandler {
 
     public void continueWithCredentials(String serialNumber, String activationCode, String erc, String userId, String challenge) throws ControllerException {
         prepareSession();
-        session.setEnvelope(MessageFactory.createSerialMessage((StandardActivation2) currentProfile, serialNumber, activationCode, erc, userId, challenge));
+        session.setEnvelope(MessageFactory.createSerialMessage((StandardActivationEntry) currentProfile, serialNumber, activationCode, erc, userId, challenge));
     }
 
     @Override
     public void onCancel() {
         try {
-            StandardActivation2 activation = (StandardActivation2) currentProfile;
+            StandardActivationEntry activation = (StandardActivationEntry) currentProfile;
 
             // The order of the branches matters. A started local activation is marked finished but
             // unconfirmed and saved before anything else is checked, and the step-number branches
@@ -696,7 +696,7 @@ public class ActivationFlowController extends ActivationHandler {
                 session.setEnvelope(MessageFactory.createStartMessage(activation));
             }
             else if (session.getCount() == 29 && !serverActivation) {
-                StandardActivation activationNet = activation.isRequiresNetwork();
+                StandardActivation activationNet = activation.getActivationData();
                 String fad;
                 FadParser fadParser;
 
@@ -883,7 +883,7 @@ public class ActivationFlowController extends ActivationHandler {
     public void activateWith(String registrationId, String authorizationCode, String activationPassword, String userId) throws ControllerException {
         prepareSession();
 
-        StandardActivation activation = ((StandardActivation2) currentProfile).isRequiresNetwork();
+        StandardActivation activation = ((StandardActivationEntry) currentProfile).getActivationData();
         boolean requireRegistrationId = activation.getButtonOptions().isPrimary();
         boolean requireAuthorizationCode = activation.getButtonOptions().isVisible();
         boolean requireRegistrationPassword = activation.isActive();
@@ -938,8 +938,8 @@ public class ActivationFlowController extends ActivationHandler {
         // the current state.
         updateSessionStatus();
 
-        StandardActivation2 activation = (StandardActivation2) currentProfile;
-        StandardActivation activationNet = activation.isRequiresNetwork();
+        StandardActivationEntry activation = (StandardActivationEntry) currentProfile;
+        StandardActivation activationNet = activation.getActivationData();
 
         if (activationNet.isFinished()) {
             // A finished activation that fails the input check starts the server task with no

@@ -18,7 +18,7 @@ import com.cyvevex.dp4mobile.common.models.activation.LicenseActivation;
 import com.cyvevex.dp4mobile.common.models.activation.MultiDeviceActivation;
 import com.cyvevex.dp4mobile.common.models.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.models.activation.StandardActivation;
-import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivationEntry;
 import com.cyvevex.dp4mobile.common.models.config.form.Form;
 import com.cyvevex.dp4mobile.common.models.config.help.HelpDialog;
 import com.cyvevex.dp4mobile.common.models.config.help.OnlineHelp;
@@ -68,8 +68,8 @@ public abstract class ActivationHandler extends FlowBase
         Form context;
 
         // Without details the profile must be a MultiDeviceActivation, otherwise a
-        // StandardActivation2; the cast fails if the profile type does not match this branch.
-        if(!flow.hasDetails())
+        // StandardActivationEntry; the cast fails if the profile type does not match this branch.
+        if(!flow.hasStandardActivations())
         {
             LicenseActivation licenseActivation = ((MultiDeviceActivation)handler.currentProfile).getLicenseActivation();
             inputIdentifier = licenseActivation.getDeviceOptions().isClosable();
@@ -81,7 +81,7 @@ public abstract class ActivationHandler extends FlowBase
         }
         else
         {
-            StandardActivation standardActivation = ((StandardActivation2)handler.currentProfile).isRequiresNetwork();
+            StandardActivation standardActivation = ((StandardActivationEntry)handler.currentProfile).getActivationData();
             inputIdentifier = standardActivation.getButtonOptions().isPrimary();
             inputAuthorizationCode = standardActivation.getButtonOptions().isVisible();
             verifyAuthorizationCode = standardActivation.getButtonOptions().isLoading();
@@ -201,7 +201,7 @@ public abstract class ActivationHandler extends FlowBase
                         case 12:
                         case 15:
                         case 16:
-                            v = ((StandardActivation2)currentProfile).isRequiresNetwork();
+                            v = ((StandardActivationEntry)currentProfile).getActivationData();
                             break;
 
                         case 32:
@@ -213,7 +213,7 @@ public abstract class ActivationHandler extends FlowBase
                         case 28:
                         case 29:
                         case 30:
-                            v = ((StandardActivation2)currentProfile).isRequiresNetwork();
+                            v = ((StandardActivationEntry)currentProfile).getActivationData();
                             break;
 
                         case 35:
@@ -502,8 +502,8 @@ public abstract class ActivationHandler extends FlowBase
         data.setCancelled(false);
         PostActivation config = currentProfile.getPostActivation();
         // When not activated, the profile is treated as online without casting it; otherwise it
-        // must be a StandardActivation2.
-        boolean isOnline = SessionRules.isNotActivated() ? true : ((StandardActivation2)currentProfile).isRequiresNetwork().isFinished();
+        // must be a StandardActivationEntry.
+        boolean isOnline = SessionRules.isNotActivated() ? true : ((StandardActivationEntry)currentProfile).getActivationData().isFinished();
         boolean hasServerCall = config.isConfirmed();
         boolean hasChallengeResponse = config.getChallengeData().isCancelable();
         // The data is marked cancelled unless the profile is online, has a server call, and has

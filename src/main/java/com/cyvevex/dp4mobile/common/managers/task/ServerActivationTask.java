@@ -13,7 +13,7 @@ import com.cyvevex.dp4mobile.common.managers.activation2.ActivationFlowControlle
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationHandler;
 import com.cyvevex.dp4mobile.common.models.activation.ExtraActivationData;
 import com.cyvevex.dp4mobile.common.models.activation.StandardActivation;
-import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivationEntry;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.view.MessageFactory;
 import com.cyvevex.dp4mobile.common.models.view.SessionRules;
@@ -49,9 +49,9 @@ public class ServerActivationTask extends ManagedTask {
 	@Override
 	protected void performWork() throws ControllerException {
 		// Assumes the current handler is an ActivationHandler whose profile is a
-		// StandardActivation2; otherwise a ClassCastException reaches onError.
-		StandardActivation2 activation = (StandardActivation2) ((ActivationHandler) (AppContext2.getInstance().getCurrentHandler())).currentProfile;
-		StandardActivation profile = activation.isRequiresNetwork();
+		// StandardActivationEntry; otherwise a ClassCastException reaches onError.
+		StandardActivationEntry activation = (StandardActivationEntry) ((ActivationHandler) (AppContext2.getInstance().getCurrentHandler())).currentProfile;
+		StandardActivation profile = activation.getActivationData();
 		// This branch must match the one in finish, since the request type decides how the
 		// response is parsed.
 		if (SessionRules.isFeatureEnabled()) {
@@ -75,8 +75,8 @@ public class ServerActivationTask extends ManagedTask {
 			ActivationProcessHelper.activateFromServerData(response, serialNumber);
 		}
 		
-		StandardActivation2 activation = (StandardActivation2) ((ActivationHandler) (AppContext2.getInstance().getCurrentHandler())).currentProfile;
-		StandardActivation profile = activation.isRequiresNetwork();
+		StandardActivationEntry activation = (StandardActivationEntry) ((ActivationHandler) (AppContext2.getInstance().getCurrentHandler())).currentProfile;
+		StandardActivation profile = activation.getActivationData();
 		ExtraActivationData options = activation.getExtraActivationData();
 		boolean isAgreedToGetConsent = false;
 

@@ -25,13 +25,13 @@ public class ActivationFlow extends Form {
     }
 
     /**
-     * Only StandardActivation2 entries, in list order. Returns an empty list when there are none.
+     * Only the StandardActivationEntry items, in list order. Returns an empty list when there are none.
      */
-    public List<StandardActivation2> getDetails(){
-        List<StandardActivation2> activationList = new ArrayList<>();
+    public List<StandardActivationEntry> getStandardActivations(){
+        List<StandardActivationEntry> activationList = new ArrayList<>();
         for(Object item : items){
-            if (item instanceof StandardActivation2){
-                activationList.add( (StandardActivation2)item);
+            if (item instanceof StandardActivationEntry){
+                activationList.add( (StandardActivationEntry)item);
             }
         }
         return activationList;
@@ -48,8 +48,8 @@ public class ActivationFlow extends Form {
     /**
      * Builds the full filtered list just to test whether it is empty.
      */
-    public boolean hasDetails(){
-        return !this.getDetails().isEmpty();
+    public boolean hasStandardActivations(){
+        return !this.getStandardActivations().isEmpty();
     }
 
     public boolean isRequired(){

@@ -21,7 +21,7 @@ import com.cyvevex.dp4mobile.common.models.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.models.activation.ScanSettings;
 import com.cyvevex.dp4mobile.common.models.activation.ScreenOptions;
 import com.cyvevex.dp4mobile.common.models.activation.StandardActivation;
-import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivationEntry;
 import com.cyvevex.dp4mobile.common.models.activation.TextHolder;
 import com.cyvevex.dp4mobile.common.models.config.server.ErrorResponse;
 import com.cyvevex.dp4mobile.common.models.config.server.ServerResponse;
@@ -950,9 +950,9 @@ public class ConfigParser {
     	// forms that also need the General defaults.
     	for(int i = 0; i < settings.getActivationFlow().getItems().size(); i++) {
     		Object item = settings.getActivationFlow().getItems().get(i);
-    		if(item instanceof StandardActivation2) {
-    			StandardActivation2 auth = (StandardActivation2)item;
-    			auth.isRequiresNetwork().mergeMissing(mergeTarget);
+    		if(item instanceof StandardActivationEntry) {
+    			StandardActivationEntry auth = (StandardActivationEntry)item;
+    			auth.getActivationData().mergeMissing(mergeTarget);
     			auth.getExtraActivationData().mergeMissing(mergeTarget);
     			auth.getPostActivation().mergeMissing(mergeTarget);
     		} else if(item instanceof MultiDeviceActivation) {
@@ -2041,10 +2041,10 @@ public class ConfigParser {
 	}
 
     /**
-     * The ActivationData child is parsed into the object returned by isRequiresNetwork.
+     * The ActivationData child is parsed into the object returned by getActivationData.
      */
     private static void parseStandardActivation(XmlPullParser parser, ActivationFlow flow) throws IOException, XmlPullParserException {
-    	StandardActivation2 auth = new StandardActivation2();
+    	StandardActivationEntry auth = new StandardActivationEntry();
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -2064,8 +2064,8 @@ public class ConfigParser {
 		    		if("MenuItem".equals(name)) {
 		    			parseMenuItemContent(parser, auth.getHint());
 		    		} else if("ActivationData".equals(name)) {
-		    			auth.isRequiresNetwork().setParent(flow);
-		    			parseActivationData(parser, auth.isRequiresNetwork());
+		    			auth.getActivationData().setParent(flow);
+		    			parseActivationData(parser, auth.getActivationData());
 		    		} else if("ExtraActivationData".equals(name)) {
 		    			auth.getExtraActivationData().setParent(flow);
 		    			parseExtraActivationData(parser, auth.getExtraActivationData());

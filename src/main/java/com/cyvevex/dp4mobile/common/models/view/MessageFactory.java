@@ -18,7 +18,7 @@ import com.cyvevex.dp4mobile.common.models.activation.InstanceActivation;
 import com.cyvevex.dp4mobile.common.models.activation.LicenseActivation;
 import com.cyvevex.dp4mobile.common.models.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.models.activation.StandardActivation;
-import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivationEntry;
 import com.cyvevex.dp4mobile.common.models.config.activation.NotificationStyle;
 import com.cyvevex.dp4mobile.common.models.config.form.Button2;
 import com.cyvevex.dp4mobile.common.models.config.form.Dynamic;
@@ -85,9 +85,9 @@ public final class MessageFactory
 	 * Manual activation (screen 9): serial number, activation code, reactivation password, user identifier when the
 	 * flow asks for one, and the new local password with its confirmation.
 	 */
-	public static ElementDescriptor createDefaultMessage(StandardActivation2 profile)
+	public static ElementDescriptor createDefaultMessage(StandardActivationEntry profile)
 	{
-		StandardActivation form = profile.isRequiresNetwork();
+		StandardActivation form = profile.getActivationData();
 		ExtraActivationData extra = profile.getExtraActivationData();
 		ElementDescriptor screen = screen(9, form);
 		addInput(screen, 9, form, "SerialNumber", null, false, 10);
@@ -107,11 +107,11 @@ public final class MessageFactory
 	 * code, activation password when the activation asks for one, user identifier unless the scan gave it,
 	 * reactivation password, challenge when one was given, and the new local password with its confirmation.
 	 */
-	public static ElementDescriptor createFullMessage(StandardActivation2 profile, String serialNumber,
+	public static ElementDescriptor createFullMessage(StandardActivationEntry profile, String serialNumber,
 			String activationCode, String activationPassword, String userId, String erc, String challenge,
 			boolean scannedUserId)
 	{
-		StandardActivation form = profile.isRequiresNetwork();
+		StandardActivation form = profile.getActivationData();
 		ExtraActivationData extra = profile.getExtraActivationData();
 		ElementDescriptor screen = screen(15, form);
 		addInput(screen, 9, form, "SerialNumber", serialNumber, false, 10);
@@ -137,10 +137,10 @@ public final class MessageFactory
 	/**
 	 * The new local password and its confirmation (screen 30), once the other values are known.
 	 */
-	public static ElementDescriptor createUserMessage(StandardActivation2 profile)
+	public static ElementDescriptor createUserMessage(StandardActivationEntry profile)
 	{
 		ExtraActivationData extra = profile.getExtraActivationData();
-		ElementDescriptor screen = screen(30, profile.isRequiresNetwork());
+		ElementDescriptor screen = screen(30, profile.getActivationData());
 		addNewPassword(screen, extra, 0);
 		addButtons(screen, extra);
 		return screen;
@@ -150,10 +150,10 @@ public final class MessageFactory
 	 * The values collected for the activation shown back (screen 28), with the new local password and its
 	 * confirmation to enter.
 	 */
-	public static ElementDescriptor createSerialMessage(StandardActivation2 profile, String serialNumber,
+	public static ElementDescriptor createSerialMessage(StandardActivationEntry profile, String serialNumber,
 			String activationCode, String erc, String userId, String challenge)
 	{
-		StandardActivation form = profile.isRequiresNetwork();
+		StandardActivation form = profile.getActivationData();
 		ExtraActivationData extra = profile.getExtraActivationData();
 		ElementDescriptor screen = screen(28, form);
 		addValue(screen, form, "SerialNumber", serialNumber);
@@ -218,9 +218,9 @@ public final class MessageFactory
 	/**
 	 * Scan of the image that holds the activation credentials (screen 11).
 	 */
-	public static ElementDescriptor createStartMessage(StandardActivation2 profile)
+	public static ElementDescriptor createStartMessage(StandardActivationEntry profile)
 	{
-		StandardActivation form = profile.isRequiresNetwork();
+		StandardActivation form = profile.getActivationData();
 		ElementDescriptor screen = screen(11, form);
 		addScan(screen, form, false, form.getButtonOptions().getMaxPresses());
 		addButtons(screen, form);
@@ -230,9 +230,9 @@ public final class MessageFactory
 	/**
 	 * Scan of the activation image (screen 16), which gives its content and its type.
 	 */
-	public static ElementDescriptor createWaitingMessage(StandardActivation2 profile)
+	public static ElementDescriptor createWaitingMessage(StandardActivationEntry profile)
 	{
-		StandardActivation form = profile.isRequiresNetwork();
+		StandardActivation form = profile.getActivationData();
 		ElementDescriptor screen = screen(16, form);
 		addScan(screen, form, true, form.getActivationOptions().getMaxRetries());
 		addButtons(screen, form);
@@ -244,11 +244,11 @@ public final class MessageFactory
 	 * is asked for, and the new local password with its confirmation (its length from the activation data) when the
 	 * token asks for one (ready), unless it is asked on the next screen (splitPasswordInput).
 	 */
-	public static ElementDescriptor createPromptMessage(StandardActivation2 profile, String userId, boolean ready,
+	public static ElementDescriptor createPromptMessage(StandardActivationEntry profile, String userId, boolean ready,
 			int length, boolean askUserId)
 	{
 		ExtraActivationData extra = profile.getExtraActivationData();
-		ElementDescriptor screen = screen(12, profile.isRequiresNetwork());
+		ElementDescriptor screen = screen(12, profile.getActivationData());
 		if (askUserId)
 		{
 			addInput(screen, 4, extra, "UserIdentifier", userId, false, 40);
@@ -269,7 +269,7 @@ public final class MessageFactory
 	 * After the server sent the activation data (screen 12), as the server activation task shows it: the user
 	 * identifier is asked for when the server gave none or when consent comes after the first authentication.
 	 */
-	public static ElementDescriptor createActivationEnvelope(StandardActivation2 profile, String userId, boolean ready,
+	public static ElementDescriptor createActivationEnvelope(StandardActivationEntry profile, String userId, boolean ready,
 			int length, boolean consentAfterFirstAuth)
 	{
 		return createPromptMessage(profile, userId, ready, length, consentAfterFirstAuth || CryptoUtil.isNullOrEmpty(userId));

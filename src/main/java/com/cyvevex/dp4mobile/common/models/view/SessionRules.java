@@ -22,7 +22,7 @@ import com.cyvevex.dp4mobile.common.models.activation.LicenseActivation;
 import com.cyvevex.dp4mobile.common.models.activation.MultiDeviceActivation;
 import com.cyvevex.dp4mobile.common.models.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.models.activation.StandardActivation;
-import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivationEntry;
 import com.cyvevex.dp4mobile.common.models.config.help.HelpState;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
 import com.cyvevex.dp4mobile.common.utils.FadParser;
@@ -132,7 +132,7 @@ public final class SessionRules {
   }
 
   public static boolean isNotActivated() {
-    return !AppContext.getInstance().getActivationFlow().hasDetails();
+    return !AppContext.getInstance().getActivationFlow().hasStandardActivations();
   }
 
   public static boolean isFeatureEnabled() {
@@ -218,7 +218,7 @@ public final class SessionRules {
     boolean zeroSlotValue = hasZeroSlotValue(parser, recordId);
     // When the flow has details, the record must have no fields, a fixed single field, or a zero
     // minimum. Otherwise RecordUtils.isAccepted on the spec can also make it pass.
-    if (activationFlow.hasDetails()) {
+    if (activationFlow.hasStandardActivations()) {
       if (!noSlots && !slotConflict && !zeroSlotValue)
         return false;
     } else if (!noSlots && !slotConflict && !zeroSlotValue && !RandomBytes.isWellFormed(dataFieldSpec)) {
@@ -364,7 +364,7 @@ public final class SessionRules {
     if (!isCurrentSessionValid())
       return false;
     ActivationFlow activationFlow = AppContext.getInstance().getActivationFlow();
-    if (activationFlow.hasDetails())
+    if (activationFlow.hasStandardActivations())
       return ((BaseActivation) activationFlow.getPlainActivations().get(0)).getPostActivation().isWaiting();
     return true;
   }
@@ -452,13 +452,13 @@ public final class SessionRules {
   }
 
   /**
-   * With standard set, the activation must be a StandardActivation2, and a policy value of 1 on
+   * With standard set, the activation must be a StandardActivationEntry, and a policy value of 1 on
    * the options for its phase marks it pending. Otherwise it must be a MultiDeviceActivation,
    * which is pending while unfinished or when its device policy is 1.
    */
   public static boolean isItemPending(BaseActivation activation, boolean standard) {
     if (standard) {
-      StandardActivation standardActivation = ((StandardActivation2) activation).isRequiresNetwork();
+      StandardActivation standardActivation = ((StandardActivationEntry) activation).getActivationData();
       if (!standardActivation.isFinished()) {
         if (standardActivation.getActivationOptions().getRetryCount() == 1)
           return true;
@@ -538,19 +538,19 @@ public final class SessionRules {
     int remaining = activationFlow.getItems().size();
     if (!AppContext2.getInstance().isMultiSlotAllowed())
       for (BaseActivation activation : activationFlow.getPlainActivations()) {
-        if (isItemPending(activation, activationFlow.hasDetails()))
+        if (isItemPending(activation, activationFlow.hasStandardActivations()))
           remaining--;
       }
     return (remaining > 1);
   }
 
   public static boolean isUnlockPending() {
-    if (AppContext.getInstance().getActivationFlow().hasDetails()) {
-      // Assumes the current flow is an ActivationHandler whose profile is a StandardActivation2,
+    if (AppContext.getInstance().getActivationFlow().hasStandardActivations()) {
+      // Assumes the current flow is an ActivationHandler whose profile is a StandardActivationEntry,
       // and throws otherwise.
-      StandardActivation2 standardActivation2 = (StandardActivation2) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile;
-      if (standardActivation2.isRequiresNetwork().isFinished())
-        return standardActivation2.isRequiresNetwork().getButtonOptions().isEnabled();
+      StandardActivationEntry standardActivation = (StandardActivationEntry) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile;
+      if (standardActivation.getActivationData().isFinished())
+        return standardActivation.getActivationData().getButtonOptions().isEnabled();
     }
     return false;
   }
@@ -607,7 +607,7 @@ public final class SessionRules {
   public static boolean isInputValid(boolean standard) {
     FlowBase flowBase = AppContext2.getInstance().getCurrentHandler();
     if (standard) {
-      StandardActivation standardActivation = ((StandardActivation2) ((ActivationFlowController) flowBase).currentProfile).isRequiresNetwork();
+      StandardActivation standardActivation = ((StandardActivationEntry) ((ActivationFlowController) flowBase).currentProfile).getActivationData();
       if (standardActivation.isFinished())
         return (standardActivation.isActive() || standardActivation.getButtonOptions().isPrimary() || standardActivation.getButtonOptions().isVisible());
     } else {

@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.models.config;
 import static org.junit.Assert.assertEquals;
 
 import com.cyvevex.dp4mobile.common.models.action.ActionModel;
-import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivationEntry;
 
 import java.io.InputStream;
 
@@ -25,11 +25,11 @@ public class ConfigParserTest {
 			config = ConfigParser.parseConfiguration(in);
 		}
 
-		StandardActivation2 activation = config.getActivationFlow().getDetails().get(0);
+		StandardActivationEntry activation = config.getActivationFlow().getStandardActivations().get(0);
 		assertEquals("standard", activation.getTitle2());
 		// General comes last in the profile, so its defaults reach the activation's screens.
 		assertEquals("You must enter a local password.",
-				activation.isRequiresNetwork().getError("PasswordEmpty").getText());
+				activation.getActivationData().getError("PasswordEmpty").getText());
 
 		ActionModel action = (ActionModel) config.getMessageConfig().getApplications().get(0);
 		assertEquals("otp", action.getLabel());

@@ -1,31 +1,31 @@
 package com.cyvevex.dp4mobile.common.models.dto;
 
-import com.cyvevex.dp4mobile.common.models.config.form.Button2;
+import com.cyvevex.dp4mobile.common.models.config.form.Button;
 
 /**
- * Pairs a Button2 with an index. Only the three-argument constructor sets active; nothing here
+ * Pairs a Button with an index. Only the three-argument constructor sets active; nothing here
  * changes it later.
  */
 public class Slot {
 
-	private final Button2 item;
+	private final Button item;
 
 	private final int index;
 
 	private boolean active;
 
-	public Slot(Button2 item, int index, boolean active) {
+	public Slot(Button item, int index, boolean active) {
 		super();
 		this.item = item;
 		this.index = index;
 		this.active = active;
 	}
 
-	public Slot(Button2 item, int index) {
+	public Slot(Button item, int index) {
 		this(item, index, false);
 	}
 
-	public Button2 getItem() {
+	public Button getItem() {
 		return this.item;
 	}
 

@@ -1,25 +1,25 @@
 package com.cyvevex.dp4mobile.common.models.dto;
 
-import com.cyvevex.dp4mobile.common.models.config.form.Button2;
+import com.cyvevex.dp4mobile.common.models.config.form.Button;
 
 /**
- * Common payload for a pair of Button2 endpoints, each with its own int value; the constructor
+ * Common payload for a pair of Button endpoints, each with its own int value; the constructor
  * does no ordering or range check.
  */
 public class ValueRange implements Payload {
 
 	private final int fromValue, toValue;
 
-	private final Button2 from, to;
+	private final Button from, to;
 
-	public ValueRange(Button2 from, int fromValue, Button2 to, int toValue) {
+	public ValueRange(Button from, int fromValue, Button to, int toValue) {
 		this.from = from;
 		this.fromValue = fromValue;
 		this.to = to;
 		this.toValue = toValue;
 	}
 
-	public Button2 getFrom() {
+	public Button getFrom() {
 		return this.from;
 	}
 
@@ -27,7 +27,7 @@ public class ValueRange implements Payload {
 		return this.fromValue;
 	}
 
-	public Button2 getTo() {
+	public Button getTo() {
 		return this.to;
 	}
 

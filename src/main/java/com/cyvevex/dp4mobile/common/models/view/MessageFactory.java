@@ -20,7 +20,7 @@ import com.cyvevex.dp4mobile.common.models.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.models.activation.StandardActivation;
 import com.cyvevex.dp4mobile.common.models.activation.StandardActivationEntry;
 import com.cyvevex.dp4mobile.common.models.config.activation.NotificationStyle;
-import com.cyvevex.dp4mobile.common.models.config.form.Button2;
+import com.cyvevex.dp4mobile.common.models.config.form.Button;
 import com.cyvevex.dp4mobile.common.models.config.form.Dynamic;
 import com.cyvevex.dp4mobile.common.models.config.form.Field;
 import com.cyvevex.dp4mobile.common.models.config.form.Form;
@@ -932,7 +932,7 @@ public final class MessageFactory
 	 */
 	private static void addScan(ElementDescriptor screen, Form form, boolean withType, int imageFormat)
 	{
-		Button2 next = button(form, "Next");
+		Button next = button(form, "Next");
 		Field field = new Field(next != null ? next.getText() : null, null);
 		screen.addContentItem(new SessionState(12, field, imageFormat, false, false, true, null));
 		if (withType)
@@ -982,7 +982,7 @@ public final class MessageFactory
 	 */
 	private static void addButton(ElementDescriptor screen, Form form, String key, int option)
 	{
-		Button2 button = button(form, key);
+		Button button = button(form, key);
 		if (button != null)
 		{
 			screen.addButton(new Slot(button, option));
@@ -1018,7 +1018,7 @@ public final class MessageFactory
 		}
 	}
 
-	private static Button2 button(Form form, String key)
+	private static Button button(Form form, String key)
 	{
 		try
 		{

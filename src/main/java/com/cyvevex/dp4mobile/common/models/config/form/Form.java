@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * Named UI form whose elements are looked up by key in per-type tables; title starts null.
  */
 public class Form {
-    private Hashtable<String, Button2> buttons;
+    private Hashtable<String, Button> buttons;
     private Hashtable<String, Dynamic> dynamics;
     private ElementList elements;
     private Hashtable<String, ErrorMessage> errors;
@@ -47,10 +47,10 @@ public class Form {
      * An unknown key throws instead of returning null. A null key makes Hashtable throw
      * NullPointerException.
      */
-    public Button2 getButton(String str) {
+    public Button getButton(String str) {
         Object obj = this.buttons.get(str);
         if (obj != null) {
-            return (Button2) obj;
+            return (Button) obj;
         }
         throw new IllegalArgumentException("Button with key '" + str + "' not managed");
     }
@@ -104,7 +104,7 @@ public class Form {
      * value.
      */
     public void addButton(String str, String str2) {
-        this.buttons.put(str, new Button2(str2));
+        this.buttons.put(str, new Button(str2));
     }
 
     public void addDynamic(String str) {

@@ -51,10 +51,10 @@ public class TextViewFactory {
 
     /**
      * The horizontal gravity of the style's alignment. TextStyle keeps the alignment that the
-     * profile's "align" gives as its letter spacing: 1 centre, 8 right, 4 (or anything else) left.
+     * profile's "align" gives: 1 centre, 8 right, 4 (or anything else) left.
      */
     public static int getGravity(TextStyle style) {
-        switch (style.getLetterSpacing()) {
+        switch (style.getAlignment()) {
             case 1:
                 return Gravity.CENTER_HORIZONTAL;
             case 8:

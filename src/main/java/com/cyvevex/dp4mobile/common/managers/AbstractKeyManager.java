@@ -131,7 +131,7 @@ public abstract class AbstractKeyManager {
     private static String internalErrorMessage() {
         return AppContext.getInstance() == null
                 ? "An internal error occurred with code : %_ErrorCode_%."
-                : AppContext.getInstance().getConfiguration().getError("InternalError").getMessage();
+                : AppContext.getInstance().getConfiguration().getError("InternalError").getText();
     }
 
     /**

@@ -52,14 +52,14 @@ public abstract class AbstractNetworkManager {
             final String error;
 
             if ("999".equals(responseCode)) {
-                message = currentForm.getError("CouldNotInitializeServerTime").getMessage();
+                message = currentForm.getError("CouldNotInitializeServerTime").getText();
                 error = "CouldNotInitializeServerTime";
             } else {
                 // When the server sends no message, the form's generic text is used with the
                 // response code inserted.
                 if (CryptoUtil.isNullOrEmpty(errorMessage)) {
                     errorMessage = StringUtils.replaceAll(
-                            currentForm.getError("InternalValidationError").getMessage(),
+                            currentForm.getError("InternalValidationError").getText(),
                             "%_ErrorCode_%",
                             responseCode
                     );
@@ -258,7 +258,7 @@ public abstract class AbstractNetworkManager {
                 throw new ControllerException(
                         "HttpError",
                         StringUtils.replaceAll(
-                                currentForm.getError("HttpError").getMessage(),
+                                currentForm.getError("HttpError").getText(),
                                 "%_ErrorCode_%",
                                 Integer.toString(responseCode)
                         )
@@ -292,14 +292,14 @@ public abstract class AbstractNetworkManager {
         } catch (final UnknownHostException uhe) {
             throw new ControllerException(
                     "NetworkNotReachable",
-                    AppContext.getInstance().getConfiguration().getError("NetworkNotReachable").getMessage(),
+                    AppContext.getInstance().getConfiguration().getError("NetworkNotReachable").getText(),
                     uhe);
         } catch (final SocketTimeoutException ste) {
             // A timeout is reported as InternalError code 104, and other failures as code 102.
             throw new ControllerException(
                     "InternalError",
                     StringUtils.replaceAll(
-                            AppContext.getInstance().getConfiguration().getError("InternalError").getMessage(),
+                            AppContext.getInstance().getConfiguration().getError("InternalError").getText(),
                             "%_ErrorCode_%",
                             "104"
                     ),
@@ -308,7 +308,7 @@ public abstract class AbstractNetworkManager {
             throw new ControllerException(
                     "InternalError",
                     StringUtils.replaceAll(
-                            AppContext.getInstance().getConfiguration().getError("InternalError").getMessage(),
+                            AppContext.getInstance().getConfiguration().getError("InternalError").getText(),
                             "%_ErrorCode_%",
                             "102"
                     ),
@@ -325,7 +325,7 @@ public abstract class AbstractNetworkManager {
                     throw new ControllerException(
                             "InternalError",
                             StringUtils.replaceAll(
-                                    AppContext.getInstance().getConfiguration().getError("InternalError").getMessage(),
+                                    AppContext.getInstance().getConfiguration().getError("InternalError").getText(),
                                     "%_ErrorCode_%",
                                     "102"
                             ),
@@ -342,7 +342,7 @@ public abstract class AbstractNetworkManager {
             throw new ControllerException(
                     "InternalError",
                     StringUtils.replaceAll(
-                            AppContext.getInstance().getConfiguration().getError("InternalError").getMessage(),
+                            AppContext.getInstance().getConfiguration().getError("InternalError").getText(),
                             "%_ErrorCode_%",
                             "102"
                     ),

@@ -45,7 +45,7 @@ public abstract class AbstractStorageManager
             final String errorCode = "InternalError";
             // The configured "InternalError" message is fetched first, then kept with the code
             // replaced, or swapped for the ControllerException's own message.
-            String errorMessage = AppContext.getInstance().getConfiguration().getError(errorCode).getMessage();
+            String errorMessage = AppContext.getInstance().getConfiguration().getError(errorCode).getText();
 
             // Check error type.
             if (e instanceof ControllerException)

@@ -363,7 +363,7 @@ public abstract class AppContext2
 	 */
 	public boolean isMultiSlotAllowed()
 	{
-		return AppContext.getActivationSettings().getKeyConfig().isVisible();
+		return AppContext.getActivationSettings().getKeyConfig().isEnabled();
 	}
 
 	/**
@@ -410,7 +410,7 @@ public abstract class AppContext2
 	 */
 	private static boolean isEulaPending()
 	{
-		return AppContext.getActivationSettings().getScreenConfig().isVisible()
+		return AppContext.getActivationSettings().getScreenConfig().isEnabled()
 				&& !AbstractStorageManager.getInstance().getData().isCompleted();
 	}
 

@@ -213,7 +213,7 @@ public class AutoLaunchManager
             if (parameters == null || parameters.isEmpty())
             {
                 throw new ControllerException("AutoLaunchError", AppContext.getInstance().getConfiguration()
-                        .getError("AutoLaunchError").getMessage());
+                        .getError("AutoLaunchError").getText());
             }
 
             // Retrieve the parameters.
@@ -231,7 +231,7 @@ public class AutoLaunchManager
                     || CryptoUtil.isNullOrEmpty(this.secureMessage))
             {
                 throw new ControllerException("AutoLaunchError", AppContext.getInstance().getConfiguration()
-                        .getError("AutoLaunchError").getMessage());
+                        .getError("AutoLaunchError").getText());
             }
             else
             {
@@ -245,14 +245,14 @@ public class AutoLaunchManager
                         || !this.isAllowedUrl(this.cancelUrl))
                 {
                     throw new ControllerException("AutoLaunchError", AppContext.getInstance().getConfiguration()
-                            .getError("AutoLaunchError").getMessage());
+                            .getError("AutoLaunchError").getText());
                 }
             }
         }
         catch (final Exception ex)
         {
             throw new ControllerException("AutoLaunchError", AppContext.getInstance().getConfiguration()
-                    .getError("AutoLaunchError").getMessage());
+                    .getError("AutoLaunchError").getText());
         }
     }
 

@@ -187,7 +187,7 @@ public class AutoLaunchManager2 {
             }
 
             // Error code 18 is also shown when the title is empty; neither case throws.
-            if (AppContext.getActivationSettings().getScreenConfig().isVisible() &&
+            if (AppContext.getActivationSettings().getScreenConfig().isEnabled() &&
                     !AbstractStorageManager.getInstance().getData().isCompleted()) {
                 AppContext2.getInstance().showErrorCode(18);
                 return;

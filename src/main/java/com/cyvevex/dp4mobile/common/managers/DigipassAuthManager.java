@@ -199,21 +199,21 @@ public final class DigipassAuthManager
         // The old password is only required, and length-checked, when the crypto info reports
         // expiry. The new password is always length-checked.
         if(CryptoUtil.isNullOrEmpty(oldPassword) && fad.isExpired())
-            throw new ControllerException("OldPasswordEmpty", app.getError("OldPasswordEmpty").getMessage());
+            throw new ControllerException("OldPasswordEmpty", app.getError("OldPasswordEmpty").getText());
         if(CryptoUtil.isNullOrEmpty(password))
-            throw new ControllerException("NewPasswordEmpty", app.getError("NewPasswordEmpty").getMessage());
+            throw new ControllerException("NewPasswordEmpty", app.getError("NewPasswordEmpty").getText());
         // For example, with a count of 6, a five-character new password is rejected with
         // %_MinLength_% replaced by 6.
         int minLength = fad.getCount();
         if(fad.isExpired() && oldPassword.length() < minLength)
-            throw new ControllerException("OldPasswordTooShort", StringUtils.replaceAll(app.getError("OldPasswordTooShort").getMessage(), "%_MinLength_%", Integer.toString(minLength)));
+            throw new ControllerException("OldPasswordTooShort", StringUtils.replaceAll(app.getError("OldPasswordTooShort").getText(), "%_MinLength_%", Integer.toString(minLength)));
         if(password.length() < minLength)
-            throw new ControllerException("NewPasswordTooShort", StringUtils.replaceAll(app.getError("NewPasswordTooShort").getMessage(), "%_MinLength_%", Integer.toString(minLength)));
+            throw new ControllerException("NewPasswordTooShort", StringUtils.replaceAll(app.getError("NewPasswordTooShort").getText(), "%_MinLength_%", Integer.toString(minLength)));
         checkPasswordCharactersWithFlag(oldPassword, "OldPasswordCharactersNotAlphanumeric", "OldPasswordCharactersNotNumeric", app, false);
         checkPasswordCharactersWithFlag(password, "NewPasswordCharactersNotAlphanumeric", "NewPasswordCharactersNotNumeric", app, true);
         // Confirmation is only compared when the session rules require a key.
         if(SessionRules.isKeyRequired() && !password.equals(confirmPwd))
-            throw new ControllerException("ConfirmationPasswordIncorrect", app.getError("ConfirmationPasswordIncorrect").getMessage());
+            throw new ControllerException("ConfirmationPasswordIncorrect", app.getError("ConfirmationPasswordIncorrect").getText());
         EncryptedOutput result;
 		if (SessionRules.allItemsReady())
 		{
@@ -246,13 +246,13 @@ public final class DigipassAuthManager
 			// first, then a weak password, then a wrong password, then any other code. Only the
 			// last other code seen is kept in iTmp.
 			if (bDigipassLocked)
-				throw new ControllerException("ApplicationLocked", app.getError("ApplicationLocked").getMessage());
+				throw new ControllerException("ApplicationLocked", app.getError("ApplicationLocked").getText());
 			else if (bPasswordWeak)
-				throw new ControllerException("PasswordWeak", app.getError("PasswordWeak").getMessage());
+				throw new ControllerException("PasswordWeak", app.getError("PasswordWeak").getText());
 			else if (!bPasswordCorrect)
-				throw new ControllerException("PasswordWrong", app.getError("PasswordWrong").getMessage());
+				throw new ControllerException("PasswordWrong", app.getError("PasswordWrong").getText());
 			else if (iTmp != -1)
-				throw new ControllerException("InternalError", StringUtils.replaceAll(app.getError("InternalError").getMessage(), "%_ErrorCode_%", Integer.toString(iTmp)));
+				throw new ControllerException("InternalError", StringUtils.replaceAll(app.getError("InternalError").getText(), "%_ErrorCode_%", Integer.toString(iTmp)));
 			// When the active count differs from the target mode, every account's attempts value
 			// is reset to that mode and saved a second time.
 			if ((SessionRules.getActiveCount()) != SessionRules.getMode())
@@ -301,9 +301,9 @@ public final class DigipassAuthManager
         // The numeric check runs before the alphanumeric one, so when both flags are set the
         // numeric error wins.
         if (bIsNumeric && !CryptoUtil.isDecimalString(password))
-        	throw new ControllerException(errorNumeric, app.getError(errorNumeric).getMessage());
+        	throw new ControllerException(errorNumeric, app.getError(errorNumeric).getText());
        	if(bIsAlphanumeric && !CryptoUtil.isAlphanumeric(password))
-       		throw new ControllerException(errorAlphanumeric, app.getError(errorAlphanumeric).getMessage());
+       		throw new ControllerException(errorAlphanumeric, app.getError(errorAlphanumeric).getText());
     }
 
     public static void verifyPassword(String password, Form app) throws ControllerException {
@@ -320,9 +320,9 @@ public final class DigipassAuthManager
         AbstractStorageManager.getInstance().save();
         if (result.getReturnCode() == -4029) {
             int remainingTries = result.getRemainingTries();
-            throw new ControllerException("PasswordWrong", StringUtils.replaceAll(app.getError("PasswordWrong").getMessage(), "%_RemainingTries_%", remainingTries + ""));
+            throw new ControllerException("PasswordWrong", StringUtils.replaceAll(app.getError("PasswordWrong").getText(), "%_RemainingTries_%", remainingTries + ""));
         } else if (result.getReturnCode() == -4030) {
-            throw new ControllerException("ApplicationLocked", app.getError("ApplicationLocked").getMessage());
+            throw new ControllerException("ApplicationLocked", app.getError("ApplicationLocked").getText());
         } else if (result.getReturnCode() != 0) {
             throw new ControllerException(buildErrorFromCodeAndIndex(app, result.getReturnCode(), 0));
         }
@@ -368,9 +368,9 @@ public final class DigipassAuthManager
         // A locked account is reported before a wrong password, and that before any other code.
         AbstractStorageManager.getInstance().save();
         if(lockApp)
-            throw new ControllerException("ApplicationLocked", app.getError("ApplicationLocked").getMessage());
+            throw new ControllerException("ApplicationLocked", app.getError("ApplicationLocked").getText());
         else if(incorrectPassword) {
-            String errorMessage = app.getError("PasswordWrong").getMessage();
+            String errorMessage = app.getError("PasswordWrong").getText();
             errorMessage = StringUtils.replaceAll(errorMessage, "%_RemainingTries_%", Integer.toString(remainingTries));
             throw new ControllerException("PasswordWrong", errorMessage);
         } else if(iTmp != -1)
@@ -393,7 +393,7 @@ public final class DigipassAuthManager
         if(password == null)
             password = SecretStore.getSecret();
         if(fad.isExpired() && CryptoUtil.isNullOrEmpty(password))
-            throw new ControllerException("PasswordEmpty", progress.getError("PasswordEmpty").getMessage());
+            throw new ControllerException("PasswordEmpty", progress.getError("PasswordEmpty").getText());
         byte[] flags = AppContext2.getInstance().getCurrentActivation().getSignature();
         byte[] bytes = AppContext2.getInstance().getCurrentActivation().getPayload();
         long time = AbstractStorageManager.getInstance().getData().getTimestamp(checkActive);
@@ -518,10 +518,10 @@ public final class DigipassAuthManager
                     // always reported as an activation password error
                     isPassword = true;
                     if (isPassword) {
-                        message = app.getError("ActivationPasswordInvalid").getMessage();
+                        message = app.getError("ActivationPasswordInvalid").getText();
                         stringsKey = "ActivationPasswordInvalid";
                     } else {
-                        message = app.getError("ActivationCodeInvalid").getMessage();
+                        message = app.getError("ActivationCodeInvalid").getText();
                         stringsKey = "ActivationCodeInvalid";
                     }
                     break;
@@ -531,167 +531,167 @@ public final class DigipassAuthManager
                     // A type outside 0 to 3 leaves message null. The indexOf call below then
                     // throws, and the exception is rewrapped by the catch.
                     if (type == 0) {
-                        message = app.getError("MultiDeviceLicenseActivationMessageImageNotValid").getMessage();
+                        message = app.getError("MultiDeviceLicenseActivationMessageImageNotValid").getText();
                         stringsKey = "MultiDeviceLicenseActivationMessageImageNotValid";
                     } else if (type == 1) {
-                        message = app.getError("MultiDeviceInstanceActivationMessageImageNotValid").getMessage();
+                        message = app.getError("MultiDeviceInstanceActivationMessageImageNotValid").getText();
                         stringsKey = "MultiDeviceInstanceActivationMessageImageNotValid";
                     } else if (type == 3) {
-                        message = app.getError("TransactionMessageImageNotValid").getMessage();
+                        message = app.getError("TransactionMessageImageNotValid").getText();
                         stringsKey = "TransactionMessageImageNotValid";
                     } else if(type == 2){
-                        message = app.getError("DeactivateMessageNotValid").getMessage();
+                        message = app.getError("DeactivateMessageNotValid").getText();
                         stringsKey = "DeactivateMessageNotValid";
                     }
                     break;
                 case -4071:
                     if (type == 0) {
-                        message = app.getError("MultiDeviceLicenseActivationMessageSignatureNotValid").getMessage();
+                        message = app.getError("MultiDeviceLicenseActivationMessageSignatureNotValid").getText();
                         stringsKey = "MultiDeviceLicenseActivationMessageSignatureNotValid";
                     } else if (type == 1) {
-                        message = app.getError("MultiDeviceInstanceActivationMessageSignatureNotValid").getMessage();
+                        message = app.getError("MultiDeviceInstanceActivationMessageSignatureNotValid").getText();
                         stringsKey = "MultiDeviceInstanceActivationMessageSignatureNotValid";
                     } else if (type == 3) {
-                        message = app.getError("TransactionMessageSignatureNotValid").getMessage();
+                        message = app.getError("TransactionMessageSignatureNotValid").getText();
                         stringsKey = "TransactionMessageSignatureNotValid";
                     } else if(type == 2){
-                        message = app.getError("DeactivateMessageSignatureNotValid").getMessage();
+                        message = app.getError("DeactivateMessageSignatureNotValid").getText();
                         stringsKey = "DeactivateMessageSignatureNotValid";
                     }
                     break;
                 case -4044:
-                    message = app.getError("DataFieldsCharactersInvalid").getMessage();
+                    message = app.getError("DataFieldsCharactersInvalid").getText();
                     stringsKey = "DataFieldsCharactersInvalid";
                     break;
                 case -4065:
-                    message = app.getError("DataFieldsNotContiguous").getMessage();
+                    message = app.getError("DataFieldsNotContiguous").getText();
                     stringsKey = "DataFieldsNotContiguous";
                     break;
                 case -4063:
-                    message = app.getError("TokenDerivationNotSupported").getMessage();
+                    message = app.getError("TokenDerivationNotSupported").getText();
                     stringsKey = "TokenDerivationNotSupported";
                     break;
                 case -4010:
-                    message = app.getError("SerialNumberIncorrectLength").getMessage();
+                    message = app.getError("SerialNumberIncorrectLength").getText();
                     stringsKey = "SerialNumberIncorrectLength";
                     break;
                 case -4009:
                     stringsKey = "SerialNumberEmpty";
-                    message = app.getError("SerialNumberEmpty").getMessage();
+                    message = app.getError("SerialNumberEmpty").getText();
                     break;
                 case -4026:
                     // The minimum length comes from the policy in fadData when it is given,
                     // otherwise from the active crypto info.
                     int flags = resolvePasswordPolicy(app, fadData, serviceIndex).getCount();
-                    message = StringUtils.replaceAll(app.getError("PasswordTooShort").getMessage(), "%_MinLength_%", Integer.toString(flags));
+                    message = StringUtils.replaceAll(app.getError("PasswordTooShort").getText(), "%_MinLength_%", Integer.toString(flags));
                     stringsKey = "PasswordTooShort";
                     break;
                 case -4025:
                     stringsKey = "PasswordEmpty";
-                    message = app.getError("PasswordEmpty").getMessage();
+                    message = app.getError("PasswordEmpty").getText();
                     break;
                 case -4027:
                     int maxLength = resolvePasswordPolicy(app, fadData, serviceIndex).getLength();
-                    message = StringUtils.replaceAll(app.getError("PasswordTooLong").getMessage(), "%_MaxLength_%", Integer.toString(maxLength));
+                    message = StringUtils.replaceAll(app.getError("PasswordTooLong").getText(), "%_MaxLength_%", Integer.toString(maxLength));
                     stringsKey = "PasswordTooLong";
                     break;
                 case -4028:
-                    message = app.getError("PasswordWeak").getMessage();
+                    message = app.getError("PasswordWeak").getText();
                     stringsKey = "PasswordWeak";
                     break;
                 case -4029:
-                    message = app.getError("PasswordWrong").getMessage();
+                    message = app.getError("PasswordWrong").getText();
                     stringsKey = "PasswordWrong";
                     break;
                 case -4018:
-                    message = app.getError("ActivationDataIncorrectLength").getMessage();
+                    message = app.getError("ActivationDataIncorrectLength").getText();
                     stringsKey = "ActivationDataIncorrectLength";
                     break;
                 case -4019:
-                    message = app.getError("ActivationDataIncorrectFormat").getMessage();
+                    message = app.getError("ActivationDataIncorrectFormat").getText();
                     stringsKey =  "ActivationDataIncorrectFormat";
                     break;
                 case -4023:
                     if (isPassword) {
-                        message = app.getError("ActivationPasswordInvalid").getMessage();
+                        message = app.getError("ActivationPasswordInvalid").getText();
                         stringsKey = "ActivationPasswordInvalid";
                     } else {
-                        message = app.getError("ActivationCodeInvalid").getMessage();
+                        message = app.getError("ActivationCodeInvalid").getText();
                         stringsKey = "ActivationCodeInvalid";
                     }
                     break;
                 case -4012:
                     if (isPassword) {
-                        message = app.getError("ActivationDataIncorrectLength").getMessage();
+                        message = app.getError("ActivationDataIncorrectLength").getText();
                         stringsKey = "ActivationDataIncorrectLength";
                     } else {
-                        message = app.getError("ActivationCodeIncorrectLength").getMessage();
+                        message = app.getError("ActivationCodeIncorrectLength").getText();
                         stringsKey = "ActivationCodeIncorrectLength";
                     }
                     break;
                 case -4013:
                     if (isPassword) {
-                        message = app.getError("ActivationDataIncorrectFormat").getMessage();
+                        message = app.getError("ActivationDataIncorrectFormat").getText();
                         stringsKey = "ActivationDataIncorrectFormat";
                     } else {
-                        message = app.getError("ActivationCodeIncorrectFormat").getMessage();
+                        message = app.getError("ActivationCodeIncorrectFormat").getText();
                         stringsKey = "ActivationCodeIncorrectFormat";
                     }
                     break;
                 case -4076:
-                    message = app.getError("MultiDeviceInstanceActivationMessageDeviceIdIncorrect").getMessage();
+                    message = app.getError("MultiDeviceInstanceActivationMessageDeviceIdIncorrect").getText();
                     stringsKey = "MultiDeviceInstanceActivationMessageDeviceIdIncorrect";
                     break;
                 case -4077:
-                    message = app.getError("MultiDeviceInstanceActivationMessageLicenseIncorrect").getMessage();
+                    message = app.getError("MultiDeviceInstanceActivationMessageLicenseIncorrect").getText();
                     stringsKey = "MultiDeviceInstanceActivationMessageLicenseIncorrect";
                     break;
                 case -4074:
-                    message = app.getError("MultiDeviceLicenseActivationMessageGroupIncorrect").getMessage();
+                    message = app.getError("MultiDeviceLicenseActivationMessageGroupIncorrect").getText();
                     stringsKey = "MultiDeviceLicenseActivationMessageGroupIncorrect";
                     break;
                 case -4030:
                 case -4031:
-                    message = app.getError("ApplicationLocked").getMessage();
+                    message = app.getError("ApplicationLocked").getText();
                     stringsKey = "ApplicationLocked";
                     break;
                 case -4001:
                 case -4002:
-                    message = app.getError("StaticVectorIncorrectLength").getMessage();
+                    message = app.getError("StaticVectorIncorrectLength").getText();
                     stringsKey = "StaticVectorIncorrectLength";
                     break;
                 case -4035:
                     // Reads the first minimum length of the record for serviceIndex.
                     byte iMinLength = resolvePasswordPolicy(app, fadData, serviceIndex).findRecord(serviceIndex).getMinLengths()[0];
-                    message = StringUtils.replaceAll(app.getError("ChallengeTooShort").getMessage(), "%_MinLength_%", Integer.toString(iMinLength));
+                    message = StringUtils.replaceAll(app.getError("ChallengeTooShort").getText(), "%_MinLength_%", Integer.toString(iMinLength));
                     stringsKey = "ChallengeTooShort";
                     break;
                 case -4003:
-                    message = app.getError("StaticVectorIncorrectFormat").getMessage();
+                    message = app.getError("StaticVectorIncorrectFormat").getText();
                     stringsKey = "StaticVectorIncorrectFormat";
                     break;
                 case -4020:
-                    message = app.getError("EventReactivationCounterIncorrectLength").getMessage();
+                    message = app.getError("EventReactivationCounterIncorrectLength").getText();
                     stringsKey = "EventReactivationCounterIncorrectLength";
                     break;
                 case -4021:
-                    message = app.getError("EventReactivationCounterIncorrectFormat").getMessage();
+                    message = app.getError("EventReactivationCounterIncorrectFormat").getText();
                     stringsKey = "EventReactivationCounterIncorrectFormat";
                     break;
                 case -4014:
-                    message = app.getError("EventReactivationCounterIncorrectLength").getMessage();
+                    message = app.getError("EventReactivationCounterIncorrectLength").getText();
                     stringsKey = "EventReactivationCounterIncorrectLength";
                     break;
                 case -4015:
-                    message = app.getError("EventReactivationCounterIncorrectFormat").getMessage();
+                    message = app.getError("EventReactivationCounterIncorrectFormat").getText();
                     stringsKey = "EventReactivationCounterIncorrectFormat";
                     break;
                 case -4016:
-                    message = app.getError("EventReactivationCounterInvalid").getMessage();
+                    message = app.getError("EventReactivationCounterInvalid").getText();
                     stringsKey = "EventReactivationCounterInvalid";
                     break;
                 default:
-                    message = StringUtils.replaceAll(app.getError("InternalError").getMessage(), "%_ErrorCode_%", Integer.toString(result.getReturnCode()));
+                    message = StringUtils.replaceAll(app.getError("InternalError").getText(), "%_ErrorCode_%", Integer.toString(result.getReturnCode()));
             }
 
             // Any message containing the remaining-tries tag is filled with the value read from
@@ -713,12 +713,12 @@ public final class DigipassAuthManager
 			cleanPassword = SecretStore.getSecret();
         if (fad.isExpired()) {
             if(CryptoUtil.isNullOrEmpty(cleanPassword)) {
-                throw new ControllerException("PasswordEmpty", app.getError("PasswordEmpty").getMessage());
+                throw new ControllerException("PasswordEmpty", app.getError("PasswordEmpty").getText());
             }
             checkPasswordCharacters(cleanPassword, "PasswordCharactersNotAlphanumeric", "PasswordCharactersNotNumeric", app);
             if (cleanPassword.length() < fad.getCount()) {
                 throw new ControllerException("PasswordTooShort",
-                        StringUtils.replaceAll(app.getError("PasswordTooShort").getMessage(), "%_MinLength_%",
+                        StringUtils.replaceAll(app.getError("PasswordTooShort").getText(), "%_MinLength_%",
                                 Integer.toString(fad.getCount())));
             }
 			// When all items are ready, the password is also verified against every stored
@@ -781,17 +781,17 @@ public final class DigipassAuthManager
 
 			return ClientScore.computeScore(input, input2, input3);
         } catch(ClientScoreSDKException se) {
-			String msg = StringUtils.replaceAll(app.getError("InternalError").getMessage(), "%_ErrorCode_%", Integer.toString(se.getErrorCode()));
+			String msg = StringUtils.replaceAll(app.getError("InternalError").getText(), "%_ErrorCode_%", Integer.toString(se.getErrorCode()));
 			throw new ControllerException(msg, se);
 		} catch (GeolocationSDKException ge) {
-			String msg = StringUtils.replaceAll(AppContext.getInstance().getErrorForm().getError("InternalError").getMessage(), "%_ErrorCode_%", Integer.toString(ge.getErrorCode()));
+			String msg = StringUtils.replaceAll(AppContext.getInstance().getErrorForm().getError("InternalError").getText(), "%_ErrorCode_%", Integer.toString(ge.getErrorCode()));
 			throw new ControllerException("InternalError", msg, ge);
 		} catch (ControllerException ce) {
 			// The root detection's own failure
 			throw ce;
 		}
 		catch (Exception e) {
-			throw new ControllerException("InternalError", AppContext.getInstance().getErrorForm().getError("InternalError").getMessage(), e);
+			throw new ControllerException("InternalError", AppContext.getInstance().getErrorForm().getError("InternalError").getText(), e);
         }
     }
 

@@ -33,7 +33,7 @@ public final class TdsMessages {
     */
    private static void validateDataFields(TransactionDataSigning tds, Hashtable<Integer, String> dataFields) throws ControllerException {
       if (dataFields.isEmpty()) {
-         throw new ControllerException("TDSInvalidDataFieldsNumber", tds.getError("TDSInvalidDataFieldsNumber").getMessage());
+         throw new ControllerException("TDSInvalidDataFieldsNumber", tds.getError("TDSInvalidDataFieldsNumber").getText());
       } else {
          FadParser cryptoInfo = AbstractStorageManager.getActiveCryptoInfo();
          ServiceResult.DataFieldSpec application = cryptoInfo.findRecord(tds.getSelectedIndex());
@@ -44,7 +44,7 @@ public final class TdsMessages {
             // A run index of 0 is rejected here; negative indexes never reach this map because the
             // caller drops them.
             if (keys.nextElement() == 0) {
-               throw new ControllerException("TDSInvalidDataFields", tds.getError("TDSInvalidDataFields").getMessage());
+               throw new ControllerException("TDSInvalidDataFields", tds.getError("TDSInvalidDataFields").getText());
             }
          }
 
@@ -52,21 +52,21 @@ public final class TdsMessages {
          // {1,3} give size 2 and fail on missing 2.
          for(int index = 1; index <= dataFields.size(); ++index) {
             if (!dataFields.containsKey(new Integer(index))) {
-               throw new ControllerException("TDSInvalidDataFields", tds.getError("TDSInvalidDataFields").getMessage());
+               throw new ControllerException("TDSInvalidDataFields", tds.getError("TDSInvalidDataFields").getText());
             }
          }
 
          // The count check runs only after contiguity is proven, so the length arrays below are
          // read at index 0..size-1 and stay within the declared maximum count.
          if (dataFields.size() > application.getCode()) {
-            throw new ControllerException("TDSInvalidDataFieldsNumber", tds.getError("TDSInvalidDataFieldsNumber").getMessage());
+            throw new ControllerException("TDSInvalidDataFieldsNumber", tds.getError("TDSInvalidDataFieldsNumber").getText());
          } else {
             for(int index = 1; index <= dataFields.size(); ++index) {
                String value = dataFields.get(new Integer(index));
                // Length bounds come from parallel arrays indexed by field position minus one;
                // field 3 is checked against element 2 of each array.
                if (value.length() > application.getMaxLengths()[index - 1] || value.length() < application.getMinLengths()[index - 1]) {
-                  throw new ControllerException("TDSInvalidDataFields", tds.getError("TDSInvalidDataFields").getMessage());
+                  throw new ControllerException("TDSInvalidDataFields", tds.getError("TDSInvalidDataFields").getText());
                }
             }
 
@@ -104,7 +104,7 @@ public final class TdsMessages {
    public static void validateTransactions(TransactionDataSigning tds, boolean required, List<RichText> transactions) throws ControllerException {
       if (required && (transactions == null || transactions.isEmpty())) {
          TransactionHandler.listEmpty = true;
-         throw new ControllerException("TDSListEmpty", tds.getError("TDSListEmpty").getMessage());
+         throw new ControllerException("TDSListEmpty", tds.getError("TDSListEmpty").getText());
       } else {
          if (transactions != null) {
             for(int i = 0; i < transactions.size(); ++i) {

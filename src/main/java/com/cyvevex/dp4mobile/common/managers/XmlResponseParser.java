@@ -45,7 +45,7 @@ public class XmlResponseParser {
             result = parseDp4MobileResponse(parser);
             return result;
          } else if (!rootName.equals("registration") && !rootName.equals("activation")) {
-            throw new ControllerException("CouldNotParseHTTPResponse", AppContext.getInstance().getConfiguration().getError("CouldNotParseHTTPResponse").getMessage());
+            throw new ControllerException("CouldNotParseHTTPResponse", AppContext.getInstance().getConfiguration().getError("CouldNotParseHTTPResponse").getText());
          } else {
             fields = parseStatusFields(parser);
          }
@@ -53,7 +53,7 @@ public class XmlResponseParser {
          // Rethrown as is so the specific error is not wrapped again by the generic handler below.
          throw e;
       } catch (Exception e) {
-         throw new ControllerException("CouldNotParseHTTPResponse", AppContext.getInstance().getConfiguration().getError("CouldNotParseHTTPResponse").getMessage(), e);
+         throw new ControllerException("CouldNotParseHTTPResponse", AppContext.getInstance().getConfiguration().getError("CouldNotParseHTTPResponse").getText(), e);
       } finally {
          if (stream != null) {
             try {
@@ -77,7 +77,7 @@ public class XmlResponseParser {
 
       try {
          if (data == null) {
-            throw new ControllerException("ImageInvalid", form.getError("ImageInvalid").getMessage());
+            throw new ControllerException("ImageInvalid", form.getError("ImageInvalid").getText());
          }
 
          String content;
@@ -137,9 +137,9 @@ public class XmlResponseParser {
                return fields;
             }
 
-            throw new ControllerException("ImageInvalid", form.getError("ImageInvalid").getMessage());
+            throw new ControllerException("ImageInvalid", form.getError("ImageInvalid").getText());
          } else if (requireXml) {
-            throw new ControllerException("ImageInvalid", form.getError("ImageInvalid").getMessage());
+            throw new ControllerException("ImageInvalid", form.getError("ImageInvalid").getText());
          }
 
          // Non-XML content is treated as one data field, DTF1.
@@ -148,7 +148,7 @@ public class XmlResponseParser {
       } catch (ControllerException e) {
          throw e;
       } catch (Exception e) {
-         throw new ControllerException("ImageInvalid", form.getError("ImageInvalid").getMessage(), e);
+         throw new ControllerException("ImageInvalid", form.getError("ImageInvalid").getText(), e);
       } finally {
          if (stream != null) {
             try {
@@ -298,7 +298,7 @@ public class XmlResponseParser {
             // PendingTransactions holds Transaction elements, each holding run elements whose
             // attributes build TextRun objects.
             if (!name.equals("PendingTransactions")) {
-               throw new ControllerException("CouldNotParseHTTPResponse", AppContext.getInstance().getConfiguration().getError("CouldNotParseHTTPResponse").getMessage());
+               throw new ControllerException("CouldNotParseHTTPResponse", AppContext.getInstance().getConfiguration().getError("CouldNotParseHTTPResponse").getText());
             }
 
             List<RichText> transactions = new ArrayList<>();

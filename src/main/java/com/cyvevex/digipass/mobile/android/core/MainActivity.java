@@ -309,7 +309,7 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
             scan();
         } else if (requestCode == SCAN) {
             setCallback(PopupFactory.createErrorDialog(new ControllerException("CameraPermissionRequired",
-                    AppContext.getConfiguration().getError("CameraPermissionRequired").getMessage())));
+                    AppContext.getConfiguration().getError("CameraPermissionRequired").getText())));
         }
     }
 
@@ -358,7 +358,7 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
                         entry.getTag().getStyle(), named ? entry.getTag().getText() : null, clicks);
             } else if (item instanceof Challenge) {
                 final Hint menuItem = ((Challenge) item).getChallengeType();
-                addRow(content, ((Challenge) item).getVersion(), menuItem.getHint(), menuItem.getText(), menuItem.getStyle(), null, clicks);
+                addRow(content, ((Challenge) item).getVersion(), menuItem.getIcon(), menuItem.getText(), menuItem.getStyle(), null, clicks);
             } else if (item instanceof Message) {
                 final Message text = (Message) item;
                 addText(content, text.getTag().getText(), text.getTag().getStyle());
@@ -433,7 +433,7 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
             return;
         }
         final EditText input = new EditText(this);
-        input.setHint(field.getValue());
+        input.setHint(field.getHint());
         input.setText(entries.get(id));
         if (entry.getLocked()) {
             input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

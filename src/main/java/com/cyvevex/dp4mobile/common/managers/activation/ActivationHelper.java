@@ -105,19 +105,19 @@ public abstract class ActivationHelper {
             int failedAttempts = postActivation.getRetries();
 
             if (CryptoUtil.isNullOrEmpty(challenge)) {
-                throw new ControllerException("ChallengeEmpty", postActivation.getError("ChallengeEmpty").getMessage());
+                throw new ControllerException("ChallengeEmpty", postActivation.getError("ChallengeEmpty").getText());
             }
             // Both limits depend on the failed attempt count kept by the post-activation screen.
             int minLength = PinPolicy.getMinValue(failedAttempts, fadParser, 0);
             if (challenge.length() < minLength) {
                 // The %_MinLength_% placeholder in the configured message is replaced with the
                 // actual limit, for example "4".
-                String message = com.cyvevex.dp4mobile.common.utils.StringUtils.replaceAll(postActivation.getError("ChallengeTooShort").getMessage(), "%_MinLength_%", Integer.toString(minLength));
+                String message = com.cyvevex.dp4mobile.common.utils.StringUtils.replaceAll(postActivation.getError("ChallengeTooShort").getText(), "%_MinLength_%", Integer.toString(minLength));
                 throw new ControllerException("ChallengeTooShort", message);
             }
             int maxLength = PinPolicy.getMaxValue(failedAttempts, fadParser, 0);
             if (challenge.length() > maxLength) {
-                String message = com.cyvevex.dp4mobile.common.utils.StringUtils.replaceAll(postActivation.getError("ChallengeTooLong").getMessage(), "%_MaxLength_%", Integer.toString(maxLength));
+                String message = com.cyvevex.dp4mobile.common.utils.StringUtils.replaceAll(postActivation.getError("ChallengeTooLong").getText(), "%_MaxLength_%", Integer.toString(maxLength));
                 throw new ControllerException("ChallengeTooLong", message);
             }
         }
@@ -131,7 +131,7 @@ public abstract class ActivationHelper {
         if(isPasswordRequired(fadParser)) {
 
             if (CryptoUtil.isNullOrEmpty(password)) {
-                throw new ControllerException("PasswordEmpty", postActivation.getError("PasswordEmpty").getMessage());
+                throw new ControllerException("PasswordEmpty", postActivation.getError("PasswordEmpty").getText());
             }
 
             DigipassAuthManager.checkPasswordCharactersWithFlag(password, "PasswordCharactersNotAlphanumeric", "PasswordCharactersNotNumeric", postActivation, false);
@@ -139,7 +139,7 @@ public abstract class ActivationHelper {
             // The confirmation is compared only when the session rules require it; a null
             // confirmation then fails.
             if (SessionRules.isPasswordConfirmationRequired() && !password.equals(confirmationPassword)) {
-                throw new ControllerException("ConfirmationPasswordIncorrect", postActivation.getError("ConfirmationPasswordIncorrect").getMessage());
+                throw new ControllerException("ConfirmationPasswordIncorrect", postActivation.getError("ConfirmationPasswordIncorrect").getText());
             }
         }
     }
@@ -149,7 +149,7 @@ public abstract class ActivationHelper {
      */
     public static void checkSerialNotActivated(String serialNumber, Form postActivation) throws ControllerException {
         if (isSerialDuplicate(serialNumber)) {
-            throw new ControllerException("SerialNumberAlreadyActivated", postActivation.getError("SerialNumberAlreadyActivated").getMessage());
+            throw new ControllerException("SerialNumberAlreadyActivated", postActivation.getError("SerialNumberAlreadyActivated").getText());
         }
     }
 

@@ -111,14 +111,14 @@ public final class ZaltenorActivation extends ActivationHelper {
                 signedData = patchActivationData(signedData);
             } else {
                 if (!matchesStoredData(signedData)) {
-                    throw new ControllerException("ActivationDataInconsistent", standardActivationHandler.getError("ActivationDataInconsistent").getMessage());
+                    throw new ControllerException("ActivationDataInconsistent", standardActivationHandler.getError("ActivationDataInconsistent").getText());
                 }
                 // The serial is the first three label characters followed by the digits extracted
                 // from the signed data.
                 checkSerialNotActivated(fadParser.getLabel().substring(0, 3) + FadParser.extractDigits(signedData), standardActivationHandler);
             }
         } catch (FadParseException e) {
-            throw new ControllerException("ActivationDataInconsistent", standardActivationHandler.getError("ActivationDataInconsistent").getMessage(), e);
+            throw new ControllerException("ActivationDataInconsistent", standardActivationHandler.getError("ActivationDataInconsistent").getText(), e);
         }
 
         // The server nonce and client IV are stored before the label is saved, so a later license
@@ -392,7 +392,7 @@ public final class ZaltenorActivation extends ActivationHelper {
         Form digipassActivation = ((StandardActivationEntry) activationHandler.currentProfile).getExtraActivationData();
 
         if (activationFlow.isCompleted() && !isNotEmpty(userId)) {
-            throw new ControllerException("UserIdentifierEmpty", digipassActivation.getError("UserIdentifierEmpty").getMessage());
+            throw new ControllerException("UserIdentifierEmpty", digipassActivation.getError("UserIdentifierEmpty").getText());
         }
 
         FadParser fadParser;

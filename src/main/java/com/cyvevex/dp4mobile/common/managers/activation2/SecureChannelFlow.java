@@ -399,7 +399,7 @@ public class SecureChannelFlow extends FlowBase {
                     sdkOutput,
                     hostMode,
                     transaction.getServiceName(),
-                    transaction.getTitle(),
+                    transaction.getBackground(),
                     transaction.getHint()));
         } else {
             HttpRequest request = buildRequest(activationInfo, sdkOutput);

@@ -101,7 +101,7 @@ public class TokenSelection extends FlowBase {
                 fields[i] = session.getLabel(51 + i) != null ? session.getLabel(51 + i) : "";
                 if (i < minLengths.length && fields[i].length() < minLengths[i]) {
                     String key = "DataField" + (i + 1) + "TooShort";
-                    throw new ControllerException(key, StringUtils.replaceAll(action.getError(key).getMessage(),
+                    throw new ControllerException(key, StringUtils.replaceAll(action.getError(key).getText(),
                             "%_MinLength_%", Integer.toString(minLengths[i])));
                 }
             }

@@ -769,7 +769,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("enabled".equals(n)) {
-    			eulaSettings.setVisible(parseBoolean(v));
+    			eulaSettings.setEnabled(parseBoolean(v));
     		} else if("fileName".equals(n)) {
     			eulaSettings.setFileName(v);
     		} else if("class".equals(n)) {
@@ -1384,7 +1384,7 @@ public class ConfigParser {
 
     private static void parseNotifications(XmlPullParser parser, NotificationScreen notificationSettings) throws IOException, XmlPullParserException {
     	// The presence of Notifications alone makes the section visible.
-    	notificationSettings.setVisible(true);
+    	notificationSettings.setEnabled(true);
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -1670,7 +1670,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("enabled".equals(n)) {
-    			popup.setVisible(parseBoolean(v));
+    			popup.setEnabled(parseBoolean(v));
     		}
     	}
     	parseViewIfPresent(parser, popup);
@@ -2169,11 +2169,11 @@ public class ConfigParser {
 	    				// "left" gives 4 and "right" gives 8. Any other alignment, including
 	    				// "center", gives 1.
 	    				if("left".equals(v)){   
-	    					textStyle.setLetterSpacing(4);
+	    					textStyle.setAlignment(4);
 	    				} else if("right".equals(v)) {
-	    					textStyle.setLetterSpacing(8);
+	    					textStyle.setAlignment(8);
 	    				} else {
-	    					textStyle.setLetterSpacing(1);	
+	    					textStyle.setAlignment(1);	
 	    				}
 	    			} else if("color".equals(n)) {
 	    				parseColor(v, textStyle.getColor());
@@ -2383,8 +2383,8 @@ public class ConfigParser {
 	}
 
 	/**
-	 * "title" always overwrites the form name. "background" goes through setTitleIfUnset, which by
-	 * its name keeps an earlier value. Parsing stops at the first end tag named View, so a View
+	 * "title" always overwrites the form name. "background" goes through setBackgroundIfUnset, which
+	 * by its name keeps an earlier value. Parsing stops at the first end tag named View, so a View
 	 * must not contain another View.
 	 */
 	private static void parseView(XmlPullParser parser, Form form) throws IOException, XmlPullParserException {
@@ -2394,7 +2394,7 @@ public class ConfigParser {
     		if ("title".equals(n)) {
     			form.setName(v);
     		} else if ("background".equals(n)) {
-    			form.setTitleIfUnset(v);
+    			form.setBackgroundIfUnset(v);
     		}
     	}
 
@@ -2498,7 +2498,7 @@ public class ConfigParser {
 			if(value != null){
 				form.getHint().setText(value);
 			}
-			form.getHint().setHint(icon);
+			form.getHint().setIcon(icon);
 			break;
 		}
 		
@@ -2539,7 +2539,7 @@ public class ConfigParser {
     		if("value".equals(n)) {
     			intl.setText(v);
     		} else if("icon".equals(n)) {
-    			intl.setHint(v);
+    			intl.setIcon(v);
     		} else if("class".equals(n)) {
     			className = v;
     		}

@@ -40,7 +40,7 @@ public class FormattedTextBuilder {
 		// untouched.
 		style.copyFrom(model.getStyle());
 
-		applyStyleFlags(style, formatInstruction);
+		applyAlignment(style, formatInstruction);
 
 		// If formatted text is bold, apply over Dynamic's
 		if (formatInstruction.isBold()) {
@@ -59,20 +59,20 @@ public class FormattedTextBuilder {
 		return staticText;
 	}
 
-	private static void applyStyleFlags(
+	private static void applyAlignment(
 			TextStyle style,
 			FormatSpec formatInstruction) {
 
-		// Spacing codes map L to 4, C to 1 and D to 8; any other code keeps the inherited spacing.
+		// Spacing codes map L to 4, C to 1 and D to 8; any other code keeps the inherited alignment.
 		switch (formatInstruction.getSpacingCode()) {
 		case 'L':
-			style.setLetterSpacing(4);
+			style.setAlignment(4);
 			break;
 		case 'C':
-			style.setLetterSpacing(1);
+			style.setAlignment(1);
 			break;
 		case 'D':
-			style.setLetterSpacing(8);
+			style.setAlignment(8);
 			break;
 		default:
 			break;

@@ -805,8 +805,8 @@ public final class MessageFactory
 	}
 
 	/**
-	 * A screen with its id, the form's title (its name), the image behind it (the View's background, which the
-	 * form keeps as its title) and the profile's header colours.
+	 * A screen with its id, the form's title (its name), the image behind it (the View's background) and the
+	 * profile's header colours.
 	 */
 	private static ElementDescriptor screen(int kind, Form form)
 	{
@@ -814,7 +814,7 @@ public final class MessageFactory
 		screen.setKind(kind);
 		screen.setLabel(form.getName());
 		screen.setTitle(form.getName());
-		screen.setIcon(form.getTitle());
+		screen.setIcon(form.getBackground());
 		NotificationStyle layout = AppContext.getConfiguration().getStyle();
 		screen.setBackgroundColor(layout.getTitleColor());
 		screen.setForegroundColor(layout.getBorderColor());

@@ -136,7 +136,7 @@ public final class SessionRules {
   }
 
   public static boolean isFeatureEnabled() {
-    return AppContext.getActivationSettings().getKeyConfig().isVisible();
+    return AppContext.getActivationSettings().getKeyConfig().isEnabled();
   }
 
   /**
@@ -290,7 +290,7 @@ public final class SessionRules {
   }
 
   public static boolean needsAdditionalAuth() {
-    return (AppContext.getActivationSettings().getKeyConfig().isVisible() || hasPendingSession()) && !allItemsReady();
+    return (AppContext.getActivationSettings().getKeyConfig().isEnabled() || hasPendingSession()) && !allItemsReady();
   }
 
   public static boolean isSecondaryFlagSet() {

@@ -6,8 +6,8 @@ package com.cyvevex.dp4mobile.common.models.config.form;
 public class AlphaColor extends Rgb {
     private int alpha;
 
-    public AlphaColor(int v, int w, int x) {
-        super(v, w, x);
+    public AlphaColor(int red, int green, int blue) {
+        super(red, green, blue);
         this.alpha = 179;
     }
 
@@ -15,8 +15,8 @@ public class AlphaColor extends Rgb {
         return this.alpha;
     }
 
-    public void setAlpha(int i) {
-        this.alpha = i;
+    public void setAlpha(int alpha) {
+        this.alpha = alpha;
     }
 
     public AlphaColor() {

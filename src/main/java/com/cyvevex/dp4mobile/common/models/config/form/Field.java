@@ -2,18 +2,19 @@ package com.cyvevex.dp4mobile.common.models.config.form;
 
 public class Field extends Label {
     private boolean readOnly;
-    private String value;
+    private String hint;
 
     /**
-     * The first argument is the label text, the second the initial value; starts editable.
+     * The first argument is the label text, the second the hint shown in the empty entry; starts
+     * editable.
      */
-    public Field(String str, String str2) {
-        super(str);
-        this.value = str2;
+    public Field(String text, String hint) {
+        super(text);
+        this.hint = hint;
         this.readOnly = false;
     }
 
-    public String getValue() {
-        return this.value;
+    public String getHint() {
+        return this.hint;
     }
 }

@@ -15,14 +15,14 @@ public class Form {
     private Hint hint;
     private Hashtable<String, Label> labels;
     private String name;
-    private String title;
+    private String background;
     private Form parent;
 
-    public Form(String str, String str2) {
-        this.name = str;
-        this.title = null;
+    public Form(String name, String hintText) {
+        this.name = name;
+        this.background = null;
         // The hint always exists, even when its text is null.
-        this.hint = new Hint(str2);
+        this.hint = new Hint(hintText);
         this.fields = new Hashtable();
         this.labels = new Hashtable();
         this.dynamics = new Hashtable();
@@ -31,60 +31,60 @@ public class Form {
         this.elements = new ElementList();
     }
 
-    public Form(String str) {
-        this(str, null);
+    public Form(String name) {
+        this(name, null);
     }
 
     public Form() {
         this(null, null);
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getBackground() {
+        return this.background;
     }
 
     /**
      * An unknown key throws instead of returning null. A null key makes Hashtable throw
      * NullPointerException.
      */
-    public Button getButton(String str) {
-        Object obj = this.buttons.get(str);
-        if (obj != null) {
-            return (Button) obj;
+    public Button getButton(String key) {
+        Button button = this.buttons.get(key);
+        if (button != null) {
+            return button;
         }
-        throw new IllegalArgumentException("Button with key '" + str + "' not managed");
+        throw new IllegalArgumentException("Button with key '" + key + "' not managed");
     }
 
-    public Dynamic getDynamic(String str) {
-        Object obj = this.dynamics.get(str);
-        if (obj != null) {
-            return (Dynamic) obj;
+    public Dynamic getDynamic(String key) {
+        Dynamic dynamic = this.dynamics.get(key);
+        if (dynamic != null) {
+            return dynamic;
         }
-        throw new IllegalArgumentException("Dynamic with key '" + str + "' not managed");
+        throw new IllegalArgumentException("Dynamic with key '" + key + "' not managed");
     }
 
-    public ErrorMessage getError(String str) {
-        Object obj = this.errors.get(str);
-        if (obj != null) {
-            return (ErrorMessage) obj;
+    public ErrorMessage getError(String key) {
+        ErrorMessage error = this.errors.get(key);
+        if (error != null) {
+            return error;
         }
-        throw new IllegalArgumentException("Error with key '" + str + "' not managed");
+        throw new IllegalArgumentException("Error with key '" + key + "' not managed");
     }
 
-    public Field getField(String str) {
-        Object obj = this.fields.get(str);
-        if (obj != null) {
-            return (Field) obj;
+    public Field getField(String key) {
+        Field field = this.fields.get(key);
+        if (field != null) {
+            return field;
         }
-        throw new IllegalArgumentException("Field with key '" + str + "' not managed");
+        throw new IllegalArgumentException("Field with key '" + key + "' not managed");
     }
 
-    public Label getLabel(String str) {
-        Object obj = this.labels.get(str);
-        if (obj != null) {
-            return (Label) obj;
+    public Label getLabel(String key) {
+        Label label = this.labels.get(key);
+        if (label != null) {
+            return label;
         }
-        throw new IllegalArgumentException("Label with key '" + str + "' not managed");
+        throw new IllegalArgumentException("Label with key '" + key + "' not managed");
     }
 
     public Hint getHint() {
@@ -103,32 +103,32 @@ public class Form {
      * Adding with an existing key replaces the earlier entry; Hashtable rejects a null key or
      * value.
      */
-    public void addButton(String str, String str2) {
-        this.buttons.put(str, new Button(str2));
+    public void addButton(String key, String text) {
+        this.buttons.put(key, new Button(text));
     }
 
-    public void addDynamic(String str) {
-        this.dynamics.put(str, new Dynamic());
+    public void addDynamic(String key) {
+        this.dynamics.put(key, new Dynamic());
     }
 
-    public void addDynamicWithStyle(String str, TextStyle textStyle) {
-        this.dynamics.put(str, new Dynamic(textStyle));
+    public void addDynamicWithStyle(String key, TextStyle textStyle) {
+        this.dynamics.put(key, new Dynamic(textStyle));
     }
 
-    public void addError(String str, String str2) {
-        this.errors.put(str, new ErrorMessage(str2));
+    public void addError(String key, String text) {
+        this.errors.put(key, new ErrorMessage(text));
     }
 
-    public void addField(String str, String str2, String str3) {
-        this.fields.put(str, new Field(str2, str3));
+    public void addField(String key, String text, String hint) {
+        this.fields.put(key, new Field(text, hint));
     }
 
-    public void addLabel(String str, String str2) {
-        this.labels.put(str, new Label(str2));
+    public void addLabel(String key, String text) {
+        this.labels.put(key, new Label(text));
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setName(String name) {
+        this.name = name;
     }
 
     /**
@@ -139,31 +139,31 @@ public class Form {
     }
 
     /**
-     * Only the first non-null title is kept; later calls are ignored.
+     * Only the first non-null background is kept; later calls are ignored.
      */
-    public void setTitleIfUnset(String str) {
-        if (this.title == null) {
-            this.title = str;
+    public void setBackgroundIfUnset(String background) {
+        if (this.background == null) {
+            this.background = background;
         }
     }
 
     /**
-     * Entries from the other form replace same-key entries here. A null title there keeps this
-     * title.
+     * Entries from the other form replace same-key entries here. A null background there keeps
+     * this background.
      */
     public void overwriteFrom(Form form) {
-        if (form.title != null) {
-            this.title = form.title;
+        if (form.background != null) {
+            this.background = form.background;
         }
         copyEntries(form, true);
     }
 
     /**
-     * Fills only gaps: existing title and keys win, and only absent ones are copied.
+     * Fills only gaps: existing background and keys win, and only absent ones are copied.
      */
     public void mergeMissing(Form form) {
-        if (form.title != null && this.title == null) {
-            this.title = form.title;
+        if (form.background != null && this.background == null) {
+            this.background = form.background;
         }
         copyEntries(form, false);
     }
@@ -173,39 +173,39 @@ public class Form {
      * Entries are shared by reference, not copied, and hint and elements are not copied.
      */
     private void copyEntries(Form form, boolean allow) {
-        Enumeration<String> keys = form.fields.keys();
-        while (keys.hasMoreElements()) {
-            String string = keys.nextElement();
-            if (allow || !this.fields.containsKey(string)) {
-                this.fields.put(string, form.fields.get(string));
+        Enumeration<String> fieldKeys = form.fields.keys();
+        while (fieldKeys.hasMoreElements()) {
+            String key = fieldKeys.nextElement();
+            if (allow || !this.fields.containsKey(key)) {
+                this.fields.put(key, form.fields.get(key));
             }
         }
-        Enumeration<String> keys2 = form.labels.keys();
-        while (keys2.hasMoreElements()) {
-            String string2 = keys2.nextElement();
-            if (allow || !this.labels.containsKey(string2)) {
-                this.labels.put(string2, form.labels.get(string2));
+        Enumeration<String> labelKeys = form.labels.keys();
+        while (labelKeys.hasMoreElements()) {
+            String key = labelKeys.nextElement();
+            if (allow || !this.labels.containsKey(key)) {
+                this.labels.put(key, form.labels.get(key));
             }
         }
-        Enumeration<String> keys3 = form.dynamics.keys();
-        while (keys3.hasMoreElements()) {
-            String string3 = keys3.nextElement();
-            if (allow || !this.dynamics.containsKey(string3)) {
-                this.dynamics.put(string3, form.dynamics.get(string3));
+        Enumeration<String> dynamicKeys = form.dynamics.keys();
+        while (dynamicKeys.hasMoreElements()) {
+            String key = dynamicKeys.nextElement();
+            if (allow || !this.dynamics.containsKey(key)) {
+                this.dynamics.put(key, form.dynamics.get(key));
             }
         }
-        Enumeration<String> keys4 = form.buttons.keys();
-        while (keys4.hasMoreElements()) {
-            String string4 = keys4.nextElement();
-            if (allow || !this.buttons.containsKey(string4)) {
-                this.buttons.put(string4, form.buttons.get(string4));
+        Enumeration<String> buttonKeys = form.buttons.keys();
+        while (buttonKeys.hasMoreElements()) {
+            String key = buttonKeys.nextElement();
+            if (allow || !this.buttons.containsKey(key)) {
+                this.buttons.put(key, form.buttons.get(key));
             }
         }
-        Enumeration<String> keys5 = form.errors.keys();
-        while (keys5.hasMoreElements()) {
-            String string5 = keys5.nextElement();
-            if (allow || !this.errors.containsKey(string5)) {
-                this.errors.put(string5, form.errors.get(string5));
+        Enumeration<String> errorKeys = form.errors.keys();
+        while (errorKeys.hasMoreElements()) {
+            String key = errorKeys.nextElement();
+            if (allow || !this.errors.containsKey(key)) {
+                this.errors.put(key, form.errors.get(key));
             }
         }
     }

@@ -1,19 +1,19 @@
 package com.cyvevex.dp4mobile.common.models.config.form;
 
 public class Hint extends Label {
-    private String hint;
+    private String icon;
 
-    public Hint(String str) {
-        super(str);
-        // The hint string is separate from the label text passed to super.
-        this.hint = null;
+    public Hint(String text) {
+        super(text);
+        // The icon is separate from the label text passed to super.
+        this.icon = null;
     }
 
-    public String getHint() {
-        return this.hint;
+    public String getIcon() {
+        return this.icon;
     }
 
-    public void setHint(String str) {
-        this.hint = str;
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 }

@@ -7,8 +7,8 @@ package com.cyvevex.dp4mobile.common.models.config.form;
 public class Label extends TextBase {
     private TextStyle style = new TextStyle();
 
-    public Label(String str) {
-        super(str);
+    public Label(String text) {
+        super(text);
     }
 
     public TextStyle getStyle() {

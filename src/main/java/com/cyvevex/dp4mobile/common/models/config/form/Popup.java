@@ -1,29 +1,29 @@
 package com.cyvevex.dp4mobile.common.models.config.form;
 
 public class Popup extends Form {
-    private boolean visible;
+    private boolean enabled;
 
     /**
      * Delegates name and hint text to Form; both may be null.
      */
-    public Popup(boolean z, String str, String str2) {
-        super(str, str2);
-        this.visible = z;
+    public Popup(boolean enabled, String name, String hintText) {
+        super(name, hintText);
+        this.enabled = enabled;
     }
 
-    public Popup(boolean z, String str) {
-        this(z, str, null);
+    public Popup(boolean enabled, String name) {
+        this(enabled, name, null);
     }
 
-    public Popup(boolean z) {
-        this(z, null, null);
+    public Popup(boolean enabled) {
+        this(enabled, null, null);
     }
 
-    public boolean isVisible() {
-        return this.visible;
+    public boolean isEnabled() {
+        return this.enabled;
     }
 
-    public void setVisible(boolean z) {
-        this.visible = z;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 }

@@ -15,10 +15,10 @@ public class Rgb {
         this(0, 85, 150);
     }
 
-    public Rgb(int i, int j, int k) {
-        this.red = i;
-        this.green = j;
-        this.blue = k;
+    public Rgb(int red, int green, int blue) {
+        this.red = red;
+        this.green = green;
+        this.blue = blue;
     }
 
     /**
@@ -40,16 +40,16 @@ public class Rgb {
         return this.red;
     }
 
-    public void setBlue(int i) {
-        this.blue = i;
+    public void setBlue(int blue) {
+        this.blue = blue;
     }
 
-    public void setGreen(int i) {
-        this.green = i;
+    public void setGreen(int green) {
+        this.green = green;
     }
 
-    public void setRed(int i) {
-        this.red = i;
+    public void setRed(int red) {
+        this.red = red;
     }
 
     /**

@@ -6,22 +6,15 @@ package com.cyvevex.dp4mobile.common.models.config.form;
 public abstract class TextBase {
     private String text;
 
-    public TextBase(String str) {
-        this.text = str;
+    public TextBase(String text) {
+        this.text = text;
     }
 
     public String getText() {
         return this.text;
     }
 
-    /**
-     * The same text as {@link #getText()}; error messages are read under this name.
-     */
-    public String getMessage() {
-        return this.text;
-    }
-
-    public void setText(String str) {
-        this.text = str;
+    public void setText(String text) {
+        this.text = text;
     }
 }

@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.models.config.form;
 
 /**
- * Defaults are size 12, no bold, italic or underline, letter spacing 4.
+ * Defaults are size 12, no bold, italic or underline, alignment 4 (left).
  */
 public class TextStyle {
     private boolean bold;
@@ -10,7 +10,7 @@ public class TextStyle {
     private String fontName;
     private int fontSize;
     private boolean italic;
-    private int letterSpacing;
+    private int alignment;
     private boolean underlined;
 
     public TextStyle() {
@@ -18,7 +18,7 @@ public class TextStyle {
         this.bold = false;
         this.italic = false;
         this.underlined = false;
-        this.letterSpacing = 4;
+        this.alignment = 4;
         this.color = new Rgb();
     }
 
@@ -30,7 +30,7 @@ public class TextStyle {
         this.bold = false;
         this.italic = false;
         this.underlined = false;
-        this.letterSpacing = 4;
+        this.alignment = 4;
         this.color = rgb;
     }
 
@@ -45,13 +45,13 @@ public class TextStyle {
         textStyle.bold = this.bold;
         textStyle.italic = this.italic;
         textStyle.underlined = this.underlined;
-        textStyle.letterSpacing = this.letterSpacing;
+        textStyle.alignment = this.alignment;
         textStyle.color = this.color.copy();
         return textStyle;
     }
 
-    public int getLetterSpacing() {
-        return this.letterSpacing;
+    public int getAlignment() {
+        return this.alignment;
     }
 
     public Rgb getColor() {
@@ -78,32 +78,32 @@ public class TextStyle {
         return this.underlined;
     }
 
-    public void setLetterSpacing(int i) {
-        this.letterSpacing = i;
+    public void setAlignment(int alignment) {
+        this.alignment = alignment;
     }
 
-    public void setBold(boolean z) {
-        this.bold = z;
+    public void setBold(boolean bold) {
+        this.bold = bold;
     }
 
     public void setColor(Rgb rgb) {
         this.color = rgb;
     }
 
-    public void setFontName(String str) {
-        this.fontName = str;
+    public void setFontName(String fontName) {
+        this.fontName = fontName;
     }
 
-    public void setItalic(boolean z) {
-        this.italic = z;
+    public void setItalic(boolean italic) {
+        this.italic = italic;
     }
 
-    public void setFontSize(int i) {
-        this.fontSize = i;
+    public void setFontSize(int fontSize) {
+        this.fontSize = fontSize;
     }
 
-    public void setUnderlined(boolean z) {
-        this.underlined = z;
+    public void setUnderlined(boolean underlined) {
+        this.underlined = underlined;
     }
 
     /**
@@ -117,7 +117,7 @@ public class TextStyle {
         this.bold = textStyle.bold;
         this.italic = textStyle.italic;
         this.underlined = textStyle.underlined;
-        this.letterSpacing = textStyle.letterSpacing;
+        this.alignment = textStyle.alignment;
         this.color.copyFrom(textStyle.color);
     }
 }

@@ -645,7 +645,7 @@ public abstract class AbstractStorageManager
         else
         {
             // Create default.
-            final String cryptApp = AppContext.getInstance().getActivationFlow().getSummary();
+            final String cryptApp = AppContext.getInstance().getActivationFlow().getStaticVector();
             // The default is hex-decoded through CryptoUtil.hexToBytes. Returns null when no default is
             // configured.
             return cryptApp != null ? new FadParser(CryptoUtil.hexToBytes(cryptApp)) : null;
@@ -675,7 +675,7 @@ public abstract class AbstractStorageManager
                 || initializer.getPayload() == null)
         {
             // Create default.
-            final String cryptApp = AppContext.getInstance().getActivationFlow().getSubtitle();
+            final String cryptApp = AppContext.getInstance().getActivationFlow().getStaticVectorLegacy();
             // The fallback is used only when the initializer is missing or incomplete.
             return cryptApp != null ? new FadParser(CryptoUtil.hexToBytes(cryptApp)) : null;
         }

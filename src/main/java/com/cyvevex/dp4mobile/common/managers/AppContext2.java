@@ -542,7 +542,7 @@ public abstract class AppContext2
 	 */
 	public void showFirstLaunch(final boolean forceNewSession)
 	{
-		final BaseActivation first = AppContext.getInstance().getActivationFlow().getPlainActivations().get(0);
+		final BaseActivation first = AppContext.getInstance().getActivationFlow().getActivations().get(0);
 		final ActivationHandler handler = first instanceof MultiDeviceActivation
 				? new InstanceActivationController(session) : new ActivationFlowController(session);
 		handler.currentProfile = first;
@@ -639,7 +639,7 @@ public abstract class AppContext2
 		MultiDeviceActivation profile = null;
 		for (final MultiDeviceActivation activation : AppContext.getInstance().getActivationFlow().getMultiDeviceActivations())
 		{
-			if (profile == null && activation.getTitle2() != null && activation.getTitle2().equalsIgnoreCase(domain))
+			if (profile == null && activation.getId() != null && activation.getId().equalsIgnoreCase(domain))
 			{
 				profile = activation;
 			}

@@ -113,7 +113,7 @@ public class AutoLaunchManager2 {
                 && doValidateChallenge) {
             // Get Field info
             ServiceResult.DataFieldSpec serialNumberField =
-                    finder.findRecord(desiredActivation.getPostActivation().getRetries());
+                    finder.findRecord(desiredActivation.getPostActivation().getCryptoAppIndex());
             // The maximum length is the first entry of the field's length array, taken from the
             // record matched by the activation's extra activation data.
             boolean isValid = activationChallenge.length() <= serialNumberField.getMaxLengths()[0];
@@ -203,13 +203,13 @@ public class AutoLaunchManager2 {
             } else {
                 final ActivationFlow activationFlow =
                         AppContext.getActivationSettings().getActivationFlow();
-                final List<BaseActivation> plainActivations = activationFlow.getPlainActivations();
+                final List<BaseActivation> plainActivations = activationFlow.getActivations();
 
                 // The first plain activation whose title matches, ignoring case, wins. If none
                 // matches, the title is treated as an action for the serial number path.
                 for (int i = 0; i < plainActivations.size(); i++) {
                     final BaseActivation activation = plainActivations.get(i);
-                    if (activation.getTitle2().equalsIgnoreCase(autoLaunchTitle)) {
+                    if (activation.getId().equalsIgnoreCase(autoLaunchTitle)) {
                         if (activationFlow.hasStandardActivations()) {
                             activateDevice((StandardActivationEntry) activation, query);
                         } else {
@@ -379,7 +379,7 @@ public class AutoLaunchManager2 {
                 new InstanceActivationController(AppContext2.getInstance().getSession());
         newActivationHandler.currentProfile = activation;
 
-        if (activation.getLicenseActivation().isFinished()) {
+        if (activation.getLicenseActivation().isOnline()) {
             activateWithIdentifier(query, newActivationHandler, errorMessage);
         } else {
             // Restart the activation flow
@@ -405,7 +405,7 @@ public class AutoLaunchManager2 {
             throw new ControllerException("SerialNumberAlreadyActivated", accountAlreadyActivated);
         }
 
-        if (activation.getActivationData().isFinished()) {
+        if (activation.getActivationData().isOnline()) {
             //noinspection ConstantConditions
             ActivationHandler newActivationHandler =
                     new ActivationFlowController(AppContext2.getInstance().getSession());

@@ -386,7 +386,7 @@ public final class DigipassAuthManager
         FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
         // The error messages and the retry count come from the first configured activation's
         // progress.
-        PostActivation progress = ((BaseActivation) AppContext.getInstance().getActivationFlow().getPlainActivations().get(0)).
+        PostActivation progress = ((BaseActivation) AppContext.getInstance().getActivationFlow().getActivations().get(0)).
                 getPostActivation();
         // A null password falls back to the stored secret. An empty one does not, and is only
         // rejected when the crypto info reports expiry.
@@ -397,7 +397,7 @@ public final class DigipassAuthManager
         byte[] flags = AppContext2.getInstance().getCurrentActivation().getSignature();
         byte[] bytes = AppContext2.getInstance().getCurrentActivation().getPayload();
         long time = AbstractStorageManager.getInstance().getData().getTimestamp(checkActive);
-        int counter = progress.getRetries();
+        int counter = progress.getCryptoAppIndex();
         // Without a PostActivation crypto application, the token's first application.
         if (counter == 0)
             counter = SdkBridge.createServiceSession(flags, bytes).getDataFieldSpecs()[0].getIndex();

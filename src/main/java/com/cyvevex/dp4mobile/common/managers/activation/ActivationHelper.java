@@ -27,7 +27,7 @@ public abstract class ActivationHelper {
     protected static boolean matchesStoredData(String activationData) {
         // Prefer the stored activation data as hex text; fall back to the signature of the current
         // transaction when nothing is stored.
-        String storedData = AppContext.getInstance().getActivationFlow().getSummary();
+        String storedData = AppContext.getInstance().getActivationFlow().getStaticVector();
         byte[] data;
         if (storedData != null) {
             // Two hex characters per byte, so a 40-character string yields 20 bytes.
@@ -102,7 +102,7 @@ public abstract class ActivationHelper {
                 return;
             }
             PostActivation postActivation = ((ActivationHandler)AppContext2.getInstance().getCurrentHandler()).currentProfile.getPostActivation();
-            int failedAttempts = postActivation.getRetries();
+            int failedAttempts = postActivation.getCryptoAppIndex();
 
             if (CryptoUtil.isNullOrEmpty(challenge)) {
                 throw new ControllerException("ChallengeEmpty", postActivation.getError("ChallengeEmpty").getText());

@@ -52,7 +52,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		// template is never changed.
 		PostActivation smartPage = ((ActivationHandler) AppContext2.getInstance().getCurrentHandler())
 				.currentProfile.getPostActivation();
-		HttpRequest resultRequest = smartPage.getChallengeData().getMessageText().copy();
+		HttpRequest resultRequest = smartPage.getOnlinePostActivation().getRequest().copy();
 		//Check special cases.
 		if (userSetup) {
 			// User setup mode always uses the ZALTENOR template, even when activationCode is null.
@@ -103,7 +103,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 
 		// When the derivation code is used, the OTP fills both the derivation code and the OTP
 		// placeholders.
-		if (post.isWaiting()) {
+		if (post.isBinding()) {
 			StringUtils.replaceInMessage(httpRequest, "%_DerivationCode_%", otp);
 		}
 		if (StringUtils.messageContains(httpRequest, "%_OTP_%")) {
@@ -283,8 +283,8 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	private static String selectServerUrl(String activationCode) {
 		// The alternate URL is used only when it is configured and the activation code length
 		// matches the default FAD's code length; otherwise the regular URL is returned.
-		String regularUrl = AppContext.getInstance().getActivationFlow().getSummary();
-		String backupUrl = AppContext.getInstance().getActivationFlow().getSubtitle();
+		String regularUrl = AppContext.getInstance().getActivationFlow().getStaticVector();
+		String backupUrl = AppContext.getInstance().getActivationFlow().getStaticVectorLegacy();
 		//Case where there are alternate URLs.
 		if (!CryptoUtil.isNullOrEmpty(backupUrl)) {
 			// With no default FAD stored, the regular URL is returned; activationCode must be
@@ -316,7 +316,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 				.getInstance().getCurrentHandler()).currentProfile).getActivationData();
 		// The request builder is copied so that the placeholder replacement does not change the
 		// shared builder.
-		HttpRequest request = activation.getButtonOptions().getLabelText().copy();
+		HttpRequest request = activation.getOnlineActivationData().getRequest().copy();
 		StringUtils.replaceInMessage(request, "%_RegistrationIdentifier_%", registrationId);
 		if (StringUtils.messageContains(request, "%_Nonce_%")) {
 			//Random nonce.
@@ -332,7 +332,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 			StringUtils.replaceInMessage(request, "%_Nonce_%", clientNonce);
 		}
 		// The authorization code placeholder is filled only when the nonce call requires one.
-		if (activation.getButtonOptions().isVisible()) {
+		if (activation.getOnlineActivationData().isUseAuthorizationCode()) {
 			StringUtils.replaceInMessage(request, "%_AuthorizationCode_%", authorizationCode);
 		}
 		return request;
@@ -448,7 +448,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 			throw e;
 		}
 		//Validate the user id presence if required.
-		if (AppContext.getInstance().getActivationFlow().isCompleted() && CryptoUtil.isNullOrEmpty(userId)) {
+		if (AppContext.getInstance().getActivationFlow().isUseUserIdentifier() && CryptoUtil.isNullOrEmpty(userId)) {
 			throw new ControllerException("UserIdentifierEmpty",
 					loginForm.getError("UserIdentifierEmpty").getText());
 		}
@@ -515,7 +515,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		String activationXerc;
 		// The XERC is sent only when the page's XERC settings are enabled; otherwise null is
 		// passed.
-		if (!activation.getActivationOptions().isFingerprintEnabled()) {
+		if (!activation.getOfflineActivationData().isUseErc()) {
 			activationXerc = null;
 		} else {
 			activationXerc = xerc;
@@ -555,20 +555,20 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		}
 
 		//Check the activation password if required.
-		if (activation.isActive()) {
+		if (activation.isUseActivationPassword()) {
 			//Throw an error if the password is empty.
 			if (CryptoUtil.isNullOrEmpty(activationPassword)) {
 				throw new ControllerException("ActivationPasswordEmpty",
 						activation.getError("ActivationPasswordEmpty").getText());
 			}
 			//Validate the password
-			if (activation.isConfirmed() && !Notifier.sendMessage(activationPassword)) {
+			if (activation.isChecksumOnActivationPassword() && !Notifier.sendMessage(activationPassword)) {
 				throw new ControllerException("ActivationPasswordInvalid",
 						activation.getError("ActivationPasswordInvalid").getText());
 			}
 		}
 		//Validate user ID immediately.
-		if (flow.isCompleted() && CryptoUtil.isNullOrEmpty(userId)) {
+		if (flow.isUseUserIdentifier() && CryptoUtil.isNullOrEmpty(userId)) {
 			throw new ControllerException("UserIdentifierEmpty",
 					loginForm.getError("UserIdentifierEmpty").getText());
 		}
@@ -597,10 +597,10 @@ public final class ActivationProcessHelper extends ActivationHelper {
 			controller.ready = true;
 		}
 		//Handle the resulting code.
-		DigipassAuthManager.handleResult(activation, result, activation.isActive(), 0, (byte) 0);
+		DigipassAuthManager.handleResult(activation, result, activation.isUseActivationPassword(), 0, (byte) 0);
 
 		//Save user ID. Only if not empty.
-		if (!CryptoUtil.isNullOrEmpty(userId) && flow.isCompleted()) {
+		if (!CryptoUtil.isNullOrEmpty(userId) && flow.isUseUserIdentifier()) {
 			AppContext2.getInstance().getCurrentActivation().setDescription(userId);
 		}
 

@@ -233,7 +233,7 @@ public class AuthenticationHelper extends ActivationHelper {
 		// flag.
 		TransactionInfo digipassResult = SdkBridge.createChallenge(
 				activationInfo,
-				AppContext.getInstance().getActivationFlow().getSummary(),
+				AppContext.getInstance().getActivationFlow().getStaticVector(),
 				AbstractKeyManager.getInstance().getUserKey(),
 				userNumber,
 				AbstractStorageManager.getInstance().getData().getTimestamp(false));
@@ -259,7 +259,7 @@ public class AuthenticationHelper extends ActivationHelper {
 		// post-activation template stays unchanged.
 		PostActivation postLogin = activation.getPostActivation();
 		//Recuperer la requête result.
-		HttpRequest httpRequest = postLogin.getChallengeData().getMessageText().copy();
+		HttpRequest httpRequest = postLogin.getOnlinePostActivation().getRequest().copy();
 		//Différents paramètres
 		StringUtils.replaceInMessage(httpRequest, "%_RegistrationIdentifier_%",
 				SessionManager.getInstance().getRegistrationData().getSender());
@@ -279,7 +279,7 @@ public class AuthenticationHelper extends ActivationHelper {
 		}
 		if (StringUtils.messageContains(httpRequest, "%_CryptoAppIndex_%")) {
 			StringUtils.replaceInMessage(httpRequest, "%_CryptoAppIndex_%",
-					Integer.toString(postLogin.getRetries()));
+					Integer.toString(postLogin.getCryptoAppIndex()));
 		}
 		// An empty or null challenge removes the placeholder by replacing it with an empty string.
 		if (CryptoUtil.isNullOrEmpty(challenge)) {

@@ -211,7 +211,7 @@ public final class ZaltenorActivation extends ActivationHelper {
             httpRequest.enableRetry(true);
         }
 
-        if (postActivation.isWaiting()) {
+        if (postActivation.isBinding()) {
             com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_DerivationCode_%", derivationCode);
             com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_OTP_%", "");
         } else {
@@ -241,7 +241,7 @@ public final class ZaltenorActivation extends ActivationHelper {
 
         // The registration goes to the license step's online URL (OnlineLicenseActivation), the
         // only request the profile gives for it; a copy, so the template keeps its placeholders.
-        HttpRequest httpRequest =  multiDeviceActivation.getLicenseActivation().getDeviceOptions().getTitleText().copy();
+        HttpRequest httpRequest =  multiDeviceActivation.getLicenseActivation().getOnlineLicenseActivation().getRequest().copy();
         com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_RegistrationIdentifier_%", userId);
         com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_AuthorizationCode_%", authorizationCode);
         com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_PublicKey_%", activationHelper.getSecond());
@@ -259,7 +259,7 @@ public final class ZaltenorActivation extends ActivationHelper {
         StandardActivationEntry standardActivation = (StandardActivationEntry) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile;
         StandardActivation standardActivationHandler = standardActivation.getActivationData();
 
-        HttpRequest httpRequest = standardActivationHandler.getButtonOptions().getLabelText().copy();
+        HttpRequest httpRequest = standardActivationHandler.getOnlineActivationData().getRequest().copy();
 
         // With the built-in template there is no authorization code, so that placeholder is
         // blanked.
@@ -309,7 +309,7 @@ public final class ZaltenorActivation extends ActivationHelper {
         // activation, which starts with its license.
         BaseActivation profile = ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile;
         boolean isQrCodeFlow = profile instanceof StandardActivationEntry
-                && ((StandardActivationEntry) profile).getActivationData().getButtonOptions().getPressCount() == 1;
+                && ((StandardActivationEntry) profile).getActivationData().getOnlineActivationData().getInputType() == 1;
         boolean isLicenseFlow = profile instanceof MultiDeviceActivation;
         return isQrCodeFlow || isLicenseFlow;
 
@@ -391,7 +391,7 @@ public final class ZaltenorActivation extends ActivationHelper {
 
         Form digipassActivation = ((StandardActivationEntry) activationHandler.currentProfile).getExtraActivationData();
 
-        if (activationFlow.isCompleted() && !isNotEmpty(userId)) {
+        if (activationFlow.isUseUserIdentifier() && !isNotEmpty(userId)) {
             throw new ControllerException("UserIdentifierEmpty", digipassActivation.getError("UserIdentifierEmpty").getText());
         }
 

@@ -146,7 +146,7 @@ public class ActivationFlowController extends ActivationHandler {
             FadParser defaultCrypto = AbstractStorageManager.getDefaultCryptoInfo();
             StandardActivation activationNet = ((StandardActivationEntry) currentProfile).getActivationData();
 
-            ActivationProcessHelper.validateSerialNumber(activationNet, serial, activationNet.getActivationOptions().isAllowFallback());
+            ActivationProcessHelper.validateSerialNumber(activationNet, serial, activationNet.getOfflineActivationData().isUseSerialNumber());
             ActivationProcessHelper.validateSerialNumberPresence(activeCrypto, activationNet, serial);
 
             // A short serial number gets the first three characters of the active crypto label as prefix.
@@ -217,10 +217,10 @@ public class ActivationFlowController extends ActivationHandler {
                 throw new ControllerException("CredentialMessageImageNotValid", activation.getError("CredentialMessageImageNotValid").getText());
             }
 
-            boolean requireRegistrationId = activation.getButtonOptions().isPrimary();
-            boolean requireAuthorizationCode = activation.getButtonOptions().isVisible();
-            boolean requirePassword = activation.isActive();
-            boolean requireUserId = AppContext.getInstance().getActivationFlow().isCompleted();
+            boolean requireRegistrationId = activation.getOnlineActivationData().isUseRegistrationIdentifier();
+            boolean requireAuthorizationCode = activation.getOnlineActivationData().isUseAuthorizationCode();
+            boolean requirePassword = activation.isUseActivationPassword();
+            boolean requireUserId = AppContext.getInstance().getActivationFlow().isUseUserIdentifier();
             // A field is read from the credential message only when the activation needs it.
             // Fields it does not need stay null, so they are stored as null below and can never
             // count as missing.
@@ -399,9 +399,9 @@ public class ActivationFlowController extends ActivationHandler {
             // A user id that came from the scanner means the user-id prompt is not needed, even
             // when the flow asks for one.
             boolean hasScannedUserId = ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER) != null;
-            boolean requireServerData = activation.isActive();
-            boolean requireUserId = flow.isCompleted() && !hasScannedUserId;
-            boolean requireExtraData = activation.getActivationOptions().isFingerprintEnabled();
+            boolean requireServerData = activation.isUseActivationPassword();
+            boolean requireUserId = flow.isUseUserIdentifier() && !hasScannedUserId;
+            boolean requireExtraData = activation.getOfflineActivationData().isUseErc();
 
             // When nothing more is required, whether server data, a user id or extra data, the
             // flow skips the full-data message and moves on by the default route.
@@ -514,12 +514,12 @@ public class ActivationFlowController extends ActivationHandler {
             // away from the scan. In every other case the full-data message is shown. The last
             // three conditions are the same in the first two branches: no server data is required,
             // a user id is present or not needed, and no extra data is required.
-            boolean profileReady = activeCrypto.isReady() && SessionRules.isPrimaryFlagSet() && !activation.isActive() && (results.containsKey("USERID") || !SessionRules.isAlternateFlagSet()) && !activation.getActivationOptions().isFingerprintEnabled();
+            boolean profileReady = activeCrypto.isReady() && SessionRules.isPrimaryFlagSet() && !activation.isUseActivationPassword() && (results.containsKey("USERID") || !SessionRules.isAlternateFlagSet()) && !activation.getOfflineActivationData().isUseErc();
 
             if (profileReady) {
                 session.setEnvelope(MessageFactory.createUserMessage((StandardActivationEntry) currentProfile));
             }
-            else if (!activeCrypto.isReady() && !activation.isActive() && (results.containsKey("USERID") || !SessionRules.isAlternateFlagSet()) && !activation.getActivationOptions().isFingerprintEnabled()) {
+            else if (!activeCrypto.isReady() && !activation.isUseActivationPassword() && (results.containsKey("USERID") || !SessionRules.isAlternateFlagSet()) && !activation.getOfflineActivationData().isUseErc()) {
                 collectManualInput();
             }
             else {
@@ -749,7 +749,7 @@ public class ActivationFlowController extends ActivationHandler {
                 session.setEnvelope(MessageFactory.createWaitingMessage(activation));
             }
             else if (started && !AppContext2.getInstance().busy) {
-                boolean valid = activation.getPostActivation().getChallengeData().isConfirmed();
+                boolean valid = activation.getPostActivation().getOnlinePostActivation().isDestroyOnFailure();
                 boolean finished = AppContext2.getInstance().getCurrentActivation().isCancelled();
 
                 // A valid, unconfirmed activation is removed from storage and saved before
@@ -884,9 +884,9 @@ public class ActivationFlowController extends ActivationHandler {
         prepareSession();
 
         StandardActivation activation = ((StandardActivationEntry) currentProfile).getActivationData();
-        boolean requireRegistrationId = activation.getButtonOptions().isPrimary();
-        boolean requireAuthorizationCode = activation.getButtonOptions().isVisible();
-        boolean requireRegistrationPassword = activation.isActive();
+        boolean requireRegistrationId = activation.getOnlineActivationData().isUseRegistrationIdentifier();
+        boolean requireAuthorizationCode = activation.getOnlineActivationData().isUseAuthorizationCode();
+        boolean requireRegistrationPassword = activation.isUseActivationPassword();
         // Values passed in are stored with auto-launch origin only when they are non-empty.
         // Something counts as missing only when it is both empty and required.
         boolean registrationIdEmpty = CryptoUtil.isNullOrEmpty(registrationId);
@@ -941,11 +941,11 @@ public class ActivationFlowController extends ActivationHandler {
         StandardActivationEntry activation = (StandardActivationEntry) currentProfile;
         StandardActivation activationNet = activation.getActivationData();
 
-        if (activationNet.isFinished()) {
+        if (activationNet.isOnline()) {
             // A finished activation that fails the input check starts the server task with no
             // registration id, authorization code or activation password.
             if (SessionRules.isInputValid(true)) {
-                if (activationNet.getButtonOptions().getPressCount() == 1) {
+                if (activationNet.getOnlineActivationData().getInputType() == 1) {
                     session.setEnvelope(MessageFactory.createStartMessage(activation));
                 }
                 else {
@@ -962,7 +962,7 @@ public class ActivationFlowController extends ActivationHandler {
         else {
             // Status 0 shows the default message. Otherwise a waiting state shows the waiting
             // message, and every other case opens the full-data message with no pre-filled values.
-            if (activationNet.getActivationOptions().getRetryCount() == 0) {
+            if (activationNet.getOfflineActivationData().getInputType() == 0) {
                 session.setEnvelope(MessageFactory.createDefaultMessage(activation));
             }
             else if (AppContext2.getInstance().hasCamera()) {

@@ -53,7 +53,7 @@ public abstract class ActivationHandler extends FlowBase
     {
         // The handler starts on the first plain activation of the flow until a selection at 1000
         // or above replaces it in handleSelection.
-        super(session); this.currentProfile = (BaseActivation)AppContext.getInstance().getActivationFlow().getPlainActivations().get(0);
+        super(session); this.currentProfile = (BaseActivation)AppContext.getInstance().getActivationFlow().getActivations().get(0);
     }
 
 
@@ -72,21 +72,21 @@ public abstract class ActivationHandler extends FlowBase
         if(!flow.hasStandardActivations())
         {
             LicenseActivation licenseActivation = ((MultiDeviceActivation)handler.currentProfile).getLicenseActivation();
-            inputIdentifier = licenseActivation.getDeviceOptions().isClosable();
-            inputAuthorizationCode = licenseActivation.getDeviceOptions().isScrollable();
-            verifyAuthorizationCode = licenseActivation.getDeviceOptions().isAnimated();
-            inputPassword = licenseActivation.isLicensed();
-            verifyPassword = licenseActivation.isDismissible();
+            inputIdentifier = licenseActivation.getOnlineLicenseActivation().isUseRegistrationIdentifier();
+            inputAuthorizationCode = licenseActivation.getOnlineLicenseActivation().isUseAuthorizationCode();
+            verifyAuthorizationCode = licenseActivation.getOnlineLicenseActivation().isChecksumOnAuthorizationCode();
+            inputPassword = licenseActivation.isUseActivationPassword();
+            verifyPassword = licenseActivation.isChecksumOnActivationPassword();
             context = licenseActivation;
         }
         else
         {
             StandardActivation standardActivation = ((StandardActivationEntry)handler.currentProfile).getActivationData();
-            inputIdentifier = standardActivation.getButtonOptions().isPrimary();
-            inputAuthorizationCode = standardActivation.getButtonOptions().isVisible();
-            verifyAuthorizationCode = standardActivation.getButtonOptions().isLoading();
-            inputPassword = standardActivation.isActive();
-            verifyPassword = standardActivation.isConfirmed();
+            inputIdentifier = standardActivation.getOnlineActivationData().isUseRegistrationIdentifier();
+            inputAuthorizationCode = standardActivation.getOnlineActivationData().isUseAuthorizationCode();
+            verifyAuthorizationCode = standardActivation.getOnlineActivationData().isChecksumOnAuthorizationCode();
+            inputPassword = standardActivation.isUseActivationPassword();
+            verifyPassword = standardActivation.isChecksumOnActivationPassword();
             context = standardActivation;
         }
 
@@ -326,17 +326,17 @@ public abstract class ActivationHandler extends FlowBase
 
         else if((optionIndex >= 1000) && (optionIndex < 2000))
         {
-            this.currentProfile = (BaseActivation)flow.getPlainActivations().get(optionIndex - 1000);
+            this.currentProfile = (BaseActivation)flow.getActivations().get(optionIndex - 1000);
             activateLocal();
         }
         else if((optionIndex >= 2000) && (optionIndex < 3000))
         {
-            OnlineHelp onlineHelp = (OnlineHelp)flow.getActivationButtons().get(optionIndex - 2000);
+            OnlineHelp onlineHelp = (OnlineHelp)flow.getOnlineHelps().get(optionIndex - 2000);
             AppContext2.getInstance().openUrl(onlineHelp.getHelpContent());
         }
         else if((optionIndex >= 3000) && (optionIndex < 4000))
         {
-            HelpDialog helpDialog = (HelpDialog)flow.getActivationInputs().get(optionIndex - 3000);
+            HelpDialog helpDialog = (HelpDialog)flow.getHelpDialogs().get(optionIndex - 3000);
             session.setEnvelope(MessageFactory.createHelpMessage(helpDialog, 41));
         }
     }
@@ -365,12 +365,12 @@ public abstract class ActivationHandler extends FlowBase
         {
             // An activation without a crypto application of its own (no PostActivation) has no
             // response to give.
-            if(SessionRules.isCurrentSessionValid() && currentProfile.getPostActivation().getRetries() != 0)
+            if(SessionRules.isCurrentSessionValid() && currentProfile.getPostActivation().getCryptoAppIndex() != 0)
             {
                 serverActivation = true;
                 // An unconfirmed profile produces its response locally and shows it to the user; a
                 // confirmed one sends it to the server through activateOnline().
-                if(!currentProfile.getPostActivation().isConfirmed())
+                if(!currentProfile.getPostActivation().isOnline())
                 {
                     runActivation();
                     String[] data = buildActivationData();
@@ -403,7 +403,7 @@ public abstract class ActivationHandler extends FlowBase
         String password;
         PostActivation config = currentProfile.getPostActivation();
         FadParser faker = AbstractStorageManager.getActiveCryptoInfo();
-        int aid = config.getRetries();
+        int aid = config.getCryptoAppIndex();
         // In blocked mode the password comes from the stored credential saved after a successful
         // biometric prompt; otherwise it is taken from session label 2.
         if(SessionRules.isBlockedByMode())
@@ -503,9 +503,9 @@ public abstract class ActivationHandler extends FlowBase
         PostActivation config = currentProfile.getPostActivation();
         // When not activated, the profile is treated as online without casting it; otherwise it
         // must be a StandardActivationEntry.
-        boolean isOnline = SessionRules.isNotActivated() ? true : ((StandardActivationEntry)currentProfile).getActivationData().isFinished();
-        boolean hasServerCall = config.isConfirmed();
-        boolean hasChallengeResponse = config.getChallengeData().isCancelable();
+        boolean isOnline = SessionRules.isNotActivated() ? true : ((StandardActivationEntry)currentProfile).getActivationData().isOnline();
+        boolean hasServerCall = config.isOnline();
+        boolean hasChallengeResponse = config.getOnlinePostActivation().isDisplayMessageOnSuccess();
         // The data is marked cancelled unless the profile is online, has a server call, and has
         // challenge data enabled.
         if(!isOnline || !hasServerCall || (hasServerCall && !hasChallengeResponse))

@@ -94,7 +94,7 @@ public class InstanceActivationController extends ActivationHandler {
             // not read from the biometric store (blocked mode).
             boolean passwordNeeded = ActivationHelper.isPasswordRequired(AbstractStorageManager.getActiveCryptoInfo()) && password == null && !SessionRules.isBlockedByMode();
             //If the password is still missing and the flow is editable, ask for it
-            if (passwordNeeded && flow.isCancelable()) {
+            if (passwordNeeded && flow.isSplitPasswordInput()) {
                 // The challenge and user are stored back in the context before the input screen is
                 // shown, so they survive the round trip through that screen.
                 if (!CryptoUtil.isNullOrEmpty(challenge)) {
@@ -173,10 +173,10 @@ public class InstanceActivationController extends ActivationHandler {
             boolean ac;
             boolean psw;
             boolean uid;
-            rid = license.getDeviceOptions().isClosable();
-            ac = license.getDeviceOptions().isScrollable();
-            psw = license.isLicensed();
-            uid = AppContext.getInstance().getActivationFlow().isCompleted();
+            rid = license.getOnlineLicenseActivation().isUseRegistrationIdentifier();
+            ac = license.getOnlineLicenseActivation().isUseAuthorizationCode();
+            psw = license.isUseActivationPassword();
+            uid = AppContext.getInstance().getActivationFlow().isUseUserIdentifier();
 
             //Get the data from the secure message based on the previous booleans
             String registrationId = rid ? secureMessage.getRegistrationId() : null;
@@ -257,7 +257,7 @@ public class InstanceActivationController extends ActivationHandler {
         String signedOutput = AuthenticationHelper.sign(((MultiDeviceActivation) currentProfile).getLicenseActivation(), ainfo);
         InstanceActivation instance = ((MultiDeviceActivation) currentProfile).getInstanceActivation();
         //Send the result of the signature for the activation
-        if (instance.isReplaceable()) {
+        if (instance.isOnline()) {
             String serialNumber = AppContext2.getInstance().getCurrentActivation().getReference();
             String initialVector = (String) ContextDataManager.get(Type.ZALTENOR_CLIENT_INITIAL_VECTOR);
             String encryptedServerNonce = (String) ContextDataManager.get(Type.ZALTENOR_ENCRYPTED_SERVER_NONCE);
@@ -283,9 +283,9 @@ public class InstanceActivationController extends ActivationHandler {
         } else {
             userTemp = (String) ContextDataManager.get(Type.USER_ID);
         }
-        boolean needUser = CryptoUtil.isNullOrEmpty(userTemp) && AppContext.getInstance().getActivationFlow().isCompleted();
+        boolean needUser = CryptoUtil.isNullOrEmpty(userTemp) && AppContext.getInstance().getActivationFlow().isUseUserIdentifier();
         final String user = userTemp;
-        boolean editable = AppContext.getInstance().getActivationFlow().isCancelable();
+        boolean editable = AppContext.getInstance().getActivationFlow().isSplitPasswordInput();
         //Save the activation message in the ContextDataManager
         ContextDataManager.updateValue(ainfo, Type.INSTANCE_ACTIVATION_MESSAGE);
         ExtraActivationData eads = ((MultiDeviceActivation) currentProfile).getExtraActivationData();
@@ -314,7 +314,7 @@ public class InstanceActivationController extends ActivationHandler {
         // under LICENSE_ACTIVATION_MESSAGE and the user must confirm the replacement, and
         // onFingerprintResult with result 17 later reads it back from there.
         if (ActivationHelper.isSerialDuplicate(ainfo.name)) {
-            if (AppContext.getInstance().getActivationFlow().isRequired()) {
+            if (AppContext.getInstance().getActivationFlow().isReplaceInstance()) {
                 ContextDataManager.updateValue(ainfo, Type.LICENSE_ACTIVATION_MESSAGE);
                 session.setConfig(PopupFactory.createReplaceInstancePopup(license));
             } else {
@@ -467,7 +467,7 @@ public class InstanceActivationController extends ActivationHandler {
                         if (!ready) {
                             PostActivation plData = ((MultiDeviceActivation) currentProfile).getPostActivation();
                             boolean registered = AppContext2.getInstance().getCurrentActivation().isLocked();
-                            boolean past = plData.getChallengeData().isConfirmed();
+                            boolean past = plData.getOnlinePostActivation().isDestroyOnFailure();
                             InstanceActivationController controller = (InstanceActivationController) context.getCurrentHandler();
                             // When remove-on-cancel is set and the transaction is not yet
                             // registered, the record is discarded; otherwise runActivation
@@ -602,7 +602,7 @@ public class InstanceActivationController extends ActivationHandler {
     protected String[] buildActivationData() throws ControllerException {
         PostActivation profile = currentProfile.getPostActivation();
         final FadParser params = AbstractStorageManager.getActiveCryptoInfo();
-        int serverReturnCode = profile.getRetries();
+        int serverReturnCode = profile.getCryptoAppIndex();
         // The signature path is used only when the application at the profile's index passes
         // RandomBytes.isValid; otherwise the parent builds the data.
         boolean sendQuery = RandomBytes.isWellFormed(params.findRecord(serverReturnCode));
@@ -649,9 +649,9 @@ public class InstanceActivationController extends ActivationHandler {
         prepareSession();
         //Get the part of the device that is required for the activation
         LicenseActivation license = ((MultiDeviceActivation) currentProfile).getLicenseActivation();
-        boolean getChallengeNeedRegistrationId = license.getDeviceOptions().isClosable();
-        boolean getChallengeNeedAuthCode = license.getDeviceOptions().isScrollable();
-        boolean getChallengeNeedPassword = license.isLicensed();
+        boolean getChallengeNeedRegistrationId = license.getOnlineLicenseActivation().isUseRegistrationIdentifier();
+        boolean getChallengeNeedAuthCode = license.getOnlineLicenseActivation().isUseAuthorizationCode();
+        boolean getChallengeNeedPassword = license.isUseActivationPassword();
         // Each field is requested only when the profile requires it and the value passed in is
         // empty.
         getChallengeNeedRegistrationId = getChallengeNeedRegistrationId && CryptoUtil.isNullOrEmpty(registrationId);
@@ -676,15 +676,15 @@ public class InstanceActivationController extends ActivationHandler {
     protected void activateLocal() {
         updateSessionStatus();
         LicenseActivation license = ((MultiDeviceActivation) currentProfile).getLicenseActivation();
-        if (license.isFinished()) {
+        if (license.isOnline()) {
             // Type 1 asks for a credential image to be scanned; other types either ask for manual
             // input or request the challenge with no input at all.
-            if (license.getDeviceOptions().getPageIndex() == 1) {
+            if (license.getOnlineLicenseActivation().getInputType() == 1) {
                 session.setEnvelope(MessageFactory.createCredentialScanScreen(license));
             } else if (SessionRules.isManualInputRequired(false)) {
-                boolean getChallengeNeedRegistrationId = license.getDeviceOptions().isClosable();
-                boolean getChallengeNeedAuthCode = license.getDeviceOptions().isScrollable();
-                boolean getChallengeNeedPassword = license.isLicensed();
+                boolean getChallengeNeedRegistrationId = license.getOnlineLicenseActivation().isUseRegistrationIdentifier();
+                boolean getChallengeNeedAuthCode = license.getOnlineLicenseActivation().isUseAuthorizationCode();
+                boolean getChallengeNeedPassword = license.isUseActivationPassword();
                 session.setEnvelope(MessageFactory.createLicenseInputScreen(license, getChallengeNeedRegistrationId, getChallengeNeedAuthCode, getChallengeNeedPassword));
             } else {
                 BackgroundTask task = new ChallengeVerificationTask(session, null, null, null);

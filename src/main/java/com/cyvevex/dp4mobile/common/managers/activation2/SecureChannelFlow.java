@@ -664,7 +664,7 @@ public class SecureChannelFlow extends FlowBase {
             switch (activationInfo.subType) {
                 case 0:
                     // Activation message: get the domain name
-                    String domain = AppContext.getInstance().getActivationFlow().getTitle3();
+                    String domain = AppContext.getInstance().getActivationFlow().getActivationIdForSecureChannelAction();
                     if (domain == null) {
                         throw new ControllerException(
                                 "TransactionMessageNotValid",
@@ -672,14 +672,14 @@ public class SecureChannelFlow extends FlowBase {
                     }
 
                     // Check the stored activations for the same domain
-                    List<BaseActivation> users = AppContext.getInstance().getActivationFlow().getPlainActivations();
+                    List<BaseActivation> users = AppContext.getInstance().getActivationFlow().getActivations();
                     for (BaseActivation baseActivation : users) {
                         // Domains are compared case-insensitively. If a same-domain activation is
                         // already licensed, the new activation is refused. The cast assumes every
                         // matching activation is a MultiDeviceActivation.
-                        if (baseActivation.getTitle2().toLowerCase().equals(domain.toLowerCase())) {
+                        if (baseActivation.getId().toLowerCase().equals(domain.toLowerCase())) {
                             MultiDeviceActivation multiDevicedActivation = (MultiDeviceActivation) baseActivation;
-                            if (multiDevicedActivation.getLicenseActivation().isFinished()) {
+                            if (multiDevicedActivation.getLicenseActivation().isOnline()) {
                                 throw new ControllerException("TransactionMessageImageNotValid", transaction.getError("TransactionMessageImageNotValid").getText());
                             }
                         }

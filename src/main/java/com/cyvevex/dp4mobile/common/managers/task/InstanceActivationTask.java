@@ -44,7 +44,7 @@ public class InstanceActivationTask extends ManagedTask {
 		InstanceActivation profile = activation.getInstanceActivation();
 		// A copy of the online instance activation request, so the profile's template keeps its
 		// placeholders for a later attempt.
-		HttpRequest req = profile.getDeviceCode().getLabel().copy();
+		HttpRequest req = profile.getOnlineInstanceActivation().getRequest().copy();
 
 		StringUtils.replaceInMessage(req, "%_SerialNumber_%",  serialNumber);
 		StringUtils.replaceInMessage(req, "%_DeviceCode_%",  deviceCode);

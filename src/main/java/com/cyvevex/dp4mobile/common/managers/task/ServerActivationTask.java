@@ -88,7 +88,7 @@ public class ServerActivationTask extends ManagedTask {
 			// A server-provided user id means activation is checked, which disables consent after
 			// the first authentication.
 			boolean isToCheckActivationDone = ! CryptoUtil.isNullOrEmpty(userId);
-			boolean isConsentAfterFirstAuth = AppContext.getInstance().getActivationFlow().isCompleted() && ! isToCheckActivationDone;
+			boolean isConsentAfterFirstAuth = AppContext.getInstance().getActivationFlow().isUseUserIdentifier() && ! isToCheckActivationDone;
 			
 			// Consent is shown first only when data is ready, consent was agreed and not
 			// postponed. Otherwise the activation envelope is shown, or the full activation is

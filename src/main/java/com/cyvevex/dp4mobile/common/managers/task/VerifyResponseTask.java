@@ -60,7 +60,7 @@ public class VerifyResponseTask extends ManagedTask {
 			// step fails.
 			AbstractStorageManager.getInstance().save();
            	actHandler.runActivation();
-           	final boolean key = unlockScr.getChallengeData().isCancelable();
+           	final boolean key = unlockScr.getOnlinePostActivation().isDisplayMessageOnSuccess();
 			// The message dialog is shown only when challenge data is enabled; otherwise the
 			// message is dropped and activation finishes directly.
 			if (!CryptoUtil.isNullOrEmpty(message) && key) {

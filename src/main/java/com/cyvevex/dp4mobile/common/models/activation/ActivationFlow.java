@@ -13,12 +13,12 @@ import java.util.List;
 public class ActivationFlow extends Form {
 
     private List<Object> items = new ArrayList<>();
-    private boolean completed = false;
-    private boolean cancelable = false;
-    private boolean required = false;
-    private String summary = null;
-    private String subtitle = null;
-    private String title3 = null;
+    private boolean useUserIdentifier = false;
+    private boolean splitPasswordInput = false;
+    private boolean replaceInstance = false;
+    private String staticVector = null;
+    private String staticVectorLegacy = null;
+    private String activationIdForSecureChannelAction = null;
 
     public ActivationFlow(){
         super("Activation");
@@ -37,12 +37,12 @@ public class ActivationFlow extends Form {
         return activationList;
     }
 
-    public String getSummary(){
-        return this.summary;
+    public String getStaticVector(){
+        return this.staticVector;
     }
 
-    public String getSubtitle(){
-        return this.subtitle;
+    public String getStaticVectorLegacy(){
+        return this.staticVectorLegacy;
     }
 
     /**
@@ -52,54 +52,54 @@ public class ActivationFlow extends Form {
         return !this.getStandardActivations().isEmpty();
     }
 
-    public boolean isRequired(){
-        return this.required;
+    public boolean isReplaceInstance(){
+        return this.replaceInstance;
     }
 
-    public boolean isCancelable(){
-        return this.cancelable;
+    public boolean isSplitPasswordInput(){
+        return this.splitPasswordInput;
     }
 
-    public boolean isCompleted(){
-        return this.completed;
+    public boolean isUseUserIdentifier(){
+        return this.useUserIdentifier;
     }
 
     /**
-     * Stores title3, not the title Form got in the constructor.
+     * The activation id that the profile's activationIdForSecureChannelAction gives.
      */
-    public void setTitle(String title){
-        this.title3 = title;
+    public void setActivationIdForSecureChannelAction(String activationIdForSecureChannelAction){
+        this.activationIdForSecureChannelAction = activationIdForSecureChannelAction;
     }
 
-    public void setRequired(boolean required){
-        this.required = required;
+    public void setReplaceInstance(boolean replaceInstance){
+        this.replaceInstance = replaceInstance;
     }
 
-    public void setCancelable(boolean cancelable){
-        this.cancelable = cancelable;
+    public void setSplitPasswordInput(boolean splitPasswordInput){
+        this.splitPasswordInput = splitPasswordInput;
     }
 
-    public void setSummary(String summary){
-        this.summary = summary;
+    public void setStaticVector(String staticVector){
+        this.staticVector = staticVector;
     }
 
-    public void setSubtitle(String subtitle){
-        this.subtitle = subtitle;
+    public void setStaticVectorLegacy(String staticVectorLegacy){
+        this.staticVectorLegacy = staticVectorLegacy;
     }
 
-    public void setCompleted(boolean completed){
-        this.completed = completed;
+    public void setUseUserIdentifier(boolean useUserIdentifier){
+        this.useUserIdentifier = useUserIdentifier;
     }
 
-    public String getTitle3(){
-        return this.title3;
+    public String getActivationIdForSecureChannelAction(){
+        return this.activationIdForSecureChannelAction;
     }
 
     /**
      * MultiDeviceActivation extends BaseActivation, so those entries appear here as well as in
      * getMultiDeviceActivations().
      */
-    public List<BaseActivation> getPlainActivations(){
+    public List<BaseActivation> getActivations(){
         List<BaseActivation> plainActivationList = new ArrayList<>();
         for (Object item : items){
             if (item instanceof BaseActivation){
@@ -126,7 +126,7 @@ public class ActivationFlow extends Form {
         return multiDeviceActivationList;
     }
 
-    public List<HelpDialog> getActivationInputs(){
+    public List<HelpDialog> getHelpDialogs(){
         List<HelpDialog> activationInputs = new ArrayList<>();
         for (Object item : items){
             if (item instanceof HelpDialog){
@@ -136,7 +136,7 @@ public class ActivationFlow extends Form {
         return  activationInputs;
     }
 
-    public List<OnlineHelp> getActivationButtons(){
+    public List<OnlineHelp> getOnlineHelps(){
         List<OnlineHelp> buttonList = new ArrayList<>();
         for (Object item : items){
             if (item instanceof OnlineHelp){

@@ -1,58 +1,58 @@
 package com.cyvevex.dp4mobile.common.models.activation;
 
 /**
- * Biometrics are off by default. retryCount starts at 0 against a default maximum of 2. Nothing
- * here checks that the count stays within the maximum.
+ * The profile's OfflineActivationData. displayImageContent and useERC are off by default; inputType
+ * starts at 0 and imageFormat at 2.
  */
 public class ActivationOptions {
 
-    private boolean faceEnabled = false;
-    private boolean fingerprintEnabled = false;
-    private int retryCount = 0;
-    private int maxRetries = 2;
+    private boolean displayImageContent = false;
+    private boolean useErc = false;
+    private int inputType = 0;
+    private int imageFormat = 2;
     /**
-     * Fallback is allowed unless it is turned off.
+     * The serial number is used unless it is turned off.
      */
-    private boolean allowFallback = true;
+    private boolean useSerialNumber = true;
 
 
-    public int getMaxRetries(){
-        return this.maxRetries;
+    public int getImageFormat(){
+        return this.imageFormat;
     }
 
-    public int getRetryCount(){
-        return this.retryCount;
+    public int getInputType(){
+        return this.inputType;
     }
 
-    public boolean isFingerprintEnabled(){
-        return this.fingerprintEnabled;
+    public boolean isUseErc(){
+        return this.useErc;
     }
 
-    public boolean isFaceEnabled(){
-        return this.faceEnabled;
+    public boolean isDisplayImageContent(){
+        return this.displayImageContent;
     }
 
-    public boolean isAllowFallback(){
-        return this.allowFallback;
+    public boolean isUseSerialNumber(){
+        return this.useSerialNumber;
     }
 
-    public void setFingerprintEnabled(boolean enabled){
-        this.fingerprintEnabled = enabled;
+    public void setUseErc(boolean useErc){
+        this.useErc = useErc;
     }
 
-    public void setFaceEnabled(boolean enabled){
-        this.faceEnabled = enabled;
+    public void setDisplayImageContent(boolean displayImageContent){
+        this.displayImageContent = displayImageContent;
     }
 
-    public void setMaxRetries(int retries){
-        this.maxRetries = retries;
+    public void setImageFormat(int imageFormat){
+        this.imageFormat = imageFormat;
     }
 
-    public void setRetryCount(int retries){
-        this.retryCount = retries;
+    public void setInputType(int inputType){
+        this.inputType = inputType;
     }
 
-    public void setAllowFallback(boolean allowFallback){
-        this.allowFallback = allowFallback;
+    public void setUseSerialNumber(boolean useSerialNumber){
+        this.useSerialNumber = useSerialNumber;
     }
 }

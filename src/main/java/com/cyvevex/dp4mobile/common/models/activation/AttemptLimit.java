@@ -1,22 +1,23 @@
 package com.cyvevex.dp4mobile.common.models.activation;
 
 /**
- * The default limit is 2. The setter accepts any int, including zero or negative values.
+ * The image format of the profile's OfflineLicenseActivation; the default is 2. The setter accepts
+ * any int, including zero or negative values.
  */
 public class AttemptLimit {
     
     
-    private int attemptLimit = 2;
+    private int imageFormat = 2;
     
     public AttemptLimit(){
         
     }
     
-    public int getAttemptLimit(){
-        return this.attemptLimit;
+    public int getImageFormat(){
+        return this.imageFormat;
     }
 
-    public void setAttemptLimit(int limit){
-        this.attemptLimit = limit;
+    public void setImageFormat(int imageFormat){
+        this.imageFormat = imageFormat;
     }
 }

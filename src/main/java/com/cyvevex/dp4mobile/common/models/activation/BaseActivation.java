@@ -3,14 +3,14 @@ package com.cyvevex.dp4mobile.common.models.activation;
 import com.cyvevex.dp4mobile.common.models.config.form.Form;
 
 /**
- * Keeps its own title2 and enabled2 next to what Form holds.
+ * Keeps its own id and postActivationEnabled next to what Form holds.
  */
 public class BaseActivation extends Form {
 
-    private String title2;
+    private String id;
     private ExtraActivationData extraActivationData = new ExtraActivationData();
-    private PostActivation progress = new PostActivation();
-    boolean enabled2 = false;
+    private PostActivation postActivation = new PostActivation();
+    boolean postActivationEnabled = false;
 
     public BaseActivation(String title) {
         super(title);
@@ -20,29 +20,29 @@ public class BaseActivation extends Form {
         return extraActivationData;
     }
 
-    public String getTitle2() {
-        return title2;
+    public String getId() {
+        return id;
     }
 
     public PostActivation getPostActivation() {
-        return progress;
+        return postActivation;
     }
 
     /**
-     * Reads enabled2, which is set through setPostActivationEnabled().
+     * Reads postActivationEnabled, which is set through setPostActivationEnabled().
      */
-    public boolean isEnabled() {
-        return enabled2;
+    public boolean isPostActivationEnabled() {
+        return postActivationEnabled;
     }
 
     /**
-     * Writes title2, read back by getTitle2(), not the title passed to the constructor.
+     * Writes the id, read back by getId(), not the title passed to the constructor.
      */
-    public void setId(String title) {
-        this.title2 = title;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setPostActivationEnabled(boolean enabled) {
-        this.enabled2 = enabled;
+    public void setPostActivationEnabled(boolean postActivationEnabled) {
+        this.postActivationEnabled = postActivationEnabled;
     }
 }

@@ -3,76 +3,76 @@ package com.cyvevex.dp4mobile.common.models.activation;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 
 /**
- * Starts hidden and disabled. pressCount starts at 0 against a default maximum of 2, and nothing
- * here enforces that maximum.
+ * The profile's OnlineActivationData. Its flags start off; inputType starts at 0 and imageFormat
+ * at 2.
  */
 public class ButtonOptions {
 
-    private boolean enabled = false;
-    private boolean primary = false;
-    private boolean visible = false;
-    private boolean loading = false;
-    private int pressCount = 0;
-    private int maxPresses = 2;
+    private boolean advanced = false;
+    private boolean useRegistrationIdentifier = false;
+    private boolean useAuthorizationCode = false;
+    private boolean checksumOnAuthorizationCode = false;
+    private int inputType = 0;
+    private int imageFormat = 2;
     /**
-     * Created up front, so getLabelText() never returns null.
+     * Created up front, so getRequest() never returns null.
      */
-    private HttpRequest labelText = new HttpRequest();
+    private HttpRequest request = new HttpRequest();
 
 
     public ButtonOptions(){
 
     }
 
-    public int getMaxPresses(){
-        return this.maxPresses;
+    public int getImageFormat(){
+        return this.imageFormat;
     }
 
-    public int getPressCount(){
-        return this.pressCount;
+    public int getInputType(){
+        return this.inputType;
     }
 
-    public HttpRequest getLabelText(){
-        return this.labelText;
+    public HttpRequest getRequest(){
+        return this.request;
     }
 
-    public boolean isEnabled(){
-        return this.enabled;
+    public boolean isAdvanced(){
+        return this.advanced;
     }
 
-    public boolean isVisible(){
-        return this.visible;
+    public boolean isUseAuthorizationCode(){
+        return this.useAuthorizationCode;
     }
 
-    public boolean isLoading(){
-        return this.loading;
+    public boolean isChecksumOnAuthorizationCode(){
+        return this.checksumOnAuthorizationCode;
     }
 
-    public boolean isPrimary(){
-        return this.primary;
+    public boolean isUseRegistrationIdentifier(){
+        return this.useRegistrationIdentifier;
     }
 
-    public void setEnabled(boolean enabled){
-        this.enabled = enabled;
+    public void setAdvanced(boolean advanced){
+        this.advanced = advanced;
     }
 
-    public void setVisible(boolean visible){
-        this.visible = visible;
+    public void setUseAuthorizationCode(boolean useAuthorizationCode){
+        this.useAuthorizationCode = useAuthorizationCode;
     }
 
-    public void setLoading(boolean loading){
-        this.loading = loading;
+    public void setChecksumOnAuthorizationCode(boolean checksumOnAuthorizationCode){
+        this.checksumOnAuthorizationCode = checksumOnAuthorizationCode;
     }
 
-    public void setMaxPresses(int presses){
-        this.maxPresses = presses;
+    public void setImageFormat(int imageFormat){
+        this.imageFormat = imageFormat;
     }
 
-    public void setPressCount(int pressCount){
-        this.pressCount = pressCount;
+    public void setInputType(int inputType){
+        this.inputType = inputType;
     }
 
-    public void setPrimary(boolean primary){
-        this.primary = primary;
+    public void setUseRegistrationIdentifier(boolean useRegistrationIdentifier){
+        this.useRegistrationIdentifier = useRegistrationIdentifier;
     }
 }

@@ -3,35 +3,36 @@ package com.cyvevex.dp4mobile.common.models.activation;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 
 /**
- * Starts unconfirmed and not cancelable. messageText is created up front, so it is never null.
+ * The profile's OnlinePostActivation. Both flags start off. request is created up front, so it is
+ * never null.
  */
 public class ConfirmOptions {
 
-    private boolean confirmed = false;
-    private boolean cancelable = false;
-    private HttpRequest messageText = new HttpRequest();
+    private boolean destroyOnFailure = false;
+    private boolean displayMessageOnSuccess = false;
+    private HttpRequest request = new HttpRequest();
 
     public ConfirmOptions(){
 
     }
 
-    public HttpRequest getMessageText(){
-        return this.messageText;
+    public HttpRequest getRequest(){
+        return this.request;
     }
 
-    public boolean isConfirmed(){
-        return this.confirmed;
+    public boolean isDestroyOnFailure(){
+        return this.destroyOnFailure;
     }
 
-    public boolean isCancelable(){
-        return this.cancelable;
+    public boolean isDisplayMessageOnSuccess(){
+        return this.displayMessageOnSuccess;
     }
 
-    public void setConfirmed(boolean confirmed){
-        this.confirmed = confirmed;
+    public void setDestroyOnFailure(boolean destroyOnFailure){
+        this.destroyOnFailure = destroyOnFailure;
     }
 
-    public void setCancelable(boolean cancelable){
-        this.cancelable = cancelable;
+    public void setDisplayMessageOnSuccess(boolean displayMessageOnSuccess){
+        this.displayMessageOnSuccess = displayMessageOnSuccess;
     }
 }

@@ -1,68 +1,68 @@
 package com.cyvevex.dp4mobile.common.models.activation;
 
 /**
- * label and placeholder stay null until set. The input is visible by default and has no other
- * flags.
+ * The profile's OfflinePostActivation. hostCodePattern and responsePattern stay null until set.
+ * centered is on by default and the other flags off.
  */
 public class InputOptions {
 
-    private String label;
-    private String placeholder;
-    private boolean multiline = false;
-    private boolean secure = false;
-    private boolean numeric = false;
-    private boolean visible = true;
+    private String hostCodePattern;
+    private String responsePattern;
+    private boolean responsePatternSet = false;
+    private boolean hostCodePatternSet = false;
+    private boolean displaySerialNumber = false;
+    private boolean centered = true;
 
 
     public InputOptions(){
 
     }
 
-    public String getLabel(){
-        return this.label;
+    public String getHostCodePattern(){
+        return this.hostCodePattern;
     }
 
-    public String getPlaceholder(){
-        return this.placeholder;
+    public String getResponsePattern(){
+        return this.responsePattern;
     }
 
-    public boolean isVisible(){
-        return this.visible;
+    public boolean isCentered(){
+        return this.centered;
     }
 
-    public boolean isSecure(){
-        return this.secure;
+    public boolean isHostCodePatternSet(){
+        return this.hostCodePatternSet;
     }
 
-    public boolean isMultiline(){
-        return this.multiline;
+    public boolean isResponsePatternSet(){
+        return this.responsePatternSet;
     }
 
-    public boolean isNumeric(){
-        return this.numeric;
+    public boolean isDisplaySerialNumber(){
+        return this.displaySerialNumber;
     }
 
-    public void setVisible(boolean visible){
-        this.visible = visible;
+    public void setCentered(boolean centered){
+        this.centered = centered;
     }
 
-    public void setLabel(String label){
-        this.label = label;
+    public void setHostCodePattern(String hostCodePattern){
+        this.hostCodePattern = hostCodePattern;
     }
 
-    public void setSecure(boolean secured){
-        this.secure = secured;
+    public void setHostCodePatternSet(boolean hostCodePatternSet){
+        this.hostCodePatternSet = hostCodePatternSet;
     }
 
-    public void setPlaceholder(String placeholder){
-        this.placeholder = placeholder;
+    public void setResponsePattern(String responsePattern){
+        this.responsePattern = responsePattern;
     }
 
-    public void setMultiline(boolean multiline){
-        this.multiline = multiline;
+    public void setResponsePatternSet(boolean responsePatternSet){
+        this.responsePatternSet = responsePatternSet;
     }
 
-    public void setNumeric(boolean numeric){
-        this.numeric = numeric;
+    public void setDisplaySerialNumber(boolean displaySerialNumber){
+        this.displaySerialNumber = displaySerialNumber;
     }
 }

@@ -7,9 +7,9 @@ import com.cyvevex.dp4mobile.common.models.config.form.Form;
  */
 public class InstanceActivation extends Form {
 
-    private boolean replaceable = false;
-    private TextHolder deviceCode = new TextHolder();
-    private ScanSettings scanSettings = new ScanSettings();
+    private boolean online = false;
+    private TextHolder onlineInstanceActivation = new TextHolder();
+    private ScanSettings offlineInstanceActivation = new ScanSettings();
 
     public InstanceActivation(){
         super("Instance Activation");
@@ -41,18 +41,18 @@ public class InstanceActivation extends Form {
     }
 
 
-    public ScanSettings getScanSettings() {
-        return scanSettings;
+    public ScanSettings getOfflineInstanceActivation() {
+        return offlineInstanceActivation;
     }
 
-    public TextHolder getDeviceCode() {
-        return deviceCode;
+    public TextHolder getOnlineInstanceActivation() {
+        return onlineInstanceActivation;
     }
-    public boolean isReplaceable() {
-        return replaceable;
+    public boolean isOnline() {
+        return online;
     }
 
-    public void setReplaceable(boolean replaceable) {
-        this.replaceable = replaceable;
+    public void setOnline(boolean online) {
+        this.online = online;
     }
 }

@@ -8,15 +8,15 @@ import com.cyvevex.dp4mobile.common.models.config.form.Form;
  */
 public class LicenseActivation extends Form {
 
-    private boolean licensed = false;
-    private boolean dismissible = false;
-    private boolean finished = false;
-    private ScreenOptions deviceOptions = new ScreenOptions();
+    private boolean useActivationPassword = false;
+    private boolean checksumOnActivationPassword = false;
+    private boolean online = false;
+    private ScreenOptions onlineLicenseActivation = new ScreenOptions();
 
     /**
-     * Starts with AttemptLimit's default of 2.
+     * Starts with AttemptLimit's default image format of 2.
      */
-    private AttemptLimit attemptLimit = new AttemptLimit();
+    private AttemptLimit offlineLicenseActivation = new AttemptLimit();
 
     public LicenseActivation(){
         super("License Activation", "Multi Device Activation");
@@ -62,35 +62,35 @@ public class LicenseActivation extends Form {
     }
 
 
-    public void setDismissible(boolean dismissible){
-        this.dismissible = dismissible;
+    public void setChecksumOnActivationPassword(boolean checksumOnActivationPassword){
+        this.checksumOnActivationPassword = checksumOnActivationPassword;
     }
 
-    public void setFinished(boolean finished){
-        this.finished = finished;
+    public void setOnline(boolean online){
+        this.online = online;
     }
 
-    public AttemptLimit getAttemptLimit(){
-        return this.attemptLimit;
+    public AttemptLimit getOfflineLicenseActivation(){
+        return this.offlineLicenseActivation;
     }
 
-    public ScreenOptions getDeviceOptions(){
-        return this.deviceOptions;
+    public ScreenOptions getOnlineLicenseActivation(){
+        return this.onlineLicenseActivation;
     }
 
-    public boolean isLicensed(){
-        return this.licensed;
+    public boolean isUseActivationPassword(){
+        return this.useActivationPassword;
     }
 
-    public boolean isDismissible(){
-        return this.dismissible;
+    public boolean isChecksumOnActivationPassword(){
+        return this.checksumOnActivationPassword;
     }
 
-    public boolean isFinished(){
-        return this.finished;
+    public boolean isOnline(){
+        return this.online;
     }
 
-    public void setLicensed(boolean licensed){
-        this.licensed = licensed;
+    public void setUseActivationPassword(boolean useActivationPassword){
+        this.useActivationPassword = useActivationPassword;
     }
 }

@@ -8,42 +8,42 @@ import com.cyvevex.dp4mobile.common.models.config.form.Form;
 public class PostActivation extends Form {
 
     /**
-     * Challenge data.
+     * The OnlinePostActivation settings.
      */
-    private ConfirmOptions challengeData;
+    private ConfirmOptions onlinePostActivation;
 
     /**
-     * Result data.
+     * The OfflinePostActivation settings.
      */
-    private InputOptions resultData;
+    private InputOptions offlinePostActivation;
 
     /**
-     * Boolean indicating if the activation is confirmed.
+     * Boolean indicating if the post activation is online.
      */
-    private boolean confirmed;
+    private boolean online;
 
     /**
-     * Boolean indicating if the form is waiting.
+     * Boolean indicating if the instance is bound to the device.
      */
-    private boolean waiting;
+    private boolean binding;
 
     /**
-     * Number of retries.
+     * Crypto application index.
      */
-    private int retries;
+    private int cryptoAppIndex;
 
     /**
-     * Starts with no retries, not waiting and not confirmed, and with empty challenge and result
-     * option objects, so the getters never return null on a new form.
+     * Starts with crypto application index 0, not bound and not online, and with empty online and
+     * offline option objects, so the getters never return null on a new form.
      */
     public PostActivation() {
         super("Post Activation");
 
-        retries = 0;
-        waiting = false;
-        confirmed = false;
-        challengeData = new ConfirmOptions();
-        resultData = new InputOptions();
+        cryptoAppIndex = 0;
+        binding = false;
+        online = false;
+        onlinePostActivation = new ConfirmOptions();
+        offlinePostActivation = new InputOptions();
 
         // Registers the single input field, the labels, the fallback button, the dynamic slots and
         // the error texts under fixed keys; other code looks these up by key, so renaming a key
@@ -74,39 +74,39 @@ public class PostActivation extends Form {
         addError("BiometricFaceRecognitionAuthenticationFailed", "Authentication Failed.");
     }
 
-    public int getRetries() {
-        return retries;
+    public int getCryptoAppIndex() {
+        return cryptoAppIndex;
     }
 
-    public InputOptions getResultData() {
-        return resultData;
+    public InputOptions getOfflinePostActivation() {
+        return offlinePostActivation;
     }
 
-    public ConfirmOptions getChallengeData() {
-        return challengeData;
+    public ConfirmOptions getOnlinePostActivation() {
+        return onlinePostActivation;
     }
 
-    public boolean isWaiting() {
-        return waiting;
+    public boolean isBinding() {
+        return binding;
     }
 
-    public boolean isConfirmed() {
-        return confirmed;
+    public boolean isOnline() {
+        return online;
     }
 
     /**
-     * Stores the value as given, with no bound or reset; keeping the count in range is up to the
+     * Stores the value as given, with no bound or reset; keeping the index in range is up to the
      * caller.
      */
-    public void setRetries(int retries) {
-        this.retries = retries;
+    public void setCryptoAppIndex(int cryptoAppIndex) {
+        this.cryptoAppIndex = cryptoAppIndex;
     }
 
-    public void setWaiting(boolean waiting) {
-        this.waiting = waiting;
+    public void setBinding(boolean binding) {
+        this.binding = binding;
     }
 
-    public void setConfirmed(boolean confirmed) {
-        this.confirmed = confirmed;
+    public void setOnline(boolean online) {
+        this.online = online;
     }
 }

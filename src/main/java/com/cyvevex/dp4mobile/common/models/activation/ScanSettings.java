@@ -1,44 +1,45 @@
 package com.cyvevex.dp4mobile.common.models.activation;
 
 /**
- * Timeout defaults to 2; the unit is not fixed here. scanLabel stays null until it is set.
+ * The profile's OfflineInstanceActivation. imageFormat defaults to 2. responsePattern stays null
+ * until it is set.
  */
 public class ScanSettings {
 
-    private int scanTimeout = 2;
-    private boolean autoScan = false;
-    private boolean flashAllowed = true;
-    private String scanLabel;
+    private int imageFormat = 2;
+    private boolean responsePatternSet = false;
+    private boolean centered = true;
+    private String responsePattern;
 
-    public int getScanTimeout(){
-        return this.scanTimeout;
+    public int getImageFormat(){
+        return this.imageFormat;
     }
 
-    public String getScanLabel(){
-        return this.scanLabel;
+    public String getResponsePattern(){
+        return this.responsePattern;
     }
 
-    public boolean isFlashAllowed(){
-        return this.flashAllowed;
+    public boolean isCentered(){
+        return this.centered;
     }
 
-    public boolean isAutoScan(){
-        return this.autoScan;
+    public boolean isResponsePatternSet(){
+        return this.responsePatternSet;
     }
 
-    public void setFlashAllowed(boolean flashAllowed){
-        this.flashAllowed = flashAllowed;
+    public void setCentered(boolean centered){
+        this.centered = centered;
     }
 
-    public void setScanTimeout(int scanTimeout){
-        this.scanTimeout = scanTimeout;
+    public void setImageFormat(int imageFormat){
+        this.imageFormat = imageFormat;
     }
 
-    public void setScanLabel(String scanLabel){
-        this.scanLabel = scanLabel;
+    public void setResponsePattern(String responsePattern){
+        this.responsePattern = responsePattern;
     }
 
-    public void setAutoScan(boolean autoScan){
-        this.autoScan = autoScan;
+    public void setResponsePatternSet(boolean responsePatternSet){
+        this.responsePatternSet = responsePatternSet;
     }
 }

@@ -8,11 +8,11 @@ import com.cyvevex.dp4mobile.common.models.config.form.Form;
  */
 public class StandardActivation extends Form {
 
-    private boolean active = false;
-    private boolean confirmed = false;
-    private boolean finished = false;
-    private ButtonOptions buttonOptions = new ButtonOptions();
-    private ActivationOptions activationOptions = new ActivationOptions();
+    private boolean useActivationPassword = false;
+    private boolean checksumOnActivationPassword = false;
+    private boolean online = false;
+    private ButtonOptions onlineActivationData = new ButtonOptions();
+    private ActivationOptions offlineActivationData = new ActivationOptions();
 
     public StandardActivation() {
         super("Standard Activation", "Standard Activation");
@@ -65,28 +65,28 @@ public class StandardActivation extends Form {
     }
 
 
-    public void setConfirmed(boolean confirmed) {
-        this.confirmed = confirmed;
+    public void setChecksumOnActivationPassword(boolean checksumOnActivationPassword) {
+        this.checksumOnActivationPassword = checksumOnActivationPassword;
     }
-    public void setFinished(boolean finished) {
-        this.finished = finished;
+    public void setOnline(boolean online) {
+        this.online = online;
     }
-    public ActivationOptions getActivationOptions() {
-        return activationOptions;
+    public ActivationOptions getOfflineActivationData() {
+        return offlineActivationData;
     }
-    public ButtonOptions getButtonOptions() {
-        return buttonOptions;
+    public ButtonOptions getOnlineActivationData() {
+        return onlineActivationData;
     }
-    public boolean isActive() {
-        return active;
+    public boolean isUseActivationPassword() {
+        return useActivationPassword;
     }
-    public boolean isConfirmed() {
-        return confirmed;
+    public boolean isChecksumOnActivationPassword() {
+        return checksumOnActivationPassword;
     }
-    public boolean isFinished() {
-        return finished;
+    public boolean isOnline() {
+        return online;
     }
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setUseActivationPassword(boolean useActivationPassword) {
+        this.useActivationPassword = useActivationPassword;
     }
 }

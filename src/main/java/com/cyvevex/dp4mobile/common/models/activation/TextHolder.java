@@ -3,17 +3,18 @@ package com.cyvevex.dp4mobile.common.models.activation;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 
 /**
- * Created up front, so getLabel() never returns null.
+ * The request of the profile's OnlineInstanceActivation, created up front, so getRequest() never
+ * returns null.
  */
 public class TextHolder {
 
-    private HttpRequest label = new HttpRequest();
+    private HttpRequest request = new HttpRequest();
 
     public TextHolder(){
 
     }
 
-    public HttpRequest getLabel(){
-        return this.label;
+    public HttpRequest getRequest(){
+        return this.request;
     }
 }

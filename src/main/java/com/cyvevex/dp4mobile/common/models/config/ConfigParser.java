@@ -149,17 +149,17 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("staticVector".equals(n)) {
-    			behavior.setSummary(v);
+    			behavior.setStaticVector(v);
     		} else if("staticVectorLegacy".equals(n)) {
-    			behavior.setSubtitle(v);
+    			behavior.setStaticVectorLegacy(v);
     		} else if("splitPasswordInput".equals(n)) {
-    			behavior.setCancelable(parseBoolean(v));
+    			behavior.setSplitPasswordInput(parseBoolean(v));
     		} else if("useUserIdentifier".equals(n)) {
-    			behavior.setCompleted(parseBoolean(v));
+    			behavior.setUseUserIdentifier(parseBoolean(v));
     		} else if("replaceInstance".equals(n)) {
-    			behavior.setRequired(parseBoolean(v));
+    			behavior.setReplaceInstance(parseBoolean(v));
     		} else if("activationIdForSecureChannelAction".equals(n)) {
-    			behavior.setTitle(v);
+    			behavior.setActivationIdForSecureChannelAction(v);
     		}
     	}
     	
@@ -269,9 +269,9 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("useActivationPassword".equals(n)) {
-    			dataActivation.setActive(parseBoolean(v));
+    			dataActivation.setUseActivationPassword(parseBoolean(v));
     		} else if("checksumOnActivationPassword".equals(n)) {
-    			dataActivation.setConfirmed(parseBoolean(v));
+    			dataActivation.setChecksumOnActivationPassword(parseBoolean(v));
     		}
     	}
     	
@@ -287,11 +287,11 @@ public class ConfigParser {
 		    		if("OnlineActivationData".equals(name)) {
 		    			// true means online. It is set before the child is parsed so that the flag
 		    			// holds even when the child is empty.
-		    			dataActivation.setFinished(true);
-		    			parseOnlineActivationData(parser, dataActivation.getButtonOptions());
+		    			dataActivation.setOnline(true);
+		    			parseOnlineActivationData(parser, dataActivation.getOnlineActivationData());
 		    		} else if("OfflineActivationData".equals(name)) {
-		    			dataActivation.setFinished(false);
-		    			parseOfflineActivationData(parser, dataActivation.getActivationOptions());
+		    			dataActivation.setOnline(false);
+		    			parseOfflineActivationData(parser, dataActivation.getOfflineActivationData());
 		    		} else if("View".equals(name)) {
 		    			parseView(parser, dataActivation);
 		    		}
@@ -1172,11 +1172,11 @@ public class ConfigParser {
 		    		// Online sets the flag true and offline sets it false. If both appear, the
 		    		// later one wins.
 		    		if("OnlineInstanceActivation".equals(name)) {
-		    			servicesActivationSettings.setReplaceable(true);
-		    			parseOnlineInstanceActivation(parser, servicesActivationSettings.getDeviceCode());
+		    			servicesActivationSettings.setOnline(true);
+		    			parseOnlineInstanceActivation(parser, servicesActivationSettings.getOnlineInstanceActivation());
 		    		} else if("OfflineInstanceActivation".equals(name)) {
-		    			servicesActivationSettings.setReplaceable(false);
-		    			parseOfflineInstanceActivation(parser, servicesActivationSettings.getScanSettings());
+		    			servicesActivationSettings.setOnline(false);
+		    			parseOfflineInstanceActivation(parser, servicesActivationSettings.getOfflineInstanceActivation());
 		    		} else if("View".equals(name)) {
 		    			parseView(parser, servicesActivationSettings);
 		    		}
@@ -1464,15 +1464,15 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("displayImageContent".equals(n)) {
-    			offlineActivationData.setFaceEnabled(parseBoolean(v));
+    			offlineActivationData.setDisplayImageContent(parseBoolean(v));
     		} else if("useERC".equals(n)) {
-    			offlineActivationData.setFingerprintEnabled(parseBoolean(v));
+    			offlineActivationData.setUseErc(parseBoolean(v));
     		} else if("inputType".equals(n)) {
-    			offlineActivationData.setRetryCount(parseInputType(v));
+    			offlineActivationData.setInputType(parseInputType(v));
     		} else if("imageFormat".equals(n)) {
-    			offlineActivationData.setMaxRetries(parseImageFormat(v));
+    			offlineActivationData.setImageFormat(parseImageFormat(v));
     		} else if("useSerialNumber".equals(n)) {
-    			offlineActivationData.setAllowFallback(parseBoolean(v));
+    			offlineActivationData.setUseSerialNumber(parseBoolean(v));
     		}
     	}
 	}
@@ -1482,15 +1482,15 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("displaySerialNumber".equals(n)) {
-    			offlineDisplayOptions.setNumeric(parseBoolean(v));
+    			offlineDisplayOptions.setDisplaySerialNumber(parseBoolean(v));
     		} else if("responsePattern".equals(n)) {
-    			offlineDisplayOptions.setMultiline(true);
-    			offlineDisplayOptions.setPlaceholder(v);
+    			offlineDisplayOptions.setResponsePatternSet(true);
+    			offlineDisplayOptions.setResponsePattern(v);
     		} else if("hostCodePattern".equals(n)) {
-    			offlineDisplayOptions.setSecure(true);
-    			offlineDisplayOptions.setLabel(v);
+    			offlineDisplayOptions.setHostCodePatternSet(true);
+    			offlineDisplayOptions.setHostCodePattern(v);
     		} else if("centered".equals(n)) {
-    			offlineDisplayOptions.setVisible(parseBoolean(v));
+    			offlineDisplayOptions.setCentered(parseBoolean(v));
     		}
     	}
 	}
@@ -1504,12 +1504,12 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("imageFormat".equals(n)) {
-    			offlineInstanceActivationSettings.setScanTimeout(parseImageFormat(v));
+    			offlineInstanceActivationSettings.setImageFormat(parseImageFormat(v));
     		} else if("responsePattern".equals(n)) {
-    			offlineInstanceActivationSettings.setAutoScan(true);
-    			offlineInstanceActivationSettings.setScanLabel(v);
+    			offlineInstanceActivationSettings.setResponsePatternSet(true);
+    			offlineInstanceActivationSettings.setResponsePattern(v);
     		} else if("centered".equals(n)) {
-    			offlineInstanceActivationSettings.setFlashAllowed(parseBoolean(v));
+    			offlineInstanceActivationSettings.setCentered(parseBoolean(v));
     		}
     	}
 	}
@@ -1522,7 +1522,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("imageFormat".equals(n)) {
-    			attemptLimit.setAttemptLimit(parseImageFormat(v));
+    			attemptLimit.setImageFormat(parseImageFormat(v));
     		}
     	}
 	}
@@ -1681,9 +1681,9 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("binding".equals(n)) {
-    			postActivationSettings.setWaiting(parseBoolean(v));
+    			postActivationSettings.setBinding(parseBoolean(v));
     		} else if("cryptoAppIndex".equals(n)) {
-    			postActivationSettings.setRetries(Integer.parseInt(v));
+    			postActivationSettings.setCryptoAppIndex(Integer.parseInt(v));
     		}
     	}
 
@@ -1696,14 +1696,14 @@ public class ConfigParser {
 	    		if(e == 2) {
 		    		String name = parser.getName();    			
 		    		
-		    		// Online sets confirmed true and offline sets it false. The later element
+		    		// Online sets online true and offline sets it false. The later element
 		    		// wins.
 		    		if("OnlinePostActivation".equals(name)) {
-		    			postActivationSettings.setConfirmed(true);
-		    			parseOnlinePostActivation(parser, postActivationSettings.getChallengeData());
+		    			postActivationSettings.setOnline(true);
+		    			parseOnlinePostActivation(parser, postActivationSettings.getOnlinePostActivation());
 		    		} else if("OfflinePostActivation".equals(name)) {
-	    				postActivationSettings.setConfirmed(false);
-	    				parseOfflineDisplayOptions(parser, postActivationSettings.getResultData());
+	    				postActivationSettings.setOnline(false);
+	    				parseOfflineDisplayOptions(parser, postActivationSettings.getOfflinePostActivation());
 		    		} else if("View".equals(name)) {
 		    			parseView(parser, postActivationSettings);
 		    		}
@@ -2609,17 +2609,17 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("advanced".equals(n)) {
-    			onlineActivationData.setEnabled(parseBoolean(v));
+    			onlineActivationData.setAdvanced(parseBoolean(v));
     		} else if("useRegistrationIdentifier".equals(n)) {
-    			onlineActivationData.setPrimary(parseBoolean(v));
+    			onlineActivationData.setUseRegistrationIdentifier(parseBoolean(v));
     		} else if("useAuthorizationCode".equals(n)) {
-    			onlineActivationData.setVisible(parseBoolean(v));
+    			onlineActivationData.setUseAuthorizationCode(parseBoolean(v));
     		} else if("checksumOnAuthorizationCode".equals(n)) {
-    			onlineActivationData.setLoading(parseBoolean(v));
+    			onlineActivationData.setChecksumOnAuthorizationCode(parseBoolean(v));
     		} else if("inputType".equals(n)) {
-    			onlineActivationData.setPressCount(parseInputType(v));
+    			onlineActivationData.setInputType(parseInputType(v));
     		} else if("imageFormat".equals(n)) {
-    			onlineActivationData.setMaxPresses(parseImageFormat(v));
+    			onlineActivationData.setImageFormat(parseImageFormat(v));
     		}
     	}
 
@@ -2632,7 +2632,7 @@ public class ConfigParser {
 	    		if(e == 2) {
 		    		String name = parser.getName();
 		    		if("URL".equals(name)) {
-		    			parseUrl(parser, onlineActivationData.getLabelText());
+		    			parseUrl(parser, onlineActivationData.getRequest());
 		    		}
 	    		}
 	    	}
@@ -2654,7 +2654,7 @@ public class ConfigParser {
 		    		String name = parser.getName();    			
 		
 		    		if("URL".equals(name)) {
-		    			parseUrl(parser, deviceCode.getLabel());
+		    			parseUrl(parser, deviceCode.getRequest());
 		    		}
 	    		}
 	    	}
@@ -2670,15 +2670,15 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("useRegistrationIdentifier".equals(n)) {
-    			onlineLicenseActivationSettings.setClosable(parseBoolean(v));
+    			onlineLicenseActivationSettings.setUseRegistrationIdentifier(parseBoolean(v));
     		} else if("useAuthorizationCode".equals(n)) {
-    			onlineLicenseActivationSettings.setScrollable(parseBoolean(v));
+    			onlineLicenseActivationSettings.setUseAuthorizationCode(parseBoolean(v));
     		} else if("checksumOnAuthorizationCode".equals(n)) {
-    			onlineLicenseActivationSettings.setAnimated(parseBoolean(v));
+    			onlineLicenseActivationSettings.setChecksumOnAuthorizationCode(parseBoolean(v));
     		} else if("inputType".equals(n)) {
-    			onlineLicenseActivationSettings.setPageIndex(parseInputType(v));
+    			onlineLicenseActivationSettings.setInputType(parseInputType(v));
     		} else if("imageFormat".equals(n)) {
-    			onlineLicenseActivationSettings.setPageCount(parseImageFormat(v));
+    			onlineLicenseActivationSettings.setImageFormat(parseImageFormat(v));
     		}
     	}
 
@@ -2692,7 +2692,7 @@ public class ConfigParser {
 		    		String name = parser.getName();    			
 		
 		    		if("URL".equals(name)) {
-		    			parseUrl(parser, onlineLicenseActivationSettings.getTitleText());
+		    			parseUrl(parser, onlineLicenseActivationSettings.getRequest());
 		    		}
 	    		}
 	    	}
@@ -2708,9 +2708,9 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("destroyOnFailure".equals(n)) {
-    			onlinePostActivationSettings.setConfirmed(parseBoolean(v));
+    			onlinePostActivationSettings.setDestroyOnFailure(parseBoolean(v));
     		} else if("displayMessageOnSuccess".equals(n)) {
-    			onlinePostActivationSettings.setCancelable(parseBoolean(v));
+    			onlinePostActivationSettings.setDisplayMessageOnSuccess(parseBoolean(v));
     		}
     	}
 
@@ -2724,7 +2724,7 @@ public class ConfigParser {
 		    		String name = parser.getName();    			
 		
 		    		if("URL".equals(name)) {
-		    			parseUrl(parser, onlinePostActivationSettings.getMessageText());
+		    			parseUrl(parser, onlinePostActivationSettings.getRequest());
 		    		}
 	    		}
 	    	}
@@ -2740,9 +2740,9 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("useActivationPassword".equals(n)) {
-    			licenseActivation.setLicensed(parseBoolean(v));
+    			licenseActivation.setUseActivationPassword(parseBoolean(v));
     		} else if("checksumOnActivationPassword".equals(n)) {
-    			licenseActivation.setDismissible(parseBoolean(v));
+    			licenseActivation.setChecksumOnActivationPassword(parseBoolean(v));
     		}
     	}
 		
@@ -2755,14 +2755,14 @@ public class ConfigParser {
 				if(e == 2) {
 					String name = parser.getName();
 					
-					// Online sets finished true and offline sets it false. The last of the two in
+					// Online sets online true and offline sets it false. The last of the two in
 					// the document decides.
 					if("OnlineLicenseActivation".equals(name)) {
-						licenseActivation.setFinished(true);
-						parseOnlineLicenseActivation(parser, licenseActivation.getDeviceOptions());
+						licenseActivation.setOnline(true);
+						parseOnlineLicenseActivation(parser, licenseActivation.getOnlineLicenseActivation());
 					} else if ("OfflineLicenseActivation".equals(name)) {
-						licenseActivation.setFinished(false);
-						parseOfflineLicenseActivation(parser, licenseActivation.getAttemptLimit());
+						licenseActivation.setOnline(false);
+						parseOfflineLicenseActivation(parser, licenseActivation.getOfflineLicenseActivation());
 					} else if("View".equals(name)) {
 		    			parseView(parser, licenseActivation);
 		    		}

@@ -93,7 +93,7 @@ public final class MessageFactory
 		addInput(screen, 9, form, "SerialNumber", null, false, 10);
 		addInput(screen, 3, form, "ActivationCode", null, false, 0);
 		addInput(screen, 8, form, "EventReactivationCounter", null, false, 0);
-		if (AppContext.getInstance().getActivationFlow().isCompleted())
+		if (AppContext.getInstance().getActivationFlow().isUseUserIdentifier())
 		{
 			addInput(screen, 4, extra, "UserIdentifier", null, false, 40);
 		}
@@ -116,11 +116,11 @@ public final class MessageFactory
 		ElementDescriptor screen = screen(15, form);
 		addInput(screen, 9, form, "SerialNumber", serialNumber, false, 10);
 		addInput(screen, 3, form, "ActivationCode", activationCode, false, 0);
-		if (form.isActive())
+		if (form.isUseActivationPassword())
 		{
 			addInput(screen, 5, form, "ActivationPassword", activationPassword, true, 40);
 		}
-		if (!scannedUserId && AppContext.getInstance().getActivationFlow().isCompleted())
+		if (!scannedUserId && AppContext.getInstance().getActivationFlow().isUseUserIdentifier())
 		{
 			addInput(screen, 4, extra, "UserIdentifier", userId, false, 40);
 		}
@@ -199,15 +199,15 @@ public final class MessageFactory
 	public static ElementDescriptor createDialogMessage(StandardActivation form)
 	{
 		ElementDescriptor screen = screen(10, form);
-		if (form.getButtonOptions().isPrimary())
+		if (form.getOnlineActivationData().isUseRegistrationIdentifier())
 		{
 			addInput(screen, 7, form, "Identifier", null, false, 40);
 		}
-		if (form.getButtonOptions().isVisible())
+		if (form.getOnlineActivationData().isUseAuthorizationCode())
 		{
 			addInput(screen, 6, form, "AuthorizationCode", null, false, 40);
 		}
-		if (form.isActive())
+		if (form.isUseActivationPassword())
 		{
 			addInput(screen, 5, form, "ActivationPassword", null, true, 40);
 		}
@@ -222,7 +222,7 @@ public final class MessageFactory
 	{
 		StandardActivation form = profile.getActivationData();
 		ElementDescriptor screen = screen(11, form);
-		addScan(screen, form, false, form.getButtonOptions().getMaxPresses());
+		addScan(screen, form, false, form.getOnlineActivationData().getImageFormat());
 		addButtons(screen, form);
 		return screen;
 	}
@@ -234,7 +234,7 @@ public final class MessageFactory
 	{
 		StandardActivation form = profile.getActivationData();
 		ElementDescriptor screen = screen(16, form);
-		addScan(screen, form, true, form.getActivationOptions().getMaxRetries());
+		addScan(screen, form, true, form.getOfflineActivationData().getImageFormat());
 		addButtons(screen, form);
 		return screen;
 	}
@@ -308,9 +308,9 @@ public final class MessageFactory
 	{
 		ActivationFlow flow = AppContext.getInstance().getActivationFlow();
 		ElementDescriptor screen = screen(21, flow);
-		addMenu(screen, flow.getPlainActivations(), 1000);
-		addMenu(screen, flow.getActivationButtons(), 2000);
-		addMenu(screen, flow.getActivationInputs(), 3000);
+		addMenu(screen, flow.getActivations(), 1000);
+		addMenu(screen, flow.getOnlineHelps(), 2000);
+		addMenu(screen, flow.getHelpDialogs(), 3000);
 		return screen;
 	}
 
@@ -390,7 +390,7 @@ public final class MessageFactory
 	{
 		ElementDescriptor screen = screen(33, license);
 		addText(screen, license, "MultiDeviceLicenseActivationScanImageMessage");
-		addScan(screen, license, false, license.getAttemptLimit().getAttemptLimit());
+		addScan(screen, license, false, license.getOfflineLicenseActivation().getImageFormat());
 		addButtons(screen, license);
 		return screen;
 	}
@@ -400,7 +400,7 @@ public final class MessageFactory
 	 */
 	public static ElementDescriptor createLicenseActivationScreen(LicenseActivation license)
 	{
-		return activationScanScreen(34, license, license.getAttemptLimit().getAttemptLimit());
+		return activationScanScreen(34, license, license.getOfflineLicenseActivation().getImageFormat());
 	}
 
 	/**
@@ -420,7 +420,7 @@ public final class MessageFactory
 	 */
 	public static ElementDescriptor createRegistrationSummary(InstanceActivation instance)
 	{
-		return activationScanScreen(36, instance, instance.getScanSettings().getScanTimeout());
+		return activationScanScreen(36, instance, instance.getOfflineInstanceActivation().getImageFormat());
 	}
 
 	/**
@@ -663,7 +663,7 @@ public final class MessageFactory
 		addInput(screen, 2, form, "Password", null, true, 0);
 		if (SessionRules.isFirstItemValid())
 		{
-			BaseActivation first = (BaseActivation) AppContext.getInstance().getActivationFlow().getPlainActivations().get(0);
+			BaseActivation first = (BaseActivation) AppContext.getInstance().getActivationFlow().getActivations().get(0);
 			addInput(screen, 11, first.getPostActivation(), "Challenge", null, false, 0);
 		}
 		addButtons(screen, form);
@@ -676,7 +676,7 @@ public final class MessageFactory
 	 */
 	public static ElementDescriptor createOtpEnvelope(String otp)
 	{
-		Form form = ((BaseActivation) AppContext.getInstance().getActivationFlow().getPlainActivations().get(0))
+		Form form = ((BaseActivation) AppContext.getInstance().getActivationFlow().getActivations().get(0))
 				.getPostActivation();
 		ElementDescriptor screen = screen(24, form);
 		addCode(screen, form, "ResultResponse", "ClipboardCopyResponse", otp);

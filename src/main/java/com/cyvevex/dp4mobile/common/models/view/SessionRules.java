@@ -189,7 +189,7 @@ public final class SessionRules {
   }
 
   public static boolean isFirstItemValidFor(FadParser parser) {
-    int recordId = ((BaseActivation) AppContext.getInstance().getActivationFlow().getPlainActivations().get(0)).getPostActivation().getRetries();
+    int recordId = ((BaseActivation) AppContext.getInstance().getActivationFlow().getActivations().get(0)).getPostActivation().getCryptoAppIndex();
     return isSlotConflict(parser, recordId);
   }
 
@@ -203,11 +203,11 @@ public final class SessionRules {
    */
   public static boolean isReadyToActivate(FadParser parser) {
     ActivationFlow activationFlow = AppContext.getInstance().getActivationFlow();
-    BaseActivation activation = (BaseActivation) activationFlow.getPlainActivations().get(0);
+    BaseActivation activation = (BaseActivation) activationFlow.getActivations().get(0);
     PostActivation progress = activation.getPostActivation();
-    if (!activation.isEnabled())
+    if (!activation.isPostActivationEnabled())
       return false;
-    int recordId = progress.getRetries();
+    int recordId = progress.getCryptoAppIndex();
     ServiceResult.DataFieldSpec dataFieldSpec = parser.findRecord(recordId);
     if (!isPresent(dataFieldSpec))
       return false;
@@ -216,7 +216,7 @@ public final class SessionRules {
     boolean noSlots = hasNoSlots(parser, recordId);
     boolean slotConflict = isSlotConflict(parser, recordId);
     boolean zeroSlotValue = hasZeroSlotValue(parser, recordId);
-    // When the flow has details, the record must have no fields, a fixed single field, or a zero
+    // When the flow has standard activations, the record must have no fields, a fixed single field, or a zero
     // minimum. Otherwise RecordUtils.isAccepted on the spec can also make it pass.
     if (activationFlow.hasStandardActivations()) {
       if (!noSlots && !slotConflict && !zeroSlotValue)
@@ -286,7 +286,7 @@ public final class SessionRules {
   }
 
   public static boolean isPrimaryFlagSet() {
-    return AppContext.getInstance().getActivationFlow().isCancelable();
+    return AppContext.getInstance().getActivationFlow().isSplitPasswordInput();
   }
 
   public static boolean needsAdditionalAuth() {
@@ -295,7 +295,7 @@ public final class SessionRules {
 
   public static boolean isSecondaryFlagSet() {
     // Reads the primary flag, the same value that isPrimaryFlagSet returns.
-    return AppContext.getInstance().getActivationFlow().isCancelable();
+    return AppContext.getInstance().getActivationFlow().isSplitPasswordInput();
   }
 
   public static int getSlotCount() {
@@ -355,8 +355,8 @@ public final class SessionRules {
   }
 
   /**
-   * Requires a remote parser and a valid session. When the flow has details, the first activation
-   * must also be waiting.
+   * Requires a remote parser and a valid session. When the flow has standard activations, the first
+   * activation must also be bound to the device.
    */
   public static boolean isSecureStateAllowed() {
     if (!AbstractStorageManager.getActiveCryptoInfo().isRemote())
@@ -365,7 +365,7 @@ public final class SessionRules {
       return false;
     ActivationFlow activationFlow = AppContext.getInstance().getActivationFlow();
     if (activationFlow.hasStandardActivations())
-      return ((BaseActivation) activationFlow.getPlainActivations().get(0)).getPostActivation().isWaiting();
+      return ((BaseActivation) activationFlow.getActivations().get(0)).getPostActivation().isBinding();
     return true;
   }
 
@@ -387,7 +387,7 @@ public final class SessionRules {
   }
 
   public static boolean isAlternateFlagSet() {
-    return AppContext.getInstance().getActivationFlow().isCompleted();
+    return AppContext.getInstance().getActivationFlow().isUseUserIdentifier();
   }
 
   public static int getSessionCount() {
@@ -452,24 +452,25 @@ public final class SessionRules {
   }
 
   /**
-   * With standard set, the activation must be a StandardActivationEntry, and a policy value of 1 on
-   * the options for its phase marks it pending. Otherwise it must be a MultiDeviceActivation,
-   * which is pending while unfinished or when its device policy is 1.
+   * With standard set, the activation must be a StandardActivationEntry, and an input type of 1 in
+   * its online or offline activation data (whichever it uses) marks it pending. Otherwise it must
+   * be a MultiDeviceActivation, which is pending while its license activation is offline or when
+   * its online input type is 1.
    */
   public static boolean isItemPending(BaseActivation activation, boolean standard) {
     if (standard) {
       StandardActivation standardActivation = ((StandardActivationEntry) activation).getActivationData();
-      if (!standardActivation.isFinished()) {
-        if (standardActivation.getActivationOptions().getRetryCount() == 1)
+      if (!standardActivation.isOnline()) {
+        if (standardActivation.getOfflineActivationData().getInputType() == 1)
           return true;
-      } else if (standardActivation.getButtonOptions().getPressCount() == 1) {
+      } else if (standardActivation.getOnlineActivationData().getInputType() == 1) {
         return true;
       }
     } else {
       LicenseActivation licenseActivation = ((MultiDeviceActivation) activation).getLicenseActivation();
-      if (!licenseActivation.isFinished())
+      if (!licenseActivation.isOnline())
         return true;
-      if (licenseActivation.getDeviceOptions().getPageIndex() == 1)
+      if (licenseActivation.getOnlineLicenseActivation().getInputType() == 1)
         return true;
     }
     return false;
@@ -537,7 +538,7 @@ public final class SessionRules {
     ActivationFlow activationFlow = AppContext.getInstance().getActivationFlow();
     int remaining = activationFlow.getItems().size();
     if (!AppContext2.getInstance().isMultiSlotAllowed())
-      for (BaseActivation activation : activationFlow.getPlainActivations()) {
+      for (BaseActivation activation : activationFlow.getActivations()) {
         if (isItemPending(activation, activationFlow.hasStandardActivations()))
           remaining--;
       }
@@ -549,8 +550,8 @@ public final class SessionRules {
       // Assumes the current flow is an ActivationHandler whose profile is a StandardActivationEntry,
       // and throws otherwise.
       StandardActivationEntry standardActivation = (StandardActivationEntry) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile;
-      if (standardActivation.getActivationData().isFinished())
-        return standardActivation.getActivationData().getButtonOptions().isEnabled();
+      if (standardActivation.getActivationData().isOnline())
+        return standardActivation.getActivationData().getOnlineActivationData().isAdvanced();
     }
     return false;
   }
@@ -608,12 +609,12 @@ public final class SessionRules {
     FlowBase flowBase = AppContext2.getInstance().getCurrentHandler();
     if (standard) {
       StandardActivation standardActivation = ((StandardActivationEntry) ((ActivationFlowController) flowBase).currentProfile).getActivationData();
-      if (standardActivation.isFinished())
-        return (standardActivation.isActive() || standardActivation.getButtonOptions().isPrimary() || standardActivation.getButtonOptions().isVisible());
+      if (standardActivation.isOnline())
+        return (standardActivation.isUseActivationPassword() || standardActivation.getOnlineActivationData().isUseRegistrationIdentifier() || standardActivation.getOnlineActivationData().isUseAuthorizationCode());
     } else {
       LicenseActivation licenseActivation = ((MultiDeviceActivation) ((InstanceActivationController) flowBase).currentProfile).getLicenseActivation();
-      if (licenseActivation.isFinished())
-        return (licenseActivation.isLicensed() || licenseActivation.getDeviceOptions().isClosable() || licenseActivation.getDeviceOptions().isScrollable());
+      if (licenseActivation.isOnline())
+        return (licenseActivation.isUseActivationPassword() || licenseActivation.getOnlineLicenseActivation().isUseRegistrationIdentifier() || licenseActivation.getOnlineLicenseActivation().isUseAuthorizationCode());
     }
     return false;
   }
@@ -709,7 +710,7 @@ public final class SessionRules {
    */
   public static boolean needsLicense() {
     return ((MultiDeviceActivation) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile)
-        .getLicenseActivation().isFinished();
+        .getLicenseActivation().isOnline();
   }
 
   /**
@@ -717,7 +718,7 @@ public final class SessionRules {
    * the token's system code instead of typed.
    */
   public static boolean usesDerivedPassword() {
-    return ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile.getPostActivation().isWaiting();
+    return ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile.getPostActivation().isBinding();
   }
 
   /**
@@ -804,7 +805,7 @@ public final class SessionRules {
    * Crypto application of the current activation's post-activation step.
    */
   private static int getCurrentRecordId() {
-    return ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile.getPostActivation().getRetries();
+    return ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile.getPostActivation().getCryptoAppIndex();
   }
 
   private static boolean isPresent(ServiceResult.DataFieldSpec dataFieldSpec) {

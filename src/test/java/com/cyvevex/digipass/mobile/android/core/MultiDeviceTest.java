@@ -113,11 +113,11 @@ public class MultiDeviceTest {
     /** Starts the launcher on the choice of the activation, the profile's requests pointed at this port. */
     static Launcher start(int port) {
         Launcher launcher = Launcher.start().waitFor(21);
-        for (Object item : AppContext.getInstance().getActivationFlow().getPlainActivations()) {
+        for (Object item : AppContext.getInstance().getActivationFlow().getActivations()) {
             MultiDeviceActivation activation = (MultiDeviceActivation) item;
-            for (HttpRequest request : new HttpRequest[] {activation.getLicenseActivation().getDeviceOptions().getTitleText(),
-                    activation.getInstanceActivation().getDeviceCode().getLabel(),
-                    activation.getPostActivation().getChallengeData().getMessageText()}) {
+            for (HttpRequest request : new HttpRequest[] {activation.getLicenseActivation().getOnlineLicenseActivation().getRequest(),
+                    activation.getInstanceActivation().getOnlineInstanceActivation().getRequest(),
+                    activation.getPostActivation().getOnlinePostActivation().getRequest()}) {
                 if (request.getBody() != null) {
                     request.setBody(request.getBody().replace("127.0.0.1:8480", "127.0.0.1:" + port));
                 }

@@ -26,7 +26,7 @@ public class ConfigParserTest {
 		}
 
 		StandardActivationEntry activation = config.getActivationFlow().getStandardActivations().get(0);
-		assertEquals("standard", activation.getTitle2());
+		assertEquals("standard", activation.getId());
 		// General comes last in the profile, so its defaults reach the activation's screens.
 		assertEquals("You must enter a local password.",
 				activation.getActivationData().getError("PasswordEmpty").getText());

@@ -88,9 +88,9 @@ public abstract class AbstractNotificationManager {
                         // Either form type qualifies; a null action id of one kind could only
                         // match through the other kind.
                         if ((f instanceof TransactionDataSigning &&
-                                ((TransactionDataSigning) f).getTitle4().compareTo(matchingTDSAction) == 0) ||
+                                ((TransactionDataSigning) f).getId().compareTo(matchingTDSAction) == 0) ||
                                 (f instanceof SecureTransaction &&
-                                        ((SecureTransaction) f).getMessage().compareTo(matchingSTAction) == 0)) {
+                                        ((SecureTransaction) f).getId().compareTo(matchingSTAction) == 0)) {
                             actionMatch = true;
                             break;
                         }
@@ -313,7 +313,7 @@ public abstract class AbstractNotificationManager {
             if (form instanceof TransactionDataSigning &&
                     matchingSTAction != null) {
                 TransactionDataSigning tds = (TransactionDataSigning) form;
-                if (matchingSTAction.equals(tds.getTitle4())) {
+                if (matchingSTAction.equals(tds.getId())) {
                     notificationTemplate = tds.getTemplate();
                     notificationTemplate = replacePlaceholders(
                             notificationTemplate,
@@ -326,7 +326,7 @@ public abstract class AbstractNotificationManager {
             if (form instanceof SecureTransaction &&
                     dtfMessage != null) {
                 SecureTransaction sc = (SecureTransaction) form;
-                if (dtfMessage.equals(sc.getMessage())) {
+                if (dtfMessage.equals(sc.getId())) {
                     notificationTemplate = sc.getTemplate();
                     break;
                 }

@@ -575,13 +575,13 @@ public abstract class AppContext2
 		for (final Form form : AppContext.getInstance().getFormConfiguration().getItems())
 		{
 			if (form instanceof TransactionDataSigning
-					&& ((TransactionDataSigning) form).getTitle4().equals(notification.getTdsActionId()))
+					&& ((TransactionDataSigning) form).getId().equals(notification.getTdsActionId()))
 			{
 				start(new TransactionHandler(session, (TransactionDataSigning) form));
 				return;
 			}
 			if (form instanceof SecureTransaction
-					&& ((SecureTransaction) form).getMessage().equals(notification.getSecureChannelActionId()))
+					&& ((SecureTransaction) form).getId().equals(notification.getSecureChannelActionId()))
 			{
 				final SecureChannelFlow flow = new SecureChannelFlow(session, (SecureTransaction) form);
 				flow.setDetailMode();

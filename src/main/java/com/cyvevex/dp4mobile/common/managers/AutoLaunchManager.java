@@ -293,7 +293,7 @@ public class AutoLaunchManager
                 final SecureTransaction transaction = (SecureTransaction) current;
                 // The message is matched ignoring case. The last matching transaction wins, and
                 // the handler gets null when none matches.
-                if (transaction.getMessage().compareToIgnoreCase(message) == 0)
+                if (transaction.getId().compareToIgnoreCase(message) == 0)
                 {
                     secureTransaction = transaction;
                 }

@@ -293,9 +293,9 @@ public class AutoLaunchManager2 {
                     ActionModel currentAction = (ActionModel) messages.get(i);
                     // Only actions with extra activation data 1 or 2 qualify; the first match in
                     // the list order is used.
-                    if (currentAction.getLabel().equalsIgnoreCase(autoLaunchTitle) &&
-                            (currentAction.getTimeout() == 1 ||
-                                    currentAction.getTimeout() == 2)) {
+                    if (currentAction.getId().equalsIgnoreCase(autoLaunchTitle) &&
+                            (currentAction.getActionTrigger() == 1 ||
+                                    currentAction.getActionTrigger() == 2)) {
                         foundModel = currentAction;
                     }
                 }
@@ -305,10 +305,10 @@ public class AutoLaunchManager2 {
                 throw new ControllerException("AutoLaunchError", errorMessage);
             }
 
-            if (!foundModel.isRequiresNetwork()) {
+            if (!foundModel.isCryptoAppIndexSet()) {
                 AppContext2.getInstance().openUrl(DigipassAuthManager.getAppSettings(foundModel));
             } else {
-                ServiceResult.DataFieldSpec fieldSpec = finder.findRecord(foundModel.getDataFieldCount());
+                ServiceResult.DataFieldSpec fieldSpec = finder.findRecord(foundModel.getCryptoAppIndex());
 
                 // Slot validation
                 if (!SessionRules.isSlotValid(foundModel)) {

@@ -90,18 +90,18 @@ public final class DigipassAuthManager
             for (int i = 0; i < action.size(); i++) {
                 if (action.get(i) instanceof ActionModel) {
                     ActionModel applicationItem = (ActionModel) action.get(i);
-                    if (SessionRules.isSlotValid(applicationItem) && applicationItem.isRequiresNetwork()) {
+                    if (SessionRules.isSlotValid(applicationItem) && applicationItem.isCryptoAppIndexSet()) {
                         // Slot numbers from the item are 1-based, so slot 1 reads element 0 of the
                         // spec array. A slot of 0, or one past the array length, throws
                         // ArrayIndexOutOfBoundsException.
-                        ServiceResult.DataFieldSpec dataField = cryptoApp.getDataFieldSpecs()[applicationItem.getDataFieldCount() - 1];
+                        ServiceResult.DataFieldSpec dataField = cryptoApp.getDataFieldSpecs()[applicationItem.getCryptoAppIndex() - 1];
                         if (dataField != null && dataField.isEnabled()) {
                             if (dataField.isTimeBased()) {
                                 mode = true;
                             }
 
                             if (dataField.isEventBased()) {
-                                hashtable.put("APPCOUNTER_" + applicationItem.getDataFieldCount(), Long.toString(getAppCounter(cryptoApp, applicationItem.getDataFieldCount())));
+                                hashtable.put("APPCOUNTER_" + applicationItem.getCryptoAppIndex(), Long.toString(getAppCounter(cryptoApp, applicationItem.getCryptoAppIndex())));
                             }
                         }
                     }
@@ -110,19 +110,19 @@ public final class DigipassAuthManager
                     if (SessionRules.isItemUsable(transactionItem)) {
                         // Both the challenge and the response slot are 1-based. The pair only
                         // counts when both specs are present and enabled.
-                        ServiceResult.DataFieldSpec dataFieldChallenge = cryptoApp.getDataFieldSpecs()[transactionItem.getPendingCount() - 1];
-                        ServiceResult.DataFieldSpec dataFieldResponse = cryptoApp.getDataFieldSpecs()[transactionItem.getSelectedIndex() - 1];
+                        ServiceResult.DataFieldSpec dataFieldChallenge = cryptoApp.getDataFieldSpecs()[transactionItem.getAuthenticationCryptoAppIndex() - 1];
+                        ServiceResult.DataFieldSpec dataFieldResponse = cryptoApp.getDataFieldSpecs()[transactionItem.getSignatureCryptoAppIndex() - 1];
                         if (dataFieldChallenge != null && dataFieldChallenge.isEnabled() && dataFieldResponse != null && dataFieldResponse.isEnabled()) {
                             if (dataFieldChallenge.isTimeBased() || dataFieldResponse.isTimeBased()) {
                                 mode = true;
                             }
 
                             if (dataFieldChallenge.isEventBased()) {
-                                hashtable.put("APPCOUNTER_" + transactionItem.getPendingCount(), Long.toString(getAppCounter(cryptoApp, transactionItem.getPendingCount())));
+                                hashtable.put("APPCOUNTER_" + transactionItem.getAuthenticationCryptoAppIndex(), Long.toString(getAppCounter(cryptoApp, transactionItem.getAuthenticationCryptoAppIndex())));
                             }
 
                             if (dataFieldResponse.isEventBased()) {
-                                hashtable.put("APPCOUNTER_" + transactionItem.getSelectedIndex(), Long.toString(getAppCounter(cryptoApp, transactionItem.getSelectedIndex())));
+                                hashtable.put("APPCOUNTER_" + transactionItem.getSignatureCryptoAppIndex(), Long.toString(getAppCounter(cryptoApp, transactionItem.getSignatureCryptoAppIndex())));
                             }
                         }
                     }
@@ -448,7 +448,7 @@ public final class DigipassAuthManager
     }
 
     public static HttpRequest getAppSettings(ActionModel item) {
-        HttpRequest settings = item.getSettings().getAction().copy();
+        HttpRequest settings = item.getOutputData().getAction().copy();
         // A copy of the item's request is changed and returned.
         IvrSettings.addPostdSuffix(settings);
         return settings;
@@ -479,7 +479,7 @@ public final class DigipassAuthManager
 
         // When the slot conflicts, the first challenge also fills %_Challenge_%. This reads
         // challenges[0], so a null or empty array throws here.
-        if (SessionRules.isSlotConflict(fad, app.getDataFieldCount()))
+        if (SessionRules.isSlotConflict(fad, app.getCryptoAppIndex()))
             StringUtils.replaceInMessage(settings, "%_Challenge_%", challenges[0]);
         String identifier = AppContext2.getInstance().getCurrentActivation().getDescription();
         // The user identifier tag is left as is when the description is empty.

@@ -30,13 +30,13 @@ public final class IvrSettings {
                 final Object e = entries.get(i);
                 if (e instanceof ActionModel) {
                     final ActionModel message = (ActionModel) e;
-                    final ActionOptions msgSetting = message.getSettings();
-                    if (msgSetting.isLocked()) {
+                    final ActionOptions msgSetting = message.getOutputData();
+                    if (msgSetting.isActionSet()) {
                         messages.add(msgSetting.getAction());
                     }
                 } else if (e instanceof TransactionDataSigning) {
                     final TransactionDataSigning message = (TransactionDataSigning) e;
-                    if (message.getOptions().isLocked())
+                    if (message.getOptions().isActionSet())
                         messages.add(message.getOptions().getAction());
                 }
             }

@@ -36,7 +36,7 @@ public final class TdsMessages {
          throw new ControllerException("TDSInvalidDataFieldsNumber", tds.getError("TDSInvalidDataFieldsNumber").getText());
       } else {
          FadParser cryptoInfo = AbstractStorageManager.getActiveCryptoInfo();
-         ServiceResult.DataFieldSpec application = cryptoInfo.findRecord(tds.getSelectedIndex());
+         ServiceResult.DataFieldSpec application = cryptoInfo.findRecord(tds.getSignatureCryptoAppIndex());
          Enumeration<Integer> keys = dataFields.keys();
 
          // data field indexes are 1-based
@@ -111,7 +111,7 @@ public final class TdsMessages {
                RichText transaction = transactions.get(i);
                // The two modes are exclusive: plain signing needs no summary and at least one run,
                // secure channel needs a summary and no runs; any mix fails.
-               if (!tds.isChecked()) {
+               if (!tds.isSecureChannelTransaction()) {
                   if (transaction.getSummary() == null && transaction.getRuns().size() != 0) {
                      Hashtable<Integer, String> dataFields = new Hashtable<>();
 
@@ -147,7 +147,7 @@ public final class TdsMessages {
     * only when set, otherwise its placeholder is left as is.
     */
    public static HttpRequest buildRequest(TransactionDataSigning tds, String transactionId) {
-      HttpRequest request = tds.getSignAction().copy();
+      HttpRequest request = tds.getRejectionAction().copy();
       StringUtils.replaceInMessage(request, "%_SerialNumber_%", AbstractStorageManager.getActiveCryptoInfo().getLabel());
       // The sequence number placeholder is filled from the active crypto info's type value.
       StringUtils.replaceInMessage(request, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveCryptoInfo().getType()));

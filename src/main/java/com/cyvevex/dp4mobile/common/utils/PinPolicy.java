@@ -55,8 +55,8 @@ public class PinPolicy
 	{
 		Bounds result = new Bounds();
 
-		result.min = (field.getStartIndex() > -1) ? field.getStartIndex() : bounds.min;
-		result.max = (field.getEndIndex() > -1) ? field.getEndIndex() : bounds.max;
+		result.min = (field.getMinLength() > -1) ? field.getMinLength() : bounds.min;
+		result.max = (field.getMaxLength() > -1) ? field.getMaxLength() : bounds.max;
 
 		if (result.min < bounds.min || result.max > bounds.max)
 		{
@@ -68,7 +68,7 @@ public class PinPolicy
 
 	public static int getMaxLength(ActionModel model, FadParser fad, int index)
 	{
-		int reference = model.getDataFieldCount();
+		int reference = model.getCryptoAppIndex();
 		DataField field = model.getDataFields()[index];
 		Bounds bounds = resolveBounds(fad, reference, index);
 
@@ -83,7 +83,7 @@ public class PinPolicy
 
 	public static int getMinLength(ActionModel model, FadParser fad, int index)
 	{
-		int reference = model.getDataFieldCount();
+		int reference = model.getCryptoAppIndex();
 		DataField field = model.getDataFields()[index];
 		Bounds bounds = resolveBounds(fad, reference, index);
 

@@ -20,7 +20,7 @@ public class TdsMessagesTest {
     @Test
     public void aSecureChannelTransactionWhoseMessageCantBeReadIsRefusedWithItsError() {
         TransactionDataSigning signing = new TransactionDataSigning();
-        signing.setChecked(true);
+        signing.setSecureChannelTransaction(true);
         RichText transaction = new RichText();
         transaction.setSummary("0300");
         transaction.setRuns(new ArrayList<>());

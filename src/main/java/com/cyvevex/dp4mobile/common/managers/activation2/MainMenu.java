@@ -36,11 +36,11 @@ public class MainMenu extends SelectionHandler {
     @Override
     protected void proceedNext() throws ControllerException {
         List<Object> applications = AppContext.getActivationSettings().getMessageConfig().getApplications();
-        String selectedId = AppContext.getActivationSettings().getMessageConfig().getName2();
+        String selectedId = AppContext.getActivationSettings().getMessageConfig().getLaunchAtStartup();
         for (int i = 0; i < applications.size(); i++) {
             if (applications.get(i) instanceof ActionModel) {
                 ActionModel action = (ActionModel) applications.get(i);
-                if (SessionRules.hasAnyMatch() ? action.getLabel().equals(selectedId)
+                if (SessionRules.hasAnyMatch() ? action.getId().equals(selectedId)
                         : SessionRules.onlyOneCompatibleItem() && SessionRules.isSlotValid(action)) {
                     openApplication(i);
                     return;

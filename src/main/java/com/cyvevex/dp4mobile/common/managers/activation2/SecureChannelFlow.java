@@ -77,7 +77,7 @@ public class SecureChannelFlow extends FlowBase {
                     transaction,
                     activationInfo,
                     messageFlags.getCryptoIndex(),
-                    transaction.isAccepted());
+                    transaction.isGenerateResponseWithScore());
 
             if (hostMode) {
                 finish();
@@ -129,7 +129,7 @@ public class SecureChannelFlow extends FlowBase {
         ServiceResult.DataFieldSpec cryptoInfo = AbstractStorageManager.getActiveCryptoInfo().findRecord(cryptoIndex);
         // A declined transaction only needs a well-formed crypto application. An accepted one also
         // needs it to support secure channel.
-        if (!RandomBytes.isWellFormed(cryptoInfo) || (transaction.isAccepted() && !cryptoInfo.supportsSecureChannel())) {
+        if (!RandomBytes.isWellFormed(cryptoInfo) || (transaction.isGenerateResponseWithScore() && !cryptoInfo.supportsSecureChannel())) {
             throw new ControllerException("Integration issue: crypto application is not a secure channel application");
         }
 
@@ -218,7 +218,7 @@ public class SecureChannelFlow extends FlowBase {
         ActivationInfo activationInfo = (ActivationInfo) ContextDataManager.get(
                 ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
                 ContextDataManager.Origin.NOTIFICATION);
-        SignedOutput sdkOutput = SecureChannelUtils.computeOtp(session.getLabel(2), transaction, activationInfo, cryptoIndex, transaction.isAccepted());
+        SignedOutput sdkOutput = SecureChannelUtils.computeOtp(session.getLabel(2), transaction, activationInfo, cryptoIndex, transaction.isGenerateResponseWithScore());
         ContextDataManager.clear(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
 
         // Replace text variables
@@ -300,7 +300,7 @@ public class SecureChannelFlow extends FlowBase {
                 ActivationInfo activationInfo = SdkBridge.getDeviceInfo(((ActivationInfo)
                         ContextDataManager.get(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE)).owner).getActivationInfo();
                 MessageFlags messageFlags = SecureChannelUtils.parseMessage(activationInfo, transaction);
-                SignedOutput sdkOutput = SecureChannelUtils.computeOtp(session.getLabel(2), transaction, activationInfo, messageFlags.getCryptoIndex(), transaction.isAccepted());
+                SignedOutput sdkOutput = SecureChannelUtils.computeOtp(session.getLabel(2), transaction, activationInfo, messageFlags.getCryptoIndex(), transaction.isGenerateResponseWithScore());
 
                 if (hostMode) {
                     finish();
@@ -398,7 +398,7 @@ public class SecureChannelFlow extends FlowBase {
                     messageFlags,
                     sdkOutput,
                     hostMode,
-                    transaction.getServiceName(),
+                    transaction.getResponsePattern(),
                     transaction.getBackground(),
                     transaction.getHint()));
         } else {
@@ -406,7 +406,7 @@ public class SecureChannelFlow extends FlowBase {
 
             // With internal validation the request runs in a task and onCancel then goes home.
             // Without it, the request is handed to the app and the flow finishes at once.
-            if (transaction.isRejectable()) {
+            if (transaction.isInternalValidation()) {
                 // Internal validation: run the result task
                 internalValidation = true;
                 BackgroundTask task = new ResultMessageTask(session, transaction, request);
@@ -438,7 +438,7 @@ public class SecureChannelFlow extends FlowBase {
 
         // Check crypto application index
         ServiceResult.DataFieldSpec cryptoInfo = AbstractStorageManager.getActiveCryptoInfo().findRecord(messageFlags.getCryptoIndex());
-        if (!RandomBytes.isWellFormed(cryptoInfo) || (transaction.isAccepted() && !cryptoInfo.supportsSecureChannel())) {
+        if (!RandomBytes.isWellFormed(cryptoInfo) || (transaction.isGenerateResponseWithScore() && !cryptoInfo.supportsSecureChannel())) {
             throw new ControllerException("TransactionMessageCryptoApplicationIndexIncorrect",
                     transaction.getError("TransactionMessageCryptoApplicationIndexIncorrect").getText());
         }
@@ -482,7 +482,7 @@ public class SecureChannelFlow extends FlowBase {
     public void onNext() {
         // Authentication is requested only for accepted transactions. Declined ones start
         // directly.
-        if (SessionRules.isPasswordRequired() && transaction.isAccepted()) {
+        if (SessionRules.isPasswordRequired() && transaction.isGenerateResponseWithScore()) {
             requestAuthentication();
         } else {
             onStart();

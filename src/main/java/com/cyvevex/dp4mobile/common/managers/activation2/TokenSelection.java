@@ -47,7 +47,7 @@ public class TokenSelection extends FlowBase {
     @Override
     public void onNext() {
         ActionModel action = getAction();
-        int count = AbstractStorageManager.getActiveCryptoInfo().findRecord(action.getDataFieldCount()).getCode();
+        int count = AbstractStorageManager.getActiveCryptoInfo().findRecord(action.getCryptoAppIndex()).getCode();
         if (count > 0 && ContextDataManager.get(ContextDataManager.Type.DATA_FIELDS,
                 ContextDataManager.Origin.AUTOLAUNCH) == null) {
             session.setEnvelope(MessageFactory.createDataFieldsEnvelope(action, count));
@@ -65,15 +65,15 @@ public class TokenSelection extends FlowBase {
             String[] dataFields = typedFields != null ? typedFields : (String[]) ContextDataManager.get(
                     ContextDataManager.Type.DATA_FIELDS, ContextDataManager.Origin.AUTOLAUNCH);
             // An action that takes no data field gets none
-            String response = DigipassAuthManager.generateChallengeResponse(action, action.getDataFieldCount(),
+            String response = DigipassAuthManager.generateChallengeResponse(action, action.getCryptoAppIndex(),
                     session.getLabel(2), dataFields != null && dataFields.length > 0 ? dataFields : null,
-                    action.isEnabled()).getResponse();
+                    action.isGenerateResponseWithScore()).getResponse();
             session.setEnvelope(MessageFactory.createResponseEnvelope(action, response));
             // The action's output address (a call that the voice server answers), filled with the response
-            if (asked && action.getSettings().isLocked()) {
+            if (asked && action.getOutputData().isActionSet()) {
                 AppContext2.getInstance().openUrl(DigipassAuthManager.buildMessageParams(action, response, dataFields));
             }
-            refreshAfterTimeout(action.getSettings().getTimeout());
+            refreshAfterTimeout(action.getOutputData().getTimeout());
         } catch (ControllerException e) {
             session.setCallback(PopupFactory.createErrorDialog(e));
             finish();
@@ -94,7 +94,7 @@ public class TokenSelection extends FlowBase {
         }
         try {
             ActionModel action = getAction();
-            byte[] minLengths = AbstractStorageManager.getActiveCryptoInfo().findRecord(action.getDataFieldCount())
+            byte[] minLengths = AbstractStorageManager.getActiveCryptoInfo().findRecord(action.getCryptoAppIndex())
                     .getMinLengths();
             String[] fields = new String[8];
             for (int i = 0; i < fields.length; i++) {

@@ -68,8 +68,8 @@ public class TransactionHandler extends FlowBase {
     @Override
     protected void onStart() {
         try {
-            String otp = DigipassAuthManager.generateChallengeResponse(request, request.getPendingCount(),
-                    session.getLabel(2), null, request.isSigned()).getResponse();
+            String otp = DigipassAuthManager.generateChallengeResponse(request, request.getAuthenticationCryptoAppIndex(),
+                    session.getLabel(2), null, request.isGenerateResponseWithScoreForAuthentication()).getResponse();
             new FetchTransactionsTask(request, session, otp).execute(FetchTransactionsTask.class.getName(),
                     request.getLabel("GetTDSListWaitMessage").getText(), "GetTDSListWaitMessage");
         } catch (ControllerException e) {
@@ -141,10 +141,10 @@ public class TransactionHandler extends FlowBase {
      */
     private String sign(RichText transaction) throws ControllerException, FakeException {
         String password = session.getLabel(2);
-        if (request.isChecked()) {
+        if (request.isSecureChannelTransaction()) {
             ActivationInfo message = SdkBridge.getDeviceInfo(transaction.getSummary()).getActivationInfo();
             return SecureChannelUtils.computeOtp(password, request, message,
-                    SecureChannelUtils.parseMessage(message, request).getCryptoIndex(), request.isDenied())
+                    SecureChannelUtils.parseMessage(message, request).getCryptoIndex(), request.isGenerateResponseWithScoreForSignature())
                     .getResponse();
         }
         // Data field n is the run with index n (1 to 8); the others stay empty
@@ -154,7 +154,7 @@ public class TransactionHandler extends FlowBase {
                 dataFields[run.getIndex() - 1] = run.getText();
             }
         }
-        return DigipassAuthManager.generateChallengeResponse(request, request.getSelectedIndex(), password,
-                dataFields, request.isDenied()).getResponse();
+        return DigipassAuthManager.generateChallengeResponse(request, request.getSignatureCryptoAppIndex(), password,
+                dataFields, request.isGenerateResponseWithScoreForSignature()).getResponse();
     }
 }

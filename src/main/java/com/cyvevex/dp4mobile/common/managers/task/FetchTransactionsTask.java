@@ -62,7 +62,7 @@ public class FetchTransactionsTask extends ManagedTask {
     protected void finish() throws ControllerException {
     	// A checked request whose reply has no RETCODE is treated as unparseable; an unchecked
     	// request skips this test even if RETCODE is missing.
-    	if (request.isChecked() && CryptoUtil.isNullOrEmpty((String) response.get("RETCODE"))) {
+    	if (request.isSecureChannelTransaction() && CryptoUtil.isNullOrEmpty((String) response.get("RETCODE"))) {
 			AbstractNotificationManager.clearNotification();
     		if (handler != null) {
     			handler.setEnvelope(MessageFactory.createErrorEnvelope());

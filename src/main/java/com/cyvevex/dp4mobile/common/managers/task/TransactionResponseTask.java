@@ -85,7 +85,7 @@ public class TransactionResponseTask extends ManagedTask {
     	TransactionHandler.syncInProgress = false;
     	// A checked request without a RETCODE is treated as unparseable; an unchecked one
     	// continues.
-    	if (request.isChecked() && CryptoUtil.isNullOrEmpty((String) response.get("RETCODE"))) {
+    	if (request.isSecureChannelTransaction() && CryptoUtil.isNullOrEmpty((String) response.get("RETCODE"))) {
 			AbstractNotificationManager.clearNotification();
         	throw  new ControllerException("CouldNotParseHTTPResponse", 
         			AppContext.getInstance().getSettings()

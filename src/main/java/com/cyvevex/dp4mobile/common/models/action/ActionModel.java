@@ -8,24 +8,24 @@ import com.cyvevex.dp4mobile.common.models.config.form.Form;
 public class ActionModel extends Form {
 
     /**
-     * Minimal length for the data fields.
+     * Image format of the input data.
      */
-    private int minLength;
+    private int imageFormat;
 
     /**
-     * Boolean indicating if the network is required.
+     * Boolean indicating if a crypto application index is given.
      */
-    private boolean requiresNetwork;
+    private boolean cryptoAppIndexSet;
 
     /**
-     * Boolean indicating if the action is enabled.
+     * Boolean indicating if the response is generated with the score.
      */
-    private boolean enabled;
+    private boolean generateResponseWithScore;
 
     /**
-     * Label.
+     * Identifier.
      */
-    private String label;
+    private String id;
 
     /**
      * Array of data fields.
@@ -33,21 +33,21 @@ public class ActionModel extends Form {
     private DataField[] dataFields;
 
     /**
-     * Number of used data fields.
+     * Crypto application index.
      */
-    private int dataFieldCount;
+    private int cryptoAppIndex;
 
     /**
-     * Settings for the action.
+     * Output data of the action.
      */
-    private ActionOptions settings;
+    private ActionOptions outputData;
 
     /**
-     * Timeout to wait for the result.
+     * Action trigger.
      */
-    private int timeout;
+    private int actionTrigger;
 
-    private boolean imageRequired;
+    private boolean displayImageContent;
 
     /**
      * Creates all eight DataField slots up front, so getDataFields always returns eight non-null
@@ -56,10 +56,10 @@ public class ActionModel extends Form {
     public ActionModel() {
         super("Action", "Action");
 
-        requiresNetwork = false;
-        enabled = false;
+        cryptoAppIndexSet = false;
+        generateResponseWithScore = false;
         // The size 8 matches the eight DataFieldN fields and the eight TooShort errors below, and
-        // the loops in this class and in setAllDataFieldsMinLength; changing one means changing
+        // the loops in this class and in setAllDataFieldsInputType; changing one means changing
         // all of them.
         dataFields = new DataField[8];
 
@@ -67,14 +67,14 @@ public class ActionModel extends Form {
             dataFields[i] = new DataField();
         }
 
-        // This form-level minimum of 2 is separate from each DataField's own minimum, which starts
-        // at 0 and changes only through setAllDataFieldsMinLength.
-        minLength = 2;
-        imageRequired = false;
-        settings = new ActionOptions();
-        // The form timeout starts at 2, while the ActionOptions created just above starts its own
+        // This form-level image format of 2 is separate from each DataField's own input type, which
+        // starts at 0 and changes only through setAllDataFieldsInputType.
+        imageFormat = 2;
+        displayImageContent = false;
+        outputData = new ActionOptions();
+        // The action trigger starts at 2, while the ActionOptions created just above starts its
         // timeout at 60; the two values are stored independently.
-        timeout = 2;
+        actionTrigger = 2;
 
         addField("DataField1", "Data Field 1", "Enter the first data field value.");
         addField("DataField2", "Data Field 2", "Enter the second data field value.");
@@ -99,7 +99,7 @@ public class ActionModel extends Form {
         addLabel("BiometricFaceRecognitionFallbackDescriptionMessage", "Please authenticate using your DIGIPASS password.");
 
 
-        // The Action button reads "Go Online!", although requiresNetwork starts as false and is
+        // The Action button reads "Go Online!", although cryptoAppIndexSet starts as false and is
         // changed only through its setter.
         addButton("Action", "Go Online!");
 
@@ -124,74 +124,73 @@ public class ActionModel extends Form {
         addDynamic("SerialNumber");
     }
 
-    public boolean isRequiresNetwork() {
-        return requiresNetwork;
+    public boolean isCryptoAppIndexSet() {
+        return cryptoAppIndexSet;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isGenerateResponseWithScore() {
+        return generateResponseWithScore;
     }
 
-    public boolean isImageRequired() {
-        return imageRequired;
+    public boolean isDisplayImageContent() {
+        return displayImageContent;
     }
 
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public void setActionTrigger(int actionTrigger) {
+        this.actionTrigger = actionTrigger;
     }
 
-    public void setRequiresNetwork(boolean requiresNetwork) {
-        this.requiresNetwork = requiresNetwork;
-    }
-
-    /**
-     * Stored as given and never checked against the eight slots, so a caller could set a count
-     * outside 0 to 8.
-     */
-    public void setDataFieldCount(int dataFieldCount) {
-        this.dataFieldCount = dataFieldCount;
-    }
-
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    public void setLabel(String label) {
-        this.label = label;
-    }
-
-    public void setImageRequired(boolean imageRequired) {
-        this.imageRequired = imageRequired;
-    }
-
-    public void setMinLength(int minLength) {
-        this.minLength = minLength;
+    public void setCryptoAppIndexSet(boolean cryptoAppIndexSet) {
+        this.cryptoAppIndexSet = cryptoAppIndexSet;
     }
 
     /**
-     * Sets the minimum length on every one of the eight slots, whatever dataFieldCount says; the
-     * form's own minLength field is left unchanged.
+     * Stored as given and never checked against the crypto applications.
      */
-    public void setAllDataFieldsMinLength(int minLength) {
+    public void setCryptoAppIndex(int cryptoAppIndex) {
+        this.cryptoAppIndex = cryptoAppIndex;
+    }
+
+    public void setGenerateResponseWithScore(boolean generateResponseWithScore) {
+        this.generateResponseWithScore = generateResponseWithScore;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setDisplayImageContent(boolean displayImageContent) {
+        this.displayImageContent = displayImageContent;
+    }
+
+    public void setImageFormat(int imageFormat) {
+        this.imageFormat = imageFormat;
+    }
+
+    /**
+     * Sets the input type on every one of the eight slots; the form's own imageFormat field is left
+     * unchanged.
+     */
+    public void setAllDataFieldsInputType(int minLength) {
         for (int i = 0; i < 8; i++) {
-            dataFields[i].setMinLength(minLength);
+            dataFields[i].setInputType(minLength);
         }
     }
 
-    public int getTimeout() {
-        return timeout;
+    public int getActionTrigger() {
+        return actionTrigger;
     }
 
-    public int getDataFieldCount() {
-        return dataFieldCount;
+    public int getCryptoAppIndex() {
+        return cryptoAppIndex;
     }
 
-    public String getLabel() {
-        return label;
+    public String getId() {
+        return id;
     }
 
-    public int getMinLength() {
-        return minLength;
+    public int getImageFormat() {
+        return imageFormat;
     }
 
     /**
@@ -201,7 +200,7 @@ public class ActionModel extends Form {
         return dataFields;
     }
 
-    public ActionOptions getSettings() {
-        return settings;
+    public ActionOptions getOutputData() {
+        return outputData;
     }
 }

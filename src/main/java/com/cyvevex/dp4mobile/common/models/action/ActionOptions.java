@@ -7,44 +7,44 @@ import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
  */
 public class ActionOptions {
     /**
-     * Header.
+     * Response pattern.
      */
-    private String header;
+    private String responsePattern;
 
     /**
-     * Footer.
+     * Host code pattern.
      */
-    private String footer;
+    private String hostCodePattern;
 
     /**
-     * Action.
+     * Validation request.
      */
     private HttpRequest action;
 
     /**
-     * Boolean indicating if the action is pending.
+     * Boolean indicating if a response pattern is given.
      */
-    private boolean pending;
+    private boolean responsePatternSet;
 
     /**
-     * Boolean indicating if biometric authentication is enabled.
+     * Boolean indicating if a host code pattern is given.
      */
-    private boolean biometric;
+    private boolean hostCodePatternSet;
 
     /**
-     * Boolean indicating if the action is visible.
+     * Boolean indicating if the output is displayed.
      */
-    private boolean visible;
+    private boolean displayed;
 
     /**
-     * Boolean indicating if the action can be cancelled.
+     * Boolean indicating if the serial number is displayed.
      */
-    private boolean cancellable;
+    private boolean displaySerialNumber;
 
     /**
-     * Boolean indicating if the action is locked.
+     * Boolean indicating if a validation request is given.
      */
-    private boolean locked;
+    private boolean actionSet;
 
     /**
      * Timeout to wait for response.
@@ -52,74 +52,75 @@ public class ActionOptions {
     private int timeout;
 
     /**
-     * Boolean indicating if the action is re-tryable
+     * Boolean indicating if the output is centered
      */
-    private boolean allowRetry;
+    private boolean centered;
 
-    private boolean closable;
+    private boolean internalValidation;
 
     /**
-     * Defaults: visible, a 60-second timeout, retry allowed, not cancellable, closable, biometric,
-     * locked or pending, and an empty request so getAction is non-null until setAction is called.
+     * Defaults: displayed, a 60-second timeout, centered, no serial number, internal validation,
+     * host code pattern, request or response pattern, and an empty request so getAction is non-null
+     * until setAction is called.
      */
     public ActionOptions() {
-        this.visible = true;
+        this.displayed = true;
         this.timeout = 60;
-        this.cancellable = false;
-        this.closable = false;
-        this.biometric = false;
-        this.locked = false;
-        this.allowRetry = true;
+        this.displaySerialNumber = false;
+        this.internalValidation = false;
+        this.hostCodePatternSet = false;
+        this.actionSet = false;
+        this.centered = true;
         this.action = new HttpRequest();
-        this.pending = false;
+        this.responsePatternSet = false;
     }
 
     public HttpRequest getAction() {
         return action;
     }
 
-    public String getFooter() {
-        return footer;
+    public String getHostCodePattern() {
+        return hostCodePattern;
     }
 
-    public String getHeader() {
-        return header;
+    public String getResponsePattern() {
+        return responsePattern;
     }
 
     public int getTimeout() {
         return timeout;
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean isActionSet() {
+        return actionSet;
     }
 
-    public boolean isClosable() {
-        return closable;
+    public boolean isInternalValidation() {
+        return internalValidation;
     }
 
-    public boolean isPending() {
-        return pending;
+    public boolean isResponsePatternSet() {
+        return responsePatternSet;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isDisplayed() {
+        return displayed;
     }
 
-    public boolean isCancellable() {
-        return cancellable;
+    public boolean isDisplaySerialNumber() {
+        return displaySerialNumber;
     }
 
-    public boolean isBiometric() {
-        return biometric;
+    public boolean isHostCodePatternSet() {
+        return hostCodePatternSet;
     }
 
-    public boolean isAllowRetry() {
-        return allowRetry;
+    public boolean isCentered() {
+        return centered;
     }
 
-    public void setLocked(boolean locked) {
-        this.locked = locked;
+    public void setActionSet(boolean actionSet) {
+        this.actionSet = actionSet;
     }
 
     /**
@@ -129,39 +130,39 @@ public class ActionOptions {
         this.action = action;
     }
 
-    public void setFooter(String footer) {
-        this.footer = footer;
+    public void setHostCodePattern(String hostCodePattern) {
+        this.hostCodePattern = hostCodePattern;
     }
 
-    public void setClosable(boolean closable) {
-        this.closable = closable;
+    public void setInternalValidation(boolean internalValidation) {
+        this.internalValidation = internalValidation;
     }
 
-    public void setPending(boolean pending) {
-        this.pending = pending;
+    public void setResponsePatternSet(boolean responsePatternSet) {
+        this.responsePatternSet = responsePatternSet;
     }
 
-    public void setHeader(String header) {
-        this.header = header;
+    public void setResponsePattern(String responsePattern) {
+        this.responsePattern = responsePattern;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setDisplayed(boolean displayed) {
+        this.displayed = displayed;
     }
 
-    public void setCancellable(boolean cancellable) {
-        this.cancellable = cancellable;
+    public void setDisplaySerialNumber(boolean displaySerialNumber) {
+        this.displaySerialNumber = displaySerialNumber;
     }
 
-    public void setBiometric(boolean biometric) {
-        this.biometric = biometric;
+    public void setHostCodePatternSet(boolean hostCodePatternSet) {
+        this.hostCodePatternSet = hostCodePatternSet;
     }
 
     public void setTimeout(int timeout) {
         this.timeout = timeout;
     }
 
-    public void setAllowRetry(boolean allowRetry) {
-        this.allowRetry = allowRetry;
+    public void setCentered(boolean centered) {
+        this.centered = centered;
     }
 }

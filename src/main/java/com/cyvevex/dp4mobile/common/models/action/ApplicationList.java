@@ -11,14 +11,14 @@ import java.util.List;
 public class ApplicationList extends Form {
 
     /**
-     * Selected index.
+     * Position of the transaction data signing action in the list.
      */
-    private int selectedIndex;
+    private int transactionDataSigningIndex;
 
     /**
-     * Name.
+     * Identifier of the action to launch at startup.
      */
-    private String name2;
+    private String launchAtStartup;
 
     /**
      * List of applications.
@@ -26,13 +26,13 @@ public class ApplicationList extends Form {
     private List<Object> applications;
 
     /**
-     * selectedIndex starts at -1 to mean nothing is selected yet, and the list starts empty rather
-     * than null.
+     * transactionDataSigningIndex starts at -1 to mean there is none yet, and the list starts empty
+     * rather than null.
      */
     public ApplicationList() {
         super("Applications");
 
-        selectedIndex = -1;
+        transactionDataSigningIndex = -1;
         applications = new ArrayList<Object>();
     }
 
@@ -43,19 +43,19 @@ public class ApplicationList extends Form {
         return applications;
     }
 
-    public String getName2() {
-        return name2;
+    public String getLaunchAtStartup() {
+        return launchAtStartup;
     }
 
-    public int getSelectedIndex() {
-        return selectedIndex;
+    public int getTransactionDataSigningIndex() {
+        return transactionDataSigningIndex;
     }
 
-    public void setName2(String name2) {
-        this.name2 = name2;
+    public void setLaunchAtStartup(String launchAtStartup) {
+        this.launchAtStartup = launchAtStartup;
     }
 
-    public void setSelectedIndex(int selectedIndex) {
-        this.selectedIndex = selectedIndex;
+    public void setTransactionDataSigningIndex(int transactionDataSigningIndex) {
+        this.transactionDataSigningIndex = transactionDataSigningIndex;
     }
 }

@@ -5,21 +5,6 @@ package com.cyvevex.dp4mobile.common.models.action;
  */
 public class DataField {
     /**
-     * Start index.
-     */
-    private int startIndex;
-
-    /**
-     * End index.
-     */
-    private int endIndex;
-
-    /**
-     * Boolean indicating if the field is required.
-     */
-    private boolean required;
-
-    /**
      * Minimal length.
      */
     private int minLength;
@@ -30,31 +15,46 @@ public class DataField {
     private int maxLength;
 
     /**
-     * A new field is optional, with no minimum length and -1 as the maximum length and both
-     * indices; any code reading these values has to treat -1 as not set.
+     * Boolean indicating if the field is required.
+     */
+    private boolean required;
+
+    /**
+     * Input type.
+     */
+    private int inputType;
+
+    /**
+     * Runtime data.
+     */
+    private int runtimeData;
+
+    /**
+     * A new field is optional, with input type 0 and -1 as the runtime data and both lengths; any
+     * code reading these values has to treat -1 as not set.
      */
     public DataField() {
-        minLength = 0;
-        maxLength = -1;
+        inputType = 0;
+        runtimeData = -1;
         required = false;
-        startIndex = -1;
-        endIndex = -1;
+        minLength = -1;
+        maxLength = -1;
+    }
+
+    public int getInputType() {
+        return inputType;
+    }
+
+    public int getMaxLength() {
+        return maxLength;
     }
 
     public int getMinLength() {
         return minLength;
     }
 
-    public int getEndIndex() {
-        return endIndex;
-    }
-
-    public int getStartIndex() {
-        return startIndex;
-    }
-
-    public int getMaxLength() {
-        return maxLength;
+    public int getRuntimeData() {
+        return runtimeData;
     }
 
     public boolean isRequired() {
@@ -65,19 +65,19 @@ public class DataField {
         this.required = required;
     }
 
-    public void setMinLength(int minLength) {
-        this.minLength = minLength;
-    }
-
-    public void setEndIndex(int endIndex) {
-        this.endIndex = endIndex;
-    }
-
-    public void setStartIndex(int startIndex) {
-        this.startIndex = startIndex;
+    public void setInputType(int inputType) {
+        this.inputType = inputType;
     }
 
     public void setMaxLength(int maxLength) {
         this.maxLength = maxLength;
+    }
+
+    public void setMinLength(int minLength) {
+        this.minLength = minLength;
+    }
+
+    public void setRuntimeData(int runtimeData) {
+        this.runtimeData = runtimeData;
     }
 }

@@ -10,9 +10,9 @@ import com.cyvevex.dp4mobile.common.models.config.form.Form;
 public class SecureTransaction extends Form {
 
     /**
-     * Service name.
+     * Response pattern.
      */
-    private String serviceName;
+    private String responsePattern;
 
     /**
      * Action used to accept the transaction.
@@ -50,19 +50,19 @@ public class SecureTransaction extends Form {
     private boolean validated;
 
     /**
-     * Boolean indicating if the transaction is accepted.
+     * Boolean indicating if the response is generated with the score.
      */
-    private boolean accepted;
+    private boolean generateResponseWithScore;
 
     /**
-     * Maximal nb of attempts
+     * Image format
      */
-    private int maxAttempts;
+    private int imageFormat;
 
     /**
-     * Boolean indicating if the transaction is cancelable.
+     * Boolean indicating if a response pattern is given.
      */
-    private boolean cancelable;
+    private boolean responsePatternSet;
 
     /**
      * Timeout.
@@ -75,27 +75,27 @@ public class SecureTransaction extends Form {
     private HttpRequest detailAction;
 
     /**
-     * Transaction message.
+     * Identifier.
      */
-    private String message;
+    private String id;
 
     /**
-     * Flag indicating if transaction is rejectable.
+     * Flag indicating if the validation is internal.
      */
-    private boolean rejectable;
+    private boolean internalValidation;
 
     /**
-     * Allows two attempts and a 60-second timeout by default, and is neither cancelable nor
-     * rejectable; every HttpRequest starts non-null and the message starts as null.
+     * Image format 2 and a 60-second timeout by default, with no response pattern and no internal
+     * validation; every HttpRequest starts non-null and the id starts as null.
      */
     public SecureTransaction() {
         super("Secure Transaction", "Secure Transaction");
-        accepted = false;
-        maxAttempts = 2;
-        cancelable = false;
+        generateResponseWithScore = false;
+        imageFormat = 2;
+        responsePatternSet = false;
         timeout = 60;
-        message = null;
-        rejectable = false;
+        id = null;
+        internalValidation = false;
         detailAction = new HttpRequest();
 
         setAcceptAction(new HttpRequest());
@@ -166,36 +166,36 @@ public class SecureTransaction extends Form {
         return timeout;
     }
 
-    public boolean isAccepted() {
-        return accepted;
+    public boolean isGenerateResponseWithScore() {
+        return generateResponseWithScore;
     }
 
-    public boolean isRejectable() {
-        return rejectable;
+    public boolean isInternalValidation() {
+        return internalValidation;
     }
 
-    public boolean isCancelable() {
-        return cancelable;
+    public boolean isResponsePatternSet() {
+        return responsePatternSet;
     }
 
     public boolean isValidated() {
         return validated;
     }
 
-    public void setAccepted(boolean accepted) {
-        this.accepted = accepted;
+    public void setGenerateResponseWithScore(boolean generateResponseWithScore) {
+        this.generateResponseWithScore = generateResponseWithScore;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setMaxAttempts(int maxAttempts) {
-        this.maxAttempts = maxAttempts;
+    public void setImageFormat(int imageFormat) {
+        this.imageFormat = imageFormat;
     }
 
-    public void setRejectable(boolean rejectable) {
-        this.rejectable = rejectable;
+    public void setInternalValidation(boolean internalValidation) {
+        this.internalValidation = internalValidation;
     }
 
     public void setTemplate(String template) {
@@ -206,12 +206,12 @@ public class SecureTransaction extends Form {
         this.signed = signed;
     }
 
-    public void setServiceName(String serviceName) {
-        this.serviceName = serviceName;
+    public void setResponsePattern(String responsePattern) {
+        this.responsePattern = responsePattern;
     }
 
-    public void setCancelable(boolean cancelable) {
-        this.cancelable = cancelable;
+    public void setResponsePatternSet(boolean responsePatternSet) {
+        this.responsePatternSet = responsePatternSet;
     }
 
     public void setAcceptAction(HttpRequest acceptAction) {
@@ -242,20 +242,20 @@ public class SecureTransaction extends Form {
         this.timeout = timeout;
     }
 
-    public String getMessage() {
-        return message;
+    public String getId() {
+        return id;
     }
 
-    public int getMaxAttempts() {
-        return maxAttempts;
+    public int getImageFormat() {
+        return imageFormat;
     }
 
     public String getTemplate() {
         return template;
     }
 
-    public String getServiceName() {
-        return serviceName;
+    public String getResponsePattern() {
+        return responsePattern;
     }
 
     public HttpRequest getAcceptAction() {

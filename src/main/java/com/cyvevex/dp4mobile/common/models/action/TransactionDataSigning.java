@@ -9,14 +9,14 @@ import com.cyvevex.dp4mobile.common.models.config.form.Form;
 public class TransactionDataSigning extends Form {
 
     /**
-     * Boolean indicating if the transaction is signed.
+     * Boolean indicating if the authentication response is generated with the score.
      */
-    private boolean signed;
+    private boolean generateResponseWithScoreForAuthentication;
 
     /**
-     * Boolean indicating if the transaction is denied.
+     * Boolean indicating if the signature response is generated with the score.
      */
-    private boolean denied;
+    private boolean generateResponseWithScoreForSignature;
 
     /**
      * Action used for the pending transactions.
@@ -28,32 +28,32 @@ public class TransactionDataSigning extends Form {
      */
     private String template;
 
-    private String title4;
+    private String id;
 
     /**
-     * Sign action.
+     * Rejection action.
      */
-    private HttpRequest signAction;
+    private HttpRequest rejectionAction;
 
     /**
-     * Boolean indicating if automatic validation is enabled.
+     * Boolean indicating if a rejection is given.
      */
-    private boolean autoSign;
+    private boolean rejectable;
 
     /**
-     * Boolean indicating if the signing is finished.
+     * Boolean indicating if a popup is displayed.
      */
-    private boolean finished;
+    private boolean displayPopup;
 
     /**
-     * Boolean indicating if the pending transaction has been checked.
+     * Boolean indicating if the transaction is a secure channel transaction.
      */
-    private boolean checked;
+    private boolean secureChannelTransaction;
 
     /**
-     * Nb of pending transactions.
+     * Crypto application index of the authentication.
      */
-    private int pendingCount;
+    private int authenticationCryptoAppIndex;
 
     /**
      * Options.
@@ -61,27 +61,28 @@ public class TransactionDataSigning extends Form {
     private ActionOptions options;
 
     /**
-     * Selected index.
+     * Crypto application index of the signature.
      */
-    private int selectedIndex;
+    private int signatureCryptoAppIndex;
 
     /**
-     * Not signed, denied, finished or checked at the start; the two requests and the options
-     * object are created non-null.
+     * No score, popup or secure channel at the start; the two requests and the options object are
+     * created non-null.
      */
     public TransactionDataSigning() {
         super("Transaction Data Signing", "Transaction Data Signing");
-        signed = false;
-        denied = false;
-        finished = false;
+        generateResponseWithScoreForAuthentication = false;
+        generateResponseWithScoreForSignature = false;
+        displayPopup = false;
 
         pendingAction = new HttpRequest();
-        signAction = new HttpRequest();
-        autoSign = false;
+        rejectionAction = new HttpRequest();
+        rejectable = false;
         options = new ActionOptions();
-        // Pending is switched on in these options, unlike the ActionOptions default of false.
-        options.setPending(true);
-        checked = false;
+        // A response pattern is marked as given in these options, unlike the ActionOptions default
+        // of false.
+        options.setResponsePatternSet(true);
+        secureChannelTransaction = false;
         template = "%_SerialNumber_% %_TDSActionID_%%_SecureChannelActionID_%";
         addLabel("TDSChoiceMessage", "Do you want to check your pending transactions at launch?");
         addLabel("TDSChoiceAlways", "Always");
@@ -147,75 +148,74 @@ public class TransactionDataSigning extends Form {
         return pendingAction;
     }
 
-    public boolean isSigned() {
-        return signed;
+    public boolean isGenerateResponseWithScoreForAuthentication() {
+        return generateResponseWithScoreForAuthentication;
     }
 
-    public boolean isDenied() {
-        return denied;
+    public boolean isGenerateResponseWithScoreForSignature() {
+        return generateResponseWithScoreForSignature;
     }
 
-    public boolean isFinished() {
-        return finished;
+    public boolean isDisplayPopup() {
+        return displayPopup;
     }
 
-    public boolean isChecked() {
-        return checked;
+    public boolean isSecureChannelTransaction() {
+        return secureChannelTransaction;
     }
 
-    public boolean isAutoSign() {
-        return autoSign;
+    public boolean isRejectable() {
+        return rejectable;
     }
 
     /**
-     * Stored as given, with no link to the number of items in the TDSList slot.
+     * Stored as given, with no check against the crypto applications.
      */
-    public void setPendingCount(int pendingCount) {
-        this.pendingCount = pendingCount;
+    public void setAuthenticationCryptoAppIndex(int authenticationCryptoAppIndex) {
+        this.authenticationCryptoAppIndex = authenticationCryptoAppIndex;
     }
 
-    public void setSigned(boolean signed) {
-        this.signed = signed;
+    public void setGenerateResponseWithScoreForAuthentication(boolean generateResponseWithScoreForAuthentication) {
+        this.generateResponseWithScoreForAuthentication = generateResponseWithScoreForAuthentication;
     }
 
-    public void setDenied(boolean denied) {
-        this.denied = denied;
+    public void setGenerateResponseWithScoreForSignature(boolean generateResponseWithScoreForSignature) {
+        this.generateResponseWithScoreForSignature = generateResponseWithScoreForSignature;
     }
 
-    public void setTitle4(String title4) {
-        this.title4 = title4;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public void setTemplate(String template) {
         this.template = template;
     }
 
-    public void setFinished(boolean finished) {
-        this.finished = finished;
+    public void setDisplayPopup(boolean displayPopup) {
+        this.displayPopup = displayPopup;
     }
 
-    public void setChecked(boolean checked) {
-        this.checked = checked;
+    public void setSecureChannelTransaction(boolean secureChannelTransaction) {
+        this.secureChannelTransaction = secureChannelTransaction;
     }
 
     /**
-     * selectedIndex is not given a starting value, so it begins at 0 by Java default;
-     * ApplicationList starts its own at -1 instead.
+     * signatureCryptoAppIndex is not given a starting value, so it begins at 0 by Java default.
      */
-    public void setSelectedIndex(int selectedIndex) {
-        this.selectedIndex = selectedIndex;
+    public void setSignatureCryptoAppIndex(int signatureCryptoAppIndex) {
+        this.signatureCryptoAppIndex = signatureCryptoAppIndex;
     }
 
-    public void setAutoSign(boolean autoSign) {
-        this.autoSign = autoSign;
+    public void setRejectable(boolean rejectable) {
+        this.rejectable = rejectable;
     }
 
-    public int getPendingCount() {
-        return pendingCount;
+    public int getAuthenticationCryptoAppIndex() {
+        return authenticationCryptoAppIndex;
     }
 
-    public String getTitle4() {
-        return title4;
+    public String getId() {
+        return id;
     }
 
     public String getTemplate() {
@@ -226,11 +226,11 @@ public class TransactionDataSigning extends Form {
         return options;
     }
 
-    public int getSelectedIndex() {
-        return selectedIndex;
+    public int getSignatureCryptoAppIndex() {
+        return signatureCryptoAppIndex;
     }
 
-    public HttpRequest getSignAction() {
-        return signAction;
+    public HttpRequest getRejectionAction() {
+        return rejectionAction;
     }
 }

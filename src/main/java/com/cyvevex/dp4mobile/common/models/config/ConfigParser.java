@@ -104,7 +104,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("launchAtStartup".equals(n)) {
-    			actions.setName2(v);
+    			actions.setLaunchAtStartup(v);
     		}
     	}
     	
@@ -335,16 +335,16 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("id".equals(n)) {
-    			action.setLabel(v);
+    			action.setId(v);
     		} else if("cryptoAppIndex".equals(n)) {
     			// The presence of cryptoAppIndex alone marks the action as needing the network. A
     			// non-numeric value throws and fails the whole parse.
-    			action.setRequiresNetwork(true);
-    			action.setDataFieldCount(Integer.parseInt(v));
+    			action.setCryptoAppIndexSet(true);
+    			action.setCryptoAppIndex(Integer.parseInt(v));
     		} else if("generateResponseWithScore".equals(n)) {
-    			action.setEnabled(parseBoolean(v));
+    			action.setGenerateResponseWithScore(parseBoolean(v));
     		} else if("actionTrigger".equals(n)) {
-    			action.setTimeout(parseActionTrigger(v));
+    			action.setActionTrigger(parseActionTrigger(v));
     		}
     	}
 
@@ -362,7 +362,7 @@ public class ConfigParser {
 		    		if("InputData".equals(name)) {
 		    			parseInputData(parser, action);
 		    		} else if("OutputData".equals(name)) {
-		    			parseOutputData(parser, action.getSettings());
+		    			parseOutputData(parser, action.getOutputData());
 		    		} else if("View".equals(name)) {
 		    			parseView(parser, action);
 		    		}
@@ -1073,11 +1073,11 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("inputType".equals(n)) {
-    			action.setAllDataFieldsMinLength(parseInputType(v));
+    			action.setAllDataFieldsInputType(parseInputType(v));
     		} else if("displayImageContent".equals(n)) {
-    			action.setImageRequired(parseBoolean(v));
+    			action.setDisplayImageContent(parseBoolean(v));
     		} else if("imageFormat".equals(n)) {
-    			action.setMinLength(parseImageFormat(v));
+    			action.setImageFormat(parseImageFormat(v));
     		}
     	}
     	
@@ -1122,12 +1122,12 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("inputType".equals(n)) {
-    			formula.setMinLength(parseInputType(v));
+    			formula.setInputType(parseInputType(v));
     			formula.setRequired(true);
     		} else if("minLength".equals(n)) {
-    			formula.setStartIndex(Integer.parseInt(v));
+    			formula.setMinLength(Integer.parseInt(v));
     		} else if("maxLength".equals(n)) {
-    			formula.setEndIndex(Integer.parseInt(v));
+    			formula.setMaxLength(Integer.parseInt(v));
     		} else if("runtimeData".equals(n)) {
     			// runtimeData codes are "version" 0, "rootingStatus" 1, "serialNumberSuffix" 2,
     			// and any other value 3.
@@ -1141,7 +1141,7 @@ public class ConfigParser {
     			} else {
     				formulaType = 3;
     			}
-    			formula.setMaxLength(formulaType);
+    			formula.setRuntimeData(formulaType);
     		}
     	}
     }
@@ -1424,7 +1424,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("id".equals(n)) {
-    			transaction.setMessage(v);
+    			transaction.setId(v);
     		} else if("name".equals(n)) {
     			transaction.setTemplate(v);
     		}
@@ -1571,30 +1571,30 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("displayed".equals(n)) {
-    			outputData.setVisible(parseBoolean(v));
+    			outputData.setDisplayed(parseBoolean(v));
     		} else if("timeout".equals(n)) {
     			outputData.setTimeout(Integer.parseInt(v));
     		} else if("responsePattern".equals(n)) {
-    			outputData.setPending(true);
-    			outputData.setHeader(v);
+    			outputData.setResponsePatternSet(true);
+    			outputData.setResponsePattern(v);
     		} else if("hostCodePattern".equals(n)) {
-    			outputData.setBiometric(true);
-    			outputData.setFooter(v);
+    			outputData.setHostCodePatternSet(true);
+    			outputData.setHostCodePattern(v);
     		} else if("displaySerialNumber".equals(n)) {
-    			outputData.setCancellable(parseBoolean(v));
+    			outputData.setDisplaySerialNumber(parseBoolean(v));
     		} else if("centered".equals(n)) {
-    			outputData.setAllowRetry(parseBoolean(v));
+    			outputData.setCentered(parseBoolean(v));
     		}
     		// Checked separately from the chain above, so it is matched independently of the other
     		// attributes.
     		if("internalValidation".equals(n)) {
-    			outputData.setClosable(parseBoolean(v));
+    			outputData.setInternalValidation(parseBoolean(v));
     		}
     	}
 
     	// A nested URL element describes the validation request
     	if(!parser.isEmptyElementTag() && isNextTagDifferent(parser)) {
-    		outputData.setLocked(true);
+    		outputData.setActionSet(true);
     		if(outputData.getAction() == null) {
     			outputData.setAction(new HttpRequest());
     		}
@@ -1808,16 +1808,16 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if ("id".equals(n)) {
-    			transaction.setMessage(v);
+    			transaction.setId(v);
     		} else if("imageFormat".equals(n)) {
-    			transaction.setMaxAttempts(parseImageFormat(v));
+    			transaction.setImageFormat(parseImageFormat(v));
     		} else if("responsePattern".equals(n)) {
-    			transaction.setCancelable(true);
-    			transaction.setServiceName(v);
+    			transaction.setResponsePatternSet(true);
+    			transaction.setResponsePattern(v);
     		} else if("timeout".equals(n)) {
     			transaction.setTimeout(Integer.parseInt(v));
     		} else if("generateResponseWithScore".equals(n)) {
-    			transaction.setAccepted(parseBoolean(v));
+    			transaction.setGenerateResponseWithScore(parseBoolean(v));
     		}
     	}
 
@@ -1917,7 +1917,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("internalValidation".equals(n)) {
-    			transaction.setRejectable(parseBoolean(v));
+    			transaction.setInternalValidation(parseBoolean(v));
     		}
     	}
 
@@ -2276,7 +2276,7 @@ public class ConfigParser {
     	
     	// The selected index points at this transaction's position in the list. With several of
     	// these actions, the last one parsed wins.
-    	parent.setSelectedIndex(parent.getApplications().size());
+    	parent.setTransactionDataSigningIndex(parent.getApplications().size());
     	parent.getApplications().add(transaction);
     }
 
@@ -2289,19 +2289,19 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if ("id".equals(n)) {
-    			transaction.setTitle4(v);
+    			transaction.setId(v);
     		} else if("authenticationCryptoAppIndex".equals(n)) {
-    			transaction.setPendingCount(Integer.parseInt(v));
+    			transaction.setAuthenticationCryptoAppIndex(Integer.parseInt(v));
     		} else if("signatureCryptoAppIndex".equals(n)) {
-    			transaction.setSelectedIndex(Integer.parseInt(v));
+    			transaction.setSignatureCryptoAppIndex(Integer.parseInt(v));
     		} else if("displayPopup".equals(n)) {
-    			transaction.setFinished(parseBoolean(v));
+    			transaction.setDisplayPopup(parseBoolean(v));
     		} else if("generateResponseWithScoreForAuthentication".equals(n)) {
-    			transaction.setSigned(parseBoolean(v));
+    			transaction.setGenerateResponseWithScoreForAuthentication(parseBoolean(v));
     		} else if("generateResponseWithScoreForSignature".equals(n)) {
-    			transaction.setDenied(parseBoolean(v));
+    			transaction.setGenerateResponseWithScoreForSignature(parseBoolean(v));
     		} else if("secureChannelTransaction".equals(n)) {
-    			transaction.setChecked(parseBoolean(v));
+    			transaction.setSecureChannelTransaction(parseBoolean(v));
     		} else if("name".equals(n)) {
     			transaction.setTemplate(v);
     		}
@@ -2342,8 +2342,8 @@ public class ConfigParser {
 		// Same positioning as in parseTransactionList. The rejection is marked even if the URL
 		// turns out empty.
 		parser.nextTag(); //URL
-    	transaction.setAutoSign(true);
-    	parseUrl(parser, transaction.getSignAction());
+    	transaction.setRejectable(true);
+    	parseUrl(parser, transaction.getRejectionAction());
 	}
 
     private static void parseTransactionValidation(XmlPullParser parser, TransactionDataSigning transaction) throws IOException, XmlPullParserException {

@@ -455,7 +455,7 @@ public final class MessageFactory
 	public static ElementDescriptor createStart(SecureTransaction transaction)
 	{
 		ElementDescriptor screen = screen(38, transaction);
-		addScan(screen, transaction, false, transaction.getMaxAttempts());
+		addScan(screen, transaction, false, transaction.getImageFormat());
 		addButtons(screen, transaction);
 		return screen;
 	}
@@ -470,7 +470,8 @@ public final class MessageFactory
 
 	/**
 	 * Confirmation of a secure-channel message before its response is computed (screen 39): its data when its flags
-	 * ask to show them, with the local password when it is not held or an accepted transaction asks for it.
+	 * ask to show them, with the local password when it is not held or a transaction whose response is generated with
+	 * the score asks for it.
 	 */
 	public static ElementDescriptor createConfirmation(SecureTransaction transaction, MessageFlags flags)
 	{
@@ -892,13 +893,13 @@ public final class MessageFactory
 	}
 
 	/**
-	 * The local password (2), when an accepted transaction asks for it or when asked to (the screens that compute a
-	 * response ask it when it is not held); its text comes from the general settings unless the transaction has its
-	 * own.
+	 * The local password (2), when a transaction whose response is generated with the score asks for it or when
+	 * asked to (the screens that compute a response ask it when it is not held); its text comes from the general
+	 * settings unless the transaction has its own.
 	 */
 	private static void addPassword(ElementDescriptor screen, SecureTransaction transaction, boolean asked)
 	{
-		if (asked || transaction.isAccepted() && SessionRules.isPasswordRequired())
+		if (asked || transaction.isGenerateResponseWithScore() && SessionRules.isPasswordRequired())
 		{
 			Form form = field(transaction, "Password") != null ? transaction : AppContext.getConfiguration();
 			addInput(screen, 2, form, "Password", null, true, 0);

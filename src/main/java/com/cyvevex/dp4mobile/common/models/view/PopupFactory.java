@@ -111,7 +111,7 @@ public final class PopupFactory {
 		ApplicationList apps = AppContext.getActivationSettings().getMessageConfig();
 		// Casts the selected application to TransactionDataSigning; any other type at the selected
 		// index throws ClassCastException.
-		Form template = (TransactionDataSigning) apps.getApplications().get(apps.getSelectedIndex());
+		Form template = (TransactionDataSigning) apps.getApplications().get(apps.getTransactionDataSigningIndex());
 		Report popup = new Report(
 				"popup_tdsChoice",
 				template.getLabel("TDSChoiceMessage").getText());

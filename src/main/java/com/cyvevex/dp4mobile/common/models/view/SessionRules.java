@@ -68,16 +68,16 @@ public final class SessionRules {
    */
   public static boolean hasSelectedMatch() {
     List<Object> actions = AppContext.getActivationSettings().getMessageConfig().getApplications();
-    String selectedId = AppContext.getActivationSettings().getMessageConfig().getName2();
+    String selectedId = AppContext.getActivationSettings().getMessageConfig().getLaunchAtStartup();
     if (!CryptoUtil.isBlank(selectedId)) {
       for (int i = 0; i < actions.size(); i++) {
         Object item = actions.get(i);
         if (item instanceof ActionModel) {
           ActionModel action = (ActionModel) item;
-          if (selectedId.equals(action.getLabel()) && isSlotValid(action) && hasSecondSlotMatch(action))
+          if (selectedId.equals(action.getId()) && isSlotValid(action) && hasSecondSlotMatch(action))
             return true;
         } else if (item instanceof SecureTransaction
-            && selectedId.equals(((SecureTransaction) item).getMessage()) && hasWaitingTransfer()) {
+            && selectedId.equals(((SecureTransaction) item).getId()) && hasWaitingTransfer()) {
           return true;
         }
       }
@@ -92,12 +92,12 @@ public final class SessionRules {
    */
   private static boolean hasMatchingSlot(ActionModel action, int type) {
     FadParser parser = AbstractStorageManager.getActiveCryptoInfo();
-    ServiceResult.DataFieldSpec record = (parser == null) ? null : parser.findRecord(action.getDataFieldCount());
+    ServiceResult.DataFieldSpec record = (parser == null) ? null : parser.findRecord(action.getCryptoAppIndex());
     byte count = isPresent(record) ? record.getCode() : 0;
     if (count > 0) {
       DataField[] dataFields = action.getDataFields();
       for (int i = 0; i < count; i++) {
-        if (!isSlotClear(parser, action, i) && dataFields[i].getMinLength() == type)
+        if (!isSlotClear(parser, action, i) && dataFields[i].getInputType() == type)
           return true;
       }
     }
@@ -106,20 +106,20 @@ public final class SessionRules {
 
   public static boolean hasAnyMatch() {
     List<Object> actions = AppContext.getActivationSettings().getMessageConfig().getApplications();
-    String selectedId = AppContext.getActivationSettings().getMessageConfig().getName2();
+    String selectedId = AppContext.getActivationSettings().getMessageConfig().getLaunchAtStartup();
     if (!CryptoUtil.isBlank(selectedId)) {
       for (int i = 0; i < actions.size(); i++) {
         Object item = actions.get(i);
         if (item instanceof ActionModel) {
           ActionModel action = (ActionModel) item;
-          if (selectedId.equals(action.getLabel()) && isSlotValid(action))
+          if (selectedId.equals(action.getId()) && isSlotValid(action))
             return true;
         } else if (item instanceof SecureTransaction) {
-          if (selectedId.equals(((SecureTransaction) item).getMessage()) && hasWaitingTransfer())
+          if (selectedId.equals(((SecureTransaction) item).getId()) && hasWaitingTransfer())
             return true;
         } else if (item instanceof TransactionDataSigning) {
           TransactionDataSigning signing = (TransactionDataSigning) item;
-          if (selectedId.equals(signing.getTitle4()) && isItemUsable(signing))
+          if (selectedId.equals(signing.getId()) && isItemUsable(signing))
             return true;
         }
       }
@@ -140,9 +140,10 @@ public final class SessionRules {
   }
 
   /**
-   * True only when exactly one network action is valid and nothing else is usable. That action
-   * must also need no extra verification and its record must have no fields. Help states are
-   * ignored, and any unknown item type or non-network action gives false at once.
+   * True only when exactly one action with a crypto application is valid and nothing else is
+   * usable. That action must also need no extra verification and its record must have no fields.
+   * Help states are ignored, and any unknown item type or action without a crypto application
+   * gives false at once.
    */
   public static boolean onlyOneCompatibleItem() {
     List<Object> actions = AppContext.getActivationSettings().getMessageConfig().getApplications();
@@ -151,7 +152,7 @@ public final class SessionRules {
       Object item = actions.get(i);
       if (item instanceof ActionModel) {
         ActionModel action = (ActionModel) item;
-        if (!action.isRequiresNetwork())
+        if (!action.isCryptoAppIndexSet())
           return false;
         if (isSlotValid(action)) {
           // Returns as soon as a second valid action is counted, before the checks on the first
@@ -160,7 +161,7 @@ public final class SessionRules {
             return false;
           if (needsExtraVerification())
             return false;
-          if (AbstractStorageManager.getActiveCryptoInfo().findRecord(action.getDataFieldCount()).getCode() != 0)
+          if (AbstractStorageManager.getActiveCryptoInfo().findRecord(action.getCryptoAppIndex()).getCode() != 0)
             return false;
         }
       } else if (item instanceof TransactionDataSigning) {
@@ -331,15 +332,15 @@ public final class SessionRules {
    */
   public static boolean isItemUsable(TransactionDataSigning signing) {
     FadParser parser = getCurrentUtils();
-    int firstRecordId = signing.getPendingCount();
-    int secondRecordId = signing.getSelectedIndex();
+    int firstRecordId = signing.getAuthenticationCryptoAppIndex();
+    int secondRecordId = signing.getSignatureCryptoAppIndex();
     ServiceResult.DataFieldSpec firstSpec = parser.findRecord(firstRecordId);
     ServiceResult.DataFieldSpec secondSpec = parser.findRecord(secondRecordId);
     boolean firstUsable = isPresent(firstSpec)
-        && (!signing.isSigned() || firstSpec.hasFeature())
+        && (!signing.isGenerateResponseWithScoreForAuthentication() || firstSpec.hasFeature())
         && (firstSpec.getCode() == 0 || firstSpec.getCode() == 1 && PinPolicy.getMinValue(firstRecordId, parser, 0) == 0);
-    boolean secondUsable = isPresent(secondSpec) && (!signing.isDenied() || secondSpec.hasFeature());
-    if (signing.getSelectedIndex() == 0)
+    boolean secondUsable = isPresent(secondSpec) && (!signing.isGenerateResponseWithScoreForSignature() || secondSpec.hasFeature());
+    if (signing.getSignatureCryptoAppIndex() == 0)
       return firstUsable;
     return firstUsable && secondUsable;
   }
@@ -415,17 +416,17 @@ public final class SessionRules {
   }
 
   /**
-   * Actions that do not require the network always count as valid. For the others, every required
-   * field must fall within the record's field count. A field whose min length is 2 must also match
-   * a spec of min 0 and max 16.
+   * Actions without a crypto application index always count as valid. For the others, every
+   * required field must fall within the record's field count. A field whose input type is 2 must
+   * also match a spec of min 0 and max 16.
    */
   public static boolean isSlotValid(ActionModel action) {
-    if (action.isRequiresNetwork()) {
+    if (action.isCryptoAppIndexSet()) {
       // When multi-slot is not allowed, an action with a second-slot match is rejected before its
       // record is looked up.
       if (!AppContext2.getInstance().isMultiSlotAllowed() && hasSecondSlotMatch(action))
         return false;
-      int recordId = action.getDataFieldCount();
+      int recordId = action.getCryptoAppIndex();
       ServiceResult.DataFieldSpec dataFieldSpec = getCurrentUtils().findRecord(recordId);
       if (isPresent(dataFieldSpec)) {
         byte fieldCount = dataFieldSpec.getCode();
@@ -439,12 +440,12 @@ public final class SessionRules {
             // index 3 fails.
             if (i + 1 > fieldCount)
               return false;
-            if (dataField.getMinLength() == 2)
+            if (dataField.getInputType() == 2)
               if (dataFieldSpec.getMinLengths()[i] != 0 || dataFieldSpec.getMaxLengths()[i] != 16)
                 return false;
           }
         }
-        return (!action.isEnabled() || dataFieldSpec.hasFeature());
+        return (!action.isGenerateResponseWithScore() || dataFieldSpec.hasFeature());
       }
       return false;
     }

@@ -78,8 +78,8 @@ public class MainScreenTest {
     public void aServerActionOfACryptoApplicationThatTheTokenLacksIsRefused() throws Exception {
         activated();
         ActionModel action = new ActionModel();
-        action.setRequiresNetwork(true);
-        action.setDataFieldCount(9);
+        action.setCryptoAppIndexSet(true);
+        action.setCryptoAppIndex(9);
         assertFalse(SessionRules.isSlotValid(action));
     }
 

@@ -48,7 +48,7 @@ public class TransactionsTest {
             if (application instanceof TransactionDataSigning) {
                 TransactionDataSigning signing = (TransactionDataSigning) application;
                 pointAt(stand.getPort(), signing.getPendingAction(), signing.getOptions().getAction(),
-                        signing.getSignAction());
+                        signing.getRejectionAction());
             }
         }
 

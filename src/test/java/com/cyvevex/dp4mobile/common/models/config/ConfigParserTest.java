@@ -32,8 +32,8 @@ public class ConfigParserTest {
 				activation.getActivationData().getError("PasswordEmpty").getText());
 
 		ActionModel action = (ActionModel) config.getMessageConfig().getApplications().get(0);
-		assertEquals("otp", action.getLabel());
-		assertEquals(1, action.getDataFieldCount());
+		assertEquals("otp", action.getId());
+		assertEquals(1, action.getCryptoAppIndex());
 		assertEquals("One-time password", action.getName());
 		assertEquals("Your code:", action.getLabel("ResultResponse").getText());
 		// The label names the text class "code" defined later, in General's TextLayouts.

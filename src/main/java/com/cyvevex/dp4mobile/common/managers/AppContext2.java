@@ -363,7 +363,7 @@ public abstract class AppContext2
 	 */
 	public boolean isMultiSlotAllowed()
 	{
-		return AppContext.getActivationSettings().getKeyConfig().isEnabled();
+		return AppContext.getActivationSettings().getKeyConfig().isVisible();
 	}
 
 	/**
@@ -410,7 +410,7 @@ public abstract class AppContext2
 	 */
 	private static boolean isEulaPending()
 	{
-		return AppContext.getActivationSettings().getScreenConfig().isEnabled()
+		return AppContext.getActivationSettings().getScreenConfig().isVisible()
 				&& !AbstractStorageManager.getInstance().getData().isCompleted();
 	}
 

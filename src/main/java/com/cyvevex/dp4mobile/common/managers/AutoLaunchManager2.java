@@ -187,7 +187,7 @@ public class AutoLaunchManager2 {
             }
 
             // Error code 18 is also shown when the title is empty; neither case throws.
-            if (AppContext.getActivationSettings().getScreenConfig().isEnabled() &&
+            if (AppContext.getActivationSettings().getScreenConfig().isVisible() &&
                     !AbstractStorageManager.getInstance().getData().isCompleted()) {
                 AppContext2.getInstance().showErrorCode(18);
                 return;
@@ -379,7 +379,7 @@ public class AutoLaunchManager2 {
                 new InstanceActivationController(AppContext2.getInstance().getSession());
         newActivationHandler.currentProfile = activation;
 
-        if (activation.getLicenseActivation().isOnline()) {
+        if (activation.getLicenseActivation().isFinished()) {
             activateWithIdentifier(query, newActivationHandler, errorMessage);
         } else {
             // Restart the activation flow

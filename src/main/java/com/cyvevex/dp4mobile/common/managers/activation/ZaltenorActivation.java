@@ -241,7 +241,7 @@ public final class ZaltenorActivation extends ActivationHelper {
 
         // The registration goes to the license step's online URL (OnlineLicenseActivation), the
         // only request the profile gives for it; a copy, so the template keeps its placeholders.
-        HttpRequest httpRequest =  multiDeviceActivation.getLicenseActivation().getOnlineLicenseActivation().getRequest().copy();
+        HttpRequest httpRequest =  multiDeviceActivation.getLicenseActivation().getDeviceOptions().getTitleText().copy();
         com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_RegistrationIdentifier_%", userId);
         com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_AuthorizationCode_%", authorizationCode);
         com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_PublicKey_%", activationHelper.getSecond());

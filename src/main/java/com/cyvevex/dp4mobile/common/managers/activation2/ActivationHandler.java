@@ -72,11 +72,11 @@ public abstract class ActivationHandler extends FlowBase
         if(!flow.hasStandardActivations())
         {
             LicenseActivation licenseActivation = ((MultiDeviceActivation)handler.currentProfile).getLicenseActivation();
-            inputIdentifier = licenseActivation.getOnlineLicenseActivation().isUseRegistrationIdentifier();
-            inputAuthorizationCode = licenseActivation.getOnlineLicenseActivation().isUseAuthorizationCode();
-            verifyAuthorizationCode = licenseActivation.getOnlineLicenseActivation().isChecksumOnAuthorizationCode();
-            inputPassword = licenseActivation.isUseActivationPassword();
-            verifyPassword = licenseActivation.isChecksumOnActivationPassword();
+            inputIdentifier = licenseActivation.getDeviceOptions().isClosable();
+            inputAuthorizationCode = licenseActivation.getDeviceOptions().isScrollable();
+            verifyAuthorizationCode = licenseActivation.getDeviceOptions().isAnimated();
+            inputPassword = licenseActivation.isLicensed();
+            verifyPassword = licenseActivation.isDismissible();
             context = licenseActivation;
         }
         else

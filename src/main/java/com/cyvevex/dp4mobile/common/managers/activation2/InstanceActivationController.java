@@ -173,9 +173,9 @@ public class InstanceActivationController extends ActivationHandler {
             boolean ac;
             boolean psw;
             boolean uid;
-            rid = license.getOnlineLicenseActivation().isUseRegistrationIdentifier();
-            ac = license.getOnlineLicenseActivation().isUseAuthorizationCode();
-            psw = license.isUseActivationPassword();
+            rid = license.getDeviceOptions().isClosable();
+            ac = license.getDeviceOptions().isScrollable();
+            psw = license.isLicensed();
             uid = AppContext.getInstance().getActivationFlow().isUseUserIdentifier();
 
             //Get the data from the secure message based on the previous booleans
@@ -649,9 +649,9 @@ public class InstanceActivationController extends ActivationHandler {
         prepareSession();
         //Get the part of the device that is required for the activation
         LicenseActivation license = ((MultiDeviceActivation) currentProfile).getLicenseActivation();
-        boolean getChallengeNeedRegistrationId = license.getOnlineLicenseActivation().isUseRegistrationIdentifier();
-        boolean getChallengeNeedAuthCode = license.getOnlineLicenseActivation().isUseAuthorizationCode();
-        boolean getChallengeNeedPassword = license.isUseActivationPassword();
+        boolean getChallengeNeedRegistrationId = license.getDeviceOptions().isClosable();
+        boolean getChallengeNeedAuthCode = license.getDeviceOptions().isScrollable();
+        boolean getChallengeNeedPassword = license.isLicensed();
         // Each field is requested only when the profile requires it and the value passed in is
         // empty.
         getChallengeNeedRegistrationId = getChallengeNeedRegistrationId && CryptoUtil.isNullOrEmpty(registrationId);
@@ -676,15 +676,15 @@ public class InstanceActivationController extends ActivationHandler {
     protected void activateLocal() {
         updateSessionStatus();
         LicenseActivation license = ((MultiDeviceActivation) currentProfile).getLicenseActivation();
-        if (license.isOnline()) {
+        if (license.isFinished()) {
             // Type 1 asks for a credential image to be scanned; other types either ask for manual
             // input or request the challenge with no input at all.
-            if (license.getOnlineLicenseActivation().getInputType() == 1) {
+            if (license.getDeviceOptions().getPageIndex() == 1) {
                 session.setEnvelope(MessageFactory.createCredentialScanScreen(license));
             } else if (SessionRules.isManualInputRequired(false)) {
-                boolean getChallengeNeedRegistrationId = license.getOnlineLicenseActivation().isUseRegistrationIdentifier();
-                boolean getChallengeNeedAuthCode = license.getOnlineLicenseActivation().isUseAuthorizationCode();
-                boolean getChallengeNeedPassword = license.isUseActivationPassword();
+                boolean getChallengeNeedRegistrationId = license.getDeviceOptions().isClosable();
+                boolean getChallengeNeedAuthCode = license.getDeviceOptions().isScrollable();
+                boolean getChallengeNeedPassword = license.isLicensed();
                 session.setEnvelope(MessageFactory.createLicenseInputScreen(license, getChallengeNeedRegistrationId, getChallengeNeedAuthCode, getChallengeNeedPassword));
             } else {
                 BackgroundTask task = new ChallengeVerificationTask(session, null, null, null);

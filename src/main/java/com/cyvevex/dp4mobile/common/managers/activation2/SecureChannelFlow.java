@@ -679,7 +679,7 @@ public class SecureChannelFlow extends FlowBase {
                         // matching activation is a MultiDeviceActivation.
                         if (baseActivation.getId().toLowerCase().equals(domain.toLowerCase())) {
                             MultiDeviceActivation multiDevicedActivation = (MultiDeviceActivation) baseActivation;
-                            if (multiDevicedActivation.getLicenseActivation().isOnline()) {
+                            if (multiDevicedActivation.getLicenseActivation().isFinished()) {
                                 throw new ControllerException("TransactionMessageImageNotValid", transaction.getError("TransactionMessageImageNotValid").getText());
                             }
                         }

@@ -1,23 +1,22 @@
 package com.cyvevex.dp4mobile.common.models.activation;
 
 /**
- * The image format of the profile's OfflineLicenseActivation; the default is 2. The setter accepts
- * any int, including zero or negative values.
+ * The default limit is 2. The setter accepts any int, including zero or negative values.
  */
 public class AttemptLimit {
     
     
-    private int imageFormat = 2;
+    private int attemptLimit = 2;
     
     public AttemptLimit(){
         
     }
     
-    public int getImageFormat(){
-        return this.imageFormat;
+    public int getAttemptLimit(){
+        return this.attemptLimit;
     }
 
-    public void setImageFormat(int imageFormat){
-        this.imageFormat = imageFormat;
+    public void setAttemptLimit(int limit){
+        this.attemptLimit = limit;
     }
 }

@@ -8,15 +8,15 @@ import com.cyvevex.dp4mobile.common.models.config.form.Form;
  */
 public class LicenseActivation extends Form {
 
-    private boolean useActivationPassword = false;
-    private boolean checksumOnActivationPassword = false;
-    private boolean online = false;
-    private ScreenOptions onlineLicenseActivation = new ScreenOptions();
+    private boolean licensed = false;
+    private boolean dismissible = false;
+    private boolean finished = false;
+    private ScreenOptions deviceOptions = new ScreenOptions();
 
     /**
-     * Starts with AttemptLimit's default image format of 2.
+     * Starts with AttemptLimit's default of 2.
      */
-    private AttemptLimit offlineLicenseActivation = new AttemptLimit();
+    private AttemptLimit attemptLimit = new AttemptLimit();
 
     public LicenseActivation(){
         super("License Activation", "Multi Device Activation");
@@ -62,35 +62,35 @@ public class LicenseActivation extends Form {
     }
 
 
-    public void setChecksumOnActivationPassword(boolean checksumOnActivationPassword){
-        this.checksumOnActivationPassword = checksumOnActivationPassword;
+    public void setDismissible(boolean dismissible){
+        this.dismissible = dismissible;
     }
 
-    public void setOnline(boolean online){
-        this.online = online;
+    public void setFinished(boolean finished){
+        this.finished = finished;
     }
 
-    public AttemptLimit getOfflineLicenseActivation(){
-        return this.offlineLicenseActivation;
+    public AttemptLimit getAttemptLimit(){
+        return this.attemptLimit;
     }
 
-    public ScreenOptions getOnlineLicenseActivation(){
-        return this.onlineLicenseActivation;
+    public ScreenOptions getDeviceOptions(){
+        return this.deviceOptions;
     }
 
-    public boolean isUseActivationPassword(){
-        return this.useActivationPassword;
+    public boolean isLicensed(){
+        return this.licensed;
     }
 
-    public boolean isChecksumOnActivationPassword(){
-        return this.checksumOnActivationPassword;
+    public boolean isDismissible(){
+        return this.dismissible;
     }
 
-    public boolean isOnline(){
-        return this.online;
+    public boolean isFinished(){
+        return this.finished;
     }
 
-    public void setUseActivationPassword(boolean useActivationPassword){
-        this.useActivationPassword = useActivationPassword;
+    public void setLicensed(boolean licensed){
+        this.licensed = licensed;
     }
 }

@@ -3,62 +3,62 @@ package com.cyvevex.dp4mobile.common.models.activation;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 
 /**
- * The profile's OnlineLicenseActivation. inputType starts at 0 and imageFormat at 2.
+ * pageIndex starts at 0 with a page count of 2. The setters do not keep the index below the count.
  */
 public class ScreenOptions {
 
-    private boolean useRegistrationIdentifier = false;
-    private boolean useAuthorizationCode = false;
-    private boolean checksumOnAuthorizationCode = false;
-    private int inputType = 0;
-    private int imageFormat = 2;
-    private HttpRequest request = new HttpRequest();
+    private boolean closable = false;
+    private boolean scrollable = false;
+    private boolean animated = false;
+    private int pageIndex = 0;
+    private int pageCount = 2;
+    private HttpRequest titleText = new HttpRequest();
 
     public ScreenOptions(){
 
     }
 
-    public int getImageFormat(){
-        return this.imageFormat;
+    public int getPageCount(){
+        return this.pageCount;
     }
 
-    public int getInputType(){
-        return this.inputType;
+    public int getPageIndex(){
+        return this.pageIndex;
     }
 
-    public HttpRequest getRequest(){
-        return this.request;
+    public HttpRequest getTitleText(){
+        return this.titleText;
     }
 
-    public boolean isUseAuthorizationCode(){
-        return this.useAuthorizationCode;
+    public boolean isScrollable(){
+        return this.scrollable;
     }
 
-    public boolean isChecksumOnAuthorizationCode(){
-        return this.checksumOnAuthorizationCode;
+    public boolean isAnimated(){
+        return this.animated;
     }
 
-    public boolean isUseRegistrationIdentifier(){
-        return this.useRegistrationIdentifier;
+    public boolean isClosable(){
+        return this.closable;
     }
 
-    public void setUseAuthorizationCode(boolean useAuthorizationCode){
-        this.useAuthorizationCode = useAuthorizationCode;
+    public void setScrollable(boolean scrollable){
+        this.scrollable = scrollable;
     }
 
-    public void setChecksumOnAuthorizationCode(boolean checksumOnAuthorizationCode){
-        this.checksumOnAuthorizationCode = checksumOnAuthorizationCode;
+    public void setAnimated(boolean animated){
+        this.animated = animated;
     }
 
-    public void setImageFormat(int imageFormat){
-        this.imageFormat = imageFormat;
+    public void setPageCount(int count){
+        this.pageCount = count;
     }
 
-    public void setInputType(int inputType){
-        this.inputType = inputType;
+    public void setPageIndex(int index){
+        this.pageIndex = index;
     }
 
-    public void setUseRegistrationIdentifier(boolean useRegistrationIdentifier){
-        this.useRegistrationIdentifier = useRegistrationIdentifier;
+    public void setClosable(boolean closable){
+        this.closable = closable;
     }
 }

@@ -769,7 +769,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("enabled".equals(n)) {
-    			eulaSettings.setEnabled(parseBoolean(v));
+    			eulaSettings.setVisible(parseBoolean(v));
     		} else if("fileName".equals(n)) {
     			eulaSettings.setFileName(v);
     		} else if("class".equals(n)) {
@@ -1384,7 +1384,7 @@ public class ConfigParser {
 
     private static void parseNotifications(XmlPullParser parser, NotificationScreen notificationSettings) throws IOException, XmlPullParserException {
     	// The presence of Notifications alone makes the section visible.
-    	notificationSettings.setEnabled(true);
+    	notificationSettings.setVisible(true);
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -1522,7 +1522,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("imageFormat".equals(n)) {
-    			attemptLimit.setImageFormat(parseImageFormat(v));
+    			attemptLimit.setAttemptLimit(parseImageFormat(v));
     		}
     	}
 	}
@@ -1670,7 +1670,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("enabled".equals(n)) {
-    			popup.setEnabled(parseBoolean(v));
+    			popup.setVisible(parseBoolean(v));
     		}
     	}
     	parseViewIfPresent(parser, popup);
@@ -2670,15 +2670,15 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("useRegistrationIdentifier".equals(n)) {
-    			onlineLicenseActivationSettings.setUseRegistrationIdentifier(parseBoolean(v));
+    			onlineLicenseActivationSettings.setClosable(parseBoolean(v));
     		} else if("useAuthorizationCode".equals(n)) {
-    			onlineLicenseActivationSettings.setUseAuthorizationCode(parseBoolean(v));
+    			onlineLicenseActivationSettings.setScrollable(parseBoolean(v));
     		} else if("checksumOnAuthorizationCode".equals(n)) {
-    			onlineLicenseActivationSettings.setChecksumOnAuthorizationCode(parseBoolean(v));
+    			onlineLicenseActivationSettings.setAnimated(parseBoolean(v));
     		} else if("inputType".equals(n)) {
-    			onlineLicenseActivationSettings.setInputType(parseInputType(v));
+    			onlineLicenseActivationSettings.setPageIndex(parseInputType(v));
     		} else if("imageFormat".equals(n)) {
-    			onlineLicenseActivationSettings.setImageFormat(parseImageFormat(v));
+    			onlineLicenseActivationSettings.setPageCount(parseImageFormat(v));
     		}
     	}
 
@@ -2692,7 +2692,7 @@ public class ConfigParser {
 		    		String name = parser.getName();    			
 		
 		    		if("URL".equals(name)) {
-		    			parseUrl(parser, onlineLicenseActivationSettings.getRequest());
+		    			parseUrl(parser, onlineLicenseActivationSettings.getTitleText());
 		    		}
 	    		}
 	    	}
@@ -2740,9 +2740,9 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("useActivationPassword".equals(n)) {
-    			licenseActivation.setUseActivationPassword(parseBoolean(v));
+    			licenseActivation.setLicensed(parseBoolean(v));
     		} else if("checksumOnActivationPassword".equals(n)) {
-    			licenseActivation.setChecksumOnActivationPassword(parseBoolean(v));
+    			licenseActivation.setDismissible(parseBoolean(v));
     		}
     	}
 		
@@ -2755,14 +2755,14 @@ public class ConfigParser {
 				if(e == 2) {
 					String name = parser.getName();
 					
-					// Online sets online true and offline sets it false. The last of the two in
+					// Online sets finished true and offline sets it false. The last of the two in
 					// the document decides.
 					if("OnlineLicenseActivation".equals(name)) {
-						licenseActivation.setOnline(true);
-						parseOnlineLicenseActivation(parser, licenseActivation.getOnlineLicenseActivation());
+						licenseActivation.setFinished(true);
+						parseOnlineLicenseActivation(parser, licenseActivation.getDeviceOptions());
 					} else if ("OfflineLicenseActivation".equals(name)) {
-						licenseActivation.setOnline(false);
-						parseOfflineLicenseActivation(parser, licenseActivation.getOfflineLicenseActivation());
+						licenseActivation.setFinished(false);
+						parseOfflineLicenseActivation(parser, licenseActivation.getAttemptLimit());
 					} else if("View".equals(name)) {
 		    			parseView(parser, licenseActivation);
 		    		}

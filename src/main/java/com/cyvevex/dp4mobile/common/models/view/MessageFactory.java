@@ -390,7 +390,7 @@ public final class MessageFactory
 	{
 		ElementDescriptor screen = screen(33, license);
 		addText(screen, license, "MultiDeviceLicenseActivationScanImageMessage");
-		addScan(screen, license, false, license.getOfflineLicenseActivation().getImageFormat());
+		addScan(screen, license, false, license.getAttemptLimit().getAttemptLimit());
 		addButtons(screen, license);
 		return screen;
 	}
@@ -400,7 +400,7 @@ public final class MessageFactory
 	 */
 	public static ElementDescriptor createLicenseActivationScreen(LicenseActivation license)
 	{
-		return activationScanScreen(34, license, license.getOfflineLicenseActivation().getImageFormat());
+		return activationScanScreen(34, license, license.getAttemptLimit().getAttemptLimit());
 	}
 
 	/**

@@ -136,7 +136,7 @@ public final class SessionRules {
   }
 
   public static boolean isFeatureEnabled() {
-    return AppContext.getActivationSettings().getKeyConfig().isEnabled();
+    return AppContext.getActivationSettings().getKeyConfig().isVisible();
   }
 
   /**
@@ -291,7 +291,7 @@ public final class SessionRules {
   }
 
   public static boolean needsAdditionalAuth() {
-    return (AppContext.getActivationSettings().getKeyConfig().isEnabled() || hasPendingSession()) && !allItemsReady();
+    return (AppContext.getActivationSettings().getKeyConfig().isVisible() || hasPendingSession()) && !allItemsReady();
   }
 
   public static boolean isSecondaryFlagSet() {
@@ -469,9 +469,9 @@ public final class SessionRules {
       }
     } else {
       LicenseActivation licenseActivation = ((MultiDeviceActivation) activation).getLicenseActivation();
-      if (!licenseActivation.isOnline())
+      if (!licenseActivation.isFinished())
         return true;
-      if (licenseActivation.getOnlineLicenseActivation().getInputType() == 1)
+      if (licenseActivation.getDeviceOptions().getPageIndex() == 1)
         return true;
     }
     return false;
@@ -614,8 +614,8 @@ public final class SessionRules {
         return (standardActivation.isUseActivationPassword() || standardActivation.getOnlineActivationData().isUseRegistrationIdentifier() || standardActivation.getOnlineActivationData().isUseAuthorizationCode());
     } else {
       LicenseActivation licenseActivation = ((MultiDeviceActivation) ((InstanceActivationController) flowBase).currentProfile).getLicenseActivation();
-      if (licenseActivation.isOnline())
-        return (licenseActivation.isUseActivationPassword() || licenseActivation.getOnlineLicenseActivation().isUseRegistrationIdentifier() || licenseActivation.getOnlineLicenseActivation().isUseAuthorizationCode());
+      if (licenseActivation.isFinished())
+        return (licenseActivation.isLicensed() || licenseActivation.getDeviceOptions().isClosable() || licenseActivation.getDeviceOptions().isScrollable());
     }
     return false;
   }
@@ -711,7 +711,7 @@ public final class SessionRules {
    */
   public static boolean needsLicense() {
     return ((MultiDeviceActivation) ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).currentProfile)
-        .getLicenseActivation().isOnline();
+        .getLicenseActivation().isFinished();
   }
 
   /**

@@ -115,7 +115,7 @@ public class MultiDeviceTest {
         Launcher launcher = Launcher.start().waitFor(21);
         for (Object item : AppContext.getInstance().getActivationFlow().getActivations()) {
             MultiDeviceActivation activation = (MultiDeviceActivation) item;
-            for (HttpRequest request : new HttpRequest[] {activation.getLicenseActivation().getOnlineLicenseActivation().getRequest(),
+            for (HttpRequest request : new HttpRequest[] {activation.getLicenseActivation().getDeviceOptions().getTitleText(),
                     activation.getInstanceActivation().getOnlineInstanceActivation().getRequest(),
                     activation.getPostActivation().getOnlinePostActivation().getRequest()}) {
                 if (request.getBody() != null) {

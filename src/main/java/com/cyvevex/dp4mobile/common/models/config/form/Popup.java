@@ -1,29 +1,29 @@
 package com.cyvevex.dp4mobile.common.models.config.form;
 
 public class Popup extends Form {
-    private boolean enabled;
+    private boolean visible;
 
     /**
      * Delegates name and hint text to Form; both may be null.
      */
-    public Popup(boolean enabled, String name, String hintText) {
+    public Popup(boolean visible, String name, String hintText) {
         super(name, hintText);
-        this.enabled = enabled;
+        this.visible = visible;
     }
 
-    public Popup(boolean enabled, String name) {
-        this(enabled, name, null);
+    public Popup(boolean visible, String name) {
+        this(visible, name, null);
     }
 
-    public Popup(boolean enabled) {
-        this(enabled, null, null);
+    public Popup(boolean visible) {
+        this(visible, null, null);
     }
 
-    public boolean isEnabled() {
-        return this.enabled;
+    public boolean isVisible() {
+        return this.visible;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setVisible(boolean visible) {
+        this.visible = visible;
     }
 }

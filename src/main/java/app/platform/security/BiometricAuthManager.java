@@ -97,7 +97,7 @@ public class BiometricAuthManager extends DialogManager {
                 "877324ACA617D0C30D2C2AF3AC3F0763",
                 "947EB88A0CE7204334E572FE07E3C966C62A58E9595CB8075F82F85DA6F83C46");
 
-        String serialNumber = AppContext.getConfiguration().getDeviceId();
+        String serialNumber = AppContext.getConfiguration().getDeviceIdentificationMethod();
 
         com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBindingParams params =
                 new com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBindingParams(combinedKey, this.context);
@@ -147,7 +147,7 @@ public class BiometricAuthManager extends DialogManager {
                     context);
         } catch (SecureStorageSDKException e) {
             try {
-                if (AppContext.getConfiguration().isVisible()) {
+                if (AppContext.getConfiguration().isDeviceIdentificationMigrationEnabled()) {
                     String legacyKey = readBindingKey();
                     SecureStore storage = SecureStore.open(
                             "dfmf",

@@ -43,7 +43,7 @@ public class HttpTransport extends AbstractNetworkManager {
         connection.setRequestMethod(method);
 
         // Manage certificate pinning for webservice call
-        if (httpRequest.getBody().startsWith("https") && AppContext.getConfiguration().isOfflineMode()) {
+        if (httpRequest.getBody().startsWith("https") && AppContext.getConfiguration().isSslPinningEnabled()) {
             // The pinned trust manager replaces the platform trust check only for https URLs and
             // only when the framework flag is on; plain http skips this block.
             TrustManager tm[] = {new PinnedTrustManager()};

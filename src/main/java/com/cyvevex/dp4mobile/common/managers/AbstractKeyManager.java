@@ -148,7 +148,7 @@ public abstract class AbstractKeyManager {
             if (appContext.getConfiguration().usesLocalKey()) {
                 deviceKey = getDefaultKey();
             } else {
-                deviceKey = getKeyFromServerValue(appContext.getConfiguration().getDeviceId());
+                deviceKey = getKeyFromServerValue(appContext.getConfiguration().getDeviceIdentificationMethod());
             }
         } catch (final Exception e) {
             final String message = StringUtils.replaceAll(internalErrorMessage(),
@@ -184,7 +184,7 @@ public abstract class AbstractKeyManager {
             switch (dpData.getRetryLimit()) {
                 case 5:
                 case 6:
-                    return getKeyFromServerValue(appContext.getConfiguration().getDeviceId());
+                    return getKeyFromServerValue(appContext.getConfiguration().getDeviceIdentificationMethod());
                 case 4:
                     return getAlternateKey();
             }
@@ -203,7 +203,7 @@ public abstract class AbstractKeyManager {
         try {
             switch (keyType) {
                 case 5:
-                    return getKeyFromAltServerValue(AppContext.getInstance().getConfiguration().getDeviceId());
+                    return getKeyFromAltServerValue(AppContext.getInstance().getConfiguration().getDeviceIdentificationMethod());
                 case 4:
                     return getAlternateKey();
                 case 3:

@@ -217,7 +217,7 @@ public abstract class AbstractNetworkManager {
         // The rooting status is reported as "true" only when the status value equals 2; under the
         // root detection policy "ignore" the device is not checked and the placeholder is blanked.
         if (StringUtils.messageContains(request, "%_RootingStatus_%")
-                && !"ignore".equalsIgnoreCase(AppContext.getActivationSettings().getDeviceConfig().getAction())) {
+                && !"ignore".equalsIgnoreCase(AppContext.getActivationSettings().getRootDetection().getAction())) {
             StringUtils.replaceInMessage(request, "%_RootingStatus_%",
                     (app.getRootingStatus()
                             == 2) ? "true" : "false");
@@ -250,7 +250,7 @@ public abstract class AbstractNetworkManager {
             fillRequestParams(request);
 
             StreamResult result = openConnection2(request,
-                    AppContext.getInstance().getConfiguration().getTitle5());
+                    AppContext.getInstance().getConfiguration().getGatewayApiKey());
 
             final int responseCode = result.getStatusCode();
 

@@ -425,7 +425,7 @@ public abstract class AbstractStorageManager
             {
                 this.readState(attr, this.data);
             }
-            else if (AppContext.getInstance().getConfiguration().isVisible())
+            else if (AppContext.getInstance().getConfiguration().isDeviceIdentificationMigrationEnabled())
             {
                 // Try the storage of key type 4.
                 final String previousKey = AbstractKeyManager.getInstance().getKeyForType(4);

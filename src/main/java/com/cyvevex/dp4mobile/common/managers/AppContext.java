@@ -84,7 +84,7 @@ public abstract class AppContext
 	 */
 	public static com.cyvevex.dp4mobile.common.models.config.activation.ActivationSettings getConfiguration()
 	{
-		return getActivationSettings().getAuthConfig();
+		return getActivationSettings().getGeneral();
 	}
 
 	/**
@@ -116,7 +116,7 @@ public abstract class AppContext
 	 */
 	public ServerResponse getServerResponse()
 	{
-		return getActivationSettings().getTextConfig();
+		return getActivationSettings().getBackwardCompatibility();
 	}
 
 	/**
@@ -124,7 +124,7 @@ public abstract class AppContext
 	 */
 	public NotificationScreen getFormConfiguration()
 	{
-		return getActivationSettings().getPinConfig();
+		return getActivationSettings().getNotifications();
 	}
 
 	/**

@@ -363,7 +363,7 @@ public abstract class AppContext2
 	 */
 	public boolean isMultiSlotAllowed()
 	{
-		return AppContext.getActivationSettings().getKeyConfig().isVisible();
+		return AppContext.getActivationSettings().getMultiInstance().isVisible();
 	}
 
 	/**
@@ -475,11 +475,11 @@ public abstract class AppContext2
 	 */
 	private void checkDevice() throws ControllerException
 	{
-		final String policy = AppContext.getActivationSettings().getDeviceConfig().getAction();
+		final String policy = AppContext.getActivationSettings().getRootDetection().getAction();
 		if (!"ignore".equalsIgnoreCase(policy) && getRootingStatus() == 2)
 		{
 			throw new ControllerException("RootDetection",
-					AppContext.getActivationSettings().getDeviceConfig().getError("RootDetection").getText());
+					AppContext.getActivationSettings().getRootDetection().getError("RootDetection").getText());
 		}
 	}
 

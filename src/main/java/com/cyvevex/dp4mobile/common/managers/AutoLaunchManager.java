@@ -175,7 +175,7 @@ public class AutoLaunchManager
     private boolean isAllowedUrl(final String url)
     {
         // Retrieve the URLs.
-        final List<HttpRequest> allowedUrls = AppContext.getInstance().getConfiguration().getPrompts();
+        final List<HttpRequest> allowedUrls = AppContext.getInstance().getConfiguration().getApp2AppWhiteListUrls();
         boolean allowed = false;
 
         for (int i = 0; i < allowedUrls.size(); i++)
@@ -279,8 +279,8 @@ public class AutoLaunchManager
 
         // Get the session.
         final DeviceSession session = AppContext2.getInstance().getSession();
-        final String message = AppContext.getInstance().getConfiguration().getServerUrl();
-        final List<Object> transactions = AppContext.getActivationSettings().getMessageConfig().getApplications();
+        final String message = AppContext.getInstance().getConfiguration().getSecureChannelActionId();
+        final List<Object> transactions = AppContext.getActivationSettings().getApplicationList().getApplications();
 
         // Retrieve the secure transaction.
         SecureTransaction secureTransaction = null;

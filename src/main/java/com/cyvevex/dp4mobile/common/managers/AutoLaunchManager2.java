@@ -238,9 +238,9 @@ public class AutoLaunchManager2 {
             throws ControllerException {
         ActionModel foundModel = null;
         ActivationSettings settings = AppContext.getActivationSettings();
-        String errorMessage = settings.getAuthConfig().getError("AutoLaunchError").getText();
+        String errorMessage = settings.getGeneral().getError("AutoLaunchError").getText();
         String notFoundMessage =
-                settings.getAuthConfig().getError("AutoLaunchSerialNumberNotFound").getText();
+                settings.getGeneral().getError("AutoLaunchSerialNumberNotFound").getText();
 
         String serialNumber = null;
         if (query != null) {
@@ -286,7 +286,7 @@ public class AutoLaunchManager2 {
         }
 
         if (finder != null && finder.isPending()) {
-            List<Object> messages = AppContext.getActivationSettings().getMessageConfig().getApplications();
+            List<Object> messages = AppContext.getActivationSettings().getApplicationList().getApplications();
 
             for (int i = 0; foundModel == null && i < messages.size(); i++) {
                 if (messages.get(i) instanceof ActionModel) {
@@ -366,7 +366,7 @@ public class AutoLaunchManager2 {
     private static void activateLegacyDevice(final MultiDeviceActivation activation, Hashtable<String, String> query)
             throws ControllerException {
         String errorMessage =
-                AppContext.getActivationSettings().getAuthConfig().getError("AutoLaunchError").getText();
+                AppContext.getActivationSettings().getGeneral().getError("AutoLaunchError").getText();
         final String accountAlreadyActivated =
                 activation.getLicenseActivation().getError("SerialNumberAlreadyActivated").getText();
 
@@ -397,7 +397,7 @@ public class AutoLaunchManager2 {
     private static void activateDevice(final StandardActivationEntry activation, Hashtable<String, String> query)
             throws ControllerException {
         String errorMessage =
-                AppContext.getActivationSettings().getAuthConfig().getError("AutoLaunchError").getText();
+                AppContext.getActivationSettings().getGeneral().getError("AutoLaunchError").getText();
         final String accountAlreadyActivated =
                 activation.getActivationData().getError("SerialNumberAlreadyActivated").getText();
 

@@ -33,7 +33,7 @@ public abstract class DeviceCheckManager
 	 */
 	public boolean isDetected() throws GeolocationSDKException
 	{
-		final Recording geolocation = AppContext.getConfiguration().getLicensing();
+		final Recording geolocation = AppContext.getConfiguration().getGeolocation();
 		return isInAuthorizedZone(geolocation.getMinCount(), geolocation.getMaxCount(), geolocation.getSamples());
 	}
 

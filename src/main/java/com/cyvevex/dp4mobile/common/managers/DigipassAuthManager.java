@@ -64,7 +64,7 @@ public final class DigipassAuthManager
             hashtable.put("USERID", description);
         }
 
-        List<Object> action = AppContext.getActivationSettings().getMessageConfig().getApplications();
+        List<Object> action = AppContext.getActivationSettings().getApplicationList().getApplications();
         boolean mode = false;
         // The branch is chosen on session state. Before activation with a pending transfer, every
         // enabled spec is reported. Otherwise only specs referenced by configured items are
@@ -194,7 +194,7 @@ public final class DigipassAuthManager
     }
 
     public static void changePassword(String oldPassword, String password, String confirmPwd) throws ControllerException {
-        Form app = AppContext.getActivationSettings().getOptions().getChangePasswordScreen();
+        Form app = AppContext.getActivationSettings().getSettings().getChangePasswordScreen();
         FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
         // The old password is only required, and length-checked, when the crypto info reports
         // expiry. The new password is always length-checked.
@@ -731,11 +731,11 @@ public final class DigipassAuthManager
 
     public static byte computeClientScore(Form app, int serviceIndex) throws ControllerException {
         try {
-			StyleParams section = AppContext.getInstance().getErrorForm().getGeolocation();
+			StyleParams section = AppContext.getInstance().getErrorForm().getScoreGeneration();
 			Vector<ScoreFactor> weak = new Vector<>();
 			// The device group holds one factor, true when the device status is 2, weighted by the
 			// device state weight; the status is read only when the profile runs the root detection.
-			String policy = AppContext.getActivationSettings().getDeviceConfig().getAction();
+			String policy = AppContext.getActivationSettings().getRootDetection().getAction();
 			weak.add(new ScoreFactor(!"ignore".equalsIgnoreCase(policy) && AppContext2.getInstance().getRootingStatus() == 2, (float) section.getTranslateX()));
 			String activationCode = AbstractScoringManager.getInstance().getScoreName();
 			double param;

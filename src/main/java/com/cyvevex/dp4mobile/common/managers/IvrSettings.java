@@ -24,7 +24,7 @@ public final class IvrSettings {
     public static boolean hasPostd() {
         if (!postdChecked) {
             final List<HttpRequest> messages = new ArrayList<HttpRequest>();
-            final List<Object> entries = AppContext.getActivationSettings().getMessageConfig().getApplications();
+            final List<Object> entries = AppContext.getActivationSettings().getApplicationList().getApplications();
 
             for (int i = 0; i < entries.size(); i++) {
                 final Object e = entries.get(i);

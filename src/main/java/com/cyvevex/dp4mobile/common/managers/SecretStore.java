@@ -13,7 +13,7 @@ public class SecretStore {
     private static SecretStore.InactivityTimer timerThread;
 
     private SecretStore() {
-        timeoutSeconds = AppContext.getActivationSettings().getAuthConfig().getTimeoutSettings().getTimeoutSeconds();
+        timeoutSeconds = AppContext.getActivationSettings().getGeneral().getGlobalPassword().getTimeoutSeconds();
     }
 
     public synchronized static void stopTimer() {
@@ -45,7 +45,7 @@ public class SecretStore {
 
     public synchronized static void startTimer() {
         if (AppContext.getActivationSettings() != null &&
-                AppContext.getActivationSettings().getAuthConfig().getTimeoutSettings().isVerified() &&
+                AppContext.getActivationSettings().getGeneral().getGlobalPassword().isEnabled() &&
                 encryptedSecret != null) {
             if (timerThread != null && timerThread.isAlive()) {
                 timerThread.resetActivity();
@@ -77,7 +77,7 @@ public class SecretStore {
         }
 
         // With inactivity disabled, nothing is stored and hasSecret stays false.
-        if (AppContext.getActivationSettings().getAuthConfig().getTimeoutSettings().isVerified()) {
+        if (AppContext.getActivationSettings().getGeneral().getGlobalPassword().isEnabled()) {
             // Key protecting the secret held in memory
             String secretKey = ResponseCalculator.computeResponse("C5BA55F2C8D4680E6FC4AFE68052F0D8",
                     "2EB93AD74272F3FF1CFCC3BC567501CC9C03613DBA7CBBE2BC096C1D8B6CF76088CBC6521D49941F8A90F5DA9A94178B34C487B13B24DC427CD12327862A2B49");

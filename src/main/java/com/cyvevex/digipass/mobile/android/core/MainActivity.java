@@ -334,7 +334,7 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
      * image (or the profile's background), its items in order and its buttons.
      */
     private void draw(final ElementDescriptor screen) {
-        final NotificationStyle style = AppContext.getConfiguration().getStyle();
+        final NotificationStyle style = AppContext.getConfiguration().getLayout();
         final View.OnClickListener clicks = (View.OnClickListener) AppContext2.getInstance();
         root.removeAllViews();
         if (screen.getTitle() != null) {
@@ -401,7 +401,7 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
      */
     private void addRow(final LinearLayout content, final int commandId, final String image, final String text,
                         final TextStyle style, final String line2, final View.OnClickListener clicks) {
-        final NotificationStyle layout = AppContext.getConfiguration().getStyle();
+        final NotificationStyle layout = AppContext.getConfiguration().getLayout();
         final CommandRow row = new CommandRow(this, commandId, image, text, style, itemPadding, itemPadding, iconPadding,
                 getAssets(), line2, style, layout.getAccentColor(), layout.getSubtitleColor(), getResources().getDisplayMetrics());
         row.setOnClickListener(clicks);

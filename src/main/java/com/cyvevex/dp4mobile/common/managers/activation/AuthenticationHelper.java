@@ -85,7 +85,7 @@ public class AuthenticationHelper extends ActivationHelper {
 			fallback = form.getButton("Fallback").getText();
 			// The fallback button is offered only when the PIN fallback setting is on and a
 			// non-empty PIN is already stored for this label.
-			boolean showFallback = AppContext.getInstance().getSettings().isBiometric() &&
+			boolean showFallback = AppContext.getInstance().getSettings().isAllowPasswordFallback() &&
 					DialogManager.getInstance().loadCredential(fad.getLabel()) != null &&
 					!DialogManager.getInstance().loadCredential(fad.getLabel()).isEmpty();
 			//Show first dialog.

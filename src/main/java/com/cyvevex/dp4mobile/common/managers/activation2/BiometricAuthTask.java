@@ -60,7 +60,7 @@ public class BiometricAuthTask extends SelectionHandler {
 				
 				// Ask for biometric confirmation unless a secret is already present.
 				if(SessionRules.isBlockedByMode() && !SecretStore.hasSecret()) {
-					Form form = AppContext.getActivationSettings().getOptions().getTokenDerivationScreen();
+					Form form = AppContext.getActivationSettings().getSettings().getTokenDerivationScreen();
 					String titleText = null;
 					String fallbackTitle = null;
 					String errorText = null;
@@ -80,7 +80,7 @@ public class BiometricAuthTask extends SelectionHandler {
 					String ebaLabel = form.getButton("Fallback").getText();
 					// The stored secret is fetched twice; the input flag is true only when storage
 					// is enabled and the secret is non-null and non-empty.
-					boolean hasInput = AppContext.getInstance().getSettings().isBiometric() && (null != DialogManager.getInstance().loadCredential(cryptoInfo.getLabel()) && ! DialogManager.getInstance().loadCredential(cryptoInfo.getLabel()).isEmpty());
+					boolean hasInput = AppContext.getInstance().getSettings().isAllowPasswordFallback() && (null != DialogManager.getInstance().loadCredential(cryptoInfo.getLabel()) && ! DialogManager.getInstance().loadCredential(cryptoInfo.getLabel()).isEmpty());
 
 					// The prompt is given the preferred mode again, so it matches the labels
 					// chosen above.

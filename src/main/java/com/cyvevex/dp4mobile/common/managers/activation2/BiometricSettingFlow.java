@@ -106,6 +106,6 @@ public class BiometricSettingFlow extends FlowBase
 	 */
 	private static Form screen()
 	{
-		return AppContext.getActivationSettings().getOptions().getBiometricFingerprintScreen();
+		return AppContext.getActivationSettings().getSettings().getBiometricFingerprintScreen();
 	}
 }

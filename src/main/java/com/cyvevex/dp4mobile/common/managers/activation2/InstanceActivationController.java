@@ -61,7 +61,7 @@ public class InstanceActivationController extends ActivationHandler {
             String challenge = session.getLabel(11);
             String user = session.getLabel(4);
             String identifier = null;
-            if (AppContext.getInstance().getSettings().isDebug()) {
+            if (AppContext.getInstance().getSettings().isPasswordConfirmation()) {
                 if (SessionRules.isPasswordUsedAsIdentifier()){
                     identifier = password;
                 } else {
@@ -509,7 +509,7 @@ public class InstanceActivationController extends ActivationHandler {
                         clearSession();
                         // selectedIndex comes from the last startActivation call and selects the
                         // secure transaction to return to.
-                        SecureTransaction secureTransaction = (SecureTransaction) AppContext.getActivationSettings().getMessageConfig().getApplications().get(selectedIndex);
+                        SecureTransaction secureTransaction = (SecureTransaction) AppContext.getActivationSettings().getApplicationList().getApplications().get(selectedIndex);
                         context.setCurrentHandler(new SecureChannelFlow(session, secureTransaction));
                         session.setEnvelope(MessageFactory.createTransactionScreen(secureTransaction));
                         break;

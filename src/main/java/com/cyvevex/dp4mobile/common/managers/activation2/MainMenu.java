@@ -35,8 +35,8 @@ public class MainMenu extends SelectionHandler {
 
     @Override
     protected void proceedNext() throws ControllerException {
-        List<Object> applications = AppContext.getActivationSettings().getMessageConfig().getApplications();
-        String selectedId = AppContext.getActivationSettings().getMessageConfig().getLaunchAtStartup();
+        List<Object> applications = AppContext.getActivationSettings().getApplicationList().getApplications();
+        String selectedId = AppContext.getActivationSettings().getApplicationList().getLaunchAtStartup();
         for (int i = 0; i < applications.size(); i++) {
             if (applications.get(i) instanceof ActionModel) {
                 ActionModel action = (ActionModel) applications.get(i);
@@ -68,7 +68,7 @@ public class MainMenu extends SelectionHandler {
     protected void onOtherAction(int index) {
         try {
             if (session.getCount() == 20 && index >= 5000) {
-                openSetting(AppContext.getActivationSettings().getOptions().getScreens().get(index - 5000));
+                openSetting(AppContext.getActivationSettings().getSettings().getScreens().get(index - 5000));
             } else if (session.getCount() == 20) {
                 openApplication(index - 4000);
             } else if (session.getCount() == 26 && index != 0) {
@@ -83,7 +83,7 @@ public class MainMenu extends SelectionHandler {
     }
 
     private void openApplication(int index) {
-        Object item = AppContext.getActivationSettings().getMessageConfig().getApplications().get(index);
+        Object item = AppContext.getActivationSettings().getApplicationList().getApplications().get(index);
         if (item instanceof ActionModel) {
             AppContext2.getInstance().start(new TokenSelection(session, index));
         } else if (item instanceof TransactionDataSigning) {

@@ -686,7 +686,7 @@ public class SecureChannelFlow extends FlowBase {
                     }
 
                     // Index of this transaction
-                    List<Object> transactions = AppContext.getActivationSettings().getMessageConfig().getApplications();
+                    List<Object> transactions = AppContext.getActivationSettings().getApplicationList().getApplications();
                     // indexOf returns -1 if this transaction is not in the configured list.
                     int transactionIndex = transactions.indexOf(transaction);
 

@@ -37,7 +37,7 @@ public class TokenSelection extends FlowBase {
     }
 
     private ActionModel getAction() {
-        return (ActionModel) AppContext.getActivationSettings().getMessageConfig().getApplications().get(actionIndex);
+        return (ActionModel) AppContext.getActivationSettings().getApplicationList().getApplications().get(actionIndex);
     }
 
     /**

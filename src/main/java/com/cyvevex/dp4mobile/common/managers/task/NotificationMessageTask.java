@@ -23,7 +23,7 @@ public class NotificationMessageTask extends ManagedTask {
     
     @Override
     protected void performWork() throws ControllerException {
-		final OnlineTimeSyncScreen onlineTimeSyncScreen = AppContext.getActivationSettings().getOptions().getOnlineSyncScreen();
+		final OnlineTimeSyncScreen onlineTimeSyncScreen = AppContext.getActivationSettings().getSettings().getOnlineSyncScreen();
 		final HttpRequest request2 = onlineTimeSyncScreen.getSyncClient(); 
 		final AbstractNetworkManager networkMgr = AbstractNetworkManager.getInstance();
 		final Hashtable<String,Object> response = networkMgr.sendRequest(request2, onlineTimeSyncScreen);

@@ -16,66 +16,66 @@ import com.cyvevex.dp4mobile.common.models.config.settings.SettingsScreen;
 public class ActivationSettings {
 
     /**
-     * identifier, authorizationCode and activationCode have setters only; nothing here reads them.
+     * locale, name and icon have setters only; nothing here reads them.
      */
-    private String identifier = "";
-    private String authorizationCode = "";
-    private String activationCode = "";
-    private RootDetectionScreen deviceConfig = new RootDetectionScreen();
+    private String locale = "";
+    private String name = "";
+    private String icon = "";
+    private RootDetectionScreen rootDetection = new RootDetectionScreen();
     private EulaPage screenConfig = new EulaPage();
-    private InstanceListScreen keyConfig = new InstanceListScreen();
+    private InstanceListScreen multiInstance = new InstanceListScreen();
     private ActivationFlow activationFlow = new ActivationFlow();
-    private ApplicationList messageConfig = new ApplicationList();
-    private NotificationScreen pinConfig = new NotificationScreen();
-    private SettingsScreen options = new SettingsScreen();
-    private com.cyvevex.dp4mobile.common.models.config.activation.ActivationSettings authConfig = new com.cyvevex.dp4mobile.common.models.config.activation.ActivationSettings();
-    private ServerResponse textConfig = new ServerResponse();
+    private ApplicationList applicationList = new ApplicationList();
+    private NotificationScreen notifications = new NotificationScreen();
+    private SettingsScreen settings = new SettingsScreen();
+    private com.cyvevex.dp4mobile.common.models.config.activation.ActivationSettings general = new com.cyvevex.dp4mobile.common.models.config.activation.ActivationSettings();
+    private ServerResponse backwardCompatibility = new ServerResponse();
 
     public ActivationFlow getActivationFlow() {
         return activationFlow;
     }
 
-    public ApplicationList getMessageConfig() {
-        return messageConfig;
+    public ApplicationList getApplicationList() {
+        return applicationList;
     }
 
-    public ServerResponse getTextConfig() {
-        return textConfig;
+    public ServerResponse getBackwardCompatibility() {
+        return backwardCompatibility;
     }
 
     public EulaPage getScreenConfig() {
         return screenConfig;
     }
 
-    public com.cyvevex.dp4mobile.common.models.config.activation.ActivationSettings getAuthConfig() {
-        return authConfig;
+    public com.cyvevex.dp4mobile.common.models.config.activation.ActivationSettings getGeneral() {
+        return general;
     }
 
-    public InstanceListScreen getKeyConfig() {
-        return keyConfig;
+    public InstanceListScreen getMultiInstance() {
+        return multiInstance;
     }
 
-    public NotificationScreen getPinConfig() {
-        return pinConfig;
+    public NotificationScreen getNotifications() {
+        return notifications;
     }
 
-    public RootDetectionScreen getDeviceConfig() {
-        return deviceConfig;
+    public RootDetectionScreen getRootDetection() {
+        return rootDetection;
     }
 
-    public SettingsScreen getOptions() {
-        return options;
+    public SettingsScreen getSettings() {
+        return settings;
     }
 
-    public void setActivationCode(String activationCode) {
-        this.activationCode = activationCode;
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 
-    public void setIdentifier(String identifier) {
-        this.identifier = identifier;
+    public void setLocale(String locale) {
+        this.locale = locale;
     }
 
-    public void setAuthorizationCode(String authorizationCode) {
-        this.authorizationCode = authorizationCode;
+    public void setName(String name) {
+        this.name = name;
     }
 }

@@ -402,7 +402,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("secureChannelActionId".equals(n)) {
-    			settings.setServerUrl(v);
+    			settings.setSecureChannelActionId(v);
     		}
     	}
     	
@@ -415,7 +415,7 @@ public class ConfigParser {
 	    		String name = parser.getName();
 	
 	    		if("App2AppSecureChannelWhiteListURLs".equals(name)) {
-	    			parseApp2AppWhiteList(parser, settings.getPrompts());
+	    			parseApp2AppWhiteList(parser, settings.getApp2AppWhiteListUrls());
 	    		}
     		}
     	}
@@ -662,23 +662,23 @@ public class ConfigParser {
 	    			String name = parser.getName();    			
 	
 		    		if("RootDetection".equals(name)) {
-		    			parseRootDetection(parser, config.getDeviceConfig());
+		    			parseRootDetection(parser, config.getRootDetection());
 		    		} else if("EULA".equals(name)) {
 		    			parseEula(parser, config.getScreenConfig());
 		    		} else if("MultiInstance".equals(name)) {
-		    			parseMultiInstanceSettings(parser, config.getKeyConfig());
+		    			parseMultiInstanceSettings(parser, config.getMultiInstance());
 		    		} else if("Activations".equals(name)) {
 		    			parseActivations(parser, config.getActivationFlow());
 		    		} else if("Applications".equals(name)) {
-		    			parseApplications(parser, config.getMessageConfig());
+		    			parseApplications(parser, config.getApplicationList());
 		    		} else if("Notifications".equals(name)) {
-		    			parseNotifications(parser, config.getPinConfig());
+		    			parseNotifications(parser, config.getNotifications());
 		    		} else if("Settings".equals(name)) {
-		    			parseSettings(parser, config.getOptions());
+		    			parseSettings(parser, config.getSettings());
 		    		} else if("General".equals(name)) {
 		    			parseGeneral(parser, config);
 		    		} else if("BackwardCompatibility".equals(name)) {
-		    			parseBackwardCompatibility(parser, config.getTextConfig());
+		    			parseBackwardCompatibility(parser, config.getBackwardCompatibility());
 		    		}
 		    	}
 	    	}
@@ -821,28 +821,28 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("authorizeCopyPaste".equals(n)) {
-    			settings.setOnline(parseBoolean(v));
+    			settings.setAuthorizeCopyPaste(parseBoolean(v));
     		} else if("passwordConfirmation".equals(n)) {
-    			settings.setDebug(parseBoolean(v));
+    			settings.setPasswordConfirmation(parseBoolean(v));
     		} else if("passwordFormat".equals(n)) {
     		    // passwordFormat is stored as its numeric code from parsePasswordFormat.
-    		    settings.setRetryCount(parsePasswordFormat(v));
+    		    settings.setPasswordFormat(parsePasswordFormat(v));
     		} else if("deviceIdentificationMethod".equals(n)) {
-    			settings.setDeviceId(v);
+    			settings.setDeviceIdentificationMethod(v);
     		} else if("deviceIdentificationMigrationEnabled".equals(n)) {
-    			settings.setVisible(parseBoolean(v));
+    			settings.setDeviceIdentificationMigrationEnabled(parseBoolean(v));
     		} else if("allowPasswordFallback".equals(n)) {
-        		settings.setBiometric(parseBoolean(v));
+        		settings.setAllowPasswordFallback(parseBoolean(v));
     		} else if("closeInBackground".equals(n)) {
-    			settings.setLocked(parseBoolean(v));
+    			settings.setCloseInBackground(parseBoolean(v));
     		} else if("restoreDataFieldsOnResume".equals(n)) {
-    			settings.setRegistered(parseBoolean(v));
+    			settings.setRestoreDataFieldsOnResume(parseBoolean(v));
     		} else if("reactivateOnSVUpdate".equals(n)) {
-    			settings.setCached(parseBoolean(v));
+    			settings.setReactivateOnSVUpdate(parseBoolean(v));
     		} else if("sslPinningEnabled".equals(n)) {
-    			settings.setOfflineMode(parseBoolean(v));
+    			settings.setSslPinningEnabled(parseBoolean(v));
     		} else if("gatewayAPIKey".equals(n)) {
-    			settings.setTitle(v);
+    			settings.setGatewayApiKey(v);
     		}
     	}
     	
@@ -856,13 +856,13 @@ public class ConfigParser {
 	    		String name = parser.getName();    			
 	    		
 	    		if("GlobalPassword".equals(name)) {
-	    			parseGlobalPassword(parser, settings.getTimeoutSettings());
+	    			parseGlobalPassword(parser, settings.getGlobalPassword());
 	    		} else if("App2App".equals(name)) {
 		    		parseApp2App(parser, settings);
 	    		} else if("Geolocation".equals(name)) {
-	    			parseGeolocation(parser, settings.getLicensing());
+	    			parseGeolocation(parser, settings.getGeolocation());
 	    		} else if("ScoreGeneration".equals(name)) {
-	    			parseScoreGeneration(parser, settings.getGeolocation());
+	    			parseScoreGeneration(parser, settings.getScoreGeneration());
 	    		}
     		}
     	}
@@ -915,7 +915,7 @@ public class ConfigParser {
      * top-level elements matters.
      */
     private static void parseGeneral(XmlPullParser parser, ActivationSettings settings) throws IOException, XmlPullParserException {
-    	com.cyvevex.dp4mobile.common.models.config.activation.ActivationSettings mergeTarget = settings.getAuthConfig();
+    	com.cyvevex.dp4mobile.common.models.config.activation.ActivationSettings mergeTarget = settings.getGeneral();
 
     	int e;
     	do {
@@ -930,7 +930,7 @@ public class ConfigParser {
 	    		} else if("Functional".equals(name)) {
 	    			parseFunctional(parser, mergeTarget);
 	    		} else if("Layout".equals(name)) {
-	    			parseLayout(parser, mergeTarget.getStyle());
+	    			parseLayout(parser, mergeTarget.getLayout());
 	    		} else if("DPPlus".equals(name)) {
 	    			parseView(parser, mergeTarget.getEnableScreen());
 	    		} else if("CheckUpdate".equals(name)) {
@@ -944,7 +944,7 @@ public class ConfigParser {
     	// The same mergeTarget feeds every section. Each section's own values should win, with
     	// General only filling what is missing, going by the method name.
     	settings.getScreenConfig().mergeMissing(mergeTarget);
-    	settings.getKeyConfig().mergeMissing(mergeTarget);
+    	settings.getMultiInstance().mergeMissing(mergeTarget);
     	settings.getActivationFlow().mergeMissing(mergeTarget);
     	// Activation items are merged one level deeper, because their sub-screens are separate
     	// forms that also need the General defaults.
@@ -966,37 +966,37 @@ public class ConfigParser {
     			form.mergeMissing(mergeTarget);
     		}
     	}
-    	settings.getMessageConfig().mergeMissing(mergeTarget);
-    	for(int i = 0; i < settings.getMessageConfig().getApplications().size(); i++) {
-    		Object item = settings.getMessageConfig().getApplications().get(i);
+    	settings.getApplicationList().mergeMissing(mergeTarget);
+    	for(int i = 0; i < settings.getApplicationList().getApplications().size(); i++) {
+    		Object item = settings.getApplicationList().getApplications().get(i);
     		if(item instanceof Form) {
     			Form form = (Form)item;
     			form.mergeMissing(mergeTarget);
     		}
     	}
-    	settings.getPinConfig().mergeMissing(mergeTarget);
-    	for(int i = 0; i < settings.getPinConfig().getItems().size(); i++) {
+    	settings.getNotifications().mergeMissing(mergeTarget);
+    	for(int i = 0; i < settings.getNotifications().getItems().size(); i++) {
     		// Every pin configuration item is cast to Form without a check. A non-Form item throws
     		// ClassCastException, which parseConfiguration reports as a ControllerException.
-    		Form form = (Form)settings.getPinConfig().getItems().get(i);
+    		Form form = (Form)settings.getNotifications().getItems().get(i);
     		form.mergeMissing(mergeTarget);
     	}
-    	settings.getOptions().mergeMissing(mergeTarget);
-    	for(int i = 0; i < settings.getOptions().getScreens().size(); i++) {
-    		Object item = settings.getOptions().getScreens().get(i);
+    	settings.getSettings().mergeMissing(mergeTarget);
+    	for(int i = 0; i < settings.getSettings().getScreens().size(); i++) {
+    		Object item = settings.getSettings().getScreens().get(i);
     		if(item instanceof Form) {
     			Form form = (Form)item;
     			form.mergeMissing(mergeTarget);
     		}
     	}
-    	settings.getAuthConfig().getEnableScreen().mergeMissing(mergeTarget);
-    	settings.getAuthConfig().getUpdateScreen().mergeMissing(mergeTarget);
+    	settings.getGeneral().getEnableScreen().mergeMissing(mergeTarget);
+    	settings.getGeneral().getUpdateScreen().mergeMissing(mergeTarget);
 	}
 
     private static void parseGlobalPassword(XmlPullParser parser, TimeoutSettings globalPasswordSettings) {
     	// The presence of GlobalPassword alone marks it verified. The expiration is kept only if
     	// given.
-    	globalPasswordSettings.setVerified(true);
+    	globalPasswordSettings.setEnabled(true);
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -1037,11 +1037,11 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("locale".equals(n)) {
-    			settings.setIdentifier(v);
+    			settings.setLocale(v);
     		} else if("name".equals(n)) {
-    			settings.setAuthorizationCode(v);
+    			settings.setName(v);
     		} else if("icon".equals(n)) {
-    			settings.setActivationCode(v);
+    			settings.setIcon(v);
     		}
     	}
 	}

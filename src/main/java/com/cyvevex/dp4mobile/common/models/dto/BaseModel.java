@@ -18,8 +18,8 @@ public abstract class BaseModel implements Payload {
 
 	public BaseModel(int version) {
 		this.version = version;
-		this.profile = AppContext.getConfiguration().getStyle().getTitleColor();
-		this.settings = AppContext.getConfiguration().getStyle().getBorderColor();
+		this.profile = AppContext.getConfiguration().getLayout().getTitleColor();
+		this.settings = AppContext.getConfiguration().getLayout().getBorderColor();
 	}
 	
 	public Rgb getSettings() {

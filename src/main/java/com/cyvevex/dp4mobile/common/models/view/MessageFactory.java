@@ -703,10 +703,10 @@ public final class MessageFactory
 	 */
 	public static ElementDescriptor createMainMenu()
 	{
-		ApplicationList applications = AppContext.getActivationSettings().getMessageConfig();
+		ApplicationList applications = AppContext.getActivationSettings().getApplicationList();
 		ElementDescriptor screen = screen(20, applications);
 		addMenuItems(screen, applications.getApplications(), 4000);
-		addMenuItems(screen, AppContext.getActivationSettings().getOptions().getScreens(), 5000);
+		addMenuItems(screen, AppContext.getActivationSettings().getSettings().getScreens(), 5000);
 		return screen;
 	}
 
@@ -816,7 +816,7 @@ public final class MessageFactory
 		screen.setLabel(form.getName());
 		screen.setTitle(form.getName());
 		screen.setIcon(form.getBackground());
-		NotificationStyle layout = AppContext.getConfiguration().getStyle();
+		NotificationStyle layout = AppContext.getConfiguration().getLayout();
 		screen.setBackgroundColor(layout.getTitleColor());
 		screen.setForegroundColor(layout.getBorderColor());
 		screen.setCancelable(true);

@@ -55,8 +55,8 @@ public final class PopupFactory {
 	 */
 	public static Report createBiometricActivationPopup(boolean isShortcut) {
 		Form form = (isShortcut) ?
-				AppContext.getActivationSettings().getOptions().getBiometricFingerprintScreen()
-				: AppContext.getActivationSettings().getOptions().getBiometricFaceScreen();
+				AppContext.getActivationSettings().getSettings().getBiometricFingerprintScreen()
+				: AppContext.getActivationSettings().getSettings().getBiometricFaceScreen();
 		String message = form.getLabel("ActivationMessage").getText();
 		Report popup = new Report("popup_biometricSensorActivation", message);
 		// The affirmative choice always carries code 17 and the negative code 0, the same pair
@@ -69,8 +69,8 @@ public final class PopupFactory {
 
 	public static Report createBiometricDeactivationPopup(boolean isShortcut) {
 		Form form = (isShortcut) ?
-				AppContext.getActivationSettings().getOptions().getBiometricFingerprintScreen()
-				: AppContext.getActivationSettings().getOptions().getBiometricFaceScreen();
+				AppContext.getActivationSettings().getSettings().getBiometricFingerprintScreen()
+				: AppContext.getActivationSettings().getSettings().getBiometricFaceScreen();
 		// Same layout as activation, but reads the "DeactivationMessage" label from the chosen
 		// form.
 		String message = form.getLabel("DeactivationMessage").getText();
@@ -108,7 +108,7 @@ public final class PopupFactory {
 	}
 
 	public static Report createTdsChoicePopup() {
-		ApplicationList apps = AppContext.getActivationSettings().getMessageConfig();
+		ApplicationList apps = AppContext.getActivationSettings().getApplicationList();
 		// Casts the selected application to TransactionDataSigning; any other type at the selected
 		// index throws ClassCastException.
 		Form template = (TransactionDataSigning) apps.getApplications().get(apps.getTransactionDataSigningIndex());
@@ -163,7 +163,7 @@ public final class PopupFactory {
 	}
 
 	public static Report createDeleteInstancePopup() {
-		Form template = AppContext.getActivationSettings().getOptions().getDeleteScreen();
+		Form template = AppContext.getActivationSettings().getSettings().getDeleteScreen();
 		// Fills the instance name into the confirmation text the same way as the deactivation
 		// popup.
 		String message = StringUtils.replaceAll(

@@ -45,7 +45,7 @@ public final class SessionRules {
   }
 
   public static boolean isDeviceSecured() {
-    return !AppContext.getConfiguration().isOnline();
+    return !AppContext.getConfiguration().isAuthorizeCopyPaste();
   }
 
   public static boolean hasPendingSession() {
@@ -59,7 +59,7 @@ public final class SessionRules {
   }
 
   public static boolean hasPositiveAmount() {
-    return AppContext.getConfiguration().getTimeoutSettings().getTimeoutSeconds() > 0;
+    return AppContext.getConfiguration().getGlobalPassword().getTimeoutSeconds() > 0;
   }
 
   /**
@@ -67,8 +67,8 @@ public final class SessionRules {
    * never considered. A blank selection always gives false.
    */
   public static boolean hasSelectedMatch() {
-    List<Object> actions = AppContext.getActivationSettings().getMessageConfig().getApplications();
-    String selectedId = AppContext.getActivationSettings().getMessageConfig().getLaunchAtStartup();
+    List<Object> actions = AppContext.getActivationSettings().getApplicationList().getApplications();
+    String selectedId = AppContext.getActivationSettings().getApplicationList().getLaunchAtStartup();
     if (!CryptoUtil.isBlank(selectedId)) {
       for (int i = 0; i < actions.size(); i++) {
         Object item = actions.get(i);
@@ -105,8 +105,8 @@ public final class SessionRules {
   }
 
   public static boolean hasAnyMatch() {
-    List<Object> actions = AppContext.getActivationSettings().getMessageConfig().getApplications();
-    String selectedId = AppContext.getActivationSettings().getMessageConfig().getLaunchAtStartup();
+    List<Object> actions = AppContext.getActivationSettings().getApplicationList().getApplications();
+    String selectedId = AppContext.getActivationSettings().getApplicationList().getLaunchAtStartup();
     if (!CryptoUtil.isBlank(selectedId)) {
       for (int i = 0; i < actions.size(); i++) {
         Object item = actions.get(i);
@@ -136,7 +136,7 @@ public final class SessionRules {
   }
 
   public static boolean isFeatureEnabled() {
-    return AppContext.getActivationSettings().getKeyConfig().isVisible();
+    return AppContext.getActivationSettings().getMultiInstance().isVisible();
   }
 
   /**
@@ -146,7 +146,7 @@ public final class SessionRules {
    * gives false at once.
    */
   public static boolean onlyOneCompatibleItem() {
-    List<Object> actions = AppContext.getActivationSettings().getMessageConfig().getApplications();
+    List<Object> actions = AppContext.getActivationSettings().getApplicationList().getApplications();
     int count = 0;
     for (int i = 0; i < actions.size(); i++) {
       Object item = actions.get(i);
@@ -229,11 +229,11 @@ public final class SessionRules {
   }
 
   public static boolean hasPrimaryValue() {
-    return (AppContext.getActivationSettings().getOptions().getTokenDerivationIndex() != -1);
+    return (AppContext.getActivationSettings().getSettings().getTokenDerivationIndex() != -1);
   }
 
   public static boolean hasSecondaryValue() {
-    return (AppContext.getActivationSettings().getOptions().getChangePasswordIndex() != -1);
+    return (AppContext.getActivationSettings().getSettings().getChangePasswordIndex() != -1);
   }
 
   public static boolean hasThirdSlotMatch(ActionModel action) {
@@ -250,7 +250,7 @@ public final class SessionRules {
    */
   public static boolean hasWaitingTransfer() {
     if (allItemsReady()) {
-      for (Object item : AppContext.getActivationSettings().getMessageConfig().getApplications()) {
+      for (Object item : AppContext.getActivationSettings().getApplicationList().getApplications()) {
         if (item instanceof SecureTransaction)
           return true;
       }
@@ -291,7 +291,7 @@ public final class SessionRules {
   }
 
   public static boolean needsAdditionalAuth() {
-    return (AppContext.getActivationSettings().getKeyConfig().isVisible() || hasPendingSession()) && !allItemsReady();
+    return (AppContext.getActivationSettings().getMultiInstance().isVisible() || hasPendingSession()) && !allItemsReady();
   }
 
   public static boolean isSecondaryFlagSet() {
@@ -304,7 +304,7 @@ public final class SessionRules {
   }
 
   public static boolean isCompletedOnline() {
-    return (SecretStore.hasSecret() && AppContext.getConfiguration().getTimeoutSettings().isVerified() && AbstractStorageManager.getActiveCryptoInfo().isExpired());
+    return (SecretStore.hasSecret() && AppContext.getConfiguration().getGlobalPassword().isEnabled() && AbstractStorageManager.getActiveCryptoInfo().isExpired());
   }
 
   /**
@@ -371,7 +371,7 @@ public final class SessionRules {
   }
 
   public static int getMode() {
-    return AppContext.getConfiguration().getRetryCount();
+    return AppContext.getConfiguration().getPasswordFormat();
   }
 
   public static boolean isReadyForSecure() {
@@ -482,7 +482,7 @@ public final class SessionRules {
    * types always count.
    */
   public static boolean hasMultipleIssues() {
-    List<Object> actions = AppContext.getActivationSettings().getMessageConfig().getApplications();
+    List<Object> actions = AppContext.getActivationSettings().getApplicationList().getApplications();
     int count = 0;
     for (int i = 0; i < actions.size(); i++) {
       Object item = actions.get(i);
@@ -506,8 +506,8 @@ public final class SessionRules {
 
   // Returns 0 for the first mode, 1 for the second mode and 2 when neither can be used.
   public static int getPreferredMode() {
-    boolean hasFirstMode = AppContext.getActivationSettings().getOptions().getBiometricFingerprintIndex() != -1;
-    boolean hasSecondMode = AppContext.getActivationSettings().getOptions().getBiometricFaceIndex() != -1;
+    boolean hasFirstMode = AppContext.getActivationSettings().getSettings().getBiometricFingerprintIndex() != -1;
+    boolean hasSecondMode = AppContext.getActivationSettings().getSettings().getBiometricFaceIndex() != -1;
     if (!hasFirstMode && !hasSecondMode)
       return 2;
     boolean firstAvailable = DialogManager.getInstance().isFirstModeAvailable();
@@ -558,7 +558,7 @@ public final class SessionRules {
   }
 
   public static boolean hasLinkedItems() {
-    return (AppContext.getActivationSettings().getOptions().getScreens().size() >= 1);
+    return (AppContext.getActivationSettings().getSettings().getScreens().size() >= 1);
   }
 
   public static boolean isActiveUtilityValid() {
@@ -594,12 +594,12 @@ public final class SessionRules {
   public static boolean isIdentifierPresent() {
     FadParser parser = getCurrentUtils();
     if (parser.isShort())
-      return (parser.isReady() && AppContext.getActivationSettings().getOptions().getListIndex() != -1);
-    return (AppContext.getActivationSettings().getOptions().getListIndex() != -1);
+      return (parser.isReady() && AppContext.getActivationSettings().getSettings().getListIndex() != -1);
+    return (AppContext.getActivationSettings().getSettings().getListIndex() != -1);
   }
 
   public static boolean isKeyRequired() {
-    return AppContext.getConfiguration().isDebug();
+    return AppContext.getConfiguration().isPasswordConfirmation();
   }
 
   /**
@@ -742,14 +742,14 @@ public final class SessionRules {
    * The profile protects the app with a global password.
    */
   public static boolean isAuthenticationEnabled() {
-    return AppContext.getConfiguration().getTimeoutSettings().isVerified();
+    return AppContext.getConfiguration().getGlobalPassword().isEnabled();
   }
 
   /**
    * The app closes (and asks for the password again) when it leaves the screen.
    */
   public static boolean isAuthenticationOnClose() {
-    return AppContext.getConfiguration().isLocked();
+    return AppContext.getConfiguration().isCloseInBackground();
   }
 
   /**

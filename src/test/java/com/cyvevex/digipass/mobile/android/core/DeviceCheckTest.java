@@ -70,7 +70,7 @@ public class DeviceCheckTest {
     @Test
     public void aRootDetectionPolicyFailsTheStartThroughItsOwnErrorAndOkEndsTheApp() {
         // The rules that the check reads (conf/signature) are not shipped.
-        RootDetectionScreen check = AppContext.getActivationSettings().getDeviceConfig();
+        RootDetectionScreen check = AppContext.getActivationSettings().getRootDetection();
         check.setAction("refuse");
         try {
             Launcher launcher = Launcher.start();

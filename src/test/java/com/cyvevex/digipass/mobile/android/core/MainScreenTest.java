@@ -176,7 +176,7 @@ public class MainScreenTest {
     @Test
     public void aPasswordHeldAgainIsKeptForItsWholeTimeout() throws Exception {
         Launcher.start();
-        TimeoutSettings timeout = AppContext.getActivationSettings().getAuthConfig().getTimeoutSettings();
+        TimeoutSettings timeout = AppContext.getActivationSettings().getGeneral().getGlobalPassword();
         int seconds = timeout.getTimeoutSeconds();
         timeout.setTimeoutSeconds(4);
         try {

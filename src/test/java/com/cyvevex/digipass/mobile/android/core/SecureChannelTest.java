@@ -138,7 +138,7 @@ public class SecureChannelTest {
     private Launcher activated() {
         Launcher launcher = MultiDeviceTest.start(stand.getPort());
         TransactionsTest.pointAt(stand.getPort(), AppContext.getInstance().getFormConfiguration().getDetails());
-        for (Object form : AppContext.getActivationSettings().getMessageConfig().getApplications()) {
+        for (Object form : AppContext.getActivationSettings().getApplicationList().getApplications()) {
             if (form instanceof SecureTransaction) {
                 TransactionsTest.pointAt(stand.getPort(), ((SecureTransaction) form).getDetailAction());
             }

@@ -44,7 +44,7 @@ public class TransactionsTest {
                 ActivationTest.SERVER.tokenKey("VDS1234567"));
         server.addTransaction("VDS1234567", "T1", "Payment", "Pay 10.00", "1000", "0042AB");
         server.addTransaction("VDS1234567", "T2", "Transfer", "Send 5.00", "0500", "00FF");
-        for (Object application : AppContext.getActivationSettings().getMessageConfig().getApplications()) {
+        for (Object application : AppContext.getActivationSettings().getApplicationList().getApplications()) {
             if (application instanceof TransactionDataSigning) {
                 TransactionDataSigning signing = (TransactionDataSigning) application;
                 pointAt(stand.getPort(), signing.getPendingAction(), signing.getOptions().getAction(),

@@ -31,7 +31,7 @@ public class ConfigParserTest {
 		assertEquals("You must enter a local password.",
 				activation.getActivationData().getError("PasswordEmpty").getText());
 
-		ActionModel action = (ActionModel) config.getMessageConfig().getApplications().get(0);
+		ActionModel action = (ActionModel) config.getApplicationList().getApplications().get(0);
 		assertEquals("otp", action.getId());
 		assertEquals(1, action.getCryptoAppIndex());
 		assertEquals("One-time password", action.getName());
@@ -39,8 +39,8 @@ public class ConfigParserTest {
 		// The label names the text class "code" defined later, in General's TextLayouts.
 		assertEquals(18, action.getLabel("ResultResponse").getStyle().getFontSize());
 
-		assertEquals(3, config.getAuthConfig().getRetryCount());
-		assertEquals(300, config.getAuthConfig().getTimeoutSettings().getTimeoutSeconds());
-		assertEquals("Change password", config.getOptions().getChangePasswordScreen().getName());
+		assertEquals(3, config.getGeneral().getPasswordFormat());
+		assertEquals(300, config.getGeneral().getGlobalPassword().getTimeoutSeconds());
+		assertEquals("Change password", config.getSettings().getChangePasswordScreen().getName());
 	}
 }

@@ -13,49 +13,51 @@ import java.util.List;
  * and error messages.
  */
 public class ActivationSettings extends Form {
-    private boolean biometric;
-    private boolean offlineMode;
-    private boolean online;
+    private boolean allowPasswordFallback;
+    private boolean sslPinningEnabled;
+    private boolean authorizeCopyPaste;
     private boolean activated;
-    private boolean debug;
-    private int retryCount;
-    private boolean locked;
-    private boolean registered;
-    private boolean cached;
-    private TimeoutSettings timeoutSettings;
-    private String serverUrl;
-    private List<HttpRequest> prompts;
-    private NotificationStyle style;
+    private boolean passwordConfirmation;
+    private int passwordFormat;
+    private boolean closeInBackground;
+    private boolean restoreDataFieldsOnResume;
+    private boolean reactivateOnSVUpdate;
+    private TimeoutSettings globalPassword;
+    private String secureChannelActionId;
+    private List<HttpRequest> app2AppWhiteListUrls;
+    private NotificationStyle layout;
     private EnableScreen enableScreen;
-    private Recording licensing;
-    private StyleParams geolocation;
+    private Recording geolocation;
+    private StyleParams scoreGeneration;
     private UpdateScreen updateScreen;
-    private String deviceId;
-    private boolean visible;
-    private String title5;
+    private String deviceIdentificationMethod;
+    private boolean deviceIdentificationMigrationEnabled;
+    private String gatewayApiKey;
 
     /**
-     * Starts online, not activated, unlocked and unregistered, with one retry and no server URL.
+     * Starts with copy and paste authorized, without CheckUpdate, closing in the background or
+     * restoring data fields, with password format 1 and no secure channel action id.
      */
     public ActivationSettings() {
-        biometric = false;
-        offlineMode = false;
-        online = true;
-        debug = false;
-        retryCount = 1;
+        allowPasswordFallback = false;
+        sslPinningEnabled = false;
+        authorizeCopyPaste = true;
+        passwordConfirmation = false;
+        passwordFormat = 1;
         // Goes through the setter and does not assign the field directly, unlike the other fields.
-        setDeviceId("android_id");
-        locked = false;
-        registered = false;
-        cached = false;
-        timeoutSettings = new TimeoutSettings();
-        // Stays null until setServerUrl is called, so readers of getServerUrl must handle null.
-        serverUrl = null;
-        prompts = new ArrayList<>();
-        style = new NotificationStyle();
+        setDeviceIdentificationMethod("android_id");
+        closeInBackground = false;
+        restoreDataFieldsOnResume = false;
+        reactivateOnSVUpdate = false;
+        globalPassword = new TimeoutSettings();
+        // Stays null until setSecureChannelActionId is called, so readers of
+        // getSecureChannelActionId must handle null.
+        secureChannelActionId = null;
+        app2AppWhiteListUrls = new ArrayList<>();
+        layout = new NotificationStyle();
         enableScreen = new EnableScreen();
-        licensing = new Recording();
-        geolocation = new StyleParams();
+        geolocation = new Recording();
+        scoreGeneration = new StyleParams();
         updateScreen = new UpdateScreen();
         // activated is assigned after the nested objects are created; order has no effect here
         // because each assignment is independent.
@@ -107,129 +109,126 @@ public class ActivationSettings extends Form {
         addError("PasswordWeak", "The local password is weak.");
     }
 
-    public Recording getLicensing() {
-        return licensing;
-    }
-
-    public TimeoutSettings getTimeoutSettings() {
-        return timeoutSettings;
-    }
-
-    public NotificationStyle getStyle() {
-        return style;
-    }
-
-    public int getRetryCount() {
-        return retryCount;
-    }
-
-    public StyleParams getGeolocation() {
+    public Recording getGeolocation() {
         return geolocation;
     }
 
-    public String getServerUrl() {
-        return serverUrl;
+    public TimeoutSettings getGlobalPassword() {
+        return globalPassword;
     }
 
-    public boolean isOnline() {
-        return online;
+    public NotificationStyle getLayout() {
+        return layout;
+    }
+
+    public int getPasswordFormat() {
+        return passwordFormat;
+    }
+
+    public StyleParams getScoreGeneration() {
+        return scoreGeneration;
+    }
+
+    public String getSecureChannelActionId() {
+        return secureChannelActionId;
+    }
+
+    public boolean isAuthorizeCopyPaste() {
+        return authorizeCopyPaste;
     }
 
     public boolean isActivated() {
         return activated;
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean isCloseInBackground() {
+        return closeInBackground;
     }
 
-    public boolean isBiometric() {
-        return biometric;
+    public boolean isAllowPasswordFallback() {
+        return allowPasswordFallback;
     }
 
-    public boolean isDebug() {
-        return debug;
+    public boolean isPasswordConfirmation() {
+        return passwordConfirmation;
     }
 
-    public boolean isCached() {
-        return cached;
+    public boolean isReactivateOnSVUpdate() {
+        return reactivateOnSVUpdate;
     }
 
-    public boolean isRegistered() {
-        return registered;
+    public boolean isRestoreDataFieldsOnResume() {
+        return restoreDataFieldsOnResume;
     }
 
-    public boolean isOfflineMode() {
-        return offlineMode;
+    public boolean isSslPinningEnabled() {
+        return sslPinningEnabled;
     }
 
-    /**
-     * The parameter is named visible but sets online; the same applies to setActivated and
-     * setLocked.
-     */
-    public void setOnline(boolean visible) {
-        this.online = visible;
+    public void setAuthorizeCopyPaste(boolean authorizeCopyPaste) {
+        this.authorizeCopyPaste = authorizeCopyPaste;
     }
 
-    public void setActivated(boolean visible) {
-        this.activated = visible;
+    public void setActivated(boolean activated) {
+        this.activated = activated;
     }
 
-    public void setLocked(boolean visible) {
-        this.locked = visible;
+    public void setCloseInBackground(boolean closeInBackground) {
+        this.closeInBackground = closeInBackground;
     }
 
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public void setDeviceIdentificationMethod(String deviceIdentificationMethod) {
+        this.deviceIdentificationMethod = deviceIdentificationMethod;
     }
 
     /**
-     * visible is not assigned in the constructor, so it defaults to false.
+     * deviceIdentificationMigrationEnabled is not assigned in the constructor, so it defaults to
+     * false.
      */
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setDeviceIdentificationMigrationEnabled(boolean deviceIdentificationMigrationEnabled) {
+        this.deviceIdentificationMigrationEnabled = deviceIdentificationMigrationEnabled;
     }
 
-    public void setBiometric(boolean biometric) {
-        this.biometric = biometric;
+    public void setAllowPasswordFallback(boolean allowPasswordFallback) {
+        this.allowPasswordFallback = allowPasswordFallback;
     }
 
     /**
-     * setTitle stores into title5, which is read back through getTitle5.
+     * The key that the profile's gatewayAPIKey gives, read back through getGatewayApiKey.
      */
-    public void setTitle(String title) {
-        this.title5 = title;
+    public void setGatewayApiKey(String gatewayApiKey) {
+        this.gatewayApiKey = gatewayApiKey;
     }
 
-    public void setDebug(boolean b) {
-        debug = b;
+    public void setPasswordConfirmation(boolean confirmation) {
+        passwordConfirmation = confirmation;
     }
 
     /**
      * No range check, so zero or negative values are stored as given.
      */
-    public void setRetryCount(int val) {
-        retryCount = val;
+    public void setPasswordFormat(int format) {
+        passwordFormat = format;
     }
 
-    public void setCached(boolean val) {
-        cached = val;
+    public void setReactivateOnSVUpdate(boolean reactivate) {
+        reactivateOnSVUpdate = reactivate;
     }
 
-    public void setRegistered(boolean val) {
-        registered = val;
+    public void setRestoreDataFieldsOnResume(boolean restore) {
+        restoreDataFieldsOnResume = restore;
     }
 
-    public void setServerUrl(String val) {
-        serverUrl = val;
+    public void setSecureChannelActionId(String actionId) {
+        secureChannelActionId = actionId;
     }
 
-    public void setOfflineMode(boolean val) {
-        offlineMode = val;
+    public void setSslPinningEnabled(boolean pinning) {
+        sslPinningEnabled = pinning;
     }
 
-    public List<HttpRequest> getPrompts() {
-        return prompts;
+    public List<HttpRequest> getApp2AppWhiteListUrls() {
+        return app2AppWhiteListUrls;
     }
 
     public UpdateScreen getUpdateScreen() {
@@ -240,8 +239,8 @@ public class ActivationSettings extends Form {
         return enableScreen;
     }
 
-    public String getDeviceId() {
-        return deviceId;
+    public String getDeviceIdentificationMethod() {
+        return deviceIdentificationMethod;
     }
 
     /**
@@ -249,14 +248,14 @@ public class ActivationSettings extends Form {
      * own identifiers instead of device binding.
      */
     public boolean usesLocalKey() {
-        return deviceId == null || deviceId.isEmpty();
+        return deviceIdentificationMethod == null || deviceIdentificationMethod.isEmpty();
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isDeviceIdentificationMigrationEnabled() {
+        return deviceIdentificationMigrationEnabled;
     }
 
-    public String getTitle5() {
-        return title5;
+    public String getGatewayApiKey() {
+        return gatewayApiKey;
     }
 }

@@ -1,14 +1,14 @@
 package com.cyvevex.dp4mobile.common.models.config.activation;
 
 /**
- * Defaults to 60 seconds and not verified.
+ * The profile's GlobalPassword: defaults to 60 seconds and not enabled.
  */
 public class TimeoutSettings {
-    private boolean verified;
+    private boolean enabled;
     private int timeoutSeconds;
 
     public TimeoutSettings() {
-        verified = false;
+        enabled = false;
         timeoutSeconds = 60;
     }
 
@@ -16,18 +16,18 @@ public class TimeoutSettings {
         return timeoutSeconds;
     }
 
-    public boolean isVerified() {
-        return verified;
+    public boolean isEnabled() {
+        return enabled;
     }
 
-    public void setVerified(boolean visible) {
-        verified = visible;
+    public void setEnabled(boolean globalPassword) {
+        enabled = globalPassword;
     }
 
     /**
      * Stored without validation, so zero or negative values are kept.
      */
-    public void setTimeoutSeconds(int val) {
-        timeoutSeconds = val;
+    public void setTimeoutSeconds(int seconds) {
+        timeoutSeconds = seconds;
     }
 }

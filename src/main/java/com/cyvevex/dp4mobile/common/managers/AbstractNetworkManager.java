@@ -106,13 +106,13 @@ public abstract class AbstractNetworkManager {
                     tmpRes[1] = tmpRes[1].trim();
                 }
 
-                if (key.equals(AppContext.getInstance().getServerResponse().getErrorResponse().getMessageKey())) {
+                if (key.equals(AppContext.getInstance().getServerResponse().getActivationResponse().getMessageKey())) {
                     key = "MESSAGE";
-                } else if (key.equals(AppContext.getInstance().getServerResponse().getErrorResponse().getRetCodeKey())) {
+                } else if (key.equals(AppContext.getInstance().getServerResponse().getActivationResponse().getRetCodeKey())) {
                     key = "RETCODE";
-                } else if (key.equals(AppContext.getInstance().getServerResponse().getErrorResponse().getServerTime())) {
+                } else if (key.equals(AppContext.getInstance().getServerResponse().getActivationResponse().getServerTimeKey())) {
                     key = "SERVERTIME";
-                } else if (key.equals(AppContext.getInstance().getServerResponse().getErrorResponse().getXfadKey())) {
+                } else if (key.equals(AppContext.getInstance().getServerResponse().getActivationResponse().getXfadKey())) {
                     key = "XFAD";
                 } else {
                     // Every unrecognised key maps to "", so only the last unrecognised pair is
@@ -217,7 +217,7 @@ public abstract class AbstractNetworkManager {
         // The rooting status is reported as "true" only when the status value equals 2; under the
         // root detection policy "ignore" the device is not checked and the placeholder is blanked.
         if (StringUtils.messageContains(request, "%_RootingStatus_%")
-                && !"ignore".equalsIgnoreCase(AppContext.getActivationSettings().getRootDetection().getAction())) {
+                && !"ignore".equalsIgnoreCase(AppContext.getActivationSettings().getRootDetection().getPolicy())) {
             StringUtils.replaceInMessage(request, "%_RootingStatus_%",
                     (app.getRootingStatus()
                             == 2) ? "true" : "false");

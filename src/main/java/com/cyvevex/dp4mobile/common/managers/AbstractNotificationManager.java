@@ -198,7 +198,7 @@ public abstract class AbstractNotificationManager {
      */
     static void refreshIfNeeded() {
         try {
-            boolean allAccountsReady = AppContext.getInstance().getFormConfiguration().isNotificationEnabled();
+            boolean allAccountsReady = AppContext.getInstance().getFormConfiguration().isOpenAtStartup();
             boolean allDataItemsReady = SessionRules.allItemsReady();
 
             if (allAccountsReady && allDataItemsReady) {

@@ -475,7 +475,7 @@ public abstract class AppContext2
 	 */
 	private void checkDevice() throws ControllerException
 	{
-		final String policy = AppContext.getActivationSettings().getRootDetection().getAction();
+		final String policy = AppContext.getActivationSettings().getRootDetection().getPolicy();
 		if (!"ignore".equalsIgnoreCase(policy) && getRootingStatus() == 2)
 		{
 			throw new ControllerException("RootDetection",

@@ -34,7 +34,7 @@ public abstract class DeviceCheckManager
 	public boolean isDetected() throws GeolocationSDKException
 	{
 		final Recording geolocation = AppContext.getConfiguration().getGeolocation();
-		return isInAuthorizedZone(geolocation.getMinCount(), geolocation.getMaxCount(), geolocation.getSamples());
+		return isInAuthorizedZone(geolocation.getTimeout(), geolocation.getAccuracy(), geolocation.getAuthorizedZones());
 	}
 
 	/**

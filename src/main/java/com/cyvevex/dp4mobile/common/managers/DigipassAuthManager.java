@@ -735,8 +735,8 @@ public final class DigipassAuthManager
 			Vector<ScoreFactor> weak = new Vector<>();
 			// The device group holds one factor, true when the device status is 2, weighted by the
 			// device state weight; the status is read only when the profile runs the root detection.
-			String policy = AppContext.getActivationSettings().getRootDetection().getAction();
-			weak.add(new ScoreFactor(!"ignore".equalsIgnoreCase(policy) && AppContext2.getInstance().getRootingStatus() == 2, (float) section.getTranslateX()));
+			String policy = AppContext.getActivationSettings().getRootDetection().getPolicy();
+			weak.add(new ScoreFactor(!"ignore".equalsIgnoreCase(policy) && AppContext2.getInstance().getRootingStatus() == 2, (float) section.getRootingStatusWeight()));
 			String activationCode = AbstractScoringManager.getInstance().getScoreName();
 			double param;
 			boolean isModified;
@@ -745,39 +745,39 @@ public final class DigipassAuthManager
 			// number is used as its weight. An unknown version adds a false factor of weight 0.
 			switch(AbstractScoringManager.getInstance().getScoreVersion()) {
 				case 0:
-					isModified = !StringUtils.areEqual(activationCode, section.getLabelText());
-					param = section.getOpacity();
+					isModified = !StringUtils.areEqual(activationCode, section.getAndroidMinimumVersion());
+					param = section.getAndroidWeight();
 					break;
 				case 1:
-					isModified = !StringUtils.areEqual(activationCode, section.getValueText());
-					param = section.getMarginLeft();
+					isModified = !StringUtils.areEqual(activationCode, section.getIosMinimumVersion());
+					param = section.getIosWeight();
 					break;
 				case 2:
-					isModified = !StringUtils.areEqual(activationCode, section.getUnit());
-					param = section.getRotation();
+					isModified = !StringUtils.areEqual(activationCode, section.getWindowsPhoneMinimumVersion());
+					param = section.getWindowsPhoneWeight();
 					break;
 				case 3:
-					isModified = !StringUtils.areEqual(activationCode, section.getFontName());
-					param = section.getMarginTop();
+					isModified = !StringUtils.areEqual(activationCode, section.getBlackBerryMinimumVersion());
+					param = section.getBlackBerryWeight();
 					break;
 				default:
 					isModified = false;
 					param = 0;
 			}
 			weak.addElement(new ScoreFactor(isModified, (float) param));
-			ScoreCategory input = new ScoreCategory(weak, (float) section.getScaleX());
+			ScoreCategory input = new ScoreCategory(weak, (float) section.getPlatformThreshold());
 
 			Vector<ScoreFactor> performance = new Vector<>();
-			performance.addElement(new ScoreFactor(!AbstractStorageManager.getActiveCryptoInfo().isExpired(), (float) section.getTranslateY()));
+			performance.addElement(new ScoreFactor(!AbstractStorageManager.getActiveCryptoInfo().isExpired(), (float) section.getPasswordProtectedWeight()));
 			// The mode factor joins the security group only when the dialog manager is enabled.
 			if (DialogManager.getInstance().isEnabled()) {
-				performance.addElement(new ScoreFactor(!SessionRules.isBlockedByMode(), (float) section.getPivotX()));
+				performance.addElement(new ScoreFactor(!SessionRules.isBlockedByMode(), (float) section.getBiometryProtectedWeight()));
 			}
-			ScoreCategory input2 = new ScoreCategory(performance, (float) section.getScaleY());
+			ScoreCategory input2 = new ScoreCategory(performance, (float) section.getUserThreshold());
 
 			Vector<ScoreFactor> multi = new Vector<>();
-			multi.addElement(new ScoreFactor(!DeviceCheckManager.getInstance().isDetected(), (float) section.getSkew()));
-			ScoreCategory input3 = new ScoreCategory(multi, (float) section.getPivotY());
+			multi.addElement(new ScoreFactor(!DeviceCheckManager.getInstance().isDetected(), (float) section.getGeolocationWeight()));
+			ScoreCategory input3 = new ScoreCategory(multi, (float) section.getContextThreshold());
 
 			return ClientScore.computeScore(input, input2, input3);
         } catch(ClientScoreSDKException se) {

@@ -44,7 +44,7 @@ public final class SessionManager
 	 */
 	public byte getCryptoUserIndex() throws ControllerException
 	{
-		return "ignore".equalsIgnoreCase(AppContext.getActivationSettings().getRootDetection().getAction()) ? 0
+		return "ignore".equalsIgnoreCase(AppContext.getActivationSettings().getRootDetection().getPolicy()) ? 0
 				: AppContext2.getInstance().getRootingStatus();
 	}
 }

@@ -15,7 +15,7 @@ public class Notifier
 		try
 		{
 			// The server response decides which verification rule applies.
-			if (AppContext.getInstance().getServerResponse().isEnabled())
+			if (AppContext.getInstance().getServerResponse().isChecksumV1())
 			{
 				ZaltenorCodec.verifyDefault(zaltenorMessage);
 			}

@@ -28,14 +28,14 @@ public class PinPolicy
 		else
 		{
 			ServerResponse response = AppContext.getInstance().getServerResponse();
-			int min = response.getSlot().getMin();
-			int max = response.getSlot().getMax();
+			int min = response.getChallenge().getMin();
+			int max = response.getChallenge().getMax();
 			// One shared slot is used only for a single field with a fixed length; otherwise the
 			// per-index slot applies.
 			if (spec.getCode() != 1 || min != max)
 			{
-				bounds.min = response.getSlots().get(index).getMin();
-				bounds.max = response.getSlots().get(index).getMax();
+				bounds.min = response.getDataFields().get(index).getMin();
+				bounds.max = response.getDataFields().get(index).getMax();
 			}
 			else
 			{

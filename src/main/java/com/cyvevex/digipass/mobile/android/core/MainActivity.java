@@ -338,14 +338,14 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
         final View.OnClickListener clicks = (View.OnClickListener) AppContext2.getInstance();
         root.removeAllViews();
         if (screen.getTitle() != null) {
-            final TextStyle titleStyle = style.getIcon() != null ? style.getIcon() : new TextStyle(screen.getForegroundColor());
+            final TextStyle titleStyle = style.getTitleStyle() != null ? style.getTitleStyle() : new TextStyle(screen.getForegroundColor());
             final TextView title = TextViewFactory.createTextView(this, screen.getTitle(), titleStyle, headerPadding);
             title.setBackgroundColor(color(screen.getBackgroundColor()));
             root.addView(title);
         }
         final LinearLayout content;
         try {
-            content = LayoutFactory.createScrollLayout(root, screen.getIcon(), style.getBackgroundColor(), style.getImageMode(), false, true);
+            content = LayoutFactory.createScrollLayout(root, screen.getIcon(), style.getBackgroundColor(), style.getBackgroundResizeMode(), false, true);
         } catch (final Exception e) {
             ErrorReporter.showError(e);
             return;
@@ -403,7 +403,7 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
                         final TextStyle style, final String line2, final View.OnClickListener clicks) {
         final NotificationStyle layout = AppContext.getConfiguration().getLayout();
         final CommandRow row = new CommandRow(this, commandId, image, text, style, itemPadding, itemPadding, iconPadding,
-                getAssets(), line2, style, layout.getAccentColor(), layout.getSubtitleColor(), getResources().getDisplayMetrics());
+                getAssets(), line2, style, layout.getSelectedMenuItemBackgroundColor(), layout.getMenuItemBorderColor(), getResources().getDisplayMetrics());
         row.setOnClickListener(clicks);
         content.addView(row);
     }

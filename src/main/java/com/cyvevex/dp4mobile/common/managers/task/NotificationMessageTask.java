@@ -24,7 +24,7 @@ public class NotificationMessageTask extends ManagedTask {
     @Override
     protected void performWork() throws ControllerException {
 		final OnlineTimeSyncScreen onlineTimeSyncScreen = AppContext.getActivationSettings().getSettings().getOnlineSyncScreen();
-		final HttpRequest request2 = onlineTimeSyncScreen.getSyncClient(); 
+		final HttpRequest request2 = onlineTimeSyncScreen.getSyncRequest(); 
 		final AbstractNetworkManager networkMgr = AbstractNetworkManager.getInstance();
 		final Hashtable<String,Object> response = networkMgr.sendRequest(request2, onlineTimeSyncScreen);
 		// The response is used without a null check, unlike the other tasks.

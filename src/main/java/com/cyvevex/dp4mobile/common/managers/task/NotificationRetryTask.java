@@ -37,7 +37,7 @@ public class NotificationRetryTask extends NoOpTask {
     	// With no activation info nothing is sent, retCode stays null, and finish saves nothing.
     	if (activationInfo != null) {
 			final HttpRequest request = 
-				AppContext.getInstance().getFormConfiguration().getDetails().copy();
+				AppContext.getInstance().getFormConfiguration().getRegistrationRequest().copy();
 			final FadParser fad = AbstractStorageManager.createCryptoInfo(device);
 			StringUtils.replaceInMessage(request, "%_VascoNotificationIdentifier_%", activationInfo.owner); 
 			StringUtils.replaceInMessage(request, "%_SerialNumber_%", fad.getLabel()); 

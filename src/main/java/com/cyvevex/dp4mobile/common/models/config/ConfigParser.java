@@ -322,7 +322,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("enabled".equals(n)) {
-    			response.setReady(parseBoolean(v));
+    			response.setAdvancedActivationV1(parseBoolean(v));
     		}
     	}
     }
@@ -472,7 +472,7 @@ public class ConfigParser {
 	    					zone.setRight(Double.parseDouble(v));
 	    				}
 	    			}
-	    			geolocationSettings.getSamples().add(zone);
+	    			geolocationSettings.getAuthorizedZones().add(zone);
 	    		}
     		}
     	}
@@ -492,13 +492,13 @@ public class ConfigParser {
 	    		String name = parser.getName();    			
 	
 	    		if ("Challenge".equals(name)) {
-	    			parseChallenge(parser, response.getSlot());
+	    			parseChallenge(parser, response.getChallenge());
 	    		} else if("DataFields".equals(name)) {
 	    			parseDataFields(parser, response);
 	    		} else if ("ActivationResponse".equals(name)) {
-	    			parseActivationResponse(parser, response.getErrorResponse());
+	    			parseActivationResponse(parser, response.getActivationResponse());
 	    		} else if ("SynchronizeTimeResponse".equals(name)) {
-	    			parseSynchronizeTimeResponse(parser, response.getServerTime());
+	    			parseSynchronizeTimeResponse(parser, response.getSynchronizeTimeResponse());
 	    		} else if("AdvancedActivationV1".equals(name)) {
 	    			parseAdvancedActivation(parser, response);
 	    		} else if("ChecksumV1".equals(name)) {
@@ -514,7 +514,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("weight".equals(n)) {
-    			bioStyle.setPivotX(Double.parseDouble(v));
+    			bioStyle.setBiometryProtectedWeight(Double.parseDouble(v));
     		}
     	}
     }
@@ -554,7 +554,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("enabled".equals(n)) {
-    			response.setEnabled(parseBoolean(v));
+    			response.setChecksumV1(parseBoolean(v));
     		}
     	}
     }
@@ -703,7 +703,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("threshold".equals(n)) {
-    			contextCategory.setPivotY(Double.parseDouble(v));
+    			contextCategory.setContextThreshold(Double.parseDouble(v));
     		}
     	}
     	
@@ -739,7 +739,7 @@ public class ConfigParser {
     		if(e == 2) {
     			Slot s = new Slot();
 	    		parseChallenge(parser, s);
-	    		response.getSlots().set(i, s);
+	    		response.getDataFields().set(i, s);
 	    		i++;
     		}
     	}
@@ -877,9 +877,9 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("timeout".equals(n)) {
-    			geolocationSettings.setMinCount(Integer.parseInt(v));
+    			geolocationSettings.setTimeout(Integer.parseInt(v));
     		} else if("accuracy".equals(n)) {
-    			geolocationSettings.setMaxCount(Integer.parseInt(v));
+    			geolocationSettings.setAccuracy(Integer.parseInt(v));
     		}
     	}
 
@@ -904,7 +904,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("weight".equals(n)) {
-    			authorizedPosition.setSkew(Double.parseDouble(v));
+    			authorizedPosition.setGeolocationWeight(Double.parseDouble(v));
     		}
     	}
 	}
@@ -1015,11 +1015,11 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("titleColor".equals(n)) {
-    			parseColor(v, applicationLayoutHeaderColorsSettings.getBorderColor());
+    			parseColor(v, applicationLayoutHeaderColorsSettings.getHeaderTitleColor());
     		} else if("backgroundColor".equals(n)) {
-    			parseColor(v, applicationLayoutHeaderColorsSettings.getTitleColor());
+    			parseColor(v, applicationLayoutHeaderColorsSettings.getHeaderBackgroundColor());
     		} else if("backgroundAlpha".equals(n)) {
-    			applicationLayoutHeaderColorsSettings.getTitleColor().setAlpha(Integer.parseInt(v, 16));
+    			applicationLayoutHeaderColorsSettings.getHeaderBackgroundColor().setAlpha(Integer.parseInt(v, 16));
     		}
     	}
 	}
@@ -1201,7 +1201,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("backgroundResizeMode".equals(n)) {
-    			layoutSettings.setImageMode(v);
+    			layoutSettings.setBackgroundResizeMode(v);
     		} else if("backgroundColorInLogoResizeMode".equals(n)) {
     			parseColor(v, layoutSettings.getBackgroundColor());
     		}
@@ -1220,11 +1220,11 @@ public class ConfigParser {
 	    		} else if("HeaderColors".equals(name)) {
 	    			parseHeaderColors(parser, layoutSettings);
 	    		} else if("SelectedMenuItemBackgroundColor".equals(name)) {
-	    			parseColorAndAlpha(parser, layoutSettings.getAccentColor());
+	    			parseColorAndAlpha(parser, layoutSettings.getSelectedMenuItemBackgroundColor());
 	    		} else if("MenuItemBorderColor".equals(name)) {
-	    			parseColorOnly(parser, layoutSettings.getSubtitleColor());
+	    			parseColorOnly(parser, layoutSettings.getMenuItemBorderColor());
 	    		} else if("ProgressBar".equals(name)) {
-	    			parseColorOnly(parser, layoutSettings.getShadowColor());
+	    			parseColorOnly(parser, layoutSettings.getProgressBarColor());
 	    		} else if("Notification".equals(name)) {
 	    			parseNotificationImage(parser, layoutSettings);
 	    		}
@@ -1238,9 +1238,9 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("weight".equals(n)) {
-    			minVersion.setOpacity(Double.parseDouble(v));
+    			minVersion.setAndroidWeight(Double.parseDouble(v));
     		} else if("version".equals(n)) {
-    			minVersion.setLabelText(v);
+    			minVersion.setAndroidMinimumVersion(v);
     		}
     	}
 	}
@@ -1250,9 +1250,9 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("weight".equals(n)) {
-    			minVersion.setMarginTop(Double.parseDouble(v));
+    			minVersion.setBlackBerryWeight(Double.parseDouble(v));
     		} else if("version".equals(n)) {
-    			minVersion.setFontName(v);
+    			minVersion.setBlackBerryMinimumVersion(v);
     		}
     	}
 	}
@@ -1262,9 +1262,9 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("weight".equals(n)) {
-    			minVersion.setMarginLeft(Double.parseDouble(v));
+    			minVersion.setIosWeight(Double.parseDouble(v));
     		} else if("version".equals(n)) {
-    			minVersion.setValueText(v);
+    			minVersion.setIosMinimumVersion(v);
     		}
     	}
 	}
@@ -1274,9 +1274,9 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("weight".equals(n)) {
-    			minVersion.setRotation(Double.parseDouble(v));
+    			minVersion.setWindowsPhoneWeight(Double.parseDouble(v));
     		} else if("version".equals(n)) {
-    			minVersion.setUnit(v);
+    			minVersion.setWindowsPhoneMinimumVersion(v);
     		}
     	}
 	}
@@ -1341,7 +1341,7 @@ public class ConfigParser {
 		// The parser must land on the URL child's start tag. The URL therefore has to be the first
 		// child of NotificationRegistration.
 		parser.nextTag(); // URL
-    	parseUrl(parser, parent.getDetails());
+    	parseUrl(parser, parent.getRegistrationRequest());
 	}
 
     private static void parseNotificationsList(XmlPullParser parser, NotificationScreen parent) throws IOException, XmlPullParserException {
@@ -1389,7 +1389,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("openAtStartup".equals(n)) {
-    			notificationSettings.setNotificationEnabled(parseBoolean(v));
+    			notificationSettings.setOpenAtStartup(parseBoolean(v));
     		}
     	}
     	int e;
@@ -1546,7 +1546,7 @@ public class ConfigParser {
 	    		String name = parser.getName();
 	
 	    		if("URL".equals(name)) {
-	    			parseUrl(parser, onlineSyncScreen.getSyncClient());
+	    			parseUrl(parser, onlineSyncScreen.getSyncRequest());
 	    		} else if("View".equals(name)) {
 	    			parseView(parser, onlineSyncScreen);
 	    		}
@@ -1620,7 +1620,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("weight".equals(n)) {
-    			basicStyle.setTranslateY(Double.parseDouble(v));
+    			basicStyle.setPasswordProtectedWeight(Double.parseDouble(v));
     		}
     	}
 	}
@@ -1634,7 +1634,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("threshold".equals(n)) {
-    			platformCategory.setScaleX(Double.parseDouble(v));
+    			platformCategory.setPlatformThreshold(Double.parseDouble(v));
     		}
     	}
     	
@@ -1732,7 +1732,7 @@ public class ConfigParser {
 	    		String name = parser.getName();    			
 		
 		        if("OutputData".equals(name)) {
-		        	parseOutputData(parser, tokenDerivationScreen.getDerivationClient());
+		        	parseOutputData(parser, tokenDerivationScreen.getOutputData());
 		        } else if("View".equals(name)) {
 	    			parseView(parser, tokenDerivationScreen);
 	    		}
@@ -1757,7 +1757,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("policy".equals(n)) {
-    			rootDetectionSettings.setAction(v);
+    			rootDetectionSettings.setPolicy(v);
     		}
     	}
 
@@ -1769,14 +1769,14 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("weight".equals(n)) {
-    			rootingStatus.setTranslateX(Double.parseDouble(v));
+    			rootingStatus.setRootingStatusWeight(Double.parseDouble(v));
     		}
     	}
 	}
 
     private static void parseScoreGeneration(XmlPullParser parser, StyleParams scoreGeneration) throws IOException, XmlPullParserException {
     	// The presence of ScoreGeneration alone makes it visible.
-    	scoreGeneration.setVisible(true);
+    	scoreGeneration.setEnabled(true);
     	int e;
     	do {
     		parser.nextTag();
@@ -1950,9 +1950,9 @@ public class ConfigParser {
 
     		// Color and alpha can appear in either order, because they set separate fields.
     		if ("color".equals(n)) {
-    			parseColor(v, separator.getSettings());
+    			parseColor(v, separator.getColor());
     		} else if ("alpha".equals(n)) {
-    			separator.getSettings().setAlpha(Integer.parseInt(v, 16));
+    			separator.getColor().setAlpha(Integer.parseInt(v, 16));
     		}
     	}
     	
@@ -1968,7 +1968,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("iconInTopBar".equals(n)) {
-    			settings.setDirty(parseBoolean(v));
+    			settings.setIconInTopBar(parseBoolean(v));
     		}
     	}
 
@@ -2190,16 +2190,16 @@ public class ConfigParser {
     	// These lookups only see classes already stored in textStyles. Normally those are the ones
     	// defined in this same TextLayouts block, so an unknown name yields null.
     	if(titleClass != null) {
-    		textLayouts.setIcon(textStyles.get(titleClass));
+    		textLayouts.setTitleStyle(textStyles.get(titleClass));
     	}
     	if(editTextHintClass != null) {
-    		textLayouts.setLargeIcon(textStyles.get(editTextHintClass));
+    		textLayouts.setEditTextHintStyle(textStyles.get(editTextHintClass));
     	}
     	if(buttonClass != null) {
-    		textLayouts.setSmallIcon(textStyles.get(buttonClass));
+    		textLayouts.setButtonStyle(textStyles.get(buttonClass));
     	}
     	if(iOSNavigationButtonClass != null) {
-    		textLayouts.setBadge(textStyles.get(iOSNavigationButtonClass));
+    		textLayouts.setIosNavigationButtonStyle(textStyles.get(iOSNavigationButtonClass));
     	}
 	}
 
@@ -2360,7 +2360,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("threshold".equals(n)) {
-    			userCategory.setScaleY(Double.parseDouble(v));
+    			userCategory.setUserThreshold(Double.parseDouble(v));
     		}
     	}
     	
@@ -2596,7 +2596,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("image".equals(n)) {
-    			layoutSettings.setIconName(v);
+    			layoutSettings.setNotificationImage(v);
     		}
     	}
 	}
@@ -2810,7 +2810,7 @@ public class ConfigParser {
 
     	// Records where the reactivation entry sits in the screen list. A repeat overwrites the
     	// index.
-    	parent.setListIndex(parent.getScreens().size());
+    	parent.setReactivationIndex(parent.getScreens().size());
     	parent.getScreens().add(reactivation);
     }
 

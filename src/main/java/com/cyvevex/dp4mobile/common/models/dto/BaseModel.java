@@ -5,33 +5,33 @@ import com.cyvevex.dp4mobile.common.models.config.form.AlphaColor;
 import com.cyvevex.dp4mobile.common.models.config.form.Rgb;
 
 /**
- * Reads profile and settings (the header background and title colours of the profile's layout) at
- * construction, so AppContext must already hold the profile when any subclass is created.
+ * Reads the header background and title colours of the profile's layout at construction, so
+ * AppContext must already hold the profile when any subclass is created.
  */
 public abstract class BaseModel implements Payload {
 
-	private final AlphaColor profile;
+	private final AlphaColor headerBackgroundColor;
 
-	private final Rgb settings;
+	private final Rgb headerTitleColor;
 
 	private final int version;
 
 	public BaseModel(int version) {
 		this.version = version;
-		this.profile = AppContext.getConfiguration().getLayout().getTitleColor();
-		this.settings = AppContext.getConfiguration().getLayout().getBorderColor();
+		this.headerBackgroundColor = AppContext.getConfiguration().getLayout().getHeaderBackgroundColor();
+		this.headerTitleColor = AppContext.getConfiguration().getLayout().getHeaderTitleColor();
 	}
 	
-	public Rgb getSettings() {
-		return this.settings;
+	public Rgb getHeaderTitleColor() {
+		return this.headerTitleColor;
 	}
 
 	public int getVersion() {
 		return this.version;
 	}
 
-	public AlphaColor getProfile() {
-		return this.profile;
+	public AlphaColor getHeaderBackgroundColor() {
+		return this.headerBackgroundColor;
 	}
 
 }

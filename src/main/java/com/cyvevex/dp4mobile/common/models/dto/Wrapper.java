@@ -4,18 +4,18 @@ import com.cyvevex.dp4mobile.common.models.config.help.HelpState;
 import com.cyvevex.dp4mobile.common.models.config.form.AlphaColor;
 
 /**
- * Takes the AlphaColor settings from the given HelpState; state must not be null.
+ * Takes the separator colour from the given HelpState; state must not be null.
  */
 public class Wrapper implements Payload {
 
-	private final AlphaColor settings;
+	private final AlphaColor color;
 
 	public Wrapper(HelpState state) {
-		this.settings = state.getSettings();
+		this.color = state.getColor();
 	}
 
-	public AlphaColor getRecord() {
-		return this.settings;
+	public AlphaColor getColor() {
+		return this.color;
 	}
 
 }

@@ -817,8 +817,8 @@ public final class MessageFactory
 		screen.setTitle(form.getName());
 		screen.setIcon(form.getBackground());
 		NotificationStyle layout = AppContext.getConfiguration().getLayout();
-		screen.setBackgroundColor(layout.getTitleColor());
-		screen.setForegroundColor(layout.getBorderColor());
+		screen.setBackgroundColor(layout.getHeaderBackgroundColor());
+		screen.setForegroundColor(layout.getHeaderTitleColor());
 		screen.setCancelable(true);
 		screen.setVisible(true);
 		screen.setEnabled(true);

@@ -594,8 +594,8 @@ public final class SessionRules {
   public static boolean isIdentifierPresent() {
     FadParser parser = getCurrentUtils();
     if (parser.isShort())
-      return (parser.isReady() && AppContext.getActivationSettings().getSettings().getListIndex() != -1);
-    return (AppContext.getActivationSettings().getSettings().getListIndex() != -1);
+      return (parser.isReady() && AppContext.getActivationSettings().getSettings().getReactivationIndex() != -1);
+    return (AppContext.getActivationSettings().getSettings().getReactivationIndex() != -1);
   }
 
   public static boolean isKeyRequired() {

@@ -71,14 +71,14 @@ public class DeviceCheckTest {
     public void aRootDetectionPolicyFailsTheStartThroughItsOwnErrorAndOkEndsTheApp() {
         // The rules that the check reads (conf/signature) are not shipped.
         RootDetectionScreen check = AppContext.getActivationSettings().getRootDetection();
-        check.setAction("refuse");
+        check.setPolicy("refuse");
         try {
             Launcher launcher = Launcher.start();
             String text = launcher.answerPopup();
             assertTrue(text, text.startsWith("An error occured during Root Detection"));
             assertTrue(launcher.activity.isFinishing());
         } finally {
-            check.setAction("ignore");
+            check.setPolicy("ignore");
         }
     }
 

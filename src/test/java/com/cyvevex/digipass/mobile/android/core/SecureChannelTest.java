@@ -137,7 +137,7 @@ public class SecureChannelTest {
     /** The multi-device account activated from the launcher, the profile's requests pointed at the stand-in. */
     private Launcher activated() {
         Launcher launcher = MultiDeviceTest.start(stand.getPort());
-        TransactionsTest.pointAt(stand.getPort(), AppContext.getInstance().getFormConfiguration().getDetails());
+        TransactionsTest.pointAt(stand.getPort(), AppContext.getInstance().getFormConfiguration().getRegistrationRequest());
         for (Object form : AppContext.getActivationSettings().getApplicationList().getApplications()) {
             if (form instanceof SecureTransaction) {
                 TransactionsTest.pointAt(stand.getPort(), ((SecureTransaction) form).getDetailAction());

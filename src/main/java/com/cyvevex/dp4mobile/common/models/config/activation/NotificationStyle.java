@@ -5,41 +5,42 @@ import com.cyvevex.dp4mobile.common.models.config.form.Rgb;
 import com.cyvevex.dp4mobile.common.models.config.form.TextStyle;
 
 /**
- * Notification appearance defaults; the four icon styles start null and are set only through their
+ * The profile's Layout; the four text class styles start null and are set only through their
  * setters.
  */
 public class NotificationStyle {
-    private String imageMode;
+    private String backgroundResizeMode;
     private Rgb backgroundColor;
-    private Rgb borderColor;
-    private AlphaColor titleColor;
-    private AlphaColor accentColor;
-    private Rgb subtitleColor;
-    private Rgb shadowColor;
-    private String iconName;
-    private TextStyle icon;
-    private TextStyle largeIcon;
-    private TextStyle smallIcon;
-    private TextStyle badge;
+    private Rgb headerTitleColor;
+    private AlphaColor headerBackgroundColor;
+    private AlphaColor selectedMenuItemBackgroundColor;
+    private Rgb menuItemBorderColor;
+    private Rgb progressBarColor;
+    private String notificationImage;
+    private TextStyle titleStyle;
+    private TextStyle editTextHintStyle;
+    private TextStyle buttonStyle;
+    private TextStyle iosNavigationButtonStyle;
 
     public NotificationStyle() {
-        imageMode = "stretch";
-        // Background and border both default to white, 255,255,255.
+        backgroundResizeMode = "stretch";
+        // Background and header title both default to white, 255,255,255.
         backgroundColor = new Rgb(255, 255, 255);
-        borderColor = new Rgb(255, 255, 255);
-        titleColor = new AlphaColor();
-        // Accent is the only AlphaColor built with explicit components, here 248,151,29.
-        accentColor = new AlphaColor(248, 151, 29);
-        // Subtitle defaults to mid grey, 136 in each channel.
-        subtitleColor = new Rgb(136, 136, 136);
-        shadowColor = new Rgb();
-        iconName = "notification.png";
-        // Callers of getIcon, getLargeIcon, getSmallIcon and getBadge must handle null until these
-        // are set.
-        icon = null;
-        largeIcon = null;
-        smallIcon = null;
-        badge = null;
+        headerTitleColor = new Rgb(255, 255, 255);
+        headerBackgroundColor = new AlphaColor();
+        // The selected menu item background is the only AlphaColor built with explicit components,
+        // here 248,151,29.
+        selectedMenuItemBackgroundColor = new AlphaColor(248, 151, 29);
+        // The menu item border defaults to mid grey, 136 in each channel.
+        menuItemBorderColor = new Rgb(136, 136, 136);
+        progressBarColor = new Rgb();
+        notificationImage = "notification.png";
+        // Callers of getTitleStyle, getEditTextHintStyle, getButtonStyle and
+        // getIosNavigationButtonStyle must handle null until these are set.
+        titleStyle = null;
+        editTextHintStyle = null;
+        buttonStyle = null;
+        iosNavigationButtonStyle = null;
     }
 
     /**
@@ -49,71 +50,71 @@ public class NotificationStyle {
         return backgroundColor;
     }
 
-    public String getImageMode() {
-        return imageMode;
+    public String getBackgroundResizeMode() {
+        return backgroundResizeMode;
     }
 
-    public TextStyle getSmallIcon() {
-        return smallIcon;
+    public TextStyle getButtonStyle() {
+        return buttonStyle;
     }
 
-    public TextStyle getLargeIcon() {
-        return largeIcon;
+    public TextStyle getEditTextHintStyle() {
+        return editTextHintStyle;
     }
 
-    public TextStyle getBadge() {
-        return badge;
+    public TextStyle getIosNavigationButtonStyle() {
+        return iosNavigationButtonStyle;
     }
 
-    public Rgb getSubtitleColor() {
-        return subtitleColor;
+    public Rgb getMenuItemBorderColor() {
+        return menuItemBorderColor;
     }
 
-    public String getIconName() {
-        return iconName;
+    public String getNotificationImage() {
+        return notificationImage;
     }
 
-    public Rgb getShadowColor() {
-        return shadowColor;
+    public Rgb getProgressBarColor() {
+        return progressBarColor;
     }
 
-    public AlphaColor getAccentColor() {
-        return accentColor;
+    public AlphaColor getSelectedMenuItemBackgroundColor() {
+        return selectedMenuItemBackgroundColor;
     }
 
-    public AlphaColor getTitleColor() {
-        return titleColor;
+    public AlphaColor getHeaderBackgroundColor() {
+        return headerBackgroundColor;
     }
 
-    public Rgb getBorderColor() {
-        return borderColor;
+    public Rgb getHeaderTitleColor() {
+        return headerTitleColor;
     }
 
-    public TextStyle getIcon() {
-        return icon;
+    public TextStyle getTitleStyle() {
+        return titleStyle;
     }
 
-    public void setImageMode(String imageMode) {
-        this.imageMode = imageMode;
+    public void setBackgroundResizeMode(String backgroundResizeMode) {
+        this.backgroundResizeMode = backgroundResizeMode;
     }
 
-    public void setSmallIcon(TextStyle smallIcon) {
-        this.smallIcon = smallIcon;
+    public void setButtonStyle(TextStyle buttonStyle) {
+        this.buttonStyle = buttonStyle;
     }
 
-    public void setLargeIcon(TextStyle largeIcon) {
-        this.largeIcon = largeIcon;
+    public void setEditTextHintStyle(TextStyle editTextHintStyle) {
+        this.editTextHintStyle = editTextHintStyle;
     }
 
-    public void setBadge(TextStyle badge) {
-        this.badge = badge;
+    public void setIosNavigationButtonStyle(TextStyle iosNavigationButtonStyle) {
+        this.iosNavigationButtonStyle = iosNavigationButtonStyle;
     }
 
-    public void setIconName(String iconName) {
-        this.iconName = iconName;
+    public void setNotificationImage(String notificationImage) {
+        this.notificationImage = notificationImage;
     }
 
-    public void setIcon(TextStyle icon) {
-        this.icon = icon;
+    public void setTitleStyle(TextStyle titleStyle) {
+        this.titleStyle = titleStyle;
     }
 }

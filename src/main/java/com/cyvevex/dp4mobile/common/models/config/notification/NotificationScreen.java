@@ -9,12 +9,12 @@ import java.util.List;
 
 public class NotificationScreen extends ListScreen {
   /**
-   * Details request and items list are created up front, so getters never return null on a new
+   * Registration request and items list are created up front, so getters never return null on a new
    * instance.
    */
-  private HttpRequest details = new HttpRequest();
+  private HttpRequest registrationRequest = new HttpRequest();
   private List<Form> items = new ArrayList<Form>();
-  private boolean notificationEnabled = false;
+  private boolean openAtStartup = false;
   public NotificationScreen() {
   // Unlike the instance list, this list screen passes only the flag and sets its name afterwards.
   super(false);
@@ -23,13 +23,13 @@ public class NotificationScreen extends ListScreen {
 public List<Form> getItems() {
   return this.items;
 }
- public HttpRequest getDetails() {
-    return this.details;
+ public HttpRequest getRegistrationRequest() {
+    return this.registrationRequest;
 }
-  public boolean isNotificationEnabled() {
-    return this.notificationEnabled;
+  public boolean isOpenAtStartup() {
+    return this.openAtStartup;
 }
-  public void setNotificationEnabled(boolean notificationEnabled) {
-    this.notificationEnabled = notificationEnabled;
+  public void setOpenAtStartup(boolean openAtStartup) {
+    this.openAtStartup = openAtStartup;
 }
 }

@@ -4,37 +4,37 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Recording {
-  private int maxCount;
+  private int accuracy;
   /**
-   * Samples start as an empty list that callers fill through the returned reference; it is never
-   * null unless replaced.
+   * Authorized zones start as an empty list that callers fill through the returned reference; it is
+   * never null unless replaced.
    */
-  private List<Bounds> samples = new ArrayList<Bounds>();
-  private int minCount;
+  private List<Bounds> authorizedZones = new ArrayList<Bounds>();
+  private int timeout;
   private boolean enabled = false;
-  public int getMaxCount() {
-  return this.maxCount;
+  public int getAccuracy() {
+  return this.accuracy;
 }
-public List<Bounds> getSamples() {
-  return this.samples;
+public List<Bounds> getAuthorizedZones() {
+  return this.authorizedZones;
 }
-  public int getMinCount() {
-    return this.minCount;
+  public int getTimeout() {
+    return this.timeout;
   }
   public boolean isEnabled() {
     return this.enabled;
   }
-  public void setMaxCount(int maxCount) {
-    this.maxCount = maxCount;
+  public void setAccuracy(int accuracy) {
+    this.accuracy = accuracy;
   }
   public void setEnabled(boolean enabled) {
     this.enabled = enabled;
   }
-   public void setMinCount(int minCount) {
-    this.minCount = minCount;
+   public void setTimeout(int timeout) {
+    this.timeout = timeout;
   }
 {
-maxCount = 1000;
-minCount = 10;
+accuracy = 1000;
+timeout = 10;
 }
 }

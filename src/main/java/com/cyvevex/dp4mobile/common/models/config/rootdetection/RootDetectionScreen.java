@@ -6,14 +6,14 @@ public class RootDetectionScreen extends Screen {
   /**
    * Defaults to "ignore"; any string is accepted by the setter without validation.
    */
-  private String action = "ignore";
+  private String policy = "ignore";
 public RootDetectionScreen() {
    addError("RootDetection", "Your device is jailbroken or rooted. The application cannot be executed.");
 }
-  public String getAction() {
-    return this.action;
+  public String getPolicy() {
+    return this.policy;
 }
-public void setAction(String action) {
-  this.action = action;
+public void setPolicy(String policy) {
+  this.policy = policy;
 }
 }

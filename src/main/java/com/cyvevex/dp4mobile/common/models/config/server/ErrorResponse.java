@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.models.config.server;
 
 /**
- * Holds the key names used to read an error reply, plus the server time key inherited from
+ * Holds the key names used to read an activation reply, plus the server time key inherited from
  * ServerTime.
  */
 public class ErrorResponse extends ServerTime {
@@ -30,15 +30,15 @@ public class ErrorResponse extends ServerTime {
         return xfadKey;
     }
 
-    public void setMessageKey(String s) {
-        messageKey = s;
+    public void setMessageKey(String key) {
+        messageKey = key;
     }
 
-    public void setRetCodeKey(String s) {
-        retCodeKey = s;
+    public void setRetCodeKey(String key) {
+        retCodeKey = key;
     }
 
-    public void setXfadKey(String s) {
-        xfadKey = s;
+    public void setXfadKey(String key) {
+        xfadKey = key;
     }
 }

@@ -4,60 +4,60 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ServerResponse {
-    private boolean ready;
-    private Slot slot;
-    private List<Slot> slots;
-    private boolean enabled;
-    private ErrorResponse errorResponse;
-    private ServerTime serverTime;
+    private boolean advancedActivationV1;
+    private Slot challenge;
+    private List<Slot> dataFields;
+    private boolean checksumV1;
+    private ErrorResponse activationResponse;
+    private ServerTime synchronizeTimeResponse;
 
     /**
-     * Both flags start false, so a new response is neither ready nor enabled until a setter flips
-     * them.
+     * Both flags start false, so AdvancedActivationV1 and ChecksumV1 are off until a setter turns
+     * them on.
      */
     public ServerResponse() {
-        slot = new Slot();
-        slots = new ArrayList<>();
-        // The first slot is preset, the remaining seven use defaults
-        slots.add(new Slot(1, 16));
-        // Starts at 1 because index 0 already holds the preset slot, giving eight slots in all.
+        challenge = new Slot();
+        dataFields = new ArrayList<>();
+        // The first data field is preset, the remaining seven use defaults
+        dataFields.add(new Slot(1, 16));
+        // Starts at 1 because index 0 already holds the preset field, giving eight fields in all.
         for (int i = 1; i < 8; i++)
-            slots.add(new Slot());
-        errorResponse = new ErrorResponse();
-        serverTime = new ServerTime();
-        setReady(false);
-        setEnabled(false);
+            dataFields.add(new Slot());
+        activationResponse = new ErrorResponse();
+        synchronizeTimeResponse = new ServerTime();
+        setAdvancedActivationV1(false);
+        setChecksumV1(false);
     }
 
-    public ErrorResponse getErrorResponse() {
-        return errorResponse;
+    public ErrorResponse getActivationResponse() {
+        return activationResponse;
     }
 
-    public Slot getSlot() {
-        return slot;
+    public Slot getChallenge() {
+        return challenge;
     }
 
-    public List<Slot> getSlots() {
-        return slots;
+    public List<Slot> getDataFields() {
+        return dataFields;
     }
 
-    public ServerTime getServerTime() {
-        return serverTime;
+    public ServerTime getSynchronizeTimeResponse() {
+        return synchronizeTimeResponse;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isAdvancedActivationV1() {
+        return advancedActivationV1;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isChecksumV1() {
+        return checksumV1;
     }
 
-    public void setReady(boolean val) {
-        ready = val;
+    public void setAdvancedActivationV1(boolean enabled) {
+        advancedActivationV1 = enabled;
     }
 
-    public void setEnabled(boolean val) {
-        enabled = val;
+    public void setChecksumV1(boolean enabled) {
+        checksumV1 = enabled;
     }
 }

@@ -4,17 +4,17 @@ package com.cyvevex.dp4mobile.common.models.config.server;
  * Stores the key name for the server time, defaulting to "serverTime".
  */
 public class ServerTime {
-    private String serverTime;
+    private String serverTimeKey;
 
     public ServerTime() {
-        serverTime = "serverTime";
+        serverTimeKey = "serverTime";
     }
 
-    public String getServerTime() {
-        return serverTime;
+    public String getServerTimeKey() {
+        return serverTimeKey;
     }
 
-    public void setServerTimeKey(String s) {
-        serverTime = s;
+    public void setServerTimeKey(String key) {
+        serverTimeKey = key;
     }
 }

@@ -7,12 +7,12 @@ public class OnlineTimeSyncScreen extends Screen {
   /**
    * Request config used to fetch the server time; created empty so it is never null.
    */
-  private HttpRequest syncClient = new HttpRequest();
+  private HttpRequest syncRequest = new HttpRequest();
 public OnlineTimeSyncScreen() {
   super("Online time synchronization", "Online time synchronization");
   addLabel("GetServerTimeWaitMessage", "Retrieving synchronization data, please wait...");
 }
-  public HttpRequest getSyncClient() {
-    return this.syncClient;
+  public HttpRequest getSyncRequest() {
+    return this.syncRequest;
   }
 }

@@ -17,7 +17,7 @@ private int changePasswordIndex = -1;
 public int getChangePasswordIndex() {
   return this.changePasswordIndex;
 }
-private int listIndex = -1;
+private int reactivationIndex = -1;
 private int onlineSyncIndex = -1;
 private int offlineSyncIndex = -1;
 private int instanceInfoIndex = -1;
@@ -29,7 +29,7 @@ private int tokenDerivationIndex = -1;
 private int biometricFingerprintIndex = -1;
 private int biometricFaceIndex = -1;
 private int addInstanceIndex = -1;
-private boolean dirty = false;
+private boolean iconInTopBar = false;
 /**
  * Holds screens of mixed types; each typed getter casts, so the entry at an index must match its
  * kind or a ClassCastException follows.
@@ -91,8 +91,8 @@ public void setOfflineSyncIndex(int offlineSyncIndex) {
 public void setProviderInfoIndex(int providerInfoIndex) {
   this.providerInfoIndex = providerInfoIndex;
 }
-public void setListIndex(int listIndex) {
-  this.listIndex = listIndex;
+public void setReactivationIndex(int reactivationIndex) {
+  this.reactivationIndex = reactivationIndex;
 }
   public void setTokenDerivationIndex(int tokenDerivationIndex) {
   this.tokenDerivationIndex = tokenDerivationIndex;
@@ -115,8 +115,8 @@ public OnlineTimeSyncScreen getOnlineSyncScreen() {
  public ProviderInfoScreen getProviderInfoScreen() {
  return (ProviderInfoScreen) screenAt(providerInfoIndex);
 }
-  public int getListIndex() {
-    return this.listIndex;
+  public int getReactivationIndex() {
+    return this.reactivationIndex;
 }
 public TokenDerivationScreen getTokenDerivationScreen() {
   return (TokenDerivationScreen) screenAt(tokenDerivationIndex);
@@ -136,13 +136,13 @@ public TokenDerivationScreen getTokenDerivationScreen() {
   public List<Object> getScreens() {
     return this.screens;
   }
-  public boolean isDirty() {
-    return this.dirty;
+  public boolean isIconInTopBar() {
+    return this.iconInTopBar;
   }
 /**
- * dirty is only stored here; nothing in this class sets it on change.
+ * iconInTopBar is only stored here; nothing in this class reads it.
  */
-public void setDirty(boolean dirty) {
-  this.dirty = dirty;
+public void setIconInTopBar(boolean iconInTopBar) {
+  this.iconInTopBar = iconInTopBar;
 }
 }

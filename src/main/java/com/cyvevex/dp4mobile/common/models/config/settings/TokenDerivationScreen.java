@@ -5,9 +5,9 @@ import com.cyvevex.dp4mobile.common.models.config.screen.Screen;
 
 public class TokenDerivationScreen extends Screen {
   /**
-   * Options for the derivation action, created empty so the getter never returns null.
+   * Output data of the derivation action, created empty so the getter never returns null.
    */
-  private ActionOptions derivationClient = new ActionOptions();
+  private ActionOptions outputData = new ActionOptions();
 public TokenDerivationScreen() {
   super("Token derivation", "Re-generate derivation code");
   addLabel("ResultResponse", "Generated response:");
@@ -29,7 +29,7 @@ public TokenDerivationScreen() {
   addError("BiometricFingerprintRecognitionAuthenticationFailed", "Authentication Failed.");
   addError("BiometricFaceRecognitionAuthenticationFailed", "Authentication Failed.");
 }
-  public ActionOptions getDerivationClient() {
-    return this.derivationClient;
+  public ActionOptions getOutputData() {
+    return this.outputData;
 }
 }

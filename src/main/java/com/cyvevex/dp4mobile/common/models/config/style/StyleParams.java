@@ -1,126 +1,126 @@
 package com.cyvevex.dp4mobile.common.models.config.style;
 
 /**
- * Plain holder of style values. Defaults: scales 1.0, pivotY 1.0, everything else numeric 0, and
- * string fields the text "0".
+ * The profile's ScoreGeneration: the weights and thresholds of its categories. Defaults: the three
+ * thresholds 1.0, every weight 0, and the minimum versions the text "0".
  */
 public class StyleParams {
-  private boolean visible = false;
-  private double scaleX = 1.0;
-  private double translateX = 0;
-  private double scaleY = 1.0;
-  private double translateY = 0;
-  private double pivotX = 0;
+  private boolean enabled = false;
+  private double platformThreshold = 1.0;
+  private double rootingStatusWeight = 0;
+  private double userThreshold = 1.0;
+  private double passwordProtectedWeight = 0;
+  private double biometryProtectedWeight = 0;
   /**
-   * pivotY defaults to 1.0 while pivotX defaults to 0, so the pivot is not centred by default.
+   * contextThreshold defaults to 1.0 like the other thresholds, while the weights default to 0.
    */
-  private double pivotY = 1.0;
-  private double skew = 0;
-  private String labelText = "0";
+  private double contextThreshold = 1.0;
+  private double geolocationWeight = 0;
+  private String androidMinimumVersion = "0";
   /**
-   * Opacity starts at 0 and visible at false.
+   * androidWeight starts at 0 and enabled at false.
    */
-  private double opacity = 0;
-  private String valueText = "0";
-  private double marginLeft = 0;
-  private String fontName = "0";
-  private double marginTop = 0;
-  private String unit = "0";
-  private double rotation = 0;
-  public void setRotation(double rotation) {
-    this.rotation = rotation;
+  private double androidWeight = 0;
+  private String iosMinimumVersion = "0";
+  private double iosWeight = 0;
+  private String blackBerryMinimumVersion = "0";
+  private double blackBerryWeight = 0;
+  private String windowsPhoneMinimumVersion = "0";
+  private double windowsPhoneWeight = 0;
+  public void setWindowsPhoneWeight(double windowsPhoneWeight) {
+    this.windowsPhoneWeight = windowsPhoneWeight;
 }
-public void setTranslateY(double translateY) {
-  this.translateY = translateY;
+public void setPasswordProtectedWeight(double passwordProtectedWeight) {
+  this.passwordProtectedWeight = passwordProtectedWeight;
 }
-  public void setScaleX(double scaleX) {
-    this.scaleX = scaleX;
+  public void setPlatformThreshold(double platformThreshold) {
+    this.platformThreshold = platformThreshold;
   }
-public void setTranslateX(double translateX) {
-  this.translateX = translateX;
+public void setRootingStatusWeight(double rootingStatusWeight) {
+  this.rootingStatusWeight = rootingStatusWeight;
 }
-public void setScaleY(double scaleY) {
-  this.scaleY = scaleY;
+public void setUserThreshold(double userThreshold) {
+  this.userThreshold = userThreshold;
 }
-  public double getPivotX() {
-    return this.pivotX;
+  public double getBiometryProtectedWeight() {
+    return this.biometryProtectedWeight;
 }
-public double getPivotY() {
-  return this.pivotY;
+public double getContextThreshold() {
+  return this.contextThreshold;
 }
-  public double getSkew() {
-    return this.skew;
+  public double getGeolocationWeight() {
+    return this.geolocationWeight;
   }
-  public String getLabelText() {
-    return this.labelText;
+  public String getAndroidMinimumVersion() {
+    return this.androidMinimumVersion;
 }
-  public double getOpacity() {
-    return this.opacity;
+  public double getAndroidWeight() {
+    return this.androidWeight;
   }
-public String getFontName() {
-  return this.fontName;
+public String getBlackBerryMinimumVersion() {
+  return this.blackBerryMinimumVersion;
 }
-public double getMarginTop() {
-  return this.marginTop;
+public double getBlackBerryWeight() {
+  return this.blackBerryWeight;
  }
-public String getValueText() {
-  return this.valueText;
+public String getIosMinimumVersion() {
+  return this.iosMinimumVersion;
 }
-  public double getMarginLeft() {
-    return this.marginLeft;
+  public double getIosWeight() {
+    return this.iosWeight;
 }
-  public String getUnit() {
-  return this.unit;
+  public String getWindowsPhoneMinimumVersion() {
+  return this.windowsPhoneMinimumVersion;
 }
-  public double getRotation() {
-    return this.rotation;
+  public double getWindowsPhoneWeight() {
+    return this.windowsPhoneWeight;
 }
-  public double getTranslateY() {
-    return this.translateY;
+  public double getPasswordProtectedWeight() {
+    return this.passwordProtectedWeight;
   }
-  public double getScaleX() {
-    return this.scaleX;
+  public double getPlatformThreshold() {
+    return this.platformThreshold;
  }
-  public double getTranslateX() {
-    return this.translateX;
+  public double getRootingStatusWeight() {
+    return this.rootingStatusWeight;
 }
-  public double getScaleY() {
-    return this.scaleY;
+  public double getUserThreshold() {
+    return this.userThreshold;
   }
-  public void setPivotX(double pivotX) {
-    this.pivotX = pivotX;
+  public void setBiometryProtectedWeight(double biometryProtectedWeight) {
+    this.biometryProtectedWeight = biometryProtectedWeight;
   }
-  public void setPivotY(double pivotY) {
-    this.pivotY = pivotY;
+  public void setContextThreshold(double contextThreshold) {
+    this.contextThreshold = contextThreshold;
   }
   /**
-   * visible has a setter but no getter.
+   * enabled has a setter but no getter.
    */
-  public void setVisible(boolean visible) {
-  this.visible = visible;
+  public void setEnabled(boolean enabled) {
+  this.enabled = enabled;
  }
-  public void setSkew(double skew) {
-    this.skew = skew;
+  public void setGeolocationWeight(double geolocationWeight) {
+    this.geolocationWeight = geolocationWeight;
   }
-  public void setLabelText(String labelText) {
-    this.labelText = labelText;
+  public void setAndroidMinimumVersion(String androidMinimumVersion) {
+    this.androidMinimumVersion = androidMinimumVersion;
   }
-  public void setOpacity(double opacity) {
-    this.opacity = opacity;
+  public void setAndroidWeight(double androidWeight) {
+    this.androidWeight = androidWeight;
   }
-public void setFontName(String fontName) {
-  this.fontName = fontName;
+public void setBlackBerryMinimumVersion(String blackBerryMinimumVersion) {
+  this.blackBerryMinimumVersion = blackBerryMinimumVersion;
 }
-public void setMarginTop(double marginTop) {
-  this.marginTop = marginTop;
+public void setBlackBerryWeight(double blackBerryWeight) {
+  this.blackBerryWeight = blackBerryWeight;
 }
-  public void setValueText(String valueText) {
-  this.valueText = valueText;
+  public void setIosMinimumVersion(String iosMinimumVersion) {
+  this.iosMinimumVersion = iosMinimumVersion;
 }
-  public void setMarginLeft(double marginLeft) {
-    this.marginLeft = marginLeft;
+  public void setIosWeight(double iosWeight) {
+    this.iosWeight = iosWeight;
 }
- public void setUnit(String unit) {
-  this.unit = unit;
+ public void setWindowsPhoneMinimumVersion(String windowsPhoneMinimumVersion) {
+  this.windowsPhoneMinimumVersion = windowsPhoneMinimumVersion;
 }
 }

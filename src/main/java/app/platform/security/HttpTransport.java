@@ -57,7 +57,7 @@ public class HttpTransport extends AbstractNetworkManager {
 
             // An unlisted body type leaves contentType null, and the request is still sent with
             // that null Content-Type value.
-            switch (httpRequest.getTimeout()) {
+            switch (httpRequest.getContentType()) {
                 case 0:
                     contentType = "application/x-www-form-urlencoded; charset=utf-8";
                     break;

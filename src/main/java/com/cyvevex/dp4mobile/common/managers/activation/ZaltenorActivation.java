@@ -208,7 +208,7 @@ public final class ZaltenorActivation extends ActivationHelper {
 
         if (addTemplate) {
             httpRequest.setUrl(ACTIVATION_TEMPLATE);
-            httpRequest.enableRetry(true);
+            httpRequest.setXmlContentType(true);
         }
 
         if (postActivation.isBinding()) {
@@ -265,7 +265,7 @@ public final class ZaltenorActivation extends ActivationHelper {
         // blanked.
         if (addTemplate) {
             httpRequest.setUrl(REGISTRATION_TEMPLATE);
-            httpRequest.enableRetry(true);
+            httpRequest.setXmlContentType(true);
             com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_AuthorizationCode_%", "");
         } else {
             com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_RegistrationIdentifier_%", userId);

@@ -2829,7 +2829,7 @@ public class ConfigParser {
 	}
 
     /**
-     * The content type is kept in the request's timeout field: 2 means a JSON body, 0 a plain text
+     * The content type is kept in the request's contentType: 2 means a JSON body, 0 a plain text
      * body. Any other contentType value leaves the field as it was. Every child start tag adds one
      * key/value pair, whatever its tag name. For pairs a=1 and b=2, text gives "a=1&b=2" and json
      * gives {"a":"1","b":"2"}. Keys and values are appended as they stand, and a missing key or
@@ -2846,16 +2846,16 @@ public class ConfigParser {
     			result.setBody(v);
     		} else if("contentType".equals(n)) {
     			if(v.equals("json")) {
-        			result.setTimeout(2);
+        			result.setContentType(2);
         		} else if(v.equals("text")) {
-        			result.setTimeout(0);
+        			result.setContentType(0);
         		}
     		}
     	}
 		
 		if(!parser.isEmptyElementTag()){
 			StringBuffer url = new StringBuffer();
-			if(result.getTimeout() == 2) {
+			if(result.getContentType() == 2) {
 				url.append('{');
 			}
 			
@@ -2870,7 +2870,7 @@ public class ConfigParser {
 					// rather than "> 0". A plain text pair is always at least two characters long,
 					// so the same check works for it.
 					if(url.length() > 1) {
-						if(result.getTimeout() == 2) {
+						if(result.getContentType() == 2) {
 							url.append(',');
 						} else {
 							url.append('&');
@@ -2887,7 +2887,7 @@ public class ConfigParser {
 							value = v;
 						}
 					}
-					if(result.getTimeout() == 2) {
+					if(result.getContentType() == 2) {
 						url.append("\"" + key + "\"");
 						url.append(':');
 						url.append("\"" + value + "\"");
@@ -2900,7 +2900,7 @@ public class ConfigParser {
 			}
 			while(!(e==3 && "URL".equals(parser.getName())));
 			
-			if(result.getTimeout() == 2) {
+			if(result.getContentType() == 2) {
 				url.append('}');
 			}
 			

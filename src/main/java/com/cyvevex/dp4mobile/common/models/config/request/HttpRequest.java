@@ -1,13 +1,18 @@
 package com.cyvevex.dp4mobile.common.models.config.request;
 
+/**
+ * A request of the profile (its URL element): body holds the address that the URL's value gives,
+ * url the parameters built from its children (sent as the POST body), and contentType how they
+ * are sent: 0 form, 1 XML, 2 JSON.
+ */
 public class HttpRequest {
     private String method = "GET";
     private String body;
     private String url;
-    private int timeout;
+    private int contentType;
 
     public HttpRequest() {
-        setTimeout(0);
+        setContentType(0);
     }
 
     /**
@@ -19,21 +24,21 @@ public class HttpRequest {
         copy.method = method;
         copy.body = body;
         copy.url = url;
-        copy.timeout = timeout;
+        copy.contentType = contentType;
         return copy;
     }
-    public int getTimeout() { return timeout; }
+    public int getContentType() { return contentType; }
     public String getMethod() { return method; }
     public String getUrl() { return url; }
     public String getBody() { return body; }
-    public void setTimeout(int timeout) { this.timeout = timeout; }
+    public void setContentType(int contentType) { this.contentType = contentType; }
     /**
-     * Sets the timeout to 1 whatever the argument, so it overwrites any value set earlier through
-     * setTimeout.
+     * Sets the content type to 1 (XML) whatever the argument, so it overwrites any value set
+     * earlier through setContentType.
      */
-    public void enableRetry(boolean enable) {
+    public void setXmlContentType(boolean xml) {
         // The flag is ignored; the value is always set to 1
-        this.timeout = 1;
+        this.contentType = 1;
     }
     public void setMethod(String method) { this.method = method; }
     public void setUrl(String url) { this.url = url; }

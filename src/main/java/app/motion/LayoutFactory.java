@@ -243,9 +243,9 @@ public class LayoutFactory implements ThemeValues {
         progressBar.setMax(max);
         // message.getPayload() supplies the bar color.
         String colorHex = toHexColor(
-            message.getPayload().getRed(),
-            message.getPayload().getGreen(),
-            message.getPayload().getBlue());
+            message.getColor().getRed(),
+            message.getColor().getGreen(),
+            message.getColor().getBlue());
         // Eight radii, one x/y pair per corner, give a uniform 5 px rounding.
         float[] corners = {5, 5, 5, 5, 5, 5, 5, 5};
         ShapeDrawable shape = new ShapeDrawable(new RoundRectShape(corners, null, null));
@@ -276,17 +276,17 @@ public class LayoutFactory implements ThemeValues {
         progressBar.setId(R.id.progress_bar);
         containerLayout.addView(progressBar);
         // The label is added only when CryptoUtil.isNullOrEmpty rejects the text from message.getTag().getText().
-        if (!CryptoUtil.isNullOrEmpty(message.getTag().getText())) {
+        if (!CryptoUtil.isNullOrEmpty(message.getLabel().getText())) {
             // This TextView is replaced by the factory result on the next line.
             TextView textView = new TextView(DPMobileApplication.getCurrentActivity());
             textView = TextViewFactory.createTextView(
                 DPMobileApplication.getCurrentActivity(),
-                message.getTag().getText(),
-                message.getTag().getStyle(),
+                message.getLabel().getText(),
+                message.getLabel().getStyle(),
                 null);
             containerLayout.addView(textView);
             // The style is applied after the view is added to the container.
-            TextStyler.applyStyle(textView, message.getTag().getStyle());
+            TextStyler.applyStyle(textView, message.getLabel().getStyle());
         }
         layout.addView(containerLayout);
         // views is only touched when add is true, so it may be null otherwise.

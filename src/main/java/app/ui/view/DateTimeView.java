@@ -45,8 +45,8 @@ public class DateTimeView extends FrameLayout implements ThemeValues {
   public static DateTimeView create(TimeoutRequest req, Calendar timeout, LinearLayout ll) {
 
     TextView tv = TextViewFactory.createTextView(
-        DPMobileApplication.getCurrentActivity(), req.getTag().getText(),
-        req.getTag().getStyle(), null);
+        DPMobileApplication.getCurrentActivity(), req.getLabel().getText(),
+        req.getLabel().getStyle(), null);
 
     tv.setPadding(0, LayoutFactory.scaleByPercent(8), 0, LayoutFactory.scaleByPercent(8));
 

@@ -158,7 +158,7 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
         for (final Payload item : items(screen)) {
             if (item instanceof SessionState) {
                 final SessionState entry = (SessionState) item;
-                entries.put(entry.getSessionId(), entry.getLabel() != null ? entry.getLabel() : "");
+                entries.put(entry.getId(), entry.getValue() != null ? entry.getValue() : "");
             }
         }
         shown = screen;
@@ -354,33 +354,33 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
             if (item instanceof ExtendedMessage) {
                 final ExtendedMessage entry = (ExtendedMessage) item;
                 final boolean named = entry.getName() != null;
-                addRow(content, entry.getCode(), null, named ? entry.getName() : entry.getTag().getText(),
-                        entry.getTag().getStyle(), named ? entry.getTag().getText() : null, clicks);
+                addRow(content, entry.getOptionId(), null, named ? entry.getName() : entry.getLabel().getText(),
+                        entry.getLabel().getStyle(), named ? entry.getLabel().getText() : null, clicks);
             } else if (item instanceof Challenge) {
-                final Hint menuItem = ((Challenge) item).getChallengeType();
-                addRow(content, ((Challenge) item).getVersion(), menuItem.getIcon(), menuItem.getText(), menuItem.getStyle(), null, clicks);
+                final Hint menuItem = ((Challenge) item).getMenuItem();
+                addRow(content, ((Challenge) item).getOptionId(), menuItem.getIcon(), menuItem.getText(), menuItem.getStyle(), null, clicks);
             } else if (item instanceof Message) {
                 final Message text = (Message) item;
-                addText(content, text.getTag().getText(), text.getTag().getStyle());
+                addText(content, text.getLabel().getText(), text.getLabel().getStyle());
                 if (text.getHasValue()) {
-                    addText(content, text.getValue(), text.getTag().getStyle());
+                    addText(content, text.getValue(), text.getLabel().getStyle());
                 }
             } else if (item instanceof SessionState) {
                 addEntry(content, (SessionState) item);
             } else if (item instanceof TokenRequest) {
                 final TokenRequest code = (TokenRequest) item;
-                final Label caption = code.getPrimaryToken();
+                final Label caption = code.getCaption();
                 if (caption != null) {
                     addText(content, caption.getText(), caption.getStyle());
                 }
-                addText(content, code.getSecondaryToken().getText(), code.getSecondaryToken().getStyle());
+                addText(content, code.getCode().getText(), code.getCode().getStyle());
             }
         }
         if (screen.getButtons() != null) {
             final LinearLayout bar = new LinearLayout(this);
             for (final Slot slot : screen.getButtons()) {
-                final CommandButton button = new CommandButton(this, slot.getIndex());
-                button.setText(slot.getItem().getText());
+                final CommandButton button = new CommandButton(this, slot.getOptionId());
+                button.setText(slot.getButton().getText());
                 button.setOnClickListener(clicks);
                 bar.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             }
@@ -413,9 +413,9 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
      * alone when it can't be changed, or the button that opens the image-code scanner.
      */
     private void addEntry(final LinearLayout content, final SessionState entry) {
-        final int id = entry.getSessionId();
-        final Field field = entry.getDevice();
-        if (entry.getRemembered()) {
+        final int id = entry.getId();
+        final Field field = entry.getField();
+        if (entry.getScanned()) {
             if (id == SCANNED_IMAGE) {
                 final Button scan = new Button(this);
                 scan.setText(field.getText() != null ? field.getText() : "Scan");
@@ -428,14 +428,14 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
             return;
         }
         addText(content, field.getText(), field.getStyle());
-        if (!entry.getEnabled()) {
+        if (!entry.getEditable()) {
             addText(content, entries.get(id), field.getStyle());
             return;
         }
         final EditText input = new EditText(this);
         input.setHint(field.getHint());
         input.setText(entries.get(id));
-        if (entry.getLocked()) {
+        if (entry.getSecret()) {
             input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             // The password variation switches to a monospace font; the entries keep one font.
             input.setTypeface(Typeface.DEFAULT);

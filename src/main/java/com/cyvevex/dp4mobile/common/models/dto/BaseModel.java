@@ -14,10 +14,10 @@ public abstract class BaseModel implements Payload {
 
 	private final Rgb headerTitleColor;
 
-	private final int version;
+	private final int optionId;
 
-	public BaseModel(int version) {
-		this.version = version;
+	public BaseModel(int optionId) {
+		this.optionId = optionId;
 		this.headerBackgroundColor = AppContext.getConfiguration().getLayout().getHeaderBackgroundColor();
 		this.headerTitleColor = AppContext.getConfiguration().getLayout().getHeaderTitleColor();
 	}
@@ -26,8 +26,8 @@ public abstract class BaseModel implements Payload {
 		return this.headerTitleColor;
 	}
 
-	public int getVersion() {
-		return this.version;
+	public int getOptionId() {
+		return this.optionId;
 	}
 
 	public AlphaColor getHeaderBackgroundColor() {

@@ -4,27 +4,27 @@ import com.cyvevex.dp4mobile.common.models.config.form.Label;
 import com.cyvevex.dp4mobile.common.models.config.form.Rgb;
 
 /**
- * Message that adds an int code and an Rgb payload; it never carries a value, so hasValue is
+ * Message that adds an option id and an Rgb colour; it never carries a value, so hasValue is
  * false.
  */
 public class ExtendedMessage extends Message {
 
-	private final int code;
+	private final int optionId;
 
-	private final Rgb payload;
+	private final Rgb color;
 
-	public ExtendedMessage(String name, Label tag, int code, Rgb payload) {
-		super(name, tag);
-		this.code = code;
-		this.payload = payload;
+	public ExtendedMessage(String name, Label label, int optionId, Rgb color) {
+		super(name, label);
+		this.optionId = optionId;
+		this.color = color;
 	}
 
-	public Rgb getPayload() {
-		return this.payload;
+	public Rgb getColor() {
+		return this.color;
 	}
 
-	public int getCode() {
-		return this.code;
+	public int getOptionId() {
+		return this.optionId;
 	}
 
 }

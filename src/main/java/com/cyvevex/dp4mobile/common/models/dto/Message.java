@@ -13,15 +13,15 @@ public class Message implements Payload {
 
 	private final String value;
 
-	private final Label tag;
+	private final Label label;
 
-	public Message(String name, Label tag) {
-		this(name, tag, null);
+	public Message(String name, Label label) {
+		this(name, label, null);
 	}
 
-	public Message(String name, Label tag, String value) {
+	public Message(String name, Label label, String value) {
 		this.name = name;
-		this.tag = tag;
+		this.label = label;
 		this.hasValue = value != null;
 		this.value = value;
 	}
@@ -34,8 +34,8 @@ public class Message implements Payload {
 		return this.name;
 	}
 
-	public Label getTag() {
-		return this.tag;
+	public Label getLabel() {
+		return this.label;
 	}
 
 	public boolean getHasValue() {

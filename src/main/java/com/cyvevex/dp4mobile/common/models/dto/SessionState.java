@@ -3,76 +3,76 @@ package com.cyvevex.dp4mobile.common.models.dto;
 import com.cyvevex.dp4mobile.common.models.config.form.Field;
 
 /**
- * Snapshot of one session. Only the six-argument constructor can set closed; the others always
+ * An entry of a screen. Only the six-argument constructor can set closed; the others always
  * leave it false.
  */
 public class SessionState implements Payload {
 
-	private final int sessionId;
+	private final int id;
 
-	private final Field device;
+	private final Field field;
 
 	private final int limit;
 
-	private final String label;
+	private final String value;
 
-	private final boolean locked, enabled, remembered;
+	private final boolean secret, editable, scanned;
 
 	private boolean closed;
 
 	/**
-	 * Short form: remembered is false and label is null.
+	 * Short form: scanned is false and value is null.
 	 */
-	public SessionState(int sessionId, Field device, int limit, boolean locked, boolean enabled) {
-		this(sessionId, device, limit, locked, enabled, false, null);
+	public SessionState(int id, Field field, int limit, boolean secret, boolean editable) {
+		this(id, field, limit, secret, editable, false, null);
 	}
 
-	public SessionState(int sessionId, Field device, int limit, boolean locked, boolean enabled, boolean remembered, String label) {
-		this.sessionId = sessionId;
-		this.device = device;
-		this.label = label;
+	public SessionState(int id, Field field, int limit, boolean secret, boolean editable, boolean scanned, String value) {
+		this.id = id;
+		this.field = field;
+		this.value = value;
 		this.limit = limit;
-		this.locked = locked;
-		this.enabled = enabled;
-		this.remembered = remembered;
+		this.secret = secret;
+		this.editable = editable;
+		this.scanned = scanned;
 		this.closed = false;
 	}
 
 	/**
-	 * Delegates with remembered false and label null, then overrides closed, which the delegate
+	 * Delegates with scanned false and value null, then overrides closed, which the delegate
 	 * has reset to false.
 	 */
-	public SessionState(int sessionId, Field device, int limit, boolean locked, boolean enabled, boolean closed) {
-		this(sessionId, device, limit, locked, enabled, false, null);
+	public SessionState(int id, Field field, int limit, boolean secret, boolean editable, boolean closed) {
+		this(id, field, limit, secret, editable, false, null);
 		this.closed = closed;
 	}
 
-	public Field getDevice() {
-		return this.device;
+	public Field getField() {
+		return this.field;
 	}
 
-	public int getSessionId() {
-		return this.sessionId;
+	public int getId() {
+		return this.id;
 	}
 
 	public int getLimit() {
 		return this.limit;
 	}
 
-	public String getLabel() {
-		return this.label;
+	public String getValue() {
+		return this.value;
 	}
 
-	public boolean getRemembered() {
-		return this.remembered;
+	public boolean getScanned() {
+		return this.scanned;
 	}
 
-	public boolean getLocked() {
-		return this.locked;
+	public boolean getSecret() {
+		return this.secret;
 	}
 
-	public boolean getEnabled() {
-		return this.enabled;
+	public boolean getEditable() {
+		return this.editable;
 	}
 	
 	public boolean getClosed() {

@@ -3,34 +3,34 @@ package com.cyvevex.dp4mobile.common.models.dto;
 import com.cyvevex.dp4mobile.common.models.config.form.Button;
 
 /**
- * Pairs a Button with an index. Only the three-argument constructor sets active; nothing here
+ * Pairs a Button with its option id. Only the three-argument constructor sets active; nothing here
  * changes it later.
  */
 public class Slot {
 
-	private final Button item;
+	private final Button button;
 
-	private final int index;
+	private final int optionId;
 
 	private boolean active;
 
-	public Slot(Button item, int index, boolean active) {
+	public Slot(Button button, int optionId, boolean active) {
 		super();
-		this.item = item;
-		this.index = index;
+		this.button = button;
+		this.optionId = optionId;
 		this.active = active;
 	}
 
-	public Slot(Button item, int index) {
-		this(item, index, false);
+	public Slot(Button button, int optionId) {
+		this(button, optionId, false);
 	}
 
-	public Button getItem() {
-		return this.item;
+	public Button getButton() {
+		return this.button;
 	}
 
-	public int getIndex() {
-		return this.index;
+	public int getOptionId() {
+		return this.optionId;
 	}
 
 	public boolean getActive() {

@@ -10,8 +10,8 @@ public class TimeoutRequest extends Message {
 
 	private final long timeoutMillis;
 
-	public TimeoutRequest(Label tag, long timeoutMillis) {
-		super(null, tag);
+	public TimeoutRequest(Label label, long timeoutMillis) {
+		super(null, label);
 		this.timeoutMillis = timeoutMillis;
 	}
 

@@ -4,37 +4,38 @@ import com.cyvevex.dp4mobile.common.models.config.form.Dynamic;
 import com.cyvevex.dp4mobile.common.models.config.form.Label;
 
 /**
- * The primary token is stored as given. The secondary token is always built here from tokenV.
+ * A generated code: the caption is stored as given, the code's Label is always built here from the
+ * code's text.
  */
 public class TokenRequest implements Payload{
 
-    private final String owner;
+    private final String key;
 
-    private final Label primaryToken, secondaryToken;
+    private final Label caption, code;
 
-    private final String hint;
+    private final String copiedText;
 
-    public TokenRequest( String owner, Label primaryToken, String hint, Dynamic style, String tokenV ){
-        this.owner = owner;
-        this.primaryToken = primaryToken;
-        this.hint = hint;
+    public TokenRequest( String key, Label caption, String copiedText, Dynamic style, String codeText ){
+        this.key = key;
+        this.caption = caption;
+        this.copiedText = copiedText;
 
-        // style must not be null, because its style is copied onto the new secondary Label.
-        secondaryToken = new Label( tokenV );
-        secondaryToken.setStyle( style.getStyle() );
+        // style must not be null, because its style is copied onto the new code Label.
+        code = new Label( codeText );
+        code.setStyle( style.getStyle() );
     }
 
-    public Label getPrimaryToken(){
-        return this.primaryToken;
+    public Label getCaption(){
+        return this.caption;
     }
-    public String getOwner(){
-        return this.owner;
+    public String getKey(){
+        return this.key;
     }
-    public Label getSecondaryToken(){
-        return secondaryToken;
+    public Label getCode(){
+        return code;
     }
-    public String getHint(){
-        return this.hint;
+    public String getCopiedText(){
+        return this.copiedText;
     }
 
 }

@@ -49,19 +49,19 @@ import java.util.List;
  * ElementDescriptor whose kind is the screen id that the flow reads back through DeviceSession.getCount(), whose
  * title and texts come from the form it is given, and whose content items are, in order:
  * <ul>
- * <li>Message: a text (name = the form key, tag = the label), with an optional value shown next to it;</li>
- * <li>SessionState: an entry whose session id is the id the flow reads back through DeviceSession.getLabel(int)
+ * <li>Message: a text (name = the form key, and its label), with an optional value shown next to it;</li>
+ * <li>SessionState: an entry whose id is the one the flow reads back through DeviceSession.getLabel(int)
  * (2 local password, 3 activation code, 4 user identifier, 5 activation password, 6 authorization code,
  * 7 registration identifier, 8 reactivation password, 9 serial number, 11 challenge, 12 scanned image,
- * 14 password confirmation or identifier, 15 scanned image type); device is the form field (text and hint), limit
- * the maximum length (0 for none), locked marks a secret (masked) entry, enabled an entry the user can edit,
- * remembered an entry filled by the camera scanner, and label the value it starts with;</li>
- * <li>TokenRequest: a generated code (owner = its form key, primary token = its caption, hint = the text shown when
- * it is copied, secondary token = the code in the form's dynamic style);</li>
- * <li>Challenge: a menu entry (challenge type = the form's menu item, version = the option id);</li>
- * <li>ExtendedMessage: a list entry that can be chosen (code = the option id).</li>
+ * 14 password confirmation or identifier, 15 scanned image type); field is the form field (text and hint), limit
+ * the maximum length (0 for none), secret marks a masked entry, editable an entry the user can edit, scanned an
+ * entry filled by the camera scanner, and value the value it starts with;</li>
+ * <li>TokenRequest: a generated code (key = its form key, its caption, copied text = the text shown when it is
+ * copied, code = the code in the form's dynamic style);</li>
+ * <li>Challenge: a menu entry (the form's menu item, and the option id);</li>
+ * <li>ExtendedMessage: a list entry that can be chosen (by its option id).</li>
  * </ul>
- * Buttons are Slots whose index is the option id passed to the flow's onAction: 0 goes back or refuses, 17 confirms
+ * Buttons are Slots whose option id is passed to the flow's onAction: 0 goes back or refuses, 17 confirms
  * (the same codes as PopupFactory's yes/no popups); the secure-channel detail screen uses 30 (accept) and 31 (deny),
  * its result screen 29 (exit the app). Menu entries use the ids the flows decode: 1000+i an activation, 2000+i an
  * online help, 3000+i a help dialog, 300+i a stored account, 100+i a transaction of a list, 4000+i an application

@@ -208,7 +208,7 @@ public abstract class AbstractNetworkManager {
             // placeholder is blanked by the clearing step.
             if (!fad.isOpen()) {
                 StringUtils.replaceInMessage(
-                        request, "%_SequenceNumber_%", String.valueOf(fad.getType()));
+                        request, "%_SequenceNumber_%", String.valueOf(fad.getSequenceNumber()));
             }
         }
 

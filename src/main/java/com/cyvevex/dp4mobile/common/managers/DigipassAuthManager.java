@@ -466,7 +466,7 @@ public final class DigipassAuthManager
         HttpRequest settings = getAppSettings(app);
         FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
         StringUtils.replaceInMessage(settings, "%_SerialNumber_%", fad.getLabel());
-        StringUtils.replaceInMessage(settings, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveCryptoInfo().getType()));
+        StringUtils.replaceInMessage(settings, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveCryptoInfo().getSequenceNumber()));
         StringUtils.replaceInMessage(settings, "%_OTP_%", otpResult);
 
         if(challenges != null) {

@@ -150,7 +150,7 @@ public final class TdsMessages {
       HttpRequest request = tds.getRejectionAction().copy();
       StringUtils.replaceInMessage(request, "%_SerialNumber_%", AbstractStorageManager.getActiveCryptoInfo().getLabel());
       // The sequence number placeholder is filled from the active crypto info's type value.
-      StringUtils.replaceInMessage(request, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveCryptoInfo().getType()));
+      StringUtils.replaceInMessage(request, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveCryptoInfo().getSequenceNumber()));
       String userId = AppContext2.getInstance().getCurrentActivation().getDescription();
       if (!CryptoUtil.isNullOrEmpty(userId)) {
          StringUtils.replaceInMessage(request, "%_UserIdentifier_%", userId);
@@ -166,7 +166,7 @@ public final class TdsMessages {
    public static HttpRequest buildOtpRequest(TransactionDataSigning tds, String otp, String transactionId) {
       HttpRequest request = tds.getOptions().getAction().copy();
       StringUtils.replaceInMessage(request, "%_SerialNumber_%", AbstractStorageManager.getActiveCryptoInfo().getLabel());
-      StringUtils.replaceInMessage(request, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveCryptoInfo().getType()));
+      StringUtils.replaceInMessage(request, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveCryptoInfo().getSequenceNumber()));
       StringUtils.replaceInMessage(request, "%_OTP_%", otp);
       String userId = AppContext2.getInstance().getCurrentActivation().getDescription();
       if (!CryptoUtil.isNullOrEmpty(userId)) {
@@ -184,7 +184,7 @@ public final class TdsMessages {
    public static HttpRequest buildSignedOtpRequest(TransactionDataSigning tds, String otp) {
       HttpRequest request = tds.getPendingAction().copy();
       StringUtils.replaceInMessage(request, "%_SerialNumber_%", AbstractStorageManager.getActiveCryptoInfo().getLabel());
-      StringUtils.replaceInMessage(request, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveCryptoInfo().getType()));
+      StringUtils.replaceInMessage(request, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveCryptoInfo().getSequenceNumber()));
       StringUtils.replaceInMessage(request, "%_OTP_%", otp);
       String userId = AppContext2.getInstance().getCurrentActivation().getDescription();
       if (!CryptoUtil.isNullOrEmpty(userId)) {

@@ -76,7 +76,7 @@ public class FadParser
 		return result.getCount();
 	}
 
-	public byte getType()
+	public byte getSequenceNumber()
 	{
 		return result.getSequenceNumber();
 	}
@@ -192,8 +192,8 @@ public class FadParser
 		if (!CryptoUtil.isHexString(input))
 			throw new FadParseException(-4019);
 
-		int rate = input.length();
-		if (rate <= 4)
+		int length = input.length();
+		if (length <= 4)
 			throw new FadParseException(-4018);
 
 		byte format = (byte) (input.charAt(3) - '0');
@@ -201,14 +201,14 @@ public class FadParser
 		// characters.
 		if (format <= 7)
 		{
-			if (rate != 142 && rate != 146 && rate != 158 && rate != 166)
+			if (length != 142 && length != 146 && length != 158 && length != 166)
 			{
 				throw new FadParseException(-4018);
 			}
 		}
 		else
 		{
-			if (rate < 205 || rate > 1738)
+			if (length < 205 || length > 1738)
 			{
 				throw new FadParseException(-4018);
 			}

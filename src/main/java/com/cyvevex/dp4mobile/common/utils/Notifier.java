@@ -10,18 +10,18 @@ import zaltenor.crypto.ZaltenorCodec;
  */
 public class Notifier
 {
-	public static boolean sendMessage(String zaltenorMessage)
+	public static boolean isChecksumValid(String code)
 	{
 		try
 		{
 			// The server response decides which verification rule applies.
 			if (AppContext.getInstance().getServerResponse().isChecksumV1())
 			{
-				ZaltenorCodec.verifyDefault(zaltenorMessage);
+				ZaltenorCodec.verifyDefault(code);
 			}
 			else
 			{
-				ZaltenorCodec.verifyCheckDigitStrict(zaltenorMessage);
+				ZaltenorCodec.verifyCheckDigitStrict(code);
 			}
 			return true;
 		}

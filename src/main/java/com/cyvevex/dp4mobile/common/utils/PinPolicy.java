@@ -15,9 +15,9 @@ public class PinPolicy
 	/**
 	 * findRecord may return null when the reference has no match, which would throw here.
 	 */
-	private static Bounds resolveBounds(FadParser fad, int reference, int index)
+	private static Bounds resolveBounds(FadParser fad, int cryptoAppIndex, int index)
 	{
-		ServiceResult.DataFieldSpec spec = fad.findRecord(reference);
+		ServiceResult.DataFieldSpec spec = fad.findRecord(cryptoAppIndex);
 		Bounds bounds = new Bounds();
 
 		if (!fad.isShort())
@@ -68,32 +68,28 @@ public class PinPolicy
 
 	public static int getMaxLength(ActionModel model, FadParser fad, int index)
 	{
-		int reference = model.getCryptoAppIndex();
 		DataField field = model.getDataFields()[index];
-		Bounds bounds = resolveBounds(fad, reference, index);
+		Bounds bounds = resolveBounds(fad, model.getCryptoAppIndex(), index);
 
-		Bounds overriden = applyOverride(bounds, field);
-		return overriden.max;
+		return applyOverride(bounds, field).max;
 	}
 
-	public static int getMaxValue(int reference, FadParser fad, int index)
+	public static int getMaxValue(int cryptoAppIndex, FadParser fad, int index)
 	{
-		return resolveBounds(fad, reference, index).max;
+		return resolveBounds(fad, cryptoAppIndex, index).max;
 	}
 
 	public static int getMinLength(ActionModel model, FadParser fad, int index)
 	{
-		int reference = model.getCryptoAppIndex();
 		DataField field = model.getDataFields()[index];
-		Bounds bounds = resolveBounds(fad, reference, index);
+		Bounds bounds = resolveBounds(fad, model.getCryptoAppIndex(), index);
 
-		Bounds overriden = applyOverride(bounds, field);
-		return overriden.min;
+		return applyOverride(bounds, field).min;
 	}
 
-	public static int getMinValue(int reference, FadParser fad, int index)
+	public static int getMinValue(int cryptoAppIndex, FadParser fad, int index)
 	{
-		return resolveBounds(fad, reference, index).min;
+		return resolveBounds(fad, cryptoAppIndex, index).min;
 	}
 
 	public static boolean isLengthOutOfRange(ActionModel model, FadParser fad, int index, String input)
@@ -102,9 +98,9 @@ public class PinPolicy
 		int max = getMaxLength(model, fad, index);
 
 		// A null input counts as length 0.
-		int type = (input == null) ? 0 : input.length();
+		int length = (input == null) ? 0 : input.length();
 
-		if (type < min || type > max)
+		if (length < min || length > max)
 		{
 			return true;
 		}

@@ -24,19 +24,19 @@ public class RandomBytes
 			return false;
 
 		byte count = spec.getCode();
-		byte[] restrictions = spec.getMaxLengths();
-		byte[] boundaries = spec.getMinLengths();
+		byte[] maxLengths = spec.getMaxLengths();
+		byte[] minLengths = spec.getMinLengths();
 
 		for (int i = 0; i < count; ++i)
 		{
 			if (i <= 3)
 			{
-				if (restrictions[i] != (byte) 16)
+				if (maxLengths[i] != (byte) 16)
 					return false;
 			}
 			else
 			{
-				if (boundaries[i] != 0)
+				if (minLengths[i] != 0)
 				{
 					return false;
 				}

@@ -345,7 +345,7 @@ public class MainActivity extends Activity implements DeviceSession, ThemeValues
         }
         final LinearLayout content;
         try {
-            content = LayoutFactory.createScrollLayout(root, screen.getIcon(), style.getBackgroundColor(), style.getBackgroundResizeMode(), false, true);
+            content = LayoutFactory.createScrollLayout(root, screen.getBackground(), style.getBackgroundColor(), style.getBackgroundResizeMode(), false, true);
         } catch (final Exception e) {
             ErrorReporter.showError(e);
             return;

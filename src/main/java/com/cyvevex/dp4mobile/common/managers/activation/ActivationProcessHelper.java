@@ -562,7 +562,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 						activation.getError("ActivationPasswordEmpty").getText());
 			}
 			//Validate the password
-			if (activation.isChecksumOnActivationPassword() && !Notifier.sendMessage(activationPassword)) {
+			if (activation.isChecksumOnActivationPassword() && !Notifier.isChecksumValid(activationPassword)) {
 				throw new ControllerException("ActivationPasswordInvalid",
 						activation.getError("ActivationPasswordInvalid").getText());
 			}

@@ -289,7 +289,7 @@ public class AuthenticationHelper extends ActivationHelper {
 		}
 		// The sequence number placeholder takes the active crypto info's sequence number (getType),
 		// written as a decimal string.
-		int sequenceNumber = AbstractStorageManager.getActiveCryptoInfo().getType();
+		int sequenceNumber = AbstractStorageManager.getActiveCryptoInfo().getSequenceNumber();
 		StringUtils.replaceInMessage(httpRequest, "%_SequenceNumber_%", Integer.toString(sequenceNumber));
 
 		return httpRequest;

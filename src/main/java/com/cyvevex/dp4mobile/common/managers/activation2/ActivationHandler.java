@@ -115,7 +115,7 @@ public abstract class ActivationHandler extends FlowBase
             // The extra Notifier check only runs when the profile's options ask for the code
             // to be checked.
             if(verifyAuthorizationCode)
-                if(!Notifier.sendMessage(authorizationCode))
+                if(!Notifier.isChecksumValid(authorizationCode))
                     throw new ControllerException("AuthorizationCodeInvalid", context.getError("AuthorizationCodeInvalid").getText());
         }
 
@@ -130,7 +130,7 @@ public abstract class ActivationHandler extends FlowBase
             // As with the authorization code, the Notifier check only runs when the profile
             // asks for the password to be verified.
             if(verifyPassword)
-                if(!Notifier.sendMessage(password))
+                if(!Notifier.isChecksumValid(password))
                     throw new ControllerException("ActivationPasswordInvalid", context.getError("ActivationPasswordInvalid").getText());
         }
     }

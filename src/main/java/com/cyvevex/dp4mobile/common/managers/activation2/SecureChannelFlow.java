@@ -98,7 +98,7 @@ public class SecureChannelFlow extends FlowBase {
         int deactivationCode = parseCode(message);
         // The deactivation message must name the instance number of the active crypto info.
         // checkLicense has just made that user current, so this compares against the matched user.
-        if (deactivationCode != AbstractStorageManager.getActiveCryptoInfo().getType()) {
+        if (deactivationCode != AbstractStorageManager.getActiveCryptoInfo().getSequenceNumber()) {
             throw new ControllerException("DeactivateMessageInstanceIncorrect",
                     transaction.getError("DeactivateMessageInstanceIncorrect").getText());
         }

@@ -41,7 +41,7 @@ public class NotificationRetryTask extends NoOpTask {
 			final FadParser fad = AbstractStorageManager.createCryptoInfo(device);
 			StringUtils.replaceInMessage(request, "%_VascoNotificationIdentifier_%", activationInfo.owner); 
 			StringUtils.replaceInMessage(request, "%_SerialNumber_%", fad.getLabel()); 
-			StringUtils.replaceInMessage(request, "%_SequenceNumber_%", String.valueOf(fad.getType())); 
+			StringUtils.replaceInMessage(request, "%_SequenceNumber_%", String.valueOf(fad.getSequenceNumber())); 
 			if (device.getDescription() != null) {
 				// A description "user@domain" fills both placeholders; one without "@" fills only
 				// the user identifier and leaves the domain placeholder in place.

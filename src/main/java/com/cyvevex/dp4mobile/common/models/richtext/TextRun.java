@@ -12,7 +12,7 @@ public class TextRun {
 		 * position 0.
 		 */
 		private int index = -1;
-		private int fontSize = 4;
+		private int alignment = 4;
 		private boolean bold = false;
 		private boolean italic = false;
 		private boolean hidden = false;
@@ -21,7 +21,7 @@ public class TextRun {
 		 * @return the alignment: 4 left, 8 right, 1 center
 		 */
 		public int getAlignment() {
-			return fontSize;
+			return alignment;
 		}
 		
 		/**
@@ -60,10 +60,10 @@ public class TextRun {
 		}
 		
 		/**
-		 * @param fontSize the alignment to set: 4 left, 8 right, 1 center
+		 * @param alignment the alignment to set: 4 left, 8 right, 1 center
 		 */
-		public void setAlignment(int fontSize) {
-			this.fontSize = fontSize;
+		public void setAlignment(int alignment) {
+			this.alignment = alignment;
 		}
 		
 		/**
@@ -102,8 +102,8 @@ public class TextRun {
 		
 		@Override
 		public String toString() {
-			// Lists text, index and the three flags; fontSize is not included, so two runs
-			// differing only in size print alike.
+			// Lists text, index and the three flags; alignment is not included, so two runs
+			// differing only in alignment print alike.
 			StringBuilder sb = new StringBuilder();
 			// A null text prints as "value=null" through string concatenation rather than failing.
 			sb.append("value="+this.text).append(", ");

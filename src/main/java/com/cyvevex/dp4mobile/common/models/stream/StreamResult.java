@@ -10,10 +10,10 @@ public class StreamResult {
     private int statusCode;
     private InputStream stream;
 
-    public StreamResult(int i, InputStream inputStream, int i2) {
-        this.statusCode = i;
-        this.stream = inputStream;
-        this.contentLength = i2;
+    public StreamResult(int statusCode, InputStream stream, int contentLength) {
+        this.statusCode = statusCode;
+        this.stream = stream;
+        this.contentLength = contentLength;
     }
 
     public int getContentLength() {

@@ -34,8 +34,8 @@ public class TransactionState {
     /**
      * True selects the server timestamp, false the local one.
      */
-    public long getTimestamp(boolean z) {
-        return z ? this.serverTimestamp : this.localTimestamp;
+    public long getTimestamp(boolean server) {
+        return server ? this.serverTimestamp : this.localTimestamp;
     }
 
     public String getName() {
@@ -67,9 +67,9 @@ public class TransactionState {
     }
 
     /**
-     * Despite the name, this checks that every item is expired; an empty list gives true.
+     * True when every item is expired; an empty list gives true.
      */
-    public boolean isAllSent() {
+    public boolean isAllExpired() {
         for (int i = 0; i < this.items.size(); i++) {
             if (!this.items.get(i).isExpired()) {
                 return false;
@@ -86,15 +86,15 @@ public class TransactionState {
         return this.sent;
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setTimestamp(long j, boolean z) {
-        if (z) {
-            this.serverTimestamp = j;
+    public void setTimestamp(long timestamp, boolean server) {
+        if (server) {
+            this.serverTimestamp = timestamp;
         } else {
-            this.localTimestamp = j;
+            this.localTimestamp = timestamp;
         }
     }
 
@@ -124,32 +124,32 @@ public class TransactionState {
      * such items are always added.
      */
     public void addItem(TransactionData transactionData) {
-        boolean z;
+        boolean found;
         int i = 0;
         String reference = transactionData.getReference();
         while (true) {
             if (i < this.items.size()) {
                 if (reference != null && reference.equals(this.items.get(i).getReference())) {
-                    z = true;
+                    found = true;
                     break;
                 }
                 i++;
             } else {
-                z = false;
+                found = false;
                 break;
             }
         }
-        if (!z) {
+        if (!found) {
             this.items.add(transactionData);
         }
     }
 
-    public void setCompleted(boolean z) {
-        this.completed = z;
+    public void setCompleted(boolean completed) {
+        this.completed = completed;
     }
 
-    public void setToken(String str) {
-        this.token = str;
+    public void setToken(String token) {
+        this.token = token;
     }
 
     public void setCurrent(TransactionData transactionData) {
@@ -160,24 +160,24 @@ public class TransactionState {
         this.notifications = notificationsStack;
     }
 
-    public void setMaxAttempts(int i) {
-        this.maxAttempts = i;
+    public void setMaxAttempts(int maxAttempts) {
+        this.maxAttempts = maxAttempts;
     }
 
     /**
      * Applies the flag to every item in place; no effect on an empty list.
      */
-    public void setAllExpired(boolean z) {
+    public void setAllExpired(boolean expired) {
         for (int i = 0; i < this.items.size(); i++) {
-            this.items.get(i).setExpired(z);
+            this.items.get(i).setExpired(expired);
         }
     }
 
-    public void setProgress(int i) {
-        this.progress = i;
+    public void setProgress(int progress) {
+        this.progress = progress;
     }
 
-    public void setSent(boolean z) {
-        this.sent = z;
+    public void setSent(boolean sent) {
+        this.sent = sent;
     }
 }

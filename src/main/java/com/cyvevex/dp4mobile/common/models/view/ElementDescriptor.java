@@ -38,7 +38,7 @@ public class ElementDescriptor {
 
 	private List<Slot> buttons;
 
-	private String icon;
+	private String background;
 
 	private String title;
 
@@ -78,11 +78,11 @@ public class ElementDescriptor {
 	}
 
 	/**
-	 * @param icon
-	 *            the icon to set
+	 * @param background
+	 *            the background image to set
 	 */
-	public void setIcon(String icon) {
-		this.icon = icon;
+	public void setBackground(String background) {
+		this.background = background;
 	}
 
 	/**
@@ -172,8 +172,8 @@ public class ElementDescriptor {
 		return priority;
 	}
 
-	public String getIcon() {
-		return icon;
+	public String getBackground() {
+		return background;
 	}
 
 	public String getTitle() {

@@ -815,7 +815,7 @@ public final class MessageFactory
 		screen.setKind(kind);
 		screen.setLabel(form.getName());
 		screen.setTitle(form.getName());
-		screen.setIcon(form.getBackground());
+		screen.setBackground(form.getBackground());
 		NotificationStyle layout = AppContext.getConfiguration().getLayout();
 		screen.setBackgroundColor(layout.getHeaderBackgroundColor());
 		screen.setForegroundColor(layout.getHeaderTitleColor());

@@ -69,7 +69,7 @@ public class FallbackDialog extends AbstractPinFallbackManager {
         boolean secured = false;
         try {
             // When the secured flag can't be read, the dialog falls back to text input.
-            secured = SessionRules.isDeviceSecured();
+            secured = SessionRules.isCopyPasteForbidden();
         } catch (RuntimeException e) {
             // Do nothing
         }

@@ -176,12 +176,12 @@ public abstract class AbstractKeyManager {
             final AppContext appContext = AppContext.getInstance();
             // This check runs before the switch, so with the local key in use a value of 5 never
             // reaches the server-value branch.
-            if (dpData.getRetryLimit() <= 5 &&
+            if (dpData.getFingerprintVersion() <= 5 &&
                     appContext.getConfiguration().usesLocalKey()) {
                 return getAlternateKey();
             }
 
-            switch (dpData.getRetryLimit()) {
+            switch (dpData.getFingerprintVersion()) {
                 case 5:
                 case 6:
                     return getKeyFromServerValue(appContext.getConfiguration().getDeviceIdentificationMethod());

@@ -195,7 +195,7 @@ public abstract class AbstractNetworkManager {
 
         TransactionData dpData = app.getCurrentActivation();
         if (dpData != null) {
-            StringUtils.replaceInMessage(request, "%_UserIdentifier_%", dpData.getDescription());
+            StringUtils.replaceInMessage(request, "%_UserIdentifier_%", dpData.getUserId());
         }
 
         FadParser fad = AbstractStorageManager.getActiveCryptoInfo();

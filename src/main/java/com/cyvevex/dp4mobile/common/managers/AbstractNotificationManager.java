@@ -71,7 +71,7 @@ public abstract class AbstractNotificationManager {
                 boolean activationMatch = false;
 
                 for (TransactionData d : AbstractStorageManager.getInstance().getData().getItems()) {
-                    if (d.isLocked()) {
+                    if (d.isInitialized()) {
                         if (notificationSerial.compareToIgnoreCase(
                                 AbstractStorageManager.createCryptoInfo(d).getLabel()) == 0) {
 
@@ -123,8 +123,8 @@ public abstract class AbstractNotificationManager {
      */
     public static void sendNotificationsFor(final String notificationSerial) {
         for (TransactionData d : AbstractStorageManager.getInstance().getData().getItems()) {
-            if (d.isCancelled()) {
-                String dpSerial = d.getStatus();
+            if (d.isPostActivationDone()) {
+                String dpSerial = d.getNotificationId();
                 if (!CryptoUtil.isNullOrEmpty(dpSerial)) {
                     if (notificationSerial.compareTo(dpSerial) == 0) {
                         continue;
@@ -199,7 +199,7 @@ public abstract class AbstractNotificationManager {
     static void refreshIfNeeded() {
         try {
             boolean allAccountsReady = AppContext.getInstance().getFormConfiguration().isOpenAtStartup();
-            boolean allDataItemsReady = SessionRules.allItemsReady();
+            boolean allDataItemsReady = SessionRules.hasLocalActivatedInstance();
 
             if (allAccountsReady && allDataItemsReady) {
                 getInstance().processNotification();
@@ -253,7 +253,7 @@ public abstract class AbstractNotificationManager {
         TransactionData matchingDPData = null;
 
         for (TransactionData dp : dpList) {
-            if (dp.isLocked()) {
+            if (dp.isInitialized()) {
                 if (notificationSerial.compareToIgnoreCase(
                         AbstractStorageManager.createCryptoInfo(dp).getLabel()) == 0) {
 
@@ -268,7 +268,7 @@ public abstract class AbstractNotificationManager {
             return null;
         }
 
-        final String userID = matchingDPData.getDescription();
+        final String userID = matchingDPData.getUserId();
 
         String matchingSTAction = null;
 
@@ -278,8 +278,8 @@ public abstract class AbstractNotificationManager {
         if (isOTPNotification) {
             try {
                 final SignatureResult result = SdkBridge.createSession(
-                        matchingDPData.getSignature(),
-                        matchingDPData.getPayload(),
+                        matchingDPData.getStaticVector(),
+                        matchingDPData.getDynamicVector(),
                         info.getActivationInfo(),
                         AbstractKeyManager.getInstance().getKeyForAccount(matchingDPData)
                 );

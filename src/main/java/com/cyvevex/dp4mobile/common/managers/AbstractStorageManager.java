@@ -113,12 +113,12 @@ public abstract class AbstractStorageManager
             final TransactionData current = data.getCurrent();
 
             // Save the current SV.
-            writeBytesIfPresent("dppSv", current.getSignature());
+            writeBytesIfPresent("dppSv", current.getStaticVector());
             // Save the current DV.
-            writeBytesIfPresent("dppDv", current.getPayload());
+            writeBytesIfPresent("dppDv", current.getDynamicVector());
 
             // Save the current postAction state
-            writeStringIfPresent("dppPostAct", current.isCancelled() + "");
+            writeStringIfPresent("dppPostAct", current.isPostActivationDone() + "");
 
             // Save the timestamp of the current request.
             writeStringIfPresent("dppTs", data.getTimestamp(true) + "");
@@ -135,35 +135,35 @@ public abstract class AbstractStorageManager
             final String prefix = "instance" + prct;
 
             // The initialized state.
-            writeStringIfPresent(prefix + "initialized", currentObj.isLocked() + "");
+            writeStringIfPresent(prefix + "initialized", currentObj.isInitialized() + "");
 
             // Only write the details when the object has a reference.
-            if (currentObj.getReference() != null)
+            if (currentObj.getName() != null)
             {
                 // Write the name.
-                writeStringIfPresent(prefix + "name", currentObj.getReference());
+                writeStringIfPresent(prefix + "name", currentObj.getName());
                 // Write the SV.
-                writeBytesIfPresent(prefix + "sv", currentObj.getSignature());
+                writeBytesIfPresent(prefix + "sv", currentObj.getStaticVector());
                 // Write the DV.
-                writeBytesIfPresent(prefix + "dv", currentObj.getPayload());
+                writeBytesIfPresent(prefix + "dv", currentObj.getDynamicVector());
                 // Write the userId.
-                writeStringIfPresent(prefix + "uId", currentObj.getDescription());
+                writeStringIfPresent(prefix + "uId", currentObj.getUserId());
                 // Write the rId.
-                writeStringIfPresent(prefix + "rId", currentObj.getSender());
+                writeStringIfPresent(prefix + "rId", currentObj.getRegistrationId());
                 // Write the tds.
-                writeStringIfPresent(prefix + "tds", currentObj.getKind());
+                writeStringIfPresent(prefix + "tds", currentObj.getTdsChoice());
                 // Write the postAction state.
-                writeStringIfPresent(prefix + "postAct", currentObj.isCancelled() + "");
+                writeStringIfPresent(prefix + "postAct", currentObj.isPostActivationDone() + "");
                 // Write the biometricUsed state.
-                writeStringIfPresent(prefix + "biometricUsed", currentObj.isRetryable() + "");
+                writeStringIfPresent(prefix + "biometricUsed", currentObj.isBiometricUsed() + "");
                 // Write the biometricAsked state.
-                writeStringIfPresent(prefix + "biometricAsked", currentObj.isExpired() + "");
+                writeStringIfPresent(prefix + "biometricAsked", currentObj.isBiometricAsked() + "");
                 // Write the notifId state.
-                writeStringIfPresent(prefix + "notifId", currentObj.getStatus());
+                writeStringIfPresent(prefix + "notifId", currentObj.getNotificationId());
                 // Write the pwdFrmt state.
-                writeStringIfPresent(prefix + "pwdFrmt", currentObj.getAttempts() + "");
+                writeStringIfPresent(prefix + "pwdFrmt", currentObj.getPasswordFormat() + "");
                 // Write the fingerprintVersion.
-                writeStringIfPresent(prefix + "fingerprintVersion", currentObj.getRetryLimit() + "");
+                writeStringIfPresent(prefix + "fingerprintVersion", currentObj.getFingerprintVersion() + "");
             }
         }
 
@@ -224,11 +224,11 @@ public abstract class AbstractStorageManager
             // Get the default instance.
             final TransactionData currentObj = this.getOrCreateDefaultInstance();
             // Set the SV value.
-            currentObj.setSignature(this.readBytes(attr, "dppSv"));
+            currentObj.setStaticVector(this.readBytes(attr, "dppSv"));
             // Set the DV value.
-            currentObj.setPayload(this.readBytes(attr, "dppDv"));
+            currentObj.setDynamicVector(this.readBytes(attr, "dppDv"));
             // Set the postAction state.
-            currentObj.setCancelled(this.readBoolean(attr, "dppPostAct"));
+            currentObj.setPostActivationDone(this.readBoolean(attr, "dppPostAct"));
 
             // Retrieve the timestamp of the current request.
             data.setTimestamp(this.readInt(attr, "dppTs"), true);
@@ -248,44 +248,44 @@ public abstract class AbstractStorageManager
             final String prefix = "instance" + prct;
 
             // Retrieve the initialized state.
-            currentObj.setLocked(this.readBoolean(attr, prefix + "initialized"));
+            currentObj.setInitialized(this.readBoolean(attr, prefix + "initialized"));
 
             // Initialize current item.
-            if (currentObj.isLocked())
+            if (currentObj.isInitialized())
             {
 
                 // Retrieve the name of the current instance.
-                currentObj.setReference(this.readString(attr, prefix + "name"));
+                currentObj.setName(this.readString(attr, prefix + "name"));
 
                 // Retrieve the SV of the current instance.
-                currentObj.setSignature(this.readBytes(attr, prefix + "sv"));
+                currentObj.setStaticVector(this.readBytes(attr, prefix + "sv"));
 
                 // Retrieve the DV of the current instance.
-                currentObj.setPayload(this.readBytes(attr, prefix + "dv"));
+                currentObj.setDynamicVector(this.readBytes(attr, prefix + "dv"));
 
                 // Retrieve the userId of the current instance.
-                currentObj.setDescription(this.readString(attr, prefix + "uId"));
+                currentObj.setUserId(this.readString(attr, prefix + "uId"));
 
                 // Retrieve the rId of the current instance.
-                currentObj.setSender(this.readString(attr, prefix + "rId"));
+                currentObj.setRegistrationId(this.readString(attr, prefix + "rId"));
 
                 // Retrieve the tds of the current instance.
-                currentObj.setKind(this.readString(attr, prefix + "tds"));
+                currentObj.setTdsChoice(this.readString(attr, prefix + "tds"));
 
                 // Retrieve the postAction state of the current instance.
-                currentObj.setCancelled(this.readBoolean(attr, prefix + "postAct"));
+                currentObj.setPostActivationDone(this.readBoolean(attr, prefix + "postAct"));
 
                 // Retrieve the biometricUsed state of the current instance.
-                currentObj.setRetryable(this.readBoolean(attr, prefix + "biometricUsed"));
+                currentObj.setBiometricUsed(this.readBoolean(attr, prefix + "biometricUsed"));
 
                 // Retrieve the biometricAsked state of the current instance.
-                currentObj.setExpired(this.readBoolean(attr, prefix + "biometricAsked"));
+                currentObj.setBiometricAsked(this.readBoolean(attr, prefix + "biometricAsked"));
 
                 // Retrieve the notifId state of the current instance.
-                currentObj.setStatus(this.readString(attr, prefix + "notifId"));
+                currentObj.setNotificationId(this.readString(attr, prefix + "notifId"));
 
                 // Retrieve the pwdFrmt state of the current instance.
-                currentObj.setAttempts(this.readInt(attr, prefix + "pwdFrmt"));
+                currentObj.setPasswordFormat(this.readInt(attr, prefix + "pwdFrmt"));
 
                 // Retrieve the fingerprintVersion of the current instance.
                 int version = this.readInt(attr, prefix + "fingerprintVersion");
@@ -294,10 +294,10 @@ public abstract class AbstractStorageManager
                 {
                     version = 3;
                 }
-                currentObj.setRetryLimit(version);
+                currentObj.setFingerprintVersion(version);
 
                 // Keep the object only if it is valid.
-                if (currentObj.getReference() != null)
+                if (currentObj.getName() != null)
                 {
                     data.addItem(currentObj);
                 }
@@ -498,7 +498,7 @@ public abstract class AbstractStorageManager
         if (this.data.getCurrent() == null)
         {
             final TransactionData current = new TransactionData();
-            current.setReference("DIGIPASS+");
+            current.setName("DIGIPASS+");
             current.setApproved(true);
             this.data.setCurrent(current);
         }
@@ -515,7 +515,7 @@ public abstract class AbstractStorageManager
         try
         {
             // Items not cancelled are always processed and saved.
-            if (!instance.isCancelled())
+            if (!instance.isPostActivationDone())
             {
                 this.data.processItem(instance);
 
@@ -529,7 +529,7 @@ public abstract class AbstractStorageManager
                 // sealed and no primary value is set, or when the crypto info is missing, open or
                 // final. Otherwise it is left untouched.
                 if (!instance.isApproved() && cryptApp != null && cryptApp.isSealed()
-                        && !SessionRules.hasPrimaryValue())
+                        && !SessionRules.hasTokenDerivation())
                 {
                     this.data.processItem(instance);
 
@@ -610,7 +610,7 @@ public abstract class AbstractStorageManager
         TransactionData current;
         // Only while not activated, the first stored item is used when the context has no current
         // instance.
-        if (SessionRules.isNotActivated())
+        if (SessionRules.hasNoStandardActivation())
         {
             current = AppContext2.getInstance().getCurrentActivation();
             if (current == null && AbstractStorageManager.getInstance().getData().getItems().size() > 0)
@@ -635,8 +635,8 @@ public abstract class AbstractStorageManager
     public static FadParser createCryptoInfo(final TransactionData initializer)
     {
         // Check for non-null initializer.
-        if (initializer != null && initializer.getSignature() != null
-                && initializer.getPayload() != null)
+        if (initializer != null && initializer.getStaticVector() != null
+                && initializer.getDynamicVector() != null)
         {
             // An initializer needs both SV and DV; otherwise the configured default application is
             // used.
@@ -671,8 +671,8 @@ public abstract class AbstractStorageManager
     private static FadParser createFallbackCryptoInfo(final TransactionData initializer)
     {
         // Check for null.
-        if (initializer == null || initializer.getSignature() == null
-                || initializer.getPayload() == null)
+        if (initializer == null || initializer.getStaticVector() == null
+                || initializer.getDynamicVector() == null)
         {
             // Create default.
             final String cryptApp = AppContext.getInstance().getActivationFlow().getStaticVectorLegacy();

@@ -92,12 +92,12 @@ public abstract class AbstractStorageMigrationManager
         {
             final TransactionData item = new TransactionData();
             // The migrated item is marked cancelled (post-action pending).
-            item.setCancelled(true);
-            item.setSignature(session.getResponse());
-            item.setPayload(session.getRequest());
-            item.setSender(session.getLabel());
-            item.setDescription(session.getErrorMessage());
-            item.setKind(session.getStatus());
+            item.setPostActivationDone(true);
+            item.setStaticVector(session.getResponse());
+            item.setDynamicVector(session.getRequest());
+            item.setRegistrationId(session.getLabel());
+            item.setUserId(session.getErrorMessage());
+            item.setTdsChoice(session.getStatus());
 
             // Now add the values to the state.
             final FadParser cryptApp = AbstractStorageManager.createCryptoInfo(item);
@@ -105,7 +105,7 @@ public abstract class AbstractStorageMigrationManager
             // from the crypto info label.
             if (!cryptApp.isOpen())
             {
-                item.setReference(cryptApp.getLabel());
+                item.setName(cryptApp.getLabel());
                 data.getItems().add(item);
             }
         }
@@ -285,7 +285,7 @@ public abstract class AbstractStorageMigrationManager
         // Create a temporary current instance.
         final TransactionData current = new TransactionData();
         // The current item is attached to data only when one of the dpp keys is present.
-        current.setReference("DIGIPASS+");
+        current.setName("DIGIPASS+");
         current.setApproved(true);
 
         // Loop over items.
@@ -332,7 +332,7 @@ public abstract class AbstractStorageMigrationManager
                     // Set the current item.
                     data.setCurrent(current);
 
-                    current.setSignature(CryptoUtil.hexToBytes(value));
+                    current.setStaticVector(CryptoUtil.hexToBytes(value));
                 }
                 // Parse current DV.
                 else if ("dppDv".equals(key))
@@ -341,7 +341,7 @@ public abstract class AbstractStorageMigrationManager
                     // Set the current item.
                     data.setCurrent(current);
 
-                    current.setPayload(CryptoUtil.hexToBytes(value));
+                    current.setDynamicVector(CryptoUtil.hexToBytes(value));
                 }
                 // Parse current post-action.
                 else if ("dppPostAct".equals(key))
@@ -350,7 +350,7 @@ public abstract class AbstractStorageMigrationManager
                     // Set the current item.
                     data.setCurrent(current);
 
-                    current.setCancelled(value.equals("true"));
+                    current.setPostActivationDone(value.equals("true"));
                 }
                 else if ("dppTs".equals(key))
                 {
@@ -388,37 +388,37 @@ public abstract class AbstractStorageMigrationManager
                             // Parse name.
                             if ("name".equals(kvPairKey))
                             {
-                                item.setReference(kvPairValue);
+                                item.setName(kvPairValue);
                             }
                             // Parse SV.
                             else if ("sv".equals(kvPairKey))
                             {
-                                item.setSignature(CryptoUtil.hexToBytes(kvPairValue));
+                                item.setStaticVector(CryptoUtil.hexToBytes(kvPairValue));
                             }
                             // Parse DV.
                             else if ("dv".equals(kvPairKey))
                             {
-                                item.setPayload(CryptoUtil.hexToBytes(kvPairValue));
+                                item.setDynamicVector(CryptoUtil.hexToBytes(kvPairValue));
                             }
                             // Parse userId.
                             else if ("uId".equals(kvPairKey))
                             {
-                                item.setDescription(kvPairValue);
+                                item.setUserId(kvPairValue);
                             }
                             // Parse rId.
                             else if ("rId".equals(kvPairKey))
                             {
-                                item.setSender(kvPairValue);
+                                item.setRegistrationId(kvPairValue);
                             }
                             // Parse tds.
                             else if ("tds".equals(kvPairKey))
                             {
-                                item.setKind(kvPairValue);
+                                item.setTdsChoice(kvPairValue);
                             }
                             // Parse PostAction.
                             else if ("postAct".equals(kvPairKey))
                             {
-                                item.setCancelled(kvPairValue.equals("true"));
+                                item.setPostActivationDone(kvPairValue.equals("true"));
                             }
 
                         }

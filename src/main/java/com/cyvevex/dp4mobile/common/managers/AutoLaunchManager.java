@@ -262,7 +262,7 @@ public class AutoLaunchManager
     public void launch()
     {
         // Check if we are activated.
-        if (!SessionRules.isNotActivated())
+        if (!SessionRules.hasNoStandardActivation())
         {
             // Code 2 is sent when the activation check fails.
             this.sendErrorCode(2);
@@ -270,7 +270,7 @@ public class AutoLaunchManager
         }
 
         // Check if we can execute the transaction.
-        if (!SessionRules.allItemsReady())
+        if (!SessionRules.hasLocalActivatedInstance())
         {
             // Code 4 is sent when not every item is ready.
             this.sendErrorCode(4);

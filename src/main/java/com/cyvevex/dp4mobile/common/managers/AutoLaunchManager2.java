@@ -80,7 +80,7 @@ public class AutoLaunchManager2 {
             // check still fails if it is longer than the slot count.
             boolean isValid = (finder.isLocked() && CryptoUtil.isHexString(activationCode));
             isValid |= (!finder.isLocked() && CryptoUtil.isDecimalString(activationCode));
-            isValid &= activationCode.length() <= SessionRules.getSlotCount();
+            isValid &= activationCode.length() <= SessionRules.getActiveCodeLength();
             if (!isValid) {
                 throw new ControllerException("AutoLaunchError", errorMessage);
             }
@@ -248,7 +248,7 @@ public class AutoLaunchManager2 {
             serialNumber = (String) query.remove("serialnumber");
         }
 
-        if (CryptoUtil.isNullOrEmpty(serialNumber) && SessionRules.isFeatureEnabled()) {
+        if (CryptoUtil.isNullOrEmpty(serialNumber) && SessionRules.isMultiInstanceEnabled()) {
             throw new ControllerException("AutoLaunchError", errorMessage);
         }
 
@@ -371,7 +371,7 @@ public class AutoLaunchManager2 {
                 activation.getLicenseActivation().getError("SerialNumberAlreadyActivated").getText();
 
         // A status present while the feature is off is reported as already activated.
-        if (SessionRules.hasAnyStatus() && !SessionRules.isFeatureEnabled()) {
+        if (SessionRules.hasActivatedInstance() && !SessionRules.isMultiInstanceEnabled()) {
             throw new ControllerException("SerialNumberAlreadyActivated", accountAlreadyActivated);
         }
         //noinspection ConstantConditions
@@ -401,7 +401,7 @@ public class AutoLaunchManager2 {
         final String accountAlreadyActivated =
                 activation.getActivationData().getError("SerialNumberAlreadyActivated").getText();
 
-        if (SessionRules.hasAnyStatus() && !SessionRules.isFeatureEnabled()) {
+        if (SessionRules.hasActivatedInstance() && !SessionRules.isMultiInstanceEnabled()) {
             throw new ControllerException("SerialNumberAlreadyActivated", accountAlreadyActivated);
         }
 

@@ -48,18 +48,18 @@ public final class DigipassAuthManager
 
     public static Hashtable<String, String> getAccountProperties(TransactionData activation) {
         Hashtable<String, String> hashtable = new Hashtable<>();
-        ServiceResult cryptoApp = SdkBridge.createServiceSession(activation.getSignature(), activation.getPayload());
+        ServiceResult cryptoApp = SdkBridge.createServiceSession(activation.getStaticVector(), activation.getDynamicVector());
         hashtable.put("SERIALNUMBER", cryptoApp.getSerialNumber());
         if (cryptoApp.hasSequenceNumber()) {
             hashtable.put("SEQUENCENUMBER", Integer.toString(cryptoApp.getSequenceNumber()));
         }
 
-        String transferData = activation.getSender();
+        String transferData = activation.getRegistrationId();
         if (!CryptoUtil.isNullOrEmpty(transferData)) {
             hashtable.put("IDENTIFIER", transferData);
         }
 
-        String description = activation.getDescription();
+        String description = activation.getUserId();
         if (!CryptoUtil.isNullOrEmpty(description)) {
             hashtable.put("USERID", description);
         }
@@ -69,7 +69,7 @@ public final class DigipassAuthManager
         // The branch is chosen on session state. Before activation with a pending transfer, every
         // enabled spec is reported. Otherwise only specs referenced by configured items are
         // reported.
-        if (SessionRules.isNotActivated() && SessionRules.hasWaitingTransfer()) {
+        if (SessionRules.hasNoStandardActivation() && SessionRules.hasWaitingTransfer()) {
             ServiceResult.DataFieldSpec[] dataFields = cryptoApp.getDataFieldSpecs();
             int length = dataFields.length;
 
@@ -175,7 +175,7 @@ public final class DigipassAuthManager
      * @return the computed data field if success
      */
     public static String getDataField(ActivationInfo challengeData, Form app) throws ControllerException {
-        SignatureResult result = SdkBridge.createSession(AppContext2.getInstance().getCurrentActivation().getSignature(), AppContext2.getInstance().getCurrentActivation().getPayload(),
+        SignatureResult result = SdkBridge.createSession(AppContext2.getInstance().getCurrentActivation().getStaticVector(), AppContext2.getInstance().getCurrentActivation().getDynamicVector(),
                 challengeData, AbstractKeyManager.getInstance().getUserKey());
         // A non-zero code throws, with challengeData.subType passed as the error type for the mapping.
         if (result.getReturnCode() != 0) {
@@ -212,10 +212,10 @@ public final class DigipassAuthManager
         checkPasswordCharactersWithFlag(oldPassword, "OldPasswordCharactersNotAlphanumeric", "OldPasswordCharactersNotNumeric", app, false);
         checkPasswordCharactersWithFlag(password, "NewPasswordCharactersNotAlphanumeric", "NewPasswordCharactersNotNumeric", app, true);
         // Confirmation is only compared when the session rules require a key.
-        if(SessionRules.isKeyRequired() && !password.equals(confirmPwd))
+        if(SessionRules.isPasswordConfirmationRequired() && !password.equals(confirmPwd))
             throw new ControllerException("ConfirmationPasswordIncorrect", app.getError("ConfirmationPasswordIncorrect").getText());
         EncryptedOutput result;
-		if (SessionRules.allItemsReady())
+		if (SessionRules.hasLocalActivatedInstance())
 		{
 			List<TransactionData> lApp = AbstractStorageManager.getInstance().getData().getItems();
 			int iTmp;
@@ -226,8 +226,8 @@ public final class DigipassAuthManager
 			for (TransactionData application : lApp)
 			{
 				String key = AbstractKeyManager.getInstance().getKeyForAccount(application);
-				result = SdkBridge.encryptText(application.getSignature(), application.getPayload(), oldPassword, password, key);
-				application.setPayload(result.getUpdatedPayload());
+				result = SdkBridge.encryptText(application.getStaticVector(), application.getDynamicVector(), oldPassword, password, key);
+				application.setDynamicVector(result.getUpdatedPayload());
 				// The payload is written back before the return code is checked, so a failed
 				// attempt still stores the state the SDK returned, such as a changed try counter.
 				if (result.getReturnCode() == -4029)
@@ -255,11 +255,11 @@ public final class DigipassAuthManager
 				throw new ControllerException("InternalError", StringUtils.replaceAll(app.getError("InternalError").getText(), "%_ErrorCode_%", Integer.toString(iTmp)));
 			// When the active count differs from the target mode, every account's attempts value
 			// is reset to that mode and saved a second time.
-			if ((SessionRules.getActiveCount()) != SessionRules.getMode())
+			if ((SessionRules.getActivePasswordFormat()) != SessionRules.getPasswordFormat())
 			{
 				for (TransactionData application : lApp)
 				{
-					application.setAttempts(SessionRules.getMode());
+					application.setPasswordFormat(SessionRules.getPasswordFormat());
 				}
 				AbstractStorageManager.getInstance().save();
 			}
@@ -268,11 +268,11 @@ public final class DigipassAuthManager
 		{
 			TransactionData activation = AppContext2.getInstance().getCurrentActivation();
 			String key = AbstractKeyManager.getInstance().getKeyForAccount(activation);
-	        result = SdkBridge.encryptText(activation.getSignature(), activation.getPayload(), oldPassword, password, key);
+	        result = SdkBridge.encryptText(activation.getStaticVector(), activation.getDynamicVector(), oldPassword, password, key);
 	        handleResult(app, result, false, 0, (byte) 0);
-			if ((SessionRules.getActiveCount()) != SessionRules.getMode())
+			if ((SessionRules.getActivePasswordFormat()) != SessionRules.getPasswordFormat())
 	        {
-				AppContext2.getInstance().getCurrentActivation().setAttempts(SessionRules.getMode());
+				AppContext2.getInstance().getCurrentActivation().setPasswordFormat(SessionRules.getPasswordFormat());
 				AbstractStorageManager.getInstance().save();
 			}
 		}
@@ -287,16 +287,16 @@ public final class DigipassAuthManager
     }
 
     public static void checkPasswordCharactersWithFlag(String password, String errorAlphanumeric, String errorNumeric, Form app, boolean newMode) throws ControllerException {
-        boolean bIsNumeric = SessionRules.isActiveModeThree();
-        boolean bIsAlphanumeric = SessionRules.isActiveModeTwo();
+        boolean bIsNumeric = SessionRules.isActivePasswordNumeric();
+        boolean bIsAlphanumeric = SessionRules.isActivePasswordAlphanumeric();
 
         // The old password is checked against the current mode; a new password is checked against
         // the target mode.
         if(newMode)
         {
         	// a new password is checked against the target mode
-        	bIsNumeric = SessionRules.isModeThree();
-        	bIsAlphanumeric = SessionRules.isModeTwo();
+        	bIsNumeric = SessionRules.isPasswordNumeric();
+        	bIsAlphanumeric = SessionRules.isPasswordAlphanumeric();
         }
         // The numeric check runs before the alphanumeric one, so when both flags are set the
         // numeric error wins.
@@ -313,10 +313,10 @@ public final class DigipassAuthManager
         }
         TransactionData activation = AppContext2.getInstance().getCurrentActivation();
         String key = AbstractKeyManager.getInstance().getKeyForAccount(activation);
-        ComputeResult result = SdkBridge.computeWithTagText(activation.getSignature(), activation.getPayload(), password, key);
+        ComputeResult result = SdkBridge.computeWithTagText(activation.getStaticVector(), activation.getDynamicVector(), password, key);
         // The updated payload is stored and saved even when the password is wrong, so the reduced
         // remaining-tries state survives a restart.
-        activation.setPayload(result.getUpdatedPayload());
+        activation.setDynamicVector(result.getUpdatedPayload());
         AbstractStorageManager.getInstance().save();
         if (result.getReturnCode() == -4029) {
             int remainingTries = result.getRemainingTries();
@@ -350,9 +350,9 @@ public final class DigipassAuthManager
                 continue;
             TransactionData activation = apps.get(i);
             String key = AbstractKeyManager.getInstance().getKeyForAccount(activation);
-            result = SdkBridge.computeWithTagText(activation.getSignature(), activation.getPayload(), cleanPwd, key);
+            result = SdkBridge.computeWithTagText(activation.getStaticVector(), activation.getDynamicVector(), cleanPwd, key);
             // The payload is written back for every account checked, whatever the result.
-            activation.setPayload(result.getUpdatedPayload());
+            activation.setDynamicVector(result.getUpdatedPayload());
             if (result.getReturnCode() == -4029) {
                 // When several accounts reject the password, the message shows the remaining tries
                 // of the last one checked.
@@ -394,8 +394,8 @@ public final class DigipassAuthManager
             password = SecretStore.getSecret();
         if(fad.isExpired() && CryptoUtil.isNullOrEmpty(password))
             throw new ControllerException("PasswordEmpty", progress.getError("PasswordEmpty").getText());
-        byte[] flags = AppContext2.getInstance().getCurrentActivation().getSignature();
-        byte[] bytes = AppContext2.getInstance().getCurrentActivation().getPayload();
+        byte[] flags = AppContext2.getInstance().getCurrentActivation().getStaticVector();
+        byte[] bytes = AppContext2.getInstance().getCurrentActivation().getDynamicVector();
         long time = AbstractStorageManager.getInstance().getData().getTimestamp(checkActive);
         int counter = progress.getCryptoAppIndex();
         // Without a PostActivation crypto application, the token's first application.
@@ -418,14 +418,14 @@ public final class DigipassAuthManager
         // A null updated payload leaves the stored one unchanged. Storage is saved on success and
         // on failure alike, before the code is mapped to an error.
         if(result.getUpdatedPayload() != null)
-            AppContext2.getInstance().getCurrentActivation().setPayload(result.getUpdatedPayload());
+            AppContext2.getInstance().getCurrentActivation().setDynamicVector(result.getUpdatedPayload());
         AbstractStorageManager.getInstance().save();
         if(result.getReturnCode() != 0)
             throw new ControllerException(mapReturnCodeToError(app, result, isPassword, type, fad, index));
     }
 
     public static ActivationInfo getActivationInfo(TransactionData activation, String data) throws ControllerException {
-        ActivationResult result = SdkBridge.parseActivationInfo(activation.getSignature(), activation.getPayload(), data, (byte) 1,
+        ActivationResult result = SdkBridge.parseActivationInfo(activation.getStaticVector(), activation.getDynamicVector(), data, (byte) 1,
                 AbstractKeyManager.getInstance().getKeyForAccount(activation));
         // Any non-zero return code yields null instead of an exception.
         if (result.getReturnCode() == 0) {
@@ -481,7 +481,7 @@ public final class DigipassAuthManager
         // challenges[0], so a null or empty array throws here.
         if (SessionRules.isSlotConflict(fad, app.getCryptoAppIndex()))
             StringUtils.replaceInMessage(settings, "%_Challenge_%", challenges[0]);
-        String identifier = AppContext2.getInstance().getCurrentActivation().getDescription();
+        String identifier = AppContext2.getInstance().getCurrentActivation().getUserId();
         // The user identifier tag is left as is when the description is empty.
         if(!CryptoUtil.isNullOrEmpty(identifier)) {
             StringUtils.replaceInMessage(settings, "%_UserIdentifier_%", identifier);
@@ -723,7 +723,7 @@ public final class DigipassAuthManager
             }
 			// When all items are ready, the password is also verified against every stored
 			// account, the current one included.
-			if(SessionRules.allItemsReady())
+			if(SessionRules.hasLocalActivatedInstance())
 				checkPasswordAcrossApps(cleanPassword, app, true);
         }
         return cleanPassword;
@@ -771,7 +771,7 @@ public final class DigipassAuthManager
 			performance.addElement(new ScoreFactor(!AbstractStorageManager.getActiveCryptoInfo().isExpired(), (float) section.getPasswordProtectedWeight()));
 			// The mode factor joins the security group only when the dialog manager is enabled.
 			if (DialogManager.getInstance().isEnabled()) {
-				performance.addElement(new ScoreFactor(!SessionRules.isBlockedByMode(), (float) section.getBiometryProtectedWeight()));
+				performance.addElement(new ScoreFactor(!SessionRules.isBiometricUsed(), (float) section.getBiometryProtectedWeight()));
 			}
 			ScoreCategory input2 = new ScoreCategory(performance, (float) section.getUserThreshold());
 
@@ -817,15 +817,15 @@ public final class DigipassAuthManager
             if(addPin) {
             	// The client score is only computed, and its errors only raised, on the pinned
             	// paths.
-            	result = SdkBridge.signTextMulti(AppContext2.getInstance().getCurrentActivation().getSignature(), AppContext2.getInstance().getCurrentActivation().getPayload(), challengeDataFields, emptyRecords, AppContext2.getInstance().getTimeShift(), serviceIndex, pinKey, DigipassAuthManager.computeClientScore(app, serviceIndex));
+            	result = SdkBridge.signTextMulti(AppContext2.getInstance().getCurrentActivation().getStaticVector(), AppContext2.getInstance().getCurrentActivation().getDynamicVector(), challengeDataFields, emptyRecords, AppContext2.getInstance().getTimeShift(), serviceIndex, pinKey, DigipassAuthManager.computeClientScore(app, serviceIndex));
             } else {
-            	result = SdkBridge.generateOtpTextMulti(AppContext2.getInstance().getCurrentActivation().getSignature(), AppContext2.getInstance().getCurrentActivation().getPayload(), challengeDataFields, emptyRecords, AppContext2.getInstance().getTimeShift(), serviceIndex, pinKey);
+            	result = SdkBridge.generateOtpTextMulti(AppContext2.getInstance().getCurrentActivation().getStaticVector(), AppContext2.getInstance().getCurrentActivation().getDynamicVector(), challengeDataFields, emptyRecords, AppContext2.getInstance().getTimeShift(), serviceIndex, pinKey);
             }
         } else {
             if(addPin) {
-            	result = SdkBridge.generateOtpTextPinned(AppContext2.getInstance().getCurrentActivation().getSignature(), AppContext2.getInstance().getCurrentActivation().getPayload(), emptyRecords, AppContext2.getInstance().getTimeShift(), serviceIndex, pinKey, DigipassAuthManager.computeClientScore(app, serviceIndex));
+            	result = SdkBridge.generateOtpTextPinned(AppContext2.getInstance().getCurrentActivation().getStaticVector(), AppContext2.getInstance().getCurrentActivation().getDynamicVector(), emptyRecords, AppContext2.getInstance().getTimeShift(), serviceIndex, pinKey, DigipassAuthManager.computeClientScore(app, serviceIndex));
             } else {
-            	result = SdkBridge.generateOtpText(AppContext2.getInstance().getCurrentActivation().getSignature(), AppContext2.getInstance().getCurrentActivation().getPayload(), emptyRecords, AppContext2.getInstance().getTimeShift(), serviceIndex, pinKey);
+            	result = SdkBridge.generateOtpText(AppContext2.getInstance().getCurrentActivation().getStaticVector(), AppContext2.getInstance().getCurrentActivation().getDynamicVector(), emptyRecords, AppContext2.getInstance().getTimeShift(), serviceIndex, pinKey);
             }
         }
 
@@ -852,9 +852,9 @@ public final class DigipassAuthManager
         // context's shift.
         long time = AbstractStorageManager.getInstance().getData().getTimestamp(false);
         if (addPin) {
-                result = SdkBridge.generateOtpTextWithModelPinned(activation.getSignature(), activation.getPayload(), action, password, time, serviceIndex, key, DigipassAuthManager.computeClientScore(app, serviceIndex));
+                result = SdkBridge.generateOtpTextWithModelPinned(activation.getStaticVector(), activation.getDynamicVector(), action, password, time, serviceIndex, key, DigipassAuthManager.computeClientScore(app, serviceIndex));
         } else {
-                result = SdkBridge.generateOtpTextWithModel(activation.getSignature(), activation.getPayload(), action, password, time, serviceIndex, key);
+                result = SdkBridge.generateOtpTextWithModel(activation.getStaticVector(), activation.getDynamicVector(), action, password, time, serviceIndex, key);
         }
         handleResult(app, result, false, serviceIndex, (byte) 0);
         SecretStore.storeSecret(password);

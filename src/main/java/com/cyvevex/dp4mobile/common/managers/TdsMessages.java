@@ -151,7 +151,7 @@ public final class TdsMessages {
       StringUtils.replaceInMessage(request, "%_SerialNumber_%", AbstractStorageManager.getActiveCryptoInfo().getLabel());
       // The sequence number placeholder is filled from the active crypto info's type value.
       StringUtils.replaceInMessage(request, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveCryptoInfo().getSequenceNumber()));
-      String userId = AppContext2.getInstance().getCurrentActivation().getDescription();
+      String userId = AppContext2.getInstance().getCurrentActivation().getUserId();
       if (!CryptoUtil.isNullOrEmpty(userId)) {
          StringUtils.replaceInMessage(request, "%_UserIdentifier_%", userId);
       }
@@ -168,7 +168,7 @@ public final class TdsMessages {
       StringUtils.replaceInMessage(request, "%_SerialNumber_%", AbstractStorageManager.getActiveCryptoInfo().getLabel());
       StringUtils.replaceInMessage(request, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveCryptoInfo().getSequenceNumber()));
       StringUtils.replaceInMessage(request, "%_OTP_%", otp);
-      String userId = AppContext2.getInstance().getCurrentActivation().getDescription();
+      String userId = AppContext2.getInstance().getCurrentActivation().getUserId();
       if (!CryptoUtil.isNullOrEmpty(userId)) {
          StringUtils.replaceInMessage(request, "%_UserIdentifier_%", userId);
       }
@@ -186,7 +186,7 @@ public final class TdsMessages {
       StringUtils.replaceInMessage(request, "%_SerialNumber_%", AbstractStorageManager.getActiveCryptoInfo().getLabel());
       StringUtils.replaceInMessage(request, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveCryptoInfo().getSequenceNumber()));
       StringUtils.replaceInMessage(request, "%_OTP_%", otp);
-      String userId = AppContext2.getInstance().getCurrentActivation().getDescription();
+      String userId = AppContext2.getInstance().getCurrentActivation().getUserId();
       if (!CryptoUtil.isNullOrEmpty(userId)) {
          StringUtils.replaceInMessage(request, "%_UserIdentifier_%", userId);
       }

@@ -29,7 +29,7 @@ public class FadParser
 
 	public FadParser(TransactionData response)
 	{
-		result = decodeResponse(response.getSignature(), response.getPayload());
+		result = decodeResponse(response.getStaticVector(), response.getDynamicVector());
 	}
 
 	/**

@@ -34,10 +34,10 @@ public abstract class ActivationHelper {
             int length = storedData.length() / 2;
             data = new byte[length];
             System.arraycopy(CryptoUtil.hexToBytes(storedData), 0, data, 0, length);
-        } else if(AppContext2.getInstance().getCurrentActivation().getSignature() != null) {
-            int length = AppContext2.getInstance().getCurrentActivation().getSignature().length;
+        } else if(AppContext2.getInstance().getCurrentActivation().getStaticVector() != null) {
+            int length = AppContext2.getInstance().getCurrentActivation().getStaticVector().length;
             data = new byte[length];
-            System.arraycopy(AppContext2.getInstance().getCurrentActivation().getSignature(), 0, data, 0, length);
+            System.arraycopy(AppContext2.getInstance().getCurrentActivation().getStaticVector(), 0, data, 0, length);
         } else {
             data = null;
         }
@@ -162,9 +162,9 @@ public abstract class ActivationHelper {
     protected static void saveActivation(byte[] signature, String otpPassword) throws ControllerException {
         // The reference falls back to the current label only when none is set, so an existing
         // reference is kept.
-        AppContext2.getInstance().getCurrentActivation().setSignature(signature);
-        if(AppContext2.getInstance().getCurrentActivation().getReference() == null){
-            AppContext2.getInstance().getCurrentActivation().setReference(AbstractStorageManager.getActiveCryptoInfo().getLabel());
+        AppContext2.getInstance().getCurrentActivation().setStaticVector(signature);
+        if(AppContext2.getInstance().getCurrentActivation().getName() == null){
+            AppContext2.getInstance().getCurrentActivation().setName(AbstractStorageManager.getActiveCryptoInfo().getLabel());
         }
 
 

@@ -57,7 +57,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		if (userSetup) {
 			// User setup mode always uses the ZALTENOR template, even when activationCode is null.
 			ZaltenorActivation.fillActivationTemplate(resultRequest, otp, activationCode, serialNumber, true);
-		} else if (SessionRules.isFeatureEnabled() && activationCode != null) {
+		} else if (SessionRules.isMultiInstanceEnabled() && activationCode != null) {
 			// Outside user setup, the ZALTENOR template is used only when the feature is enabled and
 			// an activation code is given; otherwise the generic placeholders are filled.
 			ZaltenorActivation.fillActivationTemplate(resultRequest, otp, activationCode, serialNumber, false);
@@ -90,12 +90,12 @@ public final class ActivationProcessHelper extends ActivationHelper {
 
 		//Replace the values.
 		StringUtils.replaceInMessage(httpRequest, "%_RegistrationIdentifier_%",
-				AppContext2.getInstance().getCurrentActivation().getSender());
+				AppContext2.getInstance().getCurrentActivation().getRegistrationId());
 		// The serial number placeholder is filled with the active crypto info's label, not with a
 		// value passed in.
 		StringUtils.replaceInMessage(httpRequest, "%_SerialNumber_%",
 				AbstractStorageManager.getActiveCryptoInfo().getLabel());
-		String userIdentifier = AppContext2.getInstance().getCurrentActivation().getDescription();
+		String userIdentifier = AppContext2.getInstance().getCurrentActivation().getUserId();
 		// With no user identifier, the placeholder is left in the request unreplaced.
 		if (!CryptoUtil.isNullOrEmpty(userIdentifier)) {
 			StringUtils.replaceInMessage(httpRequest, "%_UserIdentifier_%", userIdentifier);
@@ -158,7 +158,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		validateChallenge(xfadParser, challenge);
 
 		//Store the userId
-		AppContext2.getInstance().getCurrentActivation().setSender(userId);
+		AppContext2.getInstance().getCurrentActivation().setRegistrationId(userId);
 		// The pending user identifier is persisted before any context data is stored, so it is
 		// kept even if a later step fails.
 		AbstractStorageManager.getInstance().save();
@@ -223,7 +223,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	 */
 	public static void validateUserIdentifier(ExtraActivationData dsa, String userId) throws ControllerException {
 		// The user identifier is required only when the alternate session flag is set.
-		if (SessionRules.isAlternateFlagSet() && CryptoUtil.isNullOrEmpty(userId)) {
+		if (SessionRules.isUserIdMandatory() && CryptoUtil.isNullOrEmpty(userId)) {
 			throw new ControllerException("UserIdentifierEmpty",
 					dsa.getError("UserIdentifierEmpty").getText());
 		}
@@ -371,7 +371,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 				null,
 				pin,
 				AbstractKeyManager.getInstance().getUserKey(),
-				AppContext2.getInstance().getCurrentActivation().getPayload()
+				AppContext2.getInstance().getCurrentActivation().getDynamicVector()
 		);
 
 		//End case of error.
@@ -394,7 +394,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 
 		//Save user ID. Only if not empty.
 		if (!CryptoUtil.isNullOrEmpty(userId)) {
-			AppContext2.getInstance().getCurrentActivation().setDescription(userId);
+			AppContext2.getInstance().getCurrentActivation().setUserId(userId);
 		}
 
 		//Save the new cryptogram.
@@ -462,7 +462,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 				zaltenorDataRequest,
 				password,
 				AbstractKeyManager.getInstance().getUserKey(),
-				AppContext2.getInstance().getCurrentActivation().getPayload()
+				AppContext2.getInstance().getCurrentActivation().getDynamicVector()
 		);
 
 		// These four return codes set ready back before the detailed result handling runs.
@@ -477,7 +477,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 
 		//Save user ID. Only if not empty.
 		if (!CryptoUtil.isNullOrEmpty(userId)) {
-			AppContext2.getInstance().getCurrentActivation().setDescription(userId);
+			AppContext2.getInstance().getCurrentActivation().setUserId(userId);
 		}
 
 		//Save the new cryptogram.
@@ -586,7 +586,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 				activationPassword,
 				pin,
 				AbstractKeyManager.getInstance().getUserKey(),
-				AppContext2.getInstance().getCurrentActivation().getPayload()
+				AppContext2.getInstance().getCurrentActivation().getDynamicVector()
 		);
 
 		// These four return codes set ready back before handleResult runs.
@@ -601,7 +601,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 
 		//Save user ID. Only if not empty.
 		if (!CryptoUtil.isNullOrEmpty(userId) && flow.isUseUserIdentifier()) {
-			AppContext2.getInstance().getCurrentActivation().setDescription(userId);
+			AppContext2.getInstance().getCurrentActivation().setUserId(userId);
 		}
 
 		//Save the new cryptogram.

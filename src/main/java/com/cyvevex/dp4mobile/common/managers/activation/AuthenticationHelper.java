@@ -70,10 +70,10 @@ public class AuthenticationHelper extends ActivationHelper {
 		String fallback = null;
 
 		//Get the label and build necessary labels for fingerprint dialogs.
-		if (SessionRules.isBlockedByMode()) {
+		if (SessionRules.isBiometricUsed()) {
 			// Preferred mode 0 selects the fingerprint texts; any other value selects the face
 			// texts.
-			if (SessionRules.getPreferredMode() == 0) {
+			if (SessionRules.getBiometricMode() == 0) {
 				title = form.getLabel("BiometricFingerprintRecognitionDescriptionMessage").getText();
 				biometricFallbackText = form.getLabel("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
 				errorText = form.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
@@ -92,7 +92,7 @@ public class AuthenticationHelper extends ActivationHelper {
 			cancelText = form.getButton("Cancel").getText();
 			Map.Entry<Integer, String> resultPin = DialogManager.getInstance().showBiometricPrompt(
 					title,
-					SessionRules.getPreferredMode(),
+					SessionRules.getBiometricMode(),
 					cancelText,
 					errorText,
 					fallback,
@@ -132,7 +132,7 @@ public class AuthenticationHelper extends ActivationHelper {
 			}
 
 			//Get the PIN from another open crypto application.
-			if (SessionRules.allItemsReady()) {
+			if (SessionRules.hasLocalActivatedInstance()) {
 				// The label of the first open crypto application wins; if none is open, this
 				// application's own label stays.
 				List<TransactionData> transactionDataList = AbstractStorageManager.getInstance().getData()
@@ -153,8 +153,8 @@ public class AuthenticationHelper extends ActivationHelper {
 
 				//Store alternate PIN.
 				DialogManager.getInstance().saveCredential(pin, fad.getLabel());
-				SessionManager.getInstance().getRegistrationData().setRetryable(true);
-				SessionManager.getInstance().getRegistrationData().setExpired(true);
+				SessionManager.getInstance().getRegistrationData().setBiometricUsed(true);
+				SessionManager.getInstance().getRegistrationData().setBiometricAsked(true);
 				// Both synchronized flags must be set before save() so that they are persisted
 				// together with the PIN.
 				AbstractStorageManager.getInstance().save();
@@ -188,8 +188,8 @@ public class AuthenticationHelper extends ActivationHelper {
 
 		//Compute OTP.
 		OperationResult digipassResult = SdkBridge.computeFromText(
-				SessionManager.getInstance().getRegistrationData().getSignature(),
-				SessionManager.getInstance().getRegistrationData().getPayload(),
+				SessionManager.getInstance().getRegistrationData().getStaticVector(),
+				SessionManager.getInstance().getRegistrationData().getDynamicVector(),
 				activationInfo,
 				pin,
 				AbstractKeyManager.getInstance().getUserKey());
@@ -210,7 +210,7 @@ public class AuthenticationHelper extends ActivationHelper {
 		//Save user ID. Only if not empty.
 		if (!CryptoUtil.isNullOrEmpty(userIdentifier)) {
 			// An empty or null identifier keeps any user identifier that is already stored.
-			SessionManager.getInstance().getRegistrationData().setDescription(userIdentifier);
+			SessionManager.getInstance().getRegistrationData().setUserId(userIdentifier);
 		}
 
 		//Save the new cryptogram.
@@ -262,12 +262,12 @@ public class AuthenticationHelper extends ActivationHelper {
 		HttpRequest httpRequest = postLogin.getOnlinePostActivation().getRequest().copy();
 		//Différents paramètres
 		StringUtils.replaceInMessage(httpRequest, "%_RegistrationIdentifier_%",
-				SessionManager.getInstance().getRegistrationData().getSender());
+				SessionManager.getInstance().getRegistrationData().getRegistrationId());
 		// The serial number placeholder is filled with the label of the active crypto info.
 		StringUtils.replaceInMessage(httpRequest, "%_SerialNumber_%",
 				AbstractStorageManager.getActiveCryptoInfo().getLabel());
 
-		String userId = SessionManager.getInstance().getRegistrationData().getDescription();
+		String userId = SessionManager.getInstance().getRegistrationData().getUserId();
 		// With no user identifier, the %_UserIdentifier_% placeholder stays in the request
 		// unreplaced.
 		if (!CryptoUtil.isNullOrEmpty(userId)) {

@@ -146,7 +146,7 @@ public final class ZaltenorActivation extends ActivationHelper {
 
         // Persisted last, after all context values are set, so a thrown validation error leaves
         // the label unsaved.
-        AppContext2.getInstance().getCurrentActivation().setReference(label);
+        AppContext2.getInstance().getCurrentActivation().setName(label);
         AbstractStorageManager.getInstance().save();
     }
 
@@ -184,7 +184,7 @@ public final class ZaltenorActivation extends ActivationHelper {
             // instead.
             decryptedLicenseActivationMessage = new String(decryptedLicense);
         }
-        AppContext2.getInstance().getCurrentActivation().setReference(label);
+        AppContext2.getInstance().getCurrentActivation().setName(label);
         AbstractStorageManager.getInstance().save();
         return decryptedLicenseActivationMessage;
     }
@@ -222,8 +222,8 @@ public final class ZaltenorActivation extends ActivationHelper {
         com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_InitialVector_%", initialVector);
         com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_Nonce_%", nonce);
         com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_SerialNumber_%", fadParser.getLabel());
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_RegistrationIdentifier_%", transactionData.getSender());
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_UserIdentifier_%", transactionData.getDescription());
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_RegistrationIdentifier_%", transactionData.getRegistrationId());
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_UserIdentifier_%", transactionData.getUserId());
 
     }
 
@@ -420,14 +420,14 @@ public final class ZaltenorActivation extends ActivationHelper {
                                                                 null,
                                                                 password,
                                                                 AbstractKeyManager.getInstance().getDeviceKey(),
-                                                                transactionData.getPayload()
+                                                                transactionData.getDynamicVector()
         );
 
         // A failing result is expected to throw here, before anything is stored.
         DigipassAuthManager.handleResultDetailed(standardActivation, operationResult , true, null, 0, (byte) 0);
 
         if (isNotEmpty(userId)) {
-            transactionData.setDescription(userId);
+            transactionData.setUserId(userId);
         }
 
         saveActivation(operationResult.getCryptogram(), password);

@@ -165,7 +165,7 @@ public class ActivationFlowController extends ActivationHandler {
             // When both conditions hold, the entered values are only saved with UI origin and an
             // extra-data message is shown. The password check and the submission then happen in a
             // later step that reads these values back through getFromOrigins.
-            boolean skipTransactionCode = SessionRules.isSecondaryFlagSet() && AbstractStorageManager.getActiveCryptoInfo().isReady();
+            boolean skipTransactionCode = SessionRules.isSplitPasswordInput() && AbstractStorageManager.getActiveCryptoInfo().isReady();
 
             if (skipTransactionCode) {
                 ContextDataManager.setValue(serial, ContextDataManager.Type.SERIAL_NUMBER,
@@ -326,7 +326,7 @@ public class ActivationFlowController extends ActivationHandler {
                 // The user-id prompt appears only under the alternate flag and only when the
                 // server has not supplied a user id. Otherwise the flow moves on by the default
                 // route.
-                if (SessionRules.isAlternateFlagSet() && ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER) == null) {
+                if (SessionRules.isUserIdMandatory() && ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER) == null) {
                     String fadString = (String) ContextDataManager.get(ContextDataManager.Type.FULL_ACTIVATION_DATA);
                     FadParser fad = new FadParser(fadString);
                     String userId = (String) ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
@@ -363,9 +363,9 @@ public class ActivationFlowController extends ActivationHandler {
                 // When both conditions hold, the user id is collected and a server message is
                 // shown instead of submitting. An empty id is rejected only when the alternate
                 // flag is set.
-                if (fad.isReady() && SessionRules.isSecondaryFlagSet()) {
+                if (fad.isReady() && SessionRules.isSplitPasswordInput()) {
                     String userId = session.getLabel(4);
-                    boolean isAlternate = SessionRules.isAlternateFlagSet();
+                    boolean isAlternate = SessionRules.isUserIdMandatory();
                     boolean empty = CryptoUtil.isNullOrEmpty(userId);
 
                     if (empty && isAlternate) {
@@ -425,7 +425,7 @@ public class ActivationFlowController extends ActivationHandler {
             // This is the same condition as skipTransactionCode in handleManualEntryStep. When it
             // holds, the entries are only stored and the user message is shown, and activation
             // happens in a later step.
-            boolean hasSecondaryCode = SessionRules.isSecondaryFlagSet() && AbstractStorageManager.getActiveCryptoInfo().isReady();
+            boolean hasSecondaryCode = SessionRules.isSplitPasswordInput() && AbstractStorageManager.getActiveCryptoInfo().isReady();
 
             if (hasSecondaryCode) {
                 String serial = session.getLabel(9);
@@ -440,7 +440,7 @@ public class ActivationFlowController extends ActivationHandler {
                 }
 
                 ExtraActivationData extra = ((StandardActivationEntry) currentProfile).getExtraActivationData();
-                boolean required = SessionRules.isAlternateFlagSet();
+                boolean required = SessionRules.isUserIdMandatory();
 
                 if (CryptoUtil.isNullOrEmpty(identifier) && required) {
                     throw new ControllerException("UserIdentifierEmpty", extra.getError("UserIdentifierEmpty").getText());
@@ -514,12 +514,12 @@ public class ActivationFlowController extends ActivationHandler {
             // away from the scan. In every other case the full-data message is shown. The last
             // three conditions are the same in the first two branches: no server data is required,
             // a user id is present or not needed, and no extra data is required.
-            boolean profileReady = activeCrypto.isReady() && SessionRules.isPrimaryFlagSet() && !activation.isUseActivationPassword() && (results.containsKey("USERID") || !SessionRules.isAlternateFlagSet()) && !activation.getOfflineActivationData().isUseErc();
+            boolean profileReady = activeCrypto.isReady() && SessionRules.isSplitPasswordInput() && !activation.isUseActivationPassword() && (results.containsKey("USERID") || !SessionRules.isUserIdMandatory()) && !activation.getOfflineActivationData().isUseErc();
 
             if (profileReady) {
                 session.setEnvelope(MessageFactory.createUserMessage((StandardActivationEntry) currentProfile));
             }
-            else if (!activeCrypto.isReady() && !activation.isUseActivationPassword() && (results.containsKey("USERID") || !SessionRules.isAlternateFlagSet()) && !activation.getOfflineActivationData().isUseErc()) {
+            else if (!activeCrypto.isReady() && !activation.isUseActivationPassword() && (results.containsKey("USERID") || !SessionRules.isUserIdMandatory()) && !activation.getOfflineActivationData().isUseErc()) {
                 collectManualInput();
             }
             else {
@@ -677,8 +677,8 @@ public class ActivationFlowController extends ActivationHandler {
             // unconfirmed and saved before anything else is checked, and the step-number branches
             // are reached only when that case and the identifier case do not apply.
             if (started && !serverActivation) {
-                AppContext2.getInstance().getCurrentActivation().setRetryable(false);
-                AppContext2.getInstance().getCurrentActivation().setExpired(true);
+                AppContext2.getInstance().getCurrentActivation().setBiometricUsed(false);
+                AppContext2.getInstance().getCurrentActivation().setBiometricAsked(true);
 
                 AbstractStorageManager.getInstance().save();
 
@@ -721,7 +721,7 @@ public class ActivationFlowController extends ActivationHandler {
                     // The user-id prompt is shown again only when neither the server nor the
                     // scanner supplied an id. An id typed earlier is passed in so the prompt is
                     // pre-filled.
-                    boolean showUserIdPrompt = SessionRules.isAlternateFlagSet()
+                    boolean showUserIdPrompt = SessionRules.isUserIdMandatory()
                             && serverUserId == null
                             && scannerUserId == null;
 
@@ -729,7 +729,7 @@ public class ActivationFlowController extends ActivationHandler {
                         session.setEnvelope(MessageFactory.createPromptMessage(activation, clientUserId,
                                 fadParser.isReady(), fadParser.getLength(), showUserIdPrompt));
                     }
-                    else if (SessionRules.isInputValid(true)) {
+                    else if (SessionRules.isManualInputRequired(true)) {
                         session.setEnvelope(MessageFactory.createDialogMessage(activationNet));
                     }
                     else {
@@ -750,7 +750,7 @@ public class ActivationFlowController extends ActivationHandler {
             }
             else if (started && !AppContext2.getInstance().busy) {
                 boolean valid = activation.getPostActivation().getOnlinePostActivation().isDestroyOnFailure();
-                boolean finished = AppContext2.getInstance().getCurrentActivation().isCancelled();
+                boolean finished = AppContext2.getInstance().getCurrentActivation().isPostActivationDone();
 
                 // A valid, unconfirmed activation is removed from storage and saved before
                 // onStart() runs again, so the restart does not leave a stale entry behind.
@@ -766,7 +766,7 @@ public class ActivationFlowController extends ActivationHandler {
                     AppContext2.getInstance().refresh();
                 }
             }
-            else if (session.getCount() != 9 && session.getCount() != 15 && !SessionRules.isInputValid(true)
+            else if (session.getCount() != 9 && session.getCount() != 15 && !SessionRules.isManualInputRequired(true)
                     && !SessionRules.hasMultipleRemaining() && !AppContext2.getInstance().busy) {
                 activateDevice();
             }
@@ -944,7 +944,7 @@ public class ActivationFlowController extends ActivationHandler {
         if (activationNet.isOnline()) {
             // A finished activation that fails the input check starts the server task with no
             // registration id, authorization code or activation password.
-            if (SessionRules.isInputValid(true)) {
+            if (SessionRules.isManualInputRequired(true)) {
                 if (activationNet.getOnlineActivationData().getInputType() == 1) {
                     session.setEnvelope(MessageFactory.createStartMessage(activation));
                 }

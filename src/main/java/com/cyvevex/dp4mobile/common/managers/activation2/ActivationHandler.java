@@ -229,7 +229,7 @@ public abstract class ActivationHandler extends FlowBase
                     String message, errorPhrase;
                     // Preferred mode 0 uses the fingerprint texts, and any other mode uses the
                     // face recognition texts.
-                    if(SessionRules.getPreferredMode() == 0)
+                    if(SessionRules.getBiometricMode() == 0)
                     {
                         message = v.getLabel("BiometricFingerprintRecognitionDescriptionMessage").getText();
                         errorPhrase = v.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
@@ -241,26 +241,26 @@ public abstract class ActivationHandler extends FlowBase
                     }
 
 
-                    Map.Entry<Integer, String> params = DialogManager.getInstance().showBiometricPrompt(message, SessionRules.getPreferredMode(), v.getButton("Cancel").getText(), errorPhrase, "", false);
+                    Map.Entry<Integer, String> params = DialogManager.getInstance().showBiometricPrompt(message, SessionRules.getBiometricMode(), v.getButton("Cancel").getText(), errorPhrase, "", false);
                     // Key 1 raises the failure as an error, key 2 disables retry, and any other
                     // key stores the credential under the crypto info label and enables retry.
                     if(params.getKey() == 1)
                         showError(errorPhrase, params);
                     else if(params.getKey() == 2)
-                        AppContext2.getInstance().getCurrentActivation().setRetryable(false);
+                        AppContext2.getInstance().getCurrentActivation().setBiometricUsed(false);
                     else
                     {
                         FadParser faker = AbstractStorageManager.getActiveCryptoInfo();
                         DialogManager.getInstance().saveCredential(session.getLabel(2), faker.getLabel());
-                        AppContext2.getInstance().getCurrentActivation().setRetryable(true);
+                        AppContext2.getInstance().getCurrentActivation().setBiometricUsed(true);
                     }
                 }
                 else
-                    AppContext2.getInstance().getCurrentActivation().setRetryable(false);
+                    AppContext2.getInstance().getCurrentActivation().setBiometricUsed(false);
                 // The biometric question is recorded as asked and saved, and the waiting flag is
                 // cleared so the next proceed() takes the activation path rather than showing the
                 // popup again.
-                AbstractStorageManager.getInstance().getData().setAllExpired(true);
+                AbstractStorageManager.getInstance().getData().setAllBiometricAsked(true);
                 AbstractStorageManager.getInstance().save();
                 waitingForUser = false;
             }
@@ -350,18 +350,18 @@ public abstract class ActivationHandler extends FlowBase
 
         if(SessionRules.hasWaitingTransfer())
         {
-            AppContext2.getInstance().getCurrentActivation().setKind("NEVER");
+            AppContext2.getInstance().getCurrentActivation().setTdsChoice("NEVER");
             AbstractStorageManager.getInstance().save();
         }
 
         ActivationHandler handler = (ActivationHandler)AppContext2.getInstance().getCurrentHandler();
-        boolean biometricEnabled = (SessionRules.getPreferredMode() == 0);
-        boolean faceEnabled = (SessionRules.getPreferredMode() == 1);
+        boolean biometricEnabled = (SessionRules.getBiometricMode() == 0);
+        boolean faceEnabled = (SessionRules.getBiometricMode() == 1);
         // The activation runs directly when neither biometric mode is preferred, when the data has
         // expired without a forced new session, when items are distinct, or when an answer was
         // already awaited; otherwise the biometric popup is offered first.
         if((!biometricEnabled && !faceEnabled) ||
-        (AppContext2.getInstance().getCurrentActivation().isExpired() && !handler.forceNewSession) || SessionRules.hasDistinctItems() || waitingForUser)
+        (AppContext2.getInstance().getCurrentActivation().isBiometricAsked() && !handler.forceNewSession) || SessionRules.hasDistinctItems() || waitingForUser)
         {
             // An activation without a crypto application of its own (no PostActivation) has no
             // response to give.
@@ -388,7 +388,7 @@ public abstract class ActivationHandler extends FlowBase
         }
         else
         {
-            AbstractStorageManager.getInstance().getData().setAllExpired(true);
+            AbstractStorageManager.getInstance().getData().setAllBiometricAsked(true);
             AbstractStorageManager.getInstance().save();
             session.setConfig(PopupFactory.createBiometricActivationPopup(biometricEnabled));
             // Setting waitingForUser makes the next onFingerprintResult show the prompt, and this
@@ -406,7 +406,7 @@ public abstract class ActivationHandler extends FlowBase
         int aid = config.getCryptoAppIndex();
         // In blocked mode the password comes from the stored credential saved after a successful
         // biometric prompt; otherwise it is taken from session label 2.
-        if(SessionRules.isBlockedByMode())
+        if(SessionRules.isBiometricUsed())
             password = DialogManager.getInstance().loadCredential(faker.getLabel());
         else
             password = session.getLabel(2);
@@ -449,10 +449,10 @@ public abstract class ActivationHandler extends FlowBase
             sessionData = new TransactionData(); AppContext2.getInstance().setCurrentActivation(sessionData);
         }
 
-        if(SessionRules.allItemsReady())
-            sessionData.setAttempts(SessionRules.getActiveCount());
+        if(SessionRules.hasLocalActivatedInstance())
+            sessionData.setPasswordFormat(SessionRules.getActivePasswordFormat());
         else
-            sessionData.setAttempts(SessionRules.getMode());
+            sessionData.setPasswordFormat(SessionRules.getPasswordFormat());
 
         // The data is added to storage and saved on every call, and only then is the status
         // updated from it.
@@ -499,16 +499,16 @@ public abstract class ActivationHandler extends FlowBase
         if(data == null)
             return;
 
-        data.setCancelled(false);
+        data.setPostActivationDone(false);
         PostActivation config = currentProfile.getPostActivation();
         // When not activated, the profile is treated as online without casting it; otherwise it
         // must be a StandardActivationEntry.
-        boolean isOnline = SessionRules.isNotActivated() ? true : ((StandardActivationEntry)currentProfile).getActivationData().isOnline();
+        boolean isOnline = SessionRules.hasNoStandardActivation() ? true : ((StandardActivationEntry)currentProfile).getActivationData().isOnline();
         boolean hasServerCall = config.isOnline();
         boolean hasChallengeResponse = config.getOnlinePostActivation().isDisplayMessageOnSuccess();
         // The data is marked cancelled unless the profile is online, has a server call, and has
         // challenge data enabled.
         if(!isOnline || !hasServerCall || (hasServerCall && !hasChallengeResponse))
-            AppContext2.getInstance().getCurrentActivation().setCancelled(true);
+            AppContext2.getInstance().getCurrentActivation().setPostActivationDone(true);
     }
 }

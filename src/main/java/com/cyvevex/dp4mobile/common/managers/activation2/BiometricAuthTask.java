@@ -35,7 +35,7 @@ public class BiometricAuthTask extends SelectionHandler {
 	@Override
 	public void onNext()
 	{
-		if (SessionRules.isBlockedByMode() && !SecretStore.hasSecret())
+		if (SessionRules.isBiometricUsed() && !SecretStore.hasSecret())
 			requestAuthentication();
 		else
 			onStart();
@@ -59,13 +59,13 @@ public class BiometricAuthTask extends SelectionHandler {
 				String otpValue = null;
 				
 				// Ask for biometric confirmation unless a secret is already present.
-				if(SessionRules.isBlockedByMode() && !SecretStore.hasSecret()) {
+				if(SessionRules.isBiometricUsed() && !SecretStore.hasSecret()) {
 					Form form = AppContext.getActivationSettings().getSettings().getTokenDerivationScreen();
 					String titleText = null;
 					String fallbackTitle = null;
 					String errorText = null;
 					// Mode 0 is fingerprint, any other value is face recognition
-					if(SessionRules.getPreferredMode() == 0)
+					if(SessionRules.getBiometricMode() == 0)
 					{
 						titleText = form.getLabel("BiometricFingerprintRecognitionDescriptionMessage").getText();
 						fallbackTitle = form.getLabel("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
@@ -84,7 +84,7 @@ public class BiometricAuthTask extends SelectionHandler {
 
 					// The prompt is given the preferred mode again, so it matches the labels
 					// chosen above.
-					Map.Entry<Integer, String> result = DialogManager.getInstance().showBiometricPrompt(titleText, SessionRules.getPreferredMode(), form.getButton("Cancel").getText(), errorText, ebaLabel, hasInput);
+					Map.Entry<Integer, String> result = DialogManager.getInstance().showBiometricPrompt(titleText, SessionRules.getBiometricMode(), form.getButton("Cancel").getText(), errorText, ebaLabel, hasInput);
 				
 					// 1 = failed, 2 = cancelled, 3 = fallback chosen
 					if(result.getKey() == 1)

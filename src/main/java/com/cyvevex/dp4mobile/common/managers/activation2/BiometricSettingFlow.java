@@ -33,7 +33,7 @@ public class BiometricSettingFlow extends FlowBase
 	@Override
 	protected void onStart()
 	{
-		session.setConfig(AppContext2.getInstance().getCurrentActivation().isRetryable()
+		session.setConfig(AppContext2.getInstance().getCurrentActivation().isBiometricUsed()
 				? PopupFactory.createBiometricDeactivationPopup(true) : PopupFactory.createBiometricActivationPopup(true));
 	}
 
@@ -47,10 +47,10 @@ public class BiometricSettingFlow extends FlowBase
 		String label = AbstractStorageManager.getActiveCryptoInfo().getLabel();
 		try
 		{
-			if (result == 17 && account.isRetryable())
+			if (result == 17 && account.isBiometricUsed())
 			{
 				DialogManager.getInstance().deleteCredential(label);
-				account.setRetryable(false);
+				account.setBiometricUsed(false);
 				SecretStore.clearSecret();
 			}
 			else if (result == 17)
@@ -59,7 +59,7 @@ public class BiometricSettingFlow extends FlowBase
 				if (password != null && prompt())
 				{
 					DialogManager.getInstance().saveCredential(password, label);
-					account.setRetryable(true);
+					account.setBiometricUsed(true);
 				}
 			}
 			AbstractStorageManager.getInstance().save();

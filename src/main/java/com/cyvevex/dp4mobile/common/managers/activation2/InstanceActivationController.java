@@ -92,7 +92,7 @@ public class InstanceActivationController extends ActivationHandler {
             final ActivationFlow flow = AppContext.getInstance().getActivationFlow();
             // A password is needed only when the parser requires one, none was typed, and it is
             // not read from the biometric store (blocked mode).
-            boolean passwordNeeded = ActivationHelper.isPasswordRequired(AbstractStorageManager.getActiveCryptoInfo()) && password == null && !SessionRules.isBlockedByMode();
+            boolean passwordNeeded = ActivationHelper.isPasswordRequired(AbstractStorageManager.getActiveCryptoInfo()) && password == null && !SessionRules.isBiometricUsed();
             //If the password is still missing and the flow is editable, ask for it
             if (passwordNeeded && flow.isSplitPasswordInput()) {
                 // The challenge and user are stored back in the context before the input screen is
@@ -258,7 +258,7 @@ public class InstanceActivationController extends ActivationHandler {
         InstanceActivation instance = ((MultiDeviceActivation) currentProfile).getInstanceActivation();
         //Send the result of the signature for the activation
         if (instance.isOnline()) {
-            String serialNumber = AppContext2.getInstance().getCurrentActivation().getReference();
+            String serialNumber = AppContext2.getInstance().getCurrentActivation().getName();
             String initialVector = (String) ContextDataManager.get(Type.ZALTENOR_CLIENT_INITIAL_VECTOR);
             String encryptedServerNonce = (String) ContextDataManager.get(Type.ZALTENOR_ENCRYPTED_SERVER_NONCE);
             // In online mode the signature is sent together with the serial number, the client
@@ -276,7 +276,7 @@ public class InstanceActivationController extends ActivationHandler {
     public void activateInstance(ActivationInfo ainfo, String userIdentifier) throws ControllerException {
         //Check what information is needed for the activation
         boolean needIdentifier = SessionRules.isIdentifierRequired() && CryptoUtil.isNullOrEmpty(userIdentifier);
-        boolean passwordNeeded = ActivationHelper.isPasswordRequired(AbstractStorageManager.getActiveCryptoInfo()) && !SessionRules.isBlockedByMode();
+        boolean passwordNeeded = ActivationHelper.isPasswordRequired(AbstractStorageManager.getActiveCryptoInfo()) && !SessionRules.isBiometricUsed();
         String userTemp;
         if (ContextDataManager.get(Type.USER_ID, Origin.SERVER) != null){
             userTemp = (String) ContextDataManager.get(Type.USER_ID, Origin.SERVER);
@@ -360,11 +360,11 @@ public class InstanceActivationController extends ActivationHandler {
             //Initialize transaction data
             device = null;
             TransactionData transactionData = new TransactionData();
-            transactionData.setLocked(false);
+            transactionData.setInitialized(false);
             if (SessionRules.isMultiDeviceMode()) {
-                transactionData.setAttempts(SessionRules.getMultiDeviceType());
+                transactionData.setPasswordFormat(SessionRules.getActivePasswordFormat());
             } else {
-                transactionData.setAttempts(SessionRules.getDefaultType());
+                transactionData.setPasswordFormat(SessionRules.getPasswordFormat());
             }
             AppContext2.getInstance().setCurrentActivation(transactionData);
             AbstractStorageManager.getInstance().getData().addItem(transactionData);
@@ -388,11 +388,11 @@ public class InstanceActivationController extends ActivationHandler {
         try {
             //Initialize transaction data
             TransactionData transactionData = new TransactionData();
-            transactionData.setLocked(false);
+            transactionData.setInitialized(false);
             if (SessionRules.isMultiDeviceMode()) {
-                transactionData.setAttempts(SessionRules.getMultiDeviceType());
+                transactionData.setPasswordFormat(SessionRules.getActivePasswordFormat());
             } else {
-                transactionData.setAttempts(SessionRules.getDefaultType());
+                transactionData.setPasswordFormat(SessionRules.getPasswordFormat());
             }
             AppContext2.getInstance().setCurrentActivation(transactionData);
             AbstractStorageManager.getInstance().getData().addItem(transactionData);
@@ -417,8 +417,8 @@ public class InstanceActivationController extends ActivationHandler {
                 identifierRequired = false;
             } else if (waitingForUser) {
                 waitingForUser = false;
-                tdata.setRetryable(false);
-                tdata.setExpired(true);
+                tdata.setBiometricUsed(false);
+                tdata.setBiometricAsked(true);
                 storage.save();
                 proceed();
             } else {
@@ -439,11 +439,11 @@ public class InstanceActivationController extends ActivationHandler {
                         } else {
                             final TransactionData newTransactionData = new TransactionData();
                             if (SessionRules.isMultiDeviceMode()) {
-                                newTransactionData.setAttempts(SessionRules.getMultiDeviceType());
+                                newTransactionData.setPasswordFormat(SessionRules.getActivePasswordFormat());
                             } else {
-                                newTransactionData.setAttempts(SessionRules.getDefaultType());
+                                newTransactionData.setPasswordFormat(SessionRules.getPasswordFormat());
                             }
-                            newTransactionData.setLocked(false);
+                            newTransactionData.setInitialized(false);
                             ts.addItem(newTransactionData);
                             storage.save();
                             context.setCurrentActivation(newTransactionData);
@@ -466,7 +466,7 @@ public class InstanceActivationController extends ActivationHandler {
                         }
                         if (!ready) {
                             PostActivation plData = ((MultiDeviceActivation) currentProfile).getPostActivation();
-                            boolean registered = AppContext2.getInstance().getCurrentActivation().isLocked();
+                            boolean registered = AppContext2.getInstance().getCurrentActivation().isInitialized();
                             boolean past = plData.getOnlinePostActivation().isDestroyOnFailure();
                             InstanceActivationController controller = (InstanceActivationController) context.getCurrentHandler();
                             // When remove-on-cancel is set and the transaction is not yet
@@ -484,11 +484,11 @@ public class InstanceActivationController extends ActivationHandler {
                                 context.openMultiDeviceMenu();
                             } else {
                                 final TransactionData newTransactionData = new TransactionData();
-                                newTransactionData.setLocked(false);
+                                newTransactionData.setInitialized(false);
                                 if (SessionRules.isMultiDeviceMode()) {
-                                    newTransactionData.setAttempts(SessionRules.getMultiDeviceType());
+                                    newTransactionData.setPasswordFormat(SessionRules.getActivePasswordFormat());
                                 } else {
-                                    newTransactionData.setAttempts(SessionRules.getDefaultType());
+                                    newTransactionData.setPasswordFormat(SessionRules.getPasswordFormat());
                                 }
                                 ts.addItem(newTransactionData);
                                 storage.save();
@@ -611,7 +611,7 @@ public class InstanceActivationController extends ActivationHandler {
             SignedOutput signedOutput;
             ActivationInfo ain = (ActivationInfo) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE);
             //The password is either read from the biometric store for the token's label or typed by the user
-            String input = SessionRules.isBlockedByMode()
+            String input = SessionRules.isBiometricUsed()
                     ? DialogManager.getInstance().loadCredential(params.getLabel()) : session.getLabel(2);
             signedOutput = DigipassAuthManager.signTransaction(input, ain, serverReturnCode, profile, false);
             // The result is always two entries: the response followed by the device code.

@@ -144,7 +144,7 @@ public class SecureChannelFlow extends FlowBase {
         );
 
         // The account is named by its user identifier, or else by its serial number
-        String user = AppContext2.getInstance().getCurrentActivation().getDescription();
+        String user = AppContext2.getInstance().getCurrentActivation().getUserId();
         session.setEnvelope(MessageFactory.createDetailMessage(transaction, validationElements[1],
                 CryptoUtil.isNullOrEmpty(user) ? serialNumber : user, validationElements[4]));
     }
@@ -225,7 +225,7 @@ public class SecureChannelFlow extends FlowBase {
         HttpRequest request = transaction.getDetailAction().copy();
         StringUtils.replaceInMessage(request, "%_OTP_%", sdkOutput.getResponse());
         StringUtils.replaceInMessage(request, "%_Challenge_%", challenge);
-        String user = AppContext2.getInstance().getCurrentActivation().getDescription();
+        String user = AppContext2.getInstance().getCurrentActivation().getUserId();
         if (user != null) {
             // Splits an identifier such as "alice@corp" into user "alice" and domain "corp".
             // Without an '@', the domain comes from the message's default domain. Only the first

@@ -41,7 +41,7 @@ public final class SecureChannelUtils {
      */
     public static SignedOutput computeOtp(String password, Form transaction, ActivationInfo message, int cryptoIndex,
             boolean addPin) throws ControllerException, FakeException {
-        if (SessionRules.isBlockedByMode() && !SecretStore.hasSecret()) {
+        if (SessionRules.isBiometricUsed() && !SecretStore.hasSecret()) {
             password = authenticate(transaction);
         }
         return DigipassAuthManager.signTransaction(password, message, cryptoIndex, transaction, addPin);
@@ -79,13 +79,13 @@ public final class SecureChannelUtils {
     private static String authenticate(Form transaction) throws ControllerException, FakeException {
         String label = AbstractStorageManager.getActiveCryptoInfo().getLabel();
         Form settings = AppContext.getInstance().getSettings();
-        String mode = SessionRules.getPreferredMode() == 0 ? "Fingerprint" : "Face";
+        String mode = SessionRules.getBiometricMode() == 0 ? "Fingerprint" : "Face";
         String errorText = transaction.getError("Biometric" + mode + "RecognitionAuthenticationFailed").getText();
         boolean hasInput = !CryptoUtil.isNullOrEmpty(DialogManager.getInstance().loadCredential(label));
 
         Map.Entry<Integer, String> result = DialogManager.getInstance().showBiometricPrompt(
                 transaction.getLabel("Biometric" + mode + "RecognitionDescriptionMessage").getText(),
-                SessionRules.getPreferredMode(), settings.getButton("Cancel").getText(), errorText,
+                SessionRules.getBiometricMode(), settings.getButton("Cancel").getText(), errorText,
                 transaction.getButton("Fallback").getText(), hasInput);
         // 1 = failed, 2 = cancelled, 3 = fallback chosen, any other = success
         if (result.getKey() == 3) {

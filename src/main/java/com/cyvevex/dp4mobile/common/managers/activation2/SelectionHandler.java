@@ -58,10 +58,10 @@ public abstract class SelectionHandler extends FlowBase
         try {
             // The selection screen is shown only when more than one session exists and the feature
             // is enabled; otherwise the first stored entry is used directly.
-            if(SessionRules.allItemsReady() && SessionRules.isFeatureEnabled() && SessionRules.getSessionCount() > 1)
+            if(SessionRules.hasLocalActivatedInstance() && SessionRules.isMultiInstanceEnabled() && SessionRules.getSessionCount() > 1)
                 session.setEnvelope(MessageFactory.createUserSelectionMessage());
             else {
-                if(SessionRules.allItemsReady())
+                if(SessionRules.hasLocalActivatedInstance())
                     AppContext2.getInstance().setCurrentActivation((TransactionData)
                             AbstractStorageManager.getInstance().getData().getItems().get(0));
                 proceedNext();

@@ -42,10 +42,10 @@ public class NotificationRetryTask extends NoOpTask {
 			StringUtils.replaceInMessage(request, "%_VascoNotificationIdentifier_%", activationInfo.owner); 
 			StringUtils.replaceInMessage(request, "%_SerialNumber_%", fad.getLabel()); 
 			StringUtils.replaceInMessage(request, "%_SequenceNumber_%", String.valueOf(fad.getSequenceNumber())); 
-			if (device.getDescription() != null) {
+			if (device.getUserId() != null) {
 				// A description "user@domain" fills both placeholders; one without "@" fills only
 				// the user identifier and leaves the domain placeholder in place.
-				final String[] userIdentifier = device.getDescription().split("@");
+				final String[] userIdentifier = device.getUserId().split("@");
 				if (userIdentifier.length > 1) { 
 					StringUtils.replaceInMessage(request, "%_UserIdentifier_%", userIdentifier[0]); 
 					StringUtils.replaceInMessage(request, "%_Domain_%", userIdentifier[1]); 
@@ -66,7 +66,7 @@ public class NotificationRetryTask extends NoOpTask {
     protected void finish() throws ControllerException {
     	// The status is set and saved only when the server returned "0".
     	if (retCode != null && "0".equals(retCode)) {
-    		device.setStatus(userId);
+    		device.setNotificationId(userId);
     		AbstractStorageManager.getInstance().save();
     	}
     }

@@ -54,7 +54,7 @@ public class ServerActivationTask extends ManagedTask {
 		StandardActivation profile = activation.getActivationData();
 		// This branch must match the one in finish, since the request type decides how the
 		// response is parsed.
-		if (SessionRules.isFeatureEnabled()) {
+		if (SessionRules.isMultiInstanceEnabled()) {
 			cipherKey = ZaltenorActivation.createDerivationData(registrationId);
 			HttpRequest req = ZaltenorActivation.buildActivationRequest(serialNumber, deviceCode,  cipherKey, ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).forceNewSession);
 			response = AbstractNetworkManager.getInstance().sendRequest(req, profile);
@@ -69,7 +69,7 @@ public class ServerActivationTask extends ManagedTask {
 	protected void finish() throws ControllerException {
 		// The flag is read again here; if it changed since performWork, the response is parsed the
 		// wrong way.
-		if (SessionRules.isFeatureEnabled()) {
+		if (SessionRules.isMultiInstanceEnabled()) {
 			ZaltenorActivation.activate(response, serialNumber, cipherKey, ((ActivationHandler) AppContext2.getInstance().getCurrentHandler()).forceNewSession);
 		} else {
 			ActivationProcessHelper.activateFromServerData(response, serialNumber);
@@ -84,7 +84,7 @@ public class ServerActivationTask extends ManagedTask {
 			String fad = (String) ContextDataManager.get(ContextDataManager.Type.FULL_ACTIVATION_DATA, ContextDataManager.Origin.SERVER);
 			String userId = (String) ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
 			FadParser parser = new FadParser(fad);
-			isAgreedToGetConsent = SessionRules.isSecondaryFlagSet();
+			isAgreedToGetConsent = SessionRules.isSplitPasswordInput();
 			// A server-provided user id means activation is checked, which disables consent after
 			// the first authentication.
 			boolean isToCheckActivationDone = ! CryptoUtil.isNullOrEmpty(userId);

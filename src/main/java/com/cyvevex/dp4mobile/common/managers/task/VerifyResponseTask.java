@@ -55,7 +55,7 @@ public class VerifyResponseTask extends ManagedTask {
         if("0".equals(retCode)) {
             // The account's activation is complete, its post activation included
             AppContext2.getInstance().getCurrentActivation()
-            	.setCancelled(true);
+            	.setPostActivationDone(true);
 			// The activated flag is saved before activation runs, so it persists even if a later
 			// step fails.
 			AbstractStorageManager.getInstance().save();

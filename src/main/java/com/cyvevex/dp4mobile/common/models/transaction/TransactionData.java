@@ -1,149 +1,150 @@
 package com.cyvevex.dp4mobile.common.models.transaction;
 
 /**
- * One transaction item; the kind defaults to "LATER", attempts to 1 and the retry limit to 6.
+ * One stored instance; the TDS choice defaults to "LATER", the password format to 1 and the
+ * fingerprint version to 6.
  */
 public class TransactionData {
-    private boolean cancelled;
+    private boolean postActivationDone;
     private boolean approved;
-    private String description;
-    private String kind;
-    private String sender;
-    private boolean locked;
-    private String reference;
-    private byte[] payload;
-    private byte[] signature;
-    private boolean retryable;
-    private boolean expired;
-    private String status;
-    private int attempts;
-    private int retryLimit;
+    private String userId;
+    private String tdsChoice;
+    private String registrationId;
+    private boolean initialized;
+    private String name;
+    private byte[] dynamicVector;
+    private byte[] staticVector;
+    private boolean biometricUsed;
+    private boolean biometricAsked;
+    private String notificationId;
+    private int passwordFormat;
+    private int fingerprintVersion;
 
     public TransactionData() {
-        setLocked(false);
-        setKind("LATER");
-        retryable = false;
-        expired = false;
-        setAttempts(1);
-        retryLimit = 6;
+        setInitialized(false);
+        setTdsChoice("LATER");
+        biometricUsed = false;
+        biometricAsked = false;
+        setPasswordFormat(1);
+        fingerprintVersion = 6;
     }
 
-    public boolean isExpired() {
-        return expired;
+    public boolean isBiometricAsked() {
+        return biometricAsked;
     }
 
-    public boolean isRetryable() {
-        return retryable;
+    public boolean isBiometricUsed() {
+        return biometricUsed;
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean isInitialized() {
+        return initialized;
     }
 
     public boolean isApproved() {
         return approved;
     }
 
-    public String getDescription() {
-        return description;
+    public String getUserId() {
+        return userId;
     }
 
-    public String getKind() {
-        return kind;
+    public String getTdsChoice() {
+        return tdsChoice;
     }
 
-    public String getSender() {
-        return sender;
+    public String getRegistrationId() {
+        return registrationId;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
+    public boolean isPostActivationDone() {
+        return postActivationDone;
     }
 
-    public String getReference() {
-        return reference;
+    public String getName() {
+        return name;
     }
 
     /**
      * Returns the stored array itself, so changes through it affect this item.
      */
-    public byte[] getPayload() {
-        return payload;
+    public byte[] getDynamicVector() {
+        return dynamicVector;
     }
 
-    public byte[] getSignature() {
-        return signature;
+    public byte[] getStaticVector() {
+        return staticVector;
     }
 
-    public String getStatus() {
-        return status;
+    public String getNotificationId() {
+        return notificationId;
     }
 
-    public int getAttempts() {
-        return attempts;
+    public int getPasswordFormat() {
+        return passwordFormat;
     }
 
-    public int getRetryLimit() {
-        return retryLimit;
+    public int getFingerprintVersion() {
+        return fingerprintVersion;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
+    public void setPostActivationDone(boolean postActivationDone) {
+        this.postActivationDone = postActivationDone;
     }
 
-    public void setPayload(byte[] payload) {
-        this.payload = payload;
+    public void setDynamicVector(byte[] dynamicVector) {
+        this.dynamicVector = dynamicVector;
     }
 
-    public void setSender(String sender) {
-        this.sender = sender;
+    public void setRegistrationId(String registrationId) {
+        this.registrationId = registrationId;
     }
 
     public void setApproved(boolean approved) {
         this.approved = approved;
     }
 
-    public void setExpired(boolean expired) {
-        this.expired = expired;
+    public void setBiometricAsked(boolean biometricAsked) {
+        this.biometricAsked = biometricAsked;
     }
 
-    public void setAttempts(int attempts) {
-        this.attempts = attempts;
+    public void setPasswordFormat(int passwordFormat) {
+        this.passwordFormat = passwordFormat;
     }
 
-    public void setLocked(boolean locked) {
-        this.locked = locked;
+    public void setInitialized(boolean initialized) {
+        this.initialized = initialized;
     }
 
-    public void setRetryable(boolean retryable) {
-        this.retryable = retryable;
+    public void setBiometricUsed(boolean biometricUsed) {
+        this.biometricUsed = biometricUsed;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setNotificationId(String notificationId) {
+        this.notificationId = notificationId;
     }
 
-    public void setReference(String reference) {
-        this.reference = reference;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setRetryLimit(int retryLimit) {
-        this.retryLimit = retryLimit;
+    public void setFingerprintVersion(int fingerprintVersion) {
+        this.fingerprintVersion = fingerprintVersion;
     }
 
-    public void setKind(String kind) {
-        this.kind = kind;
+    public void setTdsChoice(String tdsChoice) {
+        this.tdsChoice = tdsChoice;
     }
 
     /**
-     * Storing any signature, including null, also marks the item locked.
+     * Storing any static vector, including null, also marks the item initialized.
      */
-    public void setSignature(byte[] signature) {
-        setLocked(true);
-        this.signature = signature;
+    public void setStaticVector(byte[] staticVector) {
+        setInitialized(true);
+        this.staticVector = staticVector;
     }
 }

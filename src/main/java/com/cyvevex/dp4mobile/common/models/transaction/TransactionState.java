@@ -67,11 +67,11 @@ public class TransactionState {
     }
 
     /**
-     * True when every item is expired; an empty list gives true.
+     * True when the biometric protection was asked for every item; an empty list gives true.
      */
-    public boolean isAllExpired() {
+    public boolean isAllBiometricAsked() {
         for (int i = 0; i < this.items.size(); i++) {
-            if (!this.items.get(i).isExpired()) {
+            if (!this.items.get(i).isBiometricAsked()) {
                 return false;
             }
         }
@@ -120,16 +120,16 @@ public class TransactionState {
     }
 
     /**
-     * Skips an item whose reference equals an existing one. A null reference never matches, so
-     * such items are always added.
+     * Skips an item whose name equals an existing one. A null name never matches, so such items are
+     * always added.
      */
     public void addItem(TransactionData transactionData) {
         boolean found;
         int i = 0;
-        String reference = transactionData.getReference();
+        String name = transactionData.getName();
         while (true) {
             if (i < this.items.size()) {
-                if (reference != null && reference.equals(this.items.get(i).getReference())) {
+                if (name != null && name.equals(this.items.get(i).getName())) {
                     found = true;
                     break;
                 }
@@ -167,9 +167,9 @@ public class TransactionState {
     /**
      * Applies the flag to every item in place; no effect on an empty list.
      */
-    public void setAllExpired(boolean expired) {
+    public void setAllBiometricAsked(boolean asked) {
         for (int i = 0; i < this.items.size(); i++) {
-            this.items.get(i).setExpired(expired);
+            this.items.get(i).setBiometricAsked(asked);
         }
     }
 

@@ -257,7 +257,7 @@ public final class MessageFactory
 		{
 			addValue(screen, extra, "UserIdentifier", userId);
 		}
-		if (ready && !SessionRules.isSecondaryFlagSet())
+		if (ready && !SessionRules.isSplitPasswordInput())
 		{
 			addNewPassword(screen, extra, length);
 		}
@@ -648,7 +648,7 @@ public final class MessageFactory
 		List<TransactionData> accounts = AbstractStorageManager.getInstance().getData().getItems();
 		for (int i = 0; i < accounts.size(); i++)
 		{
-			screen.addContentItem(new ExtendedMessage(null, new Label(accounts.get(i).getReference()), 300 + i,
+			screen.addContentItem(new ExtendedMessage(null, new Label(accounts.get(i).getName()), 300 + i,
 					null));
 		}
 		return screen;

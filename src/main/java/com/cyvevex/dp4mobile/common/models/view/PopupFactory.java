@@ -97,7 +97,7 @@ public final class PopupFactory {
 		// must exist when this is called.
 		String message = StringUtils.replaceAll(
 				activation.getLabel("DeleteInstanceConfirmationMessage").getText(),
-				"%_InstanceName_%", AppContext2.getInstance().getCurrentActivation().getReference());
+				"%_InstanceName_%", AppContext2.getInstance().getCurrentActivation().getName());
 		Report popup = new Report(
 				"popup_deactivation",
 				message);
@@ -168,7 +168,7 @@ public final class PopupFactory {
 		// popup.
 		String message = StringUtils.replaceAll(
 				template.getLabel("ConfirmationMessage").getText(),
-				"%_InstanceName_%", AppContext2.getInstance().getCurrentActivation().getReference());
+				"%_InstanceName_%", AppContext2.getInstance().getCurrentActivation().getName());
 		Report popup = new Report(
 				"popup_deleteInstance",
 				message);

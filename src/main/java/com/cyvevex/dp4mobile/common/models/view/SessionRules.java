@@ -36,15 +36,15 @@ import java.util.List;
  * configuration. Nothing is cached, so every call reads the current state again.
  */
 public final class SessionRules {
-  public static boolean isModeTwo() {
-    return getMode() == 2;
+  public static boolean isPasswordAlphanumeric() {
+    return getPasswordFormat() == 2;
   }
 
-  public static boolean isModeThree() {
-    return getMode() == 3;
+  public static boolean isPasswordNumeric() {
+    return getPasswordFormat() == 3;
   }
 
-  public static boolean isDeviceSecured() {
+  public static boolean isCopyPasteForbidden() {
     return !AppContext.getConfiguration().isAuthorizeCopyPaste();
   }
 
@@ -58,7 +58,7 @@ public final class SessionRules {
     return minLength == 0 && maxLength == 0;
   }
 
-  public static boolean hasPositiveAmount() {
+  public static boolean hasGlobalPasswordTimeout() {
     return AppContext.getConfiguration().getGlobalPassword().getTimeoutSeconds() > 0;
   }
 
@@ -131,11 +131,14 @@ public final class SessionRules {
     return hasMatchingSlot(action, 0);
   }
 
-  public static boolean isNotActivated() {
+  public static boolean hasNoStandardActivation() {
     return !AppContext.getInstance().getActivationFlow().hasStandardActivations();
   }
 
-  public static boolean isFeatureEnabled() {
+  /**
+   * The profile enables several instances, whose first (master) one may impose its password.
+   */
+  public static boolean isMultiInstanceEnabled() {
     return AppContext.getActivationSettings().getMultiInstance().isVisible();
   }
 
@@ -178,11 +181,11 @@ public final class SessionRules {
   }
 
   /**
-   * A mode block suppresses extra verification entirely. Otherwise it is needed when no secret is
+   * Biometric use suppresses extra verification entirely. Otherwise it is needed when no secret is
    * stored and the active info has expired.
    */
   public static boolean needsExtraVerification() {
-    return isBlockedByMode() ? false : (!SecretStore.hasSecret() && AbstractStorageManager.getActiveCryptoInfo().isExpired());
+    return isBiometricUsed() ? false : (!SecretStore.hasSecret() && AbstractStorageManager.getActiveCryptoInfo().isExpired());
   }
 
   public static boolean isFirstItemValid() {
@@ -228,11 +231,11 @@ public final class SessionRules {
     return true;
   }
 
-  public static boolean hasPrimaryValue() {
+  public static boolean hasTokenDerivation() {
     return (AppContext.getActivationSettings().getSettings().getTokenDerivationIndex() != -1);
   }
 
-  public static boolean hasSecondaryValue() {
+  public static boolean hasChangePassword() {
     return (AppContext.getActivationSettings().getSettings().getChangePasswordIndex() != -1);
   }
 
@@ -249,7 +252,7 @@ public final class SessionRules {
    * SecureTransaction. Which transaction that is does not matter.
    */
   public static boolean hasWaitingTransfer() {
-    if (allItemsReady()) {
+    if (hasLocalActivatedInstance()) {
       for (Object item : AppContext.getActivationSettings().getApplicationList().getApplications()) {
         if (item instanceof SecureTransaction)
           return true;
@@ -259,10 +262,10 @@ public final class SessionRules {
   }
 
   /**
-   * Despite the name, this is true as soon as any transaction parses, is pending and is local. The
-   * loop stops at the first such match, and an empty list gives false.
+   * True as soon as any stored instance parses, is activated (pending) and is local. The loop stops
+   * at the first such match, and an empty list gives false.
    */
-  public static boolean allItemsReady() {
+  public static boolean hasLocalActivatedInstance() {
     List<TransactionData> transactions = AbstractStorageManager.getInstance().getData().getItems();
     boolean ready = false;
     for (int i = 0; i < transactions.size() && !ready; i++) {
@@ -273,10 +276,10 @@ public final class SessionRules {
   }
 
   /**
-   * Same scan as allItemsReady without the pending condition. Transactions that cannot be parsed
-   * are skipped.
+   * Same scan as hasLocalActivatedInstance without the pending condition. Instances that cannot be
+   * parsed are skipped.
    */
-  public static boolean anyItemReady() {
+  public static boolean hasLocalInstance() {
     List<TransactionData> transactions = AbstractStorageManager.getInstance().getData().getItems();
     boolean ready = false;
     for (int i = 0; i < transactions.size() && !ready; i++) {
@@ -286,20 +289,15 @@ public final class SessionRules {
     return ready;
   }
 
-  public static boolean isPrimaryFlagSet() {
-    return AppContext.getInstance().getActivationFlow().isSplitPasswordInput();
-  }
-
   public static boolean needsAdditionalAuth() {
-    return (AppContext.getActivationSettings().getMultiInstance().isVisible() || hasPendingSession()) && !allItemsReady();
+    return (AppContext.getActivationSettings().getMultiInstance().isVisible() || hasPendingSession()) && !hasLocalActivatedInstance();
   }
 
-  public static boolean isSecondaryFlagSet() {
-    // Reads the primary flag, the same value that isPrimaryFlagSet returns.
+  public static boolean isSplitPasswordInput() {
     return AppContext.getInstance().getActivationFlow().isSplitPasswordInput();
   }
 
-  public static int getSlotCount() {
+  public static int getActiveCodeLength() {
     return getCodeLength(AbstractStorageManager.getActiveCryptoInfo());
   }
 
@@ -331,7 +329,7 @@ public final class SessionRules {
    * When the second record is optional, only the first is checked.
    */
   public static boolean isItemUsable(TransactionDataSigning signing) {
-    FadParser parser = getCurrentUtils();
+    FadParser parser = getCurrentParser();
     int firstRecordId = signing.getAuthenticationCryptoAppIndex();
     int secondRecordId = signing.getSignatureCryptoAppIndex();
     ServiceResult.DataFieldSpec firstSpec = parser.findRecord(firstRecordId);
@@ -346,13 +344,13 @@ public final class SessionRules {
   }
 
   /**
-   * Attempts are taken from the first stored transaction if one is ready, then from the current
-   * transaction. If there is neither, the configured mode value is returned, so the result mixes
-   * two meanings.
+   * The password format of the stored instances: taken from the first stored instance if one is
+   * activated and local, then from the current instance. If there is neither, the profile's password
+   * format is returned.
    */
-  public static int getActiveCount() {
-    return allItemsReady() ? ((TransactionData) AbstractStorageManager.getInstance().getData().getItems().get(0)).getAttempts() : (
-      (AppContext2.getInstance().getCurrentActivation() != null) ? AppContext2.getInstance().getCurrentActivation().getAttempts() : getMode());
+  public static int getActivePasswordFormat() {
+    return hasLocalActivatedInstance() ? ((TransactionData) AbstractStorageManager.getInstance().getData().getItems().get(0)).getPasswordFormat() : (
+      (AppContext2.getInstance().getCurrentActivation() != null) ? AppContext2.getInstance().getCurrentActivation().getPasswordFormat() : getPasswordFormat());
   }
 
   /**
@@ -370,24 +368,27 @@ public final class SessionRules {
     return true;
   }
 
-  public static int getMode() {
+  public static int getPasswordFormat() {
     return AppContext.getConfiguration().getPasswordFormat();
   }
 
   public static boolean isReadyForSecure() {
-    return (isSecureStateAllowed() && hasSecondaryValue());
+    return (isSecureStateAllowed() && hasChangePassword());
   }
 
   /**
    * Falls back to parsing the first stored transaction, so at least one transaction must exist
    * when no parser is active.
    */
-  public static FadParser getCurrentUtils() {
+  public static FadParser getCurrentParser() {
     FadParser parser = AbstractStorageManager.getActiveCryptoInfo();
     return (parser == null) ? AbstractStorageManager.createCryptoInfo((TransactionData) AbstractStorageManager.getInstance().getData().getItems().get(0)) : parser;
   }
 
-  public static boolean isAlternateFlagSet() {
+  /**
+   * The profile asks for a user identifier.
+   */
+  public static boolean isUserIdMandatory() {
     return AppContext.getInstance().getActivationFlow().isUseUserIdentifier();
   }
 
@@ -406,7 +407,7 @@ public final class SessionRules {
     int size = transactions.size();
     if (size == 1)
       return false;
-    if (allItemsReady()) {
+    if (hasLocalActivatedInstance()) {
       if (size == 2)
         return !AbstractStorageManager.createCryptoInfo(transactions.get(0)).getLabel()
             .equals(AbstractStorageManager.createCryptoInfo(transactions.get(1)).getLabel());
@@ -427,7 +428,7 @@ public final class SessionRules {
       if (!AppContext2.getInstance().isMultiSlotAllowed() && hasSecondSlotMatch(action))
         return false;
       int recordId = action.getCryptoAppIndex();
-      ServiceResult.DataFieldSpec dataFieldSpec = getCurrentUtils().findRecord(recordId);
+      ServiceResult.DataFieldSpec dataFieldSpec = getCurrentParser().findRecord(recordId);
       if (isPresent(dataFieldSpec)) {
         byte fieldCount = dataFieldSpec.getCode();
         DataField[] dataFields = action.getDataFields();
@@ -504,8 +505,8 @@ public final class SessionRules {
     return count > 1;
   }
 
-  // Returns 0 for the first mode, 1 for the second mode and 2 when neither can be used.
-  public static int getPreferredMode() {
+  // Returns 0 for fingerprint, 1 for face and 2 when neither can be used.
+  public static int getBiometricMode() {
     boolean hasFirstMode = AppContext.getActivationSettings().getSettings().getBiometricFingerprintIndex() != -1;
     boolean hasSecondMode = AppContext.getActivationSettings().getSettings().getBiometricFaceIndex() != -1;
     if (!hasFirstMode && !hasSecondMode)
@@ -521,7 +522,7 @@ public final class SessionRules {
     return hasSecondMode ? 1 : 0;
   }
 
-  public static boolean hasAnyStatus() {
+  public static boolean hasActivatedInstance() {
     List<TransactionData> list = AbstractStorageManager.getInstance().getData().getItems();
     for (int i = 0; i < list.size(); i++) {
       FadParser parser = AbstractStorageManager.createCryptoInfo(list.get(i));
@@ -570,35 +571,38 @@ public final class SessionRules {
   }
 
   /**
-   * Only applies when a mode is preferred. getPreferredMode is evaluated twice, so its inputs
-   * should not change between the calls. Without a ready transaction, a current transaction must
-   * exist.
+   * Only applies when a biometric mode can be used. getBiometricMode is evaluated twice, so its
+   * inputs should not change between the calls. Without an activated local instance, a current
+   * instance must exist.
    */
-  public static boolean isBlockedByMode() {
-    boolean firstMode = getPreferredMode() == 0;
-    boolean secondMode = getPreferredMode() == 1;
+  public static boolean isBiometricUsed() {
+    boolean firstMode = getBiometricMode() == 0;
+    boolean secondMode = getBiometricMode() == 1;
     if (!firstMode && !secondMode)
       return false;
-    if (allItemsReady())
-      return ((TransactionData) AbstractStorageManager.getInstance().getData().getItems().get(0)).isRetryable();
-    return AppContext2.getInstance().getCurrentActivation().isRetryable();
+    if (hasLocalActivatedInstance())
+      return ((TransactionData) AbstractStorageManager.getInstance().getData().getItems().get(0)).isBiometricUsed();
+    return AppContext2.getInstance().getCurrentActivation().isBiometricUsed();
   }
 
   public static boolean needsUserAction() {
-    return (isActiveUtilityValid() || hasMultipleRemaining() || (isFeatureEnabled() && getSessionCount() > 1));
+    return (isActiveUtilityValid() || hasMultipleRemaining() || (isMultiInstanceEnabled() && getSessionCount() > 1));
   }
 
   /**
    * Short parsers must also be ready. In all cases an identifier value of -1 means it is absent.
    */
   public static boolean isIdentifierPresent() {
-    FadParser parser = getCurrentUtils();
+    FadParser parser = getCurrentParser();
     if (parser.isShort())
       return (parser.isReady() && AppContext.getActivationSettings().getSettings().getReactivationIndex() != -1);
     return (AppContext.getActivationSettings().getSettings().getReactivationIndex() != -1);
   }
 
-  public static boolean isKeyRequired() {
+  /**
+   * The new password must be typed twice.
+   */
+  public static boolean isPasswordConfirmationRequired() {
     return AppContext.getConfiguration().isPasswordConfirmation();
   }
 
@@ -606,7 +610,7 @@ public final class SessionRules {
    * The standard flag picks which controller and profile types the current flow is cast to. A
    * wrong flag causes a ClassCastException.
    */
-  public static boolean isInputValid(boolean standard) {
+  public static boolean isManualInputRequired(boolean standard) {
     FlowBase flowBase = AppContext2.getInstance().getCurrentHandler();
     if (standard) {
       StandardActivation standardActivation = ((StandardActivationEntry) ((ActivationFlowController) flowBase).currentProfile).getActivationData();
@@ -648,12 +652,12 @@ public final class SessionRules {
     return (!isPresent(parser.findRecord(recordId)) || parser.findRecord(recordId).getCode() == 0);
   }
 
-  public static boolean isActiveModeTwo() {
-    return (getActiveCount() == 2);
+  public static boolean isActivePasswordAlphanumeric() {
+    return (getActivePasswordFormat() == 2);
   }
 
-  public static boolean isActiveModeThree() {
-    return (getActiveCount() == 3);
+  public static boolean isActivePasswordNumeric() {
+    return (getActivePasswordFormat() == 3);
   }
 
   /**
@@ -661,21 +665,14 @@ public final class SessionRules {
    * is the menu to go back to.
    */
   public static boolean isMultiDeviceMode() {
-    return isFeatureEnabled();
+    return isMultiInstanceEnabled();
   }
 
   /**
    * Another instance may be activated next to those already active.
    */
   public static boolean isMultiInstanceAllowed() {
-    return isFeatureEnabled();
-  }
-
-  /**
-   * The profile enables several instances, whose first (master) one may impose its password.
-   */
-  public static boolean isMultiInstanceEnabled() {
-    return isFeatureEnabled();
+    return isMultiInstanceEnabled();
   }
 
   /**
@@ -689,20 +686,6 @@ public final class SessionRules {
         count++;
     }
     return count;
-  }
-
-  /**
-   * Password format of a new instance in multi-device mode: the one the stored instances use.
-   */
-  public static int getMultiDeviceType() {
-    return getActiveCount();
-  }
-
-  /**
-   * Password format of a new instance otherwise: the profile's.
-   */
-  public static int getDefaultType() {
-    return getMode();
   }
 
   /**
@@ -727,7 +710,7 @@ public final class SessionRules {
    * for it.
    */
   public static boolean isPasswordRequired() {
-    return !isBlockedByMode() && ActivationHelper.isPasswordRequired(getCurrentUtils());
+    return !isBiometricUsed() && ActivationHelper.isPasswordRequired(getCurrentParser());
   }
 
   /**
@@ -753,18 +736,11 @@ public final class SessionRules {
   }
 
   /**
-   * The new password must be typed twice.
-   */
-  public static boolean isPasswordConfirmationRequired() {
-    return isKeyRequired();
-  }
-
-  /**
    * An instance already exists, so the password typed is its existing one and needs no separate
    * confirmation.
    */
   public static boolean isPasswordUsedAsIdentifier() {
-    return allItemsReady();
+    return hasLocalActivatedInstance();
   }
 
   /**
@@ -772,20 +748,6 @@ public final class SessionRules {
    */
   public static boolean isIdentifierRequired() {
     return isPasswordConfirmationRequired() && !isPasswordUsedAsIdentifier();
-  }
-
-  /**
-   * The profile asks for a user identifier.
-   */
-  public static boolean isUserIdMandatory() {
-    return isAlternateFlagSet();
-  }
-
-  /**
-   * The activation asks the user for server activation values (see isInputValid).
-   */
-  public static boolean isManualInputRequired(boolean standard) {
-    return isInputValid(standard);
   }
 
   /**

@@ -89,7 +89,7 @@ public class ActivationTest {
     /** The one-time password that the engine computes for the stored token, this many seconds ago. */
     static String otp(String password, long secondsAgo) throws Exception {
         TransactionData account = AbstractStorageManager.getInstance().getData().getItems().get(0);
-        return SdkBridge.activateText(account.getSignature(), account.getPayload(), password,
+        return SdkBridge.activateText(account.getStaticVector(), account.getDynamicVector(), password,
                 AbstractStorageManager.getInstance().getData().getTimestamp(false) - secondsAgo, 1,
                 AbstractKeyManager.getInstance().getUserKey(), null).getResponse();
     }

@@ -203,7 +203,7 @@ public class MainScreenTest {
         for (int i = 0; i < all.length; i++) {
             all[i] = i < fields.length ? fields[i] : "";
         }
-        return SdkBridge.generateOtpTextMulti(account.getSignature(), account.getPayload(), all, "2468",
+        return SdkBridge.generateOtpTextMulti(account.getStaticVector(), account.getDynamicVector(), all, "2468",
                 AppContext2.getInstance().getTimeShift() - secondsAgo, 2,
                 new String(AbstractKeyManager.getInstance().getUserKey())).getResponse();
     }

@@ -40,8 +40,8 @@ public class MigrationTest {
         ActivationTest.activate(Launcher.start(), "VDS1234567", ActivationTest.SERVER.activate("VDS1234567").activationCode,
                 "2468").waitFor(23);
         TransactionData token = AbstractStorageManager.getInstance().getData().getItems().get(0);
-        writeDms(app, "lg¨fr-BE§instance¨name¯VDS1234567¦sv¯" + CryptoUtil.bytesToHex(token.getSignature())
-                + "¦dv¯" + CryptoUtil.bytesToHex(token.getPayload()) + "¦uId¯alice");
+        writeDms(app, "lg¨fr-BE§instance¨name¯VDS1234567¦sv¯" + CryptoUtil.bytesToHex(token.getStaticVector())
+                + "¦dv¯" + CryptoUtil.bytesToHex(token.getDynamicVector()) + "¦uId¯alice");
         SecureStore.delete("dfms4142", app);
         AppContext2.getInstance().setCurrentActivation(null);
         SecretStore.clearSecret();

@@ -63,7 +63,7 @@ public class MultiDeviceTest {
         // The account holds the extra key that the instance activation gave: it reads the stand-in's messages.
         TransactionData account = AbstractStorageManager.getInstance().getData().getItems().get(0);
         byte[] content = "secure channel".getBytes(StandardCharsets.US_ASCII);
-        assertEquals(toHex(content), SdkBridge.createSession(account.getSignature(), account.getPayload(),
+        assertEquals(toHex(content), SdkBridge.createSession(account.getStaticVector(), account.getDynamicVector(),
                 SdkBridge.getDeviceInfo(TOKENS.message(SERIAL, 2, content)).getActivationInfo(),
                 AbstractKeyManager.getInstance().getKeyForAccount(account)).getDataField());
 
@@ -83,7 +83,7 @@ public class MultiDeviceTest {
         // Issued for the devices of another static vector: its key check fails with this one's.
         launcher.scan(new MultiDeviceServer("another master key".getBytes(StandardCharsets.US_ASCII)).licenceMessage(SERIAL));
         assertEquals("This activation message cannot be used with this device.", launcher.answerPopup());
-        assertNull(AbstractStorageManager.getInstance().getData().getItems().get(0).getSignature());
+        assertNull(AbstractStorageManager.getInstance().getData().getItems().get(0).getStaticVector());
     }
 
     @Test

@@ -77,7 +77,7 @@ public abstract class AbstractStorageManager
 
         // Numbers and booleans are written as text via string concatenation. writeStringIfPresent
         // skips any value that CryptoUtil.isNullOrEmpty rejects.
-        writeStringIfPresent("v", data.getProgress() + "");
+        writeStringIfPresent("v", data.getVersion() + "");
         writeStringIfPresent("cVersion", data.getMaxAttempts() + "");
 
         // Save the number of items in the data.
@@ -85,13 +85,13 @@ public abstract class AbstractStorageManager
         // The count is stored so readState knows how many "instanceN" prefixes to read back.
         writeStringIfPresent("instCnt", prctCount + "");
         // Save the name.
-        writeStringIfPresent("lg", data.getName());
+        writeStringIfPresent("lg", data.getLanguage());
         // Save the completion state.
         writeStringIfPresent("eula", data.isCompleted() + "");
         // Save the timestamp.
         writeStringIfPresent("ts", data.getTimestamp(false) + "");
         // Save the IV Response.
-        writeStringIfPresent("ivr", data.getToken());
+        writeStringIfPresent("ivr", data.getIvrSettings());
 
         // Save the current offline notification
         final byte[] stackData = data.getNotifications().serialize();
@@ -193,13 +193,13 @@ public abstract class AbstractStorageManager
     {
 
         // Read the progress.
-        data.setProgress(this.readInt(attr, "v"));
+        data.setVersion(this.readInt(attr, "v"));
 
         // Restore the current controller version.
         data.setMaxAttempts(this.readInt(attr, "cVersion"));
 
         // Retrieve the name.
-        data.setName(this.readString(attr, "lg"));
+        data.setLanguage(this.readString(attr, "lg"));
 
         // Retrieve the completion state.
         data.setCompleted(this.readBoolean(attr, "eula"));
@@ -208,7 +208,7 @@ public abstract class AbstractStorageManager
         data.setTimestamp(this.readInt(attr, "ts"), false);
 
         // Retrieve the IV Response.
-        data.setToken(this.readString(attr, "ivr"));
+        data.setIvrSettings(this.readString(attr, "ivr"));
 
         // Retrieve the current offline notification.
         final byte[] stackData = this.readBytes(attr, "notifStack");
@@ -443,7 +443,7 @@ public abstract class AbstractStorageManager
                     // back at the current key, state is saved there, and the old entry is deleted.
                     // The save must happen before the deletion so the data is never held by
                     // neither entry.
-                    this.data.setProgress(5);
+                    this.data.setVersion(5);
                     this.putSecureValue("dfms4142", key);
                     this.save();
                     this.deleteKey("dfms48");
@@ -460,7 +460,7 @@ public abstract class AbstractStorageManager
                     if (!attr.isEmpty())
                     {
                         this.readState(attr, this.data);
-                        this.data.setProgress(5);
+                        this.data.setVersion(5);
                         this.putSecureValue("dfms4142", key);
                         this.save();
                         this.deleteKey("dfms");
@@ -471,7 +471,7 @@ public abstract class AbstractStorageManager
                         AbstractStorageMigrationManager.getInstance().migrate(this.data);
                         // The same finalization as for older storages; legacy data is deleted only
                         // after the migrated state is saved.
-                        this.data.setProgress(5);
+                        this.data.setVersion(5);
                         this.putSecureValue("dfms4142", key);
                         this.save();
                         AbstractStorageMigrationManager.getInstance().finishMigration();

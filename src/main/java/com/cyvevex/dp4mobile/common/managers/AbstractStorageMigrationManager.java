@@ -76,13 +76,13 @@ public abstract class AbstractStorageMigrationManager
         // First things first, provide a max version.
         data.setMaxAttempts(1);
         //set the progress to last
-        data.setProgress(5);
+        data.setVersion(5);
 
         // Set the timestamp.
         data.setTimestamp(session.getTimestamp(),false);
 
         // Set the result text.
-        data.setToken(session.getSummary());
+        data.setIvrSettings(session.getSummary());
 
         // Set the completion status.
         data.setCompleted(session.isSuccess());
@@ -136,7 +136,7 @@ public abstract class AbstractStorageMigrationManager
 
         // Read progress.
         final String progress = savedData.substring(0, 4);
-        data.setProgress(Integer.parseInt(progress));
+        data.setVersion(Integer.parseInt(progress));
 
         // Set the max attempts to 2.
         data.setMaxAttempts(2);
@@ -148,7 +148,7 @@ public abstract class AbstractStorageMigrationManager
         this.parseLegacyState(this.decryptLegacyData(state), data);
 
         // Set progress to last milestone.
-        data.setProgress(5);
+        data.setVersion(5);
 
         // Done.
         return true;
@@ -307,7 +307,7 @@ public abstract class AbstractStorageMigrationManager
                 // Parse name.
                 if ("lg".equals(key))
                 {
-                    data.setName(value);
+                    data.setLanguage(value);
                 }
                 // Parse completion.
                 else if ("eula".equals(key))
@@ -317,7 +317,7 @@ public abstract class AbstractStorageMigrationManager
                 // Parse IV response.
                 else if ("ivr".equals(key))
                 {
-                    data.setToken(value);
+                    data.setIvrSettings(value);
                 }
                 // Parse timestamp.
                 else if ("ts".equals(key))

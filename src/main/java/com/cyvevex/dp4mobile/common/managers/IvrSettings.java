@@ -69,7 +69,7 @@ public final class IvrSettings {
 
     public static void addPostdSuffix(HttpRequest msg) {
         if (StringUtils.messageContains(msg, ";postd=")) {
-            String ivrSettings = AbstractStorageManager.getInstance().getData().getToken();
+            String ivrSettings = AbstractStorageManager.getInstance().getData().getIvrSettings();
             String postdValue = null;
             String pauseValue = null;
             boolean enabledValue = true;
@@ -123,7 +123,7 @@ public final class IvrSettings {
         if (CryptoUtil.isNullOrEmpty(ivrEnabled))
             ivrEnabled = "true";
         String ivrSettings = postd + "0" + pause + "0" + ivrEnabled;
-        AbstractStorageManager.getInstance().getData().setToken(ivrSettings);
+        AbstractStorageManager.getInstance().getData().setIvrSettings(ivrSettings);
         AbstractStorageManager.getInstance().save();
     }
     // </editor-fold>

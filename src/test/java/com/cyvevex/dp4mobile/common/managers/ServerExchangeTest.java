@@ -90,7 +90,7 @@ public class ServerExchangeTest {
         assertEquals(21, activity.getCount());
         assertTrue(String.valueOf(AppContext2.getInstance().getTimeShift()),
                 Math.abs(AppContext2.getInstance().getTimeShift() - 3600) <= 2);
-        assertEquals("w0,0true", AbstractStorageManager.getInstance().getData().getToken());
+        assertEquals("w0,0true", AbstractStorageManager.getInstance().getData().getIvrSettings());
     }
 
     @Test

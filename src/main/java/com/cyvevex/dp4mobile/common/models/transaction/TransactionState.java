@@ -18,10 +18,10 @@ public class TransactionState {
     private final List<TransactionData> items;
     private NotificationsStack notifications;
     private int maxAttempts;
-    private String name;
-    private int progress;
+    private String language;
+    private int version;
     private boolean sent;
-    private String token;
+    private String ivrSettings;
     private long localTimestamp;
     private long serverTimestamp;
 
@@ -38,24 +38,24 @@ public class TransactionState {
         return server ? this.serverTimestamp : this.localTimestamp;
     }
 
-    public String getName() {
-        return this.name;
+    public String getLanguage() {
+        return this.language;
     }
 
     public int getMaxAttempts() {
         return this.maxAttempts;
     }
 
-    public int getProgress() {
-        return this.progress;
+    public int getVersion() {
+        return this.version;
     }
 
     public TransactionData getCurrent() {
         return this.current;
     }
 
-    public String getToken() {
-        return this.token;
+    public String getIvrSettings() {
+        return this.ivrSettings;
     }
 
     public NotificationsStack getNotifications() {
@@ -86,8 +86,8 @@ public class TransactionState {
         return this.sent;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
     public void setTimestamp(long timestamp, boolean server) {
@@ -148,8 +148,8 @@ public class TransactionState {
         this.completed = completed;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setIvrSettings(String ivrSettings) {
+        this.ivrSettings = ivrSettings;
     }
 
     public void setCurrent(TransactionData transactionData) {
@@ -173,8 +173,8 @@ public class TransactionState {
         }
     }
 
-    public void setProgress(int progress) {
-        this.progress = progress;
+    public void setVersion(int version) {
+        this.version = version;
     }
 
     public void setSent(boolean sent) {

@@ -94,16 +94,16 @@ public class DPMobileApplicationTest {
     @Test
     public void storedValueIsReadBackAfterTheStoreIsOpenedAnew() throws Exception {
         AbstractStorageManager.getInstance().load();
-        AbstractStorageManager.getInstance().getData().setName("fr-BE");
+        AbstractStorageManager.getInstance().getData().setLanguage("fr-BE");
         AbstractStorageManager.getInstance().save();
 
         // A new storage manager, as after a restart, reopens the store from the app's files.
         SecureStorage.install(application);
         AbstractStorageManager storage = AbstractStorageManager.getInstance();
-        assertNull(storage.getData().getName());
+        assertNull(storage.getData().getLanguage());
         storage.load();
 
-        assertEquals("fr-BE", storage.getData().getName());
+        assertEquals("fr-BE", storage.getData().getLanguage());
     }
 
     @Test

@@ -79,7 +79,6 @@ import java.util.List;
 
 /**
  * Parses the DIGIPASS XML configuration into the configuration model.
- * Parser event type 2 marks a start tag, 3 an end tag.
  */
 public class ConfigParser {
 
@@ -113,8 +112,8 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		// Event type 2 is a start tag. End tags and unknown elements are passed over.
-    		if(e == 2) {
+    		// Only start tags are read. End tags and unknown elements are passed over.
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		if("Action".equals(name)) {
@@ -137,29 +136,29 @@ public class ConfigParser {
     		
     		}
     	}
-    	while(!(e==3 && "ActionsList".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "ActionsList".equals(parser.getName())));
     }
 
     /**
      * The attributes are read before any child, while the parser is still on the Activations start
      * tag.
      */
-    private static void parseActivations(XmlPullParser parser, ActivationFlow behavior) throws IOException, XmlPullParserException {
+    private static void parseActivations(XmlPullParser parser, ActivationFlow flow) throws IOException, XmlPullParserException {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("staticVector".equals(n)) {
-    			behavior.setStaticVector(v);
+    			flow.setStaticVector(v);
     		} else if("staticVectorLegacy".equals(n)) {
-    			behavior.setStaticVectorLegacy(v);
+    			flow.setStaticVectorLegacy(v);
     		} else if("splitPasswordInput".equals(n)) {
-    			behavior.setSplitPasswordInput(parseBoolean(v));
+    			flow.setSplitPasswordInput(parseBoolean(v));
     		} else if("useUserIdentifier".equals(n)) {
-    			behavior.setUseUserIdentifier(parseBoolean(v));
+    			flow.setUseUserIdentifier(parseBoolean(v));
     		} else if("replaceInstance".equals(n)) {
-    			behavior.setReplaceInstance(parseBoolean(v));
+    			flow.setReplaceInstance(parseBoolean(v));
     		} else if("activationIdForSecureChannelAction".equals(n)) {
-    			behavior.setActivationIdForSecureChannelAction(v);
+    			flow.setActivationIdForSecureChannelAction(v);
     		}
     	}
     	
@@ -168,49 +167,49 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 
 	    		if ("View".equals(name)) {
-	    			parseView(parser, behavior);
+	    			parseView(parser, flow);
 	    		} else if("ActivationsList".equals(name)) {
-	    			parseActivationsList(parser, behavior);
+	    			parseActivationsList(parser, flow);
 	    		}
     		}
     	}
-    	while(!(e==3 && "Activations".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "Activations".equals(parser.getName())));
     }
 
     /**
      * Items are added to the flow in document order.
      */
-    private static void parseActivationsList(XmlPullParser parser, ActivationFlow behavior) throws IOException, XmlPullParserException {
+    private static void parseActivationsList(XmlPullParser parser, ActivationFlow flow) throws IOException, XmlPullParserException {
     	int e;
     	do {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		if ("MultiDeviceActivation".equals(name)) {
-	    			parseMultiDeviceActivation(parser, behavior);
+	    			parseMultiDeviceActivation(parser, flow);
 	    		} else if ("StandardActivation".equals(name)) {
-	    			parseStandardActivation(parser, behavior);
+	    			parseStandardActivation(parser, flow);
 	    		} else if ("OnlineHelp".equals(name)) {
-	    			parseOnlineHelp(parser, behavior);
+	    			parseOnlineHelp(parser, flow);
 	    		} else if ("TextSeparator".equals(name)) {
 	    			HelpText sep = new HelpText();
 	    			parseTextSeparator(parser, sep);
-	    			behavior.getItems().add(sep);
+	    			flow.getItems().add(sep);
 	    		} else if ("OfflineHelp".equals(name)) {
 	    			HelpDialog help = new HelpDialog();
 	    			parseOfflineHelp(parser, help);
-	    			behavior.getItems().add(help);
+	    			flow.getItems().add(help);
 	    		}
     		}
     	}
-    	while(!(e==3 && "ActivationsList".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "ActivationsList".equals(parser.getName())));
     }
 
     /**
@@ -246,7 +245,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();    			
 		
 		    		if ("FingerprintRecognition".equals(name)) {
@@ -256,7 +255,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "ActivateBiometricSensor".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "ActivateBiometricSensor".equals(parser.getName())));
     	}
     }
 
@@ -281,7 +280,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();    			
 		
 		    		if("OnlineActivationData".equals(name)) {
@@ -297,7 +296,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "ActivationData".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "ActivationData".equals(parser.getName())));
     	}
     }
 
@@ -356,7 +355,7 @@ public class ConfigParser {
 	    		parser.nextTag();            	
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();
 		
 		    		if("InputData".equals(name)) {
@@ -368,7 +367,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "Action".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "Action".equals(parser.getName())));
     	}
     	
     	// The action is added after its children are parsed, so it appears in the list complete.
@@ -381,7 +380,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();
 	
 	    		if("View".equals(name)) {
@@ -391,7 +390,7 @@ public class ConfigParser {
 	    		}
     		}
     	}
-    	while(!(e==3 && "Applications".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "Applications".equals(parser.getName())));
     }
 
     /**
@@ -411,7 +410,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();
 	
 	    		if("App2AppSecureChannelWhiteListURLs".equals(name)) {
@@ -419,7 +418,7 @@ public class ConfigParser {
 	    		}
     		}
     	}
-    	while(!(e==3 && "App2App".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "App2App".equals(parser.getName())));
     }
 
     /**
@@ -431,7 +430,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();
 	
 	    		if("URL".equals(name)) {
@@ -441,7 +440,7 @@ public class ConfigParser {
 	    		}
     		}
     	}
-    	while(!(e==3 && "App2AppSecureChannelWhiteListURLs".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "App2AppSecureChannelWhiteListURLs".equals(parser.getName())));
     }
 
     /**
@@ -454,7 +453,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();
 	
 	    		if("AuthorizedZone".equals(name)) {
@@ -476,7 +475,7 @@ public class ConfigParser {
 	    		}
     		}
     	}
-    	while(!(e==3 && "AuthorizedZones".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "AuthorizedZones".equals(parser.getName())));
     }
 
     /**
@@ -488,7 +487,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		if ("Challenge".equals(name)) {
@@ -506,15 +505,15 @@ public class ConfigParser {
 	    		}
     		}
     	}
-    	while(!(e==3 && "BackwardCompatibility".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "BackwardCompatibility".equals(parser.getName())));
     }
 
-    private static void parseBiometryProtected(XmlPullParser parser, StyleParams bioStyle) {
+    private static void parseBiometryProtected(XmlPullParser parser, StyleParams scoreGeneration) {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("weight".equals(n)) {
-    			bioStyle.setBiometryProtectedWeight(Double.parseDouble(v));
+    			scoreGeneration.setBiometryProtectedWeight(Double.parseDouble(v));
     		}
     	}
     }
@@ -658,7 +657,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 	    			String name = parser.getName();    			
 	
 		    		if("RootDetection".equals(name)) {
@@ -682,7 +681,7 @@ public class ConfigParser {
 		    		}
 		    	}
 	    	}
-	    	while(!(e==3 && "DIGIPASS".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "DIGIPASS".equals(parser.getName())));
 	    	
 	    	// Bindings can only be resolved once every TextLayouts and every class reference has
 	    	// been read.
@@ -712,7 +711,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-	    	if(e == 2) {
+	    	if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		if("GeolocationAuthorizedPosition".equals(name)) {
@@ -720,7 +719,7 @@ public class ConfigParser {
 	    		}
 	    	}
     	}
-    	while(!(e==3 && "ContextCategory".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "ContextCategory".equals(parser.getName())));
 	}
 
     /**
@@ -736,14 +735,14 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
 
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
     			Slot s = new Slot();
 	    		parseChallenge(parser, s);
 	    		response.getDataFields().set(i, s);
 	    		i++;
     		}
     	}
-    	while(!(e==3 && "DataFields".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "DataFields".equals(parser.getName())));
     }
 
     private static void parseDeleteInstance(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
@@ -787,7 +786,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 	    			String name = parser.getName();    			
 		    		
 		    		if("View".equals(name)) {
@@ -795,15 +794,15 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "ExtraActivationData".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "ExtraActivationData".equals(parser.getName())));
     	}
 	}
 
     private static void parseFaceRecognition(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
-    	BiometricFaceScreen bioFinger = new BiometricFaceScreen();
-    	parseViewIfPresent(parser, bioFinger);
+    	BiometricFaceScreen bioFace = new BiometricFaceScreen();
+    	parseViewIfPresent(parser, bioFace);
     	parent.setBiometricFaceIndex(parent.getScreens().size());
-    	parent.getScreens().add(bioFinger);
+    	parent.getScreens().add(bioFace);
     }
 
     private static void parseFingerprintRecognition(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
@@ -852,7 +851,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	    		
 	    		if("GlobalPassword".equals(name)) {
@@ -866,7 +865,7 @@ public class ConfigParser {
 	    		}
     		}
     	}
-    	while(!(e==3 && "Functional".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "Functional".equals(parser.getName())));
 	}
 
     private static void parseGeolocation(XmlPullParser parser, Recording geolocationSettings) throws IOException, XmlPullParserException {
@@ -888,7 +887,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		if("AuthorizedZones".equals(name)) {
@@ -896,7 +895,7 @@ public class ConfigParser {
 	    		}
     		}
     	}
-    	while(!(e==3 && "Geolocation".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "Geolocation".equals(parser.getName())));
 	}
 
     private static void parseGeolocationAuthorizedPosition(XmlPullParser parser, StyleParams authorizedPosition) {
@@ -922,7 +921,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		if("View".equals(name)) {
@@ -939,7 +938,7 @@ public class ConfigParser {
 	    		}
     		}
     	}
-    	while(!(e==3 && "General".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "General".equals(parser.getName())));
 
     	// The same mergeTarget feeds every section. Each section's own values should win, with
     	// General only filling what is missing, going by the method name.
@@ -1056,11 +1055,11 @@ public class ConfigParser {
 		do {
     		e = parser.nextTag();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
     			return parser.getName();
     		}
     	}
-    	while(!(e==3 && "VASCO".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "VASCO".equals(parser.getName())));
 		
    		return null;
 	}
@@ -1087,7 +1086,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();
 		    		if("InputDTF1".equals(name)) {
 		    			parseInputDtf(parser, action, 1);
@@ -1108,7 +1107,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "InputData".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "InputData".equals(parser.getName())));
     	}
 	}
 
@@ -1116,32 +1115,32 @@ public class ConfigParser {
      * Maps InputDTF1..InputDTF8 to indexes 0..7. The data field array must therefore hold at least
      * eight entries. The caller only passes 1 to 8.
      */
-    private static void parseInputDtf(XmlPullParser parser, ActionModel action, int formulaNumber) {
-    	DataField formula = action.getDataFields()[formulaNumber - 1];
+    private static void parseInputDtf(XmlPullParser parser, ActionModel action, int fieldNumber) {
+    	DataField dataField = action.getDataFields()[fieldNumber - 1];
     	for(int i=0; i<parser.getAttributeCount(); i += 1) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("inputType".equals(n)) {
-    			formula.setInputType(parseInputType(v));
-    			formula.setRequired(true);
+    			dataField.setInputType(parseInputType(v));
+    			dataField.setRequired(true);
     		} else if("minLength".equals(n)) {
-    			formula.setMinLength(Integer.parseInt(v));
+    			dataField.setMinLength(Integer.parseInt(v));
     		} else if("maxLength".equals(n)) {
-    			formula.setMaxLength(Integer.parseInt(v));
+    			dataField.setMaxLength(Integer.parseInt(v));
     		} else if("runtimeData".equals(n)) {
     			// runtimeData codes are "version" 0, "rootingStatus" 1, "serialNumberSuffix" 2,
     			// and any other value 3.
-    			int formulaType;
+    			int runtimeData;
     			if("version".equals(v)) {
-    				formulaType = 0;
+    				runtimeData = 0;
     			} else if("rootingStatus".equals(v)) {
-    				formulaType = 1;
+    				runtimeData = 1;
     			} else if("serialNumberSuffix".equals(v)) {
-    				formulaType = 2;
+    				runtimeData = 2;
     			} else {
-    				formulaType = 3;
+    				runtimeData = 3;
     			}
-    			formula.setRuntimeData(formulaType);
+    			dataField.setRuntimeData(runtimeData);
     		}
     	}
     }
@@ -1159,30 +1158,30 @@ public class ConfigParser {
 		}
 	}
 
-    private static void parseInstanceActivation(XmlPullParser parser, InstanceActivation servicesActivationSettings) throws IOException, XmlPullParserException {
+    private static void parseInstanceActivation(XmlPullParser parser, InstanceActivation instanceActivation) throws IOException, XmlPullParserException {
     	if(!parser.isEmptyElementTag()){
 	    	int e;
 	    	do {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();    			
 		
 		    		// Online sets the flag true and offline sets it false. If both appear, the
 		    		// later one wins.
 		    		if("OnlineInstanceActivation".equals(name)) {
-		    			servicesActivationSettings.setOnline(true);
-		    			parseOnlineInstanceActivation(parser, servicesActivationSettings.getOnlineInstanceActivation());
+		    			instanceActivation.setOnline(true);
+		    			parseOnlineInstanceActivation(parser, instanceActivation.getOnlineInstanceActivation());
 		    		} else if("OfflineInstanceActivation".equals(name)) {
-		    			servicesActivationSettings.setOnline(false);
-		    			parseOfflineInstanceActivation(parser, servicesActivationSettings.getOfflineInstanceActivation());
+		    			instanceActivation.setOnline(false);
+		    			parseOfflineInstanceActivation(parser, instanceActivation.getOfflineInstanceActivation());
 		    		} else if("View".equals(name)) {
-		    			parseView(parser, servicesActivationSettings);
+		    			parseView(parser, instanceActivation);
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "InstanceActivation".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "InstanceActivation".equals(parser.getName())));
     	}
     }
 
@@ -1212,7 +1211,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		if("TextLayouts".equals(name)) {
@@ -1230,7 +1229,7 @@ public class ConfigParser {
 	    		}
     		}
     	}
-    	while(!(e==3 && "Layout".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "Layout".equals(parser.getName())));
 	}
 
     private static void parseMinimumVersionAndroid(XmlPullParser parser, StyleParams minVersion) {
@@ -1297,7 +1296,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();    			
 		
 		    		if("MenuItem".equals(name)) {
@@ -1322,7 +1321,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "MultiDeviceActivation".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "MultiDeviceActivation".equals(parser.getName())));
     	}
 
     	// The activation is added to the flow after parsing, in document order. An empty element
@@ -1357,7 +1356,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		// These two checks are separate ifs, so a tag can match at most one of them
@@ -1370,7 +1369,7 @@ public class ConfigParser {
 	    		}
     		}
     	}
-    	while(!(e==3 && "NotificationsList".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "NotificationsList".equals(parser.getName())));
 	}
 
     private static void parseNotificationTransaction(XmlPullParser parser, NotificationScreen parent) throws IOException, XmlPullParserException {
@@ -1397,7 +1396,7 @@ public class ConfigParser {
 	    	parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		if("View".equals(name)) {
@@ -1409,7 +1408,7 @@ public class ConfigParser {
 	    		}
     		}
     	}
-    	while(!(e==3 && "Notifications".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "Notifications".equals(parser.getName())));
     }
 
     /**
@@ -1436,7 +1435,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();    			
 		
 		    		if ("View".equals(name)) {
@@ -1450,7 +1449,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "SecureChannelAction".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "SecureChannelAction".equals(parser.getName())));
     	}
     	
     	parent.getItems().add(transaction);
@@ -1542,7 +1541,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();
 	
 	    		if("URL".equals(name)) {
@@ -1552,7 +1551,7 @@ public class ConfigParser {
 	    		}
     		}
     	}
-    	while(!(e==3 && "OnlineSynchronization".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "OnlineSynchronization".equals(parser.getName())));
 
     	// The index is set only after the loop, so it points at the fully parsed screen.
     	parent.setOnlineSyncIndex(parent.getScreens().size());
@@ -1615,12 +1614,12 @@ public class ConfigParser {
 		}
 	}
 
-    private static void parsePasswordProtected(XmlPullParser parser, StyleParams basicStyle) {
+    private static void parsePasswordProtected(XmlPullParser parser, StyleParams scoreGeneration) {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("weight".equals(n)) {
-    			basicStyle.setPasswordProtectedWeight(Double.parseDouble(v));
+    			scoreGeneration.setPasswordProtectedWeight(Double.parseDouble(v));
     		}
     	}
 	}
@@ -1643,7 +1642,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-	    	if(e == 2) {
+	    	if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		if("RootingStatus".equals(name)) {
@@ -1659,7 +1658,7 @@ public class ConfigParser {
 	    		}
 	    	}
     	}
-    	while(!(e==3 && "PlatformCategory".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "PlatformCategory".equals(parser.getName())));
 	}
 
     /**
@@ -1693,7 +1692,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();    			
 		    		
 		    		// Online sets online true and offline sets it false. The later element
@@ -1709,7 +1708,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "PostActivation".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "PostActivation".equals(parser.getName())));
     	}
 	}
 
@@ -1728,7 +1727,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 		
 		        if("OutputData".equals(name)) {
@@ -1738,7 +1737,7 @@ public class ConfigParser {
 	    		}
     		}
     	}
-    	while(!(e==3 && "RegenerateDerivationCode".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "RegenerateDerivationCode".equals(parser.getName())));
 
     	// Same as online synchronization: the index points at the screen's own position.
     	parent.setTokenDerivationIndex(parent.getScreens().size());
@@ -1782,7 +1781,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		if("PlatformCategory".equals(name)) {
@@ -1794,7 +1793,7 @@ public class ConfigParser {
 	    		}
     		}
     	}
-    	while(!(e==3 && "ScoreGeneration".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "ScoreGeneration".equals(parser.getName())));
 	}
 
     /**
@@ -1827,7 +1826,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();
 	    			if("SecureChannelValidation".equals(name)) {
 		    			parseSecureChannelValidationBody(parser, transaction);
@@ -1836,7 +1835,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "SecureChannelAction".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "SecureChannelAction".equals(parser.getName())));
     	}
     	
     	parent.getApplications().add(transaction);
@@ -1849,7 +1848,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();    			
 		
 		    		if("URL".equals(name)) {
@@ -1860,7 +1859,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "SecureChannelDetails".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "SecureChannelDetails".equals(parser.getName())));
     	}
 	}
 
@@ -1871,7 +1870,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 	    			String name = parser.getName();    			
 		
 		    		if("URL".equals(name)) {
@@ -1881,7 +1880,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "SecureChannelRejection".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "SecureChannelRejection".equals(parser.getName())));
     	}
 	}
 
@@ -1892,7 +1891,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 	    			String name = parser.getName();    			
 		    		
 		    		if("URL".equals(name)) {
@@ -1903,7 +1902,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "SecureChannelValidation".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "SecureChannelValidation".equals(parser.getName())));
     	}
 	}
 
@@ -1927,14 +1926,14 @@ public class ConfigParser {
 	            parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();
 		    		if ("URL".equals(name)) {
 		    			parseUrl(parser, transaction.getDetailAction());
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "SecureChannelValidation".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "SecureChannelValidation".equals(parser.getName())));
     	}
     }
 
@@ -1977,7 +1976,7 @@ public class ConfigParser {
         	parser.nextTag();
     		e = parser.getEventType();
     		
-	    	if(e == 2) {
+	    	if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 		
 	    		if("View".equals(name)) {
@@ -1987,7 +1986,7 @@ public class ConfigParser {
 	    		}
 	    	}
     	}
-    	while(!(e==3 && "Settings".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "Settings".equals(parser.getName())));
 	}
 
     /**
@@ -1999,7 +1998,7 @@ public class ConfigParser {
         	parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2){
+    		if(e == XmlPullParser.START_TAG){
 	    		String name = parser.getName();
 	
 	    		if("ChangePassword".equals(name)) {
@@ -2037,7 +2036,7 @@ public class ConfigParser {
 	    		}
 	    	}
     	}
-    	while(!(e==3 && "SettingsList".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "SettingsList".equals(parser.getName())));
 	}
 
     /**
@@ -2059,7 +2058,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();
 		    		if("MenuItem".equals(name)) {
 		    			parseMenuItemContent(parser, auth.getHint());
@@ -2078,7 +2077,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "StandardActivation".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "StandardActivation".equals(parser.getName())));
     	}
     	
     	// Added in document order, after its children are parsed.
@@ -2105,13 +2104,13 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		Label element = new Label("");
 	    		parseTextElement(parser, element);
 	    		elements.addElement(element);
     		}
     	}
-    	while(!(e==3 && "Texts".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "Texts".equals(parser.getName())));
 		
 	}
 
@@ -2145,7 +2144,7 @@ public class ConfigParser {
     		e = parser.getEventType();
     		
     		// Every child start tag defines a text class, whatever its tag name.
-    		if(e == 2) {        			
+    		if(e == XmlPullParser.START_TAG) {        			
     			TextStyle textStyle = new TextStyle();
 	    		String className = null;
 	
@@ -2185,7 +2184,7 @@ public class ConfigParser {
 	    		textStyles.put(className, textStyle);
     		}
     	}
-    	while(!(e==3 && "TextLayouts".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "TextLayouts".equals(parser.getName())));
     	
     	// These lookups only see classes already stored in textStyles. Normally those are the ones
     	// defined in this same TextLayouts block, so an unknown name yields null.
@@ -2313,7 +2312,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();
 		
 		    		if("TransactionList".equals(name)) {
@@ -2327,7 +2326,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "TransactionDataSigningAction".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "TransactionDataSigningAction".equals(parser.getName())));
     	}
     }
 
@@ -2369,7 +2368,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-	    	if(e == 2) {
+	    	if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		if("PasswordProtected".equals(name)) {
@@ -2379,7 +2378,7 @@ public class ConfigParser {
 	    		}
 	    	}
     	}
-    	while(!(e==3 && "UserCategory".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "UserCategory".equals(parser.getName())));
 	}
 
 	/**
@@ -2404,7 +2403,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();
 		
 		    		// A MenuItem is handled even when it is an empty element. The group tags are
@@ -2429,7 +2428,7 @@ public class ConfigParser {
 		    		}
 	            }
 	    	}
-	    	while(!(e==3 && "View".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "View".equals(parser.getName())));
     	}
 	}
 
@@ -2530,23 +2529,23 @@ public class ConfigParser {
 	 * The class binding is registered only when a "class" attribute exists, so the hint's style is
 	 * otherwise left as it is.
 	 */
-	private static void parseMenuItemContent(XmlPullParser parser, Hint intl) {
+	private static void parseMenuItemContent(XmlPullParser parser, Hint menuItem) {
 		String className = null;
 		
 		for(int i=0; i<parser.getAttributeCount(); i++) {
 			String n = parser.getAttributeName(i);
 			String v = parser.getAttributeValue(i);
     		if("value".equals(n)) {
-    			intl.setText(v);
+    			menuItem.setText(v);
     		} else if("icon".equals(n)) {
-    			intl.setIcon(v);
+    			menuItem.setIcon(v);
     		} else if("class".equals(n)) {
     			className = v;
     		}
     	}
 		
 		if(className != null) {
-			registerTextStyleBinding(className, intl.getStyle());
+			registerTextStyleBinding(className, menuItem.getStyle());
 		}
 	}
 
@@ -2584,11 +2583,11 @@ public class ConfigParser {
     		
     		// Every child start tag in the group becomes an item of the group's kind, whatever its
     		// tag name.
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
     			parseMenuItem(parser, form, menuItemParent);
     		}
 		}
-		while(!(e==3 && endTag.equals(parser.getName())));
+		while(!(e==XmlPullParser.END_TAG && endTag.equals(parser.getName())));
 	}
 
 	private static void parseNotificationImage(XmlPullParser parser, NotificationStyle layoutSettings) {
@@ -2629,14 +2628,14 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();
 		    		if("URL".equals(name)) {
 		    			parseUrl(parser, onlineActivationData.getRequest());
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "OnlineActivationData".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "OnlineActivationData".equals(parser.getName())));
 		}
 	}
 
@@ -2650,7 +2649,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();    			
 		
 		    		if("URL".equals(name)) {
@@ -2658,7 +2657,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "OnlineInstanceActivation".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "OnlineInstanceActivation".equals(parser.getName())));
 		}
 	}
 
@@ -2720,7 +2719,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();    			
 		
 		    		if("URL".equals(name)) {
@@ -2728,7 +2727,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "OnlinePostActivation".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "OnlinePostActivation".equals(parser.getName())));
 		}
 	}
 
@@ -2775,8 +2774,8 @@ public class ConfigParser {
 	/**
 	 * The MenuItem and URL children can appear in either order.
 	 */
-	private static void parseOnlineHelp(XmlPullParser parser, ActivationFlow menuItem) throws IOException, XmlPullParserException {
-		OnlineHelp menuItemAction = new OnlineHelp();
+	private static void parseOnlineHelp(XmlPullParser parser, ActivationFlow flow) throws IOException, XmlPullParserException {
+		OnlineHelp onlineHelp = new OnlineHelp();
 
 		if(!parser.isEmptyElementTag()) {
 			int e;
@@ -2784,20 +2783,20 @@ public class ConfigParser {
 				parser.nextTag();
 				e = parser.getEventType();
 				
-				if(e == 2) {
+				if(e == XmlPullParser.START_TAG) {
 					String name = parser.getName();
 					if("MenuItem".equals(name)) {
-						parseMenuItemContent(parser, menuItemAction.getHint());
+						parseMenuItemContent(parser, onlineHelp.getHint());
 					} else if ("URL".equals(name)) {
-						parseUrl(parser, menuItemAction.getHelpContent());
+						parseUrl(parser, onlineHelp.getHelpContent());
 					}
 				}
 			}
-			while(!(e == 3 && "OnlineHelp".equals(parser.getName())));
+			while(!(e == XmlPullParser.END_TAG && "OnlineHelp".equals(parser.getName())));
 		}
 		
 		// The help entry is added even when the element is empty, with default hint and content.
-		menuItem.getItems().add(menuItemAction);
+		flow.getItems().add(onlineHelp);
 	}
 
 	private static void parseReactivation(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
@@ -2864,7 +2863,7 @@ public class ConfigParser {
 				parser.nextTag();
 				e = parser.getEventType();
 				
-				if(e == 2) {
+				if(e == XmlPullParser.START_TAG) {
 					// The separator goes before every pair except the first. With JSON the buffer
 					// already holds "{" (length 1) before the first pair, so the check is "> 1"
 					// rather than "> 0". A plain text pair is always at least two characters long,
@@ -2898,7 +2897,7 @@ public class ConfigParser {
 					}
 				}
 			}
-			while(!(e==3 && "URL".equals(parser.getName())));
+			while(!(e==XmlPullParser.END_TAG && "URL".equals(parser.getName())));
 			
 			if(result.getContentType() == 2) {
 				url.append('}');

@@ -37,7 +37,7 @@ public abstract class AbstractStaticProperties extends Hashtable<String, String>
 	 */
 	private void parseLine(byte[] line, int length) {
 
-		String temp;
+		String text;
 		// Capped to match the 640-byte read buffer in load.
 		if (length > 640) {
 			length = 640;
@@ -45,33 +45,33 @@ public abstract class AbstractStaticProperties extends Hashtable<String, String>
 
 		try {
 			// Falls back to the platform charset if the UTF-8 decode throws.
-			temp = new String(line, 0, length, "UTF-8");
+			text = new String(line, 0, length, "UTF-8");
 		} catch (Exception e) {
-			temp = new String(line, 0, length);
+			text = new String(line, 0, length);
 		}
 
-		temp = temp.trim();
+		text = text.trim();
 
 		// Empty lines are ignored
-		if (temp.length() == 0) {
+		if (text.length() == 0) {
 			return;
 		}
 		// So are comments, designated by # at the beginning of the line
-		if (temp.charAt(0) == '#') {
+		if (text.charAt(0) == '#') {
 			return;
 		}
 
 		// Now retrieve the key-value pair. The equal sign (=) separates the
 		// key from the value.
 
-		final int equalPos = temp.indexOf('=');
+		final int equalPos = text.indexOf('=');
 		// Any non-comment line without '=' aborts the whole load.
 		if (equalPos == -1) {
 			throw new IllegalArgumentException();
 		} else {
 
-			final String key = temp.substring(0, equalPos).trim();
-			String value = temp.substring(equalPos + 1).trim();
+			final String key = text.substring(0, equalPos).trim();
+			String value = text.substring(equalPos + 1).trim();
 			final StringBuffer convertedData = new StringBuffer();
 
 			// Convert all \\uHHHH into char values. HHHH is the hexadecimal

@@ -19,10 +19,10 @@ public final class StringUtils {
      * Append two digits to a {@link StringBuffer}.
      *
      * @param b   The {@link StringBuffer} to append to
-     * @param two The integer whose value must be comprised between 0 and 99
+     * @param value The integer whose value must be comprised between 0 and 99
      */
-    private static void appendTwoDigits(StringBuffer b, int two) {
-        String s = Integer.toString(two);
+    private static void appendTwoDigits(StringBuffer b, int value) {
+        String s = Integer.toString(value);
         if (s.length() == 1) {
             b.append("0");
         }

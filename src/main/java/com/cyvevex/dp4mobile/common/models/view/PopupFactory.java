@@ -23,8 +23,8 @@ public final class PopupFactory {
 	 * Marks the failure as handled at once, so it is shown as a confirmation rather than treated
 	 * as an open error.
 	 */
-	public static Failure createConfirmDialog(String fmt, String arg) {
-		Failure message = new Failure(fmt, arg);
+	public static Failure createConfirmDialog(String text, String details) {
+		Failure message = new Failure(text, details);
 		message.setHandled(true);
 		return message;
 	}

@@ -52,7 +52,7 @@ public class Pbkdf2Variant {
      */
     public static byte[] derive(byte[] secret, byte[] salt, int iterations, int length) {
         int blockCount = Math.max(length, 32);
-        int blockResiduel = length - (blockCount - 1) * 32;
+        int lastBlockLength = length - (blockCount - 1) * 32;
         byte[] key = new byte[blockCount * 32];
         int keyIndex = 0;
 
@@ -63,7 +63,7 @@ public class Pbkdf2Variant {
         }
 
         // Truncate the key to the requested length
-        if (blockResiduel < 32) {
+        if (lastBlockLength < 32) {
             byte[] temp = new byte[length];
             System.arraycopy(key, 0, temp, 0, length);
             return temp;

@@ -241,7 +241,7 @@ public class LayoutFactory implements ThemeValues {
         // max has to be set before progress values are applied, or they are clamped to the old
         // max.
         progressBar.setMax(max);
-        // message.getPayload() supplies the bar color.
+        // message.getColor() supplies the bar color.
         String colorHex = toHexColor(
             message.getColor().getRed(),
             message.getColor().getGreen(),
@@ -275,7 +275,7 @@ public class LayoutFactory implements ThemeValues {
         // screen.
         progressBar.setId(R.id.progress_bar);
         containerLayout.addView(progressBar);
-        // The label is added only when CryptoUtil.isNullOrEmpty rejects the text from message.getTag().getText().
+        // The label is added only when CryptoUtil.isNullOrEmpty rejects the text from message.getLabel().getText().
         if (!CryptoUtil.isNullOrEmpty(message.getLabel().getText())) {
             // This TextView is replaced by the factory result on the next line.
             TextView textView = new TextView(DPMobileApplication.getCurrentActivity());

@@ -149,7 +149,7 @@ public final class TdsMessages {
    public static HttpRequest buildRequest(TransactionDataSigning tds, String transactionId) {
       HttpRequest request = tds.getRejectionAction().copy();
       StringUtils.replaceInMessage(request, "%_SerialNumber_%", AbstractStorageManager.getActiveCryptoInfo().getLabel());
-      // The sequence number placeholder is filled from the active crypto info's type value.
+      // The sequence number placeholder is filled from the active crypto info's sequence number.
       StringUtils.replaceInMessage(request, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveCryptoInfo().getSequenceNumber()));
       String userId = AppContext2.getInstance().getCurrentActivation().getUserId();
       if (!CryptoUtil.isNullOrEmpty(userId)) {

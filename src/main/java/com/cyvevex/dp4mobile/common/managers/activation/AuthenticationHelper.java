@@ -287,7 +287,7 @@ public class AuthenticationHelper extends ActivationHelper {
 		} else {
 			StringUtils.replaceInMessage(httpRequest, "%_Challenge_%", challenge);
 		}
-		// The sequence number placeholder takes the active crypto info's sequence number (getType),
+		// The sequence number placeholder takes the active crypto info's sequence number,
 		// written as a decimal string.
 		int sequenceNumber = AbstractStorageManager.getActiveCryptoInfo().getSequenceNumber();
 		StringUtils.replaceInMessage(httpRequest, "%_SequenceNumber_%", Integer.toString(sequenceNumber));

@@ -131,7 +131,7 @@ public abstract class AbstractKeyManager {
     private static String internalErrorMessage() {
         return AppContext.getInstance() == null
                 ? "An internal error occurred with code : %_ErrorCode_%."
-                : AppContext.getInstance().getConfiguration().getError("InternalError").getMessage();
+                : AppContext.getInstance().getConfiguration().getError("InternalError").getText();
     }
 
     /**
@@ -148,7 +148,7 @@ public abstract class AbstractKeyManager {
             if (appContext.getConfiguration().usesLocalKey()) {
                 deviceKey = getDefaultKey();
             } else {
-                deviceKey = getKeyFromServerValue(appContext.getConfiguration().getDeviceId());
+                deviceKey = getKeyFromServerValue(appContext.getConfiguration().getDeviceIdentificationMethod());
             }
         } catch (final Exception e) {
             final String message = StringUtils.replaceAll(internalErrorMessage(),
@@ -176,15 +176,15 @@ public abstract class AbstractKeyManager {
             final AppContext appContext = AppContext.getInstance();
             // This check runs before the switch, so with the local key in use a value of 5 never
             // reaches the server-value branch.
-            if (dpData.getRetryLimit() <= 5 &&
+            if (dpData.getFingerprintVersion() <= 5 &&
                     appContext.getConfiguration().usesLocalKey()) {
                 return getAlternateKey();
             }
 
-            switch (dpData.getRetryLimit()) {
+            switch (dpData.getFingerprintVersion()) {
                 case 5:
                 case 6:
-                    return getKeyFromServerValue(appContext.getConfiguration().getDeviceId());
+                    return getKeyFromServerValue(appContext.getConfiguration().getDeviceIdentificationMethod());
                 case 4:
                     return getAlternateKey();
             }
@@ -203,7 +203,7 @@ public abstract class AbstractKeyManager {
         try {
             switch (keyType) {
                 case 5:
-                    return getKeyFromAltServerValue(AppContext.getInstance().getConfiguration().getDeviceId());
+                    return getKeyFromAltServerValue(AppContext.getInstance().getConfiguration().getDeviceIdentificationMethod());
                 case 4:
                     return getAlternateKey();
                 case 3:

@@ -52,14 +52,14 @@ public abstract class AbstractNetworkManager {
             final String error;
 
             if ("999".equals(responseCode)) {
-                message = currentForm.getError("CouldNotInitializeServerTime").getMessage();
+                message = currentForm.getError("CouldNotInitializeServerTime").getText();
                 error = "CouldNotInitializeServerTime";
             } else {
                 // When the server sends no message, the form's generic text is used with the
                 // response code inserted.
                 if (CryptoUtil.isNullOrEmpty(errorMessage)) {
                     errorMessage = StringUtils.replaceAll(
-                            currentForm.getError("InternalValidationError").getMessage(),
+                            currentForm.getError("InternalValidationError").getText(),
                             "%_ErrorCode_%",
                             responseCode
                     );
@@ -106,13 +106,13 @@ public abstract class AbstractNetworkManager {
                     pair[1] = pair[1].trim();
                 }
 
-                if (key.equals(AppContext.getInstance().getServerResponse().getErrorResponse().getMessageKey())) {
+                if (key.equals(AppContext.getInstance().getServerResponse().getActivationResponse().getMessageKey())) {
                     key = "MESSAGE";
-                } else if (key.equals(AppContext.getInstance().getServerResponse().getErrorResponse().getRetCodeKey())) {
+                } else if (key.equals(AppContext.getInstance().getServerResponse().getActivationResponse().getRetCodeKey())) {
                     key = "RETCODE";
-                } else if (key.equals(AppContext.getInstance().getServerResponse().getErrorResponse().getServerTime())) {
+                } else if (key.equals(AppContext.getInstance().getServerResponse().getActivationResponse().getServerTimeKey())) {
                     key = "SERVERTIME";
-                } else if (key.equals(AppContext.getInstance().getServerResponse().getErrorResponse().getXfadKey())) {
+                } else if (key.equals(AppContext.getInstance().getServerResponse().getActivationResponse().getXfadKey())) {
                     key = "XFAD";
                 } else {
                     // Every unrecognised key maps to "", so only the last unrecognised pair is
@@ -195,7 +195,7 @@ public abstract class AbstractNetworkManager {
 
         TransactionData dpData = app.getCurrentActivation();
         if (dpData != null) {
-            StringUtils.replaceInMessage(request, "%_UserIdentifier_%", dpData.getDescription());
+            StringUtils.replaceInMessage(request, "%_UserIdentifier_%", dpData.getUserId());
         }
 
         FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
@@ -208,7 +208,7 @@ public abstract class AbstractNetworkManager {
             // placeholder is blanked by the clearing step.
             if (!fad.isOpen()) {
                 StringUtils.replaceInMessage(
-                        request, "%_SequenceNumber_%", String.valueOf(fad.getType()));
+                        request, "%_SequenceNumber_%", String.valueOf(fad.getSequenceNumber()));
             }
         }
 
@@ -217,7 +217,7 @@ public abstract class AbstractNetworkManager {
         // The rooting status is reported as "true" only when the status value equals 2; under the
         // root detection policy "ignore" the device is not checked and the placeholder is blanked.
         if (StringUtils.messageContains(request, "%_RootingStatus_%")
-                && !"ignore".equalsIgnoreCase(AppContext.getActivationSettings().getDeviceConfig().getAction())) {
+                && !"ignore".equalsIgnoreCase(AppContext.getActivationSettings().getRootDetection().getPolicy())) {
             StringUtils.replaceInMessage(request, "%_RootingStatus_%",
                     (app.getRootingStatus()
                             == 2) ? "true" : "false");
@@ -250,7 +250,7 @@ public abstract class AbstractNetworkManager {
             fillRequestParams(request);
 
             StreamResult result = openConnection(request,
-                    AppContext.getInstance().getConfiguration().getTitle5());
+                    AppContext.getInstance().getConfiguration().getGatewayApiKey());
 
             final int responseCode = result.getStatusCode();
 
@@ -258,7 +258,7 @@ public abstract class AbstractNetworkManager {
                 throw new ControllerException(
                         "HttpError",
                         StringUtils.replaceAll(
-                                currentForm.getError("HttpError").getMessage(),
+                                currentForm.getError("HttpError").getText(),
                                 "%_ErrorCode_%",
                                 Integer.toString(responseCode)
                         )
@@ -292,14 +292,14 @@ public abstract class AbstractNetworkManager {
         } catch (final UnknownHostException uhe) {
             throw new ControllerException(
                     "NetworkNotReachable",
-                    AppContext.getInstance().getConfiguration().getError("NetworkNotReachable").getMessage(),
+                    AppContext.getInstance().getConfiguration().getError("NetworkNotReachable").getText(),
                     uhe);
         } catch (final SocketTimeoutException ste) {
             // A timeout is reported as InternalError code 104, and other failures as code 102.
             throw new ControllerException(
                     "InternalError",
                     StringUtils.replaceAll(
-                            AppContext.getInstance().getConfiguration().getError("InternalError").getMessage(),
+                            AppContext.getInstance().getConfiguration().getError("InternalError").getText(),
                             "%_ErrorCode_%",
                             "104"
                     ),
@@ -308,7 +308,7 @@ public abstract class AbstractNetworkManager {
             throw new ControllerException(
                     "InternalError",
                     StringUtils.replaceAll(
-                            AppContext.getInstance().getConfiguration().getError("InternalError").getMessage(),
+                            AppContext.getInstance().getConfiguration().getError("InternalError").getText(),
                             "%_ErrorCode_%",
                             "102"
                     ),
@@ -325,7 +325,7 @@ public abstract class AbstractNetworkManager {
                     throw new ControllerException(
                             "InternalError",
                             StringUtils.replaceAll(
-                                    AppContext.getInstance().getConfiguration().getError("InternalError").getMessage(),
+                                    AppContext.getInstance().getConfiguration().getError("InternalError").getText(),
                                     "%_ErrorCode_%",
                                     "102"
                             ),
@@ -342,7 +342,7 @@ public abstract class AbstractNetworkManager {
             throw new ControllerException(
                     "InternalError",
                     StringUtils.replaceAll(
-                            AppContext.getInstance().getConfiguration().getError("InternalError").getMessage(),
+                            AppContext.getInstance().getConfiguration().getError("InternalError").getText(),
                             "%_ErrorCode_%",
                             "102"
                     ),

@@ -71,7 +71,7 @@ public abstract class AbstractNotificationManager {
                 boolean activationMatch = false;
 
                 for (TransactionData account : AbstractStorageManager.getInstance().getData().getItems()) {
-                    if (account.isLocked()) {
+                    if (account.isInitialized()) {
                         if (notificationSerial.compareToIgnoreCase(
                                 AbstractStorageManager.createCryptoInfo(account).getLabel()) == 0) {
 
@@ -88,9 +88,9 @@ public abstract class AbstractNotificationManager {
                         // Either form type qualifies; a null action id of one kind could only
                         // match through the other kind.
                         if ((form instanceof TransactionDataSigning &&
-                                ((TransactionDataSigning) form).getTitle4().compareTo(matchingTDSAction) == 0) ||
+                                ((TransactionDataSigning) form).getId().compareTo(matchingTDSAction) == 0) ||
                                 (form instanceof SecureTransaction &&
-                                        ((SecureTransaction) form).getMessage().compareTo(matchingSTAction) == 0)) {
+                                        ((SecureTransaction) form).getId().compareTo(matchingSTAction) == 0)) {
                             actionMatch = true;
                             break;
                         }
@@ -123,8 +123,8 @@ public abstract class AbstractNotificationManager {
      */
     public static void sendNotificationsFor(final String notificationSerial) {
         for (TransactionData account : AbstractStorageManager.getInstance().getData().getItems()) {
-            if (account.isCancelled()) {
-                String dpSerial = account.getStatus();
+            if (account.isPostActivationDone()) {
+                String dpSerial = account.getNotificationId();
                 if (!CryptoUtil.isNullOrEmpty(dpSerial)) {
                     if (notificationSerial.compareTo(dpSerial) == 0) {
                         continue;
@@ -198,8 +198,8 @@ public abstract class AbstractNotificationManager {
      */
     static void refreshIfNeeded() {
         try {
-            boolean notificationsEnabled = AppContext.getInstance().getFormConfiguration().isNotificationEnabled();
-            boolean allDataItemsReady = SessionRules.allItemsReady();
+            boolean notificationsEnabled = AppContext.getInstance().getFormConfiguration().isOpenAtStartup();
+            boolean allDataItemsReady = SessionRules.hasLocalActivatedInstance();
 
             if (notificationsEnabled && allDataItemsReady) {
                 getInstance().processNotification();
@@ -253,7 +253,7 @@ public abstract class AbstractNotificationManager {
         TransactionData matchingAccount = null;
 
         for (TransactionData account : accounts) {
-            if (account.isLocked()) {
+            if (account.isInitialized()) {
                 if (notificationSerial.compareToIgnoreCase(
                         AbstractStorageManager.createCryptoInfo(account).getLabel()) == 0) {
 
@@ -268,7 +268,7 @@ public abstract class AbstractNotificationManager {
             return null;
         }
 
-        final String userID = matchingAccount.getDescription();
+        final String userID = matchingAccount.getUserId();
 
         String tdsActionId = null;
 
@@ -278,8 +278,8 @@ public abstract class AbstractNotificationManager {
         if (isOTPNotification) {
             try {
                 final SignatureResult result = SdkBridge.createSession(
-                        matchingAccount.getSignature(),
-                        matchingAccount.getPayload(),
+                        matchingAccount.getStaticVector(),
+                        matchingAccount.getDynamicVector(),
                         info.getActivationInfo(),
                         AbstractKeyManager.getInstance().getKeyForAccount(matchingAccount)
                 );
@@ -313,7 +313,7 @@ public abstract class AbstractNotificationManager {
             if (form instanceof TransactionDataSigning &&
                     tdsActionId != null) {
                 TransactionDataSigning tds = (TransactionDataSigning) form;
-                if (tdsActionId.equals(tds.getTitle4())) {
+                if (tdsActionId.equals(tds.getId())) {
                     notificationTemplate = tds.getTemplate();
                     notificationTemplate = replacePlaceholders(
                             notificationTemplate,
@@ -326,7 +326,7 @@ public abstract class AbstractNotificationManager {
             if (form instanceof SecureTransaction &&
                     secureChannelActionId != null) {
                 SecureTransaction sc = (SecureTransaction) form;
-                if (secureChannelActionId.equals(sc.getMessage())) {
+                if (secureChannelActionId.equals(sc.getId())) {
                     notificationTemplate = sc.getTemplate();
                     break;
                 }

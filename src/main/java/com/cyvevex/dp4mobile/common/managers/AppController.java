@@ -363,7 +363,7 @@ public abstract class AppController
 	 */
 	public boolean isMultiSlotAllowed()
 	{
-		return AppContext.getActivationSettings().getKeyConfig().isVisible();
+		return AppContext.getActivationSettings().getMultiInstance().isVisible();
 	}
 
 	/**
@@ -475,11 +475,11 @@ public abstract class AppController
 	 */
 	private void checkDevice() throws ControllerException
 	{
-		final String policy = AppContext.getActivationSettings().getDeviceConfig().getAction();
+		final String policy = AppContext.getActivationSettings().getRootDetection().getPolicy();
 		if (!"ignore".equalsIgnoreCase(policy) && getRootingStatus() == 2)
 		{
 			throw new ControllerException("RootDetection",
-					AppContext.getActivationSettings().getDeviceConfig().getError("RootDetection").getText());
+					AppContext.getActivationSettings().getRootDetection().getError("RootDetection").getText());
 		}
 	}
 
@@ -542,7 +542,7 @@ public abstract class AppController
 	 */
 	public void showFirstLaunch(final boolean forceNewSession)
 	{
-		final BaseActivation first = AppContext.getInstance().getActivationFlow().getPlainActivations().get(0);
+		final BaseActivation first = AppContext.getInstance().getActivationFlow().getActivations().get(0);
 		final ActivationHandler handler = first instanceof MultiDeviceActivation
 				? new InstanceActivationController(session) : new ActivationFlowController(session);
 		handler.currentProfile = first;
@@ -575,13 +575,13 @@ public abstract class AppController
 		for (final Form form : AppContext.getInstance().getFormConfiguration().getItems())
 		{
 			if (form instanceof TransactionDataSigning
-					&& ((TransactionDataSigning) form).getTitle4().equals(notification.getTdsActionId()))
+					&& ((TransactionDataSigning) form).getId().equals(notification.getTdsActionId()))
 			{
 				start(new TransactionHandler(session, (TransactionDataSigning) form));
 				return;
 			}
 			if (form instanceof SecureTransaction
-					&& ((SecureTransaction) form).getMessage().equals(notification.getSecureChannelActionId()))
+					&& ((SecureTransaction) form).getId().equals(notification.getSecureChannelActionId()))
 			{
 				final SecureChannelFlow flow = new SecureChannelFlow(session, (SecureTransaction) form);
 				flow.setDetailMode();
@@ -639,7 +639,7 @@ public abstract class AppController
 		MultiDeviceActivation profile = null;
 		for (final MultiDeviceActivation activation : AppContext.getInstance().getActivationFlow().getMultiDeviceActivations())
 		{
-			if (profile == null && activation.getTitle2() != null && activation.getTitle2().equalsIgnoreCase(domain))
+			if (profile == null && activation.getId() != null && activation.getId().equalsIgnoreCase(domain))
 			{
 				profile = activation;
 			}

@@ -19,7 +19,7 @@ import com.cyvevex.dp4mobile.common.models.action.ActionModel;
 import com.cyvevex.dp4mobile.common.models.activation.ActivationFlow;
 import com.cyvevex.dp4mobile.common.models.activation.BaseActivation;
 import com.cyvevex.dp4mobile.common.models.activation.MultiDeviceActivation;
-import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivationEntry;
 import com.cyvevex.dp4mobile.common.utils.FadParser;
 import com.cyvevex.dp4mobile.common.utils.PinPolicy;
 import app.sdk.result.ServiceResult;
@@ -194,7 +194,7 @@ public class AutoLaunchManager
     private boolean isAllowedUrl(final String url)
     {
         // Retrieve the URLs.
-        final List<HttpRequest> allowedUrls = AppContext.getInstance().getConfiguration().getPrompts();
+        final List<HttpRequest> allowedUrls = AppContext.getInstance().getConfiguration().getApp2AppWhiteListUrls();
         boolean allowed = false;
 
         for (int i = 0; i < allowedUrls.size(); i++)
@@ -232,7 +232,7 @@ public class AutoLaunchManager
             if (parameters == null || parameters.isEmpty())
             {
                 throw new ControllerException("AutoLaunchError", AppContext.getInstance().getConfiguration()
-                        .getError("AutoLaunchError").getMessage());
+                        .getError("AutoLaunchError").getText());
             }
 
             // Retrieve the parameters.
@@ -250,7 +250,7 @@ public class AutoLaunchManager
                     || CryptoUtil.isNullOrEmpty(this.secureMessage))
             {
                 throw new ControllerException("AutoLaunchError", AppContext.getInstance().getConfiguration()
-                        .getError("AutoLaunchError").getMessage());
+                        .getError("AutoLaunchError").getText());
             }
             else
             {
@@ -264,14 +264,14 @@ public class AutoLaunchManager
                         || !this.isAllowedUrl(this.cancelUrl))
                 {
                     throw new ControllerException("AutoLaunchError", AppContext.getInstance().getConfiguration()
-                            .getError("AutoLaunchError").getMessage());
+                            .getError("AutoLaunchError").getText());
                 }
             }
         }
         catch (final Exception ex)
         {
             throw new ControllerException("AutoLaunchError", AppContext.getInstance().getConfiguration()
-                    .getError("AutoLaunchError").getMessage());
+                    .getError("AutoLaunchError").getText());
         }
     }
 
@@ -281,7 +281,7 @@ public class AutoLaunchManager
     public void launch()
     {
         // Check if we are activated.
-        if (!SessionRules.isNotActivated())
+        if (!SessionRules.hasNoStandardActivation())
         {
             // Code 2 is sent when the activation check fails.
             this.sendErrorCode(2);
@@ -289,7 +289,7 @@ public class AutoLaunchManager
         }
 
         // Check if we can execute the transaction.
-        if (!SessionRules.allItemsReady())
+        if (!SessionRules.hasLocalActivatedInstance())
         {
             // Code 4 is sent when not every item is ready.
             this.sendErrorCode(4);
@@ -298,8 +298,8 @@ public class AutoLaunchManager
 
         // Get the session.
         final DeviceSession session = AppController.getInstance().getSession();
-        final String message = AppContext.getInstance().getConfiguration().getServerUrl();
-        final List<Object> transactions = AppContext.getActivationSettings().getMessageConfig().getApplications();
+        final String message = AppContext.getInstance().getConfiguration().getSecureChannelActionId();
+        final List<Object> transactions = AppContext.getActivationSettings().getApplicationList().getApplications();
 
         // Retrieve the secure transaction.
         SecureTransaction secureTransaction = null;
@@ -312,7 +312,7 @@ public class AutoLaunchManager
                 final SecureTransaction transaction = (SecureTransaction) current;
                 // The message is matched ignoring case. The last matching transaction wins, and
                 // the handler gets null when none matches.
-                if (transaction.getMessage().compareToIgnoreCase(message) == 0)
+                if (transaction.getId().compareToIgnoreCase(message) == 0)
                 {
                     secureTransaction = transaction;
                 }
@@ -418,7 +418,7 @@ public class AutoLaunchManager
      * session rules, throwing the AutoLaunchError message on the first value that fails.
      */
     private static void validateActivationParams(String errorMessage,
-                                                 StandardActivation2 desiredActivation, String serialNumber,
+                                                 StandardActivationEntry desiredActivation, String serialNumber,
                                                  String activationCode, String activationPassword, String userId, String activationChallenge)
             throws ControllerException {
         FadParser finder = AbstractStorageManager.getActiveCryptoInfo();
@@ -438,7 +438,7 @@ public class AutoLaunchManager
             // check still fails if it is longer than the slot count.
             boolean isValid = (finder.isLocked() && CryptoUtil.isHexString(activationCode));
             isValid |= (!finder.isLocked() && CryptoUtil.isDecimalString(activationCode));
-            isValid &= activationCode.length() <= SessionRules.getSlotCount();
+            isValid &= activationCode.length() <= SessionRules.getActiveCodeLength();
             if (!isValid) {
                 throw new ControllerException("AutoLaunchError", errorMessage);
             }
@@ -471,7 +471,7 @@ public class AutoLaunchManager
                 && doValidateChallenge) {
             // Get Field info
             ServiceResult.DataFieldSpec serialNumberField =
-                    finder.findRecord(desiredActivation.getPostActivation().getRetries());
+                    finder.findRecord(desiredActivation.getPostActivation().getCryptoAppIndex());
             // The maximum length is the first entry of the field's length array, taken from the
             // record matched by the activation's extra activation data.
             boolean isValid = activationChallenge.length() <= serialNumberField.getMaxLengths()[0];
@@ -561,15 +561,15 @@ public class AutoLaunchManager
             } else {
                 final ActivationFlow activationFlow =
                         AppContext.getActivationSettings().getActivationFlow();
-                final List<BaseActivation> plainActivations = activationFlow.getPlainActivations();
+                final List<BaseActivation> plainActivations = activationFlow.getActivations();
 
                 // The first plain activation whose title matches, ignoring case, wins. If none
                 // matches, the title is treated as an action for the serial number path.
                 for (int i = 0; i < plainActivations.size(); i++) {
                     final BaseActivation activation = plainActivations.get(i);
-                    if (activation.getTitle2().equalsIgnoreCase(autoLaunchTitle)) {
-                        if (activationFlow.hasDetails()) {
-                            activateDevice((StandardActivation2) activation, query);
+                    if (activation.getId().equalsIgnoreCase(autoLaunchTitle)) {
+                        if (activationFlow.hasStandardActivations()) {
+                            activateDevice((StandardActivationEntry) activation, query);
                         } else {
                             activateLegacyDevice((MultiDeviceActivation) activation, query);
                         }
@@ -596,9 +596,9 @@ public class AutoLaunchManager
             throws ControllerException {
         ActionModel foundModel = null;
         ActivationSettings settings = AppContext.getActivationSettings();
-        String errorMessage = settings.getAuthConfig().getError("AutoLaunchError").getText();
+        String errorMessage = settings.getGeneral().getError("AutoLaunchError").getText();
         String notFoundMessage =
-                settings.getAuthConfig().getError("AutoLaunchSerialNumberNotFound").getText();
+                settings.getGeneral().getError("AutoLaunchSerialNumberNotFound").getText();
 
         String serialNumber = null;
         if (query != null) {
@@ -606,7 +606,7 @@ public class AutoLaunchManager
             serialNumber = query.remove("serialnumber");
         }
 
-        if (CryptoUtil.isNullOrEmpty(serialNumber) && SessionRules.isFeatureEnabled()) {
+        if (CryptoUtil.isNullOrEmpty(serialNumber) && SessionRules.isMultiInstanceEnabled()) {
             throw new ControllerException("AutoLaunchError", errorMessage);
         }
 
@@ -644,16 +644,16 @@ public class AutoLaunchManager
         }
 
         if (finder != null && finder.isPending()) {
-            List<Object> messages = AppContext.getActivationSettings().getMessageConfig().getApplications();
+            List<Object> messages = AppContext.getActivationSettings().getApplicationList().getApplications();
 
             for (int i = 0; foundModel == null && i < messages.size(); i++) {
                 if (messages.get(i) instanceof ActionModel) {
                     ActionModel currentAction = (ActionModel) messages.get(i);
                     // Only actions with extra activation data 1 or 2 qualify; the first match in
                     // the list order is used.
-                    if (currentAction.getLabel().equalsIgnoreCase(autoLaunchTitle) &&
-                            (currentAction.getTimeout() == 1 ||
-                                    currentAction.getTimeout() == 2)) {
+                    if (currentAction.getId().equalsIgnoreCase(autoLaunchTitle) &&
+                            (currentAction.getActionTrigger() == 1 ||
+                                    currentAction.getActionTrigger() == 2)) {
                         foundModel = currentAction;
                     }
                 }
@@ -663,10 +663,10 @@ public class AutoLaunchManager
                 throw new ControllerException("AutoLaunchError", errorMessage);
             }
 
-            if (!foundModel.isRequiresNetwork()) {
+            if (!foundModel.isCryptoAppIndexSet()) {
                 AppController.getInstance().openUrl(DigipassAuthManager.getAppSettings(foundModel));
             } else {
-                ServiceResult.DataFieldSpec fieldSpec = finder.findRecord(foundModel.getDataFieldCount());
+                ServiceResult.DataFieldSpec fieldSpec = finder.findRecord(foundModel.getCryptoAppIndex());
 
                 // Slot validation
                 if (!SessionRules.isSlotValid(foundModel)) {
@@ -724,12 +724,12 @@ public class AutoLaunchManager
     private static void activateLegacyDevice(final MultiDeviceActivation activation, Hashtable<String, String> query)
             throws ControllerException {
         String errorMessage =
-                AppContext.getActivationSettings().getAuthConfig().getError("AutoLaunchError").getText();
+                AppContext.getActivationSettings().getGeneral().getError("AutoLaunchError").getText();
         final String accountAlreadyActivated =
                 activation.getLicenseActivation().getError("SerialNumberAlreadyActivated").getText();
 
         // A status present while the feature is off is reported as already activated.
-        if (SessionRules.hasAnyStatus() && !SessionRules.isFeatureEnabled()) {
+        if (SessionRules.hasActivatedInstance() && !SessionRules.isMultiInstanceEnabled()) {
             throw new ControllerException("SerialNumberAlreadyActivated", accountAlreadyActivated);
         }
         //noinspection ConstantConditions
@@ -752,18 +752,18 @@ public class AutoLaunchManager
      * With network activation enabled the identifier flow is used; otherwise credentials are read
      * from the query, validated, and handed on.
      */
-    private static void activateDevice(final StandardActivation2 activation, Hashtable<String, String> query)
+    private static void activateDevice(final StandardActivationEntry activation, Hashtable<String, String> query)
             throws ControllerException {
         String errorMessage =
-                AppContext.getActivationSettings().getAuthConfig().getError("AutoLaunchError").getText();
+                AppContext.getActivationSettings().getGeneral().getError("AutoLaunchError").getText();
         final String accountAlreadyActivated =
-                activation.isRequiresNetwork().getError("SerialNumberAlreadyActivated").getText();
+                activation.getActivationData().getError("SerialNumberAlreadyActivated").getText();
 
-        if (SessionRules.hasAnyStatus() && !SessionRules.isFeatureEnabled()) {
+        if (SessionRules.hasActivatedInstance() && !SessionRules.isMultiInstanceEnabled()) {
             throw new ControllerException("SerialNumberAlreadyActivated", accountAlreadyActivated);
         }
 
-        if (activation.isRequiresNetwork().isFinished()) {
+        if (activation.getActivationData().isOnline()) {
             //noinspection ConstantConditions
             ActivationHandler newActivationHandler =
                     new ActivationFlowController(AppController.getInstance().getSession());

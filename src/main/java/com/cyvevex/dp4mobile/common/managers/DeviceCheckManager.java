@@ -33,8 +33,8 @@ public abstract class DeviceCheckManager
 	 */
 	public boolean isDetected() throws GeolocationSDKException
 	{
-		final Recording geolocation = AppContext.getConfiguration().getLicensing();
-		return isInAuthorizedZone(geolocation.getMinCount(), geolocation.getMaxCount(), geolocation.getSamples());
+		final Recording geolocation = AppContext.getConfiguration().getGeolocation();
+		return isInAuthorizedZone(geolocation.getTimeout(), geolocation.getAccuracy(), geolocation.getAuthorizedZones());
 	}
 
 	/**

@@ -47,28 +47,28 @@ public final class DigipassAuthManager
 
     public static Hashtable<String, String> getAccountProperties(TransactionData activation) {
         Hashtable<String, String> hashtable = new Hashtable<>();
-        ServiceResult cryptoApp = SdkBridge.createServiceSession(activation.getSignature(), activation.getPayload());
+        ServiceResult cryptoApp = SdkBridge.createServiceSession(activation.getStaticVector(), activation.getDynamicVector());
         hashtable.put("SERIALNUMBER", cryptoApp.getSerialNumber());
         if (cryptoApp.hasSequenceNumber()) {
             hashtable.put("SEQUENCENUMBER", Integer.toString(cryptoApp.getSequenceNumber()));
         }
 
-        String transferData = activation.getSender();
+        String transferData = activation.getRegistrationId();
         if (!CryptoUtil.isNullOrEmpty(transferData)) {
             hashtable.put("IDENTIFIER", transferData);
         }
 
-        String description = activation.getDescription();
+        String description = activation.getUserId();
         if (!CryptoUtil.isNullOrEmpty(description)) {
             hashtable.put("USERID", description);
         }
 
-        List<Object> applications = AppContext.getActivationSettings().getMessageConfig().getApplications();
+        List<Object> applications = AppContext.getActivationSettings().getApplicationList().getApplications();
         boolean timeBased = false;
         // The branch is chosen on session state. Before activation with a pending transfer, every
         // enabled spec is reported. Otherwise only specs referenced by configured items are
         // reported.
-        if (SessionRules.isNotActivated() && SessionRules.hasWaitingTransfer()) {
+        if (SessionRules.hasNoStandardActivation() && SessionRules.hasWaitingTransfer()) {
             ServiceResult.DataFieldSpec[] dataFields = cryptoApp.getDataFieldSpecs();
             int length = dataFields.length;
 
@@ -89,18 +89,18 @@ public final class DigipassAuthManager
             for (int i = 0; i < applications.size(); i++) {
                 if (applications.get(i) instanceof ActionModel) {
                     ActionModel applicationItem = (ActionModel) applications.get(i);
-                    if (SessionRules.isSlotValid(applicationItem) && applicationItem.isRequiresNetwork()) {
+                    if (SessionRules.isSlotValid(applicationItem) && applicationItem.isCryptoAppIndexSet()) {
                         // Slot numbers from the item are 1-based, so slot 1 reads element 0 of the
                         // spec array. A slot of 0, or one past the array length, throws
                         // ArrayIndexOutOfBoundsException.
-                        ServiceResult.DataFieldSpec dataField = cryptoApp.getDataFieldSpecs()[applicationItem.getDataFieldCount() - 1];
+                        ServiceResult.DataFieldSpec dataField = cryptoApp.getDataFieldSpecs()[applicationItem.getCryptoAppIndex() - 1];
                         if (dataField != null && dataField.isEnabled()) {
                             if (dataField.isTimeBased()) {
                                 timeBased = true;
                             }
 
                             if (dataField.isEventBased()) {
-                                hashtable.put("APPCOUNTER_" + applicationItem.getDataFieldCount(), Long.toString(getAppCounter(cryptoApp, applicationItem.getDataFieldCount())));
+                                hashtable.put("APPCOUNTER_" + applicationItem.getCryptoAppIndex(), Long.toString(getAppCounter(cryptoApp, applicationItem.getCryptoAppIndex())));
                             }
                         }
                     }
@@ -109,19 +109,19 @@ public final class DigipassAuthManager
                     if (SessionRules.isItemUsable(transactionItem)) {
                         // Both the challenge and the response slot are 1-based. The pair only
                         // counts when both specs are present and enabled.
-                        ServiceResult.DataFieldSpec dataFieldChallenge = cryptoApp.getDataFieldSpecs()[transactionItem.getPendingCount() - 1];
-                        ServiceResult.DataFieldSpec dataFieldResponse = cryptoApp.getDataFieldSpecs()[transactionItem.getSelectedIndex() - 1];
+                        ServiceResult.DataFieldSpec dataFieldChallenge = cryptoApp.getDataFieldSpecs()[transactionItem.getAuthenticationCryptoAppIndex() - 1];
+                        ServiceResult.DataFieldSpec dataFieldResponse = cryptoApp.getDataFieldSpecs()[transactionItem.getSignatureCryptoAppIndex() - 1];
                         if (dataFieldChallenge != null && dataFieldChallenge.isEnabled() && dataFieldResponse != null && dataFieldResponse.isEnabled()) {
                             if (dataFieldChallenge.isTimeBased() || dataFieldResponse.isTimeBased()) {
                                 timeBased = true;
                             }
 
                             if (dataFieldChallenge.isEventBased()) {
-                                hashtable.put("APPCOUNTER_" + transactionItem.getPendingCount(), Long.toString(getAppCounter(cryptoApp, transactionItem.getPendingCount())));
+                                hashtable.put("APPCOUNTER_" + transactionItem.getAuthenticationCryptoAppIndex(), Long.toString(getAppCounter(cryptoApp, transactionItem.getAuthenticationCryptoAppIndex())));
                             }
 
                             if (dataFieldResponse.isEventBased()) {
-                                hashtable.put("APPCOUNTER_" + transactionItem.getSelectedIndex(), Long.toString(getAppCounter(cryptoApp, transactionItem.getSelectedIndex())));
+                                hashtable.put("APPCOUNTER_" + transactionItem.getSignatureCryptoAppIndex(), Long.toString(getAppCounter(cryptoApp, transactionItem.getSignatureCryptoAppIndex())));
                             }
                         }
                     }
@@ -174,7 +174,7 @@ public final class DigipassAuthManager
      * @return the computed data field if success
      */
     public static String getDataField(ActivationInfo challengeData, Form app) throws ControllerException {
-        SignatureResult result = SdkBridge.createSession(AppController.getInstance().getCurrentActivation().getSignature(), AppController.getInstance().getCurrentActivation().getPayload(),
+        SignatureResult result = SdkBridge.createSession(AppController.getInstance().getCurrentActivation().getStaticVector(), AppController.getInstance().getCurrentActivation().getDynamicVector(),
                 challengeData, AbstractKeyManager.getInstance().getUserKey());
         // A non-zero code throws, with challengeData.subType passed as the error type for the mapping.
         if (result.getReturnCode() != 0) {
@@ -193,28 +193,28 @@ public final class DigipassAuthManager
     }
 
     public static void changePassword(String oldPassword, String password, String confirmPwd) throws ControllerException {
-        Form app = AppContext.getActivationSettings().getOptions().getChangePasswordScreen();
+        Form app = AppContext.getActivationSettings().getSettings().getChangePasswordScreen();
         FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
         // The old password is only required, and length-checked, when the crypto info reports
         // expiry. The new password is always length-checked.
         if(CryptoUtil.isNullOrEmpty(oldPassword) && fad.isExpired())
-            throw new ControllerException("OldPasswordEmpty", app.getError("OldPasswordEmpty").getMessage());
+            throw new ControllerException("OldPasswordEmpty", app.getError("OldPasswordEmpty").getText());
         if(CryptoUtil.isNullOrEmpty(password))
-            throw new ControllerException("NewPasswordEmpty", app.getError("NewPasswordEmpty").getMessage());
+            throw new ControllerException("NewPasswordEmpty", app.getError("NewPasswordEmpty").getText());
         // For example, with a count of 6, a five-character new password is rejected with
         // %_MinLength_% replaced by 6.
         int minLength = fad.getCount();
         if(fad.isExpired() && oldPassword.length() < minLength)
-            throw new ControllerException("OldPasswordTooShort", StringUtils.replaceAll(app.getError("OldPasswordTooShort").getMessage(), "%_MinLength_%", Integer.toString(minLength)));
+            throw new ControllerException("OldPasswordTooShort", StringUtils.replaceAll(app.getError("OldPasswordTooShort").getText(), "%_MinLength_%", Integer.toString(minLength)));
         if(password.length() < minLength)
-            throw new ControllerException("NewPasswordTooShort", StringUtils.replaceAll(app.getError("NewPasswordTooShort").getMessage(), "%_MinLength_%", Integer.toString(minLength)));
+            throw new ControllerException("NewPasswordTooShort", StringUtils.replaceAll(app.getError("NewPasswordTooShort").getText(), "%_MinLength_%", Integer.toString(minLength)));
         checkPasswordCharactersWithFlag(oldPassword, "OldPasswordCharactersNotAlphanumeric", "OldPasswordCharactersNotNumeric", app, false);
         checkPasswordCharactersWithFlag(password, "NewPasswordCharactersNotAlphanumeric", "NewPasswordCharactersNotNumeric", app, true);
         // Confirmation is only compared when the session rules require a key.
-        if(SessionRules.isKeyRequired() && !password.equals(confirmPwd))
-            throw new ControllerException("ConfirmationPasswordIncorrect", app.getError("ConfirmationPasswordIncorrect").getMessage());
+        if(SessionRules.isPasswordConfirmationRequired() && !password.equals(confirmPwd))
+            throw new ControllerException("ConfirmationPasswordIncorrect", app.getError("ConfirmationPasswordIncorrect").getText());
         EncryptedOutput result;
-		if (SessionRules.allItemsReady())
+		if (SessionRules.hasLocalActivatedInstance())
 		{
 			List<TransactionData> accounts = AbstractStorageManager.getInstance().getData().getItems();
 			int otherCode;
@@ -225,8 +225,8 @@ public final class DigipassAuthManager
 			for (TransactionData application : accounts)
 			{
 				String key = AbstractKeyManager.getInstance().getKeyForAccount(application);
-				result = SdkBridge.encryptText(application.getSignature(), application.getPayload(), oldPassword, password, key);
-				application.setPayload(result.getUpdatedPayload());
+				result = SdkBridge.encryptText(application.getStaticVector(), application.getDynamicVector(), oldPassword, password, key);
+				application.setDynamicVector(result.getUpdatedPayload());
 				// The payload is written back before the return code is checked, so a failed
 				// attempt still stores the state the SDK returned, such as a changed try counter.
 				if (result.getReturnCode() == -4029)
@@ -245,20 +245,20 @@ public final class DigipassAuthManager
 			// first, then a weak password, then a wrong password, then any other code. Only the
 			// last other code seen is kept in otherCode.
 			if (bDigipassLocked)
-				throw new ControllerException("ApplicationLocked", app.getError("ApplicationLocked").getMessage());
+				throw new ControllerException("ApplicationLocked", app.getError("ApplicationLocked").getText());
 			else if (bPasswordWeak)
-				throw new ControllerException("PasswordWeak", app.getError("PasswordWeak").getMessage());
+				throw new ControllerException("PasswordWeak", app.getError("PasswordWeak").getText());
 			else if (!bPasswordCorrect)
-				throw new ControllerException("PasswordWrong", app.getError("PasswordWrong").getMessage());
+				throw new ControllerException("PasswordWrong", app.getError("PasswordWrong").getText());
 			else if (otherCode != -1)
-				throw new ControllerException("InternalError", StringUtils.replaceAll(app.getError("InternalError").getMessage(), "%_ErrorCode_%", Integer.toString(otherCode)));
+				throw new ControllerException("InternalError", StringUtils.replaceAll(app.getError("InternalError").getText(), "%_ErrorCode_%", Integer.toString(otherCode)));
 			// When the active count differs from the target mode, every account's attempts value
 			// is reset to that mode and saved a second time.
-			if ((SessionRules.getActiveCount()) != SessionRules.getMode())
+			if ((SessionRules.getActivePasswordFormat()) != SessionRules.getPasswordFormat())
 			{
 				for (TransactionData application : accounts)
 				{
-					application.setAttempts(SessionRules.getMode());
+					application.setPasswordFormat(SessionRules.getPasswordFormat());
 				}
 				AbstractStorageManager.getInstance().save();
 			}
@@ -267,11 +267,11 @@ public final class DigipassAuthManager
 		{
 			TransactionData activation = AppController.getInstance().getCurrentActivation();
 			String key = AbstractKeyManager.getInstance().getKeyForAccount(activation);
-	        result = SdkBridge.encryptText(activation.getSignature(), activation.getPayload(), oldPassword, password, key);
+	        result = SdkBridge.encryptText(activation.getStaticVector(), activation.getDynamicVector(), oldPassword, password, key);
 	        handleResult(app, result, false, 0, (byte) 0);
-			if ((SessionRules.getActiveCount()) != SessionRules.getMode())
+			if ((SessionRules.getActivePasswordFormat()) != SessionRules.getPasswordFormat())
 	        {
-				AppController.getInstance().getCurrentActivation().setAttempts(SessionRules.getMode());
+				AppController.getInstance().getCurrentActivation().setPasswordFormat(SessionRules.getPasswordFormat());
 				AbstractStorageManager.getInstance().save();
 			}
 		}
@@ -286,23 +286,23 @@ public final class DigipassAuthManager
     }
 
     public static void checkPasswordCharactersWithFlag(String password, String errorAlphanumeric, String errorNumeric, Form app, boolean newMode) throws ControllerException {
-        boolean bIsNumeric = SessionRules.isActiveModeThree();
-        boolean bIsAlphanumeric = SessionRules.isActiveModeTwo();
+        boolean bIsNumeric = SessionRules.isActivePasswordNumeric();
+        boolean bIsAlphanumeric = SessionRules.isActivePasswordAlphanumeric();
 
         // The old password is checked against the current mode; a new password is checked against
         // the target mode.
         if(newMode)
         {
         	// a new password is checked against the target mode
-        	bIsNumeric = SessionRules.isModeThree();
-        	bIsAlphanumeric = SessionRules.isModeTwo();
+        	bIsNumeric = SessionRules.isPasswordNumeric();
+        	bIsAlphanumeric = SessionRules.isPasswordAlphanumeric();
         }
         // The numeric check runs before the alphanumeric one, so when both flags are set the
         // numeric error wins.
         if (bIsNumeric && !CryptoUtil.isDecimalString(password))
-        	throw new ControllerException(errorNumeric, app.getError(errorNumeric).getMessage());
+        	throw new ControllerException(errorNumeric, app.getError(errorNumeric).getText());
        	if(bIsAlphanumeric && !CryptoUtil.isAlphanumeric(password))
-       		throw new ControllerException(errorAlphanumeric, app.getError(errorAlphanumeric).getMessage());
+       		throw new ControllerException(errorAlphanumeric, app.getError(errorAlphanumeric).getText());
     }
 
     public static void verifyPassword(String password, Form app) throws ControllerException {
@@ -312,16 +312,16 @@ public final class DigipassAuthManager
         }
         TransactionData activation = AppController.getInstance().getCurrentActivation();
         String key = AbstractKeyManager.getInstance().getKeyForAccount(activation);
-        ComputeResult result = SdkBridge.computeWithTagText(activation.getSignature(), activation.getPayload(), password, key);
+        ComputeResult result = SdkBridge.computeWithTagText(activation.getStaticVector(), activation.getDynamicVector(), password, key);
         // The updated payload is stored and saved even when the password is wrong, so the reduced
         // remaining-tries state survives a restart.
-        activation.setPayload(result.getUpdatedPayload());
+        activation.setDynamicVector(result.getUpdatedPayload());
         AbstractStorageManager.getInstance().save();
         if (result.getReturnCode() == -4029) {
             int remainingTries = result.getRemainingTries();
-            throw new ControllerException("PasswordWrong", StringUtils.replaceAll(app.getError("PasswordWrong").getMessage(), "%_RemainingTries_%", remainingTries + ""));
+            throw new ControllerException("PasswordWrong", StringUtils.replaceAll(app.getError("PasswordWrong").getText(), "%_RemainingTries_%", remainingTries + ""));
         } else if (result.getReturnCode() == -4030) {
-            throw new ControllerException("ApplicationLocked", app.getError("ApplicationLocked").getMessage());
+            throw new ControllerException("ApplicationLocked", app.getError("ApplicationLocked").getText());
         } else if (result.getReturnCode() != 0) {
             throw new ControllerException(buildErrorFromCodeAndIndex(app, result.getReturnCode(), 0));
         }
@@ -349,9 +349,9 @@ public final class DigipassAuthManager
                 continue;
             TransactionData activation = apps.get(i);
             String key = AbstractKeyManager.getInstance().getKeyForAccount(activation);
-            result = SdkBridge.computeWithTagText(activation.getSignature(), activation.getPayload(), cleanPwd, key);
+            result = SdkBridge.computeWithTagText(activation.getStaticVector(), activation.getDynamicVector(), cleanPwd, key);
             // The payload is written back for every account checked, whatever the result.
-            activation.setPayload(result.getUpdatedPayload());
+            activation.setDynamicVector(result.getUpdatedPayload());
             if (result.getReturnCode() == -4029) {
                 // When several accounts reject the password, the message shows the remaining tries
                 // of the last one checked.
@@ -367,9 +367,9 @@ public final class DigipassAuthManager
         // A locked account is reported before a wrong password, and that before any other code.
         AbstractStorageManager.getInstance().save();
         if(lockApp)
-            throw new ControllerException("ApplicationLocked", app.getError("ApplicationLocked").getMessage());
+            throw new ControllerException("ApplicationLocked", app.getError("ApplicationLocked").getText());
         else if(incorrectPassword) {
-            String errorMessage = app.getError("PasswordWrong").getMessage();
+            String errorMessage = app.getError("PasswordWrong").getText();
             errorMessage = StringUtils.replaceAll(errorMessage, "%_RemainingTries_%", Integer.toString(remainingTries));
             throw new ControllerException("PasswordWrong", errorMessage);
         } else if(otherCode != -1)
@@ -385,18 +385,18 @@ public final class DigipassAuthManager
         FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
         // The error messages and the retry count come from the first configured activation's
         // progress.
-        PostActivation progress = AppContext.getInstance().getActivationFlow().getPlainActivations().get(0)
+        PostActivation progress = AppContext.getInstance().getActivationFlow().getActivations().get(0)
                 .getPostActivation();
         // A null password falls back to the stored secret. An empty one does not, and is only
         // rejected when the crypto info reports expiry.
         if(password == null)
             password = SecretStore.getSecret();
         if(fad.isExpired() && CryptoUtil.isNullOrEmpty(password))
-            throw new ControllerException("PasswordEmpty", progress.getError("PasswordEmpty").getMessage());
-        byte[] signature = AppController.getInstance().getCurrentActivation().getSignature();
-        byte[] payload = AppController.getInstance().getCurrentActivation().getPayload();
+            throw new ControllerException("PasswordEmpty", progress.getError("PasswordEmpty").getText());
+        byte[] signature = AppController.getInstance().getCurrentActivation().getStaticVector();
+        byte[] payload = AppController.getInstance().getCurrentActivation().getDynamicVector();
         long time = AbstractStorageManager.getInstance().getData().getTimestamp(checkActive);
-        int counter = progress.getRetries();
+        int counter = progress.getCryptoAppIndex();
         // Without a PostActivation crypto application, the token's first application.
         if (counter == 0)
             counter = SdkBridge.createServiceSession(signature, payload).getDataFieldSpecs()[0].getIndex();
@@ -417,14 +417,14 @@ public final class DigipassAuthManager
         // A null updated payload leaves the stored one unchanged. Storage is saved on success and
         // on failure alike, before the code is mapped to an error.
         if(result.getUpdatedPayload() != null)
-            AppController.getInstance().getCurrentActivation().setPayload(result.getUpdatedPayload());
+            AppController.getInstance().getCurrentActivation().setDynamicVector(result.getUpdatedPayload());
         AbstractStorageManager.getInstance().save();
         if(result.getReturnCode() != 0)
             throw new ControllerException(mapReturnCodeToError(app, result, isPassword, type, fadData, index));
     }
 
     public static ActivationInfo getActivationInfo(TransactionData activation, String data) throws ControllerException {
-        ActivationResult result = SdkBridge.parseActivationInfo(activation.getSignature(), activation.getPayload(), data, (byte) 1,
+        ActivationResult result = SdkBridge.parseActivationInfo(activation.getStaticVector(), activation.getDynamicVector(), data, (byte) 1,
                 AbstractKeyManager.getInstance().getKeyForAccount(activation));
         // Any non-zero return code yields null instead of an exception.
         if (result.getReturnCode() == 0) {
@@ -447,7 +447,7 @@ public final class DigipassAuthManager
     }
 
     public static HttpRequest getAppSettings(ActionModel item) {
-        HttpRequest settings = item.getSettings().getAction().copy();
+        HttpRequest settings = item.getOutputData().getAction().copy();
         // A copy of the item's request is changed and returned.
         IvrSettings.addPostdSuffix(settings);
         return settings;
@@ -465,7 +465,7 @@ public final class DigipassAuthManager
         HttpRequest settings = getAppSettings(app);
         FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
         StringUtils.replaceInMessage(settings, "%_SerialNumber_%", fad.getLabel());
-        StringUtils.replaceInMessage(settings, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveCryptoInfo().getType()));
+        StringUtils.replaceInMessage(settings, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveCryptoInfo().getSequenceNumber()));
         StringUtils.replaceInMessage(settings, "%_OTP_%", otpResult);
 
         if(challenges != null) {
@@ -478,9 +478,9 @@ public final class DigipassAuthManager
 
         // When the slot conflicts, the first challenge also fills %_Challenge_%. This reads
         // challenges[0], so a null or empty array throws here.
-        if (SessionRules.isSlotConflict(fad, app.getDataFieldCount()))
+        if (SessionRules.isSlotConflict(fad, app.getCryptoAppIndex()))
             StringUtils.replaceInMessage(settings, "%_Challenge_%", challenges[0]);
-        String identifier = AppController.getInstance().getCurrentActivation().getDescription();
+        String identifier = AppController.getInstance().getCurrentActivation().getUserId();
         // The user identifier tag is left as is when the description is empty.
         if(!CryptoUtil.isNullOrEmpty(identifier)) {
             StringUtils.replaceInMessage(settings, "%_UserIdentifier_%", identifier);
@@ -517,10 +517,10 @@ public final class DigipassAuthManager
                     // always reported as an activation password error
                     isPassword = true;
                     if (isPassword) {
-                        message = app.getError("ActivationPasswordInvalid").getMessage();
+                        message = app.getError("ActivationPasswordInvalid").getText();
                         stringsKey = "ActivationPasswordInvalid";
                     } else {
-                        message = app.getError("ActivationCodeInvalid").getMessage();
+                        message = app.getError("ActivationCodeInvalid").getText();
                         stringsKey = "ActivationCodeInvalid";
                     }
                     break;
@@ -530,167 +530,167 @@ public final class DigipassAuthManager
                     // A type outside 0 to 3 leaves message null. The indexOf call below then
                     // throws, and the exception is rewrapped by the catch.
                     if (type == 0) {
-                        message = app.getError("MultiDeviceLicenseActivationMessageImageNotValid").getMessage();
+                        message = app.getError("MultiDeviceLicenseActivationMessageImageNotValid").getText();
                         stringsKey = "MultiDeviceLicenseActivationMessageImageNotValid";
                     } else if (type == 1) {
-                        message = app.getError("MultiDeviceInstanceActivationMessageImageNotValid").getMessage();
+                        message = app.getError("MultiDeviceInstanceActivationMessageImageNotValid").getText();
                         stringsKey = "MultiDeviceInstanceActivationMessageImageNotValid";
                     } else if (type == 3) {
-                        message = app.getError("TransactionMessageImageNotValid").getMessage();
+                        message = app.getError("TransactionMessageImageNotValid").getText();
                         stringsKey = "TransactionMessageImageNotValid";
                     } else if(type == 2){
-                        message = app.getError("DeactivateMessageNotValid").getMessage();
+                        message = app.getError("DeactivateMessageNotValid").getText();
                         stringsKey = "DeactivateMessageNotValid";
                     }
                     break;
                 case -4071:
                     if (type == 0) {
-                        message = app.getError("MultiDeviceLicenseActivationMessageSignatureNotValid").getMessage();
+                        message = app.getError("MultiDeviceLicenseActivationMessageSignatureNotValid").getText();
                         stringsKey = "MultiDeviceLicenseActivationMessageSignatureNotValid";
                     } else if (type == 1) {
-                        message = app.getError("MultiDeviceInstanceActivationMessageSignatureNotValid").getMessage();
+                        message = app.getError("MultiDeviceInstanceActivationMessageSignatureNotValid").getText();
                         stringsKey = "MultiDeviceInstanceActivationMessageSignatureNotValid";
                     } else if (type == 3) {
-                        message = app.getError("TransactionMessageSignatureNotValid").getMessage();
+                        message = app.getError("TransactionMessageSignatureNotValid").getText();
                         stringsKey = "TransactionMessageSignatureNotValid";
                     } else if(type == 2){
-                        message = app.getError("DeactivateMessageSignatureNotValid").getMessage();
+                        message = app.getError("DeactivateMessageSignatureNotValid").getText();
                         stringsKey = "DeactivateMessageSignatureNotValid";
                     }
                     break;
                 case -4044:
-                    message = app.getError("DataFieldsCharactersInvalid").getMessage();
+                    message = app.getError("DataFieldsCharactersInvalid").getText();
                     stringsKey = "DataFieldsCharactersInvalid";
                     break;
                 case -4065:
-                    message = app.getError("DataFieldsNotContiguous").getMessage();
+                    message = app.getError("DataFieldsNotContiguous").getText();
                     stringsKey = "DataFieldsNotContiguous";
                     break;
                 case -4063:
-                    message = app.getError("TokenDerivationNotSupported").getMessage();
+                    message = app.getError("TokenDerivationNotSupported").getText();
                     stringsKey = "TokenDerivationNotSupported";
                     break;
                 case -4010:
-                    message = app.getError("SerialNumberIncorrectLength").getMessage();
+                    message = app.getError("SerialNumberIncorrectLength").getText();
                     stringsKey = "SerialNumberIncorrectLength";
                     break;
                 case -4009:
                     stringsKey = "SerialNumberEmpty";
-                    message = app.getError("SerialNumberEmpty").getMessage();
+                    message = app.getError("SerialNumberEmpty").getText();
                     break;
                 case -4026:
                     // The minimum length comes from the policy in fadData when it is given,
                     // otherwise from the active crypto info.
                     int minLength = resolvePasswordPolicy(app, fadData, serviceIndex).getCount();
-                    message = StringUtils.replaceAll(app.getError("PasswordTooShort").getMessage(), "%_MinLength_%", Integer.toString(minLength));
+                    message = StringUtils.replaceAll(app.getError("PasswordTooShort").getText(), "%_MinLength_%", Integer.toString(minLength));
                     stringsKey = "PasswordTooShort";
                     break;
                 case -4025:
                     stringsKey = "PasswordEmpty";
-                    message = app.getError("PasswordEmpty").getMessage();
+                    message = app.getError("PasswordEmpty").getText();
                     break;
                 case -4027:
                     int maxLength = resolvePasswordPolicy(app, fadData, serviceIndex).getLength();
-                    message = StringUtils.replaceAll(app.getError("PasswordTooLong").getMessage(), "%_MaxLength_%", Integer.toString(maxLength));
+                    message = StringUtils.replaceAll(app.getError("PasswordTooLong").getText(), "%_MaxLength_%", Integer.toString(maxLength));
                     stringsKey = "PasswordTooLong";
                     break;
                 case -4028:
-                    message = app.getError("PasswordWeak").getMessage();
+                    message = app.getError("PasswordWeak").getText();
                     stringsKey = "PasswordWeak";
                     break;
                 case -4029:
-                    message = app.getError("PasswordWrong").getMessage();
+                    message = app.getError("PasswordWrong").getText();
                     stringsKey = "PasswordWrong";
                     break;
                 case -4018:
-                    message = app.getError("ActivationDataIncorrectLength").getMessage();
+                    message = app.getError("ActivationDataIncorrectLength").getText();
                     stringsKey = "ActivationDataIncorrectLength";
                     break;
                 case -4019:
-                    message = app.getError("ActivationDataIncorrectFormat").getMessage();
+                    message = app.getError("ActivationDataIncorrectFormat").getText();
                     stringsKey =  "ActivationDataIncorrectFormat";
                     break;
                 case -4023:
                     if (isPassword) {
-                        message = app.getError("ActivationPasswordInvalid").getMessage();
+                        message = app.getError("ActivationPasswordInvalid").getText();
                         stringsKey = "ActivationPasswordInvalid";
                     } else {
-                        message = app.getError("ActivationCodeInvalid").getMessage();
+                        message = app.getError("ActivationCodeInvalid").getText();
                         stringsKey = "ActivationCodeInvalid";
                     }
                     break;
                 case -4012:
                     if (isPassword) {
-                        message = app.getError("ActivationDataIncorrectLength").getMessage();
+                        message = app.getError("ActivationDataIncorrectLength").getText();
                         stringsKey = "ActivationDataIncorrectLength";
                     } else {
-                        message = app.getError("ActivationCodeIncorrectLength").getMessage();
+                        message = app.getError("ActivationCodeIncorrectLength").getText();
                         stringsKey = "ActivationCodeIncorrectLength";
                     }
                     break;
                 case -4013:
                     if (isPassword) {
-                        message = app.getError("ActivationDataIncorrectFormat").getMessage();
+                        message = app.getError("ActivationDataIncorrectFormat").getText();
                         stringsKey = "ActivationDataIncorrectFormat";
                     } else {
-                        message = app.getError("ActivationCodeIncorrectFormat").getMessage();
+                        message = app.getError("ActivationCodeIncorrectFormat").getText();
                         stringsKey = "ActivationCodeIncorrectFormat";
                     }
                     break;
                 case -4076:
-                    message = app.getError("MultiDeviceInstanceActivationMessageDeviceIdIncorrect").getMessage();
+                    message = app.getError("MultiDeviceInstanceActivationMessageDeviceIdIncorrect").getText();
                     stringsKey = "MultiDeviceInstanceActivationMessageDeviceIdIncorrect";
                     break;
                 case -4077:
-                    message = app.getError("MultiDeviceInstanceActivationMessageLicenseIncorrect").getMessage();
+                    message = app.getError("MultiDeviceInstanceActivationMessageLicenseIncorrect").getText();
                     stringsKey = "MultiDeviceInstanceActivationMessageLicenseIncorrect";
                     break;
                 case -4074:
-                    message = app.getError("MultiDeviceLicenseActivationMessageGroupIncorrect").getMessage();
+                    message = app.getError("MultiDeviceLicenseActivationMessageGroupIncorrect").getText();
                     stringsKey = "MultiDeviceLicenseActivationMessageGroupIncorrect";
                     break;
                 case -4030:
                 case -4031:
-                    message = app.getError("ApplicationLocked").getMessage();
+                    message = app.getError("ApplicationLocked").getText();
                     stringsKey = "ApplicationLocked";
                     break;
                 case -4001:
                 case -4002:
-                    message = app.getError("StaticVectorIncorrectLength").getMessage();
+                    message = app.getError("StaticVectorIncorrectLength").getText();
                     stringsKey = "StaticVectorIncorrectLength";
                     break;
                 case -4035:
                     // Reads the first minimum length of the record for serviceIndex.
                     byte iMinLength = resolvePasswordPolicy(app, fadData, serviceIndex).findRecord(serviceIndex).getMinLengths()[0];
-                    message = StringUtils.replaceAll(app.getError("ChallengeTooShort").getMessage(), "%_MinLength_%", Integer.toString(iMinLength));
+                    message = StringUtils.replaceAll(app.getError("ChallengeTooShort").getText(), "%_MinLength_%", Integer.toString(iMinLength));
                     stringsKey = "ChallengeTooShort";
                     break;
                 case -4003:
-                    message = app.getError("StaticVectorIncorrectFormat").getMessage();
+                    message = app.getError("StaticVectorIncorrectFormat").getText();
                     stringsKey = "StaticVectorIncorrectFormat";
                     break;
                 case -4020:
-                    message = app.getError("EventReactivationCounterIncorrectLength").getMessage();
+                    message = app.getError("EventReactivationCounterIncorrectLength").getText();
                     stringsKey = "EventReactivationCounterIncorrectLength";
                     break;
                 case -4021:
-                    message = app.getError("EventReactivationCounterIncorrectFormat").getMessage();
+                    message = app.getError("EventReactivationCounterIncorrectFormat").getText();
                     stringsKey = "EventReactivationCounterIncorrectFormat";
                     break;
                 case -4014:
-                    message = app.getError("EventReactivationCounterIncorrectLength").getMessage();
+                    message = app.getError("EventReactivationCounterIncorrectLength").getText();
                     stringsKey = "EventReactivationCounterIncorrectLength";
                     break;
                 case -4015:
-                    message = app.getError("EventReactivationCounterIncorrectFormat").getMessage();
+                    message = app.getError("EventReactivationCounterIncorrectFormat").getText();
                     stringsKey = "EventReactivationCounterIncorrectFormat";
                     break;
                 case -4016:
-                    message = app.getError("EventReactivationCounterInvalid").getMessage();
+                    message = app.getError("EventReactivationCounterInvalid").getText();
                     stringsKey = "EventReactivationCounterInvalid";
                     break;
                 default:
-                    message = StringUtils.replaceAll(app.getError("InternalError").getMessage(), "%_ErrorCode_%", Integer.toString(result.getReturnCode()));
+                    message = StringUtils.replaceAll(app.getError("InternalError").getText(), "%_ErrorCode_%", Integer.toString(result.getReturnCode()));
             }
 
             // Any message containing the remaining-tries tag is filled with the value read from
@@ -712,17 +712,17 @@ public final class DigipassAuthManager
 			cleanPassword = SecretStore.getSecret();
         if (fad.isExpired()) {
             if(CryptoUtil.isNullOrEmpty(cleanPassword)) {
-                throw new ControllerException("PasswordEmpty", app.getError("PasswordEmpty").getMessage());
+                throw new ControllerException("PasswordEmpty", app.getError("PasswordEmpty").getText());
             }
             checkPasswordCharacters(cleanPassword, "PasswordCharactersNotAlphanumeric", "PasswordCharactersNotNumeric", app);
             if (cleanPassword.length() < fad.getCount()) {
                 throw new ControllerException("PasswordTooShort",
-                        StringUtils.replaceAll(app.getError("PasswordTooShort").getMessage(), "%_MinLength_%",
+                        StringUtils.replaceAll(app.getError("PasswordTooShort").getText(), "%_MinLength_%",
                                 Integer.toString(fad.getCount())));
             }
 			// When all items are ready, the password is also verified against every stored
 			// account, the current one included.
-			if(SessionRules.allItemsReady())
+			if(SessionRules.hasLocalActivatedInstance())
 				checkPasswordAcrossApps(cleanPassword, app, true);
         }
         return cleanPassword;
@@ -730,12 +730,12 @@ public final class DigipassAuthManager
 
     public static byte computeClientScore(Form app, int serviceIndex) throws ControllerException {
         try {
-			StyleParams section = AppContext.getInstance().getErrorForm().getGeolocation();
+			StyleParams section = AppContext.getInstance().getErrorForm().getScoreGeneration();
 			Vector<ScoreFactor> platformFactors = new Vector<>();
 			// The device group holds one factor, true when the device status is 2, weighted by the
 			// device state weight; the status is read only when the profile runs the root detection.
-			String policy = AppContext.getActivationSettings().getDeviceConfig().getAction();
-			platformFactors.add(new ScoreFactor(!"ignore".equalsIgnoreCase(policy) && AppController.getInstance().getRootingStatus() == 2, (float) section.getTranslateX()));
+			String policy = AppContext.getActivationSettings().getRootDetection().getPolicy();
+			platformFactors.add(new ScoreFactor(!"ignore".equalsIgnoreCase(policy) && AppController.getInstance().getRootingStatus() == 2, (float) section.getRootingStatusWeight()));
 			String scoreName = AbstractScoringManager.getInstance().getScoreName();
 			double weight;
 			boolean isModified;
@@ -744,53 +744,53 @@ public final class DigipassAuthManager
 			// number is used as its weight. An unknown version adds a false factor of weight 0.
 			switch(AbstractScoringManager.getInstance().getScoreVersion()) {
 				case 0:
-					isModified = !StringUtils.areEqual(scoreName, section.getLabelText());
-					weight = section.getOpacity();
+					isModified = !StringUtils.areEqual(scoreName, section.getAndroidMinimumVersion());
+					weight = section.getAndroidWeight();
 					break;
 				case 1:
-					isModified = !StringUtils.areEqual(scoreName, section.getValueText());
-					weight = section.getMarginLeft();
+					isModified = !StringUtils.areEqual(scoreName, section.getIosMinimumVersion());
+					weight = section.getIosWeight();
 					break;
 				case 2:
-					isModified = !StringUtils.areEqual(scoreName, section.getUnit());
-					weight = section.getRotation();
+					isModified = !StringUtils.areEqual(scoreName, section.getWindowsPhoneMinimumVersion());
+					weight = section.getWindowsPhoneWeight();
 					break;
 				case 3:
-					isModified = !StringUtils.areEqual(scoreName, section.getFontName());
-					weight = section.getMarginTop();
+					isModified = !StringUtils.areEqual(scoreName, section.getBlackBerryMinimumVersion());
+					weight = section.getBlackBerryWeight();
 					break;
 				default:
 					isModified = false;
 					weight = 0;
 			}
 			platformFactors.addElement(new ScoreFactor(isModified, (float) weight));
-			ScoreCategory platformCategory = new ScoreCategory(platformFactors, (float) section.getScaleX());
+			ScoreCategory platformCategory = new ScoreCategory(platformFactors, (float) section.getPlatformThreshold());
 
 			Vector<ScoreFactor> userFactors = new Vector<>();
-			userFactors.addElement(new ScoreFactor(!AbstractStorageManager.getActiveCryptoInfo().isExpired(), (float) section.getTranslateY()));
+			userFactors.addElement(new ScoreFactor(!AbstractStorageManager.getActiveCryptoInfo().isExpired(), (float) section.getPasswordProtectedWeight()));
 			// The mode factor joins the security group only when the dialog manager is enabled.
 			if (DialogManager.getInstance().isEnabled()) {
-				userFactors.addElement(new ScoreFactor(!SessionRules.isBlockedByMode(), (float) section.getPivotX()));
+				userFactors.addElement(new ScoreFactor(!SessionRules.isBiometricUsed(), (float) section.getBiometryProtectedWeight()));
 			}
-			ScoreCategory userCategory = new ScoreCategory(userFactors, (float) section.getScaleY());
+			ScoreCategory userCategory = new ScoreCategory(userFactors, (float) section.getUserThreshold());
 
 			Vector<ScoreFactor> contextFactors = new Vector<>();
-			contextFactors.addElement(new ScoreFactor(!DeviceCheckManager.getInstance().isDetected(), (float) section.getSkew()));
-			ScoreCategory contextCategory = new ScoreCategory(contextFactors, (float) section.getPivotY());
+			contextFactors.addElement(new ScoreFactor(!DeviceCheckManager.getInstance().isDetected(), (float) section.getGeolocationWeight()));
+			ScoreCategory contextCategory = new ScoreCategory(contextFactors, (float) section.getContextThreshold());
 
 			return ClientScore.computeScore(platformCategory, userCategory, contextCategory);
         } catch(ClientScoreSDKException se) {
-			String msg = StringUtils.replaceAll(app.getError("InternalError").getMessage(), "%_ErrorCode_%", Integer.toString(se.getErrorCode()));
+			String msg = StringUtils.replaceAll(app.getError("InternalError").getText(), "%_ErrorCode_%", Integer.toString(se.getErrorCode()));
 			throw new ControllerException(msg, se);
 		} catch (GeolocationSDKException ge) {
-			String msg = StringUtils.replaceAll(AppContext.getInstance().getErrorForm().getError("InternalError").getMessage(), "%_ErrorCode_%", Integer.toString(ge.getErrorCode()));
+			String msg = StringUtils.replaceAll(AppContext.getInstance().getErrorForm().getError("InternalError").getText(), "%_ErrorCode_%", Integer.toString(ge.getErrorCode()));
 			throw new ControllerException("InternalError", msg, ge);
 		} catch (ControllerException ce) {
 			// The root detection's own failure
 			throw ce;
 		}
 		catch (Exception e) {
-			throw new ControllerException("InternalError", AppContext.getInstance().getErrorForm().getError("InternalError").getMessage(), e);
+			throw new ControllerException("InternalError", AppContext.getInstance().getErrorForm().getError("InternalError").getText(), e);
         }
     }
 
@@ -816,15 +816,15 @@ public final class DigipassAuthManager
             if(addPin) {
             	// The client score is only computed, and its errors only raised, on the pinned
             	// paths.
-            	result = SdkBridge.signTextMulti(AppController.getInstance().getCurrentActivation().getSignature(), AppController.getInstance().getCurrentActivation().getPayload(), challengeDataFields, cleanPassword, AppController.getInstance().getTimeShift(), serviceIndex, pinKey, DigipassAuthManager.computeClientScore(app, serviceIndex));
+            	result = SdkBridge.signTextMulti(AppController.getInstance().getCurrentActivation().getStaticVector(), AppController.getInstance().getCurrentActivation().getDynamicVector(), challengeDataFields, cleanPassword, AppController.getInstance().getTimeShift(), serviceIndex, pinKey, DigipassAuthManager.computeClientScore(app, serviceIndex));
             } else {
-            	result = SdkBridge.generateOtpTextMulti(AppController.getInstance().getCurrentActivation().getSignature(), AppController.getInstance().getCurrentActivation().getPayload(), challengeDataFields, cleanPassword, AppController.getInstance().getTimeShift(), serviceIndex, pinKey);
+            	result = SdkBridge.generateOtpTextMulti(AppController.getInstance().getCurrentActivation().getStaticVector(), AppController.getInstance().getCurrentActivation().getDynamicVector(), challengeDataFields, cleanPassword, AppController.getInstance().getTimeShift(), serviceIndex, pinKey);
             }
         } else {
             if(addPin) {
-            	result = SdkBridge.generateOtpTextPinned(AppController.getInstance().getCurrentActivation().getSignature(), AppController.getInstance().getCurrentActivation().getPayload(), cleanPassword, AppController.getInstance().getTimeShift(), serviceIndex, pinKey, DigipassAuthManager.computeClientScore(app, serviceIndex));
+            	result = SdkBridge.generateOtpTextPinned(AppController.getInstance().getCurrentActivation().getStaticVector(), AppController.getInstance().getCurrentActivation().getDynamicVector(), cleanPassword, AppController.getInstance().getTimeShift(), serviceIndex, pinKey, DigipassAuthManager.computeClientScore(app, serviceIndex));
             } else {
-            	result = SdkBridge.generateOtpText(AppController.getInstance().getCurrentActivation().getSignature(), AppController.getInstance().getCurrentActivation().getPayload(), cleanPassword, AppController.getInstance().getTimeShift(), serviceIndex, pinKey);
+            	result = SdkBridge.generateOtpText(AppController.getInstance().getCurrentActivation().getStaticVector(), AppController.getInstance().getCurrentActivation().getDynamicVector(), cleanPassword, AppController.getInstance().getTimeShift(), serviceIndex, pinKey);
             }
         }
 
@@ -851,9 +851,9 @@ public final class DigipassAuthManager
         // context's shift.
         long time = AbstractStorageManager.getInstance().getData().getTimestamp(false);
         if (addPin) {
-                result = SdkBridge.generateOtpTextWithModelPinned(activation.getSignature(), activation.getPayload(), action, password, time, serviceIndex, key, DigipassAuthManager.computeClientScore(app, serviceIndex));
+                result = SdkBridge.generateOtpTextWithModelPinned(activation.getStaticVector(), activation.getDynamicVector(), action, password, time, serviceIndex, key, DigipassAuthManager.computeClientScore(app, serviceIndex));
         } else {
-                result = SdkBridge.generateOtpTextWithModel(activation.getSignature(), activation.getPayload(), action, password, time, serviceIndex, key);
+                result = SdkBridge.generateOtpTextWithModel(activation.getStaticVector(), activation.getDynamicVector(), action, password, time, serviceIndex, key);
         }
         handleResult(app, result, false, serviceIndex, (byte) 0);
         SecretStore.storeSecret(password);

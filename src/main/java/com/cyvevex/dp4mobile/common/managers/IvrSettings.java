@@ -24,19 +24,19 @@ public final class IvrSettings {
     public static boolean hasPostd() {
         if (!postdChecked) {
             final List<HttpRequest> messages = new ArrayList<HttpRequest>();
-            final List<Object> entries = AppContext.getActivationSettings().getMessageConfig().getApplications();
+            final List<Object> entries = AppContext.getActivationSettings().getApplicationList().getApplications();
 
             for (int i = 0; i < entries.size(); i++) {
                 final Object entry = entries.get(i);
                 if (entry instanceof ActionModel) {
                     final ActionModel message = (ActionModel) entry;
-                    final ActionOptions msgSetting = message.getSettings();
-                    if (msgSetting.isLocked()) {
+                    final ActionOptions msgSetting = message.getOutputData();
+                    if (msgSetting.isActionSet()) {
                         messages.add(msgSetting.getAction());
                     }
                 } else if (entry instanceof TransactionDataSigning) {
                     final TransactionDataSigning message = (TransactionDataSigning) entry;
-                    if (message.getOptions().isLocked())
+                    if (message.getOptions().isActionSet())
                         messages.add(message.getOptions().getAction());
                 }
             }
@@ -69,7 +69,7 @@ public final class IvrSettings {
 
     public static void addPostdSuffix(HttpRequest msg) {
         if (StringUtils.messageContains(msg, ";postd=")) {
-            String ivrSettings = AbstractStorageManager.getInstance().getData().getToken();
+            String ivrSettings = AbstractStorageManager.getInstance().getData().getIvrSettings();
             String postdValue = null;
             String pauseValue = null;
             boolean enabledValue = true;
@@ -123,7 +123,7 @@ public final class IvrSettings {
         if (CryptoUtil.isNullOrEmpty(ivrEnabled))
             ivrEnabled = "true";
         String ivrSettings = postd + "0" + pause + "0" + ivrEnabled;
-        AbstractStorageManager.getInstance().getData().setToken(ivrSettings);
+        AbstractStorageManager.getInstance().getData().setIvrSettings(ivrSettings);
         AbstractStorageManager.getInstance().save();
     }
     // </editor-fold>

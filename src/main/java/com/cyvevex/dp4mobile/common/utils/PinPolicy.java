@@ -15,9 +15,9 @@ public class PinPolicy
 	/**
 	 * findRecord may return null when the reference has no match, which would throw here.
 	 */
-	private static Bounds resolveBounds(FadParser fad, int reference, int index)
+	private static Bounds resolveBounds(FadParser fad, int cryptoAppIndex, int index)
 	{
-		ServiceResult.DataFieldSpec spec = fad.findRecord(reference);
+		ServiceResult.DataFieldSpec spec = fad.findRecord(cryptoAppIndex);
 		Bounds bounds = new Bounds();
 
 		if (!fad.isShort())
@@ -28,14 +28,14 @@ public class PinPolicy
 		else
 		{
 			ServerResponse response = AppContext.getInstance().getServerResponse();
-			int min = response.getSlot().getMin();
-			int max = response.getSlot().getMax();
+			int min = response.getChallenge().getMin();
+			int max = response.getChallenge().getMax();
 			// One shared slot is used only for a single field with a fixed length; otherwise the
 			// per-index slot applies.
 			if (spec.getCode() != 1 || min != max)
 			{
-				bounds.min = response.getSlots().get(index).getMin();
-				bounds.max = response.getSlots().get(index).getMax();
+				bounds.min = response.getDataFields().get(index).getMin();
+				bounds.max = response.getDataFields().get(index).getMax();
 			}
 			else
 			{
@@ -55,8 +55,8 @@ public class PinPolicy
 	{
 		Bounds result = new Bounds();
 
-		result.min = (field.getStartIndex() > -1) ? field.getStartIndex() : bounds.min;
-		result.max = (field.getEndIndex() > -1) ? field.getEndIndex() : bounds.max;
+		result.min = (field.getMinLength() > -1) ? field.getMinLength() : bounds.min;
+		result.max = (field.getMaxLength() > -1) ? field.getMaxLength() : bounds.max;
 
 		if (result.min < bounds.min || result.max > bounds.max)
 		{
@@ -68,32 +68,28 @@ public class PinPolicy
 
 	public static int getMaxLength(ActionModel model, FadParser fad, int index)
 	{
-		int reference = model.getDataFieldCount();
 		DataField field = model.getDataFields()[index];
-		Bounds bounds = resolveBounds(fad, reference, index);
+		Bounds bounds = resolveBounds(fad, model.getCryptoAppIndex(), index);
 
-		Bounds overriden = applyOverride(bounds, field);
-		return overriden.max;
+		return applyOverride(bounds, field).max;
 	}
 
-	public static int getMaxValue(int reference, FadParser fad, int index)
+	public static int getMaxValue(int cryptoAppIndex, FadParser fad, int index)
 	{
-		return resolveBounds(fad, reference, index).max;
+		return resolveBounds(fad, cryptoAppIndex, index).max;
 	}
 
 	public static int getMinLength(ActionModel model, FadParser fad, int index)
 	{
-		int reference = model.getDataFieldCount();
 		DataField field = model.getDataFields()[index];
-		Bounds bounds = resolveBounds(fad, reference, index);
+		Bounds bounds = resolveBounds(fad, model.getCryptoAppIndex(), index);
 
-		Bounds overriden = applyOverride(bounds, field);
-		return overriden.min;
+		return applyOverride(bounds, field).min;
 	}
 
-	public static int getMinValue(int reference, FadParser fad, int index)
+	public static int getMinValue(int cryptoAppIndex, FadParser fad, int index)
 	{
-		return resolveBounds(fad, reference, index).min;
+		return resolveBounds(fad, cryptoAppIndex, index).min;
 	}
 
 	public static boolean isLengthOutOfRange(ActionModel model, FadParser fad, int index, String input)
@@ -102,9 +98,9 @@ public class PinPolicy
 		int max = getMaxLength(model, fad, index);
 
 		// A null input counts as length 0.
-		int type = (input == null) ? 0 : input.length();
+		int length = (input == null) ? 0 : input.length();
 
-		if (type < min || type > max)
+		if (length < min || length > max)
 		{
 			return true;
 		}

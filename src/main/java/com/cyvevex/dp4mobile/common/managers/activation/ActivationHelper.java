@@ -27,17 +27,17 @@ public abstract class ActivationHelper {
     protected static boolean matchesStoredData(String activationData) {
         // Prefer the stored activation data as hex text; fall back to the signature of the current
         // transaction when nothing is stored.
-        String storedData = AppContext.getInstance().getActivationFlow().getSummary();
+        String storedData = AppContext.getInstance().getActivationFlow().getStaticVector();
         byte[] data;
         if (storedData != null) {
             // Two hex characters per byte, so a 40-character string yields 20 bytes.
             int length = storedData.length() / 2;
             data = new byte[length];
             System.arraycopy(CryptoUtil.hexToBytes(storedData), 0, data, 0, length);
-        } else if(AppController.getInstance().getCurrentActivation().getSignature() != null) {
-            int length = AppController.getInstance().getCurrentActivation().getSignature().length;
+        } else if(AppController.getInstance().getCurrentActivation().getStaticVector() != null) {
+            int length = AppController.getInstance().getCurrentActivation().getStaticVector().length;
             data = new byte[length];
-            System.arraycopy(AppController.getInstance().getCurrentActivation().getSignature(), 0, data, 0, length);
+            System.arraycopy(AppController.getInstance().getCurrentActivation().getStaticVector(), 0, data, 0, length);
         } else {
             data = null;
         }
@@ -102,22 +102,22 @@ public abstract class ActivationHelper {
                 return;
             }
             PostActivation postActivation = ((ActivationHandler)AppController.getInstance().getCurrentHandler()).currentProfile.getPostActivation();
-            int failedAttempts = postActivation.getRetries();
+            int failedAttempts = postActivation.getCryptoAppIndex();
 
             if (CryptoUtil.isNullOrEmpty(challenge)) {
-                throw new ControllerException("ChallengeEmpty", postActivation.getError("ChallengeEmpty").getMessage());
+                throw new ControllerException("ChallengeEmpty", postActivation.getError("ChallengeEmpty").getText());
             }
             // Both limits depend on the failed attempt count kept by the post-activation screen.
             int minLength = PinPolicy.getMinValue(failedAttempts, fadParser, 0);
             if (challenge.length() < minLength) {
                 // The %_MinLength_% placeholder in the configured message is replaced with the
                 // actual limit, for example "4".
-                String message = com.cyvevex.dp4mobile.common.utils.StringUtils.replaceAll(postActivation.getError("ChallengeTooShort").getMessage(), "%_MinLength_%", Integer.toString(minLength));
+                String message = com.cyvevex.dp4mobile.common.utils.StringUtils.replaceAll(postActivation.getError("ChallengeTooShort").getText(), "%_MinLength_%", Integer.toString(minLength));
                 throw new ControllerException("ChallengeTooShort", message);
             }
             int maxLength = PinPolicy.getMaxValue(failedAttempts, fadParser, 0);
             if (challenge.length() > maxLength) {
-                String message = com.cyvevex.dp4mobile.common.utils.StringUtils.replaceAll(postActivation.getError("ChallengeTooLong").getMessage(), "%_MaxLength_%", Integer.toString(maxLength));
+                String message = com.cyvevex.dp4mobile.common.utils.StringUtils.replaceAll(postActivation.getError("ChallengeTooLong").getText(), "%_MaxLength_%", Integer.toString(maxLength));
                 throw new ControllerException("ChallengeTooLong", message);
             }
         }
@@ -131,7 +131,7 @@ public abstract class ActivationHelper {
         if(isPasswordRequired(fadParser)) {
 
             if (CryptoUtil.isNullOrEmpty(password)) {
-                throw new ControllerException("PasswordEmpty", postActivation.getError("PasswordEmpty").getMessage());
+                throw new ControllerException("PasswordEmpty", postActivation.getError("PasswordEmpty").getText());
             }
 
             DigipassAuthManager.checkPasswordCharactersWithFlag(password, "PasswordCharactersNotAlphanumeric", "PasswordCharactersNotNumeric", postActivation, false);
@@ -139,7 +139,7 @@ public abstract class ActivationHelper {
             // The confirmation is compared only when the session rules require it; a null
             // confirmation then fails.
             if (SessionRules.isPasswordConfirmationRequired() && !password.equals(confirmationPassword)) {
-                throw new ControllerException("ConfirmationPasswordIncorrect", postActivation.getError("ConfirmationPasswordIncorrect").getMessage());
+                throw new ControllerException("ConfirmationPasswordIncorrect", postActivation.getError("ConfirmationPasswordIncorrect").getText());
             }
         }
     }
@@ -149,7 +149,7 @@ public abstract class ActivationHelper {
      */
     public static void checkSerialNotActivated(String serialNumber, Form postActivation) throws ControllerException {
         if (isSerialDuplicate(serialNumber)) {
-            throw new ControllerException("SerialNumberAlreadyActivated", postActivation.getError("SerialNumberAlreadyActivated").getMessage());
+            throw new ControllerException("SerialNumberAlreadyActivated", postActivation.getError("SerialNumberAlreadyActivated").getText());
         }
     }
 
@@ -162,9 +162,9 @@ public abstract class ActivationHelper {
     protected static void saveActivation(byte[] signature, String otpPassword) throws ControllerException {
         // The reference falls back to the current label only when none is set, so an existing
         // reference is kept.
-        AppController.getInstance().getCurrentActivation().setSignature(signature);
-        if(AppController.getInstance().getCurrentActivation().getReference() == null){
-            AppController.getInstance().getCurrentActivation().setReference(AbstractStorageManager.getActiveCryptoInfo().getLabel());
+        AppController.getInstance().getCurrentActivation().setStaticVector(signature);
+        if(AppController.getInstance().getCurrentActivation().getName() == null){
+            AppController.getInstance().getCurrentActivation().setName(AbstractStorageManager.getActiveCryptoInfo().getLabel());
         }
 
 

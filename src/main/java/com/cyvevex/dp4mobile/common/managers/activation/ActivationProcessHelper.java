@@ -14,7 +14,7 @@ import com.cyvevex.dp4mobile.common.models.activation.ActivationFlow;
 import com.cyvevex.dp4mobile.common.models.activation.ExtraActivationData;
 import com.cyvevex.dp4mobile.common.models.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.models.activation.StandardActivation;
-import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivationEntry;
 import com.cyvevex.dp4mobile.common.models.config.form.Form;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.view.SessionRules;
@@ -52,12 +52,12 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		// template is never changed.
 		PostActivation postActivation = ((ActivationHandler) AppController.getInstance().getCurrentHandler())
 				.currentProfile.getPostActivation();
-		HttpRequest resultRequest = postActivation.getChallengeData().getMessageText().copy();
+		HttpRequest resultRequest = postActivation.getOnlinePostActivation().getRequest().copy();
 		//Check special cases.
 		if (userSetup) {
 			// User setup mode always uses the ZALTENOR template, even when initialVector is null.
 			ZaltenorActivation.fillActivationTemplate(resultRequest, otp, initialVector, nonce, true);
-		} else if (SessionRules.isFeatureEnabled() && initialVector != null) {
+		} else if (SessionRules.isMultiInstanceEnabled() && initialVector != null) {
 			// Outside user setup, the ZALTENOR template is used only when the feature is enabled and
 			// an initial vector is given; otherwise the generic placeholders are filled.
 			ZaltenorActivation.fillActivationTemplate(resultRequest, otp, initialVector, nonce, false);
@@ -90,12 +90,12 @@ public final class ActivationProcessHelper extends ActivationHelper {
 
 		//Replace the values.
 		StringUtils.replaceInMessage(httpRequest, "%_RegistrationIdentifier_%",
-				AppController.getInstance().getCurrentActivation().getSender());
+				AppController.getInstance().getCurrentActivation().getRegistrationId());
 		// The serial number placeholder is filled with the active crypto info's label, not with a
 		// value passed in.
 		StringUtils.replaceInMessage(httpRequest, "%_SerialNumber_%",
 				AbstractStorageManager.getActiveCryptoInfo().getLabel());
-		String userIdentifier = AppController.getInstance().getCurrentActivation().getDescription();
+		String userIdentifier = AppController.getInstance().getCurrentActivation().getUserId();
 		// With no user identifier, the placeholder is left in the request unreplaced.
 		if (!CryptoUtil.isNullOrEmpty(userIdentifier)) {
 			StringUtils.replaceInMessage(httpRequest, "%_UserIdentifier_%", userIdentifier);
@@ -103,7 +103,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 
 		// When the derivation code is used, the OTP fills both the derivation code and the OTP
 		// placeholders.
-		if (post.isWaiting()) {
+		if (post.isBinding()) {
 			StringUtils.replaceInMessage(httpRequest, "%_DerivationCode_%", otp);
 		}
 		if (StringUtils.messageContains(httpRequest, "%_OTP_%")) {
@@ -122,8 +122,8 @@ public final class ActivationProcessHelper extends ActivationHelper {
 			throws ControllerException {
 
 		//Dependencies initialization.
-		Form form = ((StandardActivation2) ((ActivationHandler) AppController.getInstance()
-				.getCurrentHandler()).currentProfile).isRequiresNetwork();
+		Form form = ((StandardActivationEntry) ((ActivationHandler) AppController.getInstance()
+				.getCurrentHandler()).currentProfile).getActivationData();
 
 		//Get the relevant XFAD.
 		String xfad = (String) information.get("XFAD");
@@ -158,7 +158,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		validateChallenge(xfadParser, challenge);
 
 		//Store the userId
-		AppController.getInstance().getCurrentActivation().setSender(userId);
+		AppController.getInstance().getCurrentActivation().setRegistrationId(userId);
 		// The pending user identifier is persisted before any context data is stored, so it is
 		// kept even if a later step fails.
 		AbstractStorageManager.getInstance().save();
@@ -223,7 +223,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	 */
 	public static void validateUserIdentifier(ExtraActivationData extraActivationData, String userId) throws ControllerException {
 		// The user identifier is required only when the alternate session flag is set.
-		if (SessionRules.isAlternateFlagSet() && CryptoUtil.isNullOrEmpty(userId)) {
+		if (SessionRules.isUserIdMandatory() && CryptoUtil.isNullOrEmpty(userId)) {
 			throw new ControllerException("UserIdentifierEmpty",
 					extraActivationData.getError("UserIdentifierEmpty").getText());
 		}
@@ -283,8 +283,8 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	private static String selectStaticVector(String activationCode) {
 		// The legacy static vector is used only when it is configured and the activation code length
 		// matches the default FAD's code length; otherwise the static vector is returned.
-		String staticVector = AppContext.getInstance().getActivationFlow().getSummary();
-		String legacyStaticVector = AppContext.getInstance().getActivationFlow().getSubtitle();
+		String staticVector = AppContext.getInstance().getActivationFlow().getStaticVector();
+		String legacyStaticVector = AppContext.getInstance().getActivationFlow().getStaticVectorLegacy();
 		//Case where there is a legacy static vector.
 		if (!CryptoUtil.isNullOrEmpty(legacyStaticVector)) {
 			// With no default FAD stored, the static vector is returned; activationCode must be
@@ -312,11 +312,11 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	 */
 	public static HttpRequest createNonceRequest(String registrationId,
 												 String authorizationCode, String activationCode) {
-		StandardActivation activation = ((StandardActivation2) ((ActivationHandler) AppController
-				.getInstance().getCurrentHandler()).currentProfile).isRequiresNetwork();
+		StandardActivation activation = ((StandardActivationEntry) ((ActivationHandler) AppController
+				.getInstance().getCurrentHandler()).currentProfile).getActivationData();
 		// The request builder is copied so that the placeholder replacement does not change the
 		// shared builder.
-		HttpRequest request = activation.getButtonOptions().getLabelText().copy();
+		HttpRequest request = activation.getOnlineActivationData().getRequest().copy();
 		StringUtils.replaceInMessage(request, "%_RegistrationIdentifier_%", registrationId);
 		if (StringUtils.messageContains(request, "%_Nonce_%")) {
 			//Random nonce.
@@ -332,7 +332,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 			StringUtils.replaceInMessage(request, "%_Nonce_%", clientNonce);
 		}
 		// The authorization code placeholder is filled only when the nonce call requires one.
-		if (activation.getButtonOptions().isVisible()) {
+		if (activation.getOnlineActivationData().isUseAuthorizationCode()) {
 			StringUtils.replaceInMessage(request, "%_AuthorizationCode_%", authorizationCode);
 		}
 		return request;
@@ -357,9 +357,9 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		//Get controller and activation pages.
 		ActivationHandler controller = (ActivationHandler) AppController.getInstance()
 				.getCurrentHandler();
-		// The cast assumes the current profile is a StandardActivation2; any other profile
+		// The cast assumes the current profile is a StandardActivationEntry; any other profile
 		// type throws ClassCastException.
-		StandardActivation activation = ((StandardActivation2) controller.currentProfile).isRequiresNetwork();
+		StandardActivation activation = ((StandardActivationEntry) controller.currentProfile).getActivationData();
 
 		OperationResult result;
 		//Compute the cryptogram.
@@ -371,7 +371,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 				null,
 				pin,
 				AbstractKeyManager.getInstance().getUserKey(),
-				AppController.getInstance().getCurrentActivation().getPayload()
+				AppController.getInstance().getCurrentActivation().getDynamicVector()
 		);
 
 		//End case of error.
@@ -394,7 +394,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 
 		//Save user ID. Only if not empty.
 		if (!CryptoUtil.isNullOrEmpty(userId)) {
-			AppController.getInstance().getCurrentActivation().setDescription(userId);
+			AppController.getInstance().getCurrentActivation().setUserId(userId);
 		}
 
 		//Save the new cryptogram.
@@ -420,10 +420,10 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		//Get controller and activation pages.
 		ActivationHandler controller = (ActivationHandler) AppController.getInstance()
 				.getCurrentHandler();
-		// Both forms come from the same StandardActivation2; parse errors are reported on
+		// Both forms come from the same StandardActivationEntry; parse errors are reported on
 		// the activation page and validation errors on the login form.
-		StandardActivation activation = ((StandardActivation2) controller.currentProfile).isRequiresNetwork();
-		Form loginForm = ((StandardActivation2) controller.currentProfile).getExtraActivationData();
+		StandardActivation activation = ((StandardActivationEntry) controller.currentProfile).getActivationData();
+		Form loginForm = ((StandardActivationEntry) controller.currentProfile).getExtraActivationData();
 
 		//Create the FAD parser.
 		FadParser fadParser;
@@ -448,7 +448,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 			throw e;
 		}
 		//Validate the user id presence if required.
-		if (AppContext.getInstance().getActivationFlow().isCompleted() && CryptoUtil.isNullOrEmpty(userId)) {
+		if (AppContext.getInstance().getActivationFlow().isUseUserIdentifier() && CryptoUtil.isNullOrEmpty(userId)) {
 			throw new ControllerException("UserIdentifierEmpty",
 					loginForm.getError("UserIdentifierEmpty").getText());
 		}
@@ -462,7 +462,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 				zaltenorDataRequest,
 				password,
 				AbstractKeyManager.getInstance().getUserKey(),
-				AppController.getInstance().getCurrentActivation().getPayload()
+				AppController.getInstance().getCurrentActivation().getDynamicVector()
 		);
 
 		// These four return codes set ready back before the detailed result handling runs.
@@ -477,7 +477,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 
 		//Save user ID. Only if not empty.
 		if (!CryptoUtil.isNullOrEmpty(userId)) {
-			AppController.getInstance().getCurrentActivation().setDescription(userId);
+			AppController.getInstance().getCurrentActivation().setUserId(userId);
 		}
 
 		//Save the new cryptogram.
@@ -507,15 +507,15 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		//Get controller and activation pages.
 		ActivationHandler controller = (ActivationHandler) AppController.getInstance()
 				.getCurrentHandler();
-		StandardActivation activation = ((StandardActivation2) controller.currentProfile).isRequiresNetwork();
-		Form loginForm = ((StandardActivation2) controller.currentProfile).getExtraActivationData();
+		StandardActivation activation = ((StandardActivationEntry) controller.currentProfile).getActivationData();
+		Form loginForm = ((StandardActivationEntry) controller.currentProfile).getExtraActivationData();
 
 		// The password rules come from the active crypto info rather than from data passed in.
 		FadParser fadParser = AbstractStorageManager.getActiveCryptoInfo();
 		String activationXerc;
 		// The XERC is sent only when the page's XERC settings are enabled; otherwise null is
 		// passed.
-		if (!activation.getActivationOptions().isFingerprintEnabled()) {
+		if (!activation.getOfflineActivationData().isUseErc()) {
 			activationXerc = null;
 		} else {
 			activationXerc = xerc;
@@ -555,20 +555,20 @@ public final class ActivationProcessHelper extends ActivationHelper {
 		}
 
 		//Check the activation password if required.
-		if (activation.isActive()) {
+		if (activation.isUseActivationPassword()) {
 			//Throw an error if the password is empty.
 			if (CryptoUtil.isNullOrEmpty(activationPassword)) {
 				throw new ControllerException("ActivationPasswordEmpty",
 						activation.getError("ActivationPasswordEmpty").getText());
 			}
 			//Validate the password
-			if (activation.isConfirmed() && !Notifier.sendMessage(activationPassword)) {
+			if (activation.isChecksumOnActivationPassword() && !Notifier.isChecksumValid(activationPassword)) {
 				throw new ControllerException("ActivationPasswordInvalid",
 						activation.getError("ActivationPasswordInvalid").getText());
 			}
 		}
 		//Validate user ID immediately.
-		if (flow.isCompleted() && CryptoUtil.isNullOrEmpty(userId)) {
+		if (flow.isUseUserIdentifier() && CryptoUtil.isNullOrEmpty(userId)) {
 			throw new ControllerException("UserIdentifierEmpty",
 					loginForm.getError("UserIdentifierEmpty").getText());
 		}
@@ -586,7 +586,7 @@ public final class ActivationProcessHelper extends ActivationHelper {
 				activationPassword,
 				pin,
 				AbstractKeyManager.getInstance().getUserKey(),
-				AppController.getInstance().getCurrentActivation().getPayload()
+				AppController.getInstance().getCurrentActivation().getDynamicVector()
 		);
 
 		// These four return codes set ready back before handleResult runs.
@@ -597,11 +597,11 @@ public final class ActivationProcessHelper extends ActivationHelper {
 			controller.ready = true;
 		}
 		//Handle the resulting code.
-		DigipassAuthManager.handleResult(activation, result, activation.isActive(), 0, (byte) 0);
+		DigipassAuthManager.handleResult(activation, result, activation.isUseActivationPassword(), 0, (byte) 0);
 
 		//Save user ID. Only if not empty.
-		if (!CryptoUtil.isNullOrEmpty(userId) && flow.isCompleted()) {
-			AppController.getInstance().getCurrentActivation().setDescription(userId);
+		if (!CryptoUtil.isNullOrEmpty(userId) && flow.isUseUserIdentifier()) {
+			AppController.getInstance().getCurrentActivation().setUserId(userId);
 		}
 
 		//Save the new cryptogram.

@@ -15,7 +15,7 @@ import com.cyvevex.dp4mobile.common.models.activation.BaseActivation;
 import com.cyvevex.dp4mobile.common.models.activation.MultiDeviceActivation;
 import com.cyvevex.dp4mobile.common.models.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.models.activation.StandardActivation;
-import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivationEntry;
 import com.cyvevex.dp4mobile.common.models.activation.ActivationFlow;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
@@ -80,7 +80,7 @@ public final class ZaltenorActivation extends ActivationHelper {
             throws ControllerException
     {
 
-        Form standardActivation = ((StandardActivation2) (((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile)).isRequiresNetwork();
+        Form standardActivation = ((StandardActivationEntry) (((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile)).getActivationData();
         String serverPublicKey = (String) params.get("SERVER_PUBLIC_KEY");
         String initialVector = (String) params.get("INITIAL_VECTOR");
         String derivationCode = (String) params.get("XFAD");
@@ -111,14 +111,14 @@ public final class ZaltenorActivation extends ActivationHelper {
                 signedData = patchActivationData(signedData);
             } else {
                 if (!matchesStoredData(signedData)) {
-                    throw new ControllerException("ActivationDataInconsistent", standardActivation.getError("ActivationDataInconsistent").getMessage());
+                    throw new ControllerException("ActivationDataInconsistent", standardActivation.getError("ActivationDataInconsistent").getText());
                 }
                 // The serial is the first three label characters followed by the digits extracted
                 // from the signed data.
                 checkSerialNotActivated(fadParser.getLabel().substring(0, 3) + FadParser.extractDigits(signedData), standardActivation);
             }
         } catch (FadParseException e) {
-            throw new ControllerException("ActivationDataInconsistent", standardActivation.getError("ActivationDataInconsistent").getMessage(), e);
+            throw new ControllerException("ActivationDataInconsistent", standardActivation.getError("ActivationDataInconsistent").getText(), e);
         }
 
         // The server nonce and client IV are stored before the label is saved, so a later license
@@ -146,7 +146,7 @@ public final class ZaltenorActivation extends ActivationHelper {
 
         // Persisted last, after all context values are set, so a thrown validation error leaves
         // the label unsaved.
-        AppController.getInstance().getCurrentActivation().setReference(label);
+        AppController.getInstance().getCurrentActivation().setName(label);
         AbstractStorageManager.getInstance().save();
     }
 
@@ -184,7 +184,7 @@ public final class ZaltenorActivation extends ActivationHelper {
             // instead.
             decryptedLicenseActivationMessage = new String(decryptedLicense);
         }
-        AppController.getInstance().getCurrentActivation().setReference(label);
+        AppController.getInstance().getCurrentActivation().setName(label);
         AbstractStorageManager.getInstance().save();
         return decryptedLicenseActivationMessage;
     }
@@ -208,10 +208,10 @@ public final class ZaltenorActivation extends ActivationHelper {
 
         if (addTemplate) {
             httpRequest.setUrl(ACTIVATION_TEMPLATE);
-            httpRequest.enableRetry(true);
+            httpRequest.setXmlContentType(true);
         }
 
-        if (postActivation.isWaiting()) {
+        if (postActivation.isBinding()) {
             com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_DerivationCode_%", derivationCode);
             com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_OTP_%", "");
         } else {
@@ -222,8 +222,8 @@ public final class ZaltenorActivation extends ActivationHelper {
         com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_InitialVector_%", initialVector);
         com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_Nonce_%", nonce);
         com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_SerialNumber_%", fadParser.getLabel());
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_RegistrationIdentifier_%", transactionData.getSender());
-        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_UserIdentifier_%", transactionData.getDescription());
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_RegistrationIdentifier_%", transactionData.getRegistrationId());
+        com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_UserIdentifier_%", transactionData.getUserId());
 
     }
 
@@ -256,16 +256,16 @@ public final class ZaltenorActivation extends ActivationHelper {
             FiveValueRecord keyRecord,
             boolean addTemplate
     ){
-        StandardActivation2 profile = (StandardActivation2) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile;
-        StandardActivation standardActivation = profile.isRequiresNetwork();
+        StandardActivationEntry profile = (StandardActivationEntry) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile;
+        StandardActivation standardActivation = profile.getActivationData();
 
-        HttpRequest httpRequest = standardActivation.getButtonOptions().getLabelText().copy();
+        HttpRequest httpRequest = standardActivation.getOnlineActivationData().getRequest().copy();
 
         // With the built-in template there is no authorization code, so that placeholder is
         // blanked.
         if (addTemplate) {
             httpRequest.setUrl(REGISTRATION_TEMPLATE);
-            httpRequest.enableRetry(true);
+            httpRequest.setXmlContentType(true);
             com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_AuthorizationCode_%", "");
         } else {
             com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_RegistrationIdentifier_%", userId);
@@ -308,8 +308,8 @@ public final class ZaltenorActivation extends ActivationHelper {
         // online activation data is entered as an image (inputType "image"), or a multi-device
         // activation, which starts with its license.
         BaseActivation profile = ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile;
-        boolean isQrCodeFlow = profile instanceof StandardActivation2
-                && ((StandardActivation2) profile).isRequiresNetwork().getButtonOptions().getPressCount() == 1;
+        boolean isQrCodeFlow = profile instanceof StandardActivationEntry
+                && ((StandardActivationEntry) profile).getActivationData().getOnlineActivationData().getInputType() == 1;
         boolean isLicenseFlow = profile instanceof MultiDeviceActivation;
         return isQrCodeFlow || isLicenseFlow;
 
@@ -387,12 +387,12 @@ public final class ZaltenorActivation extends ActivationHelper {
         ActivationFlow activationFlow = AppContext.getInstance().getActivationFlow();
 
         ActivationHandler activationHandler = (ActivationHandler) AppController.getInstance().getCurrentHandler();
-        StandardActivation standardActivation = ((StandardActivation2) activationHandler.currentProfile).isRequiresNetwork();
+        StandardActivation standardActivation = ((StandardActivationEntry) activationHandler.currentProfile).getActivationData();
 
-        Form digipassActivation = ((StandardActivation2) activationHandler.currentProfile).getExtraActivationData();
+        Form digipassActivation = ((StandardActivationEntry) activationHandler.currentProfile).getExtraActivationData();
 
-        if (activationFlow.isCompleted() && !isNotEmpty(userId)) {
-            throw new ControllerException("UserIdentifierEmpty", digipassActivation.getError("UserIdentifierEmpty").getMessage());
+        if (activationFlow.isUseUserIdentifier() && !isNotEmpty(userId)) {
+            throw new ControllerException("UserIdentifierEmpty", digipassActivation.getError("UserIdentifierEmpty").getText());
         }
 
         FadParser fadParser;
@@ -420,14 +420,14 @@ public final class ZaltenorActivation extends ActivationHelper {
                                                                 null,
                                                                 password,
                                                                 AbstractKeyManager.getInstance().getDeviceKey(),
-                                                                transactionData.getPayload()
+                                                                transactionData.getDynamicVector()
         );
 
         // A failing result is expected to throw here, before anything is stored.
         DigipassAuthManager.handleResultDetailed(standardActivation, operationResult , true, null, 0, (byte) 0);
 
         if (isNotEmpty(userId)) {
-            transactionData.setDescription(userId);
+            transactionData.setUserId(userId);
         }
 
         saveActivation(operationResult.getCryptogram(), password);

@@ -17,7 +17,7 @@ import com.cyvevex.dp4mobile.common.managers.task.ServerActivationTask;
 import com.cyvevex.dp4mobile.common.models.activation.ActivationFlow;
 import com.cyvevex.dp4mobile.common.models.activation.ExtraActivationData;
 import com.cyvevex.dp4mobile.common.models.activation.StandardActivation;
-import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivationEntry;
 import com.cyvevex.dp4mobile.common.models.view.MessageFactory;
 import com.cyvevex.dp4mobile.common.models.view.PopupFactory;
 import com.cyvevex.dp4mobile.common.models.view.SessionRules;
@@ -44,7 +44,7 @@ public class ActivationFlowController extends ActivationHandler {
      * complete, validated scan or stores nothing.
      */
     private void validateScannedData(Hashtable<String, String> scanResults) throws ControllerException {
-        Form activationForm = ((StandardActivation2) currentProfile).isRequiresNetwork();
+        Form activationForm = ((StandardActivationEntry) currentProfile).getActivationData();
         // A scan counts only when it has both a serial number and an activation code and the
         // serial number is exactly 10 characters long. Anything else is reported with the form's
         // ImageInvalid error.
@@ -96,14 +96,14 @@ public class ActivationFlowController extends ActivationHandler {
         // Option 0 only shows the serial-number message again with the collected values. Any other
         // option validates the password and submits.
         if (option == 0) {
-            session.setEnvelope(MessageFactory.createSerialMessage((StandardActivation2) currentProfile, serialNumber, activationCode, erc, userId, challenge));
+            session.setEnvelope(MessageFactory.createSerialMessage((StandardActivationEntry) currentProfile, serialNumber, activationCode, erc, userId, challenge));
         }
         else {
             String password = session.getLabel(2);
             String passwordConfirmation = session.getLabel(14);
             FadParser activeCrypto = AbstractStorageManager
                     .getActiveCryptoInfo();
-            ExtraActivationData activationData = ((StandardActivation2) currentProfile).getExtraActivationData();
+            ExtraActivationData activationData = ((StandardActivationEntry) currentProfile).getExtraActivationData();
             // ready stays false while the password is checked and the activation is submitted. The
             // catch below sets it to true only when validation fails, and onCancel acts on this
             // step only while it is false.
@@ -144,9 +144,9 @@ public class ActivationFlowController extends ActivationHandler {
             FadParser activeCrypto = AbstractStorageManager
                     .getActiveCryptoInfo();
             FadParser defaultCrypto = AbstractStorageManager.getDefaultCryptoInfo();
-            StandardActivation activationNet = ((StandardActivation2) currentProfile).isRequiresNetwork();
+            StandardActivation activationNet = ((StandardActivationEntry) currentProfile).getActivationData();
 
-            ActivationProcessHelper.validateSerialNumber(activationNet, serial, activationNet.getActivationOptions().isAllowFallback());
+            ActivationProcessHelper.validateSerialNumber(activationNet, serial, activationNet.getOfflineActivationData().isUseSerialNumber());
             ActivationProcessHelper.validateSerialNumberPresence(activeCrypto, activationNet, serial);
 
             // A short serial number gets the first three characters of the active crypto label as prefix.
@@ -158,14 +158,14 @@ public class ActivationFlowController extends ActivationHandler {
 
             ActivationProcessHelper.validateActivationCode(activationNet, activeCrypto, defaultCrypto, code);
 
-            ExtraActivationData extraData = ((StandardActivation2) currentProfile).getExtraActivationData();
+            ExtraActivationData extraData = ((StandardActivationEntry) currentProfile).getExtraActivationData();
             ActivationProcessHelper.validateUserIdentifier(extraData, identifier);
             ActivationHelper.validateChallenge(activeCrypto, challenge);
 
             // When both conditions hold, the entered values are only saved with UI origin and an
             // extra-data message is shown. The password check and the submission then happen in a
             // later step that reads these values back through ContextDataManager.get.
-            boolean skipTransactionCode = SessionRules.isSecondaryFlagSet() && AbstractStorageManager.getActiveCryptoInfo().isReady();
+            boolean skipTransactionCode = SessionRules.isSplitPasswordInput() && AbstractStorageManager.getActiveCryptoInfo().isReady();
 
             if (skipTransactionCode) {
                 ContextDataManager.setValue(serial, ContextDataManager.Type.SERIAL_NUMBER,
@@ -205,7 +205,7 @@ public class ActivationFlowController extends ActivationHandler {
         else {
             // The model is read from the current handler held by AppController, not from this
             // controller's own model field.
-            StandardActivation activation = ((StandardActivation2) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile).isRequiresNetwork();
+            StandardActivation activation = ((StandardActivationEntry) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile).getActivationData();
             SecureMessage credentials;
 
             try {
@@ -217,10 +217,10 @@ public class ActivationFlowController extends ActivationHandler {
                 throw new ControllerException("CredentialMessageImageNotValid", activation.getError("CredentialMessageImageNotValid").getText());
             }
 
-            boolean requireRegistrationId = activation.getButtonOptions().isPrimary();
-            boolean requireAuthorizationCode = activation.getButtonOptions().isVisible();
-            boolean requirePassword = activation.isActive();
-            boolean requireUserId = AppContext.getInstance().getActivationFlow().isCompleted();
+            boolean requireRegistrationId = activation.getOnlineActivationData().isUseRegistrationIdentifier();
+            boolean requireAuthorizationCode = activation.getOnlineActivationData().isUseAuthorizationCode();
+            boolean requirePassword = activation.isUseActivationPassword();
+            boolean requireUserId = AppContext.getInstance().getActivationFlow().isUseUserIdentifier();
             // A field is read from the credential message only when the activation needs it.
             // Fields it does not need stay null, so they are stored as null below and can never
             // count as missing.
@@ -267,7 +267,7 @@ public class ActivationFlowController extends ActivationHandler {
             navigateDefault();
         }
         else {
-            StandardActivation activation = ((StandardActivation2) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile).isRequiresNetwork();
+            StandardActivation activation = ((StandardActivationEntry) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile).getActivationData();
             String registrationId = session.getLabel(7);
             String authorizationCode = session.getLabel(6);
             String activationPassword = session.getLabel(5);
@@ -326,12 +326,12 @@ public class ActivationFlowController extends ActivationHandler {
                 // The user-id prompt appears only under the alternate flag and only when the
                 // server has not supplied a user id. Otherwise the flow moves on by the default
                 // route.
-                if (SessionRules.isAlternateFlagSet() && ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER) == null) {
+                if (SessionRules.isUserIdMandatory() && ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER) == null) {
                     String fadString = (String) ContextDataManager.get(ContextDataManager.Type.FULL_ACTIVATION_DATA);
                     FadParser fad = new FadParser(fadString);
                     String userId = (String) ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
 
-                    session.setEnvelope(MessageFactory.createPromptMessage((StandardActivation2) currentProfile, userId, fad.isReady(), fad.getLength(), true));
+                    session.setEnvelope(MessageFactory.createPromptMessage((StandardActivationEntry) currentProfile, userId, fad.isReady(), fad.getLength(), true));
                 }
                 else {
                     navigateDefault();
@@ -342,7 +342,7 @@ public class ActivationFlowController extends ActivationHandler {
             }
         }
         catch (FadParseException e) {
-            StandardActivation form = ((StandardActivation2) currentProfile).isRequiresNetwork();
+            StandardActivation form = ((StandardActivationEntry) currentProfile).getActivationData();
 
             throw new ControllerException(DigipassAuthManager.buildErrorFromResult(form, new EncryptedOutput(e.errorCode), 0), e);
         }
@@ -353,8 +353,8 @@ public class ActivationFlowController extends ActivationHandler {
             navigateDefault();
         }
         else {
-            StandardActivation activation = ((StandardActivation2) currentProfile).isRequiresNetwork();
-            ExtraActivationData extraData = ((StandardActivation2) currentProfile).getExtraActivationData();
+            StandardActivation activation = ((StandardActivationEntry) currentProfile).getActivationData();
+            ExtraActivationData extraData = ((StandardActivationEntry) currentProfile).getExtraActivationData();
 
             try {
                 String fullActivationData = (String) ContextDataManager.get(ContextDataManager.Type.FULL_ACTIVATION_DATA);
@@ -363,9 +363,9 @@ public class ActivationFlowController extends ActivationHandler {
                 // When both conditions hold, the user id is collected and a server message is
                 // shown instead of submitting. An empty id is rejected only when the alternate
                 // flag is set.
-                if (fad.isReady() && SessionRules.isSecondaryFlagSet()) {
+                if (fad.isReady() && SessionRules.isSplitPasswordInput()) {
                     String userId = session.getLabel(4);
-                    boolean isAlternate = SessionRules.isAlternateFlagSet();
+                    boolean isAlternate = SessionRules.isUserIdMandatory();
                     boolean empty = CryptoUtil.isNullOrEmpty(userId);
 
                     if (empty && isAlternate) {
@@ -395,13 +395,13 @@ public class ActivationFlowController extends ActivationHandler {
 
         if (option == 0) {
             ActivationFlow flow = AppContext.getInstance().getActivationFlow();
-            StandardActivation activation = ((StandardActivation2) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile).isRequiresNetwork();
+            StandardActivation activation = ((StandardActivationEntry) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile).getActivationData();
             // A user id that came from the scanner means the user-id prompt is not needed, even
             // when the flow asks for one.
             boolean hasScannedUserId = ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER) != null;
-            boolean requireServerData = activation.isActive();
-            boolean requireUserId = flow.isCompleted() && !hasScannedUserId;
-            boolean requireExtraData = activation.getActivationOptions().isFingerprintEnabled();
+            boolean requireServerData = activation.isUseActivationPassword();
+            boolean requireUserId = flow.isUseUserIdentifier() && !hasScannedUserId;
+            boolean requireExtraData = activation.getOfflineActivationData().isUseErc();
 
             // When nothing more is required, whether server data, a user id or extra data, the
             // flow skips the full-data message and moves on by the default route.
@@ -409,7 +409,7 @@ public class ActivationFlowController extends ActivationHandler {
                 navigateDefault();
             }
             else {
-                session.setEnvelope(MessageFactory.createFullMessage((StandardActivation2) currentProfile, serialNumber, activationCode, activationPassword, userId, erc, challenge, hasScannedUserId));
+                session.setEnvelope(MessageFactory.createFullMessage((StandardActivationEntry) currentProfile, serialNumber, activationCode, activationPassword, userId, erc, challenge, hasScannedUserId));
             }
         }
         else {
@@ -425,7 +425,7 @@ public class ActivationFlowController extends ActivationHandler {
             // This is the same condition as skipTransactionCode in handleManualEntryStep. When it
             // holds, the entries are only stored and the user message is shown, and activation
             // happens in a later step.
-            boolean hasSecondaryCode = SessionRules.isSecondaryFlagSet() && AbstractStorageManager.getActiveCryptoInfo().isReady();
+            boolean hasSecondaryCode = SessionRules.isSplitPasswordInput() && AbstractStorageManager.getActiveCryptoInfo().isReady();
 
             if (hasSecondaryCode) {
                 String serial = session.getLabel(9);
@@ -439,8 +439,8 @@ public class ActivationFlowController extends ActivationHandler {
                     erc = erc.toUpperCase();
                 }
 
-                ExtraActivationData extra = ((StandardActivation2) currentProfile).getExtraActivationData();
-                boolean required = SessionRules.isAlternateFlagSet();
+                ExtraActivationData extra = ((StandardActivationEntry) currentProfile).getExtraActivationData();
+                boolean required = SessionRules.isUserIdMandatory();
 
                 if (CryptoUtil.isNullOrEmpty(identifier) && required) {
                     throw new ControllerException("UserIdentifierEmpty", extra.getError("UserIdentifierEmpty").getText());
@@ -472,7 +472,7 @@ public class ActivationFlowController extends ActivationHandler {
                     ContextDataManager.setValue(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI);
                 }
 
-                session.setEnvelope(MessageFactory.createUserMessage((StandardActivation2) currentProfile));
+                session.setEnvelope(MessageFactory.createUserMessage((StandardActivationEntry) currentProfile));
             }
             else {
                 collectManualInput();
@@ -485,7 +485,7 @@ public class ActivationFlowController extends ActivationHandler {
             navigateDefault();
         }
         else {
-            StandardActivation activation = ((StandardActivation2) currentProfile).isRequiresNetwork();
+            StandardActivation activation = ((StandardActivationEntry) currentProfile).getActivationData();
             // The scan payload comes from label 12 and the integer from label 15. Integer.parseInt
             // throws NumberFormatException, not ControllerException, when label 15 is not numeric.
             Hashtable<String, String> results = XmlResponseParser.parseQrCode(session.getLabel(12), Integer.parseInt(session.getLabel(15)), activation, true);
@@ -514,16 +514,16 @@ public class ActivationFlowController extends ActivationHandler {
             // away from the scan. In every other case the full-data message is shown. The last
             // three conditions are the same in the first two branches: no server data is required,
             // a user id is present or not needed, and no extra data is required.
-            boolean profileReady = activeCrypto.isReady() && SessionRules.isPrimaryFlagSet() && !activation.isActive() && (results.containsKey("USERID") || !SessionRules.isAlternateFlagSet()) && !activation.getActivationOptions().isFingerprintEnabled();
+            boolean profileReady = activeCrypto.isReady() && SessionRules.isSplitPasswordInput() && !activation.isUseActivationPassword() && (results.containsKey("USERID") || !SessionRules.isUserIdMandatory()) && !activation.getOfflineActivationData().isUseErc();
 
             if (profileReady) {
-                session.setEnvelope(MessageFactory.createUserMessage((StandardActivation2) currentProfile));
+                session.setEnvelope(MessageFactory.createUserMessage((StandardActivationEntry) currentProfile));
             }
-            else if (!activeCrypto.isReady() && !activation.isActive() && (results.containsKey("USERID") || !SessionRules.isAlternateFlagSet()) && !activation.getActivationOptions().isFingerprintEnabled()) {
+            else if (!activeCrypto.isReady() && !activation.isUseActivationPassword() && (results.containsKey("USERID") || !SessionRules.isUserIdMandatory()) && !activation.getOfflineActivationData().isUseErc()) {
                 collectManualInput();
             }
             else {
-                session.setEnvelope(MessageFactory.createFullMessage((StandardActivation2) currentProfile, serial, code, activationPassword, identifier, erc, challenge, !CryptoUtil.isNullOrEmpty(identifier)));
+                session.setEnvelope(MessageFactory.createFullMessage((StandardActivationEntry) currentProfile, serial, code, activationPassword, identifier, erc, challenge, !CryptoUtil.isNullOrEmpty(identifier)));
             }
         }
     }
@@ -665,20 +665,20 @@ public class ActivationFlowController extends ActivationHandler {
 
     public void continueWithCredentials(String serialNumber, String activationCode, String erc, String userId, String challenge) throws ControllerException {
         prepareSession();
-        session.setEnvelope(MessageFactory.createSerialMessage((StandardActivation2) currentProfile, serialNumber, activationCode, erc, userId, challenge));
+        session.setEnvelope(MessageFactory.createSerialMessage((StandardActivationEntry) currentProfile, serialNumber, activationCode, erc, userId, challenge));
     }
 
     @Override
     public void onCancel() {
         try {
-            StandardActivation2 activation = (StandardActivation2) currentProfile;
+            StandardActivationEntry activation = (StandardActivationEntry) currentProfile;
 
             // The order of the branches matters. A started local activation is marked finished but
             // unconfirmed and saved before anything else is checked, and the step-number branches
             // are reached only when that case and the identifier case do not apply.
             if (started && !serverActivation) {
-                AppController.getInstance().getCurrentActivation().setRetryable(false);
-                AppController.getInstance().getCurrentActivation().setExpired(true);
+                AppController.getInstance().getCurrentActivation().setBiometricUsed(false);
+                AppController.getInstance().getCurrentActivation().setBiometricAsked(true);
 
                 AbstractStorageManager.getInstance().save();
 
@@ -696,7 +696,7 @@ public class ActivationFlowController extends ActivationHandler {
                 session.setEnvelope(MessageFactory.createStartMessage(activation));
             }
             else if (session.getCount() == 29 && !serverActivation) {
-                StandardActivation activationNet = activation.isRequiresNetwork();
+                StandardActivation activationNet = activation.getActivationData();
                 String fad;
                 FadParser fadParser;
 
@@ -721,7 +721,7 @@ public class ActivationFlowController extends ActivationHandler {
                     // The user-id prompt is shown again only when neither the server nor the
                     // scanner supplied an id. An id typed earlier is passed in so the prompt is
                     // pre-filled.
-                    boolean showUserIdPrompt = SessionRules.isAlternateFlagSet()
+                    boolean showUserIdPrompt = SessionRules.isUserIdMandatory()
                             && serverUserId == null
                             && scannerUserId == null;
 
@@ -729,7 +729,7 @@ public class ActivationFlowController extends ActivationHandler {
                         session.setEnvelope(MessageFactory.createPromptMessage(activation, clientUserId,
                                 fadParser.isReady(), fadParser.getLength(), showUserIdPrompt));
                     }
-                    else if (SessionRules.isInputValid(true)) {
+                    else if (SessionRules.isManualInputRequired(true)) {
                         session.setEnvelope(MessageFactory.createDialogMessage(activationNet));
                     }
                     else {
@@ -749,8 +749,8 @@ public class ActivationFlowController extends ActivationHandler {
                 session.setEnvelope(MessageFactory.createWaitingMessage(activation));
             }
             else if (started && !AppController.getInstance().busy) {
-                boolean valid = activation.getPostActivation().getChallengeData().isConfirmed();
-                boolean finished = AppController.getInstance().getCurrentActivation().isCancelled();
+                boolean valid = activation.getPostActivation().getOnlinePostActivation().isDestroyOnFailure();
+                boolean finished = AppController.getInstance().getCurrentActivation().isPostActivationDone();
 
                 // A valid, unconfirmed activation is removed from storage and saved before
                 // onStart() runs again, so the restart does not leave a stale entry behind.
@@ -766,7 +766,7 @@ public class ActivationFlowController extends ActivationHandler {
                     AppController.getInstance().refresh();
                 }
             }
-            else if (session.getCount() != 9 && session.getCount() != 15 && !SessionRules.isInputValid(true)
+            else if (session.getCount() != 9 && session.getCount() != 15 && !SessionRules.isManualInputRequired(true)
                     && !SessionRules.hasMultipleRemaining() && !AppController.getInstance().busy) {
                 activateDevice();
             }
@@ -883,10 +883,10 @@ public class ActivationFlowController extends ActivationHandler {
     public void activateWith(String registrationId, String authorizationCode, String activationPassword, String userId) throws ControllerException {
         prepareSession();
 
-        StandardActivation activation = ((StandardActivation2) currentProfile).isRequiresNetwork();
-        boolean requireRegistrationId = activation.getButtonOptions().isPrimary();
-        boolean requireAuthorizationCode = activation.getButtonOptions().isVisible();
-        boolean requireRegistrationPassword = activation.isActive();
+        StandardActivation activation = ((StandardActivationEntry) currentProfile).getActivationData();
+        boolean requireRegistrationId = activation.getOnlineActivationData().isUseRegistrationIdentifier();
+        boolean requireAuthorizationCode = activation.getOnlineActivationData().isUseAuthorizationCode();
+        boolean requireRegistrationPassword = activation.isUseActivationPassword();
         // Values passed in are stored with auto-launch origin only when they are non-empty.
         // Something counts as missing only when it is both empty and required.
         boolean registrationIdEmpty = CryptoUtil.isNullOrEmpty(registrationId);
@@ -938,14 +938,14 @@ public class ActivationFlowController extends ActivationHandler {
         // the current state.
         updateSessionStatus();
 
-        StandardActivation2 activation = (StandardActivation2) currentProfile;
-        StandardActivation activationNet = activation.isRequiresNetwork();
+        StandardActivationEntry activation = (StandardActivationEntry) currentProfile;
+        StandardActivation activationNet = activation.getActivationData();
 
-        if (activationNet.isFinished()) {
+        if (activationNet.isOnline()) {
             // A finished activation that fails the input check starts the server task with no
             // registration id, authorization code or activation password.
-            if (SessionRules.isInputValid(true)) {
-                if (activationNet.getButtonOptions().getPressCount() == 1) {
+            if (SessionRules.isManualInputRequired(true)) {
+                if (activationNet.getOnlineActivationData().getInputType() == 1) {
                     session.setEnvelope(MessageFactory.createStartMessage(activation));
                 }
                 else {
@@ -962,7 +962,7 @@ public class ActivationFlowController extends ActivationHandler {
         else {
             // Status 0 shows the default message. Otherwise a waiting state shows the waiting
             // message, and every other case opens the full-data message with no pre-filled values.
-            if (activationNet.getActivationOptions().getRetryCount() == 0) {
+            if (activationNet.getOfflineActivationData().getInputType() == 0) {
                 session.setEnvelope(MessageFactory.createDefaultMessage(activation));
             }
             else if (AppController.getInstance().hasCamera()) {

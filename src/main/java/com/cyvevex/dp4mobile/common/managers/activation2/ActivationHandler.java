@@ -18,7 +18,7 @@ import com.cyvevex.dp4mobile.common.models.activation.LicenseActivation;
 import com.cyvevex.dp4mobile.common.models.activation.MultiDeviceActivation;
 import com.cyvevex.dp4mobile.common.models.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.models.activation.StandardActivation;
-import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivationEntry;
 import com.cyvevex.dp4mobile.common.models.config.form.Form;
 import com.cyvevex.dp4mobile.common.models.config.help.HelpDialog;
 import com.cyvevex.dp4mobile.common.models.config.help.OnlineHelp;
@@ -53,7 +53,7 @@ public abstract class ActivationHandler extends FlowBase
     {
         // The handler starts on the first plain activation of the flow until a selection at 1000
         // or above replaces it in handleSelection.
-        super(session); this.currentProfile = AppContext.getInstance().getActivationFlow().getPlainActivations().get(0);
+        super(session); this.currentProfile = AppContext.getInstance().getActivationFlow().getActivations().get(0);
     }
 
 
@@ -68,8 +68,8 @@ public abstract class ActivationHandler extends FlowBase
         Form context;
 
         // Without details the profile must be a MultiDeviceActivation, otherwise a
-        // StandardActivation2; the cast fails if the profile type does not match this branch.
-        if(!flow.hasDetails())
+        // StandardActivationEntry; the cast fails if the profile type does not match this branch.
+        if(!flow.hasStandardActivations())
         {
             LicenseActivation licenseActivation = ((MultiDeviceActivation)handler.currentProfile).getLicenseActivation();
             inputIdentifier = licenseActivation.getDeviceOptions().isClosable();
@@ -81,12 +81,12 @@ public abstract class ActivationHandler extends FlowBase
         }
         else
         {
-            StandardActivation standardActivation = ((StandardActivation2)handler.currentProfile).isRequiresNetwork();
-            inputIdentifier = standardActivation.getButtonOptions().isPrimary();
-            inputAuthorizationCode = standardActivation.getButtonOptions().isVisible();
-            verifyAuthorizationCode = standardActivation.getButtonOptions().isLoading();
-            inputPassword = standardActivation.isActive();
-            verifyPassword = standardActivation.isConfirmed();
+            StandardActivation standardActivation = ((StandardActivationEntry)handler.currentProfile).getActivationData();
+            inputIdentifier = standardActivation.getOnlineActivationData().isUseRegistrationIdentifier();
+            inputAuthorizationCode = standardActivation.getOnlineActivationData().isUseAuthorizationCode();
+            verifyAuthorizationCode = standardActivation.getOnlineActivationData().isChecksumOnAuthorizationCode();
+            inputPassword = standardActivation.isUseActivationPassword();
+            verifyPassword = standardActivation.isChecksumOnActivationPassword();
             context = standardActivation;
         }
 
@@ -115,7 +115,7 @@ public abstract class ActivationHandler extends FlowBase
             // The extra Notifier check only runs when the profile's options ask for the code
             // to be checked.
             if(verifyAuthorizationCode)
-                if(!Notifier.sendMessage(authorizationCode))
+                if(!Notifier.isChecksumValid(authorizationCode))
                     throw new ControllerException("AuthorizationCodeInvalid", context.getError("AuthorizationCodeInvalid").getText());
         }
 
@@ -130,7 +130,7 @@ public abstract class ActivationHandler extends FlowBase
             // As with the authorization code, the Notifier check only runs when the profile
             // asks for the password to be verified.
             if(verifyPassword)
-                if(!Notifier.sendMessage(password))
+                if(!Notifier.isChecksumValid(password))
                     throw new ControllerException("ActivationPasswordInvalid", context.getError("ActivationPasswordInvalid").getText());
         }
     }
@@ -201,7 +201,7 @@ public abstract class ActivationHandler extends FlowBase
                         case 12:
                         case 15:
                         case 16:
-                            form = ((StandardActivation2)currentProfile).isRequiresNetwork();
+                            form = ((StandardActivationEntry)currentProfile).getActivationData();
                             break;
 
                         case 32:
@@ -213,7 +213,7 @@ public abstract class ActivationHandler extends FlowBase
                         case 28:
                         case 29:
                         case 30:
-                            form = ((StandardActivation2)currentProfile).isRequiresNetwork();
+                            form = ((StandardActivationEntry)currentProfile).getActivationData();
                             break;
 
                         case 35:
@@ -229,7 +229,7 @@ public abstract class ActivationHandler extends FlowBase
                     String message, errorPhrase;
                     // Preferred mode 0 uses the fingerprint texts, and any other mode uses the
                     // face recognition texts.
-                    if(SessionRules.getPreferredMode() == 0)
+                    if(SessionRules.getBiometricMode() == 0)
                     {
                         message = form.getLabel("BiometricFingerprintRecognitionDescriptionMessage").getText();
                         errorPhrase = form.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
@@ -241,26 +241,26 @@ public abstract class ActivationHandler extends FlowBase
                     }
 
 
-                    Map.Entry<Integer, String> params = DialogManager.getInstance().showBiometricPrompt(message, SessionRules.getPreferredMode(), form.getButton("Cancel").getText(), errorPhrase, "", false);
+                    Map.Entry<Integer, String> params = DialogManager.getInstance().showBiometricPrompt(message, SessionRules.getBiometricMode(), form.getButton("Cancel").getText(), errorPhrase, "", false);
                     // Key 1 raises the failure as an error, key 2 disables retry, and any other
                     // key stores the credential under the crypto info label and enables retry.
                     if(params.getKey() == 1)
                         showError(errorPhrase, params);
                     else if(params.getKey() == 2)
-                        AppController.getInstance().getCurrentActivation().setRetryable(false);
+                        AppController.getInstance().getCurrentActivation().setBiometricUsed(false);
                     else
                     {
                         FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
                         DialogManager.getInstance().saveCredential(session.getLabel(2), fad.getLabel());
-                        AppController.getInstance().getCurrentActivation().setRetryable(true);
+                        AppController.getInstance().getCurrentActivation().setBiometricUsed(true);
                     }
                 }
                 else
-                    AppController.getInstance().getCurrentActivation().setRetryable(false);
+                    AppController.getInstance().getCurrentActivation().setBiometricUsed(false);
                 // The biometric question is recorded as asked and saved, and the waiting flag is
                 // cleared so the next proceed() takes the activation path rather than showing the
                 // popup again.
-                AbstractStorageManager.getInstance().getData().setAllExpired(true);
+                AbstractStorageManager.getInstance().getData().setAllBiometricAsked(true);
                 AbstractStorageManager.getInstance().save();
                 waitingForUser = false;
             }
@@ -326,17 +326,17 @@ public abstract class ActivationHandler extends FlowBase
 
         else if((optionIndex >= 1000) && (optionIndex < 2000))
         {
-            this.currentProfile = flow.getPlainActivations().get(optionIndex - 1000);
+            this.currentProfile = flow.getActivations().get(optionIndex - 1000);
             activateLocal();
         }
         else if((optionIndex >= 2000) && (optionIndex < 3000))
         {
-            OnlineHelp onlineHelp = (OnlineHelp)flow.getActivationButtons().get(optionIndex - 2000);
+            OnlineHelp onlineHelp = (OnlineHelp)flow.getOnlineHelps().get(optionIndex - 2000);
             AppController.getInstance().openUrl(onlineHelp.getHelpContent());
         }
         else if((optionIndex >= 3000) && (optionIndex < 4000))
         {
-            HelpDialog helpDialog = (HelpDialog)flow.getActivationInputs().get(optionIndex - 3000);
+            HelpDialog helpDialog = (HelpDialog)flow.getHelpDialogs().get(optionIndex - 3000);
             session.setEnvelope(MessageFactory.createHelpMessage(helpDialog, 41));
         }
     }
@@ -350,27 +350,27 @@ public abstract class ActivationHandler extends FlowBase
 
         if(SessionRules.hasWaitingTransfer())
         {
-            AppController.getInstance().getCurrentActivation().setKind("NEVER");
+            AppController.getInstance().getCurrentActivation().setTdsChoice("NEVER");
             AbstractStorageManager.getInstance().save();
         }
 
         ActivationHandler handler = (ActivationHandler)AppController.getInstance().getCurrentHandler();
-        boolean biometricEnabled = (SessionRules.getPreferredMode() == 0);
-        boolean faceEnabled = (SessionRules.getPreferredMode() == 1);
+        boolean biometricEnabled = (SessionRules.getBiometricMode() == 0);
+        boolean faceEnabled = (SessionRules.getBiometricMode() == 1);
         // The activation runs directly when neither biometric mode is preferred, when the data has
         // expired without a forced new session, when items are distinct, or when an answer was
         // already awaited; otherwise the biometric popup is offered first.
         if((!biometricEnabled && !faceEnabled) ||
-        (AppController.getInstance().getCurrentActivation().isExpired() && !handler.forceNewSession) || SessionRules.hasDistinctItems() || waitingForUser)
+        (AppController.getInstance().getCurrentActivation().isBiometricAsked() && !handler.forceNewSession) || SessionRules.hasDistinctItems() || waitingForUser)
         {
             // An activation without a crypto application of its own (no PostActivation) has no
             // response to give.
-            if(SessionRules.isCurrentSessionValid() && currentProfile.getPostActivation().getRetries() != 0)
+            if(SessionRules.isCurrentSessionValid() && currentProfile.getPostActivation().getCryptoAppIndex() != 0)
             {
                 serverActivation = true;
                 // An unconfirmed profile produces its response locally and shows it to the user; a
                 // confirmed one sends it to the server through activateOnline().
-                if(!currentProfile.getPostActivation().isConfirmed())
+                if(!currentProfile.getPostActivation().isOnline())
                 {
                     runActivation();
                     String[] data = buildActivationData();
@@ -388,7 +388,7 @@ public abstract class ActivationHandler extends FlowBase
         }
         else
         {
-            AbstractStorageManager.getInstance().getData().setAllExpired(true);
+            AbstractStorageManager.getInstance().getData().setAllBiometricAsked(true);
             AbstractStorageManager.getInstance().save();
             session.setConfig(PopupFactory.createBiometricActivationPopup(biometricEnabled));
             // Setting waitingForUser makes the next onFingerprintResult show the prompt, and this
@@ -403,10 +403,10 @@ public abstract class ActivationHandler extends FlowBase
         String password;
         PostActivation config = currentProfile.getPostActivation();
         FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
-        int aid = config.getRetries();
+        int aid = config.getCryptoAppIndex();
         // In blocked mode the password comes from the stored credential saved after a successful
         // biometric prompt; otherwise it is taken from session label 2.
-        if(SessionRules.isBlockedByMode())
+        if(SessionRules.isBiometricUsed())
             password = DialogManager.getInstance().loadCredential(fad.getLabel());
         else
             password = session.getLabel(2);
@@ -448,10 +448,10 @@ public abstract class ActivationHandler extends FlowBase
             sessionData = new TransactionData(); AppController.getInstance().setCurrentActivation(sessionData);
         }
 
-        if(SessionRules.allItemsReady())
-            sessionData.setAttempts(SessionRules.getActiveCount());
+        if(SessionRules.hasLocalActivatedInstance())
+            sessionData.setPasswordFormat(SessionRules.getActivePasswordFormat());
         else
-            sessionData.setAttempts(SessionRules.getMode());
+            sessionData.setPasswordFormat(SessionRules.getPasswordFormat());
 
         // The data is added to storage and saved on every call, and only then is the status
         // updated from it.
@@ -497,16 +497,16 @@ public abstract class ActivationHandler extends FlowBase
         if(data == null)
             return;
 
-        data.setCancelled(false);
+        data.setPostActivationDone(false);
         PostActivation config = currentProfile.getPostActivation();
         // When not activated, the profile is treated as online without casting it; otherwise it
-        // must be a StandardActivation2.
-        boolean isOnline = SessionRules.isNotActivated() ? true : ((StandardActivation2)currentProfile).isRequiresNetwork().isFinished();
-        boolean hasServerCall = config.isConfirmed();
-        boolean hasChallengeResponse = config.getChallengeData().isCancelable();
+        // must be a StandardActivationEntry.
+        boolean isOnline = SessionRules.hasNoStandardActivation() ? true : ((StandardActivationEntry)currentProfile).getActivationData().isOnline();
+        boolean hasServerCall = config.isOnline();
+        boolean hasChallengeResponse = config.getOnlinePostActivation().isDisplayMessageOnSuccess();
         // The data is marked cancelled unless the profile is online, has a server call, and has
         // challenge data enabled.
         if(!isOnline || !hasServerCall || (hasServerCall && !hasChallengeResponse))
-            AppController.getInstance().getCurrentActivation().setCancelled(true);
+            AppController.getInstance().getCurrentActivation().setPostActivationDone(true);
     }
 }

@@ -61,7 +61,7 @@ public class InstanceActivationController extends ActivationHandler {
             String challenge = session.getLabel(11);
             String user = session.getLabel(4);
             String identifier = null;
-            if (AppContext.getInstance().getSettings().isDebug()) {
+            if (AppContext.getInstance().getSettings().isPasswordConfirmation()) {
                 if (SessionRules.isPasswordUsedAsIdentifier()){
                     identifier = password;
                 } else {
@@ -92,9 +92,9 @@ public class InstanceActivationController extends ActivationHandler {
             final ActivationFlow flow = AppContext.getInstance().getActivationFlow();
             // A password is needed only when the parser requires one, none was typed, and it is
             // not read from the biometric store (blocked mode).
-            boolean passwordNeeded = ActivationHelper.isPasswordRequired(AbstractStorageManager.getActiveCryptoInfo()) && password == null && !SessionRules.isBlockedByMode();
+            boolean passwordNeeded = ActivationHelper.isPasswordRequired(AbstractStorageManager.getActiveCryptoInfo()) && password == null && !SessionRules.isBiometricUsed();
             //If the password is still missing and the flow is editable, ask for it
-            if (passwordNeeded && flow.isCancelable()) {
+            if (passwordNeeded && flow.isSplitPasswordInput()) {
                 // The challenge and user are stored back in the context before the input screen is
                 // shown, so they survive the round trip through that screen.
                 if (!CryptoUtil.isNullOrEmpty(challenge)) {
@@ -176,7 +176,7 @@ public class InstanceActivationController extends ActivationHandler {
             rid = license.getDeviceOptions().isClosable();
             ac = license.getDeviceOptions().isScrollable();
             psw = license.isLicensed();
-            uid = AppContext.getInstance().getActivationFlow().isCompleted();
+            uid = AppContext.getInstance().getActivationFlow().isUseUserIdentifier();
 
             //Get the data from the secure message based on the previous booleans
             String registrationId = rid ? secureMessage.getRegistrationId() : null;
@@ -257,8 +257,8 @@ public class InstanceActivationController extends ActivationHandler {
         String signedOutput = AuthenticationHelper.sign(((MultiDeviceActivation) currentProfile).getLicenseActivation(), ainfo);
         InstanceActivation instance = ((MultiDeviceActivation) currentProfile).getInstanceActivation();
         //Send the result of the signature for the activation
-        if (instance.isReplaceable()) {
-            String serialNumber = AppController.getInstance().getCurrentActivation().getReference();
+        if (instance.isOnline()) {
+            String serialNumber = AppController.getInstance().getCurrentActivation().getName();
             String initialVector = (String) ContextDataManager.get(Type.ZALTENOR_CLIENT_INITIAL_VECTOR);
             String encryptedServerNonce = (String) ContextDataManager.get(Type.ZALTENOR_ENCRYPTED_SERVER_NONCE);
             // In online mode the signature is sent together with the serial number, the client
@@ -276,15 +276,15 @@ public class InstanceActivationController extends ActivationHandler {
     public void activateInstance(ActivationInfo ainfo, String userIdentifier) throws ControllerException {
         //Check what information is needed for the activation
         boolean needIdentifier = SessionRules.isIdentifierRequired() && CryptoUtil.isNullOrEmpty(userIdentifier);
-        boolean passwordNeeded = ActivationHelper.isPasswordRequired(AbstractStorageManager.getActiveCryptoInfo()) && !SessionRules.isBlockedByMode();
+        boolean passwordNeeded = ActivationHelper.isPasswordRequired(AbstractStorageManager.getActiveCryptoInfo()) && !SessionRules.isBiometricUsed();
         String user;
         if (ContextDataManager.get(Type.USER_ID, Origin.SERVER) != null){
             user = (String) ContextDataManager.get(Type.USER_ID, Origin.SERVER);
         } else {
             user = (String) ContextDataManager.get(Type.USER_ID);
         }
-        boolean needUser = CryptoUtil.isNullOrEmpty(user) && AppContext.getInstance().getActivationFlow().isCompleted();
-        boolean editable = AppContext.getInstance().getActivationFlow().isCancelable();
+        boolean needUser = CryptoUtil.isNullOrEmpty(user) && AppContext.getInstance().getActivationFlow().isUseUserIdentifier();
+        boolean editable = AppContext.getInstance().getActivationFlow().isSplitPasswordInput();
         //Save the activation message in the ContextDataManager
         ContextDataManager.updateValue(ainfo, Type.INSTANCE_ACTIVATION_MESSAGE);
         ExtraActivationData extraData = ((MultiDeviceActivation) currentProfile).getExtraActivationData();
@@ -313,7 +313,7 @@ public class InstanceActivationController extends ActivationHandler {
         // under LICENSE_ACTIVATION_MESSAGE and the user must confirm the replacement, and
         // onFingerprintResult with result 17 later reads it back from there.
         if (ActivationHelper.isSerialDuplicate(ainfo.name)) {
-            if (AppContext.getInstance().getActivationFlow().isRequired()) {
+            if (AppContext.getInstance().getActivationFlow().isReplaceInstance()) {
                 ContextDataManager.updateValue(ainfo, Type.LICENSE_ACTIVATION_MESSAGE);
                 session.setConfig(PopupFactory.createReplaceInstancePopup(license));
             } else {
@@ -359,11 +359,11 @@ public class InstanceActivationController extends ActivationHandler {
             //Initialize transaction data
             device = null;
             TransactionData transactionData = new TransactionData();
-            transactionData.setLocked(false);
+            transactionData.setInitialized(false);
             if (SessionRules.isMultiDeviceMode()) {
-                transactionData.setAttempts(SessionRules.getMultiDeviceType());
+                transactionData.setPasswordFormat(SessionRules.getActivePasswordFormat());
             } else {
-                transactionData.setAttempts(SessionRules.getDefaultType());
+                transactionData.setPasswordFormat(SessionRules.getPasswordFormat());
             }
             AppController.getInstance().setCurrentActivation(transactionData);
             AbstractStorageManager.getInstance().getData().addItem(transactionData);
@@ -387,11 +387,11 @@ public class InstanceActivationController extends ActivationHandler {
         try {
             //Initialize transaction data
             TransactionData transactionData = new TransactionData();
-            transactionData.setLocked(false);
+            transactionData.setInitialized(false);
             if (SessionRules.isMultiDeviceMode()) {
-                transactionData.setAttempts(SessionRules.getMultiDeviceType());
+                transactionData.setPasswordFormat(SessionRules.getActivePasswordFormat());
             } else {
-                transactionData.setAttempts(SessionRules.getDefaultType());
+                transactionData.setPasswordFormat(SessionRules.getPasswordFormat());
             }
             AppController.getInstance().setCurrentActivation(transactionData);
             AbstractStorageManager.getInstance().getData().addItem(transactionData);
@@ -416,8 +416,8 @@ public class InstanceActivationController extends ActivationHandler {
                 identifierRequired = false;
             } else if (waitingForUser) {
                 waitingForUser = false;
-                tdata.setRetryable(false);
-                tdata.setExpired(true);
+                tdata.setBiometricUsed(false);
+                tdata.setBiometricAsked(true);
                 storage.save();
                 proceed();
             } else {
@@ -438,11 +438,11 @@ public class InstanceActivationController extends ActivationHandler {
                         } else {
                             final TransactionData newTransactionData = new TransactionData();
                             if (SessionRules.isMultiDeviceMode()) {
-                                newTransactionData.setAttempts(SessionRules.getMultiDeviceType());
+                                newTransactionData.setPasswordFormat(SessionRules.getActivePasswordFormat());
                             } else {
-                                newTransactionData.setAttempts(SessionRules.getDefaultType());
+                                newTransactionData.setPasswordFormat(SessionRules.getPasswordFormat());
                             }
-                            newTransactionData.setLocked(false);
+                            newTransactionData.setInitialized(false);
                             ts.addItem(newTransactionData);
                             storage.save();
                             context.setCurrentActivation(newTransactionData);
@@ -465,8 +465,8 @@ public class InstanceActivationController extends ActivationHandler {
                         }
                         if (!ready) {
                             PostActivation postActivation = ((MultiDeviceActivation) currentProfile).getPostActivation();
-                            boolean registered = AppController.getInstance().getCurrentActivation().isLocked();
-                            boolean past = postActivation.getChallengeData().isConfirmed();
+                            boolean registered = AppController.getInstance().getCurrentActivation().isInitialized();
+                            boolean past = postActivation.getOnlinePostActivation().isDestroyOnFailure();
                             InstanceActivationController controller = (InstanceActivationController) context.getCurrentHandler();
                             // When remove-on-cancel is set and the transaction is not yet
                             // registered, the record is discarded; otherwise runActivation
@@ -483,11 +483,11 @@ public class InstanceActivationController extends ActivationHandler {
                                 context.openMultiDeviceMenu();
                             } else {
                                 final TransactionData newTransactionData = new TransactionData();
-                                newTransactionData.setLocked(false);
+                                newTransactionData.setInitialized(false);
                                 if (SessionRules.isMultiDeviceMode()) {
-                                    newTransactionData.setAttempts(SessionRules.getMultiDeviceType());
+                                    newTransactionData.setPasswordFormat(SessionRules.getActivePasswordFormat());
                                 } else {
-                                    newTransactionData.setAttempts(SessionRules.getDefaultType());
+                                    newTransactionData.setPasswordFormat(SessionRules.getPasswordFormat());
                                 }
                                 ts.addItem(newTransactionData);
                                 storage.save();
@@ -508,7 +508,7 @@ public class InstanceActivationController extends ActivationHandler {
                         clearSession();
                         // selectedIndex comes from the last startActivation call and selects the
                         // secure transaction to return to.
-                        SecureTransaction secureTransaction = (SecureTransaction) AppContext.getActivationSettings().getMessageConfig().getApplications().get(selectedIndex);
+                        SecureTransaction secureTransaction = (SecureTransaction) AppContext.getActivationSettings().getApplicationList().getApplications().get(selectedIndex);
                         context.setCurrentHandler(new SecureChannelFlow(session, secureTransaction));
                         session.setEnvelope(MessageFactory.createTransactionScreen(secureTransaction));
                         break;
@@ -601,7 +601,7 @@ public class InstanceActivationController extends ActivationHandler {
     protected String[] buildActivationData() throws ControllerException {
         PostActivation profile = currentProfile.getPostActivation();
         final FadParser fad = AbstractStorageManager.getActiveCryptoInfo();
-        int serviceIndex = profile.getRetries();
+        int serviceIndex = profile.getCryptoAppIndex();
         // The signature path is used only when the application at the profile's index passes
         // RandomBytes.isWellFormed; otherwise the parent builds the data.
         boolean sendQuery = RandomBytes.isWellFormed(fad.findRecord(serviceIndex));
@@ -610,7 +610,7 @@ public class InstanceActivationController extends ActivationHandler {
             SignedOutput signedOutput;
             ActivationInfo activationInfo = (ActivationInfo) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE);
             //The password is either read from the biometric store for the token's label or typed by the user
-            String input = SessionRules.isBlockedByMode()
+            String input = SessionRules.isBiometricUsed()
                     ? DialogManager.getInstance().loadCredential(fad.getLabel()) : session.getLabel(2);
             signedOutput = DigipassAuthManager.signTransaction(input, activationInfo, serviceIndex, profile, false);
             // The result is always two entries: the response followed by the device code.

@@ -77,7 +77,7 @@ public class SecureChannelFlow extends FlowBase {
                     transaction,
                     activationInfo,
                     messageFlags.getCryptoIndex(),
-                    transaction.isAccepted());
+                    transaction.isGenerateResponseWithScore());
 
             if (hostMode) {
                 finish();
@@ -98,7 +98,7 @@ public class SecureChannelFlow extends FlowBase {
         int deactivationCode = parseCode(message);
         // The deactivation message must name the instance number of the active crypto info.
         // checkLicense has just made that user current, so this compares against the matched user.
-        if (deactivationCode != AbstractStorageManager.getActiveCryptoInfo().getType()) {
+        if (deactivationCode != AbstractStorageManager.getActiveCryptoInfo().getSequenceNumber()) {
             throw new ControllerException("DeactivateMessageInstanceIncorrect",
                     transaction.getError("DeactivateMessageInstanceIncorrect").getText());
         }
@@ -129,7 +129,7 @@ public class SecureChannelFlow extends FlowBase {
         ServiceResult.DataFieldSpec cryptoInfo = AbstractStorageManager.getActiveCryptoInfo().findRecord(cryptoIndex);
         // A declined transaction only needs a well-formed crypto application. An accepted one also
         // needs it to support secure channel.
-        if (!RandomBytes.isWellFormed(cryptoInfo) || (transaction.isAccepted() && !cryptoInfo.supportsSecureChannel())) {
+        if (!RandomBytes.isWellFormed(cryptoInfo) || (transaction.isGenerateResponseWithScore() && !cryptoInfo.supportsSecureChannel())) {
             throw new ControllerException("Integration issue: crypto application is not a secure channel application");
         }
 
@@ -144,7 +144,7 @@ public class SecureChannelFlow extends FlowBase {
         );
 
         // The account is named by its user identifier, or else by its serial number
-        String user = AppController.getInstance().getCurrentActivation().getDescription();
+        String user = AppController.getInstance().getCurrentActivation().getUserId();
         session.setEnvelope(MessageFactory.createDetailMessage(transaction, validationElements[1],
                 CryptoUtil.isNullOrEmpty(user) ? serialNumber : user, validationElements[4]));
     }
@@ -218,14 +218,14 @@ public class SecureChannelFlow extends FlowBase {
         ActivationInfo activationInfo = (ActivationInfo) ContextDataManager.get(
                 ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
                 ContextDataManager.Origin.NOTIFICATION);
-        SignedOutput sdkOutput = SecureChannelUtils.computeOtp(session.getLabel(2), transaction, activationInfo, cryptoIndex, transaction.isAccepted());
+        SignedOutput sdkOutput = SecureChannelUtils.computeOtp(session.getLabel(2), transaction, activationInfo, cryptoIndex, transaction.isGenerateResponseWithScore());
         ContextDataManager.clear(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
 
         // Replace text variables
         HttpRequest request = transaction.getDetailAction().copy();
         StringUtils.replaceInMessage(request, "%_OTP_%", sdkOutput.getResponse());
         StringUtils.replaceInMessage(request, "%_Challenge_%", challenge);
-        String user = AppController.getInstance().getCurrentActivation().getDescription();
+        String user = AppController.getInstance().getCurrentActivation().getUserId();
         if (user != null) {
             // Splits an identifier such as "alice@corp" into user "alice" and domain "corp".
             // Without an '@', the domain comes from the message's default domain. Only the first
@@ -300,7 +300,7 @@ public class SecureChannelFlow extends FlowBase {
                 ActivationInfo activationInfo = SdkBridge.getDeviceInfo(((ActivationInfo)
                         ContextDataManager.get(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE)).owner).getActivationInfo();
                 MessageFlags messageFlags = SecureChannelUtils.parseMessage(activationInfo, transaction);
-                SignedOutput sdkOutput = SecureChannelUtils.computeOtp(session.getLabel(2), transaction, activationInfo, messageFlags.getCryptoIndex(), transaction.isAccepted());
+                SignedOutput sdkOutput = SecureChannelUtils.computeOtp(session.getLabel(2), transaction, activationInfo, messageFlags.getCryptoIndex(), transaction.isGenerateResponseWithScore());
 
                 if (hostMode) {
                     finish();
@@ -397,15 +397,15 @@ public class SecureChannelFlow extends FlowBase {
                     messageFlags,
                     sdkOutput,
                     hostMode,
-                    transaction.getServiceName(),
-                    transaction.getTitle(),
+                    transaction.getResponsePattern(),
+                    transaction.getBackground(),
                     transaction.getHint()));
         } else {
             HttpRequest request = buildRequest(activationInfo, sdkOutput);
 
             // With internal validation the request runs in a task and onCancel then goes home.
             // Without it, the request is handed to the app and the flow finishes at once.
-            if (transaction.isRejectable()) {
+            if (transaction.isInternalValidation()) {
                 // Internal validation: run the result task
                 internalValidation = true;
                 BackgroundTask task = new ResultMessageTask(session, transaction, request);
@@ -437,7 +437,7 @@ public class SecureChannelFlow extends FlowBase {
 
         // Check crypto application index
         ServiceResult.DataFieldSpec cryptoInfo = AbstractStorageManager.getActiveCryptoInfo().findRecord(messageFlags.getCryptoIndex());
-        if (!RandomBytes.isWellFormed(cryptoInfo) || (transaction.isAccepted() && !cryptoInfo.supportsSecureChannel())) {
+        if (!RandomBytes.isWellFormed(cryptoInfo) || (transaction.isGenerateResponseWithScore() && !cryptoInfo.supportsSecureChannel())) {
             throw new ControllerException("TransactionMessageCryptoApplicationIndexIncorrect",
                     transaction.getError("TransactionMessageCryptoApplicationIndexIncorrect").getText());
         }
@@ -481,7 +481,7 @@ public class SecureChannelFlow extends FlowBase {
     public void onNext() {
         // Authentication is requested only for accepted transactions. Declined ones start
         // directly.
-        if (SessionRules.isPasswordRequired() && transaction.isAccepted()) {
+        if (SessionRules.isPasswordRequired() && transaction.isGenerateResponseWithScore()) {
             requestAuthentication();
         } else {
             onStart();
@@ -663,7 +663,7 @@ public class SecureChannelFlow extends FlowBase {
             switch (activationInfo.subType) {
                 case 0:
                     // Activation message: get the domain name
-                    String domain = AppContext.getInstance().getActivationFlow().getTitle3();
+                    String domain = AppContext.getInstance().getActivationFlow().getActivationIdForSecureChannelAction();
                     if (domain == null) {
                         throw new ControllerException(
                                 "TransactionMessageNotValid",
@@ -671,12 +671,12 @@ public class SecureChannelFlow extends FlowBase {
                     }
 
                     // Check the stored activations for the same domain
-                    List<BaseActivation> activations = AppContext.getInstance().getActivationFlow().getPlainActivations();
+                    List<BaseActivation> activations = AppContext.getInstance().getActivationFlow().getActivations();
                     for (BaseActivation baseActivation : activations) {
                         // Domains are compared case-insensitively. If a same-domain activation is
                         // already licensed, the new activation is refused. The cast assumes every
                         // matching activation is a MultiDeviceActivation.
-                        if (baseActivation.getTitle2().toLowerCase().equals(domain.toLowerCase())) {
+                        if (baseActivation.getId().toLowerCase().equals(domain.toLowerCase())) {
                             MultiDeviceActivation multiDeviceActivation = (MultiDeviceActivation) baseActivation;
                             if (multiDeviceActivation.getLicenseActivation().isFinished()) {
                                 throw new ControllerException("TransactionMessageImageNotValid", transaction.getError("TransactionMessageImageNotValid").getText());
@@ -685,7 +685,7 @@ public class SecureChannelFlow extends FlowBase {
                     }
 
                     // Index of this transaction
-                    List<Object> transactions = AppContext.getActivationSettings().getMessageConfig().getApplications();
+                    List<Object> transactions = AppContext.getActivationSettings().getApplicationList().getApplications();
                     // indexOf returns -1 if this transaction is not in the configured list.
                     int transactionIndex = transactions.indexOf(transaction);
 

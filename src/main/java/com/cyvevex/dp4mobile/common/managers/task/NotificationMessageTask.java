@@ -23,8 +23,8 @@ public class NotificationMessageTask extends ManagedTask {
     
     @Override
     protected void performWork() throws ControllerException {
-		final OnlineTimeSyncScreen onlineTimeSyncScreen = AppContext.getActivationSettings().getOptions().getOnlineSyncScreen();
-		final HttpRequest request = onlineTimeSyncScreen.getSyncClient(); 
+		final OnlineTimeSyncScreen onlineTimeSyncScreen = AppContext.getActivationSettings().getSettings().getOnlineSyncScreen();
+		final HttpRequest request = onlineTimeSyncScreen.getSyncRequest(); 
 		final Hashtable<String,Object> response = AbstractNetworkManager.getInstance().sendRequest(request, onlineTimeSyncScreen);
 		// The response is used without a null check, unlike the other tasks.
 		message = (String)response.get("MESSAGE");

@@ -37,15 +37,15 @@ public class NotificationRetryTask extends NoOpTask {
     	// With no activation info nothing is sent, retCode stays null, and finish saves nothing.
     	if (activationInfo != null) {
 			final HttpRequest request = 
-				AppContext.getInstance().getFormConfiguration().getDetails().copy();
+				AppContext.getInstance().getFormConfiguration().getRegistrationRequest().copy();
 			final FadParser fad = AbstractStorageManager.createCryptoInfo(device);
 			StringUtils.replaceInMessage(request, "%_VascoNotificationIdentifier_%", activationInfo.owner); 
 			StringUtils.replaceInMessage(request, "%_SerialNumber_%", fad.getLabel()); 
-			StringUtils.replaceInMessage(request, "%_SequenceNumber_%", String.valueOf(fad.getType())); 
-			if (device.getDescription() != null) {
+			StringUtils.replaceInMessage(request, "%_SequenceNumber_%", String.valueOf(fad.getSequenceNumber())); 
+			if (device.getUserId() != null) {
 				// A description "user@domain" fills both placeholders; one without "@" fills only
 				// the user identifier and leaves the domain placeholder in place.
-				final String[] userIdentifier = device.getDescription().split("@");
+				final String[] userIdentifier = device.getUserId().split("@");
 				if (userIdentifier.length > 1) { 
 					StringUtils.replaceInMessage(request, "%_UserIdentifier_%", userIdentifier[0]); 
 					StringUtils.replaceInMessage(request, "%_Domain_%", userIdentifier[1]); 
@@ -65,7 +65,7 @@ public class NotificationRetryTask extends NoOpTask {
     protected void finish() throws ControllerException {
     	// The status is set and saved only when the server returned "0".
     	if (retCode != null && "0".equals(retCode)) {
-    		device.setStatus(userId);
+    		device.setNotificationId(userId);
     		AbstractStorageManager.getInstance().save();
     	}
     }

@@ -13,7 +13,7 @@ import com.cyvevex.dp4mobile.common.managers.activation2.ActivationFlowControlle
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationHandler;
 import com.cyvevex.dp4mobile.common.models.activation.ExtraActivationData;
 import com.cyvevex.dp4mobile.common.models.activation.StandardActivation;
-import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivationEntry;
 import com.cyvevex.dp4mobile.common.models.config.request.HttpRequest;
 import com.cyvevex.dp4mobile.common.models.view.MessageFactory;
 import com.cyvevex.dp4mobile.common.models.view.SessionRules;
@@ -49,12 +49,12 @@ public class ServerActivationTask extends ManagedTask {
 	@Override
 	protected void performWork() throws ControllerException {
 		// Assumes the current handler is an ActivationHandler whose profile is a
-		// StandardActivation2; otherwise a ClassCastException reaches onError.
-		StandardActivation2 activation = (StandardActivation2) ((ActivationHandler) (AppController.getInstance().getCurrentHandler())).currentProfile;
-		StandardActivation profile = activation.isRequiresNetwork();
+		// StandardActivationEntry; otherwise a ClassCastException reaches onError.
+		StandardActivationEntry activation = (StandardActivationEntry) ((ActivationHandler) (AppController.getInstance().getCurrentHandler())).currentProfile;
+		StandardActivation profile = activation.getActivationData();
 		// This branch must match the one in finish, since the request type decides how the
 		// response is parsed.
-		if (SessionRules.isFeatureEnabled()) {
+		if (SessionRules.isMultiInstanceEnabled()) {
 			cipherKey = ZaltenorActivation.createDerivationData(activationPassword);
 			HttpRequest req = ZaltenorActivation.buildActivationRequest(registrationId, authorizationCode,  cipherKey, ((ActivationHandler) AppController.getInstance().getCurrentHandler()).forceNewSession);
 			response = AbstractNetworkManager.getInstance().sendRequest(req, profile);
@@ -69,14 +69,14 @@ public class ServerActivationTask extends ManagedTask {
 	protected void finish() throws ControllerException {
 		// The flag is read again here; if it changed since performWork, the response is parsed the
 		// wrong way.
-		if (SessionRules.isFeatureEnabled()) {
+		if (SessionRules.isMultiInstanceEnabled()) {
 			ZaltenorActivation.activate(response, registrationId, cipherKey, ((ActivationHandler) AppController.getInstance().getCurrentHandler()).forceNewSession);
 		} else {
 			ActivationProcessHelper.activateFromServerData(response, registrationId);
 		}
 		
-		StandardActivation2 activation = (StandardActivation2) ((ActivationHandler) (AppController.getInstance().getCurrentHandler())).currentProfile;
-		StandardActivation profile = activation.isRequiresNetwork();
+		StandardActivationEntry activation = (StandardActivationEntry) ((ActivationHandler) (AppController.getInstance().getCurrentHandler())).currentProfile;
+		StandardActivation profile = activation.getActivationData();
 		ExtraActivationData options = activation.getExtraActivationData();
 		boolean isAgreedToGetConsent = false;
 
@@ -84,11 +84,11 @@ public class ServerActivationTask extends ManagedTask {
 			String fad = (String) ContextDataManager.get(ContextDataManager.Type.FULL_ACTIVATION_DATA, ContextDataManager.Origin.SERVER);
 			String userId = (String) ContextDataManager.get(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
 			FadParser parser = new FadParser(fad);
-			isAgreedToGetConsent = SessionRules.isSecondaryFlagSet();
+			isAgreedToGetConsent = SessionRules.isSplitPasswordInput();
 			// A server-provided user id means activation is checked, which disables consent after
 			// the first authentication.
 			boolean isToCheckActivationDone = ! CryptoUtil.isNullOrEmpty(userId);
-			boolean isConsentAfterFirstAuth = AppContext.getInstance().getActivationFlow().isCompleted() && ! isToCheckActivationDone;
+			boolean isConsentAfterFirstAuth = AppContext.getInstance().getActivationFlow().isUseUserIdentifier() && ! isToCheckActivationDone;
 			
 			// Consent is shown first only when data is ready, consent was agreed and not
 			// postponed. Otherwise the activation envelope is shown, or the full activation is

@@ -53,12 +53,12 @@ public class VerifyResponseTask extends ManagedTask {
         if("0".equals(retCode)) {
             // The account's activation is complete, its post activation included
             AppController.getInstance().getCurrentActivation()
-            	.setCancelled(true);
+            	.setPostActivationDone(true);
 			// The activated flag is saved before activation runs, so it persists even if a later
 			// step fails.
 			AbstractStorageManager.getInstance().save();
            	actHandler.runActivation();
-           	final boolean challengeDataEnabled = unlockScr.getChallengeData().isCancelable();
+           	final boolean challengeDataEnabled = unlockScr.getOnlinePostActivation().isDisplayMessageOnSuccess();
 			// The message dialog is shown only when challenge data is enabled; otherwise the
 			// message is dropped and activation finishes directly.
 			if (!CryptoUtil.isNullOrEmpty(message) && challengeDataEnabled) {

@@ -21,7 +21,7 @@ import com.cyvevex.dp4mobile.common.models.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.models.activation.ScanSettings;
 import com.cyvevex.dp4mobile.common.models.activation.ScreenOptions;
 import com.cyvevex.dp4mobile.common.models.activation.StandardActivation;
-import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivationEntry;
 import com.cyvevex.dp4mobile.common.models.activation.TextHolder;
 import com.cyvevex.dp4mobile.common.models.config.server.ErrorResponse;
 import com.cyvevex.dp4mobile.common.models.config.server.ServerResponse;
@@ -79,7 +79,6 @@ import java.util.List;
 
 /**
  * Parses the DIGIPASS XML configuration into the configuration model.
- * Parser event type 2 marks a start tag, 3 an end tag.
  */
 public class ConfigParser {
 
@@ -104,7 +103,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("launchAtStartup".equals(n)) {
-    			actions.setName2(v);
+    			actions.setLaunchAtStartup(v);
     		}
     	}
     	
@@ -113,8 +112,8 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		// Event type 2 is a start tag. End tags and unknown elements are passed over.
-    		if(e == 2) {
+    		// Only start tags are read. End tags and unknown elements are passed over.
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		if("Action".equals(name)) {
@@ -137,29 +136,29 @@ public class ConfigParser {
     		
     		}
     	}
-    	while(!(e==3 && "ActionsList".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "ActionsList".equals(parser.getName())));
     }
 
     /**
      * The attributes are read before any child, while the parser is still on the Activations start
      * tag.
      */
-    private static void parseActivations(XmlPullParser parser, ActivationFlow behavior) throws IOException, XmlPullParserException {
+    private static void parseActivations(XmlPullParser parser, ActivationFlow flow) throws IOException, XmlPullParserException {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("staticVector".equals(n)) {
-    			behavior.setSummary(v);
+    			flow.setStaticVector(v);
     		} else if("staticVectorLegacy".equals(n)) {
-    			behavior.setSubtitle(v);
+    			flow.setStaticVectorLegacy(v);
     		} else if("splitPasswordInput".equals(n)) {
-    			behavior.setCancelable(parseBoolean(v));
+    			flow.setSplitPasswordInput(parseBoolean(v));
     		} else if("useUserIdentifier".equals(n)) {
-    			behavior.setCompleted(parseBoolean(v));
+    			flow.setUseUserIdentifier(parseBoolean(v));
     		} else if("replaceInstance".equals(n)) {
-    			behavior.setRequired(parseBoolean(v));
+    			flow.setReplaceInstance(parseBoolean(v));
     		} else if("activationIdForSecureChannelAction".equals(n)) {
-    			behavior.setTitle(v);
+    			flow.setActivationIdForSecureChannelAction(v);
     		}
     	}
     	
@@ -168,49 +167,49 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 
 	    		if ("View".equals(name)) {
-	    			parseView(parser, behavior);
+	    			parseView(parser, flow);
 	    		} else if("ActivationsList".equals(name)) {
-	    			parseActivationsList(parser, behavior);
+	    			parseActivationsList(parser, flow);
 	    		}
     		}
     	}
-    	while(!(e==3 && "Activations".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "Activations".equals(parser.getName())));
     }
 
     /**
      * Items are added to the flow in document order.
      */
-    private static void parseActivationsList(XmlPullParser parser, ActivationFlow behavior) throws IOException, XmlPullParserException {
+    private static void parseActivationsList(XmlPullParser parser, ActivationFlow flow) throws IOException, XmlPullParserException {
     	int e;
     	do {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		if ("MultiDeviceActivation".equals(name)) {
-	    			parseMultiDeviceActivation(parser, behavior);
+	    			parseMultiDeviceActivation(parser, flow);
 	    		} else if ("StandardActivation".equals(name)) {
-	    			parseStandardActivation(parser, behavior);
+	    			parseStandardActivation(parser, flow);
 	    		} else if ("OnlineHelp".equals(name)) {
-	    			parseOnlineHelp(parser, behavior);
+	    			parseOnlineHelp(parser, flow);
 	    		} else if ("TextSeparator".equals(name)) {
 	    			HelpText sep = new HelpText();
 	    			parseTextSeparator(parser, sep);
-	    			behavior.getItems().add(sep);
+	    			flow.getItems().add(sep);
 	    		} else if ("OfflineHelp".equals(name)) {
 	    			HelpDialog help = new HelpDialog();
 	    			parseOfflineHelp(parser, help);
-	    			behavior.getItems().add(help);
+	    			flow.getItems().add(help);
 	    		}
     		}
     	}
-    	while(!(e==3 && "ActivationsList".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "ActivationsList".equals(parser.getName())));
     }
 
     /**
@@ -246,7 +245,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();    			
 		
 		    		if ("FingerprintRecognition".equals(name)) {
@@ -256,7 +255,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "ActivateBiometricSensor".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "ActivateBiometricSensor".equals(parser.getName())));
     	}
     }
 
@@ -269,9 +268,9 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("useActivationPassword".equals(n)) {
-    			dataActivation.setActive(parseBoolean(v));
+    			dataActivation.setUseActivationPassword(parseBoolean(v));
     		} else if("checksumOnActivationPassword".equals(n)) {
-    			dataActivation.setConfirmed(parseBoolean(v));
+    			dataActivation.setChecksumOnActivationPassword(parseBoolean(v));
     		}
     	}
     	
@@ -281,23 +280,23 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();    			
 		
 		    		if("OnlineActivationData".equals(name)) {
 		    			// true means online. It is set before the child is parsed so that the flag
 		    			// holds even when the child is empty.
-		    			dataActivation.setFinished(true);
-		    			parseOnlineActivationData(parser, dataActivation.getButtonOptions());
+		    			dataActivation.setOnline(true);
+		    			parseOnlineActivationData(parser, dataActivation.getOnlineActivationData());
 		    		} else if("OfflineActivationData".equals(name)) {
-		    			dataActivation.setFinished(false);
-		    			parseOfflineActivationData(parser, dataActivation.getActivationOptions());
+		    			dataActivation.setOnline(false);
+		    			parseOfflineActivationData(parser, dataActivation.getOfflineActivationData());
 		    		} else if("View".equals(name)) {
 		    			parseView(parser, dataActivation);
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "ActivationData".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "ActivationData".equals(parser.getName())));
     	}
     }
 
@@ -322,7 +321,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("enabled".equals(n)) {
-    			response.setReady(parseBoolean(v));
+    			response.setAdvancedActivationV1(parseBoolean(v));
     		}
     	}
     }
@@ -335,16 +334,16 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("id".equals(n)) {
-    			action.setLabel(v);
+    			action.setId(v);
     		} else if("cryptoAppIndex".equals(n)) {
     			// The presence of cryptoAppIndex alone marks the action as needing the network. A
     			// non-numeric value throws and fails the whole parse.
-    			action.setRequiresNetwork(true);
-    			action.setDataFieldCount(Integer.parseInt(v));
+    			action.setCryptoAppIndexSet(true);
+    			action.setCryptoAppIndex(Integer.parseInt(v));
     		} else if("generateResponseWithScore".equals(n)) {
-    			action.setEnabled(parseBoolean(v));
+    			action.setGenerateResponseWithScore(parseBoolean(v));
     		} else if("actionTrigger".equals(n)) {
-    			action.setTimeout(parseActionTrigger(v));
+    			action.setActionTrigger(parseActionTrigger(v));
     		}
     	}
 
@@ -356,19 +355,19 @@ public class ConfigParser {
 	    		parser.nextTag();            	
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();
 		
 		    		if("InputData".equals(name)) {
 		    			parseInputData(parser, action);
 		    		} else if("OutputData".equals(name)) {
-		    			parseOutputData(parser, action.getSettings());
+		    			parseOutputData(parser, action.getOutputData());
 		    		} else if("View".equals(name)) {
 		    			parseView(parser, action);
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "Action".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "Action".equals(parser.getName())));
     	}
     	
     	// The action is added after its children are parsed, so it appears in the list complete.
@@ -381,7 +380,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();
 	
 	    		if("View".equals(name)) {
@@ -391,7 +390,7 @@ public class ConfigParser {
 	    		}
     		}
     	}
-    	while(!(e==3 && "Applications".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "Applications".equals(parser.getName())));
     }
 
     /**
@@ -402,7 +401,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("secureChannelActionId".equals(n)) {
-    			settings.setServerUrl(v);
+    			settings.setSecureChannelActionId(v);
     		}
     	}
     	
@@ -411,15 +410,15 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();
 	
 	    		if("App2AppSecureChannelWhiteListURLs".equals(name)) {
-	    			parseApp2AppWhiteList(parser, settings.getPrompts());
+	    			parseApp2AppWhiteList(parser, settings.getApp2AppWhiteListUrls());
 	    		}
     		}
     	}
-    	while(!(e==3 && "App2App".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "App2App".equals(parser.getName())));
     }
 
     /**
@@ -431,7 +430,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();
 	
 	    		if("URL".equals(name)) {
@@ -441,7 +440,7 @@ public class ConfigParser {
 	    		}
     		}
     	}
-    	while(!(e==3 && "App2AppSecureChannelWhiteListURLs".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "App2AppSecureChannelWhiteListURLs".equals(parser.getName())));
     }
 
     /**
@@ -454,7 +453,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();
 	
 	    		if("AuthorizedZone".equals(name)) {
@@ -472,11 +471,11 @@ public class ConfigParser {
 	    					zone.setRight(Double.parseDouble(v));
 	    				}
 	    			}
-	    			geolocationSettings.getSamples().add(zone);
+	    			geolocationSettings.getAuthorizedZones().add(zone);
 	    		}
     		}
     	}
-    	while(!(e==3 && "AuthorizedZones".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "AuthorizedZones".equals(parser.getName())));
     }
 
     /**
@@ -488,17 +487,17 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		if ("Challenge".equals(name)) {
-	    			parseChallenge(parser, response.getSlot());
+	    			parseChallenge(parser, response.getChallenge());
 	    		} else if("DataFields".equals(name)) {
 	    			parseDataFields(parser, response);
 	    		} else if ("ActivationResponse".equals(name)) {
-	    			parseActivationResponse(parser, response.getErrorResponse());
+	    			parseActivationResponse(parser, response.getActivationResponse());
 	    		} else if ("SynchronizeTimeResponse".equals(name)) {
-	    			parseSynchronizeTimeResponse(parser, response.getServerTime());
+	    			parseSynchronizeTimeResponse(parser, response.getSynchronizeTimeResponse());
 	    		} else if("AdvancedActivationV1".equals(name)) {
 	    			parseAdvancedActivation(parser, response);
 	    		} else if("ChecksumV1".equals(name)) {
@@ -506,15 +505,15 @@ public class ConfigParser {
 	    		}
     		}
     	}
-    	while(!(e==3 && "BackwardCompatibility".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "BackwardCompatibility".equals(parser.getName())));
     }
 
-    private static void parseBiometryProtected(XmlPullParser parser, StyleParams bioStyle) {
+    private static void parseBiometryProtected(XmlPullParser parser, StyleParams scoreGeneration) {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("weight".equals(n)) {
-    			bioStyle.setPivotX(Double.parseDouble(v));
+    			scoreGeneration.setBiometryProtectedWeight(Double.parseDouble(v));
     		}
     	}
     }
@@ -554,7 +553,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("enabled".equals(n)) {
-    			response.setEnabled(parseBoolean(v));
+    			response.setChecksumV1(parseBoolean(v));
     		}
     	}
     }
@@ -658,31 +657,31 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 	    			String name = parser.getName();    			
 	
 		    		if("RootDetection".equals(name)) {
-		    			parseRootDetection(parser, config.getDeviceConfig());
+		    			parseRootDetection(parser, config.getRootDetection());
 		    		} else if("EULA".equals(name)) {
 		    			parseEula(parser, config.getScreenConfig());
 		    		} else if("MultiInstance".equals(name)) {
-		    			parseMultiInstanceSettings(parser, config.getKeyConfig());
+		    			parseMultiInstanceSettings(parser, config.getMultiInstance());
 		    		} else if("Activations".equals(name)) {
 		    			parseActivations(parser, config.getActivationFlow());
 		    		} else if("Applications".equals(name)) {
-		    			parseApplications(parser, config.getMessageConfig());
+		    			parseApplications(parser, config.getApplicationList());
 		    		} else if("Notifications".equals(name)) {
-		    			parseNotifications(parser, config.getPinConfig());
+		    			parseNotifications(parser, config.getNotifications());
 		    		} else if("Settings".equals(name)) {
-		    			parseSettings(parser, config.getOptions());
+		    			parseSettings(parser, config.getSettings());
 		    		} else if("General".equals(name)) {
 		    			parseGeneral(parser, config);
 		    		} else if("BackwardCompatibility".equals(name)) {
-		    			parseBackwardCompatibility(parser, config.getTextConfig());
+		    			parseBackwardCompatibility(parser, config.getBackwardCompatibility());
 		    		}
 		    	}
 	    	}
-	    	while(!(e==3 && "DIGIPASS".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "DIGIPASS".equals(parser.getName())));
 	    	
 	    	// Bindings can only be resolved once every TextLayouts and every class reference has
 	    	// been read.
@@ -703,7 +702,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("threshold".equals(n)) {
-    			contextCategory.setPivotY(Double.parseDouble(v));
+    			contextCategory.setContextThreshold(Double.parseDouble(v));
     		}
     	}
     	
@@ -712,7 +711,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-	    	if(e == 2) {
+	    	if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		if("GeolocationAuthorizedPosition".equals(name)) {
@@ -720,7 +719,7 @@ public class ConfigParser {
 	    		}
 	    	}
     	}
-    	while(!(e==3 && "ContextCategory".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "ContextCategory".equals(parser.getName())));
 	}
 
     /**
@@ -736,14 +735,14 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
 
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
     			Slot s = new Slot();
 	    		parseChallenge(parser, s);
-	    		response.getSlots().set(i, s);
+	    		response.getDataFields().set(i, s);
 	    		i++;
     		}
     	}
-    	while(!(e==3 && "DataFields".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "DataFields".equals(parser.getName())));
     }
 
     private static void parseDeleteInstance(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
@@ -787,7 +786,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 	    			String name = parser.getName();    			
 		    		
 		    		if("View".equals(name)) {
@@ -795,15 +794,15 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "ExtraActivationData".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "ExtraActivationData".equals(parser.getName())));
     	}
 	}
 
     private static void parseFaceRecognition(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
-    	BiometricFaceScreen bioFinger = new BiometricFaceScreen();
-    	parseViewIfPresent(parser, bioFinger);
+    	BiometricFaceScreen bioFace = new BiometricFaceScreen();
+    	parseViewIfPresent(parser, bioFace);
     	parent.setBiometricFaceIndex(parent.getScreens().size());
-    	parent.getScreens().add(bioFinger);
+    	parent.getScreens().add(bioFace);
     }
 
     private static void parseFingerprintRecognition(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
@@ -821,28 +820,28 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("authorizeCopyPaste".equals(n)) {
-    			settings.setOnline(parseBoolean(v));
+    			settings.setAuthorizeCopyPaste(parseBoolean(v));
     		} else if("passwordConfirmation".equals(n)) {
-    			settings.setDebug(parseBoolean(v));
+    			settings.setPasswordConfirmation(parseBoolean(v));
     		} else if("passwordFormat".equals(n)) {
     		    // passwordFormat is stored as its numeric code from parsePasswordFormat.
-    		    settings.setRetryCount(parsePasswordFormat(v));
+    		    settings.setPasswordFormat(parsePasswordFormat(v));
     		} else if("deviceIdentificationMethod".equals(n)) {
-    			settings.setDeviceId(v);
+    			settings.setDeviceIdentificationMethod(v);
     		} else if("deviceIdentificationMigrationEnabled".equals(n)) {
-    			settings.setVisible(parseBoolean(v));
+    			settings.setDeviceIdentificationMigrationEnabled(parseBoolean(v));
     		} else if("allowPasswordFallback".equals(n)) {
-        		settings.setBiometric(parseBoolean(v));
+        		settings.setAllowPasswordFallback(parseBoolean(v));
     		} else if("closeInBackground".equals(n)) {
-    			settings.setLocked(parseBoolean(v));
+    			settings.setCloseInBackground(parseBoolean(v));
     		} else if("restoreDataFieldsOnResume".equals(n)) {
-    			settings.setRegistered(parseBoolean(v));
+    			settings.setRestoreDataFieldsOnResume(parseBoolean(v));
     		} else if("reactivateOnSVUpdate".equals(n)) {
-    			settings.setCached(parseBoolean(v));
+    			settings.setReactivateOnSVUpdate(parseBoolean(v));
     		} else if("sslPinningEnabled".equals(n)) {
-    			settings.setOfflineMode(parseBoolean(v));
+    			settings.setSslPinningEnabled(parseBoolean(v));
     		} else if("gatewayAPIKey".equals(n)) {
-    			settings.setTitle(v);
+    			settings.setGatewayApiKey(v);
     		}
     	}
     	
@@ -852,21 +851,21 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	    		
 	    		if("GlobalPassword".equals(name)) {
-	    			parseGlobalPassword(parser, settings.getTimeoutSettings());
+	    			parseGlobalPassword(parser, settings.getGlobalPassword());
 	    		} else if("App2App".equals(name)) {
 		    		parseApp2App(parser, settings);
 	    		} else if("Geolocation".equals(name)) {
-	    			parseGeolocation(parser, settings.getLicensing());
+	    			parseGeolocation(parser, settings.getGeolocation());
 	    		} else if("ScoreGeneration".equals(name)) {
-	    			parseScoreGeneration(parser, settings.getGeolocation());
+	    			parseScoreGeneration(parser, settings.getScoreGeneration());
 	    		}
     		}
     	}
-    	while(!(e==3 && "Functional".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "Functional".equals(parser.getName())));
 	}
 
     private static void parseGeolocation(XmlPullParser parser, Recording geolocationSettings) throws IOException, XmlPullParserException {
@@ -877,9 +876,9 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("timeout".equals(n)) {
-    			geolocationSettings.setMinCount(Integer.parseInt(v));
+    			geolocationSettings.setTimeout(Integer.parseInt(v));
     		} else if("accuracy".equals(n)) {
-    			geolocationSettings.setMaxCount(Integer.parseInt(v));
+    			geolocationSettings.setAccuracy(Integer.parseInt(v));
     		}
     	}
 
@@ -888,7 +887,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		if("AuthorizedZones".equals(name)) {
@@ -896,7 +895,7 @@ public class ConfigParser {
 	    		}
     		}
     	}
-    	while(!(e==3 && "Geolocation".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "Geolocation".equals(parser.getName())));
 	}
 
     private static void parseGeolocationAuthorizedPosition(XmlPullParser parser, StyleParams authorizedPosition) {
@@ -904,7 +903,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("weight".equals(n)) {
-    			authorizedPosition.setSkew(Double.parseDouble(v));
+    			authorizedPosition.setGeolocationWeight(Double.parseDouble(v));
     		}
     	}
 	}
@@ -915,14 +914,14 @@ public class ConfigParser {
      * top-level elements matters.
      */
     private static void parseGeneral(XmlPullParser parser, ActivationSettings settings) throws IOException, XmlPullParserException {
-    	com.cyvevex.dp4mobile.common.models.config.activation.ActivationSettings mergeTarget = settings.getAuthConfig();
+    	com.cyvevex.dp4mobile.common.models.config.activation.ActivationSettings mergeTarget = settings.getGeneral();
 
     	int e;
     	do {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		if("View".equals(name)) {
@@ -930,7 +929,7 @@ public class ConfigParser {
 	    		} else if("Functional".equals(name)) {
 	    			parseFunctional(parser, mergeTarget);
 	    		} else if("Layout".equals(name)) {
-	    			parseLayout(parser, mergeTarget.getStyle());
+	    			parseLayout(parser, mergeTarget.getLayout());
 	    		} else if("DPPlus".equals(name)) {
 	    			parseView(parser, mergeTarget.getEnableScreen());
 	    		} else if("CheckUpdate".equals(name)) {
@@ -939,20 +938,20 @@ public class ConfigParser {
 	    		}
     		}
     	}
-    	while(!(e==3 && "General".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "General".equals(parser.getName())));
 
     	// The same mergeTarget feeds every section. Each section's own values should win, with
     	// General only filling what is missing, going by the method name.
     	settings.getScreenConfig().mergeMissing(mergeTarget);
-    	settings.getKeyConfig().mergeMissing(mergeTarget);
+    	settings.getMultiInstance().mergeMissing(mergeTarget);
     	settings.getActivationFlow().mergeMissing(mergeTarget);
     	// Activation items are merged one level deeper, because their sub-screens are separate
     	// forms that also need the General defaults.
     	for(int i = 0; i < settings.getActivationFlow().getItems().size(); i++) {
     		Object item = settings.getActivationFlow().getItems().get(i);
-    		if(item instanceof StandardActivation2) {
-    			StandardActivation2 auth = (StandardActivation2)item;
-    			auth.isRequiresNetwork().mergeMissing(mergeTarget);
+    		if(item instanceof StandardActivationEntry) {
+    			StandardActivationEntry auth = (StandardActivationEntry)item;
+    			auth.getActivationData().mergeMissing(mergeTarget);
     			auth.getExtraActivationData().mergeMissing(mergeTarget);
     			auth.getPostActivation().mergeMissing(mergeTarget);
     		} else if(item instanceof MultiDeviceActivation) {
@@ -966,37 +965,37 @@ public class ConfigParser {
     			form.mergeMissing(mergeTarget);
     		}
     	}
-    	settings.getMessageConfig().mergeMissing(mergeTarget);
-    	for(int i = 0; i < settings.getMessageConfig().getApplications().size(); i++) {
-    		Object item = settings.getMessageConfig().getApplications().get(i);
+    	settings.getApplicationList().mergeMissing(mergeTarget);
+    	for(int i = 0; i < settings.getApplicationList().getApplications().size(); i++) {
+    		Object item = settings.getApplicationList().getApplications().get(i);
     		if(item instanceof Form) {
     			Form form = (Form)item;
     			form.mergeMissing(mergeTarget);
     		}
     	}
-    	settings.getPinConfig().mergeMissing(mergeTarget);
-    	for(int i = 0; i < settings.getPinConfig().getItems().size(); i++) {
+    	settings.getNotifications().mergeMissing(mergeTarget);
+    	for(int i = 0; i < settings.getNotifications().getItems().size(); i++) {
     		// Every pin configuration item is cast to Form without a check. A non-Form item throws
     		// ClassCastException, which parseConfiguration reports as a ControllerException.
-    		Form form = (Form)settings.getPinConfig().getItems().get(i);
+    		Form form = (Form)settings.getNotifications().getItems().get(i);
     		form.mergeMissing(mergeTarget);
     	}
-    	settings.getOptions().mergeMissing(mergeTarget);
-    	for(int i = 0; i < settings.getOptions().getScreens().size(); i++) {
-    		Object item = settings.getOptions().getScreens().get(i);
+    	settings.getSettings().mergeMissing(mergeTarget);
+    	for(int i = 0; i < settings.getSettings().getScreens().size(); i++) {
+    		Object item = settings.getSettings().getScreens().get(i);
     		if(item instanceof Form) {
     			Form form = (Form)item;
     			form.mergeMissing(mergeTarget);
     		}
     	}
-    	settings.getAuthConfig().getEnableScreen().mergeMissing(mergeTarget);
-    	settings.getAuthConfig().getUpdateScreen().mergeMissing(mergeTarget);
+    	settings.getGeneral().getEnableScreen().mergeMissing(mergeTarget);
+    	settings.getGeneral().getUpdateScreen().mergeMissing(mergeTarget);
 	}
 
     private static void parseGlobalPassword(XmlPullParser parser, TimeoutSettings globalPasswordSettings) {
     	// The presence of GlobalPassword alone marks it verified. The expiration is kept only if
     	// given.
-    	globalPasswordSettings.setVerified(true);
+    	globalPasswordSettings.setEnabled(true);
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -1015,11 +1014,11 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("titleColor".equals(n)) {
-    			parseColor(v, applicationLayoutHeaderColorsSettings.getBorderColor());
+    			parseColor(v, applicationLayoutHeaderColorsSettings.getHeaderTitleColor());
     		} else if("backgroundColor".equals(n)) {
-    			parseColor(v, applicationLayoutHeaderColorsSettings.getTitleColor());
+    			parseColor(v, applicationLayoutHeaderColorsSettings.getHeaderBackgroundColor());
     		} else if("backgroundAlpha".equals(n)) {
-    			applicationLayoutHeaderColorsSettings.getTitleColor().setAlpha(Integer.parseInt(v, 16));
+    			applicationLayoutHeaderColorsSettings.getHeaderBackgroundColor().setAlpha(Integer.parseInt(v, 16));
     		}
     	}
 	}
@@ -1037,11 +1036,11 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("locale".equals(n)) {
-    			settings.setIdentifier(v);
+    			settings.setLocale(v);
     		} else if("name".equals(n)) {
-    			settings.setAuthorizationCode(v);
+    			settings.setName(v);
     		} else if("icon".equals(n)) {
-    			settings.setActivationCode(v);
+    			settings.setIcon(v);
     		}
     	}
 	}
@@ -1056,11 +1055,11 @@ public class ConfigParser {
 		do {
     		e = parser.nextTag();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
     			return parser.getName();
     		}
     	}
-    	while(!(e==3 && "VASCO".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "VASCO".equals(parser.getName())));
 		
    		return null;
 	}
@@ -1073,11 +1072,11 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("inputType".equals(n)) {
-    			action.setAllDataFieldsMinLength(parseInputType(v));
+    			action.setAllDataFieldsInputType(parseInputType(v));
     		} else if("displayImageContent".equals(n)) {
-    			action.setImageRequired(parseBoolean(v));
+    			action.setDisplayImageContent(parseBoolean(v));
     		} else if("imageFormat".equals(n)) {
-    			action.setMinLength(parseImageFormat(v));
+    			action.setImageFormat(parseImageFormat(v));
     		}
     	}
     	
@@ -1087,7 +1086,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();
 		    		if("InputDTF1".equals(name)) {
 		    			parseInputDtf(parser, action, 1);
@@ -1108,7 +1107,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "InputData".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "InputData".equals(parser.getName())));
     	}
 	}
 
@@ -1116,32 +1115,32 @@ public class ConfigParser {
      * Maps InputDTF1..InputDTF8 to indexes 0..7. The data field array must therefore hold at least
      * eight entries. The caller only passes 1 to 8.
      */
-    private static void parseInputDtf(XmlPullParser parser, ActionModel action, int formulaNumber) {
-    	DataField formula = action.getDataFields()[formulaNumber - 1];
+    private static void parseInputDtf(XmlPullParser parser, ActionModel action, int fieldNumber) {
+    	DataField dataField = action.getDataFields()[fieldNumber - 1];
     	for(int i=0; i<parser.getAttributeCount(); i += 1) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("inputType".equals(n)) {
-    			formula.setMinLength(parseInputType(v));
-    			formula.setRequired(true);
+    			dataField.setInputType(parseInputType(v));
+    			dataField.setRequired(true);
     		} else if("minLength".equals(n)) {
-    			formula.setStartIndex(Integer.parseInt(v));
+    			dataField.setMinLength(Integer.parseInt(v));
     		} else if("maxLength".equals(n)) {
-    			formula.setEndIndex(Integer.parseInt(v));
+    			dataField.setMaxLength(Integer.parseInt(v));
     		} else if("runtimeData".equals(n)) {
     			// runtimeData codes are "version" 0, "rootingStatus" 1, "serialNumberSuffix" 2,
     			// and any other value 3.
-    			int formulaType;
+    			int runtimeData;
     			if("version".equals(v)) {
-    				formulaType = 0;
+    				runtimeData = 0;
     			} else if("rootingStatus".equals(v)) {
-    				formulaType = 1;
+    				runtimeData = 1;
     			} else if("serialNumberSuffix".equals(v)) {
-    				formulaType = 2;
+    				runtimeData = 2;
     			} else {
-    				formulaType = 3;
+    				runtimeData = 3;
     			}
-    			formula.setMaxLength(formulaType);
+    			dataField.setRuntimeData(runtimeData);
     		}
     	}
     }
@@ -1159,30 +1158,30 @@ public class ConfigParser {
 		}
 	}
 
-    private static void parseInstanceActivation(XmlPullParser parser, InstanceActivation servicesActivationSettings) throws IOException, XmlPullParserException {
+    private static void parseInstanceActivation(XmlPullParser parser, InstanceActivation instanceActivation) throws IOException, XmlPullParserException {
     	if(!parser.isEmptyElementTag()){
 	    	int e;
 	    	do {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();    			
 		
 		    		// Online sets the flag true and offline sets it false. If both appear, the
 		    		// later one wins.
 		    		if("OnlineInstanceActivation".equals(name)) {
-		    			servicesActivationSettings.setReplaceable(true);
-		    			parseOnlineInstanceActivation(parser, servicesActivationSettings.getDeviceCode());
+		    			instanceActivation.setOnline(true);
+		    			parseOnlineInstanceActivation(parser, instanceActivation.getOnlineInstanceActivation());
 		    		} else if("OfflineInstanceActivation".equals(name)) {
-		    			servicesActivationSettings.setReplaceable(false);
-		    			parseOfflineInstanceActivation(parser, servicesActivationSettings.getScanSettings());
+		    			instanceActivation.setOnline(false);
+		    			parseOfflineInstanceActivation(parser, instanceActivation.getOfflineInstanceActivation());
 		    		} else if("View".equals(name)) {
-		    			parseView(parser, servicesActivationSettings);
+		    			parseView(parser, instanceActivation);
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "InstanceActivation".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "InstanceActivation".equals(parser.getName())));
     	}
     }
 
@@ -1201,7 +1200,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("backgroundResizeMode".equals(n)) {
-    			layoutSettings.setImageMode(v);
+    			layoutSettings.setBackgroundResizeMode(v);
     		} else if("backgroundColorInLogoResizeMode".equals(n)) {
     			parseColor(v, layoutSettings.getBackgroundColor());
     		}
@@ -1212,7 +1211,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		if("TextLayouts".equals(name)) {
@@ -1220,17 +1219,17 @@ public class ConfigParser {
 	    		} else if("HeaderColors".equals(name)) {
 	    			parseHeaderColors(parser, layoutSettings);
 	    		} else if("SelectedMenuItemBackgroundColor".equals(name)) {
-	    			parseColorAndAlpha(parser, layoutSettings.getAccentColor());
+	    			parseColorAndAlpha(parser, layoutSettings.getSelectedMenuItemBackgroundColor());
 	    		} else if("MenuItemBorderColor".equals(name)) {
-	    			parseColorOnly(parser, layoutSettings.getSubtitleColor());
+	    			parseColorOnly(parser, layoutSettings.getMenuItemBorderColor());
 	    		} else if("ProgressBar".equals(name)) {
-	    			parseColorOnly(parser, layoutSettings.getShadowColor());
+	    			parseColorOnly(parser, layoutSettings.getProgressBarColor());
 	    		} else if("Notification".equals(name)) {
 	    			parseNotificationImage(parser, layoutSettings);
 	    		}
     		}
     	}
-    	while(!(e==3 && "Layout".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "Layout".equals(parser.getName())));
 	}
 
     private static void parseMinimumVersionAndroid(XmlPullParser parser, StyleParams minVersion) {
@@ -1238,9 +1237,9 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("weight".equals(n)) {
-    			minVersion.setOpacity(Double.parseDouble(v));
+    			minVersion.setAndroidWeight(Double.parseDouble(v));
     		} else if("version".equals(n)) {
-    			minVersion.setLabelText(v);
+    			minVersion.setAndroidMinimumVersion(v);
     		}
     	}
 	}
@@ -1250,9 +1249,9 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("weight".equals(n)) {
-    			minVersion.setMarginTop(Double.parseDouble(v));
+    			minVersion.setBlackBerryWeight(Double.parseDouble(v));
     		} else if("version".equals(n)) {
-    			minVersion.setFontName(v);
+    			minVersion.setBlackBerryMinimumVersion(v);
     		}
     	}
 	}
@@ -1262,9 +1261,9 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("weight".equals(n)) {
-    			minVersion.setMarginLeft(Double.parseDouble(v));
+    			minVersion.setIosWeight(Double.parseDouble(v));
     		} else if("version".equals(n)) {
-    			minVersion.setValueText(v);
+    			minVersion.setIosMinimumVersion(v);
     		}
     	}
 	}
@@ -1274,9 +1273,9 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("weight".equals(n)) {
-    			minVersion.setRotation(Double.parseDouble(v));
+    			minVersion.setWindowsPhoneWeight(Double.parseDouble(v));
     		} else if("version".equals(n)) {
-    			minVersion.setUnit(v);
+    			minVersion.setWindowsPhoneMinimumVersion(v);
     		}
     	}
 	}
@@ -1297,7 +1296,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();    			
 		
 		    		if("MenuItem".equals(name)) {
@@ -1322,7 +1321,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "MultiDeviceActivation".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "MultiDeviceActivation".equals(parser.getName())));
     	}
 
     	// The activation is added to the flow after parsing, in document order. An empty element
@@ -1341,7 +1340,7 @@ public class ConfigParser {
 		// The parser must land on the URL child's start tag. The URL therefore has to be the first
 		// child of NotificationRegistration.
 		parser.nextTag(); // URL
-    	parseUrl(parser, parent.getDetails());
+    	parseUrl(parser, parent.getRegistrationRequest());
 	}
 
     private static void parseNotificationsList(XmlPullParser parser, NotificationScreen parent) throws IOException, XmlPullParserException {
@@ -1357,7 +1356,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		// These two checks are separate ifs, so a tag can match at most one of them
@@ -1370,7 +1369,7 @@ public class ConfigParser {
 	    		}
     		}
     	}
-    	while(!(e==3 && "NotificationsList".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "NotificationsList".equals(parser.getName())));
 	}
 
     private static void parseNotificationTransaction(XmlPullParser parser, NotificationScreen parent) throws IOException, XmlPullParserException {
@@ -1389,7 +1388,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("openAtStartup".equals(n)) {
-    			notificationSettings.setNotificationEnabled(parseBoolean(v));
+    			notificationSettings.setOpenAtStartup(parseBoolean(v));
     		}
     	}
     	int e;
@@ -1397,7 +1396,7 @@ public class ConfigParser {
 	    	parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		if("View".equals(name)) {
@@ -1409,7 +1408,7 @@ public class ConfigParser {
 	    		}
     		}
     	}
-    	while(!(e==3 && "Notifications".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "Notifications".equals(parser.getName())));
     }
 
     /**
@@ -1424,7 +1423,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("id".equals(n)) {
-    			transaction.setMessage(v);
+    			transaction.setId(v);
     		} else if("name".equals(n)) {
     			transaction.setTemplate(v);
     		}
@@ -1436,7 +1435,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();    			
 		
 		    		if ("View".equals(name)) {
@@ -1450,7 +1449,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "SecureChannelAction".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "SecureChannelAction".equals(parser.getName())));
     	}
     	
     	parent.getItems().add(transaction);
@@ -1464,15 +1463,15 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("displayImageContent".equals(n)) {
-    			offlineActivationData.setFaceEnabled(parseBoolean(v));
+    			offlineActivationData.setDisplayImageContent(parseBoolean(v));
     		} else if("useERC".equals(n)) {
-    			offlineActivationData.setFingerprintEnabled(parseBoolean(v));
+    			offlineActivationData.setUseErc(parseBoolean(v));
     		} else if("inputType".equals(n)) {
-    			offlineActivationData.setRetryCount(parseInputType(v));
+    			offlineActivationData.setInputType(parseInputType(v));
     		} else if("imageFormat".equals(n)) {
-    			offlineActivationData.setMaxRetries(parseImageFormat(v));
+    			offlineActivationData.setImageFormat(parseImageFormat(v));
     		} else if("useSerialNumber".equals(n)) {
-    			offlineActivationData.setAllowFallback(parseBoolean(v));
+    			offlineActivationData.setUseSerialNumber(parseBoolean(v));
     		}
     	}
 	}
@@ -1482,15 +1481,15 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("displaySerialNumber".equals(n)) {
-    			offlineDisplayOptions.setNumeric(parseBoolean(v));
+    			offlineDisplayOptions.setDisplaySerialNumber(parseBoolean(v));
     		} else if("responsePattern".equals(n)) {
-    			offlineDisplayOptions.setMultiline(true);
-    			offlineDisplayOptions.setPlaceholder(v);
+    			offlineDisplayOptions.setResponsePatternSet(true);
+    			offlineDisplayOptions.setResponsePattern(v);
     		} else if("hostCodePattern".equals(n)) {
-    			offlineDisplayOptions.setSecure(true);
-    			offlineDisplayOptions.setLabel(v);
+    			offlineDisplayOptions.setHostCodePatternSet(true);
+    			offlineDisplayOptions.setHostCodePattern(v);
     		} else if("centered".equals(n)) {
-    			offlineDisplayOptions.setVisible(parseBoolean(v));
+    			offlineDisplayOptions.setCentered(parseBoolean(v));
     		}
     	}
 	}
@@ -1504,12 +1503,12 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("imageFormat".equals(n)) {
-    			offlineInstanceActivationSettings.setScanTimeout(parseImageFormat(v));
+    			offlineInstanceActivationSettings.setImageFormat(parseImageFormat(v));
     		} else if("responsePattern".equals(n)) {
-    			offlineInstanceActivationSettings.setAutoScan(true);
-    			offlineInstanceActivationSettings.setScanLabel(v);
+    			offlineInstanceActivationSettings.setResponsePatternSet(true);
+    			offlineInstanceActivationSettings.setResponsePattern(v);
     		} else if("centered".equals(n)) {
-    			offlineInstanceActivationSettings.setFlashAllowed(parseBoolean(v));
+    			offlineInstanceActivationSettings.setCentered(parseBoolean(v));
     		}
     	}
 	}
@@ -1542,17 +1541,17 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();
 	
 	    		if("URL".equals(name)) {
-	    			parseUrl(parser, onlineSyncScreen.getSyncClient());
+	    			parseUrl(parser, onlineSyncScreen.getSyncRequest());
 	    		} else if("View".equals(name)) {
 	    			parseView(parser, onlineSyncScreen);
 	    		}
     		}
     	}
-    	while(!(e==3 && "OnlineSynchronization".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "OnlineSynchronization".equals(parser.getName())));
 
     	// The index is set only after the loop, so it points at the fully parsed screen.
     	parent.setOnlineSyncIndex(parent.getScreens().size());
@@ -1571,30 +1570,30 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("displayed".equals(n)) {
-    			outputData.setVisible(parseBoolean(v));
+    			outputData.setDisplayed(parseBoolean(v));
     		} else if("timeout".equals(n)) {
     			outputData.setTimeout(Integer.parseInt(v));
     		} else if("responsePattern".equals(n)) {
-    			outputData.setPending(true);
-    			outputData.setHeader(v);
+    			outputData.setResponsePatternSet(true);
+    			outputData.setResponsePattern(v);
     		} else if("hostCodePattern".equals(n)) {
-    			outputData.setBiometric(true);
-    			outputData.setFooter(v);
+    			outputData.setHostCodePatternSet(true);
+    			outputData.setHostCodePattern(v);
     		} else if("displaySerialNumber".equals(n)) {
-    			outputData.setCancellable(parseBoolean(v));
+    			outputData.setDisplaySerialNumber(parseBoolean(v));
     		} else if("centered".equals(n)) {
-    			outputData.setAllowRetry(parseBoolean(v));
+    			outputData.setCentered(parseBoolean(v));
     		}
     		// Checked separately from the chain above, so it is matched independently of the other
     		// attributes.
     		if("internalValidation".equals(n)) {
-    			outputData.setClosable(parseBoolean(v));
+    			outputData.setInternalValidation(parseBoolean(v));
     		}
     	}
 
     	// A nested URL element describes the validation request
     	if(!parser.isEmptyElementTag() && isNextTagDifferent(parser)) {
-    		outputData.setLocked(true);
+    		outputData.setActionSet(true);
     		if(outputData.getAction() == null) {
     			outputData.setAction(new HttpRequest());
     		}
@@ -1615,12 +1614,12 @@ public class ConfigParser {
 		}
 	}
 
-    private static void parsePasswordProtected(XmlPullParser parser, StyleParams basicStyle) {
+    private static void parsePasswordProtected(XmlPullParser parser, StyleParams scoreGeneration) {
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("weight".equals(n)) {
-    			basicStyle.setTranslateY(Double.parseDouble(v));
+    			scoreGeneration.setPasswordProtectedWeight(Double.parseDouble(v));
     		}
     	}
 	}
@@ -1634,7 +1633,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("threshold".equals(n)) {
-    			platformCategory.setScaleX(Double.parseDouble(v));
+    			platformCategory.setPlatformThreshold(Double.parseDouble(v));
     		}
     	}
     	
@@ -1643,7 +1642,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-	    	if(e == 2) {
+	    	if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		if("RootingStatus".equals(name)) {
@@ -1659,7 +1658,7 @@ public class ConfigParser {
 	    		}
 	    	}
     	}
-    	while(!(e==3 && "PlatformCategory".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "PlatformCategory".equals(parser.getName())));
 	}
 
     /**
@@ -1681,9 +1680,9 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("binding".equals(n)) {
-    			postActivationSettings.setWaiting(parseBoolean(v));
+    			postActivationSettings.setBinding(parseBoolean(v));
     		} else if("cryptoAppIndex".equals(n)) {
-    			postActivationSettings.setRetries(Integer.parseInt(v));
+    			postActivationSettings.setCryptoAppIndex(Integer.parseInt(v));
     		}
     	}
 
@@ -1693,23 +1692,23 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();    			
 		    		
-		    		// Online sets confirmed true and offline sets it false. The later element
+		    		// Online sets online true and offline sets it false. The later element
 		    		// wins.
 		    		if("OnlinePostActivation".equals(name)) {
-		    			postActivationSettings.setConfirmed(true);
-		    			parseOnlinePostActivation(parser, postActivationSettings.getChallengeData());
+		    			postActivationSettings.setOnline(true);
+		    			parseOnlinePostActivation(parser, postActivationSettings.getOnlinePostActivation());
 		    		} else if("OfflinePostActivation".equals(name)) {
-	    				postActivationSettings.setConfirmed(false);
-	    				parseOfflineDisplayOptions(parser, postActivationSettings.getResultData());
+	    				postActivationSettings.setOnline(false);
+	    				parseOfflineDisplayOptions(parser, postActivationSettings.getOfflinePostActivation());
 		    		} else if("View".equals(name)) {
 		    			parseView(parser, postActivationSettings);
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "PostActivation".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "PostActivation".equals(parser.getName())));
     	}
 	}
 
@@ -1728,17 +1727,17 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 		
 		        if("OutputData".equals(name)) {
-		        	parseOutputData(parser, tokenDerivationScreen.getDerivationClient());
+		        	parseOutputData(parser, tokenDerivationScreen.getOutputData());
 		        } else if("View".equals(name)) {
 	    			parseView(parser, tokenDerivationScreen);
 	    		}
     		}
     	}
-    	while(!(e==3 && "RegenerateDerivationCode".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "RegenerateDerivationCode".equals(parser.getName())));
 
     	// Same as online synchronization: the index points at the screen's own position.
     	parent.setTokenDerivationIndex(parent.getScreens().size());
@@ -1757,7 +1756,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("policy".equals(n)) {
-    			rootDetectionSettings.setAction(v);
+    			rootDetectionSettings.setPolicy(v);
     		}
     	}
 
@@ -1769,20 +1768,20 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("weight".equals(n)) {
-    			rootingStatus.setTranslateX(Double.parseDouble(v));
+    			rootingStatus.setRootingStatusWeight(Double.parseDouble(v));
     		}
     	}
 	}
 
     private static void parseScoreGeneration(XmlPullParser parser, StyleParams scoreGeneration) throws IOException, XmlPullParserException {
     	// The presence of ScoreGeneration alone makes it visible.
-    	scoreGeneration.setVisible(true);
+    	scoreGeneration.setEnabled(true);
     	int e;
     	do {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		if("PlatformCategory".equals(name)) {
@@ -1794,7 +1793,7 @@ public class ConfigParser {
 	    		}
     		}
     	}
-    	while(!(e==3 && "ScoreGeneration".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "ScoreGeneration".equals(parser.getName())));
 	}
 
     /**
@@ -1808,16 +1807,16 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if ("id".equals(n)) {
-    			transaction.setMessage(v);
+    			transaction.setId(v);
     		} else if("imageFormat".equals(n)) {
-    			transaction.setMaxAttempts(parseImageFormat(v));
+    			transaction.setImageFormat(parseImageFormat(v));
     		} else if("responsePattern".equals(n)) {
-    			transaction.setCancelable(true);
-    			transaction.setServiceName(v);
+    			transaction.setResponsePatternSet(true);
+    			transaction.setResponsePattern(v);
     		} else if("timeout".equals(n)) {
     			transaction.setTimeout(Integer.parseInt(v));
     		} else if("generateResponseWithScore".equals(n)) {
-    			transaction.setAccepted(parseBoolean(v));
+    			transaction.setGenerateResponseWithScore(parseBoolean(v));
     		}
     	}
 
@@ -1827,7 +1826,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();
 	    			if("SecureChannelValidation".equals(name)) {
 		    			parseSecureChannelValidationBody(parser, transaction);
@@ -1836,7 +1835,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "SecureChannelAction".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "SecureChannelAction".equals(parser.getName())));
     	}
     	
     	parent.getApplications().add(transaction);
@@ -1849,7 +1848,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();    			
 		
 		    		if("URL".equals(name)) {
@@ -1860,7 +1859,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "SecureChannelDetails".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "SecureChannelDetails".equals(parser.getName())));
     	}
 	}
 
@@ -1871,7 +1870,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 	    			String name = parser.getName();    			
 		
 		    		if("URL".equals(name)) {
@@ -1881,7 +1880,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "SecureChannelRejection".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "SecureChannelRejection".equals(parser.getName())));
     	}
 	}
 
@@ -1892,7 +1891,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 	    			String name = parser.getName();    			
 		    		
 		    		if("URL".equals(name)) {
@@ -1903,7 +1902,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "SecureChannelValidation".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "SecureChannelValidation".equals(parser.getName())));
     	}
 	}
 
@@ -1917,7 +1916,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("internalValidation".equals(n)) {
-    			transaction.setRejectable(parseBoolean(v));
+    			transaction.setInternalValidation(parseBoolean(v));
     		}
     	}
 
@@ -1927,14 +1926,14 @@ public class ConfigParser {
 	            parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();
 		    		if ("URL".equals(name)) {
 		    			parseUrl(parser, transaction.getDetailAction());
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "SecureChannelValidation".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "SecureChannelValidation".equals(parser.getName())));
     	}
     }
 
@@ -1950,9 +1949,9 @@ public class ConfigParser {
 
     		// Color and alpha can appear in either order, because they set separate fields.
     		if ("color".equals(n)) {
-    			parseColor(v, separator.getSettings());
+    			parseColor(v, separator.getColor());
     		} else if ("alpha".equals(n)) {
-    			separator.getSettings().setAlpha(Integer.parseInt(v, 16));
+    			separator.getColor().setAlpha(Integer.parseInt(v, 16));
     		}
     	}
     	
@@ -1968,7 +1967,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("iconInTopBar".equals(n)) {
-    			settings.setDirty(parseBoolean(v));
+    			settings.setIconInTopBar(parseBoolean(v));
     		}
     	}
 
@@ -1977,7 +1976,7 @@ public class ConfigParser {
         	parser.nextTag();
     		e = parser.getEventType();
     		
-	    	if(e == 2) {
+	    	if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 		
 	    		if("View".equals(name)) {
@@ -1987,7 +1986,7 @@ public class ConfigParser {
 	    		}
 	    	}
     	}
-    	while(!(e==3 && "Settings".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "Settings".equals(parser.getName())));
 	}
 
     /**
@@ -1999,7 +1998,7 @@ public class ConfigParser {
         	parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2){
+    		if(e == XmlPullParser.START_TAG){
 	    		String name = parser.getName();
 	
 	    		if("ChangePassword".equals(name)) {
@@ -2037,14 +2036,14 @@ public class ConfigParser {
 	    		}
 	    	}
     	}
-    	while(!(e==3 && "SettingsList".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "SettingsList".equals(parser.getName())));
 	}
 
     /**
-     * The ActivationData child is parsed into the object returned by isRequiresNetwork.
+     * The ActivationData child is parsed into the object returned by getActivationData.
      */
     private static void parseStandardActivation(XmlPullParser parser, ActivationFlow flow) throws IOException, XmlPullParserException {
-    	StandardActivation2 auth = new StandardActivation2();
+    	StandardActivationEntry auth = new StandardActivationEntry();
     	for(int i=0; i<parser.getAttributeCount(); i++) {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
@@ -2059,13 +2058,13 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();
 		    		if("MenuItem".equals(name)) {
 		    			parseMenuItemContent(parser, auth.getHint());
 		    		} else if("ActivationData".equals(name)) {
-		    			auth.isRequiresNetwork().setParent(flow);
-		    			parseActivationData(parser, auth.isRequiresNetwork());
+		    			auth.getActivationData().setParent(flow);
+		    			parseActivationData(parser, auth.getActivationData());
 		    		} else if("ExtraActivationData".equals(name)) {
 		    			auth.getExtraActivationData().setParent(flow);
 		    			parseExtraActivationData(parser, auth.getExtraActivationData());
@@ -2078,7 +2077,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "StandardActivation".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "StandardActivation".equals(parser.getName())));
     	}
     	
     	// Added in document order, after its children are parsed.
@@ -2105,13 +2104,13 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
 	    		Label element = new Label("");
 	    		parseTextElement(parser, element);
 	    		elements.addElement(element);
     		}
     	}
-    	while(!(e==3 && "Texts".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "Texts".equals(parser.getName())));
 		
 	}
 
@@ -2145,7 +2144,7 @@ public class ConfigParser {
     		e = parser.getEventType();
     		
     		// Every child start tag defines a text class, whatever its tag name.
-    		if(e == 2) {        			
+    		if(e == XmlPullParser.START_TAG) {        			
     			TextStyle textStyle = new TextStyle();
 	    		String className = null;
 	
@@ -2169,11 +2168,11 @@ public class ConfigParser {
 	    				// "left" gives 4 and "right" gives 8. Any other alignment, including
 	    				// "center", gives 1.
 	    				if("left".equals(v)){   
-	    					textStyle.setLetterSpacing(4);
+	    					textStyle.setAlignment(4);
 	    				} else if("right".equals(v)) {
-	    					textStyle.setLetterSpacing(8);
+	    					textStyle.setAlignment(8);
 	    				} else {
-	    					textStyle.setLetterSpacing(1);	
+	    					textStyle.setAlignment(1);	
 	    				}
 	    			} else if("color".equals(n)) {
 	    				parseColor(v, textStyle.getColor());
@@ -2185,21 +2184,21 @@ public class ConfigParser {
 	    		textStyles.put(className, textStyle);
     		}
     	}
-    	while(!(e==3 && "TextLayouts".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "TextLayouts".equals(parser.getName())));
     	
     	// These lookups only see classes already stored in textStyles. Normally those are the ones
     	// defined in this same TextLayouts block, so an unknown name yields null.
     	if(titleClass != null) {
-    		textLayouts.setIcon(textStyles.get(titleClass));
+    		textLayouts.setTitleStyle(textStyles.get(titleClass));
     	}
     	if(editTextHintClass != null) {
-    		textLayouts.setLargeIcon(textStyles.get(editTextHintClass));
+    		textLayouts.setEditTextHintStyle(textStyles.get(editTextHintClass));
     	}
     	if(buttonClass != null) {
-    		textLayouts.setSmallIcon(textStyles.get(buttonClass));
+    		textLayouts.setButtonStyle(textStyles.get(buttonClass));
     	}
     	if(iOSNavigationButtonClass != null) {
-    		textLayouts.setBadge(textStyles.get(iOSNavigationButtonClass));
+    		textLayouts.setIosNavigationButtonStyle(textStyles.get(iOSNavigationButtonClass));
     	}
 	}
 
@@ -2276,7 +2275,7 @@ public class ConfigParser {
     	
     	// The selected index points at this transaction's position in the list. With several of
     	// these actions, the last one parsed wins.
-    	parent.setSelectedIndex(parent.getApplications().size());
+    	parent.setTransactionDataSigningIndex(parent.getApplications().size());
     	parent.getApplications().add(transaction);
     }
 
@@ -2289,19 +2288,19 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if ("id".equals(n)) {
-    			transaction.setTitle4(v);
+    			transaction.setId(v);
     		} else if("authenticationCryptoAppIndex".equals(n)) {
-    			transaction.setPendingCount(Integer.parseInt(v));
+    			transaction.setAuthenticationCryptoAppIndex(Integer.parseInt(v));
     		} else if("signatureCryptoAppIndex".equals(n)) {
-    			transaction.setSelectedIndex(Integer.parseInt(v));
+    			transaction.setSignatureCryptoAppIndex(Integer.parseInt(v));
     		} else if("displayPopup".equals(n)) {
-    			transaction.setFinished(parseBoolean(v));
+    			transaction.setDisplayPopup(parseBoolean(v));
     		} else if("generateResponseWithScoreForAuthentication".equals(n)) {
-    			transaction.setSigned(parseBoolean(v));
+    			transaction.setGenerateResponseWithScoreForAuthentication(parseBoolean(v));
     		} else if("generateResponseWithScoreForSignature".equals(n)) {
-    			transaction.setDenied(parseBoolean(v));
+    			transaction.setGenerateResponseWithScoreForSignature(parseBoolean(v));
     		} else if("secureChannelTransaction".equals(n)) {
-    			transaction.setChecked(parseBoolean(v));
+    			transaction.setSecureChannelTransaction(parseBoolean(v));
     		} else if("name".equals(n)) {
     			transaction.setTemplate(v);
     		}
@@ -2313,7 +2312,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();
 		
 		    		if("TransactionList".equals(name)) {
@@ -2327,7 +2326,7 @@ public class ConfigParser {
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "TransactionDataSigningAction".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "TransactionDataSigningAction".equals(parser.getName())));
     	}
     }
 
@@ -2342,8 +2341,8 @@ public class ConfigParser {
 		// Same positioning as in parseTransactionList. The rejection is marked even if the URL
 		// turns out empty.
 		parser.nextTag(); //URL
-    	transaction.setAutoSign(true);
-    	parseUrl(parser, transaction.getSignAction());
+    	transaction.setRejectable(true);
+    	parseUrl(parser, transaction.getRejectionAction());
 	}
 
     private static void parseTransactionValidation(XmlPullParser parser, TransactionDataSigning transaction) throws IOException, XmlPullParserException {
@@ -2360,7 +2359,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("threshold".equals(n)) {
-    			userCategory.setScaleY(Double.parseDouble(v));
+    			userCategory.setUserThreshold(Double.parseDouble(v));
     		}
     	}
     	
@@ -2369,7 +2368,7 @@ public class ConfigParser {
     		parser.nextTag();
     		e = parser.getEventType();
     		
-	    	if(e == 2) {
+	    	if(e == XmlPullParser.START_TAG) {
 	    		String name = parser.getName();    			
 	
 	    		if("PasswordProtected".equals(name)) {
@@ -2379,12 +2378,12 @@ public class ConfigParser {
 	    		}
 	    	}
     	}
-    	while(!(e==3 && "UserCategory".equals(parser.getName())));
+    	while(!(e==XmlPullParser.END_TAG && "UserCategory".equals(parser.getName())));
 	}
 
 	/**
-	 * "title" always overwrites the form name. "background" goes through setTitleIfUnset, which by
-	 * its name keeps an earlier value. Parsing stops at the first end tag named View, so a View
+	 * "title" always overwrites the form name. "background" goes through setBackgroundIfUnset, which
+	 * by its name keeps an earlier value. Parsing stops at the first end tag named View, so a View
 	 * must not contain another View.
 	 */
 	private static void parseView(XmlPullParser parser, Form form) throws IOException, XmlPullParserException {
@@ -2394,7 +2393,7 @@ public class ConfigParser {
     		if ("title".equals(n)) {
     			form.setName(v);
     		} else if ("background".equals(n)) {
-    			form.setTitleIfUnset(v);
+    			form.setBackgroundIfUnset(v);
     		}
     	}
 
@@ -2404,7 +2403,7 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();
 		
 		    		// A MenuItem is handled even when it is an empty element. The group tags are
@@ -2429,7 +2428,7 @@ public class ConfigParser {
 		    		}
 	            }
 	    	}
-	    	while(!(e==3 && "View".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "View".equals(parser.getName())));
     	}
 	}
 
@@ -2498,7 +2497,7 @@ public class ConfigParser {
 			if(value != null){
 				form.getHint().setText(value);
 			}
-			form.getHint().setHint(icon);
+			form.getHint().setIcon(icon);
 			break;
 		}
 		
@@ -2530,23 +2529,23 @@ public class ConfigParser {
 	 * The class binding is registered only when a "class" attribute exists, so the hint's style is
 	 * otherwise left as it is.
 	 */
-	private static void parseMenuItemContent(XmlPullParser parser, Hint intl) {
+	private static void parseMenuItemContent(XmlPullParser parser, Hint menuItem) {
 		String className = null;
 		
 		for(int i=0; i<parser.getAttributeCount(); i++) {
 			String n = parser.getAttributeName(i);
 			String v = parser.getAttributeValue(i);
     		if("value".equals(n)) {
-    			intl.setText(v);
+    			menuItem.setText(v);
     		} else if("icon".equals(n)) {
-    			intl.setHint(v);
+    			menuItem.setIcon(v);
     		} else if("class".equals(n)) {
     			className = v;
     		}
     	}
 		
 		if(className != null) {
-			registerTextStyleBinding(className, intl.getStyle());
+			registerTextStyleBinding(className, menuItem.getStyle());
 		}
 	}
 
@@ -2584,11 +2583,11 @@ public class ConfigParser {
     		
     		// Every child start tag in the group becomes an item of the group's kind, whatever its
     		// tag name.
-    		if(e == 2) {
+    		if(e == XmlPullParser.START_TAG) {
     			parseMenuItem(parser, form, menuItemParent);
     		}
 		}
-		while(!(e==3 && endTag.equals(parser.getName())));
+		while(!(e==XmlPullParser.END_TAG && endTag.equals(parser.getName())));
 	}
 
 	private static void parseNotificationImage(XmlPullParser parser, NotificationStyle layoutSettings) {
@@ -2596,7 +2595,7 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("image".equals(n)) {
-    			layoutSettings.setIconName(v);
+    			layoutSettings.setNotificationImage(v);
     		}
     	}
 	}
@@ -2609,17 +2608,17 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("advanced".equals(n)) {
-    			onlineActivationData.setEnabled(parseBoolean(v));
+    			onlineActivationData.setAdvanced(parseBoolean(v));
     		} else if("useRegistrationIdentifier".equals(n)) {
-    			onlineActivationData.setPrimary(parseBoolean(v));
+    			onlineActivationData.setUseRegistrationIdentifier(parseBoolean(v));
     		} else if("useAuthorizationCode".equals(n)) {
-    			onlineActivationData.setVisible(parseBoolean(v));
+    			onlineActivationData.setUseAuthorizationCode(parseBoolean(v));
     		} else if("checksumOnAuthorizationCode".equals(n)) {
-    			onlineActivationData.setLoading(parseBoolean(v));
+    			onlineActivationData.setChecksumOnAuthorizationCode(parseBoolean(v));
     		} else if("inputType".equals(n)) {
-    			onlineActivationData.setPressCount(parseInputType(v));
+    			onlineActivationData.setInputType(parseInputType(v));
     		} else if("imageFormat".equals(n)) {
-    			onlineActivationData.setMaxPresses(parseImageFormat(v));
+    			onlineActivationData.setImageFormat(parseImageFormat(v));
     		}
     	}
 
@@ -2629,14 +2628,14 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();
 		    		if("URL".equals(name)) {
-		    			parseUrl(parser, onlineActivationData.getLabelText());
+		    			parseUrl(parser, onlineActivationData.getRequest());
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "OnlineActivationData".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "OnlineActivationData".equals(parser.getName())));
 		}
 	}
 
@@ -2650,15 +2649,15 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();    			
 		
 		    		if("URL".equals(name)) {
-		    			parseUrl(parser, deviceCode.getLabel());
+		    			parseUrl(parser, deviceCode.getRequest());
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "OnlineInstanceActivation".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "OnlineInstanceActivation".equals(parser.getName())));
 		}
 	}
 
@@ -2708,9 +2707,9 @@ public class ConfigParser {
     		String n = parser.getAttributeName(i);
     		String v = parser.getAttributeValue(i);
     		if("destroyOnFailure".equals(n)) {
-    			onlinePostActivationSettings.setConfirmed(parseBoolean(v));
+    			onlinePostActivationSettings.setDestroyOnFailure(parseBoolean(v));
     		} else if("displayMessageOnSuccess".equals(n)) {
-    			onlinePostActivationSettings.setCancelable(parseBoolean(v));
+    			onlinePostActivationSettings.setDisplayMessageOnSuccess(parseBoolean(v));
     		}
     	}
 
@@ -2720,15 +2719,15 @@ public class ConfigParser {
 	    		parser.nextTag();
 	    		e = parser.getEventType();
 	    		
-	    		if(e == 2) {
+	    		if(e == XmlPullParser.START_TAG) {
 		    		String name = parser.getName();    			
 		
 		    		if("URL".equals(name)) {
-		    			parseUrl(parser, onlinePostActivationSettings.getMessageText());
+		    			parseUrl(parser, onlinePostActivationSettings.getRequest());
 		    		}
 	    		}
 	    	}
-	    	while(!(e==3 && "OnlinePostActivation".equals(parser.getName())));
+	    	while(!(e==XmlPullParser.END_TAG && "OnlinePostActivation".equals(parser.getName())));
 		}
 	}
 
@@ -2775,8 +2774,8 @@ public class ConfigParser {
 	/**
 	 * The MenuItem and URL children can appear in either order.
 	 */
-	private static void parseOnlineHelp(XmlPullParser parser, ActivationFlow menuItem) throws IOException, XmlPullParserException {
-		OnlineHelp menuItemAction = new OnlineHelp();
+	private static void parseOnlineHelp(XmlPullParser parser, ActivationFlow flow) throws IOException, XmlPullParserException {
+		OnlineHelp onlineHelp = new OnlineHelp();
 
 		if(!parser.isEmptyElementTag()) {
 			int e;
@@ -2784,20 +2783,20 @@ public class ConfigParser {
 				parser.nextTag();
 				e = parser.getEventType();
 				
-				if(e == 2) {
+				if(e == XmlPullParser.START_TAG) {
 					String name = parser.getName();
 					if("MenuItem".equals(name)) {
-						parseMenuItemContent(parser, menuItemAction.getHint());
+						parseMenuItemContent(parser, onlineHelp.getHint());
 					} else if ("URL".equals(name)) {
-						parseUrl(parser, menuItemAction.getHelpContent());
+						parseUrl(parser, onlineHelp.getHelpContent());
 					}
 				}
 			}
-			while(!(e == 3 && "OnlineHelp".equals(parser.getName())));
+			while(!(e == XmlPullParser.END_TAG && "OnlineHelp".equals(parser.getName())));
 		}
 		
 		// The help entry is added even when the element is empty, with default hint and content.
-		menuItem.getItems().add(menuItemAction);
+		flow.getItems().add(onlineHelp);
 	}
 
 	private static void parseReactivation(XmlPullParser parser, SettingsScreen parent) throws IOException, XmlPullParserException {
@@ -2810,7 +2809,7 @@ public class ConfigParser {
 
     	// Records where the reactivation entry sits in the screen list. A repeat overwrites the
     	// index.
-    	parent.setListIndex(parent.getScreens().size());
+    	parent.setReactivationIndex(parent.getScreens().size());
     	parent.getScreens().add(reactivation);
     }
 
@@ -2829,7 +2828,7 @@ public class ConfigParser {
 	}
 
     /**
-     * The content type is kept in the request's timeout field: 2 means a JSON body, 0 a plain text
+     * The content type is kept in the request's contentType: 2 means a JSON body, 0 a plain text
      * body. Any other contentType value leaves the field as it was. Every child start tag adds one
      * key/value pair, whatever its tag name. For pairs a=1 and b=2, text gives "a=1&b=2" and json
      * gives {"a":"1","b":"2"}. Keys and values are appended as they stand, and a missing key or
@@ -2846,16 +2845,16 @@ public class ConfigParser {
     			result.setBody(v);
     		} else if("contentType".equals(n)) {
     			if(v.equals("json")) {
-        			result.setTimeout(2);
+        			result.setContentType(2);
         		} else if(v.equals("text")) {
-        			result.setTimeout(0);
+        			result.setContentType(0);
         		}
     		}
     	}
 		
 		if(!parser.isEmptyElementTag()){
 			StringBuffer url = new StringBuffer();
-			if(result.getTimeout() == 2) {
+			if(result.getContentType() == 2) {
 				url.append('{');
 			}
 			
@@ -2864,13 +2863,13 @@ public class ConfigParser {
 				parser.nextTag();
 				e = parser.getEventType();
 				
-				if(e == 2) {
+				if(e == XmlPullParser.START_TAG) {
 					// The separator goes before every pair except the first. With JSON the buffer
 					// already holds "{" (length 1) before the first pair, so the check is "> 1"
 					// rather than "> 0". A plain text pair is always at least two characters long,
 					// so the same check works for it.
 					if(url.length() > 1) {
-						if(result.getTimeout() == 2) {
+						if(result.getContentType() == 2) {
 							url.append(',');
 						} else {
 							url.append('&');
@@ -2887,7 +2886,7 @@ public class ConfigParser {
 							value = v;
 						}
 					}
-					if(result.getTimeout() == 2) {
+					if(result.getContentType() == 2) {
 						url.append("\"" + key + "\"");
 						url.append(':');
 						url.append("\"" + value + "\"");
@@ -2898,9 +2897,9 @@ public class ConfigParser {
 					}
 				}
 			}
-			while(!(e==3 && "URL".equals(parser.getName())));
+			while(!(e==XmlPullParser.END_TAG && "URL".equals(parser.getName())));
 			
-			if(result.getTimeout() == 2) {
+			if(result.getContentType() == 2) {
 				url.append('}');
 			}
 			

@@ -18,10 +18,10 @@ public class TransactionState {
     private final List<TransactionData> items;
     private NotificationsStack notifications;
     private int maxAttempts;
-    private String name;
-    private int progress;
+    private String language;
+    private int version;
     private boolean sent;
-    private String token;
+    private String ivrSettings;
     private long localTimestamp;
     private long serverTimestamp;
 
@@ -34,28 +34,28 @@ public class TransactionState {
     /**
      * True selects the server timestamp, false the local one.
      */
-    public long getTimestamp(boolean z) {
-        return z ? this.serverTimestamp : this.localTimestamp;
+    public long getTimestamp(boolean server) {
+        return server ? this.serverTimestamp : this.localTimestamp;
     }
 
-    public String getName() {
-        return this.name;
+    public String getLanguage() {
+        return this.language;
     }
 
     public int getMaxAttempts() {
         return this.maxAttempts;
     }
 
-    public int getProgress() {
-        return this.progress;
+    public int getVersion() {
+        return this.version;
     }
 
     public TransactionData getCurrent() {
         return this.current;
     }
 
-    public String getToken() {
-        return this.token;
+    public String getIvrSettings() {
+        return this.ivrSettings;
     }
 
     public NotificationsStack getNotifications() {
@@ -67,11 +67,11 @@ public class TransactionState {
     }
 
     /**
-     * Despite the name, this checks that every item is expired; an empty list gives true.
+     * True when the biometric protection was asked for every item; an empty list gives true.
      */
-    public boolean isAllSent() {
+    public boolean isAllBiometricAsked() {
         for (int i = 0; i < this.items.size(); i++) {
-            if (!this.items.get(i).isExpired()) {
+            if (!this.items.get(i).isBiometricAsked()) {
                 return false;
             }
         }
@@ -86,15 +86,15 @@ public class TransactionState {
         return this.sent;
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
-    public void setTimestamp(long j, boolean z) {
-        if (z) {
-            this.serverTimestamp = j;
+    public void setTimestamp(long timestamp, boolean server) {
+        if (server) {
+            this.serverTimestamp = timestamp;
         } else {
-            this.localTimestamp = j;
+            this.localTimestamp = timestamp;
         }
     }
 
@@ -120,36 +120,36 @@ public class TransactionState {
     }
 
     /**
-     * Skips an item whose reference equals an existing one. A null reference never matches, so
-     * such items are always added.
+     * Skips an item whose name equals an existing one. A null name never matches, so such items are
+     * always added.
      */
     public void addItem(TransactionData transactionData) {
-        boolean z;
+        boolean found;
         int i = 0;
-        String reference = transactionData.getReference();
+        String name = transactionData.getName();
         while (true) {
             if (i < this.items.size()) {
-                if (reference != null && reference.equals(this.items.get(i).getReference())) {
-                    z = true;
+                if (name != null && name.equals(this.items.get(i).getName())) {
+                    found = true;
                     break;
                 }
                 i++;
             } else {
-                z = false;
+                found = false;
                 break;
             }
         }
-        if (!z) {
+        if (!found) {
             this.items.add(transactionData);
         }
     }
 
-    public void setCompleted(boolean z) {
-        this.completed = z;
+    public void setCompleted(boolean completed) {
+        this.completed = completed;
     }
 
-    public void setToken(String str) {
-        this.token = str;
+    public void setIvrSettings(String ivrSettings) {
+        this.ivrSettings = ivrSettings;
     }
 
     public void setCurrent(TransactionData transactionData) {
@@ -160,24 +160,24 @@ public class TransactionState {
         this.notifications = notificationsStack;
     }
 
-    public void setMaxAttempts(int i) {
-        this.maxAttempts = i;
+    public void setMaxAttempts(int maxAttempts) {
+        this.maxAttempts = maxAttempts;
     }
 
     /**
      * Applies the flag to every item in place; no effect on an empty list.
      */
-    public void setAllExpired(boolean z) {
+    public void setAllBiometricAsked(boolean asked) {
         for (int i = 0; i < this.items.size(); i++) {
-            this.items.get(i).setExpired(z);
+            this.items.get(i).setBiometricAsked(asked);
         }
     }
 
-    public void setProgress(int i) {
-        this.progress = i;
+    public void setVersion(int version) {
+        this.version = version;
     }
 
-    public void setSent(boolean z) {
-        this.sent = z;
+    public void setSent(boolean sent) {
+        this.sent = sent;
     }
 }

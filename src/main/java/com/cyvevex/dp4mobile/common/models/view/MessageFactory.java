@@ -18,9 +18,9 @@ import com.cyvevex.dp4mobile.common.models.activation.InstanceActivation;
 import com.cyvevex.dp4mobile.common.models.activation.LicenseActivation;
 import com.cyvevex.dp4mobile.common.models.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.models.activation.StandardActivation;
-import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivationEntry;
 import com.cyvevex.dp4mobile.common.models.config.activation.NotificationStyle;
-import com.cyvevex.dp4mobile.common.models.config.form.Button2;
+import com.cyvevex.dp4mobile.common.models.config.form.Button;
 import com.cyvevex.dp4mobile.common.models.config.form.Dynamic;
 import com.cyvevex.dp4mobile.common.models.config.form.Field;
 import com.cyvevex.dp4mobile.common.models.config.form.Form;
@@ -49,19 +49,19 @@ import java.util.List;
  * ElementDescriptor whose kind is the screen id that the flow reads back through DeviceSession.getCount(), whose
  * title and texts come from the form it is given, and whose content items are, in order:
  * <ul>
- * <li>Message: a text (name = the form key, tag = the label), with an optional value shown next to it;</li>
- * <li>SessionState: an entry whose session id is the id the flow reads back through DeviceSession.getLabel(int)
+ * <li>Message: a text (name = the form key, and its label), with an optional value shown next to it;</li>
+ * <li>SessionState: an entry whose id is the one the flow reads back through DeviceSession.getLabel(int)
  * (2 local password, 3 activation code, 4 user identifier, 5 activation password, 6 authorization code,
  * 7 registration identifier, 8 reactivation password, 9 serial number, 11 challenge, 12 scanned image,
- * 14 password confirmation or identifier, 15 scanned image type); device is the form field (text and hint), limit
- * the maximum length (0 for none), locked marks a secret (masked) entry, enabled an entry the user can edit,
- * remembered an entry filled by the camera scanner, and label the value it starts with;</li>
- * <li>TokenRequest: a generated code (owner = its form key, primary token = its caption, hint = the text shown when
- * it is copied, secondary token = the code in the form's dynamic style);</li>
- * <li>Challenge: a menu entry (challenge type = the form's menu item, version = the option id);</li>
- * <li>ExtendedMessage: a list entry that can be chosen (code = the option id).</li>
+ * 14 password confirmation or identifier, 15 scanned image type); field is the form field (text and hint), limit
+ * the maximum length (0 for none), secret marks a masked entry, editable an entry the user can edit, scanned an
+ * entry filled by the camera scanner, and value the value it starts with;</li>
+ * <li>TokenRequest: a generated code (key = its form key, its caption, copied text = the text shown when it is
+ * copied, code = the code in the form's dynamic style);</li>
+ * <li>Challenge: a menu entry (the form's menu item, and the option id);</li>
+ * <li>ExtendedMessage: a list entry that can be chosen (by its option id).</li>
  * </ul>
- * Buttons are Slots whose index is the option id passed to the flow's onAction: 0 goes back or refuses, 17 confirms
+ * Buttons are Slots whose option id is passed to the flow's onAction: 0 goes back or refuses, 17 confirms
  * (the same codes as PopupFactory's yes/no popups); the secure-channel detail screen uses 30 (accept) and 31 (deny),
  * its result screen 29 (exit the app). Menu entries use the ids the flows decode: 1000+i an activation, 2000+i an
  * online help, 3000+i a help dialog, 300+i a stored account, 100+i a transaction of a list, 4000+i an application
@@ -85,15 +85,15 @@ public final class MessageFactory
 	 * Manual activation (screen 9): serial number, activation code, reactivation password, user identifier when the
 	 * flow asks for one, and the new local password with its confirmation.
 	 */
-	public static ElementDescriptor createDefaultMessage(StandardActivation2 profile)
+	public static ElementDescriptor createDefaultMessage(StandardActivationEntry profile)
 	{
-		StandardActivation form = profile.isRequiresNetwork();
+		StandardActivation form = profile.getActivationData();
 		ExtraActivationData extra = profile.getExtraActivationData();
 		ElementDescriptor screen = screen(9, form);
 		addInput(screen, 9, form, "SerialNumber", null, false, 10);
 		addInput(screen, 3, form, "ActivationCode", null, false, 0);
 		addInput(screen, 8, form, "EventReactivationCounter", null, false, 0);
-		if (AppContext.getInstance().getActivationFlow().isCompleted())
+		if (AppContext.getInstance().getActivationFlow().isUseUserIdentifier())
 		{
 			addInput(screen, 4, extra, "UserIdentifier", null, false, 40);
 		}
@@ -107,20 +107,20 @@ public final class MessageFactory
 	 * code, activation password when the activation asks for one, user identifier unless the scan gave it,
 	 * reactivation password, challenge when one was given, and the new local password with its confirmation.
 	 */
-	public static ElementDescriptor createFullMessage(StandardActivation2 profile, String serialNumber,
+	public static ElementDescriptor createFullMessage(StandardActivationEntry profile, String serialNumber,
 			String activationCode, String activationPassword, String userId, String erc, String challenge,
 			boolean scannedUserId)
 	{
-		StandardActivation form = profile.isRequiresNetwork();
+		StandardActivation form = profile.getActivationData();
 		ExtraActivationData extra = profile.getExtraActivationData();
 		ElementDescriptor screen = screen(15, form);
 		addInput(screen, 9, form, "SerialNumber", serialNumber, false, 10);
 		addInput(screen, 3, form, "ActivationCode", activationCode, false, 0);
-		if (form.isActive())
+		if (form.isUseActivationPassword())
 		{
 			addInput(screen, 5, form, "ActivationPassword", activationPassword, true, 40);
 		}
-		if (!scannedUserId && AppContext.getInstance().getActivationFlow().isCompleted())
+		if (!scannedUserId && AppContext.getInstance().getActivationFlow().isUseUserIdentifier())
 		{
 			addInput(screen, 4, extra, "UserIdentifier", userId, false, 40);
 		}
@@ -137,10 +137,10 @@ public final class MessageFactory
 	/**
 	 * The new local password and its confirmation (screen 30), once the other values are known.
 	 */
-	public static ElementDescriptor createUserMessage(StandardActivation2 profile)
+	public static ElementDescriptor createUserMessage(StandardActivationEntry profile)
 	{
 		ExtraActivationData extra = profile.getExtraActivationData();
-		ElementDescriptor screen = screen(30, profile.isRequiresNetwork());
+		ElementDescriptor screen = screen(30, profile.getActivationData());
 		addNewPassword(screen, extra, 0);
 		addButtons(screen, extra);
 		return screen;
@@ -150,10 +150,10 @@ public final class MessageFactory
 	 * The values collected for the activation shown back (screen 28), with the new local password and its
 	 * confirmation to enter.
 	 */
-	public static ElementDescriptor createSerialMessage(StandardActivation2 profile, String serialNumber,
+	public static ElementDescriptor createSerialMessage(StandardActivationEntry profile, String serialNumber,
 			String activationCode, String erc, String userId, String challenge)
 	{
-		StandardActivation form = profile.isRequiresNetwork();
+		StandardActivation form = profile.getActivationData();
 		ExtraActivationData extra = profile.getExtraActivationData();
 		ElementDescriptor screen = screen(28, form);
 		addValue(screen, form, "SerialNumber", serialNumber);
@@ -199,15 +199,15 @@ public final class MessageFactory
 	public static ElementDescriptor createDialogMessage(StandardActivation form)
 	{
 		ElementDescriptor screen = screen(10, form);
-		if (form.getButtonOptions().isPrimary())
+		if (form.getOnlineActivationData().isUseRegistrationIdentifier())
 		{
 			addInput(screen, 7, form, "Identifier", null, false, 40);
 		}
-		if (form.getButtonOptions().isVisible())
+		if (form.getOnlineActivationData().isUseAuthorizationCode())
 		{
 			addInput(screen, 6, form, "AuthorizationCode", null, false, 40);
 		}
-		if (form.isActive())
+		if (form.isUseActivationPassword())
 		{
 			addInput(screen, 5, form, "ActivationPassword", null, true, 40);
 		}
@@ -218,11 +218,11 @@ public final class MessageFactory
 	/**
 	 * Scan of the image that holds the activation credentials (screen 11).
 	 */
-	public static ElementDescriptor createStartMessage(StandardActivation2 profile)
+	public static ElementDescriptor createStartMessage(StandardActivationEntry profile)
 	{
-		StandardActivation form = profile.isRequiresNetwork();
+		StandardActivation form = profile.getActivationData();
 		ElementDescriptor screen = screen(11, form);
-		addScan(screen, form, false, form.getButtonOptions().getMaxPresses());
+		addScan(screen, form, false, form.getOnlineActivationData().getImageFormat());
 		addButtons(screen, form);
 		return screen;
 	}
@@ -230,11 +230,11 @@ public final class MessageFactory
 	/**
 	 * Scan of the activation image (screen 16), which gives its content and its type.
 	 */
-	public static ElementDescriptor createWaitingMessage(StandardActivation2 profile)
+	public static ElementDescriptor createWaitingMessage(StandardActivationEntry profile)
 	{
-		StandardActivation form = profile.isRequiresNetwork();
+		StandardActivation form = profile.getActivationData();
 		ElementDescriptor screen = screen(16, form);
-		addScan(screen, form, true, form.getActivationOptions().getMaxRetries());
+		addScan(screen, form, true, form.getOfflineActivationData().getImageFormat());
 		addButtons(screen, form);
 		return screen;
 	}
@@ -244,11 +244,11 @@ public final class MessageFactory
 	 * is asked for, and the new local password with its confirmation (its length from the activation data) when the
 	 * token asks for one (ready), unless it is asked on the next screen (splitPasswordInput).
 	 */
-	public static ElementDescriptor createPromptMessage(StandardActivation2 profile, String userId, boolean ready,
+	public static ElementDescriptor createPromptMessage(StandardActivationEntry profile, String userId, boolean ready,
 			int length, boolean askUserId)
 	{
 		ExtraActivationData extra = profile.getExtraActivationData();
-		ElementDescriptor screen = screen(12, profile.isRequiresNetwork());
+		ElementDescriptor screen = screen(12, profile.getActivationData());
 		if (askUserId)
 		{
 			addInput(screen, 4, extra, "UserIdentifier", userId, false, 40);
@@ -257,7 +257,7 @@ public final class MessageFactory
 		{
 			addValue(screen, extra, "UserIdentifier", userId);
 		}
-		if (ready && !SessionRules.isSecondaryFlagSet())
+		if (ready && !SessionRules.isSplitPasswordInput())
 		{
 			addNewPassword(screen, extra, length);
 		}
@@ -269,7 +269,7 @@ public final class MessageFactory
 	 * After the server sent the activation data (screen 12), as the server activation task shows it: the user
 	 * identifier is asked for when the server gave none or when consent comes after the first authentication.
 	 */
-	public static ElementDescriptor createActivationEnvelope(StandardActivation2 profile, String userId, boolean ready,
+	public static ElementDescriptor createActivationEnvelope(StandardActivationEntry profile, String userId, boolean ready,
 			int length, boolean consentAfterFirstAuth)
 	{
 		return createPromptMessage(profile, userId, ready, length, consentAfterFirstAuth || CryptoUtil.isNullOrEmpty(userId));
@@ -308,9 +308,9 @@ public final class MessageFactory
 	{
 		ActivationFlow flow = AppContext.getInstance().getActivationFlow();
 		ElementDescriptor screen = screen(21, flow);
-		addMenu(screen, flow.getPlainActivations(), 1000);
-		addMenu(screen, flow.getActivationButtons(), 2000);
-		addMenu(screen, flow.getActivationInputs(), 3000);
+		addMenu(screen, flow.getActivations(), 1000);
+		addMenu(screen, flow.getOnlineHelps(), 2000);
+		addMenu(screen, flow.getHelpDialogs(), 3000);
 		return screen;
 	}
 
@@ -420,7 +420,7 @@ public final class MessageFactory
 	 */
 	public static ElementDescriptor createRegistrationSummary(InstanceActivation instance)
 	{
-		return activationScanScreen(36, instance, instance.getScanSettings().getScanTimeout());
+		return activationScanScreen(36, instance, instance.getOfflineInstanceActivation().getImageFormat());
 	}
 
 	/**
@@ -455,7 +455,7 @@ public final class MessageFactory
 	public static ElementDescriptor createStart(SecureTransaction transaction)
 	{
 		ElementDescriptor screen = screen(38, transaction);
-		addScan(screen, transaction, false, transaction.getMaxAttempts());
+		addScan(screen, transaction, false, transaction.getImageFormat());
 		addButtons(screen, transaction);
 		return screen;
 	}
@@ -470,7 +470,8 @@ public final class MessageFactory
 
 	/**
 	 * Confirmation of a secure-channel message before its response is computed (screen 39): its data when its flags
-	 * ask to show them, with the local password when it is not held or an accepted transaction asks for it.
+	 * ask to show them, with the local password when it is not held or a transaction whose response is generated with
+	 * the score asks for it.
 	 */
 	public static ElementDescriptor createConfirmation(SecureTransaction transaction, MessageFlags flags)
 	{
@@ -647,7 +648,7 @@ public final class MessageFactory
 		List<TransactionData> accounts = AbstractStorageManager.getInstance().getData().getItems();
 		for (int i = 0; i < accounts.size(); i++)
 		{
-			screen.addContentItem(new ExtendedMessage(null, new Label(accounts.get(i).getReference()), 300 + i,
+			screen.addContentItem(new ExtendedMessage(null, new Label(accounts.get(i).getName()), 300 + i,
 					null));
 		}
 		return screen;
@@ -663,7 +664,7 @@ public final class MessageFactory
 		addInput(screen, 2, form, "Password", null, true, 0);
 		if (SessionRules.isFirstItemValid())
 		{
-			BaseActivation first = (BaseActivation) AppContext.getInstance().getActivationFlow().getPlainActivations().get(0);
+			BaseActivation first = (BaseActivation) AppContext.getInstance().getActivationFlow().getActivations().get(0);
 			addInput(screen, 11, first.getPostActivation(), "Challenge", null, false, 0);
 		}
 		addButtons(screen, form);
@@ -676,7 +677,7 @@ public final class MessageFactory
 	 */
 	public static ElementDescriptor createOtpEnvelope(String otp)
 	{
-		Form form = ((BaseActivation) AppContext.getInstance().getActivationFlow().getPlainActivations().get(0))
+		Form form = ((BaseActivation) AppContext.getInstance().getActivationFlow().getActivations().get(0))
 				.getPostActivation();
 		ElementDescriptor screen = screen(24, form);
 		addCode(screen, form, "ResultResponse", "ClipboardCopyResponse", otp);
@@ -702,10 +703,10 @@ public final class MessageFactory
 	 */
 	public static ElementDescriptor createMainMenu()
 	{
-		ApplicationList applications = AppContext.getActivationSettings().getMessageConfig();
+		ApplicationList applications = AppContext.getActivationSettings().getApplicationList();
 		ElementDescriptor screen = screen(20, applications);
 		addMenuItems(screen, applications.getApplications(), 4000);
-		addMenuItems(screen, AppContext.getActivationSettings().getOptions().getScreens(), 5000);
+		addMenuItems(screen, AppContext.getActivationSettings().getSettings().getScreens(), 5000);
 		return screen;
 	}
 
@@ -805,8 +806,8 @@ public final class MessageFactory
 	}
 
 	/**
-	 * A screen with its id, the form's title (its name), the image behind it (the View's background, which the
-	 * form keeps as its title) and the profile's header colours.
+	 * A screen with its id, the form's title (its name), the image behind it (the View's background) and the
+	 * profile's header colours.
 	 */
 	private static ElementDescriptor screen(int kind, Form form)
 	{
@@ -814,10 +815,10 @@ public final class MessageFactory
 		screen.setKind(kind);
 		screen.setLabel(form.getName());
 		screen.setTitle(form.getName());
-		screen.setIcon(form.getTitle());
-		NotificationStyle layout = AppContext.getConfiguration().getStyle();
-		screen.setBackgroundColor(layout.getTitleColor());
-		screen.setForegroundColor(layout.getBorderColor());
+		screen.setBackground(form.getBackground());
+		NotificationStyle layout = AppContext.getConfiguration().getLayout();
+		screen.setBackgroundColor(layout.getHeaderBackgroundColor());
+		screen.setForegroundColor(layout.getHeaderTitleColor());
 		screen.setCancelable(true);
 		screen.setVisible(true);
 		screen.setEnabled(true);
@@ -892,13 +893,13 @@ public final class MessageFactory
 	}
 
 	/**
-	 * The local password (2), when an accepted transaction asks for it or when asked to (the screens that compute a
-	 * response ask it when it is not held); its text comes from the general settings unless the transaction has its
-	 * own.
+	 * The local password (2), when a transaction whose response is generated with the score asks for it or when
+	 * asked to (the screens that compute a response ask it when it is not held); its text comes from the general
+	 * settings unless the transaction has its own.
 	 */
 	private static void addPassword(ElementDescriptor screen, SecureTransaction transaction, boolean asked)
 	{
-		if (asked || transaction.isAccepted() && SessionRules.isPasswordRequired())
+		if (asked || transaction.isGenerateResponseWithScore() && SessionRules.isPasswordRequired())
 		{
 			Form form = field(transaction, "Password") != null ? transaction : AppContext.getConfiguration();
 			addInput(screen, 2, form, "Password", null, true, 0);
@@ -932,7 +933,7 @@ public final class MessageFactory
 	 */
 	private static void addScan(ElementDescriptor screen, Form form, boolean withType, int imageFormat)
 	{
-		Button2 next = button(form, "Next");
+		Button next = button(form, "Next");
 		Field field = new Field(next != null ? next.getText() : null, null);
 		screen.addContentItem(new SessionState(12, field, imageFormat, false, false, true, null));
 		if (withType)
@@ -982,7 +983,7 @@ public final class MessageFactory
 	 */
 	private static void addButton(ElementDescriptor screen, Form form, String key, int option)
 	{
-		Button2 button = button(form, key);
+		Button button = button(form, key);
 		if (button != null)
 		{
 			screen.addButton(new Slot(button, option));
@@ -1018,7 +1019,7 @@ public final class MessageFactory
 		}
 	}
 
-	private static Button2 button(Form form, String key)
+	private static Button button(Form form, String key)
 	{
 		try
 		{

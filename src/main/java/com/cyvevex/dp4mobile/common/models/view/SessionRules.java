@@ -22,7 +22,7 @@ import com.cyvevex.dp4mobile.common.models.activation.LicenseActivation;
 import com.cyvevex.dp4mobile.common.models.activation.MultiDeviceActivation;
 import com.cyvevex.dp4mobile.common.models.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.models.activation.StandardActivation;
-import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivationEntry;
 import com.cyvevex.dp4mobile.common.models.config.help.HelpState;
 import com.cyvevex.dp4mobile.common.models.transaction.TransactionData;
 import com.cyvevex.dp4mobile.common.utils.FadParser;
@@ -36,16 +36,16 @@ import java.util.List;
  * configuration. Nothing is cached, so every call reads the current state again.
  */
 public final class SessionRules {
-  public static boolean isModeTwo() {
-    return getMode() == 2;
+  public static boolean isPasswordAlphanumeric() {
+    return getPasswordFormat() == 2;
   }
 
-  public static boolean isModeThree() {
-    return getMode() == 3;
+  public static boolean isPasswordNumeric() {
+    return getPasswordFormat() == 3;
   }
 
-  public static boolean isDeviceSecured() {
-    return !AppContext.getConfiguration().isOnline();
+  public static boolean isCopyPasteForbidden() {
+    return !AppContext.getConfiguration().isAuthorizeCopyPaste();
   }
 
   public static boolean hasPendingSession() {
@@ -58,8 +58,8 @@ public final class SessionRules {
     return minLength == 0 && maxLength == 0;
   }
 
-  public static boolean hasPositiveAmount() {
-    return AppContext.getConfiguration().getTimeoutSettings().getTimeoutSeconds() > 0;
+  public static boolean hasGlobalPasswordTimeout() {
+    return AppContext.getConfiguration().getGlobalPassword().getTimeoutSeconds() > 0;
   }
 
   /**
@@ -67,17 +67,17 @@ public final class SessionRules {
    * never considered. A blank selection always gives false.
    */
   public static boolean hasSelectedMatch() {
-    List<Object> actions = AppContext.getActivationSettings().getMessageConfig().getApplications();
-    String selectedId = AppContext.getActivationSettings().getMessageConfig().getName2();
+    List<Object> actions = AppContext.getActivationSettings().getApplicationList().getApplications();
+    String selectedId = AppContext.getActivationSettings().getApplicationList().getLaunchAtStartup();
     if (!CryptoUtil.isBlank(selectedId)) {
       for (int i = 0; i < actions.size(); i++) {
         Object item = actions.get(i);
         if (item instanceof ActionModel) {
           ActionModel action = (ActionModel) item;
-          if (selectedId.equals(action.getLabel()) && isSlotValid(action) && hasSecondSlotMatch(action))
+          if (selectedId.equals(action.getId()) && isSlotValid(action) && hasSecondSlotMatch(action))
             return true;
         } else if (item instanceof SecureTransaction
-            && selectedId.equals(((SecureTransaction) item).getMessage()) && hasWaitingTransfer()) {
+            && selectedId.equals(((SecureTransaction) item).getId()) && hasWaitingTransfer()) {
           return true;
         }
       }
@@ -92,12 +92,12 @@ public final class SessionRules {
    */
   private static boolean hasMatchingSlot(ActionModel action, int type) {
     FadParser parser = AbstractStorageManager.getActiveCryptoInfo();
-    ServiceResult.DataFieldSpec record = (parser == null) ? null : parser.findRecord(action.getDataFieldCount());
+    ServiceResult.DataFieldSpec record = (parser == null) ? null : parser.findRecord(action.getCryptoAppIndex());
     byte count = isPresent(record) ? record.getCode() : 0;
     if (count > 0) {
       DataField[] dataFields = action.getDataFields();
       for (int i = 0; i < count; i++) {
-        if (!isSlotClear(parser, action, i) && dataFields[i].getMinLength() == type)
+        if (!isSlotClear(parser, action, i) && dataFields[i].getInputType() == type)
           return true;
       }
     }
@@ -105,21 +105,21 @@ public final class SessionRules {
   }
 
   public static boolean hasAnyMatch() {
-    List<Object> actions = AppContext.getActivationSettings().getMessageConfig().getApplications();
-    String selectedId = AppContext.getActivationSettings().getMessageConfig().getName2();
+    List<Object> actions = AppContext.getActivationSettings().getApplicationList().getApplications();
+    String selectedId = AppContext.getActivationSettings().getApplicationList().getLaunchAtStartup();
     if (!CryptoUtil.isBlank(selectedId)) {
       for (int i = 0; i < actions.size(); i++) {
         Object item = actions.get(i);
         if (item instanceof ActionModel) {
           ActionModel action = (ActionModel) item;
-          if (selectedId.equals(action.getLabel()) && isSlotValid(action))
+          if (selectedId.equals(action.getId()) && isSlotValid(action))
             return true;
         } else if (item instanceof SecureTransaction) {
-          if (selectedId.equals(((SecureTransaction) item).getMessage()) && hasWaitingTransfer())
+          if (selectedId.equals(((SecureTransaction) item).getId()) && hasWaitingTransfer())
             return true;
         } else if (item instanceof TransactionDataSigning) {
           TransactionDataSigning signing = (TransactionDataSigning) item;
-          if (selectedId.equals(signing.getTitle4()) && isItemUsable(signing))
+          if (selectedId.equals(signing.getId()) && isItemUsable(signing))
             return true;
         }
       }
@@ -131,27 +131,31 @@ public final class SessionRules {
     return hasMatchingSlot(action, 0);
   }
 
-  public static boolean isNotActivated() {
-    return !AppContext.getInstance().getActivationFlow().hasDetails();
-  }
-
-  public static boolean isFeatureEnabled() {
-    return AppContext.getActivationSettings().getKeyConfig().isVisible();
+  public static boolean hasNoStandardActivation() {
+    return !AppContext.getInstance().getActivationFlow().hasStandardActivations();
   }
 
   /**
-   * True only when exactly one network action is valid and nothing else is usable. That action
-   * must also need no extra verification and its record must have no fields. Help states are
-   * ignored, and any unknown item type or non-network action gives false at once.
+   * The profile enables several instances, whose first (master) one may impose its password.
+   */
+  public static boolean isMultiInstanceEnabled() {
+    return AppContext.getActivationSettings().getMultiInstance().isVisible();
+  }
+
+  /**
+   * True only when exactly one action with a crypto application is valid and nothing else is
+   * usable. That action must also need no extra verification and its record must have no fields.
+   * Help states are ignored, and any unknown item type or action without a crypto application
+   * gives false at once.
    */
   public static boolean onlyOneCompatibleItem() {
-    List<Object> actions = AppContext.getActivationSettings().getMessageConfig().getApplications();
+    List<Object> actions = AppContext.getActivationSettings().getApplicationList().getApplications();
     int count = 0;
     for (int i = 0; i < actions.size(); i++) {
       Object item = actions.get(i);
       if (item instanceof ActionModel) {
         ActionModel action = (ActionModel) item;
-        if (!action.isRequiresNetwork())
+        if (!action.isCryptoAppIndexSet())
           return false;
         if (isSlotValid(action)) {
           // Returns as soon as a second valid action is counted, before the checks on the first
@@ -160,7 +164,7 @@ public final class SessionRules {
             return false;
           if (needsExtraVerification())
             return false;
-          if (AbstractStorageManager.getActiveCryptoInfo().findRecord(action.getDataFieldCount()).getCode() != 0)
+          if (AbstractStorageManager.getActiveCryptoInfo().findRecord(action.getCryptoAppIndex()).getCode() != 0)
             return false;
         }
       } else if (item instanceof TransactionDataSigning) {
@@ -177,11 +181,11 @@ public final class SessionRules {
   }
 
   /**
-   * A mode block suppresses extra verification entirely. Otherwise it is needed when no secret is
+   * Biometric use suppresses extra verification entirely. Otherwise it is needed when no secret is
    * stored and the active info has expired.
    */
   public static boolean needsExtraVerification() {
-    return isBlockedByMode() ? false : (!SecretStore.hasSecret() && AbstractStorageManager.getActiveCryptoInfo().isExpired());
+    return isBiometricUsed() ? false : (!SecretStore.hasSecret() && AbstractStorageManager.getActiveCryptoInfo().isExpired());
   }
 
   public static boolean isFirstItemValid() {
@@ -189,7 +193,7 @@ public final class SessionRules {
   }
 
   public static boolean isFirstItemValidFor(FadParser parser) {
-    int recordId = ((BaseActivation) AppContext.getInstance().getActivationFlow().getPlainActivations().get(0)).getPostActivation().getRetries();
+    int recordId = ((BaseActivation) AppContext.getInstance().getActivationFlow().getActivations().get(0)).getPostActivation().getCryptoAppIndex();
     return isSlotConflict(parser, recordId);
   }
 
@@ -203,11 +207,11 @@ public final class SessionRules {
    */
   public static boolean isReadyToActivate(FadParser parser) {
     ActivationFlow activationFlow = AppContext.getInstance().getActivationFlow();
-    BaseActivation activation = (BaseActivation) activationFlow.getPlainActivations().get(0);
+    BaseActivation activation = (BaseActivation) activationFlow.getActivations().get(0);
     PostActivation progress = activation.getPostActivation();
-    if (!activation.isEnabled())
+    if (!activation.isPostActivationEnabled())
       return false;
-    int recordId = progress.getRetries();
+    int recordId = progress.getCryptoAppIndex();
     ServiceResult.DataFieldSpec dataFieldSpec = parser.findRecord(recordId);
     if (!isPresent(dataFieldSpec))
       return false;
@@ -216,9 +220,9 @@ public final class SessionRules {
     boolean noSlots = hasNoSlots(parser, recordId);
     boolean slotConflict = isSlotConflict(parser, recordId);
     boolean zeroSlotValue = hasZeroSlotValue(parser, recordId);
-    // When the flow has details, the record must have no fields, a fixed single field, or a zero
+    // When the flow has standard activations, the record must have no fields, a fixed single field, or a zero
     // minimum. Otherwise RecordUtils.isAccepted on the spec can also make it pass.
-    if (activationFlow.hasDetails()) {
+    if (activationFlow.hasStandardActivations()) {
       if (!noSlots && !slotConflict && !zeroSlotValue)
         return false;
     } else if (!noSlots && !slotConflict && !zeroSlotValue && !RandomBytes.isWellFormed(dataFieldSpec)) {
@@ -227,12 +231,12 @@ public final class SessionRules {
     return true;
   }
 
-  public static boolean hasPrimaryValue() {
-    return (AppContext.getActivationSettings().getOptions().getTokenDerivationIndex() != -1);
+  public static boolean hasTokenDerivation() {
+    return (AppContext.getActivationSettings().getSettings().getTokenDerivationIndex() != -1);
   }
 
-  public static boolean hasSecondaryValue() {
-    return (AppContext.getActivationSettings().getOptions().getChangePasswordIndex() != -1);
+  public static boolean hasChangePassword() {
+    return (AppContext.getActivationSettings().getSettings().getChangePasswordIndex() != -1);
   }
 
   public static boolean hasThirdSlotMatch(ActionModel action) {
@@ -248,8 +252,8 @@ public final class SessionRules {
    * SecureTransaction. Which transaction that is does not matter.
    */
   public static boolean hasWaitingTransfer() {
-    if (allItemsReady()) {
-      for (Object item : AppContext.getActivationSettings().getMessageConfig().getApplications()) {
+    if (hasLocalActivatedInstance()) {
+      for (Object item : AppContext.getActivationSettings().getApplicationList().getApplications()) {
         if (item instanceof SecureTransaction)
           return true;
       }
@@ -258,10 +262,10 @@ public final class SessionRules {
   }
 
   /**
-   * Despite the name, this is true as soon as any transaction parses, is pending and is local. The
-   * loop stops at the first such match, and an empty list gives false.
+   * True as soon as any stored instance parses, is activated (pending) and is local. The loop stops
+   * at the first such match, and an empty list gives false.
    */
-  public static boolean allItemsReady() {
+  public static boolean hasLocalActivatedInstance() {
     List<TransactionData> transactions = AbstractStorageManager.getInstance().getData().getItems();
     boolean ready = false;
     for (int i = 0; i < transactions.size() && !ready; i++) {
@@ -272,10 +276,10 @@ public final class SessionRules {
   }
 
   /**
-   * Same scan as allItemsReady without the pending condition. Transactions that cannot be parsed
-   * are skipped.
+   * Same scan as hasLocalActivatedInstance without the pending condition. Instances that cannot be
+   * parsed are skipped.
    */
-  public static boolean anyItemReady() {
+  public static boolean hasLocalInstance() {
     List<TransactionData> transactions = AbstractStorageManager.getInstance().getData().getItems();
     boolean ready = false;
     for (int i = 0; i < transactions.size() && !ready; i++) {
@@ -285,25 +289,20 @@ public final class SessionRules {
     return ready;
   }
 
-  public static boolean isPrimaryFlagSet() {
-    return AppContext.getInstance().getActivationFlow().isCancelable();
-  }
-
   public static boolean needsAdditionalAuth() {
-    return (AppContext.getActivationSettings().getKeyConfig().isVisible() || hasPendingSession()) && !allItemsReady();
+    return (AppContext.getActivationSettings().getMultiInstance().isVisible() || hasPendingSession()) && !hasLocalActivatedInstance();
   }
 
-  public static boolean isSecondaryFlagSet() {
-    // Reads the primary flag, the same value that isPrimaryFlagSet returns.
-    return AppContext.getInstance().getActivationFlow().isCancelable();
+  public static boolean isSplitPasswordInput() {
+    return AppContext.getInstance().getActivationFlow().isSplitPasswordInput();
   }
 
-  public static int getSlotCount() {
+  public static int getActiveCodeLength() {
     return getCodeLength(AbstractStorageManager.getActiveCryptoInfo());
   }
 
   public static boolean isCompletedOnline() {
-    return (SecretStore.hasSecret() && AppContext.getConfiguration().getTimeoutSettings().isVerified() && AbstractStorageManager.getActiveCryptoInfo().isExpired());
+    return (SecretStore.hasSecret() && AppContext.getConfiguration().getGlobalPassword().isEnabled() && AbstractStorageManager.getActiveCryptoInfo().isExpired());
   }
 
   /**
@@ -330,33 +329,33 @@ public final class SessionRules {
    * When the second record is optional, only the first is checked.
    */
   public static boolean isItemUsable(TransactionDataSigning signing) {
-    FadParser parser = getCurrentUtils();
-    int firstRecordId = signing.getPendingCount();
-    int secondRecordId = signing.getSelectedIndex();
+    FadParser parser = getCurrentParser();
+    int firstRecordId = signing.getAuthenticationCryptoAppIndex();
+    int secondRecordId = signing.getSignatureCryptoAppIndex();
     ServiceResult.DataFieldSpec firstSpec = parser.findRecord(firstRecordId);
     ServiceResult.DataFieldSpec secondSpec = parser.findRecord(secondRecordId);
     boolean firstUsable = isPresent(firstSpec)
-        && (!signing.isSigned() || firstSpec.hasFeature())
+        && (!signing.isGenerateResponseWithScoreForAuthentication() || firstSpec.hasFeature())
         && (firstSpec.getCode() == 0 || firstSpec.getCode() == 1 && PinPolicy.getMinValue(firstRecordId, parser, 0) == 0);
-    boolean secondUsable = isPresent(secondSpec) && (!signing.isDenied() || secondSpec.hasFeature());
-    if (signing.getSelectedIndex() == 0)
+    boolean secondUsable = isPresent(secondSpec) && (!signing.isGenerateResponseWithScoreForSignature() || secondSpec.hasFeature());
+    if (signing.getSignatureCryptoAppIndex() == 0)
       return firstUsable;
     return firstUsable && secondUsable;
   }
 
   /**
-   * Attempts are taken from the first stored transaction if one is ready, then from the current
-   * transaction. If there is neither, the configured mode value is returned, so the result mixes
-   * two meanings.
+   * The password format of the stored instances: taken from the first stored instance if one is
+   * activated and local, then from the current instance. If there is neither, the profile's password
+   * format is returned.
    */
-  public static int getActiveCount() {
-    return allItemsReady() ? ((TransactionData) AbstractStorageManager.getInstance().getData().getItems().get(0)).getAttempts() : (
-      (AppController.getInstance().getCurrentActivation() != null) ? AppController.getInstance().getCurrentActivation().getAttempts() : getMode());
+  public static int getActivePasswordFormat() {
+    return hasLocalActivatedInstance() ? ((TransactionData) AbstractStorageManager.getInstance().getData().getItems().get(0)).getPasswordFormat() : (
+      (AppController.getInstance().getCurrentActivation() != null) ? AppController.getInstance().getCurrentActivation().getPasswordFormat() : getPasswordFormat());
   }
 
   /**
-   * Requires a remote parser and a valid session. When the flow has details, the first activation
-   * must also be waiting.
+   * Requires a remote parser and a valid session. When the flow has standard activations, the first
+   * activation must also be bound to the device.
    */
   public static boolean isSecureStateAllowed() {
     if (!AbstractStorageManager.getActiveCryptoInfo().isRemote())
@@ -364,30 +363,33 @@ public final class SessionRules {
     if (!isCurrentSessionValid())
       return false;
     ActivationFlow activationFlow = AppContext.getInstance().getActivationFlow();
-    if (activationFlow.hasDetails())
-      return ((BaseActivation) activationFlow.getPlainActivations().get(0)).getPostActivation().isWaiting();
+    if (activationFlow.hasStandardActivations())
+      return ((BaseActivation) activationFlow.getActivations().get(0)).getPostActivation().isBinding();
     return true;
   }
 
-  public static int getMode() {
-    return AppContext.getConfiguration().getRetryCount();
+  public static int getPasswordFormat() {
+    return AppContext.getConfiguration().getPasswordFormat();
   }
 
   public static boolean isReadyForSecure() {
-    return (isSecureStateAllowed() && hasSecondaryValue());
+    return (isSecureStateAllowed() && hasChangePassword());
   }
 
   /**
    * Falls back to parsing the first stored transaction, so at least one transaction must exist
    * when no parser is active.
    */
-  public static FadParser getCurrentUtils() {
+  public static FadParser getCurrentParser() {
     FadParser parser = AbstractStorageManager.getActiveCryptoInfo();
     return (parser == null) ? AbstractStorageManager.createCryptoInfo((TransactionData) AbstractStorageManager.getInstance().getData().getItems().get(0)) : parser;
   }
 
-  public static boolean isAlternateFlagSet() {
-    return AppContext.getInstance().getActivationFlow().isCompleted();
+  /**
+   * The profile asks for a user identifier.
+   */
+  public static boolean isUserIdMandatory() {
+    return AppContext.getInstance().getActivationFlow().isUseUserIdentifier();
   }
 
   public static int getSessionCount() {
@@ -405,7 +407,7 @@ public final class SessionRules {
     int size = transactions.size();
     if (size == 1)
       return false;
-    if (allItemsReady()) {
+    if (hasLocalActivatedInstance()) {
       if (size == 2)
         return !AbstractStorageManager.createCryptoInfo(transactions.get(0)).getLabel()
             .equals(AbstractStorageManager.createCryptoInfo(transactions.get(1)).getLabel());
@@ -415,18 +417,18 @@ public final class SessionRules {
   }
 
   /**
-   * Actions that do not require the network always count as valid. For the others, every required
-   * field must fall within the record's field count. A field whose min length is 2 must also match
-   * a spec of min 0 and max 16.
+   * Actions without a crypto application index always count as valid. For the others, every
+   * required field must fall within the record's field count. A field whose input type is 2 must
+   * also match a spec of min 0 and max 16.
    */
   public static boolean isSlotValid(ActionModel action) {
-    if (action.isRequiresNetwork()) {
+    if (action.isCryptoAppIndexSet()) {
       // When multi-slot is not allowed, an action with a second-slot match is rejected before its
       // record is looked up.
       if (!AppController.getInstance().isMultiSlotAllowed() && hasSecondSlotMatch(action))
         return false;
-      int recordId = action.getDataFieldCount();
-      ServiceResult.DataFieldSpec dataFieldSpec = getCurrentUtils().findRecord(recordId);
+      int recordId = action.getCryptoAppIndex();
+      ServiceResult.DataFieldSpec dataFieldSpec = getCurrentParser().findRecord(recordId);
       if (isPresent(dataFieldSpec)) {
         byte fieldCount = dataFieldSpec.getCode();
         DataField[] dataFields = action.getDataFields();
@@ -439,12 +441,12 @@ public final class SessionRules {
             // index 3 fails.
             if (i + 1 > fieldCount)
               return false;
-            if (dataField.getMinLength() == 2)
+            if (dataField.getInputType() == 2)
               if (dataFieldSpec.getMinLengths()[i] != 0 || dataFieldSpec.getMaxLengths()[i] != 16)
                 return false;
           }
         }
-        return (!action.isEnabled() || dataFieldSpec.hasFeature());
+        return (!action.isGenerateResponseWithScore() || dataFieldSpec.hasFeature());
       }
       return false;
     }
@@ -452,17 +454,18 @@ public final class SessionRules {
   }
 
   /**
-   * With standard set, the activation must be a StandardActivation2, and a policy value of 1 on
-   * the options for its phase marks it pending. Otherwise it must be a MultiDeviceActivation,
-   * which is pending while unfinished or when its device policy is 1.
+   * With standard set, the activation must be a StandardActivationEntry, and an input type of 1 in
+   * its online or offline activation data (whichever it uses) marks it pending. Otherwise it must
+   * be a MultiDeviceActivation, which is pending while its license activation is offline or when
+   * its online input type is 1.
    */
   public static boolean isItemPending(BaseActivation activation, boolean standard) {
     if (standard) {
-      StandardActivation standardActivation = ((StandardActivation2) activation).isRequiresNetwork();
-      if (!standardActivation.isFinished()) {
-        if (standardActivation.getActivationOptions().getRetryCount() == 1)
+      StandardActivation standardActivation = ((StandardActivationEntry) activation).getActivationData();
+      if (!standardActivation.isOnline()) {
+        if (standardActivation.getOfflineActivationData().getInputType() == 1)
           return true;
-      } else if (standardActivation.getButtonOptions().getPressCount() == 1) {
+      } else if (standardActivation.getOnlineActivationData().getInputType() == 1) {
         return true;
       }
     } else {
@@ -480,7 +483,7 @@ public final class SessionRules {
    * types always count.
    */
   public static boolean hasMultipleIssues() {
-    List<Object> actions = AppContext.getActivationSettings().getMessageConfig().getApplications();
+    List<Object> actions = AppContext.getActivationSettings().getApplicationList().getApplications();
     int count = 0;
     for (int i = 0; i < actions.size(); i++) {
       Object item = actions.get(i);
@@ -502,10 +505,10 @@ public final class SessionRules {
     return count > 1;
   }
 
-  // Returns 0 for the first mode, 1 for the second mode and 2 when neither can be used.
-  public static int getPreferredMode() {
-    boolean hasFirstMode = AppContext.getActivationSettings().getOptions().getBiometricFingerprintIndex() != -1;
-    boolean hasSecondMode = AppContext.getActivationSettings().getOptions().getBiometricFaceIndex() != -1;
+  // Returns 0 for fingerprint, 1 for face and 2 when neither can be used.
+  public static int getBiometricMode() {
+    boolean hasFirstMode = AppContext.getActivationSettings().getSettings().getBiometricFingerprintIndex() != -1;
+    boolean hasSecondMode = AppContext.getActivationSettings().getSettings().getBiometricFaceIndex() != -1;
     if (!hasFirstMode && !hasSecondMode)
       return 2;
     boolean firstAvailable = DialogManager.getInstance().isFirstModeAvailable();
@@ -519,7 +522,7 @@ public final class SessionRules {
     return hasSecondMode ? 1 : 0;
   }
 
-  public static boolean hasAnyStatus() {
+  public static boolean hasActivatedInstance() {
     List<TransactionData> list = AbstractStorageManager.getInstance().getData().getItems();
     for (int i = 0; i < list.size(); i++) {
       FadParser parser = AbstractStorageManager.createCryptoInfo(list.get(i));
@@ -537,26 +540,26 @@ public final class SessionRules {
     ActivationFlow activationFlow = AppContext.getInstance().getActivationFlow();
     int remaining = activationFlow.getItems().size();
     if (!AppController.getInstance().isMultiSlotAllowed())
-      for (BaseActivation activation : activationFlow.getPlainActivations()) {
-        if (isItemPending(activation, activationFlow.hasDetails()))
+      for (BaseActivation activation : activationFlow.getActivations()) {
+        if (isItemPending(activation, activationFlow.hasStandardActivations()))
           remaining--;
       }
     return (remaining > 1);
   }
 
   public static boolean isUnlockPending() {
-    if (AppContext.getInstance().getActivationFlow().hasDetails()) {
-      // Assumes the current flow is an ActivationHandler whose profile is a StandardActivation2,
+    if (AppContext.getInstance().getActivationFlow().hasStandardActivations()) {
+      // Assumes the current flow is an ActivationHandler whose profile is a StandardActivationEntry,
       // and throws otherwise.
-      StandardActivation2 standardActivation2 = (StandardActivation2) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile;
-      if (standardActivation2.isRequiresNetwork().isFinished())
-        return standardActivation2.isRequiresNetwork().getButtonOptions().isEnabled();
+      StandardActivationEntry standardActivation = (StandardActivationEntry) ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile;
+      if (standardActivation.getActivationData().isOnline())
+        return standardActivation.getActivationData().getOnlineActivationData().isAdvanced();
     }
     return false;
   }
 
   public static boolean hasLinkedItems() {
-    return (AppContext.getActivationSettings().getOptions().getScreens().size() >= 1);
+    return (AppContext.getActivationSettings().getSettings().getScreens().size() >= 1);
   }
 
   public static boolean isActiveUtilityValid() {
@@ -568,48 +571,51 @@ public final class SessionRules {
   }
 
   /**
-   * Only applies when a mode is preferred. getPreferredMode is evaluated twice, so its inputs
-   * should not change between the calls. Without a ready transaction, a current transaction must
-   * exist.
+   * Only applies when a biometric mode can be used. getBiometricMode is evaluated twice, so its
+   * inputs should not change between the calls. Without an activated local instance, a current
+   * instance must exist.
    */
-  public static boolean isBlockedByMode() {
-    boolean firstMode = getPreferredMode() == 0;
-    boolean secondMode = getPreferredMode() == 1;
+  public static boolean isBiometricUsed() {
+    boolean firstMode = getBiometricMode() == 0;
+    boolean secondMode = getBiometricMode() == 1;
     if (!firstMode && !secondMode)
       return false;
-    if (allItemsReady())
-      return ((TransactionData) AbstractStorageManager.getInstance().getData().getItems().get(0)).isRetryable();
-    return AppController.getInstance().getCurrentActivation().isRetryable();
+    if (hasLocalActivatedInstance())
+      return ((TransactionData) AbstractStorageManager.getInstance().getData().getItems().get(0)).isBiometricUsed();
+    return AppController.getInstance().getCurrentActivation().isBiometricUsed();
   }
 
   public static boolean needsUserAction() {
-    return (isActiveUtilityValid() || hasMultipleRemaining() || (isFeatureEnabled() && getSessionCount() > 1));
+    return (isActiveUtilityValid() || hasMultipleRemaining() || (isMultiInstanceEnabled() && getSessionCount() > 1));
   }
 
   /**
    * Short parsers must also be ready. In all cases an identifier value of -1 means it is absent.
    */
   public static boolean isIdentifierPresent() {
-    FadParser parser = getCurrentUtils();
+    FadParser parser = getCurrentParser();
     if (parser.isShort())
-      return (parser.isReady() && AppContext.getActivationSettings().getOptions().getListIndex() != -1);
-    return (AppContext.getActivationSettings().getOptions().getListIndex() != -1);
+      return (parser.isReady() && AppContext.getActivationSettings().getSettings().getReactivationIndex() != -1);
+    return (AppContext.getActivationSettings().getSettings().getReactivationIndex() != -1);
   }
 
-  public static boolean isKeyRequired() {
-    return AppContext.getConfiguration().isDebug();
+  /**
+   * The new password must be typed twice.
+   */
+  public static boolean isPasswordConfirmationRequired() {
+    return AppContext.getConfiguration().isPasswordConfirmation();
   }
 
   /**
    * The standard flag picks which controller and profile types the current flow is cast to. A
    * wrong flag causes a ClassCastException.
    */
-  public static boolean isInputValid(boolean standard) {
+  public static boolean isManualInputRequired(boolean standard) {
     FlowBase flowBase = AppController.getInstance().getCurrentHandler();
     if (standard) {
-      StandardActivation standardActivation = ((StandardActivation2) ((ActivationFlowController) flowBase).currentProfile).isRequiresNetwork();
-      if (standardActivation.isFinished())
-        return (standardActivation.isActive() || standardActivation.getButtonOptions().isPrimary() || standardActivation.getButtonOptions().isVisible());
+      StandardActivation standardActivation = ((StandardActivationEntry) ((ActivationFlowController) flowBase).currentProfile).getActivationData();
+      if (standardActivation.isOnline())
+        return (standardActivation.isUseActivationPassword() || standardActivation.getOnlineActivationData().isUseRegistrationIdentifier() || standardActivation.getOnlineActivationData().isUseAuthorizationCode());
     } else {
       LicenseActivation licenseActivation = ((MultiDeviceActivation) ((InstanceActivationController) flowBase).currentProfile).getLicenseActivation();
       if (licenseActivation.isFinished())
@@ -646,12 +652,12 @@ public final class SessionRules {
     return (!isPresent(parser.findRecord(recordId)) || parser.findRecord(recordId).getCode() == 0);
   }
 
-  public static boolean isActiveModeTwo() {
-    return (getActiveCount() == 2);
+  public static boolean isActivePasswordAlphanumeric() {
+    return (getActivePasswordFormat() == 2);
   }
 
-  public static boolean isActiveModeThree() {
-    return (getActiveCount() == 3);
+  public static boolean isActivePasswordNumeric() {
+    return (getActivePasswordFormat() == 3);
   }
 
   /**
@@ -659,21 +665,14 @@ public final class SessionRules {
    * is the menu to go back to.
    */
   public static boolean isMultiDeviceMode() {
-    return isFeatureEnabled();
+    return isMultiInstanceEnabled();
   }
 
   /**
    * Another instance may be activated next to those already active.
    */
   public static boolean isMultiInstanceAllowed() {
-    return isFeatureEnabled();
-  }
-
-  /**
-   * The profile enables several instances, whose first (master) one may impose its password.
-   */
-  public static boolean isMultiInstanceEnabled() {
-    return isFeatureEnabled();
+    return isMultiInstanceEnabled();
   }
 
   /**
@@ -690,20 +689,6 @@ public final class SessionRules {
   }
 
   /**
-   * Password format of a new instance in multi-device mode: the one the stored instances use.
-   */
-  public static int getMultiDeviceType() {
-    return getActiveCount();
-  }
-
-  /**
-   * Password format of a new instance otherwise: the profile's.
-   */
-  public static int getDefaultType() {
-    return getMode();
-  }
-
-  /**
    * The multi-device profile being activated gets its license online (a scanned or typed
    * credential), so a new attempt starts over from the activation choice.
    */
@@ -717,7 +702,7 @@ public final class SessionRules {
    * the token's system code instead of typed.
    */
   public static boolean usesDerivedPassword() {
-    return ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile.getPostActivation().isWaiting();
+    return ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile.getPostActivation().isBinding();
   }
 
   /**
@@ -725,7 +710,7 @@ public final class SessionRules {
    * for it.
    */
   public static boolean isPasswordRequired() {
-    return !isBlockedByMode() && ActivationHelper.isPasswordRequired(getCurrentUtils());
+    return !isBiometricUsed() && ActivationHelper.isPasswordRequired(getCurrentParser());
   }
 
   /**
@@ -740,21 +725,14 @@ public final class SessionRules {
    * The profile protects the app with a global password.
    */
   public static boolean isAuthenticationEnabled() {
-    return AppContext.getConfiguration().getTimeoutSettings().isVerified();
+    return AppContext.getConfiguration().getGlobalPassword().isEnabled();
   }
 
   /**
    * The app closes (and asks for the password again) when it leaves the screen.
    */
   public static boolean isAuthenticationOnClose() {
-    return AppContext.getConfiguration().isLocked();
-  }
-
-  /**
-   * The new password must be typed twice.
-   */
-  public static boolean isPasswordConfirmationRequired() {
-    return isKeyRequired();
+    return AppContext.getConfiguration().isCloseInBackground();
   }
 
   /**
@@ -762,7 +740,7 @@ public final class SessionRules {
    * confirmation.
    */
   public static boolean isPasswordUsedAsIdentifier() {
-    return allItemsReady();
+    return hasLocalActivatedInstance();
   }
 
   /**
@@ -770,20 +748,6 @@ public final class SessionRules {
    */
   public static boolean isIdentifierRequired() {
     return isPasswordConfirmationRequired() && !isPasswordUsedAsIdentifier();
-  }
-
-  /**
-   * The profile asks for a user identifier.
-   */
-  public static boolean isUserIdMandatory() {
-    return isAlternateFlagSet();
-  }
-
-  /**
-   * The activation asks the user for server activation values (see isInputValid).
-   */
-  public static boolean isManualInputRequired(boolean standard) {
-    return isInputValid(standard);
   }
 
   /**
@@ -804,7 +768,7 @@ public final class SessionRules {
    * Crypto application of the current activation's post-activation step.
    */
   private static int getCurrentRecordId() {
-    return ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile.getPostActivation().getRetries();
+    return ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile.getPostActivation().getCryptoAppIndex();
   }
 
   private static boolean isPresent(ServiceResult.DataFieldSpec dataFieldSpec) {

@@ -78,8 +78,8 @@ public class MainScreenTest {
     public void aServerActionOfACryptoApplicationThatTheTokenLacksIsRefused() throws Exception {
         activated();
         ActionModel action = new ActionModel();
-        action.setRequiresNetwork(true);
-        action.setDataFieldCount(9);
+        action.setCryptoAppIndexSet(true);
+        action.setCryptoAppIndex(9);
         assertFalse(SessionRules.isSlotValid(action));
     }
 
@@ -176,7 +176,7 @@ public class MainScreenTest {
     @Test
     public void aPasswordHeldAgainIsKeptForItsWholeTimeout() throws Exception {
         Launcher.start();
-        TimeoutSettings timeout = AppContext.getActivationSettings().getAuthConfig().getTimeoutSettings();
+        TimeoutSettings timeout = AppContext.getActivationSettings().getGeneral().getGlobalPassword();
         int seconds = timeout.getTimeoutSeconds();
         timeout.setTimeoutSeconds(4);
         try {
@@ -203,7 +203,7 @@ public class MainScreenTest {
         for (int i = 0; i < all.length; i++) {
             all[i] = i < fields.length ? fields[i] : "";
         }
-        return SdkBridge.generateOtpTextMulti(account.getSignature(), account.getPayload(), all, "2468",
+        return SdkBridge.generateOtpTextMulti(account.getStaticVector(), account.getDynamicVector(), all, "2468",
                 AppController.getInstance().getTimeShift() - secondsAgo, 2,
                 new String(AbstractKeyManager.getInstance().getUserKey())).getResponse();
     }

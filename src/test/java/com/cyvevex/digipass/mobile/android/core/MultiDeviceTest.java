@@ -63,7 +63,7 @@ public class MultiDeviceTest {
         // The account holds the extra key that the instance activation gave: it reads the stand-in's messages.
         TransactionData account = AbstractStorageManager.getInstance().getData().getItems().get(0);
         byte[] content = "secure channel".getBytes(StandardCharsets.US_ASCII);
-        assertEquals(toHex(content), SdkBridge.createSession(account.getSignature(), account.getPayload(),
+        assertEquals(toHex(content), SdkBridge.createSession(account.getStaticVector(), account.getDynamicVector(),
                 SdkBridge.getDeviceInfo(TOKENS.message(SERIAL, 2, content)).getActivationInfo(),
                 AbstractKeyManager.getInstance().getKeyForAccount(account)).getDataField());
 
@@ -83,7 +83,7 @@ public class MultiDeviceTest {
         // Issued for the devices of another static vector: its key check fails with this one's.
         launcher.scan(new MultiDeviceServer("another master key".getBytes(StandardCharsets.US_ASCII)).licenceMessage(SERIAL));
         assertEquals("This activation message cannot be used with this device.", launcher.answerPopup());
-        assertNull(AbstractStorageManager.getInstance().getData().getItems().get(0).getSignature());
+        assertNull(AbstractStorageManager.getInstance().getData().getItems().get(0).getStaticVector());
     }
 
     @Test
@@ -113,11 +113,11 @@ public class MultiDeviceTest {
     /** Starts the launcher on the choice of the activation, the profile's requests pointed at this port. */
     static Launcher start(int port) {
         Launcher launcher = Launcher.start().waitFor(21);
-        for (Object item : AppContext.getInstance().getActivationFlow().getPlainActivations()) {
+        for (Object item : AppContext.getInstance().getActivationFlow().getActivations()) {
             MultiDeviceActivation activation = (MultiDeviceActivation) item;
             for (HttpRequest request : new HttpRequest[] {activation.getLicenseActivation().getDeviceOptions().getTitleText(),
-                    activation.getInstanceActivation().getDeviceCode().getLabel(),
-                    activation.getPostActivation().getChallengeData().getMessageText()}) {
+                    activation.getInstanceActivation().getOnlineInstanceActivation().getRequest(),
+                    activation.getPostActivation().getOnlinePostActivation().getRequest()}) {
                 if (request.getBody() != null) {
                     request.setBody(request.getBody().replace("127.0.0.1:8480", "127.0.0.1:" + port));
                 }

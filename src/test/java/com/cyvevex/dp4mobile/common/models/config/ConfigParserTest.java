@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.models.config;
 import static org.junit.Assert.assertEquals;
 
 import com.cyvevex.dp4mobile.common.models.action.ActionModel;
-import com.cyvevex.dp4mobile.common.models.activation.StandardActivation2;
+import com.cyvevex.dp4mobile.common.models.activation.StandardActivationEntry;
 
 import java.io.InputStream;
 
@@ -25,22 +25,22 @@ public class ConfigParserTest {
 			config = ConfigParser.parseConfiguration(in);
 		}
 
-		StandardActivation2 activation = config.getActivationFlow().getDetails().get(0);
-		assertEquals("standard", activation.getTitle2());
+		StandardActivationEntry activation = config.getActivationFlow().getStandardActivations().get(0);
+		assertEquals("standard", activation.getId());
 		// General comes last in the profile, so its defaults reach the activation's screens.
 		assertEquals("You must enter a local password.",
-				activation.isRequiresNetwork().getError("PasswordEmpty").getText());
+				activation.getActivationData().getError("PasswordEmpty").getText());
 
-		ActionModel action = (ActionModel) config.getMessageConfig().getApplications().get(0);
-		assertEquals("otp", action.getLabel());
-		assertEquals(1, action.getDataFieldCount());
+		ActionModel action = (ActionModel) config.getApplicationList().getApplications().get(0);
+		assertEquals("otp", action.getId());
+		assertEquals(1, action.getCryptoAppIndex());
 		assertEquals("One-time password", action.getName());
 		assertEquals("Your code:", action.getLabel("ResultResponse").getText());
 		// The label names the text class "code" defined later, in General's TextLayouts.
 		assertEquals(18, action.getLabel("ResultResponse").getStyle().getFontSize());
 
-		assertEquals(3, config.getAuthConfig().getRetryCount());
-		assertEquals(300, config.getAuthConfig().getTimeoutSettings().getTimeoutSeconds());
-		assertEquals("Change password", config.getOptions().getChangePasswordScreen().getName());
+		assertEquals(3, config.getGeneral().getPasswordFormat());
+		assertEquals(300, config.getGeneral().getGlobalPassword().getTimeoutSeconds());
+		assertEquals("Change password", config.getSettings().getChangePasswordScreen().getName());
 	}
 }

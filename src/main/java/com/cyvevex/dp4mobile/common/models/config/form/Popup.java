@@ -6,24 +6,24 @@ public class Popup extends Form {
     /**
      * Delegates name and hint text to Form; both may be null.
      */
-    public Popup(boolean z, String str, String str2) {
-        super(str, str2);
-        this.visible = z;
+    public Popup(boolean visible, String name, String hintText) {
+        super(name, hintText);
+        this.visible = visible;
     }
 
-    public Popup(boolean z, String str) {
-        this(z, str, null);
+    public Popup(boolean visible, String name) {
+        this(visible, name, null);
     }
 
-    public Popup(boolean z) {
-        this(z, null, null);
+    public Popup(boolean visible) {
+        this(visible, null, null);
     }
 
     public boolean isVisible() {
         return this.visible;
     }
 
-    public void setVisible(boolean z) {
-        this.visible = z;
+    public void setVisible(boolean visible) {
+        this.visible = visible;
     }
 }

@@ -18,40 +18,40 @@ public final class Kdf {
                                     int offset, byte[] salt, int iterationCount,
                                     int index) {
         int k;
-        byte[] b1, ib;
+        byte[] accumulated, runningBlock;
         int hLen = 32;
 
-        b1 = new byte[hLen];
-        ib = new byte[salt.length + 4];
-        System.arraycopy(salt, 0, ib, 0, salt.length);
-        writeInt32BE(ib, salt.length, index);
+        accumulated = new byte[hLen];
+        runningBlock = new byte[salt.length + 4];
+        System.arraycopy(salt, 0, runningBlock, 0, salt.length);
+        writeInt32BE(runningBlock, salt.length, index);
 
         for (k = 0; k < iterationCount; k++) {
-            ib = prfDigest(password, ib);
-            xorInto(b1, ib);
+            runningBlock = prfDigest(password, runningBlock);
+            xorInto(accumulated, runningBlock);
         }
 
-        System.arraycopy(b1, 0, block, offset, hLen);
+        System.arraycopy(accumulated, 0, block, offset, hLen);
     }
 
     // The MAC is keyed with the running block; the password is the message.
-    private static byte[] prfDigest(byte[] password, byte[] b) {
+    private static byte[] prfDigest(byte[] password, byte[] runningBlock) {
         SHA256Digest digest = new SHA256Digest();
-        byte[] dig = new byte[digest.getDigestSize()];
-        HMac anotherDigest = new HMac(digest);
-        anotherDigest.init(new KeyParameter(b));
-        anotherDigest.update(password, 0, password.length);
-        anotherDigest.doFinal(dig, 0);
-        return dig;
+        byte[] mac = new byte[digest.getDigestSize()];
+        HMac hmac = new HMac(digest);
+        hmac.init(new KeyParameter(runningBlock));
+        hmac.update(password, 0, password.length);
+        hmac.doFinal(mac, 0);
+        return mac;
     }
 
     public static byte[] kdf(byte[] password, byte[] salt, int iteration, int resultLength) {
-        int l = Math.max(resultLength, 32);
-        int remainder = resultLength - (l - 1) * 32;
-        byte[] out = new byte[l*32];
+        int blockCount = Math.max(resultLength, 32);
+        int remainder = resultLength - (blockCount - 1) * 32;
+        byte[] out = new byte[blockCount*32];
         int offset = 0;
 
-        for(int index=1;index<=l;index++) {
+        for(int index=1;index<=blockCount;index++) {
             deriveBlock(password,out,offset, salt, iteration, index);
             offset += 32;
         }
@@ -64,9 +64,9 @@ public final class Kdf {
         return out;
     }
 
-    private static void xorInto(byte[] a, byte[] b) {
-        for (int index = 0; index < a.length; index++) {
-            a[index] ^= b[index];
+    private static void xorInto(byte[] target, byte[] source) {
+        for (int index = 0; index < target.length; index++) {
+            target[index] ^= source[index];
         }
     }
 }

@@ -35,20 +35,20 @@ public final class KeyExchangeHelper {
         X9ECParameters curve = ECNamedCurveTable.getByName(CryptoUtil.revealText("1DA42178614F791A8412"));
         ECCurve domain = curve.getCurve();
         ECDomainParameters domainParams = new ECDomainParameters(domain, curve.getG(), curve.getN(), curve.getH());
-        ECKeyGenerationParameters sk = new ECKeyGenerationParameters(domainParams, random);
-        ECKeyPairGenerator agreement = new ECKeyPairGenerator();
-        agreement.init(sk);
-        return agreement.generateKeyPair();
+        ECKeyGenerationParameters keyGenParams = new ECKeyGenerationParameters(domainParams, random);
+        ECKeyPairGenerator generator = new ECKeyPairGenerator();
+        generator.init(keyGenParams);
+        return generator.generateKeyPair();
     }
 
-    private static ECPoint.Fp computeSharedPoint(ECPrivateKeyParameters agreement, ECPublicKeyParameters wrap) {
+    private static ECPoint.Fp computeSharedPoint(ECPrivateKeyParameters privateKey, ECPublicKeyParameters publicKey) {
         X9ECParameters curve = ECNamedCurveTable.getByName(CryptoUtil.revealText("1DA42178614F791A8412"));
         ECCurve.Fp domain = (ECCurve.Fp)curve.getCurve();
-        ECPoint point = wrap.getQ();
+        ECPoint point = publicKey.getQ();
         BigInteger bigX = point.getAffineXCoord().toBigInteger();
         BigInteger bigY = point.getAffineYCoord().toBigInteger();
         return (ECPoint.Fp) domain.createPoint(bigX, bigY)
-                .multiply(agreement.getD()).normalize();
+                .multiply(privateKey.getD()).normalize();
     }
 
     public static byte[] generateRandomBytes(int length) {
@@ -69,22 +69,22 @@ public final class KeyExchangeHelper {
         return byteKey;
     }
 
-    public static byte[] encryptOrDecrypt(boolean encrypt, byte[] derivedKey, byte[] dataToEncrypt, byte[] userIdBytes) throws ZALTENORException {
+    public static byte[] encryptOrDecrypt(boolean encrypt, byte[] derivedKey, byte[] input, byte[] iv) throws ZALTENORException {
         try {
             // Construct an AES cipher engine and wrap it in a cipher block chain with padding facility
             BlockCipher aes = AESEngine.newInstance();
             CipherParameters key = new KeyParameter(derivedKey);
-            CipherParameters cipherKey = userIdBytes != null ? new ParametersWithIV(key, userIdBytes) : key;
+            CipherParameters cipherKey = iv != null ? new ParametersWithIV(key, iv) : key;
             BlockCipher cipher = CBCBlockCipher.newInstance(aes);
             BufferedBlockCipher bufferedBlockCipher = new PaddedBufferedBlockCipher(cipher);
 
             // initialize parameters and generate the cipher data
             bufferedBlockCipher.init(encrypt, cipherKey);
-            int outputSize = bufferedBlockCipher.getOutputSize(dataToEncrypt.length);
+            int outputSize = bufferedBlockCipher.getOutputSize(input.length);
             byte[] tempOutputBuffer = new byte[outputSize];
             int offset = 0;
-            for (int i = 0; i < dataToEncrypt.length; i++) {
-                offset += bufferedBlockCipher.processByte(dataToEncrypt[i], tempOutputBuffer, offset);
+            for (int i = 0; i < input.length; i++) {
+                offset += bufferedBlockCipher.processByte(input[i], tempOutputBuffer, offset);
             }
             offset += bufferedBlockCipher.doFinal(tempOutputBuffer, offset);
 
@@ -97,12 +97,12 @@ public final class KeyExchangeHelper {
         }
     }
 
-    public static byte[] deriveSessionKey(ECPrivateKeyParameters agreement, ECPublicKeyParameters wrap) {
-        byte[] inputToHash = PointCodec.encodePointBytes(computeSharedPoint(agreement, wrap));
+    public static byte[] deriveSessionKey(ECPrivateKeyParameters privateKey, ECPublicKeyParameters publicKey) {
+        byte[] inputToHash = PointCodec.encodePointBytes(computeSharedPoint(privateKey, publicKey));
         com.cyvevex.digipass.sdk.utils.utilities.CryptoResult digest = CryptoUtil.hash((byte) 3, inputToHash);
-        byte[] bytes_shKey = new byte[16];
-        System.arraycopy(digest.getOutput(), 0, bytes_shKey, 0, 16);
-        return bytes_shKey;
+        byte[] sessionKey = new byte[16];
+        System.arraycopy(digest.getOutput(), 0, sessionKey, 0, 16);
+        return sessionKey;
     }
 
     public static byte[] transformBlock(boolean encrypt, byte[] key, byte[] inputBytes, byte[] iv) {

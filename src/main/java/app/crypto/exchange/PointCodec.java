@@ -40,13 +40,13 @@ public final class PointCodec {
         return xorg + yorg;
     }
 
-    public static byte[] encodePointBytes(ECPoint.Fp pkey) {
-        String x = pkey.getAffineXCoord().toBigInteger().toString(16);
+    public static byte[] encodePointBytes(ECPoint.Fp point) {
+        String x = point.getAffineXCoord().toBigInteger().toString(16);
         while (x.length() != 64) {
             x = CryptoUtil.revealText("5D") + x;
         }
         byte[] bytesX = reverseBytes(CryptoUtil.hexToBytes(x));
-        String y = pkey.getAffineYCoord().toBigInteger().toString(16);
+        String y = point.getAffineYCoord().toBigInteger().toString(16);
         while (y.length() != 64) {
             y = CryptoUtil.revealText("5D") + y;
         }
@@ -55,12 +55,12 @@ public final class PointCodec {
         return CryptoUtil.hexToBytes(inputToHash);
     }
 
-    private static byte[] reverseBytes(byte[] e) {
-        byte[] rev_e = new byte[e.length];
-        for (int i = 0; i < e.length; i++) {
-            rev_e[i] = e[e.length - i - 1];
+    private static byte[] reverseBytes(byte[] bytes) {
+        byte[] reversed = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            reversed[i] = bytes[bytes.length - i - 1];
         }
-        return rev_e;
+        return reversed;
     }
 
     public static ECPublicKeyParameters parsePublicKey(String input) {

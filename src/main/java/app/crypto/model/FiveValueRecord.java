@@ -1,37 +1,37 @@
 package app.crypto.model;
 
 public class FiveValueRecord {
-    private String s0;
-    private String s1;
-    private String s2;
-    private String s3;
-    private String s4;
+    private String first;
+    private String second;
+    private String third;
+    private String fourth;
+    private String fifth;
 
     public FiveValueRecord(String first, String second, String third, String fourth, String fifth) {
-        this.s0 = first;
-        this.s1 = second;
-        this.s2 = third;
-        this.s3 = fourth;
-        this.s4 = fifth;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+        this.fifth = fifth;
     }
 
     public String getFirst() {
-        return s0;
+        return first;
     }
 
     public String getFourth() {
-        return s3;
+        return fourth;
     }
 
     public String getFifth() {
-        return s4;
+        return fifth;
     }
 
     public String getThird() {
-        return s2;
+        return third;
     }
 
     public String getSecond() {
-        return s1;
+        return second;
     }
 }

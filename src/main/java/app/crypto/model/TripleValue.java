@@ -1,25 +1,25 @@
 package app.crypto.model;
 
 public class TripleValue {
-    private String s0;
-    private String s1;
-    private String s2;
+    private String first;
+    private String second;
+    private String third;
 
     public TripleValue(String third, String first, String second) {
-        this.s0 = first;
-        this.s1 = second;
-        this.s2 = third;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     public String getSecond() {
-        return s1;
+        return second;
     }
 
     public String getFirst() {
-        return s0;
+        return first;
     }
 
     public String getThird() {
-        return s2;
+        return third;
     }
 }

@@ -17,7 +17,7 @@ public class Notifier
 			// The server response decides which verification rule applies.
 			if (AppContext.getInstance().getServerResponse().isEnabled())
 			{
-				ZaltenorCodec.verifyDefault(zaltenorMessage);
+				ZaltenorCodec.verifyCheckDigit(zaltenorMessage);
 			}
 			else
 			{

@@ -90,7 +90,7 @@ public final class ZaltenorActivation extends ActivationHelper {
         String challenge = (String) params.get("CHALLENGE");
         ProtectedPayload protectedPayload = null;
         try {
-            protectedPayload = ZaltenorCodec.decryptPayload(activationHelper.getFirst(), activationHelper.getThird(), serverPublicKey, serverNonce,
+            protectedPayload = ZaltenorCodec.decryptActivationData(activationHelper.getFirst(), activationHelper.getThird(), serverPublicKey, serverNonce,
                     derivationCode, derivationDataSignature,activationHelper.getFifth(), initialVector);
         } catch (ZALTENORException e) {
             // Crypto failures are turned into the configured error message for the activation
@@ -168,7 +168,7 @@ public final class ZaltenorActivation extends ActivationHelper {
         String decryptedLicenseActivationMessage;
         byte[] decryptedLicense = null;
         try {
-            TripleValue tripleValue = ZaltenorCodec.sealPayload(activationHelper.getFirst(), activationHelper.getThird(), encryptedSharedSecret, encryptedLicenseSharedSecret,
+            TripleValue tripleValue = ZaltenorCodec.generateSessionKey(activationHelper.getFirst(), activationHelper.getThird(), encryptedSharedSecret, encryptedLicenseSharedSecret,
                     activationHelper.getFifth(),licenseActivationMessageHmac);
 
             decryptedLicense = ZaltenorCodec.decryptBytes(encryptedLicenseActivationMessage, tripleValue.getThird(), licenseActivationMessageIv);
@@ -295,8 +295,8 @@ public final class ZaltenorActivation extends ActivationHelper {
 
     public static FiveValueRecord createDerivationData(String userIdentifier) throws ControllerException {
         try {
-             return isZaltenorEnabled()? ZaltenorCodec.openEnvelopeStrict(userIdentifier) :
-                    ZaltenorCodec.openEnvelope(userIdentifier);
+             return isZaltenorEnabled()? ZaltenorCodec.generateSecureKeys(userIdentifier) :
+                    ZaltenorCodec.generateBasicKeys(userIdentifier);
         } catch (ZALTENORException e) {
             throw new ControllerException(DigipassAuthManager.buildResultFromCode(e.getErrorCode()));
         }

@@ -228,17 +228,15 @@ public class RootDetector {
                 while ((line = br.readLine()) != null) {
                     // If a line has no tab, lastIndexOf returns -1 and the segment is the whole line.
                     String segment = line.substring(line.lastIndexOf('\t') + 1);
-                    // A line starting with pidTag fills parentPid, and one starting with ppidTag fills
-                    // pid; the matching step further down depends on this pairing.
                     if (line.startsWith(pidTag)) {
                         // A segment that is not numeric throws NumberFormatException, which
                         // performRootCheck reports as -4600.
-                        status.parentPid = Integer.valueOf(segment);
+                        status.pid = Integer.valueOf(segment);
                         continue;
                     }
 
                     if (line.startsWith(ppidTag)) {
-                        status.pid = Integer.valueOf(segment);
+                        status.parentPid = Integer.valueOf(segment);
                         continue;
                     }
 
@@ -258,13 +256,13 @@ public class RootDetector {
             // A process is counted in at most one set; root processes take priority over main
             // processes.
             if (status.isRootUid) {
-                rootProcesses.add(status.pid);
+                rootProcesses.add(status.parentPid);
             } else if (status.isMainProcess) {
-                mainProcesses.add(status.parentPid);
+                mainProcesses.add(status.pid);
             }
         }
 
-        // The result is true only when a root entry's pid equals a main process's parentPid.
+        // The result is true only when a root entry's parentPid equals a main process's pid.
         for (Integer rootPid : rootProcesses) {
             if (mainProcesses.contains(rootPid)) {
                 return true;
@@ -703,13 +701,13 @@ public class RootDetector {
             }
 
             // Fail now if content is not properly encrypted
-            CryptoResult u2fResult = decryptPayload(payload);
-            if (u2fResult.getReturnCode() != 0) {
+            CryptoResult decrypted = decryptPayload(payload);
+            if (decrypted.getReturnCode() != 0) {
                 return new CheckResult(-4605);
             }
 
             // Decrypted XML content
-            String xmlString = new String(u2fResult.getOutput());
+            String xmlString = new String(decrypted.getOutput());
 
             // Fail now if the android version is not handled by the algorithm
             String minimumSdkVersionString = queryXmlString(xmlString, RootCheckSettings.getSdkVersionXPath());
@@ -877,23 +875,23 @@ public class RootDetector {
     private static CryptoResult decryptPayload(String payload) {
         // A non-zero status from unwrapping the key is returned unchanged, so the caller sees it
         // as a decryption failure.
-        CryptoResult u2fResult = CryptoUtil.unwrapKey(wrappedValidationKey, validationKey);
-        if (u2fResult.getReturnCode() != 0) {
-            return u2fResult;
+        CryptoResult result = CryptoUtil.unwrapKey(wrappedValidationKey, validationKey);
+        if (result.getReturnCode() != 0) {
+            return result;
         }
 
         // Remove header
         byte[] binaryReply = CryptoUtil.hexToBytes(payload.substring(256));
 
         // Decrypt Payload
-        u2fResult = CryptoUtil.decrypt(
+        result = CryptoUtil.decrypt(
                 (byte) 3,
                 (byte) 3,
-                u2fResult.getOutput(),
+                result.getOutput(),
                 initializationVector,
                 binaryReply);
 
-        return u2fResult;
+        return result;
     }
 
     /**

@@ -87,19 +87,19 @@ public class FileStorage extends AbstractStorageMigrationManager {
             return null;
         }
 
-        String strkeysCiphered = readFile("ds");
+        String keysCiphered = readFile("ds");
 
-        byte[] newKeysBytesCiphered;
-        String strk1;
-        byte[] k1VersionBytesCiphered;
+        byte[] keysBytes;
+        String applicationKey;
+        byte[] keysBytesCiphered;
         // Version 1 files carry an 11-character "VERSION_001" prefix, which is cut off before hex
         // decoding.
-        if (strkeysCiphered.startsWith("VERSION_001")) {
+        if (keysCiphered.startsWith("VERSION_001")) {
             // Version 1
             AbstractStorageManager.getInstance().getData().setMaxAttempts(1);
 
-            k1VersionBytesCiphered = CryptoUtil.hexToBytes(
-                strkeysCiphered.substring(11));
+            keysBytesCiphered = CryptoUtil.hexToBytes(
+                keysCiphered.substring(11));
             String appKeyBytes1 = "656BF51774BD85A7A4423371F6782E65";
             String appKeyBytes2 = "E55F0B2BACC922E3580ADC6A53E0007A478CEBE98CC078EAFDF0A706EB7315A0AFBF4953879C37EAF2F543F296A202A76648823E0EEF4449D76D";
 
@@ -107,19 +107,18 @@ public class FileStorage extends AbstractStorageMigrationManager {
                 CryptoUtil.hexToBytes(appKeyBytes1);
             CryptoResult keyObfuscation = CryptoUtil.unmask(applicationKeyBytes,
                     CryptoUtil.hexToBytes(appKeyBytes2));
-            int keyObfuscationLength = keyObfuscation.getReturnCode();
             // The key string is used only when the status is 0; otherwise an empty string is
             // passed as the key.
-            strk1 = (keyObfuscationLength == 0) ? new String(
+            applicationKey = (keyObfuscation.getReturnCode() == 0) ? new String(
                 keyObfuscation.getOutput()) : "";
-            newKeysBytesCiphered = AbstractKeyManager.getInstance().decrypt(k1VersionBytesCiphered, strk1,
+            keysBytes = AbstractKeyManager.getInstance().decrypt(keysBytesCiphered, applicationKey,
                     (byte) 3);
         } else {
             // Version 0
             AbstractStorageManager.getInstance().getData().setMaxAttempts(0);
 
-            k1VersionBytesCiphered =
-                CryptoUtil.hexToBytes(strkeysCiphered);
+            keysBytesCiphered =
+                CryptoUtil.hexToBytes(keysCiphered);
             String applicationKeyBytes1 = "EECE5F55D557F69D7626DD17E9FD35D2";
             String applicationKeyBytes2 = "7102BD74DBB290A328F5D309EB13F3CD5D93C368EAEF89916006E7A58DBCE3B4A0467F9883A6CA79E10EA2916D882EA2862A5B1229";
 
@@ -127,40 +126,39 @@ public class FileStorage extends AbstractStorageMigrationManager {
                 applicationKeyBytes1);
             CryptoResult keyObfuscation = CryptoUtil.unmask(applicationKeyBytes,
                     CryptoUtil.hexToBytes(applicationKeyBytes2));
-            int keyObfuscationLength = keyObfuscation.getReturnCode();
-            strk1 = (keyObfuscationLength == 0) ? new String(
+            applicationKey = (keyObfuscation.getReturnCode() == 0) ? new String(
                 keyObfuscation.getOutput()) : "";
             // The counter mode transforms both ways, as the fields' transformCrypto does.
-            newKeysBytesCiphered = AbstractKeyManager.getInstance().internalEncrypt(k1VersionBytesCiphered, strk1,
+            keysBytes = AbstractKeyManager.getInstance().internalEncrypt(keysBytesCiphered, applicationKey,
                     (byte) 3, true);
         }
 
-        String strKeys = new String(newKeysBytesCiphered);
+        String keys = new String(keysBytes);
         // The decrypted text holds "|"-separated fields: 0–1 ciphered keys, 2 a long, 3–5 strings,
         // 6 a boolean, 7 a string, and optionally 13 a type.
-        String[] arKeys = strKeys.split("\\|");
+        String[] arKeys = keys.split("\\|");
 
-        TransactionResult tr = new TransactionResult();
+        TransactionResult session = new TransactionResult();
         // Files with fewer than 14 fields use type 0; that type selects the key used to decrypt
         // fields 0 and 1.
-        int nType = arKeys.length >= 14 ? Integer.parseInt(arKeys[13]) : 0;
-        tr.setCode(nType);
+        int type = arKeys.length >= 14 ? Integer.parseInt(arKeys[13]) : 0;
+        session.setCode(type);
 
-        byte[] cPrivateKey  = decryptEntry(arKeys, 0, tr.getCode());
-        tr.setResponse(cPrivateKey );
+        byte[] cPrivateKey  = decryptEntry(arKeys, 0, session.getCode());
+        session.setResponse(cPrivateKey );
 
-        byte[] cipheredRsaKey = decryptEntry(arKeys, 1, tr.getCode());
-        tr.setRequest(cipheredRsaKey);
+        byte[] cipheredRsaKey = decryptEntry(arKeys, 1, session.getCode());
+        session.setRequest(cipheredRsaKey);
 
         // Fields 2 to 7 must be present, or an array index or number parse exception is thrown.
-        tr.setTimestamp(Long.valueOf(arKeys[2]));
-        tr.setErrorMessage(arKeys[3]);
-        tr.setLabel(arKeys[4]);
-        tr.setStatus(arKeys[5]);
-        tr.setSuccess(Boolean.valueOf(arKeys[6]));
-        tr.setSummary(arKeys[7]);
+        session.setTimestamp(Long.valueOf(arKeys[2]));
+        session.setErrorMessage(arKeys[3]);
+        session.setLabel(arKeys[4]);
+        session.setStatus(arKeys[5]);
+        session.setSuccess(Boolean.valueOf(arKeys[6]));
+        session.setSummary(arKeys[7]);
 
-        return tr;
+        return session;
     }
 
     @Override

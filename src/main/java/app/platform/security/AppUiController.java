@@ -57,9 +57,9 @@ public class AppUiController extends AppContext2 implements View.OnClickListener
             while ((strLine = br.readLine()) != null)
                 sb.append(strLine);
 
-            CheckResult r = RootDetector.checkRoot(sb.toString());
+            CheckResult rootCheck = RootDetector.checkRoot(sb.toString());
 
-            switch (r.getCode()) {
+            switch (rootCheck.getCode()) {
                 case 0:
                     result = 1;
                     break;
@@ -67,7 +67,7 @@ public class AppUiController extends AppContext2 implements View.OnClickListener
                     result = 2;
                     break;
                 default:
-                    throw new ControllerException("An error occured during Root Detection, error code: " + r.getCode());
+                    throw new ControllerException("An error occured during Root Detection, error code: " + rootCheck.getCode());
             }
 
 
@@ -116,7 +116,7 @@ public class AppUiController extends AppContext2 implements View.OnClickListener
 
     @Override
     public boolean hasCamera() {
-        return (DPMobileApplication.getCurrentActivity()).getPackageManager().hasSystemFeature(
+        return DPMobileApplication.getCurrentActivity().getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA);
     }
 

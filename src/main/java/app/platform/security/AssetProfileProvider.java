@@ -56,8 +56,8 @@ public class AssetProfileProvider extends AppContext {
     }
 
     @Override
-    protected InputStream openFile(String directory) throws IOException {
-        return DPMobileApplication.getAssetManager().open(directory);
+    protected InputStream openFile(String path) throws IOException {
+        return DPMobileApplication.getAssetManager().open(path);
     }
 
     public static void install() {

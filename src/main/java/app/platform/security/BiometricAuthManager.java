@@ -122,14 +122,11 @@ public class BiometricAuthManager extends DialogManager {
                 "877324ACA617D0C30D2C2AF3AC3F0763",
                 "947EB88A0CE7204334E572FE07E3C966C62A58E9595CB8075F82F85DA6F83C46");
 
-        String key = com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBinding.getFingerprint(combinedKey, this.context);
-
-        return key;
+        return com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBinding.getFingerprint(combinedKey, this.context);
     }
 
     public static void install(Context context) {
-        BiometricAuthManager manager = new BiometricAuthManager(context);
-        DialogManager.instance = manager;
+        DialogManager.instance = new BiometricAuthManager(context);
     }
 
     /**

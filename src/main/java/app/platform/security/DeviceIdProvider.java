@@ -110,7 +110,6 @@ public class DeviceIdProvider extends AbstractKeyManager {
 	}
 
 	public static void install() {
-		DeviceIdProvider keyManager = new DeviceIdProvider();
-		AbstractKeyManager.instance = keyManager;
+		AbstractKeyManager.instance = new DeviceIdProvider();
 	}
 }

@@ -82,7 +82,7 @@ public final class PinnedTrustManager implements X509TrustManager {
             throw new CertificateException("checkServerTrusted: No public cert available.");
         }
 
-        boolean pubckeyFound = false;
+        boolean publicKeyFound = false;
 
         for (String publicCert : publicCerts) {
 
@@ -99,7 +99,7 @@ public final class PinnedTrustManager implements X509TrustManager {
                 /* Get public key from cert to compare */
                 RSAPublicKey publicKey = (RSAPublicKey) chain[0].getPublicKey();
                 if (Arrays.equals(pkcs1, publicKey.getEncoded())) {
-                    pubckeyFound = true;
+                    publicKeyFound = true;
                     break;
                 }
             } else {
@@ -109,7 +109,7 @@ public final class PinnedTrustManager implements X509TrustManager {
             }
         }
 
-        if (!pubckeyFound) {
+        if (!publicKeyFound) {
             throw new CertificateException("checkServerTrusted: Expected public key not found");
         }
     }

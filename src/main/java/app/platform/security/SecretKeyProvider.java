@@ -21,7 +21,6 @@ public class SecretKeyProvider extends AbstractSecretKeyManager {
     }
 
     public static void install() {
-        AbstractSecretKeyManager provider = new SecretKeyProvider();
-        AbstractSecretKeyManager.instance = provider;
+        AbstractSecretKeyManager.instance = new SecretKeyProvider();
     }
 }

@@ -34,8 +34,8 @@ public final class SdkBridge {
      * Any code from CryptoUtil.hash that is not listed is mapped to -4999, so callers only ever see 0,
      * -4055, -4051 or -4999.
      */
-    public static ApiResult readResult(byte flag, byte[] data) {
-        CryptoResult result = CryptoUtil.hash(flag, data);
+    public static ApiResult hash(byte algorithm, byte[] data) {
+        CryptoResult result = CryptoUtil.hash(algorithm, data);
         int code;
         switch (result.getReturnCode()) {
             case 0:     code = 0;     break;
@@ -48,24 +48,24 @@ public final class SdkBridge {
     }
 
     public static OperationResult computeFromText(
-            byte[] base, byte[] seed, ActivationInfo info, CharSequence text, String salt) {
+            byte[] staticVector, byte[] dynamicVector, ActivationInfo info, CharSequence text, String salt) {
 
         // getBytes() uses the platform default charset. The length passed on is the character
         // count, not textBytes.length.
         byte[] textBytes   = text != null ? text.toString().getBytes() : null;
         int    textLength  = text != null ? text.length() : 0;
 
-        OperationResult result = computeFromBytes(base, seed, info, textBytes, textLength, salt);
+        OperationResult result = computeFromBytes(staticVector, dynamicVector, info, textBytes, textLength, salt);
         // CryptoUtil.wipe receives the byte copy even when text was null, in which case it gets null.
         CryptoUtil.wipe(textBytes);
         return result;
     }
 
     public static OperationResult computeFromBytes(
-            byte[] base, byte[] context, ActivationInfo info,
+            byte[] staticVector, byte[] dynamicVector, ActivationInfo info,
             byte[] input, int length, String salt) {
         // Fixed arguments null and false fill the SDK parameters this wrapper does not expose.
-        return DigipassProtocol.verifyState(base, context, info, input, length, null, false, salt);
+        return DigipassProtocol.verifyState(staticVector, dynamicVector, info, input, length, null, false, salt);
     }
 
     public static TransactionInfo createChallenge(
@@ -78,18 +78,18 @@ public final class SdkBridge {
     }
 
     public static ComputeResult computeWithTag(
-            byte[] base, byte[] seed, byte[] input, int length, String salt) {
-        return OtpCalculator.processOtp(base, seed, input, length, salt);
+            byte[] staticVector, byte[] dynamicVector, byte[] password, int passwordLength, String extraData) {
+        return OtpCalculator.processOtp(staticVector, dynamicVector, password, passwordLength, extraData);
     }
 
     public static ComputeResult computeWithTagText(
-            byte[] base, byte[] seed, CharSequence text, String salt) {
+            byte[] staticVector, byte[] dynamicVector, CharSequence password, String extraData) {
 
-        byte[] textBytes  = text != null ? text.toString().getBytes() : null;
-        int    textLength = text != null ? text.length() : 0;
+        byte[] passwordBytes  = password != null ? password.toString().getBytes() : null;
+        int    passwordLength = password != null ? password.length() : 0;
 
-        ComputeResult result = computeWithTag(base, seed, textBytes, textLength, salt);
-        CryptoUtil.wipe(textBytes);
+        ComputeResult result = computeWithTag(staticVector, dynamicVector, passwordBytes, passwordLength, extraData);
+        CryptoUtil.wipe(passwordBytes);
         return result;
     }
 
@@ -133,25 +133,25 @@ public final class SdkBridge {
                 base, seed, name, data, context, contextLength, null, false, false, text3, key);
     }
 
-    public static EncryptedOutput encryptBytes(
-            byte[] base, byte[] seed, byte[] data, int dataLength,
-            byte[] header, int headerLength, String salt) {
-        return OtpCalculator.verifyWithResponse(base, seed, data, dataLength, header, headerLength, salt);
+    public static EncryptedOutput changePasswordBytes(
+            byte[] staticVector, byte[] dynamicVector, byte[] password, int passwordLength,
+            byte[] newPassword, int newPasswordLength, String extraData) {
+        return OtpCalculator.verifyWithResponse(staticVector, dynamicVector, password, passwordLength, newPassword, newPasswordLength, extraData);
     }
 
-    public static EncryptedOutput encryptText(
-            byte[] base, byte[] seed, CharSequence text1, CharSequence text2, String data) {
+    public static EncryptedOutput changePasswordText(
+            byte[] staticVector, byte[] dynamicVector, CharSequence password, CharSequence newPassword, String extraData) {
 
-        byte[] text1Bytes  = text1 != null ? text1.toString().getBytes() : null;
-        int    text1Length = text1 != null ? text1.length() : 0;
-        byte[] text2Bytes  = text2 != null ? text2.toString().getBytes() : null;
-        int    text2Length = text2 != null ? text2.length() : 0;
+        byte[] passwordBytes  = password != null ? password.toString().getBytes() : null;
+        int    passwordLength = password != null ? password.length() : 0;
+        byte[] newPasswordBytes  = newPassword != null ? newPassword.toString().getBytes() : null;
+        int    newPasswordLength = newPassword != null ? newPassword.length() : 0;
 
-        // Both byte copies are handed to CryptoUtil.wipe only after encryptBytes returns. If encryptBytes
-        // throws, that call is skipped.
-        EncryptedOutput result = encryptBytes(base, seed, text1Bytes, text1Length, text2Bytes, text2Length, data);
-        CryptoUtil.wipe(text1Bytes);
-        CryptoUtil.wipe(text2Bytes);
+        // Both byte copies are handed to CryptoUtil.wipe only after changePasswordBytes returns. If
+        // changePasswordBytes throws, that call is skipped.
+        EncryptedOutput result = changePasswordBytes(staticVector, dynamicVector, passwordBytes, passwordLength, newPasswordBytes, newPasswordLength, extraData);
+        CryptoUtil.wipe(passwordBytes);
+        CryptoUtil.wipe(newPasswordBytes);
         return result;
     }
 
@@ -159,11 +159,11 @@ public final class SdkBridge {
         return TokenProperties.getTimeShift(time);
     }
 
-    public static ApiResult readStatusWithKeys(
-            byte flags1, byte flags2, byte[] seed1, byte[] seed2, byte[] seed3) {
-        CryptoResult result = CryptoUtil.decrypt(flags1, flags2, seed1, seed2, seed3);
+    public static ApiResult decrypt(
+            byte algorithm, byte mode, byte[] key, byte[] iv, byte[] data) {
+        CryptoResult result = CryptoUtil.decrypt(algorithm, mode, key, iv, data);
         int code;
-        // Same mapping as readStatus: seven listed codes are each shifted, and all others become
+        // Same mapping as encrypt: seven listed codes are each shifted, and all others become
         // -4999.
         switch (result.getReturnCode()) {
             case 0:     code = 0;     break;
@@ -180,13 +180,13 @@ public final class SdkBridge {
     }
 
     public static SignatureResult createSession(
-            byte[] base1, byte[] seed1, ActivationInfo info, String salt) {
-        return DigipassProtocol.verifyState(base1, seed1, info, salt);
+            byte[] staticVector, byte[] dynamicVector, ActivationInfo info, String salt) {
+        return DigipassProtocol.verifyState(staticVector, dynamicVector, info, salt);
     }
 
-    public static ApiResult readStatus(
-            byte enc1, byte enc2, byte[] payload, byte[] seed, byte[] sn) {
-        CryptoResult result = CryptoUtil.encrypt(enc1, enc2, payload, seed, sn);
+    public static ApiResult encrypt(
+            byte algorithm, byte mode, byte[] key, byte[] iv, byte[] data) {
+        CryptoResult result = CryptoUtil.encrypt(algorithm, mode, key, iv, data);
         int code;
         switch (result.getReturnCode()) {
             case 0:     code = 0;     break;
@@ -203,152 +203,154 @@ public final class SdkBridge {
     }
 
     public static SignedResult activateText(
-            byte[] base, byte[] seed, CharSequence text, long time, int flags,
-            String data, String name) {
+            byte[] staticVector, byte[] dynamicVector, CharSequence password, long time, int applicationIndex,
+            String extraData, String challenge) {
 
-        byte[] textBytes   = text != null ? text.toString().getBytes() : null;
-        int    textLength  = text != null ? text.length() : 0;
+        byte[] passwordBytes   = password != null ? password.toString().getBytes() : null;
+        int    passwordLength  = password != null ? password.length() : 0;
 
-        SignedResult result = activateBytes(base, seed, textBytes, textLength, time, flags, data, name);
-        CryptoUtil.wipe(textBytes);
+        SignedResult result = activateBytes(staticVector, dynamicVector, passwordBytes, passwordLength, time, applicationIndex, extraData, challenge);
+        CryptoUtil.wipe(passwordBytes);
         return result;
     }
 
     public static SignedResult activateBytes(
-            byte[] base, byte[] seed, byte[] counter, int counterLength,
-            long time, int flags, String data, String name) {
-        // The argument order differs from this method's own: time and flags come before counter
-        // and its length.
-        return SignatureEngine.sign(base, seed, time, flags, counter, counterLength,
-                null, false, name, data);
+            byte[] staticVector, byte[] dynamicVector, byte[] password, int passwordLength,
+            long time, int applicationIndex, String extraData, String challenge) {
+        // The argument order differs from this method's own: time and applicationIndex come before
+        // password and its length.
+        return SignatureEngine.sign(staticVector, dynamicVector, time, applicationIndex, password, passwordLength,
+                null, false, challenge, extraData);
     }
 
     public static SignedOutput generateOtpText(
-            byte[] base, byte[] seed, CharSequence text, long time, int flags, String data) {
+            byte[] staticVector, byte[] dynamicVector, CharSequence password, long time, int applicationIndex, String extraData) {
 
-        byte[] textBytes   = text != null ? text.toString().getBytes() : null;
-        int    textLength  = text != null ? text.length() : 0;
+        byte[] passwordBytes   = password != null ? password.toString().getBytes() : null;
+        int    passwordLength  = password != null ? password.length() : 0;
 
-        SignedOutput result = generateOtpBytes(base, seed, textBytes, textLength, time, flags, data);
-        CryptoUtil.wipe(textBytes);
+        SignedOutput result = generateOtpBytes(staticVector, dynamicVector, passwordBytes, passwordLength, time, applicationIndex, extraData);
+        CryptoUtil.wipe(passwordBytes);
         return result;
     }
 
     public static SignedOutput generateOtpBytes(
-            byte[] base, byte[] seed, byte[] data, int length, long time, int flags, String salt) {
+            byte[] staticVector, byte[] dynamicVector, byte[] password, int passwordLength, long time, int applicationIndex, String extraData) {
         // The last two arguments, (byte)0 and false, are what separate this from the pinned
-        // variant, which passes flags2 and true.
-        return SignatureEngine.calculate(base, seed, time, flags, data, length,
-                null, false, null, false, null, false, salt, null, false, (byte)0, false);
+        // variant, which passes clientScore and true.
+        return SignatureEngine.calculate(staticVector, dynamicVector, time, applicationIndex, password, passwordLength,
+                null, false, null, false, null, false, extraData, null, false, (byte)0, false);
     }
 
     public static SignedOutput generateOtpTextPinned(
-            byte[] base, byte[] seed, CharSequence text, long time, int flags,
-            String data, byte flags2) {
+            byte[] staticVector, byte[] dynamicVector, CharSequence password, long time, int applicationIndex,
+            String extraData, byte clientScore) {
 
-        byte[] textBytes   = text != null ? text.toString().getBytes() : null;
-        int    textLength  = text != null ? text.length() : 0;
+        byte[] passwordBytes   = password != null ? password.toString().getBytes() : null;
+        int    passwordLength  = password != null ? password.length() : 0;
 
-        SignedOutput result = generateOtpBytesPinned(base, seed, textBytes, textLength, time, flags, data, flags2);
-        CryptoUtil.wipe(textBytes);
+        SignedOutput result = generateOtpBytesPinned(staticVector, dynamicVector, passwordBytes, passwordLength, time, applicationIndex, extraData, clientScore);
+        CryptoUtil.wipe(passwordBytes);
         return result;
     }
 
     public static SignedOutput generateOtpBytesPinned(
-            byte[] base, byte[] seed, byte[] data, int length, long time,
-            int flags, String salt, byte flags2) {
-        // Same call as generateOtpBytes except that flags2 and true are passed at the end.
-        return SignatureEngine.calculate(base, seed, time, flags, data, length,
-                null, false, null, false, null, false, salt, null, false, flags2, true);
+            byte[] staticVector, byte[] dynamicVector, byte[] password, int passwordLength, long time,
+            int applicationIndex, String extraData, byte clientScore) {
+        // Same call as generateOtpBytes except that clientScore and true are passed at the end.
+        return SignatureEngine.calculate(staticVector, dynamicVector, time, applicationIndex, password, passwordLength,
+                null, false, null, false, null, false, extraData, null, false, clientScore, true);
     }
 
     public static ActivationResult parseActivationInfo(
-            byte[] base, byte[] seed, String alias, byte flags, String app) {
-        return DigipassProtocol.createActivationRequest(base, seed, alias, flags, app);
+            byte[] staticVector, byte[] dynamicVector, String alias, byte flags, String app) {
+        return DigipassProtocol.createActivationRequest(staticVector, dynamicVector, alias, flags, app);
     }
 
     public static SignedOutput generateOtpTextMulti(
-            byte[] base, byte[] seed, String[] nums,
-            CharSequence context, long time, int flags, String data) {
+            byte[] staticVector, byte[] dynamicVector, String[] dataFields,
+            CharSequence password, long time, int applicationIndex, String extraData) {
 
-        byte[] contextBytes  = context != null ? context.toString().getBytes() : null;
-        int    contextLength = context != null ? context.length() : 0;
+        byte[] passwordBytes  = password != null ? password.toString().getBytes() : null;
+        int    passwordLength = password != null ? password.length() : 0;
 
-        SignedOutput result = generateOtpBytesMulti(base, seed, nums, contextBytes, contextLength, time, flags, data);
-        CryptoUtil.wipe(contextBytes);
+        SignedOutput result = generateOtpBytesMulti(staticVector, dynamicVector, dataFields, passwordBytes, passwordLength, time, applicationIndex, extraData);
+        CryptoUtil.wipe(passwordBytes);
         return result;
     }
 
     public static SignedOutput generateOtpTextWithModel(
-            byte[] base, byte[] seed, ActivationInfo info,
-            CharSequence context, long time, int flags, String data) {
+            byte[] staticVector, byte[] dynamicVector, ActivationInfo info,
+            CharSequence password, long time, int applicationIndex, String extraData) {
 
-        byte[] contextBytes  = context != null ? context.toString().getBytes() : null;
-        int    contextLength = context != null ? context.length() : 0;
+        byte[] passwordBytes  = password != null ? password.toString().getBytes() : null;
+        int    passwordLength = password != null ? password.length() : 0;
 
-        SignedOutput result = generateOtpBytesWithModel(base, seed, info, contextBytes, contextLength, time, flags, data);
-        CryptoUtil.wipe(contextBytes);
+        SignedOutput result = generateOtpBytesWithModel(staticVector, dynamicVector, info, passwordBytes, passwordLength, time, applicationIndex, extraData);
+        CryptoUtil.wipe(passwordBytes);
         return result;
     }
 
     public static SignedOutput generateOtpBytesWithModel(
-            byte[] base, byte[] seed, ActivationInfo info,
-            byte[] data, int length, long time, int flags, String salt) {
+            byte[] staticVector, byte[] dynamicVector, ActivationInfo info,
+            byte[] password, int passwordLength, long time, int applicationIndex, String extraData) {
         // (byte)0 and false at the end match the non-pinned byte variant. The pinned version
-        // passes flags2 and true.
-        return DigipassProtocol.generateOtp(base, seed, info, data, length,
-                null, false, time, flags, salt, (byte)0, false);
+        // passes clientScore and true.
+        return DigipassProtocol.generateOtp(staticVector, dynamicVector, info, password, passwordLength,
+                null, false, time, applicationIndex, extraData, (byte)0, false);
     }
 
     public static SignedOutput generateOtpTextWithModelPinned(
-            byte[] base, byte[] seed, ActivationInfo info,
-            CharSequence context, long time, int flags, String data, byte flags2) {
+            byte[] staticVector, byte[] dynamicVector, ActivationInfo info,
+            CharSequence password, long time, int applicationIndex, String extraData, byte clientScore) {
 
-        byte[] contextBytes  = context != null ? context.toString().getBytes() : null;
-        int    contextLength = context != null ? context.length() : 0;
+        byte[] passwordBytes  = password != null ? password.toString().getBytes() : null;
+        int    passwordLength = password != null ? password.length() : 0;
 
-        SignedOutput result = generateOtpBytesWithModelPinned(base, seed, info, contextBytes, contextLength, time, flags, data, flags2);
-        CryptoUtil.wipe(contextBytes);
+        SignedOutput result = generateOtpBytesWithModelPinned(staticVector, dynamicVector, info, passwordBytes, passwordLength, time, applicationIndex, extraData, clientScore);
+        CryptoUtil.wipe(passwordBytes);
         return result;
     }
 
     public static SignedOutput generateOtpBytesWithModelPinned(
-            byte[] base, byte[] seed, ActivationInfo info,
-            byte[] data, int length, long time, int flags, String salt, byte flags2) {
-        return DigipassProtocol.generateOtp(base, seed, info, data, length,
-                null, false, time, flags, salt, flags2, true);
+            byte[] staticVector, byte[] dynamicVector, ActivationInfo info,
+            byte[] password, int passwordLength, long time, int applicationIndex, String extraData, byte clientScore) {
+        return DigipassProtocol.generateOtp(staticVector, dynamicVector, info, password, passwordLength,
+                null, false, time, applicationIndex, extraData, clientScore, true);
     }
 
     public static SignedOutput generateOtpBytesMulti(
-            byte[] base, byte[] seed, String[] nums, byte[] context,
-            int contextLength, long time, int flags, String salt) {
-        // nums is passed together with true, where the single-value variants pass null and false.
-        return SignatureEngine.calculate(base, seed, time, flags, context, contextLength,
-                null, false, null, false, nums, true, salt, null, false, (byte)0, false);
+            byte[] staticVector, byte[] dynamicVector, String[] dataFields, byte[] password,
+            int passwordLength, long time, int applicationIndex, String extraData) {
+        // dataFields is passed together with true, where the single-value variants pass null and
+        // false.
+        return SignatureEngine.calculate(staticVector, dynamicVector, time, applicationIndex, password, passwordLength,
+                null, false, null, false, dataFields, true, extraData, null, false, (byte)0, false);
     }
 
     public static SignedOutput signTextMulti(
-            byte[] base, byte[] seed, String[] names, CharSequence context,
-            long time, int flags, String data, byte flags2) {
+            byte[] staticVector, byte[] dynamicVector, String[] dataFields, CharSequence password,
+            long time, int applicationIndex, String extraData, byte clientScore) {
 
-        byte[] contextBytes  = context != null ? context.toString().getBytes() : null;
-        int    contextLength = context != null ? context.length() : 0;
+        byte[] passwordBytes  = password != null ? password.toString().getBytes() : null;
+        int    passwordLength = password != null ? password.length() : 0;
 
-        SignedOutput result = signBytesMulti(base, seed, names, contextBytes, contextLength, time, flags, data, flags2);
-        CryptoUtil.wipe(contextBytes);
+        SignedOutput result = signBytesMulti(staticVector, dynamicVector, dataFields, passwordBytes, passwordLength, time, applicationIndex, extraData, clientScore);
+        CryptoUtil.wipe(passwordBytes);
         return result;
     }
 
     public static SignedOutput signBytesMulti(
-            byte[] base, byte[] seed, String[] nums, byte[] counter,
-            int counterLength, long time, int flags, String salt, byte flags2) {
-        // Combines the multi-value arguments (nums, true) with the pinned ending (flags2, true).
-        return SignatureEngine.calculate(base, seed, time, flags, counter, counterLength,
-                null, false, null, false, nums, true, salt, null, false, flags2, true);
+            byte[] staticVector, byte[] dynamicVector, String[] dataFields, byte[] password,
+            int passwordLength, long time, int applicationIndex, String extraData, byte clientScore) {
+        // Combines the multi-value arguments (dataFields, true) with the pinned ending (clientScore,
+        // true).
+        return SignatureEngine.calculate(staticVector, dynamicVector, time, applicationIndex, password, passwordLength,
+                null, false, null, false, dataFields, true, extraData, null, false, clientScore, true);
     }
 
-    public static ServiceResult createServiceSession(byte[] base, byte[] seed) {
+    public static ServiceResult createServiceSession(byte[] staticVector, byte[] dynamicVector) {
         // The third argument is always null here.
-        return TokenProperties.read(base, seed, null);
+        return TokenProperties.read(staticVector, dynamicVector, null);
     }
 }

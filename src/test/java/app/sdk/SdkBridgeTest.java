@@ -137,7 +137,7 @@ public class SdkBridgeTest {
     public void changedPasswordKeepsTheTokenKey() {
         activate(null, PASSWORD);
         String before = otp(PASSWORD, SERVER_TIME);
-        EncryptedOutput change = SdkBridge.encryptText(staticVector, state, PASSWORD, "9753", USER_KEY);
+        EncryptedOutput change = SdkBridge.changePasswordText(staticVector, state, PASSWORD, "9753", USER_KEY);
 
         assertEquals(0, change.getReturnCode());
         state = change.getUpdatedPayload();

@@ -43,7 +43,7 @@ public abstract class AbstractKeyManager {
         // Each pass feeds the previous pass's output back in, so the stage-2 key is the one-pass
         // result chained through nine more passes.
         for (int i = 0; i < nb; i++) {
-            ApiResult result = SdkBridge.readResult(
+            ApiResult result = SdkBridge.hash(
                     (byte) 3, key.getBytes());
 
             // Any non-zero return code aborts the whole derivation; no partial key is ever
@@ -96,7 +96,7 @@ public abstract class AbstractKeyManager {
 
         byte[] key = buildKey(randomKey, advanced);
 
-        ApiResult result = SdkBridge.readStatus(
+        ApiResult result = SdkBridge.encrypt(
                 (byte) 3, type, key, null, data);
 
         if (result.getReturnCode() != 0) {
@@ -115,7 +115,7 @@ public abstract class AbstractKeyManager {
 
         byte[] key = buildKey(randomKey, false);
 
-        ApiResult result = SdkBridge.readStatusWithKeys(
+        ApiResult result = SdkBridge.decrypt(
                 (byte) 3, type, key, null, encrypted);
 
         if (result.getReturnCode() != 0) {

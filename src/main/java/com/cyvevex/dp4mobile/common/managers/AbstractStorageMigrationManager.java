@@ -255,7 +255,7 @@ public abstract class AbstractStorageMigrationManager
                 length, 32);
 
         // Decrypt.
-        final ApiResult decryptedResult = SdkBridge.readStatusWithKeys((byte) 3,
+        final ApiResult decryptedResult = SdkBridge.decrypt((byte) 3,
                 (byte) 3, keyBytes, null, CryptoUtil.hexToBytes(encryptedHex));
 
         // Check return code.

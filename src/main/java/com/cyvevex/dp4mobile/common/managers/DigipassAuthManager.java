@@ -226,7 +226,7 @@ public final class DigipassAuthManager
 			for (TransactionData application : lApp)
 			{
 				String key = AbstractKeyManager.getInstance().getKeyForAccount(application);
-				result = SdkBridge.encryptText(application.getSignature(), application.getPayload(), oldPassword, password, key);
+				result = SdkBridge.changePasswordText(application.getSignature(), application.getPayload(), oldPassword, password, key);
 				application.setPayload(result.getUpdatedPayload());
 				// The payload is written back before the return code is checked, so a failed
 				// attempt still stores the state the SDK returned, such as a changed try counter.
@@ -268,7 +268,7 @@ public final class DigipassAuthManager
 		{
 			TransactionData activation = AppContext2.getInstance().getCurrentActivation();
 			String key = AbstractKeyManager.getInstance().getKeyForAccount(activation);
-	        result = SdkBridge.encryptText(activation.getSignature(), activation.getPayload(), oldPassword, password, key);
+	        result = SdkBridge.changePasswordText(activation.getSignature(), activation.getPayload(), oldPassword, password, key);
 	        handleResult(app, result, false, 0, (byte) 0);
 			if ((SessionRules.getActiveCount()) != SessionRules.getMode())
 	        {

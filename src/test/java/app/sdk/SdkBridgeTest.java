@@ -74,7 +74,7 @@ public class SdkBridgeTest {
         assertEquals(SERIAL, token.getSerialNumber());
         assertEquals(1, token.getStage());
         assertEquals(2, token.getDataFieldSpecs().length);
-        assertEquals(2, token.getDataFieldSpecs()[1].getCode());
+        assertEquals(2, token.getDataFieldSpecs()[1].getFieldCount());
     }
 
     @Test

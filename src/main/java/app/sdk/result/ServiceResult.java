@@ -171,8 +171,8 @@ public class ServiceResult extends BaseResult {
         private final boolean secureChannel;
 
         /**
-         * The parameters match the getters of the same name; fieldCount is returned by
-         * {@link #getCode()}, feature by {@link #hasFeature()}.
+         * The parameters match the getters of the same name; feature is returned by
+         * {@link #hasFeature()}.
          */
         public DataFieldSpec(byte index, boolean enabled, boolean timeBased, boolean eventBased,
                 long counter, byte fieldCount, byte[] minLengths, byte[] maxLengths, boolean feature,
@@ -213,8 +213,8 @@ public class ServiceResult extends BaseResult {
             return counter;
         }
 
-        /** Returns the record's code: the number of data fields the application takes. */
-        public byte getCode() {
+        /** Returns the number of data fields the application takes. */
+        public byte getFieldCount() {
             return fieldCount;
         }
 

@@ -318,7 +318,7 @@ public class AutoLaunchManager2 {
 
                 // When the second slot matches, no data fields are collected and an empty array is
                 // passed on.
-                byte fieldSize = fieldSpec.getCode();
+                byte fieldSize = fieldSpec.getFieldCount();
                 if (SessionRules.hasSecondSlotMatch(foundModel)) {
                     fieldSize = 0;
                 }

@@ -811,8 +811,8 @@ public final class DigipassAuthManager
         // The multi-field call is used only when the record expects data fields and challenges
         // were given. Null entries are replaced with empty strings up to the record's field count,
         // so the array must have at least that many entries.
-        if(specs.getCode() > 0 && challengeDataFields != null) {
-            for(int i = 0; i < specs.getCode(); i++)
+        if(specs.getFieldCount() > 0 && challengeDataFields != null) {
+            for(int i = 0; i < specs.getFieldCount(); i++)
             	challengeDataFields[i] = (challengeDataFields[i] == null) ? "" : challengeDataFields[i];
             if(addPin) {
             	// The client score is only computed, and its errors only raised, on the pinned

@@ -58,7 +58,7 @@ public final class TdsMessages {
 
          // The count check runs only after contiguity is proven, so the length arrays below are
          // read at index 0..size-1 and stay within the declared maximum count.
-         if (dataFields.size() > application.getCode()) {
+         if (dataFields.size() > application.getFieldCount()) {
             throw new ControllerException("TDSInvalidDataFieldsNumber", tds.getError("TDSInvalidDataFieldsNumber").getMessage());
          } else {
             for(int index = 1; index <= dataFields.size(); ++index) {

@@ -32,7 +32,7 @@ public class PinPolicy
 			int max = response.getSlot().getMax();
 			// One shared slot is used only for a single field with a fixed length; otherwise the
 			// per-index slot applies.
-			if (spec.getCode() != 1 || min != max)
+			if (spec.getFieldCount() != 1 || min != max)
 			{
 				bounds.min = response.getSlots().get(index).getMin();
 				bounds.max = response.getSlots().get(index).getMax();

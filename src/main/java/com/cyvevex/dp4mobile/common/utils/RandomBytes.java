@@ -20,10 +20,10 @@ public class RandomBytes
 	 */
 	public static boolean isWellFormed(ServiceResult.DataFieldSpec spec)
 	{
-		if (spec == null || spec.getCode() < 4)
+		if (spec == null || spec.getFieldCount() < 4)
 			return false;
 
-		byte count = spec.getCode();
+		byte count = spec.getFieldCount();
 		byte[] restrictions = spec.getMaxLengths();
 		byte[] boundaries = spec.getMinLengths();
 

@@ -47,7 +47,7 @@ public class TokenSelection extends FlowBase {
     @Override
     public void onNext() {
         ActionModel action = getAction();
-        int count = AbstractStorageManager.getActiveCryptoInfo().findRecord(action.getDataFieldCount()).getCode();
+        int count = AbstractStorageManager.getActiveCryptoInfo().findRecord(action.getDataFieldCount()).getFieldCount();
         if (count > 0 && ContextDataManager.get(ContextDataManager.Type.DATA_FIELDS,
                 ContextDataManager.Origin.AUTOLAUNCH) == null) {
             session.setEnvelope(MessageFactory.createDataFieldsEnvelope(action, count));

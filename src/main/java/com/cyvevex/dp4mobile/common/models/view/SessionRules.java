@@ -93,7 +93,7 @@ public final class SessionRules {
   private static boolean hasMatchingSlot(ActionModel action, int type) {
     FadParser parser = AbstractStorageManager.getActiveCryptoInfo();
     ServiceResult.DataFieldSpec record = (parser == null) ? null : parser.findRecord(action.getDataFieldCount());
-    byte count = isPresent(record) ? record.getCode() : 0;
+    byte count = isPresent(record) ? record.getFieldCount() : 0;
     if (count > 0) {
       DataField[] dataFields = action.getDataFields();
       for (int i = 0; i < count; i++) {
@@ -160,7 +160,7 @@ public final class SessionRules {
             return false;
           if (needsExtraVerification())
             return false;
-          if (AbstractStorageManager.getActiveCryptoInfo().findRecord(action.getDataFieldCount()).getCode() != 0)
+          if (AbstractStorageManager.getActiveCryptoInfo().findRecord(action.getDataFieldCount()).getFieldCount() != 0)
             return false;
         }
       } else if (item instanceof TransactionDataSigning) {
@@ -337,7 +337,7 @@ public final class SessionRules {
     ServiceResult.DataFieldSpec secondSpec = parser.findRecord(secondRecordId);
     boolean firstUsable = isPresent(firstSpec)
         && (!signing.isSigned() || firstSpec.hasFeature())
-        && (firstSpec.getCode() == 0 || firstSpec.getCode() == 1 && PinPolicy.getMinValue(firstRecordId, parser, 0) == 0);
+        && (firstSpec.getFieldCount() == 0 || firstSpec.getFieldCount() == 1 && PinPolicy.getMinValue(firstRecordId, parser, 0) == 0);
     boolean secondUsable = isPresent(secondSpec) && (!signing.isDenied() || secondSpec.hasFeature());
     if (signing.getSelectedIndex() == 0)
       return firstUsable;
@@ -428,7 +428,7 @@ public final class SessionRules {
       int recordId = action.getDataFieldCount();
       ServiceResult.DataFieldSpec dataFieldSpec = getCurrentUtils().findRecord(recordId);
       if (isPresent(dataFieldSpec)) {
-        byte fieldCount = dataFieldSpec.getCode();
+        byte fieldCount = dataFieldSpec.getFieldCount();
         DataField[] dataFields = action.getDataFields();
         // Always walks 8 entries, so the action must carry at least 8 data fields and the spec's
         // length arrays must cover each required index.
@@ -624,7 +624,7 @@ public final class SessionRules {
    */
   public static boolean isSlotConflict(FadParser parser, int recordId) {
     boolean conflict;
-    if (isPresent(parser.findRecord(recordId)) && parser.findRecord(recordId).getCode() == 1) {
+    if (isPresent(parser.findRecord(recordId)) && parser.findRecord(recordId).getFieldCount() == 1) {
       conflict = true;
       int minValue = PinPolicy.getMinValue(recordId, parser, 0);
       if (minValue != PinPolicy.getMaxValue(recordId, parser, 0))
@@ -636,14 +636,14 @@ public final class SessionRules {
   }
 
   public static boolean hasZeroSlotValue(FadParser parser, int recordId) {
-    return parser.findRecord(recordId).getCode() > 0 && PinPolicy.getMinValue(recordId, parser, 0) == 0;
+    return parser.findRecord(recordId).getFieldCount() > 0 && PinPolicy.getMinValue(recordId, parser, 0) == 0;
   }
 
   /**
    * A record with no fields, or no record at all (no crypto application is configured).
    */
   public static boolean hasNoSlots(FadParser parser, int recordId) {
-    return (!isPresent(parser.findRecord(recordId)) || parser.findRecord(recordId).getCode() == 0);
+    return (!isPresent(parser.findRecord(recordId)) || parser.findRecord(recordId).getFieldCount() == 0);
   }
 
   public static boolean isActiveModeTwo() {

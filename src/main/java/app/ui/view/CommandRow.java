@@ -129,7 +129,7 @@ public class CommandRow extends RoundedTableLayout implements HasCommandId {
         img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         llImage.addView(img);
 
-        this.applyPadding(llImage, imagePadding);
+        Spacing.applyPadding(llImage, imagePadding);
 
       } catch (IOException e) {
         // the image container stays empty
@@ -171,7 +171,7 @@ public class CommandRow extends RoundedTableLayout implements HasCommandId {
       textsLayout.addView(tv2);
     }
 
-    TableRow.LayoutParams param2 = new TableRow.LayoutParams(
+    TableRow.LayoutParams textParams = new TableRow.LayoutParams(
         TableRow.LayoutParams.MATCH_PARENT,
         TableRow.LayoutParams.WRAP_CONTENT,
         1);
@@ -179,7 +179,7 @@ public class CommandRow extends RoundedTableLayout implements HasCommandId {
     // Runs before the text is added, so the animator sees only the image cell, if any.
     RowAnimator.animateRow(tableRow, commandId);
 
-    tableRow.addView(textsLayout, param2);
+    tableRow.addView(textsLayout, textParams);
     this.addView(tableRow);
   }
 

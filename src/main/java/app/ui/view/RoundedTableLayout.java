@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
-import android.view.View;
 import android.widget.TableLayout;
 
 import com.cyvevex.digipass.mobile.android.core.ErrorReporter;
@@ -55,30 +54,21 @@ public class RoundedTableLayout extends TableLayout implements ThemeValues {
     int green = color.getGreen();
     int red = color.getRed();
 
-    ColorDrawable g = new ColorDrawable(RoundedTableLayout.TRANSPARENT_COLOR);
+    ColorDrawable transparent = new ColorDrawable(RoundedTableLayout.TRANSPARENT_COLOR);
 
-    ColorDrawable b = new ColorDrawable(Color.argb(alpha, red, green, blue));
-    ColorDrawable y = new ColorDrawable(Color.argb(alpha, red, green, blue));
+    ColorDrawable focused = new ColorDrawable(Color.argb(alpha, red, green, blue));
+    ColorDrawable pressed = new ColorDrawable(Color.argb(alpha, red, green, blue));
 
     StateListDrawable sld = new StateListDrawable();
 
     // States are matched in order, so the empty catch-all must stay last. Focused but not pressed,
     // and pressed, both use the configured colour; every other state is transparent.
-    sld.addState(new int[]{android.R.attr.state_focused, -android.R.attr.state_pressed}, b);
-    sld.addState(new int[]{android.R.attr.state_pressed}, y);
-    sld.addState(new int[]{}, g);
+    sld.addState(new int[]{android.R.attr.state_focused, -android.R.attr.state_pressed}, focused);
+    sld.addState(new int[]{android.R.attr.state_pressed}, pressed);
+    sld.addState(new int[]{}, transparent);
 
     return sld;
   }
-
-  public void applyPadding(View v, Spacing spacing) {
-    v.setPadding(
-        spacing.getLeft(),
-        spacing.getTop(),
-        spacing.getRight(),
-        spacing.getBottom());
-  }
-
 
   @Override
   protected void dispatchDraw(Canvas canvas) {
@@ -103,6 +93,6 @@ public class RoundedTableLayout extends TableLayout implements ThemeValues {
   }
 
   public void setPaddingWithSpacing(Spacing spacing){
-    this.applyPadding(this, spacing);
+    Spacing.applyPadding(this, spacing);
   }
 }

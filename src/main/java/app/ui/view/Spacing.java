@@ -23,8 +23,8 @@ public class Spacing implements Cloneable {
   /**
    * Applies the insets as the view's padding, in left, top, right, bottom order.
    */
-  public static void applyPadding(View v, Spacing spacing) {
-    v.setPadding(
+  public static void applyPadding(View view, Spacing spacing) {
+    view.setPadding(
         spacing.getLeft(),
         spacing.getTop(),
         spacing.getRight(),

@@ -44,9 +44,7 @@ public class WallpaperDrawable extends Drawable {
     int totalHeight = WallpaperDrawable.viewportHeight;
     int itemHeight  = sharedView.getHeight();
 
-    int firstMarginOffset = totalHeight / tokenWrapperQty - itemHeight;
-
-    return firstMarginOffset;
+    return totalHeight / tokenWrapperQty - itemHeight;
   }
 
 

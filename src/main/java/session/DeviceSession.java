@@ -15,8 +15,8 @@ public interface DeviceSession {
     int getCount();
     void reset();
     void setCallback(Failure failure);
-    void setEnvelope(ElementDescriptor ElementDescriptor);
+    void setEnvelope(ElementDescriptor descriptor);
     void setConfig(Report report);
-    String getLabel(int Id);
+    String getLabel(int id);
 
 }

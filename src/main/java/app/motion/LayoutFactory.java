@@ -277,9 +277,7 @@ public class LayoutFactory implements ThemeValues {
         containerLayout.addView(progressBar);
         // The label is added only when CryptoUtil.isNullOrEmpty rejects the text from message.getTag().getText().
         if (!CryptoUtil.isNullOrEmpty(message.getTag().getText())) {
-            // This TextView is replaced by the factory result on the next line.
-            TextView textView = new TextView(DPMobileApplication.getCurrentActivity());
-            textView = TextViewFactory.createTextView(
+            TextView textView = TextViewFactory.createTextView(
                 DPMobileApplication.getCurrentActivity(),
                 message.getTag().getText(),
                 message.getTag().getStyle(),

@@ -85,16 +85,14 @@ public class GeolocationChecker extends DeviceCheckManager {
 	protected boolean isInAuthorizedZone(int timeout, int accuracy, List<Bounds> boundingBoxes) throws GeolocationSDKException {
 		askPermission();
 		GeoPoint currentLocation =
-				LocationFinder.getCurrentLocation(timeout, context, (double) accuracy);
+				LocationFinder.getCurrentLocation(timeout, context, accuracy);
 		if (currentLocation.getAccuracy() > accuracy) {
 			return false;
 		}
 
 		List<BoundingBox> boxes = new ArrayList<>();
 		for (Bounds bounds : boundingBoxes) {
-			BoundingBox box =
-					new BoundingBox(bounds.getBottom(), bounds.getLeft(), bounds.getTop(), bounds.getRight());
-			boxes.add(box);
+			boxes.add(new BoundingBox(bounds.getBottom(), bounds.getLeft(), bounds.getTop(), bounds.getRight()));
 		}
 
 		return LocationFinder.isInsideAnyBox(currentLocation, boxes);

@@ -77,8 +77,8 @@ public class WallpaperDrawable extends Drawable {
         scale = hostWidth / (float) contentWidth;
       }
 
-      renderWidth = (float) contentWidth * scale;
-      renderHeight = (float) contentHeight * scale;
+      renderWidth = contentWidth * scale;
+      renderHeight = contentHeight * scale;
 
       if (contentRatio > hostRatio) {
         // The rendered width exceeds the host width: center it horizontally.
@@ -118,8 +118,8 @@ public class WallpaperDrawable extends Drawable {
         scale = hostHeight / (float) contentHeight;
       }
 
-      renderWidth = (float) contentWidth * scale;
-      renderHeight = (float) contentHeight * scale;
+      renderWidth = contentWidth * scale;
+      renderHeight = contentHeight * scale;
 
       if (fitsWidth) {
 

@@ -195,7 +195,7 @@ public class BiometricAuthManager extends DialogManager {
      * callbacks need.
      */
     @Override
-    public Map.Entry<Integer, String> showBiometricPrompt(String cancelTitle, int sensorID, String description, String subtitle, String negativeText, boolean fallbackAuthentication) {
+    public Map.Entry<Integer, String> showBiometricPrompt(String title, int mode, String description, String subtitle, String negativeText, boolean fallbackAuthentication) {
         // Default result, returned as it is when the sensor is unavailable or the prompt can't start.
         result = new AbstractMap.SimpleEntry<>(1, null);
         if (!isSensorAvailable()) {
@@ -213,7 +213,7 @@ public class BiometricAuthManager extends DialogManager {
         try {
             BiometricSensorConfig.Builder configBuilder =
                     new BiometricSensorConfig.Builder(this.context)
-                            .setTitle(cancelTitle)
+                            .setTitle(title)
                             .setDescription(description)
                             .setSubtitle(subtitle)
                             .setConfirmationRequired(fallbackAuthentication);

@@ -122,14 +122,11 @@ public class BiometricAuthManager extends DialogManager {
                 "877324ACA617D0C30D2C2AF3AC3F0763",
                 "947EB88A0CE7204334E572FE07E3C966C62A58E9595CB8075F82F85DA6F83C46");
 
-        String key = com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBinding.getFingerprint(combinedKey, this.context);
-
-        return key;
+        return com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBinding.getFingerprint(combinedKey, this.context);
     }
 
     public static void install(Context context) {
-        BiometricAuthManager manager = new BiometricAuthManager(context);
-        DialogManager.instance = manager;
+        DialogManager.instance = new BiometricAuthManager(context);
     }
 
     /**
@@ -198,7 +195,7 @@ public class BiometricAuthManager extends DialogManager {
      * callbacks need.
      */
     @Override
-    public Map.Entry<Integer, String> showBiometricPrompt(String cancelTitle, int sensorID, String description, String subtitle, String negativeText, boolean fallbackAuthentication) {
+    public Map.Entry<Integer, String> showBiometricPrompt(String title, int mode, String description, String subtitle, String negativeText, boolean fallbackAuthentication) {
         // Default result, returned as it is when the sensor is unavailable or the prompt can't start.
         result = new AbstractMap.SimpleEntry<>(1, null);
         if (!isSensorAvailable()) {
@@ -216,7 +213,7 @@ public class BiometricAuthManager extends DialogManager {
         try {
             BiometricSensorConfig.Builder configBuilder =
                     new BiometricSensorConfig.Builder(this.context)
-                            .setTitle(cancelTitle)
+                            .setTitle(title)
                             .setDescription(description)
                             .setSubtitle(subtitle)
                             .setConfirmationRequired(fallbackAuthentication);

@@ -44,9 +44,7 @@ public class WallpaperDrawable extends Drawable {
     int totalHeight = WallpaperDrawable.viewportHeight;
     int itemHeight  = sharedView.getHeight();
 
-    int firstMarginOffset = totalHeight / tokenWrapperQty - itemHeight;
-
-    return firstMarginOffset;
+    return totalHeight / tokenWrapperQty - itemHeight;
   }
 
 
@@ -79,8 +77,8 @@ public class WallpaperDrawable extends Drawable {
         scale = hostWidth / (float) contentWidth;
       }
 
-      renderWidth = (float) contentWidth * scale;
-      renderHeight = (float) contentHeight * scale;
+      renderWidth = contentWidth * scale;
+      renderHeight = contentHeight * scale;
 
       if (contentRatio > hostRatio) {
         // The rendered width exceeds the host width: center it horizontally.
@@ -120,8 +118,8 @@ public class WallpaperDrawable extends Drawable {
         scale = hostHeight / (float) contentHeight;
       }
 
-      renderWidth = (float) contentWidth * scale;
-      renderHeight = (float) contentHeight * scale;
+      renderWidth = contentWidth * scale;
+      renderHeight = contentHeight * scale;
 
       if (fitsWidth) {
 

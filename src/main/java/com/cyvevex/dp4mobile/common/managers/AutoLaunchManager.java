@@ -676,7 +676,7 @@ public class AutoLaunchManager
 
                 // When the second slot matches, no data fields are collected and an empty array is
                 // passed on.
-                byte fieldSize = fieldSpec.getCode();
+                byte fieldSize = fieldSpec.getFieldCount();
                 if (SessionRules.hasSecondSlotMatch(foundModel)) {
                     fieldSize = 0;
                 }

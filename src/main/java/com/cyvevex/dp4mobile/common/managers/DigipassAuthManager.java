@@ -225,7 +225,7 @@ public final class DigipassAuthManager
 			for (TransactionData application : accounts)
 			{
 				String key = AbstractKeyManager.getInstance().getKeyForAccount(application);
-				result = SdkBridge.encryptText(application.getStaticVector(), application.getDynamicVector(), oldPassword, password, key);
+				result = SdkBridge.changePasswordText(application.getStaticVector(), application.getDynamicVector(), oldPassword, password, key);
 				application.setDynamicVector(result.getUpdatedPayload());
 				// The payload is written back before the return code is checked, so a failed
 				// attempt still stores the state the SDK returned, such as a changed try counter.
@@ -267,7 +267,7 @@ public final class DigipassAuthManager
 		{
 			TransactionData activation = AppController.getInstance().getCurrentActivation();
 			String key = AbstractKeyManager.getInstance().getKeyForAccount(activation);
-	        result = SdkBridge.encryptText(activation.getStaticVector(), activation.getDynamicVector(), oldPassword, password, key);
+	        result = SdkBridge.changePasswordText(activation.getStaticVector(), activation.getDynamicVector(), oldPassword, password, key);
 	        handleResult(app, result, false, 0, (byte) 0);
 			if ((SessionRules.getActivePasswordFormat()) != SessionRules.getPasswordFormat())
 	        {
@@ -810,8 +810,8 @@ public final class DigipassAuthManager
         // The multi-field call is used only when the record expects data fields and challenges
         // were given. Null entries are replaced with empty strings up to the record's field count,
         // so the array must have at least that many entries.
-        if(specs.getCode() > 0 && challengeDataFields != null) {
-            for(int i = 0; i < specs.getCode(); i++)
+        if(specs.getFieldCount() > 0 && challengeDataFields != null) {
+            for(int i = 0; i < specs.getFieldCount(); i++)
             	challengeDataFields[i] = (challengeDataFields[i] == null) ? "" : challengeDataFields[i];
             if(addPin) {
             	// The client score is only computed, and its errors only raised, on the pinned

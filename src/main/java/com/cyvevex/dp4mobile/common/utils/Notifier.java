@@ -17,7 +17,7 @@ public class Notifier
 			// The server response decides which verification rule applies.
 			if (AppContext.getInstance().getServerResponse().isChecksumV1())
 			{
-				ZaltenorCodec.verifyDefault(code);
+				ZaltenorCodec.verifyCheckDigit(code);
 			}
 			else
 			{

@@ -343,16 +343,16 @@ public final class ActivationProcessHelper extends ActivationHelper {
 	 *
 	 * @param serialNumber   serial number
 	 * @param pin            PIN to use
-	 * @param challenge      optional challenge
+	 * @param passwordConfirmation the PIN typed again
 	 * @param userId         user id
 	 * @param activationCode activation code to use
 	 * @param xerc           encrypted registration code
-	 * @param zaltenorKeyRequest key request data
+	 * @param challenge      optional challenge
 	 * @throws ControllerException on a known error
 	 */
 	public static void activateWithActivationCode(String serialNumber, String pin,
-												  String challenge, String userId, String activationCode,
-												  String xerc, String zaltenorKeyRequest)
+												  String passwordConfirmation, String userId, String activationCode,
+												  String xerc, String challenge)
 			throws ControllerException {
 		//Get controller and activation pages.
 		ActivationHandler controller = (ActivationHandler) AppController.getInstance()

@@ -133,13 +133,13 @@ public class AppUiController extends AppController implements View.OnClickListen
     @Override
     public void openUrl(final HttpRequest request) throws ControllerException {
         try {
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(request.getBody()));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl()));
             // NEW_TASK is required because the activity is started from the application context.
             browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             DPMobileApplication.getCurrentActivity().startActivity(browserIntent);
             refresh();
         } catch (Exception e) {
-            throw new ControllerException("Unable to process the URL request. " + request.getBody(), e);
+            throw new ControllerException("Unable to process the URL request. " + request.getUrl(), e);
         }
     }
 

@@ -35,7 +35,7 @@ public class HttpTransport extends AbstractNetworkManager {
      */
     private StreamResult sendRequest(HttpRequest httpRequest, String encryptedPhrase) throws IOException, KeyManagementException, NoSuchAlgorithmException {
         String method = httpRequest.getMethod();
-        URL url = new URL(httpRequest.getBody());
+        URL url = new URL(httpRequest.getUrl());
 
         connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(60000);
@@ -43,7 +43,7 @@ public class HttpTransport extends AbstractNetworkManager {
         connection.setRequestMethod(method);
 
         // Manage certificate pinning for webservice call
-        if (httpRequest.getBody().startsWith("https") && AppContext.getConfiguration().isSslPinningEnabled()) {
+        if (httpRequest.getUrl().startsWith("https") && AppContext.getConfiguration().isSslPinningEnabled()) {
             // The pinned trust manager replaces the platform trust check only for https URLs and
             // only when the framework flag is on; plain http skips this block.
             TrustManager tm[] = {new PinnedTrustManager()};
@@ -79,7 +79,7 @@ public class HttpTransport extends AbstractNetworkManager {
             connection.setRequestProperty("Content-Type", contentType);
             connection.setRequestProperty("Accept", "*/*");
 
-            String urlParameters = httpRequest.getUrl();
+            String urlParameters = httpRequest.getBody();
             // A POST with null parameters still has output enabled but writes no body.
             if (urlParameters != null) {
                 OutputStream os = new BufferedOutputStream(connection.getOutputStream());

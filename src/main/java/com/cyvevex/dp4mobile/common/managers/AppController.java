@@ -420,7 +420,7 @@ public abstract class AppController
 	private void checkUpdate()
 	{
 		final UpdateScreen update = AppContext.getInstance().getSettings().getUpdateScreen();
-		if (CryptoUtil.isNullOrEmpty(update.getUpdateDialog().getBody()))
+		if (CryptoUtil.isNullOrEmpty(update.getUpdateDialog().getUrl()))
 		{
 			continueStartup();
 		}

@@ -119,7 +119,7 @@ public class AutoLaunchManager
     {
         // Create message.
         final HttpRequest message = new HttpRequest();
-        message.setBody(url);
+        message.setUrl(url);
 
         // Send.
         this.postMessage(message);
@@ -202,7 +202,7 @@ public class AutoLaunchManager
             // A URL is accepted when it starts with a configured entry's body, the entry ending
             // with "/" or the URL going on with "/", "?", "#" or nothing: https://a.com does not
             // accept https://a.com.b.org.
-            final String allowedUrl = allowedUrls.get(i).getBody();
+            final String allowedUrl = allowedUrls.get(i).getUrl();
             if (url.startsWith(allowedUrl) && (allowedUrl.endsWith("/") || url.length() == allowedUrl.length()
                     || "/?#".indexOf(url.charAt(allowedUrl.length())) != -1))
             {
@@ -380,7 +380,7 @@ public class AutoLaunchManager
         // Create message.
         final HttpRequest message = new HttpRequest();
         // The OTP replaces the "%_OTP_%" placeholder in the success URL.
-        message.setBody(this.successUrl);
+        message.setUrl(this.successUrl);
 
         // Replace OTP.
         StringUtils.replaceInMessage(message, "%_OTP_%", otp);

@@ -93,15 +93,15 @@ public final class IvrSettings {
                 if (!("p").equals(pauseValue))
                     StringUtils.replaceInMessage(msg, "p", pauseValue);
             } else {
-                // With IVR disabled, everything from ";postd=" onward is cut from the body and the
-                // URL, from each one that holds it.
-                String body = msg.getBody();
-                if (body.indexOf(";postd=") != -1)
-                    msg.setBody(body.substring(0, body.indexOf(";postd=")));
-
+                // With IVR disabled, everything from ";postd=" onward is cut from the URL and the
+                // body, from each one that holds it.
                 String url = msg.getUrl();
-                if (!CryptoUtil.isBlank(url) && url.indexOf(";postd=") != -1)
+                if (url.indexOf(";postd=") != -1)
                     msg.setUrl(url.substring(0, url.indexOf(";postd=")));
+
+                String body = msg.getBody();
+                if (!CryptoUtil.isBlank(body) && body.indexOf(";postd=") != -1)
+                    msg.setBody(body.substring(0, body.indexOf(";postd=")));
             }
         }
     }

@@ -188,9 +188,9 @@ public final class StringUtils {
             newText = "";
         }
         newText = urlEncode(newText);
-        message.setBody(replaceAll(message.getBody(), oldText, newText));
-        if (!CryptoUtil.isBlank(message.getUrl())) {
-            message.setUrl(replaceAll(message.getUrl(), oldText, newText));
+        message.setUrl(replaceAll(message.getUrl(), oldText, newText));
+        if (!CryptoUtil.isBlank(message.getBody())) {
+            message.setBody(replaceAll(message.getBody(), oldText, newText));
         }
     }
 
@@ -225,7 +225,7 @@ public final class StringUtils {
     }
 
     public static boolean messageContains(HttpRequest message, String substring) {
-        return (message.getBody().indexOf(substring) != -1 || (!CryptoUtil.isBlank(message.getUrl()) && message.getUrl().indexOf(substring) != -1));
+        return (message.getUrl().indexOf(substring) != -1 || (!CryptoUtil.isBlank(message.getBody()) && message.getBody().indexOf(substring) != -1));
     }
 
     /**

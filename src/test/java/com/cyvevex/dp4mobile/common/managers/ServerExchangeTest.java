@@ -109,9 +109,9 @@ public class ServerExchangeTest {
         answer.put("IVRENABLED", enabled);
         IvrSettings.applyIvrSettings(answer);
         HttpRequest call = new HttpRequest();
-        call.setBody("tel:0000000000p1;postd=%_OTP_%");
+        call.setUrl("tel:0000000000p1;postd=%_OTP_%");
         IvrSettings.addPostdSuffix(call);
-        return call.getBody();
+        return call.getUrl();
     }
 
     @Test
@@ -189,7 +189,7 @@ public class ServerExchangeTest {
      */
     private static HttpRequest updateCheck(String scheme, int port) {
         HttpRequest check = updateScreen().getUpdateDialog().copy();
-        check.setBody(check.getBody().replaceFirst("^https?://127\\.0\\.0\\.1:\\d+", scheme + "://127.0.0.1:" + port));
+        check.setUrl(check.getUrl().replaceFirst("^https?://127\\.0\\.0\\.1:\\d+", scheme + "://127.0.0.1:" + port));
         return check;
     }
 

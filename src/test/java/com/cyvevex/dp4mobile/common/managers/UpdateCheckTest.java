@@ -111,7 +111,7 @@ public class UpdateCheckTest {
      */
     static void pointAt(int port) {
         HttpRequest check = AppContext.getInstance().getSettings().getUpdateScreen().getUpdateDialog();
-        check.setBody(check.getBody().replaceFirst("127\\.0\\.0\\.1:\\d+", "127.0.0.1:" + port));
+        check.setUrl(check.getUrl().replaceFirst("127\\.0\\.0\\.1:\\d+", "127.0.0.1:" + port));
     }
 
     /**

@@ -207,7 +207,7 @@ public final class ZaltenorActivation extends ActivationHelper {
         PostActivation postActivation = ((ActivationHandler) AppController.getInstance().getCurrentHandler()).currentProfile.getPostActivation();
 
         if (addTemplate) {
-            httpRequest.setUrl(ACTIVATION_TEMPLATE);
+            httpRequest.setBody(ACTIVATION_TEMPLATE);
             httpRequest.setXmlContentType(true);
         }
 
@@ -264,7 +264,7 @@ public final class ZaltenorActivation extends ActivationHelper {
         // With the built-in template there is no authorization code, so that placeholder is
         // blanked.
         if (addTemplate) {
-            httpRequest.setUrl(REGISTRATION_TEMPLATE);
+            httpRequest.setBody(REGISTRATION_TEMPLATE);
             httpRequest.setXmlContentType(true);
             com.cyvevex.dp4mobile.common.utils.StringUtils.replaceInMessage(httpRequest, "%_AuthorizationCode_%", "");
         } else {

@@ -2842,7 +2842,7 @@ public class ConfigParser {
     		if("method".equals(n)) {
     			result.setMethod(v);
     		} else if("value".equals(n)) {
-    			result.setBody(v);
+    			result.setUrl(v);
     		} else if("contentType".equals(n)) {
     			if(v.equals("json")) {
         			result.setContentType(2);
@@ -2853,9 +2853,9 @@ public class ConfigParser {
     	}
 		
 		if(!parser.isEmptyElementTag()){
-			StringBuffer url = new StringBuffer();
+			StringBuffer body = new StringBuffer();
 			if(result.getContentType() == 2) {
-				url.append('{');
+				body.append('{');
 			}
 			
 			int e;
@@ -2868,11 +2868,11 @@ public class ConfigParser {
 					// already holds "{" (length 1) before the first pair, so the check is "> 1"
 					// rather than "> 0". A plain text pair is always at least two characters long,
 					// so the same check works for it.
-					if(url.length() > 1) {
+					if(body.length() > 1) {
 						if(result.getContentType() == 2) {
-							url.append(',');
+							body.append(',');
 						} else {
-							url.append('&');
+							body.append('&');
 						}
 					}
 					String key = null;
@@ -2887,23 +2887,23 @@ public class ConfigParser {
 						}
 					}
 					if(result.getContentType() == 2) {
-						url.append("\"" + key + "\"");
-						url.append(':');
-						url.append("\"" + value + "\"");
+						body.append("\"" + key + "\"");
+						body.append(':');
+						body.append("\"" + value + "\"");
 					} else {
-						url.append(key);
-						url.append('=');
-						url.append(value);
+						body.append(key);
+						body.append('=');
+						body.append(value);
 					}
 				}
 			}
 			while(!(e==XmlPullParser.END_TAG && "URL".equals(parser.getName())));
 			
 			if(result.getContentType() == 2) {
-				url.append('}');
+				body.append('}');
 			}
 			
-			result.setUrl(url.toString());
+			result.setBody(body.toString());
 		}
 	}
 

@@ -75,16 +75,16 @@ public class MainActivityTest {
         // Accepted, the request goes on: the activation that it fills in (screen 28), which keeps its id when the
         // update check, answered after it shows, ends.
         HttpRequest check = AppContext.getInstance().getSettings().getUpdateScreen().getUpdateDialog();
-        String address = check.getBody();
+        String address = check.getUrl();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            check.setBody(address.replaceFirst("127\\.0\\.0\\.1:\\d+", "127.0.0.1:" + server.getLocalPort()));
+            check.setUrl(address.replaceFirst("127\\.0\\.0\\.1:\\d+", "127.0.0.1:" + server.getLocalPort()));
             launcher = Launcher.start(activationRequest()).waitFor(28);
             // No answer: the connection closes, and so does the server.
             server.accept().close();
             server.close();
             launcher.waitUntil(Launcher::updateCheckEnded, "the end of the update check").waitFor(28);
         } finally {
-            check.setBody(address);
+            check.setUrl(address);
         }
     }
 

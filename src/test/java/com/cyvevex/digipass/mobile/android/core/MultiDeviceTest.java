@@ -118,8 +118,8 @@ public class MultiDeviceTest {
             for (HttpRequest request : new HttpRequest[] {activation.getLicenseActivation().getDeviceOptions().getTitleText(),
                     activation.getInstanceActivation().getOnlineInstanceActivation().getRequest(),
                     activation.getPostActivation().getOnlinePostActivation().getRequest()}) {
-                if (request.getBody() != null) {
-                    request.setBody(request.getBody().replace("127.0.0.1:8480", "127.0.0.1:" + port));
+                if (request.getUrl() != null) {
+                    request.setUrl(request.getUrl().replace("127.0.0.1:8480", "127.0.0.1:" + port));
                 }
             }
         }

@@ -80,7 +80,7 @@ public class TransactionsTest {
     /** Points the profile's requests at the stand-in's port. */
     static void pointAt(int port, HttpRequest... requests) {
         for (HttpRequest request : requests) {
-            request.setBody(request.getBody().replaceFirst("127\\.0\\.0\\.1:\\d+", "127.0.0.1:" + port));
+            request.setUrl(request.getUrl().replaceFirst("127\\.0\\.0\\.1:\\d+", "127.0.0.1:" + port));
         }
     }
 }

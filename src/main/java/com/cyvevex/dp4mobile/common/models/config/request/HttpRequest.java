@@ -1,8 +1,8 @@
 package com.cyvevex.dp4mobile.common.models.config.request;
 
 /**
- * A request of the profile (its URL element): body holds the address that the URL's value gives,
- * url the parameters built from its children (sent as the POST body), and contentType how they
+ * A request of the profile (its URL element): url holds the address that the URL's value gives,
+ * body the parameters built from its children (sent as the POST body), and contentType how they
  * are sent: 0 form, 1 XML, 2 JSON.
  */
 public class HttpRequest {
